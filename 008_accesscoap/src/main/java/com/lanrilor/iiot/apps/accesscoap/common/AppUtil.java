@@ -1,0 +1,26 @@
+package com.lanrilor.iiot.apps.accesscoap.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class AppUtil {
+    public static String getAppName(RecordSet rs) {
+        return "iiot_access_coap";
+    }
+
+    public static String getHostName() {
+        try {
+            InetAddress addr = InetAddress.getLocalHost();
+            String hostName = addr.getHostName();
+            int endIndex = hostName.indexOf('.');
+            if (endIndex > 0) {
+                hostName = hostName.substring(0, endIndex);
+            }
+            return hostName;
+        } catch (UnknownHostException e) {
+            return "UnknownHost";
+        }
+    }
+}

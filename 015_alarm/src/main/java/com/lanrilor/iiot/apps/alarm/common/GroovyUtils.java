@@ -1,0 +1,71 @@
+package com.lanrilor.iiot.apps.alarm.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import groovy.lang.GroovyShell;
+import groovy.lang.Script;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.ScriptException;
+
+import org.apache.commons.collections.MapUtils;
+
+public class GroovyUtils {
+	private final static GroovyShell shell;
+	public static final List<String> varKeys;
+	public final static Map<String, Script> scripts;
+
+	private GroovyUtils() {
+	}
+
+	public static void stop() {
+	}
+
+	private static Map<String, Object> iotParams = null;
+
+	static {
+		shell = new GroovyShell();
+		scripts = new HashMap<>();
+		varKeys = new ArrayList<>(Arrays.asList("$a$", "$b$", "$c$", "$d$", "$e$", "$f$", "$g$", "$h$", "$i$", "$j$",
+				"$k$", "$l$", "$m$", "$n$", "$o$", "$p$", "$q$", "$r$", "$s$", "$t$", "$u$", "$v$", "$w$", "$x$",
+				"$y$", "$z$"));
+	}
+
+	public static Object execute(RecordSet rs, String expression, Map<String, Object> variables)
+			throws ScriptException {
+		if (variables == null) {
+			variables = new HashMap<>();
+		}
+		Script script;
+		if (scripts.containsKey(expression)) {
+			script = scripts.get(expression);
+		} else {
+			Map<String, String> sysFunction = (Map) rs.getMeta().get("iiot_program_base_func").call("getAllFunc");
+			String expressionParse = new String(expression);
+			if (null != sysFunction && sysFunction.size() > 0) {
+				for (Map.Entry<String, String> entry : sysFunction.entrySet()) {
+					expressionParse = expressionParse.replace(entry.getKey() + "(", entry.getValue());
+				}
+			}
+
+			script = shell.parse(expression);
+
+			scripts.put(expression, script);
+		}
+		if (null == iotParams) {
+			iotParams = (Map) rs.getMeta().get("iiot_program_iiot_func").call("getIiotParams");
+		}
+		if (null != iotParams) {
+			variables.putAll(iotParams);
+		}
+		if (MapUtils.isNotEmpty(variables)) {
+			variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
+		}
+		return script.run();
+	}
+}

@@ -1,0 +1,10 @@
+package com.lanrilor.iiot.apps.base.common.dashboard;
+
+/**
+ * Size of one named queue, with a readable description for display.
+ */
+public class MonitorQueue {
+    public String name;
+    public String desc;
+    public Integer size;
+}

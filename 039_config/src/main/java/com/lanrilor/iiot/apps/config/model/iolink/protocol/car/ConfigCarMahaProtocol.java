@@ -1,0 +1,40 @@
+package com.lanrilor.iiot.apps.config.model.iolink.protocol.car;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.Property;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.Map;
+
+@SDK.Model(name = "iiot_config_car_maha_protocol", parent = "iiot_config_base_protocol", type = SDK.Model.ModelType.Data,
+          displayName = "汽车研究眼 maha协议模型")
+public class ConfigCarMahaProtocol extends Model {
+  
+  /**
+   * Port field, limited to 0..65535 with a default of 0. Any output of it comes through
+   * getBaseJson.
+   */
+  static Property ListenPort = Property.Integer().displayName("端口").tooltips("请输入端口").defaultValue(0).minValue(0).maxValue(65535).isRequired();
+  static Property DeviceNo = Property.Integer().defaultValue(1);
+  static Property StringFormat = Property.Integer().defaultValue(4);
+  static Property MaxPackageLength = Property.Integer().defaultValue(40);
+  
+  /**
+   * Returns null when there is no protocol data. Otherwise it adds the Maha driver class and fixed
+   * packet settings to the base JSON.
+   */
+  public Map<String, Object> getJson(RecordSet rs, Map<String, Object> protocolData) {
+    if (protocolData == null) {
+      return null;
+    }
+    Map<String, Object> jsonData = (Map) rs.call("getBaseJson", protocolData);
+    jsonData.put("ClassType", "SIE.SCADA.IO.GACDrv.Maha.MahaConfig,SIE.SCADA.IO.GACDrv.dll");
+    // Constant values equal to the property defaults. Record edits to these fields are not
+    // emitted.
+    jsonData.put("DeviceNo", 1);
+    jsonData.put("StringFormat", 4);
+    jsonData.put("MaxPackageLength", 40);
+    return jsonData;
+  }
+}

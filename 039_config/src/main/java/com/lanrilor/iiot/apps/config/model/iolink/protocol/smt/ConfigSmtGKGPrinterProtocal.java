@@ -1,0 +1,38 @@
+package com.lanrilor.iiot.apps.config.model.iolink.protocol.smt;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.Property;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.Map;
+
+/**
+ * smt gkg_printer 协议参数类
+ */
+@SDK.Model(name = "iiot_config_smt_gkg_printer_protocol",parent="iiot_config_base_protocol", type = SDK.Model.ModelType.Data, displayName = "smt gkg_printer协议模型")
+public class ConfigSmtGKGPrinterProtocal extends Model {
+    /**
+     * The file and backup directories are the only path settings for this printer protocol.
+     */
+    static Property FloderPath = Property.String().displayName("文件目录").tooltips("请输入文件目录");
+    static Property FloderPath_Bak =  Property.String().displayName("备份目录").tooltips("请输入备份目录");
+    /**
+     * Milliseconds. The default 2000 gives one collection every 2 seconds.
+     */
+    static  Property ScanRate=Property.Integer().displayName("采集周期(ms)").tooltips("请输入采集周期").defaultValue(2000).isRequired();
+    static  Property LogSaveDays=Property.Integer().displayName("备份过期天数").tooltips("请输入备份过期天数").defaultValue(30).isRequired();
+
+    public Map<String, Object> getJson(RecordSet rs, Map<String, Object> protocolData) {
+        // A null input returns null, and getBaseJson is skipped.
+        if (protocolData == null) {
+            return null;
+        }
+        // Written in place. If getBaseJson returns null, the following put throws
+        // NullPointerException.
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
+        // Replaces any ClassType already present in the base JSON.
+        jsonData.put("ClassType", "SIE.SCADA.IO.GKGPrinter.GKGPrinterDeviceSetting,SIE.SCADA.IO.GKGPrinter.dll");
+        return jsonData;
+    }
+}

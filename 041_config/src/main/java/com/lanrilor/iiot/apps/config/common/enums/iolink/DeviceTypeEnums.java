@@ -1,0 +1,79 @@
+package com.lanrilor.iiot.apps.config.common.enums.iolink;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Device types keyed by display name, each with a "type,assembly" class name string;
+ * IoTagViewEnums and ProtocolEnums join on these names.
+ */
+public enum DeviceTypeEnums {
+    DEVICE_MODBUS_ETHERNET("ModbusEthernet","SIE.SCADA.IO.Modbus.ModbusDevice,SIE.SCADA.IO.Modbus.dll"),
+    DEVICE_MODBUS_SERIAL("ModbusSerial","SIE.SCADA.IO.Modbus.ModbusDevice,SIE.SCADA.IO.Modbus.dll"),
+    DEVICE_SIMULATOR("Simulator","SIE.SCADA.IO.Simulator.SimulatorDevice,SIE.SCADA.IO.Simulator.dll"),
+    DEVICE_VBL10("VBL10","SIE.SCADA.IO.VBL10.VBL10Device,SIE.SCADA.IO.VBL10.dll"),
+    DEVICE_MENGNADOWNLOADER("MengNaDownloader","SIE.SCADA.IO.MengNaDownloader.MengNaDownloaderDevice,SIE.SCADA.IO.MengNaDownloader.dll"),
+    DEVICE_OPCUA("OPCUA","SIE.SCADA.IO.OPCUA.OpcUaDevice,SIE.SCADA.IO.OPCUA.dll"),
+    DEVICE_SCAN_READER("ScanReader","SIE.SCADA.IO.ScanReader.ScanReaderDevice,SIE.SCADA.IO.ScanReader.dll"),
+    DEVICE_MQTT("MQTT","SIE.SCADA.IO.Mqtt.MqttDevice,SIE.SCADA.IO.MQTT.dll"),
+    DEVICE_EAP_DATABASE("EAPDatabase","SIE.SCADA.IO.EAP.DataBase.DataBaseDevice,SIE.SCADA.IO.EAP.DataBase.dll"),
+    DEVICE_EAP_WEBAPI("EAPWebapi","SIE.SCADA.IO.EAP.Webapi.WebapiDevice,SIE.SCADA.IO.EAP.Webapi.dll"),
+    DEVICE_EAP_WEBSERVICE("EAPWebService","SIE.SCADA.IO.EAP.WebService.WebServiceDevice,SIE.SCADA.IO.EAP.WebService.dll"),
+    DEVICE_EAP_SOCKET("EAPSocket","SIE.SCADA.IO.EAP.SOCKET.SocketDevice,SIE.SCADA.IO.EAP.SOCKET.dll"),
+    DEVICE_EAP_LOGFILE("EAPLogFile","SIE.SCADA.IO.EAP.LogFile.LogFileDevice,SIE.SCADA.IO.EAP.LogFile.dll"),
+
+    /**
+     * Several CNC entries share one assembly and two names contain spaces, so lookups must match
+     * the exact name including spaces.
+     */
+    DEVICE_CNC_SYNTEC("Syntec CNC","SIE.SCADA.IO.CNC.Syntec.SyntecDevice,SIE.SCADA.IO.CNC.dll"),
+    DEVICE_CNC_FANUC("Fanuc CNC","SIE.SCADA.IO.CNC.Fanuc.FanucDevice,SIE.SCADA.IO.CNC.dll"),
+    DEVICE_CNC_HAAS("Haas CNC","SIE.SCADA.IO.CNC.Haas.HaasDevice,SIE.SCADA.IO.CNC.dll"),
+    DEVICE_CNC_HEIDENHAIN("Heidenhain","SIE.SCADA.IO.Heidenhain.HeidenhainDevice,SIE.SCADA.IO.Heidenhain.dll"),
+    DEVICE_CNC_SIEMENS840DSLDA("Siemens 840Dsl DA","SIE.SCADA.IO.CNC.CNC840DA.CNC84DADevice,SIE.SCADA.IO.CNC.dll");
+
+    private String name;
+    private String classType;
+    DeviceTypeEnums(String name,String classType){
+        this.name=name;
+        this.classType=classType;
+    }
+
+    /**
+     * Always returns a new empty list; no constant overrides it.
+     */
+    public List<String> getChannels() {
+        List<String> channelResult=new ArrayList<>();
+        return channelResult;
+    }
+    public  String getName(){
+        return this.name;
+    };
+
+    /**
+     * An unknown name gives an empty list, the same result as a known one.
+     */
+    public static List<String> getChannelByDevice(String name){
+        for (DeviceTypeEnums deviceTypeEnum:values()){
+            if(deviceTypeEnum.name.equals(name)){
+                return deviceTypeEnum.getChannels();
+            }
+        }
+        return new ArrayList<>();
+    }
+    /**
+     * Unlike the other lookups here, an unknown name returns an empty string rather than null.
+     */
+    public static String getClassType(String deviceType) {
+        for (DeviceTypeEnums deviceTypeEnum:values()){
+            if(deviceTypeEnum.name.equals(deviceType)){
+                return deviceTypeEnum.classType;
+            }
+        }
+        return "";
+    }
+
+    public  String getClassType(){
+        return classType;
+    };
+}

@@ -1,0 +1,93 @@
+package com.lanrilor.iiot.apps.config.model.iolink.iotagsProcessor.plc.mitsubishi;
+
+import com.lanrilor.iiot.apps.config.model.utils.NumberUtils;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Data model for FX3U tags. It reshapes the parent processor's flat tag values into a nested
+ * Address map and renames two parent fields to the names used for export.
+ */
+@SDK.Model(
+    name = "iiot_config_plc_fx3u_iotags_processor",
+    parent = "iiot_config_base_iotags_processor",
+    type = SDK.Model.ModelType.Data,
+    displayName = "集中式配置 PLC Mitsubishi FX3U 处理器测点模型"
+)
+public class ConfigPlcFx3uIoTagsProcessor extends Model {
+    /**
+     * The parent getJson output is edited in place. Each Address* key is moved under "Address"
+     * with its prefix dropped, so the returned map no longer holds the flat address keys.
+     */
+    public Map<String, Object> getJson(RecordSet rs, Map<String, Object> values, Map<String, Object> contextInfo) {
+        Map<String,Object> calculatedValues=(Map<String,Object>)rs.callSuper(ConfigPlcFx3uIoTagsProcessor.class,"getJson",new Object[]{values,contextInfo});
+        Map<String, Object> address=new HashMap<>();
+        // remove() both reads and deletes the key. A key that is absent yields a null entry in the
+        // address map rather than an error.
+        address.put("Register",calculatedValues.remove("AddressRegister"));
+        address.put("RegNo",calculatedValues.remove("AddressRegNo"));
+        address.put("BitNo",calculatedValues.remove("AddressBitNo"));
+        address.put("Length",calculatedValues.remove("AddressLength"));
+        // The cast requires AddressDataType to be a String (or null) in the parent output. Any
+        // other type throws ClassCastException here.
+        String AddressDataType=(String)calculatedValues.remove("AddressDataType");
+        address.put("DataType",NumberUtils.parseInteger(AddressDataType));
+        // This uses get, not remove, so ReadWriteMode stays at the top level and is also copied
+        // into Address as RwMode.
+        address.put("RwMode",calculatedValues.get("ReadWriteMode"));
+        address.put("Cycle",NumberUtils.parseInteger(calculatedValues.remove("AddressCycle")));
+
+        calculatedValues.put("Address",address);
+        return calculatedValues;
+    }
+
+    /**
+     * Export column names in output order. They use the flat Address* names, so they match the
+     * fields before getJson nests them.
+     */
+    public List<String> getExportProperty(RecordSet rs) {
+        List<String> properties=new ArrayList<>();
+        properties.add("PropertyName");
+        properties.add("CustomPropertyId");
+        properties.add("Name");
+        properties.add("AddressDataType");
+        properties.add("AddressRegister");
+        properties.add("AddressRegNo");
+        properties.add("AddressBitNo");
+        properties.add("AddressLength");
+        properties.add("ReadWriteMode");
+        properties.add("AddressCycle");
+        properties.add("IsSaveInitValue");
+        properties.add("HistoryStore");
+        properties.add("Digits");
+        properties.add("MinValue");
+        properties.add("MaxValue");
+        properties.add("ReportModeDeadband");
+        properties.add("LinkTagFullName");
+        properties.add("ExtendedDomain");
+        properties.add("ConverterMode");
+        properties.add("ConvertType");
+        properties.add("MinEngineerValue");
+        properties.add("MaxEngineerValue");
+        properties.add("EngineerToIOTagExpression");
+        properties.add("IOTagToEngineerExpression");
+        properties.add("ValueTable");
+        properties.add("Description");
+        return properties;
+    }
+
+    public Map<String, Object> getModelFields(RecordSet rs){
+        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcFx3uIoTagsProcessor.class,"getModelFields",new Object[0]);
+        // The parent field PlcFx3gAddressRegister is exposed as AddressRegister, which is the key
+        // getJson and getExportProperty read. If the parent lacks it, the value stored is null.
+        fields.put("AddressRegister",fields.remove("PlcFx3gAddressRegister"));
+        fields.put("ReadWriteMode",fields.remove("PlcReadWriteMode"));
+        return fields;
+    }
+}

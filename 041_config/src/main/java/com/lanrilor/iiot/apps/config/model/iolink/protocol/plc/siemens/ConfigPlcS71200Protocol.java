@@ -1,0 +1,60 @@
+package com.lanrilor.iiot.apps.config.model.iolink.protocol.plc.siemens;
+
+import com.lanrilor.iiot.apps.config.model.utils.NumberUtils;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.Property;
+import com.lanrilor.snest.sdk.SDK;
+import com.lanrilor.snest.sdk.properties.EnumProperty;
+import com.lanrilor.snest.sdk.properties.IntegerProperty;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Data model for the S7-1200 protocol; the base protocol model builds the common JSON via
+ * getBaseJson.
+ */
+@SDK.Model(name = "iiot_config_plc_s71200_protocol",
+        parent = "iiot_config_base_protocol",
+        type = SDK.Model.ModelType.Data,
+        displayName = "Plc siemens S71200 协议模型")
+public class ConfigPlcS71200Protocol extends Model {
+
+    static Property SLOT = ((IntegerProperty) ((IntegerProperty) Property.Integer()
+            .displayName("槽位")).defaultValue(1)).minValue(0).maxValue(99999999).isRequired();
+
+    /**
+     * Keys are numeric strings so getJson can turn the stored choice into an integer; "4" (ASCII)
+     * is the default.
+     */
+    static Property StringFormat = ((EnumProperty) (Object) Property.Enum().displayName("字符串编码")).values(new LinkedHashMap<String, String>() {
+        {
+            put("1", "GB2312");
+            put("2", "Unicode");
+            put("3", "UTF8");
+            put("4", "ASCII");
+        }
+    }).defaultValue("4");
+
+    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
+            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+
+    /**
+     * Returns null when protocolData is null; otherwise the base JSON with driver-specific fields
+     * added.
+     */
+    public Map<String, Object> getJson(RecordSet rs, Map<String, Object> protocolData) {
+        if (protocolData == null)
+            return null;
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
+        // The enum is stored as a string key such as "4"; it is sent on as the integer 4.
+        jsonData.put("StringFormat", NumberUtils.parseInteger(jsonData.get("StringFormat")));
+        // DeviceNo is fixed at 1 because this model has no device address property.
+        jsonData.put("DeviceNo", 1);
+        // Assembly-qualified driver type name, in the form "Type,Assembly.dll"; it must match the
+        // driver exactly.
+        jsonData.put("ClassType", "SIE.SCADA.IO.S71200.S71200Config,SIE.SCADA.IO.S71200.dll");
+        return jsonData;
+    }
+}

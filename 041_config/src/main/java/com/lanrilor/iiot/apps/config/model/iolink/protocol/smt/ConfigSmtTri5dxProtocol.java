@@ -1,0 +1,154 @@
+package com.lanrilor.iiot.apps.config.model.iolink.protocol.smt;
+
+import com.lanrilor.iiot.apps.config.model.utils.NumberUtils;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.Property;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Data model for TRI 5DX settings; each Local/Share path group is flattened into prefixed
+ * properties that getJson regroups.
+ */
+@SDK.Model(name = "iiot_config_smt_tri_5dx_protocol", parent = "iiot_config_base_protocol", type = SDK.Model.ModelType.Data, displayName = "smt TRI5DX协议模型")
+public class ConfigSmtTri5dxProtocol extends Model {
+    static Property DataFilePathType = Property.Enum().displayName("类型").tooltips("请输入类型")
+            .values(new LinkedHashMap<String, String>() {{
+                put("0", "Local");
+                put("1", "Share");
+            }})
+            .defaultValue("0");
+    static Property DataFileLogLocation = Property.String().displayName("位置").tooltips("请输入位置");
+    static Property DataFileUserName = Property.String().displayName("用户名").tooltips("请输入用户名");
+    static Property DataFilePassword = Property.String().displayName("密码").tooltips("请输入密码");
+    static Property HistoryFilePathType = Property.Enum().displayName("类型").tooltips("请输入类型")
+            .values(new LinkedHashMap<String, String>() {{
+                put("0", "Local");
+                put("1", "Share");
+            }})
+            .defaultValue("0");
+    static Property HistoryFileLogLocation = Property.String().displayName("位置").tooltips("请输入位置");
+    static Property HistoryFileUserName = Property.String().displayName("用户名").tooltips("请输入用户名");
+    static Property HistoryFilePassword = Property.String().displayName("密码").tooltips("请输入密码");
+    static Property ContentType = Property.Enum().displayName("内容格式").tooltips("请输入内容格式")
+            .values(new LinkedHashMap<String, String>() {{
+        put("Json", "Json");
+        put("Xml", "Xml");
+        put("Csv", "Csv");
+        put("Ini", "Ini");
+    }}).defaultValue("Json");
+    static Property OKImagePathPathType = Property.Enum().displayName("类型").tooltips("请输入类型")
+            .values(new LinkedHashMap<String, String>() {{
+                put("0", "Local");
+                put("1", "Share");
+            }})
+            .defaultValue("0");
+    static Property OKImagePathLogLocation = Property.String().displayName("位置").tooltips("请输入位置");
+    static Property OKImagePathUserName = Property.String().displayName("用户名").tooltips("请输入用户名");
+    static Property OKImagePathPassword = Property.String().displayName("密码").tooltips("请输入密码");
+    static Property NGImagePathPathType = Property.Enum().displayName("类型").tooltips("请输入类型")
+            .values(new LinkedHashMap<String, String>() {{
+                put("0", "Local");
+                put("1", "Share");
+            }})
+            .defaultValue("0");
+    static Property NGImagePathLogLocation = Property.String().displayName("位置").tooltips("请输入位置");
+    static Property NGImagePathUserName = Property.String().displayName("用户名").tooltips("请输入用户名");
+    static Property NGImagePathPassword = Property.String().displayName("密码").tooltips("请输入密码");
+    static Property RemoteIOConfigIsEnable = Property.Boolean().displayName("启用停机控制").tooltips("请输入启用停机控制")
+            .defaultValue(Boolean.FALSE);
+    static Property RemoteIOConfigIpAddress = Property.String().displayName("远程IO地址").tooltips("请输入远程IO地址")
+            .defaultValue("192.168.1.5");
+    /**
+     * The channel is limited to the range 0 to 7, so eight channels are addressable.
+     */
+    static Property RemoteIOConfigIOChannel = Property.Integer().displayName("IO通道").tooltips("请输入IO通道").defaultValue(0)
+            .minValue(0).maxValue(7);
+    static Property RemoteIOConfigIsReverse = Property.Boolean().displayName("控制模式").tooltips("请输入控制模式")
+            .defaultValue(false);
+
+    static Property ReadCycle = Property.Integer().displayName("读取周期(ms)").tooltips("请输入读取周期")
+            .defaultValue(2000)
+            .isRequired();
+    static Property LogExpireDay = Property.Integer().displayName("旧日志过期天数").tooltips("请输入旧日志过期天数")
+            .defaultValue(30)
+            .isRequired();
+    static Property IsEnableRevise = Property.Boolean().displayName("启用人工复判").tooltips("请输入启用人工复判")
+            .defaultValue(true)
+            .isRequired();
+
+    /**
+     * Returns null when protocolData is null; otherwise it reshapes the base JSON by grouping
+     * prefixed flat properties into nested config objects.
+     */
+    public Map<String, Object> getJson(RecordSet rs, Map<String, Object> protocolData) {
+        if (protocolData == null) return null;
+        // jsonData is changed in place; every flat key moved into a nested block is removed so it
+        // does not also stay at the top level of the output.
+        Map<String, Object> jsonData = (Map) rs.call("getBaseJson", protocolData);
+
+        Map<String, Object> remoteIOConfig = new HashMap<>();
+        remoteIOConfig.put("IpAddress", jsonData.remove("RemoteIOConfigIpAddress"));
+        remoteIOConfig.put("IsReverse", jsonData.remove("RemoteIOConfigIsReverse"));
+        remoteIOConfig.put("IsEnable", jsonData.remove("RemoteIOConfigIsEnable"));
+        remoteIOConfig.put("IOChannel", jsonData.remove("RemoteIOConfigIOChannel"));
+        jsonData.put("RemoteIOConfig", remoteIOConfig);
+
+        Map<String, Object> dataFileConfig = new HashMap<>();
+        Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
+        dataFileConfig.put("PathType", dataFilePathType);
+        dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
+        // Auto-unboxing makes this throw a NullPointerException if the path type parses to null.
+        // Only value 1 ("Share") keeps the credentials, so "0" yields a block with just PathType
+        // and LogLocation.
+        if (dataFilePathType == 1) {
+            dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
+            dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
+        } else {
+            jsonData.remove("DataFileUserName");
+            jsonData.remove("DataFilePassword");
+        }
+        jsonData.put("DataFileConfig", dataFileConfig);
+        // StateFileConfig is always emitted as an empty object; no property of this model feeds
+        // it.
+        jsonData.put("StateFileConfig", new HashMap<>());
+
+        Map<String, Object> historyFileConfig = new HashMap<>();
+        Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
+        historyFileConfig.put("PathType", historyFilePathType);
+        historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
+        if (historyFilePathType == 1) {
+            historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
+            historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
+        } else {
+            jsonData.remove("HistoryFileUserName");
+            jsonData.remove("HistoryFilePassword");
+        }
+        jsonData.put("HistoryFileConfig", historyFileConfig);
+
+        Map<String, Object> okImagePathConfig = new HashMap<>();
+        // Unlike the data and history files, the image path blocks keep UserName and Password
+        // whatever the path type, so null values can appear here.
+        okImagePathConfig.put("PathType", NumberUtils.parseInteger(jsonData.remove("OKImagePathPathType")));
+        okImagePathConfig.put("UserName", jsonData.remove("OKImagePathUserName"));
+        okImagePathConfig.put("Password", jsonData.remove("OKImagePathPassword"));
+        okImagePathConfig.put("LogLocation", jsonData.remove("OKImagePathLogLocation"));
+        jsonData.put("OKImagePath", okImagePathConfig);
+
+        Map<String, Object> ngImagePathConfig = new HashMap<>();
+        ngImagePathConfig.put("PathType", NumberUtils.parseInteger(jsonData.remove("NGImagePathPathType")));
+        ngImagePathConfig.put("UserName", jsonData.remove("NGImagePathUserName"));
+        ngImagePathConfig.put("Password", jsonData.remove("NGImagePathPassword"));
+        ngImagePathConfig.put("LogLocation", jsonData.remove("NGImagePathLogLocation"));
+        jsonData.put("NGImagePath", ngImagePathConfig);
+
+        // This fixed type identifier is added last and overwrites any ClassType that the base JSON
+        // carried.
+        jsonData.put("ClassType", "SIE.SCADA.IO.AOI.AOIConfig,SIE.SCADA.IO.AOI.dll");
+        return jsonData;
+    }
+}

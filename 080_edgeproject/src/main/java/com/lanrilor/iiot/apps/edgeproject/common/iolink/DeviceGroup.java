@@ -1,0 +1,5 @@
+package com.lanrilor.iiot.apps.edgeproject.common.iolink;
+
+public class DeviceGroup {
+    public String Name;
+}

@@ -1,0 +1,15 @@
+package com.lanrilor.iiot.apps.edgeproject.common.iotservice;
+
+import java.util.List;
+
+public class PropertyUpdataModel {
+    public String Id;
+
+    public String Name;
+
+    public List<Property> Properties;
+
+    public String getId() {
+        return Id;
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanrilor.iiot.apps.factory.common;
+
+/**
+ * One scheduled sampling entry. nextExecutionTime is a key in the TreeSet of SamplingTagValue, so
+ * it must not be changed while the entry is in that set.
+ */
+public class SamplingTagData {
+    private String id;
+    private long nextExecutionTime;
+    private long samplingPeriod;
+
+    public SamplingTagData(String id, long nextExecutionTime, long samplingPeriod) {
+        this.id = id;
+        this.nextExecutionTime = nextExecutionTime;
+        this.samplingPeriod = samplingPeriod;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public long getNextExecutionTime() {
+        return nextExecutionTime;
+    }
+
+    public void setNextExecutionTime(long nextExecutionTime) {
+        this.nextExecutionTime = nextExecutionTime;
+    }
+
+    public long getSamplingPeriod() {
+        return samplingPeriod;
+    }
+
+    public void setSamplingPeriod(long samplingPeriod) {
+        this.samplingPeriod = samplingPeriod;
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanrilor.iiot.apps.net.model.net;
+
+import com.lanrilor.snest.sdk.BaseModel;
+import com.lanrilor.snest.sdk.annotation.meta.Model;
+
+/**
+ * Registered under model name "udp_client_handler", the name NettyChannel.init picks for role "2"
+ * with type "udp".
+ */
+@Model(parent = "net_handler", name = "udp_client_handler", type = Model.ModelType.Data, displayName = "udp网络通讯客户端处理器")
+public class UdpClientHandler extends BaseModel<UdpClientHandler> {
+}

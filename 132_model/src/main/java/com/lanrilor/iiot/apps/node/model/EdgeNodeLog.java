@@ -1,0 +1,202 @@
+package com.lanrilor.iiot.apps.node.model;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.iiot.apps.node.common.message.OrderData;
+import com.lanrilor.iiot.apps.node.common.message.OrderMessage;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.UserException;
+import com.lanrilor.snest.engine.model.Bool;
+import com.lanrilor.snest.engine.rule.Filter;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.Property;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+
+@SDK.Model(name = "iiot_edge_node_log", displayName = "边缘节点日志", type = SDK.Model.ModelType.Data)
+public class EdgeNodeLog extends Model {
+
+    static Property time = Property.String().displayName("时间");
+    static Property level = Property.Enum().values(new LinkedHashMap<String, String>() {
+        {
+            put("Trace", "Trace");
+            put("Debug", "Debug");
+            put("Info", "Info");
+            put("Warn", "Warn");
+            put("Error", "Error");
+            put("Fatal", "Fatal");
+        }
+    }).displayName("日志级别");
+    static Property machineName = Property.String().displayName("主机");
+    static Property system = Property.String().displayName("系统");
+    static Property content = Property.String().displayName("内容");
+    static Property label = Property.String().displayName("标签");
+
+    /**
+     * Not stored (isStore False). It only carries the levels to highlight in the query result.
+     */
+    static Property high_light_level = Property.Enum().values(new LinkedHashMap<String, String>() {
+        {
+            put("Trace", "Trace");
+            put("Debug", "Debug");
+            put("Info", "Info");
+            put("Warn", "Warn");
+            put("Error", "Error");
+            put("Fatal", "Fatal");
+        }
+    }).isStore(Bool.False).displayName("高亮日志级别");
+
+
+    @SDK.MethodService(description = "设置边缘日志状态")
+    public boolean setLogStatus(RecordSet rs, String smdcId,boolean status,String[] level) {
+        if(StringUtils.isBlank(smdcId)){
+            throw new UserException("实体ID不能为空");
+        }
+        RecordSet entityRs = rs.getMeta().get("iiot_thing_entity");
+        // 查询实体信息
+        RecordSet entityInfo = entityRs.find(Filter.equal("id", smdcId), 1, 0, "");
+        if(Objects.isNull(entityInfo) || !entityInfo.any()) {
+            throw new UserException("未找到相关实体信息：实体ID："+smdcId);
+        }
+        // The level array is stored as given, with no check against the level enum.
+        entityInfo.update( new HashMap<String, Object>() {
+            {
+                put("log_status", status);
+                put("log_level", level);
+            }
+        });
+        return true;
+    }
+
+
+    public void sendEdgeNodeLogOrder(RecordSet rs, String smdcId,boolean status,String[] level,String sn) {
+        long currentTimeMillis = System.currentTimeMillis();
+        OrderMessage msg = new OrderMessage();
+        // The request ID and the timestamp share the same millisecond value.
+        msg.requestId = String.valueOf(currentTimeMillis);
+        msg.ts = currentTimeMillis;
+        msg.reporter = "iiot";
+        msg.type = "OrderIssued";
+        msg.data = new OrderData() {
+            {
+                dataType = "Request";
+                params = new HashMap<String,Object>();
+            }
+        };
+        msg.data.params.put("client_id", smdcId);
+        msg.data.params.put("id", smdcId);
+        msg.data.params.put("ordertype", "edgeLog");
+        // The boolean status maps to the order word "open" when true and "close" when false.
+        msg.data.params.put("order",status?"open":"close");
+        msg.data.params.put("sn", sn);
+        msg.data.params.put("parameter", level);
+        // The message is written to Redis before it is sent to the device. The hash field is the
+        // entity ID, so each new order replaces that entity's previous one.
+        saveStatusToRedis(rs,smdcId,JSON.toJSONString(msg));
+        RecordSet iiotThingOrder = rs.getMeta().get("iiot_thing_order");
+        iiotThingOrder.call("sendOrderToDevice",smdcId,sn, msg);
+    }
+
+    public void saveStatusToRedis(RecordSet rs , String smdcId, String msg){
+        String key = "iiot:order:edgelog";
+        RecordSet redis = rs.getMeta().get("redis_utils");
+        redis.call("hset",key,smdcId,msg);
+    }
+
+
+    @SDK.MethodService(name = "queryRange", description = "loki日志查询")
+    public Map<String, Object> queryRange(RecordSet rs, Map<String, String> labels, Long start, Long end, Long limit, String direction, List<String> highLightLevels) {
+        Map<String, Object> result = new HashMap<>();
+        // The empty last argument and the passed-through limit and direction go to the Loki model
+        // unchanged.
+        Object logResult = rs.getMeta().get("iiot_log_loki").call("queryRange", labels, start, end, limit, direction, "");
+        result.put("logs", logResult);
+        // The highlight levels are echoed back unchanged so the caller can mark matching rows.
+        // They do not filter the query.
+        result.put("highLightLevels",highLightLevels);
+        return result;
+    }
+
+    @SDK.MethodService(name = "queryCount", description = "loki日志总数")
+    public long queryCount(RecordSet rs, Map<String, String> labels, Long start, Long end, String direction) {
+        // Limit 0 is passed because only the total is wanted.
+        long count = (Long) rs.getMeta().get("iiot_log_loki").call("queryCount", labels, start, end, 0, direction, "");
+        return count;
+    }
+
+
+    @SDK.MethodService(description = "边缘日志Excel导出")
+    public void excelExport(RecordSet rs, Map<String, String> labels, Long start, Long end, Long limit, String direction) {
+        JSONObject logResult = (JSONObject) rs.getMeta().get("iiot_log_loki").call("queryRange", labels, start, end, limit, direction, "");
+        if(Objects.isNull(logResult)){
+            throw new UserException("Loki查询异常，请检查Loki的状态是否正常");
+        }
+        Map<String,List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
+        List<Map<String, Object>> result = new ArrayList<>();
+        JSONArray jsonArray = logResult.getJSONArray("result");
+        for (Object jsonObj : jsonArray) {
+            JSONObject jsonObject = (JSONObject) jsonObj;
+            JSONArray logArray = jsonObject.getJSONArray("values");
+            for (Object logObj : logArray) {
+                JSONArray logs = (JSONArray) logObj;
+                // Each Loki value is expected as [timestamp, line]. Entries of any other size are
+                // skipped.
+                if (logs.size() == 2) {
+                    String log = (String) logs.get(1);
+                    //时间|日志级别|主机|系统|内容
+                    String[] splitLogs = log.split("\\|");
+                    // Only lines with exactly five pipe-separated fields are exported. A line
+                    // whose content itself contains "|" splits into more parts and is dropped. For
+                    // example, "t|Info|h|s|a|b" gives six parts.
+                    if(splitLogs.length==5){
+                        Map<String, Object> map = new LinkedHashMap<>();
+                        map.put("时间",splitLogs[0]);
+                        map.put("日志级别",splitLogs[1]);
+                        map.put("主机",splitLogs[2]);
+                        map.put("系统",splitLogs[3]);
+                        map.put("内容",splitLogs[4]);
+                        result.add(map);
+                    }
+                }
+            }
+        }
+        // Sorts newest first by the "yyyy-MM-dd HH:mm:ss" prefix of the time field. A time that
+        // fails to parse makes the pair compare as equal, so such rows keep no defined place
+        // rather than aborting the export.
+        Collections.sort(result, new Comparator<Map<String, Object>>() {
+            // This SimpleDateFormat belongs to this comparator instance only, so it is used by one
+            // sort at a time.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            @Override
+            public int compare(Map<String, Object> o1, Map<String, Object> o2) {
+                try {
+                    Date date1 = sdf.parse((String)o1.get("时间"));
+                    Date date2 = sdf.parse((String)o2.get("时间"));
+                    return date2.compareTo(date1);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                return 0;
+            }
+        });
+        exportDatas.put("日志", result);
+        // The file name is the current epoch millis plus ".xlsx", so two exports in the same
+        // millisecond share a name.
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", exportDatas, System.currentTimeMillis()+".xlsx");
+    }
+
+}

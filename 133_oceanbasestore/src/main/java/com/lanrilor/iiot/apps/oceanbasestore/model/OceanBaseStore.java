@@ -1,0 +1,1911 @@
+package com.lanrilor.iiot.apps.oceanbasestore.model;
+
+import com.lanrilor.iiot.apps.oceanbasestore.common.AdjacentType;
+import com.lanrilor.iiot.apps.oceanbasestore.common.AdjacentUtils;
+import com.lanrilor.iiot.apps.oceanbasestore.common.DateUtil;
+import com.lanrilor.iiot.apps.oceanbasestore.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.oceanbasestore.common.OceanBaseStoreConstant;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.AppException;
+import com.lanrilor.snest.engine.rule.Filter;
+import com.lanrilor.snest.engine.utils.Tuple;
+import com.lanrilor.snest.sdk.BaseModel;
+import com.lanrilor.snest.sdk.annotation.meta.MethodService;
+import com.lanrilor.snest.sdk.annotation.meta.Model;
+import com.lanrilor.snest.sdk.annotation.meta.Property;
+import com.lanrilor.snest.sdk.annotation.orm.Option;
+import com.lanrilor.snest.sdk.annotation.orm.Selection;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Model(name = "iiot_oceanbase_store", type = Model.ModelType.Data, displayName = "OceanBase存储操作模型")
+public class OceanBaseStore extends BaseModel<OceanBaseStore> {
+    private static final Logger logger = LoggerFactory.getLogger(OceanBaseStore.class);
+
+    /**
+     * 连接数据
+     */
+    @Property(displayName = "连接类型ip、jdbc")
+    @Selection(values = {@Option(label = "使用主机地址", value = "ip")
+            , @Option(label = "使用JDBC", value = "jdbc")
+    })
+    private String connect_type;
+    @Property(displayName = "url地址")
+    private String url;
+    @Property(displayName = "IP:PORT")
+    private String ip_port;
+    @Property(displayName = "用户名")
+    private String username;
+    @Property(displayName = "密码")
+    private String password;
+    @Property(displayName = "数据库名称")
+    private String database;
+    @Property(displayName = "表名")
+    private String table_name;
+    @Property(displayName = "聚合模式")
+    @Selection(values = {@Option(label = "sequence", value = "时序存储"), @Option(label = "struct", value = "结构化存储")}, multiple = true)
+    private String agg_mode;
+    @Property(displayName = "字段类型映射")
+    private Map<String, Object> columnsTypeMap;
+
+    @MethodService(description = "init")
+    public void init(RecordSet rs, Map<String, Object> connectMap) {
+
+        String connectType = (String) connectMap.get("connect_type");
+
+        String username = (String) connectMap.get("username");
+        String password = (String) connectMap.get("password");
+        if (StringUtils.isBlank(connectType)) {
+            logger.error("OceanBase存储服务，初始化失败，参数connect_type不能为空");
+            return;
+        }
+        try {
+            String url = null;
+            if ("jdbc".equals(connectType)) {
+                url = (String) connectMap.get("url");
+                String dbname = getDbNameFromUrl(url);
+                connectMap.put("database", dbname);
+            } else if ("ip".equals(connectType)) {
+            }
+
+            List<Map<String, Object>> storeMapList = rs.search(Filter.equal("id", connectMap.get("id")), Collections.singletonList("id"), 1, 0, "");
+            boolean exist = !Objects.isNull(storeMapList) && !storeMapList.isEmpty();
+            Map<String, Object> connectMapNew = new HashMap<>(connectMap);
+            connectMapNew.remove("table_fields");
+            connectMapNew.remove("table_tags");
+
+            Map<String, Object> tableTags = (Map<String, Object>) connectMap.get("table_tags");
+            Map<String, Object> tableFields = (Map<String, Object>) connectMap.get("table_fields");
+
+            Map<String, Object> columnsFieldTypes = this.getFieldTypeMap(tableTags, tableFields);
+            connectMapNew.put("columnsTypeMap", columnsFieldTypes);
+
+            if (!exist) {
+                rs = rs.create(Collections.singletonList(connectMapNew));
+                checkDB(rs);
+            } else {
+                rs = rs.browse(MapUtils.getString(storeMapList.get(0), "id"));
+                rs.update(connectMapNew);
+            }
+            if (!Objects.isNull(tableFields) && !tableFields.isEmpty()) {
+                String tableName = (String) connectMap.get("table_name");
+                String dbName = (String) connectMap.get("database");
+                boolean existsTable = this.existsTable(rs, dbName, tableName);
+                if (!existsTable) {
+                    this.createTable(rs, tableName,
+                            tableFields, tableTags
+                    );
+                } else {
+                    this.updateTable(rs, tableName, tableFields);
+                }
+            }
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，初始化失败", ex);
+        }
+    }
+
+    public Tuple<Boolean, String> testConnection(RecordSet rs, Map<String, Object> connectMap) throws SQLException {
+        String connectType = (String) connectMap.get("connect_type");
+        String username = (String) connectMap.get("username");
+        String password = (String) connectMap.get("password");
+        Connection connection = null;
+        Statement statement = null;
+        ResultSet resultSet = null;
+        try {
+            String connectUrl = null;
+            if ("ip".equals(connectType)) {
+                String ip = MapUtils.getString(connectMap, "ip");
+                int port = MapUtils.getIntValue(connectMap, "port");
+                connectUrl = String.format("jdbc:mysql://%s:%d", ip, port);
+            } else if ("jdbc".equals(connectType) || StringUtils.isBlank(connectType)) {
+                String url = (String) connectMap.get("url");
+                String dbname = getDbNameFromUrl(url);
+                if (StringUtils.isNotBlank(dbname)) {
+                    connectUrl = url.split(dbname)[0];
+                } else {
+                    connectUrl = url;
+                }
+            } else {
+                throw new AppException("不支持的connectType：" + connectType);
+            }
+            Class.forName("com.mysql.cj.jdbc.Driver");
+            Properties properties = new Properties();
+            properties.setProperty("user", username);
+            properties.setProperty("password", password);
+            properties.setProperty("connectTimeout", String.valueOf(5000));
+            connection = DriverManager.getConnection(connectUrl, properties);
+            statement = connection.createStatement();
+            resultSet = statement.executeQuery("SELECT 1");
+            boolean isConnected = resultSet.next();
+            if (!isConnected) {
+                return new Tuple<>(false, "连接失败");
+            }
+            return new Tuple<>(true, "");
+        } catch (Exception e) {
+            logger.error("OceanBase存储服务，连通性测试失败", e);
+            return new Tuple<>(false, e.toString());
+        } finally {
+            if (!Objects.isNull(resultSet)) {
+                resultSet.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+            if (!Objects.isNull(connection)) {
+                connection.close();
+            }
+        }
+    }
+
+    public List<Map<String, Object>> checkExistsData(RecordSet rs, List<Map<String, Object>> dataList, List<String> columns) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(dataList) || dataList.isEmpty()) {
+            return null;
+        }
+        if (Objects.isNull(columns)) {
+            return null;
+        }
+        try {
+            String tableName = rs.getStr("table_name");
+            String aggMode = rs.getStr("agg_mode");
+            String sql = String.format("SELECT * FROM %s WHERE ", tableName);
+            List<String> whereList = new ArrayList<>();
+            List<String> finalColumns = new ArrayList<>(columns);
+            if (!"sequence".equals(aggMode)) {
+                finalColumns.remove("custom_property_id");
+            }
+            for (Map<String, Object> data : dataList) {
+                StringBuilder whereBuilder = new StringBuilder();
+                whereBuilder.append("(");
+                List<String> andWheres = new ArrayList<>();
+                for (String column : finalColumns) {
+                    if (!data.containsKey(column)) {
+                        break;
+                    }
+                    Object value = data.get(column);
+                    String valueStr;
+                    if (value instanceof Number || value instanceof Boolean) {
+                        valueStr = String.valueOf(value);
+                    } else {
+                        valueStr = quoteLiteral(value);
+                    }
+                    andWheres.add(String.format("%s=%s", column, valueStr));
+                }
+                whereBuilder.append(String.join(" AND ", andWheres));
+                whereBuilder.append(")");
+                whereList.add(whereBuilder.toString());
+            }
+            sql += String.join(" or ", whereList);
+            List<Map<String, Object>> queryList = this.query(rs, sql);
+            return queryList;
+        } catch (Exception e) {
+            logger.error("OceanBase存储服务，checkExistsData失败", e);
+            return null;
+        }
+    }
+
+
+    public boolean existsDB(Connection conn, String dbname) {
+        try {
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getCatalogs();
+
+            while (resultSet.next()) {
+                String existingDB = resultSet.getString("TABLE_CAT");
+                if (dbname.equalsIgnoreCase(existingDB)) {
+                    return true;
+                }
+            }
+
+            resultSet.close();
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，existsDB失败", e);
+        }
+        return false;
+    }
+
+    public void createDB(Connection conn, String dbname) throws SQLException {
+        try (Statement statement = conn.createStatement()) {
+            String sql = "CREATE DATABASE " + dbname;
+            statement.executeUpdate(sql);
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，createDB失败", e);
+        }
+    }
+
+    public boolean existsTable(RecordSet rs, String dbName, String tableName) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("参数rs异常，期望单一记录");
+        }
+        try (Connection conn = this.getConnection(rs)) {
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getTables(dbName, null, tableName, null);
+            boolean tableExists = resultSet.next();
+            resultSet.close();
+            return tableExists;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，existsTable失败", e);
+        }
+        return false;
+    }
+
+    public boolean createTable(RecordSet rs, String tableName,
+                               Map<String, Object> tableFields, Map<String, Object> tableTags
+    ) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("参数rs期望单一记录");
+            return false;
+        }
+        List<Map<String, Object>> mapList = rs.read(Collections.singletonList("database"));
+        if (Objects.isNull(mapList) || mapList.isEmpty()) {
+            logger.error("找不到ID为{}的数据", rs.getId());
+        }
+        StringBuilder sql = new StringBuilder();
+        sql.append("CREATE TABLE ");
+        sql.append(tableName);
+        sql.append(" (");
+        sql.append("id VARCHAR(255) PRIMARY KEY,");
+
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            conn = this.getConnection(rs);
+            statement = conn.createStatement();
+            for (Map.Entry<String, Object> entry : tableFields.entrySet()) {
+                String columnName = entry.getKey();
+                String dataType = (String) entry.getValue();
+                String dbType = this.getColumnType(dataType);
+                sql.append(columnName).append(" ").append(dbType).append(",");
+            }
+            if (Objects.isNull(tableTags) || tableTags.isEmpty()) {
+                sql.setLength(sql.length() - 1);
+            } else {
+                for (Map.Entry<String, Object> entry : tableTags.entrySet()) {
+                    String columnName = entry.getKey();
+                    String dataType = (String) entry.getValue();
+                    String dbType = this.getColumnType(dataType);
+                    sql.append(columnName).append(" ").append(dbType).append(",");
+                }
+                String indexSql = "UNIQUE INDEX `index%s`(%s) USING BTREE";
+                StringBuilder indexNameBuilder = new StringBuilder();
+                List<String> indexInfos = new ArrayList<>();
+                for (Map.Entry<String, Object> entry : tableTags.entrySet()) {
+                    String columnName = entry.getKey();
+                    indexNameBuilder.append("_").append(columnName);
+                    indexInfos.add(String.format("`%s` ASC", columnName));
+                }
+                indexSql = String.format(indexSql, indexNameBuilder, String.join(",", indexInfos));
+                sql.append(indexSql);
+            }
+            sql.append(")");
+            statement.executeUpdate(sql.toString());
+            return true;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，createTable失败", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return false;
+    }
+
+    public void dropTable(RecordSet rs) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("参数rs期望单一记录");
+            return;
+        }
+        Connection conn = null;
+        PreparedStatement statement = null;
+        try {
+            conn = this.getConnection(rs);
+            String dbName = rs.getStr("database");
+            String tableName = rs.getStr("table_name");
+            String sql = String.format("drop table %s.%s", dbName, tableName);
+            statement = conn.prepareStatement(sql);
+            statement.executeUpdate();
+        } catch (Exception e) {
+            logger.error("OceanBase存储服务，dropTable失败", e);
+        } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException ignored) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException ignored) {
+                }
+            }
+        }
+    }
+
+    public boolean updateTable(RecordSet rs, String tableName, Map<String, Object> columns) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("updateTable参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(columns) || columns.isEmpty()) {
+            return false;
+        }
+        Connection conn = this.getConnection(rs);
+        Statement statement = null;
+        String dbName = rs.getStr("database");
+        try {
+            statement = conn.createStatement();
+
+            DatabaseMetaData metaData = conn.getMetaData();
+            ResultSet resultSet = metaData.getColumns(dbName, null, tableName, null);
+
+            Set<String> existingColumns = new HashSet<>();
+            while (resultSet.next()) {
+                String columnName = resultSet.getString("COLUMN_NAME");
+                existingColumns.add(columnName);
+            }
+
+            StringBuilder sql = new StringBuilder();
+            sql.append("ALTER TABLE ");
+            sql.append(tableName);
+
+            boolean needUpdata = false;
+
+            for (Map.Entry<String, Object> entry : columns.entrySet()) {
+                String columnName = entry.getKey();
+                String dataType = (String) entry.getValue();
+                String dbType = this.getColumnType(dataType);
+
+                if (!existingColumns.contains(columnName)) {
+                    sql.append(" ADD COLUMN ");
+                    sql.append(columnName).append(" ").append(dbType).append(",");
+                    needUpdata = true;
+                }
+            }
+
+            if (!needUpdata) {
+                logger.info("oceanbase表结果未变更，update表结构结束");
+                return false;
+            }
+
+            sql.setLength(sql.length() - 1);
+            statement.executeUpdate(sql.toString());
+            return true;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，updateTable失败", e);
+            return false;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    public boolean createData(RecordSet rs, List<Map<String, Object>> fields) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("createData参数rs异常，期望单一记录");
+        }
+        String tableName = rs.getStr("table_name");
+        Connection conn = this.getConnection(rs);
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("INSERT INTO ");
+            sql.append(tableName);
+            sql.append(" (");
+            List<String> columnList = new ArrayList<>();
+            for (Map<String, Object> fieldItem : fields) {
+                for (String columnName : fieldItem.keySet()) {
+                    if (columnList.indexOf(columnName) < 0) {
+                        columnList.add(columnName);
+                    }
+                }
+            }
+            for (String columnName : columnList) {
+                sql.append(columnName).append(",");
+            }
+            sql.setLength(sql.length() - 1);
+            sql.append(") VALUES ");
+            sql.append("(?");
+            for (int i = 1; i < columnList.size(); i++) {
+                sql.append(",?");
+            }
+            sql.append(")");
+            statement = conn.prepareStatement(sql.toString());
+            for (Map<String, Object> record : fields) {
+                int parameterIndex = 1;
+                for (String columnName : columnList) {
+                    Object value = record.get(columnName);
+                    statement.setObject(parameterIndex, value);
+                    parameterIndex++;
+                }
+                statement.addBatch();
+            }
+            statement.executeBatch();
+            return true;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，createData失败", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return false;
+    }
+
+    public boolean updateData(RecordSet rs, Map<String, Object> valueMap) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("updateData参数rs异常，期望单一记录");
+        }
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        Connection conn = this.getConnection(rs);
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("UPDATE ");
+            sql.append(dbName).append(".").append(tableName);
+            sql.append(" SET ");
+            for (String columnName : valueMap.keySet()) {
+                sql.append(columnName).append(" = ?, ");
+            }
+            sql.setLength(sql.length() - 2);
+            sql.append(" WHERE id = ?");
+            statement = conn.prepareStatement(sql.toString());
+            int index = 1;
+            for (Object value : valueMap.values()) {
+                statement.setObject(index++, value);
+            }
+            statement.setObject(index, valueMap.get("id"));
+            statement.executeUpdate();
+            return true;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，updateData失败", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return false;
+    }
+
+    public boolean deleteData(RecordSet rs, List<String> ids) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("deleteData参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(ids) || ids.isEmpty()) {
+            logger.warn("deleteData参数ids不能为空");
+            return false;
+        }
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        Connection conn = this.getConnection(rs);
+        PreparedStatement statement = null;
+        try {
+            StringBuilder sql = new StringBuilder();
+            sql.append("DELETE FROM ");
+            sql.append(dbName).append(".").append(tableName);
+            sql.append(" WHERE id IN (");
+            for (int i = 0; i < ids.size(); i++) {
+                sql.append("?");
+                if (i < ids.size() - 1) {
+                    sql.append(",");
+                }
+            }
+            sql.append(")");
+            statement = conn.prepareStatement(sql.toString());
+            for (int i = 0; i < ids.size(); i++) {
+                statement.setString(i + 1, ids.get(i));
+            }
+            statement.executeUpdate();
+            return true;
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，deleteData失败", e);
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return false;
+    }
+
+    public List<Map<String, Object>> searchData(
+            RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order
+    ) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("searchData参数rs异常，期望单一记录");
+        }
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String sql = this.getSqlFromFilter(filter, dbName, tableName, limit, offset, order);
+        return this.query(rs, sql);
+    }
+
+    public Long countData(RecordSet rs, Filter filter) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("countData参数rs异常，期望单一记录");
+        }
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String sql = this.getCountSqlFromFilter(filter, dbName, tableName);
+        List<Map<String, Object>> result = this.query(rs, sql);
+        return Long.parseLong(result.get(0).get("count").toString());
+    }
+
+    public List<Map<String, Object>> query(RecordSet rs, String sql) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("query参数rs异常，期望单一记录");
+        }
+        Connection conn = this.getConnection(rs);
+        PreparedStatement statement = null;
+        List<Map<String, Object>> resultList = new ArrayList<>();
+        try {
+            statement = conn.prepareStatement(sql);
+            ResultSet resultSet = statement.executeQuery();
+            int columnCount = resultSet.getMetaData().getColumnCount();
+            List<String> columnNames = new ArrayList<>();
+            for (int i = 1; i <= columnCount; i++) {
+                columnNames.add(resultSet.getMetaData().getColumnName(i));
+            }
+            while (resultSet.next()) {
+                Map<String, Object> row = new HashMap<>();
+                for (String columnName : columnNames) {
+                    Object value = resultSet.getObject(columnName);
+                    row.put(columnName, value);
+                }
+                resultList.add(row);
+            }
+        } catch (SQLException e) {
+            logger.error("OceanBase存储服务，执行查询失败，sql:{}", sql, e);
+            return resultList;
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
+            if (conn != null) {
+                conn.close();
+            }
+        }
+        return resultList;
+    }
+
+    @MethodService(description = "最大值")
+    public List<Map<String, Object>> max(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggregationResult(rs, "max", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "最小值")
+    public List<Map<String, Object>> min(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggregationResult(rs, "min", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "求和值")
+    public List<Map<String, Object>> sum(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggregationResult(rs, "sum", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "平均值")
+    public List<Map<String, Object>> avg(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggregationResult(rs, "avg", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "计数值")
+    public List<Map<String, Object>> count(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggregationResult(rs, "count", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "极差值")
+    public List<Map<String, Object>> spread(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("spread参数rs异常，期望单一记录");
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("spread实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("spread属性ID列表不能为空");
+            return null;
+        }
+        entityIds = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select max(value)-min(value) as `value`,entity_id,custom_property_id from %s.%s where entity_id in(%s) and custom_property_id in(%s) and time >= '%s'  and time < '%s' group by entity_id,custom_property_id", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if ("struct".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("max(%s)-min(%s) as %s",bean,bean,bean)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select entity_id,%s from %s.%s where entity_id in(%s) and time >= '%s'  and time < '%s' group by entity_id", customPropertyIdsStr, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+        }
+        try {
+            List<Map<String, Object>> mapList = this.query(rs, sql);
+            if ("struct".equals(aggMode)) {
+                return getStructResult(mapList, startTime);
+            }
+            for (Map<String, Object> map : mapList) {
+                map.put("time", startTime);
+            }
+            return mapList;
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，getAggregationReslut失败，sql: {}", sql, ex);
+            return null;
+        }
+    }
+
+    @MethodService(description = "第一条值")
+    public List<Map<String, Object>> first(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggResultByPartition(rs, "FIRST_VALUE", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "中位数值")
+    public List<Map<String, Object>> middle(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("middle参数rs异常，期望单一记录", rs.getIds());
+            return new ArrayList<>();
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("middle实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("middle属性ID列表不能为空");
+            return null;
+        }
+
+        try {
+            String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+            String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+            List<Map<String, Object>> result = new ArrayList<>();
+            // 先获取数量
+            List<Map<String, Object>> countsList = this.count(rs, entityIds, customPropertyIds, startTime, endTime);
+            // 分页处理
+            int pageSize = 100;
+            int pageCount = (countsList.size() + pageSize - 1) / pageSize;
+            int tempTableCount = 1;
+            for (int i = 0; i < pageCount; i++) {
+                List<Map<String, Object>> currentList = countsList.stream().skip(i * pageSize).limit(pageSize).collect(Collectors.toList());
+                List<String> sqlList = new ArrayList<>();
+                for (Map<String, Object> counts : currentList) {
+                    String entityId = MapUtils.getString(counts, "entity_id");
+                    String custom_property_id = MapUtils.getString(counts, "custom_property_id");
+                    int count = MapUtils.getIntValue(counts, "value");
+
+                    if (count == 0) {
+                        continue;
+                    }
+                    String entityIdLiteral = quoteLiteral(entityId);
+                    String propertyIdLiteral = quoteLiteral(custom_property_id);
+
+                    if ("sequence".equals(aggMode)) {
+                        String sql;
+                        if (count % 2 == 1) {
+                            sql = String.format("(select * from (select time,`value`,%s as entity_id,%s as custom_property_id from %s.%s where entity_id=%s and custom_property_id=%s and time>='%s' and time<'%s' and `value` is not null order by `value` limit 1 offset %s) %s)", entityIdLiteral, propertyIdLiteral, dbName,
+                                    tableName, entityIdLiteral, propertyIdLiteral, startTimeStr, endTimeStr, (count / 2), "t" + tempTableCount);
+                        } else {
+                            sql = String.format("(select min(time) as time, avg(`value`) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.%s where entity_id=%s and custom_property_id=%s and time >= '%s' and time < '%s' and `value` is not null order by `value` limit 2 offset %s)  %s)", entityIdLiteral, propertyIdLiteral, dbName,
+                                    tableName, entityIdLiteral, propertyIdLiteral, startTimeStr, endTimeStr, (count / 2 - 1), "t" + tempTableCount);
+                        }
+                        sqlList.add(sql);
+                    } else {
+                        String sql;
+                        if (count % 2 == 1) {
+                            sql = String.format("(select * from (select time,%s as `value`,%s as entity_id,%s as custom_property_id from %s.%s where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by %s limit 1 offset %s)  %s)",
+                                    custom_property_id, entityIdLiteral, propertyIdLiteral, dbName, tableName,
+                                    entityIdLiteral, custom_property_id, startTimeStr, endTimeStr, custom_property_id,
+                                    (count / 2), "t" + tempTableCount);
+                        } else {
+                            sql = String.format("(select min(time) as time, avg(%s) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.%s where entity_id=%s and %s is not null and time >= '%s' and time < '%s' order by %s limit 2 offset %s) %s)",
+                                    custom_property_id, entityIdLiteral, propertyIdLiteral, dbName, tableName, entityIdLiteral, custom_property_id,
+                                    startTimeStr, endTimeStr, custom_property_id, (count / 2 - 1), "t" + tempTableCount);
+                        }
+                        sqlList.add(sql);
+                    }
+                    tempTableCount++;
+                }
+                if (sqlList.size() > 0) {
+                    String resultSql = String.format("select * from (%s) tmp", String.join(" union all ", sqlList));
+                    List<Map<String, Object>> currentResult = this.query(rs, resultSql);
+                    for (Map<String, Object> item : currentResult) {
+                        item.put("time", startTime);
+                    }
+                    result.addAll(currentResult);
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            logger.error("OceanBase存储服务，查询中位数失败,id:{}, entityIds：{}, customPropertyIds：{}, startTime:{}, endTime：{}", rs.getIds(), entityIds, customPropertyIds, startTime, endTime, e);
+            return new ArrayList<>();
+        }
+    }
+
+    @MethodService(description = "最后一条值")
+    public List<Map<String, Object>> last(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAggResultByPartition(rs, "LAST_VALUE", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "去重计数值")
+    public List<Map<String, Object>> discount(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("discount参数rs异常，期望单一记录");
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String entityIdsStr = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+        String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        try {
+            if ("sequence".equals(aggMode)) {
+                sql = "select entity_id,custom_property_id,COUNT(DISTINCT value) as `value` from " + dbName + "." + tableName +
+                        " where custom_property_id in(" + customPropertyIdsStr + ") and entity_id in(" + entityIdsStr + ")" +
+                        " and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
+
+            } else if ("struct".equals(aggMode)) {
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + p + ") as " + p).collect(Collectors.joining(","));
+                //只根据entityId进行分组
+                sql = "select entity_id," + countStr + " from " +
+                        dbName + "." + tableName + " where entity_id in(" + entityIdsStr + ")" +
+                        " and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' GROUP BY entity_id;";
+
+            }
+
+            List<Map<String, Object>> mapList = this.query(rs, sql);
+            if ("struct".equals(aggMode)) {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+                for (Map<String, Object> map : mapList) {
+                    String entityId = (String) map.get("entity_id");
+                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                        String key = entry.getKey();
+                        if (!"entity_id".equals(key)) {
+                            Object value = entry.getValue();
+                            Map<String, Object> resultMap = new HashMap<>();
+                            resultMap.put("time", startTime);
+                            resultMap.put("entity_id", entityId);
+                            resultMap.put("custom_property_id", key);
+                            resultMap.put("value", value);
+                            resultMapList.add(resultMap);
+                        }
+                    }
+                }
+                return resultMapList;
+            }
+            for (Map<String, Object> map : mapList) {
+                map.put("time", startTime);
+            }
+            return mapList;
+
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，discount失败，sql: {}", sql, ex);
+            return null;
+        }
+    }
+
+    @MethodService(description = "状态聚合值")
+    public List<Map<String, Object>> state(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("state参数rs异常，期望单一记录");
+        }
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String aggMode = rs.getStr("agg_mode");
+        List<Map<String, Object>> result = new ArrayList<>();
+        String sql = null;
+
+        entityIds = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("SELECT CONCAT_WS('_',entity_id,custom_property_id) AS custom_property_id,value,time FROM %s.%s \nWHERE entity_id in(%s) and custom_property_id in (%s) and time >= '%s' AND time < '%s'", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if ("struct".equals(aggMode)) {
+            List<String> sqls = new ArrayList<>();
+
+            for (String customPropertyId : customPropertyIds) {
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\nFROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'",
+                        quoteLiteral(customPropertyId), tableName, entityIdsStr, startTimeStr, endTimeStr);
+                sqls.add(tempSql);
+            }
+            sql = String.join(" UNION ALL ", sqls);
+        }
+        try {
+            List<Map<String, Object>> temps = this.query(rs, sql);
+            if (CollectionUtils.isEmpty(temps)) {
+                return result;
+            }
+
+            dealStateResult(endTime, temps, result);
+            return result;
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，state失败：sql:{}", sql, ex);
+            return null;
+        }
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentSum(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAdjacentResult(rs, AdjacentType.ADJACENT_SUM, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻差")
+    public List<Map<String, Object>> adjacentDiff(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAdjacentResult(rs, AdjacentType.ADJACENT_DIFF, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentMulti(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAdjacentResult(rs, AdjacentType.ADJACENT_MULTI, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "相邻和")
+    public List<Map<String, Object>> adjacentDiffRate(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return this.getAdjacentResult(rs, AdjacentType.ADJACENT_DIFF_RATE, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    private void dealStateResult(Long endTime, List<Map<String, Object>> temps, List<Map<String, Object>> result) {
+        Map<String, List<Map<String, Object>>> groupedTemps = temps.stream().collect(Collectors.groupingBy(map -> (String) map.get("custom_property_id")));
+
+        for (Map.Entry<String, List<Map<String, Object>>> entry : groupedTemps.entrySet()) {
+            List<Map<String, Object>> mapList = entry.getValue();
+            //mapList要根据key为time的value，将List<Map<String, Object>>从小到大排序
+            Comparator<Map<String, Object>> timestampComparator = (m1, m2) -> {
+                Object time1 = m1.get("time");
+                Object time2 = m2.get("time");
+
+                if (time1 instanceof LocalDateTime && time2 instanceof LocalDateTime) {
+                    return ((LocalDateTime) time1).compareTo((LocalDateTime) time2);
+                }
+                if (time1 instanceof Timestamp && time2 instanceof Timestamp) {
+                    return ((Timestamp) time1).compareTo((Timestamp) time2);
+                }
+                throw new IllegalArgumentException("time数据类型异常:time1类型为：" + time1.getClass().getSimpleName());
+            };
+            mapList.sort(timestampComparator);
+
+            for (int i = 0; i < mapList.size(); i++) {
+                Map<String, Object> currentMap = mapList.get(i);
+                long duration = 0;
+                Long currentTime = DateUtil.getMysqlTime(currentMap.get("time"));
+                Object value = currentMap.get("value");
+                //如果相邻的map的value相同，则累加duration
+                Boolean nextIsSame = true;
+                while (i < mapList.size() - 1 && nextIsSame) {
+                    Map<String, Object> nextMap = mapList.get(i + 1);
+                    if (value.equals(nextMap.get("value"))) {
+                        i++;
+                        continue;
+                    }
+                    nextIsSame = false;
+                }
+                if (i < mapList.size() - 1) {
+                    Map<String, Object> nextMap = mapList.get(i + 1);
+                    Long nextTime = DateUtil.getMysqlTime(nextMap.get("time"));
+                    duration = nextTime - currentTime;
+                } else {
+                    duration = endTime - currentTime;
+                }
+                String tempStr = (String) currentMap.get("custom_property_id");
+                String[] parts = tempStr.split("_", 2);
+                if (parts.length == 2) {
+                    String entityId = parts[0];
+                    String customPropertyId = parts[1];
+                    long timestamp = DateUtil.getMysqlTime(currentMap.get("time"));
+                    Map<String, Object> map = new HashMap<>();
+                    map.put("entity_id", entityId);
+                    map.put("custom_property_id", customPropertyId);
+                    map.put("value", value);
+                    map.put("time", timestamp);
+                    map.put("duration", duration);
+                    result.add(map);
+                }
+            }
+        }
+    }
+
+    private List<Map<String, Object>> getAggResultByPartition(RecordSet rs, String method, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("last参数rs异常，期望单一记录");
+        }
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAggregationSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAggregationSql属性ID列表不能为空");
+            return null;
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String entityIdsStr = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        try {
+            if ("sequence".equals(aggMode)) {
+                String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+                String field = "value";
+                //使用partition查询
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id FROM %s.%s where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
+                        method, field, dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+            } else if ("struct".equals(aggMode)) {
+                String order =  Objects.equals(method, "FIRST_VALUE")? "asc" : "desc";;
+                List<String> sqlList = new ArrayList<>();
+                for (String customPropertyId : customPropertyIds) {
+                    String sqlItem = "(select entity_id," + quoteLiteral(customPropertyId) +" as custom_property_id,CONCAT("+customPropertyId+")"+" as `value`" +
+                            " from(select entity_id," +customPropertyId+
+                            ",ROW_NUMBER() OVER (PARTITION BY entity_id ORDER BY time "+order+") AS rn from "+dbName+"."+tableName+"  where time>='"+startTimeStr+"' and time<'"+endTimeStr+"' and entity_id in ("+entityIdsStr+
+                            ") and `"+customPropertyId+"`"+" is not null ) a where rn=1)";
+                    sqlList.add(sqlItem);
+                }
+                sql = String.format("select * from (%s) tmp",String.join(" union all ",sqlList));
+            }
+            List<Map<String, Object>> mapList = this.query(rs, sql);
+            Map<String, Object> columnsTypeMap = (Map<String, Object>) rs.get("columnsTypeMap");
+            for (Map<String, Object> map : mapList) {
+                map.put("time", startTime);
+                if ("struct".equals(aggMode)) {
+                    String customPropertyId = map.get("custom_property_id").toString();
+                    if (columnsTypeMap.containsKey(customPropertyId)) {
+                        Object value = getColumnValue(columnsTypeMap.get(customPropertyId).toString(), map.get("value").toString());
+                        map.put("value", value);
+                    }
+                }
+            }
+            return mapList;
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，getAggResultByPartition失败，sql:{}", sql, ex);
+            return null;
+        }
+    }
+
+    private List<Map<String, Object>> getAggregationResult(RecordSet rs, String method, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("OceanBase存储服务，max参数rs异常，期望单一记录");
+            return new ArrayList<>();
+        }
+        String aggMode = rs.getStr("agg_mode");
+        String dbName = rs.getStr("database");
+        String tableName = rs.getStr("table_name");
+        String sql = this.getAggregationSql(aggMode, dbName, tableName, method, "value", entityIds, customPropertyIds, startTime, endTime);
+
+        try {
+            List<Map<String, Object>> mapList = this.query(rs, sql);
+            if ("struct".equals(aggMode)) {
+                return getStructResult(mapList, startTime);
+            }
+            for (Map<String, Object> map : mapList) {
+                map.put("time", startTime);
+            }
+            return mapList;
+        } catch (Exception ex) {
+            logger.error("OceanBase存储服务，getAggregationResult失败,sql:{}", sql, ex);
+            return null;
+        }
+    }
+
+    private static List<Map<String, Object>> getStructResult(List<Map<String, Object>> mapList, Long startTime) {
+        List<Map<String, Object>> resultMapList = new ArrayList<>();
+        for (Map<String, Object> map : mapList) {
+            String entityId = (String) map.get("entity_id");
+            for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
+                String key = mapEntry.getKey();
+                if (!"entity_id".equals(key)) {
+                    Object value = mapEntry.getValue();
+                    Map<String, Object> resultMap = new HashMap<>();
+                    resultMap.put("time", startTime);
+                    resultMap.put("entity_id", entityId);
+                    resultMap.put("custom_property_id", key);
+                    resultMap.put("value", value);
+                    resultMapList.add(resultMap);
+                }
+            }
+        }
+        return resultMapList;
+    }
+
+    private String getAggregationSql(String aggMode, String dbName, String tableName, String method, String field, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAggregationSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAggregationSql属性ID列表不能为空");
+            return null;
+        }
+        entityIds = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+        String entityIdsStr = String.join(",", entityIds);
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
+        String sql = null;
+        if ("sequence".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select %s(%s) as `value`,entity_id,custom_property_id from %s.%s where entity_id in(%s) and custom_property_id in(%s) and time >= '%s'  and time < '%s' and `value` is not null group by entity_id,custom_property_id", method, field, dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+        } else if ("struct".equals(aggMode)) {
+            customPropertyIds = customPropertyIds.stream().map(bean -> String.format("%s(%s) as %s",method,bean,bean)).collect(Collectors.toList());
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select entity_id,%s from %s.%s where entity_id in(%s) and time >= '%s'  and time < '%s' group by entity_id", customPropertyIdsStr, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+        }
+        return sql;
+    }
+
+    private String getSqlFromFilter(Filter filter, String database, String tableName, Integer limit, Integer offset, String order) {
+        String whereSql = this.getWhereSqlFromFilter(filter);
+        if (StringUtils.isBlank(order)) {
+            return String.format("SELECT * FROM %s.%s %s limit %s offset %s ", database, tableName, whereSql, limit, offset);
+        } else {
+            return String.format("SELECT * FROM %s.%s %s order by %s limit %s offset %s ", database, tableName, whereSql, order, limit, offset);
+        }
+    }
+
+    private String getCountSqlFromFilter(Filter filter, String database, String tableName) {
+        String whereSql = this.getWhereSqlFromFilter(filter);
+        return String.format("SELECT count(1) as count FROM %s.%s %s ", database, tableName, whereSql);
+    }
+
+    private String getWhereSqlFromFilter(Filter filter) {
+        StringBuilder whereSql = new StringBuilder("where 1=1 ");
+        if (filter != null) {
+            for (Object filterOp : filter) {
+                if (!(filterOp instanceof Filter.FilterOp)) {
+                    continue;
+                }
+                Filter.FilterOp child = (Filter.FilterOp) filterOp;
+                String field = child.getField().toString();
+                Object value = child.getValue();
+                String op = child.getOp();
+                switch (op) {
+                    case "=":
+                    case "!=":
+                    case ">":
+                    case "<":
+                    case ">=":
+                    case "<=": {
+                        if (value instanceof String) {
+                            whereSql.append(String.format("and %s %s %s ", field, op, quoteLiteral(value)));
+                        } else {
+                            whereSql.append(String.format("and %s %s %s ", field, op, value));
+                        }
+                        break;
+                    }
+                    case "in": {
+                        List<String> valueList = (List<String>) value;
+                        String ps = valueList.stream().map(p -> quoteLiteral(p)).collect(Collectors.joining(","));
+                        whereSql.append(String.format("and %s in (%s) ", field, ps));
+                        break;
+                    }
+                    case "like": {
+                        String valueStr = value.toString().replace("%", "");
+                        whereSql.append(String.format("and %s like %s ", field, quoteLiteral("%" + valueStr + "%")));
+                        break;
+                    }
+                    default: {
+                        throw new AppException(String.format("不支持的逻辑符号:%s", op));
+                    }
+                }
+            }
+        }
+        return whereSql.toString();
+    }
+
+    private static String quoteLiteral(Object value) {
+        String text = String.valueOf(value);
+        return "'" + text.replace("\\", "\\\\").replace("'", "''") + "'";
+    }
+
+    private static String getColumnType(String type) {
+        String columnType = null;
+        switch (type) {
+            case "String":
+            case "JSON":
+                columnType = "varchar(255)";
+                break;
+            case "Integer":
+            case "Long":
+            case "Double":
+                columnType = "double";
+                break;
+            case "Boolean":
+                columnType = "tinyint";
+                break;
+            case "DateTime":
+                columnType = "TIMESTAMP(3)";
+                break;
+            default:
+                logger.error("未支持的类型：{}", type);
+                return null;
+        }
+        return columnType;
+    }
+
+    private String getDbNameFromUrl(String url) {
+        // jdbc:mysql://127.0.0.1:3306/iiot
+        String regex = "jdbc:(?<db>[\\w-]+):.*((//)|@)(?<host>.+):(?<port>\\d+)(/|(;DatabaseName=)|:)(?<dbName>\\w+)\\??";
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(url);
+        if (matcher.find()) {
+            String dbname = matcher.group("dbName");
+            return dbname;
+        } else {
+            logger.error("Invalid JDBC URL format.");
+            return null;
+        }
+    }
+
+    private String getPortFromUrl(String url) {
+        // jdbc:mysql://127.0.0.1:3306/iiot
+        String regex = "jdbc:(?<db>\\w+):.*((//)|@)(?<host>.+):(?<port>\\d+)(/|(;DatabaseName=)|:)(?<dbName>\\w+.+)\\?";
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(url);
+        if (matcher.find()) {
+            return matcher.group("port");
+        } else {
+            logger.error("Invalid JDBC URL format.");
+            return null;
+        }
+    }
+
+    private String getDbName(Map<String, Object> dbConfigMap) {
+        String connectType = MapUtils.getString(dbConfigMap, "connect_type");
+        if ("ip".equals(connectType) || StringUtils.isBlank(connectType)) {
+            return MapUtils.getString(dbConfigMap, "database");
+        } else if ("jdbc".equals(connectType)) {
+            String url = MapUtils.getString(dbConfigMap, "url");
+            return this.getDbNameFromUrl(url);
+        } else {
+            throw new AppException("不支持的connectType：" + connectType);
+        }
+    }
+
+    private Connection getConnection(RecordSet rs) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("getConnectId参数rs异常，期望单一记录");
+        }
+        String connectType = rs.getStr("connect_type");
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("database");
+        if ("ip".equals(connectType)) {
+            String ipPort = rs.getStr("ip_port");
+            url = String.format("jdbc:mysql://%s", ipPort);
+        } else if ("jdbc".equals(connectType)) {
+            dbname = this.getDbNameFromUrl(url);
+        }
+        try {
+            String firstUrl = null;
+            if ("ip".equals(connectType)) {
+                String ipPort = rs.getStr("ip_port");
+                firstUrl = String.format("jdbc:mysql://%s/%s", ipPort, dbname);
+            } else if ("jdbc".equals(connectType)) {
+                firstUrl = url;
+            }
+            Class.forName("com.mysql.cj.jdbc.Driver");
+            return DriverManager.getConnection(firstUrl, username, password);
+        } catch (Exception ex) {
+            logger.error("=====================================OceanBase无法连接=======================================");
+            logger.error("OceanBase存储服务，连接异常，请检测配置【{}】，异常信息：", url, ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            throw new AppException(ex);
+        }
+    }
+
+    private void checkDB(RecordSet rs) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new AppException("getConnectId参数rs异常，期望单一记录");
+        }
+
+        String connectType = rs.getStr("connect_type");
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("database");
+        if ("ip".equals(connectType)) {
+            String ipPort = rs.getStr("ip_port");
+            url = String.format("jdbc:mysql://%s", ipPort);
+        } else if ("jdbc".equals(connectType)) {
+            dbname = this.getDbNameFromUrl(url);
+        }
+        Connection conn = null;
+        try {
+            Class.forName("com.mysql.cj.jdbc.Driver");
+            String firstUrl = null;
+            if ("ip".equals(connectType)) {
+                String ipPort = rs.getStr("ip_port");
+                firstUrl = String.format("jdbc:mysql://%s", ipPort);
+            } else if ("jdbc".equals(connectType)) {
+                firstUrl = url.split(dbname)[0];
+            }
+            conn = DriverManager.getConnection(firstUrl, username, password);
+            if (!this.existsDB(conn, dbname)) {
+                this.createDB(conn, dbname);
+            }
+        } catch (Exception ex) {
+            logger.error("=====================================OceanBase无法连接=======================================");
+            logger.error("OceanBase存储服务，连接异常，请检测配置【{}】，异常信息：", url, ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+        } finally {
+            if (conn != null) {
+                conn.close();
+            }
+        }
+    }
+
+    private Map<String, Object> getFieldTypeMap(Map<String, Object> tableTags, Map<String, Object> tableFields) {
+        Map<String, Object> result = new HashMap<>();
+        if (tableTags != null && tableTags.size() > 0) {
+            result.putAll(tableTags);
+        }
+        if (tableFields != null && tableFields.size() > 0) {
+            result.putAll(tableFields);
+        }
+        return result;
+    }
+
+    private static Object getColumnValue(String type, String value) {
+        if (value == null) {
+            return null;
+        }
+        switch (type) {
+            case "String":
+            case "JSON":
+            case "DateTime":
+                return value.toString();
+            case "Integer":
+                return Integer.valueOf(value.toString());
+            case "Long":
+                return Long.valueOf(value.toString());
+            case "Double":
+                return Double.valueOf(value.toString());
+            case "Boolean":
+                if ("1".equals(value)) {
+                    return true;
+                } else {
+                    return Boolean.valueOf(value.toString());
+                }
+            default:
+                logger.error("未支持的类型：{}", type);
+                return value;
+        }
+    }
+
+    @MethodService(name = "getSchema", description = "查询表结构")
+    public Map<String, Object> getSchema(RecordSet rs, String dbConfigId,String database, String tableName) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+
+            String sql = "SELECT column_name,column_comment,data_type,character_maximum_length,is_nullable,column_key FROM information_schema.`COLUMNS` WHERE table_name=? AND table_schema=?";
+            PreparedStatement preparedStatement = conn.prepareStatement(sql);
+            statement = preparedStatement;
+            preparedStatement.setString(1, tableName);
+            preparedStatement.setString(2, database);
+
+            ResultSet resultSet = preparedStatement.executeQuery();
+            List<Map<String, Object>> dbResultMapList = this.processResult(resultSet);
+            Map<String, Object> result = new HashMap<>();
+            result.put("data", dbResultMapList);
+            result.put("fields", getSchemaFieldsMap());
+            result.put("columns", getSchemaColumnsMap());
+            return result;
+        } catch (Exception e) {
+            throw new AppException("查询表结构失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    private List<Map<String, Object>> getSchemaColumnsMap() {
+        Map<String, Object> columnMap = getColumns();
+        List<Map<String, Object>> columnsMapList = new ArrayList<>();
+        for (Map.Entry<String, Object> column : columnMap.entrySet()) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("displayName", column.getValue());
+            map.put("name", column.getKey());
+            map.put("custom", "true");
+            map.put("minWidth", "120");
+            columnsMapList.add(map);
+        }
+        return columnsMapList;
+    }
+
+    private Map<String, Object> getSchemaFieldsMap() {
+        Map<String, Object> result = new HashMap<>();
+        String appName = "iiot_oceanbase_store";
+        Map<String, Object> columnMap = getColumns();
+        for (Map.Entry<String, Object> column : columnMap.entrySet()) {
+            Map<String, Object> propertyMap = new HashMap<>();
+            propertyMap.put("appName", appName);
+            propertyMap.put("attrs", new HashMap<>());
+            propertyMap.put("dataType", "String");
+            propertyMap.put("display", true);
+            propertyMap.put("displayName", column.getValue());
+            propertyMap.put("id", String.format("%s.%s@Property", appName, column.getKey()));
+            propertyMap.put("maxValue", 240);
+            propertyMap.put("metaType", "Property");
+            propertyMap.put("modelName", "iiot_data_query");
+            propertyMap.put("modelType", "iiot_data_query");
+            propertyMap.put("name", column.getKey());
+            propertyMap.put("readonly", false);
+            propertyMap.put("required", false);
+            result.put(column.getKey(), propertyMap);
+        }
+        return result;
+    }
+
+    private static Map<String, Object> getColumns() {
+        Map<String, Object> columnMap = new LinkedHashMap<>();
+        columnMap.put("COLUMN_NAME", "字段名称");
+        columnMap.put("COLUMN_COMMENT", "字段描述");
+        columnMap.put("DATA_TYPE", "字段类型");
+        columnMap.put("CHARACTER_MAXIMUM_LENGTH", "字段长度");
+        columnMap.put("IS_NULLABLE", "是否可为空");
+        columnMap.put("COLUMN_KEY", "是否主键");
+        return columnMap;
+    }
+
+    /**
+     * 查询数据库所有表信息，包含表名的keyword模糊查询
+     */
+    @MethodService(name = "searchTables", description = "查询数据库表信息列表")
+    public List<Object> searchTables(RecordSet rs, String dbConfigId, String database, String keyWord, Integer limit, Integer offset) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        if (limit == null || limit == 0) {
+            limit = 1000;
+        }
+        if (offset == null) {
+            offset = 0;
+        }
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            String where = "";
+            if (StringUtils.isNotBlank(keyWord)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(" AND ");
+                builder.append("table_name like ? ");
+                where = builder.toString();
+            }
+            String sql = String.format("SELECT table_name FROM information_schema.`TABLES` WHERE table_schema=? %slimit %s offset %s", where, limit, offset);
+            PreparedStatement preparedStatement = conn.prepareStatement(sql);
+            statement = preparedStatement;
+            preparedStatement.setString(1, database);
+            if (StringUtils.isNotBlank(keyWord)) {
+                preparedStatement.setString(2, "%" + keyWord + "%");
+            }
+            ResultSet resultSet = preparedStatement.executeQuery();
+            List<Map<String, Object>> maps = this.processResult(resultSet);
+            Set<Object> result = new HashSet<>();
+            for (Map<String, Object> map : maps) {
+                result.addAll(map.values());
+            }
+            return Arrays.asList(result.toArray());
+        } catch (Exception e) {
+            throw new AppException("查询数据库表信息列表失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    /**
+     * 查询数据库名称列表
+     */
+    @MethodService(name = "getDatabaseNames", description = "查询数据库名称列表")
+    public List<Object> getDatabaseNames(RecordSet rs, String dbConfigId, String keyWord) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            Set<Object> result = new LinkedHashSet<>();
+            String where = "";
+            if (StringUtils.isNotBlank(keyWord)) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(" WHERE ");
+                builder.append("schema_name like ?");
+                where = builder.toString();
+            }
+            String sql = String.format("SELECT schema_name FROM `information_schema`.`SCHEMATA` %s", where);
+            PreparedStatement preparedStatement = conn.prepareStatement(sql);
+            statement = preparedStatement;
+            if (StringUtils.isNotBlank(keyWord)) {
+                preparedStatement.setString(1, "%" + keyWord + "%");
+            }
+            ResultSet resultSet = preparedStatement.executeQuery();
+            List<Map<String, Object>> maps = this.processResult(resultSet);
+            for (Map<String, Object> map : maps) {
+                result.addAll(map.values());
+            }
+            return Arrays.asList(result.toArray());
+        } catch (Exception e) {
+            throw new AppException("查询数据库表信息列表失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "preview", description = "预览某表数据")
+    public List<Map<String, Object>> preview(RecordSet rs, String dbConfigId, String database, String tableName, int limit, int offset) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            String sql = String.format("select * from `%s`.`%s` limit %s offset %s", database, tableName, limit, offset);
+            ResultSet resultSet = statement.executeQuery(sql);
+            return this.processResult(resultSet);
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "previewCount", description = "预览某表数据总数")
+    public Long previewCount(RecordSet rs, String dbConfigId, String database, String tableName) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            String sql = String.format("select count(*) `count` from `%s`.`%s`", database, tableName);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> resultMapList = this.processResult(resultSet);
+            if (CollectionUtils.isEmpty(resultMapList)) {
+                return 0L;
+            }
+            return (Long) resultMapList.get(0).get("count");
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "customQuery", description = "自定义sql查询")
+    public List<Map<String, Object>> customQuery(RecordSet rs, String dbConfigId, String database, String sql, Integer limit, Integer offset) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        if (limit == null) {
+            limit = 1000;
+        }
+        if (offset == null) {
+            offset = 0;
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            sql = sql.replaceAll(";", "");
+            sql = paddingDatabase(sql, database);
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            sql = String.format("SELECT * FROM (%s) temp limit %s offset %s", sql, limit, offset);
+            ResultSet resultSet = statement.executeQuery(sql);
+            return this.processResult(resultSet);
+        } catch (Exception e) {
+            throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    @MethodService(name = "customQueryCount", description = "自定义SQL查询数据总数")
+    public Long customQueryCount(RecordSet rs, String dbConfigId, String database, String sql) throws SQLException {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new AppException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new AppException("未找到相关数据库配置信息");
+        }
+        Connection conn = null;
+        Statement statement = null;
+        try {
+            sql = sql.replaceAll(";", "");
+            sql = paddingDatabase(sql, database);
+            Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            conn = createTempConnection(dbConfigMap);
+            statement = conn.createStatement();
+            sql = String.format("select count(*) `count` from (%s) tempTb", sql);
+            ResultSet resultSet = statement.executeQuery(sql);
+            List<Map<String, Object>> resultMapList = this.processResult(resultSet);
+            if (CollectionUtils.isEmpty(resultMapList)) {
+                return 0L;
+            }
+            return (Long) resultMapList.get(0).get("count");
+        } catch (Exception e) {
+            throw new AppException("自定义SQL查询数据总数失败，详情：" + e.getMessage(), e);
+        } finally {
+            if (!Objects.isNull(conn)) {
+                conn.close();
+            }
+            if (!Objects.isNull(statement)) {
+                statement.close();
+            }
+        }
+    }
+
+    public void exportToExcel(RecordSet rs, String dbConfigId, String database, String sql, String requestId) throws SQLException {
+        // 导出最大限制
+        Integer max_limit = 200000;
+        List<Map<String, Object>> queryMapList = this.customQuery(rs, dbConfigId, database, sql, max_limit + 1, 0);
+        if (CollectionUtils.isEmpty(queryMapList)) {
+            throw new AppException("未查询到相关数据");
+        }
+        if (queryMapList.size() > max_limit) {
+            RecordSet redisRs = rs.getMeta().get("redis_utils");
+            String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
+            String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
+            redisRs.call("setString", new Object[]{key, msg, 120L});
+            queryMapList = queryMapList.stream().limit(max_limit).collect(Collectors.toList());
+        }
+        Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
+        exportDatas.put("结果", queryMapList);
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
+    }
+
+    /**
+     * 用数据源配置信息实时新建连接
+     */
+    private Connection createTempConnection(Map<String, Object> dbConfigMap) {
+        try {
+            String connectType = MapUtils.getString(dbConfigMap, "connect_type");
+            String username = MapUtils.getString(dbConfigMap, "username");
+            String password = MapUtils.getString(dbConfigMap, "password");
+            String connectUrl = null;
+            if ("ip".equals(connectType)) {
+                String ip = MapUtils.getString(dbConfigMap, "ip");
+                int port = MapUtils.getIntValue(dbConfigMap, "port");
+                String database = MapUtils.getString(dbConfigMap, "database");
+                connectUrl = String.format("jdbc:mysql://%s:%d/%s", ip, port, database);
+            } else if ("jdbc".equals(connectType) || StringUtils.isBlank(connectType)) {
+                String url = MapUtils.getString(dbConfigMap, "url");
+                String database = MapUtils.getString(dbConfigMap, "database");
+                String dbName = this.getDbNameFromUrl(url);
+                if (StringUtils.isNotBlank(dbName)) {
+                    connectUrl = url;
+                } else {
+                    connectUrl = StringUtils.isNotBlank(database) ? url + '/' + database : url;
+                }
+            } else {
+                throw new AppException("不支持的connectType：" + connectType);
+            }
+
+            Class.forName("com.mysql.cj.jdbc.Driver");
+            Properties properties = new Properties();
+            properties.setProperty("user", username);
+            properties.setProperty("password", password);
+            properties.setProperty("connectTimeout", String.valueOf(5000));
+            return DriverManager.getConnection(connectUrl, properties);
+        } catch (Exception e) {
+            throw new AppException("OceanBase存储服务，createTempConnection失败：", e);
+        }
+    }
+
+    private List<Map<String, Object>> processResult(ResultSet resultSet) throws SQLException {
+        if (Objects.isNull(resultSet)) {
+            return new LinkedList<>();
+        }
+        List<Map<String, Object>> resultList = new ArrayList<>();
+        while (resultSet.next()) {
+            Map<String, Object> rowMap = createRowMap(resultSet);
+            resultList.add(rowMap);
+        }
+        return resultList;
+    }
+
+    private Map<String, Object> createRowMap(ResultSet resultSet) throws SQLException {
+        ResultSetMetaData meta = resultSet.getMetaData();
+        Map<String, Object> rowMap = new HashMap<>();
+        for (int i = 1; i <= meta.getColumnCount(); i++) {
+            String colLabel = meta.getColumnLabel(i);
+            Object value = resultSet.getObject(i);
+            rowMap.put(colLabel.toUpperCase(), value);
+        }
+        return rowMap;
+    }
+
+    /**
+     * 获取相邻之间的聚合结果
+     */
+    private List<Map<String, Object>> getAdjacentResult(RecordSet rs, AdjacentType adjacentType, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            logger.error("getAdjacentResult参数rs异常，期望单一记录， ids:{}", rs.getIds());
+            return new ArrayList<>();
+        }
+
+        try {
+            String aggMode = rs.getStr("agg_mode");
+            String dbName = rs.getStr("database");
+            String tableName = rs.getStr("table_name");
+            String sql = getAdjacentSql(aggMode, dbName, tableName, entityIds, customPropertyIds, startTime, endTime);
+            List<Map<String, Object>> mapList = this.query(rs, sql);
+
+
+            Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
+            // 多查询上一个月的last作为初始的上个数据
+            Long beforeOneMonth = startTime - 30 * 24 * 60 * 60 * 1000L;
+            List<Map<String, Object>> lastData = this.last(rs, entityIds, customPropertyIds, beforeOneMonth, startTime);
+            if (lastData != null) {
+                for (Map<String, Object> dataItem : lastData) {
+                    if (dataItem.get("value") == null) {
+                        continue;
+                    }
+                    String finalCustomPropertyId = dataItem.get("entity_id") + "_" + dataItem.get("custom_property_id");
+                    Double value = Double.parseDouble(dataItem.get("value").toString());
+                    preCustomPropertyIdValue.put(finalCustomPropertyId, value);
+                }
+
+            }
+
+            if ("struct".equals(aggMode)) {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+
+                for (Map<String, Object> map : mapList) {
+                    String entityId = (String) map.get("entity_id");
+                    Long timeByData = DateUtil.objToTimeMillis(map.get("time"));
+                    for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
+                        String key = mapEntry.getKey();
+                        if (!"time".equals(key) && !"entity_id".equals(key)) {
+                            if ((mapEntry.getValue() == null || StringUtils.isBlank(mapEntry.getValue().toString()))) {
+                                continue;
+                            }
+
+                            Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
+                            String customPropertyId = key;
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                            Map<String, Object> resultMap = new HashMap<>();
+                            resultMap.put("time", timeByData);
+                            resultMap.put("entity_id", entityId);
+                            resultMap.put("custom_property_id", key);
+                            resultMap.put("value", value);
+                            resultMapList.add(resultMap);
+                        }
+                    }
+                }
+                return resultMapList;
+            } else {
+                List<Map<String, Object>> resultMapList = new ArrayList<>();
+                for (Map<String, Object> mapItem : mapList) {
+                    // 不解析value的空数据
+                    if (mapItem.get("value") == null || StringUtils.isBlank(mapItem.get("value").toString())) {
+                        continue;
+                    }
+
+                    String custom_property_id = mapItem.get("custom_property_id").toString();
+                    Double currentValue = Double.parseDouble(mapItem.get("value").toString());
+                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    mapItem.put("value", value);
+                    mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
+                    resultMapList.add(mapItem);
+                }
+                return resultMapList;
+            }
+        } catch (Exception e) {
+            logger.error("OceanBase存储服务，getAdjacentResult失败, id:{},method:{},entityIds:{},customPropertyIds:{}, startTime:{}, endTime:{}", rs.getIds(), adjacentType.getFunctionName(), entityIds, customPropertyIds, startTime, endTime, e);
+            return new ArrayList<>();
+        }
+
+    }
+
+    @MethodService(description = "获取指定时间、物实体下的属性的last值，只查最近一个月")
+    public Map getInitLastData(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime) {
+        Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
+        // 多查询上一个月的last作为初始的上个数据
+        Long beforeOneMonth = startTime - 30 * 24 * 60 * 60 * 1000L;
+        List<Map<String, Object>> lastData = this.last(rs, entityIds, customPropertyIds, beforeOneMonth, startTime);
+        if (lastData != null) {
+            for (Map<String, Object> dataItem : lastData) {
+                if (dataItem.get("value") == null) {
+                    continue;
+                }
+                String finalCustomPropertyId = dataItem.get("entity_id") + "_" + dataItem.get("custom_property_id");
+                Double value = Double.parseDouble(dataItem.get("value").toString());
+                preCustomPropertyIdValue.put(finalCustomPropertyId, value);
+            }
+        }
+        return preCustomPropertyIdValue;
+    }
+
+    private String getAdjacentSql(String aggMode, String dbName, String tableName, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
+            logger.warn("getAdjacentSql实体ID列表不能为空");
+            return null;
+        }
+        if (Objects.isNull(customPropertyIds) || customPropertyIds.isEmpty()) {
+            logger.warn("getAdjacentSql属性ID列表不能为空");
+            return null;
+        }
+        String sql = null;
+        if ("sequence".equals(aggMode)) {
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  ", dbName, tableName, String.join(",", entityIds), customPropertyIds, startTime, endTime);
+        } else if ("struct".equals(aggMode)) {
+            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= %s and time < %s ", customPropertyIdsStr, dbName, tableName, entityIds, startTime, endTime);
+        }
+        return sql;
+    }
+
+    /**
+     * 补全sql语句，database.table 没库补全
+     */
+    private String paddingDatabase(String sql, String database) {
+        StringBuffer modifiedSql = new StringBuffer();
+        Matcher matcher = OceanBaseStoreConstant.PATTERN_DATABASE_TABLE.matcher(sql);
+        while (matcher.find()) {
+            String keyword = matcher.group(1);
+            String dbName = matcher.group(2);
+            String tableName = matcher.group(3);
+            String replacement;
+            // 无database.的加上database
+            if (StringUtils.isBlank(dbName)) {
+                replacement = keyword + " " + database + "." + tableName;
+            } else {
+                replacement = matcher.group(0);
+            }
+            matcher.appendReplacement(modifiedSql, replacement);
+        }
+        matcher.appendTail(modifiedSql);
+        return modifiedSql.toString();
+    }
+
+}

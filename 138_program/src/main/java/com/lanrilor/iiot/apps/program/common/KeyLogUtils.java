@@ -1,0 +1,59 @@
+package com.lanrilor.iiot.apps.program.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.util.HashMap;
+
+public class KeyLogUtils {
+	public static void debug(RecordSet logRs, String content) {
+		if (logRs == null) {
+			return;
+		}
+		logRs.call("debugWithLabels", content, new HashMap<String, String>() {
+			{
+				this.put("service", ProgramConstant.CURRENT_SERVICE_NAME);
+				this.put("replica", ProgramConstant.CURRENT_REPLICA_NAME);
+				this.put("type", "keylog");
+			}
+		});
+	}
+
+	public static void info(RecordSet logRs, String content) {
+		if (logRs == null) {
+			return;
+		}
+		logRs.call("infoWithLabels", content, new HashMap<String, String>() {
+			{
+				this.put("service", ProgramConstant.CURRENT_SERVICE_NAME);
+				this.put("replica", ProgramConstant.CURRENT_REPLICA_NAME);
+				this.put("type", "keylog");
+			}
+		});
+	}
+
+	public static void warn(RecordSet logRs, String content) {
+		if (logRs == null) {
+			return;
+		}
+		logRs.call("warnWithLabels", content, new HashMap<String, String>() {
+			{
+				this.put("service", ProgramConstant.CURRENT_SERVICE_NAME);
+				this.put("replica", ProgramConstant.CURRENT_REPLICA_NAME);
+				this.put("type", "keylog");
+			}
+		});
+	}
+
+	public static void error(RecordSet logRs, String content) {
+		if (logRs == null) {
+			return;
+		}
+		logRs.call("errorWithLabels", content, new HashMap<String, String>() {
+			{
+				this.put("service", ProgramConstant.CURRENT_SERVICE_NAME);
+				this.put("replica", ProgramConstant.CURRENT_REPLICA_NAME);
+				this.put("type", "keylog");
+			}
+		});
+	}
+}

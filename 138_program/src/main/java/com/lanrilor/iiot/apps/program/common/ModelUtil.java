@@ -1,0 +1,23 @@
+package com.lanrilor.iiot.apps.program.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.model.ModelMeta;
+
+public class ModelUtil {
+	public static ModelMeta getModelById(RecordSet rs, String id){
+		id= DataUtil2.transOriginalId2FinalId(id);
+		ModelMeta result = rs.getMeta().get(id).getModel();
+		if(result == null){
+            return null;
+        }
+        String name = result.getName();
+        result = rs.getMeta().get(name).getModel();
+        return result;
+	}
+	
+	
+	public static ModelMeta getOriginalModelById(RecordSet rs, String id){
+		id= DataUtil2.transOriginalId2FinalId(id);
+		return rs.getMeta().get(id).getModel();
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanrilor.iiot.apps.program.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.model.ModelMeta;
+import com.lanrilor.snest.engine.model.PropertyMeta;
+
+import java.util.Collection;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PropertyUtil {
+	private static final Logger logger = LoggerFactory.getLogger(PropertyUtil.class);
+	public static PropertyMeta getProperty(RecordSet rs, String model_id, String property_name){
+		String modelIdFinal = DataUtil2.transOriginalId2FinalId(model_id);
+		ModelMeta model = rs.getMeta().get(modelIdFinal).getModel();
+		if(model == null){
+			logger.error("找不到ModelMeta数据，模型id:{}, 转换后：{}", model_id, modelIdFinal);
+			return null;
+		}
+        String name = model.getName();
+        model = rs.getMeta().get(name).getModel();
+        return model.getProperty(property_name);
+	}
+	
+	public static PropertyMeta getPropertyById(RecordSet rs, String model_id, String property_id){
+		model_id = DataUtil2.transOriginalId2FinalId(model_id);
+		ModelMeta model = rs.getMeta().get(model_id).getModel();
+		if(model == null){
+            return null;
+        }
+        String name = model.getName();
+        model = rs.getMeta().get(name).getModel();
+        PropertyMeta result = null;
+        Collection<PropertyMeta> properties = model.getProperties();
+        for (PropertyMeta property : properties) {
+        	String id = property.getAttrAsStr(ProgramConstant.CUSTOM_PROPERTY_ID );
+			if(property_id.equals(id)){
+				result = property;
+				break;
+			}
+		}
+        return result;
+	}
+}

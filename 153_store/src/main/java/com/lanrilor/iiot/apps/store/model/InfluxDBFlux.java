@@ -1,0 +1,137 @@
+package com.lanrilor.iiot.apps.store.model;
+
+import com.influxdb.client.InfluxDBClient;
+import com.influxdb.client.InfluxDBClientFactory;
+import com.influxdb.query.FluxRecord;
+import com.influxdb.query.FluxTable;
+import com.lanrilor.iiot.apps.store.common.StoreConstant;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@SDK.Model(name = "iiot_influxdb_flux", type = SDK.Model.ModelType.Data, displayName = "influxdb_flux查询模型")
+public class InfluxDBFlux extends Model {
+
+    private static final Logger logger = LoggerFactory.getLogger(InfluxDBStore.class);
+
+
+    @SDK.MethodService(name = "execSql",auth = "execSql",description = "执行sql")
+    public Object execSql(RecordSet rs,String sql){
+        InfluxDBClient client = null;
+        try{
+
+            client = InfluxDBClientFactory.createV1(InfluxDBStore.dbUrl, InfluxDBStore.dbUsername, InfluxDBStore.dbPassword.toCharArray(),
+                    InfluxDBStore.db, "autogen");
+            List<FluxTable> tables =  client.getQueryApi().query(sql);
+            return tables;
+
+        }catch (Exception e){
+            logger.error("influxdb flux服务，查询异常, sql:{}", sql, e);
+            return "查询异常"+e.getMessage();
+        }finally {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception e) {
+                    logger.error("influxdb服务，state函数的client关闭异常", e);
+                    return "查询异常"+e.getMessage();
+                }
+            }
+        }
+    }
+
+
+
+
+
+
+    public List<Map<String,Object>> parseFluxList(RecordSet rs,List<FluxTable> tables){
+
+        List<Map<String, Object>> result = new ArrayList<>();
+        if(tables == null || tables.size() == 0){
+            return result;
+        }
+
+        FluxTable table = tables.get(0);
+        List<FluxRecord> records = table.getRecords();
+        for(int i=0; i<records.size(); i++){
+
+            FluxRecord record = records.get(i);
+            Map<String, Object> valuesByRecord = record.getValues();
+            Map<String, Object> resultItem = new HashMap<>();
+            resultItem.put("time",valuesByRecord.get("_time"));
+            resultItem.put(StoreConstant.CUSTOM_PROPERTY_ID,valuesByRecord.get(StoreConstant.CUSTOM_PROPERTY_ID));
+
+            resultItem.put(valuesByRecord.get("_field").toString(),valuesByRecord.get("_value"));
+
+            for(int j=1; j<tables.size(); j++){
+
+                FluxTable otherTable = tables.get(j);
+                List<FluxRecord> otherRecords = otherTable.getRecords();
+                if(i>otherRecords.size()-1){
+                    continue;
+                }
+                FluxRecord otherRecord = otherRecords.get(i);
+                Map<String, Object> otherValues = otherRecord.getValues();
+                resultItem.put(otherValues.get("_field").toString(),otherValues.get("_value"));
+
+            }
+
+            result.add(resultItem);
+        }
+
+        return result;
+
+    }
+
+    public Long parseFluxCount(RecordSet rs,List<FluxTable> tables){
+
+        List<Map<String, Object>> result = new ArrayList<>();
+        if(tables == null || tables.size() == 0){
+            return 0l;
+        }
+
+        FluxTable table = tables.get(0);
+        List<FluxRecord> records = table.getRecords();
+        FluxRecord record = records.get(0);
+        Map<String, Object> valuesByRecord = record.getValues();
+
+        return (Long)valuesByRecord.get("_value");
+    }
+
+
+    public List<Map<String,Object>> parseFluxAgg(RecordSet rs,List<FluxTable> tables,Long startTime){
+
+        List<Map<String, Object>> result = new ArrayList<>();
+        if(tables == null || tables.size() == 0){
+            return result;
+        }
+
+        FluxTable table = tables.get(0);
+        List<FluxRecord> records = table.getRecords();
+        for(int i=0; i<records.size(); i++){
+
+            FluxRecord record = records.get(i);
+            Map<String, Object> valuesByRecord = record.getValues();
+            Map<String, Object> resultItem = new HashMap<>();
+            resultItem.put("time",startTime);
+            resultItem.put(StoreConstant.CUSTOM_PROPERTY_ID,valuesByRecord.get(StoreConstant.CUSTOM_PROPERTY_ID));
+            resultItem.put(StoreConstant.VALUE,valuesByRecord.get("_value"));
+            result.add(resultItem);
+        }
+
+        return result;
+
+    }
+
+
+
+}

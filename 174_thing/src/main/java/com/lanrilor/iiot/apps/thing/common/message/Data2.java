@@ -1,0 +1,14 @@
+package com.lanrilor.iiot.apps.thing.common.message;
+
+import java.util.ArrayList;
+
+/**
+ * Same shape as Data but its models are Entity2, which keeps the insertion order of property
+ * values.
+ */
+public class Data2 {
+
+    public String dataType;
+    public ArrayList<Entity2> models;
+    public String value;
+}
