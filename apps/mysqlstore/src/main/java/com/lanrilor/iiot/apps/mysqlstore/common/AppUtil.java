@@ -1,0 +1,33 @@
+package com.lanrilor.iiot.apps.mysqlstore.common;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class AppUtil {
+    /**
+     * 获取当前应用的名称
+     */
+    public static String getAppName(RecordSet rs) {
+        return "iiot_mysqlstore";
+    }
+
+    /**
+     * 获取当前节点的名称
+     */
+    public static String getHostName() {
+        // Keeps only the first label of the host name, e.g. "node1.example.local" becomes "node1".
+        try {
+            InetAddress ia = InetAddress.getLocalHost();
+            String hostName = ia.getHostName();
+            int endIndex = hostName.indexOf('.');
+            if (endIndex > 0) {
+                hostName = hostName.substring(0, endIndex);
+            }
+            return hostName;
+        } catch (UnknownHostException e) {
+            return "UnknownHost";
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanrilor.iiot.apps.thing.common.program;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 模型属性Model
+ */
+public class ModelProperty {
+    public String id;
+    public String name;
+    public String display_name;
+    public String description;
+    public List<Map<String, String>> properties;
+
+    public ModelProperty() {
+        properties = new ArrayList<>();
+    }
+}

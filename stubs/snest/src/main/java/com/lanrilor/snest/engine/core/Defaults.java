@@ -1,0 +1,239 @@
+/* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
+package com.lanrilor.snest.engine.core;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.AppException;
+import com.lanrilor.snest.engine.model.ModelMeta;
+import com.lanrilor.snest.engine.model.PropertyMeta;
+import com.lanrilor.snest.engine.rule.Filter;
+import com.lanrilor.snest.engine.utils.IdGenerator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The engine's own operations, run when no model class along the chain has the method. */
+public final class Defaults {
+    private static final List<String> NAMES = Arrays.asList("create", "update", "delete", "search", "find", "count",
+            "read", "get", "browse", "searchCount", "exists");
+
+    private Defaults() {
+    }
+
+    public static boolean has(String name) {
+        return NAMES.contains(name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Object invoke(RecordSet rs, String name, Object[] a) {
+        switch (name) {
+            case "create":
+                return create(rs, a.length > 0 ? a[0] : null);
+            case "update":
+                return update(rs, a.length > 0 ? (Map<String, Object>) a[0] : null);
+            case "delete":
+                return delete(rs);
+            case "search":
+                return search(rs, filter(a, 0), fields(a, 1), intArg(a, 2), intArg(a, 3), strArg(a, 4));
+            case "find":
+                return find(rs, filter(a, 0), intArg(a, 1), intArg(a, 2), strArg(a, 3));
+            case "count":
+            case "searchCount":
+                return count(rs, filter(a, 0));
+            case "read":
+                return read(rs, fields(a, 0));
+            case "get":
+                return get(rs, strArg(a, 0));
+            case "browse":
+                return rs.browse(ids(a.length > 0 ? a[0] : null));
+            case "exists":
+                return rs.exists();
+            default:
+                throw new AppException("no engine operation %s", name);
+        }
+    }
+
+    private static Filter filter(Object[] a, int i) {
+        if (a.length <= i || a[i] == null) {
+            return new Filter();
+        }
+        if (a[i] instanceof Filter) {
+            return (Filter) a[i];
+        }
+        if (a[i] instanceof String) {
+            return Filter.parse((String) a[i]);
+        }
+        if (a[i] instanceof List) {
+            return Filter.parse(com.alibaba.fastjson.JSON.toJSONString(a[i]));
+        }
+        throw new AppException("not a filter: %s", a[i]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> fields(Object[] a, int i) {
+        if (a.length <= i || a[i] == null) {
+            return null;
+        }
+        if (a[i] instanceof Collection) {
+            List<String> l = new ArrayList<>();
+            for (Object o : (Collection<Object>) a[i]) {
+                l.add(String.valueOf(o));
+            }
+            return l;
+        }
+        if (a[i] instanceof String[]) {
+            return Arrays.asList((String[]) a[i]);
+        }
+        return Arrays.asList(String.valueOf(a[i]).split(","));
+    }
+
+    private static Integer intArg(Object[] a, int i) {
+        if (a.length <= i || a[i] == null) {
+            return null;
+        }
+        return a[i] instanceof Number ? ((Number) a[i]).intValue() : Integer.valueOf(a[i].toString().trim());
+    }
+
+    private static String strArg(Object[] a, int i) {
+        return a.length <= i || a[i] == null ? null : a[i].toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<String> ids(Object v) {
+        List<String> out = new ArrayList<>();
+        if (v == null) {
+            return out;
+        }
+        if (v instanceof RecordSet) {
+            return ((RecordSet) v).getIds();
+        }
+        if (v instanceof Collection) {
+            for (Object o : (Collection<Object>) v) {
+                if (o != null) {
+                    out.add(o.toString());
+                }
+            }
+        } else if (v instanceof Object[]) {
+            for (Object o : (Object[]) v) {
+                if (o != null) {
+                    out.add(o.toString());
+                }
+            }
+        } else {
+            out.add(v.toString());
+        }
+        return out;
+    }
+
+    private static String user(RecordSet rs) {
+        return rs.getMeta() == null ? null : rs.getMeta().getUserId();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static RecordSet create(RecordSet rs, Object values) {
+        ModelMeta m = rs.getModel();
+        List<Map<String, Object>> list = new ArrayList<>();
+        if (values instanceof Map) {
+            list.add((Map<String, Object>) values);
+        } else if (values instanceof Collection) {
+            list.addAll((Collection<Map<String, Object>>) values);
+        } else if (values != null) {
+            throw new AppException("create needs a map or a list of maps, got %s", values.getClass().getName());
+        }
+        List<String> ids = new ArrayList<>();
+        Store store = Store.of(m);
+        for (Map<String, Object> v : list) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (PropertyMeta p : m.getProperties()) {
+                if (p.getDefaultValue() != null && !v.containsKey(p.getName())) {
+                    row.put(p.getName(), Values.as(p, p.getDefaultValue()));
+                }
+            }
+            row.putAll(v);
+            Object given = row.remove("id");
+            String id = given == null || given.toString().isEmpty() ? IdGenerator.nextId() : given.toString();
+            Date now = new Date();
+            row.putIfAbsent("create_user", user(rs));
+            row.putIfAbsent("create_date", now);
+            row.put("update_user", user(rs));
+            row.put("update_date", now);
+            store.insert(m, id, row);
+            ids.add(id);
+        }
+        return rs.browse(ids);
+    }
+
+    public static Boolean update(RecordSet rs, Map<String, Object> values) {
+        if (values == null || rs.getIds().isEmpty()) {
+            return Boolean.TRUE;
+        }
+        Map<String, Object> v = new LinkedHashMap<>(values);
+        v.remove("id");
+        v.put("update_user", user(rs));
+        v.put("update_date", new Date());
+        Store.of(rs.getModel()).update(rs.getModel(), rs.getIds(), v);
+        rs.forgetCache();
+        return Boolean.TRUE;
+    }
+
+    public static Boolean delete(RecordSet rs) {
+        Store.of(rs.getModel()).delete(rs.getModel(), rs.getIds());
+        rs.forgetCache();
+        return Boolean.TRUE;
+    }
+
+    public static List<Map<String, Object>> search(RecordSet rs, Filter f, List<String> fields, Integer limit, Integer offset, String order) {
+        List<Map<String, Object>> rows = Store.of(rs.getModel()).search(rs.getModel(), f, fields, limit, offset, order);
+        return Values.present(rs, rows);
+    }
+
+    public static RecordSet find(RecordSet rs, Filter f, Integer limit, Integer offset, String order) {
+        List<Map<String, Object>> rows = Store.of(rs.getModel()).search(rs.getModel(), f, java.util.Collections.singletonList("id"), limit, offset, order);
+        List<String> ids = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            ids.add(String.valueOf(r.get("id")));
+        }
+        return rs.browse(ids);
+    }
+
+    public static Long count(RecordSet rs, Filter f) {
+        return Store.of(rs.getModel()).count(rs.getModel(), f);
+    }
+
+    public static List<Map<String, Object>> read(RecordSet rs, List<String> fields) {
+        List<Map<String, Object>> rows = Store.of(rs.getModel()).read(rs.getModel(), rs.getIds(), fields);
+        return Values.present(rs, rows);
+    }
+
+    /** The field of the one record: a related field as a RecordSet of the related model. */
+    public static Object get(RecordSet rs, String field) {
+        if ("id".equals(field)) {
+            return rs.any() ? rs.getIds().get(0) : null;
+        }
+        if (!rs.any()) {
+            return null;
+        }
+        ModelMeta m = rs.getModel();
+        PropertyMeta p = m.getProperty(field);
+        if (p != null && p.isOneToMany()) {
+            RecordSet target = rs.getMeta().get(p.getTargetModel());
+            return target.find(Filter.equal(p.getTargetProperty(), rs.getIds().get(0)), 0, 0, null);
+        }
+        Map<String, Object> row = rs.row();
+        Object v = row == null ? null : row.get(field);
+        if (p != null && p.isManyToOne() && p.getTargetModel() != null && !p.getTargetModel().isEmpty()) {
+            Object key = v;
+            Object join = p.getAttr("joinColumn");
+            if (join != null && row != null) {
+                key = row.get(join.toString());
+            }
+            RecordSet target = rs.getMeta().get(p.getTargetModel());
+            return key == null || key.toString().isEmpty() ? target : target.browse(java.util.Collections.singletonList(key.toString()));
+        }
+        return v;
+    }
+}

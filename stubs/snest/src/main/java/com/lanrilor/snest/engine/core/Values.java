@@ -1,0 +1,76 @@
+/* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
+package com.lanrilor.snest.engine.core;
+
+import com.alibaba.fastjson.JSON;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.model.PropertyMeta;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Field values: defaults as their type, related fields as the caller wants them. */
+final class Values {
+    private Values() {
+    }
+
+    static Object as(PropertyMeta p, Object v) {
+        if (!(v instanceof String)) {
+            return v;
+        }
+        String s = (String) v;
+        try {
+            switch (p.getDataType()) {
+                case "Integer":
+                    return s.isEmpty() ? null : Integer.valueOf(s.trim());
+                case "Long":
+                    return s.isEmpty() ? null : Long.valueOf(s.trim());
+                case "Double":
+                    return s.isEmpty() ? null : Double.valueOf(s.trim());
+                case "Boolean":
+                    return s.isEmpty() ? null : ("1".equals(s.trim()) || Boolean.parseBoolean(s.trim()));
+                case "List":
+                case "Map":
+                    return s.trim().startsWith("[") || s.trim().startsWith("{") ? JSON.parse(s) : v;
+                default:
+                    return v;
+            }
+        } catch (RuntimeException e) {
+            return v;
+        }
+    }
+
+    /** With the argument useDisplayForModel = true a many-to-one is given as {value, label}. */
+    static List<Map<String, Object>> present(RecordSet rs, List<Map<String, Object>> rows) {
+        Object use = rs.getMeta() == null ? null : rs.getMeta().getArgument("useDisplayForModel");
+        if (!Boolean.TRUE.equals(use) && !"true".equals(String.valueOf(use))) {
+            return rows;
+        }
+        for (Map<String, Object> row : rows) {
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                PropertyMeta p = rs.getModel().getProperty(e.getKey());
+                if (p != null && p.isManyToOne() && e.getValue() != null && !(e.getValue() instanceof Map)) {
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    v.put("value", e.getValue());
+                    v.put("label", label(rs, p, e.getValue().toString()));
+                    e.setValue(v);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static Object label(RecordSet rs, PropertyMeta p, String id) {
+        try {
+            RecordSet t = rs.getMeta().get(p.getTargetModel()).browse(java.util.Collections.singletonList(id));
+            Map<String, Object> r = t.row();
+            if (r == null) {
+                return id;
+            }
+            Object n = r.get("name");
+            return n == null ? id : n;
+        } catch (RuntimeException e) {
+            return id;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
+package com.lanrilor.snest.engine.exception;
+
+/** Root of the engine's exceptions; the message may be a String.format pattern with args. */
+public class SnestException extends RuntimeException {
+    public SnestException(String message) {
+        super(message);
+    }
+
+    public SnestException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public SnestException(String message, Object... args) {
+        super(format(message, args), firstCause(args));
+    }
+
+    public SnestException(Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
+    static String format(String message, Object... args) {
+        if (message == null || args == null || args.length == 0) {
+            return message;
+        }
+        try {
+            return String.format(message, args);
+        } catch (RuntimeException e) {
+            return message;
+        }
+    }
+
+    static Throwable firstCause(Object... args) {
+        if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+            return (Throwable) args[args.length - 1];
+        }
+        return null;
+    }
+}

@@ -1,0 +1,191 @@
+/* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
+package com.lanrilor.snest.engine.model;
+
+import com.lanrilor.snest.engine.core.Registry;
+import com.lanrilor.snest.engine.data.access.ModelTypeEnum;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A model: its name, app, type, parents, the classes that define it (its own definition first,
+ * then its mixins) and its fields. Fields and services of the parents are seen through
+ * {@link #getProperties()} / {@link #getServices()}.
+ */
+public class ModelMeta extends BaseMeta {
+    private ModelTypeEnum type = ModelTypeEnum.Buss;
+    private List<String> parents = new ArrayList<>();
+    private boolean isAbstract;
+    private boolean autoLog;
+    private String displayPropertyName;
+    private String orderBy;
+    private final List<Class<?>> classes = new ArrayList<>();
+    private final Map<String, PropertyMeta> ownProperties = new LinkedHashMap<>();
+    private Map<String, ServiceMeta> services = new LinkedHashMap<>();
+    private List<String> removeServices = new ArrayList<>();
+    private List<String> sons = new ArrayList<>();
+
+    public ModelTypeEnum getType() {
+        return type;
+    }
+
+    public void setType(ModelTypeEnum type) {
+        this.type = type;
+    }
+
+    public List<String> getParents() {
+        return parents;
+    }
+
+    public void setParents(List<String> parents) {
+        this.parents = parents == null ? new ArrayList<>() : new ArrayList<>(parents);
+        Registry.changed();
+    }
+
+    public boolean isAbstract() {
+        return isAbstract;
+    }
+
+    public void setIsAbstract(Bool value) {
+        this.isAbstract = value == Bool.True;
+    }
+
+    public boolean isAutoLog() {
+        return autoLog;
+    }
+
+    public void setAutoLog(boolean autoLog) {
+        this.autoLog = autoLog;
+    }
+
+    public String getDisplayPropertyName() {
+        return displayPropertyName;
+    }
+
+    public void setDisplayPropertyName(String displayPropertyName) {
+        this.displayPropertyName = displayPropertyName;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getModelName() {
+        return name;
+    }
+
+    public String getTableName() {
+        return name;
+    }
+
+    /** The classes that define this model: its own definition first, then its mixins. */
+    public List<Class<?>> getClasses() {
+        return classes;
+    }
+
+    public Map<String, PropertyMeta> getOwnProperties() {
+        return ownProperties;
+    }
+
+    /** Own fields and the parents' fields (own win). */
+    public Map<String, PropertyMeta> getPropertiesMap() {
+        Map<String, PropertyMeta> all = new LinkedHashMap<>();
+        for (String p : parents) {
+            ModelMeta pm = Registry.model(p);
+            if (pm != null && pm != this) {
+                all.putAll(pm.getPropertiesMap());
+            }
+        }
+        all.putAll(ownProperties);
+        return all;
+    }
+
+    public Collection<PropertyMeta> getProperties() {
+        return getPropertiesMap().values();
+    }
+
+    public void setProperties(Map<String, PropertyMeta> properties) {
+        ownProperties.clear();
+        if (properties != null) {
+            ownProperties.putAll(properties);
+        }
+    }
+
+    public PropertyMeta getProperty(String name) {
+        return getPropertiesMap().get(name);
+    }
+
+    public void addProperty(PropertyMeta property) {
+        if (property.getModel() == null) {
+            property.setModel(this);
+        }
+        ownProperties.put(property.getName(), property);
+    }
+
+    public Map<String, ServiceMeta> getServicesMap() {
+        Map<String, ServiceMeta> all = new LinkedHashMap<>();
+        for (String p : parents) {
+            ModelMeta pm = Registry.model(p);
+            if (pm != null && pm != this) {
+                all.putAll(pm.getServicesMap());
+            }
+        }
+        all.putAll(services);
+        for (String r : removeServices) {
+            all.remove(r);
+        }
+        return all;
+    }
+
+    public Collection<ServiceMeta> getServices() {
+        return getServicesMap().values();
+    }
+
+    public void setServices(Map<String, ServiceMeta> services) {
+        this.services = services == null ? new LinkedHashMap<>() : new LinkedHashMap<>(services);
+    }
+
+    public ServiceMeta getService(String name) {
+        return getServicesMap().get(name);
+    }
+
+    public void addService(ServiceMeta service) {
+        services.put(service.getName(), service);
+    }
+
+    public Map<String, ServiceMeta> getOwnServices() {
+        return services;
+    }
+
+    public List<String> getRemoveServices() {
+        return removeServices;
+    }
+
+    public void setRemoveServices(List<String> removeServices) {
+        this.removeServices = removeServices == null ? new ArrayList<>() : removeServices;
+    }
+
+    public List<String> getSons() {
+        return sons;
+    }
+
+    public void setSons(List<String> sons) {
+        this.sons = sons == null ? new ArrayList<>() : sons;
+    }
+
+    public boolean isStored() {
+        return type == ModelTypeEnum.Buss;
+    }
+
+    public List<String> getParentsOrEmpty() {
+        return parents == null ? Collections.emptyList() : parents;
+    }
+}

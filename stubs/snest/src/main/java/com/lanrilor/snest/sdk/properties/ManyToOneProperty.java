@@ -1,0 +1,12 @@
+/* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
+package com.lanrilor.snest.sdk.properties;
+
+import com.lanrilor.snest.sdk.DataType;
+import com.lanrilor.snest.sdk.Property;
+
+public class ManyToOneProperty extends Property<ManyToOneProperty> {
+    public ManyToOneProperty(String targetModel) {
+        super(DataType.MANY_TO_ONE);
+        settings.put("targetModel", targetModel);
+    }
+}
