@@ -195,6 +195,10 @@ public abstract class Property<T extends Property<T>> {
         return set("dateFormat", v);
     }
 
+    public T dateFormat() {
+        return set("dateFormat", "yyyy-MM-dd HH:mm:ss");
+    }
+
     public T format(String v) {
         return set("dateFormat", v);
     }

@@ -18,7 +18,7 @@ import java.util.Map;
  * The environment of one call: user, tenant, context and arguments. {@link #get(String, String...)}
  * gives a RecordSet of a model (by name or by the id of a model added at run time).
  */
-public class Meta {
+public class Meta implements AutoCloseable {
     private String modelName;
     private String userId = "admin";
     private String tenantId;
@@ -35,6 +35,36 @@ public class Meta {
 
     public Meta(String modelName) {
         this.modelName = modelName;
+    }
+
+    /** A Meta of the given user with the given context. */
+    public Meta(String userId, Map<String, Object> context) {
+        this.userId = userId;
+        this.context = context == null ? new HashMap<>() : context;
+    }
+
+    /** A new Meta of the same user and context (its own database work). */
+    public Meta createNewMeta() {
+        Meta m = copy();
+        m.modelName = null;
+        return m;
+    }
+
+    /** Writes pending work: statements run in auto-commit, so nothing is pending. */
+    public void flush() {
+    }
+
+    public void commit() {
+    }
+
+    public void rollback() {
+    }
+
+    @Override
+    public void close() {
+        if (accessor != null) {
+            accessor.close();
+        }
     }
 
     /** A RecordSet of the model holding the given ids (none: an empty RecordSet). */
@@ -157,8 +187,9 @@ public class Meta {
         return EngineContainer.getDynamicContainer();
     }
 
-    public BaseMeta getBaseMeta(String id) {
-        return Registry.baseMeta(id);
+    @SuppressWarnings("unchecked")
+    public <T extends BaseMeta> T getBaseMeta(String id) {
+        return (T) Registry.baseMeta(id);
     }
 
     public void registerBaseMeta(BaseMeta meta) {

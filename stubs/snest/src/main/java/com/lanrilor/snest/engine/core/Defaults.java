@@ -109,7 +109,7 @@ public final class Defaults {
             return out;
         }
         if (v instanceof RecordSet) {
-            return ((RecordSet) v).getIds();
+            return ((RecordSet) v).idList();
         }
         if (v instanceof Collection) {
             for (Object o : (Collection<Object>) v) {
@@ -167,21 +167,21 @@ public final class Defaults {
         return rs.browse(ids);
     }
 
-    public static Boolean update(RecordSet rs, Map<String, Object> values) {
-        if (values == null || rs.getIds().isEmpty()) {
-            return Boolean.TRUE;
+    public static RecordSet update(RecordSet rs, Map<String, Object> values) {
+        if (values == null || rs.idList().isEmpty()) {
+            return rs;
         }
         Map<String, Object> v = new LinkedHashMap<>(values);
         v.remove("id");
         v.put("update_user", user(rs));
         v.put("update_date", new Date());
-        Store.of(rs.getModel()).update(rs.getModel(), rs.getIds(), v);
+        Store.of(rs.getModel()).update(rs.getModel(), rs.idList(), v);
         rs.forgetCache();
-        return Boolean.TRUE;
+        return rs;
     }
 
     public static Boolean delete(RecordSet rs) {
-        Store.of(rs.getModel()).delete(rs.getModel(), rs.getIds());
+        Store.of(rs.getModel()).delete(rs.getModel(), rs.idList());
         rs.forgetCache();
         return Boolean.TRUE;
     }
@@ -205,14 +205,14 @@ public final class Defaults {
     }
 
     public static List<Map<String, Object>> read(RecordSet rs, List<String> fields) {
-        List<Map<String, Object>> rows = Store.of(rs.getModel()).read(rs.getModel(), rs.getIds(), fields);
+        List<Map<String, Object>> rows = Store.of(rs.getModel()).read(rs.getModel(), rs.idList(), fields);
         return Values.present(rs, rows);
     }
 
     /** The field of the one record: a related field as a RecordSet of the related model. */
     public static Object get(RecordSet rs, String field) {
         if ("id".equals(field)) {
-            return rs.any() ? rs.getIds().get(0) : null;
+            return rs.any() ? rs.idList().get(0) : null;
         }
         if (!rs.any()) {
             return null;
@@ -221,7 +221,7 @@ public final class Defaults {
         PropertyMeta p = m.getProperty(field);
         if (p != null && p.isOneToMany()) {
             RecordSet target = rs.getMeta().get(p.getTargetModel());
-            return target.find(Filter.equal(p.getTargetProperty(), rs.getIds().get(0)), 0, 0, null);
+            return target.find(Filter.equal(p.getTargetProperty(), rs.idList().get(0)), 0, 0, null);
         }
         Map<String, Object> row = rs.row();
         Object v = row == null ? null : row.get(field);

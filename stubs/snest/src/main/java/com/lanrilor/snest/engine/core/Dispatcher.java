@@ -106,7 +106,8 @@ public final class Dispatcher {
             Map<String, List<Method>> map = new ConcurrentHashMap<>();
             for (Method meth : k.getMethods()) {
                 Class<?> d = meth.getDeclaringClass();
-                if (d == Object.class || d == BaseModel.class || d == com.lanrilor.snest.sdk.Model.class) {
+                if (d == Object.class || d == BaseModel.class || d == com.lanrilor.snest.sdk.Model.class
+                        || d.getName().startsWith("java.")) {
                     continue;
                 }
                 meth.setAccessible(true);
@@ -240,6 +241,10 @@ public final class Dispatcher {
             }
             if (bt == String.class) {
                 return v instanceof Map || v instanceof List ? JSON.toJSONString(v) : v.toString();
+            }
+            if (bt == com.lanrilor.snest.engine.rule.Filter.class && (v instanceof List || v instanceof String)) {
+                return v instanceof String ? com.lanrilor.snest.engine.rule.Filter.parse((String) v)
+                        : com.lanrilor.snest.engine.rule.Filter.parse((List<?>) v);
             }
             if (RecordSet.class.isAssignableFrom(bt) || v instanceof RecordSet) {
                 return NO;

@@ -431,7 +431,7 @@ public final class Registry {
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (!Modifier.isStatic(f.getModifiers())) {
+            } else if (!Modifier.isStatic(f.getModifiers()) || f.isAnnotationPresent(com.lanrilor.snest.sdk.annotation.meta.Property.class)) {
                 com.lanrilor.snest.sdk.annotation.meta.Property a = f.getAnnotation(com.lanrilor.snest.sdk.annotation.meta.Property.class);
                 ManyToOne mto = f.getAnnotation(ManyToOne.class);
                 OneToMany otm = f.getAnnotation(OneToMany.class);
@@ -450,6 +450,9 @@ public final class Registry {
                     p.setReadonly(a.readonly());
                     p.setLength(a.length());
                     p.setComputeMethod(a.computeMethod().isEmpty() ? null : a.computeMethod());
+                    if (!a.dateFormat().isEmpty()) {
+                        p.getAttrs().put("dateFormat", a.dateFormat());
+                    }
                     if (!a.columnName().isEmpty()) {
                         p.setColumnName(a.columnName());
                     }
@@ -547,7 +550,7 @@ public final class Registry {
         }
     }
 
-    static String typeOfJava(Class<?> t) {
+    public static String typeOfJava(Class<?> t) {
         if (t == Integer.class || t == int.class || t == Short.class || t == short.class) {
             return "Integer";
         }

@@ -114,6 +114,11 @@ public final class SqlStore implements Store {
         }
     }
 
+    /** Creates the table of a Buss model (at boot). */
+    public static void table(ModelMeta m) {
+        INSTANCE.ensureTable(m);
+    }
+
     public void forget() {
         ready.clear();
     }

@@ -40,8 +40,24 @@ final class Values {
         }
     }
 
-    /** With the argument useDisplayForModel = true a many-to-one is given as {value, label}. */
+    /**
+     * Rows as the engine answers them: date-time fields (and create_date/update_date) as text
+     * "yyyy-MM-dd HH:mm:ss", date fields as "yyyy-MM-dd"; with the argument useDisplayForModel =
+     * true a many-to-one is given as {value, label}.
+     */
     static List<Map<String, Object>> present(RecordSet rs, List<Map<String, Object>> rows) {
+        for (Map<String, Object> row : rows) {
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                if (e.getValue() instanceof java.util.Date) {
+                    PropertyMeta p = rs.getModel().getProperty(e.getKey());
+                    Object fmt = p == null ? null : p.getAttr("dateFormat");
+                    if (fmt == null || fmt.toString().isEmpty()) {
+                        fmt = p != null && "Date".equals(p.getDataType()) ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
+                    }
+                    e.setValue(new java.text.SimpleDateFormat(fmt.toString()).format((java.util.Date) e.getValue()));
+                }
+            }
+        }
         Object use = rs.getMeta() == null ? null : rs.getMeta().getArgument("useDisplayForModel");
         if (!Boolean.TRUE.equals(use) && !"true".equals(String.valueOf(use))) {
             return rows;

@@ -57,7 +57,12 @@ public class RecordSet implements Iterable<RecordSet> {
         return modelName;
     }
 
-    public List<String> getIds() {
+    public String[] getIds() {
+        return ids.toArray(new String[0]);
+    }
+
+    /** The ids as a list (for the engine's own code). */
+    public List<String> idList() {
         return new ArrayList<>(ids);
     }
 
@@ -129,10 +134,16 @@ public class RecordSet implements Iterable<RecordSet> {
         return (T) Engine.withMeta(meta, () -> Dispatcher.call(this, name, normalize(name, args), null));
     }
 
-    /** Runs the next method of that name down the chain after the given class (at last the engine's own). */
+    /**
+     * Runs the next method of that name down the chain after the given class (at last the engine's
+     * own); with no class (null), the engine's own operation, past every model override.
+     */
     @SuppressWarnings("unchecked")
     public <T> T callSuper(Class<?> after, String name, Object... args) {
         need();
+        if (after == null && Defaults.has(name)) {
+            return (T) Engine.withMeta(meta, () -> Defaults.invoke(this, name, normalize(name, args)));
+        }
         return (T) Engine.withMeta(meta, () -> Dispatcher.call(this, name, normalize(name, args), after));
     }
 
@@ -259,6 +270,57 @@ public class RecordSet implements Iterable<RecordSet> {
         return call("get", field);
     }
 
+    public Object get(String field, Object defaultValue) {
+        Object v = get(field);
+        return v == null ? defaultValue : v;
+    }
+
+    public Object getObject(String field) {
+        return get(field);
+    }
+
+    public String getStr(String field, String defaultValue) {
+        String v = getStr(field);
+        return v == null ? defaultValue : v;
+    }
+
+    public Boolean getBoolean(String field, Boolean defaultValue) {
+        Boolean v = getBoolean(field);
+        return v == null ? defaultValue : v;
+    }
+
+    /** The first record. */
+    public RecordSet first() {
+        return ids.isEmpty() ? this : new RecordSet(meta, model, modelName, Collections.singletonList(ids.get(0)));
+    }
+
+    /** Updates each record given by the "id" of each map with the rest of that map. */
+    public boolean batchUpdate(List<Map<String, Object>> valuesList) {
+        if (valuesList == null) {
+            return true;
+        }
+        for (Map<String, Object> values : valuesList) {
+            Object id = values.get("id");
+            if (id == null) {
+                throw new AppException("batchUpdate: a row without id");
+            }
+            Map<String, Object> v = new java.util.LinkedHashMap<>(values);
+            v.remove("id");
+            browse(id.toString()).update(v);
+        }
+        return true;
+    }
+
+    /** Deletes the records the filter finds. */
+    public boolean deleteByFilter(Filter filter) {
+        RecordSet found = find(filter, 0, 0, null);
+        return !found.any() || found.delete();
+    }
+
+    public boolean deleteByFilter(Filter filter, Boolean withCascade) {
+        return deleteByFilter(filter);
+    }
+
     public String getStr(String field) {
         Object v = get(field);
         if (v instanceof RecordSet) {
@@ -282,6 +344,10 @@ public class RecordSet implements Iterable<RecordSet> {
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();
+        }
+        if (!(v instanceof Number) && !v.toString().trim().matches("-?\\d+")) {
+            // a date-time field is answered as text
+            return com.alibaba.fastjson.util.TypeUtils.castToDate(v).getTime();
         }
         return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
     }
@@ -327,8 +393,8 @@ public class RecordSet implements Iterable<RecordSet> {
 
     /** All stored fields of the first record (read once). */
     public Map<String, Object> row() {
-        Map<String, Object> r = row;
-        if (r == null && !ids.isEmpty()) {
+        Map<String, Object> r = null;
+        if (!ids.isEmpty()) {
             List<Map<String, Object>> rows = Defaults.read(new RecordSet(meta, model, modelName, Collections.singletonList(ids.get(0))), null);
             r = rows.isEmpty() ? null : rows.get(0);
             row = r;

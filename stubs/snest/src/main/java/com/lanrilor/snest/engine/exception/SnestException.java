@@ -15,6 +15,42 @@ public class SnestException extends RuntimeException {
         super(format(message, args), firstCause(args));
     }
 
+    private int code;
+
+    public SnestException(ErrorCode code) {
+        super(code.name());
+        this.code = code.getCode();
+    }
+
+    public SnestException(ErrorCode code, Throwable cause) {
+        super(cause == null ? code.name() : cause.getMessage(), cause);
+        this.code = code.getCode();
+    }
+
+    public SnestException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public SnestException(int code, String message, Object[] args) {
+        super(format(message, args));
+        this.code = code;
+    }
+
+    public SnestException(int code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
+    public SnestException(Throwable cause, Integer code, java.util.Locale locale, String message, Object[] args) {
+        super(format(message, args), cause);
+        this.code = code == null ? 0 : code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
     public SnestException(Throwable cause) {
         super(cause == null ? null : cause.getMessage(), cause);
     }

@@ -69,6 +69,16 @@ public class BaseMeta {
         attrs.put(key, value);
     }
 
+    public Object getAttr(String key, Object defaultValue) {
+        Object v = attrs.get(key);
+        return v == null ? defaultValue : v;
+    }
+
+    public String getAttrAsStr(String key, String defaultValue) {
+        String v = getAttrAsStr(key);
+        return v == null ? defaultValue : v;
+    }
+
     public String getAttrAsStr(String key) {
         Object v = attrs.get(key);
         return v == null ? null : v.toString();

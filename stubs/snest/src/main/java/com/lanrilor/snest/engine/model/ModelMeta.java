@@ -27,7 +27,7 @@ public class ModelMeta extends BaseMeta {
     private final Map<String, PropertyMeta> ownProperties = new LinkedHashMap<>();
     private Map<String, ServiceMeta> services = new LinkedHashMap<>();
     private List<String> removeServices = new ArrayList<>();
-    private List<String> sons = new ArrayList<>();
+    private List<ModelMeta> sons = new ArrayList<>();
 
     public ModelTypeEnum getType() {
         return type;
@@ -119,6 +119,10 @@ public class ModelMeta extends BaseMeta {
         }
     }
 
+    public boolean existsProperty(String name) {
+        return getPropertiesMap().containsKey(name);
+    }
+
     public PropertyMeta getProperty(String name) {
         return getPropertiesMap().get(name);
     }
@@ -173,11 +177,18 @@ public class ModelMeta extends BaseMeta {
         this.removeServices = removeServices == null ? new ArrayList<>() : removeServices;
     }
 
-    public List<String> getSons() {
-        return sons;
+    /** Models whose parent this model is. */
+    public List<ModelMeta> getSons() {
+        List<ModelMeta> all = new ArrayList<>(sons);
+        for (ModelMeta m : Registry.models().values()) {
+            if (m.getParents().contains(name) && !all.contains(m)) {
+                all.add(m);
+            }
+        }
+        return all;
     }
 
-    public void setSons(List<String> sons) {
+    public void setSons(List<ModelMeta> sons) {
         this.sons = sons == null ? new ArrayList<>() : sons;
     }
 

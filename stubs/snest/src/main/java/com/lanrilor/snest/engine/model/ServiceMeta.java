@@ -61,6 +61,14 @@ public class ServiceMeta extends BaseMeta {
         return this;
     }
 
+    public java.util.List<String> getParameterNames() {
+        return getInParamMeta().getHttpParameterNames();
+    }
+
+    public java.util.List<String> getHttpParameterNames() {
+        return getInParamMeta().getHttpParameterNames();
+    }
+
     public InParameterMeta getInParamMeta() {
         return new InParameterMeta(method);
     }

@@ -23,6 +23,9 @@ import java.util.regex.Pattern;
  */
 public class Filter extends ArrayList<Object> {
 
+    /** A Filter with no condition (all records). Never change it. */
+    public static final Filter EMPTY_FILTER = new Filter();
+
     public Filter() {
     }
 
@@ -32,9 +35,9 @@ public class Filter extends ArrayList<Object> {
 
     /** One condition: field, operator, value. */
     public static class FilterOp {
-        private Object field;
-        private String op;
-        private Object value;
+        public Object field;
+        public String op;
+        public Object value;
 
         public FilterOp() {
         }
@@ -149,7 +152,7 @@ public class Filter extends ArrayList<Object> {
         return where(field, ">=", value);
     }
 
-    /** All given filters joined by AND, in a new Filter. */
+    /** All given filters joined by AND, in a new Filter (prefix form: "&amp;" before each pair). */
     public static Filter AND(Filter... filters) {
         Filter f = new Filter();
         for (Filter x : filters) {
@@ -157,7 +160,7 @@ public class Filter extends ArrayList<Object> {
                 f.addAll(x);
             }
         }
-        return f;
+        return new Filter(f.asOneExpression());
     }
 
     /** All given filters joined by OR, in a new Filter. */
@@ -178,7 +181,7 @@ public class Filter extends ArrayList<Object> {
         return f;
     }
 
-    /** Adds the given conditions with AND; returns this Filter. */
+    /** Adds the given conditions with AND (prefix form, as {@link #AND}); returns this Filter. */
     public Filter and(Filter... filters) {
         for (Filter x : filters) {
             if (x != null && x != this) {
@@ -187,6 +190,9 @@ public class Filter extends ArrayList<Object> {
                 addAll(new ArrayList<>(x));
             }
         }
+        List<Object> all = asOneExpression();
+        clear();
+        addAll(all);
         return this;
     }
 
@@ -223,6 +229,14 @@ public class Filter extends ArrayList<Object> {
             }
         }
         return f;
+    }
+
+    /** A filter given as a list (e.g. a JSON argument): the same form as {@link #parse(String)}. */
+    public static Filter parse(List<?> items) {
+        if (items instanceof Filter) {
+            return (Filter) items;
+        }
+        return parse(items == null ? null : JSON.toJSONString(items));
     }
 
     /** Reads the JSON form: [["field","op",value], "|", [...], ...]. */
@@ -316,6 +330,26 @@ public class Filter extends ArrayList<Object> {
             m.computeIfAbsent(String.valueOf(op.getField()), k -> new ArrayList<>()).add(op.getValue());
         }
         return m;
+    }
+
+    /** The value of the first condition on the field, or null. */
+    public Object getParameter(String field) {
+        FilterOp op = getFilterOp(field);
+        return op == null ? null : op.getValue();
+    }
+
+    public List<FilterOp> getFilterOps(String field) {
+        List<FilterOp> out = new ArrayList<>();
+        for (FilterOp op : allOps()) {
+            if (Objects.equals(String.valueOf(op.getField()), field)) {
+                out.add(op);
+            }
+        }
+        return out;
+    }
+
+    public Filter copy() {
+        return copyTo(this);
     }
 
     /** The first condition on the field, or null. */

@@ -30,8 +30,12 @@ public final class FileUtils {
         copyInputStreamToFile((InputStream) in, file);
     }
 
-    public static String readFileToString(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    public static String readFileToString(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static String readFileToString(File file, Charset charset) throws IOException {
@@ -60,7 +64,7 @@ public final class FileUtils {
         Files.write(file.toPath(), content);
     }
 
-    public static boolean delete(File file) {
+    public static boolean delete(File file) throws IOException {
         if (file == null || !file.exists()) {
             return false;
         }

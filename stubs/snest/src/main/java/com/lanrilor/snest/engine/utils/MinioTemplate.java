@@ -54,6 +54,15 @@ public class MinioTemplate {
         return f;
     }
 
+    public boolean bucketExists(String bucket) {
+        try {
+            return client == null ? new File(localRoot(), bucket).isDirectory()
+                    : client.bucketExists(BucketExistsArgs.builder().bucket(bucket).build());
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot check bucket " + bucket + ": " + e.getMessage(), e);
+        }
+    }
+
     public void makeBucket(String bucket) {
         try {
             if (client == null) {

@@ -20,7 +20,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
-import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -49,6 +48,8 @@ public class TdEngine implements AutoCloseable {
     private static final Set<String> CLAUSE_WORDS = new HashSet<>(Arrays.asList(
             "where", "group", "order", "limit", "partition", "interval", "sliding", "fill", "union",
             "having", "slimit", "soffset", "state_window", "session", "event_window"));
+
+    private static final Set<String> SYSTEM_DBS = Set.of("information_schema", "performance_schema");
 
     private final Connection h2;
     private Catalog catalog;
@@ -126,7 +127,8 @@ public class TdEngine implements AutoCloseable {
         String w0 = word(t, 0);
         switch (w0) {
             case "use":
-                ctx.db = requireDb(t.get(1).name()).name;
+                String name = t.get(1).name();
+                ctx.db = SYSTEM_DBS.contains(name) ? name : requireDb(name).name;
                 return Result.affected(0);
             case "show":
                 return show(t, ctx);
@@ -269,7 +271,7 @@ public class TdEngine implements AutoCloseable {
             return new Result().col("id", "SMALLINT", 2).col("endpoint", "VARCHAR", 134).col("vnodes", "SMALLINT", 2)
                     .col("support_vnodes", "SMALLINT", 2).col("status", "VARCHAR", 10).col("create_time", "TIMESTAMP", 8)
                     .col("reboot_time", "TIMESTAMP", 8).col("note", "VARCHAR", 256)
-                    .row(1, "localhost:6030", 2, 256, "ready", Instant.now().toString(), Instant.now().toString(), "");
+                    .row(1, "localhost:6030", 2, 256, "ready", TdFunctions.iso8601(System.currentTimeMillis()), TdFunctions.iso8601(System.currentTimeMillis()), "");
         }
         if (w1.equals("databases")) {
             Result r = new Result().col("name", "VARCHAR", 64);
@@ -930,8 +932,8 @@ public class TdEngine implements AutoCloseable {
                     }
                 }
                 if ("CHILD".equals(tb.kind)) {
-                    out.addAll(SqlLexer.lex("(SELECT * FROM " + h2Name(storage) + " WHERE \"tbname\" = "
-                            + SqlLexer.quoteString(tb.name) + ")"));
+                    out.addAll(List.of(p("("), w("SELECT"), p("*"), w("FROM"), w(h2Name(storage)), w("WHERE"),
+                            w("\"tbname\""), p("="), new Tok(Kind.STRING, tb.name), p(")")));
                     String next = word(t, (int) r[2]);
                     if (next.isEmpty() || CLAUSE_WORDS.contains(next) || next.equals(")")) {
                         out.add(new Tok(Kind.QIDENT, tb.name));
@@ -1144,6 +1146,34 @@ public class TdEngine implements AutoCloseable {
         if (interval != null) {
             bucket.addAll(List.of(p("("), w("time"), p("/"), new Tok(Kind.NUMBER, String.valueOf(interval)), p("*"),
                     new Tok(Kind.NUMBER, String.valueOf(interval)), p(")")));
+        }
+        if (interval == null && !aggregate) {
+            return out;
+        }
+        List<Tok> group = new ArrayList<>(List.of(w("GROUP"), w("BY")));
+        if (partition != null) {
+            // H2 reads a bare name in GROUP BY as a select alias first; TDengine means the column
+            String table = fromName(out);
+            for (List<Tok> col : splitCommas(partition, 0, partition.size())) {
+                if (group.size() > 2) {
+                    group.add(p(","));
+                }
+                if (table != null && col.size() == 1 && col.get(0).isIdent()) {
+                    group.add(w(table + "." + SqlLexer.quoteIdent(col.get(0).text)));
+                } else {
+                    group.addAll(col);
+                }
+            }
+        }
+        if (interval != null) {
+            if (partition != null) {
+                group.add(p(","));
+            }
+            group.addAll(bucket);
+        }
+        // the clause goes where PARTITION BY / INTERVAL stood, which is before ORDER BY and LIMIT
+        out.addAll(Math.min(insertAt, out.size()), group);
+        if (interval != null) {
             List<Tok> replaced = new ArrayList<>();
             for (Tok k : out) {
                 if (k.kind == Kind.WORD && (k.name().equals("_wstart") || k.name().equals("_wend"))) {
@@ -1162,22 +1192,39 @@ public class TdEngine implements AutoCloseable {
             }
             out = replaced;
         }
-        if (interval == null && !aggregate) {
-            return out;
-        }
-        List<Tok> group = new ArrayList<>(List.of(w("GROUP"), w("BY")));
-        if (partition != null) {
-            group.addAll(partition);
-        }
-        if (interval != null) {
-            if (partition != null) {
-                group.add(p(","));
-            }
-            group.addAll(bucket);
-        }
-        // the clause goes where PARTITION BY / INTERVAL stood, which is before ORDER BY and LIMIT
-        out.addAll(Math.min(insertAt, out.size()), group);
         return out;
+    }
+
+    /** the name a column of this level's FROM table can be qualified with, or null */
+    private static String fromName(List<Tok> t) {
+        int depth = 0;
+        for (int i = 0; i + 1 < t.size(); i++) {
+            Tok k = t.get(i);
+            if (k.is("(")) {
+                depth++;
+            } else if (k.is(")")) {
+                depth--;
+            } else if (depth == 0 && k.is("from")) {
+                Tok next = t.get(i + 1);
+                if (next.kind == Kind.WORD && next.text.startsWith("\"")) {
+                    return next.text;
+                }
+                if (next.is("(")) {
+                    int close = matching(t, i + 1);
+                    if (close + 1 < t.size()) {
+                        Tok alias = t.get(close + 1);
+                        if (alias.kind == Kind.QIDENT) {
+                            return SqlLexer.quoteIdent(alias.text);
+                        }
+                        if (alias.kind == Kind.WORD && !CLAUSE_WORDS.contains(alias.name()) && !alias.is("as")) {
+                            return alias.text;
+                        }
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
     }
 
     static long durationMillis(Tok tok) {
@@ -1226,7 +1273,7 @@ public class TdEngine implements AutoCloseable {
             for (int c = 1; c <= n; c++) {
                 Object v = rs.getObject(c);
                 if (v != null && isTs[c]) {
-                    v = Instant.ofEpochMilli(((Number) v).longValue()).toString();
+                    v = TdFunctions.iso8601(((Number) v).longValue());
                 } else if (v instanceof BigDecimal) {
                     v = ((BigDecimal) v).doubleValue();
                 } else if (v != null && !(v instanceof Number) && !(v instanceof Boolean) && !(v instanceof String)) {

@@ -4,6 +4,8 @@ package com.lanrilor.iiot.stubs.tdengine;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 import org.h2.api.AggregateFunction;
 
@@ -12,9 +14,11 @@ public final class TdFunctions {
     private TdFunctions() {
     }
 
-    /** TO_ISO8601(ts) for a timestamp kept as epoch milliseconds. */
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
+    /** TO_ISO8601(ts, 'Z') for a timestamp kept as epoch milliseconds, e.g. 2024-01-01T00:00:00.000Z */
     public static String iso8601(Long millis) {
-        return millis == null ? null : Instant.ofEpochMilli(millis).toString();
+        return millis == null ? null : ISO.format(Instant.ofEpochMilli(millis));
     }
 
     /** now in epoch milliseconds */

@@ -106,18 +106,20 @@ public class ImportExportJson extends BaseModel<ImportExportJson> {
         // Names with spaces or non-ASCII characters must already be percent-encoded by the caller.
         response.setHeader("Content-disposition", "attachment;filename*=utf-8''" + fileName);
 
-        // Closing the writer at the end of the try block flushes it and closes the servlet output
-        // stream. Each map becomes one element of a single array, e.g. two maps give
-        // "[{...},{...}]".
-        try (JSONWriter jsonWriter = new JSONWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8))) {
-            jsonWriter.startArray();
-            for (Map<String, Object> dataMap : dataMapList) {
-                jsonWriter.writeObject(dataMap);
-            }
-            jsonWriter.endArray();
+        // The list is written as one array, e.g. two maps give "[{...},{...}]"; the writer is then
+        // flushed and closed, which closes the servlet output stream.
+        JSONWriter jsonWriter = null;
+        try {
+            jsonWriter = new JSONWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8));
+            jsonWriter.writeObject(dataMapList);
+            jsonWriter.flush();
         } catch (Exception e) {
             LOGGER.error("导出数据至文件【{}】失败", fileName, e);
             throw new AppException(String.format("导出数据至文件【%s】失败", fileName), e);
+        } finally {
+            if (jsonWriter != null) {
+                jsonWriter.close();
+            }
         }
     }
 

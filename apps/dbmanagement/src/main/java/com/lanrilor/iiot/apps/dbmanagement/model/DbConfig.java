@@ -424,8 +424,7 @@ public class DbConfig extends BaseModel<DbConfig> {
         if (filter == null) {
             filter = new Filter();
         }
-        ArrayList<String> propertyList = new ArrayList<>();
-        propertyList.addAll(properties);
+        ArrayList<String> propertyList = properties == null ? null : new ArrayList<>(properties);
         if (properties != null && !properties.contains("is_sys_db")) {
             propertyList.add("is_sys_db");  // 下方判断内置数据源需要该字段
         }

@@ -810,9 +810,10 @@ public class RedissonCache extends BaseModel<RedissonCache> {
     public Long hincrBy(RecordSet rs, String key, String field, long increment){
     	try {
             RMap<String, String> rMap = getRedisson().getMap(key, StringCodec.INSTANCE);
-            // The new value comes back as text and is parsed to a long. A non-numeric existing
-            // value makes Redis fail, and that case returns null.
-            return Long.parseLong(rMap.addAndGet(field, increment));
+            // The new value comes back as a number (HINCRBY) and is read as a long. A non-numeric
+            // existing value makes Redis fail, and that case returns null.
+            Object value = rMap.addAndGet(field, increment);
+            return Long.parseLong(String.valueOf(value));
         } catch (Exception e) {
             return null;
         }

@@ -854,21 +854,21 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                     if ("sequence".equals(aggMode)) {
                         String sql;
                         if (count % 2 == 1) {
-                            sql = String.format("(select * from (select time,`value`,%s as entity_id,%s as custom_property_id from %s.`%s` where entity_id=%s and custom_property_id=%s and time>='%s' and time<'%s' and `value` is not null order by time limit 1 offset %s) %s)"
+                            sql = String.format("(select * from (select time,`value`,%s as entity_id,%s as custom_property_id from %s.`%s` where entity_id=%s and custom_property_id=%s and time>='%s' and time<'%s' and `value` is not null order by `value` limit 1 offset %s) %s)"
                                     , entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, customPropertyIdLiteral, startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
                         } else {
-                            sql = String.format("(select min(time) as time, avg(`value`) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.`%s` where entity_id=%s and custom_property_id=%s and time >= '%s' and time < '%s' and `value` is not null order by time limit 2 offset %s)  %s)"
+                            sql = String.format("(select min(time) as time, avg(`value`) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.`%s` where entity_id=%s and custom_property_id=%s and time >= '%s' and time < '%s' and `value` is not null order by `value` limit 2 offset %s)  %s)"
                                     , entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, customPropertyIdLiteral, startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
                         }
                         sqlList.add(sql);
                     } else {
                         String sql;
                         if (count % 2 == 1) {
-                            sql = String.format("(select * from (select time,%s as `value`,%s as entity_id,%s as custom_property_id from %s.`%s` where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s)  %s)"
-                                    , custom_property_id, entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, custom_property_id, startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
+                            sql = String.format("(select * from (select time,%s as `value`,%s as entity_id,%s as custom_property_id from %s.`%s` where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by %s limit 1 offset %s)  %s)"
+                                    , custom_property_id, entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, custom_property_id, startTimeStr, endTimeStr, custom_property_id, count / 2, "t" + tempTableCount);
                         } else {
-                            sql = String.format("(select min(time) as time, avg(%s) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.`%s` where entity_id=%s and %s is not null and time >= '%s' and time < '%s' order by time limit 2 offset %s) %s)"
-                                    , custom_property_id, entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, custom_property_id, startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
+                            sql = String.format("(select min(time) as time, avg(%s) as `value`,%s as entity_id,%s as custom_property_id from (select * from %s.`%s` where entity_id=%s and %s is not null and time >= '%s' and time < '%s' order by %s limit 2 offset %s) %s)"
+                                    , custom_property_id, entityIdLiteral, customPropertyIdLiteral, dbName, tableName, entityIdLiteral, custom_property_id, startTimeStr, endTimeStr, custom_property_id, count / 2 - 1, "t" + tempTableCount);
                         }
                         sqlList.add(sql);
                     }
@@ -1112,7 +1112,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         try {
             if ("sequence".equals(aggMode)) {
                 String customPropertyIdsStr = customPropertyIds.stream().map(GaussdbStore::quoteLiteral).collect(Collectors.joining(","));
-                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id FROM %s.`%s` where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as `value`,entity_id,custom_property_id FROM %s.`%s` where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
                         method, "value", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
                 String order = Objects.equals(method, "FIRST_VALUE") ? "asc" : "desc";

@@ -1038,7 +1038,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         try {
             if ("sequence".equals(aggMode)) {
                 String customPropertyIdsStr = customPropertyIds.stream().map(MysqlStore::quoteLiteral).collect(Collectors.joining(","));
-                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id FROM %s.%s "
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as `value`,entity_id,custom_property_id FROM %s.%s "
                         + "where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null", method, "value", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
                 String order = Objects.equals(method, "FIRST_VALUE") ? "asc" : "desc";

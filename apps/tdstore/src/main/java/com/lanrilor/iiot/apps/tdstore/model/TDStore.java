@@ -748,7 +748,7 @@ public class TDStore extends Model {
             if (value instanceof Number || value instanceof Boolean) {
                 fieldValues.add(value);
             } else {
-                fieldValues.add(quoteLiteral(tbNameBuilder.toString()));
+                fieldValues.add(quoteLiteral(String.valueOf(value)));
             }
         }
         fieldStrs.add("tbname");

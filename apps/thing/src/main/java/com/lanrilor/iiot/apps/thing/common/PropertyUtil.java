@@ -14,6 +14,10 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PropertyUtil {
 
@@ -209,5 +213,45 @@ public class PropertyUtil {
         } else {
             return property_name;
         }
+    }
+
+    /**
+     * 计算脚本中提取变量字段
+     * @param script
+     * @return
+     */
+    public static Set<String> getVariables(String script) {
+        if (StringUtils.isBlank(script)) {
+            return new HashSet<>();
+        }
+        // Scripts without any '$' cannot contain a token, so the regex is not run on them.
+        long count = script.chars().filter(ch -> ch == '$').count();
+        if (count == 0) {
+            return new HashSet<>();
+        }
+
+        Set<String> result = new HashSet<>();
+        // 匹配被 $...$ 包围、以 model 开头的内容
+        String pStr = "\\$(model[^\\$]*)\\$";
+        Pattern pattern = Pattern.compile(pStr);
+        Matcher matcher = pattern.matcher(script);
+
+        while (matcher.find()) {
+            String mStr = matcher.group(1);
+
+            if(mStr.contains("._entityId")) {
+                continue;
+            }
+
+            int lastDotIndex =  mStr.lastIndexOf(".");
+            int secondLastDotIndex = mStr.lastIndexOf(".", lastDotIndex - 1);
+            if (lastDotIndex != -1 && secondLastDotIndex != -1) {
+                String temp = mStr.substring(secondLastDotIndex + 1, lastDotIndex);
+                result.add(temp);
+            }
+        }
+        // 过滤属性 _entityId
+        result.remove("._entityId");
+        return result;
     }
 }

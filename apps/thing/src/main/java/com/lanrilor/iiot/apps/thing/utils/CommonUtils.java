@@ -172,4 +172,32 @@ public class CommonUtils {
         }
         return null;
     }
+
+    /**
+     * Normalises "date time" text to milliseconds: "2024-01-01 8" becomes "2024-01-01
+     * 8:00:00.000", and "2024-01-01 08:30:15.5" becomes "2024-01-01 08:30:15.500".
+     */
+    public static String padZero(String dtStr) {
+        // Input must hold a space; text with no time part throws ArrayIndexOutOfBoundsException.
+        String[] tokens = dtStr.split(" ");
+        String[] times = tokens[1].split(":");
+        if (times.length==1){
+            dtStr = tokens[0] + " " + times[0]+":00:00.000";
+        }else if(times.length==2){
+            dtStr = tokens[0] + " " + times[0]+":"+times[1]+":00.000";
+        }
+        // Fractions of one or two digits are padded to three; a fraction of three or more digits
+        // stays unchanged.
+        if(dtStr.contains(".")){
+            String[] parts = dtStr.split("\\.");
+            if(parts[1].length()==1){
+                dtStr = parts[0]+"."+parts[1]+"00";
+            }else if(parts[1].length()==2){
+                dtStr = parts[0]+"."+parts[1]+"0";
+            }
+        }else {
+            dtStr += ".000";
+        }
+        return dtStr;
+    }
 }

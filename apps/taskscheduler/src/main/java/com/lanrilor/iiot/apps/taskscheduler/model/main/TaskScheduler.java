@@ -433,7 +433,7 @@ public class TaskScheduler extends Model {
                             // scheduled, not from a fresh lookup. A cancel is only seen here if
                             // that record reflects the change; doTask re-reads the status before
                             // each run.
-                            if (!"cancelled".equals(status)) {
+                            if (!"canceled".equals(status)) {
                                 // 任务未取消，继续定时器
                                 TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
                             }
@@ -472,7 +472,7 @@ public class TaskScheduler extends Model {
         String status = job.getStr("status");
         // A cancelled job ends here without running, so cycle re-arming in executeTask depends on
         // its own status check.
-        if ("cancelled".equals(status)) {
+        if ("canceled".equals(status)) {
             logger.info(String.format("%s任务【%s】已取消，调度结束", is_period ? "定时" : "延时", job_name));
             return;
         }

@@ -304,7 +304,7 @@ public class AggregationRule extends Model {
      * With an entity id, the count is that entity's rules plus model rules it has not overridden,
      * mirroring search.
      */
-    public Long count(RecordSet rs, Filter filter) {
+    public long count(RecordSet rs, Filter filter) {
         String entityId = (String)filter.getParameter("entity_id");
         List<Map<String, Object>> aggRuleList = null;
         if(StringUtils.isBlank(entityId)) {

@@ -62,7 +62,7 @@ public class TagValueTest extends Model {
                     }
                     String result1 = param.substring(index + 1);
                     String property_id = result1.substring(0, result1.indexOf("."));
-                    property_id = PropertyUtil.getCustomPropertyIdByName(tagValue, entityId, property_id);
+                    property_id = PropertyUtil.getCustomPropertyId(tagValue, entityId, property_id);
                     String substring = result1.substring((result1.lastIndexOf(".") + 1));
                     Object value = null;
                     RecordSet tag = (RecordSet) tagValue.call("getTagValue", new Object[]{entityId, property_id});
@@ -77,7 +77,7 @@ public class TagValueTest extends Model {
             result = GroovyUtils.execute(tagValue, exp, variables);
         }
         // 若测点值与测点属性类型不匹配，则尝试转换为测点属性类型
-        result = TagValueUtil.changeValue(result, dataType);
+        result = TagValueUtil.changeNumberValue(result, dataType);
         return result;
     }
 

@@ -16,6 +16,7 @@ import com.lanrilor.iiot.apps.thing.common.datacache.SamplingTagValue;
 import com.lanrilor.iiot.apps.thing.common.datacache.TagValueCache;
 import com.lanrilor.iiot.apps.thing.common.enums.SysModelEnums;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.model.BaseMeta;
 import com.lanrilor.snest.engine.model.Bool;

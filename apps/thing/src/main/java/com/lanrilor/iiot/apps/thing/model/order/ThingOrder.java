@@ -2087,6 +2087,13 @@ public class ThingOrder extends Model {
     }
 
     /**
+     * The IO web API descriptions are held in no copy of this class, so none is registered and
+     * the IO group stays empty.
+     */
+    private void installIOApis(List<Map<String, Object>> apiMapList) {
+    }
+
+    /**
      * Registers the recipe web API descriptions, each with a display name,
      * a description and a parameter script, into the given list.
      */

@@ -27,6 +27,25 @@ public class InParameterMeta {
         return names;
     }
 
+    /** The parameters (the leading RecordSet left out) as field metadata. */
+    public java.util.Collection<com.lanrilor.snest.engine.model.BaseMeta> listCompositions() {
+        List<com.lanrilor.snest.engine.model.BaseMeta> out = new ArrayList<>();
+        if (method != null) {
+            for (Parameter p : method.getParameters()) {
+                if (com.lanrilor.snest.engine.data.RecordSet.class.isAssignableFrom(p.getType())) {
+                    continue;
+                }
+                com.lanrilor.snest.engine.model.PropertyMeta pm = new com.lanrilor.snest.engine.model.PropertyMeta();
+                pm.setName(p.getName());
+                pm.setJavaType(p.getType().getName());
+                pm.setDataType(com.lanrilor.snest.engine.core.Registry.typeOfJava(p.getType()));
+                pm.getAttrs().put("name", p.getName());
+                out.add(pm);
+            }
+        }
+        return out;
+    }
+
     public Method getMethod() {
         return method;
     }

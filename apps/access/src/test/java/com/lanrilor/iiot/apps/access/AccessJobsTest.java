@@ -1,0 +1,111 @@
+package com.lanrilor.iiot.apps.access;
+
+import cn.hutool.crypto.digest.MD5;
+
+import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * access's jobs as the start runs them: at start iiot_access_startup asks net for the MQTT server
+ * on mqtt_server.port (default 1883); devices are authenticated by iiot_password_auth; every
+ * payload goes through iiot_access_message_queue.
+ */
+class AccessJobsTest {
+
+    static EngineBoot engine;
+    static final int PORT = 1883;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        engine = EngineBoot.start();
+        waitFor(() -> {
+            RecordSet st = engine.meta().get("iiot_access_startup").browse("access");
+            return st.any() && st.getStr("mqtt_server_session_id") != null && !st.getStr("mqtt_server_session_id").isEmpty();
+        }, "mqtt server started by iiot_access_startup");
+    }
+
+    @AfterAll
+    static void shutdown() {
+        engine.stop();
+    }
+
+    @Test
+    void startupRunsTheMqttServerOnTheConfiguredPortAndReportsHealthy() {
+        String sessionId = engine.meta().get("iiot_access_startup").browse("access").getStr("mqtt_server_session_id");
+        assertEquals(PORT, engine.meta().get("netty_channel").browse(sessionId).getInt("local_port"));
+
+        Object health = engine.meta().get("iiot_access_monitor").call("getSystemHealthy");
+        assertTrue(com.alibaba.fastjson.JSON.toJSONString(health).contains("\"health\":true"), com.alibaba.fastjson.JSON.toJSONString(health));
+        assertEquals(1, (int) engine.meta().get("iiot_access_message_queue").call("getConsumerCount"));
+    }
+
+    @Test
+    void autoRegistrationAcceptsTheSignedPasswordAndRefusesAnyOther() throws Exception {
+        String clientId = "prod&model&dev-reg-1&r4nd0m";
+        String signature = MD5.create().digestHex(clientId + "$register" + "r4nd0m");
+        MqttClient good = connect(clientId, "$register", signature);
+        assertTrue(good.isConnected());
+        good.disconnect();
+
+        MqttException refused = assertThrows(MqttException.class, () -> connect(clientId, "$register", "wrong"));
+        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused.getReasonCode());
+    }
+
+    @Test
+    void anUnknownDeviceWithAPasswordIsRefused() {
+        MqttException refused = assertThrows(MqttException.class, () -> connect("no-such-device", "user", "secret"));
+        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused.getReasonCode());
+    }
+
+    @Test
+    void everyPublishedPayloadGoesThroughTheMessageQueue() throws Exception {
+        RecordSet queue = engine.meta().get("iiot_access_message_queue");
+        int before = queue.call("getAllMessageCount");
+        String clientId = "prod&model&dev-reg-2&s4lt";
+        MqttClient device = connect(clientId, "$register", MD5.create().digestHex(clientId + "$register" + "s4lt"));
+        device.publish("data", "{\"type\":\"NoSuchType\",\"reporter\":\"dev-reg-2\"}".getBytes(StandardCharsets.UTF_8), 1, false);
+        device.publish("data", "{\"type\":\"OrderAck\",\"reporter\":\"dev-reg-2\",\"data\":{}}".getBytes(StandardCharsets.UTF_8), 1, false);
+        device.disconnect();
+
+        waitFor(() -> (int) engine.meta().get("iiot_access_message_queue").call("getAllMessageCount") == before + 2, "2 messages queued");
+        waitFor(() -> (int) engine.meta().get("iiot_access_message_queue").call("getQueueSize") == 0, "queue consumed");
+        assertFalse((Boolean) queue.call("getQueueStopStatus"));
+    }
+
+    static MqttClient connect(String clientId, String user, String password) throws MqttException {
+        MqttClient c = new MqttClient("tcp://127.0.0.1:" + PORT, clientId, new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName(user);
+        o.setPassword(password.toCharArray());
+        o.setConnectionTimeout(10);
+        c.connect(o);
+        return c;
+    }
+
+    static void waitFor(Supplier<Boolean> cond, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(cond.get())) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("timed out waiting for: " + what);
+    }
+}

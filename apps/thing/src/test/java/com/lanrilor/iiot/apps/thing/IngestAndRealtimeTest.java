@@ -1,0 +1,84 @@
+package com.lanrilor.iiot.apps.thing;
+
+import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 5 and 6: a device report goes through the processor into real-time values. */
+class IngestAndRealtimeTest {
+
+    private static String modelId;
+    private static String entityId;
+
+    @BeforeAll
+    static void reportOnce() throws Exception {
+        modelId = ThingEngine.deviceModelWithTag(unique("i_"));
+        entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        long ts = System.currentTimeMillis();
+        String report = "{\"seq\":1,\"ts\":" + ts + ",\"reporter\":\"" + entityId + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\","
+                + "\"models\":[{\"id\":\"" + entityId + "\",\"ps\":{\"" + ts + "\":{\"temp\":23.4,\"note\":\"a\\tb&c>d'e\"}}}]}}";
+        model("iiot_datareport_processor").call("execute", report);
+        assertNotNull(await(() -> {
+            RecordSet tag = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "temp");
+            return tag != null && tag.any() && tag.get("value") != null ? tag : null;
+        }, 20000), "reported value never reached the tag");
+    }
+
+    @Test
+    void reportedValueIsTheTagValue() {
+        RecordSet tag = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "temp");
+        assertEquals(23.4, Double.parseDouble(String.valueOf(tag.get("value"))));
+    }
+
+    @Test
+    void deviceIsOnlineAfterReport() {
+        RecordSet online = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
+        assertEquals("1", String.valueOf(online.get("value")));
+    }
+
+    @Test
+    void messageFilterCleanedTextBeforeProcessing() {
+        RecordSet note = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "note");
+        assertEquals("abcd e", note.get("value"));
+    }
+
+    @Test
+    void valueReachesRedisForRealDataSearch() throws Exception {
+        List<Map<String, Object>> rows = await(() -> {
+            @SuppressWarnings("unchecked")
+            List<Map<String, Object>> r = (List<Map<String, Object>>) model("iiot_thing_property").call("searchRealData",
+                    new ArrayList<>(Collections.singletonList(entityId)), new ArrayList<>(Arrays.asList("temp")));
+            return r != null && !r.isEmpty() ? r : null;
+        }, 20000);
+        assertNotNull(rows);
+        assertEquals(23.4, ((Number) rows.get(0).get("value")).doubleValue());
+    }
+
+    @Test
+    void tagValuesByEntityAndByModel() {
+        RecordSet byEntity = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValuesByEntityId", entityId, new ArrayList<>(Arrays.asList("temp", "note")));
+        assertEquals(2, byEntity.size());
+        RecordSet byModel = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValuesByModelId", modelId, new ArrayList<>(Collections.singletonList("temp")));
+        assertEquals(1, byModel.size());
+        assertEquals(entityId, byModel.getStr("entity_id"));
+    }
+
+    @Test
+    void groovyExpressionOverTagValues() {
+        Object result = model("iiot_thing_entity_tagvalue").call("testGroovy", entityId, "$this.温度.value$ * 2", "Double");
+        assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
+    }
+}

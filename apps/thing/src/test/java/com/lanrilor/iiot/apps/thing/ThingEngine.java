@@ -1,0 +1,187 @@
+package com.lanrilor.iiot.apps.thing;
+
+import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.container.Meta;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.utils.ConfigUtils;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+/**
+ * The engine booted once for all tests of this module, the way the start boots it, plus the records
+ * the tests put in place themselves: the system root models (data the product ships as seed rows)
+ * and, behind the licence check, entity rows written straight into their table.
+ */
+final class ThingEngine {
+
+    private static boolean seeded;
+
+    private ThingEngine() {
+    }
+
+    static synchronized EngineBoot engine() {
+        EngineBoot engine = EngineBoot.start();
+        if (!seeded) {
+            seeded = true;
+            seedRootModels();
+        }
+        return engine;
+    }
+
+    /** A fresh Meta, also set as the thread's context meta, as the endpoint does per call. */
+    static Meta meta() {
+        Meta meta = engine().meta();
+        BaseContextHandler.setMeta(meta);
+        return meta;
+    }
+
+    static RecordSet model(String name) {
+        return meta().get(name);
+    }
+
+    /** Whether a model of that name is in the engine now. */
+    static boolean registered(String name) {
+        try {
+            return meta().get(name).getModel() != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    }
+
+    /** Waits up to timeoutMs for a non-null, non-false value. */
+    static <T> T await(Supplier<T> probe, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        T v = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                v = probe.get();
+            } catch (RuntimeException e) {
+                v = null;
+            }
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(200);
+        }
+        return v;
+    }
+
+    static Connection connection() throws Exception {
+        Properties p = ConfigUtils.load("dbcp.properties");
+        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+    }
+
+    static int sql(String sql, Object... params) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    static List<Map<String, Object>> query(String sql, Object... params) {
+        try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (ResultSet r = ps.executeQuery()) {
+                while (r.next()) {
+                    Map<String, Object> row = new HashMap<>();
+                    for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
+                        row.put(r.getMetaData().getColumnLabel(i), r.getObject(i));
+                    }
+                    rows.add(row);
+                }
+            }
+            return rows;
+        } catch (Exception e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The system root models every user model inherits from (thing_model, device_model), with the
+     * device status tags the ingest path reads (sie_online, sie_last_report_time), then loaded into
+     * the engine by the project's own initModels.
+     */
+    private static void seedRootModels() {
+        sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
+                + "VALUES ('thing_model', 'thing_model', '1', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))");
+        sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, parents, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
+                + "VALUES ('device_model', 'device_model', '1', 'thing_model', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))");
+        for (String[] p : Arrays.asList(new String[]{"sie_online", "在线状态", "String"},
+                new String[]{"sie_last_report_time", "最后上报时间", "Long"})) {
+            sql("INSERT IGNORE INTO iiot_thing_property (id, model_id, custom_property_id, name, data_type, property_source, data_save_mode, status, read_write_conf, create_date) "
+                    + "VALUES (?, 'device_model', ?, ?, ?, '1', '5', '1', '1', NOW(3))", p[0], p[0], p[1], p[2]);
+        }
+        Meta meta = engine().meta();
+        BaseContextHandler.setMeta(meta);
+        meta.get("iiot_thing_model").call("initModels");
+    }
+
+    /** A device model made through the job, with a Double tag "temp" and a String tag "note", loaded into the engine. */
+    static String deviceModelWithTag(String name) throws Exception {
+        RecordSet models = model("iiot_thing_model");
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("model_type", "1");
+        values.put("parents", "device_model");
+        values.put("category", new ArrayList<>(Arrays.asList("other")));
+        values.put("offline_monitor", "300");
+        values.put("valid_work_time_hour", 24);
+        values.put("report_time_config", "1");
+        values.put("report_time_unit", "millisecond");
+        RecordSet created = (RecordSet) models.call("create", new ArrayList<>(Arrays.asList(values)));
+        String modelId = created.getId();
+        await(() -> meta().get(name).getModel(), 10000);
+        List<Map<String, Object>> tags = new ArrayList<>();
+        for (String[] t : Arrays.asList(new String[]{"temp", "温度", "Double"}, new String[]{"note", "备注", "String"})) {
+            Map<String, Object> tag = new HashMap<>();
+            tag.put("model_id", modelId);
+            tag.put("custom_property_id", t[0]);
+            tag.put("name", t[1]);
+            tag.put("data_type", t[2]);
+            tag.put("property_source", "1");
+            tag.put("data_save_mode", "1");
+            tag.put("read_write_conf", "1");
+            tag.put("status", "1");
+            tags.add(tag);
+        }
+        model("iiot_thing_property").call("create", tags);
+        await(() -> meta().get(name).getModel().getProperty("温度"), 10000);
+        return modelId;
+    }
+
+    /**
+     * An enabled, directly connected entity of the model, written into its table (entity creation
+     * through the job is refused without a licence key), then loaded by the project's own loader.
+     */
+    static String entityInPlace(String modelId, String name, String projectId) {
+        String id = unique("e");
+        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, conn_account, conn_password, is_enable, project_id, sort, create_date) "
+                + "VALUES (?, ?, ?, ?, 'directConn', '1', ?, 'secret-123456', '1', ?, 1, NOW(3))",
+                id, name, id, modelId, id, projectId);
+        model("iiot_thing_entity").call("initTagValuesByFilter", "1", new ArrayList<>(Arrays.asList(id)));
+        return id;
+    }
+}

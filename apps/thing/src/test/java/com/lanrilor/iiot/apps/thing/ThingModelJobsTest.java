@@ -1,0 +1,98 @@
+package com.lanrilor.iiot.apps.thing;
+
+import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.meta;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.exception.UserException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 1: thing models, each one registered as an engine model. */
+class ThingModelJobsTest {
+
+    @Test
+    void createdModelIsRegisteredAsEngineModel() throws Exception {
+        String name = unique("m_create_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        assertNotNull(meta().get(name).getModel());
+        assertNotNull(meta().get(name).getModel().getProperty("温度"));
+        assertEquals(name, model("iiot_thing_model").browse(id).getStr("name"));
+    }
+
+    @Test
+    void duplicateNameRefused() throws Exception {
+        String name = unique("m_dup_");
+        ThingEngine.deviceModelWithTag(name);
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("parents", "device_model");
+        values.put("offline_monitor", "300");
+        UserException e = assertThrows(UserException.class,
+                () -> model("iiot_thing_model").call("create", new ArrayList<>(Collections.singletonList(values))));
+        assertTrue(e.getMessage().contains("重复"), e.getMessage());
+    }
+
+    @Test
+    void updateReachesEngineModel() throws Exception {
+        String name = unique("m_upd_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        model("iiot_thing_model").browse(id).update(Collections.singletonMap("description", "boiler"));
+        assertEquals("boiler", await(() -> {
+            Object d = meta().get(name).getModel().getAttr("description");
+            return "boiler".equals(d) ? d : null;
+        }, 10000));
+    }
+
+    @Test
+    void copyCarriesProperties() throws Exception {
+        String name = unique("m_src_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        String copyName = unique("m_copy_");
+        RecordSet copy = (RecordSet) model("iiot_thing_model").browse(id).call("thingModelCopy", copyName, new ArrayList<>(Collections.singletonList("other")));
+        assertNotNull(await(() -> meta().get(copyName).getModel(), 10000));
+        assertEquals(1L, model("iiot_thing_property").count(
+                com.lanrilor.snest.engine.rule.Filter.equal("model_id", copy.getId()).and(com.lanrilor.snest.engine.rule.Filter.equal("custom_property_id", "temp"))));
+    }
+
+    @Test
+    void stopAndStartUsing() throws Exception {
+        String name = unique("m_use_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        model("iiot_thing_model").browse(id).call("stopUsing");
+        assertEquals("0", model("iiot_thing_model").browse(id).getStr("is_enable"));
+        assertEquals(Boolean.TRUE, await(() -> !ThingEngine.registered(name), 10000));
+        model("iiot_thing_model").browse(id).call("startUsing");
+        assertEquals("1", model("iiot_thing_model").browse(id).getStr("is_enable"));
+        assertEquals(Boolean.TRUE, await(() -> ThingEngine.registered(name), 10000));
+    }
+
+    @Test
+    void deleteRemovesRecordAndEngineModel() throws Exception {
+        String name = unique("m_del_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        model("iiot_thing_model").browse(id).call("delete");
+        assertEquals(0L, model("iiot_thing_model").count(com.lanrilor.snest.engine.rule.Filter.equal("id", id)));
+        assertEquals(Boolean.TRUE, await(() -> !ThingEngine.registered(name), 10000));
+    }
+
+    @Test
+    void modelWithEntityCannotBeDeleted() throws Exception {
+        String name = unique("m_inuse_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        ThingEngine.entityInPlace(id, unique("dev_"), null);
+        UserException e = assertThrows(UserException.class, () -> model("iiot_thing_model").browse(id).call("delete"));
+        assertTrue(e.getMessage().contains("已挂载物实体"), e.getMessage());
+    }
+}
