@@ -94,6 +94,8 @@ class AccessJobsTest {
         o.setUserName(user);
         o.setPassword(password.toCharArray());
         o.setConnectionTimeout(10);
+        // 3.1.1 only: paho's default retries a refused connect with MQTT 3.1
+        o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         c.connect(o);
         return c;
     }

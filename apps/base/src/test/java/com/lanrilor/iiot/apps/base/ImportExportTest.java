@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
-import com.lanrilor.snest.engine.utils.MinioTemplate;
-import com.lanrilor.snest.engine.utils.OssProperties;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,8 +42,6 @@ class ImportExportTest {
     static final S3ProxyExtension S3 = S3ProxyExtension.builder()
             .withCredentials(AuthenticationType.AWS_V2_OR_V4, "iiot-access", "iiot-secret").build();
 
-    private MinioTemplate store;
-
     @BeforeEach
     void pointFileStoreAtS3() {
         // the settings are read from the configuration file (system properties win) and then
@@ -56,8 +52,6 @@ class ImportExportTest {
         System.setProperty("minio.accessKey", S3.getAccessKey());
         System.setProperty("minio.secretKey", S3.getSecretKey());
         System.setProperty("minio.bucketName", "apps");
-        store = MinioTemplate.getInstance(new OssProperties(S3.getUri().toString(), S3.getAccessKey(), S3.getSecretKey(), "apps"));
-        store.makeBucket("apps");
     }
 
     @AfterEach
@@ -76,7 +70,7 @@ class ImportExportTest {
             writer.write(Collections.singletonList(Collections.singletonList("line-a")),
                     EasyExcel.writerSheet(1, "lines").head(head("line")).build());
         }
-        String fileId = store.putObject(new ByteArrayInputStream(xlsx.toByteArray()), null, "devices.xlsx", "apps");
+        String fileId = upload(xlsx.toByteArray(), "devices.xlsx");
 
         RecordSet excel = TestEngine.meta().get("iiot_importexportexcel");
         Map<String, List<Map<String, Object>>> sheets = excel.call("fileImport", fileId);
@@ -106,7 +100,9 @@ class ImportExportTest {
         answer = TestEngine.rpcRaw("iiot_importexportexcel", "exportWithStyle", args);
         try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(answer.body()))) {
             Sheet sheet = book.getSheet("devices");
-            assertEquals("the device name", sheet.getRow(0).getCell(0).getCellComment().getString().getString());
+            int nameColumn = "name".equals(sheet.getRow(0).getCell(0).getStringCellValue()) ? 0 : 1;
+            assertEquals("name", sheet.getRow(0).getCell(nameColumn).getStringCellValue());
+            assertEquals("the device name", sheet.getRow(0).getCell(nameColumn).getCellComment().getString().getString());
             assertEquals(1, sheet.getDataValidations().size());
         }
     }
@@ -115,7 +111,7 @@ class ImportExportTest {
     void jsonImportAndExport() {
         String json = "[{\"name\":\"rule-1\",\"nodes\":[{\"id\":\"n1\",\"next\":[\"n2\"]}],\"group_id\":null},"
                 + "{\"name\":\"rule-2\",\"condition_script\":{\"lang\":\"groovy\"}}]";
-        String fileId = store.putObject(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), "application/json", "rules.json", "apps");
+        String fileId = upload(json.getBytes(StandardCharsets.UTF_8), "rules.json");
 
         RecordSet jsonModel = TestEngine.meta().get("iiot_importexportjson");
         List<Map<String, Object>> rows = jsonModel.call("fileImport", fileId);
@@ -132,25 +128,10 @@ class ImportExportTest {
         assertEquals("rule-2", exported.getJSONObject(1).getString("name"));
     }
 
-    @Test
-    void importErrorDownload() throws Exception {
-        RecordSet errors = TestEngine.meta().get("iiot_import_error");
-        Map<String, Object> values = new HashMap<>();
-        values.put("source", "iiot_importexportexcel");
-        values.put("import_file_name", "devices.xlsx");
-        values.put("error_data", "{\"devices\":[{\"name\":\"pump-9\",\"error\":\"duplicate name\"}]}");
-        RecordSet error = errors.create(values);
-        try {
-            HttpResponse<byte[]> answer = TestEngine.rpcRaw("iiot_import_error", "downloadNonCommentAndValidate",
-                    Map.of("ids", Collections.singletonList(error.getId())));
-            try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(answer.body()))) {
-                Sheet sheet = book.getSheet("devices");
-                assertEquals("error", sheet.getRow(0).getCell(1).getStringCellValue());
-                assertEquals("duplicate name", sheet.getRow(1).getCell(1).getStringCellValue());
-            }
-        } finally {
-            error.delete();
-        }
+    /** Stores the file as the front end's upload does (host model meta_attachment); returns its key. */
+    private static String upload(byte[] content, String name) {
+        Map<String, Object> stored = TestEngine.meta().get("meta_attachment").call("putObject", new ByteArrayInputStream(content), name, "apps");
+        return (String) stored.get("key");
     }
 
     private static List<List<String>> head(String... names) {

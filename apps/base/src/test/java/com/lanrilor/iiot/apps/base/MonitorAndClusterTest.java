@@ -21,10 +21,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
-import org.redisson.Redisson;
-import org.redisson.api.RedissonClient;
+import org.redisson.api.RTopic;
 import org.redisson.client.codec.StringCodec;
-import org.redisson.config.Config;
 
 /**
  * Health and monitoring (iiot_base_monitor, iiot_machine_monitor, iiot_jvm_monitor, the
@@ -96,10 +94,9 @@ class MonitorAndClusterTest {
         String replica = BaseConstants.CURRENT_REPLICA_NAME;
         String before = redis.call("hget", map, replica);
         List<String> statuses = new CopyOnWriteArrayList<>();
-        RedissonClient listener = listener();
+        RTopic topic = TestEngine.redis().getTopic("iiotChannel:ClusterServiceStatus", StringCodec.INSTANCE);
+        int listener = topic.addListener(String.class, (channel, msg) -> statuses.add(msg));
         try {
-            listener.getTopic("iiotChannel:ClusterServiceStatus", StringCodec.INSTANCE)
-                    .addListener(String.class, (channel, msg) -> statuses.add(msg));
 
             assertTrue((Boolean) notify.call("init"));
             JSONObject info = JSON.parseObject(redis.call("hget", map, replica));
@@ -115,18 +112,12 @@ class MonitorAndClusterTest {
             meta.get("iiot_base_monitor_job").call("updateStatistics");
             assertEquals("ONLINE", JSON.parseObject(redis.call("hget", map, replica)).get("status"));
         } finally {
-            listener.shutdown();
+            topic.removeListener(listener);
             if (before == null) {
                 redis.call("hdel", map, Arrays.asList(replica));
             } else {
                 redis.call("hset", map, replica, before);
             }
         }
-    }
-
-    private static RedissonClient listener() {
-        Config config = new Config();
-        config.useSingleServer().setAddress("redis://" + ConfigUtils.get("redis.host") + ":" + ConfigUtils.get("redis.port"));
-        return Redisson.create(config);
     }
 }

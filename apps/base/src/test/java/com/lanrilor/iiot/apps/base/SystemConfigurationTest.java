@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
-import com.lanrilor.snest.engine.utils.ConfigUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,10 +17,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
-import org.redisson.Redisson;
-import org.redisson.api.RedissonClient;
+import org.redisson.api.RTopic;
 import org.redisson.client.codec.StringCodec;
-import org.redisson.config.Config;
 
 /**
  * iiot_system_configuration: key/value rows in the engine database with the Redis hash cache
@@ -62,10 +59,9 @@ class SystemConfigurationTest {
 
         // update of the value publishes key|old|new
         List<String> messages = new CopyOnWriteArrayList<>();
-        RedissonClient listener = listener();
+        RTopic changes = TestEngine.redis().getTopic("iiot:queue:data:config_update", StringCodec.INSTANCE);
+        int listener = changes.addListener(String.class, (channel, msg) -> messages.add(msg));
         try {
-            listener.getTopic("iiot:queue:data:config_update", StringCodec.INSTANCE)
-                    .addListener(String.class, (channel, msg) -> messages.add(msg));
             conf.browse(row.getId()).call("update", new HashMap<String, Object>() {{
                 put("value", "v3");
             }});
@@ -79,7 +75,7 @@ class SystemConfigurationTest {
             Thread.sleep(300);
             assertEquals(1, messages.stream().filter(m -> m.startsWith(key + "|")).count());
         } finally {
-            listener.shutdown();
+            changes.removeListener(listener);
         }
 
         // search flags rows updated in the last 30 days and hides update_date when not asked for
@@ -93,11 +89,5 @@ class SystemConfigurationTest {
         assertNull(conf.call("getByKeyWithoutCache", key));
         assertFalse((Boolean) redis.call("hexists", CACHE, key));
         redis.call("hdel", CACHE, Arrays.asList(missing));
-    }
-
-    private static RedissonClient listener() {
-        Config config = new Config();
-        config.useSingleServer().setAddress("redis://" + ConfigUtils.get("redis.host") + ":" + ConfigUtils.get("redis.port"));
-        return Redisson.create(config);
     }
 }

@@ -100,11 +100,12 @@ class TaskSchedulerTest {
         Map<String, Object> params = new HashMap<>();
         params.put("failedRetry", true);
         params.put("failedRetryCount", 1);
-        params.put("retryIntervalMillis", 100L);
+        // a number as a JSON call gives it
+        params.put("retryIntervalMillis", 100);
         params.put("failedModelName", "iiot_system_configuration");
         params.put("failedServiceName", "clearCache");
         // iiot_base_deployment.send always fails: a child model must provide it
-        CompletableFuture<Object> done = task.call("realTimeTask", "iiot_base_deployment", "send", params);
+        CompletableFuture<Object> done = task.call("realTimeTaskWithArgs", "iiot_base_deployment", "send", params, "a message");
         assertNull(done.get(10, TimeUnit.SECONDS));
         assertNull(redis.call("hget", "iiot:system_configuration:map", "test.marker." + TestEngine.RUN));
         assertEquals(1, params.get("alreadyRetryCount"));

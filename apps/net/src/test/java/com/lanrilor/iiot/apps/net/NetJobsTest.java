@@ -89,7 +89,7 @@ class NetJobsTest {
     @Test
     void mqttClientSubscribesPublishesAndStops() throws Exception {
         background(() -> meta().get("net_manager").call("startMqttClient", "net_test_cli", "127.0.0.1", mqttPort, "mqtt",
-                "netcli-1", "u", "p", null, 5000L));
+                "netcli-1", "u", "p", 0L, 5000L));
         waitFor(() -> clientSession("net_test_cli", "netcli-1").any(), "client connected");
         RecordSet channel = meta().get("net_manager").call("findClientChannel", "net_test_cli", "netcli-1");
         channel.update(Map.of("receive_callback_model", "net_test_probe", "receive_callback_service", "onMqttReceive"));
@@ -129,7 +129,7 @@ class NetJobsTest {
     void aClientThatCannotConnectIsScheduledToReconnectUntilStopped() throws Exception {
         int closed = freePort();
         background(() -> meta().get("net_manager").call("startMqttClient", "net_test_re", "127.0.0.1", closed, "mqtt",
-                "recli-1", "u", "p", null, 60000L));
+                "recli-1", "u", "p", 0L, 60000L));
         waitFor(() -> ((RecordSet) meta().get("net_manager").call("findClientChannel", "net_test_re", "recli-1")).any(), "channel");
         RecordSet channel = meta().get("net_manager").call("findClientChannel", "net_test_re", "recli-1");
         String handlerId = channel.getStr("handler_id");
@@ -219,6 +219,7 @@ class NetJobsTest {
         o.setUserName("u");
         o.setPassword("p".toCharArray());
         o.setConnectionTimeout(10);
+        o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         c.connect(o);
         return c;
     }

@@ -183,7 +183,7 @@ class TdEngineStoreTest {
         // an administrator points the proxy elsewhere: the running store follows without a restart
         setConfigPublished("tdstore_proxy_url", "http://127.0.0.1:1");
         assertTrue(waitFor(5000, () -> !"success".equals(store().call("batchInsert2", DOUBLES,
-                Collections.singletonList(item("e2_p1", T0 + 1000, 1.0))))));
+                Collections.singletonList(item("e3_probe", T0, 1.0))))));
         setConfigPublished("tdstore_proxy_url", proxyUrl());
         assertTrue(waitFor(5000, () -> "success".equals(store().call("batchInsert2", DOUBLES,
                 Collections.singletonList(item("e2_p1", T0 + 2000, 2.0))))));

@@ -178,8 +178,8 @@ final class ThingEngine {
      */
     static String entityInPlace(String modelId, String name, String projectId) {
         String id = unique("e");
-        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, conn_account, conn_password, is_enable, project_id, sort, create_date) "
-                + "VALUES (?, ?, ?, ?, 'directConn', '1', ?, 'secret-123456', '1', ?, 1, NOW(3))",
+        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, conn_account, conn_password, is_enable, project_id, create_date) "
+                + "VALUES (?, ?, ?, ?, 'directConn', '1', ?, 'secret-123456', '1', ?, NOW(3))",
                 id, name, id, modelId, id, projectId);
         model("iiot_thing_entity").call("initTagValuesByFilter", "1", new ArrayList<>(Arrays.asList(id)));
         return id;

@@ -87,17 +87,32 @@ public final class EngineBoot {
         return names;
     }
 
-    /** Each startUp on its own thread (one app's start may wait for another's); all are awaited. */
+    /**
+     * Each startUp on its own thread (one app's start may wait for another's), begun in
+     * {@link StartOrder}: the next one begins when the one before has ended or has run for
+     * snest.startup.grace ms (default 3000); all are awaited.
+     */
     private void startApps() {
         List<Thread> threads = new ArrayList<>();
+        List<String> apps = new ArrayList<>();
         for (String name : startupModels()) {
-            Thread t = new Thread(() -> startOne(name), "startup-" + name);
             if (name.startsWith("snest_")) {
                 startOne(name);
-                continue;
+            } else {
+                apps.add(name);
             }
+        }
+        long grace = Long.parseLong(ConfigUtils.getOrDefault("snest.startup.grace", "3000").trim());
+        for (String name : StartOrder.order(apps)) {
+            Thread t = new Thread(() -> startOne(name), "startup-" + name);
             t.start();
             threads.add(t);
+            try {
+                t.join(grace);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
         for (Thread t : threads) {
             try {

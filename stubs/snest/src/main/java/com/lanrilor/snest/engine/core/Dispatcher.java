@@ -112,6 +112,10 @@ public final class Dispatcher {
                 }
                 meth.setAccessible(true);
                 map.computeIfAbsent(meth.getName(), x -> new ArrayList<>()).add(meth);
+                String alias = serviceName(meth);
+                if (alias != null && !alias.equals(meth.getName())) {
+                    map.computeIfAbsent(alias, x -> new ArrayList<>()).add(meth);
+                }
             }
             for (List<Method> l : map.values()) {
                 // methods that take the RecordSet first are tried first, then by parameter count
@@ -123,6 +127,17 @@ public final class Dispatcher {
             }
             return map;
         });
+    }
+
+    /** The service name a @MethodService gives the method (name or value), or null. */
+    static String serviceName(Method m) {
+        com.lanrilor.snest.sdk.annotation.meta.MethodService a = m.getAnnotation(com.lanrilor.snest.sdk.annotation.meta.MethodService.class);
+        if (a != null) {
+            String n = a.name().isEmpty() ? a.value() : a.name();
+            return n.isEmpty() ? null : n;
+        }
+        com.lanrilor.snest.sdk.SDK.MethodService b = m.getAnnotation(com.lanrilor.snest.sdk.SDK.MethodService.class);
+        return b == null || b.name().isEmpty() ? null : b.name();
     }
 
     static boolean takesRs(Method m) {
@@ -237,7 +252,7 @@ public final class Dispatcher {
         }
         try {
             if (v instanceof Number && Number.class.isAssignableFrom(bt)) {
-                return TypeUtils.cast(v, bt, null);
+                return TypeUtils.cast(v, bt, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
             if (bt == String.class) {
                 return v instanceof Map || v instanceof List ? JSON.toJSONString(v) : v.toString();
@@ -260,7 +275,7 @@ public final class Dispatcher {
                 return new ArrayList<>(Arrays.asList((Object[]) v));
             }
             if (v instanceof String && (Number.class.isAssignableFrom(bt) || bt == Boolean.class)) {
-                return TypeUtils.cast(((String) v).trim(), bt, null);
+                return TypeUtils.cast(((String) v).trim(), bt, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
             if (v instanceof Number && bt == Boolean.class) {
                 return ((Number) v).intValue() != 0;

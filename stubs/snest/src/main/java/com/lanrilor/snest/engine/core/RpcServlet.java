@@ -189,7 +189,7 @@ public class RpcServlet extends HttpServlet {
         int bestScore = -1;
         for (Class<?> c : Registry.chain(mm)) {
             for (Method m : c.getMethods()) {
-                if (!m.getName().equals(service) || m.getDeclaringClass() == Object.class
+                if (!(m.getName().equals(service) || service.equals(Dispatcher.serviceName(m))) || m.getDeclaringClass() == Object.class
                         || m.getDeclaringClass().getName().startsWith("java.")) {
                     continue;
                 }

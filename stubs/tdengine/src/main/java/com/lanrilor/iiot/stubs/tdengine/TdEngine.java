@@ -1077,6 +1077,7 @@ public class TdEngine implements AutoCloseable {
                 cur.add(k);
             }
         }
+        cur = tidySelectList(cur);
         // clauses of this level
         List<Tok> partition = null;
         Long interval = null;
@@ -1192,6 +1193,82 @@ public class TdEngine implements AutoCloseable {
             }
             out = replaced;
         }
+        return out;
+    }
+
+    /**
+     * The select list of one level: a repeated item is kept once (TDengine allows two outputs of
+     * one name, H2 sub-queries do not); in a window query the bare primary timestamp outside
+     * aggregates is the timestamp of the row the selection function picks (last: latest).
+     */
+    private static List<Tok> tidySelectList(List<Tok> t) {
+        int depth = 0;
+        int select = -1;
+        int from = -1;
+        boolean window = false;
+        for (int i = 0; i < t.size(); i++) {
+            Tok k = t.get(i);
+            if (k.is("(")) {
+                depth++;
+            } else if (k.is(")")) {
+                depth--;
+            } else if (depth == 0 && k.is("select") && select < 0) {
+                select = i;
+            } else if (depth == 0 && k.is("from") && from < 0 && select >= 0) {
+                from = i;
+            } else if (depth == 0 && k.is("interval")) {
+                window = true;
+            }
+        }
+        if (select < 0 || from < 0) {
+            return t;
+        }
+        int start = select + 1;
+        if (start < from && t.get(start).is("distinct")) {
+            start++;
+        }
+        List<List<Tok>> items = splitCommas(t, start, from);
+        boolean picksLast = false;
+        for (Tok k : t.subList(start, from)) {
+            picksLast |= k.kind == Kind.WORD && k.name().equals("td_last");
+        }
+        List<Tok> list = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (List<Tok> item : items) {
+            if (!seen.add(SqlLexer.render(item))) {
+                continue;
+            }
+            if (!list.isEmpty()) {
+                list.add(p(","));
+            }
+            if (!window) {
+                list.addAll(item);
+                continue;
+            }
+            List<Boolean> aggregateStack = new ArrayList<>();
+            for (int i = 0; i < item.size(); i++) {
+                Tok k = item.get(i);
+                if (k.is("(")) {
+                    boolean agg = i > 0 && item.get(i - 1).kind == Kind.WORD && AGGREGATES.contains(item.get(i - 1).name());
+                    aggregateStack.add(agg || (!aggregateStack.isEmpty() && aggregateStack.get(aggregateStack.size() - 1)));
+                } else if (k.is(")") && !aggregateStack.isEmpty()) {
+                    aggregateStack.remove(aggregateStack.size() - 1);
+                }
+                boolean inAggregate = !aggregateStack.isEmpty() && aggregateStack.get(aggregateStack.size() - 1);
+                boolean alias = i > 0 && item.get(i - 1).is("as");
+                if (k.kind == Kind.WORD && k.name().equals("time") && !inAggregate && !alias) {
+                    list.addAll(List.of(w(picksLast ? "MAX" : "MIN"), p("("), w("time"), p(")")));
+                    if (item.size() == 1) {
+                        list.addAll(List.of(w("AS"), w("time")));
+                    }
+                } else {
+                    list.add(k);
+                }
+            }
+        }
+        List<Tok> out = new ArrayList<>(t.subList(0, start));
+        out.addAll(list);
+        out.addAll(t.subList(from, t.size()));
         return out;
     }
 

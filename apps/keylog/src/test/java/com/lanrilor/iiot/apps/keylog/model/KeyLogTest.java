@@ -12,13 +12,15 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.rule.Filter;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -158,6 +160,12 @@ class KeyLogTest {
     }
 
     @Test
+    void serviceNamesComeFromTheThingApp() {
+        List<Map<String, String>> services = keyLog().call("getServiceNames");
+        assertEquals(List.of(Map.of("label", "server", "value", "server")), services);
+    }
+
+    @Test
     void exportAsExcelAnswersAWorkbookOverJsonRpc() throws Exception {
         String run = marker();
         KeyLogUtils.info(engine.meta().get("iiot_log_loki"), run + " exported");
@@ -191,12 +199,20 @@ class KeyLogTest {
         assertTrue(c.getContentType().contains("spreadsheetml"), new String(answer, StandardCharsets.UTF_8));
 
         StringBuilder xml = new StringBuilder();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(answer))) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                if (e.getName().startsWith("xl/")) {
-                    xml.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        Path file = Files.createTempFile("keylog", ".xlsx");
+        try {
+            Files.write(file, answer);
+            try (ZipFile zip = new ZipFile(file.toFile())) {
+                for (ZipEntry e : Collections.list(zip.entries())) {
+                    if (e.getName().startsWith("xl/")) {
+                        try (InputStream in = zip.getInputStream(e)) {
+                            xml.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        }
+                    }
                 }
             }
+        } finally {
+            Files.delete(file);
         }
         assertTrue(xml.toString().contains(run + " exported"));
         assertTrue(xml.toString().contains("info"));

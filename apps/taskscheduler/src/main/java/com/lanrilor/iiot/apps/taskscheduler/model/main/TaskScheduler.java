@@ -807,9 +807,8 @@ public class TaskScheduler extends Model {
                                    Map<String, Object> params, Boolean hasArgs, Object argument) {
         // 获取当前已重试次数和重试间隔（以毫秒为单位）
         int currentRetryCount = (int) params.getOrDefault("alreadyRetryCount", 0) + 1;
-        // The cast expects a Long; an Integer value stored under retryIntervalMillis fails the
-        // cast.
-        long retryIntervalMillis = (long) params.getOrDefault("retryIntervalMillis", 2000L);
+        // Any number is taken (a JSON call gives an Integer, Java callers a Long).
+        long retryIntervalMillis = ((Number) params.getOrDefault("retryIntervalMillis", 2000L)).longValue();
 
         // 重试间隔小于32秒（32000毫秒）时递增为2倍
         if (retryIntervalMillis < 32000L) {

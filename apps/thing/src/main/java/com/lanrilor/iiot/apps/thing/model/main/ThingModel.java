@@ -58,6 +58,9 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Optional;
 
 @SDK.Model(name = "iiot_thing_model", displayName = "物模型", orderBy = "id desc", type = SDK.Model.ModelType.Buss, displayFormat = "{name}", isAutoLog = Bool.True)
 public class ThingModel extends Model {
@@ -1150,5 +1153,31 @@ public class ThingModel extends Model {
                 child.setValue(sysModel);
             }
         }
+    }
+
+    @SDK.MethodService
+    public Set<String> getAllChildrenModelIds(RecordSet recordSet, String modelName) {
+        ModelMeta modelMeta = recordSet.getMeta().get(modelName).getModel();
+        Set<String> result = new HashSet<>();
+        if (modelMeta == null) {
+            return result;
+        }
+        // Depth-first walk over engine metadata. The result holds ids in original form and
+        // includes the starting model itself.
+        Deque<String> stack = new ArrayDeque<>();
+        result.add(DataUtil2.transFinalId2OriginalId(modelMeta.getId()));
+        stack.push(modelName);
+        while (!stack.isEmpty()) {
+            ModelMeta current = recordSet.getMeta().get(stack.pop()).getModel();
+            if (current != null) {
+                Optional.ofNullable(current.getSons()).ifPresent((sons) -> {
+                    for (ModelMeta son : sons) {
+                        result.add(DataUtil2.transFinalId2OriginalId(son.getId()));
+                        stack.push(son.getName());
+                    }
+                });
+            }
+        }
+        return result;
     }
 }

@@ -893,9 +893,9 @@ public class MqttClientHandler extends Model {
             final Channel channel = channelMap.get(rs.getId());
             if (channel != null && channel.isOpen()) {
 
-                // The same QoS value is used both in the fixed header and for every topic in the
-                // list, so all topics are requested at one level.
-                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.SUBSCRIBE, false, MqttQoS.valueOf(qos), isRetain, 2);
+                // A SUBSCRIBE fixed header always carries QoS 1 (MQTT 3.1.1 3.8.1); the requested
+                // QoS is given for every topic in the list, so all topics are requested at one level.
+                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.SUBSCRIBE, false, MqttQoS.AT_LEAST_ONCE, isRetain, 2);
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader.from(UniqueIdGenerator.getId());
                 // Each topic string becomes one subscription entry in input order. Duplicates are
                 // sent as given.
@@ -926,9 +926,9 @@ public class MqttClientHandler extends Model {
             final Channel channel = channelMap.get(rs.getId());
             if (channel != null && channel.isOpen()) {
 
-                // The UNSUBSCRIBE fixed header is built with QoS 0 and no retain. The packet id
-                // comes from the shared generator, as in subscribe.
-                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.UNSUBSCRIBE, false, MqttQoS.AT_MOST_ONCE, false, 0);
+                // The UNSUBSCRIBE fixed header is built with QoS 1 (MQTT 3.1.1 3.10.1) and no retain.
+                // The packet id comes from the shared generator, as in subscribe.
+                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.UNSUBSCRIBE, false, MqttQoS.AT_LEAST_ONCE, false, 0);
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader.from(UniqueIdGenerator.getId());
                 MqttUnsubscribePayload mqttUnsubscribePayload = new MqttUnsubscribePayload(topics);
                 MqttUnsubscribeMessage message = new MqttUnsubscribeMessage(fixedHeader, mqttMessageIdVariableHeader, mqttUnsubscribePayload);
