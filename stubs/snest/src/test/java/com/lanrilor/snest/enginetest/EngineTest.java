@@ -82,6 +82,9 @@ class EngineTest {
         }});
         RecordSet b = rs.create(new HashMap<String, Object>());
         assertEquals("auto", b.getStr("name"));
+        RecordSet plain = rs.callSuper(null, "create", new HashMap<String, Object>());
+        assertEquals(null, plain.getStr("name"));
+        plain.delete();
         assertEquals(3, a.getInt("qty"));
         assertEquals(Arrays.asList("x", "y"), a.get("tags"));
         assertEquals(2, rs.count(new Filter()));

@@ -2,10 +2,19 @@ package com.lanrilor.iiot.apps.access;
 
 import cn.hutool.crypto.digest.MD5;
 
+import com.lanrilor.iiot.apps.access.common.AccessConstant;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -18,6 +27,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +97,43 @@ class AccessJobsTest {
         waitFor(() -> (int) engine.meta().get("iiot_access_message_queue").call("getAllMessageCount") == before + 2, "2 messages queued");
         waitFor(() -> (int) engine.meta().get("iiot_access_message_queue").call("getQueueSize") == 0, "queue consumed");
         assertFalse((Boolean) queue.call("getQueueStopStatus"));
+    }
+
+    @Test
+    void aChangedConsumerCountInSystemConfigurationResizesTheConsumers() throws Exception {
+        RecordSet config = engine.meta().get("iiot_system_configuration");
+        RecordSet record = config.find(Filter.equal("key", "access_processor.thread_num"), 1, 0, "");
+        if (!record.any()) {
+            record = config.create(new HashMap<>(Map.of("category", "iiot_access", "level", "20",
+                    "key", "access_processor.thread_num", "value", "1", "description", "access消息队列消费者数量")));
+        }
+        int before = consumers();
+        record.update(Map.of("value", String.valueOf(before)));
+        // the change is published on iiot:queue:data:config_update and applied by iiot_access_config_async
+        record.update(Map.of("value", String.valueOf(before + 2)));
+        waitFor(() -> consumers() == before + 2, "2 consumers added");
+        record.update(Map.of("value", String.valueOf(before)));
+        waitFor(() -> consumers() == before, "2 consumers removed");
+    }
+
+    @Test
+    void aSavedBacklogIsReplayedAndItsFileAndFlagRemoved() throws Exception {
+        String key = "iiot:file:message:" + AccessConstant.CURRENT_SERVICE_NAME;
+        engine.meta().get("iiot_access_message_queue").call("saveToRestoreFile",
+                new ArrayList<>(List.of("{\"type\":\"DataReport\",\"reporter\":\"dev-backlog\",\"data\":{}}")));
+        String flag = engine.meta().get("redis_utils").call("zfirst", key);
+        assertNotNull(flag, "restore flag in redis");
+        File file = new File(AccessConstant.TEMP_DIR, flag.split("\\|")[1]);
+        assertTrue(file.exists(), file.getPath());
+
+        CompletableFuture.runAsync(() -> engine.meta().get("iiot_access_message_queue").call("makeupMessage"))
+                .get(60, TimeUnit.SECONDS);
+        assertNull(engine.meta().get("redis_utils").call("zfirst", key));
+        assertFalse(file.exists());
+    }
+
+    static int consumers() {
+        return engine.meta().get("iiot_access_message_queue").call("getConsumerCount");
     }
 
     static MqttClient connect(String clientId, String user, String password) throws MqttException {

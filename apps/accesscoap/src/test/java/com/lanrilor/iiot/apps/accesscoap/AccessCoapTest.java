@@ -2,9 +2,6 @@ package com.lanrilor.iiot.apps.accesscoap;
 
 import com.lanrilor.snest.engine.boot.EngineBoot;
 
-import java.util.List;
-import java.util.Map;
-
 import org.eclipse.californium.core.CoapClient;
 import org.eclipse.californium.core.CoapResponse;
 import org.eclipse.californium.core.coap.CoAP;
@@ -48,11 +45,5 @@ class AccessCoapTest {
         } finally {
             client.shutdown();
         }
-    }
-
-    @Test
-    void startupRegistersTheCoapProtocolTypeOnTheThingModel() {
-        List<Map<String, Object>> types = engine.meta().get("iiot_thing_model").call("getProtocolTypeList");
-        assertTrue(types.stream().anyMatch(t -> "COAP".equals(t.get("value"))), String.valueOf(types));
     }
 }

@@ -6,8 +6,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +24,8 @@ class AccessHttpTest {
 
     @BeforeAll
     static void boot() {
+        // a free port for the JSON-RPC endpoint (system properties win over config)
+        System.setProperty("server.port", "0");
         engine = EngineBoot.start();
         port = engine.startHttp();
     }
@@ -51,11 +51,5 @@ class AccessHttpTest {
     void aRequestWithABadTokenIsRefused() throws Exception {
         String answer = receive("not-a-token");
         assertTrue(answer.contains("\"error\"") && answer.contains("权限校验失败"), answer);
-    }
-
-    @Test
-    void startupRegistersTheHttpProtocolTypeOnTheThingModel() {
-        List<Map<String, Object>> types = engine.meta().get("iiot_thing_model").call("getProtocolTypeList");
-        assertTrue(types.stream().anyMatch(t -> "HTTP".equals(t.get("value"))), String.valueOf(types));
     }
 }

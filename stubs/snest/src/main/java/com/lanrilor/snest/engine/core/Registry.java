@@ -103,16 +103,34 @@ public final class Registry {
         return b != null ? b : MODELS.get(id);
     }
 
+    /** A property joins the model its parent path (or its model) names. */
     public static void registerBaseMeta(BaseMeta meta) {
         if (meta.getId() != null) {
             METAS.put(meta.getId(), meta);
         }
+        if (meta instanceof PropertyMeta) {
+            ModelMeta owner = ownerOf((PropertyMeta) meta);
+            if (owner != null) {
+                owner.addProperty((PropertyMeta) meta);
+            }
+        }
+    }
+
+    private static ModelMeta ownerOf(PropertyMeta p) {
+        ModelMeta owner = p.getParentPath() == null ? null : model(p.getParentPath());
+        return owner != null ? owner : p.getModel();
     }
 
     public static void removeBaseMeta(String id) {
         BaseMeta b = METAS.remove(id);
         if (b instanceof ModelMeta && MODELS.get(b.getName()) == b) {
             removeModel(b.getName());
+        }
+        if (b instanceof PropertyMeta) {
+            ModelMeta owner = ownerOf((PropertyMeta) b);
+            if (owner != null && owner.getOwnProperties().get(b.getName()) == b) {
+                owner.getOwnProperties().remove(b.getName());
+            }
         }
     }
 

@@ -174,6 +174,9 @@ public class RpcServlet extends HttpServlet {
             } else if (v != null) {
                 Object c = Dispatcher.convert(v, p.getType(), p.getParameterizedType(), false);
                 v = c == Dispatcher.NO ? v : c;
+            } else if (p.getType().isPrimitive()) {
+                // an argument not given: the primitive's zero
+                v = p.getType() == boolean.class ? Boolean.FALSE : Dispatcher.convert(0, p.getType(), p.getType(), false);
             }
             call.add(v);
         }
@@ -190,6 +193,7 @@ public class RpcServlet extends HttpServlet {
         for (Class<?> c : Registry.chain(mm)) {
             for (Method m : c.getMethods()) {
                 if (!(m.getName().equals(service) || service.equals(Dispatcher.serviceName(m))) || m.getDeclaringClass() == Object.class
+                        || m.getDeclaringClass() == com.lanrilor.snest.sdk.Model.class || m.getDeclaringClass() == com.lanrilor.snest.sdk.BaseModel.class
                         || m.getDeclaringClass().getName().startsWith("java.")) {
                     continue;
                 }

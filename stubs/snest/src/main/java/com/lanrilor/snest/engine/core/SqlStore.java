@@ -127,6 +127,11 @@ public final class SqlStore implements Store {
         if (v == null) {
             return null;
         }
+        if (p != null && v instanceof String && ((String) v).trim().isEmpty()
+                && java.util.Arrays.asList("Integer", "Long", "Double", "Boolean", "Date", "DateTime").contains(p.getDataType())) {
+            // an empty text is no value for a number, flag or date column
+            return null;
+        }
         if (v instanceof com.lanrilor.snest.engine.data.RecordSet) {
             com.lanrilor.snest.engine.data.RecordSet rs = (com.lanrilor.snest.engine.data.RecordSet) v;
             return rs.any() ? rs.getId() : null;

@@ -165,16 +165,46 @@ public class RecordSet implements Iterable<RecordSet> {
         }, Engine.executor());
     }
 
+    /** create takes a list of maps; entries whose value is null are left out of each map (as not given). */
+    @SuppressWarnings("unchecked")
     private static Object[] normalize(String name, Object[] args) {
         if (args == null) {
             return new Object[]{null};
         }
-        if ("create".equals(name) && args.length == 1 && args[0] instanceof Map) {
+        if ("create".equals(name) && args.length == 1 && (args[0] instanceof Map || args[0] instanceof List)) {
+            List<Object> given = args[0] instanceof Map ? Collections.singletonList(args[0]) : (List<Object>) args[0];
+            boolean nulls = false;
+            for (Object o : given) {
+                nulls |= o instanceof Map && hasNull((Map<String, Object>) o);
+            }
+            if (!nulls && args[0] instanceof List) {
+                return args;
+            }
             List<Object> l = new ArrayList<>();
-            l.add(args[0]);
+            for (Object o : given) {
+                if (o instanceof Map && hasNull((Map<String, Object>) o)) {
+                    Map<String, Object> v = new java.util.LinkedHashMap<>();
+                    for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
+                        if (e.getValue() != null) {
+                            v.put(e.getKey(), e.getValue());
+                        }
+                    }
+                    o = v;
+                }
+                l.add(o);
+            }
             return new Object[]{l};
         }
         return args;
+    }
+
+    private static boolean hasNull(Map<String, Object> m) {
+        for (Object v : m.values()) {
+            if (v == null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ---- the engine operations ----
