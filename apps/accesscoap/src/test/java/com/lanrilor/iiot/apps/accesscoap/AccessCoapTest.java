@@ -6,6 +6,8 @@ import org.eclipse.californium.core.CoapClient;
 import org.eclipse.californium.core.CoapResponse;
 import org.eclipse.californium.core.coap.CoAP;
 import org.eclipse.californium.core.coap.MediaTypeRegistry;
+import org.eclipse.californium.core.config.CoapConfig;
+import org.eclipse.californium.elements.config.UdpConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,9 @@ class AccessCoapTest {
 
     @Test
     void aPostWithABadTokenIsRefused() throws Exception {
+        // the definitions a device-side Californium client needs
+        CoapConfig.register();
+        UdpConfig.register();
         CoapClient client = new CoapClient("coap://127.0.0.1:5683/tag");
         try {
             client.setTimeout(10000L);

@@ -37,10 +37,15 @@ class ThingEntityJobsTest {
         String modelId = ThingEngine.deviceModelWithTag(unique("e_upd_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
         Map<String, Object> values = new HashMap<>();
+        values.put("networkmode", "directConn");
+        values.put("conn_account", entityId);
         values.put("conn_password", "changed-654321");
         model("iiot_thing_entity").browse(entityId).update(values);
         assertEquals("changed-654321", model("iiot_thing_entity").browse(entityId).getStr("conn_password"));
-        assertEquals("changed-654321", model("iiot_entity_info").browse(entityId).getStr("password"));
+        assertEquals("changed-654321", ThingEngine.await(() -> {
+            String p = model("iiot_entity_info").browse(entityId).getStr("password");
+            return "changed-654321".equals(p) ? p : null;
+        }, 10000));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class ProjectExt {
         // blocks the whole delete.
         List<String> projectIds = Arrays.asList(rs.getIds());
         // Limit 1, since one reference is enough to refuse.
-        RecordSet recordSet = rs.getMeta().get("iiot_thing_entity").find(Filter.equal("project_id", projectIds), 1, 0, null);
+        RecordSet recordSet = rs.getMeta().get("iiot_thing_entity").find(Filter.in("project_id", projectIds), 1, 0, null);
         if (recordSet != null && recordSet.any()) {
             throw new UserException("该项目已被引用，不可删除");
         }
