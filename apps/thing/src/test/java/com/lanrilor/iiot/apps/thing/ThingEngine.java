@@ -120,15 +120,17 @@ final class ThingEngine {
     }
 
     /**
-     * The system root models every user model inherits from (thing_model, device_model), with the
-     * device status tags the ingest path reads (sie_online, sie_last_report_time), then loaded into
-     * the engine by the project's own initModels.
+     * The system root models every user model inherits from (thing_model, device_model, smdc_model,
+     * factory_model), with the device status tags the ingest path reads (sie_online,
+     * sie_last_report_time), then loaded into the engine by the project's own initModels.
      */
     private static void seedRootModels() {
         sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
                 + "VALUES ('thing_model', 'thing_model', '1', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))");
-        sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, parents, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
-                + "VALUES ('device_model', 'device_model', '1', 'thing_model', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))");
+        for (String[] m : Arrays.asList(new String[]{"device_model", "1"}, new String[]{"smdc_model", "3"}, new String[]{"factory_model", "4"})) {
+            sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, parents, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
+                    + "VALUES (?, ?, ?, 'thing_model', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))", m[0], m[0], m[1]);
+        }
         for (String[] p : Arrays.asList(new String[]{"sie_online", "在线状态", "String"},
                 new String[]{"sie_last_report_time", "最后上报时间", "Long"})) {
             sql("INSERT IGNORE INTO iiot_thing_property (id, model_id, custom_property_id, name, data_type, property_source, data_save_mode, status, read_write_conf, create_date) "

@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * The order in which the apps' startUps begin: an app that names another app's models (string
  * constants in its classes, e.g. get("iiot_thing_startup")) starts after that app; in a cycle the
- * app more others depend on starts first, then by name.
+ * app whose models the others name most starts first, then by name.
  */
 final class StartOrder {
     private StartOrder() {
@@ -37,7 +37,7 @@ final class StartOrder {
         for (ModelMeta m : Registry.models().values()) {
             ownerOfModel.put(m.getName(), m.getAppName());
         }
-        Map<String, Set<String>> deps = dependencies(ownerOfModel);
+        Map<String, Map<String, Set<String>>> deps = dependencies(ownerOfModel);
         List<String> left = new ArrayList<>(startupModels);
         List<String> out = new ArrayList<>();
         while (!left.isEmpty()) {
@@ -53,8 +53,8 @@ final class StartOrder {
                 for (String s : left) {
                     int n = 0;
                     for (String o : left) {
-                        if (!o.equals(s) && deps.getOrDefault(appOfStartup.get(o), new HashSet<>()).contains(appOfStartup.get(s))) {
-                            n++;
+                        if (!o.equals(s)) {
+                            n += deps.getOrDefault(appOfStartup.get(o), new HashMap<>()).getOrDefault(appOfStartup.get(s), new HashSet<>()).size();
                         }
                     }
                     if (n > best) {
@@ -69,19 +69,19 @@ final class StartOrder {
         return out;
     }
 
-    private static boolean dependsOnAny(String s, List<String> left, Map<String, String> appOfStartup, Map<String, Set<String>> deps) {
-        Set<String> d = deps.getOrDefault(appOfStartup.get(s), new HashSet<>());
+    private static boolean dependsOnAny(String s, List<String> left, Map<String, String> appOfStartup, Map<String, Map<String, Set<String>>> deps) {
+        Map<String, Set<String>> d = deps.getOrDefault(appOfStartup.get(s), new HashMap<>());
         for (String o : left) {
-            if (!o.equals(s) && d.contains(appOfStartup.get(o))) {
+            if (!o.equals(s) && d.containsKey(appOfStartup.get(o))) {
                 return true;
             }
         }
         return false;
     }
 
-    /** App to the apps whose model names its classes hold as constants. */
-    private static Map<String, Set<String>> dependencies(Map<String, String> ownerOfModel) {
-        Map<String, Set<String>> deps = new HashMap<>();
+    /** App to the apps whose model names its classes hold as constants, with those names. */
+    private static Map<String, Map<String, Set<String>>> dependencies(Map<String, String> ownerOfModel) {
+        Map<String, Map<String, Set<String>>> deps = new HashMap<>();
         try (ScanResult sr = new ClassGraph().enableClassInfo().acceptPackages("com.lanrilor").scan()) {
             for (ClassInfo ci : sr.getAllClasses()) {
                 Resource r = ci.getResource();
@@ -93,7 +93,7 @@ final class StartOrder {
                     for (String c : constants(r.load())) {
                         String owner = ownerOfModel.get(c);
                         if (owner != null && !owner.equals(app)) {
-                            deps.computeIfAbsent(app, k -> new HashSet<>()).add(owner);
+                            deps.computeIfAbsent(app, k -> new HashMap<>()).computeIfAbsent(owner, k -> new HashSet<>()).add(c);
                         }
                     }
                 } catch (IOException | RuntimeException e) {

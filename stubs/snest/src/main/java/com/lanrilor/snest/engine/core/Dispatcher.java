@@ -283,6 +283,11 @@ public final class Dispatcher {
             if (bt.isInterface() && !(java.util.Collection.class.isAssignableFrom(bt) || Map.class.isAssignableFrom(bt))) {
                 return NO;
             }
+            if (!(v instanceof Map || v instanceof java.util.Collection || v instanceof CharSequence || v instanceof Number
+                    || v instanceof Boolean || v instanceof java.util.Date || v.getClass().isArray() || v.getClass().isEnum())) {
+                // an object of another class with the same fields: through its JSON form
+                v = JSON.toJSON(v);
+            }
             return TypeUtils.cast(v, generic, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
         } catch (RuntimeException e) {
             return NO;

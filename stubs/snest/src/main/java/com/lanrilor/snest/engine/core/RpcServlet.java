@@ -167,6 +167,15 @@ public class RpcServlet extends HttpServlet {
         for (int i = start; i < ps.length; i++) {
             Parameter p = ps[i];
             Object v = args.get(p.getName());
+            if (v == null && i == start && "create".equals(service)) {
+                // the records to create, under either name the front end uses
+                v = args.get("valuesList") != null ? args.get("valuesList") : args.get("values");
+                if (v instanceof Map && List.class.isAssignableFrom(p.getType())) {
+                    List<Object> one = new ArrayList<>();
+                    one.add(v);
+                    v = one;
+                }
+            }
             if (v == null && List.class.isAssignableFrom(p.getType()) && !files.isEmpty() && isFileList(p)) {
                 v = files;
             } else if (v == null && p.getType() == MultipartFileWrapper.class && !files.isEmpty()) {

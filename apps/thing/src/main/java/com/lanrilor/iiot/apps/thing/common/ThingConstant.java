@@ -131,6 +131,12 @@ public class ThingConstant {
         public static final String RULE_ENGINE_KEY = "iiot:ruleEngine:%s";
 
         public static final String EDGE_CONFIG_SEND_RESULT = "iiot:data:edgeConfig:result:%s";
+        /**
+         * The two %s slots are filled with String.format, and the argument order must match across
+         * writers and readers. The same applies to ENTITY_ORDER_STOP_SIGNAL and
+         * ENTITY_ORDER_PARAMETER.
+         */
+        public static final String ACCESS_TOKEN_KEY = "iiot:data:token:%s:%s";
 
     }
     /**

@@ -64,7 +64,7 @@ public class ThingEntityToken {
         String token = JwtUtils.generateJwtToken(paramsToToken);
         //保存token到redis，设置过期时间，7天过期
         RecordSet redis = rs.getMeta().get("redis_utils");
-        String tokenKey = String.format(ThingConstant.ACCESS_TOKEN_KEY, entity_id,entityItem.get("protocol_type"));
+        String tokenKey = String.format(ThingConstant.RedisKey.ACCESS_TOKEN_KEY, entity_id,entityItem.get("protocol_type"));
         Long expireTime = 604800L;
         redis.call("setString", new Object[]{tokenKey, token,expireTime});
         return token;
@@ -92,7 +92,7 @@ public class ThingEntityToken {
             protocolType = (String) entityItem.get("protocol_type");
         }
         RecordSet redis = rs.getMeta().get("redis_utils");
-        String tokenKey = String.format(ThingConstant.ACCESS_TOKEN_KEY, entityId, protocolType);
+        String tokenKey = String.format(ThingConstant.RedisKey.ACCESS_TOKEN_KEY, entityId, protocolType);
         String tokenByRedis = (String) redis.call("getString", new Object[]{tokenKey});
         if (StringUtils.isBlank(tokenByRedis)) {
             throw new AppException("查不到保存的token：" + entityId);
