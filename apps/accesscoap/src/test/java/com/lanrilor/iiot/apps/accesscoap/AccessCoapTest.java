@@ -7,6 +7,7 @@ import org.eclipse.californium.core.CoapResponse;
 import org.eclipse.californium.core.coap.CoAP;
 import org.eclipse.californium.core.coap.MediaTypeRegistry;
 import org.eclipse.californium.core.config.CoapConfig;
+import org.eclipse.californium.elements.config.Configuration;
 import org.eclipse.californium.elements.config.UdpConfig;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,9 +37,10 @@ class AccessCoapTest {
 
     @Test
     void aPostWithABadTokenIsRefused() throws Exception {
-        // the definitions a device-side Californium client needs
+        // the definitions a device-side Californium client needs, kept in memory (no properties file)
         CoapConfig.register();
         UdpConfig.register();
+        Configuration.setStandard(Configuration.createStandardWithoutFile());
         CoapClient client = new CoapClient("coap://127.0.0.1:5683/tag");
         try {
             client.setTimeout(10000L);
