@@ -15,12 +15,12 @@ class OperationsTest {
 
     @Test
     void systemHealthCoversStartSystemModelsAndQueues() {
-        JSONObject health = (JSONObject) JSON.toJSON(model("iiot_thing_monitor").call("getSystemHealthy"));
+        JSONObject health = JSON.parseObject(JSON.toJSONString(model("iiot_thing_monitor").call("getSystemHealthy")));
         assertEquals("iiot_thing", health.getString("app"));
         JSONArray detail = health.getJSONArray("detail");
         assertEquals(3, detail.size());
         assertTrue(detail.getJSONObject(0).getBooleanValue("health"), detail.getJSONObject(0).toJSONString());
         assertTrue(detail.getJSONObject(1).getBooleanValue("health"), detail.getJSONObject(1).toJSONString());
-        assertTrue(detail.getJSONObject(2).getJSONArray("detail").toJSONString().contains("iiot_thing_data_report_queue"));
+        assertTrue(detail.getJSONObject(2).toJSONString().contains("iiot_thing_data_report_queue"), detail.getJSONObject(2).toJSONString());
     }
 }

@@ -90,7 +90,7 @@ public final class EngineBoot {
     /**
      * Each startUp on its own thread (one app's start may wait for another's), begun in
      * {@link StartOrder}: the next one begins when the one before has ended or has run for
-     * snest.startup.grace ms (default 3000); all are awaited.
+     * snest.startup.grace ms (default 3000).
      */
     private void startApps() {
         List<Thread> threads = new ArrayList<>();
@@ -105,6 +105,7 @@ public final class EngineBoot {
         long grace = Long.parseLong(ConfigUtils.getOrDefault("snest.startup.grace", "3000").trim());
         for (String name : StartOrder.order(apps)) {
             Thread t = new Thread(() -> startOne(name), "startup-" + name);
+            t.setDaemon(true);
             t.start();
             threads.add(t);
             try {
@@ -114,12 +115,18 @@ public final class EngineBoot {
                 return;
             }
         }
+        // then all are awaited, up to snest.startup.wait ms (default 60000) in all; one still
+        // running after that (e.g. polling for another app that failed) goes on in the background
+        long until = System.currentTimeMillis() + Long.parseLong(ConfigUtils.getOrDefault("snest.startup.wait", "60000").trim());
         for (Thread t : threads) {
             try {
-                t.join();
+                t.join(Math.max(1, until - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+            if (t.isAlive()) {
+                log.warn("{} is still running; the engine goes on without waiting for it", t.getName());
             }
         }
     }

@@ -43,6 +43,11 @@ public final class Db {
                     c.setMaximumPoolSize(Integer.parseInt(p.getProperty("maxTotal", "20")));
                     c.setMinimumIdle(1);
                     c.setPoolName("snest");
+                    if (url.startsWith("jdbc:mysql:") || url.startsWith("jdbc:mariadb:")) {
+                        // a table change waiting for another connection's lock fails after a minute
+                        // instead of holding the engine's table setup (and every caller) for good
+                        c.setConnectionInitSql("SET SESSION lock_wait_timeout = 60");
+                    }
                     dataSource = new HikariDataSource(c);
                 }
                 ds = dataSource;

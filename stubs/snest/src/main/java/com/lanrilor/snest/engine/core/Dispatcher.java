@@ -101,8 +101,13 @@ public final class Dispatcher {
         return null;
     }
 
-    private static Map<String, List<Method>> methods(Class<?> c) {
-        return METHODS.computeIfAbsent(c, k -> {
+    private static Map<String, List<Method>> methods(Class<?> k) {
+        Map<String, List<Method>> known = METHODS.get(k);
+        if (known != null) {
+            return known;
+        }
+        // built outside any map lock (reading the methods may load classes)
+        {
             Map<String, List<Method>> map = new ConcurrentHashMap<>();
             for (Method meth : k.getMethods()) {
                 Class<?> d = meth.getDeclaringClass();
@@ -125,8 +130,9 @@ public final class Dispatcher {
                     return ra != rb ? ra - rb : a.getParameterCount() - b.getParameterCount();
                 });
             }
-            return map;
-        });
+            Map<String, List<Method>> prev = METHODS.putIfAbsent(k, map);
+            return prev != null ? prev : map;
+        }
     }
 
     /** The service name a @MethodService gives the method (name or value), or null. */

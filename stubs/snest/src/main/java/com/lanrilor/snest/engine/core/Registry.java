@@ -143,9 +143,11 @@ public final class Registry {
         if (model.getId() != null) {
             METAS.put(model.getId(), model);
         }
-        for (PropertyMeta p : model.getOwnProperties().values()) {
-            if (p.getModel() == null) {
-                p.setModel(model);
+        synchronized (model.getOwnProperties()) {
+            for (PropertyMeta p : model.getOwnProperties().values()) {
+                if (p.getModel() == null) {
+                    p.setModel(model);
+                }
             }
         }
         if (model.getAppName() != null) {
@@ -166,17 +168,25 @@ public final class Registry {
         Dispatcher.clearCache();
     }
 
-    /** One instance per model class. */
+    /**
+     * One instance per model class. It is made outside any map lock: a model's constructor (or its
+     * class's static init) may itself reach other models, from this thread or another.
+     */
     public static Object instance(Class<?> cls) {
-        return INSTANCES.computeIfAbsent(cls, c -> {
-            try {
-                java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor();
-                k.setAccessible(true);
-                return k.newInstance();
-            } catch (Exception e) {
-                throw new IllegalStateException("cannot create model class " + c.getName(), e);
-            }
-        });
+        Object o = INSTANCES.get(cls);
+        if (o != null) {
+            return o;
+        }
+        Object made;
+        try {
+            java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor();
+            k.setAccessible(true);
+            made = k.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create model class " + cls.getName(), e);
+        }
+        Object prev = INSTANCES.putIfAbsent(cls, made);
+        return prev != null ? prev : made;
     }
 
     /**

@@ -24,8 +24,9 @@ public class ModelMeta extends BaseMeta {
     private String displayPropertyName;
     private String orderBy;
     private final List<Class<?>> classes = new ArrayList<>();
-    private final Map<String, PropertyMeta> ownProperties = new LinkedHashMap<>();
-    private Map<String, ServiceMeta> services = new LinkedHashMap<>();
+    // apps add fields and services at run time from several threads: both maps are synchronized
+    private final Map<String, PropertyMeta> ownProperties = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+    private Map<String, ServiceMeta> services = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private List<String> removeServices = new ArrayList<>();
     private List<ModelMeta> sons = new ArrayList<>();
 
@@ -104,7 +105,9 @@ public class ModelMeta extends BaseMeta {
                 all.putAll(pm.getPropertiesMap());
             }
         }
-        all.putAll(ownProperties);
+        synchronized (ownProperties) {
+            all.putAll(ownProperties);
+        }
         return all;
     }
 
@@ -113,18 +116,39 @@ public class ModelMeta extends BaseMeta {
     }
 
     public void setProperties(Map<String, PropertyMeta> properties) {
-        ownProperties.clear();
-        if (properties != null) {
-            ownProperties.putAll(properties);
+        synchronized (ownProperties) {
+            ownProperties.clear();
+            if (properties != null) {
+                ownProperties.putAll(properties);
+            }
         }
     }
 
     public boolean existsProperty(String name) {
-        return getPropertiesMap().containsKey(name);
+        return getProperty(name) != null;
     }
 
+    /** The own field of that name, else the nearest parent's (as {@link #getPropertiesMap()}). */
     public PropertyMeta getProperty(String name) {
-        return getPropertiesMap().get(name);
+        return findProperty(name, new java.util.HashSet<>());
+    }
+
+    private PropertyMeta findProperty(String name, java.util.Set<ModelMeta> seen) {
+        if (!seen.add(this)) {
+            return null;
+        }
+        PropertyMeta own = ownProperties.get(name);
+        if (own != null) {
+            return own;
+        }
+        for (int i = parents.size() - 1; i >= 0; i--) {
+            ModelMeta pm = Registry.model(parents.get(i));
+            PropertyMeta p = pm == null ? null : pm.findProperty(name, seen);
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
     }
 
     public void addProperty(PropertyMeta property) {
@@ -142,7 +166,10 @@ public class ModelMeta extends BaseMeta {
                 all.putAll(pm.getServicesMap());
             }
         }
-        all.putAll(services);
+        Map<String, ServiceMeta> own = services;
+        synchronized (own) {
+            all.putAll(own);
+        }
         for (String r : removeServices) {
             all.remove(r);
         }
@@ -154,7 +181,7 @@ public class ModelMeta extends BaseMeta {
     }
 
     public void setServices(Map<String, ServiceMeta> services) {
-        this.services = services == null ? new LinkedHashMap<>() : new LinkedHashMap<>(services);
+        this.services = java.util.Collections.synchronizedMap(services == null ? new LinkedHashMap<>() : new LinkedHashMap<>(services));
     }
 
     public ServiceMeta getService(String name) {

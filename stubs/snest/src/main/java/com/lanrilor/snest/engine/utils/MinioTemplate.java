@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Files by key in buckets: on a MinIO/S3 server when an endpoint is set, otherwise in a local
- * folder (system property or setting {@code snest.file.dir}, default ./data/files).
+ * folder (system property or setting {@code snest.file.dir}, default snest-files in java.io.tmpdir).
  */
 public class MinioTemplate {
     private static final Map<String, MinioTemplate> INSTANCES = new ConcurrentHashMap<>();
@@ -39,7 +39,7 @@ public class MinioTemplate {
     }
 
     public static File localRoot() {
-        return new File(ConfigUtils.getOrDefault("snest.file.dir", "data/files"));
+        return new File(ConfigUtils.getOrDefault("snest.file.dir", new File(System.getProperty("java.io.tmpdir"), "snest-files").getPath()));
     }
 
     private static File local(String bucket, String key) {
