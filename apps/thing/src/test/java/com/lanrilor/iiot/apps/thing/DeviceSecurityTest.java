@@ -57,6 +57,8 @@ class DeviceSecurityTest {
     void clientCertificateIssuedByTheServerCa() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("cert_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        // no CA stored yet: the server certificate job makes a new one
+        ThingEngine.sql("DELETE FROM iiot_system_configuration WHERE `key` IN ('mqtts.server_crt', 'mqtts.server_key')");
         @SuppressWarnings("unchecked")
         Map<String, String> server = (Map<String, String>) model("iiot_thing_entity").call("generateServerCertificate");
         assertTrue(new File(server.get("server.crt")).isFile());

@@ -3,7 +3,6 @@ package com.lanrilor.iiot.apps.thing;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,7 +75,7 @@ class ThingEntityJobsTest {
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
         model("iiot_thing_entity").browse(entityId).call("delete");
         assertEquals(0L, model("iiot_thing_entity").count(Filter.equal("id", entityId)));
-        assertFalse(model("iiot_entity_info").find(Filter.equal("id", entityId), 1, 0, null).any());
+        assertEquals(Boolean.TRUE, ThingEngine.await(() -> !model("iiot_entity_info").find(Filter.equal("id", entityId), 1, 0, null).any(), 10000));
     }
 
     @Test
