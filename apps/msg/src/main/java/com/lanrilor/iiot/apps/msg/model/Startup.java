@@ -20,7 +20,6 @@ public class Startup extends Model {
         dataProcessRs.call("setBeforeProcess","iiot_message_filter_fp_processor","process");
     }
 
-    @Override
     public void stop(RecordSet rs) throws InterruptedException {
 
     }
