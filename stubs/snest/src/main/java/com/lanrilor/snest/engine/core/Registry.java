@@ -328,6 +328,7 @@ public final class Registry {
         ModelMeta m = new ModelMeta();
         m.setName(name);
         m.setId(name);
+        m.setClassDefined(true);
         Class<?> first = own.get(0);
         boolean hasBase = !name.equals(parentOf(first).trim());
         m.setAppName(appOf(hasBase ? own.get(own.size() - 1 - countMixins(name, own)) : first));

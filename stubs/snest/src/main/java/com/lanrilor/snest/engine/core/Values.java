@@ -83,7 +83,9 @@ final class Values {
             if (r == null) {
                 return id;
             }
-            Object n = r.get("name");
+            String shown = t.getModel() == null || t.getModel().getDisplayPropertyName() == null
+                    || t.getModel().getDisplayPropertyName().isEmpty() ? "name" : t.getModel().getDisplayPropertyName();
+            Object n = r.get(shown);
             return n == null ? id : n;
         } catch (RuntimeException e) {
             return id;

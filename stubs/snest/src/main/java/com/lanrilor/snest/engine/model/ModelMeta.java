@@ -96,9 +96,48 @@ public class ModelMeta extends BaseMeta {
         return ownProperties;
     }
 
-    /** Own fields and the parents' fields (own win). */
+    /** The fields every model defined by a class has: id and the create/update user and date (models built at run time list only their own). */
+    private static final String[][] BUILT_IN = {{"id", "主键", "String"}, {"create_user", "创建人", "String"},
+            {"create_date", "创建时间", "DateTime"}, {"update_user", "修改人", "String"}, {"update_date", "修改时间", "DateTime"}};
+    private volatile Map<String, PropertyMeta> builtIn;
+    private boolean classDefined;
+
+    /** Set by the registry for a model built from its classes. */
+    public void setClassDefined(boolean classDefined) {
+        this.classDefined = classDefined;
+        builtIn = null;
+    }
+
+    private Map<String, PropertyMeta> builtIn() {
+        Map<String, PropertyMeta> b = builtIn;
+        if (b == null && !classDefined) {
+            b = new LinkedHashMap<>();
+            builtIn = b;
+        } else if (b == null) {
+            b = new LinkedHashMap<>();
+            for (String[] f : BUILT_IN) {
+                PropertyMeta p = new PropertyMeta();
+                p.setName(f[0]);
+                p.setId(getName() + "." + f[0]);
+                p.setDisplayName(f[1]);
+                p.setDataType(f[2]);
+                p.setModel(this);
+                p.getAttrs().put("name", f[0]);
+                p.getAttrs().put("data_type", f[2]);
+                p.getAttrs().put("display_name", f[1]);
+                b.put(f[0], p);
+            }
+            builtIn = b;
+        }
+        return b;
+    }
+
+    /** id, the parents' fields, the own fields (own win), then the create/update fields. */
     public Map<String, PropertyMeta> getPropertiesMap() {
         Map<String, PropertyMeta> all = new LinkedHashMap<>();
+        if (builtIn().containsKey("id")) {
+            all.put("id", builtIn().get("id"));
+        }
         for (String p : parents) {
             ModelMeta pm = Registry.model(p);
             if (pm != null && pm != this) {
@@ -107,6 +146,17 @@ public class ModelMeta extends BaseMeta {
         }
         synchronized (ownProperties) {
             all.putAll(ownProperties);
+        }
+        for (String[] f : BUILT_IN) {
+            PropertyMeta had = all.get(f[0]);
+            if (had == null || (had.getModel() != null && had.getModel().builtIn().get(f[0]) == had)) {
+                PropertyMeta mine = builtIn().get(f[0]);
+                if (mine != null) {
+                    all.put(f[0], mine);
+                } else {
+                    all.remove(f[0]);
+                }
+            }
         }
         return all;
     }
@@ -144,11 +194,11 @@ public class ModelMeta extends BaseMeta {
         for (int i = parents.size() - 1; i >= 0; i--) {
             ModelMeta pm = Registry.model(parents.get(i));
             PropertyMeta p = pm == null ? null : pm.findProperty(name, seen);
-            if (p != null) {
+            if (p != null && (p.getModel() == null || p.getModel().builtIn().get(name) != p)) {
                 return p;
             }
         }
-        return null;
+        return builtIn().get(name);
     }
 
     public void addProperty(PropertyMeta property) {
