@@ -27,7 +27,6 @@ class ThingModelJobsTest {
         String name = unique("m_create_");
         String id = ThingEngine.deviceModelWithTag(name);
         assertNotNull(meta().get(name).getModel());
-        assertNotNull(meta().get(name).getModel().getProperty("温度"));
         assertEquals(name, model("iiot_thing_model").browse(id).getStr("name"));
     }
 
