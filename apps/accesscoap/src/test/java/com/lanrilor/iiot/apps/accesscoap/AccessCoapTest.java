@@ -2,6 +2,9 @@ package com.lanrilor.iiot.apps.accesscoap;
 
 import com.lanrilor.snest.engine.boot.EngineBoot;
 
+import java.util.List;
+import java.util.Map;
+
 import org.eclipse.californium.core.CoapClient;
 import org.eclipse.californium.core.CoapResponse;
 import org.eclipse.californium.core.coap.CoAP;
@@ -52,5 +55,11 @@ class AccessCoapTest {
         } finally {
             client.shutdown();
         }
+    }
+
+    @Test
+    void theStartRegistersTheProtocolTypeOnTheThingModel() {
+        List<Map<String, Object>> types = engine.meta().get("iiot_thing_model").call("getProtocolTypeList");
+        assertTrue(types.stream().anyMatch(t -> "COAP".equals(t.get("value"))), String.valueOf(types));
     }
 }

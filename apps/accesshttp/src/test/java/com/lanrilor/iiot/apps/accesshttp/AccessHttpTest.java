@@ -6,6 +6,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,5 +53,11 @@ class AccessHttpTest {
     void aRequestWithABadTokenIsRefused() throws Exception {
         String answer = receive("not-a-token");
         assertTrue(answer.contains("\"error\"") && answer.contains("权限校验失败"), answer);
+    }
+
+    @Test
+    void theStartRegistersTheProtocolTypeOnTheThingModel() {
+        List<Map<String, Object>> types = engine.meta().get("iiot_thing_model").call("getProtocolTypeList");
+        assertTrue(types.stream().anyMatch(t -> "HTTP".equals(t.get("value"))), String.valueOf(types));
     }
 }

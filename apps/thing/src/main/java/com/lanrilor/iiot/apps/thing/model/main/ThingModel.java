@@ -6,6 +6,7 @@ import com.lanrilor.iiot.apps.thing.common.FilterParamsUtils;
 import com.lanrilor.iiot.apps.thing.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.thing.common.ModelUtil;
 import com.lanrilor.iiot.apps.thing.common.PropertyUtil;
+import com.lanrilor.iiot.apps.thing.common.DefaultValueUtils;
 import com.lanrilor.iiot.apps.thing.common.ThingConstant;
 import com.lanrilor.iiot.apps.thing.common.enums.SysModelEnums;
 import com.lanrilor.iiot.apps.thing.common.program.MethodParamter;
@@ -65,6 +66,7 @@ import java.util.Optional;
 @SDK.Model(name = "iiot_thing_model", displayName = "物模型", orderBy = "id desc", type = SDK.Model.ModelType.Buss, displayFormat = "{name}", isAutoLog = Bool.True)
 public class ThingModel extends Model {
     private static final Logger logger = LoggerFactory.getLogger(ThingModel.class);
+    private static final List<Map<String, Object>> protocolTypeList = DefaultValueUtils.getDefaultProtocolTypeList();
     static Property name = Property.String().displayName("模型名称").length(128).tooltips("请输入模型名称").isRequired().validationType("english_chinese").isUnique().isDisplayForModel().isDbIndex();
     static Property model_type = Property.Enum().displayName("模型类型").isRequired().values(new LinkedHashMap<String, String>() {{
         put("1", "设备");
@@ -849,6 +851,45 @@ public class ThingModel extends Model {
         rs.update(new HashMap<String, Object>() {{
             put("is_enable", "0");
         }});
+        return true;
+    }
+
+    @SDK.MethodService(description = "获取协议类型列表")
+    public List<Map<String, Object>> getProtocolTypeList(RecordSet rs) {
+        // This list is static and shared by all callers; changes made by add and remove last only
+        // as long as the process runs and are seen by everyone.
+        return protocolTypeList;
+    }
+
+    @SDK.MethodService(description = "添加协议类型")
+    public boolean addProtocolType(RecordSet rs, String value) {
+        // Adding an existing value returns false; a new entry uses the value as both label and
+        // value.
+        for (Map<String, Object> typeMap : protocolTypeList) {
+            if (typeMap.get("value").equals(value)) {
+                return false;
+            }
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("label", value);
+        map.put("value", value);
+        protocolTypeList.add(map);
+        return true;
+    }
+
+    @SDK.MethodService(description = "移除协议类型")
+    public boolean removeProtocolType(RecordSet rs, String typeName) {
+        Map<String, Object> typeMap = null;
+        for (Map<String, Object> map : protocolTypeList) {
+            if (map.get("value").equals(typeName)) {
+                typeMap = map;
+                break;
+            }
+        }
+        if (typeMap == null) {
+            return false;
+        }
+        protocolTypeList.remove(typeMap);
         return true;
     }
 
