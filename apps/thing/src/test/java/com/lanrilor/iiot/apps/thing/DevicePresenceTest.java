@@ -24,7 +24,7 @@ class DevicePresenceTest {
     }
 
     @Test
-    @Disabled("fails when run with the other classes (passes alone): the first model update after boot (ModelAsync.update) still finds device_model's sie_online/sie_last_report_time among the new model's own engine properties and removes them, then DevicePingProcessor gets no 在线状态 property (NPE in TagValue.writeValue); cause in the host stand-in not yet found")
+    @Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
     void connectThenDisconnect() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("pr_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 5 and 6: a device report goes through the processor into real-time values. */
-@Disabled("the reported value never reaches the tag in a run with the other classes; likely the same removal of device_model's sie_online/sie_last_report_time by the first model update after boot (ModelAsync.update), not yet found in the host stand-in")
+@Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
 class IngestAndRealtimeTest {
 
     private static String modelId;

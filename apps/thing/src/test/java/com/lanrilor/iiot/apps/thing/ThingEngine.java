@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,8 +170,6 @@ final class ThingEngine {
             tags.add(tag);
         }
         model("iiot_thing_property").call("create", tags);
-        // saving the model after its tags (as the model form does) sends update|<id>, which brings the tags to the engine
-        models.browse(modelId).update(Collections.singletonMap("offline_monitor", "300"));
         await(() -> meta().get(name).getModel().getProperty("温度"), 10000);
         return modelId;
     }

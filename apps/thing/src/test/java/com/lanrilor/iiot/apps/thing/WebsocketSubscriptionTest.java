@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Job 10: a websocket client subscribes to an entity's tag, gets reported values pushed, pings and unsubscribes. */
-@Disabled("no value pushed within the wait; likely the same removal of device_model's sie_online/sie_last_report_time by the first model update after boot (ModelAsync.update), not yet found in the host stand-in")
+@Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
 class WebsocketSubscriptionTest {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
