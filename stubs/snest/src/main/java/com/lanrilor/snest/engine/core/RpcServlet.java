@@ -168,8 +168,7 @@ public class RpcServlet extends HttpServlet {
             Parameter p = ps[i];
             Object v = args.get(p.getName());
             if (v == null && i == start && "create".equals(service)) {
-                // the records to create, under either name the front end uses
-                v = args.get("valuesList") != null ? args.get("valuesList") : args.get("values");
+                v = records(args);
                 if (v instanceof Map && List.class.isAssignableFrom(p.getType())) {
                     List<Object> one = new ArrayList<>();
                     one.add(v);
@@ -190,6 +189,11 @@ public class RpcServlet extends HttpServlet {
             call.add(v);
         }
         return rs.call(service, call.toArray());
+    }
+
+    /** The records to create, under either name the front end uses. */
+    private static Object records(Map<String, Object> args) {
+        return args.get("valuesList") != null ? args.get("valuesList") : args.get("values");
     }
 
     private static boolean isFileList(Parameter p) {
@@ -238,7 +242,7 @@ public class RpcServlet extends HttpServlet {
             case "read":
                 return rs.read(props);
             case "create": {
-                Object v = args.get("valuesList") != null ? args.get("valuesList") : args.get("values");
+                Object v = records(args);
                 RecordSet r = v instanceof List ? rs.create((List<Map<String, Object>>) v) : rs.create((Map<String, Object>) v);
                 return r == null ? null : r.idList();
             }
