@@ -3,6 +3,7 @@ package com.lanrilor.iiot.apps.access;
 import cn.hutool.crypto.digest.MD5;
 
 import com.lanrilor.iiot.apps.access.common.AccessConstant;
+import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -82,6 +83,28 @@ class AccessJobsTest {
     void anUnknownDeviceWithAPasswordIsRefused() {
         MqttException refused = assertThrows(MqttException.class, () -> connect("no-such-device", "user", "secret"));
         assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused.getReasonCode());
+    }
+
+    @Test
+    void aDeviceLogsInWithItsEntityAccountAndPasswordAndItsReportReachesItsTag() throws Exception {
+        String id = ThingEngine.entityRow("device_model", ThingEngine.unique("dev_"), null);
+        // the entity is not in memory yet: the first login loads it (lazyInitByGatewayId), this one with a wrong password
+        MqttException refused = assertThrows(MqttException.class, () -> connect(id, id, "wrong-password"));
+        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused.getReasonCode());
+
+        MqttClient device = connect(id, id, "secret-123456");
+        waitFor(() -> "1".equals(tag(id, "sie_online")), "device online after login");
+        long ts = System.currentTimeMillis();
+        device.publish("data", ("{\"seq\":1,\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"ts\":" + ts + ",\"data\":{\"dataType\":\"ReportData\","
+                + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + ts + "\":{\"temp\":1}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
+        // the report passes iiot_access_message_queue and iiot_datareport_processor; thing stamps its receive time
+        waitFor(() -> tag(id, "sie_last_report_time") != null && Long.parseLong(tag(id, "sie_last_report_time")) >= ts, "report time of the device");
+        device.disconnect();
+    }
+
+    static String tag(String entityId, String tag) {
+        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, tag);
+        return t == null || !t.any() || t.get("value") == null ? null : String.valueOf(t.get("value"));
     }
 
     @Test

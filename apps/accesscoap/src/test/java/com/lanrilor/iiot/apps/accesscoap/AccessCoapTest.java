@@ -1,6 +1,8 @@
 package com.lanrilor.iiot.apps.accesscoap;
 
+import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.util.List;
 import java.util.Map;
@@ -38,8 +40,7 @@ class AccessCoapTest {
         engine.stop();
     }
 
-    @Test
-    void aPostWithABadTokenIsRefused() throws Exception {
+    static CoapResponse post(String payload) {
         // the definitions a device-side Californium client needs, kept in memory (no properties file)
         CoapConfig.register();
         UdpConfig.register();
@@ -47,14 +48,50 @@ class AccessCoapTest {
         CoapClient client = new CoapClient("coap://127.0.0.1:5683/tag");
         try {
             client.setTimeout(10000L);
-            CoapResponse response = client.post("{\"token\":\"not-a-token\",\"msg\":{\"type\":\"DataReport\"},\"client_id\":\"dev-1\"}",
-                    MediaTypeRegistry.APPLICATION_JSON);
+            CoapResponse response = client.post(payload, MediaTypeRegistry.APPLICATION_JSON);
             assertNotNull(response, "no CoAP answer");
-            assertEquals(CoAP.ResponseCode.BAD_REQUEST, response.getCode());
-            assertEquals("操作异常：权限校验失败", response.getResponseText());
+            return response;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         } finally {
             client.shutdown();
         }
+    }
+
+    @Test
+    void aPostWithABadTokenIsRefused() {
+        CoapResponse response = post("{\"token\":\"not-a-token\",\"msg\":{\"type\":\"DataReport\"},\"client_id\":\"dev-1\"}");
+        assertEquals(CoAP.ResponseCode.BAD_REQUEST, response.getCode());
+        assertEquals("操作异常：权限校验失败", response.getResponseText());
+    }
+
+    @Test
+    void onlyATokenForACoapDeviceIsAcceptedAndItsReportProcessed() throws Exception {
+        // thing's onAuthorize puts the entity's protocol_type into the token: an MQTT device's token is refused
+        String mqttDevice = ThingEngine.entityInPlace("device_model", ThingEngine.unique("dev_"), null);
+        CoapResponse refused = post("{\"token\":\"" + ThingEngine.token(mqttDevice) + "\",\"client_id\":\"" + mqttDevice + "\",\"msg\":" + report(mqttDevice) + "}");
+        assertEquals("设备协议异常，该设备不是COAP协议的设备", refused.getResponseText());
+
+        String id = ThingEngine.entityRow("device_model", ThingEngine.unique("dev_"), null);
+        ThingEngine.sql("UPDATE iiot_thing_entity SET protocol_type = 'COAP' WHERE id = ?", id);
+        CoapResponse accepted = post("{\"token\":\"" + ThingEngine.token(id) + "\",\"client_id\":\"" + id + "\",\"msg\":" + report(id) + "}");
+        assertEquals(CoAP.ResponseCode.CONTENT, accepted.getCode(), accepted.getResponseText());
+        // iiot_datareport_processor took the report: the device is online
+        long end = System.currentTimeMillis() + 20000;
+        while (!"1".equals(online(id)) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("1", online(id));
+    }
+
+    static String report(String id) {
+        return "{\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + id
+                + "\",\"ps\":{\"" + System.currentTimeMillis() + "\":{\"temp\":1}}}]}}";
+    }
+
+    static String online(String entityId) {
+        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
+        return t == null || !t.any() ? null : String.valueOf(t.get("value"));
     }
 
     @Test

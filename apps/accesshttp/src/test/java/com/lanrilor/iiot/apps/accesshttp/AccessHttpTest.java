@@ -1,6 +1,8 @@
 package com.lanrilor.iiot.apps.accesshttp;
 
+import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -38,9 +41,12 @@ class AccessHttpTest {
     }
 
     static String receive(String token) throws Exception {
+        return receive(token, "{\"type\":\"DataReport\",\"reporter\":\"dev-1\",\"data\":{}}");
+    }
+
+    static String receive(String token, String msg) throws Exception {
         String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_access_http\","
-                + "\"model\":\"iiot_access_http_tag\",\"service\":\"receive\",\"args\":{\"msg\":{\"type\":\"DataReport\","
-                + "\"reporter\":\"dev-1\",\"data\":{}}},\"context\":{},\"tag\":\"master\"}}";
+                + "\"model\":\"iiot_access_http_tag\",\"service\":\"receive\",\"args\":{\"msg\":" + msg + "},\"context\":{},\"tag\":\"master\"}}";
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/root/rpc/service"))
                 .header("Content-Type", "application/json")
                 .header("iiotAccessToken", token)
@@ -53,6 +59,26 @@ class AccessHttpTest {
     void aRequestWithABadTokenIsRefused() throws Exception {
         String answer = receive("not-a-token");
         assertTrue(answer.contains("\"error\"") && answer.contains("权限校验失败"), answer);
+    }
+
+    @Test
+    void aReportWithTheTokenThingIssuedForTheDeviceIsAcceptedAndProcessed() throws Exception {
+        String id = ThingEngine.entityInPlace("device_model", ThingEngine.unique("dev_"), null);
+        String token = ThingEngine.token(id);
+        String answer = receive(token, "{\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"data\":{\"dataType\":\"ReportData\","
+                + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + System.currentTimeMillis() + "\":{\"temp\":1}}}]}}");
+        assertTrue(answer.contains("\"result\":\"success\""), answer);
+        // iiot_datareport_processor took the report: the device is online
+        long end = System.currentTimeMillis() + 20000;
+        while (!"1".equals(online(id)) && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals("1", online(id));
+    }
+
+    static String online(String entityId) {
+        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
+        return t == null || !t.any() ? null : String.valueOf(t.get("value"));
     }
 
     @Test

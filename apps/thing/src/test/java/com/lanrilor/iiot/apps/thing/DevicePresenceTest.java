@@ -9,7 +9,6 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,7 +23,6 @@ class DevicePresenceTest {
     }
 
     @Test
-    @Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
     void connectThenDisconnect() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("pr_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);

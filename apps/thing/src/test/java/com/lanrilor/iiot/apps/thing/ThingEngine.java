@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,14 +25,14 @@ import java.util.function.Supplier;
  * the tests put in place themselves: the system root models (data the product ships as seed rows)
  * and, behind the licence check, entity rows written straight into their table.
  */
-final class ThingEngine {
+public final class ThingEngine {
 
     private static boolean seeded;
 
     private ThingEngine() {
     }
 
-    static synchronized EngineBoot engine() {
+    public static synchronized EngineBoot engine() {
         EngineBoot engine = EngineBoot.start();
         if (!seeded) {
             seeded = true;
@@ -41,18 +42,18 @@ final class ThingEngine {
     }
 
     /** A fresh Meta, also set as the thread's context meta, as the endpoint does per call. */
-    static Meta meta() {
+    public static Meta meta() {
         Meta meta = engine().meta();
         BaseContextHandler.setMeta(meta);
         return meta;
     }
 
-    static RecordSet model(String name) {
+    public static RecordSet model(String name) {
         return meta().get(name);
     }
 
     /** Whether a model of that name is in the engine now. */
-    static boolean registered(String name) {
+    public static boolean registered(String name) {
         try {
             return meta().get(name).getModel() != null;
         } catch (RuntimeException e) {
@@ -60,12 +61,12 @@ final class ThingEngine {
         }
     }
 
-    static String unique(String prefix) {
+    public static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
     }
 
     /** Waits up to timeoutMs for a non-null, non-false value. */
-    static <T> T await(Supplier<T> probe, long timeoutMs) throws InterruptedException {
+    public static <T> T await(Supplier<T> probe, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         T v = null;
         while (System.currentTimeMillis() < end) {
@@ -82,12 +83,12 @@ final class ThingEngine {
         return v;
     }
 
-    static Connection connection() throws Exception {
+    public static Connection connection() throws Exception {
         Properties p = ConfigUtils.load("dbcp.properties");
         return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
     }
 
-    static int sql(String sql, Object... params) {
+    public static int sql(String sql, Object... params) {
         try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
@@ -98,7 +99,7 @@ final class ThingEngine {
         }
     }
 
-    static List<Map<String, Object>> query(String sql, Object... params) {
+    public static List<Map<String, Object>> query(String sql, Object... params) {
         try (Connection c = connection(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
@@ -122,7 +123,7 @@ final class ThingEngine {
     /**
      * The system root models every user model inherits from (thing_model, device_model, smdc_model,
      * factory_model), with the device status tags the ingest path reads (sie_online,
-     * sie_last_report_time), then loaded into the engine by the project's own initModels.
+     * sie_first_report_time, sie_last_report_time), then loaded into the engine by the project's own initModels.
      */
     private static void seedRootModels() {
         sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
@@ -132,7 +133,7 @@ final class ThingEngine {
                     + "VALUES (?, ?, ?, 'thing_model', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))", m[0], m[0], m[1]);
         }
         for (String[] p : Arrays.asList(new String[]{"sie_online", "在线状态", "String"},
-                new String[]{"sie_last_report_time", "最后上报时间", "Long"})) {
+                new String[]{"sie_first_report_time", "首次上报时间", "Long"}, new String[]{"sie_last_report_time", "最后上报时间", "Long"})) {
             sql("INSERT IGNORE INTO iiot_thing_property (id, model_id, custom_property_id, name, data_type, property_source, data_save_mode, status, read_write_conf, create_date) "
                     + "VALUES (?, 'device_model', ?, ?, ?, '1', '5', '1', '1', NOW(3))", p[0], p[0], p[1], p[2]);
         }
@@ -142,7 +143,7 @@ final class ThingEngine {
     }
 
     /** A device model made through the job, with a Double tag "temp" and a String tag "note", loaded into the engine. */
-    static String deviceModelWithTag(String name) throws Exception {
+    public static String deviceModelWithTag(String name) throws Exception {
         RecordSet models = model("iiot_thing_model");
         Map<String, Object> values = new HashMap<>();
         values.put("name", name);
@@ -170,20 +171,42 @@ final class ThingEngine {
             tags.add(tag);
         }
         model("iiot_thing_property").call("create", tags);
+        saveModel(modelId);
         await(() -> meta().get(name).getModel().getProperty("温度"), 10000);
         return modelId;
     }
 
+    /** Saves the model as its form does after its tags change: update|<id> brings the tags to the engine. */
+    public static void saveModel(String modelId) {
+        model("iiot_thing_model").browse(modelId).update(Collections.singletonMap("offline_monitor", "300"));
+    }
+
     /**
-     * An enabled, directly connected entity of the model, written into its table (entity creation
-     * through the job is refused without a licence key), then loaded by the project's own loader.
+     * An enabled, directly connected entity of the model with password login (account: its id),
+     * written into its table (entity creation through the job is refused without a licence key).
      */
-    static String entityInPlace(String modelId, String name, String projectId) {
+    public static String entityRow(String modelId, String name, String projectId) {
+        engine();
         String id = unique("e");
-        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, conn_account, conn_password, is_enable, project_id, create_date) "
-                + "VALUES (?, ?, ?, ?, 'directConn', '1', ?, 'secret-123456', '1', ?, NOW(3))",
+        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, project_id, create_date) "
+                + "VALUES (?, ?, ?, ?, 'directConn', 'password', '1', ?, 'secret-123456', '1', ?, NOW(3))",
                 id, name, id, modelId, id, projectId);
+        return id;
+    }
+
+    /** {@link #entityRow} loaded by the project's own loader. */
+    public static String entityInPlace(String modelId, String name, String projectId) {
+        String id = entityRow(modelId, name, projectId);
         model("iiot_thing_entity").call("initTagValuesByFilter", "1", new ArrayList<>(Arrays.asList(id)));
         return id;
+    }
+
+    /** The device token thing's onAuthorize issues for an entity of {@link #entityRow}. */
+    public static String token(String entityId) {
+        Map<String, Object> login = new HashMap<>();
+        login.put("entity_id", entityId);
+        login.put("conn_account", entityId);
+        login.put("conn_password", "secret-123456");
+        return model("iiot_thing_entity").call("onAuthorize", login);
     }
 }

@@ -15,14 +15,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Job 3: entities (put in place behind the licence check, then handled by the jobs). */
 class ThingEntityJobsTest {
 
     @Test
-    @Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
     void entityInPlaceIsLoadedWithItsTags() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("e_load_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);

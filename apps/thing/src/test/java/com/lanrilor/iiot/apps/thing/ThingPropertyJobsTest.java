@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Job 2: properties (tags) and the licence check on the tag count. */
@@ -31,14 +30,15 @@ class ThingPropertyJobsTest {
     }
 
     @Test
-    @Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
     void updateAndDeleteReachEngineModel() throws Exception {
         String name = unique("p_ud_");
         String modelId = ThingEngine.deviceModelWithTag(name);
         property(modelId, "temp").update(Collections.singletonMap("name", "水温"));
+        ThingEngine.saveModel(modelId);
         assertNotNull(await(() -> meta().get(name).getModel().getProperty("水温"), 10000));
         assertEquals("temp", meta().get(name).getModel().getProperty("水温").getAttrAsStr("custom_property_id"));
         property(modelId, "temp").call("delete");
+        ThingEngine.saveModel(modelId);
         assertEquals(0L, model("iiot_thing_property").count(Filter.equal("model_id", modelId).and(Filter.equal("custom_property_id", "temp"))));
         assertEquals(Boolean.TRUE, await(() -> meta().get(name).getModel().getProperty("水温") == null, 10000));
     }
@@ -49,8 +49,8 @@ class ThingPropertyJobsTest {
         Long before = (Long) model("iiot_thing_property").call("getTagCount", null, null, null, false);
         ThingEngine.entityInPlace(modelId, unique("dev_"), null);
         Long after = (Long) model("iiot_thing_property").call("getTagCount", null, null, null, false);
-        // temp and note plus the two status tags inherited from device_model
-        assertEquals(before + 4, after);
+        // temp and note plus the three status tags inherited from device_model
+        assertEquals(before + 5, after);
     }
 
     @Test
@@ -84,7 +84,6 @@ class ThingPropertyJobsTest {
     }
 
     @Test
-    @Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
     void realtimeValueUpdateAndSearch() throws Exception {
         String name = unique("p_rt_");
         String modelId = ThingEngine.deviceModelWithTag(name);

@@ -17,11 +17,9 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Job 10: a websocket client subscribes to an entity's tag, gets reported values pushed, pings and unsubscribes. */
-@Disabled("needs the host stand-in to keep a dynamic model's own and merged property views apart (requested in snest-requests: thing, dynamic models have two views)")
 class WebsocketSubscriptionTest {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -71,7 +69,7 @@ class WebsocketSubscriptionTest {
         long ts = System.currentTimeMillis();
         model("iiot_datareport_processor").call("execute", "{\"seq\":2,\"ts\":" + ts + ",\"reporter\":\"" + entityId
                 + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
-                + "\",\"ps\":{\"" + ts + "\":{\"temp\":31.5}}}]}}");
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":31.5,\"qs\":{}}}}]}}");
         JSONObject pushed = next("DataReport");
         assertNotNull(pushed, "no value pushed");
         assertTrue(pushed.toJSONString().contains(entityId) && pushed.toJSONString().contains("31.5"), pushed.toJSONString());

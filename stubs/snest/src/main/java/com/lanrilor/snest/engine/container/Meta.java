@@ -187,9 +187,11 @@ public class Meta implements AutoCloseable {
         return EngineContainer.getDynamicContainer();
     }
 
+    /** The meta of that id as registered: a model built at run time lists only its own fields there. */
     @SuppressWarnings("unchecked")
     public <T extends BaseMeta> T getBaseMeta(String id) {
-        return (T) Registry.baseMeta(id);
+        BaseMeta b = Registry.baseMeta(id);
+        return (T) (b instanceof ModelMeta ? ((ModelMeta) b).ownView() : b);
     }
 
     public void registerBaseMeta(BaseMeta meta) {

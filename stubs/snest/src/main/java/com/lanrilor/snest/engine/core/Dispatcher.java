@@ -81,7 +81,8 @@ public final class Dispatcher {
                     }
                 }
             }
-            start = idx + 1;
+            // a class that is not in the model's chain: the engine's own operation
+            start = idx < 0 ? chain.size() : idx + 1;
         }
         for (int i = start; i < chain.size(); i++) {
             Class<?> c = chain.get(i);

@@ -25,7 +25,9 @@ public class ModelMeta extends BaseMeta {
     private String orderBy;
     private final List<Class<?>> classes = new ArrayList<>();
     // apps add fields and services at run time from several threads: both maps are synchronized
-    private final Map<String, PropertyMeta> ownProperties = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+    private Map<String, PropertyMeta> ownProperties = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
+    // a model built at run time as registered (Meta#getBaseMeta): its properties are its own only
+    private boolean ownOnly;
     private Map<String, ServiceMeta> services = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private List<String> removeServices = new ArrayList<>();
     private List<ModelMeta> sons = new ArrayList<>();
@@ -132,8 +134,45 @@ public class ModelMeta extends BaseMeta {
         return b;
     }
 
-    /** id, the parents' fields, the own fields (own win), then the create/update fields. */
+    /**
+     * The view of a model built at run time as it was registered: the same model (same own field
+     * and service maps), but its {@link #getPropertiesMap()} is the live map of its own fields only.
+     * A model defined by a class is its own view.
+     */
+    public ModelMeta ownView() {
+        if (classDefined || ownOnly) {
+            return this;
+        }
+        ModelMeta v = new ModelMeta();
+        v.id = id;
+        v.name = name;
+        v.displayName = displayName;
+        v.description = description;
+        v.appName = appName;
+        v.attrs = attrs;
+        v.type = type;
+        v.parents = parents;
+        v.isAbstract = isAbstract;
+        v.autoLog = autoLog;
+        v.displayPropertyName = displayPropertyName;
+        v.orderBy = orderBy;
+        v.classes.addAll(classes);
+        v.ownProperties = ownProperties;
+        v.services = services;
+        v.removeServices = removeServices;
+        v.sons = sons;
+        v.ownOnly = true;
+        return v;
+    }
+
+    /**
+     * id, the parents' fields, the own fields (own win), then the create/update fields; for the
+     * own view of a model built at run time ({@link #ownView()}) the live map of its own fields.
+     */
     public Map<String, PropertyMeta> getPropertiesMap() {
+        if (ownOnly) {
+            return ownProperties;
+        }
         Map<String, PropertyMeta> all = new LinkedHashMap<>();
         if (builtIn().containsKey("id")) {
             all.put("id", builtIn().get("id"));
@@ -162,10 +201,20 @@ public class ModelMeta extends BaseMeta {
     }
 
     public Collection<PropertyMeta> getProperties() {
+        if (ownOnly) {
+            synchronized (ownProperties) {
+                return new ArrayList<>(ownProperties.values());
+            }
+        }
         return getPropertiesMap().values();
     }
 
+    /** A synchronized map (as {@link #getPropertiesMap()} of an own view hands out) is kept as is, shared. */
     public void setProperties(Map<String, PropertyMeta> properties) {
+        if (properties != null && properties.getClass() == ownProperties.getClass()) {
+            ownProperties = properties;
+            return;
+        }
         synchronized (ownProperties) {
             ownProperties.clear();
             if (properties != null) {

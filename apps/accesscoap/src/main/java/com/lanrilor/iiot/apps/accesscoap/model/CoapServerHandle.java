@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.BaseModel;
 import com.lanrilor.snest.sdk.annotation.meta.MethodService;
 import com.lanrilor.snest.sdk.annotation.meta.Model;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.commons.collections.MapUtils;
@@ -33,7 +32,7 @@ public class CoapServerHandle extends BaseModel<CoapServerHandle> {
         } catch (Exception e) {
             logger.error("coap服务，json消息处理异常:", e);
         }
-        rs.getMeta().get("iiot_datareport_processor").call("process", msg.getBytes(StandardCharsets.UTF_8));
+        rs.getMeta().get("iiot_datareport_processor").call("process", msg);
     }
 
     @MethodService(description = "收到coap二进制流")

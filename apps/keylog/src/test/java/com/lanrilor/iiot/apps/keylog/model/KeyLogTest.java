@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.lanrilor.iiot.apps.logloki.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.base.common.loki.KeyLogUtils;
 import com.lanrilor.iiot.loki.LokiStub;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;

@@ -1,9 +1,10 @@
 package com.lanrilor.iiot.apps.logloki.model;
 
-import com.lanrilor.iiot.apps.logloki.common.AppUtil;
-import com.lanrilor.iiot.apps.logloki.common.KeyLogUtils;
-import com.lanrilor.iiot.apps.logloki.common.LokiConstant;
-import com.lanrilor.iiot.apps.logloki.common.TinyLoki;
+import com.lanrilor.iiot.apps.base.common.loki.AppUtil;
+import com.lanrilor.iiot.apps.base.common.loki.KeyLogUtils;
+import com.lanrilor.iiot.apps.base.common.loki.LokiConstant;
+import com.lanrilor.iiot.apps.base.common.loki.TinyLoki;
+import com.lanrilor.iiot.apps.base.model.loki.LokiLog;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.utils.ConfigUtils;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.iiot.apihelper.ApiHelper;
-import com.lanrilor.iiot.apps.logloki.common.LokiConstant;
+import com.lanrilor.iiot.apps.base.common.loki.LokiConstant;
 import com.lanrilor.iiot.loki.LokiStub;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * The logloki start and Loki logs through iiot_log_loki, against the Loki stand-in; the service
- * name in distributed mode comes from the deployment helper stand-in.
+ * The logloki start and Loki logs through iiot_log_loki (base's model), against the Loki stand-in;
+ * the service name in distributed mode comes from the deployment helper stand-in.
  */
 class LokiLogTest {
 

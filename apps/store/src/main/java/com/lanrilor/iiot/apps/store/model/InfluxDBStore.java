@@ -268,6 +268,11 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         return queryByFilterAndFrequency(rs, filter, database, retentionPolicy, measurement, propertyStr, limit, offset, null, order);
     }
 
+    /** The form of time_series_store's queryByFilter that the history queries call: newest first. */
+    public List<Map<String, Object>> queryByFilter(RecordSet rs, Filter filter, String database, String retentionPolicy, String measurement, String propertyStr, int limit, int offset) throws SQLException {
+        return queryByFilter(rs, filter, database, retentionPolicy, measurement, propertyStr, limit, offset, null);
+    }
+
 
     public long queryCountByFilter(RecordSet rs, Filter filter, String countField, String database, String retentionPolicy, String measurement) {
         if (StringUtils.isBlank(database)) {
@@ -334,7 +339,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         String finalMeasurement = String.format("\"%s\".\"%s\".\"%s\"", database, retentionPolicy, measurement);
         sbPid.setLength(sbPid.length() - 1);
         String sql = String.format(
-                "select last(current_value) as value from %s where custom_property_id=~/%s/ and time >= %sms and time < %sms and (qs='good' or qs='1') group by custom_property_id",
+                "select last(current_value) as value from %s where custom_property_id=~/%s/ and time >= %sms and time < %sms and (qs='good' or qs=1) group by custom_property_id",
                 finalMeasurement, sbPid, startTime, endTime);
         return queryGroupBy(sql);
     }
@@ -465,7 +470,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             sqlBuilder.append(String.format("and custom_property_id=~/%s/ ", customPropertyIdStr));
         }
 
-        sqlBuilder.append("and time >= %sms and time < %sms and (qs='good' or qs='1') group by time(%s),%s fill(previous)");
+        sqlBuilder.append("and time >= %sms and time < %sms and (qs='good' or qs=1) group by time(%s),%s fill(previous)");
 
         String sql = String.format(sqlBuilder.toString(), finalMeasurement, startTime, endTime, interval, groupBy);
         return sql;
@@ -1402,7 +1407,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
     }else if("variance".equals(method)){
       methodField = String.format("(count(\"%s\")-1)/count(\"%s\") * pow(stddev(\"%s\"), 2)", field, field, field);
     }
-    return String.format("select %s as value from %s where %s and time >= %sms and time < %sms and (qs='good' or qs='1') group by custom_property_id", methodField, finalMeasurement, customPropertyIdCondition, startTime, endTime);
+    return String.format("select %s as value from %s where %s and time >= %sms and time < %sms and (qs='good' or qs=1) group by custom_property_id", methodField, finalMeasurement, customPropertyIdCondition, startTime, endTime);
   }
 
 
@@ -2316,7 +2321,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                 // an end that excludes it. Only points with qs of 'good' or '1' are counted.
                 // Bucket boundaries follow the Asia/Shanghai timezone.
                 String sql =  String.format("select %s as value from %s where custom_property_id =~/%s/ and " +
-                                "(qs='good' or qs='1') and time >= %sms and time < %sms group by time(%ss),custom_property_id TZ('Asia/Shanghai')",
+                                "(qs='good' or qs=1) and time >= %sms and time < %sms group by time(%ss),custom_property_id TZ('Asia/Shanghai')",
                         methodField, finalMeasurement,
                         sbPid,startTime, endTime, interval);
                 List<Map<String, Object>> temps = this.queryGroupBy(sql);
@@ -2380,7 +2385,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         for (String measurementItem : measurements) {
             String finalMeasurement = this.getFinalMeasurement(dbName, "", measurementItem);
             String sql = String.format("select count(ts) as value from %s where %s  and " +
-                            "(qs='good' or qs='1') and time >= %sms and time < %sms group by custom_property_id",
+                            "(qs='good' or qs=1) and time >= %sms and time < %sms group by custom_property_id",
                     finalMeasurement, customPropertyIdCondition,
                     startTime, endTime);
             List<Map<String, Object>> temps = this.queryGroupBy(sql);
@@ -2404,7 +2409,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         measurements.add("device_tag_value_double");
         for (String measurement : measurements) {
             String sql = String.format("select custom_property_id,count(current_value) as procount from (select distinct current_value,custom_property_id  from %s where %s and " +
-                            "(qs='good' or qs='1') and time >= %sms  and time < %sms) group by custom_property_id",
+                            "(qs='good' or qs=1) and time >= %sms  and time < %sms) group by custom_property_id",
                     measurement,
                     customPropertyIdCondition, startTime, endTime);
             // This query uses rs.call("query") with the raw measurement name, unlike the methods

@@ -448,6 +448,10 @@ public class Startup extends Model {
             // 初始化数据上报队列的消费
             rs.getMeta().get("iiot_thing_data_report_queue").call("initAllConsume");
 
+            // 处理结果（后置处理）的消费
+            String processThreadNumStr = (String) configRs.call("getByKeyOrDefault", "process.thread_num", "1");
+            rs.getMeta().get("iiot_processor").call("addConsumer", NumberUtils.isCreatable(processThreadNumStr) ? NumberUtils.toInt(processThreadNumStr) : 1);
+
             // 测点redis缓存的消费
             long redis_interval = 5000L;
             int redis_maxbatch = 100000;

@@ -71,6 +71,8 @@ public class MqttServerHandler extends Model {
         RecordSet nettyChannel = rs.getMeta().get("netty_channel").browse(sessionId);
         String clientId = nettyChannel.getStr("client_id");
         logger.info("接入服务-->mqtt客户端连接:{}", clientId);
+        // the ping processor writes sie_online at connectTs, which the MQTT server does not pass
+        extendArgs.putIfAbsent("connectTs", System.currentTimeMillis());
         rs.getMeta().get("iiot_device_ping_processor").call("execute", clientId, sessionId, extendArgs);
         rs.callSuper(MqttServerHandler.class, "onNewClientAccepted", sessionId, extendArgs);
     }

@@ -140,6 +140,23 @@ public class ThingEntity extends Model {
     //有效工况时间范围 计算属性
     static Property valid_work_time_hour = Property.Double().displayName("有效工况时间范围（小时）").isReadonly().isStore(Bool.False).computeMethod(COMPUTE_PROPERTY);
     //报文保留
+    // 证书
+    static Property cert_file_key = Property.String().displayName("证书路径").tooltips("请输入证书路径");
+    static Property cert_is_download = Property.Boolean().displayName("证书是否已下载").tooltips("证书是否已下载").defaultValue(false);
+    static Property cert_download_user = Property.String().displayName("证书下载用户");
+    static Property cert_download_time = Property.DateTime().dateFormat("yyyy-MM-dd HH:mm:ss").displayName("证书下载时间");
+    static Property old_cert_file_key = Property.String().displayName("旧证书路径").tooltips("请输入证书路径");
+    static Property old_cert_file_remain_type = Property.Enum().displayName("原证书保留方式").tooltips("请输入原证书保留方式").values(new LinkedHashMap<String, String>() {{
+        put("1", "新证书连接后原证书失效");
+        put("2", "保留原证书");
+        put("3", "吊销原证书");
+    }}).defaultValue("");
+
+    static Property online_version = Property.Integer().displayName("在线状态版本").defaultValue(0);
+
+    static Property protocol_type = Property.String().displayName("协议类型").defaultValue("MQTT");
+    static Property data_format = Property.String().displayName("数据格式").tooltips("请选择数据格式").defaultValue("Json");
+
     static Property keep_original_message = Property.Boolean().displayName("报文保留").defaultValue(false);
     //报文保留开启时间
     static Property keep_original_message_time = Property.DateTime().dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3).displayName("报文保留开启时间");
