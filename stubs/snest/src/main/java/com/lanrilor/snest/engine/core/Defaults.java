@@ -19,7 +19,7 @@ import java.util.Map;
 /** The engine's own operations, run when no model class along the chain has the method. */
 public final class Defaults {
     private static final List<String> NAMES = Arrays.asList("create", "update", "delete", "search", "find", "count",
-            "read", "get", "browse", "searchCount", "exists");
+            "read", "get", "browse", "searchCount", "exists", "validate");
 
     private Defaults() {
     }
@@ -52,9 +52,22 @@ public final class Defaults {
                 return rs.browse(ids(a.length > 0 ? a[0] : null));
             case "exists":
                 return rs.exists();
+            case "validate":
+                return validate(rs, a.length > 0 ? (Map<String, Object>) a[0] : null, a.length > 1 && Boolean.TRUE.equals(a[1]));
             default:
                 throw new AppException("no engine operation %s", name);
         }
+    }
+
+    /** The check of values against the fields: on create, every required field without a default must be given. */
+    static boolean validate(RecordSet rs, Map<String, Object> values, boolean create) {
+        for (com.lanrilor.snest.engine.model.PropertyMeta p : rs.getModel().getProperties()) {
+            Object v = values == null ? null : values.get(p.getName());
+            if (create && p.isRequired() && p.getDefaultValue() == null && (v == null || v.toString().isEmpty())) {
+                throw new com.lanrilor.snest.engine.exception.ValidationException(p.getDisplayName() + "不能为空");
+            }
+        }
+        return true;
     }
 
     private static Filter filter(Object[] a, int i) {

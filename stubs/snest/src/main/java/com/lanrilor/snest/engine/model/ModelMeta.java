@@ -99,8 +99,8 @@ public class ModelMeta extends BaseMeta {
     }
 
     /** The fields every model defined by a class has: id and the create/update user and date (models built at run time list only their own). */
-    private static final String[][] BUILT_IN = {{"id", "主键", "String"}, {"create_user", "创建人", "String"},
-            {"create_date", "创建时间", "DateTime"}, {"update_user", "修改人", "String"}, {"update_date", "修改时间", "DateTime"}};
+    private static final String[][] BUILT_IN = {{"id", "主键", "String"}, {"create_user", "创建人", "ManyToOne"},
+            {"create_date", "创建时间", "DateTime"}, {"update_user", "修改人", "ManyToOne"}, {"update_date", "修改时间", "DateTime"}};
     private volatile Map<String, PropertyMeta> builtIn;
     private boolean classDefined;
 
@@ -123,6 +123,9 @@ public class ModelMeta extends BaseMeta {
                 p.setId(getName() + "." + f[0]);
                 p.setDisplayName(f[1]);
                 p.setDataType(f[2]);
+                if ("ManyToOne".equals(f[2])) {
+                    p.setTargetModel("rbac_user");
+                }
                 p.setModel(this);
                 p.getAttrs().put("name", f[0]);
                 p.getAttrs().put("data_type", f[2]);

@@ -71,6 +71,7 @@ public class ThingEntityExcelOperationExt extends Model {
         // property_list with no matching property is left out of every row.
         Collection<PropertyMeta> properties = rs.getMeta().get(originModel.getName()).getModel().getProperties();
         //数据库查询
+        rs.getMeta().addArgument("useDisplayForModel", true);
         List<Map<String, Object>> searchResult = rs.search(filter, property_list, 100000000, 0, "");
         List<Map<String, Object>> result = new ArrayList<>();
         // All groups of the thing-entity model are loaded once here, so each row's group paths are
