@@ -161,10 +161,11 @@ public final class Dispatcher {
             if (b != null) {
                 return b;
             }
-            // the caller passed the RecordSet again as first argument
+            // the caller passed the RecordSet again as first argument: its records (of this model) are the ones acted on
             if (args.length > 0 && args[0] instanceof RecordSet) {
                 Object[] again = args.clone();
-                again[0] = rs;
+                RecordSet given = (RecordSet) args[0];
+                again[0] = given.getModelName().equals(rs.getModelName()) ? rs.browse(given.getIds()) : rs;
                 return fit(m, again, strict);
             }
             return null;

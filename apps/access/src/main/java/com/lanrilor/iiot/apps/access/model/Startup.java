@@ -11,6 +11,7 @@ import com.lanrilor.snest.sdk.SDK;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -243,6 +244,12 @@ public class Startup extends Model {
         }
 
         // 启动mqtt服务
+        if ("mqtts".equals(protocol_type)) {
+            // mqtts: TLS with client certificates, server.crt/server.key as thing issues them
+            Map<String, String> certParams = rs.getMeta().get("iiot_thing_entity").call("generateServerCertificate");
+            rs.getMeta().get("net_manager").call("startMqttServerWithCert", AccessConstant.CURRENT_APP_NAME, ip, port, protocol_type, threadNum, certParams);
+            return;
+        }
         rs.getMeta().get("net_manager", new String[0]).
                 call("startMqttServer", AccessConstant.CURRENT_APP_NAME, ip, port, protocol_type, threadNum);
     }

@@ -50,6 +50,10 @@ public class MqttServerHandler extends Model {
                 .get("local_port"));
     }
 
+    public void onServerStartMqtts(RecordSet rs, String sessionId) {
+        onServerStart(rs, sessionId);
+    }
+
     public void onServerStop(RecordSet rs, String sessionId) {
         RecordSet st = rs.getMeta().get("iiot_access_startup").find(null, 1, 0, null);
         st.set("mqtt_server_session_id", "");

@@ -653,7 +653,7 @@ public class ThingEntityForCertFile extends Model {
 
             }});
         } else {
-            systemConfigRs.call("setValue", new Object[]{"mqtts.server_crt", serverCrtContentEncryption});
+            systemConfigRs.call("setByKey", new Object[]{"mqtts.server_crt", serverCrtContentEncryption});
         }
 
         List<Map<String, Object>> mqttsKeyList = systemConfigRs.search(Filter.equal("key", "mqtts.server_key"), Collections.singletonList("value"), 1, 0, "");
@@ -667,7 +667,7 @@ public class ThingEntityForCertFile extends Model {
                 put("description", "MQTTS密钥KEY文件内容，不允许修改，会影响MQTTS连接");
             }});
         } else {
-            systemConfigRs.call("setValue", new Object[]{"mqtts.server_key", serverKeyContentEncryption});
+            systemConfigRs.call("setByKey", new Object[]{"mqtts.server_key", serverKeyContentEncryption});
         }
 
     }

@@ -761,6 +761,15 @@ public class ThingOrder extends Model {
         return result;
     }
 
+    // The next nodes of a combination order are run by the task scheduler with their arguments in one map.
+    public boolean executeOrderAction1(RecordSet rs, Map<String, Object> args) throws Exception {
+        if (args == null || args.isEmpty()) {
+            return false;
+        }
+        return executeOrderAction(rs, (String) args.get("entityId"), (String) args.get("requestId"),
+                (String) args.get("parentRequestId"), (String) args.get("triggerPolicy"));
+    }
+
     @SDK.MethodService(description = "指令终止")
     public boolean stopEntityOrder(RecordSet rs,String entity_id) throws InterruptedException {
         if(Objects.isNull(rs) || rs.size()!=1){
