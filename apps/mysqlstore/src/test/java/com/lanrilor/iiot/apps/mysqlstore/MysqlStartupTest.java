@@ -69,4 +69,16 @@ class MysqlStartupTest {
         assertFalse(engine.meta().get("iiot_db_config_type").<List<?>>call("searchOrigin", Filter.equal("db_type_key", "Mysql"),
                 Arrays.asList("db_type_value"), 1, 0, null).isEmpty());
     }
+
+    @Test
+    void startGivesOldRecordsTheJdbcConnectType() {
+        String id = config().create(Arrays.asList(values("name", "t_start_old", "type", "iiot_mysql", "connect_type", "jdbc",
+                "url", "jdbc:mysql://10.0.0.9:3306/old"))).getId();
+        // A record from before connect_type existed: the engine's own update, past the model's checks.
+        config().browse(id).callSuper(null, "update", values("connect_type", null));
+
+        engine.meta().get("iiot_mysql_startup").call("startUp");
+
+        assertEquals("jdbc", config().browse(id).read(Arrays.asList("connect_type")).get(0).get("connect_type"));
+    }
 }

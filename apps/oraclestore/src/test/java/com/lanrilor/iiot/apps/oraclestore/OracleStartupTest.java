@@ -86,4 +86,20 @@ class OracleStartupTest {
         assertFalse(engine.meta().get("iiot_db_config_type").<List<?>>call("searchOrigin", Filter.equal("db_type_key", "Oracle"),
                 Arrays.asList("db_type_value"), 1, 0, null).isEmpty());
     }
+
+    @Test
+    void startGivesOldRecordsTheJdbcConnectType() {
+        // Oracle's start fills connect_type only while its built-in record is there.
+        if (config().search(Filter.AND(Filter.equal("type", "iiot_oracle"), Filter.equal("is_sys_db", true)), Arrays.asList("id"), 1, 0, null).isEmpty()) {
+            config().create(Arrays.asList(values("name", "t_start_sys", "type", "iiot_oracle", "connect_type", "jdbc", "url", "jdbc:oracle:thin:@10.0.0.9:1521:OLD", "is_sys_db", true)));
+        }
+        String id = config().create(Arrays.asList(values("name", "t_start_old", "type", "iiot_oracle", "connect_type", "jdbc",
+                "url", "jdbc:oracle:thin:@10.0.0.9:1521:OLD"))).getId();
+        // A record from before connect_type existed: the engine's own update, past the model's checks.
+        config().browse(id).callSuper(null, "update", values("connect_type", null));
+
+        engine.meta().get("iiot_oracle_startup").call("startUp");
+
+        assertEquals("jdbc", config().browse(id).read(Arrays.asList("connect_type")).get(0).get("connect_type"));
+    }
 }

@@ -86,4 +86,16 @@ class PostgresqlStartupTest {
         assertFalse(engine.meta().get("iiot_db_config_type").<List<?>>call("searchOrigin", Filter.equal("db_type_key", "PostgreSQL"),
                 Arrays.asList("db_type_value"), 1, 0, null).isEmpty());
     }
+
+    @Test
+    void startGivesOldRecordsTheJdbcConnectType() {
+        String id = config().create(Arrays.asList(values("name", "t_start_old", "type", "iiot_postgresql", "connect_type", "jdbc",
+                "url", "jdbc:postgresql://10.0.0.9:5432/old?currentSchema=old"))).getId();
+        // A record from before connect_type existed: the engine's own update, past the model's checks.
+        config().browse(id).callSuper(null, "update", values("connect_type", null));
+
+        engine.meta().get("iiot_postgresql_startup").call("startUp");
+
+        assertEquals("jdbc", config().browse(id).read(Arrays.asList("connect_type")).get(0).get("connect_type"));
+    }
 }

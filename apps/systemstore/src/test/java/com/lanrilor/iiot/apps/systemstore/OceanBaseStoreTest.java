@@ -74,5 +74,8 @@ class OceanBaseStoreTest {
         assertEquals(24.0, ((Number) last.get(0).get("value")).doubleValue());
         List<Map<String, Object>> stddev = agg().call("stddev", Collections.singletonList("d1"), Collections.singletonList("temp"), start, end);
         assertEquals(2.0, ((Number) stddev.get(0).get("value")).doubleValue(), 1e-9);
+        // Adjacent values keep to the half-open window: only the row at 00:00:01 falls in [00:00, 00:00:02).
+        assertEquals(1, agg().<List<?>>call("adjacentSum", Collections.singletonList("d1"), Collections.singletonList("temp"),
+                start, millis("2024-01-01 00:00:02.000")).size());
     }
 }

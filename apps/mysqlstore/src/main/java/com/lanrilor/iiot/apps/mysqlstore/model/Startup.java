@@ -115,7 +115,7 @@ public class Startup extends BaseModel<Startup> {
                 List<String> dbConfigIds = dbConfigList.stream()
                         .map(map -> MapUtils.getString(map, "id"))
                         .collect(Collectors.toList());
-                dbConfigRs.browse(dbConfigIds).update(new HashMap<String, Object>() {{
+                dbConfigRs.browse(dbConfigIds).callSuper(null, "update", new HashMap<String, Object>() {{
                     put("connect_type", "jdbc");
                 }});
             }

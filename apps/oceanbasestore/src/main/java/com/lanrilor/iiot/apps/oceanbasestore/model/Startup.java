@@ -95,7 +95,7 @@ public class Startup extends BaseModel<Startup> {
                         .map(map -> MapUtils.getString(map, "id"))
                         .collect(Collectors.toList());
                 dbConfigRs.browse(dbConfigIds)
-                        .update(new HashMap<String, Object>() {
+                        .callSuper(null, "update", new HashMap<String, Object>() {
                             {
                                 put("connect_type", "jdbc");
                             }

@@ -90,7 +90,7 @@ public class Startup extends BaseModel<Startup> {
                 List<Map<String, Object>> dbConfigList = dbConfigRs.search(Filter.AND(Filter.equal("type", "iiot_oracle"), Filter.equalNull("connect_type")), Collections.singletonList("id"), 10000, 0, "");
                 if (CollectionUtils.isNotEmpty(dbConfigList)) {
                     List<String> dbConfigIds = dbConfigList.stream().map(map -> MapUtils.getString(map, "id")).collect(Collectors.toList());
-                    dbConfigRs.browse(dbConfigIds).update(new HashMap<String, Object>() {{
+                    dbConfigRs.browse(dbConfigIds).callSuper(null, "update", new HashMap<String, Object>() {{
                         put("connect_type", "jdbc");
                     }});
                 }

@@ -110,7 +110,7 @@ public class Startup extends BaseModel<Startup> {
                     Collections.singletonList("id"), 10000, 0,"");
             if (CollectionUtils.isNotEmpty(dbConfigList)) {
                 List<String> dbConfigIds = dbConfigList.stream().map(map -> MapUtils.getString(map, "id")).collect(Collectors.toList());
-                dbConfigRs.browse(dbConfigIds).update(new HashMap<String,Object>() {
+                dbConfigRs.browse(dbConfigIds).callSuper(null, "update", new HashMap<String,Object>() {
                     {
                         put("connect_type", "jdbc");
                     }

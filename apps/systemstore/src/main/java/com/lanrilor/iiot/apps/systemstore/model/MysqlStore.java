@@ -1865,10 +1865,10 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         if ("sequence".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(MysqlStore::quoteLiteral).collect(Collectors.joining(","));
             sql = String.format("select time, entity_id, custom_property_id, value from %s.%s " +
-                    "where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  ", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
+                    "where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  ", dbName, tableName, entityIdsStr, customPropertyIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(MysqlStore::quoteIdentifier).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= %s and time < %s ", customPropertyIdsStr, dbName, tableName, entityIdsStr, startTime, endTime);
+            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' ", customPropertyIdsStr, dbName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }

@@ -2101,12 +2101,12 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         }
         String sql = null;
         if ("sequence".equals(aggMode)) {
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  "
-                    , schemaName, tableName, String.join(",", entityIds), customPropertyIds, startTime, endTime);
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  "
+                    , schemaName, tableName, entityIds.stream().map(e -> "'" + escapeLiteral(e) + "'").collect(Collectors.joining(",")), customPropertyIds.stream().map(p -> "'" + escapeLiteral(p) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= %s and time < %s "
-                    , customPropertyIdsStr, schemaName, tableName, entityIds, startTime, endTime);
+            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' "
+                    , customPropertyIdsStr, schemaName, tableName, entityIds.stream().map(e -> "'" + escapeLiteral(e) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }
