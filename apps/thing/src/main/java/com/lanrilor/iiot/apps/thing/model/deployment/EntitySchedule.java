@@ -108,7 +108,8 @@ public class EntitySchedule extends Model {
         rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
                 Filter.in("id", Arrays.asList(entityIds)),
-                Arrays.asList("name", "model_id", "mark", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time"),
+                Arrays.asList("name", "model_id", "mark", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time",
+                        "cert_file_key", "old_cert_file_key", "auth_type", "old_cert_file_remain_type"),
                 100000000, null, null
         );
         if (CollectionUtils.isEmpty(entities)) {
@@ -155,6 +156,10 @@ public class EntitySchedule extends Model {
                 if ("directConn".equals(MapUtils.getString(entity, "networkmode"))){
                     entityInfoValues.put("account", entity.get("conn_account"));
                     entityInfoValues.put("password", entity.get("conn_password"));
+                    entityInfoValues.put("cert_file_key", entity.get("cert_file_key"));
+                    entityInfoValues.put("old_cert_file_key", entity.get("old_cert_file_key"));
+                    entityInfoValues.put("auth_type", entity.get("auth_type"));
+                    entityInfoValues.put("old_cert_file_remain_type", entity.get("old_cert_file_remain_type"));
                 }else {
                     entityInfoValues.put("gateway", entity.get("gateway"));
                 }
@@ -331,7 +336,7 @@ public class EntitySchedule extends Model {
                 Filter.equal("id", entityId),
                 Arrays.asList("name", "mark", "model_id", "create_date", "networkmode",
                         "conn_account", "conn_password", "gateway", "keep_original_message",
-                        "first_original_message_time", "is_enable"),
+                        "first_original_message_time", "is_enable", "cert_file_key", "old_cert_file_key", "auth_type", "old_cert_file_remain_type"),
                 1, 0, null
         );
         if (CollectionUtils.isEmpty(entities)) {
@@ -392,6 +397,10 @@ public class EntitySchedule extends Model {
         if ("directConn".equals(MapUtils.getString(entity, "networkmode"))){
             entityInfoValues.put("account", entity.get("conn_account"));
             entityInfoValues.put("password", entity.get("conn_password"));
+            entityInfoValues.put("cert_file_key", entity.get("cert_file_key"));
+            entityInfoValues.put("old_cert_file_key", entity.get("old_cert_file_key"));
+            entityInfoValues.put("auth_type", entity.get("auth_type"));
+            entityInfoValues.put("old_cert_file_remain_type", entity.get("old_cert_file_remain_type"));
         }else {
             entityInfoValues.put("gateway", entity.get("gateway"));
         }
@@ -438,6 +447,12 @@ public class EntitySchedule extends Model {
         }
         if (mark != null){
             updateValues.put("mark", mark);
+        }
+        // Login fields: null is skipped (the cache keeps no null values), "" clears the cached one.
+        for (String key : Arrays.asList("auth_type", "cert_file_key", "old_cert_file_key", "old_cert_file_remain_type")) {
+            if (entity.get(key) != null) {
+                updateValues.put(key, entity.get(key));
+            }
         }
         if (updateValues.size() > 0){
             logger.info("设备服务-->物实体更新，设备调度:{}", updateValues.keySet());

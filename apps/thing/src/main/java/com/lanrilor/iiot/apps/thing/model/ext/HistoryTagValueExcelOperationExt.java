@@ -90,6 +90,9 @@ public class HistoryTagValueExcelOperationExt extends Model {
         List<Map<String,Object>> result = new ArrayList<>();
         // With no rows, a single all-empty row is added so the sheet still has its headers. This
         // adds to the caller's list when selected rows were given.
+        if (searchResult == null) {
+            searchResult = new ArrayList<>();
+        }
         if (searchResult.size() == 0) {
             searchResult.add(PropertyHeadName.getEmptyData());
         }

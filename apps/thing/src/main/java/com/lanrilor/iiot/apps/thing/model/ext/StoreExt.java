@@ -758,7 +758,7 @@ public class StoreExt extends Model {
         List<Map<String, Object>> validValuesList = new ArrayList<>();
         long currentTimestamp = System.currentTimeMillis();
         for (Map<String, Object> values : valuesList) {
-            long time = MapUtils.getLongValue(values, "time");
+            long time = MapUtils.getLongValue(MapUtils.getMap(values, "fields"), "time");
             // 计算数据的过期时间
             long expirationTime = time + (durationDay * 24 * 60 * 60 * 1000L); // durationDay 天的毫秒数
             if (currentTimestamp < expirationTime) {

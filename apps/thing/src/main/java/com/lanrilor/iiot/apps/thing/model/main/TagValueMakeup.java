@@ -639,7 +639,7 @@ public class TagValueMakeup extends Model {
         List<Map<String, Object>> validValuesList = new ArrayList<>();
         long currentTimestamp = System.currentTimeMillis();
         for (Map<String, Object> values : valuesList) {
-            long time = MapUtils.getLongValue(values, "time");
+            long time = MapUtils.getLongValue(MapUtils.getMap(values, "fields"), "time");
             // For example, a 7-day retention adds 604,800,000 ms. A value is kept only while its
             // time plus the retention is still in the future. A missing time counts as 0 and is
             // dropped.
