@@ -432,6 +432,11 @@ public class ThingConstant {
     public static boolean ENABLE_ORIGINAL_MESSAGE = true;
 
     /**
+     * 开启实时数据订阅
+     */
+    public static boolean ENABLE_REAL_DATA_SUBSCRIBE = true;
+
+    /**
      * 开启负载均衡链路（分布式部署下按副本加载实体缓存），未赋值时为关闭
      */
     public static boolean ENABLE_LOAD_BALANCE_LINK;

@@ -18,6 +18,7 @@ import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.model.PropertyMeta;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.engine.utils.IdGenerator;
+import com.lanrilor.snest.engine.utils.Tuple4;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
@@ -873,5 +874,13 @@ public class TagValue  extends Model {
     public Object testGroovy2(RecordSet rs, String expression) {
         Map<String, Object> variables = new HashMap<>();
         return GroovyUtils.execute(rs, expression, variables);
+    }
+
+    /**
+     * 检查测点值的有效性（同iiot_thing_data_report_queue的checkValue）
+     */
+    public static Tuple4<Boolean, Object, PropertyMeta, String> checkValue(ModelMeta modelMeta, Object value, String entityId, String propertyId) {
+        RecordSet tag = ThingConstant.Rs.RS_TAG;
+        return (Tuple4<Boolean, Object, PropertyMeta, String>) tag.getMeta().get("iiot_thing_data_report_queue").call("checkValue", tag, modelMeta, value, entityId, propertyId);
     }
 }

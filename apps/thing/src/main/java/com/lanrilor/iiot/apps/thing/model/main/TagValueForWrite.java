@@ -1,7 +1,6 @@
 package com.lanrilor.iiot.apps.thing.model.main;
 
 import com.alibaba.fastjson.JSON;
-import com.lanrilor.iiot.apps.thing.common.DataUtil2;
 import com.lanrilor.iiot.apps.thing.common.DoubleFormatUtils;
 import com.lanrilor.iiot.apps.thing.common.GroovyUtils;
 import com.lanrilor.iiot.apps.thing.common.JSONHelper;
@@ -17,22 +16,16 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.model.PropertyMeta;
-import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.engine.utils.Tuple4;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
-import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -44,129 +37,6 @@ import org.slf4j.LoggerFactory;
 public class TagValueForWrite extends Model {
 
     private static final Logger logger = LoggerFactory.getLogger(TagValueForWrite.class);
-
-    /**
-     * 末值
-     **/
-    public RecordSet writeValue(RecordSet currentTag, PropertyMeta propertyMeta, String entity_id, String property_id, Object value, long ts, long cloud_ts, String qs) {
-        // When there is no current record, null is returned and nothing is written.
-        if (!currentTag.any()) {
-            logger.error("建模服务-->TagValue写当前值失败，currentTag不存在，entity_id：{},property_id:{}", entity_id, property_id);
-            return null;
-        }
-
-
-        final Object data_type = propertyMeta.getAttr("data_type");
-        final String property_source = propertyMeta.getAttrAsStr("property_source");
-        boolean isNumber = "Double".equals(data_type) || "Integer".equals(data_type) || "Long".equals(data_type);
-        final String is_linear_relationship = propertyMeta.getAttrAsStr("is_linear_relationship");
-        // The lock on the record object makes the transform, the range check and the update happen
-        // as one step for callers that share the same RecordSet instance.
-        synchronized (currentTag) {
-            if (isNumber) {
-                //自定义变换
-                if (!"3".equals(property_source)) {//属性来源不为常量类型才进行变换
-                    // A switch on a null String throws NullPointerException, so numeric
-                    // non-constant properties need is_linear_relationship to be set.
-                    switch (is_linear_relationship) {
-                        case "linear": {//仅支持数字类型的线性变换，比如value * k + b
-                            // These attributes are stored as text. Missing values default to 1 and
-                            // 0, so the value passes through unchanged.
-                            final double multi_power = Double.parseDouble(propertyMeta.getAttrAsStr("multi_power", "1"));
-                            final double offset = Double.parseDouble(propertyMeta.getAttrAsStr("offset", "0"));
-                            value = calculationValueForLinear(value, multi_power, offset, data_type);
-                            break;
-                        }
-                        case "nonlinear": {//支持数据/数字/布尔类型的非线性变换，取值来源于同一设备或当前点位
-                            final String linear_relationship_exp = propertyMeta.getAttrAsStr("linear_relationship_exp");
-                            value = calculation(currentTag, linear_relationship_exp, value, ts, qs, data_type);
-                            break;
-                        }
-                    }
-                }
-
-                //数字、自定义变换后的值以浮点型进行校验
-                final Double minValue = (Double) propertyMeta.getAttr("min_value");
-                final Double maxValue = (Double) propertyMeta.getAttr("max_value");
-                final double currentValue = DoubleFormatUtils.toDouble(value);
-                if (
-                    //minValue为空, maxValue不为空, 当前值大于maxValue，属于非法值
-                        (minValue == null && maxValue != null && currentValue > maxValue) ||
-                                //maxValue为空, minValue不为空, 当前值小于minValue，属于非法值
-                                (maxValue == null && minValue != null && currentValue < minValue) ||
-                                //minValue/maxValue都不为空, 当前值小于minValue或大于maxValue，属于非法值
-                                (minValue != null && maxValue != null && (currentValue < minValue || currentValue > maxValue))
-                ) {
-                    {
-                        //如果属性包含特殊值, 则使用特殊值存储到数据库中
-                        final Boolean is_specific_value_valid = (Boolean) propertyMeta.getAttr("is_specific_value_valid");
-                        // Without a valid specific value, an out-of-range reading is only logged
-                        // and null is returned, and the record is left as it was.
-                        if (is_specific_value_valid != Boolean.TRUE) {
-                            final String msg = "建模服务-->" + entity_id + "." + property_id + "属性的值" + currentValue + "不在取值范围【" + minValue + "," + maxValue + "】内";
-                            logger.warn(msg);
-                            KeyLogUtils.warnReduction(ThingConstant.Rs.RS_LOG, "建模服务-->%s.%s属性的值%s不在取值范围【%s,%s】内", entity_id, property_id, currentValue, minValue, maxValue);
-                            return null;
-                        }
-                        //使用特殊值代替非法值
-                        final Object specific_value = propertyMeta.getAttr("specific_value");
-                        // specific_value is converted to the data type of the property before it
-                        // replaces the value that failed the check.
-                        value = TagValueUtil.changeValue(specific_value, data_type);
-                    }
-                }
-            }//字符串或json类型
-            else if ("nonlinear".equals(is_linear_relationship) && (!"3".equals(property_source))) {
-
-                final String linear_relationship_exp = propertyMeta.getAttrAsStr("linear_relationship_exp");
-                value = calculation(currentTag, linear_relationship_exp, value, ts, qs, data_type);
-
-                if ("String".equals(data_type) || "JSON".equals(data_type)) {
-                    int length = propertyMeta.getAttrAsInt("length", (Integer) 0);
-                    // The configured length is capped at the database column limit, and a length
-                    // of 0 turns the check off.
-                    length = Math.min(length, ThingConstant.DB_STRING_MAX_LENGTH);
-                    if (length != 0 && value.toString().length() > length) {
-                        {
-                            final Boolean is_specific_value_valid = (Boolean) propertyMeta.getAttr("is_specific_value_valid");
-                            if (is_specific_value_valid != Boolean.TRUE) {
-                                final String msg = String.format("建模服务-->数据长度异常【%s】：%s.%s", value, entity_id, property_id);
-                                logger.warn(msg);
-                                KeyLogUtils.warnReduction(ThingConstant.Rs.RS_LOG, "建模服务-->数据长度异常【%s】：%s.%s", value, entity_id, property_id);
-                                return null;
-                            }
-                            //使用特殊值代替非法值
-                            value = propertyMeta.getAttrAsStr("specific_value");
-                        }
-                    }
-                }
-            }
-
-            // The previous value and basic_ts are read before the update so they can be kept as
-            // old_value and old_basic_ts.
-            final Object oldValue = currentTag.get("value");
-            final Object oldBasicTs = currentTag.get("basic_ts");
-
-            final Map<String, Object> updateValues = new HashMap<String, Object>() {{
-                put("ts", ts);
-                put("cloud_ts", cloud_ts);
-                put("qs", qs);
-            }};
-
-            //如果点位值为空（自定义变换后的值也为空），则不修改value，只更新ts
-            if (null != value) {
-                updateValues.put("value", value);
-            }
-            if (null != oldValue) {
-                updateValues.put("old_value", oldValue);
-            }
-            if (null != oldBasicTs) {
-                updateValues.put("old_basic_ts", oldBasicTs);
-            }
-            currentTag.update(updateValues);
-            return currentTag;
-        }
-    }
 
     /**
      * 写设备云点位数据到redis和数据库
@@ -678,121 +548,6 @@ public class TagValueForWrite extends Model {
         }
         result = TagValueUtil.changeValue(result, dataType);
         return result;
-    }
-
-    /**
-     * Sets sie_last_report_time to the local clock on every report. The first time, when there is
-     * no earlier value, it also sets sie_first_report_time to cloud_ts, stores constants, fills in
-     * default values and activates the device.
-     */
-    public RecordSet writeReportTime(RecordSet rs, ModelMeta modelMeta, String entityId, long cloud_ts, Map<String, Map<String, Object>> pMap) {
-        final RecordSet time = (RecordSet) rs.call("getTagValue", entityId, "sie_last_report_time");
-
-        String old_value = time.getStr("value", "");
-        // The previous ts is saved as old_basic_ts, and 0 is used when it is missing.
-        Object old_basic_ts = time.get("ts", (Integer) 0);
-        long currentTs = System.currentTimeMillis();
-        final Map<String, Object> updateValues = new HashMap<>(6);
-        updateValues.put("old_value", old_value);
-        updateValues.put("value", currentTs);
-        updateValues.put("ts", currentTs);
-        updateValues.put("old_basic_ts", old_basic_ts);
-        updateValues.put("cloud_ts", cloud_ts);
-        updateValues.put("qs", "good");
-        time.update(updateValues);
-        ThingConstant.Rs.RS_REDIS.call("putToHashQueue", entityId, "sie_last_report_time", updateValues);
-
-        // A blank earlier value is treated as a first report, or a report after the value was
-        // cleared, so this block runs again if the field is ever reset.
-        if (StringUtils.isBlank(old_value)) {//首次上报数据或者重新上报数据
-            final RecordSet time2 = (RecordSet) rs.call("getTagValue", entityId, "sie_first_report_time");
-            final Map<String, Object> updateValues2 = new HashMap<>(6);
-            updateValues2.put("old_value", old_value);
-            updateValues2.put("value", cloud_ts);
-            updateValues2.put("ts", cloud_ts);
-            updateValues2.put("old_basic_ts", 0l);
-            updateValues2.put("cloud_ts", cloud_ts);
-            updateValues2.put("qs", "good");
-            time2.update(updateValues2);
-            ThingConstant.Rs.RS_REDIS.call("putToHashQueue", entityId, "sie_first_report_time", updateValues2);
-
-            this.storeConstantFirstTime(rs, modelMeta, entityId, cloud_ts);
-            // This must run before the reported data is written, because it changes the maps in
-            // pMap in place.
-            this.storeInitTagValue(rs, modelMeta, entityId, cloud_ts, pMap);
-
-            //首次上报，使设备处于激活，不再是未激活
-            Map<String, Object> extendArgs = new HashMap<>();
-            extendArgs.put("connectTs", cloud_ts);
-            final List<Map<String, Object>> entityList = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("id", entityId),
-                    Arrays.asList("mark", "gateway"), 1, 0, "");
-            final String gatewayId = CollectionUtils.isNotEmpty(entityList) ? MapUtils.getString(entityList.get(0), "gateway") : "";
-            final String remoteIp = getRemoteIp(rs, gatewayId);
-            extendArgs.put("remote_ip", remoteIp);
-
-            final RecordSet entityRs = (RecordSet) rs.getMeta().get("iiot_thing_entity");
-            logger.info("建模服务-->开始调用onLineLog激活设备, clientId: {}", entityId);
-
-            // NOT_ACTIVE is passed as the previous status so that onLineLog treats this as
-            // activation.
-            entityRs.call("onLineLog", entityId, DeviceStatusEnums.NOT_ACTIVE.getV().toString(), extendArgs);
-        }
-        return time;
-    }
-
-    /**
-     * 上报数据保存常量类型的点位到数据库
-     */
-    private void storeConstantFirstTime(RecordSet rs, ModelMeta modelMeta, String entity_id, long cloud_ts) {
-        final Collection<PropertyMeta> propertyMetas = modelMeta.getProperties();
-        if (CollectionUtils.isEmpty(propertyMetas)) {
-            return;
-        }
-        final List<PropertyMeta> constantsPropertyMetas = propertyMetas.stream().filter(p -> {
-            return "3".equals(p.getAttr("property_source"));
-        }).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(constantsPropertyMetas)) {
-            return;
-        }
-        for (PropertyMeta constantsPropertyMeta : constantsPropertyMetas) {
-            String finalPropertyId = constantsPropertyMeta.getAttrAsStr("id");
-            String propertyId = DataUtil2.transFinalId2OriginalId(finalPropertyId);
-            final Object value = constantsPropertyMeta.getDefaultValue();
-            rs.getMeta().get("iiot_thing_property").browse(propertyId).call("executeUpdateRealtimeValue", Arrays.asList(entity_id), value, cloud_ts);
-        }
-    }
-
-    /**
-     * 为上报消息中缺少的、带默认值的点位补上默认值
-     */
-    private void storeInitTagValue(RecordSet rs, ModelMeta modelMeta, String entityId, long ts, Map<String, Map<String, Object>> pMap) {
-        final Collection<PropertyMeta> propertyMetas = modelMeta.getProperties();
-        if (CollectionUtils.isEmpty(propertyMetas)) {
-            return;
-        }
-        final List<PropertyMeta> constantsPropertyMetas = propertyMetas.stream().filter(p -> {
-            // Only source-"1" properties that have a default, except sie_online, are filled in.
-            return "1".equals(p.getAttr("property_source")) && StringUtils.isNotBlank(p.getAttrAsStr("default_value")) && !"sie_online".equals(p.getName());
-        }).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(constantsPropertyMetas)) {
-            return;
-        }
-        for (PropertyMeta propertyMeta : constantsPropertyMetas) {
-            String customPropertyId = propertyMeta.getName();
-            // A property is skipped only when pMap has a top-level key with its name. Otherwise
-            // the default is put into every inner map, overwriting any entry of the same name.
-            boolean hasProperty = pMap.containsKey(customPropertyId);
-            if (hasProperty) {
-                continue;
-            }
-            Object defaultValue = propertyMeta.getAttr("default_value");
-            String data_type = propertyMeta.getAttrAsStr("data_type");
-            Object beChangedValue = TagValueUtil.changeValue1(defaultValue, data_type);
-            for (String key : pMap.keySet()) {
-                Map<String, Object> propertyData = pMap.get(key);
-                propertyData.put(customPropertyId, beChangedValue);
-            }
-        }
     }
 
     /**
