@@ -93,18 +93,13 @@ class AccessJobsTest {
         assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused.getReasonCode());
 
         MqttClient device = connect(id, id, "secret-123456");
-        waitFor(() -> "1".equals(tag(id, "sie_online")), "device online after login");
+        waitFor(() -> "1".equals(ThingEngine.tagValue(id, "sie_online")), "device online after login");
         long ts = System.currentTimeMillis();
         device.publish("data", ("{\"seq\":1,\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"ts\":" + ts + ",\"data\":{\"dataType\":\"ReportData\","
                 + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + ts + "\":{\"temp\":1}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
         // the report passes iiot_access_message_queue and iiot_datareport_processor; thing stamps its receive time
-        waitFor(() -> tag(id, "sie_last_report_time") != null && Long.parseLong(tag(id, "sie_last_report_time")) >= ts, "report time of the device");
+        waitFor(() -> ThingEngine.tagValue(id, "sie_last_report_time") != null && Long.parseLong(ThingEngine.tagValue(id, "sie_last_report_time")) >= ts, "report time of the device");
         device.disconnect();
-    }
-
-    static String tag(String entityId, String tag) {
-        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, tag);
-        return t == null || !t.any() || t.get("value") == null ? null : String.valueOf(t.get("value"));
     }
 
     @Test

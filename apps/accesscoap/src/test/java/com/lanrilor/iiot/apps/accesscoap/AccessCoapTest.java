@@ -2,7 +2,6 @@ package com.lanrilor.iiot.apps.accesscoap;
 
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
-import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.util.List;
 import java.util.Map;
@@ -77,21 +76,12 @@ class AccessCoapTest {
         CoapResponse accepted = post("{\"token\":\"" + ThingEngine.token(id) + "\",\"client_id\":\"" + id + "\",\"msg\":" + report(id) + "}");
         assertEquals(CoAP.ResponseCode.CONTENT, accepted.getCode(), accepted.getResponseText());
         // iiot_datareport_processor took the report: the device is online
-        long end = System.currentTimeMillis() + 20000;
-        while (!"1".equals(online(id)) && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertEquals("1", online(id));
+        assertEquals("1", ThingEngine.await(() -> "1".equals(ThingEngine.tagValue(id, "sie_online")) ? "1" : null, 20000));
     }
 
     static String report(String id) {
         return "{\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + id
                 + "\",\"ps\":{\"" + System.currentTimeMillis() + "\":{\"temp\":1}}}]}}";
-    }
-
-    static String online(String entityId) {
-        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
-        return t == null || !t.any() ? null : String.valueOf(t.get("value"));
     }
 
     @Test

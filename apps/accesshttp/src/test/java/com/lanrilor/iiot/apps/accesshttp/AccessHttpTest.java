@@ -2,7 +2,6 @@ package com.lanrilor.iiot.apps.accesshttp;
 
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
-import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -69,16 +68,7 @@ class AccessHttpTest {
                 + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + System.currentTimeMillis() + "\":{\"temp\":1}}}]}}");
         assertTrue(answer.contains("\"result\":\"success\""), answer);
         // iiot_datareport_processor took the report: the device is online
-        long end = System.currentTimeMillis() + 20000;
-        while (!"1".equals(online(id)) && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertEquals("1", online(id));
-    }
-
-    static String online(String entityId) {
-        RecordSet t = engine.meta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
-        return t == null || !t.any() ? null : String.valueOf(t.get("value"));
+        assertEquals("1", ThingEngine.await(() -> "1".equals(ThingEngine.tagValue(id, "sie_online")) ? "1" : null, 20000));
     }
 
     @Test

@@ -209,4 +209,10 @@ public final class ThingEngine {
         login.put("conn_password", "secret-123456");
         return model("iiot_thing_entity").call("onAuthorize", login);
     }
+
+    /** The real-time value of an entity's tag as text, null while it has none. */
+    public static String tagValue(String entityId, String tag) {
+        RecordSet t = model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, tag);
+        return t == null || !t.any() || t.get("value") == null ? null : String.valueOf(t.get("value"));
+    }
 }

@@ -3,6 +3,7 @@ package com.lanrilor.snest.engine.core;
 
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
+import com.lanrilor.snest.engine.exception.ValidationException;
 import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.model.PropertyMeta;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -61,10 +62,10 @@ public final class Defaults {
 
     /** The check of values against the fields: on create, every required field without a default must be given. */
     static boolean validate(RecordSet rs, Map<String, Object> values, boolean create) {
-        for (com.lanrilor.snest.engine.model.PropertyMeta p : rs.getModel().getProperties()) {
+        for (PropertyMeta p : rs.getModel().getProperties()) {
             Object v = values == null ? null : values.get(p.getName());
             if (create && p.isRequired() && p.getDefaultValue() == null && (v == null || v.toString().isEmpty())) {
-                throw new com.lanrilor.snest.engine.exception.ValidationException(p.getDisplayName() + "不能为空");
+                throw new ValidationException(p.getDisplayName() + "不能为空");
             }
         }
         return true;

@@ -116,13 +116,6 @@ public class PropertyUtil {
         return result;
     }
 
-    /**
-     * The id overload on a model the caller already holds, for callers without a RecordSet.
-     */
-    public static PropertyMeta getPropertyById(ModelMeta model, String property_id){
-        return getPropertyById(null, model, property_id);
-    }
-
     public static PropertyMeta getPropertyByOriginalId(RecordSet rs, ModelMeta model, String property_id){
 
         property_id = DataUtil2.transOriginalId2FinalId(property_id);
@@ -190,13 +183,6 @@ public class PropertyUtil {
     public static String getCustomPropertyId(RecordSet rs, String entity_id, String property_name){
         String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
         return getCustomPropertyIdByModel(rs, model_id, property_name);
-    }
-
-    /**
-     * Maps a property name of the entity's model to its custom property id, as getCustomPropertyId.
-     */
-    public static String getCustomPropertyIdByName(RecordSet rs, String entity_id, String property_name){
-        return getCustomPropertyId(rs, entity_id, property_name);
     }
 
     /**

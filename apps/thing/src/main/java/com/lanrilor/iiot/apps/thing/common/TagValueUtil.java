@@ -50,24 +50,4 @@ public class TagValueUtil {
         // An unknown dataType returns the original string.
         return originValue;
     }
-
-    /**
-     * 变更后值变为对应类型值，同changeNumberValue
-     *
-     * @param originValue 原始值
-     * @param dataType 数据类型
-     */
-    public static Object changeValue(Object originValue, Object dataType) {
-        return changeNumberValue(originValue, dataType);
-    }
-
-    /**
-     * 变更后值变为对应类型值（计算结果、默认值），同changeNumberValue
-     *
-     * @param originValue 原始值
-     * @param dataType 数据类型
-     */
-    public static Object changeValue1(Object originValue, Object dataType) {
-        return changeNumberValue(originValue, dataType);
-    }
 }

@@ -39,6 +39,9 @@ import org.slf4j.LoggerFactory;
 public class EntitySchedule extends Model {
     private static final Logger logger = LoggerFactory.getLogger(EntitySchedule.class);
 
+    /** The login fields of a directly connected entity that iiot_entity_info keeps. */
+    private static final List<String> LOGIN_FIELDS = Arrays.asList("auth_type", "cert_file_key", "old_cert_file_key", "old_cert_file_remain_type");
+
 
     /**
      * Messages have the form "action|id1,id2,...". Returns the action part, or null when no "|"
@@ -156,10 +159,7 @@ public class EntitySchedule extends Model {
                 if ("directConn".equals(MapUtils.getString(entity, "networkmode"))){
                     entityInfoValues.put("account", entity.get("conn_account"));
                     entityInfoValues.put("password", entity.get("conn_password"));
-                    entityInfoValues.put("cert_file_key", entity.get("cert_file_key"));
-                    entityInfoValues.put("old_cert_file_key", entity.get("old_cert_file_key"));
-                    entityInfoValues.put("auth_type", entity.get("auth_type"));
-                    entityInfoValues.put("old_cert_file_remain_type", entity.get("old_cert_file_remain_type"));
+                    LOGIN_FIELDS.forEach(key -> entityInfoValues.put(key, entity.get(key)));
                 }else {
                     entityInfoValues.put("gateway", entity.get("gateway"));
                 }
@@ -397,10 +397,7 @@ public class EntitySchedule extends Model {
         if ("directConn".equals(MapUtils.getString(entity, "networkmode"))){
             entityInfoValues.put("account", entity.get("conn_account"));
             entityInfoValues.put("password", entity.get("conn_password"));
-            entityInfoValues.put("cert_file_key", entity.get("cert_file_key"));
-            entityInfoValues.put("old_cert_file_key", entity.get("old_cert_file_key"));
-            entityInfoValues.put("auth_type", entity.get("auth_type"));
-            entityInfoValues.put("old_cert_file_remain_type", entity.get("old_cert_file_remain_type"));
+            LOGIN_FIELDS.forEach(key -> entityInfoValues.put(key, entity.get(key)));
         }else {
             entityInfoValues.put("gateway", entity.get("gateway"));
         }
@@ -449,7 +446,7 @@ public class EntitySchedule extends Model {
             updateValues.put("mark", mark);
         }
         // Login fields: null is skipped (the cache keeps no null values), "" clears the cached one.
-        for (String key : Arrays.asList("auth_type", "cert_file_key", "old_cert_file_key", "old_cert_file_remain_type")) {
+        for (String key : LOGIN_FIELDS) {
             if (entity.get(key) != null) {
                 updateValues.put(key, entity.get(key));
             }

@@ -109,7 +109,7 @@ public class TagValueForWrite extends Model {
                         }
                         //使用特殊值代替非法值
                         final Object specific_value = propertyMeta.getAttr("specific_value");
-                        value = TagValueUtil.changeValue(specific_value, data_type);
+                        value = TagValueUtil.changeNumberValue(specific_value, data_type);
                     }
                 }//字符串或json类型
                 else if ("nonlinear".equals(is_linear_relationship) && (!"3".equals(property_source))) {
@@ -413,7 +413,7 @@ public class TagValueForWrite extends Model {
                     // substring throws. In writeValue2 and calcuAndWriteForNonlinear that
                     // exception is caught and logged, and the tag is not written.
                     String customId = ruleStartWithPid.substring(0, ruleStartWithPid.indexOf("."));
-                    customId = PropertyUtil.getCustomPropertyIdByName(tagValue, entity_id, customId);
+                    customId = PropertyUtil.getCustomPropertyId(tagValue, entity_id, customId);
                     final String valueType = ruleStartWithPid.substring(ruleStartWithPid.lastIndexOf(".") + 1);
 
                     // The point being written uses the incoming value, ts and qs that have not
@@ -484,7 +484,7 @@ public class TagValueForWrite extends Model {
         }
         // Conversion to the property data type happens after evaluation, so for example a Groovy
         // Double result can be turned into an Integer.
-        result = TagValueUtil.changeValue1(result, dataType);
+        result = TagValueUtil.changeNumberValue(result, dataType);
         return result;
     }
 
@@ -529,7 +529,7 @@ public class TagValueForWrite extends Model {
                     final String result1 = param.substring(index + 1);
 
                     String property_id = result1.substring(0, result1.indexOf("."));
-                    property_id = PropertyUtil.getCustomPropertyIdByName(tagValue, entityId, property_id);
+                    property_id = PropertyUtil.getCustomPropertyId(tagValue, entityId, property_id);
 
                     final String substring = result1.substring(result1.lastIndexOf(".") + 1);
                     Object value = null;
@@ -546,7 +546,7 @@ public class TagValueForWrite extends Model {
             }
             result = GroovyUtils.execute(tagValue, exp, variables);
         }
-        result = TagValueUtil.changeValue(result, dataType);
+        result = TagValueUtil.changeNumberValue(result, dataType);
         return result;
     }
 

@@ -159,7 +159,7 @@ public class DataReportProcessorForBinary extends Model {
                     int propertySerialNumber = buf.readShortLE();
 
                     String pid = CacheManager.PropertyCache.getCustomPropertyId(modelId, propertySerialNumber);// 获取属性信息时通过此API
-                    PropertyMeta currentPropertyMeta = PropertyUtil.getPropertyById(modelMeta, pid);
+                    PropertyMeta currentPropertyMeta = PropertyUtil.getPropertyById(rs, modelMeta, pid);
                     Object dataType = currentPropertyMeta.getAttr("data_type");
                     Object value = null;
                     if ("String".equals(dataType) || "JSON".equals(dataType)) {
