@@ -8,6 +8,7 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,17 +26,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Orders to a device (iiot_thing_order) as they run once an order exists: the order's program
- * calls standardOrder / propertyUpdateOrder / combinationOrder, which queue it on
+ * Orders to a device (iiot_thing_order): create gives each order its iiot_program_user_program
+ * program; execute_order runs it, and its script calls standardOrder / propertyUpdateOrder /
+ * combinationOrder (or, for a custom order, the user's own script), which queue the order on
  * iiot:queue:data:execute_order; iiot_order_service_schedule finds the device's session in access's
  * MQTT server and sends it on SIIOT/ORDER/<sn>; the device's OrderAck goes through
  * iiot_orderack_processor to orderAck and the order history; a failed or missing ack is retried by
  * iiot_task_scheduler as the order says, a missing one timed out first.
- *
- * The order rows are put in place by the test: iiot_thing_order.create always creates an
- * iiot_program_user_program program (and, with periodic dispatch, an iiot_ruleengine rule), and
- * execute_order runs the order only through that program; the program and ruleengine apps are not
- * in the build. The tests call what that program's script calls.
  */
 class OrderJobsTest {
 
@@ -58,15 +55,16 @@ class OrderJobsTest {
         String write = orderRow(modelId, "2", "[{\"property_id\":\"temp\",\"value\":\"21.5\",\"data_type\":\"Double\"}]", 15, null);
         MqttClient device = AccessJobsTest.connect(entityId, entityId, "secret-123456");
         BlockingQueue<JSONObject> orders = subscribe(device, entityId);
+        awaitOnline(entityId);
 
-        ThingEngine.model("iiot_thing_order").browse(standard).call("standardOrder", entityId);
+        ThingEngine.model("iiot_thing_order").browse(standard).call("execute_order", entityId);
         JSONObject sent = orders.poll(30, TimeUnit.SECONDS);
         assertNotNull(sent, "standard order on SIIOT/ORDER/<sn>");
         assertEquals("standard", sent.getJSONObject("data").getJSONObject("params").getString("ordertype"));
         ack(device, entityId, standard, sent.getString("requestId"), "201", null);
         awaitResult(standard, "执行成功");
 
-        ThingEngine.model("iiot_thing_order").browse(write).call("propertyUpdateOrder", entityId, "test");
+        ThingEngine.model("iiot_thing_order").browse(write).call("execute_order", entityId);
         sent = orders.poll(30, TimeUnit.SECONDS);
         assertNotNull(sent, "property-update order on SIIOT/ORDER/<sn>");
         // the value is typed by the model's tag (temp: Double)
@@ -74,6 +72,22 @@ class OrderJobsTest {
         // the device echoes another value: the ack is a failure
         ack(device, entityId, write, sent.getString("requestId"), "201", "{\"temp\":20.0}");
         awaitResult(write, "执行失败");
+        device.disconnect();
+    }
+
+    @Test
+    void aCustomOrderRunsItsOwnScript() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("om_"));
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("od_"), null);
+        String custom = orderRow(modelId, "3", null, 15, null, "iiot.entity.setTagValue($entityIds$[0], \"备注\", \"custom\")");
+        MqttClient device = AccessJobsTest.connect(entityId, entityId, "secret-123456");
+        BlockingQueue<JSONObject> orders = subscribe(device, entityId);
+        awaitOnline(entityId);
+
+        ThingEngine.model("iiot_thing_order").browse(custom).call("execute_order", entityId);
+        JSONObject sent = orders.poll(30, TimeUnit.SECONDS);
+        assertNotNull(sent, "the script's tag write on SIIOT/ORDER/<sn>");
+        assertEquals("custom", sent.getJSONObject("data").getJSONObject("params").getJSONObject("ps").getString("note"));
         device.disconnect();
     }
 
@@ -87,8 +101,9 @@ class OrderJobsTest {
                 + "{\"order_id\":\"" + second + "\",\"pre_order_id\":\"" + first + "\",\"delay_second\":0}]}");
         MqttClient device = AccessJobsTest.connect(entityId, entityId, "secret-123456");
         BlockingQueue<JSONObject> orders = subscribe(device, entityId);
+        awaitOnline(entityId);
 
-        ThingEngine.model("iiot_thing_order").browse(combination).call("combinationOrder", entityId, "test");
+        ThingEngine.model("iiot_thing_order").browse(combination).call("execute_order", entityId);
         JSONObject sent = orders.poll(30, TimeUnit.SECONDS);
         assertNotNull(sent, "first step");
         assertEquals("first", sent.getJSONObject("data").getJSONObject("params").getJSONObject("ps").getString("note"));
@@ -154,17 +169,37 @@ class OrderJobsTest {
         device.disconnect();
     }
 
-    /** An order row as iiot_thing_order.create would store it, without its program (see above). */
+    /** An order made by iiot_thing_order.create, which gives it its program (no periodic dispatch: no rule). */
     static String orderRow(String modelId, String type, String propertyMap, int timeout, String extendInfo) {
+        return orderRow(modelId, type, propertyMap, timeout, extendInfo, null);
+    }
+
+    static String orderRow(String modelId, String type, String propertyMap, int timeout, String extendInfo, String orderText) {
         String id = ThingEngine.unique("o");
-        ThingEngine.sql("INSERT INTO iiot_thing_order (id, model_id, name, order_id, order_timeout, order_type, property_map, extend_info, is_enable, is_dynamic_parameter, create_date) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, '1', 0, NOW(3))", id, modelId, id, id, timeout, type, propertyMap, extendInfo);
+        Map<String, Object> order = new HashMap<>();
+        order.put("id", id);
+        order.put("model_id", modelId);
+        order.put("name", id);
+        order.put("order_id", id);
+        order.put("order_timeout", timeout);
+        order.put("order_type", type);
+        order.put("property_map", propertyMap == null ? null : JSON.parseArray(propertyMap));
+        order.put("extend_info", extendInfo);
+        order.put("order_text", orderText);
+        order.put("is_enable", "1");
+        order.put("is_dynamic_parameter", false);
+        ThingEngine.model("iiot_thing_order").call("create", new ArrayList<>(List.of(order)));
         return id;
     }
 
     /** The order's link to the entity, which keeps its retry count: iiot_entity_order.update of a new id with no own extend_info stores it. */
     static void linkToEntity(String order, String entityId) {
         ThingEngine.model("iiot_entity_order").browse(ThingEngine.unique("eo")).update(new HashMap<>(Map.of("entity_id", entityId, "order_id", order)));
+    }
+
+    /** execute_order runs only for an entity whose stored state is online, which the device's connection writes. */
+    static void awaitOnline(String entityId) throws InterruptedException {
+        AccessJobsTest.waitFor(() -> "1".equals(ThingEngine.query("SELECT sie_online FROM iiot_thing_entity WHERE id = ?", entityId).get(0).get("sie_online")), "device online");
     }
 
     static int retries(String order) {

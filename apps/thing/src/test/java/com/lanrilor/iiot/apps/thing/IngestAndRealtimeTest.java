@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 5 and 6: a device report goes through the processor into real-time values. */
@@ -78,9 +77,15 @@ class IngestAndRealtimeTest {
     }
 
     @Test
-    @Disabled("testGroovy compiles through the program app's iiot_program_base_func / iiot_program_iiot_func, not in the build")
     void groovyExpressionOverTagValues() {
         Object result = model("iiot_thing_entity_tagvalue").call("testGroovy", entityId, "$this.温度.value$ * 2", "Double");
+        assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
+    }
+
+    @Test
+    void aUserProgramScriptReadsTheTagByEntityMarkAndTagName() {
+        // thing's entity rows carry their id as mark
+        Object result = model("iiot_program_script_processor").call("testScript", "iiot.entity.getTagValue(\"" + entityId + "\", \"温度\") * 2", new java.util.HashMap<>());
         assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
     }
 }

@@ -188,8 +188,8 @@ public final class ThingEngine {
     public static String entityRow(String modelId, String name, String projectId) {
         engine();
         String id = unique("e");
-        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, project_id, create_date) "
-                + "VALUES (?, ?, ?, ?, 'directConn', 'password', '1', ?, 'secret-123456', '1', ?, NOW(3))",
+        sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, project_id, sie_online, create_date) "
+                + "VALUES (?, ?, ?, ?, 'directConn', 'password', '1', ?, 'secret-123456', '1', ?, '3', NOW(3))",
                 id, name, id, modelId, id, projectId);
         return id;
     }

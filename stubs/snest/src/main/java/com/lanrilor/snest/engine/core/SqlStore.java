@@ -193,6 +193,10 @@ public final class SqlStore implements Store {
                     if (s.startsWith("[") || s.startsWith("{")) {
                         try {
                             Object o = JSON.parse(s);
+                            if ("Object".equals(p.getDataType()) && p.getDeserializeJavaType() != null && !(o instanceof Map)) {
+                                // JSON that the field's declared class can't hold is given back as stored
+                                return v;
+                            }
                             if (p.getDeserializeJavaType() != null && o instanceof Map) {
                                 try {
                                     return JSON.parseObject(s, Class.forName(p.getDeserializeJavaType(), true, p.getClassLoader()));

@@ -1340,6 +1340,13 @@ public class ThingProperty extends  Model {
     }
 
     /**
+     * 根据模型ID和属性ID获取属性元数据，找不到时返回null
+     */
+    public PropertyMeta getPropertyMetaByCustomPropertyId(RecordSet rs, String modelId, String customPropertyId) {
+        return PropertyUtil.getPropertyById(rs, modelId, customPropertyId);
+    }
+
+    /**
      * 验证实例是否存在指定属性
      *
      * @param rs

@@ -38,4 +38,11 @@ public class AggDataUtil {
 	public static String transOriginalId2FinalId(Object original_id){
 		return ProgramConstant.THING_APP_NAME + ".agg." + original_id;
 	}
+
+	/**
+	 * An aggregation's rule engine id is "aggregation_" + its model id.
+	 */
+	public static String getAggModelIdByRuleEngineId(String ruleEngineId){
+		return ruleEngineId.replaceFirst("aggregation_", "");
+	}
 }

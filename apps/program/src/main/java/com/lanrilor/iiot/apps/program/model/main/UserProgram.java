@@ -13,7 +13,7 @@ import com.lanrilor.iiot.apps.program.common.enums.EntityTagFunctionEnum;
 import com.lanrilor.iiot.apps.program.common.quickAdd.ControllerEnums;
 import com.lanrilor.iiot.apps.program.common.quickAdd.EntityEnums;
 import com.lanrilor.iiot.apps.program.common.quickAdd.FunctionEnums;
-import com.lanrilor.iiot.apps.program.common.quickAdd.LoggerEnums;
+import com.lanrilor.iiot.apps.program.common.quickAdd.function.LoggerEnums;
 import com.lanrilor.iiot.apps.program.common.quickAdd.ModelServiceEnums;
 import com.lanrilor.iiot.apps.program.common.quickAdd.OperatorEnums;
 import com.lanrilor.iiot.apps.program.model.sysFunc.MathFunc;
@@ -174,17 +174,18 @@ public class UserProgram extends Model {
         return rs;
     }
 
-    public void delete(RecordSet rs) {
+    public boolean delete(RecordSet rs) {
         // 判断是否被规则引擎绑定
         checkRuleEngineBind(rs);
 
-        rs.callSuper(UserProgram.class, "delete");
+        boolean deleted = rs.callSuper(UserProgram.class, "delete");
 
         // 通过redis广播用户编程的变化
         RecordSet redis = rs.getMeta().get("redis_utils");
         String idStr = StringUtils.join(rs.getIds(), ",");
         String message = String.format("delete|%s", idStr);
         redis.call("publish", "iiot:queue:data:userprogram", message);
+        return deleted;
     }
 
     @SDK.MethodService(description = "在线调试")

@@ -1,0 +1,94 @@
+package com.lanrilor.iiot.apps.program;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.container.Meta;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 1, 2 and 4 (program): user programs kept, run from the in-memory cache that the Redis
+ * broadcast refreshes, scripts with system functions, online debugging.
+ */
+class ProgramJobsTest {
+
+    private static RecordSet model(String name) {
+        Meta meta = EngineBoot.start().meta();
+        BaseContextHandler.setMeta(meta);
+        return meta.get(name);
+    }
+
+    private static Object execute(String programId, Object x) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("$x$", x);
+        return model("iiot_program_user_program").browse(programId).call("execute", params);
+    }
+
+    private static void awaitResult(String programId, Object expected) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (Objects.equals(expected, execute(programId, 21))) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not in the cache yet
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(expected, execute(programId, 21));
+    }
+
+    @Test
+    void aProgramIsRunFromTheCacheThatItsChangesRefresh() throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", "double");
+        values.put("is_enable", "1");
+        values.put("content", "$x$ * 2");
+        values.put("source", "user_program");
+        values.put("queue", 1);
+        String id = model("iiot_program_user_program").create(values).getId();
+        awaitResult(id, 42);
+
+        model("iiot_program_user_program").browse(id).update(new HashMap<>(Map.of("content", "$x$ + 1")));
+        awaitResult(id, 22);
+        assertEquals(Arrays.asList("a", "b"), model("iiot_program_user_program").call("getParamsByScript", "#a# + #b#"));
+
+        assertTrue((Boolean) model("iiot_program_user_program").browse(id).call("delete"));
+        assertFalse(model("iiot_program_user_program").browse(id).exists());
+    }
+
+    @Test
+    void systemFunctionsOfAScriptRunThroughTheirModels() {
+        long ts = 1700000000000L;
+        Object hour = model("iiot_program_script_processor").call("testScript", "iiot.date.hourFromTs(" + ts + "L)", new HashMap<>());
+        assertEquals(java.time.Instant.ofEpochMilli(ts).atZone(java.time.ZoneId.systemDefault()).getHour(), hour);
+        assertEquals(0, new java.math.BigDecimal("5").compareTo((java.math.BigDecimal) model("iiot_program_script_processor")
+                .call("testScript", "iiot.math.max([1, 5, 3])", new HashMap<>())));
+        RuntimeException unknown = assertThrows(RuntimeException.class,
+                () -> model("iiot_program_script_processor").call("testScript", "iiot.nothing.here(1)", new HashMap<>()));
+        assertTrue(unknown.getMessage().contains("暂不支持函数iiot.nothing.here"), unknown.getMessage());
+    }
+
+    @Test
+    void debuggingAScriptReportsItsResultOrItsError() {
+        List<Object> noMocks = new ArrayList<>();
+        Map<String, Object> ok = model("iiot_program_user_program").call("debugScript", "1 + 2", noMocks);
+        assertEquals(true, ok.get("success"));
+        assertTrue(ok.get("msg").toString().endsWith("执行成功，返回内容:3"), ok.get("msg").toString());
+        Map<String, Object> bad = model("iiot_program_user_program").call("debugScript", "1 +", noMocks);
+        assertFalse((Boolean) bad.get("success"));
+    }
+}
