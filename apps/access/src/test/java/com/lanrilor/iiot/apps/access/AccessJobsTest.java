@@ -65,6 +65,9 @@ class AccessJobsTest {
         Object health = engine.meta().get("iiot_access_monitor").call("getSystemHealthy");
         assertTrue(com.alibaba.fastjson.JSON.toJSONString(health).contains("\"health\":true"), com.alibaba.fastjson.JSON.toJSONString(health));
         assertEquals(1, (int) engine.meta().get("iiot_access_message_queue").call("getConsumerCount"));
+        // base's dashboard reads every app's queue sizes, access's with their status flag
+        Map<String, Object> metrics = engine.meta().get("iiot_base_monitor").call("getLastMetrics");
+        assertNotNull(metrics.get("totalQueueMessages"), metrics.toString());
     }
 
     @Test
