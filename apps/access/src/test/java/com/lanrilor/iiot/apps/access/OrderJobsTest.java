@@ -22,8 +22,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Orders to a device (iiot_thing_order): create gives each order its iiot_program_user_program
@@ -72,6 +74,9 @@ class OrderJobsTest {
         // the device echoes another value: the ack is a failure
         ack(device, entityId, write, sent.getString("requestId"), "201", "{\"temp\":20.0}");
         awaitResult(write, "执行失败");
+        // the entity's orders, those of its model and its model's parents, by order type
+        List<Map<String, Object>> listed = ThingEngine.model("iiot_thing_order").call("getOrderList", Filter.equal("is_enable", "1"), entityId, 10, 0, "");
+        assertEquals(Arrays.asList(standard, write), listed.stream().map(o -> o.get("id")).collect(java.util.stream.Collectors.toList()));
         device.disconnect();
     }
 
@@ -89,6 +94,12 @@ class OrderJobsTest {
         assertNotNull(sent, "the script's tag write on SIIOT/ORDER/<sn>");
         assertEquals("custom", sent.getJSONObject("data").getJSONObject("params").getJSONObject("ps").getString("note"));
         device.disconnect();
+
+        // deleting the order deletes its program
+        String program = ThingEngine.model("iiot_thing_order").browse(custom).getStr("program_id");
+        assertTrue(ThingEngine.model("iiot_program_user_program").browse(program).exists());
+        ThingEngine.model("iiot_thing_order").browse(custom).delete();
+        assertFalse(ThingEngine.model("iiot_program_user_program").browse(program).exists());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.ExcelWriter;
 import com.alibaba.fastjson.JSON;
+import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.io.ByteArrayInputStream;
@@ -130,13 +131,23 @@ class ExcelJobsTest {
     }
 
     @Test
-    void orderExport() throws Exception {
+    void orderImportCreatesOrdersWithTheirProgramsAndExport() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("xls_o_"));
         String orderId = unique("o");
-        ThingEngine.sql("INSERT INTO iiot_thing_order (id, model_id, name, order_id, order_type, order_timeout, order_text, create_date) VALUES (?, ?, ?, ?, '3', '15', 'reboot', NOW(3))",
-                orderId, modelId, "重启", orderId);
+        String file = unique("orders_") + ".xlsx";
+        String fileId = upload(file, Map.of("指令", List.of(
+                List.of("指令名称", "指令ID", "命令超时时间（秒）", "指令类型", "受控属性"),
+                List.of("写温度", orderId, "15", "属性点写值", "temp:20.5"),
+                List.of("", unique("o"), "15", "标准指令", ""))));
+        String answer = model("iiot_thing_order").call("excelImport", fileId, modelId);
+        assertTrue(answer.contains("成功1条，失败1条"), answer);
+        assertTrue(importError(file).contains("【指令名称】内容不能为空"));
+        RecordSet order = model("iiot_thing_order").find(Filter.equal("model_id", modelId).and(Filter.equal("order_id", orderId)), 1, 0, "");
+        assertTrue(String.valueOf(order.get("property_map")).contains("20.5"));
+        assertTrue(model("iiot_program_user_program").browse(order.getStr("program_id")).exists(), "the order's program");
+
         XSSFWorkbook book = rpcWorkbook("iiot_thing_order", "excelExport", Map.of("filter", List.of(List.of("model_id", "=", modelId))));
-        assertEquals(List.of("自定义命令"), column(book.getSheet("指令"), "指令类型"));
+        assertEquals(List.of("属性点写值"), column(book.getSheet("指令"), "指令类型"));
     }
 
     /** Writes a workbook (sheet name: head row, then rows) and stores it as the front end's upload does. */
