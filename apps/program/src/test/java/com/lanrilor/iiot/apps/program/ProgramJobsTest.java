@@ -10,6 +10,10 @@ import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -80,6 +84,29 @@ class ProgramJobsTest {
         RuntimeException unknown = assertThrows(RuntimeException.class,
                 () -> model("iiot_program_script_processor").call("testScript", "iiot.nothing.here(1)", new HashMap<>()));
         assertTrue(unknown.getMessage().contains("暂不支持函数iiot.nothing.here"), unknown.getMessage());
+    }
+
+    @Test
+    void aScriptSendsHttpRequestsThroughIiotHttp() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/echo", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
+                    + exchange.getRequestHeaders().getFirst("X-Test") + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
+            Map<String, Object> params = new HashMap<>();
+            params.put("$url$", url);
+            assertEquals("GET a=1 t ", model("iiot_program_script_processor").call("testScript", "iiot.http.get($url$, ['X-Test': 't'], 'a=1')", params));
+            assertEquals("POST null null {\"v\":2}", model("iiot_program_script_processor").call("testScript", "iiot.http.post($url$, null, ['v': 2])", params));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
