@@ -24,8 +24,8 @@ import java.util.Objects;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 2 and 4 (program): user programs kept, run from the in-memory cache that the Redis
- * broadcast refreshes, scripts with system functions, online debugging.
+ * Jobs 1, 2, 4 and 7 (program): user programs kept, run from the in-memory cache that the Redis
+ * broadcast refreshes, scripts with system functions and iiot.http, online debugging.
  */
 class ProgramJobsTest {
 
