@@ -112,25 +112,24 @@ public class ModelMeta extends BaseMeta {
 
     private Map<String, PropertyMeta> builtIn() {
         Map<String, PropertyMeta> b = builtIn;
-        if (b == null && !classDefined) {
+        if (b == null) {
             b = new LinkedHashMap<>();
-            builtIn = b;
-        } else if (b == null) {
-            b = new LinkedHashMap<>();
-            for (String[] f : BUILT_IN) {
-                PropertyMeta p = new PropertyMeta();
-                p.setName(f[0]);
-                p.setId(getName() + "." + f[0]);
-                p.setDisplayName(f[1]);
-                p.setDataType(f[2]);
-                if ("ManyToOne".equals(f[2])) {
-                    p.setTargetModel("rbac_user");
+            if (classDefined) {
+                for (String[] f : BUILT_IN) {
+                    PropertyMeta p = new PropertyMeta();
+                    p.setName(f[0]);
+                    p.setId(getName() + "." + f[0]);
+                    p.setDisplayName(f[1]);
+                    p.setDataType(f[2]);
+                    if ("ManyToOne".equals(f[2])) {
+                        p.setTargetModel("rbac_user");
+                    }
+                    p.setModel(this);
+                    p.getAttrs().put("name", f[0]);
+                    p.getAttrs().put("data_type", f[2]);
+                    p.getAttrs().put("display_name", f[1]);
+                    b.put(f[0], p);
                 }
-                p.setModel(this);
-                p.getAttrs().put("name", f[0]);
-                p.getAttrs().put("data_type", f[2]);
-                p.getAttrs().put("display_name", f[1]);
-                b.put(f[0], p);
             }
             builtIn = b;
         }

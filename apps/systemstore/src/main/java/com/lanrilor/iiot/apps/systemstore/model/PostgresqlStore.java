@@ -2100,13 +2100,14 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             return null;
         }
         String sql = null;
+        String entityIdsStr = entityIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(","));
         if ("sequence".equals(aggMode)) {
             sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  "
-                    , schemaName, tableName, entityIds.stream().map(e -> "'" + escapeLiteral(e) + "'").collect(Collectors.joining(",")), customPropertyIds.stream().map(p -> "'" + escapeLiteral(p) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
+                    , schemaName, tableName, entityIdsStr, customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' "
-                    , customPropertyIdsStr, schemaName, tableName, entityIds.stream().map(e -> "'" + escapeLiteral(e) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
+                    , customPropertyIdsStr, schemaName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }

@@ -25,6 +25,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.ListUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -111,8 +112,8 @@ public class EntitySchedule extends Model {
         rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
                 Filter.in("id", Arrays.asList(entityIds)),
-                Arrays.asList("name", "model_id", "mark", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time",
-                        "cert_file_key", "old_cert_file_key", "auth_type", "old_cert_file_remain_type"),
+                ListUtils.union(Arrays.asList("name", "model_id", "mark", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time"),
+                        LOGIN_FIELDS),
                 100000000, null, null
         );
         if (CollectionUtils.isEmpty(entities)) {
@@ -334,9 +335,9 @@ public class EntitySchedule extends Model {
         rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
                 Filter.equal("id", entityId),
-                Arrays.asList("name", "mark", "model_id", "create_date", "networkmode",
+                ListUtils.union(Arrays.asList("name", "mark", "model_id", "create_date", "networkmode",
                         "conn_account", "conn_password", "gateway", "keep_original_message",
-                        "first_original_message_time", "is_enable", "cert_file_key", "old_cert_file_key", "auth_type", "old_cert_file_remain_type"),
+                        "first_original_message_time", "is_enable"), LOGIN_FIELDS),
                 1, 0, null
         );
         if (CollectionUtils.isEmpty(entities)) {
