@@ -81,9 +81,11 @@ public final class Dispatcher {
                     }
                 }
             }
-            if (idx < 0 && !Defaults.has(name) && Registry.nameOf(after) != null && Registry.model(Registry.nameOf(after)) != null) {
+            String afterModel = idx < 0 && !Defaults.has(name) ? Registry.nameOf(after) : null;
+            ModelMeta other = afterModel == null ? null : Registry.model(afterModel);
+            if (other != null) {
                 // a class of another model, for a method the engine has not: what comes after it in its own model's chain
-                chain = Registry.chain(Registry.model(Registry.nameOf(after)));
+                chain = Registry.chain(other);
                 idx = chain.indexOf(after);
             }
             // a class that is not in the model's chain: the engine's own operation
