@@ -23,7 +23,8 @@ public class Model {
         return Defaults.create(rs, valuesList);
     }
 
-    public RecordSet update(RecordSet rs, Map<String, Object> values) throws Exception {
+    /** Object: a model's update may answer the record set or a Boolean. */
+    public Object update(RecordSet rs, Map<String, Object> values) throws Exception {
         return Defaults.update(rs, values);
     }
 

@@ -18,7 +18,8 @@ public final class SDK {
     public @interface Model {
         String name();
 
-        String parent() default "";
+        /** One parent name, a comma list, or several names. */
+        String[] parent() default {};
 
         String displayName() default "";
 

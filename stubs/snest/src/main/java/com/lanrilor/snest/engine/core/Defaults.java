@@ -182,6 +182,10 @@ public final class Defaults {
     }
 
     public static RecordSet update(RecordSet rs, Map<String, Object> values) {
+        if (values != null && rs.idList().isEmpty() && values.get("id") != null) {
+            // no records in the set: the one the values name
+            rs = rs.browse(values.get("id").toString());
+        }
         if (values == null || rs.idList().isEmpty()) {
             return rs;
         }
@@ -202,7 +206,7 @@ public final class Defaults {
 
     public static List<Map<String, Object>> search(RecordSet rs, Filter f, List<String> fields, Integer limit, Integer offset, String order) {
         List<Map<String, Object>> rows = Store.of(rs.getModel()).search(rs.getModel(), f, fields, limit, offset, order);
-        return Values.present(rs, rows);
+        return computed(rs, fields, Values.present(rs, rows));
     }
 
     public static RecordSet find(RecordSet rs, Filter f, Integer limit, Integer offset, String order) {
@@ -220,7 +224,36 @@ public final class Defaults {
 
     public static List<Map<String, Object>> read(RecordSet rs, List<String> fields) {
         List<Map<String, Object>> rows = Store.of(rs.getModel()).read(rs.getModel(), rs.idList(), fields);
-        return Values.present(rs, rows);
+        return computed(rs, fields, Values.present(rs, rows));
+    }
+
+    /**
+     * Fields named in the list that are not stored and have a computeMethod: each row's value is that method's answer,
+     * called on the row's record with the field name (a failure is logged and leaves it null).
+     */
+    private static List<Map<String, Object>> computed(RecordSet rs, List<String> fields, List<Map<String, Object>> rows) {
+        if (fields == null) {
+            return rows;
+        }
+        for (String field : fields) {
+            PropertyMeta p = rs.getModel().getProperty(field);
+            if (p == null || p.isStore() || p.getComputeMethod() == null || p.getComputeMethod().isEmpty()) {
+                continue;
+            }
+            for (Map<String, Object> row : rows) {
+                Object id = row.get("id");
+                if (id == null) {
+                    continue;
+                }
+                try {
+                    row.put(field, rs.browse(java.util.Collections.singletonList(id.toString())).call(p.getComputeMethod(), field));
+                } catch (RuntimeException e) {
+                    org.slf4j.LoggerFactory.getLogger(Defaults.class).warn("{}.{} of {} not computed: {}", rs.getModelName(), field, id, e.toString());
+                    row.put(field, null);
+                }
+            }
+        }
+        return rows;
     }
 
     /** The field of the one record: a related field as a RecordSet of the related model. */
@@ -233,6 +266,9 @@ public final class Defaults {
         }
         ModelMeta m = rs.getModel();
         PropertyMeta p = m.getProperty(field);
+        if (p != null && !p.isStore() && p.getComputeMethod() != null && !p.getComputeMethod().isEmpty()) {
+            return rs.call(p.getComputeMethod(), field);
+        }
         if (p != null && p.isOneToMany()) {
             RecordSet target = rs.getMeta().get(p.getTargetModel());
             return target.find(Filter.equal(p.getTargetProperty(), rs.idList().get(0)), 0, 0, null);

@@ -252,6 +252,17 @@ public final class Registry {
             for (String ann : Arrays.asList(SDK.Model.class.getName(), Model.class.getName())) {
                 for (io.github.classgraph.ClassInfo ci : sr.getClassesWithAnnotation(ann)) {
                     try {
+                        Object parent = ci.getAnnotationInfo(ann).getParameterValues().getValue("parent");
+                        if (parent instanceof Object[]) {
+                            List<String> names = new ArrayList<>();
+                            for (Object o : (Object[]) parent) {
+                                names.add(String.valueOf(o));
+                            }
+                            parent = String.join(",", names);
+                        }
+                        if (parent instanceof String) {
+                            PARENTS.put(ci.getName(), (String) parent);
+                        }
                         classes.add(ci.loadClass());
                     } catch (Throwable e) {
                         log.warn("model class {} cannot be loaded: {}", ci.getName(), e.toString());
@@ -282,7 +293,13 @@ public final class Registry {
             // and put last, where its methods win.
             b.sort(Comparator.comparingInt((Class<?> c) -> c.getDeclaredMethods().length).thenComparing(Class::getName));
             own.addAll(b);
-            own.addAll(mixins.getOrDefault(name, new ArrayList<>()));
+            List<Class<?>> mx = new ArrayList<>(mixins.getOrDefault(name, new ArrayList<>()));
+            if (!b.isEmpty()) {
+                // Mixins from the model's own app first; another app's mixin extends them (its methods win).
+                String owner = appOf(b.get(b.size() - 1));
+                mx.sort(Comparator.comparing((Class<?> c) -> !appOf(c).equals(owner)).thenComparing(Class::getName));
+            }
+            own.addAll(mx);
             MODELS.put(name, build(name, own));
         }
         scanned = true;
@@ -302,10 +319,20 @@ public final class Registry {
         return null;
     }
 
+    /**
+     * parent as the class file holds it (a name, or several joined by commas): a class compiled when
+     * SDK.Model's parent was a single String is read the same way.
+     */
+    private static final Map<String, String> PARENTS = new ConcurrentHashMap<>();
+
     private static String parentOf(Class<?> c) {
+        String known = PARENTS.get(c.getName());
+        if (known != null) {
+            return known;
+        }
         SDK.Model a = c.getAnnotation(SDK.Model.class);
         if (a != null) {
-            return a.parent();
+            return String.join(",", a.parent());
         }
         Model b = c.getAnnotation(Model.class);
         return b != null ? b.parent() : "";
@@ -437,7 +464,10 @@ public final class Registry {
                     p.setDataType(typeName(prop.getDataType()));
                     p.setDisplayName((String) s.get("displayName"));
                     p.setDescription((String) s.get("description"));
-                    p.setDefaultValue(s.get("defaultValue"));
+                    // the host keeps a list or map default as JSON text, as the annotation style does, and a Bool as a boolean
+                    Object dv = s.get("defaultValue") instanceof com.lanrilor.snest.engine.model.Bool
+                            ? (Object) ((com.lanrilor.snest.engine.model.Bool) s.get("defaultValue")).value() : s.get("defaultValue");
+                    p.setDefaultValue(dv instanceof java.util.Collection || dv instanceof Map ? com.alibaba.fastjson.JSON.toJSONString(dv) : dv);
                     p.setStore(!Boolean.FALSE.equals(s.get("store")));
                     p.setDbIndex(Boolean.TRUE.equals(s.get("dbIndex")));
                     p.setRequired(Boolean.TRUE.equals(s.get("required")));

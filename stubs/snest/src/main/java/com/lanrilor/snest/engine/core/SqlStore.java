@@ -158,6 +158,9 @@ public final class SqlStore implements Store {
         if (p != null && ("DateTime".equals(p.getDataType()) || "Date".equals(p.getDataType())) && v instanceof Number) {
             return new java.sql.Timestamp(((Number) v).longValue());
         }
+        if (v instanceof com.lanrilor.snest.engine.model.Bool) {
+            return ((com.lanrilor.snest.engine.model.Bool) v).value();
+        }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();
         }

@@ -43,7 +43,7 @@ final class Values {
     /**
      * Rows as the engine answers them: date-time fields (and create_date/update_date) as text
      * "yyyy-MM-dd HH:mm:ss", date fields as "yyyy-MM-dd"; with the argument useDisplayForModel =
-     * true a many-to-one is given as {value, label}.
+     * true a many-to-one is given as {value, label}, and a list of objects of an app's class as JSON text.
      */
     static List<Map<String, Object>> present(RecordSet rs, List<Map<String, Object>> rows) {
         for (Map<String, Object> row : rows) {
@@ -65,6 +65,11 @@ final class Values {
         for (Map<String, Object> row : rows) {
             for (Map.Entry<String, Object> e : row.entrySet()) {
                 PropertyMeta p = rs.getModel().getProperty(e.getKey());
+                if (p != null && "List".equals(p.getDataType()) && p.getJavaType() != null && !p.getJavaType().startsWith("java.")
+                        && e.getValue() instanceof List) {
+                    // a list of objects of an app's class is shown as its JSON text
+                    e.setValue(JSON.toJSONString(e.getValue()));
+                }
                 if (p != null && p.isManyToOne() && e.getValue() != null && !(e.getValue() instanceof Map)) {
                     Map<String, Object> v = new LinkedHashMap<>();
                     v.put("value", e.getValue());

@@ -334,8 +334,8 @@ public class RecordSet implements Iterable<RecordSet> {
             if (id == null) {
                 throw new AppException("batchUpdate: a row without id");
             }
+            // the map goes to the model's update as it is (id included, as a single update gets it)
             Map<String, Object> v = new java.util.LinkedHashMap<>(values);
-            v.remove("id");
             browse(id.toString()).update(v);
         }
         return true;

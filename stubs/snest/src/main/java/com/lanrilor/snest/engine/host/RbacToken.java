@@ -10,4 +10,5 @@ import com.lanrilor.snest.sdk.SDK;
 public class RbacToken extends Model {
     static Property token = Property.String().displayName("令牌").isDbIndex();
     static Property user_id = Property.String().displayName("用户").isDbIndex();
+    static Property user_ids = Property.String().displayName("用户(关联)").isDbIndex();
 }

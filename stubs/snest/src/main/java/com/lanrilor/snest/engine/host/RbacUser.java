@@ -23,4 +23,12 @@ public class RbacUser extends Model {
     public boolean checkCredentials(RecordSet rs, String login, String password) {
         return rs.count(Filter.AND(Filter.equal("login", login), Filter.equal("password", password))) > 0;
     }
+
+    /** The check the apps call on the user's record: throws unless that user has that login and password. */
+    public boolean checkCredentials(RecordSet rs, String id, String login, String password, java.util.Map<String, Object> context) {
+        if (rs.count(Filter.AND(Filter.equal("id", id), Filter.equal("login", login), Filter.equal("password", password))) == 0) {
+            throw new com.lanrilor.snest.engine.exception.UserException("用户名或密码错误");
+        }
+        return true;
+    }
 }

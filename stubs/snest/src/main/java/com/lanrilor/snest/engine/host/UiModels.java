@@ -34,7 +34,7 @@ public final class UiModels {
         static Property type = Property.String().displayName("类型");
         static Property arch = Property.Text().displayName("结构");
 
-        /** The named fields of a model (all when none named): name to its settings. */
+        /** The named fields of a model (all when none named) under "fields": name to its settings. */
         public Map<String, Object> loadFields(RecordSet rs, String modelName, List<String> fields) {
             Map<String, Object> out = new java.util.LinkedHashMap<>();
             RecordSet m = rs.getMeta().get(modelName);
@@ -44,12 +44,18 @@ public final class UiModels {
                         Map<String, Object> f = new java.util.LinkedHashMap<>(p.getAttrs());
                         f.put("name", p.getName());
                         f.put("type", p.getDataType());
+                        f.put("dataType", p.getDataType());
+                        if (p.getDefaultValue() != null) {
+                            f.put("defaultValue", p.getDefaultValue());
+                        }
                         f.put("displayName", p.getDisplayName());
                         out.put(p.getName(), f);
                     }
                 });
             }
-            return out;
+            Map<String, Object> result = new java.util.LinkedHashMap<>();
+            result.put("fields", out);
+            return result;
         }
     }
 

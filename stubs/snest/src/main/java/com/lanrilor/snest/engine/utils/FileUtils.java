@@ -75,7 +75,7 @@ public final class FileUtils {
         return file.delete();
     }
 
-    public static void deleteDirectory(File dir) {
+    public static void deleteDirectory(File dir) throws IOException {
         if (dir == null || !dir.exists()) {
             return;
         }
