@@ -22,23 +22,15 @@ import java.util.function.Supplier;
 
 /**
  * The engine booted once for all tests of this module, the way the start boots it, plus the records
- * the tests put in place themselves: the system root models (data the product ships as seed rows)
- * and, behind the licence check, entity rows written straight into their table.
+ * the tests put in place themselves: behind the licence check, entity rows written straight into their table.
  */
 public final class ThingEngine {
-
-    private static boolean seeded;
 
     private ThingEngine() {
     }
 
     public static synchronized EngineBoot engine() {
-        EngineBoot engine = EngineBoot.start();
-        if (!seeded) {
-            seeded = true;
-            seedRootModels();
-        }
-        return engine;
+        return EngineBoot.start();
     }
 
     /** A fresh Meta, also set as the thread's context meta, as the endpoint does per call. */
@@ -83,9 +75,10 @@ public final class ThingEngine {
         return v;
     }
 
+    /** The engine's database (the -Durl the engine itself takes, else config/dbcp.properties). */
     public static Connection connection() throws Exception {
         Properties p = ConfigUtils.load("dbcp.properties");
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+        return DriverManager.getConnection(System.getProperty("url", p.getProperty("url")), p.getProperty("username"), p.getProperty("password"));
     }
 
     public static int sql(String sql, Object... params) {
@@ -118,28 +111,6 @@ public final class ThingEngine {
         } catch (Exception e) {
             throw new IllegalStateException(sql + ": " + e.getMessage(), e);
         }
-    }
-
-    /**
-     * The system root models every user model inherits from (thing_model, device_model, smdc_model,
-     * factory_model), with the device status tags the ingest path reads (sie_online,
-     * sie_first_report_time, sie_last_report_time), then loaded into the engine by the project's own initModels.
-     */
-    private static void seedRootModels() {
-        sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
-                + "VALUES ('thing_model', 'thing_model', '1', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))");
-        for (String[] m : Arrays.asList(new String[]{"device_model", "1"}, new String[]{"smdc_model", "3"}, new String[]{"factory_model", "4"})) {
-            sql("INSERT IGNORE INTO iiot_thing_model (id, name, model_type, parents, is_enable, offline_monitor, report_time_unit, report_time_config, valid_work_time_hour, category, create_date) "
-                    + "VALUES (?, ?, ?, 'thing_model', '1', 300, 'millisecond', '1', 24, '[]', NOW(3))", m[0], m[0], m[1]);
-        }
-        for (String[] p : Arrays.asList(new String[]{"sie_online", "在线状态", "String"},
-                new String[]{"sie_first_report_time", "首次上报时间", "Long"}, new String[]{"sie_last_report_time", "最后上报时间", "Long"})) {
-            sql("INSERT IGNORE INTO iiot_thing_property (id, model_id, custom_property_id, name, data_type, property_source, data_save_mode, status, read_write_conf, create_date) "
-                    + "VALUES (?, 'device_model', ?, ?, ?, '1', '5', '1', '1', NOW(3))", p[0], p[0], p[1], p[2]);
-        }
-        Meta meta = engine().meta();
-        BaseContextHandler.setMeta(meta);
-        meta.get("iiot_thing_model").call("initModels");
     }
 
     /** A device model made through the job, with a Double tag "temp" and a String tag "note", loaded into the engine. */

@@ -23,6 +23,19 @@ import org.junit.jupiter.api.Test;
 class ThingModelJobsTest {
 
     @Test
+    void builtInModelsShipWithTheApp() {
+        // put in place by thing's start from its data file, then loaded by initModels
+        for (String id : new String[]{"thing_model", "device_model", "smdc_model", "factory_model"}) {
+            assertEquals(1L, model("iiot_thing_model").count(com.lanrilor.snest.engine.rule.Filter.equal("id", id)), id);
+            assertNotNull(meta().get(id).getModel(), id);
+        }
+        assertEquals(java.util.Arrays.asList("thing_model"), meta().get("device_model").getModel().getParents());
+        for (String tag : new String[]{"在线状态", "首次上数时间", "最新工况时间"}) {
+            assertNotNull(meta().get("device_model").getModel().getProperty(tag), tag);
+        }
+    }
+
+    @Test
     void createdModelIsRegisteredAsEngineModel() throws Exception {
         String name = unique("m_create_");
         String id = ThingEngine.deviceModelWithTag(name);

@@ -537,16 +537,8 @@ public final class Registry {
                     p.setTargetModel(mto.targetModel().isEmpty() ? modelNameOfType(f.getType()) : mto.targetModel());
                     com.lanrilor.snest.sdk.annotation.orm.JoinColumn jc = f.getAnnotation(com.lanrilor.snest.sdk.annotation.orm.JoinColumn.class);
                     if (jc != null && !jc.name().isEmpty() && !jc.name().equals(f.getName())) {
-                        // the field is the joined record; its key is stored in the join column
-                        p.setStore(false);
-                        p.getAttrs().put("joinColumn", jc.name());
-                        if (!m.getOwnProperties().containsKey(jc.name())) {
-                            PropertyMeta key = new PropertyMeta();
-                            key.setName(jc.name());
-                            key.setDataType("String");
-                            key.setModel(m);
-                            m.addProperty(key);
-                        }
+                        // the field holds the joined record's key, stored in the join column
+                        p.setColumnName(jc.name());
                     }
                 }
                 if (otm != null) {

@@ -188,7 +188,8 @@ public class RpcServlet extends HttpServlet {
             }
             call.add(v);
         }
-        return rs.call(service, call.toArray());
+        // a service that a @MethodService names: its method by the method's own name (a plain method may share the service's name)
+        return rs.call(service.equals(Dispatcher.serviceName(m)) ? m.getName() : service, call.toArray());
     }
 
     /** The records to create, under either name the front end uses. */
@@ -210,7 +211,8 @@ public class RpcServlet extends HttpServlet {
                         || m.getDeclaringClass().getName().startsWith("java.")) {
                     continue;
                 }
-                int score = 0;
+                // the method a @MethodService names for this service before a plain method of that name
+                int score = service.equals(Dispatcher.serviceName(m)) && !service.equals(m.getName()) ? 1000 : 0;
                 for (Parameter p : m.getParameters()) {
                     if (args.containsKey(p.getName())) {
                         score++;

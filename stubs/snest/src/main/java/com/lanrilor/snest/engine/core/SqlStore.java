@@ -132,6 +132,10 @@ public final class SqlStore implements Store {
             // an empty text is no value for a number, flag or date column
             return null;
         }
+        if (p != null && v instanceof String && "Boolean".equals(p.getDataType())) {
+            // a flag given as text ("true"/"false"/"1"/"0")
+            return Values.as(p, v);
+        }
         if (v instanceof com.lanrilor.snest.engine.data.RecordSet) {
             com.lanrilor.snest.engine.data.RecordSet rs = (com.lanrilor.snest.engine.data.RecordSet) v;
             return rs.any() ? rs.getId() : null;
@@ -293,6 +297,10 @@ public final class SqlStore implements Store {
             }
             for (Map.Entry<String, PropertyMeta> e : cols.entrySet()) {
                 sb.append(", ").append(q(e.getKey()));
+                if (!e.getKey().equals(e.getValue().getName())) {
+                    // a column named apart from its property (a join column) comes back under the property's name
+                    sb.append(" AS ").append(q(e.getValue().getName()));
+                }
                 wanted.add(e.getValue().getName());
             }
         } else {

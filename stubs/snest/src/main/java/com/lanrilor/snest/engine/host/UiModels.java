@@ -20,10 +20,18 @@ public final class UiModels {
         static Property name = Property.String().displayName("名称");
         static Property url = Property.String().displayName("地址");
         static Property parent_id = Property.String().displayName("上级");
+        static Property display_name = Property.String().displayName("显示名称");
+        static Property parent_ids = Property.String().displayName("上级菜单");
+        static Property active = Property.Boolean().displayName("启用");
+        static Property product_line = Property.Boolean().displayName("产品线");
+        static Property product = Property.String().displayName("产品");
+        static Property sequence = Property.Double().displayName("排序");
+        static Property model = Property.String().displayName("模型");
+        static Property view = Property.String().displayName("视图");
 
-        /** Menus are read from the table on each request; nothing is cached to reload. */
-        public boolean loadMenu(RecordSet rs) {
-            return true;
+        /** The stored menus (menus are read from the table on each request; nothing is cached). */
+        public List<Map<String, Object>> loadMenu(RecordSet rs) {
+            return rs.search(null, null, 0, 0, "sequence");
         }
     }
 
@@ -45,6 +53,10 @@ public final class UiModels {
                         f.put("name", p.getName());
                         f.put("type", p.getDataType());
                         f.put("dataType", p.getDataType());
+                        if (p.getValues() != null) {
+                            // options as the front end gets them: [{value, label}]
+                            f.put("values", p.getValues());
+                        }
                         if (p.getDefaultValue() != null) {
                             f.put("defaultValue", p.getDefaultValue());
                         }
@@ -65,6 +77,8 @@ public final class UiModels {
         static Property model = Property.String().displayName("模型").isDbIndex();
         static Property type = Property.String().displayName("类型");
         static Property arch = Property.Text().displayName("结构");
+        static Property name = Property.String().displayName("名称");
+        static Property body = Property.Text().displayName("内容");
     }
 
     @SDK.Model(name = "meta_product_line", displayName = "产品线", type = SDK.Model.ModelType.Buss)

@@ -143,8 +143,19 @@ public class PropertyMeta extends BaseMeta {
         this.computeMethod = computeMethod;
     }
 
-    public Map<?, ?> getValues() {
-        return values;
+    /** The options of an enum field as the host gives them: [{value, label}], null when it has none. */
+    public List<Map<String, Object>> getValues() {
+        if (values == null) {
+            return null;
+        }
+        List<Map<String, Object>> options = new java.util.ArrayList<>();
+        values.forEach((k, v) -> {
+            Map<String, Object> o = new java.util.LinkedHashMap<>();
+            o.put("value", k);
+            o.put("label", v);
+            options.add(o);
+        });
+        return options;
     }
 
     public void setValues(Map<?, ?> values) {

@@ -1,19 +1,29 @@
 package com.lanrilor.iiot.apps.thing.model;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.lanrilor.iiot.apps.thing.common.AppUtil;
 import com.lanrilor.iiot.apps.thing.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.thing.common.ThingConstant;
 import com.lanrilor.iiot.apps.thing.common.datacache.SamplingTagValue;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
+import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.BooleanProperty;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -306,9 +316,32 @@ public class Startup extends Model {
     //region 初始化内存数据
 
     /**
+     * system_models.json 中每个模型的记录，按id不存在时创建（引擎自身的create，不经模型的校验）
+     */
+    private void initSystemModels(RecordSet rs) {
+        try (InputStream in = Startup.class.getResourceAsStream("system_models.json")) {
+            Map<String, List<Map<String, Object>>> data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    new TypeReference<LinkedHashMap<String, List<Map<String, Object>>>>() {});
+            for (Map.Entry<String, List<Map<String, Object>>> rows : data.entrySet()) {
+                RecordSet target = rs.getMeta().get(rows.getKey());
+                for (Map<String, Object> row : rows.getValue()) {
+                    if (target.count(Filter.equal("id", row.get("id"))) == 0) {
+                        target.callSuper(null, "create", Collections.singletonList(row));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
      * 初始内存数据
      */
     public void initMemoryData(RecordSet rs) {
+        // 内置模型（thing_model、smdc_model、device_model、factory_model）及设备状态测点：缺失时按随应用发布的数据补上
+        initSystemModels(rs);
+
         // 初始化物模型
         logger.info("设备服务-->开始初始化物模型");
         Integer initModelCount = (Integer) rs.getMeta().get("iiot_thing_model").call("initModels");

@@ -1,0 +1,12 @@
+package com.lanrilor.iiot.apps.config.common.message;
+
+import java.util.Map;
+
+public class Data {
+    public Object extData;
+
+    public String dataType;
+
+    public Map<String, Object> params;
+
+}

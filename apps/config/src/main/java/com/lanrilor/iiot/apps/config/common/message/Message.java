@@ -1,0 +1,14 @@
+package com.lanrilor.iiot.apps.config.common.message;
+
+public class Message {
+    public Data data;
+
+    public String reporter;
+
+    public String requestId;
+
+    public Long ts;
+
+    public String type;
+
+}

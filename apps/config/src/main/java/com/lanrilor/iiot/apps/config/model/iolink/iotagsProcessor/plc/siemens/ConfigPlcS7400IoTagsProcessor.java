@@ -1,0 +1,89 @@
+package com.lanrilor.iiot.apps.config.model.iolink.iotagsProcessor.plc.siemens;
+
+import com.lanrilor.iiot.apps.config.model.iolink.iotagsProcessor.plc.mitsubishi.ConfigPlcFx0nIoTagsProcessor;
+import com.lanrilor.iiot.apps.config.model.utils.NumberUtils;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.SDK;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Data model for this PLC's IO tags, with the same address layout as the S7-300 model, including
+ * ExAddress.
+ */
+@SDK.Model(name = "iiot_config_plc_s7400_iotags_processor", parent = "iiot_config_base_iotags_processor",
+        type = SDK.Model.ModelType.Data, displayName = "集中式配置plc s7400处理器测点模型")
+public class ConfigPlcS7400IoTagsProcessor extends Model {
+
+    public Map<String,Object> getJson(RecordSet rs, Map<String,Object> iotag, Map<String,Object> device) {
+        // The parent getJson result is reshaped, so any Address* key it drops becomes a null entry
+        // in Address.
+        iotag = rs.callSuper(ConfigPlcS7400IoTagsProcessor.class, "getJson",iotag,device);
+
+        Map<String,Object> addrMap =new HashMap<>();
+        // remove moves each field into Address so it is not also emitted at the top level.
+        addrMap.put("Register",iotag.remove("AddressRegister"));
+        addrMap.put("RegNo",iotag.remove("AddressRegNo"));
+        addrMap.put("ExAddress",iotag.remove("AddressExAddress"));
+        addrMap.put("BitNo",iotag.remove("AddressBitNo"));
+        addrMap.put("Length",iotag.remove("AddressLength"));
+        // AddressDataType must be a String or the cast throws. It is stored as an integer under
+        // DataType.
+        String dataType = (String)iotag.remove("AddressDataType");
+        addrMap.put("DataType", NumberUtils.parseInteger(dataType));
+        // ReadWriteMode stays at the top level and is copied into Address as RwMode.
+        addrMap.put("RwMode",iotag.get("ReadWriteMode"));
+        addrMap.put("Cycle",iotag.remove("AddressCycle"));
+
+        iotag.put("Address",addrMap);
+        return iotag;
+    }
+
+    public List<String> getExportProperty(RecordSet recordSet) {
+        // Export column order. It includes AddressExAddress and matches the keys getJson nests.
+        List<String> exportProperty = new ArrayList<String>();
+        exportProperty.add("PropertyName");
+        exportProperty.add("CustomPropertyId");
+        exportProperty.add("Name");
+        exportProperty.add("AddressDataType");
+        exportProperty.add("AddressRegister");
+        exportProperty.add("AddressRegNo");
+        exportProperty.add("AddressExAddress");
+        exportProperty.add("AddressBitNo");
+        exportProperty.add("AddressLength");
+        exportProperty.add("ReadWriteMode");
+        exportProperty.add("AddressCycle");
+        exportProperty.add("IsSaveInitValue");
+        exportProperty.add("HistoryStore");
+        exportProperty.add("Digits");
+        exportProperty.add("MinValue");
+        exportProperty.add("MaxValue");
+        exportProperty.add("ReportModeDeadband");
+        exportProperty.add("LinkTagFullName");
+        exportProperty.add("ExtendedDomain");
+        exportProperty.add("ConverterMode");
+        exportProperty.add("ConvertType");
+        exportProperty.add("MinEngineerValue");
+        exportProperty.add("MaxEngineerValue");
+        exportProperty.add("EngineerToIOTagExpression");
+        exportProperty.add("IOTagToEngineerExpression");
+        exportProperty.add("ValueTable");
+        exportProperty.add("Description");
+        return exportProperty;
+    }
+
+    public Map<String,Object> getModelFields(RecordSet recordSet) {
+        // Fields are inherited through ConfigPlcFx0nIoTagsProcessor. PlcS7400AddressRegister is
+        // renamed to AddressRegister and PlcReadWriteMode to ReadWriteMode, with null if a source
+        // key is absent.
+        Map<String, Object> fields = recordSet.callSuper(ConfigPlcFx0nIoTagsProcessor.class,"getModelFields");
+        fields.put("AddressRegister",fields.remove("PlcS7400AddressRegister"));
+        fields.put("ReadWriteMode",fields.remove("PlcReadWriteMode"));
+        return fields;
+    }
+
+}
