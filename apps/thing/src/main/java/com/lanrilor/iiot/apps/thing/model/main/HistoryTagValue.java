@@ -47,6 +47,9 @@ public class HistoryTagValue extends Model {
 
     private static final Logger logger = LoggerFactory.getLogger(HistoryTagValue.class);
 
+    /** Model and service pairs that receive each batch of reported history ({e, p, t, q, v} records). */
+    private static final List<Map<String, String>> afterProcesses = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     static Property condition = Property.List().displayName("条件").length(50000).isStore(Bool.False);
 
     @SDK.MethodService(name = "searchByCondition", description = "图表")
@@ -974,11 +977,26 @@ public class HistoryTagValue extends Model {
             if (integerValuesList.size() > 0) {
                 storeRs.call("saveToRestoreFile", integerValuesList, "device_tag_value_int");
             }
+            for (Map<String, String> afterProcess : afterProcesses) {
+                for (Map.Entry<String, String> entry : afterProcess.entrySet()) {
+                    rs.getMeta().get(entry.getKey()).call(entry.getValue(), new ArrayList<>(valuesList));
+                }
+            }
         } catch (Exception e) {
             logger.error("设备服务-->历史回补异常", e);
             return false;
         }
         return true;
+    }
+
+    /**
+     * 添加历史回补数据的后置处理方法，已存在的相同模型与方法不重复添加
+     */
+    public void addAfterProcess(RecordSet rs, String modelName, String serviceName) {
+        Map<String, String> process = Collections.singletonMap(modelName, serviceName);
+        if (!afterProcesses.contains(process)) {
+            afterProcesses.add(process);
+        }
     }
 
     /**

@@ -1,0 +1,506 @@
+package com.lanrilor.iiot.apps.ruleengine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.container.Meta;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs of the ruleengine app, run through the engine booted the way the start boots it.
+ */
+class RuleEngineJobsTest {
+
+    static RecordSet model(String name) {
+        Meta meta = EngineBoot.start().meta();
+        BaseContextHandler.setMeta(meta);
+        return meta.get(name);
+    }
+
+    static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    }
+
+    static <T> T await(Supplier<T> probe, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        T v = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                v = probe.get();
+            } catch (RuntimeException e) {
+                v = null;
+            }
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(100);
+        }
+        return v;
+    }
+
+    static Map<String, Object> timerRule(String name, String expression) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("trigger_type", "timer");
+        values.put("mode", "HIGH_CODE");
+        values.put("condition", "0");
+        values.put("main_program", "1");
+        values.put("main_program_expression", expression);
+        values.put("execution_mode", "2");
+        values.put("execution_times", 1000);
+        values.put("execution_duration", 3600000);
+        values.put("execution_end", "1");
+        return values;
+    }
+
+    static String create(Map<String, Object> values) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(values);
+        return ((RecordSet) model("iiot_ruleengine").call("create", list)).getId();
+    }
+
+    @Test
+    void aHighCodeRuleIsCreatedStoppedStartedCopiedAndDeleted() throws Exception {
+        String id = create(timerRule(unique("r"), "1 + 1"));
+        RecordSet rule = model("iiot_ruleengine").browse(id);
+        assertEquals("1", rule.getStr("is_enable"));
+        assertNotNull(await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", id)) == 1 ? true : null, 5000));
+
+        Map<String, Object> status = model("iiot_ruleengine").call("getRuleStatus", id);
+        assertNotNull(status.get("job_detail"));
+
+        assertTrue((Boolean) model("iiot_ruleengine").browse(id).call("stopUsing"));
+        assertEquals("0", model("iiot_ruleengine").browse(id).getStr("is_enable"));
+        assertTrue((Boolean) model("iiot_ruleengine").browse(id).call("startUsing"));
+        assertEquals("1", model("iiot_ruleengine").browse(id).getStr("is_enable"));
+
+        Map<String, Object> change = new HashMap<>();
+        change.put("id", id);
+        change.put("main_program_expression", "2 + 2");
+        model("iiot_ruleengine").browse(id).call("update", change);
+        assertEquals("2 + 2", model("iiot_ruleengine").browse(id).getStr("main_program_expression"));
+
+        String copyName = unique("c");
+        model("iiot_ruleengine").browse(id).call("copy", copyName);
+        assertEquals(1, model("iiot_ruleengine").count(Filter.equal("name", copyName)));
+
+        assertTrue((Boolean) model("iiot_ruleengine").browse(id).call("delete"));
+        assertFalse(model("iiot_ruleengine").browse(id).exists());
+    }
+
+    static String program(String content, int queue) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", unique("p"));
+        values.put("is_enable", "1");
+        values.put("content", content);
+        values.put("source", "user_program");
+        values.put("queue", queue);
+        return model("iiot_program_user_program").create(values).getId();
+    }
+
+    static Map<String, Object> context(String ruleId) {
+        return model("iiot_ruleengine").call("getRuleContext", ruleId);
+    }
+
+    @Test
+    void aDueTimerRuleRunsWhenItsConditionHoldsAndQueuesItsUserProgram() throws Exception {
+        String programId = program("1 + 1", 3);
+        Map<String, Object> values = timerRule(unique("t"), null);
+        values.put("main_program", "2");
+        values.put("main_program_script", "[{\"value\":\"" + programId + "\"}]");
+        values.put("condition", "2");
+        values.put("condition_judge", "1");
+        values.put("condition_expression", "3 > 2");
+        values.put("next_time", "2020-01-01 00:00:00.000");
+        String id = create(values);
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", id)) == 1 ? true : null, 5000);
+
+        model("iiot_ruleengine").call("execRuleByTimer", new HashMap<>(Map.of("ruleId", id)));
+        assertEquals(1, ((Number) context(id).get("executed_times")).intValue());
+        assertTrue(String.valueOf(context(id).get("next_time")).compareTo("2020-01-01 01:00") > 0, "advanced to the next hour slot");
+        Object running = await(() -> {
+            Map<String, Object> data = model("iiot_program_queue").call("getExecutingData", 3);
+            return data != null && programId.equals(data.get("id")) ? true : null;
+        }, 5000);
+        assertNotNull(running, "the user program ran on its queue");
+
+        // a false condition does not count as a run
+        Map<String, Object> notMet = timerRule(unique("f"), "1");
+        notMet.put("condition", "2");
+        notMet.put("condition_judge", "1");
+        notMet.put("condition_expression", "1 > 2");
+        notMet.put("next_time", "2020-01-01 00:00:00.000");
+        String other = create(notMet);
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", other)) == 1 ? true : null, 5000);
+        model("iiot_ruleengine").call("execRuleByTimer", new HashMap<>(Map.of("ruleId", other)));
+        assertEquals(null, context(other).get("executed_times"));
+        model("iiot_ruleengine").browse(id, other).call("delete");
+    }
+
+    @Test
+    void aCronRuleIsScheduledAtItsNextFireTimeAndABadCronIsRefused() {
+        Map<String, Object> values = timerRule(unique("cron"), "1");
+        values.put("execution_mode", "4");
+        values.put("cron", "0 0 0 1 1 ? 2099");
+        String id = create(values);
+        assertTrue(model("iiot_ruleengine").browse(id).getStr("next_time").startsWith("2099-01-01 00:00:00"));
+        Map<String, Object> status = model("iiot_ruleengine").call("getRuleStatus", id);
+        assertNotNull(status.get("job_detail"));
+
+        Map<String, Object> bad = timerRule(unique("bad"), "1");
+        bad.put("execution_mode", "4");
+        bad.put("cron", "not a cron");
+        RuntimeException e = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> create(bad));
+        assertTrue(e.getMessage().contains("cron表达式【not a cron】不正确"), e.getMessage());
+        model("iiot_ruleengine").browse(id).call("delete");
+    }
+
+    @Test
+    void aPeriodicOrderOfThingGetsARuleThatQueuesItsProgram() throws Exception {
+        String modelId = com.lanrilor.iiot.apps.thing.ThingEngine.deviceModelWithTag(unique("re_m_"));
+        Map<String, Object> order = new HashMap<>();
+        order.put("model_id", modelId);
+        order.put("order_id", unique("o"));
+        order.put("name", unique("order"));
+        order.put("order_type", "3");
+        order.put("order_text", "$orderId$");
+        order.put("extend_info", "{\"is_periodic_dispatch\":true,\"repetition_frequency\":\"EVERY_DAY\",\"dispatch_time\":\"00:00:00\"}");
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(order);
+        model("iiot_thing_order").call("create", list);
+        RecordSet created = model("iiot_thing_order").find(Filter.equal("model_id", modelId), 1, 0, "");
+        String programId = created.getStr("program_id");
+        String ruleId = String.valueOf(((List<?>) com.alibaba.fastjson.JSON.parse(String.valueOf(created.get("ruleengine_ids")))).get(0));
+        assertEquals("timer", model("iiot_ruleengine").browse(ruleId).getStr("trigger_type"));
+        assertEquals(created.getId(), context(ruleId).get("$orderId$"));
+
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", ruleId)) == 1 ? true : null, 5000);
+        // first dispatch is tomorrow at 00:00; the run is called as if that time had come
+        assertTrue(String.valueOf(model("iiot_ruleengine").browse(ruleId).get("next_time")).endsWith("00:00:00.000"));
+        model("iiot_ruleengine").call("addRuleContextField", ruleId, "next_time", "2020-01-01 00:00:00.000");
+        model("iiot_ruleengine").call("execRuleByTimer", new HashMap<>(Map.of("ruleId", ruleId)));
+        assertEquals(1, ((Number) context(ruleId).get("executed_times")).intValue());
+        Object running = await(() -> {
+            Map<String, Object> data = model("iiot_program_queue").call("getExecutingData", 10);
+            return data != null && programId.equals(data.get("id")) ? true : null;
+        }, 5000);
+        assertNotNull(running, "the order's program ran on queue 10");
+    }
+
+    static Map<String, Map<String, Map<String, Object>>> report(String entityId, String tag, Object value) {
+        Map<String, Object> v = new HashMap<>();
+        v.put("value", value);
+        v.put("ts", System.currentTimeMillis());
+        v.put("qs", 0);
+        Map<String, Map<String, Object>> tags = new HashMap<>();
+        tags.put(tag, v);
+        Map<String, Map<String, Map<String, Object>>> entityMap = new HashMap<>();
+        entityMap.put(entityId, tags);
+        return entityMap;
+    }
+
+    @Test
+    void aSubscribedRuleRunsOnTheTagDataOfItsModelsEntities() throws Exception {
+        String modelId = com.lanrilor.iiot.apps.thing.ThingEngine.deviceModelWithTag(unique("re_s_"));
+        String entityId = com.lanrilor.iiot.apps.thing.ThingEngine.entityInPlace(modelId, unique("dev"), null);
+        String key = unique("re_hit_");
+        model("iiot_system_configuration").create(new HashMap<>(Map.of("category", "test", "key", key, "value", "none")));
+        Map<String, Object> values = timerRule(unique("s"), "iiot.rs.getMeta().get('iiot_system_configuration').call('setByKey', '" + key + "', 'hit')");
+        values.put("trigger_type", "subscribe");
+        values.put("subscribe_trigger_type", "2");
+        values.put("condition", "1");
+        values.put("subscribe_property", new ArrayList<>(List.of(Map.of("thing_model_id", modelId, "thing_entity_id", "*", "property_id", "*"))));
+        String id = create(values);
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", id)) == 1 ? true : null, 5000);
+
+        // thing's data intake hands each batch to the after-process registered at start
+        model("iiot_ruleengine_real_data_after_processor").call("addMessage", report(entityId, "temp", 21.5));
+        assertNotNull(await(() -> "hit".equals(model("iiot_system_configuration").call("getByKey", key)) ? true : null, 8000));
+
+        // with a time window the run waits for the window of the entity to close
+        String windowKey = unique("re_win_");
+        model("iiot_system_configuration").create(new HashMap<>(Map.of("category", "test", "key", windowKey, "value", "none")));
+        Map<String, Object> windowed = timerRule(unique("w"), "iiot.rs.getMeta().get('iiot_system_configuration').call('setByKey', '" + windowKey + "', 'hit')");
+        windowed.put("trigger_type", "subscribe");
+        windowed.put("subscribe_trigger_type", "2");
+        windowed.put("condition", "1");
+        windowed.put("store_delay", true);
+        windowed.put("store_delay_duration", 1);
+        windowed.put("subscribe_property", new ArrayList<>(List.of(Map.of("thing_model_id", modelId, "thing_entity_id", "*", "property_id", "*"))));
+        String windowedId = create(windowed);
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", windowedId)) == 1 ? true : null, 5000);
+        model("iiot_ruleengine_real_data_after_processor").call("addMessage", report(entityId, "temp", 22.5));
+        assertNotNull(await(() -> "hit".equals(model("iiot_system_configuration").call("getByKey", windowKey)) ? true : null, 10000));
+
+        // an entity of another model does not trigger it
+        String otherModel = com.lanrilor.iiot.apps.thing.ThingEngine.deviceModelWithTag(unique("re_o_"));
+        String otherEntity = com.lanrilor.iiot.apps.thing.ThingEngine.entityInPlace(otherModel, unique("dev"), null);
+        model("iiot_system_configuration").call("setByKey", key, "reset");
+        model("iiot_ruleengine_real_data_after_processor").call("addMessage", report(otherEntity, "temp", 1));
+        Thread.sleep(1500);
+        assertEquals("reset", model("iiot_system_configuration").call("getByKey", key));
+    }
+
+    @Test
+    void reportedHistoryReachesASubscribedRuleThroughThingsHistoryHook() throws Exception {
+        String modelId = com.lanrilor.iiot.apps.thing.ThingEngine.deviceModelWithTag(unique("re_h_"));
+        String entityId = com.lanrilor.iiot.apps.thing.ThingEngine.entityInPlace(modelId, unique("dev"), null);
+        String key = unique("re_hist_");
+        model("iiot_system_configuration").create(new HashMap<>(Map.of("category", "test", "key", key, "value", "none")));
+        Map<String, Object> values = timerRule(unique("h"), "iiot.rs.getMeta().get('iiot_system_configuration').call('setByKey', '" + key + "', 'hit')");
+        values.put("trigger_type", "subscribe");
+        values.put("subscribe_trigger_type", "2");
+        values.put("condition", "1");
+        values.put("subscribe_property", new ArrayList<>(List.of(Map.of("thing_model_id", modelId, "thing_entity_id", "*", "property_id", "*"))));
+        String id = create(values);
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", id)) == 1 ? true : null, 5000);
+
+        // a gateway's history back-fill, as thing's reportZipHistory receives it
+        String batch = com.alibaba.fastjson.JSON.toJSONString(List.of(Map.of("e", entityId, "p", "temp", "t", System.currentTimeMillis(), "q", "0", "v", 20.5)));
+        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(zipped)) {
+            gz.write(batch.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertTrue((Boolean) model("iiot_thing_entity_history_tagvalue").call("reportZipHistory", (Object) zipped.toByteArray()));
+        assertNotNull(await(() -> "hit".equals(model("iiot_system_configuration").call("getByKey", key)) ? true : null, 8000));
+    }
+
+    static Map<String, Object> node(String id, String type, Map<String, Object> settings, String... next) {
+        Map<String, Object> node = new HashMap<>();
+        node.put("id", id);
+        node.put("name", id);
+        node.put("type_id", type);
+        node.put("is_active", true);
+        node.put("settings", settings);
+        List<List<String>> wires = new ArrayList<>();
+        wires.add(new ArrayList<>(List.of(next)));
+        node.put("wires", wires);
+        return node;
+    }
+
+    @Test
+    void aLowCodeFlowIsVersionedReleasedAndRunsItsNodes() throws Exception {
+        Map<String, Object> base = new HashMap<>();
+        base.put("name", unique("flow"));
+        base.put("group_id", new ArrayList<>(List.of("g1")));
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(base);
+        String id = ((RecordSet) model("iiot_ruleengine").call("createV2", list)).getId();
+        assertEquals("PENDING", model("iiot_ruleengine").browse(id).getStr("mode"));
+
+        String key = unique("g_");
+        String inject = unique("n"), function = unique("n"), template = unique("n");
+        Map<String, Object> version = new HashMap<>();
+        version.put("rule_engine_id", id);
+        version.put("name", base.get("name"));
+        version.put("group_id", base.get("group_id"));
+        version.put("mode", "LOW_CODE");
+        version.put("is_enable", true);
+        version.put("nodes", new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "{\"t\":21}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), template),
+                node(template, "node_type_template", new HashMap<>(Map.of("field", "payload", "template", "temp={{payload.t}}")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        String versionId = ((RecordSet) model("iiot_ruleengine_version").call("save", version)).getId();
+        assertEquals("designing", model("iiot_ruleengine_version").browse(versionId).getStr("version_status"));
+
+        model("iiot_ruleengine_version").browse(versionId).call("release");
+        assertEquals("LOW_CODE", model("iiot_ruleengine").browse(id).getStr("mode"));
+        assertEquals(versionId, model("iiot_ruleengine").browse(id).getStr("current_version_id"));
+        List<Map<String, Object>> withNodes = model("iiot_ruleengine").call("searchWithNode", Filter.equal("id", id), List.of("*"), 1, 0, "");
+        assertEquals(3, ((List<?>) withNodes.get(0).get("nodes")).size());
+
+        // the executor started the flow (Redis message startLowCode); the inject node is fired by hand
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", id, "rule_engine_current_version_id", versionId, "rule_engine_node_id", inject));
+        Object stored = await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            com.lanrilor.iiot.apps.ruleengine.context.SharedVarStorageManager vars = model("iiot_ruleengine_executor").call("getSharedVarStorageManager");
+            return vars.getGlobalSharedVarStorage().get(key);
+        }, 10000);
+        assertEquals("temp=21", String.valueOf(stored));
+
+        assertTrue((Boolean) model("iiot_ruleengine").browse(id).call("stopUsing"));
+        model("iiot_ruleengine").browse(id).call("deleteV2");
+        assertFalse(model("iiot_ruleengine").browse(id).exists());
+    }
+
+    /** A low-code rule with these nodes, saved as a version and released; returns {ruleId, versionId}. */
+    static String[] releasedFlow(List<Map<String, Object>> nodes) {
+        Map<String, Object> base = new HashMap<>();
+        base.put("name", unique("flow"));
+        base.put("group_id", new ArrayList<>(List.of("g1")));
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(base);
+        String id = ((RecordSet) model("iiot_ruleengine").call("createV2", list)).getId();
+        Map<String, Object> version = new HashMap<>(base);
+        version.put("rule_engine_id", id);
+        version.put("mode", "LOW_CODE");
+        version.put("is_enable", true);
+        version.put("nodes", nodes);
+        String versionId = ((RecordSet) model("iiot_ruleengine_version").call("save", version)).getId();
+        model("iiot_ruleengine_version").browse(versionId).call("release");
+        return new String[]{id, versionId};
+    }
+
+    static Object globalVar(String key) {
+        com.lanrilor.iiot.apps.ruleengine.context.SharedVarStorageManager vars = model("iiot_ruleengine_executor").call("getSharedVarStorageManager");
+        return vars.getGlobalSharedVarStorage().get(key);
+    }
+
+    static com.alibaba.fastjson.JSONObject rpc(String modelName, String service, Map<String, Object> args) throws Exception {
+        com.alibaba.fastjson.JSONObject params = new com.alibaba.fastjson.JSONObject();
+        params.put("app", "iiot_ruleengine");
+        params.put("model", modelName);
+        params.put("service", service);
+        params.put("args", args);
+        params.put("context", new com.alibaba.fastjson.JSONObject());
+        params.put("tag", "master");
+        com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+        body.put("id", 1);
+        body.put("jsonrpc", "2.0");
+        body.put("method", "service");
+        body.put("params", params);
+        java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:" + EngineBoot.start().startHttp() + "/root/rpc/service"))
+                .header("Content-Type", "application/json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body.toJSONString())).build();
+        String answer = java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        return com.alibaba.fastjson.JSON.parseObject(answer);
+    }
+
+    @Test
+    void anHttpInNodeAnswersThroughTheJsonRpcEndpointAndFeedsItsFlow() throws Exception {
+        String key = unique("h_");
+        String in = unique("n"), out = unique("n"), function = unique("n");
+        Map<String, Object> httpIn = node(in, "node_type_http_in", new HashMap<>(Map.of("url", "/t", "method", "post")), out, function);
+        httpIn.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(out, function)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(httpIn,
+                node(out, "node_type_http_response", new HashMap<>(Map.of("statusCode", "201"))),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload().get('v')); return msg", "outputs", 1))))));
+
+        Object answer = await(() -> {
+            try {
+                return rpc("iiot_ruleengine_node", "executeHttp", Map.of("ruleEngineId", flow[0], "nodeName", in, "payload", Map.of("v", 7))).getJSONObject("result");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000);
+        assertEquals(201, ((com.alibaba.fastjson.JSONObject) answer).getIntValue("statusCode"));
+        assertEquals("7", String.valueOf(await(() -> globalVar(key), 10000)));
+        assertTrue((Boolean) model("iiot_ruleengine").browse(flow[0]).call("stopUsing"));
+    }
+
+    @Test
+    void environmentVariablesReachTheFlowsAndLeaveWithTheirRows() throws Exception {
+        String envKey = unique("E_"), key = unique("ev_");
+        String varId = model("iiot_ruleengine_environment_var").create(new HashMap<>(Map.of("key", envKey, "value", "one"))).getId();
+        String inject = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', env.get('" + envKey + "')); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("one", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+
+        model("iiot_ruleengine_environment_var").browse(varId).call("update", new HashMap<>(Map.of("key", envKey, "value", "two")));
+        assertEquals("two", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return "two".equals(globalVar(key)) ? "two" : null;
+        }, 10000)));
+
+        assertTrue((Boolean) model("iiot_ruleengine_environment_var").browse(varId).call("delete"));
+        assertFalse(model("iiot_ruleengine_environment_var").browse(varId).exists());
+        com.lanrilor.iiot.apps.ruleengine.context.SharedVarStorageManager vars = model("iiot_ruleengine_executor").call("getSharedVarStorageManager");
+        assertEquals(null, vars.getEnvSharedVarStorage().get("null:" + envKey));
+        RuntimeException blank = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,
+                () -> model("iiot_ruleengine_environment_var").create(new HashMap<>(Map.of("key", envKey, "value", " "))));
+        assertTrue(blank.getMessage().contains("变量值不能为空"), blank.getMessage());
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void theNodesRunsAreLoggedToTheTimeSeriesStoreAndSearchedBack() throws Exception {
+        Map<String, Object> connect = new HashMap<>(Map.of("connect_type", "http", "url", "http://127.0.0.1:8086/iiot_ruleengine", "username", "", "password", ""));
+        model("iiot_influxdb").call("init", connect);
+        model("time_series_store").call("setDefault_store_model", "iiot_influxdb");
+        if (!Boolean.TRUE.equals(model("iiot_influxdb").call("existsDB", "iiot_ruleengine"))) {
+            model("iiot_influxdb").call("createDB", "iiot_ruleengine");
+        }
+        // the batch writers that the start sets up from ruleengine.execute_log.* / execute_instance.*
+        model("iiot_ruleengine_execute_log").call("addConsumer", 100, 200L, 1);
+        model("iiot_ruleengine_execute_instance").call("addConsumer", 100, 200L, 1);
+
+        String inject = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "5", "payloadType", "num", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        Object logs = await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            List<Map<String, Object>> found = model("iiot_ruleengine_execute_log").call("search", Filter.equal("rule_engine_id", flow[0]), List.of("*"), 10, 0, null);
+            return found != null && found.stream().anyMatch(r -> function.equals(r.get("rule_engine_node_id"))) ? true : null;
+        }, 15000);
+        assertNotNull(logs, "execute log rows of the function node");
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aConsumerSettingChangeResizesTheSubscribeConsumersAndTheMonitorListsTheQueues() {
+        RecordSet queue = model("iiot_ruleengine_subscribe_queue");
+        int before = queue.call("getConsumerCount");
+        RecordSet configAsync = model("iiot_ruleengine_config_async");
+        String message = "ruleengine.real_process|" + before + "|" + (before + 2);
+        assertEquals("updateReadConsumer", configAsync.call("analysisMessageFlag", message));
+        configAsync.call("updateReadConsumer", message);
+        assertEquals(before + 2, (int) queue.call("getConsumerCount"));
+        configAsync.call("updateReadConsumer", "ruleengine.real_process|" + (before + 2) + "|" + before);
+        assertEquals(before, (int) queue.call("getConsumerCount"));
+
+        List<?> queues = model("iiot_ruleengine_monitor").call("getQueueSize");
+        Map<Integer, Integer> sizes = queue.call("getAllQueueSizes");
+        Map<Integer, Integer> historySizes = queue.call("getHistoryAllQueueSizes");
+        assertEquals(sizes.size() + historySizes.size(), queues.size());
+    }
+
+    @Test
+    void aFlowScalesAValueAndRoutesItByItsSwitchRules() throws Exception {
+        String high = unique("hi_"), low = unique("lo_");
+        String in5 = unique("n"), in2 = unique("n"), range = unique("n"), route = unique("n"), fa = unique("n"), fb = unique("n");
+        Map<String, Object> switchNode = node(route, "node_type_switch", new HashMap<>(Map.of("property", "payload.v", "propertyType", "msg", "outputs", 2,
+                "rules", List.of(Map.of("t", "gte", "v", "50", "vt", "num"), Map.of("t", "else")))));
+        switchNode.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(fa)), new ArrayList<>(List.of(fb)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(in5, "node_type_inject", new HashMap<>(Map.of("payload", "{\"v\":5}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), range),
+                node(in2, "node_type_inject", new HashMap<>(Map.of("payload", "{\"v\":2}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), range),
+                node(range, "node_type_range", new HashMap<>(Map.of("property", "payload.v", "minin", 0, "maxin", 10, "minout", 0, "maxout", 100, "action", "scale")), route),
+                switchNode,
+                node(fa, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + high + "', msg.get('payload.v')); return msg", "outputs", 1))),
+                node(fb, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + low + "', msg.get('payload.v')); return msg", "outputs", 1))))));
+        Map<String, Object> five = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", in5));
+        assertEquals(50.0, Double.parseDouble(String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", five);
+            return globalVar(high);
+        }, 10000))));
+        Map<String, Object> two = new HashMap<>(five);
+        two.put("rule_engine_node_id", in2);
+        assertEquals(20.0, Double.parseDouble(String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", two);
+            return globalVar(low);
+        }, 10000))));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+}
