@@ -1,0 +1,179 @@
+package com.lanrilor.iiot.apps.dataservicewebsocket;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.iiot.apps.thing.ThingEngine;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 8: the websocket server on websocket_server.port; a client's messages dispatched by type to
+ * the subscribe / unsubscribe / alarm / rule-engine / write / ping processors, answers written back
+ * to the client's session.
+ */
+@Timeout(120)
+class WebsocketServerJobsTest {
+
+    static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    static WebSocket ws;
+    static String sessionId;
+    static int port;
+
+    @BeforeAll
+    static void startServerAndConnect() throws Exception {
+        ThingEngine.engine();
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        if (!Boolean.TRUE.equals(model("iiot_system_configuration").call("setByKey", "websocket_server.port", String.valueOf(port)))) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("category", "iiot_dataservice_websocket");
+            row.put("level", "20");
+            row.put("key", "websocket_server.port");
+            row.put("value", String.valueOf(port));
+            model("iiot_system_configuration").create(row);
+        }
+        model("iiot_dataservice_websocket_startup").callAsync("initWebSocket");
+        ws = await(() -> HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/ws"), new WebSocket.Listener() {
+                    private final StringBuilder text = new StringBuilder();
+
+                    @Override
+                    public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+                        text.append(data);
+                        if (last) {
+                            received.add(text.toString());
+                            text.setLength(0);
+                        }
+                        w.request(1);
+                        return null;
+                    }
+                }).join(), 10000);
+        assertNotNull(ws, "no websocket server on " + port);
+        sessionId = await(() -> {
+            for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {
+                if (String.valueOf(port).equals(String.valueOf(c.get("local_port"))) && !Boolean.TRUE.equals(c.getBoolean("is_listener"))) {
+                    return c.getId();
+                }
+            }
+            return null;
+        }, 10000);
+        assertNotNull(sessionId);
+    }
+
+    @AfterAll
+    static void close() {
+        if (ws != null) {
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        }
+    }
+
+    /** A message the client sent, dispatched as the server handler does. */
+    static void send(String message) {
+        model("websocket_server_handler").call("dealReceiveMessage", message, sessionId);
+    }
+
+    static JSONObject next(String type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            String m = received.poll(500, TimeUnit.MILLISECONDS);
+            if (m != null && type.equals(JSON.parseObject(m).getString("type"))) {
+                return JSON.parseObject(m);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void subscribeAnswersCurrentValuesAndUnsubscribeRemovesTheRows() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("dsws_"));
+        String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":2,\"ts\":" + ts + ",\"reporter\":\"" + entityId
+                + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":41.5,\"qs\":{}}}}]}}");
+        // the current value reaches the Redis real-time cache that subscriptions answer from
+        assertNotNull(await(() -> {
+            List<?> real = model("iiot_thing_property").call("searchRealData", Collections.singletonList(entityId), Collections.singletonList("temp"));
+            return real.isEmpty() ? null : real;
+        }, 20000));
+
+        send("{\"seq\":1,\"ts\":1,\"reporter\":\"test\",\"type\":\"Subscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\""
+                + entityId + "\",\"mode\":\"entity\",\"group\":\"g1\",\"subps\":{\"g\":{\"p\":[\"temp\"]}}}]}}");
+        JSONObject subscribed = next("Subscribe");
+        assertNotNull(subscribed, "no subscribe response");
+        assertEquals("Response", subscribed.getJSONObject("data").getString("dataType"));
+        assertTrue(subscribed.toJSONString().contains(entityId) && subscribed.toJSONString().contains("41.5"), subscribed.toJSONString());
+        RecordSet rows = model("iiot_dataservice_websocket_subscribe").find(Filter.AND(Filter.equal("session_id", sessionId), Filter.equal("entity_id", entityId)), null, null, null);
+        assertEquals(1, rows.size());
+        assertEquals("temp", rows.getStr("property_id"));
+        assertEquals("g1", rows.getStr("group"));
+        // what the forward sender asks to route a value to its subscribers
+        Set<String> sessions = model("iiot_dataservice_websocket_subscribe").call("getSessionIds", entityId, "temp");
+        assertEquals(Collections.singleton(sessionId), sessions);
+
+        send("{\"seq\":3,\"ts\":3,\"reporter\":\"test\",\"type\":\"UnSubscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\""
+                + entityId + "\",\"mode\":\"entity\",\"unsubps\":[\"temp\"]}]}}");
+        JSONObject unsubscribed = next("UnSubscribe");
+        assertNotNull(unsubscribed, "no unsubscribe response");
+        assertEquals("true", unsubscribed.getJSONObject("data").getString("value"));
+        assertEquals(0, model("iiot_dataservice_websocket_subscribe").count(Filter.AND(Filter.equal("session_id", sessionId), Filter.equal("entity_id", entityId))));
+        Set<String> left = model("iiot_dataservice_websocket_subscribe").call("getSessionIds", entityId, "temp");
+        assertTrue(left == null || left.isEmpty(), String.valueOf(left));
+    }
+
+    @Test
+    void pingAnswersPong() throws Exception {
+        send("{\"reporter\":\"test\",\"type\":\"Ping\"}");
+        assertNotNull(next("Pong"), "no pong");
+    }
+
+    @Test
+    void alarmAndRuleEngineSubscriptionsAreAcknowledged() throws Exception {
+        send("{\"seq\":4,\"ts\":4,\"reporter\":\"test\",\"type\":\"AlarmSubscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\"all\",\"mode\":\"all\"}]}}");
+        JSONObject alarm = next("AlarmSubscribe");
+        assertNotNull(alarm, "no alarm subscribe response");
+        assertEquals("success", alarm.getJSONObject("data").getString("value"));
+
+        send("{\"type\":\"RuleEngineNodeSubscribe\",\"data\":{\"nodeId\":\"n1\"}}");
+        JSONObject rule = next("RuleEngineNodeSubscribe");
+        assertNotNull(rule, "no rule-engine subscribe response");
+        assertEquals("success", rule.getJSONObject("data").getString("value"));
+    }
+
+    @Test
+    void pushFromTheForwardReceiverAndWriteReachTheSession() throws Exception {
+        String report = "{\"seq\":5,\"ts\":5,\"reporter\":\"iiot\",\"type\":\"DataReport\",\"data\":{\"dataType\":\"ReportData\",\"models\":[]}}";
+        model("iiot_dataservice_websocket_message_processor").call("execute", Collections.singletonMap(sessionId, report));
+        assertNotNull(next("DataReport"), "push not written to the session");
+
+        send("{\"type\":\"Write\",\"data\":\"{\\\"type\\\":\\\"WriteAck\\\",\\\"v\\\":1}\"}");
+        JSONObject written = next("WriteAck");
+        assertNotNull(written, "write not passed to the session");
+    }
+}
