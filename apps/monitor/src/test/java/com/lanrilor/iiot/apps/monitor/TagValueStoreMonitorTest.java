@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -60,20 +59,6 @@ class TagValueStoreMonitorTest {
         }, 20000), "values never reached InfluxDB");
     }
 
-    /**
-     * The monitor resolves properties through iiot_thing_property.searchByEntityId, which only the
-     * thing copy left out of the build (171 ThingPropertyForSearch) holds; until thing's built copy
-     * has it, the searches that need it are skipped.
-     */
-    private static void assumeThingSearchesByEntity() {
-        try {
-            model("iiot_thing_property").call("searchByEntityId", Filter.equal("entity_id", entityId), Collections.singletonList("id"), 1, 0, "");
-        } catch (RuntimeException e) {
-            assumeTrue(!String.valueOf(e.getMessage()).contains("searchByEntityId"), "iiot_thing_property has no searchByEntityId");
-            throw e;
-        }
-    }
-
     @AfterAll
     static void dropDatabase() {
         model("iiot_influxdb").call("deleteDB", DB);
@@ -88,7 +73,6 @@ class TagValueStoreMonitorTest {
 
     @Test
     void searchCountsRowsAndDiskUsePerProperty() {
-        assumeThingSearchesByEntity();
         List<String> ids = new ArrayList<>(Arrays.asList(entityId + "_temp", entityId + "_note"));
         List<Map<String, Object>> rows = model("iiot_tag_value_store_monitor").call("search", window(ids),
                 Collections.singletonList("*"), 10, 0, null);
@@ -106,9 +90,9 @@ class TagValueStoreMonitorTest {
 
     @Test
     void allPropertiesOfAnEntityAndMissingTimeRange() {
-        assumeThingSearchesByEntity();
         List<String> all = new ArrayList<>(Collections.singletonList(entityId + "_*"));
-        assertEquals(2L, (long) (Long) model("iiot_tag_value_store_monitor").call("count", window(all)));
+        // the entity's own tags and the online tag it inherits
+        assertEquals(3L, (long) (Long) model("iiot_tag_value_store_monitor").call("count", window(all)));
         Filter noRange = Filter.in("entity_custom_property_id", all);
         List<Map<String, Object>> rows = model("iiot_tag_value_store_monitor").call("search", noRange, null, 10, 0, null);
         assertTrue(rows.isEmpty());

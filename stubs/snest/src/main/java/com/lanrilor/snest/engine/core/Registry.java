@@ -103,10 +103,19 @@ public final class Registry {
         return b != null ? b : MODELS.get(id);
     }
 
-    /** A property joins the model its parent path (or its model) names. */
+    /**
+     * A property joins the model its parent path (or its model) names. A model added at run time
+     * by its base meta is found by its name too (a class-defined model of that name keeps it).
+     */
     public static void registerBaseMeta(BaseMeta meta) {
         if (meta.getId() != null) {
             METAS.put(meta.getId(), meta);
+        }
+        if (meta instanceof ModelMeta && meta.getName() != null) {
+            ModelMeta named = MODELS.get(meta.getName());
+            if (named == null || named.getClasses().isEmpty()) {
+                registerModel((ModelMeta) meta);
+            }
         }
         if (meta instanceof PropertyMeta) {
             ModelMeta owner = ownerOf((PropertyMeta) meta);

@@ -42,9 +42,11 @@ public final class FileUtils {
         return new String(Files.readAllBytes(file.toPath()), charset);
     }
 
-    public static String readFileToString(InputStream in) throws IOException {
+    public static String readFileToString(InputStream in) {
         try (InputStream i = in) {
             return new String(i.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

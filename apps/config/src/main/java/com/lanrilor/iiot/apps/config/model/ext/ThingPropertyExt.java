@@ -28,12 +28,6 @@ public class ThingPropertyExt extends Model {
     private static final Logger logger = LoggerFactory.getLogger(ThingPropertyExt.class);
 
     /**
-     * 属性类型，"0"为普通属性；测点和变量只取普通属性
-     */
-    static Property property_type = Property.String().displayName("属性类型").defaultValue("0");
-
-
-    /**
      * 删除属性时，同时删除已经创建的实体下对应的测点和变量数据
      */
     public boolean delete(RecordSet rs) {

@@ -1390,6 +1390,8 @@ public class RuleEngine extends Model {
                 throw new AppException("规则引擎数据[" + map.get("name") + "]为种子数据，不允许删除");
             }
         }
+        // 检验是否能删除
+        checkFlowBind(rs, "删除");
         rs.callSuper(RuleEngine.class, "delete");
         rs.getMeta().get("iiot_ruleengine_cache").browse(ids).delete();
         //立即提交
@@ -1605,6 +1607,14 @@ public class RuleEngine extends Model {
      */
     @SDK.MethodService(description = "启用")
     public boolean startUsing(RecordSet rs) {
+        return startUsing(rs, null);
+    }
+
+    /**
+     * fromDataFlow true: the data flow bound to the rule engine started this call, so it is not
+     * called back.
+     */
+    public boolean startUsing(RecordSet rs, Boolean fromDataFlow) {
         Map<String, Object> valueMap = new HashMap<>();
         valueMap.put("is_enable", "1");
 
@@ -1715,12 +1725,16 @@ public class RuleEngine extends Model {
             String message = String.format("startLowCode|%s", ruleEngineVersionIdStr);
             redis.call("publish", "iiot:queue:data:ruleengine", message);
         }
-
+        callDataFlow(rs, fromDataFlow, "startUsing");
         return true;
     }
 
     @SDK.MethodService(description = "停用")
     public boolean stopUsing(RecordSet rs) {
+        return stopUsing(rs, null);
+    }
+
+    public boolean stopUsing(RecordSet rs, Boolean fromDataFlow) {
         Map<String, Object> valueMap = new HashMap<>();
         valueMap.put("is_enable", "0");
 
@@ -1786,8 +1800,43 @@ public class RuleEngine extends Model {
             String message = String.format("stopLowCode|%s", ruleEngineVersionIdStr);
             redis.call("publish", "iiot:queue:data:ruleengine", message);
         }
-
+        callDataFlow(rs, fromDataFlow, "stopUsing");
         return true;
+    }
+
+    /** Starts or stops the first data flow bound to the rule engine, unless that flow made the call. */
+    private void callDataFlow(RecordSet rs, Boolean fromDataFlow, String service) {
+        if (fromDataFlow == null || (!fromDataFlow)) {
+            RecordSet flowRs = rs.getMeta().get("iiot_dataflow");
+            if (flowRs != null && flowRs.getModel() != null) {
+                List<Map<String, Object>> dataflowList = flowRs.search(Filter.equal("rule_engine_id", rs.getId()), Arrays.asList("rule_engine_id"), 1, 0, null);
+                if (dataflowList.size() > 0) {
+                    String dataFlowId = (String) dataflowList.get(0).get("id");
+                    Boolean fromRuleEngine = true;
+                    flowRs.browse(new String[]{dataFlowId}).call(service, fromRuleEngine);
+                }
+            }
+        }
+    }
+
+    public void checkFlowBind(RecordSet rs, String preMsg) {
+        RecordSet flowRs = rs.getMeta().get("iiot_dataflow");
+        if (flowRs != null && flowRs.getModel() != null) {
+            // Both published and draft data flows are checked; the first binding found blocks the
+            // action.
+            Filter filter = Filter.in("rule_engine_id", rs.getIds());
+            List<Map<String, Object>> dataflowList = flowRs.search(filter, Arrays.asList("name", "rule_engine_id"), 1, 0, null);
+            if (dataflowList.size() > 0) {
+                throw new AppException(preMsg + "失败,该规则引擎已被连接流\"" + dataflowList.get(0).get("name") + "\"绑定");
+            }
+
+            // 检测草稿的数据流
+            RecordSet flowDraftRs = rs.getMeta().get("iiot_dataflow_draft");
+            dataflowList = flowDraftRs.search(filter, Arrays.asList("name", "rule_engine_id"), 1, 0, null);
+            if (dataflowList.size() > 0) {
+                throw new AppException(preMsg + "失败,该规则引擎已被连接流\"" + dataflowList.get(0).get("name") + "\"绑定");
+            }
+        }
     }
 
 

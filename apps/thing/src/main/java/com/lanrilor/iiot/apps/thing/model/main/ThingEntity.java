@@ -838,6 +838,26 @@ public class ThingEntity extends Model {
         return result;
     }
 
+    @SDK.MethodService(description = "根据实体ID获取所在服务的IP地址。channel可选mqtt、websocket或api，为空时只获取ip")
+    public Map<String, List<String>> getIpAddressByIds(RecordSet rs, List<String> entityIds, String channel) {
+        Map<String, List<String>> result = new HashMap<>();
+        if (CollectionUtils.isEmpty(entityIds)) {
+            return result;
+        }
+
+        for (String entityId : entityIds) {
+            String ip = getIpAddressById(rs, entityId, channel);
+            if (Objects.isNull(ip)) {
+                continue;
+            }
+            if (!result.containsKey(ip)) {
+                result.put(ip, new ArrayList<>());
+            }
+            result.get(ip).add(entityId);
+        }
+        return result;
+    }
+
     /**
      * 获取物实体IP地址
      * @param rs

@@ -211,6 +211,9 @@ public class ThingProperty extends  Model {
     static Property passthrough_property_id = Property.ManyToOne("iiot_thing_property").displayName("透传属性ID");
     //实体ID
     static Property entity_id = Property.ManyToOne("iiot_thing_entity").displayName("实体ID");
+
+    /** 属性类型，"0"为普通属性；测点和变量只取普通属性 */
+    static Property property_type = Property.String().displayName("属性类型").defaultValue("0");
     // 实例工况时间
     static Property basic_timeStr = Property.String().displayName("基准时间").isStore(Bool.False).computeMethod("getBasicTimeStr");
     // 实时工况值
@@ -830,6 +833,106 @@ public class ThingProperty extends  Model {
         rs.getMeta().flush();
         rs.getMeta().commit();
         return result;
+    }
+
+    @SDK.MethodService(name = "searchByEntityId", description = "根据实体ID查询属性列表")
+    public List<Map<String, Object>> searchByEntityId(RecordSet rs,
+                                                      Filter filter,
+                                                      List<String> properties,
+                                                      Integer limit,
+                                                      Integer offset,
+                                                      String order) {
+        if (Objects.isNull(filter)) {
+            filter = new Filter();
+        }
+
+        List<Map<String, Object>> ePropertyList = new ArrayList<>();
+
+        // Reads only a top-level "entity_id" parameter; a blank value returns an empty list
+        // without searching.
+        String entityId = (String) filter.getParameter("entity_id");
+        if (StringUtils.isBlank(entityId)) {
+            return ePropertyList;
+        }
+
+        RecordSet entityRs = rs.getMeta().get("iiot_thing_entity");
+        // Confirms the entity exists and gets its name, which is used as a prefix in the composite
+        // name below.
+        List<Map<String, Object>> entityList = entityRs.search(Filter.equal("id", entityId),
+                Arrays.asList("id", "name"), 1, 0, "");
+
+        if (CollectionUtils.isNotEmpty(entityList)) {
+            //根据filter 查询属性
+            List<Map<String, Object>> mPropertyList = rs.search(filter, properties, limit, offset, order);
+            if (CollectionUtils.isNotEmpty(mPropertyList)) {
+                for (Map<String, Object> mProperty : mPropertyList) {
+                    // 追加实体标识，区分不同实体的同名属性
+                    mProperty.put("entity_custom_property_id", entityId + "_" + MapUtils.getString(mProperty, "custom_property_id"));
+                    mProperty.put("entity_custom_property_name", MapUtils.getString(entityList.get(0), "name") + "_" + MapUtils.getString(mProperty, "name"));
+                }
+                ePropertyList.addAll(mPropertyList);
+            }
+        }
+        return ePropertyList;
+    }
+
+    @SDK.MethodService(description = "获取转发配置里的模型的属性")
+    public List<Map<String, Object>> getDataServiceProgramProperties(RecordSet rs, final String modelId, Filter property_filter) {
+        if (StringUtils.isBlank(modelId)) {
+            return null;
+        }
+        ModelMeta modelMeta = (ModelMeta) rs.getMeta().get("iiot_thing_model").call("getModelMeta", modelId);
+        if (modelMeta == null) {
+            return null;
+        }
+        final Map<String, String> tagvalue_property_map = new HashMap<String, String>() {
+            {
+                put("value$", "当前值");
+                put("ts$", "时间戳");
+                put("qs$", "质量戳");
+                put("_propertyId$", "属性ID");
+            }
+        };
+        List<Map<String, Object>> result = new ArrayList<>();
+        Collection<PropertyMeta> properties = modelMeta.getProperties();
+        // Only a single "!=" condition in the form [field, op, value] is applied. Any other
+        // operator leaves the property list unchanged.
+        if (CollectionUtils.isNotEmpty(property_filter)) {
+            String field = (String) property_filter.get(0);
+            String op = (String) property_filter.get(1);
+            String value = (String) property_filter.get(2);
+            if ("!=".equals(op)) {
+                properties = properties.stream().filter(u -> !u.getAttrAsStr(field).equals(value)).collect(Collectors.toList());
+            }
+        }
+        for (PropertyMeta propertyMeta : properties) {
+            String property_name = propertyMeta.getName();
+            String property_id = propertyMeta.getAttrAsStr("custom_property_id");
+            String desc = propertyMeta.getDescription();
+            if (StringUtils.isBlank(desc)) {
+                desc = propertyMeta.getName();
+            }
+            String finalDesc = desc;
+            Map<String, Object> resultItem = new HashMap<>();
+            resultItem.put("name", property_name);
+            resultItem.put("id", property_id);
+            resultItem.put("display_name", property_name);
+            resultItem.put("description", finalDesc);
+            // Every property shares the same map of value, timestamp, quality and property-id
+            // subfields.
+            resultItem.put("properties", tagvalue_property_map);
+            result.add(resultItem);
+        }
+        return result;
+    }
+
+    @SDK.MethodService(description = "获取属性名称")
+    public String getNameByCustomPropertyId(RecordSet rs, final String modelId, final String readyCustomPropertyId) {
+        PropertyMeta propertyMeta = PropertyUtil.getPropertyById(rs, modelId, readyCustomPropertyId);
+        if (propertyMeta == null) {
+            throw new AppException("找不到属性信息");
+        }
+        return propertyMeta.getAttrAsStr("name");
     }
 
     /**
