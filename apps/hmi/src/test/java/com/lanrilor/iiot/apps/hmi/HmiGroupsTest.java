@@ -64,11 +64,13 @@ class HmiGroupsTest {
         groups.browse(l3).update(map("id", l3, "parent_id", ""));
         assertEquals(1, ((Number) groups.browse(l3).get("level")).intValue());
 
-        // seed groups are protected
-        if (groups.count(Filter.equal("id", "hmi_gallery_group_2d")) == 0) {
-            groups.create(map("id", "hmi_gallery_group_2d", "name", "2D", "is_seed", true, "level", 1));
+        // the seed groups ship with hmi (top level) and are protected
+        for (String seed : list("default_gallery_group", "hmi_gallery_group_2d", "hmi_gallery_group_3d")) {
+            assertThrows(UserException.class, () -> groups.browse(seed).delete(), seed);
         }
-        assertThrows(UserException.class, () -> groups.browse("hmi_gallery_group_2d").delete());
+        String under2d = create(groups, "name", "gg2d_" + RUN, "parent_id", "hmi_gallery_group_2d");
+        assertEquals(2, ((Number) groups.browse(under2d).get("level")).intValue());
+        assertTrue(groups.browse(under2d).delete());
 
         // a gallery file under a child group keeps the parent from being deleted
         RecordSet gallery = meta.get("iiot_hmi_gallery");
@@ -95,11 +97,9 @@ class HmiGroupsTest {
         assertEquals(list("pic2"), contain.get("gallery"));
         assertEquals(list("v1"), contain.get("view"));
 
-        // the configuration row (id hmi_config) is the product's seed data
+        // the default local-topic file is kept in the configuration row hmi_config that hmi's start ships
         RecordSet config = meta.get("iiot_hmi_config");
-        if (config.count(Filter.equal("id", "hmi_config")) == 0) {
-            config.create(map("id", "hmi_config", "local_topic_file_id", ""));
-        }
+        assertEquals(1, config.count(Filter.equal("id", "hmi_config")));
         config.call("setLocalTopicFileId", "topic_" + RUN);
         assertEquals("topic_" + RUN, config.call("getLocalTopicFileId"));
     }
