@@ -51,7 +51,7 @@ class UploadForModelTest {
         // the entity itself is put in place: entity creation through thing needs a licence key
         String entityId = "mm" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
         Properties db = ConfigUtils.load("dbcp.properties");
-        try (Connection c = DriverManager.getConnection(db.getProperty("url"), db.getProperty("username"), db.getProperty("password"));
+        try (Connection c = DriverManager.getConnection(System.getProperty("url", db.getProperty("url")), db.getProperty("username"), db.getProperty("password"));
              PreparedStatement ps = c.prepareStatement("INSERT INTO iiot_thing_entity (id, name, model_id, is_enable, create_date) VALUES (?, ?, 'device_model', '1', NOW(3))")) {
             ps.setString(1, entityId);
             ps.setString(2, entityId);

@@ -164,14 +164,16 @@ public class Startup extends BaseModel<Startup> {
         } else {
             // In distributed mode the OS hostname is preferred, and the service name is used when
             // the hostname is empty or unavailable.
-            String hostName = getHostName();
+            // server.replica names this replica where several run on one host
+            String hostName = ConfigUtils.getOrDefault("server.replica", getHostName());
             if (StringUtils.isNotEmpty(hostName))
-                BaseConstants.CURRENT_REPLICA_NAME = getHostName();
+                BaseConstants.CURRENT_REPLICA_NAME = hostName;
             else
                 BaseConstants.CURRENT_REPLICA_NAME = BaseConstants.CURRENT_SERVICE_NAME;
         }
 
-        BaseConstants.CURRENT_ENDPOINT = getEndpoint(BaseConstants.CURRENT_REPLICA_NAME);
+        // server.host: the address the other services reach this one at; else the network card's
+        BaseConstants.CURRENT_ENDPOINT = ConfigUtils.getOrDefault("server.host", getEndpoint(BaseConstants.CURRENT_REPLICA_NAME));
         logger.info("base.startup-->当前服务名：{}，副本名：{}, endpoint：{}", BaseConstants.CURRENT_SERVICE_NAME, BaseConstants.CURRENT_REPLICA_NAME, BaseConstants.CURRENT_ENDPOINT);
 
     }
