@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Job 6: Excel export and import of alarm rules. */
+/** Job 6: Excel export and import of alarm rules, alone and as a sheet of the thing-model workbook. */
 class ExcelTest {
     private static final List<String> FILE_STORE = List.of("minio.endpoint", "minio.accessKey", "minio.secretKey");
 
@@ -148,5 +148,36 @@ class ExcelTest {
         assertEquals(0L, model("iiot_alarm_rules").count(Filter.equal("name", name + "e")));
         String errors = model("iiot_import_error").find(Filter.equal("import_file_name", name + ".xlsx"), 1, 0, "").getStr("error_data");
         assertTrue(errors.contains("年"), errors);
+    }
+
+    @Test
+    void theThingModelWorkbookCarriesTheModelsRulesBothWays() throws Exception {
+        fileStore();
+        Map<String, Object> f = new HashMap<>();
+        f.put("alarm_easy_rules", easy(cond("temp", "0", ">", "30", null, null)));
+        String name = ThingEngine.unique("xm");
+        createRule(rule(name, f));
+
+        XSSFWorkbook book = rpcWorkbook("iiot_thing_model", "excelExport", Map.of("filter", List.of(List.of("id", "=", AlarmEngine.modelId()))));
+        Sheet sheet = book.getSheet("报警规则");
+        int nameColumn = column(sheet, "报警名称");
+        Row row = null;
+        for (int i = 1; i <= sheet.getLastRowNum(); i++) {
+            if (name.equals(sheet.getRow(i).getCell(nameColumn).getStringCellValue())) {
+                row = sheet.getRow(i);
+            }
+        }
+        assertTrue(row != null, "the model's rule is in the workbook's rule sheet");
+
+        // the rule's row under a new id and name (the workbook's rules keep their ids), imported with the workbook
+        for (int c : new int[]{nameColumn, column(sheet, "报警ID")}) {
+            row.removeCell(row.getCell(c));
+            row.createCell(c).setCellValue(name + "m");
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        Map<String, Object> stored = model("meta_attachment").call("putObject", new ByteArrayInputStream(out.toByteArray()), name + ".xlsx", "apps");
+        String answer = model("iiot_thing_model").call("excelImport", stored.get("key"));
+        assertEquals(1L, model("iiot_alarm_rules").count(Filter.AND(Filter.equal("name", name + "m"), Filter.equal("model_id", AlarmEngine.modelId()))), answer);
     }
 }

@@ -9,9 +9,7 @@ import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.lanrilor.iiot.apps.alarm.common.ModelUtil;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
-import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.Test;
 /** Job 7: the week's alarm counts per level and the device ranking, read from the time-series store. */
 class StatisticsTest {
     private static final String PROJECT = ThingEngine.unique("p");
-    private static final String TENANT = "t_" + PROJECT;
     private static final String BUSY = ThingEngine.unique("busy_");
     private static final String QUIET = ThingEngine.unique("quiet_");
     private static String busy;
@@ -43,15 +40,10 @@ class StatisticsTest {
         raise(busy, "1");
         raise(quiet, "1");
         assertNotNull(await(() -> model("iiot_alarm_history").count(Filter.in("entity_id", Arrays.asList(busy, quiet))) == 3 ? true : null, 15000));
-        // the statistics count only the caller's tenant; the host keeps each model's tenant, the
-        // stand-in keeps none, so the test names the tenant of the model and of the caller
-        ModelUtil.getModelById(model("iiot_thing_model"), AlarmEngine.modelId()).setAttr("tenant_id", TENANT);
     }
 
     private static RecordSet overview() {
-        Meta meta = ThingEngine.meta();
-        meta.setTenantId(TENANT);
-        return meta.get("iiot_thing_overview_model");
+        return model("iiot_thing_overview_model");
     }
 
     private static void raise(String entity, String level) {

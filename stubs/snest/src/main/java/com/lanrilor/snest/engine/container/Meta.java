@@ -4,6 +4,7 @@ package com.lanrilor.snest.engine.container;
 import com.lanrilor.snest.engine.core.Registry;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.db.relationdb.RelationDBAccessor;
+import com.lanrilor.snest.engine.host.HostStartup;
 import com.lanrilor.snest.engine.model.BaseMeta;
 import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.model.PropertyMeta;
@@ -21,7 +22,7 @@ import java.util.Map;
 public class Meta implements AutoCloseable {
     private String modelName;
     private String userId = "admin";
-    private String tenantId;
+    private String tenantId = HostStartup.TENANT;
     private String userName = "admin";
     private List<String> roleList = new ArrayList<>();
     private boolean admin = true;
@@ -70,6 +71,11 @@ public class Meta implements AutoCloseable {
     /** A RecordSet of the model holding the given ids (none: an empty RecordSet). */
     public RecordSet get(String model, String... ids) {
         ModelMeta mm = Registry.model(model);
+        if (mm == null && tenantId != null && model != null && model.startsWith(tenantId + ".")) {
+            // the host names a tenant's models "<tenant>.<name>"; the stand-in keeps them under their name
+            model = model.substring(tenantId.length() + 1);
+            mm = Registry.model(model);
+        }
         RecordSet rs = new RecordSet(this, mm, model);
         if (ids != null && ids.length > 0) {
             return rs.browse(Arrays.asList(ids));
@@ -195,17 +201,27 @@ public class Meta implements AutoCloseable {
     }
 
     public void registerBaseMeta(BaseMeta meta) {
+        stampTenant(meta);
         Registry.registerBaseMeta(meta);
     }
 
     public void registerMemoryModel(ModelMeta model) {
+        stampTenant(model);
         Registry.registerModel(model);
     }
 
     public void registerMemoryBaseMeta(BaseMeta meta) {
+        stampTenant(meta);
         Registry.registerBaseMeta(meta);
         if (meta instanceof PropertyMeta && ((PropertyMeta) meta).getModel() != null) {
             ((PropertyMeta) meta).getModel().addProperty((PropertyMeta) meta);
+        }
+    }
+
+    /** A model added at run time belongs to the tenant of the Meta that adds it (attribute tenant_id). */
+    private void stampTenant(BaseMeta meta) {
+        if (meta instanceof ModelMeta && tenantId != null && meta.getAttr("tenant_id") == null) {
+            meta.setAttr("tenant_id", tenantId);
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 /** The engine's own operations, run when no model class along the chain has the method. */
 public final class Defaults {
     private static final List<String> NAMES = Arrays.asList("create", "update", "delete", "search", "find", "count",
-            "read", "get", "browse", "searchCount", "exists", "validate");
+            "read", "get", "browse", "searchCount", "exists", "validate", "deleteByFilter");
 
     private Defaults() {
     }
@@ -53,6 +53,8 @@ public final class Defaults {
                 return rs.browse(ids(a.length > 0 ? a[0] : null));
             case "exists":
                 return rs.exists();
+            case "deleteByFilter":
+                return rs.deleteByFilter(filter(a, 0));
             case "validate":
                 return validate(rs, a.length > 0 ? (Map<String, Object>) a[0] : null, a.length > 1 && Boolean.TRUE.equals(a[1]));
             default:
@@ -173,6 +175,9 @@ public final class Defaults {
             Date now = new Date();
             row.putIfAbsent("create_user", user(rs));
             row.putIfAbsent("create_date", now);
+            if (m.getProperty("tenant_id") != null && rs.getMeta() != null) {
+                row.putIfAbsent("tenant_id", rs.getMeta().getTenantId());
+            }
             row.put("update_user", user(rs));
             row.put("update_date", now);
             store.insert(m, id, row);

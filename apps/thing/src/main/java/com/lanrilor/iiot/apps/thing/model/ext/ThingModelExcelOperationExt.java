@@ -646,9 +646,11 @@ public class ThingModelExcelOperationExt extends Model {
 
         // The header comments and the drop-down validations come from the same constants used by
         // the template.
-        Map<String,Map<String,String>> commentMaps = getCommentMap(rs);
+        // the sheets that the apps extending this model add (alarm rules, aggregation rules)
+        exportDatas.putAll((Map) rs.call("getExportSheet", new ArrayList<>(modelIdNameMap.keySet())));
+        Map<String,Map<String,String>> commentMaps = (Map) rs.call("getCommentMap");
 
-        Map<String,Map<String,List<Object>>> validationMaps = getValidationMap(rs);
+        Map<String,Map<String,List<Object>>> validationMaps = (Map) rs.call("getValidationMap");
 
         RecordSet upload_rs = rs.getMeta().get("iiot_importexportexcel");
         // The file is named by the current epoch milliseconds.
@@ -1294,7 +1296,11 @@ public class ThingModelExcelOperationExt extends Model {
         if (!errorOrderData.isEmpty())
             modelErrorMap.put("指令", errorOrderData);
 
-        if (errorCount > 0) {
+        // the sheets of the apps extending this model; their failed rows come back by sheet
+        LinkedHashMap<String, Object> extensionErrors = (LinkedHashMap<String, Object>) rs.call("excelImportProcess", fileId, fileMap);
+        modelErrorMap.putAll(extensionErrors);
+
+        if (errorCount > 0 || !extensionErrors.isEmpty()) {
             // An error record is written only when at least one row failed, and it stores the file
             // name, the time and the failed rows.
             rs.getMeta().get("iiot_import_error").create(new HashMap<String, Object>() {{
@@ -1381,22 +1387,29 @@ public class ThingModelExcelOperationExt extends Model {
             }});
         }};
 
-        Map<String,Map<String,String>> commentMaps = new HashMap<String,Map<String,String>>(){{
-            put("模型信息", ThingConstant.MODEL_COMMENT_MAP);
-            put("属性", ThingConstant.PROPERTY_COMMENT_MAP);
-            put("指令", ThingConstant.ORDER_COMMENT_MAP);
-        }};
-
-        Map<String,Map<String,List<Object>>> validationMaps = new HashMap<String,Map<String,List<Object>>>(){{
-            put("模型信息", ThingConstant.MODEL_VALIDATION_MAP);
-            put("属性", ThingConstant.PROPERTY_VALIDATION_MAP);
-            put("指令", ThingConstant.ORDER_VALIDATION_MAP);
-        }};
+        exportDatas.putAll((Map) rs.call("getSheetTemplate"));
+        Map<String,Map<String,String>> commentMaps = (Map) rs.call("getCommentMap");
+        Map<String,Map<String,List<Object>>> validationMaps = (Map) rs.call("getValidationMap");
 
         RecordSet upload_rs = rs.getMeta().get("iiot_importexportexcel");
         upload_rs.call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps,validationMaps);
     }
 
+
+    /** The sheets that the apps extending this model add to the export: none of thing's own. */
+    public Map getExportSheet(RecordSet rs, List<String> modelIds) {
+        return new LinkedHashMap<>();
+    }
+
+    /** The sheets that the apps extending this model add to the template. */
+    public Map getSheetTemplate(RecordSet rs) {
+        return new LinkedHashMap<>();
+    }
+
+    /** Imports the sheets of the apps extending this model; their failed rows by sheet. */
+    public LinkedHashMap<String, Object> excelImportProcess(RecordSet rs, String fileId, Map<String, List<Map<String, Object>>> fileMap) {
+        return new LinkedHashMap<>();
+    }
 
     /**
      * Maps each sheet name to its per-column comment map.
