@@ -27,6 +27,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,6 +152,82 @@ public class TdEngine implements AutoCloseable {
             default:
                 throw new TdException(ERR_SYNTAX, "syntax error near '" + (t.isEmpty() ? "" : t.get(0).text) + "'");
         }
+    }
+
+    // ------------------------------------------------------------------ INFORMATION_SCHEMA
+
+    /**
+     * SELECT ... FROM information_schema.ins_databases | ins_stables | ins_tables [WHERE a = 'v'
+     * [AND b LIKE 'p'] ...], from the catalog; every column of the row, whatever the select list.
+     * Null when the query reads no such table.
+     */
+    private Result informationSchema(List<Tok> t) {
+        int from = -1;
+        for (int i = 0; i < t.size(); i++) {
+            if (t.get(i).is("from")) {
+                from = i;
+                break;
+            }
+        }
+        if (from < 0 || from + 3 >= t.size() || !t.get(from + 1).name().equals("information_schema") || !t.get(from + 2).is(".")) {
+            return null;
+        }
+        String view = t.get(from + 3).name();
+        Map<String, String[]> where = new HashMap<>();
+        for (int i = from + 4; i + 2 < t.size(); i++) {
+            if (t.get(i).isIdent() && (t.get(i + 1).is("=") || t.get(i + 1).is("like")) && t.get(i + 2).kind == SqlLexer.Kind.STRING) {
+                where.put(t.get(i).name(), new String[]{t.get(i + 1).text.toLowerCase(Locale.ROOT), t.get(i + 2).text});
+            }
+        }
+        Result r = new Result();
+        if (view.equals("ins_databases")) {
+            r.col("name", "VARCHAR", 64);
+            for (Db d : catalog.dbs.values()) {
+                if (matches(where, "name", d.name)) {
+                    r.row(d.name);
+                }
+            }
+            return r;
+        }
+        if (view.equals("ins_stables") || view.equals("ins_tables")) {
+            boolean stables = view.equals("ins_stables");
+            if (stables) {
+                r.col("stable_name", "VARCHAR", 192).col("db_name", "VARCHAR", 64);
+            } else {
+                r.col("table_name", "VARCHAR", 192).col("db_name", "VARCHAR", 64).col("stable_name", "VARCHAR", 192);
+            }
+            for (Db d : catalog.dbs.values()) {
+                for (Table tb : d.tables.values()) {
+                    if (stables != "STABLE".equals(tb.kind) || !matches(where, "db_name", d.name)
+                            || !matches(where, stables ? "stable_name" : "table_name", tb.name)
+                            || (!stables && !matches(where, "stable_name", tb.stable))) {
+                        continue;
+                    }
+                    if (stables) {
+                        r.row(tb.name, d.name);
+                    } else {
+                        r.row(tb.name, d.name, tb.stable);
+                    }
+                }
+            }
+            return r;
+        }
+        return null;
+    }
+
+    private static boolean matches(Map<String, String[]> where, String column, String value) {
+        String[] cond = where.get(column);
+        if (cond == null) {
+            return true;
+        }
+        if (value == null) {
+            return false;
+        }
+        if (cond[0].equals("=")) {
+            return value.equalsIgnoreCase(cond[1]);
+        }
+        String regex = ("\\Q" + cond[1].toLowerCase(Locale.ROOT) + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return value.toLowerCase(Locale.ROOT).matches(regex);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -900,6 +977,10 @@ public class TdEngine implements AutoCloseable {
     // ------------------------------------------------------------------ SELECT
 
     private Result select(List<Tok> t, Ctx ctx) throws SQLException {
+        Result info = informationSchema(t);
+        if (info != null) {
+            return info;
+        }
         Set<String> tsNames = new HashSet<>();
         List<Tok> toks = resolveTables(t, ctx, tsNames);
         toks = rewriteFunctions(toks);
@@ -932,7 +1013,10 @@ public class TdEngine implements AutoCloseable {
                     }
                 }
                 if ("CHILD".equals(tb.kind)) {
-                    out.addAll(List.of(p("("), w("SELECT"), p("*"), w("FROM"), w(h2Name(storage)), w("WHERE"),
+                    // tbname is an invisible column that SELECT * leaves out: named when the query reads it
+                    boolean readsTbname = t.stream().anyMatch(x -> x.isIdent() && x.name().equals("tbname"));
+                    out.addAll(readsTbname ? List.of(p("("), w("SELECT"), p("*"), p(","), w("\"tbname\"")) : List.of(p("("), w("SELECT"), p("*")));
+                    out.addAll(List.of(w("FROM"), w(h2Name(storage)), w("WHERE"),
                             w("\"tbname\""), p("="), new Tok(Kind.STRING, tb.name), p(")")));
                     String next = word(t, (int) r[2]);
                     if (next.isEmpty() || CLAUSE_WORDS.contains(next) || next.equals(")")) {
