@@ -1,0 +1,8 @@
+package com.lanrilor.iiot.apps.edgefirmware.model.dashboard;
+
+import com.lanrilor.snest.sdk.Model;
+import com.lanrilor.snest.sdk.SDK;
+
+@SDK.Model(name = "iiot_edge_firmware_monitor", parent = "iiot_base_monitor", type = SDK.Model.ModelType.Data, displayName = "监控模型")
+public class Monitor extends Model {
+}
