@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.backup;
 
+import com.lanrilor.iiot.stubs.powerjob.PowerJobStandIn;
 import com.lanrilor.iiot.stubs.tdengine.TDengineStandIn;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.container.Meta;
@@ -21,9 +22,8 @@ import java.util.Properties;
 
 /**
  * Boots the engine once per test JVM the way the start does (base, redis, taskscheduler,
- * dbmanagement and backup on the class path), with the TDengine stand-in in process. No PowerJob
- * server: its address points at a closed port, so the start stops at the PowerJob steps and the
- * tests call the processors the way the PowerJob worker would.
+ * dbmanagement and backup on the class path), with the TDengine and PowerJob stand-ins in process.
+ * The PowerJob stand-in fires no jobs: the tests call the processors the way the PowerJob worker would.
  */
 final class BackupEngine {
 
@@ -31,6 +31,7 @@ final class BackupEngine {
     private static TDengineStandIn td;
     /** The backup target: a second TDengine. */
     private static TDengineStandIn target;
+    static PowerJobStandIn powerJob;
 
     private BackupEngine() {
     }
@@ -40,8 +41,10 @@ final class BackupEngine {
             try {
                 td = TDengineStandIn.start(0);
                 target = TDengineStandIn.start(0);
-                try (ServerSocket closed = new ServerSocket(0)) {
-                    System.setProperty("data_backup_task.pj_server_address", "127.0.0.1:" + closed.getLocalPort());
+                powerJob = PowerJobStandIn.start(0);
+                System.setProperty("data_backup_task.pj_server_address", powerJob.address());
+                try (ServerSocket free = new ServerSocket(0)) {
+                    System.setProperty("data_backup_task.pj_worker_port", String.valueOf(free.getLocalPort()));
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);

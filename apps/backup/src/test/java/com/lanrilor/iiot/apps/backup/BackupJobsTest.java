@@ -4,16 +4,21 @@ import static com.lanrilor.iiot.apps.backup.BackupEngine.map;
 import static com.lanrilor.iiot.apps.backup.BackupEngine.model;
 import static com.lanrilor.iiot.apps.backup.BackupEngine.td;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.lanrilor.iiot.apps.backup.model.DataBackupInstance;
 import com.lanrilor.iiot.apps.backup.model.DataBackupTask;
 import com.lanrilor.iiot.apps.backup.processors.DataBackupTaskProcessor;
+import com.lanrilor.iiot.stubs.powerjob.PowerJobStandIn;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +31,8 @@ import tech.powerjob.worker.log.OmsLogger;
 
 /**
  * Backup: the objects to pick, the backed-up databases and tables of a database instance, and a
- * run with its statistics, driven by the processor as the PowerJob worker would call it.
+ * run with its statistics, driven by the processor as the PowerJob worker would call it; task
+ * management and the start against the PowerJob stand-in.
  */
 class BackupJobsTest {
     private static final String SRC_DB = "bk_src";
@@ -87,6 +93,65 @@ class BackupJobsTest {
                 Filter.equal("id", taskId), Collections.singletonList("*"), 10, 0, "")).get(0).get("stats");
         assertEquals(2L, stats.get("tot_data_rows"));
         assertEquals(2L, stats.get("wait_backup_data_rows"));
+    }
+
+    @Test
+    void taskManagementKeepsThePowerJobJobInStep() {
+        String name = "bk-mgmt-" + System.nanoTime();
+        Map<String, Object> srcConfigs = source();
+        srcConfigs.put("tables", Arrays.asList(SRC_DB, SRC_DB + "|meter"));
+        Map<String, Object> values = map("name", name, "source_type", 1000, "source_configuration", srcConfigs, "source_strategy_type", 1,
+                "target_type", 1000, "target_configuration", map("url", BackupEngine.targetUrl(SRC_DB), "username", "root", "password", "taosdata"),
+                "schedule_type", 2, "schedule_configuration", map("start_time", "2020-01-01 00:00:00"), "is_enable", "0");
+        model("iiot_data_backup_task").call("create", Collections.singletonList(new HashMap<>(values)));
+        Map<String, Object> row = taskRow(name);
+        String id = (String) row.get("id");
+        long job = Long.parseLong(String.valueOf(row.get("pj_backup_task_id")));
+        assertEquals("1", String.valueOf(row.get("status")));
+        assertEquals(PowerJobStandIn.DISABLE, BackupEngine.powerJob.job(job).getIntValue("status"));
+        assertEquals("0 0 1 * * ?", BackupEngine.powerJob.job(job).getString("timeExpression"));
+
+        model("iiot_data_backup_task").browse(id).call("start");
+        assertEquals("2", String.valueOf(taskRow(name).get("status")));
+        assertEquals(PowerJobStandIn.ENABLE, BackupEngine.powerJob.job(job).getIntValue("status"));
+
+        model("iiot_data_backup_task").browse(id).call("stop");
+        assertEquals("1", String.valueOf(taskRow(name).get("status")));
+        assertEquals(PowerJobStandIn.DISABLE, BackupEngine.powerJob.job(job).getIntValue("status"));
+
+        // an update replaces the job: the old one is deleted, the new one has the new schedule
+        values.put("schedule_type", 3);
+        values.put("schedule_configuration", map("start_time", "2020-01-01 00:00:00", "execute_week_day", 1));
+        model("iiot_data_backup_task").browse(id).update(new HashMap<>(values));
+        long newJob = Long.parseLong(String.valueOf(taskRow(name).get("pj_backup_task_id")));
+        assertNotEquals(job, newJob);
+        assertNull(BackupEngine.powerJob.job(job));
+        assertTrue(BackupEngine.powerJob.job(newJob).getString("timeExpression").startsWith("0 0 2 ? * "));
+
+        model("iiot_data_backup_task").browse(id).delete();
+        assertNull(BackupEngine.powerJob.job(newJob));
+        assertTrue(model("iiot_data_backup_task").search(Filter.equal("id", id), Collections.singletonList("id"), 1, 0, "").isEmpty());
+    }
+
+    @Test
+    void startSubmitsRetryJobsAndFailsStaleInstances() {
+        model("redis_utils").call("del", (Object) new String[]{"iiot:data_backup:backup_retry_task", "iiot:data_backup:backup_restore_retry_task"});
+        String stale = "stale-" + System.nanoTime();
+        model("iiot_data_backup_instance").callSuper(DataBackupInstance.class, "create", Collections.singletonList(map("task_id", stale, "status", 4)));
+
+        model("iiot_data_backup_startup").call("startUp");
+        for (String key : Arrays.asList("iiot:data_backup:backup_retry_task", "iiot:data_backup:backup_restore_retry_task")) {
+            String jobId = (String) model("redis_utils").call("getString", key);
+            assertEquals(PowerJobStandIn.ENABLE, BackupEngine.powerJob.job(Long.parseLong(jobId)).getIntValue("status"), key);
+        }
+        assertEquals("1", String.valueOf(model("iiot_data_backup_instance").search(Filter.equal("task_id", stale), Collections.singletonList("status"), 1, 0, "")
+                .get(0).get("status")));
+        // it has no task: a retry would stop on it
+        model("iiot_data_backup_instance").deleteByFilter(Filter.equal("task_id", stale));
+    }
+
+    private static Map<String, Object> taskRow(String name) {
+        return model("iiot_data_backup_task").search(Filter.equal("name", name), Collections.singletonList("*"), 1, 0, "").get(0);
     }
 
     private static TaskContext context(String taskId) {

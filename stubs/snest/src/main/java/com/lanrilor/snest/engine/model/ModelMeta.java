@@ -98,9 +98,10 @@ public class ModelMeta extends BaseMeta {
         return ownProperties;
     }
 
-    /** The fields every model defined by a class has: id and the create/update user and date (models built at run time list only their own). */
+    /** The fields every model defined by a class has: id, the create/update user and date, the tenant (models built at run time list only their own). */
     private static final String[][] BUILT_IN = {{"id", "主键", "String"}, {"create_user", "创建人", "ManyToOne"},
-            {"create_date", "创建时间", "DateTime"}, {"update_user", "修改人", "ManyToOne"}, {"update_date", "修改时间", "DateTime"}};
+            {"create_date", "创建时间", "DateTime"}, {"update_user", "修改人", "ManyToOne"}, {"update_date", "修改时间", "DateTime"},
+            {"tenant_id", "租户", "String"}};
     private volatile Map<String, PropertyMeta> builtIn;
     private boolean classDefined;
 

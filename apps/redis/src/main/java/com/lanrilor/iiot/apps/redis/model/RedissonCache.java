@@ -1516,6 +1516,29 @@ public class RedissonCache extends BaseModel<RedissonCache> {
         return false;
     }
 
+    /**
+     * A lock held under the value requestId, which only releaseLock with the same value removes.
+     * @param expireTime 单位：毫秒
+     */
+    public Boolean tryGetLock(RecordSet rs, String lockKey, String requestId, int expireTime) {
+        try {
+            return getRedisson().getBucket(lockKey, StringCodec.INSTANCE).setIfAbsent(requestId, Duration.ofMillis(expireTime));
+        } catch (Exception e) {
+            logger.error("获取分布式锁异常", e);
+        }
+        return false;
+    }
+
+    /** Removes the lock only while it still holds requestId. */
+    public boolean releaseLock(RecordSet rs, String lockKey, String requestId) {
+        try {
+            return getRedisson().getBucket(lockKey, StringCodec.INSTANCE).compareAndSet(requestId, null);
+        } catch (Exception e) {
+            logger.error("释放分布式锁异常", e);
+        }
+        return false;
+    }
+
     public void publish(RecordSet rs, String channel, String message){
         // A blank channel or message is silently dropped.
         if(StringUtils.isBlank(channel) || StringUtils.isBlank(message)){

@@ -7,6 +7,7 @@ import com.lanrilor.iiot.apps.access.common.FileRedisUtil;
 import com.lanrilor.iiot.apps.access.common.JSONHelper;
 import com.lanrilor.iiot.apps.access.common.KeyLogUtils;
 import com.lanrilor.iiot.apps.access.common.message.MessageHelper;
+import com.lanrilor.iiot.apps.access.model.MessageProcessorCache;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.sdk.Model;
@@ -290,8 +291,13 @@ public class MessageQueue extends Model {
                 processor = rs.getMeta().get("iiot_edgedriveack_processor");
                 break;
             default:
-                logger.error("不支持的类型");
-                return;
+                // the types that the other apps' starts register in iiot_message_processor_cache
+                String processorName = MessageProcessorCache.getProcessor("Json", type);
+                if (processorName == null) {
+                    logger.error("不支持的类型");
+                    return;
+                }
+                processor = rs.getMeta().get(processorName);
         }
 
         try {

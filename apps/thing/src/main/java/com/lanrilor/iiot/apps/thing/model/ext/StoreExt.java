@@ -77,6 +77,55 @@ public class StoreExt extends Model {
     }
 
     /**
+     * 数据迁移，迁出：待存储队列总长达到阈值时取出全部待存储数据（key：数据类型）
+     */
+    public Map<String, List<Map<String, Object>>> carryFromData(RecordSet rs, Integer threshold) {
+        Map<String, List<Map<String, Object>>> result = new HashMap<>();
+        if (getQueueSize(rs, "") < threshold) {
+            return result;
+        }
+        for (String dataType : new String[]{"Double", "Integer", "String", "Boolean"}) {
+            List<Map<String, Object>> valuesList = new ArrayList<>();
+            Map<String, Object> values;
+            while ((values = writeQueue(dataType).poll()) != null) {
+                valuesList.add(values);
+            }
+            if (!valuesList.isEmpty()) {
+                result.put(dataType, valuesList);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 数据迁移，迁入：放入对应数据类型的待存储队列
+     */
+    public void carryToData(RecordSet rs, Map<String, List<Map<String, Object>>> dataMap) {
+        for (Map.Entry<String, List<Map<String, Object>>> entry : dataMap.entrySet()) {
+            ConcurrentLinkedQueue<Map<String, Object>> queue = writeQueue(entry.getKey());
+            if (queue == null) {
+                throw new UserException("设备服务-->不支持的数据类型：" + entry.getKey());
+            }
+            queue.addAll(entry.getValue());
+        }
+    }
+
+    private static ConcurrentLinkedQueue<Map<String, Object>> writeQueue(String dataType) {
+        switch (dataType) {
+            case "Double":
+                return write_queue_double;
+            case "Integer":
+                return write_queue_integer;
+            case "String":
+                return write_queue_string;
+            case "Boolean":
+                return write_queue_boolean;
+            default:
+                return null;
+        }
+    }
+
+    /**
      * 存储时序数据
      */
     public void storeTagValue(RecordSet rs, Long ts, Long cloud_ts, String entity_id, String property_id, Long basic_ts, String qs, Object value) {

@@ -1,5 +1,7 @@
 package com.lanrilor.iiot.apps.thing.model.processor;
 
+import com.lanrilor.iiot.apps.thing.common.enums.TransferStatus;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.sdk.Model;
@@ -7,13 +9,21 @@ import com.lanrilor.snest.sdk.SDK;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,6 +41,148 @@ public class Processor extends Model {
     final static LinkedBlockingQueue<Object> messageQueue = new LinkedBlockingQueue<>();
     final static ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<>();
 
+    private Set<String> transferOutEntityIds;
+    private String transferOutModelName;
+    private String transferOutServiceName;
+    private String transferOutCallbackServiceName;
+    private String transferOutQueueType;
+    private AtomicInteger transferOutCount;
+    /**
+     * 数据转移，转移状态
+     */
+    private static AtomicReference<TransferStatus> transferOutStatus = new AtomicReference<>(TransferStatus.NOT_TRANSFERING);
+    private static AtomicReference<TransferStatus> transferInStatus = new AtomicReference<>(TransferStatus.NOT_TRANSFERING);
+    /**
+     * 迁入的实体ID
+     */
+    private static Set<String> transferInEntityIds;
+    private String transferInQueueType;
+    private String transferInModelName;
+    private String transferInCallbackServiceName;
+    /**
+     * 缓冲队列（大小取 transfer_buffer_queues.max_length，默认1000000）
+     */
+    static LinkedBlockingQueue<Object> transferTempQueue = new LinkedBlockingQueue<>(1000000);
+    private final Lock switchLock = new ReentrantLock();
+
+    public Processor() {
+        try {
+            String maxLengthStr = (String) BaseContextHandler.getMeta().get("iiot_system_configuration")
+                    .call("getByKeyOrDefault", "transfer_buffer_queues.max_length", "1000000");
+            // A non-numeric value, or a failure, keeps the earlier buffer.
+            if (NumberUtils.isCreatable(maxLengthStr)) {
+                transferTempQueue = new LinkedBlockingQueue<>(NumberUtils.toInt(maxLengthStr));
+            }
+        } catch (Exception e) {
+            logger.error("Processor init error", e);
+        }
+    }
+
+    /**
+     * 数据转移，设置迁出数据（受影响实体id，模型名，服务名，回调服务，队列类型）
+     */
+    public void setTransferOutData(RecordSet rs, Set<String> entityIds, String modelName, String serviceName, String callbackServiceName, String queueType) {
+        transferOutEntityIds = entityIds;
+        transferOutModelName = modelName;
+        transferOutServiceName = serviceName;
+        transferOutCallbackServiceName = callbackServiceName;
+        transferOutQueueType = queueType;
+    }
+
+    /**
+     * 数据转移，迁出开始
+     */
+    public void startTransferOut(RecordSet rs) {
+        // 修改状态为正在转移
+        this.transferOutCount = new AtomicInteger(messageQueue.size());
+        transferOutStatus.set(TransferStatus.TRANSFERING);
+    }
+
+    /**
+     * 数据转移结束，清除迁出数据
+     */
+    public void completedTransferOut(RecordSet rs) {
+        transferOutEntityIds = null;
+        transferOutModelName = null;
+        transferOutServiceName = null;
+        transferOutCallbackServiceName = null;
+        transferOutQueueType = null;
+        transferOutCount = null;
+        transferOutStatus.set(TransferStatus.NOT_TRANSFERING);
+        logger.info("iiot_processor数据迁移--> completedTransferOut迁出完成，修改状态为迁移完成");
+    }
+
+    /**
+     * 将迁入数据放入队列
+     */
+    public boolean addMessageQueueForTransferIn(RecordSet rs, List<Map<String, Object>> dataList) throws InterruptedException {
+        for (Map<String, Object> data : dataList) {
+            this.addMessageQueue(rs, data);
+        }
+        logger.info("iiot_processor数据迁移--> 迁入数据, 迁入数量：{}", dataList.size());
+        return true;
+    }
+
+    /**
+     * 数据迁移，迁入开始（受影响实体id，回调模型，回调服务，队列类型）
+     */
+    public void startTransferIn(RecordSet rs, Set<String> entityIds, String transferInModelName, String transferInCallbackServiceName, String transferInQueueType) {
+        transferInEntityIds = new HashSet<>(entityIds);
+        // 修改状态为正在转移
+        transferInStatus.set(TransferStatus.TRANSFERING);
+        this.transferInModelName = transferInModelName;
+        this.transferInCallbackServiceName = transferInCallbackServiceName;
+        this.transferInQueueType = transferInQueueType;
+    }
+
+    /**
+     * 迁入异常：异步消费缓冲队列，并通知集群迁移模型
+     */
+    public void stopTransferIn(RecordSet rs, String message) {
+        logger.info("数据迁移-->迁入异常，stopTransferIn：{}", message);
+        this.triggerConsumeBufferQueue(rs);
+        rs.getMeta().get("iiot_cluster_queues_data_transfer").call("transferInAbnormal", rs, transferInQueueType, message);
+    }
+
+    /**
+     * 数据迁移，迁移完成时使用缓冲队列数据，开始消费
+     * (备注：先放入缓冲队列，当迁移完成时，开始消费，全部消费完毕后，停止缓冲队列，直接进入主队列)。
+     */
+    public void triggerConsumeBufferQueue(RecordSet rs) {
+        try {
+            rs.callAsync("consumeTransferBufferQueue");
+        } catch (Exception e) {
+            logger.error("triggerConsumeBufferQueue-->数据迁移，触发迁移缓冲队列消费异常：", e);
+        }
+    }
+
+    public void consumeTransferBufferQueue(RecordSet rs) {
+        logger.info("consumeTransferBufferQueue-->数据迁移，开始迁移缓冲队列消费");
+        try {
+            Object data;
+            // straight into the main queue: while transferring, addMessageQueue would buffer it again
+            while ((data = transferTempQueue.poll()) != null) {
+                messageQueue.put(data);
+            }
+            // The first drain runs without the lock so producers are not blocked. Under the
+            // (reentrant) lock the state becomes COMPLETED and the id set is cleared, so nothing
+            // new is buffered; what was buffered in between is drained, and the nested
+            // addMessageQueue switches COMPLETED to NOT_TRANSFERING and calls back.
+            this.switchLock.lock();
+            try {
+                transferInStatus.set(TransferStatus.COMPLETED);
+                transferInEntityIds.clear();
+                while ((data = transferTempQueue.poll()) != null) {
+                    this.addMessageQueue(rs, data);
+                }
+            } finally {
+                this.switchLock.unlock();
+            }
+        } catch (Exception e) {
+            logger.error("consumeTransferBufferQueue-->数据迁移，处理迁移缓冲队列消费异常：", e);
+        }
+    }
+
     @SDK.MethodService(name = "getQueueSize", description = "获取消息数量", auth = "getQueueSize")
     public int getQueueSize(RecordSet rs) {
         return messageQueue.size();
@@ -38,6 +190,28 @@ public class Processor extends Model {
 
     public boolean addMessageQueue(RecordSet rs, Object obj) throws InterruptedException {
         if (Objects.isNull(obj)) return false;
+        // 当监听到数据属于迁移数据时，将其放入缓存队列中
+        if (TransferStatus.TRANSFERING.equals(transferInStatus.get()) && obj instanceof Map
+                && transferInEntityIds.contains(((Map<String, Object>) obj).keySet().iterator().next())) {
+            if (transferTempQueue.offer(obj)) {
+                return true;
+            }
+            logger.error("iiot_processor transferTempQueue--> 数据迁移，缓冲队列已满：{}", transferTempQueue.size());
+            // A full buffer aborts the transfer-in; the message then still goes to the main queue.
+            this.stopTransferIn(rs, "迁入缓冲队列已满");
+        }
+        // The first message after the buffer was drained switches COMPLETED back and calls back once.
+        if (TransferStatus.COMPLETED.equals(transferInStatus.get())) {
+            this.switchLock.lock();
+            try {
+                transferInStatus.set(TransferStatus.NOT_TRANSFERING);
+                rs.getMeta().get(transferInModelName).callAsync(transferInCallbackServiceName, rs, transferInQueueType);
+            } catch (Exception e) {
+                logger.error("addMessageQueue-->缓冲队列数据迁移成功，回调迁入模型异常：", e);
+            } finally {
+                this.switchLock.unlock();
+            }
+        }
         messageQueue.put(obj);
         return true;
     }
@@ -58,6 +232,30 @@ public class Processor extends Model {
             if (isStop) break;
             try {
                 Object o = messageQueue.take();
+                // 迁出中时，将迁移实体的数据转发到迁出服务
+                if (TransferStatus.TRANSFERING.equals(transferOutStatus.get()) && o instanceof Map) {
+                    try {
+                        String entityId = ((Map<String, Object>) o).keySet().iterator().next();
+                        RecordSet transferRs = rs.getMeta().get(transferOutModelName);
+                        boolean forward = transferOutEntityIds.contains(entityId);
+                        if (forward) {
+                            transferRs.call(transferOutServiceName, transferOutQueueType, o);
+                        }
+                        // Every message taken counts; the consumer that reaches zero ends the transfer-out.
+                        if (transferOutCount.decrementAndGet() <= 0) {
+                            transferOutStatus.set(TransferStatus.COMPLETED);
+                            logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
+                            transferRs.call(transferOutCallbackServiceName, rs, transferOutQueueType);
+                        }
+                        // A forwarded message skips the after-processes: the target node handles it.
+                        if (forward) {
+                            continue;
+                        }
+                    } catch (Exception e) {
+                        logger.error("数据迁移-->实时数据迁出异常，[{},{}, {},{}]，数据：{}"
+                                , transferOutModelName, transferOutServiceName, transferOutStatus, transferOutQueueType, o);
+                    }
+                }
                 // Each queued message is sent to every registered after-process in order; a
                 // failing hook is logged and the rest still run.
                 for (Map<String, String> afterProcess : afterProcesses) {

@@ -1,0 +1,213 @@
+package com.lanrilor.iiot.apps.accessopcua;
+
+import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrilor.iiot.apps.thing.ThingEngine;
+import com.lanrilor.snest.engine.rule.Filter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * accessopcua with the engine booted as the start boots it: OPC UA entities connected to a Milo server in this
+ * process, in push (subscription) and poll (sampling) mode, their values ingested through thing, and the address
+ * space browsed.
+ */
+class AccessOpcuaTest {
+
+    static MiloServer milo;
+    static String modelId;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        milo = new MiloServer();
+        websocketPortOfThisRun();
+        ThingEngine.engine();
+        modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("opcua_"));
+    }
+
+    /**
+     * thing's ingest queues start only once its websocket server is up; other modules' tests running at the same time
+     * may hold its default port 8888, so a database kept from an earlier run gets a free port for this run (setting
+     * websocket_server.port, its Redis cache entry dropped). A fresh database keeps the default.
+     */
+    static void websocketPortOfThisRun() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        try {
+            ThingEngine.sql("DELETE FROM iiot_system_configuration WHERE `key` = 'websocket_server.port'");
+            ThingEngine.sql("INSERT INTO iiot_system_configuration (id, `key`, value, create_date) VALUES (?, 'websocket_server.port', ?, NOW(3))",
+                    ThingEngine.unique("c"), String.valueOf(port));
+        } catch (IllegalStateException noTableYet) {
+            return;
+        }
+        String db = System.getProperty("redis.db", com.lanrilor.snest.engine.utils.ConfigUtils.getOrDefault("redis.db", "0"));
+        try (java.net.Socket redis = new java.net.Socket("127.0.0.1", 6379)) {
+            String cmd = "SELECT " + db + "\r\nHDEL iiot:system_configuration:map websocket_server.port\r\n";
+            redis.getOutputStream().write(cmd.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            redis.getOutputStream().flush();
+            redis.getInputStream().read(new byte[64]);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        milo.stop();
+    }
+
+    /** An OPCUA entity of the model reaching the Milo server, with an IO tag temp on Line1/Temperature. */
+    static String opcuaEntity(String requestType) {
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("opc_"), null);
+        ThingEngine.sql("UPDATE iiot_thing_entity SET protocol_type = 'OPCUA', opcua_ip = '127.0.0.1', opcua_port = ?, opcua_host_name = 'milo', "
+                + "opcua_request_type = ?, opcua_security_policy = 'None', opcua_message_security_mode = 'None', opcua_authentication_mode = 'Anonymous', "
+                + "opcua_connect_timeout = 10, opcua_session_timeout = 20, opcua_reconnect_interval = 5 WHERE id = ?", milo.port, requestType, entityId);
+        Map<String, Object> tag = new HashMap<>();
+        tag.put("DeviceType", "OPCUA");
+        tag.put("EntityId", entityId);
+        tag.put("CustomPropertyId", "temp");
+        tag.put("Name", "Temperature");
+        tag.put("AddressRegister", milo.address("Temperature"));
+        tag.put("AddressCycle", 500);
+        model("iiot_access_opcua_iotags").call("batchSave", new ArrayList<>(Collections.singletonList(tag)));
+        return entityId;
+    }
+
+    @Test
+    void pushEntityIngestsSubscribedValues() throws Exception {
+        milo.set("Temperature", 21.5);
+        String entityId = opcuaEntity("push");
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+        assertEquals("21.5", await(() -> ThingEngine.tagValue(entityId, "temp"), 15000));
+        milo.set("Temperature", 23.0);
+        assertEquals("23.0", await(() -> "23.0".equals(ThingEngine.tagValue(entityId, "temp")) ? "23.0" : null, 15000));
+    }
+
+    @Test
+    void pollEntityIngestsSampledValues() throws Exception {
+        milo.set("Speed", 42);
+        milo.set("Temperature", 30.5);
+        String entityId = opcuaEntity("poll");
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+        // the sampling cycle (every 30 ms in the start) is run by calling it, as the scheduler does
+        assertEquals("30.5", await(() -> {
+            model("iiot_access_opcua_startup").call("samplingOpcuaMessage");
+            return ThingEngine.tagValue(entityId, "temp");
+        }, 15000));
+    }
+
+    @Test
+    void theAddressSpaceIsBrowsedAndCachedInRedis() throws Exception {
+        String entityId = opcuaEntity("poll");
+        Map<String, Object> tree = model("iiot_access_opcua_iotags_address").call("getAddressPath", entityId, "OPCUA", new HashMap<>(), null, false);
+        assertNotNull(tree.get("id"));
+        String all = com.alibaba.fastjson.JSON.toJSONString(tree.get("content_tree"));
+        assertTrue(all.contains("Line1"), all);
+        // a folder's variables are browsed on request and their address table is cached in Redis for getAddressList
+        Map<String, Object> folder = model("iiot_access_opcua_iotags_address").call("getAddressPath", entityId, "OPCUA", new HashMap<>(),
+                "ns=" + milo.line.getNamespaceIndex() + ";s=Line1", false);
+        assertTrue(com.alibaba.fastjson.JSON.toJSONString(folder.get("content_tree")).contains("Temperature"), String.valueOf(folder));
+        Map<String, String> addresses = model("redis_utils").call("hgetAll", "iiot:data:access_opcua:opcua:address:" + Math.abs(("127.0.0.1" + milo.port + "milo").hashCode()));
+        assertTrue(addresses.toString().contains("Line1/Speed"), "the address table is cached in Redis: " + addresses);
+    }
+
+    @Test
+    void changedConnectionSettingsReconnectTheEntity() throws Exception {
+        milo.set("Temperature", 25.5);
+        String entityId = opcuaEntity("push");
+        ThingEngine.sql("UPDATE iiot_thing_entity SET opcua_port = 1 WHERE id = ?", entityId);
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+        Thread.sleep(1000);
+        assertEquals(null, ThingEngine.tagValue(entityId, "temp"), "no server on port 1");
+
+        // the entity form saves the right port: the change goes over Redis to iiot_access_opcua_async, which connects again
+        Map<String, Object> values = new HashMap<>();
+        values.put("opcua_ip", "127.0.0.1");
+        values.put("opcua_port", milo.port);
+        values.put("opcua_host_name", "milo");
+        values.put("opcua_request_type", "push");
+        values.put("opcua_security_policy", "None");
+        values.put("opcua_message_security_mode", "None");
+        values.put("opcua_authentication_mode", "Anonymous");
+        values.put("opcua_connect_timeout", 10);
+        values.put("opcua_session_timeout", 20);
+        values.put("opcua_reconnect_interval", 5);
+        model("iiot_thing_entity").browse(entityId).update(values);
+        assertEquals("25.5", await(() -> ThingEngine.tagValue(entityId, "temp"), 20000));
+    }
+
+    @Test
+    void ioTagsAreSavedOncePerEntityPropertyAndSystemTagsAreLeftOut() {
+        String entityId = opcuaEntity("poll");
+        Map<String, Object> moved = new HashMap<>();
+        moved.put("DeviceType", "OPCUA");
+        moved.put("EntityId", entityId);
+        moved.put("CustomPropertyId", "temp");
+        moved.put("Name", "Temperature");
+        moved.put("AddressRegister", milo.address("Speed"));
+        moved.put("AddressCycle", 1000);
+        Map<String, Object> system = new HashMap<>(moved);
+        system.put("CustomPropertyId", "sie_online");
+        system.put("Name", "online");
+        model("iiot_access_opcua_iotags").call("batchSave", new ArrayList<>(List.of(moved, system)));
+
+        // the stored tags of the entity (the tag list of the form adds the model's other tags with defaults)
+        List<Map<String, Object>> tags = model("iiot_access_opcua_iotags").search(Filter.equal("EntityId", entityId),
+                List.of("CustomPropertyId", "AddressRegister", "AddressCycle"), 100, 0, "");
+        assertEquals(1, tags.size(), "the tag of temp is updated in place, the system tag is not saved: " + tags);
+        assertEquals(milo.address("Speed"), tags.get(0).get("AddressRegister"));
+        assertEquals(1000, ((Number) tags.get(0).get("AddressCycle")).intValue());
+        List<Map<String, Object>> listed = model("iiot_access_opcua_iotags").call("searchTagsOrigin", Filter.equal("EntityId", entityId),
+                List.of("CustomPropertyId", "AddressRegister"), 100, 0, "");
+        assertTrue(listed.stream().anyMatch(t -> "note".equals(t.get("CustomPropertyId"))), "the form lists the model's other tags too");
+
+        model("iiot_access_opcua_iotags").browse((String) tags.get(0).get("id")).delete();
+        assertEquals(0, model("iiot_access_opcua_iotags").count(Filter.equal("EntityId", entityId)));
+    }
+
+    static com.alibaba.fastjson.JSONObject lease(String replica, long ts) {
+        com.alibaba.fastjson.JSONObject lease = new com.alibaba.fastjson.JSONObject();
+        lease.put("serviceName", com.lanrilor.iiot.apps.accessopcua.common.AccessOpcuaConstant.CURRENT_SERVICE_NAME);
+        lease.put("replica_name", replica);
+        lease.put("status", "running");
+        lease.put("ts", ts);
+        return lease;
+    }
+
+    @Test
+    void theReplicaLeaseIsRenewedByItsOwnerAndTakenOverWhenStale() {
+        String key = "iiot:ha:access_opcua:" + com.lanrilor.iiot.apps.accessopcua.common.AccessOpcuaConstant.CURRENT_SERVICE_NAME;
+        String me = com.lanrilor.iiot.apps.accessopcua.common.AccessOpcuaConstant.CURRENT_REPLICA_NAME;
+        try {
+            long fresh = System.currentTimeMillis() - 60_000;
+            model("redis_utils").call("setString", key, lease("other-replica", fresh).toJSONString(), 0L);
+            model("iiot_access_opcua_startup").call("checkHealth");
+            assertEquals("other-replica", com.alibaba.fastjson.JSON.parseObject((String) model("redis_utils").call("getString", key)).getString("replica_name"),
+                    "a live lease of another replica is left alone");
+
+            model("redis_utils").call("setString", key, lease("other-replica", System.currentTimeMillis() - 181_000).toJSONString(), 0L);
+            model("iiot_access_opcua_startup").call("checkHealth");
+            com.alibaba.fastjson.JSONObject taken = com.alibaba.fastjson.JSON.parseObject((String) model("redis_utils").call("getString", key));
+            assertEquals(me, taken.getString("replica_name"), "a lease older than 180 s is taken over");
+            assertEquals("running", taken.getString("status"));
+
+            long before = taken.getLongValue("ts");
+            model("redis_utils").call("setString", key, lease(me, before - 100_000).toJSONString(), 0L);
+            model("iiot_access_opcua_startup").call("checkHealth");
+            assertTrue(com.alibaba.fastjson.JSON.parseObject((String) model("redis_utils").call("getString", key)).getLongValue("ts") >= before, "the owner renews it");
+        } finally {
+            model("redis_utils").call("del", (Object) new String[]{key});
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package com.lanrilor.iiot.apps.aggregation;
+
+import static com.lanrilor.iiot.apps.aggregation.AggEngine.map;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanrilor.iiot.apps.thing.ThingEngine;
+import com.lanrilor.iiot.stubs.tdengine.TDengineStandIn;
+import com.lanrilor.snest.engine.data.RecordSet;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Destination stores: the rule's tables are made in the chosen store and a run's results are written
+ * there (through the rule engine's store, as a run does). PostgreSQL, InfluxDB and the TDengine
+ * stand-in run here; Oracle and GaussDB have no server, so only what runs without one is tried.
+ */
+class AggregationTargetsTest {
+    static final String PG = System.getProperty("postgresql.url", "jdbc:postgresql://127.0.0.1:5432/iiot") + "?currentSchema=iiot_aggregation";
+    private static TDengineStandIn td;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        AggEngine.boot();
+        td = TDengineStandIn.start(0);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        td.close();
+    }
+
+    /** Writes one result row the way a run does, then returns the rule's aggregate model id. */
+    static void store(RecordSet rule, String entityId, double value) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        long t = (System.currentTimeMillis() / 60000) * 60000;
+        rows.add(map("entity_id", entityId, "custom_property_id", "temp_avg", "value", value, "time", t,
+                "start_time", t - 60000, "end_time", t));
+        assertTrue((Boolean) model("iiot_ruleengine").call("store", rule.getStr("rule_engine_id"), rows));
+    }
+
+    @Test
+    void aPostgresqlTargetGetsItsTableAndResults() throws Exception {
+        Map<String, Object> dest = map("dest_source", "other", "dest_data_type", "postgresql", "dest_postgresql_connect_type", "jdbc",
+                "dest_postgresql_url", PG, "dest_postgresql_username", "iiot", "dest_postgresql_password", "iiot");
+        Map<String, Object> tried = model("iiot_aggregation_rule").call("testConnection", dest);
+        assertEquals(Boolean.TRUE, tried.get("result"), String.valueOf(tried));
+
+        String name = ThingEngine.unique("pg");
+        String id = AggEngine.create(AggEngine.sequenceRule(name, dest));
+        String table = "iiot_" + name.toLowerCase();
+        String entityId = AggEngine.entity();
+        Object made = ThingEngine.await(() -> count(table) >= 0 ? true : null, 10000);
+        assertNotNull(made, "the table is made in PostgreSQL");
+        store(model("iiot_aggregation_rule").browse(id), entityId, 7.5);
+        assertEquals(1, count(table));
+        AggEngine.delete(id);
+    }
+
+    private static int count(String table) {
+        try (Connection c = DriverManager.getConnection(PG, "iiot", "iiot"); ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM iiot_aggregation." + table)) {
+            r.next();
+            return r.getInt(1);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    void anInfluxdbTargetGetsItsResults() throws Exception {
+        AggEngine.dbConfig("iiot_influxdb", map("url", AggEngine.INFLUX, "database", "iiot_aggregation", "username", "iiot", "password", "iiot"));
+        assertTrue(model("iiot_aggregation_rule").<List<String>>call("searchDestDataSource").containsAll(Arrays.asList("mysql", "influxdb", "other")));
+        String name = ThingEngine.unique("ix");
+        String id = AggEngine.create(AggEngine.sequenceRule(name, map("dest_source", "influxdb")));
+        String entityId = AggEngine.entity();
+        Thread.sleep(1000);
+        store(model("iiot_aggregation_rule").browse(id), entityId, 3.25);
+        String body = AggEngine.influx("SELECT * FROM iiot_" + name.toLowerCase());
+        assertTrue(body.contains(entityId) && body.contains("3.25"), body);
+        AggEngine.delete(id);
+    }
+
+    @Test
+    void aTdengineTargetGetsItsSuperTableAndResults() throws Exception {
+        String db = "iiot_agg_" + ThingEngine.unique("").toLowerCase();
+        AggEngine.setConfig("tdstore_proxy_url_is_enable", "true");
+        AggEngine.setConfig("tdstore_proxy_url", "http://127.0.0.1:" + td.port());
+        AggEngine.dbConfig("iiot_tdengine", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:" + td.port(), "database", db,
+                "username", "root", "password", "taosdata", "is_sys_db", true));
+        model("iiot_tdengine").call("init", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db,
+                "username", "root", "password", "taosdata"));
+        String name = ThingEngine.unique("td");
+        String id = AggEngine.create(AggEngine.sequenceRule(name, map("dest_source", "tdengine")));
+        String entityId = AggEngine.entity();
+        Thread.sleep(1000);
+        store(model("iiot_aggregation_rule").browse(id), entityId, 4.5);
+        List<Map<String, Object>> rows = model("iiot_tdengine").call("query", "SELECT * FROM " + db + ".iiot_" + name.toLowerCase());
+        assertEquals(1, rows.size(), String.valueOf(rows));
+
+        AggEngine.delete(id);
+    }
+
+    @Test
+    void oracleAndGaussdbTargetsNameTheirDataModelsAndReportAnUnreachableServer() {
+        RecordSet rules = model("iiot_aggregation_rule");
+        assertEquals("iiot_oracle_data_model", rules.call("getDataModelName", map("dest_source", "other", "dest_data_type", "oracle")));
+        assertEquals("iiot_gaussdb_data_model", rules.call("getDataModelName", "{\"dest_source\":\"gaussdb\"}"));
+        Map<String, Object> oracle = rules.call("testConnection", map("dest_source", "other", "dest_data_type", "oracle",
+                "dest_oracle_connect_type", "ip", "dest_oracle_ip_port", "127.0.0.1:1", "dest_oracle_sid", "XE",
+                "dest_oracle_username", "u", "dest_oracle_password", "p"));
+        assertEquals(Boolean.FALSE, oracle.get("result"));
+        Map<String, Object> bad = Collections.emptyMap();
+        assertEquals(Boolean.FALSE, rules.<Map<String, Object>>call("testConnection", bad).get("result"));
+        AggregationRuleTest.assertThrowsMessage(() -> rules.call("testConnection", map("dest_source", "other", "dest_data_type", "mysql",
+                "dest_mysql_connect_type", "ip", "dest_mysql_ip_port", "127.0.0.1")));
+    }
+}

@@ -1,0 +1,33 @@
+package com.lanrilor.iiot.apps.archive.common.exception;
+
+/**
+ * Unchecked, so it can be thrown through framework callbacks without being declared; callers are
+ * not forced to catch it.
+ */
+public class DataArchiveException extends RuntimeException {
+    public DataArchiveException() {
+        super();
+    }
+
+    public DataArchiveException(String message) {
+        super(message);
+    }
+
+    public DataArchiveException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public DataArchiveException(Throwable cause) {
+        super(cause);
+    }
+
+    /**
+     * The extra flags control suppressed-exception recording and stack-trace capture, as in
+     * RuntimeException.
+     */
+    public DataArchiveException(String message, Throwable cause,
+                             boolean enableSuppression,
+                             boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+}

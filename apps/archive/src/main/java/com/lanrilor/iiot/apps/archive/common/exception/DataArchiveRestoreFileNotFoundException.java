@@ -1,0 +1,33 @@
+package com.lanrilor.iiot.apps.archive.common.exception;
+
+/**
+ * Unchecked, so it can be thrown through framework callbacks without being declared; callers are
+ * not forced to catch it.
+ */
+public class DataArchiveRestoreFileNotFoundException extends RuntimeException {
+    public DataArchiveRestoreFileNotFoundException() {
+        super();
+    }
+
+    public DataArchiveRestoreFileNotFoundException(String message) {
+        super(message);
+    }
+
+    public DataArchiveRestoreFileNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public DataArchiveRestoreFileNotFoundException(Throwable cause) {
+        super(cause);
+    }
+
+    /**
+     * The extra flags control suppressed-exception recording and stack-trace capture, as in
+     * RuntimeException.
+     */
+    public DataArchiveRestoreFileNotFoundException(String message, Throwable cause,
+                             boolean enableSuppression,
+                             boolean writableStackTrace) {
+        super(message, cause, enableSuppression, writableStackTrace);
+    }
+}

@@ -1,0 +1,144 @@
+package com.lanrilor.iiot.apps.archive;
+
+import com.lanrilor.iiot.stubs.powerjob.PowerJobStandIn;
+import com.lanrilor.iiot.stubs.tdengine.TDengineStandIn;
+import com.lanrilor.snest.engine.boot.EngineBoot;
+import com.lanrilor.snest.engine.container.Meta;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+
+/**
+ * Boots the engine once per test JVM the way the start does (base, redis, taskscheduler,
+ * dbmanagement, aggregation and archive on the class path), with the TDengine stand-in and an
+ * SFTP server (Apache MINA SSHD) and the PowerJob stand-in in process. The stand-in fires no jobs:
+ * the tests call the processors the way the PowerJob worker would.
+ */
+final class ArchiveEngine {
+    static final String SFTP_USER = "archiver";
+    static final String SFTP_PASSWORD = "archiver-pw";
+
+    private static EngineBoot engine;
+    private static TDengineStandIn td;
+    private static SshServer sftp;
+    static PowerJobStandIn powerJob;
+    static Path sftpRoot;
+    static Path workDir;
+
+    private ArchiveEngine() {
+    }
+
+    static synchronized EngineBoot engine() {
+        if (engine == null) {
+            try {
+                td = TDengineStandIn.start(0);
+                sftpRoot = Files.createTempDirectory("archive-sftp");
+                workDir = Files.createTempDirectory("archive-work");
+                sftp = SshServer.setUpDefaultServer();
+                sftp.setHost("127.0.0.1");
+                sftp.setPort(0);
+                sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(workDir.resolve("host.ser")));
+                sftp.setPasswordAuthenticator((user, password, session) -> SFTP_USER.equals(user) && SFTP_PASSWORD.equals(password));
+                sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+                sftp.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
+                sftp.start();
+                powerJob = PowerJobStandIn.start(0);
+                System.setProperty("data_archive_task.pj_server_address", powerJob.address());
+                try (ServerSocket free = new ServerSocket(0)) {
+                    System.setProperty("data_archive_task.pj_worker_port", String.valueOf(free.getLocalPort()));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("dataArchive.workDir", workDir.resolve("archive").toString() + "/");
+            System.setProperty("dataRestore.workDir", workDir.resolve("restore").toString() + "/");
+            engine = EngineBoot.start();
+            sysDb(map("connect_type", "jdbc", "url", tdUrl("iiot_arc_sys"), "username", "root", "password", "taosdata", "is_time_series_db", true));
+        }
+        return engine;
+    }
+
+    /**
+     * The stand-in serves TDengine's REST interface only; the apps ask for batch fetching
+     * (WebSocket), which a URL parameter turns off.
+     */
+    static String tdUrl(String db) {
+        return "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db + "?batchfetch=false";
+    }
+
+    static int sftpPort() {
+        engine();
+        return sftp.getPort();
+    }
+
+    /** Runs TDengine SQL on the stand-in; the first column of the first row of a query, else null. */
+    static Object td(String sql) {
+        engine();
+        Properties p = new Properties();
+        p.setProperty("user", "root");
+        p.setProperty("password", "taosdata");
+        try (Connection c = DriverManager.getConnection("jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/?batchfetch=false", p);
+             Statement st = c.createStatement()) {
+            if (st.execute(sql)) {
+                try (ResultSet rs = st.getResultSet()) {
+                    return rs.next() ? rs.getObject(1) : null;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /** A fresh Meta bound to the calling thread, as the endpoint does for each call. */
+    static Meta meta() {
+        Meta meta = engine().meta();
+        BaseContextHandler.setMeta(meta);
+        return meta;
+    }
+
+    static RecordSet model(String name) {
+        return meta().get(name);
+    }
+
+    /** The system TDengine database of the database management, created or brought up to date. */
+    static void sysDb(Map<String, Object> values) {
+        RecordSet dbConfig = model("iiot_db_config");
+        List<Map<String, Object>> rows = dbConfig.search(Filter.AND(Filter.equal("type", "iiot_tdengine"), Filter.equal("is_sys_db", true)),
+                Collections.singletonList("id"), 1, 0, "");
+        Map<String, Object> all = map("type", "iiot_tdengine", "is_sys_db", true, "is_delete", false);
+        all.putAll(values);
+        if (rows.isEmpty()) {
+            all.put("name", "sys_iiot_tdengine");
+            dbConfig.create(all);
+        } else {
+            dbConfig.browse((String) rows.get(0).get("id")).update(all);
+        }
+    }
+
+    static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+}

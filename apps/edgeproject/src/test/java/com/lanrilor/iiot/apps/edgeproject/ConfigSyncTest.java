@@ -1,0 +1,52 @@
+package com.lanrilor.iiot.apps.edgeproject;
+
+import com.lanrilor.iiot.apps.thing.ThingEngine;
+import com.lanrilor.snest.engine.rule.Filter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 4 (fixEdgeConfig) and the config app's paths through edgeproject: config's fixEdgeProject
+ * imports the gateway's config as its project (importEngin), config's group tree reads it, and
+ * edgeproject's fixEdgeConfig gives the project back to config (syncByEdgeProject).
+ */
+class ConfigSyncTest {
+
+    @Test
+    void theConfigBecomesTheProjectAndGoesBack() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("ep_m_"));
+        String gw = Fixture.gateway("1");
+        // the gateway's own properties (of the model) carry its variables
+        ThingEngine.sql("UPDATE iiot_thing_entity SET model_id = ? WHERE id = ?", modelId, gw);
+        EdgeEngine.model("iiot_thing_entity").call("initTagValuesByFilter", "1", Fixture.list(gw));
+        String dev = Fixture.configuredDevice(gw, modelId);
+
+        assertEquals(true, EdgeEngine.model("iiot_config_file_processor").call("fixEdgeProject", gw));
+        List<Map<String, Object>> sync = EdgeEngine.model("iiot_edgesync").search(Filter.equal("belong_smdc", gw), List.of("*"), 10, 0, null);
+        assertEquals(1, sync.size(), "project of " + gw);
+        String edgeId = (String) sync.get(0).get("id");
+        List<Map<String, Object>> points = EdgeEngine.model("iiot_edgesync_iotag_detail").search(Filter.equal("edge_id", edgeId), List.of("*"), 10, 0, null);
+        assertTrue(points.stream().anyMatch(p -> ((String) p.get("iotag_name")).endsWith(".Temp1")), points.toString());
+        List<Map<String, Object>> tags = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId), List.of("*"), 100, 0, null);
+        assertTrue(tags.stream().anyMatch(t -> ((String) t.get("tag_name")).endsWith(".Flow1")), tags.toString());
+
+        // config's group tree of the gateway is the project's
+        Map<String, List<Map<String, String>>> tree = EdgeEngine.model("iiot_config_group").call("getGroupTree", gw, null, true);
+        List<String> names = tree.get("IO").stream().map(m -> m.get("full_name")).collect(Collectors.toList());
+        assertTrue(names.stream().anyMatch(n -> n != null && n.endsWith("ModbusEthernet1")), tree.toString());
+
+        // and the project back into config: the device's config and tag stay as they were
+        EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list());
+        assertEquals(true, EdgeEngine.model("iiot_edgesync").call("fixEdgeConfig", gw));
+        Map<String, Object> device = EdgeEngine.model("iiot_config_iolink_device").call("searchByEntityId", dev);
+        assertEquals("ModbusEthernet", device.get("DeviceType"), String.valueOf(device));
+        assertEquals("40001", EdgeEngine.model("iiot_config_base_iotags").find(Filter.equal("EntityId", dev).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("AddressRegNo"));
+    }
+}

@@ -1,0 +1,43 @@
+package com.lanrilor.iiot.apps.edgeproject;
+
+import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Job 1: importEngin unzips a package from the file store and parses its IO devices / points and engineering tags. */
+class ImportTest {
+
+    @Test
+    void aPackageBecomesDevicesPointsAndTags() throws Exception {
+        String gw = Fixture.gateway("1");
+        String key = Fixture.upload(Fixture.projectPackage("LineA"));
+        RecordSet sync = EdgeEngine.model("iiot_edgesync").call("importEngin", key, gw);
+        assertTrue(sync.any());
+        String edgeId = sync.getId();
+
+        List<Map<String, Object>> devices = EdgeEngine.model("iiot_edgesync_iotag").search(Filter.equal("edge_id", edgeId), List.of("*"), 10, 0, null);
+        assertEquals(List.of("IO.PLC1"), devices.stream().map(d -> d.get("device_name")).collect(Collectors.toList()));
+        List<Map<String, Object>> points = EdgeEngine.model("iiot_edgesync_iotag_detail").search(Filter.equal("edge_id", edgeId), List.of("*"), 10, 0, null);
+        assertEquals(List.of("IO.PLC1.Run", "IO.PLC1.Temp"), points.stream().map(d -> (String) d.get("iotag_name")).sorted().collect(Collectors.toList()));
+        List<Map<String, Object>> tags = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId), List.of("*"), 10, 0, null);
+        assertEquals(List.of("Tag.Line1.Flow", "Tag.Speed"), tags.stream().map(d -> (String) d.get("tag_name")).sorted().collect(Collectors.toList()), tags.toString());
+
+        List<Map<String, Object>> logs = EdgeEngine.model("iiot_edgesync_log").search(Filter.equal("belong_smdc", gw), List.of("*"), 10, 0, null);
+        assertEquals("上传工程", logs.get(0).get("operation"));
+        assertEquals("上传工程【LineA】", logs.get(0).get("remark"));
+
+        // a second import replaces the first project of the gateway
+        String second = Fixture.imported(gw);
+        assertEquals(1, EdgeEngine.model("iiot_edgesync").count(Filter.equal("belong_smdc", gw)));
+        assertEquals(0, EdgeEngine.model("iiot_edgesync_iotag").count(Filter.equal("edge_id", edgeId)));
+        assertTrue(!second.equals(edgeId));
+    }
+}
