@@ -116,6 +116,11 @@ class OpcuaForwardTest {
     }
 
     static RecordSet config(String forwardId, String entityId, String eventMode) {
+        return config(forwardId, entityId, eventMode, null);
+    }
+
+    /** A config of the entity's tags given by their ids (null: all its tags). */
+    static RecordSet config(String forwardId, String entityId, String eventMode, List<String> propertyIds) {
         Map<String, Object> cfg = new HashMap<>();
         cfg.put("name", ThingEngine.unique("cfg"));
         cfg.put("forward_info", forwardId);
@@ -124,7 +129,8 @@ class OpcuaForwardTest {
         cfg.put("use_all_entity", false);
         cfg.put("thing_entity_ids", new ArrayList<>(Collections.singletonList(entityId)));
         cfg.put("event_mode", eventMode);
-        cfg.put("use_all_properties", true);
+        cfg.put("use_all_properties", propertyIds == null);
+        cfg.put("thing_property_ids", propertyIds);
         cfg.put("is_enable", "1");
         return model("iiot_forwardconfig_opcua").call("create", new ArrayList<>(Collections.singletonList(cfg)));
     }
@@ -248,5 +254,36 @@ class OpcuaForwardTest {
         List<Map<String, Object>> cache = model("iiot_forwardconfig_opcua_cache").search(Filter.equal("forward_config_id", cfg.getId()),
                 List.of("entity_ids"), 1, 0, "");
         assertTrue(String.valueOf(cache).contains(second), "the config cache holds the new entity: " + cache);
+    }
+
+    @Test
+    void valuesReportedToThingComeOverItsWebsocketIntoTheNode() throws Exception {
+        int port = freePort();
+        RecordSet forward = endpoint(port, "user5", "pw-555");
+        model("iiot_forward_opcua").browse(forward.getId()).call("startUsing");
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        List<Map<String, Object>> temp = model("iiot_thing_property").search(
+                Filter.equal("model_id", modelId).and(Filter.equal("custom_property_id", "temp")), List.of("id"), 1, 0, "");
+        config(forward.getId(), entityId, "working_data", new ArrayList<>(List.of((String) temp.get(0).get("id"))));
+        OpcUaClient c = client(port, "user5", "pw-555");
+        assertTrue((Boolean) await(() -> nodeExists(c, entityId + ".temp"), 15000));
+
+        // the start's embedded receiver opened a websocket client to thing's server, the config subscribed the tag;
+        // a device reports into thing's ingest until the pushed value is on the node
+        List<Double> sent = new ArrayList<>();
+        Object value = await(() -> {
+            long ts = System.currentTimeMillis();
+            sent.add((double) (ts % 1000));
+            model("iiot_datareport_processor").call("execute", "{\"seq\":1,\"ts\":" + ts + ",\"reporter\":\"" + entityId
+                    + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
+                    + "\",\"ps\":{\"" + ts + "\":{\"temp\":" + sent.get(sent.size() - 1) + ",\"qs\":{}}}}]}}");
+            try {
+                Thread.sleep(300);
+                return read(c, entityId + ".temp");
+            } catch (Exception e) {
+                return null;
+            }
+        }, 20000);
+        assertTrue(sent.contains(value), value + " not among " + sent);
     }
 }

@@ -913,6 +913,43 @@ public class ThingEntity extends Model {
 
 
     /**
+     * Every service's address for the channel (mqtt/websocket/api; empty: ip), by service name,
+     * read from the same system configuration keys as getIpAddressById.
+     */
+    @SDK.MethodService(description = "获取所有服务的IP地址。channel可选mqtt、websocket或api，为空时只获取ip")
+    public Map<String, String> getAllIpAddress(RecordSet rs, String channel) {
+        RecordSet configs = rs.getMeta().get("iiot_system_configuration");
+        String suffix = "mqtt".equals(channel) || "websocket".equals(channel) || "api".equals(channel) ? channel : "ip";
+        List<String> services = new ArrayList<>();
+        if ("SINGLE".equals(ThingConstant.DEPLOYMENT)) {
+            services.add("server");
+        } else {
+            List<Map<String, Object>> all = (List<Map<String, Object>>) rs.getMeta().get("ApiProxy").call("searchAllServiceNames", "iiot_thing");
+            for (Map<String, Object> service : all) {
+                services.add(String.valueOf(service.get("name")));
+            }
+        }
+        Map<String, String> result = new HashMap<>();
+        for (String service : services) {
+            String address = (String) configs.call("getByKey", service + "." + suffix);
+            if (StringUtils.isNotBlank(address)) {
+                result.put(service, address);
+            }
+        }
+        return result;
+    }
+
+    /** Every service's websocket address as ws://host:port (the configured host:port takes the scheme). */
+    @SDK.MethodService(description = "获取所有服务的Websocket地址")
+    public List<String> getAllWebsocketAddress(RecordSet rs) {
+        List<String> result = new ArrayList<>();
+        for (String address : getAllIpAddress(rs, "websocket").values()) {
+            result.add(address.contains("://") ? address : "ws://" + address);
+        }
+        return result;
+    }
+
+    /**
      * 根据设备id获取对应的网关id，直连设备返回设备本身，其他设备如果没有网关，则返回null
      */
     public String getGatewayId(RecordSet rs, String entityId){

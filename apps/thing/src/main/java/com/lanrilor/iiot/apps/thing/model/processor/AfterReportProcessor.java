@@ -14,6 +14,7 @@ import com.lanrilor.snest.sdk.SDK;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -121,7 +122,8 @@ public class AfterReportProcessor extends Model {
             }
             for (Map.Entry<String, Map<String, Object>> propertyEntry : propertyMap.entrySet()) {
                 String property_id = propertyEntry.getKey();
-                Filter filter = Filter.equal("entity_id", entity_id).and(Filter.equal("property_id", property_id));
+                // a subscription to "*" takes every property of the entity
+                Filter filter = Filter.equal("entity_id", entity_id).and(Filter.in("property_id", Arrays.asList(property_id, "*")));
                 RecordSet subs = sub_model.find(filter, null, null, null);
                 if (null == subs || !subs.any()) {
                     continue;

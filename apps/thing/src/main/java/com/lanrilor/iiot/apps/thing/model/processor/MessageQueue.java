@@ -141,6 +141,12 @@ public class MessageQueue extends Model{
                     logger.debug("【设备服务-->取消订阅】【{}】{}",sessionId,msg);
                     processor = rs.getMeta().get("iiot_unsubscribe_processor");
                     break;
+                case "alarmsubscribe":
+                    processor = rs.getMeta().get("iiot_alarm_subscribe_processor");
+                    break;
+                case "alarmunsubscribe":
+                    processor = rs.getMeta().get("iiot_alarm_unsubscribe_processor");
+                    break;
                 default:
                     logger.error("不支持的类型");
                     return;
