@@ -15,6 +15,7 @@ import com.lanrilor.snest.engine.rule.Filter;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,12 @@ class ReceiverTest {
         p.put("traceId", "t-" + configId);
         p.put("sourceNode", "server");
         return JSON.toJSONString(p);
+    }
+
+    @AfterAll
+    static void embeddedAgain() {
+        // the test modules after this one share the database: they start in the default mode
+        setting("forward_mode", "embedded");
     }
 
     @Test
