@@ -120,6 +120,23 @@ class ChatTest {
     }
 
     @Test
+    void anUnreachableServerIsAnsweredWithTheErrorEvent() {
+        String user = "down_" + RUN;
+        String conversation = AigcEngine.rpc("iiot_aigc_user_conversation", "createConversation", map(), user)
+                .getJSONObject("result").getString("id");
+        Meta meta = AigcEngine.meta();
+        AigcEngine.setting(meta, "aigc_server_port", "1");
+        try {
+            List<String> lines = new ArrayList<>();
+            AigcEngine.rpcLines("iiot_aigc_chart", "chart", map("message", map("request_id", conversation, "prompt", "你好", "model", "deepseek")), user)
+                    .body().forEach(lines::add);
+            assertTrue(lines.stream().anyMatch(l -> l.startsWith("data:") && l.contains("\"error\"")), "the error event: " + lines);
+        } finally {
+            AigcEngine.setting(meta, "aigc_server_port", String.valueOf(AigcEngine.serverPort()));
+        }
+    }
+
+    @Test
     void requestModels() {
         assertEquals(map("deepseek", "deepseek", "aigc", "aigc"), AigcEngine.meta().get("iiot_aigc_chart").call("getRequestModels"));
     }

@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -63,7 +64,8 @@ final class Gateway implements AutoCloseable {
     }
 
     private String message(String type, String requestId, Map<String, Object> params) {
-        Map<String, Object> message = new HashMap<>();
+        // access reads the first "type" key of the text: the message's own comes before its data's
+        Map<String, Object> message = new LinkedHashMap<>();
         message.put("ts", System.currentTimeMillis());
         message.put("type", type);
         message.put("reporter", id);

@@ -295,9 +295,9 @@ class FactoryJobsTest {
         disconnect.put("disconnectTs", System.currentTimeMillis());
         model("iiot_device_offline_processor").call("execute", deviceId, null, true, disconnect);
         assertEquals("2", await(() -> "2".equals(dbOnline(deviceId)) ? "2" : null, 10000));
-        model("redis_utils").call("dealFactoryEntity", deviceId, "2");
-        assertEquals("2", dbOnline(shopId));
-        assertEquals("2", dbOnline(plantId));
-        assertTrue(!FactoryEntityDeploy.onlineFactoryIds.contains(shopId) && !FactoryEntityDeploy.onlineFactoryIds.contains(plantId));
+        // through thing's own status path: the plant has no devices of its own, only the workshop
+        assertEquals("2", await(() -> "2".equals(dbOnline(shopId)) ? "2" : null, 10000));
+        assertEquals("2", await(() -> "2".equals(dbOnline(plantId)) ? "2" : null, 10000));
+        assertEquals("2", await(() -> ThingEngine.tagValue(shopId, "sie_online"), 10000), "the workshop's own status tag");
     }
 }

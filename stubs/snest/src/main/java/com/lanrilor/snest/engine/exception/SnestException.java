@@ -59,6 +59,10 @@ public class SnestException extends RuntimeException {
         if (message == null || args == null || args.length == 0) {
             return message;
         }
+        if (message.contains("{}")) {
+            // a pattern in the logger's style
+            return org.slf4j.helpers.MessageFormatter.arrayFormat(message, args).getMessage();
+        }
         try {
             return String.format(message, args);
         } catch (RuntimeException e) {

@@ -116,8 +116,9 @@ public class Chart extends BaseModel<Chart> {
                 .build();
 
 
-        try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
-             Response response2 = okHttpClient.newCall(request).execute();
+        // opened before the call, so that an error reaches the caller through it
+        PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
+        try (Response response2 = okHttpClient.newCall(request).execute();
              ResponseBody responseBody = response2.body()) {
             if (!response2.isSuccessful()) {
                 throw new IOException("请求失败: " + response2.code());
@@ -202,10 +203,8 @@ public class Chart extends BaseModel<Chart> {
                     " 会话:{}, \n" +
                     " 原因:{}", this.getMeta().getUserName(), requestId, e.getMessage(), e);
             String errorResponse = "data: {\"error\":\"" + e.getMessage() + "\"}\n\n";
-            try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8))) {
-                writer.print(errorResponse);
-                writer.flush();
-            }
+            writer.print(errorResponse);
+            writer.flush();
             return false;
         } finally {
             if (outputStream != null) {

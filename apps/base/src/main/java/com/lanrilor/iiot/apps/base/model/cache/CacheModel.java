@@ -110,7 +110,15 @@ public class CacheModel extends BaseModel<CacheModel> {
                 }
             }
         }
-        Cache.dataMap.get(modelName).get(id).putAll(values);
+        // the cached row takes no null values: a field set to null leaves the row
+        Map<String, Object> row = Cache.dataMap.get(modelName).get(id);
+        values.forEach((k, v) -> {
+            if (v == null) {
+                row.remove(k);
+            } else {
+                row.put(k, v);
+            }
+        });
 
         return rs;
     }

@@ -304,7 +304,8 @@ public class RedisExt extends Model {
                         continue;
                     }
                     Set<String> deployEntityIds = FactoryEntityDeploy.deployMap.get(checkOfflineFactoryId);
-                    Set<String> checkEntityIds = new HashSet<>(deployEntityIds);
+                    // a factory entity with no devices of its own (only child factory entities) has none
+                    Set<String> checkEntityIds = deployEntityIds == null ? new HashSet<>() : new HashSet<>(deployEntityIds);
                     // The entity that just went offline is excluded, since its database row may
                     // not yet show sie_online = 2 when this query runs.
                     checkEntityIds.remove(entity_id);
