@@ -71,6 +71,9 @@ class ClusterDispatchAndTransferTest {
         // the time-series store consumers of both hosts stop (after their 2 s sleep), so queued rows stay where they are
         meta().get("time_series_store").call("cancelConsume");
         onThingPeer("cancelConsume", values());
+        // a start task begun later clears that stop: the Double consumers go for good
+        meta().get("time_series_store").call("removeConsumer", "Double", 100);
+        onThingPeer("removeConsumer", values("dataType", "Double", "num", 100));
         try {
             Thread.sleep(2500);
         } catch (InterruptedException e) {
