@@ -31,35 +31,8 @@ class AccessOpcuaTest {
     @BeforeAll
     static void boot() throws Exception {
         milo = new MiloServer();
-        websocketPortOfThisRun();
         ThingEngine.engine();
         modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("opcua_"));
-    }
-
-    /**
-     * thing's ingest queues start only once its websocket server is up; other modules' tests running at the same time
-     * may hold its default port 8888, so a database kept from an earlier run gets a free port for this run (setting
-     * websocket_server.port, its Redis cache entry dropped). A fresh database keeps the default.
-     */
-    static void websocketPortOfThisRun() throws Exception {
-        int port;
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        try {
-            ThingEngine.sql("DELETE FROM iiot_system_configuration WHERE `key` = 'websocket_server.port'");
-            ThingEngine.sql("INSERT INTO iiot_system_configuration (id, `key`, value, create_date) VALUES (?, 'websocket_server.port', ?, NOW(3))",
-                    ThingEngine.unique("c"), String.valueOf(port));
-        } catch (IllegalStateException noTableYet) {
-            return;
-        }
-        String db = System.getProperty("redis.db", com.lanrilor.snest.engine.utils.ConfigUtils.getOrDefault("redis.db", "0"));
-        try (java.net.Socket redis = new java.net.Socket("127.0.0.1", 6379)) {
-            String cmd = "SELECT " + db + "\r\nHDEL iiot:system_configuration:map websocket_server.port\r\n";
-            redis.getOutputStream().write(cmd.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            redis.getOutputStream().flush();
-            redis.getInputStream().read(new byte[64]);
-        }
     }
 
     @AfterAll
