@@ -258,6 +258,8 @@ class OpcuaForwardTest {
 
     @Test
     void valuesReportedToThingComeOverItsWebsocketIntoTheNode() throws Exception {
+        // thing's websocket server listens on websocket_server.port (8888 unless another test module set it)
+        setting("server.websocket", "127.0.0.1:" + model("iiot_system_configuration").call("getByKeyOrDefault", "websocket_server.port", "8888"));
         int port = freePort();
         RecordSet forward = endpoint(port, "user5", "pw-555");
         model("iiot_forward_opcua").browse(forward.getId()).call("startUsing");
