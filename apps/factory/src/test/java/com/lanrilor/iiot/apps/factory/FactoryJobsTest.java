@@ -77,6 +77,14 @@ class FactoryJobsTest {
             // a new database: the engine makes the table at start
         }
         ThingEngine.engine();
+        // InfluxDB as the default time-series store: the sampled values' history goes there
+        Map<String, Object> influx = new HashMap<>();
+        influx.put("connect_type", "http");
+        influx.put("url", System.getProperty("influxdb.url", "http://127.0.0.1:8086") + "/iiot_factory");
+        influx.put("username", "");
+        influx.put("password", "");
+        model("iiot_influxdb").call("init", influx);
+        model("time_series_store").call("setDefault_store_model", "iiot_influxdb");
     }
 
     /** A factory model made through the job (as createFactoryEntity makes one), loaded into the engine. */
@@ -289,6 +297,9 @@ class FactoryJobsTest {
         // sampled every 5 s: the logical variable reports 1, the pass-through property the device's value
         assertEquals("1", await(() -> ThingEngine.tagValue(shopId, "running"), 15000));
         assertEquals("36.5", await(() -> ThingEngine.tagValue(shopId, "shop_temp"), 15000));
+        // and written into the history
+        Filter sampled = Filter.equal("entity_id", shopId).and(Filter.equal("custom_property_id", "shop_temp")).and(Filter.greaterOrEqual("time", ts));
+        assertEquals(Boolean.TRUE, await(() -> (Long) model("iiot_thing_entity_history_tagvalue").call("countByCondition", sampled, null) > 0, 15000));
 
         // the device goes offline: the workshop and the plant follow
         Map<String, Object> disconnect = new HashMap<>();
