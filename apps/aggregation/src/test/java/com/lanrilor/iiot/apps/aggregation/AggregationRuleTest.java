@@ -46,6 +46,8 @@ class AggregationRuleTest {
         String ruleEngineId = rule.getStr("rule_engine_id");
         assertTrue(model("iiot_program_user_program").browse(rule.getStr("program_id")).getStr("content").contains("'avg'"));
         assertEquals("timer", model("iiot_ruleengine").browse(ruleEngineId).getStr("trigger_type"));
+        assertNotNull(model("iiot_ruleengine").<Map<String, Object>>call("getRuleContext", ruleEngineId).get("aggStartTime"),
+                "creating the rule put its first window on the timer");
         assertNotNull(AggEngine.awaitTable(table), "the destination table is made when the rule's model is registered");
 
         // the timer fires for the window [t0, t0 + 1 min)

@@ -81,7 +81,8 @@ class AggregationTargetsTest {
 
     @Test
     void anInfluxdbTargetGetsItsResults() throws Exception {
-        AggEngine.dbConfig("iiot_influxdb", map("url", AggEngine.INFLUX, "database", "iiot_aggregation", "username", "iiot", "password", "iiot"));
+        // the data source as dbmanagement keeps it: the database in the URL's path too
+        AggEngine.dbConfig("iiot_influxdb", map("url", AggEngine.INFLUX + "/iiot_aggregation", "database", "iiot_aggregation", "username", "iiot", "password", "iiot"));
         assertTrue(model("iiot_aggregation_rule").<List<String>>call("searchDestDataSource").containsAll(Arrays.asList("mysql", "influxdb", "other")));
         String name = ThingEngine.unique("ix");
         String id = AggEngine.create(AggEngine.sequenceRule(name, map("dest_source", "influxdb")));
@@ -110,6 +111,41 @@ class AggregationTargetsTest {
         List<Map<String, Object>> rows = model("iiot_tdengine").call("query", "SELECT * FROM " + db + ".iiot_" + name.toLowerCase());
         assertEquals(1, rows.size(), String.valueOf(rows));
 
+        AggEngine.delete(id);
+    }
+
+    @Test
+    void testSelectTimeListGivesTheSpansWhereTheRuleConditionHoldsInTdengine() throws Exception {
+        String db = "iiot_agg_" + ThingEngine.unique("").toLowerCase();
+        AggEngine.setConfig("tdstore_proxy_url_is_enable", "true");
+        AggEngine.setConfig("tdstore_proxy_url", "http://127.0.0.1:" + td.port());
+        RecordSet tdStore = model("iiot_tdengine");
+        tdStore.call("init", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db,
+                "username", "root", "password", "taosdata"));
+        for (String[] m : new String[][]{{"double", "DOUBLE"}, {"string", "BINARY(1024)"}, {"int", "BIGINT"}, {"boolean", "BOOL"}}) {
+            tdStore.call("createTable", db, "device_tag_value_" + m[0], " (time TIMESTAMP,ts BIGINT,cloud_ts BIGINT,qs BINARY(64),current_value "
+                    + m[1] + ") TAGS (custom_property_id BINARY(128))");
+        }
+        String entityId = AggEngine.entity();
+        long t = (System.currentTimeMillis() / 60000 - 3) * 60000;
+        List<Map<String, Object>> tags = new ArrayList<>();
+        List<Map<String, Object>> fields = new ArrayList<>();
+        double[] temps = {10, 20, 30, 12};
+        for (int i = 0; i < temps.length; i++) {
+            tags.add(map("custom_property_id", entityId + "_temp"));
+            fields.add(map("time", t + 1000 * (i + 1), "current_value", temps[i], "qs", "1"));
+        }
+        tdStore.call("batchInsert", db, "device_tag_value_double", "", tags, fields);
+        Map<String, Object> rule = AggEngine.sequenceRule(ThingEngine.unique("ts"), AggEngine.mysqlStore());
+        rule.put("condition_easy", new ArrayList<>(Collections.singletonList(new ArrayList<>(Arrays.asList("temp", "=",
+                map("property_id", "temp", "left_symbol", ">", "lvalue", "15"))))));
+        String id = AggEngine.create(rule);
+        // temp > 15 from the second point (20) until the fourth (12)
+        List<Map<String, Object>> spans = model("iiot_aggregation_rule").call("testSelectTimeList",
+                new ArrayList<>(Collections.singletonList(entityId)), id, t, t + 60000);
+        assertEquals(1, spans.size(), String.valueOf(spans));
+        assertEquals(t + 2000, ((Number) spans.get(0).get("start_time")).longValue());
+        assertEquals(t + 4000, ((Number) spans.get(0).get("end_time")).longValue());
         AggEngine.delete(id);
     }
 

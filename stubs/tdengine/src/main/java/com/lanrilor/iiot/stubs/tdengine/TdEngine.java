@@ -1165,6 +1165,7 @@ public class TdEngine implements AutoCloseable {
         // clauses of this level
         List<Tok> partition = null;
         Long interval = null;
+        List<Tok> state = null;
         int insertAt = -1;
         List<Tok> out = new ArrayList<>();
         boolean aggregate = false;
@@ -1202,6 +1203,15 @@ public class TdEngine implements AutoCloseable {
                 i = j - 1;
                 continue;
             }
+            if (depth == 0 && k.is("state_window") && i + 1 < cur.size() && cur.get(i + 1).is("(")) {
+                int close = matching(cur, i + 1);
+                state = new ArrayList<>(cur.subList(i + 2, close));
+                if (insertAt < 0) {
+                    insertAt = out.size();
+                }
+                i = close;
+                continue;
+            }
             if (depth == 0 && (k.is("interval") || k.is("sliding") || k.is("fill")) && i + 1 < cur.size() && cur.get(i + 1).is("(")) {
                 int close = matching(cur, i + 1);
                 if (k.is("interval")) {
@@ -1223,6 +1233,9 @@ public class TdEngine implements AutoCloseable {
                 continue;
             }
             out.add(k);
+        }
+        if (state != null) {
+            return stateWindow(out, state, insertAt);
         }
         if (interval == null && partition == null) {
             return out;
@@ -1354,6 +1367,45 @@ public class TdEngine implements AutoCloseable {
         out.addAll(list);
         out.addAll(t.subList(from, t.size()));
         return out;
+    }
+
+    /**
+     * STATE_WINDOW (e) over this level's FROM source: rows in time order, those with a null state
+     * left out, a new window wherever e differs from the row before; the level is grouped per
+     * window (and by e, which the select list may name as the window's state).
+     */
+    private static List<Tok> stateWindow(List<Tok> out, List<Tok> e, int at) {
+        int from = -1;
+        int depth = 0;
+        for (int i = 0; i < at && from < 0; i++) {
+            depth += out.get(i).is("(") ? 1 : out.get(i).is(")") ? -1 : 0;
+            from = depth == 0 && out.get(i).is("from") ? i : -1;
+        }
+        int end = out.get(from + 1).is("(") ? matching(out, from + 1) + 1 : from + 2;
+        int aliasEnd = end < at && out.get(end).is("as") ? end + 1 : end;
+        String alias = "td_sw";
+        if (aliasEnd < at && out.get(aliasEnd).isIdent() && !CLAUSE_WORDS.contains(out.get(aliasEnd).name())) {
+            alias = SqlLexer.render(out.subList(aliasEnd, ++aliasEnd));
+        } else {
+            aliasEnd = end;
+        }
+        List<Tok> r = new ArrayList<>(out.subList(0, from + 1));
+        r.addAll(SqlLexer.lex("(SELECT *, SUM(td_chg) OVER (ORDER BY time ROWS BETWEEN UNBOUNDED PRECEDING AND CURRENT ROW) AS td_state"
+                + " FROM (SELECT *, CASE WHEN ("));
+        r.addAll(e);
+        r.addAll(SqlLexer.lex(") = LAG("));
+        r.addAll(e);
+        r.addAll(SqlLexer.lex(") OVER (ORDER BY time) THEN 0 ELSE 1 END AS td_chg FROM"));
+        r.addAll(out.subList(from + 1, end));
+        r.addAll(SqlLexer.lex("td_s0 WHERE ("));
+        r.addAll(e);
+        r.addAll(SqlLexer.lex(") IS NOT NULL) td_s1)"));
+        r.add(w(alias));
+        r.addAll(out.subList(aliasEnd, at));
+        r.addAll(List.of(w("GROUP"), w("BY"), w(alias + ".td_state"), p(",")));
+        r.addAll(e.size() == 1 && e.get(0).isIdent() ? List.of(w(alias + "." + SqlLexer.quoteIdent(e.get(0).text))) : e);
+        r.addAll(out.subList(at, out.size()));
+        return r;
     }
 
     /** the name a column of this level's FROM table can be qualified with, or null */

@@ -2669,7 +2669,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         );
         ruleEngineMap.put("main_program_script", ruleEngineProgramParams);
         // Every create or update re-enables the rule engine, whatever state it had before.
-        ruleEngineMap.put("is_enable", true);
+        ruleEngineMap.put("is_enable", "1");
         return ruleEngineMap;
     }
 
@@ -2881,7 +2881,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 
         // 初始化数据模型参数
         Map<String, Object> connectInfo = new HashMap<>();
-        connectInfo.put("url", url);
+        connectInfo.put("url", url.replace("/" + database, ""));
         connectInfo.put("db_name", database);
         connectInfo.put("username", username);
         connectInfo.put("password", password);
