@@ -76,12 +76,8 @@ final class ArchiveEngine {
         return engine;
     }
 
-    /**
-     * The stand-in serves TDengine's REST interface only; the apps ask for batch fetching
-     * (WebSocket), which a URL parameter turns off.
-     */
     static String tdUrl(String db) {
-        return "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db + "?batchfetch=false";
+        return "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db;
     }
 
     static int sftpPort() {

@@ -118,10 +118,9 @@ class ArchiveJobsTest {
                 Filter.equal("id", taskId), Collections.singletonList("*"), 10, 0, "");
         assertEquals(3L, num(((Map<String, Object>) stats.get(0).get("stats")).get("archive_data_rows")));
 
-        // restore: each archive file is downloaded, decompressed and counted; the rows go back
-        // through TDengine's WebSocket prepared statement, which the REST-only stand-in does not
-        // serve, so the import step fails there and the restore records say so. The task is
-        // stopped first (a running task can't be restored); restore saves and runs an API job.
+        // restore: each archive file is downloaded, decompressed and counted, and its rows go back
+        // with their tags. The task is stopped first (a running task can't be restored); restore
+        // saves and runs an API job.
         model("iiot_data_archive_task").browse(taskId).call("stop");
         model("iiot_data_archive_task").browse(taskId).call("restore");
         Map<String, Object> task = model("iiot_data_archive_task").search(Filter.equal("id", taskId), Collections.singletonList("*"), 1, 0, "").get(0);
@@ -134,11 +133,12 @@ class ArchiveJobsTest {
         assertEquals(2, rRecords.size(), restore.getMsg());
         long preRestore = 0;
         for (Map<String, Object> record : rRecords) {
-            assertEquals(4L, num(record.get("status")));
+            assertEquals(5L, num(record.get("status")));
             preRestore += num(record.get("data_pre_restore_cnt"));
         }
         assertEquals(3L, preRestore);
-        assertEquals(1L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter")));
+        assertEquals(4L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter")));
+        assertEquals(1L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter WHERE dev = 'd2'")));
     }
 
     @Test

@@ -7,10 +7,12 @@ import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
+import com.lanrilor.snest.engine.utils.ConfigUtils;
 
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collections;
@@ -55,16 +57,12 @@ final class BackupEngine {
         return engine;
     }
 
-    /**
-     * The stand-in serves TDengine's REST interface only; the apps ask for batch fetching
-     * (WebSocket), which a URL parameter turns off.
-     */
     static String tdUrl(String db) {
-        return "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db + "?batchfetch=false";
+        return "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db;
     }
 
     static String targetUrl(String db) {
-        return "jdbc:TAOS-RS://127.0.0.1:" + target.port() + "/" + db + "?batchfetch=false";
+        return "jdbc:TAOS-RS://127.0.0.1:" + target.port() + "/" + db;
     }
 
     /** Runs TDengine SQL on the stand-in; the first column of the first row of a query, else null. */
@@ -89,6 +87,21 @@ final class BackupEngine {
                 }
             }
             return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(sql, e);
+        }
+    }
+
+    /** Puts a row in place in the platform database (rows whose creation the apps check elsewhere). */
+    static void sql(String sql, Object... params) {
+        engine();
+        Properties p = ConfigUtils.load("dbcp.properties");
+        try (Connection c = DriverManager.getConnection(System.getProperty("url", p.getProperty("url")), p.getProperty("username"), p.getProperty("password"));
+             PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.executeUpdate();
         } catch (Exception e) {
             throw new IllegalStateException(sql, e);
         }

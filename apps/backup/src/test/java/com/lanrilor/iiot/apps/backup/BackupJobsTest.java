@@ -16,11 +16,18 @@ import com.lanrilor.iiot.stubs.powerjob.PowerJobStandIn;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -77,22 +84,22 @@ class BackupJobsTest {
         String taskId = (String) model("iiot_data_backup_task").search(Filter.equal("name", name), Collections.singletonList("id"), 1, 0, "")
                 .get(0).get("id");
 
-        ProcessResult run = new DataBackupTaskProcessor().process(context(taskId));
+        // on a thread of its own with no Meta bound, as the PowerJob worker runs it
+        ProcessResult run = Executors.newSingleThreadExecutor().submit(() -> new DataBackupTaskProcessor().process(context(taskId))).get();
         BackupEngine.meta();
         List<Map<String, Object>> records = model("iiot_data_backup_record").search(Filter.equal("task_id", taskId),
                 Arrays.asList("status", "data_pre_backup_cnt"), 10, 0, "");
         assertEquals(1, records.size(), run.getMsg());
-        // the target gets the database and the super table; the rows then go through TDengine's
-        // WebSocket prepared statement, which the REST-only stand-in does not serve: the record
-        // stops at the sync step with the rows counted
+        // the target gets the database, the super table and the rows with their tags
         assertEquals("meter", BackupEngine.target("SHOW STABLES FROM " + SRC_DB));
+        assertEquals(2L, ((Number) BackupEngine.target("SELECT count(*) FROM " + SRC_DB + ".meter WHERE dev = 'd1'")).longValue());
         assertEquals("2", String.valueOf(records.get(0).get("data_pre_backup_cnt")));
-        assertEquals("4", String.valueOf(records.get(0).get("status")));
+        assertEquals("5", String.valueOf(records.get(0).get("status")));
 
         Map<String, Object> stats = (Map<String, Object>) ((List<Map<String, Object>>) model("iiot_data_backup_task").call("searchWithStats",
                 Filter.equal("id", taskId), Collections.singletonList("*"), 10, 0, "")).get(0).get("stats");
         assertEquals(2L, stats.get("tot_data_rows"));
-        assertEquals(2L, stats.get("wait_backup_data_rows"));
+        assertEquals(0L, stats.get("wait_backup_data_rows"));
     }
 
     @Test
@@ -148,6 +155,48 @@ class BackupJobsTest {
                 .get(0).get("status")));
         // it has no task: a retry would stop on it
         model("iiot_data_backup_instance").deleteByFilter(Filter.equal("task_id", stale));
+    }
+
+    @Test
+    void backedUpHistoryOfTagValuesAggregationsAndAlarms() {
+        long t = System.currentTimeMillis() - 2 * 86400_000L;
+        td("CREATE DATABASE IF NOT EXISTS bk_hist");
+        td("CREATE STABLE IF NOT EXISTS bk_hist.device_tag_value_double (time TIMESTAMP, ts BIGINT, cloud_ts BIGINT, qs BINARY(64), current_value DOUBLE) TAGS (custom_property_id BINARY(128))");
+        for (String type : Arrays.asList("string BINARY(64)", "boolean BOOL", "int BIGINT")) {
+            String[] tv = type.split(" ");
+            td("CREATE STABLE IF NOT EXISTS bk_hist.device_tag_value_" + tv[0] + " (time TIMESTAMP, ts BIGINT, cloud_ts BIGINT, qs BINARY(64), current_value " + tv[1] + ") TAGS (custom_property_id BINARY(128))");
+        }
+        td("INSERT INTO bk_hist.v_hd1_temp USING bk_hist.device_tag_value_double TAGS ('hd1_temp') VALUES (" + t + ", 0, 0, '', 21.5) (" + (t + 1000) + ", 0, 0, '', 22.5)");
+        td("INSERT INTO bk_hist.v_hd2_temp USING bk_hist.device_tag_value_double TAGS ('hd2_temp') VALUES (" + t + ", 0, 0, '', 99.5)");
+        td("CREATE STABLE IF NOT EXISTS bk_hist.iiot_alarm_history (time TIMESTAMP, entity_id BINARY(64), content BINARY(200)) TAGS (rule_id BINARY(64))");
+        td("INSERT INTO bk_hist.a_r1 USING bk_hist.iiot_alarm_history TAGS ('r1') VALUES (" + t + ", 'hd1', 'too hot') (" + (t + 1) + ", 'hd2', 'other')");
+        td("CREATE STABLE IF NOT EXISTS bk_hist.iiot_agg_hd (time TIMESTAMP, avg_value DOUBLE) TAGS (entity_id BINARY(64))");
+        td("INSERT INTO bk_hist.g_hd1 USING bk_hist.iiot_agg_hd TAGS ('hd1') VALUES (" + t + ", 22.0)");
+        BackupEngine.sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, sie_online, create_date) "
+                + "VALUES ('hd1', 'hd1', 'hd1', 'hdm', 'directConn', 'password', '1', 'hd1', 'secret-123456', '1', '3', NOW(3))");
+        BackupEngine.sql("INSERT INTO iiot_thing_property (id, model_id, custom_property_id, name) VALUES ('hdp1', 'hdm', 'temp', 'Temperature')");
+        BackupEngine.sql("INSERT INTO iiot_aggregation_rule (id, aggregation_rule_id, name, agg_data_type, agg_dest_table) VALUES ('hdr1', 'hd_rule', 'hd rule', '1', 'agg_hd')");
+
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        String from = LocalDateTime.ofInstant(Instant.ofEpochMilli(t - 60_000), ZoneOffset.of("+8")).format(f);
+        String to = LocalDateTime.ofInstant(Instant.ofEpochMilli(t + 60_000), ZoneOffset.of("+8")).format(f);
+        RecordSet query = model("iiot_data_backup_query");
+        List<Map<String, Object>> values = (List<Map<String, Object>>) query.call("searchHistoryTagValue", "sys_iiot_tdengine", "bk_hist", "hd1",
+                Collections.singletonList("temp"), from, to, new ArrayList<>(Arrays.asList("time", "custom_property_id", "current_value")), 10, 0, "time");
+        assertEquals(Arrays.asList(21.5, 22.5), values.stream().map(v -> v.get("current_value")).collect(Collectors.toList()));
+        assertEquals("temp", values.get(0).get("custom_property_id"));
+        assertEquals("Temperature", values.get(0).get("property_name"));
+        assertEquals(2L, (long) query.call("countHistoryTagValue", "sys_iiot_tdengine", "bk_hist", "hd1", Collections.singletonList("temp"), from, to));
+
+        List<Map<String, Object>> aggs = (List<Map<String, Object>>) query.call("searchHistoryAggregation", "sys_iiot_tdengine", "bk_hist", "hd1",
+                "hd_rule", from, to, new ArrayList<>(Arrays.asList("time", "avg_value")), 10, 0, "");
+        assertEquals(22.0, aggs.get(0).get("avg_value"));
+        assertEquals(1L, (long) query.call("countHistoryAggregation", "sys_iiot_tdengine", "bk_hist", "hd1", "hd_rule", from, to));
+
+        List<Map<String, Object>> alarms = (List<Map<String, Object>>) query.call("searchHistoryAlarm", "sys_iiot_tdengine", "bk_hist", "hd1",
+                from, to, new ArrayList<>(Arrays.asList("time", "content")), 10, 0, "");
+        assertEquals(Collections.singletonList("too hot"), alarms.stream().map(a -> a.get("content")).collect(Collectors.toList()));
+        assertEquals(1L, (long) query.call("countHistoryAlarm", "sys_iiot_tdengine", "bk_hist", "hd1", from, to));
     }
 
     private static Map<String, Object> taskRow(String name) {

@@ -1,17 +1,38 @@
 // Stand-in for TDengine (taosAdapter's REST SQL endpoint) and for the "TDengine proxy" write
-// service that tdstore sends gzip batches to. Not TDengine: a small HTTP server over an H2
-// database that answers the SQL subset the platform sends, in the TDengine REST answer format.
+// service that tdstore sends gzip batches to, and for taosAdapter's WebSocket SQL interface
+// (/ws, see WsSession) on the same port. Not TDengine: a small HTTP server over an H2 database
+// that answers the SQL subset the platform sends, in the TDengine REST answer format.
 package com.lanrilor.iiot.stubs.tdengine;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpUtil;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,25 +42,29 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 public class TDengineStandIn implements AutoCloseable {
 
-    private final HttpServer server;
-    private final TdEngine engine;
-    private final String user;
-    private final String password;
+    private final EventLoopGroup group = new NioEventLoopGroup(4);
+    private final Channel server;
+    final TdEngine engine;
+    final String user;
+    final String password;
 
     private TDengineStandIn(int port, String jdbcUrl, String user, String password) throws Exception {
         this.engine = new TdEngine(jdbcUrl);
         this.user = user;
         this.password = password;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/rest/sql", this::sql);
-        server.createContext("/TDengineProxyGzip", this::proxy);
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.start();
+        this.server = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(256 << 20),
+                                new WebSocketServerProtocolHandler("/ws", null, true, 256 << 20),
+                                new WebSocketFrameAggregator(256 << 20), new WsSession(TDengineStandIn.this), new Http());
+                    }
+                }).bind(new InetSocketAddress("127.0.0.1", port)).sync().channel();
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) with an in-memory database and user root/taosdata. */
@@ -53,13 +78,13 @@ public class TDengineStandIn implements AutoCloseable {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return ((InetSocketAddress) server.localAddress()).getPort();
     }
 
     @Override
     public void close() throws Exception {
-        server.stop(0);
-        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        server.close().sync();
+        group.shutdownGracefully().sync();
         engine.close();
     }
 
@@ -71,17 +96,34 @@ public class TDengineStandIn implements AutoCloseable {
         System.out.println("TDengine stand-in listening on 127.0.0.1:" + s.port());
     }
 
-    private void sql(HttpExchange ex) throws IOException {
+    /** The plain HTTP requests: REST SQL and the write proxy. */
+    private final class Http extends SimpleChannelInboundHandler<FullHttpRequest> {
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest req) throws Exception {
+            QueryStringDecoder uri = new QueryStringDecoder(req.uri());
+            FullHttpResponse resp = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND);
+            if (uri.path().startsWith("/rest/sql")) {
+                resp = sql(req, uri.path());
+            } else if (uri.path().equals("/TDengineProxyGzip")) {
+                resp = proxy(req, uri.rawQuery());
+            }
+            resp.headers().set(HttpHeaderNames.CONTENT_LENGTH, resp.content().readableBytes());
+            if (HttpUtil.isKeepAlive(req)) {
+                ctx.writeAndFlush(resp);
+            } else {
+                ctx.writeAndFlush(resp).addListener(ChannelFutureListener.CLOSE);
+            }
+        }
+    }
+
+    private FullHttpResponse sql(FullHttpRequest ex, String path) {
         try {
-            if (!"POST".equals(ex.getRequestMethod())) {
-                reply(ex, 405, error(0xFFFF, "method not allowed"));
-                return;
+            if (!"POST".equals(ex.method().name())) {
+                return reply(405, error(0xFFFF, "method not allowed"));
             }
-            if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
-                reply(ex, 401, error(0x0357, "Authentication failure"));
-                return;
+            if (!authorized(ex.headers().get("Authorization"))) {
+                return reply(401, error(0x0357, "Authentication failure"));
             }
-            String path = ex.getRequestURI().getPath();
             String db = path.length() > "/rest/sql/".length() ? path.substring("/rest/sql/".length()) : null;
             String body = new String(readBody(ex, false), StandardCharsets.UTF_8);
             TdEngine.Result r = engine.execute(body, db);
@@ -94,32 +136,32 @@ public class TDengineStandIn implements AutoCloseable {
             out.put("column_meta", meta);
             out.put("data", r.rows);
             out.put("rows", r.rows.size());
-            reply(ex, 200, JSON.toJSONString(out, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
+            return reply(200, JSON.toJSONString(out, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue));
         } catch (TdException e) {
-            reply(ex, 200, error(e.code, e.getMessage()));
+            return reply(200, error(e.code, e.getMessage()));
         } catch (Exception e) {
-            reply(ex, 200, error(TdEngine.ERR_INTERNAL, String.valueOf(e.getMessage())));
+            return reply(200, error(TdEngine.ERR_INTERNAL, String.valueOf(e.getMessage())));
         }
     }
 
     /** POST /TDengineProxyGzip?database=&measurement= with a gzip JSON list; answers "success". */
     @SuppressWarnings("unchecked")
-    private void proxy(HttpExchange ex) throws IOException {
+    private FullHttpResponse proxy(FullHttpRequest ex, String rawQuery) {
         try {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = query(rawQuery);
             byte[] body = readBody(ex, true);
             List<Map<String, Object>> items = new ArrayList<>();
             for (Object o : JSONArray.parseArray(new String(body, StandardCharsets.UTF_8))) {
                 items.add((Map<String, Object>) o);
             }
             engine.proxyWrite(q.get("database"), q.get("measurement"), items);
-            replyText(ex, 200, "success");
+            return replyText(200, "success");
         } catch (Exception e) {
-            replyText(ex, 500, "error: " + e.getMessage());
+            return replyText(500, "error: " + e.getMessage());
         }
     }
 
-    private boolean authorized(String header) {
+    boolean authorized(String header) {
         if (header == null || !header.startsWith("Basic ")) {
             return false;
         }
@@ -129,7 +171,7 @@ public class TDengineStandIn implements AutoCloseable {
 
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
-        if (raw == null) {
+        if (raw == null || raw.isEmpty()) {
             return q;
         }
         for (String kv : raw.split("&")) {
@@ -141,19 +183,17 @@ public class TDengineStandIn implements AutoCloseable {
         return q;
     }
 
-    private static byte[] readBody(HttpExchange ex, boolean gzip) throws IOException {
-        try (InputStream raw = ex.getRequestBody()) {
-            byte[] data = raw.readAllBytes();
-            boolean compressed = gzip || "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
-            if (compressed && data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
-                try (GZIPInputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(data));
-                     ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                    in.transferTo(out);
-                    return out.toByteArray();
-                }
+    private static byte[] readBody(FullHttpRequest ex, boolean gzip) throws IOException {
+        byte[] data = ByteBufUtil.getBytes(ex.content());
+        boolean compressed = gzip || "gzip".equalsIgnoreCase(ex.headers().get("Content-Encoding"));
+        if (compressed && data.length > 1 && (data[0] & 0xff) == 0x1f && (data[1] & 0xff) == 0x8b) {
+            try (GZIPInputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(data));
+                 ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                in.transferTo(out);
+                return out.toByteArray();
             }
-            return data;
         }
+        return data;
     }
 
     private static String error(int code, String desc) {
@@ -163,20 +203,18 @@ public class TDengineStandIn implements AutoCloseable {
         return JSON.toJSONString(m);
     }
 
-    private static void reply(HttpExchange ex, int status, String json) throws IOException {
-        send(ex, status, "application/json", json);
+    private static FullHttpResponse reply(int status, String json) {
+        return send(status, "application/json", json);
     }
 
-    private static void replyText(HttpExchange ex, int status, String text) throws IOException {
-        send(ex, status, "text/plain; charset=utf-8", text);
+    private static FullHttpResponse replyText(int status, String text) {
+        return send(status, "text/plain; charset=utf-8", text);
     }
 
-    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
-        byte[] b = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
+    private static FullHttpResponse send(int status, String type, String text) {
+        FullHttpResponse r = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(status),
+                Unpooled.copiedBuffer(text, StandardCharsets.UTF_8));
+        r.headers().set(HttpHeaderNames.CONTENT_TYPE, type);
+        return r;
     }
 }

@@ -81,9 +81,9 @@ public class CommonUtils {
     public static String getRbacTokenSuperuser() {
         // The single "token" entry is loaded lazily from the rbac_token model and kept for 24
         // hours after it is written. If no record exists, nothing is cached, the next call queries
-        // again, and this returns null. The lookup needs a Meta already bound to the current
-        // thread.
-        if (RBAC_TOKEN_CACHE.asMap().isEmpty()) {
+        // again, and this returns null. A thread with no Meta bound (a PowerJob worker thread)
+        // skips the lookup and gets whatever is cached.
+        if (RBAC_TOKEN_CACHE.asMap().isEmpty() && BaseContextHandler.getMeta() != null) {
             RecordSet tokenRecord = BaseContextHandler.getMeta().get("rbac_token");
             List<Map<String, Object>> tokenList = tokenRecord.search(Filter.equal("id", "rbac_token_superuser"), Collections.singletonList("*"), 0, 0, "");
             if (CollectionUtils.isNotEmpty(tokenList)) {

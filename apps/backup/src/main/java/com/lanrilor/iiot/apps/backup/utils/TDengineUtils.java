@@ -55,6 +55,9 @@ public class TDengineUtils {
             properties.setProperty("enableAutoReconnect", "true");
             properties.setProperty("charset", "UTF-8");
             properties.setProperty("batchfetch", "true");
+            // Over WebSocket (batchfetch) the driver hands VARCHAR values to getObject as byte[]
+            // unless this is set; the history queries put getObject values into their rows.
+            properties.setProperty("varcharAsString", "true");
             properties.setProperty("user", dsUser);
             properties.setProperty("password", dsPassword);
             // HTTP connect timeout in milliseconds: 5000 ms means 5 s before the REST connection
