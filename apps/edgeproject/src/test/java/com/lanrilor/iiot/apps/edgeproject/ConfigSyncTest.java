@@ -41,6 +41,10 @@ class ConfigSyncTest {
         Map<String, List<Map<String, String>>> tree = EdgeEngine.model("iiot_config_group").call("getGroupTree", gw, null, true);
         List<String> names = tree.get("IO").stream().map(m -> m.get("full_name")).collect(Collectors.toList());
         assertTrue(names.stream().anyMatch(n -> n != null && n.endsWith("ModbusEthernet1")), tree.toString());
+        // tags imported without their TagInfo fields are repaired from the project on the way
+        Map<String, Object> flow = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId).and(Filter.like("tag_name", "Flow1")),
+                List.of("Name", "ClassType"), 1, 0, null).get(0);
+        assertEquals("Flow1", flow.get("Name"), String.valueOf(flow));
 
         // and the project back into config: the device's config and tag stay as they were
         EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list());

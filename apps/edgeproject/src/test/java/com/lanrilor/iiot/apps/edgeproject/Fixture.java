@@ -50,6 +50,11 @@ final class Fixture {
      * tag Speed at the root) and IOTService.scfg, zipped with the package password.
      */
     static File projectPackage(String name) throws Exception {
+        return projectPackage(name, List.of());
+    }
+
+    /** The package with the gateway's changed entity properties (IOTService PropertyUpdataModel). */
+    static File projectPackage(String name, List<Map<String, Object>> propertyUpdata) throws Exception {
         Map<String, Object> temp = Map.of("Name", "Temp", "Description", "温度", "ClassType", "Float", "TagType", "IO",
                 "Address", Map.of("Address", "40001"));
         Map<String, Object> run = Map.of("Name", "Run", "Description", "运行", "ClassType", "Bool", "TagType", "IO",
@@ -63,7 +68,8 @@ final class Fixture {
         Map<String, Object> tagInfo = Map.of("Name", "Tag", "Tags", List.of(speed),
                 "TagGroups", List.of(Map.of("Name", "Line1", "Tags", List.of(flow), "TagGroups", List.of())));
         Map<String, Object> iotService = Map.of("Name", "IOTService", "ClassType", "IOTService",
-                "ServerConfig", Map.of("ClassType", "MqttSetting", "Enable", true, "MqttServer", "127.0.0.1", "MqttPort", 1883));
+                "ServerConfig", Map.of("ClassType", "MqttSetting", "Enable", true, "MqttServer", "127.0.0.1", "MqttPort", 1883),
+                "PropertyUpdataModel", propertyUpdata);
 
         File root = Files.createTempDirectory("edgeproject").toFile();
         File project = new File(root, name);

@@ -136,6 +136,7 @@ public class BindingRule extends Model {
                         put("name", "工程协同绑定实体脚本");
                         put("content", entityScript);
                         put("is_enable", "1");
+                        put("queue", 0);
                         put("source", "edge_project");
                     }
                 });
@@ -149,6 +150,7 @@ public class BindingRule extends Model {
                         put("name", "工程协同绑定属性脚本");
                         put("content", propertyScript);
                         put("is_enable", "1");
+                        put("queue", 0);
                         put("source", "edge_project");
                     }
                 });
@@ -186,6 +188,7 @@ public class BindingRule extends Model {
                     put("name", "工程协同绑定实体脚本");
                     put("content", entityScript);
                     put("is_enable", "1");
+                    put("queue", 0);
                     put("source", "edge_project");
                 }
             });
@@ -199,6 +202,7 @@ public class BindingRule extends Model {
                     put("name", "工程协同绑定属性脚本");
                     put("content", propertyScript);
                     put("is_enable", "1");
+                    put("queue", 0);
                     put("source", "edge_project");
                 }
             });

@@ -629,6 +629,52 @@ public class EdgeSync extends Model {
     }
 
     /**
+     * 工程下发结果(配置服务修复工程Tag时调用)：工程同步记录的下发结果，字段名为键
+     *
+     * @param edgeSync  工程同步记录
+     * @param unzipPath 工程解压路径
+     * @param entityMap SMDC设备信息
+     */
+    public Map<String, Object> getEdgeProjectResult(RecordSet rs, RecordSet edgeSync, String unzipPath, Map<String, Object> entityMap) throws Exception {
+        Map<String, Object> edgeSyncMap = new HashMap<>();
+        edgeSyncMap.put("id", edgeSync.getId());
+        edgeSyncMap.put("file_id", edgeSync.getStr("file_id"));
+        edgeSyncMap.put("unzip_path", unzipPath);
+        return (Map<String, Object>) JSON.toJSON(CommonUtils.getEdgeProjectResult(rs, edgeSyncMap, entityMap));
+    }
+
+    /**
+     * 从TagInfo文本获取所有tag及其TagInfo字段(描述、量程、数据类型、初始值、单位、测点名)
+     *
+     * @param tagMap        标签映射
+     * @param tagInfoString TagInfo文本
+     * @param edge_id       工程协同id
+     */
+    public void get_tagMap1(RecordSet rs, List<Map<String, Object>> tagMap, String tagInfoString, String edge_id) {
+        TagInfo tagInfo = JSON.parseObject(tagInfoString, TagInfo.class);
+        add_tagInfo(tagMap, tagInfo.Name, tagInfo.Tags, tagInfo.TagGroups, edge_id);
+    }
+
+    private void add_tagInfo(List<Map<String, Object>> tagMap, String groupName, List<TagInfo.Tag> tags, List<TagInfo.TagGroup> tagGroups, String edge_id) {
+        for (TagInfo.Tag tag : tags == null ? Collections.<TagInfo.Tag>emptyList() : tags) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("edge_id", edge_id);
+            map.put("tag_name", String.join(".", groupName, tag.Name));
+            map.put("Description", tag.Description);
+            map.put("MinValue", tag.MinValue);
+            map.put("MaxValue", tag.MaxValue);
+            map.put("ClassType", tag.ClassType);
+            map.put("InitValue", tag.InitValue == null ? null : String.valueOf(tag.InitValue));
+            map.put("Unit", tag.Unit);
+            map.put("Name", tag.Name);
+            tagMap.add(map);
+        }
+        for (TagInfo.TagGroup tagGroup : tagGroups == null ? Collections.<TagInfo.TagGroup>emptyList() : tagGroups) {
+            add_tagInfo(tagMap, String.join(".", groupName, tagGroup.Name), tagGroup.Tags, tagGroup.TagGroups, edge_id);
+        }
+    }
+
+    /**
      * 初始化标签映射表
      *
      * @param tagMap   标签映射

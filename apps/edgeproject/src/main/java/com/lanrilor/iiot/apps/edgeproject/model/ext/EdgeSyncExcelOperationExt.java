@@ -181,8 +181,7 @@ public class EdgeSyncExcelOperationExt extends Model {
                 Filter.equal("belong_smdc", smdcId), Collections.singletonList("id"), 1, 0, "");
         if (CollectionUtils.isEmpty(edgeMapList)) {
             RecordSet edge_rs = rs.getMeta().get("iiot_edgesync");
-            edge_rs.create(Collections.singletonMap("belong_smdc", smdcId));
-            edgeId = edge_rs.getId();
+            edgeId = edge_rs.create(Collections.singletonMap("belong_smdc", smdcId)).getId();
         } else {
             edgeId = edgeMapList.get(0).get("id").toString();
         }
