@@ -259,4 +259,22 @@ class ClusterDispatchAndTransferTest {
             setting("transfer_queue_threshold", "100000");
         }
     }
+
+    /** Job 4, nothing queued for the device: the sender's "nothing to move" completes the receiver too. */
+    @Test
+    @Order(5)
+    void aTransferWithNothingQueuedCompletesOnBothSides() {
+        setting("transfer_queue_threshold", "0");
+        try {
+            STATUS.clear();
+            assertTrue(ClusterHosts.waitFor(10000, () -> ClusterConstant.TRANSFER_QUEUE_THRESHOLD == 0));
+            JSONObject answer = ClusterHosts.rpc(ClusterHosts.port(), "iiot_cluster_manager", "iiot_cluster_manager_notify", "deviceDispatch",
+                    values("info", values("originServiceName", REPLICA_A, "destServiceName", REPLICA_B, "deviceIdList", List.of(device), "dispatchType", "transfer")));
+            assertEquals(Boolean.TRUE, answer.get("result"), answer.toJSONString());
+            assertNotNull(awaitStatus(status(REPLICA_B, "completed")), STATUS.toString());
+            assertTrue(!transferring(REPLICA_B));
+        } finally {
+            setting("transfer_queue_threshold", "100000");
+        }
+    }
 }

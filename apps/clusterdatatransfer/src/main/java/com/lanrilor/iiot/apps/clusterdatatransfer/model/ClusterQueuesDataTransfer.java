@@ -268,14 +268,15 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
             case STATUS_COMPLETED:
                 if (Objects.equals(this.currentClientType, CLIENT_RECEIVE)) {  // 接收器检测
                     for (String type : queueTypeList) {
-                        // A String msg takes the completion path straight away with whatever
-                        // counts exist, substituting 0 for any missing counter. It does not wait
-                        // for the counts to match.
-                        if (msg instanceof String) {
+                        // A message instead of a count (the sender's "nothing to move" map)
+                        // takes the completion path straight away with whatever counts exist,
+                        // substituting 0 for any missing counter.
+                        if (msg instanceof String || msg instanceof Map) {
                             logger.info("iiot_cluster_queues_data_transfer--> 接收端接收到completed状态，msg消息：{}", msg);
                             long fromCount = this.carryFromCount.get(type) != null ? this.carryFromCount.get(type).get() : 0L;
                             long toCount = this.carryToCount.get(type) != null ? this.carryToCount.get(type).get() : 0L;
                             carryToCompletedHandler(rs, type, fromCount, toCount);
+                            continue;
                         }
                         // 记录发送方的迁出数量
                         if (msg instanceof Long) {
