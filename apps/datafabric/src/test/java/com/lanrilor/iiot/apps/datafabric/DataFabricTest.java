@@ -148,6 +148,8 @@ class DataFabricTest {
         assertTrue(seeds.stream().anyMatch(v -> "grid".equals(v.get("type")) && String.valueOf(v.get("body")).contains("qty")));
         List<Map<String, Object>> products = model("iiot_data_model_menu").call("getProductList");
         assertTrue(products.stream().anyMatch(p -> productLine.equals(p.get("id"))));
+        List<Map<String, Object>> menus = model("iiot_data_model_menu").call("getMenuList", productLine);
+        assertTrue(menus.stream().anyMatch(m -> menuId.equals(m.get("id"))), menus.toString());
 
         assertTrue((Boolean) model("iiot_data_model").call("stopUsing", list(modelId)));
         assertEquals(Boolean.FALSE, model("iiot_data_model").browse(modelId).read(list("enable")).get(0).get("enable"));

@@ -38,7 +38,9 @@ class DataQueryTest {
         List<Map<String, Object>> configs = model("iiot_db_config").search(Filter.AND(Filter.equal("type", "iiot_mysql"), Filter.equal("is_sys_db", true)),
                 Arrays.asList("id", "database"), 1, 0, null);
         configId = (String) configs.get(0).get("id");
-        database = (String) configs.get(0).get("database");
+        // the engine's own database (the one -Durl names, when given), browsed through the built-in store's connection
+        String url = System.getProperty("url");
+        database = url == null ? (String) configs.get(0).get("database") : url.replaceAll("^.*/([^/?]+).*$", "$1");
     }
 
     private static RecordSet model(String name) {

@@ -125,5 +125,9 @@ class DataSetTest {
         assertEquals("Subscribe", subscribe.get("type"));
         assertTrue(set.get("sendContent").toString().contains("rpm"));
         assertEquals("ws://127.0.0.1:8888/ws", ((Map<String, Object>) info.get("websocketSource")).get("uri"));
+        // several names at once: the entities' addresses come from thing in one call
+        Map<String, Map<String, Object>> byNames = meta.get("mi_base_data_set").call("getWebSocketSetInfoByNames", Arrays.asList(entityName));
+        assertEquals(entityId, ((Map<String, Object>) byNames.get(entityName).get("websocketSet")).get("id"));
+        assertEquals("ws://127.0.0.1:8888/ws", ((Map<String, Object>) byNames.get(entityName).get("websocketSource")).get("uri"));
     }
 }

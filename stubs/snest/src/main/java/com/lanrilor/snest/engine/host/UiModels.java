@@ -31,7 +31,9 @@ public final class UiModels {
 
         /** The stored menus (menus are read from the table on each request; nothing is cached). */
         public List<Map<String, Object>> loadMenu(RecordSet rs) {
-            return rs.search(null, null, 0, 0, "sequence");
+            List<Map<String, Object>> menus = rs.search(null, null, 0, 0, "sequence");
+            menus.forEach(m -> m.put("originId", m.get("id")));
+            return menus;
         }
     }
 

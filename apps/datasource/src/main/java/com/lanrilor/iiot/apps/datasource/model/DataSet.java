@@ -343,7 +343,7 @@ public class DataSet extends Model {
 		List<String> entityIds = iotEntityMapList.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
 		Map<String, List<String>> ip2EntityIds = (Map<String, List<String>>) rs.getMeta()
 				.get("iiot_thing_entity")
-				.call("getRealIpAddressListByIds",
+				.call("getIpAddressByIds",
 						new Object[]{entityIds, "websocket"});
 		//数据集：实体ID 对应的 topic列表
 		//实体ID 对应topic列表
@@ -520,10 +520,10 @@ public class DataSet extends Model {
 			}
 		}
 		List<String> entityIds = iotEntityMapList.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
-		// Same as the first batch method, but addresses come from getIpAddressByIdsBatch.
+		// Same as the first batch method.
 		Map<String, List<String>> ip2EntityIds = (Map<String, List<String>>) rs.getMeta()
 				.get("iiot_thing_entity")
-				.call("getIpAddressByIdsBatch",
+				.call("getIpAddressByIds",
 						new Object[]{entityIds, "websocket"});
 		//数据集：实体ID 对应的 topic列表
 		//实体ID 对应topic列表
