@@ -139,4 +139,32 @@ class DataflowTest {
         model("iiot_dataflow").browse(id).call("delete");
         model("iiot_ruleengine").browse(engine).call("delete");
     }
+
+    /** Job 5: the forward's MQTT client hands a message on a subscribed topic back to the rule engine's mqtt-in node. */
+    @Test
+    void aMessageOnAnMqttForwardRunsTheFlowOfItsMqttInNode() throws Exception {
+        String forward = ((RecordSet) model("iiot_forward_mqtt").call("create", new ArrayList<>(Collections.singletonList(values("name", ThingEngine.unique("fm_"),
+                "ip", "127.0.0.1", "port", 1884, "client_id", ThingEngine.unique("c"), "request_agreement", "tcp", "mqtt_version", "3.1.1",
+                "reconnect_interval", 5000, "is_enable", "1"))))).getId();
+        String engine = ((RecordSet) model("iiot_ruleengine").call("createV2", new ArrayList<>(Collections.singletonList(
+                values("name", ThingEngine.unique("fmq_"), "group_id", new ArrayList<>(Collections.singletonList("g1"))))))).getId();
+        String in = ThingEngine.unique("n"), function = ThingEngine.unique("n"), key = ThingEngine.unique("mq_");
+        List<Map<String, Object>> nodes = new ArrayList<>();
+        nodes.add(values("id", in, "name", in, "type_id", "node_type_mqtt_in", "is_active", true, "settings", values("forwardId", forward, "topic", "t/+", "qos", "0"),
+                "wires", Collections.singletonList(Collections.singletonList(function))));
+        nodes.add(values("id", function, "name", function, "type_id", "node_type_function", "is_active", true,
+                "settings", values("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1), "wires", Collections.singletonList(new ArrayList<>())));
+        String version = ((RecordSet) model("iiot_ruleengine_version").call("save", values("rule_engine_id", engine, "name", "v", "group_id",
+                new ArrayList<>(Collections.singletonList("g1")), "mode", "LOW_CODE", "is_enable", true, "nodes", nodes))).getId();
+        model("iiot_ruleengine_version").browse(version).call("release");
+
+        com.lanrilor.iiot.apps.ruleengine.context.SharedVarStorageManager vars = model("iiot_ruleengine_executor").call("getSharedVarStorageManager");
+        Object got = ThingEngine.await(() -> {
+            model("iiot_ruleengine_mqtt_consume_processor").call("receiveLowCode", forward, "c", "t/1", "{\"v\":7}", "t/+", new HashMap<>());
+            return vars.getGlobalSharedVarStorage().get(key);
+        }, 10000);
+        Object v = got instanceof Map ? ((Map<?, ?>) got).get("v") : com.alibaba.fastjson.JSON.parseObject(String.valueOf(got)).get("v");
+        assertEquals("7", String.valueOf(v));
+        model("iiot_ruleengine").browse(engine).call("stopUsing");
+    }
 }

@@ -503,4 +503,66 @@ class RuleEngineJobsTest {
         }, 10000))));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
+
+    @Test
+    void aConsoleSubscribedOverTheWebsocketServiceGetsTheDebugNodesOutput() throws Exception {
+        RecordSet server = null;
+        for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {
+            server = Boolean.TRUE.equals(c.getBoolean("is_listener")) ? c : server;
+        }
+        assertNotNull(server, "no websocket server");
+        java.util.concurrent.BlockingQueue<String> received = new java.util.concurrent.LinkedBlockingQueue<>();
+        java.net.http.WebSocket ws = java.net.http.HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(java.net.URI.create("ws://127.0.0.1:" + server.get("local_port") + "/ws"), new java.net.http.WebSocket.Listener() {
+                    @Override
+                    public java.util.concurrent.CompletionStage<?> onText(java.net.http.WebSocket w, CharSequence data, boolean last) {
+                        received.add(data.toString());
+                        w.request(1);
+                        return null;
+                    }
+                }).join();
+        String port = String.valueOf(server.get("local_port"));
+        String session = await(() -> {
+            for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {
+                if (port.equals(String.valueOf(c.get("local_port"))) && !Boolean.TRUE.equals(c.getBoolean("is_listener"))) {
+                    return c.getId();
+                }
+            }
+            return null;
+        }, 10000);
+        String inject = unique("n"), debug = unique("n"), mark = unique("dbg_");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", mark, "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), debug),
+                node(debug, "node_type_debug", new HashMap<>(Map.of("targetType", "msg", "complete", "payload", "tosidebar", true))))));
+
+        // the websocket service hands a console's RuleEngineNodeSubscribe on to the rule engines over Redis
+        String request = "{\"type\":\"RuleEngineNodeSubscribe\",\"data\":{\"subscribe\":\"debug\",\"ruleEngineId\":\"" + flow[0] + "\"}}";
+        model("redis_utils").call("publish", "iiot:queue:data:ws_subscribe_ruleengine", "wsRuleEngineSubscribe|server|" + session + "|" + request);
+        assertNotNull(await(() -> model("iiot_ruleengine_node_subscribe").count(Filter.equal("session_id", session)) == 1 ? true : null, 10000));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        model("iiot_ruleengine_node").call("executeInject", args);
+        assertNotNull(await(() -> received.stream().anyMatch(m -> m.contains(mark)) ? true : null, 10000), "the debug output reached the console");
+
+        model("redis_utils").call("publish", "iiot:queue:data:ws_subscribe_ruleengine", "wsRuleEngineUnsubscribe|server|" + session + "|{}");
+        assertNotNull(await(() -> model("iiot_ruleengine_node_subscribe").count(Filter.equal("session_id", session)) == 0 ? true : null, 10000));
+        ws.sendClose(java.net.http.WebSocket.NORMAL_CLOSURE, "").join();
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aSplitNodeSendsEachPartOnAsThePayload() throws Exception {
+        String key = unique("sp_"), inject = unique("n"), split = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "a,b,c", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), split),
+                node(split, "node_type_split", new HashMap<>(Map.of("property", "payload", "splitType", "str", "split", ",")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', String.valueOf(global.get('" + key + "') ?: '') + msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertNotNull(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000));
+        Thread.sleep(500);
+        assertTrue(String.valueOf(globalVar(key)).startsWith("abc"), String.valueOf(globalVar(key)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
 }

@@ -16,4 +16,17 @@ public class MessageHelper {
         return response;
     }
 
+    /**
+     * 规则引擎节点取消订阅响应
+     */
+    public static NodeSubscribeMessage getUnsubscribeResponse() {
+        NodeSubscribeMessage response = new NodeSubscribeMessage();
+        response.ts = System.currentTimeMillis();
+        response.type = "RuleEngineNodeUnsubscribe";
+        NodeSubscribeData data = new NodeSubscribeData();
+        data.setDataType("Response");
+        response.data = data;
+        return response;
+    }
+
 }

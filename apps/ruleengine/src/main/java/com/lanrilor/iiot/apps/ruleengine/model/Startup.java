@@ -78,6 +78,7 @@ public class Startup extends Model {
             initExecutingRuleEngine(rs);
             // 启动数据同步任务
             rs.getMeta().get("iiot_task_scheduler").call("realTimeTaskWithArgs", "iiot_ruleengine_datasync", "init", null, Collections.singletonList("iiot:queue:data:ruleengine"));
+            rs.getMeta().get("iiot_task_scheduler").call("realTimeTaskWithArgs", "iiot_ruleengine_ws_datasync", "init", null, Collections.singletonList("iiot:queue:data:ws_subscribe_ruleengine"));
             LOGGER.info("规则引擎服务-->启用数据同步任务完成");
             // 初始化实时和历史的并发处理数
             initProcessNumber();

@@ -65,7 +65,7 @@ public class RuleEngineMqttConsumeProcessor extends BaseModel<RuleEngineMqttCons
             // each entry.
             List<String> forwardConfigIds = forwardConfigList.stream().map(e -> e.get("forward_config_id").toString()).collect(Collectors.toList());
             Filter filterRuleEngine = Filter.in("mqtt_forward_config_id", forwardConfigIds);
-            filterRuleEngine.and(Filter.equal("is_enable", true));
+            filterRuleEngine.and(Filter.equal("is_enable", "1"));
             filterRuleEngine.and(Filter.equal("trigger_type", "mqtt"));
             // Only enabled rules whose trigger is mqtt and bound to one of these configs are
             // started.

@@ -481,7 +481,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     Message splitMessage = newMessage.clone();
                     endIndex = beginIndex + intSplit;
                     String substr = propertyValue.substring(beginIndex, endIndex);
-                    splitMessage.setProp(property, substr);
+                    splitMessage.set(property, substr);
                     // 每次拆分1后incr计算器,改变 parts.index
                     splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
                     splitMessageList.add(splitMessage);
@@ -497,7 +497,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     setRemainderValue(meta, remainderKey, strRemainderValue);
                 } else {
                     Message splitMessage = newMessage.clone();
-                    splitMessage.setProp(property, strRemainderValue);
+                    splitMessage.set(property, strRemainderValue);
                     // 每次拆分1后incr计算器,改变 parts.index
                     splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
                     splitMessageList.add(splitMessage);
@@ -516,7 +516,7 @@ public class RuleEngineSplitNode extends AbsNode {
                         splitMessageList = fromStrArray(meta, remainderKey, counterKey, newMessage, strArray, false);
                     } else {
                         Message splitMessage = newMessage.clone();
-                        splitMessage.setProp(property, propertyValue);
+                        splitMessage.set(property, propertyValue);
                         splitMessage.setProp("parts.index", 0);
                         splitMessage.setProp("parts.count", 1);
                         splitMessageList.add(splitMessage);
@@ -563,7 +563,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     // subList is a view over propertyValue, which is a fresh local copy, so the
                     // chunks share that copy.
                     List<Integer> subList = propertyValue.subList(beginIndex, endIndex);
-                    splitMessage.setProp(property, subList);
+                    splitMessage.set(property, subList);
                     // 每次拆分1后incr计算器,改变 parts.index
                     splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
                     splitMessageList.add(splitMessage);
@@ -577,7 +577,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     setRemainderValue(meta, remainderKey, JSON.toJSONString(arrRemainderList));
                 } else {
                     Message splitMessage = newMessage.clone();
-                    splitMessage.setProp(property, arrRemainderList);
+                    splitMessage.set(property, arrRemainderList);
                     // 每次拆分1后incr计算器,改变 parts.index
                     splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
                     splitMessageList.add(splitMessage);
@@ -635,7 +635,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     toIndex = propertyValue.size();
                 }
                 List<Object> subList = propertyValue.subList(fromIndex, toIndex);
-                splitMessage.setProp(property, subList);
+                splitMessage.set(property, subList);
                 splitMessage.setProp("parts.index", i);
                 fromIndex += arraySplit;
                 splitMessageList.add(splitMessage);
@@ -657,7 +657,7 @@ public class RuleEngineSplitNode extends AbsNode {
                 if (StringUtils.isNotBlank(mapSplitOutVar)) {
                     splitMessage.set(mapSplitOutVar, entry.getKey());
                 }
-                splitMessage.setProp(property, entry.getValue());
+                splitMessage.set(property, entry.getValue());
                 splitMessage.setProp("parts.key", entry.getKey());
                 splitMessage.setProp("parts.index", tCounter);
                 splitMessage.setProp("parts.count", propertyValue.size());
@@ -683,11 +683,11 @@ public class RuleEngineSplitNode extends AbsNode {
         for (; i < strArray.length - 1; i++) {
             Message splitMessage = newMessage.clone();
             if (!isBinaryStream) {
-                splitMessage.setProp(property, strArray[i]);
+                splitMessage.set(property, strArray[i]);
             } else {
                 // 按UTF-8编码为字节流
                 byte[] bytes = strArray[i].getBytes(StandardCharsets.UTF_8);
-                splitMessage.setProp(property, new BinaryStream(bytes));
+                splitMessage.set(property, new BinaryStream(bytes));
             }
             splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
             // 流模式不设置 parts.count
@@ -701,11 +701,11 @@ public class RuleEngineSplitNode extends AbsNode {
         if (!stream) { //非持续模式直接生成最后一条消息
             Message splitMessage = newMessage.clone();
             if (!isBinaryStream) {
-                splitMessage.setProp(property, strArray[i]);
+                splitMessage.set(property, strArray[i]);
             } else {
                 // 按UTF-8编码为字节流
                 byte[] bytes = strArray[i].getBytes(StandardCharsets.UTF_8);
-                splitMessage.setProp(property, new BinaryStream(bytes));
+                splitMessage.set(property, new BinaryStream(bytes));
             }
             splitMessage.setProp("parts.index", incrCounterValue(meta, counterKey));
             splitMessage.setProp("parts.count", strArray.length);
