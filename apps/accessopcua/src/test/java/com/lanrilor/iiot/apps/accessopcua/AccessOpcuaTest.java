@@ -61,8 +61,10 @@ class AccessOpcuaTest {
     void pushEntityIngestsSubscribedValues() throws Exception {
         milo.set("Temperature", 21.5);
         String entityId = opcuaEntity("push");
-        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+        // with the on/offline log (as after changed connection settings) the connected entity is online
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), true);
         assertEquals("21.5", await(() -> ThingEngine.tagValue(entityId, "temp"), 15000));
+        assertEquals("1", ThingEngine.tagValue(entityId, "sie_online"));
         milo.set("Temperature", 23.0);
         assertEquals("23.0", await(() -> "23.0".equals(ThingEngine.tagValue(entityId, "temp")) ? "23.0" : null, 15000));
     }
@@ -144,6 +146,10 @@ class AccessOpcuaTest {
         List<Map<String, Object>> listed = model("iiot_access_opcua_iotags").call("searchTagsOrigin", Filter.equal("EntityId", entityId),
                 List.of("CustomPropertyId", "AddressRegister"), 100, 0, "");
         assertTrue(listed.stream().anyMatch(t -> "note".equals(t.get("CustomPropertyId"))), "the form lists the model's other tags too");
+        // the tag table of the form: the rows with the grid view of the device type
+        Map<String, Object> table = model("iiot_access_opcua_iotags").call("searchTags", Filter.equal("DeviceType", "OPCUA").and(Filter.equal("EntityId", entityId)),
+                List.of("CustomPropertyId", "AddressRegister"), 100, 0, "");
+        assertEquals(listed.size(), ((List<?>) table.get("data")).size(), String.valueOf(table));
 
         model("iiot_access_opcua_iotags").browse((String) tags.get(0).get("id")).delete();
         assertEquals(0, model("iiot_access_opcua_iotags").count(Filter.equal("EntityId", entityId)));

@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.accessopcua;
 
+import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.rule.Filter;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
 import org.gaul.s3proxy.auth.AuthenticationType;
 import org.gaul.s3proxy.junit.S3ProxyExtension;
 import org.junit.jupiter.api.AfterEach;
@@ -19,12 +22,19 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Excel export and import of OPC UA IO tags (files through meta_attachment and base's Excel import, in an in-process S3 server). */
+/**
+ * Files of OPC UA entities in an in-process S3 server (through meta_attachment): Excel export and import of IO tags,
+ * and the certificate and private key of a certificate login.
+ */
 class IoTagsExcelTest {
     private static final List<String> FILE_STORE = List.of("minio.endpoint", "minio.accessKey", "minio.secretKey");
 
@@ -78,5 +88,31 @@ class IoTagsExcelTest {
                 List.of("AddressRegister"), 100, 0, "");
         assertEquals(1, tags.size(), String.valueOf(tags));
         assertEquals("ns=2;s=Line1/Temperature", tags.get(0).get("AddressRegister"), "the imported row updates the entity's tag in place");
+    }
+
+    @Test
+    void aCertificateEntityLogsInWithItsStoredCertificateAndKey() throws Exception {
+        ThingEngine.engine();
+        MiloServer milo = new MiloServer();
+        try {
+            KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
+            X509Certificate cert = new SelfSignedCertificateBuilder(keyPair).setCommonName("opcua-client").setOrganization("test").setCountryCode("CN")
+                    .setApplicationUri("urn:eclipse:milo:examples:client").build();
+            String pem = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(keyPair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
+            // the entity form uploads the certificate (DER) and the private key (PEM) as attachments
+            Map<String, Object> der = model("meta_attachment").call("putObject", new ByteArrayInputStream(cert.getEncoded()), "client.der", "apps");
+            Map<String, Object> key = model("meta_attachment").call("putObject", new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)), "client.pem", "apps");
+            String entityId = entityWithTag(ThingEngine.deviceModelWithTag(ThingEngine.unique("opcc_")), milo.address("Temperature"));
+            ThingEngine.sql("UPDATE iiot_thing_entity SET protocol_type = 'OPCUA', opcua_ip = '127.0.0.1', opcua_port = ?, opcua_host_name = 'milo', "
+                    + "opcua_request_type = 'push', opcua_security_policy = 'None', opcua_message_security_mode = 'None', opcua_authentication_mode = 'Certificate', "
+                    + "opcua_certificate = ?, opcua_private_key = ?, opcua_connect_timeout = 10, opcua_session_timeout = 20, opcua_reconnect_interval = 5 WHERE id = ?",
+                    milo.port, der.get("id"), key.get("id"), entityId);
+            milo.set("Temperature", 26.5);
+            model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+            assertEquals("26.5", await(() -> ThingEngine.tagValue(entityId, "temp"), 15000));
+            assertEquals(cert, milo.x509Login, "the server took the user certificate of the entity");
+        } finally {
+            milo.stop();
+        }
     }
 }

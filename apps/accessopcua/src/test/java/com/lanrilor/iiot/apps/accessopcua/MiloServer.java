@@ -15,6 +15,8 @@ import org.eclipse.milo.opcua.sdk.server.api.ManagedNamespaceWithLifecycle;
 import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem;
 import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
 import org.eclipse.milo.opcua.sdk.server.identity.AnonymousIdentityValidator;
+import org.eclipse.milo.opcua.sdk.server.identity.CompositeValidator;
+import org.eclipse.milo.opcua.sdk.server.identity.X509IdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
 import org.eclipse.milo.opcua.sdk.server.util.SubscriptionModel;
@@ -34,11 +36,15 @@ import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
 import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 import org.eclipse.milo.opcua.stack.server.security.DefaultServerCertificateValidator;
 
-/** An OPC UA server (Eclipse Milo) in the test's process at path /milo: folder Line1 with Temperature and Speed. */
+/**
+ * An OPC UA server (Eclipse Milo) in the test's process at path /milo: folder Line1 with Temperature and Speed; anonymous
+ * login, or a user certificate with common name opcua-client.
+ */
 final class MiloServer {
     final OpcUaServer server;
     final int port;
     final Line line;
+    volatile X509Certificate x509Login;
 
     MiloServer() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -51,14 +57,17 @@ final class MiloServer {
         EndpointConfiguration endpoint = EndpointConfiguration.newBuilder()
                 .setBindAddress("127.0.0.1").setHostname("127.0.0.1").setBindPort(port).setPath("/milo")
                 .setCertificate(certificate).setSecurityPolicy(SecurityPolicy.None).setSecurityMode(MessageSecurityMode.None)
-                .addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS).build();
+                .addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS, OpcUaServerConfig.USER_TOKEN_POLICY_X509).build();
         OpcUaServerConfig config = OpcUaServerConfig.builder()
                 .setApplicationUri("urn:accessopcua:test").setApplicationName(LocalizedText.english("opcua test"))
                 .setProductUri("urn:accessopcua:test").setEndpoints(Set.of(endpoint))
                 .setBuildInfo(new BuildInfo("urn:accessopcua:test", "test", "opcua test", OpcUaServer.SDK_VERSION, "", DateTime.now()))
                 .setCertificateManager(new DefaultCertificateManager(keyPair, certificate)).setTrustListManager(trustList)
                 .setCertificateValidator(new DefaultServerCertificateValidator(trustList))
-                .setIdentityValidator(AnonymousIdentityValidator.INSTANCE).build();
+                .setIdentityValidator(new CompositeValidator(AnonymousIdentityValidator.INSTANCE, new X509IdentityValidator(c -> {
+                    x509Login = c;
+                    return c.getSubjectX500Principal().getName().contains("CN=opcua-client");
+                }))).build();
         server = new OpcUaServer(config);
         line = new Line(server);
         line.startup();

@@ -238,6 +238,17 @@ class OpcuaForwardTest {
     }
 
     @Test
+    void theStartHandsTheConfigsToTheSenderAndAReplicaStartSubscribesAgain() throws Exception {
+        // the start's delayed job (30 s) publishes the cached configs to the sender's rule engine
+        assertTrue((Boolean) await(() -> "executed".equals(((Map<?, ?>) model("iiot_task_info").call("getJobDetail",
+                "iiot_dataservice_opcua_startup.initForwardRuleEngine")).get("status")), 45000));
+        // a replica start published by a sender makes the embedded OPC UA receiver open its websocket subscriptions again
+        com.lanrilor.iiot.apps.dataserviceopcua.common.OpcuaConstant.USE_WEBSOCKET = false;
+        model("redis_utils").call("publish", "iiot:queue:data:replica_start", "replica|start|other-replica");
+        assertTrue((Boolean) await(() -> com.lanrilor.iiot.apps.dataserviceopcua.common.OpcuaConstant.USE_WEBSOCKET, 10000));
+    }
+
+    @Test
     void anUpdatedConfigPutsTheNewEntityIntoTheServer() throws Exception {
         int port = freePort();
         RecordSet forward = endpoint(port, "user4", "pw-000");

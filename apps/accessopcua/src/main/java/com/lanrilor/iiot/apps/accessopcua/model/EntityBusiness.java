@@ -26,6 +26,8 @@ public class EntityBusiness extends BaseModel<EntityBusiness> {
             // 是否是重连设备上线
             extendArgs.put("isReconnectOnline",false);
             extendArgs.put("remote_ip", AccessOpcuaConstant.CURRENT_REPLICA_NAME);
+            // the ping processor writes sie_online at connectTs
+            extendArgs.put("connectTs", System.currentTimeMillis());
             rs.getMeta().get("iiot_device_ping_processor",new String[0]).call("execute",new Object[]{ne_id,"",extendArgs});
         } catch (Exception e) {
             logger.error("opcua接入服务->物实体在线状态更新失败："+e);

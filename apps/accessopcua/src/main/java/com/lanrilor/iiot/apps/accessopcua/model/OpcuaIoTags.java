@@ -867,6 +867,11 @@ public class OpcuaIoTags extends BaseModel<OpcuaIoTags> {
         return IoTagViewEnums.getProcessModelName(deviceType);
     }
 
+    // 根据设备类型获取列表视图键
+    public String getGridViewKey(RecordSet rs, String deviceType) {
+        return IoTagViewEnums.getGridViewKey(deviceType);
+    }
+
     /**
     * @Title: addTagDefaultList
     * @Description: 为尚未配置测点的物实体属性补充默认测点

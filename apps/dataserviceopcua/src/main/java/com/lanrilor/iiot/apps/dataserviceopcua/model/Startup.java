@@ -88,8 +88,8 @@ public class Startup extends BaseModel {
             }
         }});
         // 延迟 30 秒后将转发配置同步给规则引擎
-        taskRs.call("delay_with_args", new Object[]{"iiot_dataservice_opcua_startup.initForwardRuleEngine", "iiot_dataservice_opcua_startup"
-                , "initForwardRuleEngine", null, 30000, defaultParams});
+        taskRs.call("delay", new Object[]{"iiot_dataservice_opcua_startup.initForwardRuleEngine", "iiot_dataservice_opcua_startup"
+                , "initForwardRuleEngine", 30000, defaultParams});
     }
 
     private boolean existIIOTServerByThing(RecordSet rs) {
