@@ -285,6 +285,10 @@ class ForwardTest {
             String body = bodies.poll(5, TimeUnit.SECONDS);
             assertNotNull(body, "the cached message is sent again");
             assertTrue(body.contains("44.75"), body);
+
+            // deleted: the config leaves the forwarding cache and is no longer sent
+            assertTrue((Boolean) model("iiot_forwardconfig_api").browse(config.getId()).call("delete"));
+            assertEquals(Boolean.TRUE, await(() -> model("iiot_forwardconfig_cache").count(Filter.equal("forward_config_id", config.getId())) == 0, 10000));
         } finally {
             server.stop(0);
         }
@@ -314,7 +318,8 @@ class ForwardTest {
             Map<String, Object> debug = new HashMap<>(model("iiot_forwardconfig_mqtt").browse(config.getId()).read(Collections.singletonList("*")).get(0));
             debug.put("debug", "0");
             debug.put("is_retain", false);
-            debug.put("thing_entity_ids", new ArrayList<>(Collections.singletonList(Collections.singletonMap("id", entityId))));
+            // as JSON-RPC hands it in: a parsed JSON array
+            debug.put("thing_entity_ids", JSON.parseArray(JSON.toJSONString(Collections.singletonList(Collections.singletonMap("id", entityId)))));
             debug.put("message_format", "{\"dbg\":$e.x.temp.value$}");
             @SuppressWarnings("unchecked")
             List<String> log = (List<String>) model("iiot_forwardconfig_mqtt").call("debugConfig", debug);
@@ -526,25 +531,7 @@ class ForwardTest {
         }
 
         // RabbitMQ: subscribeExtend declares the queue on the forward's connection and consumes it for the node
-        Map<String, Object> v = new HashMap<>();
-        v.put("name", ThingEngine.unique("rmq"));
-        v.put("ip", "127.0.0.1");
-        v.put("port", 5672);
-        v.put("account", "guest");
-        v.put("password", "guest");
-        v.put("virtual_host", "/");
-        v.put("heartbeat", 30);
-        v.put("request_overtime", 3000);
-        v.put("net_recoverytime", 1000);
-        v.put("is_topology_recovery", true);
-        v.put("is_automatic_recovery", true);
-        v.put("max_request_passageway", 0);
-        v.put("max_request_frame", 0);
-        v.put("is_cache", false);
-        v.put("cache_time", 10L);
-        v.put("reconnect_interval", 5000);
-        v.put("is_enable", "1");
-        RecordSet rabbit = model("iiot_forward_rabbitmq").call("create", new ArrayList<>(Collections.singletonList(v)));
+        RecordSet rabbit = rabbitForward();
         String queue = ThingEngine.unique("iiot_ds_in");
         String rabbitKey = ThingEngine.unique("r_");
         Map<String, Object> rabbitIn = new HashMap<>();
@@ -570,6 +557,132 @@ class ForwardTest {
             }, 20000);
             assertNotNull(got, "the RabbitMQ message reaches the flow");
             assertTrue(String.valueOf(got).contains("hello-rabbit"), String.valueOf(got));
+        }
+    }
+
+    static RecordSet rabbitForward() {
+        Map<String, Object> v = new HashMap<>();
+        v.put("name", ThingEngine.unique("rmq"));
+        v.put("ip", "127.0.0.1");
+        v.put("port", 5672);
+        v.put("account", "guest");
+        v.put("password", "guest");
+        v.put("virtual_host", "/");
+        v.put("heartbeat", 30);
+        v.put("request_overtime", 3000);
+        v.put("net_recoverytime", 1000);
+        v.put("is_topology_recovery", true);
+        v.put("is_automatic_recovery", true);
+        v.put("max_request_passageway", 0);
+        v.put("max_request_frame", 0);
+        v.put("is_cache", false);
+        v.put("cache_time", 10L);
+        v.put("reconnect_interval", 5000);
+        v.put("is_enable", "1");
+        return model("iiot_forward_rabbitmq").call("create", new ArrayList<>(Collections.singletonList(v)));
+    }
+
+    /** A high-code rule triggered by the subscribe config: it keeps the received message under the configuration key. */
+    static String highCodeRule(String triggerType, String configId, String key) {
+        model("iiot_system_configuration").create(new HashMap<>(Map.of("category", "test", "key", key, "value", "none")));
+        Map<String, Object> v = new HashMap<>();
+        v.put("name", ThingEngine.unique("hc"));
+        v.put("trigger_type", triggerType);
+        v.put(triggerType + "_forward_config_id", configId);
+        v.put("mode", "HIGH_CODE");
+        v.put("condition", "0");
+        v.put("main_program", "1");
+        v.put("main_program_expression", "iiot.rs.getMeta().get('iiot_system_configuration').call('setByKey', '" + key + "', iiot.params.msg)");
+        return ((RecordSet) model("iiot_ruleengine").call("create", new ArrayList<>(Collections.singletonList(v)))).getId();
+    }
+
+    @Test
+    void highCodeRulesAreTriggeredByMessagesOnTheirSubscribeConfigs() throws Exception {
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        // MQTT: the config's topic is subscribed on the forward's client, each message runs the rule
+        RecordSet mqtt = mqttForward();
+        String topic = "iiot/hc/" + ThingEngine.unique("t");
+        Map<String, Object> more = new HashMap<>();
+        more.put("rw_model", "subscribe");
+        more.put("custom_topic", topic);
+        RecordSet mqttConfig = config("iiot_forwardconfig_mqtt", mqtt.getId(), entityId, more);
+        String mqttKey = ThingEngine.unique("hc_m_");
+        String mqttRule = highCodeRule("mqtt", mqttConfig.getId(), mqttKey);
+        MqttClient pub = new MqttClient("tcp://127.0.0.1:" + MQTT_PORT, ThingEngine.unique("pub"), new MemoryPersistence());
+        pub.connect();
+        try {
+            assertNotNull(await(() -> {
+                try {
+                    pub.publish(topic, "hello-hc".getBytes(StandardCharsets.UTF_8), 0, false);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return "hello-hc".equals(model("iiot_system_configuration").call("getByKey", mqttKey)) ? true : null;
+            }, 20000), "the MQTT message runs the rule");
+        } finally {
+            pub.disconnect();
+        }
+        assertTrue((Boolean) model("iiot_ruleengine").browse(mqttRule).call("stopUsing"));
+
+        // RabbitMQ: the config's queue is consumed on the forward's connection for the rule
+        RecordSet rabbit = rabbitForward();
+        String queue = ThingEngine.unique("iiot_ds_hc");
+        more.put("custom_topic", queue);
+        RecordSet rabbitConfig = config("iiot_forwardconfig_rabbitmq", rabbit.getId(), entityId, more);
+        // the subscribe config starts the forward's client
+        await(() -> Boolean.TRUE.equals(((Map<?, ?>) model("iiot_forward_rabbitmq").browse(rabbit.getId()).call("getConnectedStatus")).get(rabbit.getId())), 15000);
+        String rabbitKey = ThingEngine.unique("hc_r_");
+        String rabbitRule = highCodeRule("rabbitmq", rabbitConfig.getId(), rabbitKey);
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        try (Connection c = factory.newConnection(); Channel ch = c.createChannel()) {
+            assertNotNull(await(() -> {
+                try {
+                    ch.basicPublish("", queue, null, "hello-hc-rabbit".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return "hello-hc-rabbit".equals(model("iiot_system_configuration").call("getByKey", rabbitKey)) ? true : null;
+            }, 20000), "the RabbitMQ message runs the rule");
+        }
+        assertTrue((Boolean) model("iiot_ruleengine").browse(rabbitRule).call("stopUsing"));
+    }
+
+    @Test
+    void theMqttOutNodeOfAFlowPublishesThroughTheForwardsClient() throws Exception {
+        RecordSet forward = mqttForward();
+        String topic = "iiot/out/" + ThingEngine.unique("t");
+        Map<String, Object> base = new HashMap<>();
+        base.put("name", ThingEngine.unique("flow"));
+        base.put("group_id", new ArrayList<>(Collections.singletonList("g1")));
+        String id = ((RecordSet) model("iiot_ruleengine").call("createV2", new ArrayList<>(Collections.singletonList(base)))).getId();
+        String inject = ThingEngine.unique("n");
+        String out = ThingEngine.unique("n");
+        Map<String, Object> injectSettings = new HashMap<>(Map.of("payload", "hello-out", "payloadType", "str", "once", false, "repeat", "", "crontab", ""));
+        injectSettings.put("props", new ArrayList<>(Collections.singletonList(Map.of("p", "payload"))));
+        Map<String, Object> version = new HashMap<>(base);
+        version.put("rule_engine_id", id);
+        version.put("mode", "LOW_CODE");
+        version.put("is_enable", true);
+        version.put("nodes", new ArrayList<>(java.util.Arrays.asList(node(inject, "node_type_inject", injectSettings, out),
+                node(out, "node_type_mqtt_out", new HashMap<>(Map.of("forwardId", forward.getId(), "topic", topic, "qos", "0", "retain", "false"))))));
+        String versionId = ((RecordSet) model("iiot_ruleengine_version").call("save", version)).getId();
+        model("iiot_ruleengine_version").browse(versionId).call("release");
+
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient sub = subscriber(topic, received);
+        try {
+            Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", id, "rule_engine_current_version_id", versionId, "rule_engine_node_id", inject));
+            assertEquals("hello-out", await(() -> {
+                model("iiot_ruleengine_node").call("executeInject", args);
+                try {
+                    return received.poll(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 20000));
+        } finally {
+            sub.disconnect();
         }
     }
 
@@ -615,6 +728,38 @@ class ForwardTest {
         assertTrue(healthy.health, String.valueOf(healthy.detail));
         List<?> queues = model("iiot_dataservice_monitor").call("getQueueSize");
         assertEquals(1, queues.size());
+    }
+
+    @Test
+    void entityScheduleSubscribesTheConfigsEntitiesAtTheirNodeWebsocketServer() throws Exception {
+        // the entity's node: thing's websocket server, under the key the node address is read from
+        String address = "ws://127.0.0.1:" + model("iiot_system_configuration").call("getByKeyOrDefault", "websocket_server.port", "8888");
+        if (!Boolean.TRUE.equals(model("iiot_system_configuration").call("setByKey", "server.websocket", address))) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("category", "iiot_thing");
+            row.put("level", "20");
+            row.put("key", "server.websocket");
+            row.put("value", address);
+            model("iiot_system_configuration").create(row);
+        }
+        RecordSet forward = mqttForward();
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        Map<String, Object> more = new HashMap<>();
+        more.put("rw_model", "publish");
+        more.put("custom_topic", "iiot/test/" + ThingEngine.unique("ws"));
+        more.put("message_format", "{\"t\":$e.x.temp.value$}");
+        RecordSet config = config("iiot_forwardconfig_mqtt", forward.getId(), entityId, more);
+        await(() -> model("iiot_forwardconfig_cache").count(Filter.equal("forward_config_id", config.getId())) == 1, 10000);
+
+        model("iiot_dataservice_entity_cache_update_async").call("addEntitySchedule", "addEntitySchedule|" + entityId);
+        assertEquals(Collections.singleton("temp"), com.lanrilor.iiot.apps.dataservice.model.processor.WebSocketSubscribe.clientId2ConfigEntityIds
+                .get(address).get(config.getId()).get(entityId));
+        // the websocket client to the node is opened with dataservice's callbacks
+        String app = com.lanrilor.iiot.apps.dataservice.common.DataServiceConstant.CURRENT_APP_NAME;
+        assertNotNull(await(() -> {
+            RecordSet c = model("net_manager").call("findClientChannel", app, address);
+            return c != null && c.any() ? c : null;
+        }, 15000));
     }
 
     @Test

@@ -302,6 +302,21 @@ public class MqttClient extends Model {
     }
 
     /**
+     * 规则引擎mqtt-out节点：通过转发协议的客户端发布一条消息，客户端未启动时先启动
+     */
+    public boolean sendMessageByForwardId(RecordSet rs, String forwardId, String topic, String msg, Integer qos, Boolean retain) throws InterruptedException {
+        List<Map<String, Object>> forwardList = rs.getMeta().get("iiot_forward_mqtt").search(Filter.equal("id", forwardId), Arrays.asList("client_id"), 1, 0, "");
+        MQTTSendMsg mqttMsg = new MQTTSendMsg();
+        mqttMsg.ClientId = getFinalClientId(rs, (String) forwardList.get(0).get("client_id"));
+        mqttMsg.ForwardId = forwardId;
+        mqttMsg.Topic = topic;
+        mqttMsg.PublishQosLevel = qos;
+        mqttMsg.Retain = retain;
+        mqttMsg.SendMessage = new ArrayList<>(Collections.singletonList(msg));
+        return send(rs, mqttMsg);
+    }
+
+    /**
      * Publishes one message with QoS 0 and no retain to the forward entry named forwardName. It
      * throws AppException if the name is unknown or no session exists, and caches nothing.
      */

@@ -196,6 +196,20 @@ public class ApiForwardConfig extends Model {
         return true;
     }
 
+    @Override
+    public boolean delete(RecordSet rs) {
+        if (Objects.isNull(rs) || !rs.any()) {
+            throw new AppException("请选择要删除的数据");
+        }
+        rs.callSuper(ApiForwardConfig.class, "delete");
+        rs.getMeta().flush();
+        rs.getMeta().commit();
+        // 通过redis发布配置变更消息，转发缓存随之删除
+        String message = String.format("api|delete|%s", StringUtils.join(rs.getIds(), ","));
+        rs.getMeta().get("redis_utils").call("publish", "iiot:queue:data:forward_config", message);
+        return true;
+    }
+
     @SDK.MethodService(description = "停用")
     public boolean stopUsing(RecordSet rs) {
         if (Objects.isNull(rs) || rs.size() != 1) {
@@ -337,7 +351,7 @@ public class ApiForwardConfig extends Model {
             }
             // With explicit entities selected, only the first one in the list is used; its "id"
             // entry must be a String.
-            readyEntityId = (String) ((Map<String, Object>) ((ArrayList<Object>) values.get("thing_entity_ids")).get(0)).get("id");
+            readyEntityId = (String) ((Map<String, Object>) ((List<Object>) values.get("thing_entity_ids")).get(0)).get("id");
         }
 
         //没有实体类别属性id，则查询实体属性列表，取第一个属性id

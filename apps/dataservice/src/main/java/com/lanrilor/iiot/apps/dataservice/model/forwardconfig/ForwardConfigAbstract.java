@@ -80,6 +80,21 @@ public class ForwardConfigAbstract extends Model {
 	public void initForwardConfig(RecordSet rs, Filter filter) {
 	}
 
+	/**
+	 * The callbacks of dataservice's websocket clients to node websocket servers: received messages
+	 * and connection events go to iiot_dataservice_websocket_processor.
+	 */
+	public Map<String, String> getDataserviceCallMap(RecordSet rs) {
+		Map<String, String> callMap = new HashMap<>();
+		callMap.put("receive_callback_model", "iiot_dataservice_websocket_processor");
+		callMap.put("receive_callback_service", "onReceive");
+		callMap.put("connected_callback_model", "iiot_dataservice_websocket_processor");
+		callMap.put("connected_callback_service", "onClientConnected");
+		callMap.put("disconnected_callback_model", "iiot_dataservice_websocket_processor");
+		callMap.put("disconnected_callback_service", "onClientDisconnected");
+		return callMap;
+	}
+
 	public String copyedByName(RecordSet recordSet, String modelName, String baseName) {
 		List<Map<String, Object>> recordList = recordSet.getMeta().get(modelName).search(null, Arrays.asList("name"), 1000000, 0, "");
 		final List<String> existingNames = recordList.stream().map(record -> (String) record.get("name"))

@@ -8,6 +8,8 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -43,7 +45,7 @@ public class ForwardConfigCache extends Model {
     static Property consumer_dead_band = Property.Integer().displayName("死区");
     static Property has_send_sub = Property.Boolean().displayName("是否已发送订阅");
     // 转发协议Mqtt配置
-    static Property custom_topic = Property.String().isRequired().displayName("主题格式");
+    static Property custom_topic = Property.String().isRequired().displayName("主题格式").isDbIndex();
     static Property type = Property.String().isRequired().displayName("转发配置类型").isDbIndex();
     // 转发协议配置
     static Property is_retain = Property.Boolean().displayName("是否保留");
@@ -216,6 +218,36 @@ public class ForwardConfigCache extends Model {
         }
         entity2Model.put(entityId, modelId);
         return modelId;
+    }
+
+    /**
+     * Forward config id -> entity id -> property ids of the cached configs the filter selects; "*"
+     * stands for all properties, and a config on all entities names every entity of its model.
+     */
+    public Map<String, Map<String, Set<String>>> getConfigId2EntityProperty(RecordSet rs, Filter filter) {
+        Map<String, Map<String, Set<String>>> result = new HashMap<>();
+        for (RecordSet config : rs.find(filter, null, null, "")) {
+            Set<String> propertyIds = new HashSet<>();
+            if (Boolean.TRUE.equals(config.getBoolean("use_all_property"))) {
+                propertyIds.add("*");
+            } else if (config.get("property_ids") != null) {
+                propertyIds.addAll((List<String>) config.get("property_ids"));
+            }
+            List<String> entityIds = new ArrayList<>();
+            if (Boolean.TRUE.equals(config.getBoolean("use_all_entity"))) {
+                for (Map<String, Object> entity : rs.getMeta().get("iiot_thing_entity").search(Filter.equal("model_id", config.getStr("model_id")),
+                        Collections.singletonList("id"), 100000, 0, null)) {
+                    entityIds.add((String) entity.get("id"));
+                }
+            } else if (config.getObject("entity_ids") != null) {
+                entityIds.addAll((List<String>) config.getObject("entity_ids"));
+            }
+            Map<String, Set<String>> entity2Properties = result.computeIfAbsent(config.getStr("forward_config_id"), k -> new HashMap<>());
+            for (String entityId : entityIds) {
+                entity2Properties.put(entityId, propertyIds);
+            }
+        }
+        return result;
     }
 
     public void incrStatTotal(RecordSet rs, String forward_config_id) {

@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -472,6 +473,57 @@ public class MqttForwardConfig extends Model {
     }
 
 
+    // <转发协议id|订阅topic, <回调model名称,方法名>>：高码规则引擎按订阅配置注册的回调
+    private static final Map<String, Set<List<String>>> subscribeCallbacks = new ConcurrentHashMap<>();
+
+    /**
+     * 订阅转发配置的主题，收到消息时回调 callBackModel.callBackService(forwardId, clientId, topic, msg, subTopic)
+     */
+    public void addSubscribeByForwardConfigId(RecordSet rs, String forwardConfigId, String callBackModel, String callBackService) {
+        Map<String, Object> config = getSubscribeConfig(rs, forwardConfigId);
+        String forwardId = (String) config.get("forward_id");
+        String topic = (String) config.get("custom_topic");
+        subscribeCallbacks.computeIfAbsent(forwardId + "|" + topic, k -> ConcurrentHashMap.newKeySet()).add(Arrays.asList(callBackModel, callBackService));
+        String clientId = (String) rs.getMeta().get("iiot_forward_client_mqtt").call("getFinalClientId", config.get("client_id"));
+        Integer qos = config.get("sub_qos_level") == null ? 0 : Integer.valueOf(config.get("sub_qos_level").toString());
+        rs.getMeta().get("iiot_mqtt_consumer").call("addSubscribeCallbackCache", forwardId, clientId, topic, qos,
+                (Boolean) config.get("is_retain"), "iiot_forwardconfig_mqtt", "onSubscribeMessage");
+    }
+
+    /**
+     * 取消转发配置主题上的回调，没有回调后取消订阅
+     */
+    public void removeSubscribeByForwardConfigId(RecordSet rs, String forwardConfigId, String callBackModel, String callBackService) {
+        Map<String, Object> config = getSubscribeConfig(rs, forwardConfigId);
+        String forwardId = (String) config.get("forward_id");
+        String topic = (String) config.get("custom_topic");
+        Set<List<String>> callbacks = subscribeCallbacks.getOrDefault(forwardId + "|" + topic, new HashSet<>());
+        callbacks.remove(Arrays.asList(callBackModel, callBackService));
+        if (callbacks.isEmpty()) {
+            subscribeCallbacks.remove(forwardId + "|" + topic);
+            rs.getMeta().get("iiot_mqtt_consumer").call("removeSubscribeCache", forwardId, config.get("client_id"), topic,
+                    "iiot_forwardconfig_mqtt", "onSubscribeMessage");
+        }
+    }
+
+    /**
+     * iiot_mqtt_consumer 收到订阅主题的消息，交给该主题上注册的回调
+     */
+    public void onSubscribeMessage(RecordSet rs, String forwardId, String clientId, String topic, String msg, String subTopic, Map<String, Object> extInfo) {
+        for (List<String> callback : subscribeCallbacks.getOrDefault(forwardId + "|" + subTopic, new HashSet<>())) {
+            rs.getMeta().get(callback.get(0)).call(callback.get(1), forwardId, clientId, topic, msg, subTopic);
+        }
+    }
+
+    // 转发配置的协议id、主题、订阅等级、保留标识以及转发协议的客户端id
+    private Map<String, Object> getSubscribeConfig(RecordSet rs, String forwardConfigId) {
+        rs.getMeta().addArgument("useDisplayForModel", false);
+        Map<String, Object> config = new HashMap<>(rs.search(Filter.equal("id", forwardConfigId), Arrays.asList("forward_id", "custom_topic", "sub_qos_level", "is_retain"), 1, 0, "").get(0));
+        config.put("client_id", rs.getMeta().get("iiot_forward_mqtt").search(Filter.equal("id", config.get("forward_id")),
+                Collections.singletonList("client_id"), 1, 0, "").get(0).get("client_id"));
+        return config;
+    }
+
     /**
      * 初始化启用的mqtt转发配置缓存，订阅模式下启动消费者
      *
@@ -888,7 +940,7 @@ public class MqttForwardConfig extends Model {
             }
             // Otherwise the first selected entity is used. Its entry is expected to be a map with
             // an "id" key.
-            readyEntityId = (String) ((Map) ((ArrayList) values.get("thing_entity_ids")).get(0)).get("id");
+            readyEntityId = (String) ((Map) ((List) values.get("thing_entity_ids")).get(0)).get("id");
         }
         // When the format names no property, the entity's first property is used.
         if (StringUtils.isBlank(readyCustomPropertyId)) {

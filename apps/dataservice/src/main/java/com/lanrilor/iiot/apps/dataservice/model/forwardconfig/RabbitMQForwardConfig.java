@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -373,6 +374,54 @@ public class RabbitMQForwardConfig extends Model {
         ForwardCache.last_reportdata_time.put(forward_id, System.currentTimeMillis());
 
         return (boolean) rs.getMeta().get("iiot_forward_client_rabbitmq").call("send", sendMsg);
+    }
+
+    // <规则id, <回调model名称,方法名>>：高码规则引擎按订阅配置注册的回调
+    private static final Map<String, List<String>> subscribeCallbacks = new ConcurrentHashMap<>();
+
+    /**
+     * 在转发协议的连接上消费转发配置的队列（业务标识为规则id），收到消息时回调
+     * callBackModel.callBackService(forwardId, topic, msg, subTopic)
+     */
+    public void addSubscribeByForwardConfigId(RecordSet rs, String forwardConfigId, String ruleId, String callBackModel, String callBackService) {
+        Map<String, Object> config = getSubscribeConfig(rs, forwardConfigId);
+        subscribeCallbacks.put(String.valueOf(ruleId), Arrays.asList(callBackModel, callBackService));
+        // 与发布时声明的队列一致：持久化、非排它、不自动删除
+        Map<String, Object> args = new HashMap<>();
+        args.put("exchangeType", "work");
+        args.put("declareQueue", true);
+        args.put("queueName", config.get("custom_topic"));
+        args.put("durable", true);
+        rs.getMeta().get("iiot_rabbitmq_consumer").call("subscribeExtend", config.get("forward_id"), String.valueOf(ruleId),
+                "iiot_forwardconfig_rabbitmq", "onSubscribeMessage", args, true);
+    }
+
+    /**
+     * 取消规则在转发配置队列上的消费
+     */
+    public void removeSubscribeByForwardConfigId(RecordSet rs, String forwardConfigId, String ruleId, String callBackModel, String callBackService) {
+        Map<String, Object> config = getSubscribeConfig(rs, forwardConfigId);
+        subscribeCallbacks.remove(String.valueOf(ruleId));
+        RecordSet utilsRs = rs.getMeta().get("rabbitmq_utils").call("getRecordSetByChannelId", config.get("forward_id"));
+        if (utilsRs != null && utilsRs.any()) {
+            utilsRs.call("unsubscribe", String.valueOf(ruleId), config.get("custom_topic"), "iiot_forwardconfig_rabbitmq", "onSubscribeMessage");
+        }
+    }
+
+    /**
+     * rabbitmq_utils 收到队列消息（业务标识为规则id），交给该规则注册的回调
+     */
+    public void onSubscribeMessage(RecordSet rs, String forwardId, String bussFlag, String routingKey, String queueName, String msg) {
+        List<String> callback = subscribeCallbacks.get(bussFlag);
+        if (callback != null) {
+            rs.getMeta().get(callback.get(0)).call(callback.get(1), forwardId, queueName, msg, queueName);
+        }
+    }
+
+    // 转发配置的协议id和队列
+    private Map<String, Object> getSubscribeConfig(RecordSet rs, String forwardConfigId) {
+        rs.getMeta().addArgument("useDisplayForModel", false);
+        return rs.search(Filter.equal("id", forwardConfigId), Arrays.asList("forward_id", "custom_topic"), 1, 0, "").get(0);
     }
 
     // Rebuilds the runtime cache for every config matched by the filter. A config is cached only
@@ -777,7 +826,7 @@ public class RabbitMQForwardConfig extends Model {
             }
             // Only the first selected entity is used. An empty list would throw, since only null
             // is checked.
-            readyEntityId = (String)((Map)(((ArrayList)values.get("thing_entity_ids")).get(0))).get("id");
+            readyEntityId = (String)((Map)(((List)values.get("thing_entity_ids")).get(0))).get("id");
         }
 
         if (StringUtils.isBlank(readyCustomPropertyId)) {
