@@ -148,8 +148,10 @@ class DataFabricTest {
         assertTrue(seeds.stream().anyMatch(v -> "grid".equals(v.get("type")) && String.valueOf(v.get("body")).contains("qty")));
         List<Map<String, Object>> products = model("iiot_data_model_menu").call("getProductList");
         assertTrue(products.stream().anyMatch(p -> productLine.equals(p.get("id"))));
+        // the product line's own menus, to pick a parent from
+        String workOrders = model("ui_menu").create(map("name", "wo", "display_name", "工单", "product", "mes", "sequence", 2.0)).getId();
         List<Map<String, Object>> menus = model("iiot_data_model_menu").call("getMenuList", productLine);
-        assertTrue(menus.stream().anyMatch(m -> menuId.equals(m.get("id"))), menus.toString());
+        assertTrue(menus.stream().anyMatch(m -> workOrders.equals(m.get("id"))), menus.toString());
 
         assertTrue((Boolean) model("iiot_data_model").call("stopUsing", list(modelId)));
         assertEquals(Boolean.FALSE, model("iiot_data_model").browse(modelId).read(list("enable")).get(0).get("enable"));
