@@ -15,7 +15,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,16 +121,21 @@ final class BackupEngine {
     static void sysDb(Map<String, Object> values) {
         RecordSet dbConfig = model("iiot_db_config");
         List<Map<String, Object>> rows = dbConfig.search(Filter.AND(Filter.equal("type", "iiot_tdengine"), Filter.equal("is_sys_db", true)),
-                Collections.singletonList("id"), 1, 0, "");
+                List.of("id", "name"), 1, 0, "");
         Map<String, Object> all = map("type", "iiot_tdengine", "is_sys_db", true, "is_delete", false);
         all.putAll(values);
         if (rows.isEmpty()) {
-            all.put("name", "sys_iiot_tdengine");
+            all.put("name", sysDbName);
             dbConfig.create(all);
         } else {
+            // a start or another module made the row already (a shared database): its name stays
+            sysDbName = (String) rows.get(0).get("name");
             dbConfig.browse((String) rows.get(0).get("id")).update(all);
         }
     }
+
+    /** The name of the system TDengine database instance (the queries name it). */
+    static String sysDbName = "sys_iiot_tdengine";
 
     static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();

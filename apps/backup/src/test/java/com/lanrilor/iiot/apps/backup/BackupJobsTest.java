@@ -66,8 +66,8 @@ class BackupJobsTest {
         assertEquals("bk_src|meter", ((List<Map<String, Object>>) src.get("children")).get(0).get("id"));
 
         RecordSet query = model("iiot_data_backup_query");
-        assertTrue(((List<String>) query.call("searchBackupDbInstDbs", "sys_iiot_tdengine")).contains(SRC_DB));
-        assertEquals(Collections.singletonList("meter"), query.call("searchBackupDbInstTables", "sys_iiot_tdengine", SRC_DB));
+        assertTrue(((List<String>) query.call("searchBackupDbInstDbs", BackupEngine.sysDbName)).contains(SRC_DB));
+        assertEquals(Collections.singletonList("meter"), query.call("searchBackupDbInstTables", BackupEngine.sysDbName, SRC_DB));
     }
 
     @Test
@@ -172,31 +172,31 @@ class BackupJobsTest {
         td("INSERT INTO bk_hist.a_r1 USING bk_hist.iiot_alarm_history TAGS ('r1') VALUES (" + t + ", 'hd1', 'too hot') (" + (t + 1) + ", 'hd2', 'other')");
         td("CREATE STABLE IF NOT EXISTS bk_hist.iiot_agg_hd (time TIMESTAMP, avg_value DOUBLE) TAGS (entity_id BINARY(64))");
         td("INSERT INTO bk_hist.g_hd1 USING bk_hist.iiot_agg_hd TAGS ('hd1') VALUES (" + t + ", 22.0)");
-        BackupEngine.sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, sie_online, create_date) "
+        BackupEngine.sql("INSERT IGNORE INTO iiot_thing_entity (id, name, mark, model_id, networkmode, auth_type, entity_type, conn_account, conn_password, is_enable, sie_online, create_date) "
                 + "VALUES ('hd1', 'hd1', 'hd1', 'hdm', 'directConn', 'password', '1', 'hd1', 'secret-123456', '1', '3', NOW(3))");
-        BackupEngine.sql("INSERT INTO iiot_thing_property (id, model_id, custom_property_id, name) VALUES ('hdp1', 'hdm', 'temp', 'Temperature')");
-        BackupEngine.sql("INSERT INTO iiot_aggregation_rule (id, aggregation_rule_id, name, agg_data_type, agg_dest_table) VALUES ('hdr1', 'hd_rule', 'hd rule', '1', 'agg_hd')");
+        BackupEngine.sql("INSERT IGNORE INTO iiot_thing_property (id, model_id, custom_property_id, name) VALUES ('hdp1', 'hdm', 'temp', 'Temperature')");
+        BackupEngine.sql("INSERT IGNORE INTO iiot_aggregation_rule (id, aggregation_rule_id, name, agg_data_type, agg_dest_table) VALUES ('hdr1', 'hd_rule', 'hd rule', '1', 'agg_hd')");
 
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         String from = LocalDateTime.ofInstant(Instant.ofEpochMilli(t - 60_000), ZoneOffset.of("+8")).format(f);
         String to = LocalDateTime.ofInstant(Instant.ofEpochMilli(t + 60_000), ZoneOffset.of("+8")).format(f);
         RecordSet query = model("iiot_data_backup_query");
-        List<Map<String, Object>> values = (List<Map<String, Object>>) query.call("searchHistoryTagValue", "sys_iiot_tdengine", "bk_hist", "hd1",
+        List<Map<String, Object>> values = (List<Map<String, Object>>) query.call("searchHistoryTagValue", BackupEngine.sysDbName, "bk_hist", "hd1",
                 Collections.singletonList("temp"), from, to, new ArrayList<>(Arrays.asList("time", "custom_property_id", "current_value")), 10, 0, "time");
         assertEquals(Arrays.asList(21.5, 22.5), values.stream().map(v -> v.get("current_value")).collect(Collectors.toList()));
         assertEquals("temp", values.get(0).get("custom_property_id"));
         assertEquals("Temperature", values.get(0).get("property_name"));
-        assertEquals(2L, (long) query.call("countHistoryTagValue", "sys_iiot_tdengine", "bk_hist", "hd1", Collections.singletonList("temp"), from, to));
+        assertEquals(2L, (long) query.call("countHistoryTagValue", BackupEngine.sysDbName, "bk_hist", "hd1", Collections.singletonList("temp"), from, to));
 
-        List<Map<String, Object>> aggs = (List<Map<String, Object>>) query.call("searchHistoryAggregation", "sys_iiot_tdengine", "bk_hist", "hd1",
+        List<Map<String, Object>> aggs = (List<Map<String, Object>>) query.call("searchHistoryAggregation", BackupEngine.sysDbName, "bk_hist", "hd1",
                 "hd_rule", from, to, new ArrayList<>(Arrays.asList("time", "avg_value")), 10, 0, "");
         assertEquals(22.0, aggs.get(0).get("avg_value"));
-        assertEquals(1L, (long) query.call("countHistoryAggregation", "sys_iiot_tdengine", "bk_hist", "hd1", "hd_rule", from, to));
+        assertEquals(1L, (long) query.call("countHistoryAggregation", BackupEngine.sysDbName, "bk_hist", "hd1", "hd_rule", from, to));
 
-        List<Map<String, Object>> alarms = (List<Map<String, Object>>) query.call("searchHistoryAlarm", "sys_iiot_tdengine", "bk_hist", "hd1",
+        List<Map<String, Object>> alarms = (List<Map<String, Object>>) query.call("searchHistoryAlarm", BackupEngine.sysDbName, "bk_hist", "hd1",
                 from, to, new ArrayList<>(Arrays.asList("time", "content")), 10, 0, "");
         assertEquals(Collections.singletonList("too hot"), alarms.stream().map(a -> a.get("content")).collect(Collectors.toList()));
-        assertEquals(1L, (long) query.call("countHistoryAlarm", "sys_iiot_tdengine", "bk_hist", "hd1", from, to));
+        assertEquals(1L, (long) query.call("countHistoryAlarm", BackupEngine.sysDbName, "bk_hist", "hd1", from, to));
     }
 
     private static Map<String, Object> taskRow(String name) {
