@@ -60,10 +60,22 @@ class AccessOpcuaTest {
     @Test
     void pushEntityIngestsSubscribedValues() throws Exception {
         milo.set("Temperature", 21.5);
+        milo.set("Speed", "fast");
         String entityId = opcuaEntity("push");
+        String other = opcuaEntity("push");
+        // each entity's subscription holds two monitored items (temp on Temperature, the String tag note on Speed), each value to its own tag
+        for (String id : List.of(entityId, other)) {
+            Map<String, Object> tag = new HashMap<>(Map.of("DeviceType", "OPCUA", "EntityId", id, "CustomPropertyId", "note", "Name", "Speed"));
+            tag.put("AddressRegister", milo.address("Speed"));
+            tag.put("AddressCycle", 500);
+            model("iiot_access_opcua_iotags").call("batchSave", new ArrayList<>(List.of(tag)));
+        }
         // with the on/offline log (as after changed connection settings) the connected entity is online
-        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), true);
-        assertEquals("21.5", await(() -> ThingEngine.tagValue(entityId, "temp"), 15000));
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.in("id", List.of(entityId, other)), true);
+        for (String id : List.of(entityId, other)) {
+            assertEquals("21.5", await(() -> ThingEngine.tagValue(id, "temp"), 15000), id);
+            assertEquals("fast", await(() -> ThingEngine.tagValue(id, "note"), 15000), id);
+        }
         assertEquals("1", ThingEngine.tagValue(entityId, "sie_online"));
         milo.set("Temperature", 23.0);
         assertEquals("23.0", await(() -> "23.0".equals(ThingEngine.tagValue(entityId, "temp")) ? "23.0" : null, 15000));

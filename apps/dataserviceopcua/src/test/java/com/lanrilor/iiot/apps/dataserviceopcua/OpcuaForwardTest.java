@@ -298,5 +298,8 @@ class OpcuaForwardTest {
             }
         }, 20000);
         assertTrue(sent.contains(value), value + " not among " + sent);
+        // the self check finds that websocket client connected
+        Map<?, ?> ws = (Map<?, ?>) model("iiot_forward_opcua").browse(forward.getId()).<Map<?, ?>>call("selfChecking").get("websocket客户端连接情况");
+        assertTrue(!ws.isEmpty() && !ws.containsValue(false), String.valueOf(ws));
     }
 }

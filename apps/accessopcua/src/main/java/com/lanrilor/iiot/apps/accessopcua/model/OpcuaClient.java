@@ -481,7 +481,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                 identifierCache.put(identifier, valueSet);
                 NodeId nodeId = new NodeId(namespaceIndex, identifier);
                 ReadValueId readValueId = new ReadValueId(nodeId, AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE);
-                MonitoringParameters parameters = new MonitoringParameters(subscription.getSubscriptionId(), interval.doubleValue(), null, UInteger.valueOf(10), true);
+                MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), interval.doubleValue(), null, UInteger.valueOf(10), true);
                 MonitoredItemCreateRequest request = new MonitoredItemCreateRequest(readValueId, MonitoringMode.Reporting, parameters);
                 list.add(request);
             }

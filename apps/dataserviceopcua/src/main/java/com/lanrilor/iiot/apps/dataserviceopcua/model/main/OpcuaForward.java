@@ -446,9 +446,10 @@ public class OpcuaForward extends BaseModel<OpcuaForward> {
             RecordSet netManager = rs.getMeta().get("net_manager");
             String appName = DataServiceOpcuaConstant.CURRENT_APP_NAME;
             Map<String, Boolean> ipConnect = new HashMap<>();
-            // An IP counts as connected only when a non-empty client session exists for this app.
+            // An IP counts as connected only when a non-empty client session exists for this app, under the client id
+            // the clients are started with: the app name and the address with its ws:// scheme (getAllWebsocketAddress).
             for (String ip : ips) {
-                RecordSet wsSession = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, ip);
+                RecordSet wsSession = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, appName + "_" + (ip.contains("://") ? ip : "ws://" + ip));
                 boolean connect = true;
                 if (Objects.isNull(wsSession) || !wsSession.any()) {
                     connect = false;
