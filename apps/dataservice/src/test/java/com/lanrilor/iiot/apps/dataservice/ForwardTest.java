@@ -542,8 +542,8 @@ class ForwardTest {
         rabbitIn.put("prefetchCount", 1);
         rabbitIn.put("durable", false);
         rabbitIn.put("exclusive", false);
-        rabbitIn.put("autoDelete", true);
-        flowStoringPayload("node_type_rabbitmq_in", rabbitIn, rabbitKey);
+        rabbitIn.put("autoDelete", false);
+        String rabbitFlow = flowStoringPayload("node_type_rabbitmq_in", rabbitIn, rabbitKey);
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         try (Connection c = factory.newConnection(); Channel ch = c.createChannel()) {
@@ -557,6 +557,46 @@ class ForwardTest {
             }, 20000);
             assertNotNull(got, "the RabbitMQ message reaches the flow");
             assertTrue(String.valueOf(got).contains("hello-rabbit"), String.valueOf(got));
+            // stopping the flow cancels the node's consumer on the broker
+            String version = (String) model("iiot_ruleengine_version").search(Filter.equal("rule_engine_id", rabbitFlow), Collections.singletonList("id"), 1, 0, "").get(0).get("id");
+            model("iiot_ruleengine_executor").call("stop", new ArrayList<>(Collections.singletonList(version)));
+            assertEquals(0L, ch.consumerCount(queue));
+            ch.queueDelete(queue);
+        }
+    }
+
+    @Test
+    void aRabbitMQOutNodeStartsItsForwardsClientAndPublishesToTheInNodeAfterIt() throws Exception {
+        RecordSet rabbit = rabbitForward();
+        String queue = ThingEngine.unique("iiot_ds_out"), key = ThingEngine.unique("o_");
+        String inject = ThingEngine.unique("n"), out = ThingEngine.unique("n"), in = ThingEngine.unique("n"), function = ThingEngine.unique("n");
+        Map<String, Object> base = new HashMap<>();
+        base.put("name", ThingEngine.unique("flow"));
+        base.put("group_id", new ArrayList<>(Collections.singletonList("g1")));
+        String id = ((RecordSet) model("iiot_ruleengine").call("createV2", new ArrayList<>(Collections.singletonList(base)))).getId();
+        Map<String, Object> injectSettings = new HashMap<>(Map.of("payload", "hello-out", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload"))));
+        Map<String, Object> queueSettings = new HashMap<>(Map.of("forwardId", rabbit.getId(), "exchangeType", "work", "declareQueue", true, "queueName", queue,
+                "batchMode", false, "durable", false, "exclusive", false, "autoDelete", false));
+        Map<String, Object> version = new HashMap<>(base);
+        version.put("rule_engine_id", id);
+        version.put("mode", "LOW_CODE");
+        version.put("is_enable", true);
+        // nodes start in this order: the in node only starts when the out node's start does not fail
+        version.put("nodes", new ArrayList<>(java.util.Arrays.asList(node(inject, "node_type_inject", injectSettings, out), node(out, "node_type_rabbitmq_out", queueSettings),
+                node(in, "node_type_rabbitmq_in", queueSettings, function), node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        String versionId = ((RecordSet) model("iiot_ruleengine_version").call("save", version)).getId();
+        model("iiot_ruleengine_version").browse(versionId).call("release");
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", id, "rule_engine_current_version_id", versionId, "rule_engine_node_id", inject));
+        Object got = await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 20000);
+        assertEquals("hello-out", got);
+        model("iiot_ruleengine").browse(id).call("stopUsing");
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        try (Connection c = factory.newConnection(); Channel ch = c.createChannel()) {
+            ch.queueDelete(queue);
         }
     }
 

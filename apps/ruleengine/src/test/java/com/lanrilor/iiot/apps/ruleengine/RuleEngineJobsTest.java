@@ -565,4 +565,20 @@ class RuleEngineJobsTest {
         assertTrue(String.valueOf(globalVar(key)).startsWith("abc"), String.valueOf(globalVar(key)));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
+
+    @Test
+    void aStatusNodeWithAScopeListHearsTheStatusOfItsNodes() throws Exception {
+        String key = unique("st_"), inject = unique("n"), request = unique("n"), status = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), request),
+                node(request, "node_type_http_request", new HashMap<>(Map.of("method", "GET", "url", "http://127.0.0.1:1/", "ret", "txt"))),
+                node(status, "node_type_status", new HashMap<>(Map.of("scope", List.of(request))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertNotNull(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
 }

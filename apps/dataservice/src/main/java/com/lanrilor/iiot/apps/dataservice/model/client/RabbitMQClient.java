@@ -128,9 +128,9 @@ public class RabbitMQClient extends Model {
 
     /**
      * Creates or updates the rabbitmq_utils record for this forward id, marks the client as
-     * started, then connects; all errors are logged and swallowed.
+     * started, then connects; all errors are logged and swallowed. Returns whether it connected.
      */
-    public void startRabbitMqClient(RecordSet rs,String forwardId){
+    public Boolean startRabbitMqClient(RecordSet rs,String forwardId){
         try {
             {
                     RecordSet rabbitmqManager = rs.getMeta().get("rabbitmq_utils");
@@ -203,10 +203,12 @@ public class RabbitMQClient extends Model {
                         // drained into a dead channel.
                         rs.getMeta().get("iiot_forward_client").call("consumeRedisCacheMsg", "rabbitmq", forwardId);
                     }
+                    return init_result;
             }
 
         } catch (Exception e) {
             logger.error("转发服务，开启rabbitmq客户端失败，协议id:{}",forwardId,e);
+            return false;
         }
     }
 

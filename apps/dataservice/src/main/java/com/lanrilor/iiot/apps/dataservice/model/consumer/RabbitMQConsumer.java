@@ -254,6 +254,11 @@ public class RabbitMQConsumer extends Model {
         if (StringUtils.isBlank(callBackModel) || StringUtils.isBlank(callBackService)){
             return;
         }
+        // subscribeExtend 的订阅（业务标识即 clientId、队列即 topic）：取消其在转发协议连接上的消费者
+        RecordSet utilsRs = rs.getMeta().get("rabbitmq_utils").call("getRecordSetByChannelId", forwardId);
+        if (utilsRs != null && utilsRs.any()) {
+            utilsRs.call("unsubscribe", clientId, topic, callBackModel, callBackService);
+        }
         // client 追加
         String finalClientId = new String(clientId);
         if("true".equals(ConfigUtils.get("isdebug"))){

@@ -51,14 +51,8 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         Map<String, Object> settings = MapUtils.getMap(ruleEngineNodeMap, "settings");
         if (settings != null) {
             Object scopeObj = MapUtils.getObject(settings, "scope");
-            if (scopeObj instanceof List) {
-                List<String> scopeList = (List<String>) scopeObj;
-                // The scope list is filtered once, at construction. This relies on getWires()
-                // already being filled by the super constructor.
-                this.scope = filterDirectlyConnectedNodes(scopeList);
-            } else {
-                this.scope = scopeObj;
-            }
+            // A scope list is filtered in start(), once the wires are set.
+            this.scope = scopeObj;
         } else {
             // With no settings, an empty list means every source node matches. A missing "scope"
             // key inside settings leaves scope null, which also matches every node.
@@ -133,6 +127,9 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         flowIdNodeId2CurrentVersionIdMap.put(shortKey, this.getFlowCurrentVersionId());
         // 保存操作
         flowIdNodeId2NodeMap.put(fullKey, this);
+        if (this.scope instanceof List) {
+            this.scope = filterDirectlyConnectedNodes((List<String>) this.scope);
+        }
 
         // 业务功能方面
         FlowNodeRegistry.getInstance().registerStatusListener(this);

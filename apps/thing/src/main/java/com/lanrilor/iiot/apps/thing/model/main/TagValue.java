@@ -279,6 +279,20 @@ public class TagValue  extends Model {
     }
 
     /**
+     * 实体测点实时值在redis中的hash key
+     */
+    public String makeTagValueKey(RecordSet rs, String entityId) {
+        return ThingConstant.getTagValueKey(entityId);
+    }
+
+    /**
+     * 实体各属性测点实时值在redis hash中的field，与属性id顺序一致
+     */
+    public List<String> makeTagValueFieldBatch(RecordSet rs, String entityId, List<String> customPropertyIds) {
+        return customPropertyIds.stream().map(id -> ThingConstant.getTagValueField(entityId, id)).collect(Collectors.toList());
+    }
+
+    /**
      * 通过实体id获取全部属性的测点实时值
      *
      * @param rs
