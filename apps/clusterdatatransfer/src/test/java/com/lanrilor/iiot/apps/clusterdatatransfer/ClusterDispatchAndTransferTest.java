@@ -74,6 +74,8 @@ class ClusterDispatchAndTransferTest {
         // a start task begun later clears that stop: the Double consumers go for good
         meta().get("time_series_store").call("removeConsumer", "Double", 100);
         onThingPeer("removeConsumer", values("dataType", "Double", "num", 100));
+        // a's real-time processor queue gets a consumer (thing starts one only with its websocket port, held by b)
+        meta().get("iiot_processor").call("addConsumer", 1);
         try {
             Thread.sleep(2500);
         } catch (InterruptedException e) {
@@ -127,6 +129,20 @@ class ClusterDispatchAndTransferTest {
 
     private static boolean transferring(String replica) {
         return (Boolean) meta().get("iiot_monitor_proxy").call("checkIsTransferIngForServiceName", replica);
+    }
+
+    /** Pushes a real-time message into the processor queue (a, or b over JSON-RPC) until the status is seen. */
+    private static JSONObject pushUntil(boolean peer, String entity, Predicate<JSONObject> match) {
+        ClusterHosts.waitFor(20000, () -> {
+            Map<String, Object> message = values(entity, values("p_" + RUN, values("value", 1.5, "qs", "good", "ts", System.currentTimeMillis())));
+            if (peer) {
+                assertTrue(!ClusterHosts.rpc(ClusterHosts.peerPort(), "iiot_thing", "iiot_processor", "addMessageQueue", values("obj", message)).containsKey("error"));
+            } else {
+                meta().get("iiot_processor").call("addMessageQueue", message);
+            }
+            return STATUS.stream().anyMatch(match);
+        });
+        return STATUS.stream().filter(match).findFirst().orElse(null);
     }
 
     private static void setting(String key, String value) {
@@ -224,7 +240,10 @@ class ClusterDispatchAndTransferTest {
         assertTrue(unknown.containsKey("error"), unknown.toJSONString());
     }
 
-    /** Job 4 from a dispatch: queues at the transfer threshold move a's queued time-series rows into b's store queue. */
+    /**
+     * Job 4 from a dispatch: queues at the transfer threshold move a's queued time-series rows into b's store queue,
+     * and the device's next real-time message taken on a to b.
+     */
     @Test
     @Order(4)
     void aTransferDispatchCarriesTheTimeSeriesQueueToTheNewReplica() {
@@ -242,7 +261,7 @@ class ClusterDispatchAndTransferTest {
             assertEquals(Boolean.TRUE, answer.get("result"), answer.toJSONString());
             assertTrue(ClusterHosts.waitFor(10000, () -> DISPATCH.stream().anyMatch(d -> "transfer".equals(d.getString("dispatchType")))));
             JSONObject event = DISPATCH.stream().filter(d -> "transfer".equals(d.getString("dispatchType"))).findFirst().orElseThrow();
-            assertTrue(event.getJSONArray("transferQueueList").contains(HISTORY), event.toJSONString());
+            assertTrue(event.getJSONArray("transferQueueList").containsAll(List.of(HISTORY, REALTIME)), event.toJSONString());
             assertEquals(0, event.getIntValue("transferQueueThreshold"));
             JSONObject start = awaitStatus(s -> REPLICA_A.equals(s.getString("pubServiceName")) && "start".equals(s.getString("status"))
                     && "transmit".equals(s.getString("clientType")));
@@ -255,6 +274,13 @@ class ClusterDispatchAndTransferTest {
             assertNotNull(awaitStatus(status(REPLICA_B, "completed")), STATUS.toString());
             assertEquals(0, doubleRows(false));
             assertEquals(before + 3, doubleRows(true));
+            // a's queue was empty at the start: the next message taken ends the transfer-out; the device's goes to b
+            JSONObject sentRealTime = pushUntil(false, device, s -> REPLICA_A.equals(s.getString("pubServiceName"))
+                    && "completed".equals(s.getString("status")) && s.getJSONArray("queueTypeList").contains(REALTIME));
+            assertNotNull(sentRealTime, STATUS.toString());
+            assertEquals(1, sentRealTime.getIntValue("msg"));
+            // b counted it in (its count equals a's), drained its buffer, and reports with its next message
+            assertNotNull(pushUntil(true, "other_" + RUN, status(REPLICA_B, "completed", REALTIME)), STATUS.toString());
         } finally {
             setting("transfer_queue_threshold", "100000");
         }
@@ -272,7 +298,12 @@ class ClusterDispatchAndTransferTest {
                     values("info", values("originServiceName", REPLICA_A, "destServiceName", REPLICA_B, "deviceIdList", List.of(device), "dispatchType", "transfer")));
             assertEquals(Boolean.TRUE, answer.get("result"), answer.toJSONString());
             assertNotNull(awaitStatus(status(REPLICA_B, "completed")), STATUS.toString());
-            assertTrue(!transferring(REPLICA_B));
+            // the real-time transfer-out ends with the next message taken on a, none of the device's: 0 sent
+            JSONObject sentRealTime = pushUntil(false, "other_" + RUN, s -> REPLICA_A.equals(s.getString("pubServiceName"))
+                    && "completed".equals(s.getString("status")) && s.getJSONArray("queueTypeList").contains(REALTIME));
+            assertNotNull(sentRealTime, STATUS.toString());
+            assertEquals(0, sentRealTime.getIntValue("msg"));
+            assertTrue(ClusterHosts.waitFor(10000, () -> !transferring(REPLICA_B)));
         } finally {
             setting("transfer_queue_threshold", "100000");
         }

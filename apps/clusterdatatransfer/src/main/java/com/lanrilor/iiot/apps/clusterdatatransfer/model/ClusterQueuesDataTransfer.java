@@ -234,8 +234,9 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
                 if (Objects.equals(this.currentClientType, CLIENT_TRANSMIT)) {
                     for (String queueType : queueTypeList) {
                         // Throws NullPointerException if this queue type has no status entry yet.
-                        // A queue already in DOING is not started a second time.
-                        if (!Status.STATUS_DOING.equals(transferStatusMap.get(queueType).get())) {
+                        // A queue already in DOING is not started a second time: the check marks it
+                        // DOING in one step, as the receiver's START comes again per queue type.
+                        if (!Status.STATUS_DOING.equals(transferStatusMap.get(queueType).getAndSet(Status.STATUS_DOING))) {
                             startTransfer(rs, Collections.singletonList(queueType));
                         }
                     }
@@ -284,10 +285,9 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
                         } else if (msg instanceof Integer) {
                             addCarryFromCount(type, (Integer) msg);
                         }
-                        // Both counters are read unguarded. A completed message that arrives
-                        // before any carryTo, or with a msg of another type, leaves the entry
-                        // absent and fails with NullPointerException.
-                        long carryToCountLong = this.carryToCount.get(type).get();
+                        // No carryTo yet counts 0 in. A completed message with a msg of another
+                        // type leaves the outgoing entry absent and fails with NullPointerException.
+                        long carryToCountLong = this.carryToCount.get(type) != null ? this.carryToCount.get(type).get() : 0L;
                         // The receiver finishes only when the incoming count matches the sender's
                         // reported outgoing count. carryTo makes the same check, so completion
                         // fires whichever of the two arrives last.
@@ -468,10 +468,14 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
         if (null == queueTypeEnum) {
             logger.error("iiot_cluster_queues_data_transfer-->队列迁出完成，队列类型不存在：{}", queueType);
         }
-        // Throws NullPointerException if carryFrom never counted anything for this queue. The same
-        // holds on the line above for an unknown queue type, because the null check only logs and
-        // does not return.
-        Long count = this.carryFromCount.get(queueType).get();
+        // The real-time queue's consumer is stopped first: it sends its last batch and then calls
+        // back here, so the completion carries the full count.
+        if (QueueType.REAL_TIME_SUBSCRIPTION_PROCESSING_QUEUE.equals(queueTypeEnum) && tmpQueueConsumerFlag.get(queueType).getAndSet(false)) {
+            return;
+        }
+        // Nothing counted is 0. An unknown queue type throws NullPointerException at the switch,
+        // because the null check above only logs and does not return.
+        Long count = null != this.carryFromCount.get(queueType) ? this.carryFromCount.get(queueType).get() : 0L;
         pubStatus(Status.STATUS_COMPLETED, Collections.singletonList(queueType), count);
         switch (queueTypeEnum) {
             case HISTORICAL_CONDITION_QUEUE:
@@ -548,12 +552,17 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
                 logger.error("iiot_cluster_queues_data_transfer-->消费临时队列异常：{}", queueType, e);
             }
         }
-        // The last partial batch, under 1000 items, is sent after the loop ends. carryFrom drops
-        // it if the status is no longer DOING.
+        // The last partial batch, with what the loop left in the queue, is sent after the loop
+        // ends. carryFrom drops it if the status is no longer DOING.
+        Optional.ofNullable(carryFromTmpQueue.get(queueType)).ifPresent(q -> q.drainTo(bucket));
         if (!bucket.isEmpty()) {
             logger.info("iiot_cluster_queues_data_transfer-->消费临时队列，循环结束后还有数据,发送最后一批数据：[{}, {}]", queueType, bucket.size());
             this.carryFrom(rs, bucket, bucket.size(), queueType);
             bucket.clear();
+        }
+        // 迁出完成（未被停止时），发布完成状态与迁出总数
+        if (!isStop(queueType)) {
+            carryFromCompleted(rs, queueType);
         }
         // 通知结束迁出
         rs.getMeta().get("iiot_processor").call("completedTransferOut", rs);

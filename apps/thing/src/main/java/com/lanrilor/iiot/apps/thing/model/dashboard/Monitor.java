@@ -158,7 +158,7 @@ public class Monitor extends Model {
         // iiot_processor 处理队列长度
         MonitorQueue processorQueue = new MonitorQueue();
         processorQueue.name = "iiot_processor";
-        processorQueue.desc = "thing iiot_processor处理队列";
+        processorQueue.desc = "实时订阅处理队列";
         int processorQueueSize = (int)rs.getMeta().get("iiot_processor").call("getQueueSize");
         processorQueue.size = processorQueueSize;
         queueList.add(processorQueue);
