@@ -132,6 +132,25 @@ class ApiForwardJobsTest {
     }
 
     @Test
+    void aConfigSubscribesItsEntitiesAtTheirNodeWebsocketServerAndForwardsTheirLiveData() throws Exception {
+        // the entity's node: thing's websocket server, whose address server.websocket holds as ws://host:port
+        String address = "ws://127.0.0.1:" + model("iiot_system_configuration").call("getByKeyOrDefault", "websocket_server.port", "8888");
+        assertEquals(Boolean.TRUE, model("iiot_system_configuration").call("setByKey", "server.websocket", address));
+        String configId = createConfig(unique("ws_"));
+        assertNotNull(await(() -> {
+            RecordSet c = model("net_manager").call("findClientSession", "netty_channel", "iiot_dataservice_api", address);
+            return c != null && c.any() ? c : null;
+        }, 15000));
+        Thread.sleep(1500);
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":3,\"ts\":" + ts + ",\"reporter\":\"" + entityId
+                + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":61.75,\"qs\":{}}}}]}}");
+        assertNotNull(sentContaining("61.75"), "sent: " + received);
+        model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+    }
+
+    @Test
     void requestFieldsOfTheApiMakeTheTemplateForwardedDataIsRenderedWith() throws Exception {
         RecordSet fields = model("api_info_third_in_field");
         fields.create(field("data", "object", null));
