@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.dataserviceapi;
 
+import com.lanrilor.iiot.apps.dataserviceapi.model.main.WebSocketSubscribe;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -147,6 +148,28 @@ class ApiForwardJobsTest {
                 + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
                 + "\",\"ps\":{\"" + ts + "\":{\"temp\":61.75,\"qs\":{}}}}]}}");
         assertNotNull(sentContaining("61.75"), "sent: " + received);
+        model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+    }
+
+    @Test
+    void anEntityAddedLaterIsSubscribedAtItsNodeAndItsLiveDataForwarded() throws Exception {
+        String address = "ws://127.0.0.1:" + model("iiot_system_configuration").call("getByKeyOrDefault", "websocket_server.port", "8888");
+        model("iiot_system_configuration").call("setByKey", "server.websocket", address);
+        String configId = createConfig(unique("sch_"));
+        assertNotNull(await(() -> {
+            RecordSet c = model("net_manager").call("findClientSession", "netty_channel", "iiot_dataservice_api", address);
+            return c != null && c.any() ? c : null;
+        }, 15000));
+        String added = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        // thing's broadcast on iiot:queue:data:entity:all, "flag|entityIds"
+        model("iiot_api_entity_update_async").call("addEntitySchedule", "addEntitySchedule|" + added);
+        assertNotNull(WebSocketSubscribe.clientId2EntityIds.get("iiot_dataservice_api-" + address).get(added));
+        Thread.sleep(1500);
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":4,\"ts\":" + ts + ",\"reporter\":\"" + added
+                + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + added
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":42.125,\"qs\":{}}}}]}}");
+        assertNotNull(sentContaining("42.125"), "sent: " + received);
         model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
     }
 

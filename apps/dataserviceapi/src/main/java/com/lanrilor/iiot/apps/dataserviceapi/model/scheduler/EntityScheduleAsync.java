@@ -124,8 +124,8 @@ public class EntityScheduleAsync extends BaseModel {
         // Only working-data configs dispatched as "direct" or "valuechange" are considered.
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
         //这个map 的接口id和下边多实体属性的搜索key对应
-        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{workingFilter});
-        if (configId2WorkingDataEntityProperties == null || configId2WorkingDataEntityProperties.size() > 0) {
+        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{Filter.equal("is_enable", "1"), workingFilter});
+        if (configId2WorkingDataEntityProperties == null || configId2WorkingDataEntityProperties.size() == 0) {
             return;
         }
 
@@ -206,7 +206,7 @@ public class EntityScheduleAsync extends BaseModel {
                 finalPropertiesByEntityId = WebSocketSubscribe.clientId2EntityIds.get(clientId).get(entityId);
             }
 
-            if (finalPropertiesByEntityId == null || finalPropertiesByEntityId.size() <= 0) {
+            if (finalPropertiesByEntityId != null && finalPropertiesByEntityId.size() > 0) {
                 // A channel is looked up by app name and ip. When none exists, a WebSocket client
                 // is started instead of sending a subscribe.
                 RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, ip});
@@ -261,8 +261,8 @@ public class EntityScheduleAsync extends BaseModel {
         // Only alarm configs dispatched as "direct" or "valuechange" are considered.
         Filter workingFilter = Filter.equal("event_mode", "alarm");
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
-        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{workingFilter});
-        if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() > 0) {
+        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{Filter.equal("is_enable", "1"), workingFilter});
+        if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() == 0) {
             return;
         }
         RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
@@ -324,7 +324,7 @@ public class EntityScheduleAsync extends BaseModel {
                 WebSocketAlarmSubscribe.clientId2EntityIds.get(clientId).add(entityId);
                 finalEntityIdNew.add(entityId);
             }
-            if (finalEntityIdNew == null || finalEntityIdNew.size() <= 0) {
+            if (finalEntityIdNew != null && finalEntityIdNew.size() > 0) {
                 RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, ip});
                 if (Objects.isNull(channel) || !channel.any()) {
                     //todo 需要重接
