@@ -581,4 +581,34 @@ class RuleEngineJobsTest {
         }, 10000));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
+
+    @Test
+    void theNodePaletteListsTheShippedNodeTypesUnderTheirCategories() {
+        List<Map<String, Object>> palette = model("iiot_ruleengine_node_category").call("searchWithType", Filter.equal("id", "common"), List.of("*"), 10, 0, "");
+        assertEquals(1, palette.size());
+        assertEquals("node_type_inject", ((List<Map<String, Object>>) palette.get(0).get("types")).get(0).get("id"));
+    }
+
+    @Test
+    void anEntityTagNodeReadsTheReportedValueUnderItsOutName() throws Exception {
+        String modelId = com.lanrilor.iiot.apps.thing.ThingEngine.deviceModelWithTag(unique("re_t_"));
+        String entityId = com.lanrilor.iiot.apps.thing.ThingEngine.entityInPlace(modelId, unique("dev"), null);
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":1,\"ts\":" + ts + ",\"reporter\":\"" + entityId + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\","
+                + "\"models\":[{\"id\":\"" + entityId + "\",\"ps\":{\"" + ts + "\":{\"temp\":23.4,\"qs\":{}}}}]}}");
+        String key = unique("et_"), inject = unique("n"), tag = unique("n"), function = unique("n");
+        Map<String, Object> item = new HashMap<>(Map.of("id", entityId + "-temp", "custom_property_id", "temp", "model", "M(" + modelId + ")", "in_name", "value", "out_name", "t"));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), tag),
+                node(tag, "node_type_entity_tag", new HashMap<>(Map.of("is_query_enable", true, "map", List.of(item))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        Object t = await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            Object payload = globalVar(key);
+            return payload == null ? null : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(payload)).getJSONObject(entityId).getJSONObject("temp").get("t");
+        }, 20000);
+        assertEquals("23.4", String.valueOf(t));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
 }

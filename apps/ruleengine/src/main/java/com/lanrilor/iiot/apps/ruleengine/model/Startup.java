@@ -1,5 +1,7 @@
 package com.lanrilor.iiot.apps.ruleengine.model;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanrilor.iiot.apps.ruleengine.common.RuleEngineConstant;
 import com.lanrilor.iiot.apps.ruleengine.common.enums.EnumRuleEngineMode;
 import com.lanrilor.iiot.apps.ruleengine.common.enums.EnumVersionStatus;
@@ -14,12 +16,16 @@ import com.lanrilor.snest.engine.utils.IdGenerator;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -70,6 +76,8 @@ public class Startup extends Model {
             }
             LOGGER.info("规则引擎服务-->当前服务名称：{}，副本名称：{}", RuleEngineConstant.CURRENT_SERVICE_NAME, RuleEngineConstant.CURRENT_REPLICA_NAME);
 
+            // 种子数据（节点类别、节点类型）：缺失时按随应用发布的数据补上
+            initSeedData(rs);
             // 初始化兼容旧版高码规则引擎数据
             initHistoryHighCodeRuleEngineCompatible(rs);
             // 初始化所有规则引擎
@@ -138,6 +146,23 @@ public class Startup extends Model {
         } catch (Exception e) {
             LOGGER.error("规则引擎服务，启动事件执行失败", e);
             rs.getMeta().get("iiot_ruleengine_monitor").call("updateStartupStatus", "执行失败", e.getMessage());
+        }
+    }
+
+    private void initSeedData(RecordSet rs) {
+        try (InputStream in = Startup.class.getResourceAsStream("seed_data.json")) {
+            Map<String, List<Map<String, Object>>> data = new ObjectMapper().readValue(in,
+                    new TypeReference<LinkedHashMap<String, List<Map<String, Object>>>>() {});
+            for (Map.Entry<String, List<Map<String, Object>>> rows : data.entrySet()) {
+                RecordSet target = rs.getMeta().get(rows.getKey());
+                for (Map<String, Object> row : rows.getValue()) {
+                    if (target.count(Filter.equal("id", row.get("id"))) == 0) {
+                        target.callSuper(null, "create", Collections.singletonList(row));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
