@@ -12,7 +12,7 @@ import com.lanrilor.iiot.apps.accessopcua.common.PropertyUtil;
 import com.lanrilor.iiot.apps.accessopcua.common.SmdcSysTagUtils;
 import com.lanrilor.iiot.apps.accessopcua.common.TagNameEnums;
 import com.lanrilor.iiot.apps.accessopcua.common.enums.IoTagDataTypeEnums;
-import com.lanrilor.iiot.apps.accessopcua.common.enums.iolink.IoTagViewEnums;
+import com.lanrilor.iiot.apps.config.common.enums.iolink.IoTagViewEnums;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.exception.ArgumentNullException;
