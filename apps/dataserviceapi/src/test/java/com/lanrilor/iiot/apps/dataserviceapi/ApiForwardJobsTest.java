@@ -163,7 +163,8 @@ class ApiForwardJobsTest {
         String added = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
         // thing's broadcast on iiot:queue:data:entity:all, "flag|entityIds"
         model("iiot_api_entity_update_async").call("addEntitySchedule", "addEntitySchedule|" + added);
-        assertNotNull(WebSocketSubscribe.clientId2EntityIds.get("iiot_dataservice_api-" + address).get(added));
+        // kept under the node address, the client id its reconnect replays
+        assertNotNull(WebSocketSubscribe.clientId2EntityIds.get(address).get(added));
         Thread.sleep(1500);
         long ts = System.currentTimeMillis();
         model("iiot_datareport_processor").call("execute", "{\"seq\":4,\"ts\":" + ts + ",\"reporter\":\"" + added

@@ -138,7 +138,7 @@ public class EntityScheduleAsync extends BaseModel {
                 continue;
             }
             Set<String> notExistEntityClientIds = new HashSet<>();
-            String clientId = String.format("%s-%s", appName, ip);
+            String clientId = ip;
 
             //查询缓存有没有已经订阅不用的实体
             for (Map.Entry<String, Map<String, Set<String>>> clientEntry : WebSocketSubscribe.clientId2EntityIds.entrySet()) {
@@ -183,7 +183,8 @@ public class EntityScheduleAsync extends BaseModel {
                     continue;
                 }
                 // Both levels are created on demand so the lookup below cannot return null; the
-                // entity's property set is kept per client id of the form "<appName>-<ip>".
+                // entity's property set is kept per client id, the node's address, as everywhere
+                // else in the module (the client's reconnect replays it under that id).
                 WebSocketSubscribe.clientId2EntityIds.computeIfAbsent(clientId, k -> new HashMap<String, Set<String>>()).computeIfAbsent(entityId, k -> new HashSet<String>());
 
                 //获取最新的缓存，后边更新
@@ -225,9 +226,8 @@ public class EntityScheduleAsync extends BaseModel {
                     args.put("port", portNumber);
                     args.put("protocol_type", "ws");
                     args.put("route", "/ws");
-                    // The raw ip string, not the "<appName>-<ip>" cache key, is the client id
-                    // handed to the net manager. The subscribe task below uses the same value as
-                    // wsClientId.
+                    // The ip string is the client id handed to the net manager. The subscribe
+                    // task below uses the same value as wsClientId.
                     args.put("clientId", ip);
                     args.put("reconnectTime", 5000L);
                     args.put("thread_num", 5);
@@ -275,7 +275,7 @@ public class EntityScheduleAsync extends BaseModel {
                 continue;
             }
             Set<String> notExistEntityClientIds = new HashSet<>();
-            String clientId = String.format("%s-%s", appName, ip);
+            String clientId = ip;
 
             //查询缓存有没有已经订阅不用的实体
             for (Map.Entry<String, Set<String>> clientEntry : WebSocketAlarmSubscribe.clientId2EntityIds.entrySet()) {
