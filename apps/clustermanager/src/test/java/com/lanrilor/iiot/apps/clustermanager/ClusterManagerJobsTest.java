@@ -159,7 +159,9 @@ class ClusterManagerJobsTest {
             double first = (Double) scored.get(0).get("score");
             double second = (Double) scored.get(1).get("score");
             assertTrue(first <= second && first < 90, scored.toString());
-            assertEquals(best, scored.get(0).get("service"));
+            // the pick has the lowest score (both hosts share one machine's figures, so they may tie)
+            assertEquals(first, scored.stream().filter(s -> best.equals(s.get("service")))
+                    .mapToDouble(s -> (Double) s.get("score")).findFirst().orElse(-1), 0.0, scored.toString());
 
             // a CPU threshold of 0 %: every service is over it and scores 90; the pick goes round in turn
             setting("cpu_threshold", "0");
