@@ -459,7 +459,7 @@ class RuleEngineJobsTest {
     }
 
     @Test
-    void aConsumerSettingChangeResizesTheSubscribeConsumersAndTheMonitorListsTheQueues() {
+    void aConsumerSettingChangeResizesTheSubscribeConsumersAndTheMonitorListsTheQueues() throws Exception {
         RecordSet queue = model("iiot_ruleengine_subscribe_queue");
         int before = queue.call("getConsumerCount");
         RecordSet configAsync = model("iiot_ruleengine_config_async");
@@ -470,10 +470,14 @@ class RuleEngineJobsTest {
         configAsync.call("updateReadConsumer", "ruleengine.real_process|" + (before + 2) + "|" + before);
         assertEquals(before, (int) queue.call("getConsumerCount"));
 
-        List<?> queues = model("iiot_ruleengine_monitor").call("getQueueSize");
-        Map<Integer, Integer> sizes = queue.call("getAllQueueSizes");
-        Map<Integer, Integer> historySizes = queue.call("getHistoryAllQueueSizes");
-        assertEquals(sizes.size() + historySizes.size(), queues.size());
+        // a queue is made on its first message (earlier tests' messages may still come), so the
+        // monitor's list is compared with the queues read just before it until the two agree
+        assertNotNull(await(() -> {
+            Map<Integer, Integer> sizes = queue.call("getAllQueueSizes");
+            Map<Integer, Integer> historySizes = queue.call("getHistoryAllQueueSizes");
+            List<?> queues = model("iiot_ruleengine_monitor").call("getQueueSize");
+            return queues.size() == sizes.size() + historySizes.size() ? queues : null;
+        }, 5000));
     }
 
     @Test
