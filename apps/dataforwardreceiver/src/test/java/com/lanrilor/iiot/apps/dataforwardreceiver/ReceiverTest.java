@@ -63,9 +63,10 @@ class ReceiverTest {
     }
 
     @AfterAll
-    static void embeddedAgain() {
+    static void embeddedAgain() throws Exception {
         // the test modules after this one share the database: they start in the default mode
         setting("forward_mode", "embedded");
+        TestBroker.close();
     }
 
     @Test

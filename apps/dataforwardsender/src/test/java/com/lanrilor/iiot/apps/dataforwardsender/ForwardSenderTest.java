@@ -16,6 +16,7 @@ import com.lanrilor.snest.engine.rule.Filter;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +50,11 @@ class ForwardSenderTest {
             factory.call("initReceiver", "websocket", "forward_sender_test_probe", "onData");
         }
         factory.call("startCurrentReceiver", "websocket");
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception {
+        TestBroker.close();
     }
 
     static void publish(String message) {

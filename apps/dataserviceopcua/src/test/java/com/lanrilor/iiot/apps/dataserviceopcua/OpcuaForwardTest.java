@@ -51,10 +51,11 @@ class OpcuaForwardTest {
     }
 
     @AfterAll
-    static void close() {
+    static void close() throws Exception {
         for (OpcUaClient c : clients) {
             c.disconnect();
         }
+        TestBroker.close();
     }
 
     static void setting(String key, String value) {

@@ -28,14 +28,18 @@ public final class TestBroker {
             c.startup();
             c.waitForReadyBrokers();
             cluster = c;
-            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-                try {
-                    c.close();
-                } catch (Exception ignored) {
-                    // the JVM ends anyway
-                }
-            }));
         }
         return cluster.bootstrapServers();
+    }
+
+    /**
+     * Stops the broker; the tests call it when they end. Left to the JVM's exit, the test kit's own
+     * hook may delete the broker's folders while it still runs, and the broker then halts the JVM.
+     */
+    public static synchronized void close() throws Exception {
+        if (cluster != null) {
+            cluster.close();
+            cluster = null;
+        }
     }
 }
