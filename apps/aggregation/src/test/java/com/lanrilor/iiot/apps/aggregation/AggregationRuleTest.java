@@ -180,6 +180,15 @@ class AggregationRuleTest {
         List<Map<String, Object>> found = rules.call("search", byEntity, new ArrayList<>(Arrays.asList("name", "dest_store", "exec_strategy", "execute_status")), 10, 0, null);
         assertEquals(1, found.size());
         assertEquals("other", ((Map<?, ?>) found.get(0).get("dest_store")).get("dest_source"));
+        // by entity alone: only its model's rules, as many as count says
+        Map<String, Object> elsewhere = AggEngine.sequenceRule(ThingEngine.unique("o"), AggEngine.mysqlStore());
+        elsewhere.put("model_id", ThingEngine.deviceModelWithTag(ThingEngine.unique("agg_o_")));
+        String otherId = AggEngine.create(elsewhere);
+        Filter entityOnly = Filter.equal("entity_id", entityId);
+        List<Map<String, Object>> ofEntity = rules.call("search", entityOnly, new ArrayList<>(Arrays.asList("name")), 100, 0, null);
+        assertEquals(rules.count(Filter.equal("entity_id", entityId)), ofEntity.size());
+        assertFalse(ofEntity.stream().anyMatch(r -> elsewhere.get("name").equals(r.get("name"))));
+        AggEngine.delete(otherId);
 
         // a second rule with the same name is refused
         Map<String, Object> same = AggEngine.sequenceRule(name, AggEngine.mysqlStore());

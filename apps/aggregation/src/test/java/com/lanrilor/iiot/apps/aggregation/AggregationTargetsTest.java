@@ -3,6 +3,7 @@ package com.lanrilor.iiot.apps.aggregation;
 import static com.lanrilor.iiot.apps.aggregation.AggEngine.map;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,6 +113,7 @@ class AggregationTargetsTest {
         assertEquals(1, rows.size(), String.valueOf(rows));
 
         AggEngine.delete(id);
+        assertFalse((Boolean) model("iiot_tdengine").call("existsTable", db, "iiot_" + name.toLowerCase()), "the rule's table left with it");
     }
 
     @Test

@@ -102,6 +102,35 @@ class RuleEngineJobsTest {
         assertFalse(model("iiot_ruleengine").browse(id).exists());
     }
 
+    static Object jobStatus(String ruleId) {
+        Map<String, Object> status = model("iiot_ruleengine").call("getRuleStatus", ruleId);
+        return ((Map<?, ?>) status.get("job_detail")).get("status");
+    }
+
+    @Test
+    void stopUsingAndStartUsingActOnEveryRuleGiven() throws Exception {
+        String a = create(timerRule(unique("a"), "1"));
+        String b = create(timerRule(unique("b"), "1"));
+        await(() -> model("iiot_ruleengine_cache").count(Filter.in("id", List.of(a, b))) == 2 ? true : null, 5000);
+        assertTrue((Boolean) model("iiot_ruleengine").browse(a, b).call("stopUsing"));
+        assertNotNull(await(() -> "canceled".equals(jobStatus(a)) && "canceled".equals(jobStatus(b)) ? true : null, 5000), "both timers stopped");
+        assertTrue((Boolean) model("iiot_ruleengine").browse(a, b).call("startUsing"));
+        assertNotNull(await(() -> !"canceled".equals(jobStatus(a)) && !"canceled".equals(jobStatus(b)) ? true : null, 5000), "both timers run again");
+        model("iiot_ruleengine").browse(a, b).call("delete");
+    }
+
+    @Test
+    void aTimerRuleCreatedEnabledIsResumedAtStart() throws Exception {
+        String id = create(timerRule(unique("r"), "1"));
+        await(() -> model("iiot_ruleengine_cache").count(Filter.equal("id", id)) == 1 ? true : null, 5000);
+        // after a restart no timer is left; the start resumes the rules it finds executing
+        model("iiot_ruleengine_scheduler").call("cancelRuleTask", id);
+        model("iiot_ruleengine_startup").call("initExecutingRuleEngine");
+        assertEquals("executing", model("iiot_ruleengine").browse(id).getStr("execution_status"));
+        assertTrue(!"canceled".equals(jobStatus(id)), String.valueOf(jobStatus(id)));
+        model("iiot_ruleengine").browse(id).call("delete");
+    }
+
     static String program(String content, int queue) {
         Map<String, Object> values = new HashMap<>();
         values.put("name", unique("p"));
@@ -455,6 +484,14 @@ class RuleEngineJobsTest {
             return found != null && found.stream().anyMatch(r -> function.equals(r.get("rule_engine_node_id"))) ? true : null;
         }, 15000);
         assertNotNull(logs, "execute log rows of the function node");
+        for (String table : List.of("iiot_ruleengine_execute_log", "iiot_ruleengine_execute_instance")) {
+            Object counted = await(() -> {
+                List<Map<String, Object>> found = model(table).call("search", Filter.equal("rule_engine_id", flow[0]), List.of("*"), 100, 0, null);
+                long count = model(table).call("count", Filter.equal("rule_engine_id", flow[0]));
+                return !found.isEmpty() && count == found.size() ? true : null;
+            }, 15000);
+            assertNotNull(counted, table + " counts the rows its search finds");
+        }
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 
@@ -505,6 +542,38 @@ class RuleEngineJobsTest {
             model("iiot_ruleengine_node").call("executeInject", two);
             return globalVar(low);
         }, 10000))));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aValueSetByARangeNodeGoesOnAsAPlainValue() throws Exception {
+        String key = unique("pl_"), inject = unique("n"), range = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "{\"v\":5}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), range),
+                node(range, "node_type_range", new HashMap<>(Map.of("property", "payload.v", "minin", 0, "maxin", 10, "minout", 0, "maxout", 100, "action", "scale")), function),
+                // the payload as mqtt-out sends it
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', com.alibaba.fastjson.JSONObject.toJSONString(msg.getPayload())); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("{\"v\":50.0}", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aTriggerNodeSendsItsDelayedSecondMessageOn() throws Exception {
+        String key = unique("tr_"), inject = unique("n"), trigger = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), trigger),
+                node(trigger, "node_type_trigger", new HashMap<>(Map.of("op1type", "str", "op1", "first", "op2type", "str", "op2", "second", "duration", 200, "units", "ms")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000);
+        assertEquals("second", String.valueOf(await(() -> "second".equals(globalVar(key)) ? "second" : null, 5000)));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 

@@ -501,6 +501,13 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             // Rules already found for the entity are then excluded by aggregation_rule_id, so a
             // rule overridden per entity appears once, in its entity-specific form.
             Filter filterModel = transferFilterEntityId(filter);
+            // As count does: with entity_id alone, the model rows are those of the entity's model.
+            if (modelId == null) {
+                String modelIdByEntity = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
+                if (StringUtils.isNotBlank(modelIdByEntity)) {
+                    filterModel.and(Filter.equal("model_id", modelIdByEntity));
+                }
+            }
             if(aggRuleIdsByEntity.size() > 0){
                 filterModel.and(Filter.notIn("aggregation_rule_id",aggRuleIdsByEntity));
             }

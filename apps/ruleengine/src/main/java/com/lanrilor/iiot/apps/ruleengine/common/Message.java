@@ -251,7 +251,7 @@ public class Message implements Serializable, Cloneable {
 
     public void set (String keyWithDot,Object value) {
        // The type is inferred from the value, so a String is always stored as text; use setValue
-       // with an explicit type to store a shared-variable key or a JSON string.
+       // with an explicit type to have a shared-variable key or a JSON string resolved.
        this.setValue(keyWithDot,this.parseValueType(value),value);
     }
 
@@ -561,20 +561,10 @@ public class Message implements Serializable, Cloneable {
             Object currentValue = currentMap.get(currentKey);
             boolean isLast = i == keys.length - 1;
             if (isLast) {
-                Map<String, Object> mapValue = new HashMap<>();
-                // A JSON value given as a String is parsed now, so the stored data is a map that
-                // later dotted reads can descend into.
-                if (EnumDataType.JSON.equals(valueDataType) && value instanceof String) {
-                    mapValue.put("type", EnumDataType.JSON.getCode());
-                    mapValue.put("data", JSON.parseObject(value.toString()));
-                } else {
-                    mapValue.put("type", valueDataType.getCode());
-                    mapValue.put("data", value);
-                }
-
-                // This overwrites any existing entry at the leaf, including a whole nested
+                // The value is resolved by its type and stored as is, so the map holds plain
+                // values. This overwrites any existing entry at the leaf, including a whole nested
                 // subtree.
-                currentMap.put(currentKey, mapValue);
+                currentMap.put(currentKey, parseValue(new Tuple<>(valueDataType, value)));
                 return;
             } else {
                 // Missing intermediate levels are created as plain maps, without a {type, data}

@@ -29,6 +29,8 @@ public class AsyncDebugSubscribeUtils {
     public static void send(String ruleEngineId, List<Map<String, Object>> message, String subscribeType) {
         // Serialized once for all subscribers; null map values are kept in the JSON, not dropped.
         String responseStr = JSON.toJSONString(message, SerializerFeature.WriteMapNullValue);
+        // Nodes also send from their own timer threads, which carry no Meta.
+        CommonUtils.setMetaIfNull();
         Meta meta = BaseContextHandler.getMeta();
         RecordSet nettyChannelRs = meta.get("netty_channel");
         RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");

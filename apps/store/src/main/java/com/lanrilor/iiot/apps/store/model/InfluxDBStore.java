@@ -281,14 +281,15 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         if (StringUtils.isBlank(retentionPolicy)) {
             retentionPolicy = "autogen";
         }
-        String sql = getCountSqlFromFilter(filter, countField, database, retentionPolicy, measurement, null);
+        // InfluxQL counts no "time": its rows are counted over every field, the fullest one wins.
+        String sql = getCountSqlFromFilter(filter, "time".equals(countField) ? "*" : countField, database, retentionPolicy, measurement, null);
         List<Map<String, Object>> temps = (List) rs.call("query", sql);
         if (CollectionUtils.isEmpty(temps)) {
             return 0;
         }
         Map<String, Object> temp = temps.get(0);
         temp.remove("time");
-        return Double.valueOf(Objects.toString(temp.get(temp.keySet().iterator().next()), "0")).longValue();
+        return temp.values().stream().mapToLong(v -> Double.valueOf(Objects.toString(v, "0")).longValue()).max().orElse(0);
     }
 
     public List<Map<String, Object>> queryGroupByFilter(RecordSet rs, Filter filter, String database, String retentionPolicy, String measurement, long beforeTime, String groupBy, String interval) {

@@ -392,6 +392,13 @@ public class TdEngineStore extends Model {
         return true;
     }
 
+    /**
+     * Drops the table of this store record (an aggregation rule's results).
+     */
+    public List<Map<String, Object>> dropTable(RecordSet rs) throws SQLException {
+        return query(rs, String.format("drop table if exists %s.%s", rs.getStr("db_name"), rs.getStr("table_name")));
+    }
+
     public boolean updateData(RecordSet rs, Map<String, Object> valueMap) throws SQLException {
         String time = (String) valueMap.get("time");
         if (StringUtils.isBlank(time)) {

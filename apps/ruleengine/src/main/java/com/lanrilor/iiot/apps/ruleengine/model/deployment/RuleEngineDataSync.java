@@ -101,8 +101,6 @@ public class RuleEngineDataSync extends Model {
         Meta meta = rs.getMeta().createNewMeta();
         try {
             BaseContextHandler.setMeta(meta);
-            // Deletion handles every id in the message, unlike start and stop which use only the
-            // first id.
             delRule(meta, Arrays.asList(ids));
             meta.flush();
         } catch (Exception ex) {
@@ -133,15 +131,15 @@ public class RuleEngineDataSync extends Model {
             BaseContextHandler.setMeta(meta);
             RecordSet ruleCacheRs = rs.getMeta().get("iiot_ruleengine_cache");
             // The cache lookup decides the branch: if none of the given ids are cached yet they
-            // are all created through initRule; if any one is cached, only the first id is
-            // refreshed through updateRule.
+            // are all created through initRule; if any one is cached, each id is refreshed
+            // through updateRule.
             List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("name"), ids.length, null, "id desc");
             if (CollectionUtils.isEmpty(listByIds)) {
                 initRule(meta, Arrays.asList(ids));
             } else {
-                // Only ids[0] is handled here; any further ids in the message take no part in this
-                // branch.
-                updateRule(meta, ids[0]);
+                for (String id : ids) {
+                    updateRule(meta, id);
+                }
             }
             meta.flush();
         } catch (Exception ex) {
@@ -170,8 +168,9 @@ public class RuleEngineDataSync extends Model {
         Meta meta = rs.getMeta().createNewMeta();
         try {
             BaseContextHandler.setMeta(meta);
-            // Only the first id of the message is started; the rest are ignored.
-            startRule(meta, ids[0]);
+            for (String id : ids) {
+                startRule(meta, id);
+            }
             meta.flush();
         } catch (Exception ex) {
             logger.error("规则引擎停用处理异常, ruleId: {}", ids, ex);
@@ -201,8 +200,9 @@ public class RuleEngineDataSync extends Model {
         Meta meta = rs.getMeta().createNewMeta();
         try {
             BaseContextHandler.setMeta(meta);
-            // Only the first id of the message is stopped; the rest are ignored.
-            stopRule(meta, ids[0]);
+            for (String id : ids) {
+                stopRule(meta, id);
+            }
             meta.flush();
         } catch (Exception ex) {
             logger.error("规则引擎停用处理异常, ruleId: {}", ids, ex);

@@ -391,6 +391,11 @@ public class RuleEngine extends Model {
             }
 
             if ("timer".equals(valueItem.get("trigger_type"))) {
+                // An enabled timer is started below, so it is stored as executing, the status the
+                // start resumes.
+                if (valueItem.get("is_enable") == null || "1".equals(MapUtils.getString(valueItem, "is_enable"))) {
+                    valueItem.put("execution_status", EnumRuntimeStatus.EXECUTING.getCode());
+                }
                 //没有指定下次执行时间时，计算下次执行时间
                 if (!valueItem.containsKey("next_time")) {
                     String nextTimeStr = getRuleNextExecTime(rs, valueItem);
@@ -1774,7 +1779,9 @@ public class RuleEngine extends Model {
             ruleEngineVersionRs.getMeta().commit();
 
             //取消定时器
-            rs.getMeta().get("iiot_ruleengine_scheduler").call("cancelRuleTask", rs.getId());
+            for (String ruleEngineId : highCodeRuleEngineId2CurrentVersionIdMap.keySet()) {
+                rs.getMeta().get("iiot_ruleengine_scheduler").call("cancelRuleTask", ruleEngineId);
+            }
             RecordSet redis = rs.getMeta().get("redis_utils");
             String idStr = org.apache.commons.lang.StringUtils.join(highCodeRuleEngineId2CurrentVersionIdMap.keySet(), ",");
             String message = String.format("stop|%s", idStr);
