@@ -160,14 +160,15 @@ class DriveTest {
             String mapping = EdgeEngine.model("redis_utils").call("getString", "iiot:queue:data:binary_mapping:drive:" + seq);
             assertTrue(mapping.endsWith("-" + driveId + "-" + detailId), mapping);
 
-            // the gateway's ack: GS, length, version, type 0x44, timestamp, the sequence, result 2 (success), reserved, message
+            // the gateway's ack over MQTT: GS, length, type 0x44, its own sequence, timestamp, the frame's sequence, result 2 (success), reserved, message, CRC16
             byte[] text = "ok".getBytes(StandardCharsets.UTF_8);
-            ByteBuffer ack = ByteBuffer.allocate(2 + 4 + 3 + 8 + 2 + 1 + 1 + 2 + text.length).order(ByteOrder.LITTLE_ENDIAN);
-            ack.put((byte) 'G').put((byte) 'S').putInt(ack.capacity()).put((byte) 1).put((byte) 0x44).put((byte) 0)
+            ByteBuffer ack = ByteBuffer.allocate(2 + 4 + 3 + 8 + 2 + 1 + 1 + 2 + text.length + 2).order(ByteOrder.LITTLE_ENDIAN);
+            ack.put((byte) 'G').put((byte) 'S').putInt(ack.capacity()).put((byte) 0x44).putShort((short) 1)
                     .putLong(System.currentTimeMillis()).putShort(seq).put((byte) 2).put((byte) 0).putShort((short) text.length).put(text);
-            EdgeEngine.model("iiot_edgedriveack_processor").call("executeBuffer", "", "", gw, ack.array());
+            ack.order(ByteOrder.BIG_ENDIAN).putShort((short) CRC16.getCRC16(ack.array(), ack.capacity() - 2));
+            gateway.publish("data", ack.array(), 1, false);
+            assertEquals(true, ThingEngine.await(() -> "4".equals(EdgeEngine.model("iiot_edge_drive_job").browse(jobId).getStr("status")), 10000), detail(jobId).toString());
             assertEquals("success", detail(jobId).get("status"));
-            assertEquals("4", EdgeEngine.model("iiot_edge_drive_job").browse(jobId).getStr("status"));
         } finally {
             gateway.disconnect();
         }

@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.access.model.ext;
 
+import com.lanrilor.iiot.apps.access.model.MessageProcessorCache;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
@@ -32,7 +33,18 @@ public class MqttServerHandler extends Model {
     private final Set<String> connectClientIds = new HashSet<>();
 
     public void onReceive(RecordSet rs, String topic, byte[] buffer) {
-        // The payload is always decoded as UTF-8 before it is queued.
+        // A binary "GS" frame goes as it came, with the session's client id, to the processor
+        // registered for its type byte (index 6); any other payload is decoded as UTF-8 and queued.
+        if (buffer.length > 6 && buffer[0] == 'G' && buffer[1] == 'S') {
+            RecordSet session = (RecordSet) rs.call("getChannel");
+            String processorModel = MessageProcessorCache.getProcessor("Binary", (int) buffer[6]);
+            if (processorModel == null) {
+                logger.error("不支持的类型");
+                return;
+            }
+            rs.getMeta().get(processorModel).callAsync("executeBuffer", session.getId(), topic, session.getStr("client_id"), buffer);
+            return;
+        }
         String message = new String(buffer, StandardCharsets.UTF_8);
         if (iiotAccessMessageQueueRs == null) {
             iiotAccessMessageQueueRs = rs.getMeta().get("iiot_access_message_queue");
