@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.edgeproject;
 
+import com.alibaba.fastjson.JSON;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.rule.Filter;
 
@@ -46,10 +47,12 @@ class ConfigSyncTest {
                 List.of("Name", "ClassType"), 1, 0, null).get(0);
         assertEquals("Flow1", flow.get("Name"), String.valueOf(flow));
 
-        // and the project back into config: the device's config and tag stay as they were
-        EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list());
+        // and the project back into config: the device's config, changed in config since, is repaired from it
+        EdgeEngine.model("iiot_config_iolink_device").call("saveConfig", Fixture.list(Fixture.map("EntityId", dev, "DeviceType", "ModbusEthernet", "Name", "ModbusEthernet1",
+                "ChannelType", "netChannel", "ProtocolConfig", Fixture.map("DeviceNo", 9, "ProtocolFormat", "3"), "Channel", Fixture.map("RemoteIp", "127.0.0.1", "RemotePort", 502))));
         assertEquals(true, EdgeEngine.model("iiot_edgesync").call("fixEdgeConfig", gw));
         Map<String, Object> device = EdgeEngine.model("iiot_config_iolink_device").call("searchByEntityId", dev);
+        assertEquals(3, JSON.parseObject(String.valueOf(device.get("ProtocolConfig"))).get("DeviceNo"), String.valueOf(device));
         assertEquals("ModbusEthernet", device.get("DeviceType"), String.valueOf(device));
         assertEquals("40001", EdgeEngine.model("iiot_config_base_iotags").find(Filter.equal("EntityId", dev).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("AddressRegNo"));
     }

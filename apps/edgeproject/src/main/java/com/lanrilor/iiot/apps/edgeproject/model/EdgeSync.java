@@ -1257,10 +1257,16 @@ public class EdgeSync extends Model {
                 Map<String, String> fileContentMap = Arrays.stream(files).filter(File::isFile).filter(file -> file.getName().equals("IOLink.scfg") || file.getName().equals("TagInfo.scfg") || file.getName().equals("IOTService.scfg"))
                         .collect(Collectors.toMap(File::getName, FileUtils::readFileToString));
 
-                Map<String,String> fileMap = new HashMap<>();
+                Map<String,Object> fileMap = new HashMap<>();
                 fileMap.put("iolink",fileContentMap.get("IOLink.scfg"));
                 fileMap.put("taginfo",fileContentMap.get("TagInfo.scfg"));
                 fileMap.put("iotService",fileContentMap.get("IOTService.scfg"));
+                // 设备名 -> 物实体ID：工程配置只修复绑定了物实体的设备
+                Map<String, String> deviceName2EntityId = new HashMap<>();
+                for (RecordSet ioTag : rs.getMeta().get("iiot_edgesync_iotag").find(Filter.AND(Filter.equal("edge_id", id), Filter.notEqualNull("thing_entity")), 1000000, 0, "")) {
+                    deviceName2EntityId.put(ioTag.getStr("device_name"), ((RecordSet) ioTag.get("thing_entity")).getId());
+                }
+                fileMap.put("deviceName2EntityId", deviceName2EntityId);
 
                 rs.getMeta().get("iiot_config_file_processor").call("syncByEdgeProject",fileMap);
             }catch (Exception e){
