@@ -100,6 +100,8 @@ class FirmwareTest {
             assertEquals("FirmwareUpgrade", message.getString("type"));
             assertEquals("IOTService/AppUpgrade", message.getJSONObject("data").getString("dataType"));
             assertEquals("/api/file/download?id=fw1", message.getJSONObject("data").getJSONObject("params").getString("url"));
+            // the version to upgrade to: the firmware's, not the gateway's current one
+            assertEquals("V2.0", message.getJSONObject("data").getJSONObject("params").getString("version"));
             String detailId = (String) details.get(0).get("id");
             assertEquals(detailId, message.getString("requestId"));
             assertEquals("pushed", details(jobId).get(0).get("status"));

@@ -89,7 +89,7 @@ public class FirmwareScheduler extends Model {
                     String job_detail_id = (String) job_detail_map.get("id");
                     Optional<Map<String, Object>> firmwareOptional = rs.getMeta()
                             .get("iiot_edge_firmware").search(Filter.equal("id", firmwareId),
-                                    Arrays.asList("firmware_file_id", "type", "sign", "disk_size"), 1, 0, ""
+                                    Arrays.asList("firmware_file_id", "type", "sign", "disk_size", "version"), 1, 0, ""
                             ).stream().findFirst();
                     if (!firmwareOptional.isPresent()) {
                         logger.warn(String.format("未找到ID为 %s 的固件升级信息", firmwareId));
@@ -99,7 +99,7 @@ public class FirmwareScheduler extends Model {
                     Map<String, Object> firmwareMap = firmwareOptional.get();
                     String topic = getTopic(rs, thing_entity_id);
                     String downloadUrl = String.format("/api/file/download?id=%s", firmwareMap.get("firmware_file_id")); // 固件下载地址
-                    String version = (String) job_detail_map.get("version");
+                    String version = (String) firmwareMap.get("version"); // 固件的版本，明细的version是实体升级前的版本
                     String sign = (String) firmwareMap.get("sign");
                     byte[] byteArray;
                     String sendStr;
