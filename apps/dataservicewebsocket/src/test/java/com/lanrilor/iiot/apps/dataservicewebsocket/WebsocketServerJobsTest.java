@@ -9,6 +9,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.redisson.api.RTopic;
+import org.redisson.api.RedissonClient;
+import org.redisson.client.codec.StringCodec;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -59,7 +62,15 @@ class WebsocketServerJobsTest {
             model("iiot_system_configuration").create(row);
         }
         model("iiot_dataservice_websocket_startup").callAsync("initWebSocket");
-        ws = await(() -> HttpClient.newHttpClient().newWebSocketBuilder()
+        ws = await(() -> connect(received), 10000);
+        assertNotNull(ws, "no websocket server on " + port);
+        sessionId = await(() -> session(null), 10000);
+        assertNotNull(sessionId);
+    }
+
+    /** A real websocket client on the server, its text messages put into the queue. */
+    static WebSocket connect(BlockingQueue<String> into) {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://127.0.0.1:" + port + "/ws"), new WebSocket.Listener() {
                     private final StringBuilder text = new StringBuilder();
 
@@ -67,23 +78,24 @@ class WebsocketServerJobsTest {
                     public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
                         text.append(data);
                         if (last) {
-                            received.add(text.toString());
+                            into.add(text.toString());
                             text.setLength(0);
                         }
                         w.request(1);
                         return null;
                     }
-                }).join(), 10000);
-        assertNotNull(ws, "no websocket server on " + port);
-        sessionId = await(() -> {
-            for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {
-                if (String.valueOf(port).equals(String.valueOf(c.get("local_port"))) && !Boolean.TRUE.equals(c.getBoolean("is_listener"))) {
-                    return c.getId();
-                }
+                }).join();
+    }
+
+    /** The session id of a client connected to the server, other than the one given. */
+    static String session(String other) {
+        for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {
+            if (String.valueOf(port).equals(String.valueOf(c.get("local_port"))) && !Boolean.TRUE.equals(c.getBoolean("is_listener"))
+                    && !c.getId().equals(other)) {
+                return c.getId();
             }
-            return null;
-        }, 10000);
-        assertNotNull(sessionId);
+        }
+        return null;
     }
 
     @AfterAll
@@ -99,9 +111,13 @@ class WebsocketServerJobsTest {
     }
 
     static JSONObject next(String type) throws InterruptedException {
+        return next(received, type);
+    }
+
+    static JSONObject next(BlockingQueue<String> from, String type) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            String m = received.poll(500, TimeUnit.MILLISECONDS);
+            String m = from.poll(500, TimeUnit.MILLISECONDS);
             if (m != null && type.equals(JSON.parseObject(m).getString("type"))) {
                 return JSON.parseObject(m);
             }
@@ -149,21 +165,43 @@ class WebsocketServerJobsTest {
 
     @Test
     void pingAnswersPong() throws Exception {
-        send("{\"reporter\":\"test\",\"type\":\"Ping\"}");
+        ws.sendText("{\"reporter\":\"test\",\"type\":\"Ping\"}", true).join();
         assertNotNull(next("Pong"), "no pong");
     }
 
     @Test
-    void alarmAndRuleEngineSubscriptionsAreAcknowledged() throws Exception {
+    void alarmSubscriptionIsAcknowledged() throws Exception {
         send("{\"seq\":4,\"ts\":4,\"reporter\":\"test\",\"type\":\"AlarmSubscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\"all\",\"mode\":\"all\"}]}}");
         JSONObject alarm = next("AlarmSubscribe");
         assertNotNull(alarm, "no alarm subscribe response");
         assertEquals("success", alarm.getJSONObject("data").getString("value"));
+    }
 
-        send("{\"type\":\"RuleEngineNodeSubscribe\",\"data\":{\"nodeId\":\"n1\"}}");
-        JSONObject rule = next("RuleEngineNodeSubscribe");
+    /**
+     * A client's RuleEngineNodeSubscribe, which thing's queue does not take, is answered and handed on
+     * to the rule engines over Redis; closing the client hands on the unsubscribe that clears it.
+     */
+    @Test
+    void ruleEngineSubscriptionIsHandedOnAndClearedWhenTheClientCloses() throws Exception {
+        BlockingQueue<String> toRuleEngines = new LinkedBlockingQueue<>();
+        RTopic topic = ((RedissonClient) model("redis_utils").call("getRedisson")).getTopic("iiot:queue:data:ws_subscribe_ruleengine", StringCodec.INSTANCE);
+        int listener = topic.addListener(String.class, (channel, m) -> toRuleEngines.add(m));
+        BlockingQueue<String> mine = new LinkedBlockingQueue<>();
+        WebSocket console = connect(mine);
+        String session = await(() -> session(sessionId), 10000);
+        assertNotNull(session);
+
+        console.sendText("{\"type\":\"RuleEngineNodeSubscribe\",\"data\":{\"subscribe\":\"debug\",\"ruleEngineId\":\"r1\"}}", true).join();
+        JSONObject rule = next(mine, "RuleEngineNodeSubscribe");
         assertNotNull(rule, "no rule-engine subscribe response");
         assertEquals("success", rule.getJSONObject("data").getString("value"));
+        assertTrue(toRuleEngines.poll(10, TimeUnit.SECONDS).startsWith("wsRuleEngineSubscribe|server|" + session + "|"));
+
+        console.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        String cleared = toRuleEngines.poll(10, TimeUnit.SECONDS);
+        topic.removeListener(listener);
+        assertNotNull(cleared, "no unsubscribe on close");
+        assertTrue(cleared.startsWith("wsRuleEngineUnsubscribe|server|" + session + "|"), cleared);
     }
 
     @Test
@@ -172,7 +210,7 @@ class WebsocketServerJobsTest {
         model("iiot_dataservice_websocket_message_processor").call("execute", Collections.singletonMap(sessionId, report));
         assertNotNull(next("DataReport"), "push not written to the session");
 
-        send("{\"type\":\"Write\",\"data\":\"{\\\"type\\\":\\\"WriteAck\\\",\\\"v\\\":1}\"}");
+        ws.sendText("{\"type\":\"Write\",\"data\":\"{\\\"type\\\":\\\"WriteAck\\\",\\\"v\\\":1}\"}", true).join();
         JSONObject written = next("WriteAck");
         assertNotNull(written, "write not passed to the session");
     }

@@ -46,6 +46,7 @@ public class WebSocketServerHandler extends Model {
         // The session id is reset to "" on stop, which marks that no websocket server is running.
         st.set("websocket_server_session_id" , "");
         logger.info("设备服务-->websocket服务已停止");
+        rs.callSuper(WebSocketServerHandler.class, "onServerStop", sessionId);
     }
 
     /**
@@ -53,6 +54,7 @@ public class WebSocketServerHandler extends Model {
      */
     public void onNewClientAccepted( RecordSet rs , String sessionId ){
         logger.info("设备服务-->websocket客户端连接:{}" , sessionId);
+        rs.callSuper(WebSocketServerHandler.class, "onNewClientAccepted", sessionId);
     }
 
     /**
@@ -63,6 +65,7 @@ public class WebSocketServerHandler extends Model {
         String clientId = rs.getMeta().get("netty_channel" , new String[0]).browse(new String[]{sessionId}).getStr("client_id");
         logger.info("设备服务-->websocket客户端断开连接:{}" ,
                 clientId == null ? sessionId : clientId);
+        rs.callSuper(WebSocketServerHandler.class, "onClientDisconnected", sessionId);
     }
 
 }

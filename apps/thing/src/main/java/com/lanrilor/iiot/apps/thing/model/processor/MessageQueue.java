@@ -128,7 +128,8 @@ public class MessageQueue extends Model{
             logger.debug("【设备服务-->协议格式错误】{}",msg);
             return;
         } else {
-            // Matching is case-insensitive; unknown types are logged and dropped.
+            // Matching is case-insensitive; other types (Write, RuleEngineNodeSubscribe, those added
+            // with addTypeProcessor) go to the websocket server handler's own dispatch.
             switch (type.toLowerCase()) {
                 case "ping":
                     processor = rs.getMeta().get("iiot_websocket_ping_processor");
@@ -148,7 +149,7 @@ public class MessageQueue extends Model{
                     processor = rs.getMeta().get("iiot_alarm_unsubscribe_processor");
                     break;
                 default:
-                    logger.error("不支持的类型");
+                    rs.getMeta().get("websocket_server_handler").call("dealReceiveMessage", msg, sessionId);
                     return;
             }
         }
