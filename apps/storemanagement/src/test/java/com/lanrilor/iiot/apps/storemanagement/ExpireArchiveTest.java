@@ -149,6 +149,22 @@ class ExpireArchiveTest {
     }
 
     @Test
+    void valuesOnAWindowBoundaryAreArchivedOnce() {
+        // the export windows are a day long and start at the first value's time, read back from
+        // InfluxDB in UTC as if it were local time (8 hours early): 16 hours after the first value
+        // one window ends and the next begins (24 hours after it, were the time read as local)
+        long first = LocalDate.now().minusDays(40).atTime(8, 0).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        for (long t : new long[]{first, first + 16 * 3_600_000L, first + 24 * 3_600_000L}) {
+            model("iiot_influxdb").call("insert", INFLUX_DB, MEASUREMENT, "", map("custom_property_id", "e1_p1"),
+                    map("current_value", 1.5, "qs", "good", "ts", t), t, TimeUnit.MILLISECONDS);
+        }
+        model("iiot_store_config").call("checkWarmExpireArchive");
+
+        assertEquals(3L, ((Number) only("iiot_warm_expire_archive_instance").get("data_archive_cnt")).longValue());
+        assertEquals(0, valuesLeft());
+    }
+
+    @Test
     void coldArchivesPastTheLimitAreDeletedFromTheS3Server() throws Exception {
         tagValues();
         model("iiot_store_config").call("checkWarmExpireArchive");
@@ -182,6 +198,10 @@ class ExpireArchiveTest {
         assertEquals("3", String.valueOf(cold.get("status")), String.valueOf(cold));
         assertEquals("2", String.valueOf(only("iiot_cold_expire_archive_record").get("status")));
         assertEquals(1, archives().size());
+        // at the limit of automatic retries it stays failed, so it can be retried by hand
+        model("iiot_cold_expire_archive_instance").browse(id).update(map("auto_retry_cnt", 3));
+        model("iiot_store_config").call("checkColdExpireArchiveRetry");
+        assertEquals("3", status("iiot_cold_expire_archive_instance", id));
 
         pointAtS3(S3.getUri().toString());
         JSONObject answer = StoreEngine.rpc("iiot_cold_expire_archive_instance", "retry", map("ids", Collections.singletonList(id)));
@@ -224,18 +244,24 @@ class ExpireArchiveTest {
         String id = (String) only("iiot_warm_expire_archive_instance").get("id");
         pointAtS3(S3.getUri().toString());
 
-        // at the limit of automatic retries the instance is left alone
+        // at the limit of automatic retries the instance is left alone, failed
         model("iiot_warm_expire_archive_instance").browse(id).update(map("auto_retry_cnt", 3));
         model("iiot_store_config").call("checkWarmExpireArchiveRetry");
         assertEquals(3, ((Number) only("iiot_warm_expire_archive_instance").get("auto_retry_cnt")).intValue());
+        assertEquals("3", status("iiot_warm_expire_archive_instance", id));
         assertEquals(3, valuesLeft());
 
-        model("iiot_warm_expire_archive_instance").browse(id).update(map("auto_retry_cnt", 1, "status", "3"));
+        model("iiot_warm_expire_archive_instance").browse(id).update(map("auto_retry_cnt", 1));
         model("iiot_store_config").call("checkWarmExpireArchiveRetry");
         Map<String, Object> retried = only("iiot_warm_expire_archive_instance");
         assertEquals("4", String.valueOf(retried.get("status")), String.valueOf(retried));
         assertEquals(2, ((Number) retried.get("auto_retry_cnt")).intValue());
         assertEquals(1, valuesLeft());
         assertEquals(1, archives().size());
+        // the retry resumed at the upload: the counts are those of the export before it
+        assertEquals(2L, ((Number) retried.get("data_archive_cnt")).longValue());
+        Map<String, Object> record = only("iiot_warm_expire_archive_record");
+        assertEquals(2L, ((Number) record.get("data_archive_cnt")).longValue());
+        assertEquals(2L, ((Number) record.get("data_delete_cnt")).longValue());
     }
 }

@@ -77,6 +77,24 @@ class StoreConfigTest {
     }
 
     @Test
+    void theAlarmOfTdengineNodeOneIsChangedAndSearchedBack() {
+        try {
+            for (double threshold : new double[]{33.5, 44.5}) {
+                JSONObject answer = StoreEngine.rpc("iiot_store_config", "update", map("values", map("default_db", "iiot_tdengine",
+                        "alarms", Collections.singletonList(map("id", "1", "alarm_type", "disk", "alarm_condition", "<",
+                                "alarm_threshold", threshold, "alarm_content", "node #host# at #store#G")))));
+                assertTrue(answer.containsKey("result"), answer.toJSONString());
+                JSONObject alarm = StoreEngine.rpc("iiot_store_config", "search", map()).getJSONArray("result").getJSONObject(0)
+                        .getJSONArray("alarms").getJSONObject(0);
+                assertEquals(threshold, alarm.getDoubleValue("alarm_threshold"), alarm.toJSONString());
+                assertEquals("<", alarm.getString("alarm_condition"));
+            }
+        } finally {
+            model("iiot_store_config").call("update", influxConfig(50.0));
+        }
+    }
+
+    @Test
     void updateRefusesAStoreThatCannotBeReached() {
         model("iiot_store_config").call("update", influxConfig(50.0));
         StoreEngine.sysDb("iiot_tdengine", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:1/" + StoreEngine.TD_DB));

@@ -486,21 +486,12 @@ public class StoreConfig extends Model {
 	 */
 	public void createDefault(RecordSet rs) {
 		// Goes through create, so only entries missing from the current configuration are added.
-		// The two alarms with id "1" build the same keys.
 		rs.create(new HashMap<String, Object>() {{
 			put("default_db", "time_series_store");
 			put("warm_retention_policy", 365);
 			put("cold_retention_policy", 365);
 			put("alarm_retention_policy", 180);
 			put("alarms", new ArrayList<Map<String, Object>>() {{
-				add(new HashMap<String, Object>() {{
-					put("type", DataSourceType.TDENGINE.getL2());
-					put("id", "1");
-					put("alarm_type", "disk");
-					put("alarm_condition", ">");
-					put("alarm_threshold", 50.0);
-					put("alarm_content", "节点【#host#】磁盘占用达到预警值【#store#G】");
-				}});
 				add(new HashMap<String, Object>() {{
 					put("type", DataSourceType.TDENGINE.getL2());
 					put("id", "1");
@@ -898,9 +889,10 @@ public class StoreConfig extends Model {
 			// 执行失败的任务实例，进行重试 ////////////////////////////////////////////
 			////////////////////////////////////////////////////////////////////////
 			LOGGER.info("2、温数据过期归档重试任务查询【失败】状态实例信息...");
-			// Only one failed instance is retried per run.
+			// Only one failed instance is retried per run, the one with the fewest automatic retries,
+			// so an instance left failed at the limit does not hold back the others.
 			List<Map<String, Object>> wInstanceList = wInstanceRs.search(Filter.equal("status", ExpireArchiveInstanceStatus.FAILED.getV())
-					, Collections.singletonList("*"), 1, 0, "");
+					, Collections.singletonList("*"), 1, 0, "auto_retry_cnt");
 			
 			if(CollectionUtils.isEmpty(wInstanceList)) {
 				LOGGER.info("温数据过期归档重试任务没有查找到【失败】状态实例");
@@ -912,15 +904,6 @@ public class StoreConfig extends Model {
 			String wInstanceId = MapUtils.getString(wInstance, "id");
 			LOGGER.info("3、温数据过期归档重试任务执行实例【{}】重试...", wInstanceId);
 			
-			// 更新最新开始执行时间，执行记录
-			wInstanceRs.browse(new String[] {wInstanceId}).update(new HashMap<String, Object>() {
-				{
-					put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
-					put("end_time", null);
-					put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
-					put("description", "实例重试执行中...");
-				}
-			});
 						
 			// 获取最大重试次数
 			int autoRetryCnt = MapUtils.getIntValue(wInstance, "auto_retry_cnt");
@@ -940,6 +923,15 @@ public class StoreConfig extends Model {
 			// Retries while the count is below the maximum, e.g. with a max of 3 the retries
 			// happen at counts 0, 1 and 2.
 			if(wStatus.equals(ExpireArchiveInstanceStatus.FAILED) && autoRetryCnt < maxAutoRetryCnt) {
+				// 更新最新开始执行时间，执行记录
+				wInstanceRs.browse(new String[] {wInstanceId}).update(new HashMap<String, Object>() {
+					{
+						put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
+						put("end_time", null);
+						put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
+						put("description", "实例重试执行中...");
+					}
+				});
 				// 记录重试次数
 				wInstanceRs.browse(new String[] {wInstanceId}).update(new HashMap<String, Object>() {
 					{
@@ -1140,9 +1132,10 @@ public class StoreConfig extends Model {
 			// 执行失败的任务实例，进行重试 ////////////////////////////////////////////
 			////////////////////////////////////////////////////////////////////////
 			LOGGER.info("2、冷数据过期归档重试任务查询【失败】状态实例信息...");
-			// Only one failed cold instance is retried per run.
+			// Only one failed cold instance is retried per run, the one with the fewest automatic
+			// retries, so an instance left failed at the limit does not hold back the others.
 			List<Map<String, Object>> cInstanceList = cInstanceRs.search(Filter.equal("status", ExpireArchiveInstanceStatus.FAILED.getV())
-					, Collections.singletonList("*"), 1, 0, "");
+					, Collections.singletonList("*"), 1, 0, "auto_retry_cnt");
 			
 			if(CollectionUtils.isEmpty(cInstanceList)) {
 				LOGGER.info("冷数据过期归档重试任务没有查找到【失败】状态实例");
@@ -1154,15 +1147,6 @@ public class StoreConfig extends Model {
 			String cInstanceId = MapUtils.getString(cInstance, "id");
 			LOGGER.info("3、冷数据过期归档重试任务执行实例【{}】重试...", cInstanceId);
 			
-			// 更新最新开始执行时间，执行记录
-			cInstanceRs.browse(new String[] {cInstanceId}).update(new HashMap<String, Object>() {
-				{
-					put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
-					put("end_time", null);
-					put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
-					put("description", "实例重试执行中...");
-				}
-			});
 						
 			// 获取最大重试次数
 			int autoRetryCnt = MapUtils.getIntValue(cInstance, "auto_retry_cnt");
@@ -1181,6 +1165,15 @@ public class StoreConfig extends Model {
 			ExpireArchiveInstanceStatus cStatus = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(cInstance, "status"));
 			// Retries while auto_retry_cnt is below the configured maximum, which defaults to 3.
 			if(cStatus.equals(ExpireArchiveInstanceStatus.FAILED) && autoRetryCnt < maxAutoRetryCnt) {
+				// 更新最新开始执行时间，执行记录
+				cInstanceRs.browse(new String[] {cInstanceId}).update(new HashMap<String, Object>() {
+					{
+						put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
+						put("end_time", null);
+						put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
+						put("description", "实例重试执行中...");
+					}
+				});
 				// 记录重试次数
 				cInstanceRs.browse(new String[] {cInstanceId}).update(new HashMap<String, Object>() {
 					{

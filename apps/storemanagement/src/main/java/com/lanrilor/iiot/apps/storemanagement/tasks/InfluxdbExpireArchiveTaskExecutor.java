@@ -377,6 +377,10 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
             // 获取InfluxDB连接
             influxDB = this.getConnection();
 
+            // InfluxDB reports no deleted count, so the rows in the range are counted before the
+            // delete; the export count is 0 when a retry resumes after the export.
+            long dataDeleteCnt = this.dataCount();
+
             // 生成清数SQL
             final List<String> batchDeleteSQLList = makeBatchDeleteSQL(batchQuerySeconds);
             for (String batchDeleteSQL : batchDeleteSQLList) {
@@ -390,9 +394,6 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                 Thread.sleep(200);
             }
 
-            // The reported count is the number of rows exported earlier on this object, not a
-            // count returned by InfluxDB. It is 0 if dataExport has not run.
-            long dataDeleteCnt = this.dataExportCount();
             LOGGER.info("温数据过期归档实例【{}】针对【{}.{}】移除数据成功, 数据量:【{}】",
                     instanceId, dsDatabase, dsTable, dataDeleteCnt);
 
@@ -478,7 +479,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append(" ")
                     .append("WHERE 1 = 1")
                     .append(" AND time >= ").append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms")
-                    .append(" AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
+                    .append(i < batchCount - 1 ? " AND time < " : " AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
 
             // 将每个查询批次添加到 batchQueries 列表中
             batchQueries.add(sb.toString());
@@ -670,7 +671,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append(" ")
                     .append("WHERE 1 = 1")
                     .append(" AND time >= ").append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms")
-                    .append(" AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
+                    .append(i < batchCount - 1 ? " AND time < " : " AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
 
             // 将每个查询批次添加到 batchQueries 列表中
             batchQueries.add(sb.toString());
@@ -733,7 +734,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append(" ")
                     .append("WHERE 1 = 1")
                     .append(" AND time >= ").append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms")
-                    .append(" AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
+                    .append(i < batchCount - 1 ? " AND time < " : " AND time <= ").append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli()).append("ms");
 
             // 将每个查询批次添加到 batchQueries 列表中
             batchQueries.add(sb.toString());

@@ -389,7 +389,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append("WHERE 1 = 1")
                     .append(" AND `time` >= ")
                     .append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli())
-                    .append(" AND `time` <= ")
+                    .append(i < batchCount - 1 ? " AND `time` < " : " AND `time` <= ")
                     .append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli());
             batchQueries.add(sb.toString());
         }
@@ -545,7 +545,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append("WHERE 1 = 1")
                     .append(" AND `time` >= ")
                     .append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli())
-                    .append(" AND `time` <= ")
+                    .append(i < batchCount - 1 ? " AND `time` < " : " AND `time` <= ")
                     .append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli());
             batchQueries.add(sb.toString());
         }
@@ -587,7 +587,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     .append("WHERE 1 = 1")
                     .append(" AND `time` >= ")
                     .append(batchStartTime.toInstant(ZoneOffset.of("+8")).toEpochMilli())
-                    .append(" AND `time` <= ")
+                    .append(i < batchCount - 1 ? " AND `time` < " : " AND `time` <= ")
                     .append(batchEndTime.toInstant(ZoneOffset.of("+8")).toEpochMilli());
             batchQueries.add(sb.toString());
         }

@@ -128,7 +128,8 @@ public class WarmExpireArchiveSubTask implements Runnable {
                 executor = new InfluxdbExpireArchiveTaskExecutor(wInstance, datasource, batchQuerySeconds, firstTime);
             }
 
-            long dataArchiveCnt = 0;
+            // A run that resumes after the export takes the exported count the export stored.
+            long dataArchiveCnt = MapUtils.getLongValue(wRecord, "data_archive_cnt");
             File exportFile = null;
             File compressFile = null;
 
@@ -200,11 +201,13 @@ public class WarmExpireArchiveSubTask implements Runnable {
                         // The lambda-like anonymous map needs an effectively final copy of the
                         // file.
                         File finalExportFile = exportFile;
+                        long exportedCnt = dataArchiveCnt;
                         CommonUtils.doWarmRecordUpdateWithRetry(meta, wInstanceId, wRecordId, new HashMap<String, Object>() {{
                             // The export path is saved here so a run that resumes at compression
                             // can find the file.
                             put("status", WarmExpireArchiveRecordStatus.COMPRESS_FAILED.getV());
                             put("export_archive_path", finalExportFile.getAbsolutePath());
+                            put("data_archive_cnt", exportedCnt);
                         }});
                     } catch (Exception e) {
                         CommonUtils.doWarmRecordUpdateWithRetry(meta, wInstanceId, wRecordId, new HashMap<String, Object>() {{
