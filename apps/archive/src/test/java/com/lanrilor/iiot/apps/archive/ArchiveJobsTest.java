@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.lanrilor.iiot.apps.archive.common.ConnectionResponse;
 import com.lanrilor.iiot.apps.archive.model.DataArchiveInstance;
 import com.lanrilor.iiot.apps.archive.model.DataArchiveTask;
+import com.lanrilor.iiot.apps.archive.processors.DataArchiveRestoreRetryTaskProcessor;
 import com.lanrilor.iiot.apps.archive.processors.DataArchiveRestoreTaskProcessor;
 import com.lanrilor.iiot.apps.archive.processors.DataArchiveRetryTaskProcessor;
 import com.lanrilor.iiot.apps.archive.processors.DataArchiveTaskProcessor;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.gaul.s3proxy.auth.AuthenticationType;
 import org.gaul.s3proxy.junit.S3ProxyExtension;
@@ -171,6 +173,37 @@ class ArchiveJobsTest {
                 Arrays.asList("status"), 10, 0, "").get(0);
         assertEquals(2L, num(instance.get("status")));
         assertTrue(Files.exists(ArchiveEngine.sftpRoot.resolve("blocked/archive")));
+    }
+
+    @Test
+    void aFailedRestoreRetriedLeavesTheTaskPending() throws Exception {
+        td("CREATE STABLE " + SRC_DB + ".meter3 (ts TIMESTAMP, v DOUBLE) TAGS (dev VARCHAR(32))");
+        long old = LocalDateTime.now().minusDays(3).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        td("INSERT INTO " + SRC_DB + ".r1 USING " + SRC_DB + ".meter3 TAGS ('d1') VALUES (" + old + ", 1.5)");
+        Map<String, Object> target = sftpTarget(ArchiveEngine.SFTP_PASSWORD);
+        target.put("server_directory", "/restore-retry");
+        String taskId = createTask(target, 1100, SRC_DB + "|meter3");
+        assertTrue(new DataArchiveTaskProcessor().process(context(taskId)).isSuccess());
+        ArchiveEngine.meta();
+        model("iiot_data_archive_task").browse(taskId).call("stop");
+        model("iiot_data_archive_task").browse(taskId).call("restore");
+
+        // the archive file is away while the restore runs: it fails and the task stays restoring
+        Path archive;
+        try (Stream<Path> files = Files.walk(ArchiveEngine.sftpRoot.resolve("restore-retry"))) {
+            archive = files.filter(Files::isRegularFile).findFirst().orElseThrow();
+        }
+        Path away = Files.move(archive, ArchiveEngine.sftpRoot.resolve("restore-retry-away"));
+        assertFalse(new DataArchiveRestoreTaskProcessor().process(context(taskId)).isSuccess());
+        ArchiveEngine.meta();
+        assertEquals(3L, num(model("iiot_data_archive_task").search(Filter.equal("id", taskId), Collections.singletonList("status"), 1, 0, "").get(0).get("status")));
+
+        Files.move(away, archive);
+        ProcessResult retry = new DataArchiveRestoreRetryTaskProcessor().process(context(null));
+        ArchiveEngine.meta();
+        assertTrue(retry.isSuccess(), retry.getMsg());
+        assertEquals(1L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter3")));
+        assertEquals(1L, num(model("iiot_data_archive_task").search(Filter.equal("id", taskId), Collections.singletonList("status"), 1, 0, "").get(0).get("status")));
     }
 
     @Test

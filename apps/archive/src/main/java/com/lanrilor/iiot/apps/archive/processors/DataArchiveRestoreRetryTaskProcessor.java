@@ -398,6 +398,14 @@ public class DataArchiveRestoreRetryTaskProcessor implements BasicProcessor {
                 LOGGER.info(message);
                 omsLogger.info(message);
 
+                // 重置任务配置状态
+                List<Map<String, Object>> taskList = AsyncTaskUtils.doSearchArchiveTask(Filter.equal("id", taskId), Collections.singletonList("*"), 1, 0, "");
+                if (CollectionUtils.isNotEmpty(taskList) && TaskStatus.of(MapUtils.getIntValue(taskList.get(0), "status")).equals(TaskStatus.RESTORING)) {
+                    AsyncTaskUtils.doUpdateArchiveTask(taskId, new HashMap<String, Object>() {{
+                        put("status", TaskStatus.PENDING.getV());
+                    }});
+                }
+
                 return new ProcessResult(true, message);
             }
         } catch (Exception e) {
