@@ -167,6 +167,26 @@ class AccessOpcuaTest {
         assertEquals(0, model("iiot_access_opcua_iotags").count(Filter.equal("EntityId", entityId)));
     }
 
+    @Test
+    void aFailedLoginLeavesNoSessionAcrossReconnects() throws Exception {
+        String entityId = opcuaEntity("poll");
+        // a wrong password; the reconnect runs at once after the check
+        ThingEngine.sql("UPDATE iiot_thing_entity SET opcua_authentication_mode = 'User', opcua_username = 'operator', opcua_password = 'wrong', "
+                + "opcua_reconnect_interval = 0 WHERE id = ?", entityId);
+        int sessions = milo.server.getSessionManager().getAllSessions().size();
+        model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
+        String clientId = (String) model("iiot_access_opcua_client").search(Filter.equal("entity_id", entityId), List.of("id"), 1, 0, "").get(0).get("id");
+        for (int i = 0; i < 3; i++) {
+            // the periodic connection check (every 10 s in the start) is run by calling it
+            model("iiot_access_opcua_client").call("checkConnection");
+            await(() -> "connectFail".equals(model("iiot_access_opcua_client").browse(clientId).getStr("opcua_client_status")), 15000);
+        }
+        // four logins (the first and three reconnects): the server keeps each unactivated session until its timeout; a failed
+        // client left open would log in again on its own within seconds
+        Thread.sleep(3000);
+        assertEquals(sessions + 4, milo.server.getSessionManager().getAllSessions().size(), "a failed client is closed");
+    }
+
     static com.alibaba.fastjson.JSONObject lease(String replica, long ts) {
         com.alibaba.fastjson.JSONObject lease = new com.alibaba.fastjson.JSONObject();
         lease.put("serviceName", com.lanrilor.iiot.apps.accessopcua.common.AccessOpcuaConstant.CURRENT_SERVICE_NAME);

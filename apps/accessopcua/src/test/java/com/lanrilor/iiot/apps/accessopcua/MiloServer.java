@@ -16,6 +16,7 @@ import org.eclipse.milo.opcua.sdk.server.api.MonitoredItem;
 import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
 import org.eclipse.milo.opcua.sdk.server.identity.AnonymousIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.identity.CompositeValidator;
+import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.identity.X509IdentityValidator;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaFolderNode;
 import org.eclipse.milo.opcua.sdk.server.nodes.UaVariableNode;
@@ -38,7 +39,7 @@ import org.eclipse.milo.opcua.stack.server.security.DefaultServerCertificateVali
 
 /**
  * An OPC UA server (Eclipse Milo) in the test's process at path /milo: folder Line1 with Temperature and Speed; anonymous
- * login, or a user certificate with common name opcua-client.
+ * login, user operator with password secret, or a user certificate with common name opcua-client.
  */
 final class MiloServer {
     final OpcUaServer server;
@@ -57,7 +58,7 @@ final class MiloServer {
         EndpointConfiguration endpoint = EndpointConfiguration.newBuilder()
                 .setBindAddress("127.0.0.1").setHostname("127.0.0.1").setBindPort(port).setPath("/milo")
                 .setCertificate(certificate).setSecurityPolicy(SecurityPolicy.None).setSecurityMode(MessageSecurityMode.None)
-                .addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS, OpcUaServerConfig.USER_TOKEN_POLICY_X509).build();
+                .addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_ANONYMOUS, OpcUaServerConfig.USER_TOKEN_POLICY_USERNAME, OpcUaServerConfig.USER_TOKEN_POLICY_X509).build();
         OpcUaServerConfig config = OpcUaServerConfig.builder()
                 .setApplicationUri("urn:accessopcua:test").setApplicationName(LocalizedText.english("opcua test"))
                 .setProductUri("urn:accessopcua:test").setEndpoints(Set.of(endpoint))
@@ -67,7 +68,7 @@ final class MiloServer {
                 .setIdentityValidator(new CompositeValidator(AnonymousIdentityValidator.INSTANCE, new X509IdentityValidator(c -> {
                     x509Login = c;
                     return c.getSubjectX500Principal().getName().contains("CN=opcua-client");
-                }))).build();
+                }), new UsernameIdentityValidator(false, c -> "operator".equals(c.getUsername()) && "secret".equals(c.getPassword())))).build();
         server = new OpcUaServer(config);
         line = new Line(server);
         line.startup();

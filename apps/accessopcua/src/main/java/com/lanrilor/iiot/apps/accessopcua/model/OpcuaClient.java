@@ -193,7 +193,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
             endPointUrl = endPointUrl + "/" + suffix;
         }
 
-        OpcUaClient client;
+        OpcUaClient client = null;
         boolean result;
         try {
             // 证书格式
@@ -287,6 +287,10 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
         }
         if (!result) {
             logger.info("opcua接入服务-->实体【{}】对应的opcua客户端连接失败", entityId);
+            if (client != null) {
+                // the failed client would keep its session on the server and try again on its own
+                client.disconnect();
+            }
             rs.update(new HashMap<String, Object>() {
                 {
                     put("opcua_client_status", "connectFail");
