@@ -113,6 +113,27 @@ class FactoryExcelAndProgramTest {
     }
 
     @Test
+    void theExportedPassThroughRowIsImportedAgain() throws Exception {
+        String deviceModelId = ThingEngine.deviceModelWithTag(unique("f_dev_"));
+        String deviceId = FactoryJobsTest.deviceEntity(deviceModelId, unique("dev_"));
+        String tempId = model("iiot_thing_property").find(Filter.equal("model_id", deviceModelId).and(Filter.equal("custom_property_id", "temp")), 1, 0, "").getId();
+        String shopModelId = FactoryJobsTest.factoryModel(unique("f_shop_"), "factory_model");
+        FactoryJobsTest.virtualTag(shopModelId, "shop_temp", "车间温度", "Double", "1", deviceId, tempId);
+        ThingEngine.saveModel(shopModelId);
+        FactoryJobsTest.deploy(FactoryJobsTest.factoryEntity(shopModelId, unique("shop_"), null), deviceId);
+
+        XSSFWorkbook book = rpcWorkbook("excelExportExt", Map.of("filter", List.of(List.of("model_id", "=", shopModelId))));
+        assertEquals(List.of("temp"), column(book.getSheet("属性"), "透传属性ID"));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        book.write(xlsx);
+        String fileId = (String) model("meta_attachment").<Map<String, Object>>call("putObject", new ByteArrayInputStream(xlsx.toByteArray()), unique("fexport_") + ".xlsx", "apps").get("key");
+        String answer = model("iiot_thing_property").call("excelImportExt", fileId, shopModelId);
+        assertEquals("", answer, "the row of the export updates the property");
+        assertEquals(tempId, model("iiot_thing_property").find(Filter.equal("model_id", shopModelId).and(Filter.equal("custom_property_id", "shop_temp")), 1, 0, "")
+                .getStr("passthrough_property_id"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void programmingMetadataOfAFactoryEntity() {
         List<Map<String, Object>> children = (List<Map<String, Object>>) model("iiot_thing_model").call("getFactoryChild", lineId);

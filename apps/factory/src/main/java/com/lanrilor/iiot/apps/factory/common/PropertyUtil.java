@@ -16,7 +16,7 @@ public class PropertyUtil {
 
     /**
      * Resolves the model by prefixed id, then again by its name; null when the model id is
-     * unknown. The property id is used as given, without prefix.
+     * unknown. The property id is the property's custom_property_id.
      */
     public static PropertyMeta getPropertyById(RecordSet rs, String model_id, String property_id) {
         model_id = DataUtil2.transOriginalId2FinalId(model_id);
@@ -30,7 +30,7 @@ public class PropertyUtil {
     }
 
     public static PropertyMeta getPropertyById(ModelMeta model, String property_id) {
-        return model.getProperty(property_id);
+        return model.getProperties().stream().filter(p -> property_id.equals(p.getAttrAsStr("custom_property_id"))).findFirst().orElse(null);
     }
 
     /**
