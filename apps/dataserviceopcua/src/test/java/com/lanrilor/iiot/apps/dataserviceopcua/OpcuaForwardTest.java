@@ -19,6 +19,9 @@ import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -198,6 +201,8 @@ class OpcuaForwardTest {
 
     @Test
     void configuredTagsAreNodesAndLiveValuesComeOverTheForwardBus() throws Exception {
+        // as at a start in Kafka mode, where no embedded forwarder announces its replica: the config opens no websocket subscription
+        com.lanrilor.iiot.apps.dataserviceopcua.common.OpcuaConstant.USE_WEBSOCKET = false;
         int port = freePort();
         RecordSet forward = endpoint(port, "user2", "pw-456");
         model("iiot_forward_opcua").browse(forward.getId()).call("startUsing");
@@ -225,10 +230,17 @@ class OpcuaForwardTest {
             return m != null && ((java.util.Set<?>) m).contains(cfg.getId());
         }, 15000), "the config's rule reaches the sender's rule cache");
 
-        Map<String, Object> v = new HashMap<>();
-        v.put("value", 21.5);
-        v.put("ts", System.currentTimeMillis());
-        model("iiot_dataforward_forwarder_factory").call("forwardByCurrentForward", Collections.singletonMap(entityId, Collections.singletonMap("temp", v)));
+        // the device reports over MQTT to access's server (mqtt_server.port, 1883); thing hands the values to the sender
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName(entityId);
+        o.setPassword("secret-123456".toCharArray());
+        o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
+        MqttClient device = new MqttClient("tcp://127.0.0.1:1883", entityId, new MemoryPersistence());
+        device.connect(o);
+        long ts = System.currentTimeMillis();
+        device.publish("data", ("{\"seq\":1,\"type\":\"DataReport\",\"reporter\":\"" + entityId + "\",\"ts\":" + ts + ",\"data\":{\"dataType\":\"ReportData\","
+                + "\"models\":[{\"id\":\"" + entityId + "\",\"ps\":{\"" + ts + "\":{\"temp\":21.5,\"qs\":{}}}}]}}").getBytes(java.nio.charset.StandardCharsets.UTF_8), 1, false);
+        device.disconnect();
         assertEquals(21.5, await(() -> {
             try {
                 return read(c, entityId + ".temp");
@@ -236,6 +248,7 @@ class OpcuaForwardTest {
                 return null;
             }
         }, 30000));
+        com.lanrilor.iiot.apps.dataserviceopcua.common.OpcuaConstant.USE_WEBSOCKET = true;
     }
 
     @Test

@@ -60,6 +60,8 @@ public class Startup extends BaseModel<Startup> {
 
         // 初始化所有的转发规则引擎
         initAllForwardRuleEngine(rs);
+        // thing's reported values go to the current forwarder, as alarms do
+        rs.getMeta().get("iiot_datareport_processor").call("addAfterProcess", "iiot_dataforward_forwarder_factory", "forwardByCurrentForward");
         // 初始化转发发送器
         RecordSet configRs = rs.getMeta().get("iiot_system_configuration", new String[]{});
         // The token is set on configRs before the getByKey call that reads the forward mode.
