@@ -60,8 +60,6 @@ class FactoryJobsTest {
         ThingEngine.saveModel(shopModelId);
         String shopModelName = model("iiot_thing_model").browse(shopModelId).getStr("name");
         await(() -> ThingEngine.meta().get(shopModelName).getModel().getProperty("车间温度"), 10000);
-        // thing's model sync leaves out the sampling and pass-through fields; its loader at start reads them
-        model("iiot_thing_model").call("initModelsById", shopModelId);
         shopId = factoryEntity(shopModelId, unique("shop_"), plantId);
         deploy(shopId, deviceId);
     }
@@ -273,6 +271,7 @@ class FactoryJobsTest {
     // ---- jobs 3 and 4: online status, then sampling of the workshop's virtual properties ----
 
     @Test
+    @SuppressWarnings("unchecked")
     void onlineStatusFollowsTheDevicesAndSamplingRuns() throws Exception {
         // status checks still pending from deploys of other tests run first
         assertEquals(Boolean.TRUE, await(() -> CacheManager.factoryEntityStatusUpdateQueue.isEmpty(), 15000));
@@ -298,8 +297,17 @@ class FactoryJobsTest {
         assertEquals("1", await(() -> ThingEngine.tagValue(shopId, "running"), 15000));
         assertEquals("36.5", await(() -> ThingEngine.tagValue(shopId, "shop_temp"), 15000));
         // and written into the history
-        Filter sampled = Filter.equal("entity_id", shopId).and(Filter.equal("custom_property_id", "shop_temp")).and(Filter.greaterOrEqual("time", ts));
-        assertEquals(Boolean.TRUE, await(() -> (Long) model("iiot_thing_entity_history_tagvalue").call("countByCondition", sampled, null) > 0, 15000));
+        // a filter of its own for each count: countByCondition rewrites the filter it is given
+        assertEquals(Boolean.TRUE, await(() -> (Long) model("iiot_thing_entity_history_tagvalue").call("countByCondition",
+                Filter.equal("entity_id", shopId).and(Filter.equal("custom_property_id", "shop_temp")).and(Filter.greaterOrEqual("time", ts)), null) > 0, 15000));
+        // of good quality, so the store's aggregates count it as they count the device's own values
+        List<String> shopTemp = new ArrayList<>(Collections.singletonList("shop_temp"));
+        List<Map<String, Object>> max = (List<Map<String, Object>>) model("iiot_thing_entity_history_tagvalue").call("searchMax",
+                new ArrayList<>(Collections.singletonList(shopId)), shopTemp, ts, System.currentTimeMillis() + 1000);
+        assertEquals(36.5, ((Number) max.get(0).get("value")).doubleValue(), max.toString());
+        List<Map<String, Object>> min = (List<Map<String, Object>>) model("iiot_thing_entity_history_tagvalue").call("searchMin",
+                new ArrayList<>(Collections.singletonList(shopId)), shopTemp, ts, System.currentTimeMillis() + 1000);
+        assertEquals(36.5, ((Number) min.get(0).get("value")).doubleValue(), min.toString());
 
         // the device goes offline: the workshop and the plant follow
         Map<String, Object> disconnect = new HashMap<>();

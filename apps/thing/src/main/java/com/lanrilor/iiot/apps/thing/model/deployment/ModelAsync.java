@@ -224,7 +224,10 @@ public class ModelAsync extends Model {
                         "constant",
                         "value_map",
                         "unit",
-                        "labels"
+                        "labels",
+                        "sampling_scheme",
+                        "passthrough_entity_id",
+                        "passthrough_property_id"
                 ),
                 100000000,
                 null, null

@@ -119,7 +119,7 @@ public class ModelServiceAsync extends Model {
                                 , "default_value", "data_save_mode", "cycle_save_second"
                                 , "decimal_digits", "min_value", "max_value"
                                 , "status", "length", "is_linear_relationship", "linear_relationship_exp", "multi_power", "offset", "read_write_conf", "property_source", "trigger_mode", "trigger_second"
-                                , "constant", "value_map", "unit", "labels"),
+                                , "constant", "value_map", "unit", "labels", "sampling_scheme", "passthrough_entity_id", "passthrough_property_id"),
                         100000000,
                         null, null
                 });

@@ -209,9 +209,9 @@ public class SamplingMessageQueue extends Model {
 
 
     private void simulateDataReport(RecordSet rs, PropertyMeta propertyMeta, String entity_id, String property_id, Object value) {
-        // 例如：{"405":{"DBTdevice/Feeder1":{"value":12.01,"qs":"Good","ts":1684983396694}}}
+        // 例如：{"405":{"DBTdevice/Feeder1":{"value":12.01,"qs":"good","ts":1684983396694}}}
         long ts = System.currentTimeMillis();
-        String qs = "Good";
+        String qs = "good";
         Map<String, Map<String, Map<String, Object>>> reportData = new HashMap<>();
         Map<String, Map<String, Object>> propertyMap = new HashMap<>();
         Map<String, Object> map = new HashMap<>();
