@@ -98,6 +98,20 @@ class ExcelJobsTest {
     }
 
     @Test
+    void modelWorkbookExportedImportsAgain() throws Exception {
+        String category = model("iiot_category").create(Map.of("name", unique("xc"))).getId();
+        String modelId = ThingEngine.deviceModelWithTag(unique("xls_rt_"));
+        model("iiot_thing_model").browse(modelId).update(Map.of("category", List.of(List.of(category))));
+        XSSFWorkbook book = rpcWorkbook("iiot_thing_model", "excelExport", Map.of("filter", List.of(List.of("id", "=", modelId))));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        book.write(xlsx);
+        String file = unique("again_") + ".xlsx";
+        Map<String, Object> stored = model("meta_attachment").call("putObject", new ByteArrayInputStream(xlsx.toByteArray()), file, "apps");
+        String answer = model("iiot_thing_model").call("excelImport", (String) stored.get("key"));
+        assertEquals("", answer, () -> importError(file));
+    }
+
+    @Test
     void propertyImportCreatesRecordsAndReportsBadRow() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("xls_p_"));
         String file = unique("props_") + ".xlsx";

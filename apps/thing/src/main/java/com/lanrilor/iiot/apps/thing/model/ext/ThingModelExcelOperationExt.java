@@ -202,7 +202,7 @@ public class ThingModelExcelOperationExt extends Model {
                         // and the paths are joined with ",", giving "A/B,C". Ids that are not
                         // found are left out of the path. Any parse or lookup failure leaves the
                         // cell empty.
-                        String categoryId = stringObjectMap.get(property_key) instanceof String ? (String) stringObjectMap.get(property_key) : "";
+                        String categoryId = stringObjectMap.get(property_key) instanceof String ? (String) stringObjectMap.get(property_key) : JSON.toJSONString(stringObjectMap.get(property_key));
 
                         String categoryDisplay = "";
                         try {
