@@ -82,6 +82,23 @@ class AlarmHistoryTest {
     }
 
     @Test
+    void anAlarmPendingAtARestartIsRelievedAfterIt() throws Exception {
+        String entity = AlarmEngine.entity();
+        String ruleId = ruleFor(entity, false);
+        model("alarm_queue").call("putToAlarmQueueTrue", message(ruleId, entity));
+        assertNotNull(await(() -> history(entity, "0"), 15000));
+        // the restart: the in-memory pending events are gone, the host runs the start again
+        model("iiot_alarm_event_cache").find(Filter.equal("entity_id", entity), 0, 0, null).delete();
+        model("iiot_alarm_startup").call("startUp");
+        assertNotNull(await(() -> model("iiot_alarm_event_cache").count(Filter.equal("entity_id", entity)) > 0 ? true : null, 15000),
+                "the start did not load the pending alarm");
+
+        model("alarm_queue").call("putToAlarmQueueFalse", message(ruleId, entity));
+        assertNotNull(await(() -> history(entity, "1"), 15000), "the alarm pending at the restart was not relieved");
+        assertEquals(Boolean.TRUE, await(() -> event(ruleId, entity) == null, 5000));
+    }
+
+    @Test
     void searchCountAndConfirmOfAnAlarmThatNeedsConfirmation() throws Exception {
         String entity = AlarmEngine.entity();
         String ruleId = ruleFor(entity, true);
@@ -108,6 +125,22 @@ class AlarmHistoryTest {
         assertEquals(Boolean.TRUE, await(() -> history(entity, "0") == null, 5000), "the open point was not replaced");
         assertEquals(1L, (long) (Long) model("iiot_alarm_history").call("count", Filter.equal("entity_id", entity)));
         assertTrue(((List<?>) model("iiot_alarm_history").call("searchHistory", entity, true, 10, 0, null, null, null)).size() == 1);
+    }
+
+    @Test
+    void anAlarmConfirmedWhilePendingIsRaisedAndRelievedAfresh() throws Exception {
+        String entity = AlarmEngine.entity();
+        String ruleId = ruleFor(entity, false);
+        model("alarm_queue").call("putToAlarmQueueTrue", message(ruleId, entity));
+        List<Map<String, Object>> open = await(() -> history(entity, "0"), 15000);
+        assertNotNull(open);
+        model("iiot_alarm_history").browse((String) open.get(0).get("id")).call("confirm", "checked");
+        assertEquals(null, event(ruleId, entity), "the confirmed alarm is still pending in Redis");
+
+        model("alarm_queue").call("putToAlarmQueueTrue", message(ruleId, entity));
+        assertNotNull(await(() -> history(entity, "0"), 15000), "the alarm was not raised again");
+        model("alarm_queue").call("putToAlarmQueueFalse", message(ruleId, entity));
+        assertEquals(Boolean.TRUE, await(() -> history(entity, "0") == null, 15000), "the alarm raised after a confirmation was not relieved");
     }
 
     @Test

@@ -60,6 +60,8 @@ public class Startup extends Model {
             // first messages are already matched against them.
             rs.getMeta().get("iiot_alarm_rules_cache").call("initAllAlarmRules");
             rs.getMeta().get("iiot_thing_entity").call("initDisableAlarmMapCache");
+            // 初始化所有待处理的报警事件
+            taskSchedulerRs.call("realTimeTask","iiot_alarm_event_cache","initAllNeedDealAlarm",null);
             taskSchedulerRs.call("realTimeTask","iiot_alarm_receive_queue","consume",null);
             RecordSet dataProcessRs = rs.getMeta().get("iiot_datareport_processor");
             // Registers the receive queue's addMessage as a post-processing hook on reported data,

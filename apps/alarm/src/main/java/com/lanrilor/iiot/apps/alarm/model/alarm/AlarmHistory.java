@@ -634,6 +634,8 @@ public class AlarmHistory extends Model {
         RecordSet alarmEventRs = rs.getMeta().get("iiot_alarm_event_cache")
                 .find(Filter.equal("id", rs.getId()), 0, 0, null);
         if (alarmEventRs != null && alarmEventRs.any()) {
+            rs.getMeta().get("redis_utils").call("hdel", String.format("iiot:data:alarm_event:%s", alarmEventRs.get("alarm_id")),
+                    Collections.singletonList(alarmEventRs.get("entity_id")));
             alarmEventRs.delete();
         }
 
@@ -704,6 +706,8 @@ public class AlarmHistory extends Model {
         RecordSet alarmEventRs = rs.getMeta().get("iiot_alarm_event_cache")
                 .find(Filter.equal("id", rs.getId()), 0, 0, null);
         if (alarmEventRs != null && alarmEventRs.any()) {
+            rs.getMeta().get("redis_utils").call("hdel", String.format("iiot:data:alarm_event:%s", alarmEventRs.get("alarm_id")),
+                    Collections.singletonList(alarmEventRs.get("entity_id")));
             alarmEventRs.delete();
         }
 
