@@ -128,6 +128,15 @@ class AlarmSendPolicyTest {
     }
 
     @Test
+    void aDeletedPolicyLeavesTheCacheAndSendsNoMore() throws Exception {
+        String id = create("pad_" + RUN, "1");
+        assertNotNull(await(() -> cached(id) ? true : null, 10000));
+        model("iiot_message_sendpolicy_alarm").browse(id).call("delete");
+        assertEquals(Boolean.TRUE, await(() -> model("iiot_message_sendpolicy_alarm_cache").count(Filter.equal("id", id)) == 0, 10000),
+                "the deleted policy is still in the cache that alarms are matched against");
+    }
+
+    @Test
     void aRaisedAndARelievedAlarmAreSentPerPolicy() throws Exception {
         String id = policy("paq_" + RUN, "2");
         assertNotNull(await(() -> cached(id) ? true : null, 10000));

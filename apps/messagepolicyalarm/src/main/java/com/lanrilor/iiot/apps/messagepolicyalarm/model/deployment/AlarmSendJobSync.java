@@ -228,12 +228,14 @@ public class AlarmSendJobSync extends Model {
     /**
      * 同步推送报警策略：删除报警策略缓存
      *
-     * @param message 报警策略id
+     * @param message 信息(标志|policy_alarm_ids)
      */
     public void delPolicy(RecordSet rs, String message) {
-        // Unlike the other handlers, the message is the bare comma-separated id list, with no
-        // "flag|" prefix.
-        String[] ids = StringUtils.split(message, ",");
+        String[] arrays = message.split("\\|");
+        if (arrays.length != 2) {
+            return;
+        }
+        String[] ids = StringUtils.split(arrays[1], ",");
         if (ArrayUtils.isEmpty(ids)) {
             return;
         }
