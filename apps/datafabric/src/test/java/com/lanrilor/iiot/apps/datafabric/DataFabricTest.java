@@ -159,6 +159,26 @@ class DataFabricTest {
     }
 
     @Test
+    void aUniqueKeySetOnAModelInUseHoldsAtOnce() throws Exception {
+        String identify = unique("uni");
+        String modelId = businessModel(identify, "Mysql");
+        fields(modelId, map("name", "编号", "identify", "code", "type", "String", "string_length", 32),
+                map("name", "数量", "identify", "qty", "type", "Integer", "string_length", 50));
+        String qtyField = (String) model("iiot_data_field").search(Filter.equal("data_model_id", modelId).and(Filter.equal("identify", "qty")), list("id"), 1, 0, "").get(0).get("id");
+        model("iiot_data_model").call("setUniqueIdentify", modelId, list(qtyField));
+        model("iiot_data_model").call("startUsing", list(modelId));
+        model("iiot_data_model").call("createData", identify, list(map("code", "A1", "qty", 1)), false, false);
+        // the key changed on the model in use
+        String codeField = (String) model("iiot_data_field").search(Filter.equal("data_model_id", modelId).and(Filter.equal("identify", "code")), list("id"), 1, 0, "").get(0).get("id");
+        model("iiot_data_model").call("setUniqueIdentify", modelId, list(codeField));
+        ThingEngine.await(() -> ((List<?>) model("iiot_data_model").call("getIdentify2UniqueFieldMap", identify)).contains("code"), 5000);
+        model("iiot_data_model").call("createData", identify, list(map("code", "A1", "qty", 2)), false, false);
+        List<Map<String, Object>> rows = model("iiot_business").search(Filter.equal("data_model_id", modelId), list("*"), 10, 0, "");
+        assertEquals(1, rows.size(), "a row with an existing key was inserted again");
+        assertEquals(2L, ((Number) rows.get(0).get("qty")).longValue());
+    }
+
+    @Test
     void tdengineFieldRules() {
         String identify = unique("dic");
         RecordSet created = (RecordSet) model("iiot_data_model").call("batchCreate", list(map("name", identify, "identify", identify,
@@ -258,8 +278,8 @@ class DataFabricTest {
         }
         Thread.sleep(600);
 
-        // a row over the field's maximum goes to an error file, listed for repair, then discarded
-        model("iiot_data_model").call("createData", identify, list(map("entity_id", "e4", "temp", 500)), false, false);
+        // rows over the field's maximum go to an error file, listed for repair (every entity's rows), then discarded
+        model("iiot_data_model").call("createData", identify, list(map("entity_id", "e4", "temp", 500), map("entity_id", "e10", "temp", 510)), false, false);
         String table = "iiot_data_fabric_" + identify;
         RecordSet makeup = model("iiot_data_fabric_file_makeup");
         List<Map<String, Object>> files = makeup.search(Filter.equal("service", "server"), list("*"), 100, 0, "");
@@ -267,11 +287,13 @@ class DataFabricTest {
         assertTrue(String.valueOf(file.get("error")).contains("最大值"), String.valueOf(file));
         Map<String, Object> values = makeup.call("getMakeupValuesInfo", file.get("file_name"), file.get("file_key"), 10L, 0L);
         List<Map<String, Object>> wrong = (List<Map<String, Object>>) values.get("data");
-        assertEquals(500, ((Number) wrong.get(0).get("temp")).intValue());
-        // fixed by the operator and saved: the row is written and the file is gone
-        wrong.get(0).put("temp", 50);
+        assertEquals(2, wrong.size(), String.valueOf(wrong));
+        assertTrue(wrong.stream().anyMatch(w -> ((Number) w.get("temp")).intValue() == 500), String.valueOf(wrong));
+        // fixed by the operator and saved: the rows are written and the file is gone
+        wrong.forEach(w -> w.put("temp", 50));
         makeup.call("save", table, file.get("file_name"), file.get("file_key"), wrong);
         assertEquals(1L, (Long) model("iiot_data_model").call("countData", "thingDevice", identify, Filter.equal("entity_id", "e4")));
+        assertEquals(1L, (Long) model("iiot_data_model").call("countData", "thingDevice", identify, Filter.equal("entity_id", "e10")));
         assertTrue(makeup.search(Filter.equal("service", "server"), list("*"), 100, 0, "").stream().noneMatch(f -> table.equals(f.get("measurement"))));
         // or discarded
         model("iiot_data_model").call("createData", identify, list(map("entity_id", "e9", "temp", 600)), false, false);

@@ -1011,7 +1011,11 @@ public class DataModel extends BaseModel<DataModel> {
         }
         Map<String, Object> updateModelMap = new HashMap<>();
         updateModelMap.put("unique_identify", DataModelUtil.getUniqueIdentify(ids));
-        rs.getMeta().get("iiot_data_model").browse(modelId).update(updateModelMap);
+        RecordSet modelRs = rs.getMeta().get("iiot_data_model").browse(modelId);
+        modelRs.update(updateModelMap);
+        //更新缓存
+        String message = String.format("removeModelCache|" + modelRs.getStr("identify"));
+        FabricConstant.Rs.RS_REDIS.call("publish", "iiot:queue:data:fabric:realtime_sub", message);
         return true;
     }
 

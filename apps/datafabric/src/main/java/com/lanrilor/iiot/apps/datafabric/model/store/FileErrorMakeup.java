@@ -246,15 +246,16 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         }
         List<Map<String, Object>> columns = new ArrayList<>();
         Map<String,Map<String, Object>> columnResult = new HashMap<>();
-        List<Map<String, Object>> datas = null;
+        List<Map<String, Object>> datas = new ArrayList<>();
         // The tableName column is always present, because save and excelImport group rows by it.
         columnResult.put("tableName", buildColumn("tableName",false,"String"));
         for (Map.Entry<String, List<Map<String, Object>>> tableMap : valuesMap.entrySet()) {
             String tableName = tableMap.getKey();
             List<Map<String, Object>> values = tableMap.getValue();
-            // Rows are paged within each table's list. The column set is built only from the rows
-            // on the page, and each row is tagged with its table name in place.
-            datas = values.stream().skip(offset).limit(limit).map(p -> {
+            // Rows are paged within each table's list, and each table's page is added to the
+            // result. The column set is built only from the rows on the page, and each row is
+            // tagged with its table name in place.
+            datas.addAll(values.stream().skip(offset).limit(limit).map(p -> {
                 for (Map.Entry<String, Object> columnMap : p.entrySet()) {
                     String column = columnMap.getKey();
                     Object value = columnMap.getValue();
@@ -269,7 +270,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                 }
                 p.put("tableName",tableName);
                 return  p;
-            }).collect(Collectors.toList());
+            }).collect(Collectors.toList()));
         }
         // Every returned row gets an empty string for each column it lacks, so all rows share one
         // column set.
