@@ -327,6 +327,11 @@ class ForwardTest {
             String msg = received.poll(10, TimeUnit.SECONDS);
             assertNotNull(msg, "debug message at the broker; log: " + log);
             assertTrue(msg.startsWith("{\"dbg\":"), msg);
+            // the target is connected now: its connection test and a second debug keep its session, and the message is sent
+            Map<String, Object> target = new HashMap<>(model("iiot_forward_mqtt").browse(forward.getId()).read(Collections.singletonList("*")).get(0));
+            assertTrue((Boolean) model("iiot_forward_mqtt").call("tryConnect", target));
+            List<String> again = (List<String>) model("iiot_forwardconfig_mqtt").call("debugConfig", debug);
+            assertNotNull(received.poll(10, TimeUnit.SECONDS), "the debug of a connected target reached no broker; log: " + again);
         } finally {
             sub.disconnect();
         }

@@ -145,6 +145,11 @@ public class MqttForward extends Model {
                 throw new AppException(String.format("客户端ID：%s 已被协议【%s】使用，请更换后重试", clientId, existsClientIdValuesList.get(0).get("name")));
             }
         }
+        // A connected target is not connected again under its own client id: the broker would
+        // drop the live session, and the next send would find none.
+        if(!isAdd && clientId.equals(rs.browse(id).getStr("client_id")) && Boolean.TRUE.equals(rs.browse(id).getBoolean("is_connected"))) {
+            return true;
+        }
         if(StringUtils.isNotBlank(mqtt_version) && MqttVersionEnums.MQTT5_0.getVersion().equals(mqtt_version)) {
             return rs.getMeta().get("mqtt_client_handler").call("testMqtt5Connection", ip, port, clientId, account, password, 3000);
         }else {
