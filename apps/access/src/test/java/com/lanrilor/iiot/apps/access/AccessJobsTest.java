@@ -3,12 +3,16 @@ package com.lanrilor.iiot.apps.access;
 import cn.hutool.crypto.digest.MD5;
 
 import com.lanrilor.iiot.apps.access.common.AccessConstant;
+import com.lanrilor.iiot.apps.access.common.CRC16;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * access's jobs as the start runs them: at start iiot_access_startup asks net for the MQTT server
  * on mqtt_server.port (default 1883); devices are authenticated by iiot_password_auth; every
- * payload goes through iiot_access_message_queue.
+ * text payload goes through iiot_access_message_queue, a binary frame ("GS") to the processor registered for its type.
  */
 class AccessJobsTest {
 
@@ -102,6 +106,42 @@ class AccessJobsTest {
                 + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + ts + "\":{\"temp\":1}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
         // the report passes iiot_access_message_queue and iiot_datareport_processor; thing stamps its receive time
         waitFor(() -> ThingEngine.tagValue(id, "sie_last_report_time") != null && Long.parseLong(ThingEngine.tagValue(id, "sie_last_report_time")) >= ts, "report time of the device");
+        device.disconnect();
+    }
+
+    @Test
+    void aDevicesBinaryReportReachesItsTags() throws Exception {
+        String name = ThingEngine.unique("bin_");
+        String id = ThingEngine.entityInPlace(ThingEngine.deviceModelWithTag(name), ThingEngine.unique("dev_"), null);
+        // The frame names tags by their serial number in the model's protocol.
+        // Numbered here: the program numbers only extended properties (cached by entity id), but the parser looks numbers up by model id.
+        ModelMeta modelMeta = engine.meta().get(name).getModel();
+        List<Map<String, Object>> numbered = new ArrayList<>();
+        String[] tags = {"温度", "备注"};
+        for (int i = 0; i < tags.length; i++) {
+            Map<String, Object> attrs = new HashMap<>(modelMeta.getProperty(tags[i]).getAttrs());
+            attrs.put("serial_number", String.valueOf(i + 1));
+            numbered.add(attrs);
+        }
+        engine.meta().get("iiot_thing_property").call("registerPropertyToEngine", modelMeta, numbered);
+
+        // GS, length, type 0x01 and 2 reserved bytes, then per entity: its length, id, and per timestamp the tags by number, CRC16
+        byte[] entity = id.getBytes(StandardCharsets.UTF_8);
+        byte[] note = "bin-ok".getBytes(StandardCharsets.UTF_8);
+        int tsInfo = 4 + 8 + (2 + 8) + (2 + 4 + note.length);
+        int entityInfo = 4 + 1 + entity.length + tsInfo;
+        ByteBuffer frame = ByteBuffer.allocate(2 + 4 + 3 + entityInfo + 2).order(ByteOrder.LITTLE_ENDIAN);
+        frame.put((byte) 'G').put((byte) 'S').putInt(frame.capacity()).put((byte) 0x01).putShort((short) 0);
+        frame.putInt(entityInfo).put((byte) entity.length).put(entity);
+        frame.putInt(tsInfo).putLong(System.currentTimeMillis());
+        frame.putShort((short) 1).putDouble(36.6);
+        frame.putShort((short) 2).putInt(note.length).put(note);
+        frame.order(ByteOrder.BIG_ENDIAN).putShort((short) CRC16.getCRC16(frame.array(), frame.capacity() - 2));
+
+        MqttClient device = connect(id, id, "secret-123456");
+        device.publish("data", frame.array(), 1, false);
+        waitFor(() -> "bin-ok".equals(ThingEngine.tagValue(id, "note")), "the note of the binary report");
+        assertEquals(36.6, Double.parseDouble(ThingEngine.tagValue(id, "temp")));
         device.disconnect();
     }
 

@@ -128,6 +128,12 @@ public class Startup extends Model {
             // 添加消息上报后的统一处理逻辑
             rs.getMeta().get("iiot_datareport_processor").call("addAfterProcess",
                     "iiot_after_report_processor", "process");
+            // 注入二进制数据上报(类型0x01)处理器，未安装接入app时跳过
+            try {
+                rs.getMeta().get("iiot_message_processor_cache").call("addProcessor", "Binary", 0x01, "iiot_datareport_processor");
+            } catch (Exception ex) {
+                logger.warn("注入二进制数据上报处理器失败，可能是未安装接入app：{}", ex.toString());
+            }
 
             // 初始化物模型概览数据
             RecordSet thing_overview_model_rs = rs.getMeta().get("iiot_thing_overview_model");
