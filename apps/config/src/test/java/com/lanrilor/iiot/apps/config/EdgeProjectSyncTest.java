@@ -32,9 +32,9 @@ class EdgeProjectSyncTest {
         Map<String, Object> files = new HashMap<>();
         files.put("iolink", JSON.toJSONString(project.get("iolink")));
         files.put("deviceName2EntityId", new HashMap<>(Map.of("IO.ModbusEthernet1", devB)));
-        files.put("ioTagName2PropertySetting", new HashMap<>(Map.of("Temp1", new HashMap<>(Map.of("CustomPropertyId", "temp")))));
+        files.put("entityId2PropertySetting", new HashMap<>(Map.of(devB, new HashMap<>(Map.of("Temp1", new HashMap<>(Map.of("CustomPropertyId", "temp")))))));
         files.put("taginfo", JSON.toJSONString(project.get("tagInfo")));
-        files.put("TagName2EntityAndProperty", new HashMap<>(Map.of("Flow1", gwB + "_temp")));
+        files.put("tagName2EntityAndProperty", new HashMap<>(Map.of("Flow1", gwB + "_temp")));
         assertEquals(true, ConfigEngine.model("iiot_config_file_processor").call("syncByEdgeProject", files));
 
         Map<String, Object> device = ConfigEngine.model("iiot_config_iolink_device").call("searchByEntityId", devB);

@@ -47,13 +47,18 @@ class ConfigSyncTest {
                 List.of("Name", "ClassType"), 1, 0, null).get(0);
         assertEquals("Flow1", flow.get("Name"), String.valueOf(flow));
 
-        // and the project back into config: the device's config, changed in config since, is repaired from it
+        // and the project back into config: the device's config, IO tag and tag variable, changed in config since, are repaired from it
         EdgeEngine.model("iiot_config_iolink_device").call("saveConfig", Fixture.list(Fixture.map("EntityId", dev, "DeviceType", "ModbusEthernet", "Name", "ModbusEthernet1",
                 "ChannelType", "netChannel", "ProtocolConfig", Fixture.map("DeviceNo", 9, "ProtocolFormat", "3"), "Channel", Fixture.map("RemoteIp", "127.0.0.1", "RemotePort", 502))));
+        EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list(Fixture.map("CustomPropertyId", "temp", "Name", "Temp1", "AddressRegister", "4",
+                "AddressRegNo", "40009", "AddressDataType", "12", "DeviceType", "ModbusEthernet", "EntityId", dev)));
+        EdgeEngine.model("iiot_config_tag_variable").call("save", gw, Fixture.list(Fixture.map("CustomPropertyId", "temp", "Name", "Flow1",
+                "AddressDataType", "3", "MinValue", "0", "MaxValue", "50", "Digits", 2)));
         assertEquals(true, EdgeEngine.model("iiot_edgesync").call("fixEdgeConfig", gw));
         Map<String, Object> device = EdgeEngine.model("iiot_config_iolink_device").call("searchByEntityId", dev);
         assertEquals(3, JSON.parseObject(String.valueOf(device.get("ProtocolConfig"))).get("DeviceNo"), String.valueOf(device));
         assertEquals("ModbusEthernet", device.get("DeviceType"), String.valueOf(device));
         assertEquals("40001", EdgeEngine.model("iiot_config_base_iotags").find(Filter.equal("EntityId", dev).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("AddressRegNo"));
+        assertEquals(100.0, Double.parseDouble(String.valueOf(EdgeEngine.model("iiot_config_tag_variable").find(Filter.equal("EntityId", gw).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("MaxValue"))));
     }
 }

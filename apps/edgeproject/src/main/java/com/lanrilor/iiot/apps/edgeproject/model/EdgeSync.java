@@ -1254,6 +1254,11 @@ public class EdgeSync extends Model {
                     throw new AppException(String.format("工程协同->地址{}未找到文件", path));
                 }
 
+                // 工程文件先按工程协同的数据重新生成，并取得设备名 -> 物实体ID、物实体的IO点位属性设置、TAG点位 -> 物实体及属性：
+                // 工程配置只修复绑定了物实体的设备和点位
+                List<Map<String, Object>> smdcEntityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", Filter.equal("id", edgeMap.get("belong_smdc")),
+                        Arrays.asList("id", "mark", "conn_account", "conn_password"), 1, 0, "");
+                Map<String, Object> edgeProjectResult = getEdgeProjectResult(rs, rs.browse(id), filePath, smdcEntityMapList.get(0));
                 Map<String, String> fileContentMap = Arrays.stream(files).filter(File::isFile).filter(file -> file.getName().equals("IOLink.scfg") || file.getName().equals("TagInfo.scfg") || file.getName().equals("IOTService.scfg"))
                         .collect(Collectors.toMap(File::getName, FileUtils::readFileToString));
 
@@ -1261,12 +1266,9 @@ public class EdgeSync extends Model {
                 fileMap.put("iolink",fileContentMap.get("IOLink.scfg"));
                 fileMap.put("taginfo",fileContentMap.get("TagInfo.scfg"));
                 fileMap.put("iotService",fileContentMap.get("IOTService.scfg"));
-                // 设备名 -> 物实体ID：工程配置只修复绑定了物实体的设备
-                Map<String, String> deviceName2EntityId = new HashMap<>();
-                for (RecordSet ioTag : rs.getMeta().get("iiot_edgesync_iotag").find(Filter.AND(Filter.equal("edge_id", id), Filter.notEqualNull("thing_entity")), 1000000, 0, "")) {
-                    deviceName2EntityId.put(ioTag.getStr("device_name"), ((RecordSet) ioTag.get("thing_entity")).getId());
-                }
-                fileMap.put("deviceName2EntityId", deviceName2EntityId);
+                fileMap.put("deviceName2EntityId", edgeProjectResult.get("deviceName2EntityIdMap"));
+                fileMap.put("entityId2PropertySetting", edgeProjectResult.get("entityId2PropertySetting"));
+                fileMap.put("tagName2EntityAndProperty", edgeProjectResult.get("tagName2EntityAndProperty"));
 
                 rs.getMeta().get("iiot_config_file_processor").call("syncByEdgeProject",fileMap);
             }catch (Exception e){

@@ -502,7 +502,7 @@ public class ConfigFileProcessor extends  Model{
             JSONObject responseJson = JSONObject.parseObject(iolink);
             JSONArray devices = responseJson.getJSONArray("Devices");
             Map<String, String> deviceName2EntityId = (Map<String, String>) fileMap.get("deviceName2EntityId");
-            Map ioTagName2PropertySetting = (Map) fileMap.get("ioTagName2PropertySetting");
+            Map<String, Map<String, Object>> entityId2PropertySetting = (Map<String, Map<String, Object>>) fileMap.get("entityId2PropertySetting");
 
             for (Object device : devices) {
                 Map<String, Object> edgeConfig = ((JSONObject) device).toJavaObject(Map.class);
@@ -515,6 +515,7 @@ public class ConfigFileProcessor extends  Model{
 
                 if (deviceName2EntityId.containsKey(defaultDevice)) {
                     String entityId = deviceName2EntityId.get(defaultDevice);
+                    Map ioTagName2PropertySetting = MapUtils.getMap(entityId2PropertySetting, entityId);
 
                     // An entity mapped from more than one device name is skipped entirely, so one
                     // device's config never overwrites another's on the same entity.
@@ -634,7 +635,7 @@ public class ConfigFileProcessor extends  Model{
             String taginfo = (String) fileMap.get("taginfo");
             JSONObject tagInfoJson = JSONObject.parseObject(taginfo);
             JSONArray tags =  tagInfoJson.getJSONArray("Tags");
-            Map TagName2EntityAndProperty = (Map) fileMap.get("TagName2EntityAndProperty");
+            Map TagName2EntityAndProperty = (Map) fileMap.get("tagName2EntityAndProperty");
             List<Map<String,Object>> tagMapList = new ArrayList<>();
             for(Object tag : tags){
                 Map<String, Object> tagMap = ((JSONObject) tag).toJavaObject(Map.class);
