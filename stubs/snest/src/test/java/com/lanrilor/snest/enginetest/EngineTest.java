@@ -127,4 +127,21 @@ class EngineTest {
         assertEquals("mixin:hello ann from snest_test_item", r.getString("result"), out);
         assertTrue(r.containsKey("id"));
     }
+
+    /** A gateway uploads a project to /api/file/upload and fetches a package from /api/file/download?id=, the URLs its orders name. */
+    @Test
+    void filesOfTheGatewayOrders() throws Exception {
+        String base = "http://127.0.0.1:" + engine.startHttp() + "/api/file/";
+        String body = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.sppkg\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\nproject bytes\r\n--b--\r\n";
+        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+        String up = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "upload")).header("Content-Type", "multipart/form-data; boundary=b")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        JSONObject file = JSON.parseObject(up);
+        java.net.http.HttpResponse<String> down = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "download?id=" + file.getString("id"))).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, down.statusCode(), up);
+        assertEquals("project bytes", down.body());
+        assertEquals("p.sppkg", file.getString("name"));
+    }
 }

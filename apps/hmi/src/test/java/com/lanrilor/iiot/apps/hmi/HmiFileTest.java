@@ -80,6 +80,16 @@ class HmiFileTest {
         assertThrows(UserException.class, () -> u1.get("iiot_hmi_file").call("update", map("id", "missing_" + RUN)));
     }
 
+    /** A user without roles counts the files search shows: a file made without role grants is not counted. */
+    @Test
+    void countAgreesWithSearch() {
+        createFile(HmiEngine.user(U1), "cnt_" + RUN);
+        Meta u3 = HmiEngine.user(U3);
+        RecordSet files = u3.get("iiot_hmi_file");
+        assertEquals(0, files.search(Filter.like("name", "cnt_" + RUN), list("id"), 100, 0, null).size());
+        assertEquals(0L, files.count(Filter.like("name", "cnt_" + RUN)));
+    }
+
     @Test
     void copySaveAndDeleteWithShareLinks() {
         Meta meta = HmiEngine.user(U1, ROLE_A);

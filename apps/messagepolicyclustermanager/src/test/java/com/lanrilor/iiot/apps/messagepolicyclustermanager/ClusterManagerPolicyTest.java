@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -63,5 +69,19 @@ class ClusterManagerPolicyTest {
         assertEquals(Arrays.asList("basic", "application", "jvm"), metrics.stream().map(m -> m.get("key")).collect(Collectors.toList()));
         List<Map> basic = (List<Map>) metrics.get(0).get("children");
         assertTrue(basic.stream().anyMatch(m -> m.values().contains("cpuUtilization")), basic.toString());
+    }
+
+    /** A policy sent from the front end without its services is refused with the field's message, so the 60 s check never meets one. */
+    @Test
+    void aPolicyWithoutServicesIsRefused() throws Exception {
+        String body = JSON.toJSONString(values("id", 1, "jsonrpc", "2.0", "method", "service", "params", values("app", "iiot_messagepolicyclustermanager",
+                "model", "iiot_message_sendpolicy_clustermanager", "service", "create", "context", values(), "tag", "master",
+                "args", values("values", values("name", "np_" + RUN, "is_enable", "1", "receive_group_ids", Arrays.asList("g"),
+                        "channel_configs", JSON.toJSONString(Arrays.asList(values("channel_type", "webhook", "channel_id", "c"))))))));
+        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + EngineBoot.start().startHttp() + "/root/rpc/service"))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString()).body();
+        JSONObject error = JSON.parseObject(answer).getJSONObject("error");
+        assertEquals("服务名称不能为空", error == null ? answer : error.getString("message"));
+        assertEquals(0L, model("iiot_message_sendpolicy_clustermanager").count(Filter.equal("name", "np_" + RUN)));
     }
 }

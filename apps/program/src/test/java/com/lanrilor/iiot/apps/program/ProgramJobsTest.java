@@ -74,6 +74,15 @@ class ProgramJobsTest {
         assertFalse(model("iiot_program_user_program").browse(id).exists());
     }
 
+    /** The engine fills the queue's default into the given values, where the program's create reads it. */
+    @Test
+    void aProgramWithoutAQueueRunsOnTheDefaultOne() throws Exception {
+        String id = model("iiot_program_user_program").create(new HashMap<>(Map.of("name", "triple", "is_enable", "1",
+                "content", "$x$ * 3", "source", "user_program"))).getId();
+        assertEquals(0, model("iiot_program_user_program").browse(id).getInt("queue"));
+        awaitResult(id, 63);
+    }
+
     @Test
     void systemFunctionsOfAScriptRunThroughTheirModels() {
         long ts = 1700000000000L;

@@ -380,6 +380,21 @@ class RuleEngineJobsTest {
         return com.alibaba.fastjson.JSON.parseObject(answer);
     }
 
+    /** Without a queue number the programs running on every queue are answered as valid JSON, keyed by queue number. */
+    @Test
+    void theProgramsRunningOnAllQueuesAnswerAsJson() throws Exception {
+        String programId = program("1 + 1", 5);
+        await(() -> model("iiot_program_user_program_cache").count(Filter.equal("id", programId)) == 1 ? true : null, 5000);
+        model("iiot_program_queue").call("pushMessage", 5, new HashMap<>(Map.of("program_id", programId)));
+        await(() -> model("iiot_program_queue").call("getExecutingData", 5), 5000);
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_program\",\"model\":\"iiot_program_queue\","
+                + "\"service\":\"getExecutingData\",\"args\":{},\"context\":{},\"tag\":\"master\"}}";
+        String answer = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:"
+                + EngineBoot.start().startHttp() + "/root/rpc/service")).header("Content-Type", "application/json")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(programId, new com.fasterxml.jackson.databind.ObjectMapper().readTree(answer).get("result").get("5").get("id").asText(), answer);
+    }
+
     @Test
     void anHttpInNodeAnswersThroughTheJsonRpcEndpointAndFeedsItsFlow() throws Exception {
         String key = unique("h_");

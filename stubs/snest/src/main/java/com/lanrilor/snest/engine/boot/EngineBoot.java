@@ -174,6 +174,9 @@ public final class EngineBoot {
         ServletHolder h = new ServletHolder(new RpcServlet());
         h.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir"), 100L << 20, 110L << 20, 1 << 20));
         ctx.addServlet(h, "/root/rpc/service");
+        ServletHolder files = new ServletHolder(new com.lanrilor.snest.engine.core.FileServlet());
+        files.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir"), 100L << 20, 110L << 20, 1 << 20));
+        ctx.addServlet(files, "/api/file/*");
         s.setHandler(ctx);
         try {
             s.start();

@@ -1,6 +1,7 @@
 /* Stand-in for the host engine (com.lanrilor.snest): a plain version of what the apps call. */
 package com.lanrilor.snest.engine.core;
 
+import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.exception.ValidationException;
@@ -62,12 +63,52 @@ public final class Defaults {
         }
     }
 
-    /** The check of values against the fields: on create, every required field without a default must be given. */
+    /**
+     * The check of values against the fields' declared rules (required, min/max, pattern, unique), with the field's
+     * message: on create every required field without a default must be given; on update the fields given. The engine
+     * checks the rows made or changed in a user's request (the JSON-RPC endpoint); the rows the program makes on its
+     * own (a start's settings, a timer's records) are its own to fill.
+     */
     static boolean validate(RecordSet rs, Map<String, Object> values, boolean create) {
         for (PropertyMeta p : rs.getModel().getProperties()) {
             Object v = values == null ? null : values.get(p.getName());
-            if (create && p.isRequired() && p.getDefaultValue() == null && (v == null || v.toString().isEmpty())) {
-                throw new ValidationException(p.getDisplayName() + "不能为空");
+            String label = p.getDisplayName() == null || p.getDisplayName().isEmpty() ? p.getName() : p.getDisplayName();
+            boolean blank = v == null || v.toString().trim().isEmpty() || v instanceof Collection && ((Collection<?>) v).isEmpty();
+            if (p.isRequired() && blank && (create ? p.getDefaultValue() == null : values != null && values.containsKey(p.getName()))) {
+                throw new ValidationException(label + "不能为空");
+            }
+            if (blank) {
+                continue;
+            }
+            Object min = p.getAttr("minValue");
+            Object max = p.getAttr("maxValue");
+            if ((min instanceof Number || max instanceof Number) && ("Integer".equals(p.getDataType()) || "Long".equals(p.getDataType()) || "Double".equals(p.getDataType()))) {
+                try {
+                    double d = Double.parseDouble(v.toString().trim());
+                    if (min instanceof Number && d < ((Number) min).doubleValue()) {
+                        throw new ValidationException(label + "不能小于" + min);
+                    }
+                    if (max instanceof Number && d > ((Number) max).doubleValue()) {
+                        throw new ValidationException(label + "不能大于" + max);
+                    }
+                } catch (NumberFormatException e) {
+                    // not a number: the store's conversion answers for it
+                }
+            }
+            Object pattern = p.getAttr("validationType");
+            // a named type (e.g. english_chinese) is the front end's own; a regular expression is checked here
+            if (pattern instanceof String && !((String) pattern).matches("[a-z_]+") && v instanceof String
+                    && !((String) v).matches((String) pattern)) {
+                throw new ValidationException(label + "格式不正确");
+            }
+            if (p.isUnique() && p.isStore() && !(v instanceof Collection) && !(v instanceof Map)) {
+                Filter f = Filter.equal(p.getName(), v);
+                if (!create && !rs.idList().isEmpty()) {
+                    f = Filter.AND(f, Filter.notIn("id", rs.idList()));
+                }
+                if (count(rs, f) > 0) {
+                    throw new ValidationException(label + "已存在");
+                }
             }
         }
         return true;
@@ -169,7 +210,16 @@ public final class Defaults {
                     row.put(p.getName(), Values.as(p, p.getDefaultValue()));
                 }
             }
+            try {
+                // the defaults join the given values, where the caller reads them after the create
+                v.putAll(row);
+            } catch (UnsupportedOperationException e) {
+                // a fixed map keeps what it holds; the row has the defaults
+            }
             row.putAll(v);
+            if (BaseContextHandler.get("request") != null) {
+                validate(rs, row, true);
+            }
             Object given = row.remove("id");
             String id = given == null || given.toString().isEmpty() ? IdGenerator.nextId() : given.toString();
             Date now = new Date();
@@ -196,6 +246,9 @@ public final class Defaults {
         }
         Map<String, Object> v = new LinkedHashMap<>(values);
         v.remove("id");
+        if (BaseContextHandler.get("request") != null) {
+            validate(rs, v, false);
+        }
         v.put("update_user", user(rs));
         v.put("update_date", new Date());
         Store.of(rs.getModel()).update(rs.getModel(), rs.idList(), v);

@@ -16,6 +16,7 @@ import com.lanrilor.snest.sdk.annotation.orm.ManyToOne;
 import com.lanrilor.snest.sdk.annotation.orm.OneToMany;
 import com.lanrilor.snest.sdk.annotation.orm.Option;
 import com.lanrilor.snest.sdk.annotation.orm.Selection;
+import com.lanrilor.snest.sdk.annotation.validate.Validate;
 import io.github.classgraph.ClassGraph;
 import io.github.classgraph.ScanResult;
 import org.slf4j.Logger;
@@ -527,9 +528,10 @@ public final class Registry {
                 } else {
                     p.setDataType(typeOfJava(f.getType()));
                 }
-                if (f.isAnnotationPresent(com.lanrilor.snest.sdk.annotation.validate.Validate.NotBlank.class)) {
+                if (f.isAnnotationPresent(Validate.NotBlank.class)) {
                     p.setRequired(true);
                 }
+                readValidations(p, f);
                 Selection sel = f.getAnnotation(Selection.class);
                 if (sel != null) {
                     Map<String, String> vals = new LinkedHashMap<>();
@@ -565,6 +567,32 @@ public final class Registry {
                 p.getAttrs().put("data_type", p.getDataType());
                 m.addProperty(p);
             }
+        }
+    }
+
+    /** The field's Validate annotations, kept as the builder style keeps them (minValue, maxValue, validationType, unique). */
+    private static void readValidations(PropertyMeta p, Field f) {
+        Validate.Min min = f.getAnnotation(Validate.Min.class);
+        Validate.Max max = f.getAnnotation(Validate.Max.class);
+        Validate.Range range = f.getAnnotation(Validate.Range.class);
+        Validate.Pattern pattern = f.getAnnotation(Validate.Pattern.class);
+        if (min != null) {
+            p.getAttrs().put("minValue", min.value());
+        }
+        if (max != null) {
+            p.getAttrs().put("maxValue", max.value());
+        }
+        if (range != null && range.min() != Long.MIN_VALUE) {
+            p.getAttrs().put("minValue", range.min());
+        }
+        if (range != null && range.max() != Long.MAX_VALUE) {
+            p.getAttrs().put("maxValue", range.max());
+        }
+        if (pattern != null && !pattern.regexp().isEmpty()) {
+            p.getAttrs().put("validationType", pattern.regexp());
+        }
+        if (f.isAnnotationPresent(Validate.Unique.class)) {
+            p.setUnique(true);
         }
     }
 

@@ -125,7 +125,7 @@ public class RpcServlet extends HttpServlet {
         resp.setStatus(200);
         resp.setContentType("application/json;charset=UTF-8");
         resp.getOutputStream().write(JSON.toJSONString(out, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the service named in the params. */

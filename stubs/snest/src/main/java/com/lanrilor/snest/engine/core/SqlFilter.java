@@ -102,14 +102,23 @@ final class SqlFilter {
             case "like":
             case "ilike":
             case "not like": {
-                String s = v == null ? "" : v.toString();
-                if (!s.contains("%") && !s.contains("_")) {
-                    s = "%" + s + "%";
-                } else if (!s.contains("%")) {
-                    s = "%" + s.replace("_", "\\_") + "%";
+                // a list operand: like any of its values (not like: none of them)
+                List<Object> vals = v instanceof java.util.Collection || v instanceof Object[] ? valuesOf(v) : java.util.Collections.singletonList(v);
+                List<String> parts = new ArrayList<>();
+                for (Object x : vals) {
+                    String s = x == null ? "" : x.toString();
+                    if (!s.contains("%") && !s.contains("_")) {
+                        s = "%" + s + "%";
+                    } else if (!s.contains("%")) {
+                        s = "%" + s.replace("_", "\\_") + "%";
+                    }
+                    params.add(s);
+                    parts.add(c + ("not like".equals(o) ? " NOT LIKE ?" : " LIKE ?"));
                 }
-                params.add(s);
-                return c + ("not like".equals(o) ? " NOT LIKE ?" : " LIKE ?");
+                if (parts.isEmpty()) {
+                    return "not like".equals(o) ? "1=1" : "1=0";
+                }
+                return "(" + String.join("not like".equals(o) ? " AND " : " OR ", parts) + ")";
             }
             case "rlike":
                 params.add(v == null ? "" : v.toString());

@@ -136,7 +136,6 @@ public class BindingRule extends Model {
                         put("name", "工程协同绑定实体脚本");
                         put("content", entityScript);
                         put("is_enable", "1");
-                        put("queue", 0);
                         put("source", "edge_project");
                     }
                 });
@@ -150,7 +149,6 @@ public class BindingRule extends Model {
                         put("name", "工程协同绑定属性脚本");
                         put("content", propertyScript);
                         put("is_enable", "1");
-                        put("queue", 0);
                         put("source", "edge_project");
                     }
                 });
@@ -188,7 +186,6 @@ public class BindingRule extends Model {
                     put("name", "工程协同绑定实体脚本");
                     put("content", entityScript);
                     put("is_enable", "1");
-                    put("queue", 0);
                     put("source", "edge_project");
                 }
             });
@@ -202,7 +199,6 @@ public class BindingRule extends Model {
                     put("name", "工程协同绑定属性脚本");
                     put("content", propertyScript);
                     put("is_enable", "1");
-                    put("queue", 0);
                     put("source", "edge_project");
                 }
             });
