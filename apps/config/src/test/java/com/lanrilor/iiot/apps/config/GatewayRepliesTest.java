@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.config;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.iiot.apps.config.common.CRC16;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.rule.Filter;
 
@@ -9,6 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,12 +32,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Jobs 6 and 7 (gateway path): the gateway (an MQTT client here) answers an address request with
  * EdgeConfigAddress packets (iiot_config_address_processor) and acknowledges a project with
- * EdgeConfigAck (iiot_config_ack_processor); both arrive through access's message queue.
+ * EdgeConfigAck (iiot_config_ack_processor); both arrive through access's message queue. A Binary-format
+ * gateway acknowledges with a binary frame (type 0x3a), which access's MQTT server hands to the same processor.
  */
 class GatewayRepliesTest {
 
     static final String NODES = "{\"Name\":\"Root\",\"Children\":[{\"Name\":\"Channel1\",\"Children\":[{\"Name\":\"Dev1\",\"Children\":["
             + "{\"Name\":\"Tag1\",\"Address\":\"40001\",\"DataType\":\"Int16\",\"Children\":[]},{\"Name\":\"Tag2\",\"Address\":\"40002\",\"DataType\":\"Float\",\"Children\":[]}]}]}]}";
+
+    /** The engine boots with access's MQTT server on the module's port before a test makes its models. */
+    @BeforeAll
+    static void boot() {
+        ConfigEngine.engine();
+    }
 
     static void publish(MqttClient gateway, String type, String reporter, String requestId, Map<String, Object> params) {
         Map<String, Object> message = new HashMap<>();
@@ -113,6 +124,28 @@ class GatewayRepliesTest {
             assertEquals("201", ConfigEngine.model("redis_utils").call("getString", "iiot:data:edgeConfig:result:" + gw + "_r1"));
         } finally {
             replies.shutdownNow();
+            gateway.disconnect();
+        }
+    }
+
+    @Test
+    void aBinaryAckIsLogged() throws Exception {
+        String gw = Fixture.gateway("1", ThingEngine.deviceModelWithTag(ThingEngine.unique("cfg_b_")));
+        MqttClient gateway = ProjectPushTest.connect(gw, new LinkedBlockingQueue<>());
+        try {
+            // GS, length, type 0x3a, its own sequence, timestamp, the acked sequence 7, result 1 (success), reserved, message, CRC16
+            byte[] text = "ok".getBytes(StandardCharsets.UTF_8);
+            ByteBuffer ack = ByteBuffer.allocate(2 + 4 + 3 + 8 + 2 + 1 + 1 + 2 + text.length + 2).order(ByteOrder.LITTLE_ENDIAN);
+            ack.put((byte) 'G').put((byte) 'S').putInt(ack.capacity()).put((byte) 0x3a).putShort((short) 1)
+                    .putLong(System.currentTimeMillis()).putShort((short) 7).put((byte) 1).put((byte) 0).putShort((short) text.length).put(text);
+            ack.order(ByteOrder.BIG_ENDIAN).putShort((short) CRC16.getCRC16(ack.array(), ack.capacity() - 2));
+            gateway.publish("data", ack.array(), 1, false);
+
+            Filter acks = Filter.equal("belong_smdc", gw).and(Filter.equal("operation", "下发应答")).and(Filter.equal("request_id", "7"));
+            assertEquals(true, ThingEngine.await(() -> ConfigEngine.model("iiot_config_log").count(acks) == 1, 10000));
+            assertEquals("201", String.valueOf(ConfigEngine.model("iiot_config_log").search(acks, List.of("code"), 1, 0, null).get(0).get("code")));
+            assertEquals("1|ok", ConfigEngine.model("redis_utils").call("getString", "iiot:data:edgeConfig:result:" + gw + "_7"));
+        } finally {
             gateway.disconnect();
         }
     }

@@ -32,6 +32,12 @@ public class Startup extends Model {
             EdgeConfigConstants.CURRENT_APP_NAME = AppUtil.getAppName(rs);
 
             rs.getMeta().get("iiot_edgeconfig_order_schedule").callAsync("init", Collections.singletonList("iiot:queue:data:order:project_config"));
+            //注入工程配置消息处理器：网关的二进制配置应答(0x3a)
+            try {
+                rs.getMeta().get("iiot_message_processor_cache").call("addProcessor", "Binary", 0x3a, "iiot_config_ack_processor");
+            } catch (Exception e) {
+                logger.error("工程配置-->找不到处理器缓存模型，处理器注入失败");
+            }
             rs.getMeta().get("iiot_config_monitor").call("updateStartupStatus", "执行成功", null);
         } catch (Exception e) {
             logger.error("集中式配置服务，启动事件异常", e);

@@ -5,12 +5,19 @@ import com.lanrilor.iiot.apps.config.common.message.Message;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.data.access.ModelDataAccessFactory;
 import com.lanrilor.snest.engine.data.access.ModelTypeEnum;
+import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -96,4 +103,97 @@ public class ConfigAckProcessor extends Model
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
     }
 
+    /**
+     * Binary form of the ack. Layout, little-endian: 2-byte head, 4-byte total length, 3-byte
+     * messageId, 8-byte clientId, 2-byte sequence, 1-byte result, 1 reserved byte, 2-byte text
+     * length, then UTF-8 text.
+     */
+    public void executeBuffer(RecordSet rs, String sessionId, String topic, String clientId, byte[] buffer) {
+        RecordSet smdc_entity = rs.getMeta().get("iiot_thing_entity").find(Filter.equal("id", clientId), 1, 0, "");
+        if (Objects.isNull(smdc_entity) || !smdc_entity.any()) {
+            logger.warn("工程配置，应答消息异常，未找到Id为【{}】的实体信息", clientId);
+        }
+
+        RecordSet session = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", null, "1", clientId);
+        String remoteIp = null;
+        if (session != null && session.any()) {
+            RecordSet sessionInfo = session.browse(session.getIds()[0]);
+            remoteIp = sessionInfo.getStr("remote_ip");
+        }
+        RecordSet redis = rs.getMeta().get("redis_utils");
+        int bufferLength = buffer.length;
+        ByteBuf buf = Unpooled.wrappedBuffer(buffer);
+        // 略过 head（2字节），随后读取消息总长度（4字节）
+        buf.skipBytes(2);
+        // The declared length must equal the whole buffer, header included; otherwise parsing
+        // stops with an error.
+        int messageLength = buf.readIntLE();
+        if (messageLength != bufferLength) {
+            throw new AppException("工程协同-->消息长度解析异常");
+        }
+        // 略过 messageId
+        buf.skipBytes(3);
+        // 略过 clientId
+        buf.readLongLE();
+        // requestId
+        int ackSeq = buf.readShortLE();
+        //  参数体（2字节）
+        int ackResult = buf.readByte();
+        // 预留字段
+        buf.readByte();
+        // 长度
+        int ackMsgLength = buf.readShortLE();
+        // 内容
+        String ackMsg = buf.readCharSequence(ackMsgLength, StandardCharsets.UTF_8).toString();
+        // 0x00：失败。0x01：成功。0x02：处理中
+        String result = "";
+        // Starts as "100", so an unknown result byte keeps code 100 with an empty result.
+        String code = "100";
+        // Every result byte except 0x00, including unknown values, clears the offline entry.
+        if(ackResult != 0x00) {//请求成功， 删除掉离线的集合
+            redis.call("hdel", "iiot:data:edgeConfig:offline", Arrays.asList(clientId));
+        }
+        if (ackResult == 0x01) {
+            result = "成功";
+            code = "201";
+        } else if (ackResult == 0x02) {
+            result = "处理中";
+            code = "200";
+        } else if (ackResult == 0x00) {
+            result = "失败";
+            code = "400";
+            String optEntityIdRequestId = (String) redis.call("hget", "iiot:data:edgeConfig:offline:last", clientId);
+
+            if(StringUtils.isNotBlank(optEntityIdRequestId)) {//存在上次的数据成功请求的记录，需要刷新到缓存中
+                redis.call("hset", "iiot:data:edgeConfig:offline", clientId, optEntityIdRequestId);//同步错误，放到离线集合中
+            }
+        }
+        String gatewayIdRequestId = clientId + "_" + ackSeq;
+        String resultKey = String.format("iiot:data:edgeConfig:result:%s", gatewayIdRequestId);
+        // Unlike the JSON path, the raw result byte is stored here rather than the mapped code,
+        // e.g. "1|ok".
+        redis.call("setString", resultKey, ackResult + "|" + ackMsg, 60 * 5);
+
+        String finalResult = result;
+        String finalCode = code;
+        String finalRemoteIp = remoteIp;
+        Map<String, Object> configLog = new HashMap<String, Object>(){{
+            put("belong_smdc", clientId);
+            put("operation_time", new Date());
+            put("operation", "下发应答");
+            put("code", finalCode);
+            put("result", finalResult);
+            put("remark", ackMsg);
+            put("ip", finalRemoteIp);
+            put("operation_type", "edgeConfig");
+
+        }};
+        // The sequence number is turned into a string, so it matches request_id values stored as
+        // text.
+        String optEntityId = (String) rs.getMeta().get("iiot_config_log").call("getOptEntityId", clientId, ackSeq + "");
+        configLog.put("entity_id", optEntityId);
+        configLog.put("request_id", ackSeq + "");
+        rs.getMeta().get("iiot_config_log").create(configLog);
+        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+    }
 }
