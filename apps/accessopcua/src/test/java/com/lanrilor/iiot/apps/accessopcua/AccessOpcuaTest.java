@@ -174,6 +174,9 @@ class AccessOpcuaTest {
         ThingEngine.sql("UPDATE iiot_thing_entity SET opcua_authentication_mode = 'User', opcua_username = 'operator', opcua_password = 'wrong', "
                 + "opcua_reconnect_interval = 0 WHERE id = ?", entityId);
         int sessions = milo.server.getSessionManager().getAllSessions().size();
+        // a failed client listed before it whose entity is no longer enabled is skipped, not the rest of the check
+        model("iiot_access_opcua_client").create(new HashMap<>(Map.of("entity_id", ThingEngine.unique("gone"), "opcua_client_status", "connectFail",
+                "opcua_reconnect_interval", 0)));
         model("iiot_access_opcua_startup").call("initAccessOpcua", Filter.equal("id", entityId), false);
         String clientId = (String) model("iiot_access_opcua_client").search(Filter.equal("entity_id", entityId), List.of("id"), 1, 0, "").get(0).get("id");
         for (int i = 0; i < 3; i++) {

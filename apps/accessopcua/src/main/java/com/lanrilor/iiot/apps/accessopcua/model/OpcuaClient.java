@@ -632,7 +632,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                     RecordSet entityRs = rs.getMeta().get("iiot_entity_info").find(Filter.equal("id", entityId), 100, 0, null);
                     if (Objects.isNull(entityRs) || !entityRs.any()) {
                         logger.error("opcua接入服务-->实体ID【{}】已停用，不在进行重连", entityId);
-                        break;
+                        continue;
                     }
                     logger.info("opcua接入服务-->实体ID【{}】对应的opcua客户端{}秒后进行重连", entityId, reconnectInterval);
                     Map<String, Object> args = new HashMap<>();
