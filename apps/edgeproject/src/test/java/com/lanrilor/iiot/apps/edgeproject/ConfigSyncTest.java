@@ -38,16 +38,7 @@ class ConfigSyncTest {
         List<Map<String, Object>> tags = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId), List.of("*"), 100, 0, null);
         assertTrue(tags.stream().anyMatch(t -> ((String) t.get("tag_name")).endsWith(".Flow1")), tags.toString());
 
-        // config's group tree of the gateway is the project's
-        Map<String, List<Map<String, String>>> tree = EdgeEngine.model("iiot_config_group").call("getGroupTree", gw, null, true);
-        List<String> names = tree.get("IO").stream().map(m -> m.get("full_name")).collect(Collectors.toList());
-        assertTrue(names.stream().anyMatch(n -> n != null && n.endsWith("ModbusEthernet1")), tree.toString());
-        // tags imported without their TagInfo fields are repaired from the project on the way
-        Map<String, Object> flow = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId).and(Filter.like("tag_name", "Flow1")),
-                List.of("Name", "ClassType"), 1, 0, null).get(0);
-        assertEquals("Flow1", flow.get("Name"), String.valueOf(flow));
-
-        // and the project back into config: the device's config, IO tag and tag variable, changed in config since, are repaired from it
+        // the project back into config (before config's group tree is opened): the device's config, IO tag and tag variable, changed in config since, are repaired from it
         EdgeEngine.model("iiot_config_iolink_device").call("saveConfig", Fixture.list(Fixture.map("EntityId", dev, "DeviceType", "ModbusEthernet", "Name", "ModbusEthernet1",
                 "ChannelType", "netChannel", "ProtocolConfig", Fixture.map("DeviceNo", 9, "ProtocolFormat", "3"), "Channel", Fixture.map("RemoteIp", "127.0.0.1", "RemotePort", 502))));
         EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list(Fixture.map("CustomPropertyId", "temp", "Name", "Temp1", "AddressRegister", "4",
@@ -60,5 +51,14 @@ class ConfigSyncTest {
         assertEquals("ModbusEthernet", device.get("DeviceType"), String.valueOf(device));
         assertEquals("40001", EdgeEngine.model("iiot_config_base_iotags").find(Filter.equal("EntityId", dev).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("AddressRegNo"));
         assertEquals(100.0, Double.parseDouble(String.valueOf(EdgeEngine.model("iiot_config_tag_variable").find(Filter.equal("EntityId", gw).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("MaxValue"))));
+
+        // config's group tree of the gateway is the project's
+        Map<String, List<Map<String, String>>> tree = EdgeEngine.model("iiot_config_group").call("getGroupTree", gw, null, true);
+        List<String> names = tree.get("IO").stream().map(m -> m.get("full_name")).collect(Collectors.toList());
+        assertTrue(names.stream().anyMatch(n -> n != null && n.endsWith("ModbusEthernet1")), tree.toString());
+        // the imported tags carry their TagInfo fields
+        Map<String, Object> flow = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", edgeId).and(Filter.like("tag_name", "Flow1")),
+                List.of("Name", "ClassType"), 1, 0, null).get(0);
+        assertEquals("Flow1", flow.get("Name"), String.valueOf(flow));
     }
 }

@@ -626,6 +626,11 @@ public class EdgeSync extends Model {
                 put("class_type", CommonUtils.convertClassType(tag.ClassType));
             }});
         }
+        // 导入的tag同时带上其TagInfo字段(测点名、数据类型、量程等)，工程按这些行重新生成TagInfo
+        List<Map<String, Object>> tagInfoMap = new LinkedList<>();
+        add_tagInfo(tagInfoMap, tagInfo.Name, tagInfo.Tags, tagInfo.TagGroups, edge_id);
+        Map<Object, Map<String, Object>> tagInfoByName = tagInfoMap.stream().collect(Collectors.toMap(m -> m.get("tag_name"), m -> m, (a, b) -> a));
+        tagMap.forEach(m -> m.putAll(tagInfoByName.getOrDefault(m.get("tag_name"), Collections.emptyMap())));
     }
 
     /**
