@@ -184,10 +184,11 @@ class AccessOpcuaTest {
             model("iiot_access_opcua_client").call("checkConnection");
             await(() -> "connectFail".equals(model("iiot_access_opcua_client").browse(clientId).getStr("opcua_client_status")), 15000);
         }
-        // four logins (the first and three reconnects): the server keeps each unactivated session until its timeout; a failed
-        // client left open would log in again on its own within seconds
+        // four logins (the first and three reconnects), and one more where the start's own 10 s check ran meanwhile: the server
+        // keeps each unactivated session until its timeout; a failed client left open would log in again on its own within seconds
         Thread.sleep(3000);
-        assertEquals(sessions + 4, milo.server.getSessionManager().getAllSessions().size(), "a failed client is closed");
+        int grown = milo.server.getSessionManager().getAllSessions().size() - sessions;
+        assertTrue(grown >= 4 && grown <= 5, "a failed client is closed: " + grown + " new sessions");
     }
 
     static com.alibaba.fastjson.JSONObject lease(String replica, long ts) {
