@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -81,6 +82,13 @@ class ArchiveJobsTest {
         assertTrue(sftpOk.isSuccess(), sftpOk.getMessage());
         ConnectionResponse sftpBad = (ConnectionResponse) task.call("testConnection", 1100, sftpTarget("wrong"));
         assertFalse(sftpBad.isSuccess());
+        // a task whose target fails the test is refused with the reason
+        Map<String, Object> bad = map("name", "arc-bad-" + System.nanoTime(), "source_type", 1000, "archive_dimension", 2,
+                "source_configuration", map("tables", Arrays.asList(SRC_DB, SRC_DB + "|meter")), "source_strategy_type", 1,
+                "target_type", 1100, "target_configuration", sftpTarget("wrong"), "target_strategy_type", 1, "schedule_type", 2,
+                "schedule_configuration", map("start_time", "2020-01-01 00:00:00"), "is_enable", "0");
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> task.call("create", Collections.singletonList(bad)));
+        assertEquals("连通性测试失败, 详情: " + sftpBad.getMessage(), refused.getMessage());
         ConnectionResponse minio = (ConnectionResponse) task.call("testConnection", 1200, minioTarget());
         assertTrue(minio.isSuccess(), minio.getMessage());
 

@@ -179,6 +179,24 @@ class ClusterManagerJobsTest {
         assertTrue(ClusterHosts.waitFor(10000, () -> ClusterConstant.CPU_THRESHOLD == 80 && ClusterConstant.HEALTH_THRESHOLD == 70));
     }
 
+    /** A start applies the stored settings though other settings rows are missing. */
+    @Test
+    void aStartAppliesTheStoredSettingsWhenOthersAreMissing() throws Exception {
+        assertFalse(meta().get("iiot_system_configuration").find(Filter.equal("key", "metrics_sampling_frequency"), 1, 0, "").any());
+        setting("cpu_threshold", "7");
+        try {
+            assertTrue(ClusterHosts.waitFor(10000, () -> ClusterConstant.CPU_THRESHOLD == 7));
+            ClusterConstant.CPU_THRESHOLD = 80; // as a new process holds it before its start
+            Object startup = Registry.instance(Class.forName("com.lanrilor.iiot.apps.clustermanager.model.Startup"));
+            Method init = startup.getClass().getDeclaredMethod("initConfig", RecordSet.class);
+            init.setAccessible(true);
+            init.invoke(startup, meta().get("iiot_cluster_manager_startup"));
+            assertEquals(7, ClusterConstant.CPU_THRESHOLD);
+        } finally {
+            setting("cpu_threshold", "80");
+        }
+    }
+
     /** The message policy app's 60 s check reads the monitor view: a policy met by a service sends. */
     @Test
     void theClusterMonitorPolicyCheckSendsForAServiceThatMeetsIt() throws Exception {

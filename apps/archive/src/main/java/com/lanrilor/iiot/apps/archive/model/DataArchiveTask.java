@@ -189,7 +189,7 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
         Map<String, Object> tgtConfigs = MapUtils.getMap(values, "target_configuration");
         ConnectionResponse connResp = testConnection(rs, tgtType, tgtConfigs);
         if (!connResp.isSuccess()) {
-            throw new AppException("连通性测试失败, 详情: ", connResp.getMessage());
+            throw new AppException("连通性测试失败, 详情: %s", connResp.getMessage());
         }
 
         // 优先使用自定义任务ID，否则生成新ID
@@ -342,7 +342,7 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
         Map<String, Object> tgtConfigs = MapUtils.getMap(values, "target_configuration");
         ConnectionResponse connResp = testConnection(rs, tgtType, tgtConfigs);
         if (!connResp.isSuccess()) {
-            throw new AppException("连通性测试失败, 详情: ", connResp.getMessage());
+            throw new AppException("连通性测试失败, 详情: %s", connResp.getMessage());
         }
 
         // 已结束的任务修改后，按是否生效重置状态

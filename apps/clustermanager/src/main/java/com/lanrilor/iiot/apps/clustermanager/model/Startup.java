@@ -109,28 +109,28 @@ public class Startup extends BaseModel<Startup> {
 
 
             // 更新值
-            Optional.of(metricsSamplingFrequency).ifPresent(s -> ClusterConstant.METRICS_SAMPLING_FREQUENCY = Integer.parseInt(s));
-            Optional.of(metricsStoreDuration).ifPresent(s -> ClusterConstant.METRICS_STORE_DURATION = Integer.parseInt(s));
-            Optional.of(cpuWeight).ifPresent(s -> ClusterConstant.CPU_WEIGHT = Double.parseDouble(s));
-            Optional.of(memWeight).ifPresent(s -> ClusterConstant.MEM_WEIGHT = Double.parseDouble(s));
-            Optional.of(healthWeight).ifPresent(s -> ClusterConstant.HEALTH_WEIGHT = Double.parseDouble(s));
-            Optional.of(queueWeight).ifPresent(s -> ClusterConstant.QUEUE_WEIGHT = Double.parseDouble(s));
-            Optional.of(activateConnectionWeight).ifPresent(s -> ClusterConstant.ACTIVATE_CONNECTION_WEIGHT = Double.parseDouble(s));
-            Optional.of(onlineConnectionWeight).ifPresent(s -> ClusterConstant.ONLINE_CONNECTION_WEIGHT = Double.parseDouble(s));
-            Optional.of(throughputWeight).ifPresent(s -> ClusterConstant.THROUGHPUT_WEIGHT = Double.parseDouble(s));
-            Optional.of(machineWeight).ifPresent(s -> ClusterConstant.MACHINE_WEIGHT = Double.parseDouble(s));
-            Optional.of(serviceWeight).ifPresent(s -> ClusterConstant.SERVICE_WEIGHT = Double.parseDouble(s));
-            Optional.of(cpuThreshold).ifPresent(s -> ClusterConstant.CPU_THRESHOLD = Integer.parseInt(s));
-            Optional.of(memThreshold).ifPresent(s -> ClusterConstant.MEM_THRESHOLD = Integer.parseInt(s));
-            Optional.of(healthThreshold).ifPresent(s -> ClusterConstant.HEALTH_THRESHOLD = Integer.parseInt(s));
-            Optional.of(queueThreshold).ifPresent(s -> ClusterConstant.QUEUE_THRESHOLD = Long.parseLong(s));
-            Optional.of(activateConnectionThreshold).ifPresent(s -> ClusterConstant.ACTIVATE_CONNECTION_THRESHOLD = Long.parseLong(s));
-            Optional.of(onlineConnectionThreshold).ifPresent(s -> ClusterConstant.ONLINE_CONNECTION_THRESHOLD = Long.parseLong(s));
-            Optional.of(throughputThreshold).ifPresent(s -> ClusterConstant.THROUGHPUT_THRESHOLD = Long.parseLong(s));
+            Optional.ofNullable(metricsSamplingFrequency).ifPresent(s -> ClusterConstant.METRICS_SAMPLING_FREQUENCY = Integer.parseInt(s));
+            Optional.ofNullable(metricsStoreDuration).ifPresent(s -> ClusterConstant.METRICS_STORE_DURATION = Integer.parseInt(s));
+            Optional.ofNullable(cpuWeight).ifPresent(s -> ClusterConstant.CPU_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(memWeight).ifPresent(s -> ClusterConstant.MEM_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(healthWeight).ifPresent(s -> ClusterConstant.HEALTH_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(queueWeight).ifPresent(s -> ClusterConstant.QUEUE_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(activateConnectionWeight).ifPresent(s -> ClusterConstant.ACTIVATE_CONNECTION_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(onlineConnectionWeight).ifPresent(s -> ClusterConstant.ONLINE_CONNECTION_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(throughputWeight).ifPresent(s -> ClusterConstant.THROUGHPUT_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(machineWeight).ifPresent(s -> ClusterConstant.MACHINE_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(serviceWeight).ifPresent(s -> ClusterConstant.SERVICE_WEIGHT = Double.parseDouble(s));
+            Optional.ofNullable(cpuThreshold).ifPresent(s -> ClusterConstant.CPU_THRESHOLD = Integer.parseInt(s));
+            Optional.ofNullable(memThreshold).ifPresent(s -> ClusterConstant.MEM_THRESHOLD = Integer.parseInt(s));
+            Optional.ofNullable(healthThreshold).ifPresent(s -> ClusterConstant.HEALTH_THRESHOLD = Integer.parseInt(s));
+            Optional.ofNullable(queueThreshold).ifPresent(s -> ClusterConstant.QUEUE_THRESHOLD = Long.parseLong(s));
+            Optional.ofNullable(activateConnectionThreshold).ifPresent(s -> ClusterConstant.ACTIVATE_CONNECTION_THRESHOLD = Long.parseLong(s));
+            Optional.ofNullable(onlineConnectionThreshold).ifPresent(s -> ClusterConstant.ONLINE_CONNECTION_THRESHOLD = Long.parseLong(s));
+            Optional.ofNullable(throughputThreshold).ifPresent(s -> ClusterConstant.THROUGHPUT_THRESHOLD = Long.parseLong(s));
             // Read after the other keys are applied, so a failure here leaves the earlier
             // constants already updated.
             String threshold = (String) configRs.call("getByKey", "transfer_queue_threshold");
-            Optional.of(threshold).ifPresent(s -> ClusterConstant.TRANSFER_QUEUE_THRESHOLD = Integer.parseInt(s));
+            Optional.ofNullable(threshold).ifPresent(s -> ClusterConstant.TRANSFER_QUEUE_THRESHOLD = Integer.parseInt(s));
             logger.info("iiot_cluster_manager_startup-->initConfig配置初始化完成, ClusterConstant.TRANSFER_QUEUE_THRESHOLD配置：{}", ClusterConstant.TRANSFER_QUEUE_THRESHOLD);
         }catch (Exception e){
             // Errors are only logged. Startup continues with whatever constants were set before
