@@ -159,6 +159,15 @@ class TdEngineStoreTest {
     }
 
     @Test
+    void firstTimeIsTheEarliestRowsTime() {
+        store().call("createTable", DB, "device_tag_value_string", String.format(SCHEMA, "BINARY(64)"));
+        store().call("createTable", DB, "device_tag_value_boolean", String.format(SCHEMA, "BOOL"));
+        store().call("insert", DB, "device_tag_value_int", "", Collections.singletonMap("custom_property_id", "e1_p2"),
+                map("current_value", 7L, "qs", "good"), T0 - 59_880, TimeUnit.MILLISECONDS);
+        assertEquals(T0 - 59_880, (long) store().call("getFirstTime"));
+    }
+
+    @Test
     void statisticsOverAWindowPerTag() {
         List<String> e = Collections.singletonList("e1");
         List<String> p = Collections.singletonList("p1");

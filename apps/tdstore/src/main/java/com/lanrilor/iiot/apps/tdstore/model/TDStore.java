@@ -3426,11 +3426,13 @@ public class TDStore extends Model {
                     time = ((Date) timeObj).getTime();
                 } else if (timeObj instanceof Long) {
                     time = (Long) timeObj;
+                } else if (timeObj instanceof String) {
+                    time = Timestamp.valueOf((String) timeObj).getTime();
                 } else {
                     continue;
                 }
                 // Keeps the smallest time seen across the tables. Rows whose time is not a
-                // Timestamp, Date or Long are ignored.
+                // Timestamp, Date, Long or the Timestamp text query gives are ignored.
                 if (firstTime == 0 || firstTime > time) {
                     firstTime = time;
                 }
