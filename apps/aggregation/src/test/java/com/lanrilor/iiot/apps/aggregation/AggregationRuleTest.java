@@ -222,6 +222,22 @@ class AggregationRuleTest {
     }
 
     @Test
+    void anEntityWithARuleOfItsOwnSeesItsModelsRulesInASearchForChosenFields() throws Exception {
+        String entityId = AggEngine.entity();
+        String id = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("c"), AggEngine.mysqlStore()));
+        Map<String, Object> modelRule = AggEngine.sequenceRule(ThingEngine.unique("d"), AggEngine.mysqlStore());
+        String otherId = AggEngine.create(modelRule);
+        RecordSet rules = model("iiot_aggregation_rule");
+        // the entity's own copy of the first rule, as the entity's page saves a change to it
+        rules.browse(id).call("update", map("entity_id", entityId, "exec_strategy", map("exec_time_rule", "frequency", "exec_time_frequency", "5m")));
+        List<Map<String, Object>> found = rules.call("search", Filter.equal("entity_id", entityId), new ArrayList<>(Arrays.asList("name")), 100, 0, null);
+        assertEquals(rules.count(Filter.equal("entity_id", entityId)), found.size());
+        assertTrue(found.stream().anyMatch(r -> modelRule.get("name").equals(r.get("name"))));
+        AggEngine.delete(id);
+        AggEngine.delete(otherId);
+    }
+
+    @Test
     void stopUsingAndStartUsingSwitchTheRuleAndItsTimer() throws Exception {
         String name = ThingEngine.unique("s");
         String id = AggEngine.create(AggEngine.sequenceRule(name, AggEngine.mysqlStore()));

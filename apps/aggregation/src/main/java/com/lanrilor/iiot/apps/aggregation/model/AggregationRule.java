@@ -474,6 +474,12 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             finalProperties.add("rule_engine_id");
         }
 
+        // The entity pass leaves out the model rules the entity has by aggregation_rule_id. An empty
+        // list still reads every field.
+        if(!finalProperties.isEmpty() && !finalProperties.contains("aggregation_rule_id")){
+            finalProperties.add("aggregation_rule_id");
+        }
+
         //获取entity_id
         String entityId = (String) filter.getParameter("entity_id");
         //获取modelId
