@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -88,6 +93,25 @@ class HmiFileTest {
         RecordSet files = u3.get("iiot_hmi_file");
         assertEquals(0, files.search(Filter.like("name", "cnt_" + RUN), list("id"), 100, 0, null).size());
         assertEquals(0L, files.count(Filter.like("name", "cnt_" + RUN)));
+    }
+
+    /** Through the endpoint a caller named by the context's uid has the roles of its rbac_user record. */
+    @Test
+    void searchAndCountThroughTheEndpointAnswerTheFilesOfTheCallersRoles() throws Exception {
+        String caller = "u4_" + RUN;
+        HmiEngine.meta().get("rbac_user").create(map("id", caller, "login", caller, "role_ids", list(ROLE_B)));
+        String id = createFile(HmiEngine.user(U1, ROLE_B), "rpc_" + RUN);
+        String filter = "\"filter\":[[\"name\",\"like\",\"rpc_" + RUN + "\"]]";
+        assertEquals("[{\"id\":\"" + id + "\"}]", JSON.toJSONString(rpc(caller, "search", filter + ",\"properties\":[\"id\"]")));
+        assertEquals(1, rpc(caller, "count", filter));
+    }
+
+    private static Object rpc(String uid, String service, String args) throws Exception {
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_hmi\",\"model\":\"iiot_hmi_file\",\"service\":\""
+                + service + "\",\"args\":{" + args + "},\"context\":{\"uid\":\"" + uid + "\"},\"tag\":\"master\"}}";
+        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HmiEngine.engine().startHttp() + "/root/rpc/service"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return JSON.parseObject(answer).get("result");
     }
 
     @Test

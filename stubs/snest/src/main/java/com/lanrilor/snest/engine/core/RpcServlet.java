@@ -142,6 +142,7 @@ public class RpcServlet extends HttpServlet {
             meta.getContext().putAll(ctx);
             if (ctx.getString("uid") != null && !ctx.getString("uid").isEmpty()) {
                 meta.setUserId(ctx.getString("uid"));
+                meta.setRoleList(Defaults.ids(meta.get("rbac_user", ctx.getString("uid")).get("role_ids")));
             }
         }
         BaseContextHandler.setMeta(meta);
