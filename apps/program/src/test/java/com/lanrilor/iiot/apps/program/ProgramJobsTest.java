@@ -9,10 +9,15 @@ import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +86,18 @@ class ProgramJobsTest {
                 "content", "$x$ * 3", "source", "user_program"))).getId();
         assertEquals(0, model("iiot_program_user_program").browse(id).getInt("queue"));
         awaitResult(id, 63);
+    }
+
+    /** A create through the endpoint of several programs, one refused by its queue's maximum, stores none of them. */
+    @Test
+    void aCreateWithARefusedProgramStoresNone() throws Exception {
+        String program = "{\"name\":\"half\",\"is_enable\":\"1\",\"content\":\"$x$\",\"source\":\"user_program\",\"queue\":";
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_program\",\"model\":\"iiot_program_user_program\","
+                + "\"service\":\"create\",\"args\":{\"valuesList\":[" + program + "1}," + program + "11}]},\"context\":{},\"tag\":\"master\"}}";
+        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + EngineBoot.start().startHttp() + "/root/rpc/service"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(answer.contains("队列不能大于10"), answer);
+        assertEquals(0, model("iiot_program_user_program").count(Filter.equal("name", "half")));
     }
 
     @Test

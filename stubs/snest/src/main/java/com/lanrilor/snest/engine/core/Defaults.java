@@ -218,7 +218,13 @@ public final class Defaults {
             }
             row.putAll(v);
             if (BaseContextHandler.get("request") != null) {
-                validate(rs, row, true);
+                try {
+                    validate(rs, row, true);
+                } catch (ValidationException e) {
+                    // a refused row refuses the whole create: the rows it inserted before are deleted
+                    store.delete(m, ids);
+                    throw e;
+                }
             }
             Object given = row.remove("id");
             String id = given == null || given.toString().isEmpty() ? IdGenerator.nextId() : given.toString();
