@@ -102,7 +102,7 @@ public class MqttForward extends Model {
             String clientId = (String) forward_map.get("client_id");
             String account = (String) forward_map.get("account");
             String password = (String) forward_map.get("password");
-            RecordSet checkExists = netManager.call("findClientSession", "netty_channel",DataServiceConstant.CURRENT_APP_NAME, clientId);
+            RecordSet checkExists = netManager.call("findClientSession", "netty_channel",DataServiceConstant.CURRENT_APP_NAME + "_" + id, clientId);
             Boolean canConnect;
             if(Objects.isNull(checkExists)|| !checkExists.any()) {
                 canConnect = mqtt_handler.call("testConnection", ip, port, clientId, account, password, 3000);
