@@ -328,10 +328,12 @@ class ForwardTest {
             assertNotNull(msg, "debug message at the broker; log: " + log);
             assertTrue(msg.startsWith("{\"dbg\":"), msg);
             // the target is connected now: the list's test, its connection test and a second debug keep its session, and the
-            // message is sent
+            // message is sent; the form's test of another port tests that port
             assertEquals(Boolean.TRUE, ((Map<?, ?>) model("iiot_forward_mqtt").browse(forward.getId()).call("getConnectedStatus")).get(forward.getId()));
             Map<String, Object> target = new HashMap<>(model("iiot_forward_mqtt").browse(forward.getId()).read(Collections.singletonList("*")).get(0));
             assertTrue((Boolean) model("iiot_forward_mqtt").call("tryConnect", target));
+            target.put("port", 1899);
+            assertFalse((Boolean) model("iiot_forward_mqtt").call("tryConnect", target));
             List<String> again = (List<String>) model("iiot_forwardconfig_mqtt").call("debugConfig", debug);
             assertNotNull(received.poll(10, TimeUnit.SECONDS), "the debug of a connected target reached no broker; log: " + again);
         } finally {

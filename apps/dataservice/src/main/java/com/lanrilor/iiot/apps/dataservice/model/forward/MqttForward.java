@@ -146,8 +146,14 @@ public class MqttForward extends Model {
             }
         }
         // A connected target is not connected again under its own client id: the broker would
-        // drop the live session, and the next send would find none.
-        if(!isAdd && clientId.equals(rs.browse(id).getStr("client_id")) && Boolean.TRUE.equals(rs.browse(id).getBoolean("is_connected"))) {
+        // drop the live session, and the next send would find none. Values other than the ones
+        // its session uses are tested.
+        RecordSet session = isAdd ? null : rs.getMeta().get("net_manager").call("findClientSession", "netty_channel",
+                DataServiceConstant.CURRENT_APP_NAME + "_" + id, rs.getMeta().get("iiot_forward_client_mqtt").call("getFinalClientId", clientId));
+        if(session != null && session.any() && ip.equals(session.getStr("remote_ip")) && port.equals(session.getInt("remote_port"))
+                && StringUtils.defaultString(account).equals(StringUtils.defaultString(session.getStr("user_name")))
+                && StringUtils.defaultString(password).equals(StringUtils.defaultString(session.getStr("password")))
+                && MqttVersionEnums.MQTT5_0.getVersion().equals(mqtt_version) == MqttVersionEnums.MQTT5_0.getVersion().equals(session.getStr("mqtt_version"))) {
             return true;
         }
         if(StringUtils.isNotBlank(mqtt_version) && MqttVersionEnums.MQTT5_0.getVersion().equals(mqtt_version)) {
