@@ -105,13 +105,17 @@ class ForwardTest {
     }
 
     static RecordSet mqttForward() {
+        return mqttForward("3.1.1");
+    }
+
+    static RecordSet mqttForward(String version) {
         Map<String, Object> v = new HashMap<>();
         v.put("name", ThingEngine.unique("mqtt"));
         v.put("ip", "127.0.0.1");
         v.put("port", MQTT_PORT);
         v.put("client_id", ThingEngine.unique("c"));
         v.put("request_agreement", "tcp");
-        v.put("mqtt_version", "3.1.1");
+        v.put("mqtt_version", version);
         v.put("is_cache", true);
         v.put("cache_time", 10L);
         v.put("reconnect_interval", 5000);
@@ -296,7 +300,7 @@ class ForwardTest {
 
     @Test
     void mqttConfigLifecycle() throws Exception {
-        RecordSet forward = mqttForward();
+        RecordSet forward = mqttForward("5.0");
         String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
         String topic = "iiot/test/" + ThingEngine.unique("t");
         Map<String, Object> more = new HashMap<>();

@@ -869,7 +869,7 @@ public class MqttForwardConfig extends Model {
         // record is deleted on every normal exit path below.
         String debug_id = "debug_" + System.currentTimeMillis();
         RecordSet forwardRs = rs.getMeta().get("iiot_forward_mqtt");
-        Optional<Map<String, Object>> forwardOptional = forwardRs.search(Filter.equal("id", forwardId), Arrays.asList("ip", "port", "client_id", "account", "password"), 1, 0, "").stream().findFirst();
+        Optional<Map<String, Object>> forwardOptional = forwardRs.search(Filter.equal("id", forwardId), Arrays.asList("ip", "port", "client_id", "account", "password", "mqtt_version"), 1, 0, "").stream().findFirst();
         if (!forwardOptional.isPresent()) {
             throw new AppException("没有相关转发协议信息");
         }
