@@ -165,6 +165,27 @@ class ExpireArchiveTest {
     }
 
     @Test
+    void aValueInTheLastMinuteOfTheRangeIsArchivedBeforeItIsDeleted() {
+        // the range ends at 23:59:59.999 of the day past the limit; 60 s export windows (the
+        // default) must reach it as the count and delete windows do
+        long first = LocalDate.now().minusDays(31).atTime(23, 58).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        for (long t : new long[]{first, first + 90_000L}) {
+            model("iiot_influxdb").call("insert", INFLUX_DB, MEASUREMENT, "", map("custom_property_id", "e1_p1"),
+                    map("current_value", 1.5, "qs", "good", "ts", t), t, TimeUnit.MILLISECONDS);
+        }
+        StoreEngine.setConfig("expire_archive_instance.batch_query_seconds", "60");
+        try {
+            model("iiot_store_config").call("checkWarmExpireArchive");
+        } finally {
+            StoreEngine.setConfig("expire_archive_instance.batch_query_seconds", "86400");
+        }
+
+        Map<String, Object> record = only("iiot_warm_expire_archive_record");
+        assertEquals(2L, ((Number) record.get("data_archive_cnt")).longValue(), String.valueOf(record));
+        assertEquals(0, valuesLeft());
+    }
+
+    @Test
     void coldArchivesPastTheLimitAreDeletedFromTheS3Server() throws Exception {
         tagValues();
         model("iiot_store_config").call("checkWarmExpireArchive");

@@ -452,7 +452,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
 
         // 计算时间范围的总秒数
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
 
         // 增加每批次的执行时间空间
         batchSizeSeconds *= 10;
@@ -647,7 +647,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
 
         // 计算时间范围的总秒数
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
 
         // 计算需要生成的查询数量
         int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
@@ -708,7 +708,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
 
         // 计算时间范围的总秒数
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
 
         // 增加每批次的执行时间空间
         batchSizeSeconds *= 10;

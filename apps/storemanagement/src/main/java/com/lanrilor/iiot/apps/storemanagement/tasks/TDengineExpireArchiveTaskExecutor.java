@@ -362,10 +362,9 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         }
         LocalDateTime startTime = LocalDateTime.parse(aStartTime, StoreConstant.DATE_TIME_DTF);
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
-        // The span is taken in whole minutes and then turned into seconds, so both times are
-        // expected to fall on minute boundaries. For example, 00:00 to 02:00 gives 120 minutes,
-        // which is 7200 seconds.
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        // The span is taken in milliseconds and turned into seconds, fractions kept. For example,
+        // 00:00 to 01:59:59.999 gives 7199.999 seconds.
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
         // 统数时以10倍批量
         batchSizeSeconds *= 10;
         // The count is rounded up so a partial last window is still covered. For example, 7200 s
@@ -525,7 +524,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         }
         LocalDateTime startTime = LocalDateTime.parse(aStartTime, StoreConstant.DATE_TIME_DTF);
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
         int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
         for (int i = 0; i < batchCount; i++) {
             LocalDateTime batchStartTime = startTime.plusSeconds(i * batchSizeSeconds);
@@ -568,7 +567,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         }
         LocalDateTime startTime = LocalDateTime.parse(aStartTime, StoreConstant.DATE_TIME_DTF);
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
-        long totalSeconds = Duration.between(startTime, endTime).toMinutes() * 60;
+        double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
         // 清数时以10倍批量
         batchSizeSeconds *= 10;
         int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
