@@ -1,6 +1,7 @@
 package com.lanrilor.iiot.apps.edgeproject;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONPath;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.rule.Filter;
 
@@ -40,7 +41,7 @@ class ConfigSyncTest {
 
         // the project back into config (before config's group tree is opened): the device's config, IO tag and tag variable, changed in config since, are repaired from it
         EdgeEngine.model("iiot_config_iolink_device").call("saveConfig", Fixture.list(Fixture.map("EntityId", dev, "DeviceType", "ModbusEthernet", "Name", "ModbusEthernet1",
-                "ChannelType", "netChannel", "ProtocolConfig", Fixture.map("DeviceNo", 9, "ProtocolFormat", "3"), "Channel", Fixture.map("RemoteIp", "127.0.0.1", "RemotePort", 502))));
+                "ChannelType", "netChannel", "ProtocolConfig", Fixture.map("DeviceNo", 9, "ProtocolFormat", "3"), "Channel", Fixture.map("RemoteIp", "127.0.0.9", "RemotePort", 503))));
         EdgeEngine.model("iiot_config_base_iotags").call("batchSave", Fixture.list(Fixture.map("CustomPropertyId", "temp", "Name", "Temp1", "AddressRegister", "4",
                 "AddressRegNo", "40009", "AddressDataType", "12", "DeviceType", "ModbusEthernet", "EntityId", dev)));
         EdgeEngine.model("iiot_config_tag_variable").call("save", gw, Fixture.list(Fixture.map("CustomPropertyId", "temp", "Name", "Flow1",
@@ -49,6 +50,10 @@ class ConfigSyncTest {
         Map<String, Object> device = EdgeEngine.model("iiot_config_iolink_device").call("searchByEntityId", dev);
         assertEquals(3, JSON.parseObject(String.valueOf(device.get("ProtocolConfig"))).get("DeviceNo"), String.valueOf(device));
         assertEquals("ModbusEthernet", device.get("DeviceType"), String.valueOf(device));
+        // and its channel's address: the gateway's config has the project's again
+        Map<String, Object> config = EdgeEngine.model("iiot_config_file_processor").call("getAllJson", gw, null);
+        assertEquals("127.0.0.1:502", JSONPath.eval(config, "$.iolink.Devices[0].Channels[0].RemoteConfig.Ip") + ":"
+                + JSONPath.eval(config, "$.iolink.Devices[0].Channels[0].RemoteConfig.Port"), String.valueOf(device));
         assertEquals("40001", EdgeEngine.model("iiot_config_base_iotags").find(Filter.equal("EntityId", dev).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("AddressRegNo"));
         assertEquals(100.0, Double.parseDouble(String.valueOf(EdgeEngine.model("iiot_config_tag_variable").find(Filter.equal("EntityId", gw).and(Filter.equal("CustomPropertyId", "temp")), 1, 0, null).get("MaxValue"))));
 

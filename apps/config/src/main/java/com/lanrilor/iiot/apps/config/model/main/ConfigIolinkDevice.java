@@ -417,10 +417,21 @@ public class ConfigIolinkDevice extends Model {
             Map<String, Object> fields = ModelFieldUtils.getFields(rs, channelModel);
 
             // Unlike the protocol step, no defaults are filled in here. Only input keys that exist
-            // on the channel model are kept.
+            // on the channel model are kept, also from the gateway's form that the channel model's
+            // getJson writes (an edge project's IOLink): RemoteConfig {Ip, Port, ...} gives
+            // RemoteIp, RemotePort, ..., LocalConfig the Local* (or a serial channel's own) fields.
             for (Map.Entry<String, Object> entry : protocolConfigData.entrySet()) {
                 if (fields.containsKey(entry.getKey())) {
                     channelResult.put(entry.getKey(), entry.getValue());
+                } else if (entry.getValue() instanceof Map) {
+                    String prefix = StringUtils.removeEnd(entry.getKey(), "Config");
+                    for (Map.Entry<String, Object> configEntry : ((Map<String, Object>) entry.getValue()).entrySet()) {
+                        String field = fields.containsKey(prefix + configEntry.getKey()) ? prefix + configEntry.getKey() : configEntry.getKey();
+                        // the channel's own ClassType wins over the nested config's
+                        if (fields.containsKey(field) && !protocolConfigData.containsKey(field)) {
+                            channelResult.put(field, configEntry.getValue());
+                        }
+                    }
                 }
             }
 
