@@ -7,7 +7,6 @@ import com.lanrilor.iiot.apps.access.common.CRC16;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
-import com.lanrilor.snest.engine.model.ModelMeta;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.io.File;
@@ -111,19 +110,13 @@ class AccessJobsTest {
 
     @Test
     void aDevicesBinaryReportReachesItsTags() throws Exception {
-        String name = ThingEngine.unique("bin_");
-        String id = ThingEngine.entityInPlace(ThingEngine.deviceModelWithTag(name), ThingEngine.unique("dev_"), null);
-        // The frame names tags by their serial number in the model's protocol.
-        // Numbered here: the program numbers only extended properties (cached by entity id), but the parser looks numbers up by model id.
-        ModelMeta modelMeta = engine.meta().get(name).getModel();
-        List<Map<String, Object>> numbered = new ArrayList<>();
-        String[] tags = {"温度", "备注"};
-        for (int i = 0; i < tags.length; i++) {
-            Map<String, Object> attrs = new HashMap<>(modelMeta.getProperty(tags[i]).getAttrs());
-            attrs.put("serial_number", String.valueOf(i + 1));
-            numbered.add(attrs);
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("bin_"));
+        String id = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        // The frame names tags by the serial numbers thing gave the model's tags, read from the tag rows as a gateway's config is.
+        Map<String, Short> number = new HashMap<>();
+        for (Map<String, Object> tag : ThingEngine.query("SELECT custom_property_id, serial_number FROM iiot_thing_property WHERE model_id = ?", modelId)) {
+            number.put((String) tag.get("custom_property_id"), ((Number) tag.get("serial_number")).shortValue());
         }
-        engine.meta().get("iiot_thing_property").call("registerPropertyToEngine", modelMeta, numbered);
 
         // GS, length, type 0x01 and 2 reserved bytes, then per entity: its length, id, and per timestamp the tags by number, CRC16
         byte[] entity = id.getBytes(StandardCharsets.UTF_8);
@@ -134,8 +127,8 @@ class AccessJobsTest {
         frame.put((byte) 'G').put((byte) 'S').putInt(frame.capacity()).put((byte) 0x01).putShort((short) 0);
         frame.putInt(entityInfo).put((byte) entity.length).put(entity);
         frame.putInt(tsInfo).putLong(System.currentTimeMillis());
-        frame.putShort((short) 1).putDouble(36.6);
-        frame.putShort((short) 2).putInt(note.length).put(note);
+        frame.putShort(number.get("temp")).putDouble(36.6);
+        frame.putShort(number.get("note")).putInt(note.length).put(note);
         frame.order(ByteOrder.BIG_ENDIAN).putShort((short) CRC16.getCRC16(frame.array(), frame.capacity() - 2));
 
         MqttClient device = connect(id, id, "secret-123456");

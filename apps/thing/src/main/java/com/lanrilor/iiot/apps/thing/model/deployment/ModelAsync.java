@@ -227,7 +227,8 @@ public class ModelAsync extends Model {
                         "labels",
                         "sampling_scheme",
                         "passthrough_entity_id",
-                        "passthrough_property_id"
+                        "passthrough_property_id",
+                        "serial_number"
                 ),
                 100000000,
                 null, null
@@ -329,6 +330,7 @@ public class ModelAsync extends Model {
         // Properties are registered in the engine before their tag values are initialised for the
         // model name.
         if (CollectionUtils.isNotEmpty(addProperties)) {
+            rs.getMeta().get("iiot_thing_model").call("numberProperties", modelMeta.getName(), addProperties);
             propertyModel.call("registerPropertyToEngine", modelMeta, addProperties);
 
             //注入点位值

@@ -8,6 +8,7 @@ import com.lanrilor.iiot.apps.thing.common.ModelUtil;
 import com.lanrilor.iiot.apps.thing.common.PropertyUtil;
 import com.lanrilor.iiot.apps.thing.common.DefaultValueUtils;
 import com.lanrilor.iiot.apps.thing.common.ThingConstant;
+import com.lanrilor.iiot.apps.thing.common.datacache.CacheManager;
 import com.lanrilor.iiot.apps.thing.common.enums.SysModelEnums;
 import com.lanrilor.iiot.apps.thing.common.program.MethodParamter;
 import com.lanrilor.iiot.apps.thing.common.program.ModelInfo;
@@ -53,6 +54,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -908,7 +910,7 @@ public class ThingModel extends Model {
             propertyFilter = Filter.equal("model_id", modelId);
             orderFilter = Filter.equal("model_id", modelId);
         }
-        List<Map<String, Object>> properties = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", propertyFilter, Arrays.asList("property_source", "custom_property_id", "model_id", "name", "description", "data_type", "default_value", "data_save_mode", "cycle_save_second", "decimal_digits", "min_value", "max_value", "status", "length", "is_linear_relationship", "linear_relationship_exp", "multi_power", "offset", "read_write_conf", "trigger_mode", "trigger_second", "constant", "value_map", "unit", "labels", "sampling_scheme", "passthrough_entity_id", "passthrough_property_id"), 100000000, null, null);
+        List<Map<String, Object>> properties = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", propertyFilter, Arrays.asList("property_source", "custom_property_id", "model_id", "name", "description", "data_type", "default_value", "data_save_mode", "cycle_save_second", "decimal_digits", "min_value", "max_value", "status", "length", "is_linear_relationship", "linear_relationship_exp", "multi_power", "offset", "read_write_conf", "trigger_mode", "trigger_second", "constant", "value_map", "unit", "labels", "sampling_scheme", "passthrough_entity_id", "passthrough_property_id", "serial_number"), 100000000, null, null);
         // Properties are queried before this empty check, so a load with no enabled models still
         // pays for one full property search.
         if (CollectionUtils.isEmpty(models)) return 0;
@@ -968,6 +970,7 @@ public class ThingModel extends Model {
                 rs.getMeta().registerMemoryModel(modelMeta);
                 rs.getMeta().registerMemoryBaseMeta(modelMeta);
                 List<Map<String, Object>> current_properties = properties.stream().filter(p -> model_id.equals(p.get("model_id"))).collect(Collectors.toList());
+                numberProperties(rs, modelMeta.getName(), current_properties);
                 current_properties.forEach(p -> {
                     PropertyMeta propertyMeta = (PropertyMeta) DataUtil2.transMap2PropertyMeta(p);
                     propertyMeta.setAttrs(p);
@@ -980,6 +983,7 @@ public class ThingModel extends Model {
                 // For each property, exp_paths lists the properties it depends on in computed
                 // order; the attrs are written back only when that list is non-empty.
                 allProperties.forEach(p -> {
+                    CacheManager.PropertyCache.putProperty(model_id, MapUtils.getString(p, "custom_property_id"), MapUtils.getString(p, "serial_number"));
                     // The model is looked up again after registration because the engine copy, not
                     // the local modelMeta, holds the registered PropertyMeta objects.
                     ModelMeta modelMeta1 = ModelUtil.getModelById(rs, model_id);
@@ -1002,6 +1006,24 @@ public class ThingModel extends Model {
 
     public Integer initModels(RecordSet rs) {
         return initModelsById(rs, null);
+    }
+
+    /**
+     * 为模型尚无序号的属性编号并存入属性行：接着模型、其父模型与子模型属性中的最大序号递增，都没有序号时从10001起
+     */
+    public void numberProperties(RecordSet rs, String modelName, List<Map<String, Object>> valuesList) {
+        List<Map<String, Object>> unnumbered = valuesList.stream().filter(p -> MapUtils.getIntValue(p, "serial_number", 0) == 0).collect(Collectors.toList());
+        if (unnumbered.isEmpty()) return;
+        int currentMaxSerialNumber = Stream.concat(valuesList.stream(), getAllChildrenModelIds(rs, modelName).stream().map(id -> ModelUtil.getModelById(rs, id))
+                .filter(Objects::nonNull).flatMap(m -> m.getProperties().stream()).map(BaseMeta::getAttrs))
+                .mapToInt(p -> MapUtils.getIntValue(p, "serial_number", 0)).max().orElse(0);
+        if (currentMaxSerialNumber == 0) currentMaxSerialNumber = 10000;
+        List<Map<String, Object>> updatePropertyValuesList = new ArrayList<>();
+        for (Map<String, Object> propertyValues : unnumbered) {
+            propertyValues.put("serial_number", ++currentMaxSerialNumber);
+            updatePropertyValuesList.add(new HashMap<>(Map.of("id", propertyValues.get("id"), "serial_number", currentMaxSerialNumber)));
+        }
+        rs.getMeta().get("iiot_thing_property").batchUpdate(updatePropertyValuesList);
     }
 
     public Integer initServices(RecordSet rs) {

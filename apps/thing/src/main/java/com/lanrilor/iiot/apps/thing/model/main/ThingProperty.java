@@ -214,6 +214,8 @@ public class ThingProperty extends  Model {
 
     /** 属性类型，"0"为普通属性；测点和变量只取普通属性 */
     static Property property_type = Property.String().displayName("属性类型").defaultValue("0");
+    // 属性序号：二进制上报按模型的属性序号指明属性
+    static Property serial_number = Property.Integer().displayName("属性序号");
     // 实例工况时间
     static Property basic_timeStr = Property.String().displayName("基准时间").isStore(Bool.False).computeMethod("getBasicTimeStr");
     // 实时工况值
