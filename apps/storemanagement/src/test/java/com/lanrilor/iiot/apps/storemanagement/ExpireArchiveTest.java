@@ -149,6 +149,28 @@ class ExpireArchiveTest {
     }
 
     @Test
+    void aFirstRunOnTdengineStartsAtTheFirstValueAndArchivesIt() {
+        // no earlier instance: the range starts at the first value, which TDengine answers
+        model("iiot_store_config").call("update", map("default_db", "iiot_tdengine", "warm_retention_policy", 30));
+        try {
+            long old = LocalDate.now().minusDays(40).atTime(8, 0).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+            for (long t : new long[]{old, System.currentTimeMillis() - 3_600_000L}) {
+                model("iiot_tdengine").call("insert", StoreEngine.TD_DB, MEASUREMENT, "", map("custom_property_id", "e1_p1"),
+                        map("current_value", 1.5, "qs", "good", "ts", t), t, TimeUnit.MILLISECONDS);
+            }
+            model("iiot_store_config").call("checkWarmExpireArchive");
+
+            Map<String, Object> instance = only("iiot_warm_expire_archive_instance");
+            assertEquals("4", String.valueOf(instance.get("status")), String.valueOf(instance));
+            assertEquals(1L, ((Number) instance.get("data_archive_cnt")).longValue());
+            List<Map<String, Object>> left = model("iiot_tdengine").call("query", "SELECT count(*) AS cnt FROM " + StoreEngine.TD_DB + "." + MEASUREMENT);
+            assertEquals(1L, ((Number) left.get(0).get("cnt")).longValue());
+        } finally {
+            model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "warm_retention_policy", 30));
+        }
+    }
+
+    @Test
     void valuesOnAWindowBoundaryAreArchivedOnce() {
         // the export windows are a day long and start at the first value's time, read back from
         // InfluxDB in UTC as if it were local time (8 hours early): 16 hours after the first value

@@ -983,6 +983,13 @@ public class TdEngine implements AutoCloseable {
         }
         Set<String> tsNames = new HashSet<>();
         List<Tok> toks = resolveTables(t, ctx, tsNames);
+        // the first or last of a timestamp is a timestamp under its alias too (FIRST(time) AS first_time)
+        for (int i = 4; i + 1 < t.size(); i++) {
+            if (t.get(i).is("as") && t.get(i - 1).is(")") && t.get(i - 3).is("(") && tsNames.contains(t.get(i - 2).name())
+                    && Arrays.asList("first", "last", "last_row", "min", "max").contains(t.get(i - 4).name())) {
+                tsNames.add(t.get(i + 1).name());
+            }
+        }
         toks = rewriteFunctions(toks);
         toks = rewriteQuery(toks);
         String sql = SqlLexer.render(toks);
