@@ -72,6 +72,21 @@ class TaskSchedulerTest {
     }
 
     @Test
+    void aCancelDuringARunEndsTheCycle() throws Exception {
+        RecordSet task = TestEngine.meta().get("iiot_task_scheduler");
+        RecordSet jobs = TestEngine.meta().get("iiot_task_info");
+        // the job's run cancels the job itself, so the cancel always comes while a run is under way
+        String job = "self." + TestEngine.RUN;
+        task.call("cycle_with_args", job, "iiot_task_scheduler", "cancelTask", job, 200L, null);
+        assertTrue(TestEngine.waitFor(3000, () -> startTime(jobs, job) != null));
+        Thread.sleep(500);
+        Long last = startTime(jobs, job);
+        Thread.sleep(1000);
+        assertEquals(last, startTime(jobs, job));
+        assertEquals("canceled", status(jobs, job));
+    }
+
+    @Test
     void delayRunsOnceAfterItsTime() throws Exception {
         RecordSet task = TestEngine.meta().get("iiot_task_scheduler");
         RecordSet monitor = TestEngine.meta().get("iiot_base_monitor");

@@ -429,11 +429,9 @@ public class TaskScheduler extends Model {
                         if (isCycle) {
                             // 检查任务是否被取消
                             String status = job.getStr("status");
-                            // This reads the status from the job record captured when the task was
-                            // scheduled, not from a fresh lookup. A cancel is only seen here if
-                            // that record reflects the change; doTask re-reads the status before
-                            // each run.
-                            if (!"canceled".equals(status)) {
+                            // A cancel made while the run was under way has taken the job out of
+                            // taskMap; doTask re-reads the status before each run.
+                            if (!"canceled".equals(status) && TaskUtil.taskMap.containsKey(job.getId())) {
                                 // 任务未取消，继续定时器
                                 TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
                             }
@@ -512,7 +510,7 @@ public class TaskScheduler extends Model {
             job.update(new HashMap<String, Object>() {{
                 put("end_time", endTime);
                 put("last_execution_time", milliseconds);
-                put("status", "executed");
+                put("status", TaskUtil.taskMap.containsKey(job.getId()) ? "executed" : "canceled");
             }});
 
             logger.debug("{}任务【{}】调度成功，模型【{}】,服务【{}】,执行总耗时{}毫秒", is_period ? "定时" : "延时", job_name, model_name, service_name, milliseconds);
