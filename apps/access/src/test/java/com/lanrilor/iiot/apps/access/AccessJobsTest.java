@@ -118,9 +118,21 @@ class AccessJobsTest {
             number.put((String) tag.get("custom_property_id"), ((Number) tag.get("serial_number")).shortValue());
         }
 
+        sendBinary(id, number, "bin-ok");
+        assertEquals(36.6, Double.parseDouble(ThingEngine.tagValue(id, "temp")));
+
+        // a model made while running: its devices' frames name the tags it inherits
+        String childId = ThingEngine.deviceModel(ThingEngine.unique("binc_"), modelId);
+        String child = ThingEngine.entityInPlace(childId, ThingEngine.unique("dev_"), null);
+        sendBinary(child, number, "bin-inherited");
+        assertEquals(36.6, Double.parseDouble(ThingEngine.tagValue(child, "temp")));
+    }
+
+    /** The device logs in and sends one binary report (0x01) of temp 36.6 and the note, and waits for the note. */
+    private void sendBinary(String id, Map<String, Short> number, String noteText) throws Exception {
         // GS, length, type 0x01 and 2 reserved bytes, then per entity: its length, id, and per timestamp the tags by number, CRC16
         byte[] entity = id.getBytes(StandardCharsets.UTF_8);
-        byte[] note = "bin-ok".getBytes(StandardCharsets.UTF_8);
+        byte[] note = noteText.getBytes(StandardCharsets.UTF_8);
         int tsInfo = 4 + 8 + (2 + 8) + (2 + 4 + note.length);
         int entityInfo = 4 + 1 + entity.length + tsInfo;
         ByteBuffer frame = ByteBuffer.allocate(2 + 4 + 3 + entityInfo + 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -133,8 +145,7 @@ class AccessJobsTest {
 
         MqttClient device = connect(id, id, "secret-123456");
         device.publish("data", frame.array(), 1, false);
-        waitFor(() -> "bin-ok".equals(ThingEngine.tagValue(id, "note")), "the note of the binary report");
-        assertEquals(36.6, Double.parseDouble(ThingEngine.tagValue(id, "temp")));
+        waitFor(() -> noteText.equals(ThingEngine.tagValue(id, "note")), "the note of the binary report");
         device.disconnect();
     }
 

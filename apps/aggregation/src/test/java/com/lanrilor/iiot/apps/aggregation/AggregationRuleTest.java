@@ -110,6 +110,8 @@ class AggregationRuleTest {
         assertNotNull(rows, "the backfill reached the window of the stored points");
         assertEquals(6.0, ((Number) rows.get(0).get("value")).doubleValue(), 1e-9);
         assertNotNull(model("iiot_aggregation_rule").browse(id).getStr("history_exec_time"), "its progress is kept");
+        assertNotNull(ThingEngine.await(() -> "success".equals(model("iiot_aggregation_rule").browse(id).getStr("history_status")) ? true : null, 40000),
+                "the backfill that reaches the store's first point ends as success");
         model("iiot_aggregation_rule").call("stopExecHistory", id);
         AggEngine.delete(id);
     }
@@ -152,6 +154,10 @@ class AggregationRuleTest {
         assertFalse(String.valueOf(model("iiot_ruleengine").<Map<String, Object>>call("getRuleContext", ruleEngineId).get("entityIds")).contains(entityId));
         model("iiot_thing_entity").browse(entityId).call("startUsing");
         assertTrue(String.valueOf(model("iiot_ruleengine").<Map<String, Object>>call("getRuleContext", ruleEngineId).get("entityIds")).contains(entityId));
+        // a deleted entity leaves them too, also when this replica's memory no longer holds it (its model is in Redis's entity info)
+        model("iiot_entity_cache_update_async").call("del", "del|" + entityId);
+        model("iiot_thing_entity").browse(entityId).call("delete");
+        assertFalse(String.valueOf(model("iiot_ruleengine").<Map<String, Object>>call("getRuleContext", ruleEngineId).get("entityIds")).contains(entityId));
 
         // the rule channel keeps each node's aggregate models: delete|<model> and add|<rule>
         model("redis_utils").call("publish", "iiot:queue:data:agg_rule", "delete|" + aggModelId);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
@@ -102,16 +103,30 @@ class HmiFileTest {
         HmiEngine.meta().get("rbac_user").create(map("id", caller, "login", caller, "role_ids", list(ROLE_B)));
         String id = createFile(HmiEngine.user(U1, ROLE_B), "rpc_" + RUN);
         String filter = "\"filter\":[[\"name\",\"like\",\"rpc_" + RUN + "\"]]";
-        assertEquals("[{\"id\":\"" + id + "\"}]", JSON.toJSONString(rpc(caller, "search", filter + ",\"properties\":[\"id\"]")));
-        assertEquals(1, rpc(caller, "count", filter));
+        assertEquals("[{\"id\":\"" + id + "\"}]", JSON.toJSONString(rpc(caller, "iiot_hmi_file", "search", filter + ",\"properties\":[\"id\"]").get("result")));
+        assertEquals(1, rpc(caller, "iiot_hmi_file", "count", filter).get("result"));
+
+        // only the host's superuser is the administrator, whom checkAuthorize lets through at once
+        String args = "\"id\":\"missing_" + RUN + "\"";
+        assertEquals(true, rpc("rbac_user_superuser", "iiot_hmi_file", "checkAuthorize", args).get("result"));
+        assertEquals("暂无权限访问，请联系管理员", rpc(caller, "iiot_hmi_file", "checkAuthorize", args).getJSONObject("error").get("message"));
     }
 
-    private static Object rpc(String uid, String service, String args) throws Exception {
-        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_hmi\",\"model\":\"iiot_hmi_file\",\"service\":\""
+    /** A create through the endpoint that the database refuses on one row stores none of its rows. */
+    @Test
+    void aCreateThatTheDatabaseRefusesStoresNone() throws Exception {
+        JSONObject answer = rpc("rbac_user_superuser", "iiot_hmi_view_group", "create",
+                "\"valuesList\":[{\"name\":\"vg_ok_" + RUN + "\",\"sort\":1},{\"name\":\"vg_bad_" + RUN + "\",\"sort\":\"x\"}]");
+        assertTrue(answer.containsKey("error"), answer.toJSONString());
+        assertEquals(0L, HmiEngine.meta().get("iiot_hmi_view_group").count(Filter.like("name", "vg_%_" + RUN)));
+    }
+
+    private static JSONObject rpc(String uid, String model, String service, String args) throws Exception {
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_hmi\",\"model\":\"" + model + "\",\"service\":\""
                 + service + "\",\"args\":{" + args + "},\"context\":{\"uid\":\"" + uid + "\"},\"tag\":\"master\"}}";
         String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HmiEngine.engine().startHttp() + "/root/rpc/service"))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
-        return JSON.parseObject(answer).get("result");
+        return JSON.parseObject(answer);
     }
 
     @Test

@@ -167,6 +167,17 @@ class TdEngineStoreTest {
         assertEquals(T0 - 59_880, (long) store().call("getFirstTime"));
     }
 
+    /** The time text that query gives drops trailing zeros of the milliseconds: a page of history reads them right. */
+    @Test
+    void historyPageTimesKeepTheirMilliseconds() {
+        for (long t : new long[] {T0 + 500, T0 + 820, T0 + 1000}) {
+            store().call("insert", DB, DOUBLES, "", Collections.singletonMap("custom_property_id", "e4_p4"),
+                    map("current_value", 1.0, "qs", "good"), t, TimeUnit.MILLISECONDS);
+        }
+        List<Map<String, Object>> rows = store().call("searchDataPage", DOUBLES, Collections.singletonList("e4"), Collections.singletonList("p4"), T0, T0 + 2000, 10, 0);
+        assertEquals(Arrays.asList(T0 + 500, T0 + 820, T0 + 1000), rows.stream().map(r -> r.get("time")).collect(Collectors.toList()));
+    }
+
     @Test
     void statisticsOverAWindowPerTag() {
         List<String> e = Collections.singletonList("e1");

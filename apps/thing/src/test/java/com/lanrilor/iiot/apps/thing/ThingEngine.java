@@ -115,26 +115,22 @@ public final class ThingEngine {
 
     /** A device model made through the job, with a Double tag "temp" and a String tag "note", loaded into the engine. */
     public static String deviceModelWithTag(String name) throws Exception {
-        RecordSet models = model("iiot_thing_model");
-        Map<String, Object> values = new HashMap<>();
-        values.put("name", name);
-        values.put("model_type", "1");
-        values.put("parents", "device_model");
-        values.put("category", new ArrayList<>(Arrays.asList("other")));
-        values.put("offline_monitor", "300");
-        values.put("valid_work_time_hour", 24);
-        values.put("report_time_config", "1");
-        values.put("report_time_unit", "millisecond");
-        RecordSet created = (RecordSet) models.call("create", new ArrayList<>(Arrays.asList(values)));
-        String modelId = created.getId();
-        await(() -> meta().get(name).getModel(), 10000);
+        String modelId = deviceModel(name, "device_model");
+        addTags(modelId, "temp", "温度", "Double", "note", "备注", "String");
+        saveModel(modelId);
+        await(() -> meta().get(name).getModel().getProperty("温度"), 10000);
+        return modelId;
+    }
+
+    /** Tags of the model (id, name and data type of each), made through the job; they reach the engine when the model is saved. */
+    public static void addTags(String modelId, String... idNameType) {
         List<Map<String, Object>> tags = new ArrayList<>();
-        for (String[] t : Arrays.asList(new String[]{"temp", "温度", "Double"}, new String[]{"note", "备注", "String"})) {
+        for (int i = 0; i + 2 < idNameType.length; i += 3) {
             Map<String, Object> tag = new HashMap<>();
             tag.put("model_id", modelId);
-            tag.put("custom_property_id", t[0]);
-            tag.put("name", t[1]);
-            tag.put("data_type", t[2]);
+            tag.put("custom_property_id", idNameType[i]);
+            tag.put("name", idNameType[i + 1]);
+            tag.put("data_type", idNameType[i + 2]);
             tag.put("property_source", "1");
             tag.put("data_save_mode", "1");
             tag.put("read_write_conf", "1");
@@ -142,9 +138,22 @@ public final class ThingEngine {
             tags.add(tag);
         }
         model("iiot_thing_property").call("create", tags);
-        saveModel(modelId);
-        await(() -> meta().get(name).getModel().getProperty("温度"), 10000);
-        return modelId;
+    }
+
+    /** A device model under the given parent, made while running: answers its id once the engine has it. */
+    public static String deviceModel(String name, String parent) throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("model_type", "1");
+        values.put("parents", parent);
+        values.put("category", new ArrayList<>(Arrays.asList("other")));
+        values.put("offline_monitor", "300");
+        values.put("valid_work_time_hour", 24);
+        values.put("report_time_config", "1");
+        values.put("report_time_unit", "millisecond");
+        RecordSet created = (RecordSet) model("iiot_thing_model").call("create", new ArrayList<>(Arrays.asList(values)));
+        await(() -> meta().get(name).getModel(), 10000);
+        return created.getId();
     }
 
     /** Saves the model as its form does after its tags change: update|<id> brings the tags to the engine. */

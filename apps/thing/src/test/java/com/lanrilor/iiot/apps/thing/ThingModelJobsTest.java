@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanrilor.iiot.apps.thing.common.datacache.CacheManager;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,35 @@ class ThingModelJobsTest {
         String id = ThingEngine.deviceModelWithTag(name);
         assertNotNull(meta().get(name).getModel());
         assertEquals(name, model("iiot_thing_model").browse(id).getStr("name"));
+    }
+
+    /**
+     * The start registers a model before its children: a tag of it that has no number yet is numbered after the
+     * numbers of its children's tags, and its own and inherited tags are found by number.
+     */
+    @Test
+    void theStartNumbersANewTagAfterTheTagsOfTheFamily() throws Exception {
+        String parentId = ThingEngine.deviceModelWithTag(unique("m_num_p_"));
+        String childName = unique("m_num_c_");
+        String childId = ThingEngine.deviceModel(childName, parentId);
+        ThingEngine.addTags(childId, "spin", "转速", "Double");
+        ThingEngine.saveModel(childId);
+        await(() -> meta().get(childName).getModel().getProperty("转速"), 10000);
+        ThingEngine.addTags(parentId, "load", "负载", "Double");
+        // as at a start, the child is not registered yet when the parent is numbered
+        model("iiot_thing_model").call("removeModelFromEngine", new HashSet<>(Collections.singletonList(childId)));
+        model("iiot_thing_model").call("initModels");
+
+        int load = serialNumber(parentId, "load");
+        int spin = serialNumber(childId, "spin");
+        assertTrue(load > spin, load + " after " + spin);
+        assertEquals("load", CacheManager.PropertyCache.getCustomPropertyId(childId, load), "the child's devices name the inherited tag");
+        assertEquals("spin", CacheManager.PropertyCache.getCustomPropertyId(childId, spin));
+    }
+
+    private static int serialNumber(String modelId, String tag) {
+        return ((Number) ThingEngine.query("SELECT serial_number FROM iiot_thing_property WHERE model_id = ? AND custom_property_id = ?", modelId, tag)
+                .get(0).get("serial_number")).intValue();
     }
 
     @Test

@@ -217,27 +217,27 @@ public final class Defaults {
                 // a fixed map keeps what it holds; the row has the defaults
             }
             row.putAll(v);
-            if (BaseContextHandler.get("request") != null) {
-                try {
+            try {
+                if (BaseContextHandler.get("request") != null) {
                     validate(rs, row, true);
-                } catch (ValidationException e) {
-                    // a refused row refuses the whole create: the rows it inserted before are deleted
-                    store.delete(m, ids);
-                    throw e;
                 }
+                Object given = row.remove("id");
+                String id = given == null || given.toString().isEmpty() ? IdGenerator.nextId() : given.toString();
+                Date now = new Date();
+                row.putIfAbsent("create_user", user(rs));
+                row.putIfAbsent("create_date", now);
+                if (m.getProperty("tenant_id") != null && rs.getMeta() != null) {
+                    row.putIfAbsent("tenant_id", rs.getMeta().getTenantId());
+                }
+                row.put("update_user", user(rs));
+                row.put("update_date", now);
+                store.insert(m, id, row);
+                ids.add(id);
+            } catch (RuntimeException e) {
+                // a refused row (field check or database) refuses the whole create: the rows it inserted before are deleted
+                store.delete(m, ids);
+                throw e;
             }
-            Object given = row.remove("id");
-            String id = given == null || given.toString().isEmpty() ? IdGenerator.nextId() : given.toString();
-            Date now = new Date();
-            row.putIfAbsent("create_user", user(rs));
-            row.putIfAbsent("create_date", now);
-            if (m.getProperty("tenant_id") != null && rs.getMeta() != null) {
-                row.putIfAbsent("tenant_id", rs.getMeta().getTenantId());
-            }
-            row.put("update_user", user(rs));
-            row.put("update_date", now);
-            store.insert(m, id, row);
-            ids.add(id);
         }
         return rs.browse(ids);
     }

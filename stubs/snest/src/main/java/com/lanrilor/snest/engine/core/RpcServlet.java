@@ -143,6 +143,8 @@ public class RpcServlet extends HttpServlet {
             if (ctx.getString("uid") != null && !ctx.getString("uid").isEmpty()) {
                 meta.setUserId(ctx.getString("uid"));
                 meta.setRoleList(Defaults.ids(meta.get("rbac_user", ctx.getString("uid")).get("role_ids")));
+                // the caller is the administrator only when it is the host's own superuser
+                meta.setAdmin("rbac_user_superuser".equals(ctx.getString("uid")));
             }
         }
         BaseContextHandler.setMeta(meta);

@@ -826,7 +826,7 @@ public class TDStore extends Model {
 
     //补零
     private String addZeroToTime(String timeStr) {
-        if (timeStr == null || timeStr.length() == 23 || !timeStr.startsWith("1")) {
+        if (timeStr == null || timeStr.length() == 23) {
             return timeStr;
         }
         if (timeStr.length() == 22) {

@@ -205,6 +205,8 @@ public class AggregationRuleHistoryDatabaseExt  extends BaseModel<AggregationRul
                     return;
                 }
             }
+            // the backfill reached the store's first row: the rule has finished
+            updateHistory(rs, id, "success", endTime);
         } catch (Exception e) {
             logger.error("应用历史库执行异常， id:{}, ruleEngineId:{}, programId:{}, historyExecTime:{}" +
                     ", needFlushLock:{}", id, ruleEngineId, programId, historyExecTime, needFlushLock, e);

@@ -688,6 +688,9 @@ public class ThingEntity extends Model {
             redis.call("hdel", new Object[]{key, fields});
         }
 
+        //从聚合规则中删除物实体（其模型由实体缓存信息查得，先于缓存删除）
+        recordSets.getMeta().get("iiot_aggregation_rule").call("removeEntityIdToAllAggRule", Arrays.asList(recordSets.getIds()));
+
         //删除物实体缓存信息和状态
         redis.call("hdel", new Object[]{"iiot:data:entity_info", Arrays.asList(recordSets.getIds())});
         redis.call("hdel", new Object[]{"iiot:data:entity_status", Arrays.asList(recordSets.getIds())});
@@ -695,8 +698,6 @@ public class ThingEntity extends Model {
         //删除调度
         recordSets.getMeta().get("iiot_entity_schedule").browse("schedule").call("deleteSchedule", new Object[]{recordSets.getIds()});
 
-        //从聚合规则中删除物实体
-        recordSets.getMeta().get("iiot_aggregation_rule").call("removeEntityIdToAllAggRule", Arrays.asList(recordSets.getIds()));
         return result;
     }
 

@@ -1014,8 +1014,22 @@ public class ThingModel extends Model {
     public void numberProperties(RecordSet rs, String modelName, List<Map<String, Object>> valuesList) {
         List<Map<String, Object>> unnumbered = valuesList.stream().filter(p -> MapUtils.getIntValue(p, "serial_number", 0) == 0).collect(Collectors.toList());
         if (unnumbered.isEmpty()) return;
-        int currentMaxSerialNumber = Stream.concat(valuesList.stream(), getAllChildrenModelIds(rs, modelName).stream().map(id -> ModelUtil.getModelById(rs, id))
-                .filter(Objects::nonNull).flatMap(m -> m.getProperties().stream()).map(BaseMeta::getAttrs))
+        // the model, its parents and its children, from the model rows: at start the children are registered after the model
+        RecordSet models = rs.getMeta().get("iiot_thing_model");
+        String modelId = DataUtil2.transFinalId2OriginalId(rs.getMeta().get(modelName).getModel().getId());
+        Set<String> family = new HashSet<>();
+        for (String id = modelId; StringUtils.isNotBlank(id) && family.add(id); ) {
+            List<Map<String, Object>> row = models.search(Filter.equal("id", id), Collections.singletonList("parents"), 1, 0, null);
+            Object parent = row.isEmpty() ? null : row.get(0).get("parents");
+            id = parent instanceof Map ? MapUtils.getString((Map) parent, "value") : (String) parent;
+        }
+        for (List<String> level = Collections.singletonList(modelId); !level.isEmpty(); family.addAll(level)) {
+            level = models.search(Filter.in("parents", level), Collections.singletonList("id"), 100000000, 0, null).stream()
+                    .map(m -> MapUtils.getString(m, "id")).filter(id -> !family.contains(id)).collect(Collectors.toList());
+        }
+        List<Map<String, Object>> familyProperties = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original",
+                Filter.in("model_id", new ArrayList<>(family)), Collections.singletonList("serial_number"), 100000000, null, null);
+        int currentMaxSerialNumber = Stream.concat(valuesList.stream(), familyProperties.stream())
                 .mapToInt(p -> MapUtils.getIntValue(p, "serial_number", 0)).max().orElse(0);
         if (currentMaxSerialNumber == 0) currentMaxSerialNumber = 10000;
         List<Map<String, Object>> updatePropertyValuesList = new ArrayList<>();
@@ -1043,6 +1057,9 @@ public class ThingModel extends Model {
             rs.getMeta().registerBaseMeta(modelMeta);
             rs.getMeta().registerMemoryModel(modelMeta);
             rs.getMeta().registerMemoryBaseMeta(modelMeta);
+            // the tags it inherits are found by number at once, as the start caches them (its own come with their registration)
+            rs.getMeta().get(parent_name).getModel().getProperties().stream().map(BaseMeta::getAttrs).filter(p -> p.get("custom_property_id") != null)
+                    .forEach(p -> CacheManager.PropertyCache.putProperty(MapUtils.getString(values, "id"), MapUtils.getString(p, "custom_property_id"), MapUtils.getString(p, "serial_number")));
         }
     }
 
