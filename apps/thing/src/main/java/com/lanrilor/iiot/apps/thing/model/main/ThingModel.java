@@ -1014,15 +1014,11 @@ public class ThingModel extends Model {
     public void numberProperties(RecordSet rs, String modelName, List<Map<String, Object>> valuesList) {
         List<Map<String, Object>> unnumbered = valuesList.stream().filter(p -> MapUtils.getIntValue(p, "serial_number", 0) == 0).collect(Collectors.toList());
         if (unnumbered.isEmpty()) return;
-        // the model, its parents and its children, from the model rows: at start the children are registered after the model
+        // the model, its parents (registered before it) and its children, these from the model rows: at start the children are registered after the model
         RecordSet models = rs.getMeta().get("iiot_thing_model");
         String modelId = DataUtil2.transFinalId2OriginalId(rs.getMeta().get(modelName).getModel().getId());
-        Set<String> family = new HashSet<>();
-        for (String id = modelId; StringUtils.isNotBlank(id) && family.add(id); ) {
-            List<Map<String, Object>> row = models.search(Filter.equal("id", id), Collections.singletonList("parents"), 1, 0, null);
-            Object parent = row.isEmpty() ? null : row.get(0).get("parents");
-            id = parent instanceof Map ? MapUtils.getString((Map) parent, "value") : (String) parent;
-        }
+        Set<String> family = new HashSet<>(ModelUtil.getParentIds(rs, modelId));
+        family.add(modelId);
         for (List<String> level = Collections.singletonList(modelId); !level.isEmpty(); family.addAll(level)) {
             level = models.search(Filter.in("parents", level), Collections.singletonList("id"), 100000000, 0, null).stream()
                     .map(m -> MapUtils.getString(m, "id")).filter(id -> !family.contains(id)).collect(Collectors.toList());
