@@ -158,12 +158,15 @@ class TdEngineStoreTest {
         assertEquals(3L, ((Number) store().call("queryCountByFilter", Filter.equal("custom_property_id", "e1_p1"), "current_value", DB, "", DOUBLES)).longValue());
     }
 
+    /** A tag's earlier report written after a later one is its first time. */
     @Test
     void firstTimeIsTheEarliestRowsTime() {
         store().call("createTable", DB, "device_tag_value_string", String.format(SCHEMA, "BINARY(64)"));
         store().call("createTable", DB, "device_tag_value_boolean", String.format(SCHEMA, "BOOL"));
-        store().call("insert", DB, "device_tag_value_int", "", Collections.singletonMap("custom_property_id", "e1_p2"),
-                map("current_value", 7L, "qs", "good"), T0 - 59_880, TimeUnit.MILLISECONDS);
+        for (long t : new long[] {T0 - 1_000, T0 - 59_880}) {
+            store().call("insert", DB, "device_tag_value_int", "", Collections.singletonMap("custom_property_id", "e1_p2"),
+                    map("current_value", 7L, "qs", "good"), t, TimeUnit.MILLISECONDS);
+        }
         assertEquals(T0 - 59_880, (long) store().call("getFirstTime"));
     }
 

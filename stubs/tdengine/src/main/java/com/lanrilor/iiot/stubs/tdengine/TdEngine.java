@@ -992,12 +992,57 @@ public class TdEngine implements AutoCloseable {
         }
         toks = rewriteFunctions(toks);
         toks = rewriteQuery(toks);
+        toks = inTimeOrder(t, toks, ctx);
         String sql = SqlLexer.render(toks);
         try (Statement st = h2.createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return toResult(rs, tsNames);
         } catch (SQLException e) {
             throw new TdException(ERR_SYNTAX, e.getMessage() + " [H2 SQL: " + sql + "]");
         }
+    }
+
+    /**
+     * TDengine keeps each table's and sub-table's rows in time order, and a query of one table without
+     * ORDER BY, groups or aggregates gives them so: H2 is told, else it gives them as written.
+     */
+    private List<Tok> inTimeOrder(List<Tok> t, List<Tok> toks, Ctx ctx) {
+        Table tb = null;
+        int depth = 0;
+        for (int i = 0; i < t.size(); i++) {
+            Tok k = t.get(i);
+            if (depth == 0 && k.kind == Kind.WORD && Arrays.asList("order", "group", "partition", "interval", "state_window",
+                    "session", "event_window", "union", "join", "distinct").contains(k.name())) {
+                return toks;
+            }
+            if (depth == 0 && k.is("from") && tb == null && i + 1 < t.size() && t.get(i + 1).isIdent()) {
+                Object[] r = ref(t, i + 1, ctx);
+                tb = catalog.table((String) r[0], (String) r[1]);
+            }
+            depth += k.is("(") ? 1 : k.is(")") ? -1 : 0;
+        }
+        int at = toks.size();
+        depth = 0;
+        for (int i = 0; i < toks.size(); i++) {
+            Tok k = toks.get(i);
+            if (k.kind == Kind.WORD && i + 1 < toks.size() && toks.get(i + 1).is("(") && AGGREGATES.contains(k.name())) {
+                return toks;
+            }
+            if (depth == 0 && k.is("limit") && at == toks.size()) {
+                at = i;
+            }
+            depth += k.is("(") ? 1 : k.is(")") ? -1 : 0;
+        }
+        if (tb == null) {
+            return toks;
+        }
+        List<Tok> order = new ArrayList<>(List.of(w("ORDER"), w("BY")));
+        if ("STABLE".equals(tb.kind)) {
+            order.addAll(List.of(w("\"tbname\""), p(",")));
+        }
+        order.add(w(SqlLexer.quoteIdent(catalog.storage(tb).cols.get(0).name)));
+        List<Tok> out = new ArrayList<>(toks);
+        out.addAll(at, order);
+        return out;
     }
 
     /** FROM/JOIN references to tables: sub-tables become a filtered view of their super table. */
