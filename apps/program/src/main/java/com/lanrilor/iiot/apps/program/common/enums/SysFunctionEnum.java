@@ -96,30 +96,25 @@ public enum SysFunctionEnum {
             "aggTimeCheckParams"),
     SYS_MIN_BY_TIME_FUNC("iiot.sys.minByTime", "iiot_program_system_func", "minByTime", "minByTimeDebug",
             "aggTimeCheckParams"),
-    /**
-     * From here on the ByTime entries share modelMethod "agg_state" with SYS_AGG_STATE_FUNC; only
-     * maxByTime and minByTime have their own. getSysFunctionName therefore lists "agg_state" many
-     * times.
-     */
-    SYS_SUM_BY_TIME_FUNC("iiot.sys.sumByTime", "iiot_program_system_func", "agg_state", "sumByTimeDebug",
+    SYS_SUM_BY_TIME_FUNC("iiot.sys.sumByTime", "iiot_program_system_func", "sumByTime", "sumByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_AVG_BY_TIME_FUNC("iiot.sys.avgByTime", "iiot_program_system_func", "agg_state", "avgByTimeDebug",
+    SYS_AVG_BY_TIME_FUNC("iiot.sys.avgByTime", "iiot_program_system_func", "avgByTime", "avgByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_FIRST_BY_TIME_FUNC("iiot.sys.firstByTime", "iiot_program_system_func", "agg_state", "firstByTimeDebug",
+    SYS_FIRST_BY_TIME_FUNC("iiot.sys.firstByTime", "iiot_program_system_func", "firstByTime", "firstByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_LAST_BY_TIME_FUNC("iiot.sys.lastByTime", "iiot_program_system_func", "agg_state", "lastByTimeDebug",
+    SYS_LAST_BY_TIME_FUNC("iiot.sys.lastByTime", "iiot_program_system_func", "lastByTime", "lastByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_SPREAD_BY_TIME_FUNC("iiot.sys.spreadByTime", "iiot_program_system_func", "agg_state", "spreadByTimeDebug",
+    SYS_SPREAD_BY_TIME_FUNC("iiot.sys.spreadByTime", "iiot_program_system_func", "spreadByTime", "spreadByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_MIDDLE_BY_TIME_FUNC("iiot.sys.middleByTime", "iiot_program_system_func", "agg_state", "middleByTimeDebug",
+    SYS_MIDDLE_BY_TIME_FUNC("iiot.sys.middleByTime", "iiot_program_system_func", "middleByTime", "middleByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_COUNT_BY_TIME_FUNC("iiot.sys.countByTime", "iiot_program_system_func", "agg_state", "countByTimeDebug",
+    SYS_COUNT_BY_TIME_FUNC("iiot.sys.countByTime", "iiot_program_system_func", "countByTime", "countByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_DISCOUNT_BY_TIME_FUNC("iiot.sys.discountByTime", "iiot_program_system_func", "agg_state", "discountByTimeDebug",
+    SYS_DISCOUNT_BY_TIME_FUNC("iiot.sys.discountByTime", "iiot_program_system_func", "discountByTime", "discountByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_VARIANCE_BY_TIME_FUNC("iiot.sys.varianceByTime", "iiot_program_system_func", "agg_state", "varianceByTimeDebug",
+    SYS_VARIANCE_BY_TIME_FUNC("iiot.sys.varianceByTime", "iiot_program_system_func", "varianceByTime", "varianceByTimeDebug",
             "aggTimeCheckParams"),
-    SYS_STANDARD_BY_TIME_FUNC("iiot.sys.standardByTime", "iiot_program_system_func", "agg_state", "standardByTimeDebug",
+    SYS_STANDARD_BY_TIME_FUNC("iiot.sys.standardByTime", "iiot_program_system_func", "standardByTime", "standardByTimeDebug",
             "aggTimeCheckParams"),
     // ========== 日期函数 ===========
     DATE_TO_TIMESTAMP("iiot.date.toTimestamp", "iiot_program_date_func", "toTimestamp", "toTimestampDebug",
@@ -229,9 +224,8 @@ public enum SysFunctionEnum {
     }
 
     /**
-     * Collects modelMethod of every entry whose type starts with "iiot.sys", in declaration order
-     * and with duplicates kept, e.g. "max", …, "agg_state", "maxByTime", "minByTime", "agg_state"
-     * ×10.
+     * Collects modelMethod of every entry whose type starts with "iiot.sys", in declaration order,
+     * e.g. "max", …, "agg_state", "maxByTime", "minByTime", "sumByTime", …
      */
     public static List<String> getSysFunctionName() {
         List<String> result = new ArrayList<>();

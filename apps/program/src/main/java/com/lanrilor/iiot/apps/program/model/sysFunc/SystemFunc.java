@@ -207,7 +207,7 @@ public class SystemFunc extends Model {
   }
 
   public Object standard(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Object startTime, Object endTime) {
-      return getAggregationData(rs, "standard", entityIds, customPropertyIds, startTime, endTime);
+      return getAggregationData(rs, "stddev", entityIds, customPropertyIds, startTime, endTime);
   }
 
       public Object standardDebug(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Object startTime, Object endTime, List<MockScriptParam> mockParams) {
@@ -218,7 +218,7 @@ public class SystemFunc extends Model {
               throw new UserException("$First函数的结束时间仅支持 字符串或者时间戳");
           }
 
-          return getDebugResult(rs, "standard", entityIds, customPropertyIds, startTime, endTime, mockParams);
+          return getDebugResult(rs, "stddev", entityIds, customPropertyIds, startTime, endTime, mockParams);
       }
 
   public Object variance(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Object startTime, Object endTime) {
@@ -420,7 +420,7 @@ public class SystemFunc extends Model {
 
     @SDK.MethodService
     public Object agg_standard(RecordSet rs, String aggName, List<String> entityIds, List<String> customPropertyIds, Object startTimeObj, Object endTimeObj) {
-        return executeAgg(rs, "standard", aggName, entityIds, customPropertyIds, startTimeObj, endTimeObj);
+        return executeAgg(rs, "stddev", aggName, entityIds, customPropertyIds, startTimeObj, endTimeObj);
     }
 
     public Object agg_standard_debug(RecordSet rs, String aggName, List<String> entityIds, List<String> customPropertyIds, Object startTimeObj, Object endTimeObj, List<MockScriptParam> mockParams) {
