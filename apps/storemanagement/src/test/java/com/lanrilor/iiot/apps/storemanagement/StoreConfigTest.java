@@ -56,6 +56,20 @@ class StoreConfigTest {
     }
 
     @Test
+    void theStopCancelsTheFiveCycleTasksOfTheStart() {
+        List<String> jobs = Arrays.asList("checkDish", "checkWarmExpireArchive", "checkWarmExpireArchiveRetry", "checkColdExpireArchive", "checkColdExpireArchiveRetry");
+        model("iiot_store_management_startup").call("startUp");
+        for (String job : jobs) {
+            assertEquals("executing", model("iiot_task_info").<Map<String, Object>>call("getJobDetail", "iiot_store_config." + job).get("status"), job);
+        }
+        // as the host stops the app
+        model("iiot_store_management_startup").call("stop");
+        for (String job : jobs) {
+            assertEquals("canceled", model("iiot_task_info").<Map<String, Object>>call("getJobDetail", "iiot_store_config." + job).get("status"), job);
+        }
+    }
+
+    @Test
     void tdengineAsDefaultStoreCreatesTheTagValueTablesAndListsItsNodes() {
         try {
             model("iiot_store_config").call("update", map("default_db", "iiot_tdengine", "warm_retention_policy", 365));

@@ -147,11 +147,11 @@ public class Startup extends Model {
     public void stop(RecordSet rs) {
         try {
             RecordSet taskSchedulerRs = CommonUtils.getRecordSetByModelName(rs, "iiot_task_scheduler");
-            taskSchedulerRs.call("cancel", new Object[]{"iiot_store_config.checkDish"});
-            taskSchedulerRs.call("cancel", new Object[]{"iiot_store_config.checkWarmExpireArchive"});
-            taskSchedulerRs.call("cancel", new Object[]{"iiot_store_config.checkWarmExpireArchiveRetry"});
-            taskSchedulerRs.call("cancel", new Object[]{"iiot_store_config.checkColdExpireArchive"});
-            taskSchedulerRs.call("cancel", new Object[]{"iiot_store_config.checkColdExpireArchiveRetry"});
+            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkDish"});
+            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkWarmExpireArchive"});
+            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkWarmExpireArchiveRetry"});
+            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkColdExpireArchive"});
+            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkColdExpireArchiveRetry"});
         } catch (Exception e) {
             LOGGER.error("存储管理服务，停止事件异常", e);
         }
