@@ -168,6 +168,21 @@ class AccessOpcuaTest {
     }
 
     @Test
+    void theDeviceFormSavesItsIoTags() {
+        String entityId = opcuaEntity("poll");
+        Map<String, Object> tag = new HashMap<>(Map.of("CustomPropertyId", "note", "Name", "Speed", "AddressRegister", milo.address("Speed"), "AddressCycle", 1000));
+        // the form's save: the entity, its device type and the tag table
+        assertEquals(true, model("iiot_access_opcua_iotags").call("save", new HashMap<>(Map.of("EntityId", entityId, "DeviceType", "OPCUA",
+                "io_tags", new ArrayList<>(List.of(tag))))));
+        List<Map<String, Object>> tags = model("iiot_access_opcua_iotags").search(Filter.equal("EntityId", entityId).and(Filter.equal("CustomPropertyId", "note")),
+                List.of("DeviceType", "Name", "AddressRegister", "AddressCycle"), 100, 0, "");
+        assertEquals(1, tags.size(), String.valueOf(tags));
+        assertEquals("OPCUA", tags.get(0).get("DeviceType"));
+        assertEquals(milo.address("Speed"), tags.get(0).get("AddressRegister"));
+        assertEquals(1000, ((Number) tags.get(0).get("AddressCycle")).intValue());
+    }
+
+    @Test
     void aFailedLoginLeavesNoSessionAcrossReconnects() throws Exception {
         String entityId = opcuaEntity("poll");
         // a wrong password; the reconnect runs at once after the check

@@ -856,7 +856,7 @@ public class OpcuaIoTags extends BaseModel<OpcuaIoTags> {
                     map.put("DeviceType", values.get("DeviceType"));
                     map.put("EntityId", entityId);
                 }
-                rs.getMeta().get("iiot_config_iolink_device").call("batchSave", ioTags);
+                rs.getMeta().get("iiot_access_opcua_iotags").call("batchSave", ioTags);
             }
         }
         return true;
