@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.iiot.stubs.tdengine.TDengineStandIn;
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,8 +18,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,10 +47,14 @@ class AggregationTargetsTest {
         td.close();
     }
 
-    /** Writes one result row the way a run does, then returns the rule's aggregate model id. */
+    /** Writes one result row, of the current minute's window, the way a run does. */
     static void store(RecordSet rule, String entityId, double value) {
+        store(rule, entityId, value, (System.currentTimeMillis() / 60000) * 60000);
+    }
+
+    /** Writes the result row of the window ending at t the way a run does. */
+    static void store(RecordSet rule, String entityId, double value, long t) {
         List<Map<String, Object>> rows = new ArrayList<>();
-        long t = (System.currentTimeMillis() / 60000) * 60000;
         rows.add(map("entity_id", entityId, "custom_property_id", "temp_avg", "value", value, "time", t,
                 "start_time", t - 60000, "end_time", t));
         assertTrue((Boolean) model("iiot_ruleengine").call("store", rule.getStr("rule_engine_id"), rows));
@@ -95,8 +102,8 @@ class AggregationTargetsTest {
         AggEngine.delete(id);
     }
 
-    @Test
-    void aTdengineTargetGetsItsSuperTableAndResults() throws Exception {
+    /** The TDengine stand-in, with a database of its own, as the system TDengine store (the destination "tdengine"). */
+    private static String tdengineTarget() throws Exception {
         String db = "iiot_agg_" + ThingEngine.unique("").toLowerCase();
         AggEngine.setConfig("tdstore_proxy_url_is_enable", "true");
         AggEngine.setConfig("tdstore_proxy_url", "http://127.0.0.1:" + td.port());
@@ -104,6 +111,12 @@ class AggregationTargetsTest {
                 "username", "root", "password", "taosdata", "is_sys_db", true));
         model("iiot_tdengine").call("init", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db,
                 "username", "root", "password", "taosdata"));
+        return db;
+    }
+
+    @Test
+    void aTdengineTargetGetsItsSuperTableAndResults() throws Exception {
+        String db = tdengineTarget();
         String name = ThingEngine.unique("td");
         String id = AggEngine.create(AggEngine.sequenceRule(name, map("dest_source", "tdengine")));
         String entityId = AggEngine.entity();
@@ -117,13 +130,37 @@ class AggregationTargetsTest {
     }
 
     @Test
+    void aTdengineTargetsResultsAreListedNewestFirstCountedAndTheirStatisticsTaken() throws Exception {
+        tdengineTarget();
+        String id = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("tq"), map("dest_source", "tdengine")));
+        RecordSet rule = model("iiot_aggregation_rule").browse(id);
+        String ruleId = rule.getStr("aggregation_rule_id");
+        String entityId = AggEngine.entity();
+        Thread.sleep(1000);
+        long t0 = (System.currentTimeMillis() / 60000 - 10) * 60000;
+        for (int i = 0; i < 3; i++) {
+            store(rule, entityId, 10.0 * (i + 1), t0 + i * 60000);
+        }
+        RecordSet history = model("iiot_aggregation_history");
+        List<Map<String, Object>> rows = history.call("searchAggregationHistory", entityId, ruleId, "2020-01-01 00:00:00", "2099-01-01 00:00:00", 10, 0);
+        assertEquals(Arrays.asList(30.0, 20.0, 10.0), rows.stream().map(r -> ((Number) r.get("value")).doubleValue()).collect(Collectors.toList()));
+        assertEquals(3L, (long) history.<Long>call("countHistory", Filter.equal("entity_ids", entityId).and(Filter.equal("id", id))));
+
+        // a script's statistics of the rule's results: spread, median, variance and standard deviation (population)
+        String args = String.format("('%s_%s', ['%s'], ['temp_avg'], %dL, %dL)[0].value", AggEngine.modelId(), ruleId, entityId, t0, t0 + 180000);
+        List<Number> stats = model("iiot_program_script_processor").call("testScript", "[iiot.sys.agg_spread" + args + ", iiot.sys.agg_middle" + args
+                + ", iiot.sys.agg_variance" + args + ", iiot.sys.agg_standard" + args + "]", new HashMap<>());
+        double[] expected = {20.0, 20.0, 200.0 / 3, Math.sqrt(200.0 / 3)};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], stats.get(i).doubleValue(), 1e-9, String.valueOf(stats));
+        }
+        AggEngine.delete(id);
+    }
+
+    @Test
     void testSelectTimeListGivesTheSpansWhereTheRuleConditionHoldsInTdengine() throws Exception {
-        String db = "iiot_agg_" + ThingEngine.unique("").toLowerCase();
-        AggEngine.setConfig("tdstore_proxy_url_is_enable", "true");
-        AggEngine.setConfig("tdstore_proxy_url", "http://127.0.0.1:" + td.port());
+        String db = tdengineTarget();
         RecordSet tdStore = model("iiot_tdengine");
-        tdStore.call("init", map("connect_type", "jdbc", "url", "jdbc:TAOS-RS://127.0.0.1:" + td.port() + "/" + db,
-                "username", "root", "password", "taosdata"));
         for (String[] m : new String[][]{{"double", "DOUBLE"}, {"string", "BINARY(1024)"}, {"int", "BIGINT"}, {"boolean", "BOOL"}}) {
             tdStore.call("createTable", db, "device_tag_value_" + m[0], " (time TIMESTAMP,ts BIGINT,cloud_ts BIGINT,qs BINARY(64),current_value "
                     + m[1] + ") TAGS (custom_property_id BINARY(128))");

@@ -194,19 +194,19 @@ public class TdEngine implements AutoCloseable {
             if (stables) {
                 r.col("stable_name", "VARCHAR", 192).col("db_name", "VARCHAR", 64);
             } else {
-                r.col("table_name", "VARCHAR", 192).col("db_name", "VARCHAR", 64).col("stable_name", "VARCHAR", 192);
+                r.col("table_name", "VARCHAR", 192).col("db_name", "VARCHAR", 64).col("stable_name", "VARCHAR", 192).col("type", "VARCHAR", 21);
             }
             for (Db d : catalog.dbs.values()) {
                 for (Table tb : d.tables.values()) {
                     if (stables != "STABLE".equals(tb.kind) || !matches(where, "db_name", d.name)
                             || !matches(where, stables ? "stable_name" : "table_name", tb.name)
-                            || (!stables && !matches(where, "stable_name", tb.stable))) {
+                            || (!stables && (!matches(where, "stable_name", tb.stable) || !matches(where, "type", tb.kind + "_TABLE")))) {
                         continue;
                     }
                     if (stables) {
                         r.row(tb.name, d.name);
                     } else {
-                        r.row(tb.name, d.name, tb.stable);
+                        r.row(tb.name, d.name, tb.stable, tb.kind + "_TABLE");
                     }
                 }
             }
@@ -982,7 +982,7 @@ public class TdEngine implements AutoCloseable {
             return info;
         }
         Set<String> tsNames = new HashSet<>();
-        List<Tok> toks = resolveTables(t, ctx, tsNames);
+        List<Tok> toks = timeTexts(resolveTables(t, ctx, tsNames), tsNames);
         // the first or last of a timestamp is a timestamp under its alias too (FIRST(time) AS first_time)
         for (int i = 4; i + 1 < t.size(); i++) {
             if (t.get(i).is("as") && t.get(i - 1).is(")") && t.get(i - 3).is("(") && tsNames.contains(t.get(i - 2).name())
@@ -999,6 +999,19 @@ public class TdEngine implements AutoCloseable {
         } catch (SQLException e) {
             throw new TdException(ERR_SYNTAX, e.getMessage() + " [H2 SQL: " + sql + "]");
         }
+    }
+
+    /** A time text compared with a timestamp column stands for that time (in this machine's zone, as TDengine reads it). */
+    private static List<Tok> timeTexts(List<Tok> t, Set<String> tsNames) {
+        List<Tok> out = new ArrayList<>(t);
+        for (int i = 0; i + 2 < out.size(); i++) {
+            Tok op = out.get(i + 1);
+            if (out.get(i).isIdent() && tsNames.contains(out.get(i).name()) && out.get(i + 2).kind == Kind.STRING && op.kind == Kind.PUNCT
+                    && Arrays.asList("=", "!=", "<>", ">", "<", ">=", "<=").contains(op.text)) {
+                out.set(i + 2, new Tok(Kind.NUMBER, String.valueOf(parseTimestamp(out.get(i + 2).text))));
+            }
+        }
+        return out;
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.lanrilor.iiot.apps.tdstore.model;
 
 import com.alibaba.fastjson.JSON;
+import com.lanrilor.iiot.apps.tdstore.common.ConnectTypeEnums;
 import com.lanrilor.iiot.apps.tdstore.common.KeyLogUtils;
+import com.lanrilor.iiot.apps.tdstore.utils.DbUtils;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -12,6 +14,7 @@ import com.lanrilor.snest.sdk.properties.EnumProperty;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -32,6 +35,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -357,6 +361,14 @@ public class TdEngineStore extends Model {
     }
 
     public List<Map<String, Object>> searchData(RecordSet rs, Filter filter, int limit, int offset) throws SQLException {
+        return searchData(rs, filter, null, limit, offset, null);
+    }
+
+    /**
+     * The rule's rows that the filter selects: the given properties (all for none or "*"), in the given
+     * order (e.g. "time desc"), one page of them.
+     */
+    public List<Map<String, Object>> searchData(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) throws SQLException {
         if (Objects.isNull(rs) || rs.size() != 1) {
             throw new UserException("searchData参数rs异常，期望单一记录");
         }
@@ -370,8 +382,28 @@ public class TdEngineStore extends Model {
         }
         String dbName = rs.getStr("db_name");
         String tableName = rs.getStr("table_name");
-        String sql = getSqlFromFilter(filter, dbName, tableName, limit, offset);
+        String select = CollectionUtils.isEmpty(properties) || properties.contains("*") ? "*"
+                : properties.stream().map(p -> "`" + p + "`").collect(Collectors.joining(","));
+        String orderStr = StringUtils.isBlank(order) ? "" : "ORDER BY " + order;
+        String sql = String.format("SELECT %s FROM %s.%s %s %s LIMIT %s OFFSET %s", select, dbName, tableName,
+                getWhereSqlFromFilter(filter), orderStr, limit, offset);
         return query(rs, sql);
+    }
+
+    /**
+     * How many of the rule's rows the filter selects.
+     */
+    public Long countData(RecordSet rs, Filter filter) throws SQLException {
+        if (Objects.isNull(rs) || rs.size() != 1) {
+            throw new UserException("countData参数rs异常，期望单一记录");
+        }
+        String sql = String.format("SELECT COUNT(*) AS `count` FROM %s.%s %s", rs.getStr("db_name"), rs.getStr("table_name"),
+                getWhereSqlFromFilter(filter));
+        List<Map<String, Object>> result = query(rs, sql);
+        if (CollectionUtils.isEmpty(result)) {
+            return 0L;
+        }
+        return ((Number) result.get(0).get("count")).longValue();
     }
 
     public boolean deleteData(RecordSet rs, List<String> ids) throws SQLException {
@@ -508,7 +540,7 @@ public class TdEngineStore extends Model {
         }
     }
 
-    private String getSqlFromFilter(Filter filter, String database, String tableName, int limit, int offset) {
+    private String getWhereSqlFromFilter(Filter filter) {
         StringBuilder whereSql = new StringBuilder("where 1=1 ");
         if (filter != null) {
             for (Object filterOp : filter) {
@@ -547,8 +579,7 @@ public class TdEngineStore extends Model {
                 }
             }
         }
-        String limitStr = String.format(" LIMIT %s OFFSET %s", limit, offset);
-        return String.format("SELECT * FROM %s.%s %s %s", database, tableName, whereSql, limitStr);
+        return whereSql.toString();
     }
 
     private static String escapeLiteral(Object value) {
@@ -723,6 +754,64 @@ public class TdEngineStore extends Model {
     }
 
     /**
+     * 极差（最大值与最小值之差）
+     */
+    public List<Map<String, Object>> spread(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) throws SQLException {
+        return getAggregationReslut(rs, "spread", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    /**
+     * 方差（总体方差，由 STDDEV 求得）
+     */
+    public List<Map<String, Object>> variance(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) throws SQLException {
+        return getAggregationReslut(rs, "variance", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    /**
+     * 标准差（总体标准差）
+     */
+    public List<Map<String, Object>> stddev(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) throws SQLException {
+        return getAggregationReslut(rs, "stddev", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    /**
+     * 中位数：按 count 的条数，按值排序后取中间一条，条数为偶数时取中间两条的平均值
+     */
+    public List<Map<String, Object>> middle(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) throws SQLException {
+        boolean sequence = "sequence".equals(rs.getStr("agg_mode"));
+        Connection conn = connectionMap.get(getConnectMapId(rs));
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> counted : count(rs, entityIds, customPropertyIds, startTime, endTime)) {
+            long n = ((Number) counted.get("value")).longValue();
+            if (n == 0) {
+                continue;
+            }
+            String customPropertyId = (String) counted.get("custom_property_id");
+            String column = sequence ? "`value`" : "`" + customPropertyId + "`";
+            String sql = String.format("select %s as `value` from %s.%s where entity_id = ?%s and %s is not null and time >= ? and time < ? order by %s limit %d offset %d",
+                    column, rs.getStr("db_name"), rs.getStr("table_name"), sequence ? " and custom_property_id = ?" : "", column, column, 2 - n % 2, (n - 1) / 2);
+            try (PreparedStatement statement = conn.prepareStatement(sql)) {
+                int i = 1;
+                statement.setString(i++, (String) counted.get("entity_id"));
+                if (sequence) {
+                    statement.setString(i++, customPropertyId);
+                }
+                statement.setLong(i++, startTime);
+                statement.setLong(i, endTime);
+                double value = processResult(statement.executeQuery()).stream()
+                        .mapToDouble(row -> ((Number) row.get("value")).doubleValue()).average().orElse(Double.NaN);
+                Map<String, Object> resultMap = new HashMap<>();
+                resultMap.put("time", startTime);
+                resultMap.put("entity_id", counted.get("entity_id"));
+                resultMap.put("custom_property_id", customPropertyId);
+                resultMap.put("value", value);
+                result.add(resultMap);
+            }
+        }
+        return result;
+    }
+
+    /**
      * 聚合函数-状态查询
      * 按状态窗口划分，当前状态持续到下一个状态的起始时间，最后一个状态持续到结束时间。
      *
@@ -878,14 +967,248 @@ public class TdEngineStore extends Model {
         if ("sequence".equals(aggMode)) {
             customPropertyIds = customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select first(time) as time,%s(`%s`) as `value`,entity_id,custom_property_id from %s.%s where entity_id in(%s) and custom_property_id in(%s) and time >= %s  and time < %s group by entity_id,custom_property_id",
-                    method, field, dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
+            sql = String.format("select first(time) as time,%s as `value`,entity_id,custom_property_id from %s.%s where entity_id in(%s) and custom_property_id in(%s) and time >= %s  and time < %s group by entity_id,custom_property_id",
+                    aggField(method, field), dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
         } else if ("struct".equals(aggMode)) {
-            customPropertyIds = customPropertyIds.stream().map(u -> String.format("%s(`%s`) as `%s`", method, u, u)).collect(Collectors.toList());
+            customPropertyIds = customPropertyIds.stream().map(u -> String.format("%s as `%s`", aggField(method, u), u)).collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select first(time) as time,entity_id,%s from %s.%s where entity_id in (%s) and time >= %s  and time < %s group by entity_id",
                     customPropertyIdsStr, dbName, tableName, entityIdsStr, startTime, endTime);
         }
         return sql;
+    }
+
+    /** The aggregate of one column; TDengine has no variance, so it is the square of STDDEV. */
+    private static String aggField(String method, String column) {
+        if ("variance".equals(method)) {
+            return String.format("(STDDEV(`%s`) * STDDEV(`%s`))", column, column);
+        }
+        return String.format("%s(`%s`)", method, column);
+    }
+
+    //-------------------------------------------------------------库表浏览------------------------------------------------------------------------------------------
+
+    @SDK.MethodService(name = "getDatabaseNames", description = "查询数据库名称列表")
+    public List<Object> getDatabaseNames(RecordSet rs, String dbConfigId, String keyWord) throws SQLException {
+        String sql = "SELECT name FROM information_schema.ins_databases" + (StringUtils.isNotBlank(keyWord) ? " WHERE name LIKE ?" : "");
+        try (Connection conn = createTempConnection(rs, dbConfigId, null)) {
+            return new ArrayList<>(queryColumn(conn, sql, "name", likeParam(keyWord)));
+        } catch (SQLException e) {
+            throw new UserException("查询数据库名称列表失败，详情：" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The database's super tables and normal tables (a super table's sub-tables are reached through it),
+     * by name, one page of them.
+     */
+    @SDK.MethodService(name = "searchTables", description = "查询数据库表信息列表")
+    public List<Object> searchTables(RecordSet rs, String dbConfigId, String database, String keyWord, Integer limit, Integer offset) throws SQLException {
+        if (Objects.isNull(limit) || limit <= 0) {
+            limit = 1000;
+        }
+        if (Objects.isNull(offset) || offset < 0) {
+            offset = 0;
+        }
+        String like = StringUtils.isNotBlank(keyWord) ? " AND %s LIKE ?" : "";
+        try (Connection conn = createTempConnection(rs, dbConfigId, database)) {
+            List<String> names = queryColumn(conn, "SELECT stable_name FROM information_schema.ins_stables WHERE db_name = ?"
+                    + String.format(like, "stable_name"), "stable_name", database, likeParam(keyWord));
+            names.addAll(queryColumn(conn, "SELECT table_name FROM information_schema.ins_tables WHERE db_name = ? AND type = 'NORMAL_TABLE'"
+                    + String.format(like, "table_name"), "table_name", database, likeParam(keyWord)));
+            return names.stream().sorted().skip(offset).limit(limit).collect(Collectors.toList());
+        } catch (SQLException e) {
+            throw new UserException("查询数据库表信息列表失败，详情：" + e.getMessage(), e);
+        }
+    }
+
+    @SDK.MethodService(name = "getSchema", description = "查询表结构")
+    public Map<String, Object> getSchema(RecordSet rs, String dbConfigId, String database, String tableName) throws SQLException {
+        Map<String, Object> columnMap = new LinkedHashMap<>();
+        columnMap.put("COLUMN_NAME", "字段名称");
+        columnMap.put("COLUMN_COMMENT", "字段描述");
+        columnMap.put("DATA_TYPE", "字段类型");
+        columnMap.put("CHARACTER_MAXIMUM_LENGTH", "字段长度");
+        columnMap.put("IS_NULLABLE", "是否可为空");
+        columnMap.put("COLUMN_KEY", "是否主键");
+        List<Map<String, Object>> data = new ArrayList<>();
+        try (Connection conn = createTempConnection(rs, dbConfigId, database); Statement statement = conn.createStatement()) {
+            // DESCRIBE: field, type, length, note (TAG for a tag column)
+            for (Map<String, Object> row : processResult(statement.executeQuery("DESCRIBE " + quoteIdentifier(database) + "." + quoteIdentifier(tableName)))) {
+                Map<String, Object> column = new HashMap<>();
+                column.put("COLUMN_NAME", row.get("field"));
+                column.put("DATA_TYPE", row.get("type"));
+                column.put("CHARACTER_MAXIMUM_LENGTH", row.get("length"));
+                column.put("COLUMN_KEY", row.get("note"));
+                column.put("IS_NULLABLE", "");
+                column.put("COLUMN_COMMENT", "");
+                data.add(column);
+            }
+        } catch (SQLException e) {
+            throw new UserException("查询表结构失败，详情：" + e.getMessage(), e);
+        }
+        Map<String, Object> fields = new HashMap<>();
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (Map.Entry<String, Object> entry : columnMap.entrySet()) {
+            Map<String, Object> propertyMap = new HashMap<>();
+            propertyMap.put("appName", "iiot_tdengine_store");
+            propertyMap.put("attrs", new HashMap<>());
+            propertyMap.put("dataType", "String");
+            propertyMap.put("display", true);
+            propertyMap.put("displayName", entry.getValue());
+            propertyMap.put("id", String.format("%s.%s@Property", "iiot_tdengine_store", entry.getKey()));
+            propertyMap.put("maxValue", 240);
+            propertyMap.put("metaType", "Property");
+            propertyMap.put("modelName", "iiot_data_query");
+            propertyMap.put("modelType", "iiot_data_query");
+            propertyMap.put("name", entry.getKey());
+            propertyMap.put("readonly", false);
+            propertyMap.put("required", false);
+            fields.put(entry.getKey(), propertyMap);
+            Map<String, Object> column = new HashMap<>();
+            column.put("displayName", entry.getValue());
+            column.put("name", entry.getKey());
+            column.put("custom", "true");
+            column.put("minWidth", "120");
+            columns.add(column);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("data", data);
+        result.put("fields", fields);
+        result.put("columns", columns);
+        return result;
+    }
+
+    @SDK.MethodService(name = "preview", description = "预览某表数据")
+    public List<Map<String, Object>> preview(RecordSet rs, String dbConfigId, String database, String tableName, int limit, int offset) throws SQLException {
+        String sql = String.format("SELECT * FROM %s.%s LIMIT %d OFFSET %d", quoteIdentifier(database), quoteIdentifier(tableName), limit, offset);
+        return tempQuery(rs, dbConfigId, database, sql, "预览某表数据失败");
+    }
+
+    @SDK.MethodService(name = "previewCount", description = "预览某表数据总数")
+    public Long previewCount(RecordSet rs, String dbConfigId, String database, String tableName) throws SQLException {
+        String sql = String.format("SELECT COUNT(*) AS `count` FROM %s.%s", quoteIdentifier(database), quoteIdentifier(tableName));
+        return countOf(tempQuery(rs, dbConfigId, database, sql, "预览某表数据总数失败"));
+    }
+
+    /**
+     * The user's query, on the given database, one page of its rows.
+     */
+    @SDK.MethodService(name = "customQuery", description = "自定义sql查询")
+    public List<Map<String, Object>> customQuery(RecordSet rs, String dbConfigId, String database, String sql, Integer limit, Integer offset) throws SQLException {
+        if (StringUtils.isBlank(sql)) {
+            throw new UserException("查询SQL不能为空");
+        }
+        if (Objects.isNull(limit) || limit <= 0) {
+            limit = 1000;
+        }
+        if (Objects.isNull(offset) || offset < 0) {
+            offset = 0;
+        }
+        String pageSql = String.format("SELECT * FROM (%s) LIMIT %d OFFSET %d", sql.replaceAll(";", ""), limit, offset);
+        return tempQuery(rs, dbConfigId, database, pageSql, "自定义SQL查询数据失败");
+    }
+
+    @SDK.MethodService(name = "customQueryCount", description = "自定义SQL查询数据总数")
+    public Long customQueryCount(RecordSet rs, String dbConfigId, String database, String sql) throws SQLException {
+        if (StringUtils.isBlank(sql)) {
+            throw new UserException("查询SQL不能为空");
+        }
+        String countSql = String.format("SELECT COUNT(*) AS `count` FROM (%s)", sql.replaceAll(";", ""));
+        return countOf(tempQuery(rs, dbConfigId, database, countSql, "自定义SQL查询数据总数失败"));
+    }
+
+    /**
+     * The user's query as an .xlsx file; past 200,000 rows only those are written, and the request's
+     * message (iiot_data_query.getExportToExcelMsg) says so.
+     */
+    @SDK.MethodService(name = "exportToExcel", description = "自定义SQL查询数据Excel导出")
+    public void exportToExcel(RecordSet rs, String dbConfigId, String database, String sql, String requestId) throws SQLException {
+        int maxLimit = 200000;
+        List<Map<String, Object>> queryMapList = customQuery(rs, dbConfigId, database, sql, maxLimit + 1, 0);
+        if (CollectionUtils.isEmpty(queryMapList)) {
+            throw new UserException("未查询到相关数据");
+        }
+        if (queryMapList.size() > maxLimit) {
+            String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
+            rs.getMeta().get("redis_utils").call("setString", key, "当前连接数据库类型，仅支持导出最新的20万条数据", 2 * 60L);
+            queryMapList = queryMapList.subList(0, maxLimit);
+        }
+        Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
+        exportDatas.put("结果", queryMapList);
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", exportDatas, System.currentTimeMillis() + ".xlsx");
+    }
+
+    /**
+     * A connection to the TDengine of the db config (iiot_db_config) that dbConfigId names, on the
+     * given database (information_schema for none).
+     */
+    private Connection createTempConnection(RecordSet rs, String dbConfigId, String database) {
+        if (StringUtils.isBlank(dbConfigId)) {
+            throw new UserException("存储数据库配置ID不能为空");
+        }
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(
+                Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        if (CollectionUtils.isEmpty(dbConfigMapList)) {
+            throw new UserException("未找到相关数据库配置信息");
+        }
+        Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+        String connectType = MapUtils.getString(dbConfigMap, "connect_type");
+        String url;
+        if (ConnectTypeEnums.IP.getV().equals(connectType)) {
+            url = String.format("jdbc:TAOS-RS://%s:%d", MapUtils.getString(dbConfigMap, "ip"), MapUtils.getIntValue(dbConfigMap, "port"));
+        } else if (ConnectTypeEnums.JDBC.getV().equals(connectType) || StringUtils.isBlank(connectType)) {
+            url = MapUtils.getString(dbConfigMap, "url");
+            String urlDb = DbUtils.getDbNameFromJDBCUrl(url);
+            if (StringUtils.isNotBlank(urlDb)) {
+                url = url.replace("/" + urlDb, "");
+            }
+        } else {
+            throw new UserException("不支持的connectType：" + connectType);
+        }
+        try {
+            Class.forName("com.taosdata.jdbc.rs.RestfulDriver");
+            Properties connProps = new Properties();
+            connProps.setProperty("dbname", StringUtils.isBlank(database) ? "information_schema" : database);
+            connProps.setProperty("user", MapUtils.getString(dbConfigMap, "username"));
+            connProps.setProperty("password", MapUtils.getString(dbConfigMap, "password"));
+            connProps.setProperty("httpConnectTimeout", "10000");
+            return DriverManager.getConnection(url, connProps);
+        } catch (Exception e) {
+            throw new UserException("获取TDengine数据库连接失败：" + e.getMessage(), e);
+        }
+    }
+
+    private List<Map<String, Object>> tempQuery(RecordSet rs, String dbConfigId, String database, String sql, String failure) {
+        try (Connection conn = createTempConnection(rs, dbConfigId, database); Statement statement = conn.createStatement()) {
+            return processResult(statement.executeQuery(sql));
+        } catch (SQLException e) {
+            throw new UserException(failure + "，详情：" + e.getMessage(), e);
+        }
+    }
+
+    /** One column of the query's rows; the non-null parameters are its values in order. */
+    private List<String> queryColumn(Connection conn, String sql, String column, String... params) throws SQLException {
+        try (PreparedStatement statement = conn.prepareStatement(sql)) {
+            int i = 1;
+            for (String param : params) {
+                if (param != null) {
+                    statement.setString(i++, param);
+                }
+            }
+            return processResult(statement.executeQuery()).stream().map(row -> (String) row.get(column)).collect(Collectors.toList());
+        }
+    }
+
+    private static String likeParam(String keyWord) {
+        return StringUtils.isBlank(keyWord) ? null : "%" + keyWord + "%";
+    }
+
+    private static Long countOf(List<Map<String, Object>> rows) {
+        return CollectionUtils.isEmpty(rows) ? 0L : ((Number) rows.get(0).get("count")).longValue();
+    }
+
+    private static String quoteIdentifier(String name) {
+        return "`" + String.valueOf(name).replace("`", "") + "`";
     }
 }
