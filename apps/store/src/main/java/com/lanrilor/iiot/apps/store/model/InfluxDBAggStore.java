@@ -674,6 +674,14 @@ public class InfluxDBAggStore extends Model {
         return getAggregationResult(rs, "discount", entityIds, customPropertyIds, startTime, endTime);
     }
 
+    public List<Map<String, Object>> variance(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "variance", entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    public List<Map<String, Object>> stddev(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
+        return getAggregationResult(rs, "stddev", entityIds, customPropertyIds, startTime, endTime);
+    }
+
     public List<Map<String, Object>> adjacentSum(RecordSet rs, List<String> entityIds, List<String> customPropertyIds, Long startTime, Long endTime) {
         return getAdjacentResult(rs, AdjacentType.ADJACENT_SUM, entityIds, customPropertyIds, startTime, endTime);
     }
@@ -1053,6 +1061,8 @@ public class InfluxDBAggStore extends Model {
             // 不同值的情况，统计的是 不同值的数量
             if ("discount".equals(method)) {
                 methodField = String.format("count(distinct(%s))", field);
+            } else if ("variance".equals(method) || "stddev".equals(method)) {
+                methodField = getPopulationField(method, field);
             }
             sql = String.format("select %s as value from %s where entity_id =~/%s/ and custom_property_id =~/%s/ and time >= %sms  and time < %sms  group by entity_id,custom_property_id",
                     methodField, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
@@ -1064,6 +1074,8 @@ public class InfluxDBAggStore extends Model {
                 // 不同值的情况，统计的是 不同值的数量
                 if ("discount".equals(method)) {
                     methodField = String.format("count(distinct(%s)) as %s", column, column);
+                } else if ("variance".equals(method) || "stddev".equals(method)) {
+                    methodField = String.format("%s as %s", getPopulationField(method, column), column);
                 }
                 methodCustomPropertyIds.add(methodField);
             }
@@ -1072,6 +1084,15 @@ public class InfluxDBAggStore extends Model {
                     customPropertyIdsStr, tableName, entityIdsStr,  startTime, endTime);
         }
         return sql;
+    }
+
+    /**
+     * InfluxQL has no variance and its stddev is the sample one: both are given over the whole
+     * population, as iiot_influxdb gives them for the raw data.
+     */
+    private static String getPopulationField(String method, String field) {
+        String variance = String.format("(count(%s)-1)/count(%s) * pow(stddev(%s), 2)", field, field, field);
+        return "stddev".equals(method) ? String.format("sqrt(%s)", variance) : variance;
     }
 
     private Map<String, Object> getFieldTypeMap( Map<String, Object> tableTags, Map<String, Object> tableFields) {

@@ -1400,6 +1400,15 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
       sbPid.setLength(sbPid.length() - 1);
       customPropertyIdCondition = String.format("custom_property_id=~/%s/", sbPid);
     }
+    String methodField = getMethodField(method, field);
+    return String.format("select %s as value from %s where %s and time >= %sms and time < %sms and (qs='good' or qs=1) group by custom_property_id", methodField, finalMeasurement, customPropertyIdCondition, startTime, endTime);
+  }
+
+  /**
+   * The select expression of a statistic over the field: discount counts distinct values; InfluxQL
+   * has no variance and its stddev is the sample one, so both are given over the whole population.
+   */
+  private static String getMethodField(String method, String field){
     String methodField = String.format("%s(%s)", method, field);
     if("discount".equals(method)){
       methodField = String.format("count(distinct(%s))", field);
@@ -1408,7 +1417,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
     }else if("variance".equals(method)){
       methodField = String.format("(count(\"%s\")-1)/count(\"%s\") * pow(stddev(\"%s\"), 2)", field, field, field);
     }
-    return String.format("select %s as value from %s where %s and time >= %sms and time < %sms and (qs='good' or qs=1) group by custom_property_id", methodField, finalMeasurement, customPropertyIdCondition, startTime, endTime);
+    return methodField;
   }
 
 
@@ -2054,6 +2063,16 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         return aggregationByTime(rs,"discount", interval, entityIds, customPropertyIds, startTime, endTime);
     }
 
+    @MethodService(description = "varianceByTime按时间间隔方差值")
+    public List<Map<String, Object>> varianceByTime(RecordSet rs,List<String> entityIds,List<String> customPropertyIds,Integer interval,Long startTime,Long endTime) {
+        return aggregationByTime(rs,"variance", interval, entityIds, customPropertyIds, startTime, endTime);
+    }
+
+    @MethodService(description = "standardByTime按时间间隔标准差值")
+    public List<Map<String, Object>> standardByTime(RecordSet rs,List<String> entityIds,List<String> customPropertyIds,Integer interval,Long startTime,Long endTime) {
+        return aggregationByTime(rs,"stddev", interval, entityIds, customPropertyIds, startTime, endTime);
+    }
+
     @MethodService(description = "searchTimeList查询条件滤波范围")
     public List<Map<String, Object>> searchTimeList(RecordSet rs, List<String> entityIds, String condition, Long startTime, Long endTime) {
         List<Map<String, Object>> result = new ArrayList<>();
@@ -2311,11 +2330,8 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             // catch returns an empty list, but in countByMeasurement the exception reaches the
             // caller.
             sbPid.setLength(sbPid.length()-1);
-            String methodField=String.format("%s(current_value)",method);
-            if("discount".equals(method)){
-                //去重
-                methodField="count(distinct(current_value))";
-            }
+            // discount, variance and stddev are built as getAggregationSql builds them
+            String methodField=getMethodField(method, "current_value");
             for (String measurement : measurements) {
                 String finalMeasurement = this.getFinalMeasurement(dbName, "", measurement);
                 // Time bounds are millisecond literals, with a start that includes its value and

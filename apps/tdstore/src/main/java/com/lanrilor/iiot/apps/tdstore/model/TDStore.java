@@ -2842,6 +2842,18 @@ public class TDStore extends Model {
 		return result;
 	}
 
+	@SDK.MethodService(description = "按时间分组取方差值")
+	public List<Map<String, Object>> varianceByTime(RecordSet rs, List<String> entityIds,
+			List<String> customPropertyIds, Integer interval, Long startTime, Long endTime) {
+		return aggregationByTime(rs, "variance", interval, entityIds, customPropertyIds, startTime, endTime);
+	}
+
+	@SDK.MethodService(description = "按时间分组取标准差值")
+	public List<Map<String, Object>> standardByTime(RecordSet rs, List<String> entityIds,
+			List<String> customPropertyIds, Integer interval, Long startTime, Long endTime) {
+		return aggregationByTime(rs, "stddev", interval, entityIds, customPropertyIds, startTime, endTime);
+	}
+
 	@SDK.MethodService(description = "查询条件滤波的时间段")
 	public List<Map<String, Object>> searchTimeList(RecordSet rs, List<String> entityIds, String condition,
 			Long startTime, Long endTime) {
@@ -3112,13 +3124,18 @@ public class TDStore extends Model {
 			// builder is empty, the call throws, and the surrounding catch returns an empty list.
 			sbPid.setLength(sbPid.length() - 1);
 
+			// variance is the square of STDDEV, as getAggregationSql builds it
+			String methodField = String.format("%s(current_value)", method);
+			if ("variance".equals(method)) {
+				methodField = "(STDDEV(current_value) * STDDEV(current_value))";
+			}
 			for (String measurement : measurements) {
 				// The interval is taken as seconds ("s" is appended), while the time bounds are
 				// compared as raw values.
 				String sql = String.format(
-						"select first(time) as time,%s(current_value) as `value`,first(custom_property_id) as custom_property_id from %s.%s "
+						"select first(time) as time,%s as `value`,first(custom_property_id) as custom_property_id from %s.%s "
 								+ "\nwhere custom_property_id in(%s) and (qs='good' or qs='1') and time >= %s and time < %s interval(%ss)",
-						method, dbName, measurement, sbPid, startTime, endTime, interval);
+						methodField, dbName, measurement, sbPid, startTime, endTime, interval);
 
 				List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);
 				if (CollectionUtils.isEmpty(temps)) {
