@@ -2741,17 +2741,19 @@ public class TDStore extends Model {
 			Integer interval, Long startTime, Long endTime) throws SQLException {
 		List<Map<String, Object>> result = new ArrayList<>();
 		long start = startTime;
-		// Windows are half-open, [start, start + interval). Example: start 0, interval 10, end 25
-		// queries [0,10), [10,20) and [20,30). The last window runs past endTime. An interval of
-		// zero or less never advances start, so the loop never ends.
-		long end = startTime + interval;
+		// The interval is in seconds, as in aggregationByTime; the times are milliseconds.
+		// Windows are half-open, [start, start + interval). Example: start 0, interval 10 s, end
+		// 25000 queries [0,10000), [10000,20000) and [20000,30000). The last window runs past
+		// endTime. An interval of zero or less never advances start, so the loop never ends.
+		long step = interval * 1000L;
+		long end = startTime + step;
 		while (start < endTime) {
 			List<Map<String, Object>> curResult = middle(rs, entityIds, customPropertyIds, start, end);
 			if (CollectionUtils.isNotEmpty(curResult)) {
 				result.addAll(curResult);
 			}
 			start = end;
-			end += interval;
+			end += step;
 		}
 		return result;
 	}
@@ -2798,14 +2800,15 @@ public class TDStore extends Model {
 		sbPid.setLength(sbPid.length() - 1);
 
 		for (String measurement : measurements) {
-			// The inner query keeps distinct values per id in each window, and the outer count
-			// then counts those distinct values. Only samples with qs 'good' or '1' are counted.
-			// Here the interval has no unit suffix, unlike aggregationByTime, which appends "s".
+			// The inner query gives one row per id, distinct value and window (a window query
+			// takes no DISTINCT), and the outer count then counts those rows per id and window.
+			// Only samples with qs 'good' or '1' are counted. The interval is in seconds, as in
+			// aggregationByTime.
 			String sql = String.format(
-					"select first(time) as time,custom_property_id,count(current_value) as value from"
-							+ " (\nselect distinct current_value as `value`,custom_property_id from %s.%s where custom_property_id in(%s)"
-							+ " and (qs='good' or qs='1') and time >= %s and time < %s interval(%s)\n) "
-							+ "group by custom_property_id",
+					"select wstart as time,custom_property_id,count(*) as value from"
+							+ " (\nselect _wstart as wstart,custom_property_id,count(*) as n from %s.%s where custom_property_id in(%s)"
+							+ " and (qs='good' or qs='1') and time >= %s and time < %s partition by custom_property_id,current_value interval(%ss)\n) "
+							+ "group by custom_property_id,wstart",
 					dbName, measurement, sbPid, startTime, endTime, interval);
 
 			// An empty or null result for one table skips that table. The other types are still
