@@ -99,7 +99,29 @@ class AggregationTargetsTest {
         store(model("iiot_aggregation_rule").browse(id), entityId, 3.25);
         String body = AggEngine.influx("SELECT * FROM iiot_" + name.toLowerCase());
         assertTrue(body.contains(entityId) && body.contains("3.25"), body);
+
+        // three earlier windows (temp_avg 10, 20, 30) read back by a script's agg_* functions
+        RecordSet rule = model("iiot_aggregation_rule").browse(id);
+        long t0 = (System.currentTimeMillis() / 60000 - 10) * 60000;
+        for (int i = 0; i < 3; i++) {
+            store(rule, entityId, 10.0 * (i + 1), t0 + i * 60000);
+        }
+        assertStatistics(rule.getStr("aggregation_rule_id"), entityId, t0);
         AggEngine.delete(id);
+    }
+
+    /**
+     * A script's statistics of a rule's results 10, 20, 30 from t0: spread, median, variance and standard
+     * deviation (population, as the stores' own raw-data functions give them).
+     */
+    private static void assertStatistics(String ruleId, String entityId, long t0) {
+        String args = String.format("('%s_%s', ['%s'], ['temp_avg'], %dL, %dL)[0].value", AggEngine.modelId(), ruleId, entityId, t0, t0 + 180000);
+        List<Number> stats = model("iiot_program_script_processor").call("testScript", "[iiot.sys.agg_spread" + args + ", iiot.sys.agg_middle" + args
+                + ", iiot.sys.agg_variance" + args + ", iiot.sys.agg_standard" + args + "]", new HashMap<>());
+        double[] expected = {20.0, 20.0, 200.0 / 3, Math.sqrt(200.0 / 3)};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], stats.get(i).doubleValue(), 1e-9, String.valueOf(stats));
+        }
     }
 
     /** The TDengine stand-in, with a database of its own, as the system TDengine store (the destination "tdengine"). */
@@ -146,14 +168,7 @@ class AggregationTargetsTest {
         assertEquals(Arrays.asList(30.0, 20.0, 10.0), rows.stream().map(r -> ((Number) r.get("value")).doubleValue()).collect(Collectors.toList()));
         assertEquals(3L, (long) history.<Long>call("countHistory", Filter.equal("entity_ids", entityId).and(Filter.equal("id", id))));
 
-        // a script's statistics of the rule's results: spread, median, variance and standard deviation (population)
-        String args = String.format("('%s_%s', ['%s'], ['temp_avg'], %dL, %dL)[0].value", AggEngine.modelId(), ruleId, entityId, t0, t0 + 180000);
-        List<Number> stats = model("iiot_program_script_processor").call("testScript", "[iiot.sys.agg_spread" + args + ", iiot.sys.agg_middle" + args
-                + ", iiot.sys.agg_variance" + args + ", iiot.sys.agg_standard" + args + "]", new HashMap<>());
-        double[] expected = {20.0, 20.0, 200.0 / 3, Math.sqrt(200.0 / 3)};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], stats.get(i).doubleValue(), 1e-9, String.valueOf(stats));
-        }
+        assertStatistics(ruleId, entityId, t0);
         AggEngine.delete(id);
     }
 
