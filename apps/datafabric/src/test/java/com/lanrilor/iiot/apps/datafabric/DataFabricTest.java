@@ -20,6 +20,7 @@ import java.util.Map;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -239,8 +240,13 @@ class DataFabricTest {
         String doc = model("iiot_thing_device_resource").create(map("data_model_id", modelId, "thing_device_id", rowId, "name", "manual.pdf", "bucket", "apps", "save_id", "k1")).getId();
         assertEquals("manual.pdf", model("iiot_thing_device_resource").browse(doc).read(list("name")).get(0).get("name"));
         assertThrows(AppException.class, () -> model("iiot_thing_device_resource").create(map("data_model_id", modelId, "thing_device_id", "0##none", "name", "x")));
+        String db = String.valueOf((Object) model("iiot_tdengine").call("getDatabase"));
+        String e7Table = "iiot_data_fabric_" + identify + "_e7";
+        assertTrue((Boolean) model("iiot_tdengine").call("existsSubTable", db, e7Table));
         devices.browse(rowId).call("deleteData", modelId);
         assertEquals(0L, devices.count(Filter.equal("data_model_id", modelId).and(Filter.equal("entity_id", "e7"))));
+        // the device's sub-table, left empty, is dropped
+        assertFalse((Boolean) model("iiot_tdengine").call("existsSubTable", db, e7Table));
 
         // batched writes (async): the batch store's consumers write them
         model("iiot_data_model").call("createData", identify, list(map("entity_id", "e3", "temp", 23.5)), true, false);

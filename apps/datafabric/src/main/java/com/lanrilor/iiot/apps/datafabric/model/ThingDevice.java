@@ -1058,7 +1058,7 @@ public class ThingDevice extends BaseModel<ThingDevice> {
                 // A sub table left with no rows is dropped. Errors are only logged, so a failure
                 // here does not undo the delete.
                 try {
-                    long subTableCount = (Long) rs.getMeta().get("iiot_data_fabric_timeseries_store").call("countData", destSource, subTable);
+                    long subTableCount = (Long) rs.getMeta().get("iiot_data_fabric_timeseries_store").call("countData", destSource, subTable, null);
                     if (subTableCount == 0) {
                         rs.getMeta().get("iiot_data_fabric_timeseries_store").call("dropSubTable", destSource, subTable);
                     }
