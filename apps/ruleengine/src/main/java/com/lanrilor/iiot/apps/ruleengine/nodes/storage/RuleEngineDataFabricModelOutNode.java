@@ -87,7 +87,7 @@ public class RuleEngineDataFabricModelOutNode extends AbsNode {
         }
         // An empty list skips the createData call.
         if (dataList.size() > 0) {
-            meta.get("iiot_data_model").call("createData", fabricIdentify, dataList);
+            meta.get("iiot_data_model").call("createData", fabricIdentify, dataList, true);
         }
     }
 }
