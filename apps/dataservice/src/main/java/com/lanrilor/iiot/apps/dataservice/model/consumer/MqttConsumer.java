@@ -400,6 +400,25 @@ public class MqttConsumer extends Model {
     }
 
     /**
+     * 订阅转发配置的主题（订阅检查认领该配置后调用）：通过转发协议已连接的mqtt客户端处理器订阅，客户端未连接时跳过
+     */
+    public void addSubscribe(RecordSet rs, String forwardId, String forwardConfigId, String clientId) {
+        Filter filter = Filter.equal("forward_config_id", forwardConfigId);
+        filter.and(Filter.equal("rw_model", "subscribe"));
+        RecordSet configRs = rs.getMeta().get("iiot_forwardconfig_cache").find(filter, 1, 0, null);
+        String mqttClientHandlerId = MqttClientHandler.getMqttClientHandlerId(forwardId);
+        if (configRs == null || !configRs.any() || StringUtils.isBlank(mqttClientHandlerId)) {
+            return;
+        }
+        String topic = configRs.getStr("custom_topic");
+        String qosLevel = configRs.getStr("sub_qos_level");
+        //qos为空或为2时设置为1；SUBSCRIBE报文不带保留标识
+        int qos = StringUtils.isBlank(qosLevel) || "2".equals(qosLevel) ? 1 : Integer.parseInt(qosLevel);
+        rs.getMeta().get("mqtt_client_handler").browse(new String[]{mqttClientHandlerId}).call("subscribe", new Object[]{qos, false, new String[]{topic}});
+        logger.info("MQTT客户端订阅转发配置的主题，转发协议:{}，客户端id:{}，订阅topic:{}", forwardId, clientId, topic);
+    }
+
+    /**
      * 添加订阅以及检查连接
      */
     public void addSubscribeAndCheckClient(RecordSet rs, String forwardId, Integer qos, Boolean isRetain, String topic){
