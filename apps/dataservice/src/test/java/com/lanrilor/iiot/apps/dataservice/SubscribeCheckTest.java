@@ -24,32 +24,40 @@ import java.util.Map;
 
 /**
  * The subscribe check of forward configs (iiot_forwardconfig_cache.checkSubscribe, one pass per minute) for an MQTT
- * subscribe config, through the engine booted as the start boots it, with mosquitto on ForwardTest's port.
+ * subscribe config, through the engine booted as the start boots it, with its own mosquitto on 1886.
  */
 class SubscribeCheckTest {
+    static final int PORT = 1886;
     private static Process mosquitto;
 
     @BeforeAll
     static void boot() throws Exception {
-        if (!ForwardTest.open(ForwardTest.MQTT_PORT)) {
-            mosquitto = new ProcessBuilder(ForwardTest.MOSQUITTO, "-p", String.valueOf(ForwardTest.MQTT_PORT)).inheritIO().start();
-            await(() -> ForwardTest.open(ForwardTest.MQTT_PORT), 10000);
-        }
+        mosquitto = new ProcessBuilder(ForwardTest.MOSQUITTO, "-p", String.valueOf(PORT)).inheritIO().start();
+        await(() -> ForwardTest.open(PORT), 10000);
         ThingEngine.engine();
     }
 
     @AfterAll
-    static void stop() {
-        if (mosquitto != null) {
-            mosquitto.destroy();
-        }
+    static void stop() throws Exception {
+        mosquitto.destroy();
+        mosquitto.waitFor();
     }
 
     @Test
     void theCheckSubscribesAnMqttConfigsTopicOnItsBroker() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("dsc_"));
         String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
-        RecordSet forward = ForwardTest.mqttForward();
+        Map<String, Object> v = new HashMap<>();
+        v.put("name", ThingEngine.unique("mqtt"));
+        v.put("ip", "127.0.0.1");
+        v.put("port", PORT);
+        v.put("client_id", ThingEngine.unique("c"));
+        v.put("request_agreement", "tcp");
+        v.put("mqtt_version", "3.1.1");
+        v.put("cache_time", 10L);
+        v.put("reconnect_interval", 5000);
+        v.put("is_enable", "1");
+        RecordSet forward = model("iiot_forward_mqtt").call("create", new ArrayList<>(Collections.singletonList(v)));
         // another instance holds the forward's own subscriptions, so a rule's callback leaves the topic to the check
         String ownerKey = "iiot:dataservice:subscribe:" + forward.getId();
         model("redis_utils").call("setString", ownerKey, "other-instance", 180L);
@@ -74,7 +82,7 @@ class SubscribeCheckTest {
         Map<String, Object> row = model("iiot_forwardconfig_cache").search(Filter.equal("forward_config_id", config.getId()),
                 Arrays.asList("type", "forward_id", "client_id"), 1, 0, "").get(0);
         model("iiot_forwardconfig_cache").call("addSubscribeWithLock", row.get("type"), row.get("forward_id"), config.getId(), row.get("client_id"));
-        MqttClient pub = new MqttClient("tcp://127.0.0.1:" + ForwardTest.MQTT_PORT, ThingEngine.unique("pub"), new MemoryPersistence());
+        MqttClient pub = new MqttClient("tcp://127.0.0.1:" + PORT, ThingEngine.unique("pub"), new MemoryPersistence());
         pub.connect();
         try {
             assertNotNull(await(() -> {
