@@ -159,6 +159,39 @@ class DataFabricTest {
         assertEquals(Boolean.FALSE, model("ui_menu").browse(menuId).read(list("active")).get(0).get("active"));
     }
 
+    static Map<String, Object> node(String id, String type, Map<String, Object> settings, String... next) {
+        return map("id", id, "name", id, "type_id", type, "is_active", true, "settings", settings, "wires", list(list(next)));
+    }
+
+    @Test
+    void aRuleEngineFlowStoresItsPayloadAsTheModelsRows() throws Exception {
+        String identify = unique("flw");
+        String modelId = businessModel(identify, "Mysql");
+        fields(modelId, map("name", "编号", "identify", "code", "type", "String", "string_length", 32),
+                map("name", "数量", "identify", "qty", "type", "Integer", "string_length", 50));
+        // a low-code flow: inject -> the data-fabric model output node naming the model, saved, released
+        String name = unique("flow"), inject = unique("n"), out = unique("n");
+        String id = ((RecordSet) model("iiot_ruleengine").call("createV2", list(map("name", name, "group_id", list("g1"))))).getId();
+        Map<String, Object> version = map("rule_engine_id", id, "name", name, "group_id", list("g1"), "mode", "LOW_CODE", "is_enable", true, "nodes", list(
+                node(inject, "node_type_inject", map("payload", "{\"code\":\"F1\",\"qty\":4}", "payloadType", "json", "once", false, "repeat", "", "crontab", "",
+                        "props", list(map("p", "payload"))), out),
+                node(out, "node_type_iiot_data_fabric_model_out", map("fabricName", identify, "fabricIdentify", identify, "fabricType", "businessData"))));
+        String versionId = ((RecordSet) model("iiot_ruleengine_version").call("save", version)).getId();
+        model("iiot_ruleengine_version").browse(versionId).call("release");
+        // the executor starts the released flow; its inject node is fired once, when it runs
+        Map<String, Object> args = map("rule_engine_id", id, "rule_engine_current_version_id", versionId, "rule_engine_node_id", inject);
+        ThingEngine.await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return true;
+        }, 10000);
+        Filter byModel = Filter.equal("data_model_id", modelId);
+        assertEquals(Boolean.TRUE, ThingEngine.await(() -> model("iiot_business").count(byModel) == 1L, 10000));
+        Map<String, Object> row = model("iiot_business").search(byModel, list("*"), 10, 0, "").get(0);
+        assertEquals("F1", row.get("code"));
+        assertEquals(4L, ((Number) row.get("qty")).longValue());
+        model("iiot_ruleengine").browse(id).call("stopUsing");
+    }
+
     @Test
     void aUniqueKeySetOnAModelInUseHoldsAtOnce() throws Exception {
         String identify = unique("uni");

@@ -35,6 +35,7 @@ import com.lanrilor.iiot.apps.ruleengine.nodes.network.RuleEngineWebsocketInNode
 import com.lanrilor.iiot.apps.ruleengine.nodes.network.RuleEngineWebsocketOutNode;
 import com.lanrilor.iiot.apps.ruleengine.nodes.sequence.RuleEngineSplitNode;
 import com.lanrilor.iiot.apps.ruleengine.nodes.storage.RuleEngineDataFabricModelNode;
+import com.lanrilor.iiot.apps.ruleengine.nodes.storage.RuleEngineDataFabricModelOutNode;
 
 import java.util.Map;
 
@@ -131,6 +132,8 @@ public class NodeFactory implements INodeFactory {
             // region 存储节点
             case IIOT_DATA_FABRIC_MODEL:
                 return new RuleEngineDataFabricModelNode(ruleEngineNodeMap);
+            case IIOT_DATA_FABRIC_MODEL_OUT:
+                return new RuleEngineDataFabricModelOutNode(ruleEngineNodeMap);
             // endregion 存储节点
 
             // region 逻辑节点

@@ -38,6 +38,7 @@ public enum EnumNodeType {
     RABBITMQ_OUT("node_type_rabbitmq_out", "RabbitmqOut节点"),
     IIOT_STREAM_IN("node_type_iiot_stream_in", "IiotStreamIn节点"),
     IIOT_DATA_FABRIC_MODEL("node_type_iiot_data_fabric_model", "IiotDataFabricModel节点"),
+    IIOT_DATA_FABRIC_MODEL_OUT("node_type_iiot_data_fabric_model_out", "IiotDataFabricModelOut节点"),
 
     /**
      * The code and description do not share the same naming pattern, and lookup relies only on the
