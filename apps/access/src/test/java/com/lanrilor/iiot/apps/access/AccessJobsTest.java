@@ -109,6 +109,34 @@ class AccessJobsTest {
     }
 
     @Test
+    void reportsRaiseTheThroughputFiguresAndAQuietIntervalBringsThemBackToZero() throws Exception {
+        RecordSet monitor = engine.meta().get("iiot_base_monitor");
+        String id = ThingEngine.entityRow(ThingEngine.deviceModelWithTag(ThingEngine.unique("thr_")), ThingEngine.unique("dev_"), null);
+        MqttClient device = connect(id, id, "secret-123456");
+        waitFor(() -> "1".equals(ThingEngine.tagValue(id, "sie_online")), "device online after login");
+        // the dashboard's periodic job: each run takes the points handled and messages received since the last one
+        monitor.call("statisticalMonitor");
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++) {
+            device.publish("data", ("{\"seq\":" + i + ",\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"ts\":" + start + ",\"data\":{\"dataType\":\"ReportData\","
+                    + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + (start + i) + "\":{\"temp\":" + i + ",\"note\":\"n" + i + "\",\"qs\":{}}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
+        }
+        waitFor(() -> "n19".equals(ThingEngine.tagValue(id, "note")), "the last report handled");
+        device.disconnect();
+        Thread.sleep(Math.max(0, start + 1500 - System.currentTimeMillis()));
+        monitor.call("statisticalMonitor");
+        assertTrue((Long) monitor.call("getLastDataTraffic") > 0);
+        assertTrue((Long) monitor.call("getLastDataTrafficFromInfo") > 0);
+        Map<String, Object> metrics = monitor.call("getLastMetrics");
+        assertTrue((Long) metrics.get("dataThroughput") > 0 && (Long) metrics.get("dataThroughputFromInfo") > 0, metrics.toString());
+
+        Thread.sleep(1500);
+        monitor.call("statisticalMonitor");
+        assertEquals(0L, (Long) monitor.call("getLastDataTraffic"));
+        assertEquals(0L, (Long) monitor.call("getLastDataTrafficFromInfo"));
+    }
+
+    @Test
     void aDevicesBinaryReportReachesItsTags() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("bin_"));
         String id = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);

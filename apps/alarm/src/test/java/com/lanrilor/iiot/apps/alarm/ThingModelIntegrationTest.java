@@ -9,6 +9,7 @@ import static com.lanrilor.iiot.apps.alarm.AlarmEngine.rule;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -68,6 +69,41 @@ class ThingModelIntegrationTest {
         RuntimeException refused = assertThrows(RuntimeException.class, () -> temp.call("delete"));
         assertTrue(String.valueOf(refused.getMessage()).contains("uses-temp"), refused.getMessage());
         assertTrue(temp.exists());
+    }
+
+    @Test
+    void theTagsOfACustomExpressionAreLinkedByIdOrNameAndOnlyTheOthersCanBeDeleted() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("cx_"));
+        ThingEngine.addTags(modelId, "hum", "湿度", "Double");
+        ThingEngine.saveModel(modelId);
+        Map<String, Object> f = new HashMap<>();
+        f.put("model_id", modelId);
+        f.put("complex_rules", true);
+        // a tag named by its id, another by its name
+        f.put("alarm_custom_rules", "$this.temp.value$ > 3 && $this.备注.value$ != 'x'");
+        String ruleId = createRule(rule("expr-uses-temp", f));
+        assertEquals(Arrays.asList("temp", "note"), model("iiot_alarm_rules_cache").browse(ruleId).get("link_custom_property_ids"));
+        // a rule of one entity names the entity's own tag: a tag row of the entity, as its edge config brings it
+        String entity = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        ThingEngine.sql("INSERT INTO iiot_thing_property (id, model_id, entity_id, custom_property_id, name, data_type, status, property_type) "
+                + "VALUES (?, ?, ?, 'speed', '转速', 'Double', '1', '2')", ThingEngine.unique("p"), modelId, entity);
+        model("iiot_thing_entity").call("initEntitiesWithExtendedPropertyById", entity);
+        f.put("entity_id", entity);
+        f.put("alarm_custom_rules", "$this.转速.value$ > 1");
+        String entityRuleId = createRule(rule("expr-uses-speed", f));
+        assertEquals(Arrays.asList("speed"), model("iiot_alarm_rules_cache").browse(entityRuleId).get("link_custom_property_ids"));
+
+        RecordSet hum = tagOf(modelId, "hum");
+        hum.call("delete");
+        assertFalse(hum.exists());
+        RecordSet temp = tagOf(modelId, "temp");
+        RuntimeException refused = assertThrows(RuntimeException.class, () -> temp.call("delete"));
+        assertEquals("属性'温度'已被报警'expr-uses-temp'使用，不能删除", refused.getMessage());
+        assertTrue(temp.exists());
+    }
+
+    private static RecordSet tagOf(String modelId, String tag) {
+        return model("iiot_thing_property").find(Filter.AND(Filter.equal("model_id", modelId), Filter.equal("custom_property_id", tag)), 1, 0, null);
     }
 
     @Test

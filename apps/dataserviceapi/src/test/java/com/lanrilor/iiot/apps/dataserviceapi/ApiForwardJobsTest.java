@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.dataserviceapi;
 
+import com.lanrilor.iiot.apps.dataserviceapi.common.program.ProgramConfig;
 import com.lanrilor.iiot.apps.dataserviceapi.model.main.WebSocketSubscribe;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.alibaba.fastjson.JSON;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import static com.lanrilor.iiot.apps.thing.ThingEngine.await;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
@@ -197,6 +199,23 @@ class ApiForwardJobsTest {
         assertNotNull(body, "sent: " + received);
         assertEquals("55.5", JSON.parseObject(body).getJSONObject("data").getString("t"));
         model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+    }
+
+    @Test
+    void programConfigsOfferTheModelsTagsAndTheEntitysOwn() throws Exception {
+        String entity = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        // the entity's own tag: a tag row of the entity, as its edge config brings it
+        ThingEngine.sql("INSERT INTO iiot_thing_property (id, model_id, entity_id, custom_property_id, name, data_type, status, property_type) "
+                + "VALUES (?, ?, ?, 'speed', '转速', 'Double', '1', '2')", unique("p"), modelId, entity);
+        RecordSet configs = model("iiot_dataservice_forwardconfig_api");
+        ProgramConfig forAdd = configs.call("getProgramConfigForAdd", modelId, null, new ArrayList<>(Arrays.asList(entity)));
+        ProgramConfig saved = configs.browse(createConfig(unique("prg_"))).call("getProgramConfig", modelId, null);
+        for (ProgramConfig config : Arrays.asList(forAdd, saved)) {
+            List<String> tags = config.models.get(0).properties.stream().map(p -> p.id).collect(Collectors.toList());
+            assertTrue(tags.containsAll(Arrays.asList("temp", "note", "entityId$")), tags.toString());
+            List<String> entityTags = config.entities.stream().flatMap(e -> e.properties.stream()).map(p -> p.id).collect(Collectors.toList());
+            assertEquals(Arrays.asList("speed"), entityTags);
+        }
     }
 
     @Test

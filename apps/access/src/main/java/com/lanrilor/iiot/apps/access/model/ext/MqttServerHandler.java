@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,8 +32,13 @@ public class MqttServerHandler extends Model {
      * HashSet, so concurrent callbacks share it without synchronization.
      */
     private final Set<String> connectClientIds = new HashSet<>();
+    /**
+     * 收到的消息数，speedMonitorGetAndSetZero 读取后清零
+     */
+    private static final AtomicLong speedMonitorCounter = new AtomicLong(0L);
 
     public void onReceive(RecordSet rs, String topic, byte[] buffer) {
+        speedMonitorCounter.incrementAndGet();
         // A binary "GS" frame goes as it came, with the session's client id, to the processor
         // registered for its type byte (index 6); any other payload is decoded as UTF-8 and queued.
         if (buffer.length > 6 && buffer[0] == 'G' && buffer[1] == 'S') {
@@ -50,6 +56,13 @@ public class MqttServerHandler extends Model {
             iiotAccessMessageQueueRs = rs.getMeta().get("iiot_access_message_queue");
         }
         iiotAccessMessageQueueRs.call("addMessage", message);
+    }
+
+    /**
+     * 获取收到的消息计数并清零
+     */
+    public Long speedMonitorGetAndSetZero(RecordSet rs) {
+        return speedMonitorCounter.getAndSet(0L);
     }
 
     public void onServerStart(RecordSet rs, String sessionId) {

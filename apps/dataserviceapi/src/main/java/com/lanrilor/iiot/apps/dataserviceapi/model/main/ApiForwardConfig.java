@@ -1737,7 +1737,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
             rs.getMeta().setArguments(arguments);
             // 查询实例属性
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("search_original",
                     Filter.in("entity_id", entityIds)
                             .and(Filter.equal("status", "1")),
                     Arrays.asList("entity_id", "custom_property_id", "name", "description"),
@@ -1910,7 +1910,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
             List<String> entityIds = entityMapList.stream().map(m -> MapUtils.getString(m, "id")).collect(Collectors.toList());
             // 查询实例属性
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("search_original",
                     Filter.in("entity_id", entityIds),
                     Arrays.asList("entity_id", "custom_property_id", "name", "description"),
                     0, 0, "");

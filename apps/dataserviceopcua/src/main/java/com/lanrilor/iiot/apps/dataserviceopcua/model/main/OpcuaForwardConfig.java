@@ -1599,7 +1599,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if (CollectionUtils.isNotEmpty(entityMapList)) {
             entityIds = entityMapList.stream().map(m -> MapUtils.getString(m, "id")).collect(Collectors.toList());
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("search_original",
                     Filter.in("entity_id", entityIds).and(Filter.equal("status", "1")),
                     Arrays.asList("entity_id", "custom_property_id", "name", "description"), 0, 0, "");
             if (CollectionUtils.isNotEmpty(propertyMapList)) {
@@ -1755,7 +1755,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if(CollectionUtils.isNotEmpty(entityMapList)) {
             List<String> entityIds = entityMapList.stream().map(m->MapUtils.getString(m, "id")).collect(Collectors.toList());
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>)propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>)propertyRs.call("search_original",
                                             Filter.in("entity_id", entityIds),
                                             Arrays.asList("entity_id", "custom_property_id","name", "description"), 0, 0, "");
             if(CollectionUtils.isNotEmpty(propertyMapList)) {

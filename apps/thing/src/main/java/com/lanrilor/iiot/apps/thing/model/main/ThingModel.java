@@ -895,6 +895,11 @@ public class ThingModel extends Model {
         return true;
     }
 
+    @SDK.MethodService(description = "移除协议类型")
+    public ModelMeta getModelMeta(RecordSet rs, String modelId) {
+        return ModelUtil.getModelById(rs, modelId);
+    }
+
     public Integer initModelsById(RecordSet rs, String modelId) {
         rs.getMeta().addArgument("useDisplayForModel", false);
         Filter modelFilter = Filter.equal("is_enable", "1");

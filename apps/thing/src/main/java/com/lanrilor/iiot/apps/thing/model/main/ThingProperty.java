@@ -1445,6 +1445,17 @@ public class ThingProperty extends  Model {
     }
 
     /**
+     * 获取实体或模型上属性的属性ID：规则里的属性名称或属性ID，先按实体自身的属性找，再按模型的属性找，都找不到时原样返回
+     */
+    public String getCustomPropertyIdByEntity(RecordSet rs, String modelId, String entityId, String customId) {
+        ModelMeta entityMeta = StringUtils.isBlank(entityId) ? null : ModelUtil.getEntityMetaById(rs, entityId);
+        if (entityMeta != null && entityMeta.existsProperty(customId)) {
+            return entityMeta.getProperty(customId).getAttrAsStr("custom_property_id");
+        }
+        return PropertyUtil.getCustomPropertyIdByModel(rs, modelId, customId);
+    }
+
+    /**
      * 根据模型ID和属性ID获取属性元数据，找不到时返回null
      */
     public PropertyMeta getPropertyMetaByCustomPropertyId(RecordSet rs, String modelId, String customPropertyId) {

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -33,6 +34,11 @@ public class DataReportProcessor extends Model {
      * Cached on first use by this instance and kept for later calls.
      */
     private RecordSet logRs;
+
+    /**
+     * 处理的测点数（由上报数据队列计数），speedMonitorGetAndSetZero 读取后清零
+     */
+    public static final AtomicLong speedMonitorCounter = new AtomicLong(0L);
 
     /**
      * Parses one raw report, stamps it with the platform's receive time, and passes only
@@ -78,6 +84,13 @@ public class DataReportProcessor extends Model {
         }
 
         return null;
+    }
+
+    /**
+     * 获取上报属性计数并清零
+     */
+    public Long speedMonitorGetAndSetZero(RecordSet rs) {
+        return speedMonitorCounter.getAndSet(0L);
     }
 
     /**

@@ -184,6 +184,7 @@ public class DataReportProcessorForBinary extends Model {
                         KeyLogUtils.warnReduction(ThingConstant.Rs.RS_LOG, "建模服务-->实时值写入内存失败：%s", entityId + "." + pid);
                         continue;
                     } else {
+                        DataReportProcessor.speedMonitorCounter.incrementAndGet();
                         if (ThingConstant.ENABLE_REAL_DATA_SUBSCRIBE) {
                             result.computeIfAbsent(entityId, k -> new HashMap<>()).put(pid, tagValueMap);
                         }

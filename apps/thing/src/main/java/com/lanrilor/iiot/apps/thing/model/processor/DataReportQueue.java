@@ -555,6 +555,7 @@ public class DataReportQueue extends Model {
             // map passed on to the processor.
             redisMap.put("basic_ts", basicTs);
             resultsMap.put((String) propertyId, redisMap);
+            DataReportProcessor.speedMonitorCounter.incrementAndGet();
             //监控处理速度
             if(speedMonitorStartTime > 0) {
                 speedMonitor.compute(queueNum, (k, v)->{
