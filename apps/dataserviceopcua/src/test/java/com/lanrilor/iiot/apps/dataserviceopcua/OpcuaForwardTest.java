@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.lanrilor.iiot.apps.common.kafka.TestBroker;
+import com.lanrilor.iiot.apps.dataserviceopcua.common.program.ProgramConfig;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * dataserviceopcua with the engine booted as the start boots it: OPC UA server endpoints (iiot_forward_opcua) with a
@@ -154,6 +156,24 @@ class OpcuaForwardTest {
             return c.readValue(0, TimestampsToReturn.Neither, new NodeId(2, key)).get().getStatusCode().isGood();
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    @Test
+    void programConfigsOfferTheModelsTagsAndTheEntitysOwn() throws Exception {
+        String entityId = ThingEngine.entityInPlace(modelId, ThingEngine.unique("dev_"), null);
+        // the entity's own tag: a tag row of the entity, as its edge config brings it
+        ThingEngine.sql("INSERT INTO iiot_thing_property (id, model_id, entity_id, custom_property_id, name, data_type, status, property_type) "
+                + "VALUES (?, ?, ?, 'speed', '转速', 'Double', '1', '2')", ThingEngine.unique("p"), modelId, entityId);
+        RecordSet forward = endpoint(freePort(), "user5", "pw-5");
+        model("iiot_forward_opcua").browse(forward.getId()).call("startUsing");
+        RecordSet saved = config(forward.getId(), entityId, "working_data");
+        RecordSet configs = model("iiot_forwardconfig_opcua");
+        ProgramConfig forAdd = configs.call("getProgramConfigForAdd", modelId, null, new ArrayList<>(List.of(entityId)));
+        for (ProgramConfig config : List.of(forAdd, configs.browse(saved.getId()).<ProgramConfig>call("getProgramConfig", modelId, null))) {
+            List<String> tags = config.models.get(0).properties.stream().map(p -> p.id).collect(Collectors.toList());
+            assertTrue(tags.containsAll(List.of("temp", "note")), tags.toString());
+            assertEquals(List.of("speed"), config.entities.stream().flatMap(e -> e.properties.stream()).map(p -> p.id).collect(Collectors.toList()));
         }
     }
 

@@ -1728,9 +1728,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         }
         String forwardConfigId = forwardConfigIds.get(0);
 
-        // This reads iiot_forwardconfig_cache, not the OPC UA cache model that the rest of this
-        // class writes.
-        RecordSet forwardConfigCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
+        RecordSet forwardConfigCacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
         List<Map<String, Object>> forwardConfigCacheList = (List<Map<String, Object>>) forwardConfigCacheRs.search(
                 Filter.equal("forward_config_id", forwardConfigId), Arrays.asList("type", "use_all_entity", "entity_ids"), 1, 0, "");
         if(CollectionUtils.isEmpty(forwardConfigCacheList)){
