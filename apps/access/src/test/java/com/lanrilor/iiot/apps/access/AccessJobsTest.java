@@ -2,6 +2,8 @@ package com.lanrilor.iiot.apps.access;
 
 import cn.hutool.crypto.digest.MD5;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.iiot.apps.access.common.AccessConstant;
 import com.lanrilor.iiot.apps.access.common.CRC16;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
@@ -10,6 +12,10 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -110,12 +116,11 @@ class AccessJobsTest {
 
     @Test
     void reportsRaiseTheThroughputFiguresAndAQuietIntervalBringsThemBackToZero() throws Exception {
-        RecordSet monitor = engine.meta().get("iiot_base_monitor");
         String id = ThingEngine.entityRow(ThingEngine.deviceModelWithTag(ThingEngine.unique("thr_")), ThingEngine.unique("dev_"), null);
         MqttClient device = connect(id, id, "secret-123456");
         waitFor(() -> "1".equals(ThingEngine.tagValue(id, "sie_online")), "device online after login");
         // the dashboard's periodic job: each run takes the points handled and messages received since the last one
-        monitor.call("statisticalMonitor");
+        dashboard("statisticalMonitor");
         long start = System.currentTimeMillis();
         for (int i = 0; i < 20; i++) {
             device.publish("data", ("{\"seq\":" + i + ",\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"ts\":" + start + ",\"data\":{\"dataType\":\"ReportData\","
@@ -124,16 +129,27 @@ class AccessJobsTest {
         waitFor(() -> "n19".equals(ThingEngine.tagValue(id, "note")), "the last report handled");
         device.disconnect();
         Thread.sleep(Math.max(0, start + 1500 - System.currentTimeMillis()));
-        monitor.call("statisticalMonitor");
-        assertTrue((Long) monitor.call("getLastDataTraffic") > 0);
-        assertTrue((Long) monitor.call("getLastDataTrafficFromInfo") > 0);
-        Map<String, Object> metrics = monitor.call("getLastMetrics");
-        assertTrue((Long) metrics.get("dataThroughput") > 0 && (Long) metrics.get("dataThroughputFromInfo") > 0, metrics.toString());
+        dashboard("statisticalMonitor");
+        JSONObject metrics = (JSONObject) dashboard("getLastMetrics");
+        // 2 points a report: the points per second are twice the messages per second
+        long points = ((Number) dashboard("getLastDataTraffic")).longValue();
+        long messages = ((Number) dashboard("getLastDataTrafficFromInfo")).longValue();
+        assertTrue(messages > 0 && points > messages, points + " points/s, " + messages + " messages/s");
+        assertEquals(points, metrics.getLongValue("dataThroughput"));
+        assertEquals(messages, metrics.getLongValue("dataThroughputFromInfo"));
 
         Thread.sleep(1500);
-        monitor.call("statisticalMonitor");
-        assertEquals(0L, (Long) monitor.call("getLastDataTraffic"));
-        assertEquals(0L, (Long) monitor.call("getLastDataTrafficFromInfo"));
+        dashboard("statisticalMonitor");
+        assertEquals(0L, ((Number) dashboard("getLastDataTraffic")).longValue());
+        assertEquals(0L, ((Number) dashboard("getLastDataTrafficFromInfo")).longValue());
+    }
+
+    /** A service of base's dashboard model, called through the JSON-RPC endpoint as the web front end calls it. */
+    static Object dashboard(String service) throws Exception {
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_base\",\"model\":\"iiot_base_monitor\","
+                + "\"service\":\"" + service + "\",\"args\":{},\"context\":{},\"tag\":\"master\"}}";
+        return JSON.parseObject(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + engine.startHttp() + "/root/rpc/service"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body()).get("result");
     }
 
     @Test

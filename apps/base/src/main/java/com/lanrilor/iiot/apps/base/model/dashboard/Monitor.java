@@ -614,7 +614,7 @@ public class Monitor extends BaseModel<Monitor> {
      * @param rs
      * @return
      */
-    @MethodService(name = "getLastDataTraffic")
+    @MethodService(name = "getLastDataTrafficFromInfo")
     public Long getLastDataTrafficFromInfo(RecordSet rs) {
         try {
             MetricSnapshot last = history.getLast();
