@@ -122,11 +122,13 @@ class AccessJobsTest {
         // the dashboard's periodic job: each run takes the points handled and messages received since the last one
         dashboard("statisticalMonitor");
         long start = System.currentTimeMillis();
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
+            String note = "n" + i;
             device.publish("data", ("{\"seq\":" + i + ",\"type\":\"DataReport\",\"reporter\":\"" + id + "\",\"ts\":" + start + ",\"data\":{\"dataType\":\"ReportData\","
-                    + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + (start + i) + "\":{\"temp\":" + i + ",\"note\":\"n" + i + "\",\"qs\":{}}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
+                    + "\"models\":[{\"id\":\"" + id + "\",\"ps\":{\"" + (start + i) + "\":{\"temp\":" + i + ",\"note\":\"" + note + "\",\"qs\":{}}}}]}}").getBytes(StandardCharsets.UTF_8), 1, false);
+            // one at a time: the queue may have several consumers
+            waitFor(() -> note.equals(ThingEngine.tagValue(id, "note")), "report " + note + " handled");
         }
-        waitFor(() -> "n19".equals(ThingEngine.tagValue(id, "note")), "the last report handled");
         device.disconnect();
         Thread.sleep(Math.max(0, start + 1500 - System.currentTimeMillis()));
         dashboard("statisticalMonitor");
