@@ -1599,7 +1599,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if (CollectionUtils.isNotEmpty(entityMapList)) {
             entityIds = entityMapList.stream().map(m -> MapUtils.getString(m, "id")).collect(Collectors.toList());
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) propertyRs.call("search_original",
                     Filter.in("entity_id", entityIds).and(Filter.equal("status", "1")),
                     Arrays.asList("entity_id", "custom_property_id", "name", "description"), 0, 0, "");
             if (CollectionUtils.isNotEmpty(propertyMapList)) {
@@ -1728,9 +1728,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         }
         String forwardConfigId = forwardConfigIds.get(0);
 
-        // This reads iiot_forwardconfig_cache, not the OPC UA cache model that the rest of this
-        // class writes.
-        RecordSet forwardConfigCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
+        RecordSet forwardConfigCacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
         List<Map<String, Object>> forwardConfigCacheList = (List<Map<String, Object>>) forwardConfigCacheRs.search(
                 Filter.equal("forward_config_id", forwardConfigId), Arrays.asList("type", "use_all_entity", "entity_ids"), 1, 0, "");
         if(CollectionUtils.isEmpty(forwardConfigCacheList)){
@@ -1755,7 +1753,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if(CollectionUtils.isNotEmpty(entityMapList)) {
             List<String> entityIds = entityMapList.stream().map(m->MapUtils.getString(m, "id")).collect(Collectors.toList());
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>)propertyRs.call("searchEntityProperties",
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>)propertyRs.call("search_original",
                                             Filter.in("entity_id", entityIds),
                                             Arrays.asList("entity_id", "custom_property_id","name", "description"), 0, 0, "");
             if(CollectionUtils.isNotEmpty(propertyMapList)) {
