@@ -394,6 +394,9 @@ public class Startup extends Model {
         rs.getMeta().get("iiot_order_common_schedule").callAsync("init",
                 Collections.singletonList("iiot:queue:data:execute_order_common"));
         logger.info("设备服务-->启动指令通用执行调度完成");
+        rs.getMeta().get("iiot_thing_config_async").callAsync("init",
+                Collections.singletonList("iiot:queue:data:config_update"));
+        logger.info("设备服务-->完成系统配置更新订阅");
 
         // 聚合规则队列订阅
         logger.info("设备服务-->开始订阅聚合规则队列");
@@ -527,9 +530,7 @@ public class Startup extends Model {
             }
             // Starts thread_num parallel consumers per value type. A value of 0 or less starts
             // none for that type.
-            for (int j = 0; j < thread_num; j++) {
-                store.callAsync("consume", "Double", store_maxbatch, store_interval);
-            }
+            store.call("addConsumer", "Double", store_maxbatch, store_interval, thread_num);
 
             store_interval = 5000L;
             intervalStr = (String) configRs.call("getByKeyOrDefault", "store.int.interval", "5000");
@@ -542,9 +543,7 @@ public class Startup extends Model {
             if (NumberUtils.isCreatable(threadNumStr)) {
                 thread_num = NumberUtils.createInteger(threadNumStr);
             }
-            for (int j = 0; j < thread_num; j++) {
-                store.callAsync("consume", "Integer", store_maxbatch, store_interval);
-            }
+            store.call("addConsumer", "Integer", store_maxbatch, store_interval, thread_num);
 
             store_interval = 10000L;
             intervalStr = (String) configRs.call("getByKeyOrDefault", "store.string.interval", "10000");
@@ -555,9 +554,7 @@ public class Startup extends Model {
             if (NumberUtils.isCreatable(threadNumStr)) {
                 thread_num = NumberUtils.createInteger(threadNumStr);
             }
-            for (int j = 0; j < thread_num; j++) {
-                store.callAsync("consume", "String", store_maxbatch, store_interval);
-            }
+            store.call("addConsumer", "String", store_maxbatch, store_interval, thread_num);
 
             store_interval = 10000L;
             intervalStr = (String) configRs.call("getByKeyOrDefault", "store.boolean.interval", "10000");
@@ -568,9 +565,7 @@ public class Startup extends Model {
             if (NumberUtils.isCreatable(threadNumStr)) {
                 thread_num = NumberUtils.createInteger(threadNumStr);
             }
-            for (int j = 0; j < thread_num; j++) {
-                store.callAsync("consume", "Boolean", store_maxbatch, store_interval);
-            }
+            store.call("addConsumer", "Boolean", store_maxbatch, store_interval, thread_num);
 
             logger.info("设备服务-->测点存储消费任务启动完成");
 

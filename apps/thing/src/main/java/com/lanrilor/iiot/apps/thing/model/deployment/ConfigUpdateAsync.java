@@ -130,8 +130,7 @@ public class ConfigUpdateAsync extends Model {
         // from 4 to 6 adds 2 and going from 6 to 4 removes 2. If the strings differ but the
         // numbers are equal, removeConsumer is called with 0.
         if(newConsumerCount > currentConsumerCount) {
-            // The trailing false is forwarded unchanged to addDataReportConsumer.
-            rs.getMeta().get("iiot_datareport_processor").call("addDataReportConsumer", (newConsumerCount - currentConsumerCount), false);
+            rs.getMeta().get("iiot_datareport_processor").call("addConsumer", (newConsumerCount - currentConsumerCount));
         } else {
             rs.getMeta().get("iiot_datareport_processor").call("removeConsumer", (currentConsumerCount-newConsumerCount));
         }

@@ -76,6 +76,22 @@ public class StoreExt extends Model {
         }
     }
 
+    @SDK.MethodService(description = "获取消费者数量")
+    public int getConsumerCount(RecordSet rs, String dataType) {
+        switch (dataType) {
+            case "Double":
+                return consumers_double.size();
+            case "Integer":
+                return consumers_integer.size();
+            case "String":
+                return consumers_string.size();
+            case "Boolean":
+                return consumers_boolean.size();
+            default:
+                return 0;
+        }
+    }
+
     /**
      * 数据迁移，迁出：待存储队列总长达到阈值时取出全部待存储数据（key：数据类型）
      */

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.iiot.apps.thing.common.DateUtil;
 import com.lanrilor.iiot.apps.thing.common.FilterUtils;
+import com.lanrilor.iiot.apps.thing.common.ThingConstant;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.model.Bool;
@@ -268,5 +269,13 @@ public class OriginalMessage extends Model {
 
             return originalCount + orderCount;
         }
+    }
+
+    /**
+     * 离线检测每轮调用：检查是否有物实体开启了报文保留，没有时上报处理跳过原始报文的查询与存储
+     */
+    public boolean checkKeepOriginMessage(RecordSet rs) {
+        ThingConstant.ENABLE_ORIGINAL_MESSAGE = rs.getMeta().get("iiot_thing_entity").count(Filter.equal("keep_original_message", true)) > 0;
+        return ThingConstant.ENABLE_ORIGINAL_MESSAGE;
     }
 }

@@ -837,6 +837,13 @@ public class ThingProperty extends  Model {
         return result;
     }
 
+    /**
+     * 工程协同删除边缘端已没有的实体属性：与删除相同，不校验属性的注册类型
+     */
+    public boolean deleteNotCheckRegisterType(RecordSet rs) {
+        return (Boolean) rs.call("delete");
+    }
+
     @SDK.MethodService(name = "searchByEntityId", description = "根据实体ID查询属性列表")
     public List<Map<String, Object>> searchByEntityId(RecordSet rs,
                                                       Filter filter,

@@ -188,6 +188,11 @@ public class Processor extends Model {
         return messageQueue.size();
     }
 
+    @SDK.MethodService(description = "获取消费者数量")
+    public int getConsumerCount(RecordSet rs) {
+        return consumers.size();
+    }
+
     public boolean addMessageQueue(RecordSet rs, Object obj) throws InterruptedException {
         if (Objects.isNull(obj)) return false;
         // 当监听到数据属于迁移数据时，将其放入缓存队列中
