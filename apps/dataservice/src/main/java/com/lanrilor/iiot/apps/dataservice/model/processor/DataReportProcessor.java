@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
@@ -31,6 +33,7 @@ public class DataReportProcessor extends Model {
     public static LinkedBlockingQueue<Map<String, Map<String, Map<String, Object>>>> messageQueue = new LinkedBlockingQueue<>();
     public static LinkedBlockingQueue<Object> cycleDataReportMessageQueue = new LinkedBlockingQueue<>();
     public static LinkedBlockingQueue<Object> cycleAlarmMessageQueue = new LinkedBlockingQueue<>();
+    private static final ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<>();
 
     @SDK.MethodService(name = "getQueueSize", description = "获取消息数量", auth = "getQueueSize")
     public int getQueueSize(RecordSet rs) {
@@ -38,7 +41,30 @@ public class DataReportProcessor extends Model {
     }
 
     public int getConsumerCount(RecordSet rs) {
-        return messageQueue.size();
+        return consumers.size();
+    }
+
+    /**
+     * 添加上报消息的消费者
+     */
+    public int addConsumer(RecordSet rs, int num) {
+        for (int i = 0; i < num; i++) {
+            consumers.add(rs.callAsync("consume"));
+        }
+        return consumers.size();
+    }
+
+    /**
+     * 移除上报消息的消费者
+     */
+    public int removeConsumer(RecordSet rs, int num) {
+        for (int i = 0; i < num; i++) {
+            CompletableFuture<Object> consumer = consumers.poll();
+            if (consumer != null) {
+                consumer.cancel(true);
+            }
+        }
+        return consumers.size();
     }
 
     public void process(RecordSet rs, Object value) throws InterruptedException {
