@@ -148,7 +148,7 @@ public class ConfigUpdateAsync extends Model {
                 if (NumberUtils.isCreatable(maxBatchSizeStr)) {
                     maxBatchSize = NumberUtils.createInteger(maxBatchSizeStr);
                 }
-                exeInstanceRs.call("addConsumer", "Double", maxBatchSize, newInterval, consumerCount);
+                exeInstanceRs.call("addConsumer", maxBatchSize, newInterval, consumerCount);
             }
         }
     }
@@ -244,7 +244,7 @@ public class ConfigUpdateAsync extends Model {
                 if (NumberUtils.isCreatable(maxBatchSizeStr)) {
                     maxBatchSize = NumberUtils.createInteger(maxBatchSizeStr);
                 }
-                exeLogRs.call("addConsumer", "Double", maxBatchSize, newInterval, consumerCount);
+                exeLogRs.call("addConsumer", maxBatchSize, newInterval, consumerCount);
             }
         }
     }
