@@ -3,6 +3,7 @@ package com.lanrilor.iiot.apps.dataservice;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lanrilor.iiot.apps.dataservice.model.processor.DataReportProcessor;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.data.RecordSet;
 
@@ -34,11 +35,16 @@ class ConsumerSettingTest {
     @Test
     void raisingAndLoweringTheConsumerSettingResizesTheForwardConsumers() throws Exception {
         IntSupplier consumers = () -> model("iiot_dataservice_datareport_processor").call("getConsumerCount");
+        IntSupplier running = () -> ThingEngine.consuming(DataReportProcessor.class);
         int before = consumers.getAsInt();
+        // the start's consumer is counted
+        assertEquals(before, running.getAsInt());
         set("dataservice_process.thread_num", before);
         set("dataservice_process.thread_num", before + 2);
         resizedTo(consumers, before + 2);
+        resizedTo(running, before + 2);
         set("dataservice_process.thread_num", before);
         resizedTo(consumers, before);
+        resizedTo(running, before);
     }
 }

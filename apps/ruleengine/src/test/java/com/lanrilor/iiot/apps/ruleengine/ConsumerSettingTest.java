@@ -3,9 +3,13 @@ package com.lanrilor.iiot.apps.ruleengine;
 import static com.lanrilor.iiot.apps.ruleengine.RuleEngineJobsTest.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.lanrilor.iiot.apps.ruleengine.model.main.RuleEngineExecuteInstance;
+import com.lanrilor.iiot.apps.ruleengine.model.main.RuleEngineExecuteLog;
+import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,17 +24,27 @@ class ConsumerSettingTest {
         model("iiot_ruleengine_config_async").call("messageCallBack", "iiot:queue:data:config_update", key + "|" + from + "|" + to);
     }
 
+    static void running(Class<?> type, int expected) throws InterruptedException {
+        ThingEngine.await(() -> ThingEngine.consuming(type) == expected, 10000);
+        assertEquals(expected, ThingEngine.consuming(type), type.getSimpleName());
+    }
+
     @Test
-    void threadCountAndIntervalChangesKeepTheConsumersAtTheSetCount() {
+    void threadCountAndIntervalChangesKeepTheConsumersAtTheSetCount() throws InterruptedException {
+        Map<String, Class<?>> types = Map.of("execute_instance", RuleEngineExecuteInstance.class, "execute_log", RuleEngineExecuteLog.class);
         for (String name : List.of("execute_instance", "execute_log")) {
             RecordSet consumers = model("iiot_ruleengine_" + name);
             int before = consumers.call("getConsumerCount");
+            int runningBefore = ThingEngine.consuming(types.get(name));
             changed("ruleengine." + name + ".thread_num", before, before + 2);
             assertEquals(before + 2, (int) consumers.call("getConsumerCount"), name);
+            running(types.get(name), runningBefore + 2);
             changed("ruleengine." + name + ".interval", 2000, 1000);
             assertEquals(before + 2, (int) consumers.call("getConsumerCount"), name);
+            running(types.get(name), runningBefore + 2);
             changed("ruleengine." + name + ".thread_num", before + 2, before);
             assertEquals(before, (int) consumers.call("getConsumerCount"), name);
+            running(types.get(name), runningBefore);
         }
     }
 }

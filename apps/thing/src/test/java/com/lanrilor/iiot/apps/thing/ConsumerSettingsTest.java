@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrilor.iiot.apps.thing.common.ThingConstant;
+import com.lanrilor.iiot.apps.thing.model.ext.StoreExt;
+import com.lanrilor.iiot.apps.thing.model.processor.Processor;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
@@ -17,7 +19,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Consumer-thread settings changed while running: the row's update in iiot_system_configuration is
- * published on the config-update channel, which iiot_thing_config_async applies to the running consumers.
+ * published on the config-update channel, which iiot_thing_config_async applies to the running consumers
+ * (their count, and the consume loops that run).
  * And the offline check's pass, which ends by checking whether any entity keeps its original messages.
  */
 class ConsumerSettingsTest {
@@ -49,11 +52,16 @@ class ConsumerSettingsTest {
                 "store.double.thread", store);
         for (Map.Entry<String, IntSupplier> setting : settings.entrySet()) {
             int before = setting.getValue().getAsInt();
+            // the consume loops running now: the processors' or the stores'
+            IntSupplier running = () -> ThingEngine.consuming(setting.getValue() == store ? StoreExt.class : Processor.class);
+            int runningBefore = running.getAsInt();
             set(setting.getKey(), before);
             set(setting.getKey(), before + 2);
             resizedTo(setting.getValue(), before + 2);
+            resizedTo(running, runningBefore + 2);
             set(setting.getKey(), before);
             resizedTo(setting.getValue(), before);
+            resizedTo(running, runningBefore);
         }
     }
 

@@ -57,6 +57,12 @@ public final class ThingEngine {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
     }
 
+    /** How many threads run the given class's consume loop now (a removed consumer's thread has left it). */
+    public static int consuming(Class<?> type) {
+        return (int) Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals("consume"))).count();
+    }
+
     /** Waits up to timeoutMs for a non-null, non-false value. */
     public static <T> T await(Supplier<T> probe, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -147,22 +148,45 @@ public class RecordSet implements Iterable<RecordSet> {
         return (T) Engine.withMeta(meta, () -> Dispatcher.call(this, name, normalize(name, args), after));
     }
 
-    /** Runs the call on the engine's executor. */
+    /**
+     * Runs the call on the engine's executor. cancel(true) of the answer interrupts the call while it runs
+     * (how the apps' removeConsumer ends a consumer's loop).
+     */
     public CompletableFuture<Object> callAsync(String name, Object... args) {
         need();
         Meta m = meta == null ? new Meta() : meta.copy();
         RecordSet self = new RecordSet(m, model, modelName, ids);
-        return CompletableFuture.supplyAsync(() -> {
+        AtomicReference<Thread> runner = new AtomicReference<>();
+        CompletableFuture<Object> future = new CompletableFuture<Object>() {
+            @Override
+            public boolean cancel(boolean mayInterruptIfRunning) {
+                boolean cancelled = super.cancel(mayInterruptIfRunning);
+                Thread running = runner.get();
+                if (cancelled && mayInterruptIfRunning && running != null) {
+                    running.interrupt();
+                }
+                return cancelled;
+            }
+        };
+        Engine.executor().execute(() -> {
+            if (future.isDone()) {
+                return;
+            }
+            runner.set(Thread.currentThread());
             BaseContextHandler.setMeta(m);
             try {
-                return self.call(name, args);
-            } catch (RuntimeException e) {
-                org.slf4j.LoggerFactory.getLogger(RecordSet.class).error("async call {}.{} failed", modelName, name, e);
-                throw e;
+                future.complete(self.call(name, args));
+            } catch (Throwable e) {
+                if (e instanceof RuntimeException) {
+                    org.slf4j.LoggerFactory.getLogger(RecordSet.class).error("async call {}.{} failed", modelName, name, e);
+                }
+                future.completeExceptionally(e);
             } finally {
+                runner.set(null);
                 BaseContextHandler.remove();
             }
-        }, Engine.executor());
+        });
+        return future;
     }
 
     /** create takes a list of maps; entries whose value is null are left out of each map (as not given). */

@@ -83,7 +83,7 @@ public class Startup extends Model {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
 
             // Starts the three long-running consumers for data reports and alarms.
-            task.call("realTimeTask", "iiot_dataservice_datareport_processor", "consume", null);
+            rs.getMeta().get("iiot_dataservice_datareport_processor").call("addConsumer", 1);
             task.call("realTimeTask", "iiot_dataservice_datareport_processor", "consumeDataReportCycle", null);
             task.call("realTimeTask", "iiot_dataservice_datareport_processor", "consumeAlarmCycle", null);
             //初始化转发数据订阅

@@ -106,6 +106,13 @@ public class TaskScheduler extends Model {
 
         // 提交任务到线程池执行
         Runnable task = () -> {
+            // cancel(true) of the answer interrupts the task while it runs (how removeConsumer ends a consumer)
+            Thread runner = Thread.currentThread();
+            future.whenComplete((r, e) -> {
+                if (future.isCancelled()) {
+                    runner.interrupt();
+                }
+            });
             String jobName = String.format("%s.%s", modelName, serviceName);
             // The job record is looked up or created before the status updates. A failure here
             // escapes the try, so the future is never completed.
