@@ -27,11 +27,6 @@ class ConsumerSettingTest {
         }
     }
 
-    static void resizedTo(IntSupplier count, int expected) throws InterruptedException {
-        ThingEngine.await(() -> count.getAsInt() == expected, 10000);
-        assertEquals(expected, count.getAsInt());
-    }
-
     @Test
     void raisingAndLoweringTheConsumerSettingResizesTheForwardConsumers() throws Exception {
         IntSupplier consumers = () -> model("iiot_dataservice_datareport_processor").call("getConsumerCount");
@@ -41,10 +36,10 @@ class ConsumerSettingTest {
         assertEquals(before, running.getAsInt());
         set("dataservice_process.thread_num", before);
         set("dataservice_process.thread_num", before + 2);
-        resizedTo(consumers, before + 2);
-        resizedTo(running, before + 2);
+        ThingEngine.resizedTo(consumers, before + 2);
+        ThingEngine.resizedTo(running, before + 2);
         set("dataservice_process.thread_num", before);
-        resizedTo(consumers, before);
-        resizedTo(running, before);
+        ThingEngine.resizedTo(consumers, before);
+        ThingEngine.resizedTo(running, before);
     }
 }

@@ -10,6 +10,7 @@ import com.lanrilor.snest.engine.data.RecordSet;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,27 +25,23 @@ class ConsumerSettingTest {
         model("iiot_ruleengine_config_async").call("messageCallBack", "iiot:queue:data:config_update", key + "|" + from + "|" + to);
     }
 
-    static void running(Class<?> type, int expected) throws InterruptedException {
-        ThingEngine.await(() -> ThingEngine.consuming(type) == expected, 10000);
-        assertEquals(expected, ThingEngine.consuming(type), type.getSimpleName());
-    }
-
     @Test
     void threadCountAndIntervalChangesKeepTheConsumersAtTheSetCount() throws InterruptedException {
         Map<String, Class<?>> types = Map.of("execute_instance", RuleEngineExecuteInstance.class, "execute_log", RuleEngineExecuteLog.class);
         for (String name : List.of("execute_instance", "execute_log")) {
             RecordSet consumers = model("iiot_ruleengine_" + name);
             int before = consumers.call("getConsumerCount");
-            int runningBefore = ThingEngine.consuming(types.get(name));
+            IntSupplier running = () -> ThingEngine.consuming(types.get(name));
+            int runningBefore = running.getAsInt();
             changed("ruleengine." + name + ".thread_num", before, before + 2);
             assertEquals(before + 2, (int) consumers.call("getConsumerCount"), name);
-            running(types.get(name), runningBefore + 2);
+            ThingEngine.resizedTo(running, runningBefore + 2);
             changed("ruleengine." + name + ".interval", 2000, 1000);
             assertEquals(before + 2, (int) consumers.call("getConsumerCount"), name);
-            running(types.get(name), runningBefore + 2);
+            ThingEngine.resizedTo(running, runningBefore + 2);
             changed("ruleengine." + name + ".thread_num", before + 2, before);
             assertEquals(before, (int) consumers.call("getConsumerCount"), name);
-            running(types.get(name), runningBefore);
+            ThingEngine.resizedTo(running, runningBefore);
         }
     }
 }

@@ -36,11 +36,6 @@ class ConsumerSettingsTest {
         }
     }
 
-    static void resizedTo(IntSupplier count, int expected) throws InterruptedException {
-        ThingEngine.await(() -> count.getAsInt() == expected, 10000);
-        assertEquals(expected, count.getAsInt());
-    }
-
     @Test
     void raisingAndLoweringAConsumerSettingResizesItsConsumers() throws Exception {
         IntSupplier store = () -> model("time_series_store").call("getConsumerCount", "Double");
@@ -57,11 +52,11 @@ class ConsumerSettingsTest {
             int runningBefore = running.getAsInt();
             set(setting.getKey(), before);
             set(setting.getKey(), before + 2);
-            resizedTo(setting.getValue(), before + 2);
-            resizedTo(running, runningBefore + 2);
+            ThingEngine.resizedTo(setting.getValue(), before + 2);
+            ThingEngine.resizedTo(running, runningBefore + 2);
             set(setting.getKey(), before);
-            resizedTo(setting.getValue(), before);
-            resizedTo(running, runningBefore);
+            ThingEngine.resizedTo(setting.getValue(), before);
+            ThingEngine.resizedTo(running, runningBefore);
         }
     }
 

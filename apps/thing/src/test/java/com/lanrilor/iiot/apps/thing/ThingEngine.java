@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 /**
@@ -61,6 +62,12 @@ public final class ThingEngine {
     public static int consuming(Class<?> type) {
         return (int) Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
                 .anyMatch(f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals("consume"))).count();
+    }
+
+    /** Waits up to 10 s for a count (of consumers, of running consume loops) to become the expected one. */
+    public static void resizedTo(IntSupplier count, int expected) throws InterruptedException {
+        await(() -> count.getAsInt() == expected, 10000);
+        org.junit.jupiter.api.Assertions.assertEquals(expected, count.getAsInt());
     }
 
     /** Waits up to timeoutMs for a non-null, non-false value. */
