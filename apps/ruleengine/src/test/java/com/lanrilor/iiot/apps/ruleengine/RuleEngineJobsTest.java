@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanrilor.iiot.apps.ruleengine.model.main.RuleEngineSubscribeQueue;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.context.BaseContextHandler;
@@ -513,6 +514,9 @@ class RuleEngineJobsTest {
     @Test
     void aConsumerSettingChangeResizesTheSubscribeConsumersAndTheMonitorListsTheQueues() throws Exception {
         RecordSet queue = model("iiot_ruleengine_subscribe_queue");
+        // the first message starts the consumers (and the setting's subscription), as a first report does
+        Map<String, Object> empty = new HashMap<>(Map.of("data", new HashMap<>()));
+        queue.call("addMessage", empty);
         int before = queue.call("getConsumerCount");
         RecordSet configAsync = model("iiot_ruleengine_config_async");
         String message = "ruleengine.real_process|" + before + "|" + (before + 2);
@@ -521,6 +525,11 @@ class RuleEngineJobsTest {
         assertEquals(before + 2, (int) queue.call("getConsumerCount"));
         configAsync.call("updateReadConsumer", "ruleengine.real_process|" + (before + 2) + "|" + before);
         assertEquals(before, (int) queue.call("getConsumerCount"));
+        // once the removed consumers have stopped, each queue left has its consumer: a message is still consumed
+        com.lanrilor.iiot.apps.thing.ThingEngine.resizedTo(() -> com.lanrilor.iiot.apps.thing.ThingEngine.consuming(RuleEngineSubscribeQueue.class), before);
+        assertEquals(before, queue.<Map<Integer, Integer>>call("getAllQueueSizes").size());
+        queue.call("addMessage", empty);
+        assertNotNull(await(() -> (int) queue.call("getQueueSize") == 0 ? true : null, 5000), "a message is left in a queue no consumer takes");
 
         // a queue is made on its first message (earlier tests' messages may still come), so the
         // monitor's list is compared with the queues read just before it until the two agree

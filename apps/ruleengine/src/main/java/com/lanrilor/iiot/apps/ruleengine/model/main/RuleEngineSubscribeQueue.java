@@ -408,6 +408,13 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                 LOGGER.error("规则引擎服务-->实时数据消费发生异常", ex);
             }
         }
+        // The consumer's own queue leaves with it; at least one queue is always kept, so routing
+        // never divides by zero.
+        synchronized (queues) {
+            if (queues.size() > 1) {
+                queues.remove(queue);
+            }
+        }
         LOGGER.info("规则引擎服务-->实时数据消费任务已结束");
     }
 
@@ -671,6 +678,12 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                 LOGGER.error("规则引擎服务-->历史数据消费发生异常：{}", ex.toString());
             }
         }
+        // At least one history queue is always kept.
+        synchronized (history_queues) {
+            if (history_queues.size() > 1) {
+                history_queues.remove(queue);
+            }
+        }
         LOGGER.info("规则引擎服务-->历史数据消费任务已结束");
     }
 
@@ -757,13 +770,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             // Consumers are cancelled in the order they were added. A poll from an empty list
             // returns null and is skipped.
             CompletableFuture<Map<String, Object>> consumer = consumers.poll();
+            // The cancelled consumer's queue is removed when its loop ends.
             if (consumer != null) {
                 consumer.cancel(true);
-            }
-            // At least one queue is always kept, so routing never divides by zero. The queue
-            // removed is the last one, not the one owned by the cancelled consumer.
-            if (queues.size() > 1) {
-                queues.remove(queues.size() - 1);
             }
         }
 
@@ -781,10 +790,6 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             CompletableFuture<Map<String, Object>> consumer = historyConsumers.poll();
             if (consumer != null) {
                 consumer.cancel(true);
-            }
-            // At least one history queue is always kept.
-            if (history_queues.size() > 1) {
-                history_queues.remove(history_queues.size() - 1);
             }
         }
 
