@@ -155,20 +155,25 @@ public class MqttClient extends Model {
      */
     public void startMqttClient(RecordSet rs,String forwardId) {
         try {
-            List<Map<String, Object>> checkExists = rs.search(Filter.equal("forward_id", forwardId),
-                    Collections.singletonList("id"), 1, 0, "");
-            // This check is repeated because callers look for the record before they take any
-            // lock.
-            if(!(Objects.isNull(checkExists) || checkExists.isEmpty())){
-                return;
-            }
-            // The record is written before connecting, so concurrent callers already see the
-            // client as started.
-            rs.create(new HashMap<String,Object>(){
-                {
-                    put("forward_id",forwardId);
+            // The check and the record's write are one step under the lock that send takes: a
+            // subscribe config's init and a rule's subscription may start the client at once, and
+            // a second client with the same id would make the broker drop the first in turn.
+            synchronized (this) {
+                List<Map<String, Object>> checkExists = rs.search(Filter.equal("forward_id", forwardId),
+                        Collections.singletonList("id"), 1, 0, "");
+                // This check is repeated because callers look for the record before they take any
+                // lock.
+                if(!(Objects.isNull(checkExists) || checkExists.isEmpty())){
+                    return;
                 }
-            });
+                // The record is written before connecting, so concurrent callers already see the
+                // client as started.
+                rs.create(new HashMap<String,Object>(){
+                    {
+                        put("forward_id",forwardId);
+                    }
+                });
+            }
             List<Map<String,Object>> search_result = rs.getMeta().get("iiot_forward_mqtt").search(Filter.equal("id",forwardId),Arrays.asList("*"),1,0,"");
             Map<String,Object> forward_map = search_result.get(0);
             String ip = (String)forward_map.get("ip");
