@@ -1062,7 +1062,7 @@ public class InfluxDBAggStore extends Model {
             if ("discount".equals(method)) {
                 methodField = String.format("count(distinct(%s))", field);
             } else if ("variance".equals(method) || "stddev".equals(method)) {
-                methodField = getPopulationField(method, field);
+                methodField = InfluxDBStore.getPopulationField(method, field);
             }
             sql = String.format("select %s as value from %s where entity_id =~/%s/ and custom_property_id =~/%s/ and time >= %sms  and time < %sms  group by entity_id,custom_property_id",
                     methodField, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
@@ -1075,7 +1075,7 @@ public class InfluxDBAggStore extends Model {
                 if ("discount".equals(method)) {
                     methodField = String.format("count(distinct(%s)) as %s", column, column);
                 } else if ("variance".equals(method) || "stddev".equals(method)) {
-                    methodField = String.format("%s as %s", getPopulationField(method, column), column);
+                    methodField = String.format("%s as %s", InfluxDBStore.getPopulationField(method, column), column);
                 }
                 methodCustomPropertyIds.add(methodField);
             }
@@ -1084,15 +1084,6 @@ public class InfluxDBAggStore extends Model {
                     customPropertyIdsStr, tableName, entityIdsStr,  startTime, endTime);
         }
         return sql;
-    }
-
-    /**
-     * InfluxQL has no variance and its stddev is the sample one: both are given over the whole
-     * population, as iiot_influxdb gives them for the raw data.
-     */
-    private static String getPopulationField(String method, String field) {
-        String variance = String.format("(count(%s)-1)/count(%s) * pow(stddev(%s), 2)", field, field, field);
-        return "stddev".equals(method) ? String.format("sqrt(%s)", variance) : variance;
     }
 
     private Map<String, Object> getFieldTypeMap( Map<String, Object> tableTags, Map<String, Object> tableFields) {

@@ -1405,19 +1405,26 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
   }
 
   /**
-   * The select expression of a statistic over the field: discount counts distinct values; InfluxQL
-   * has no variance and its stddev is the sample one, so both are given over the whole population.
+   * The select expression of a statistic over the field: discount counts distinct values; variance
+   * and stddev are over the whole population.
    */
   private static String getMethodField(String method, String field){
     String methodField = String.format("%s(%s)", method, field);
     if("discount".equals(method)){
       methodField = String.format("count(distinct(%s))", field);
-    }else if("stddev".equals(method)){
-      methodField = String.format("sqrt( (count(\"%s\")-1)/count(\"%s\") * pow(stddev(\"%s\"), 2) )", field, field, field);
-    }else if("variance".equals(method)){
-      methodField = String.format("(count(\"%s\")-1)/count(\"%s\") * pow(stddev(\"%s\"), 2)", field, field, field);
+    }else if("stddev".equals(method) || "variance".equals(method)){
+      methodField = getPopulationField(method, "\"" + field + "\"");
     }
     return methodField;
+  }
+
+  /**
+   * InfluxQL has no variance and its stddev is the sample one: both over the whole population of
+   * the field, given as it stands in the query.
+   */
+  static String getPopulationField(String method, String field){
+    String variance = String.format("(count(%s)-1)/count(%s) * pow(stddev(%s), 2)", field, field, field);
+    return "stddev".equals(method) ? String.format("sqrt( %s )", variance) : variance;
   }
 
 

@@ -2068,14 +2068,19 @@ public class TDStore extends Model {
         } else {
             customPropertyIdCondition = getConditionSqlByTimeList(entityIds, customPropertyIds, timeList);
         }
-        String methodField = String.format("%s(%s)", method, field);
-        if ("variance".equals(method)) {
-            methodField = String.format("(STDDEV(%s) * STDDEV(%s))", field, field);
-        }
+        String methodField = getMethodField(method, field);
         return String.format("select TO_ISO8601(FIRST(time), 'Z') as time,%s as `value`,custom_property_id from %s.%s " +
                         "where %s and (qs='good' or qs='1') and time >= %s and time < %s group by custom_property_id",
                 methodField, database, measurement,
                 customPropertyIdCondition, startTime, endTime);
+    }
+
+    /** The aggregate of a column; TDengine has no variance, so it is the square of STDDEV. */
+    static String getMethodField(String method, String field) {
+        if ("variance".equals(method)) {
+            return String.format("(STDDEV(%s) * STDDEV(%s))", field, field);
+        }
+        return String.format("%s(%s)", method, field);
     }
 
     private String getConditionSqlByTimeList(List<String> entityIds, List<String> customPropertyIds, List<Map<String, Object>> timeList) {
@@ -3127,11 +3132,7 @@ public class TDStore extends Model {
 			// builder is empty, the call throws, and the surrounding catch returns an empty list.
 			sbPid.setLength(sbPid.length() - 1);
 
-			// variance is the square of STDDEV, as getAggregationSql builds it
-			String methodField = String.format("%s(current_value)", method);
-			if ("variance".equals(method)) {
-				methodField = "(STDDEV(current_value) * STDDEV(current_value))";
-			}
+			String methodField = getMethodField(method, "current_value");
 			for (String measurement : measurements) {
 				// The interval is taken as seconds ("s" is appended), while the time bounds are
 				// compared as raw values.

@@ -399,11 +399,7 @@ public class TdEngineStore extends Model {
         }
         String sql = String.format("SELECT COUNT(*) AS `count` FROM %s.%s %s", rs.getStr("db_name"), rs.getStr("table_name"),
                 getWhereSqlFromFilter(filter));
-        List<Map<String, Object>> result = query(rs, sql);
-        if (CollectionUtils.isEmpty(result)) {
-            return 0L;
-        }
-        return ((Number) result.get(0).get("count")).longValue();
+        return countOf(query(rs, sql));
     }
 
     public boolean deleteData(RecordSet rs, List<String> ids) throws SQLException {
@@ -968,22 +964,14 @@ public class TdEngineStore extends Model {
             customPropertyIds = customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select first(time) as time,%s as `value`,entity_id,custom_property_id from %s.%s where entity_id in(%s) and custom_property_id in(%s) and time >= %s  and time < %s group by entity_id,custom_property_id",
-                    aggField(method, field), dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
+                    TDStore.getMethodField(method, "`" + field + "`"), dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
         } else if ("struct".equals(aggMode)) {
-            customPropertyIds = customPropertyIds.stream().map(u -> String.format("%s as `%s`", aggField(method, u), u)).collect(Collectors.toList());
+            customPropertyIds = customPropertyIds.stream().map(u -> String.format("%s as `%s`", TDStore.getMethodField(method, "`" + u + "`"), u)).collect(Collectors.toList());
             String customPropertyIdsStr = String.join(",", customPropertyIds);
             sql = String.format("select first(time) as time,entity_id,%s from %s.%s where entity_id in (%s) and time >= %s  and time < %s group by entity_id",
                     customPropertyIdsStr, dbName, tableName, entityIdsStr, startTime, endTime);
         }
         return sql;
-    }
-
-    /** The aggregate of one column; TDengine has no variance, so it is the square of STDDEV. */
-    private static String aggField(String method, String column) {
-        if ("variance".equals(method)) {
-            return String.format("(STDDEV(`%s`) * STDDEV(`%s`))", column, column);
-        }
-        return String.format("%s(`%s`)", method, column);
     }
 
     //-------------------------------------------------------------库表浏览------------------------------------------------------------------------------------------
