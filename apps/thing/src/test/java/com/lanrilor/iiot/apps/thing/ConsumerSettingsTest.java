@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  * Consumer-thread settings changed while running: the row's update in iiot_system_configuration is
  * published on the config-update channel, which iiot_thing_config_async applies to the running consumers
  * (their count, and the consume loops that run).
- * And the offline check's pass, which ends by checking whether any entity keeps its original messages.
+ * And the offline check the start runs, whose pass ends by checking whether any entity keeps its original messages.
  */
 class ConsumerSettingsTest {
 
@@ -62,6 +62,8 @@ class ConsumerSettingsTest {
 
     @Test
     void theOfflineChecksPassTellsWhetherAnEntityKeepsItsOriginalMessages() {
+        // the start runs the pass as its offline check, every minute
+        assertEquals("executing", model("iiot_task_info").find(Filter.equal("name", "iiot_thing_entity.executeCheckIsOnline"), 1, 0, "").getStr("status"));
         String id = ThingEngine.unique("keep");
         // an online gateway connection (the pass looks at online entities only) that keeps its messages
         ThingEngine.sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, is_enable, sie_online, keep_original_message, keep_original_message_time, create_date) "

@@ -192,7 +192,7 @@ public class Startup extends Model {
         rs.getMeta().get("iiot_thing_message_queue").call("cancelConsume");
         rs.getMeta().get("redis_utils").call("cancelConsume");
         rs.getMeta().get("time_series_store").call("cancelConsume");
-        rs.getMeta().get("iiot_thing_entity").call("cancelCheckIsOnline");
+        rs.getMeta().get("iiot_task_scheduler").call("cancelTask", "iiot_thing_entity.executeCheckIsOnline");
         rs.getMeta().get("iiot_thing_entity_tagvalue").call("cancelAsyncTagValue");
         try {
             // Kept in its own try because this model may be absent. Its failure is only logged and
@@ -583,7 +583,9 @@ public class Startup extends Model {
                             "samplingFactoryEntityMessage", 2000, null);
 
             // 启动设备离线检测任务
-            rs.getMeta().get("iiot_thing_entity").callAsync("checkIsOnline", 60000);
+            rs.getMeta().get("iiot_task_scheduler")
+                    .call("cycle", "iiot_thing_entity.executeCheckIsOnline", "iiot_thing_entity",
+                            "executeCheckIsOnline", 60000, new HashMap<String, Object>() {{ put("jobRank", 1); }});
             logger.info("设备服务-->设备离线检测任务启动完成");
         } else {
             logger.error("设备服务-->初始化通讯服务失败，无法处理上报的数据");
