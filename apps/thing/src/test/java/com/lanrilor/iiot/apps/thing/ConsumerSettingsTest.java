@@ -13,6 +13,7 @@ import com.lanrilor.snest.engine.rule.Filter;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.IntSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -62,8 +63,9 @@ class ConsumerSettingsTest {
 
     @Test
     void theOfflineChecksPassTellsWhetherAnEntityKeepsItsOriginalMessages() {
-        // the start runs the pass as its offline check, every minute
-        assertEquals("executing", model("iiot_task_info").find(Filter.equal("name", "iiot_thing_entity.executeCheckIsOnline"), 1, 0, "").getStr("status"));
+        // the start runs the pass as its offline check, every minute: its job is scheduled, before or after its first pass
+        String job = model("iiot_task_info").find(Filter.equal("name", "iiot_thing_entity.executeCheckIsOnline"), 1, 0, "").getStr("status");
+        assertTrue(Set.of("executing", "executed").contains(job), job);
         String id = ThingEngine.unique("keep");
         // an online gateway connection (the pass looks at online entities only) that keeps its messages
         ThingEngine.sql("INSERT INTO iiot_thing_entity (id, name, mark, model_id, networkmode, entity_type, is_enable, sie_online, keep_original_message, keep_original_message_time, create_date) "
