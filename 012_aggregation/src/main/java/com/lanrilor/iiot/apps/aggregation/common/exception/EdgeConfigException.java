@@ -39,8 +39,8 @@ public class EdgeConfigException extends SnestException {
     }
 
     public EdgeConfigException(Throwable t, int code, String message, Object... i18nsAndArgs) {
-        // Passes t both as the cause and again ahead of the i18n arguments.
-        super(t, code, (Locale) null, message, t, i18nsAndArgs);
+        // Passes t as the cause, followed by the i18n arguments.
+        super(t, code, (Locale) null, message, i18nsAndArgs);
     }
 
     public EdgeConfigException(String message, Object... i18nsAndArgs) {
