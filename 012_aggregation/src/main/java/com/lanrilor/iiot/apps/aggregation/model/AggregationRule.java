@@ -149,7 +149,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             @Option(label = "JSON", value = "JSON")
     })
     @Validate.NotBlank
-    static Property agg_data_type;
+    private String agg_data_type;
 
     @Property(displayName = "目标数据表")
     @Validate.Pattern(regexp = "^[a-zA-Z0-9_]+$")
@@ -526,7 +526,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         // set.
         if( !values.containsKey("entity_id") && values.containsKey("aggregation_rule_id") ){
             // 检验名称和规则id唯一性
-            checkNameAndRuleId(rs, rs.getId(), modelId, (String) values.get("name"), aggregationRuleId);
+            checkNameAndRuleId(rs, rs.getId(), modelId, (String) values.get("name"), (String) values.get("aggregation_rule_id"));
         }
         // A mode change is rejected while the target table stays the same, because the existing
         // table was created for the other mode.
@@ -668,8 +668,9 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         // 如果是启用状态，则修改规则引擎
         if( StringUtils.isBlank((String)oldAggRule.get("rule_engine_id")) && !"0".equals(values.get("is_enable")) ){
             // 新建规则引擎
-            String ruleEngineIdNew = createAggRuleEngine(rs, values);
+            String ruleEngineIdNew = createAggRuleEngine(rs, oldAggRule);
             oldAggRule.put("rule_engine_id", ruleEngineIdNew);
+            values.put("rule_engine_id", ruleEngineIdNew);
         }else{
             // 修改规则引擎部分属性：执行时间
             Map<String, Object> ruleEngineValues = new HashMap<>();
@@ -728,7 +729,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             filter.and(Filter.equal("entity_id", entityId));
         }
         List<Map<String, Object>> needDeleteRules = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class, "search",new Object[] { filter,
-                Arrays.asList("model_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null });
+                Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null });
         if( needDeleteRules == null || needDeleteRules.size() == 0 ) return false;
         List<String> deleteIds = needDeleteRules.stream().map(bean -> bean.get("id").toString()).collect(Collectors.toList());
         // The rules are deleted and committed before their rule engines and programs are removed.
@@ -1171,9 +1172,9 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             Filter filter = Filter.equal("entity_id", entityId);
             filter.and(Filter.equal("model_id", modelId));
             List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("rule_engine_id", "is_enable", "auto_exec"), 1000000, 0, null);
-            // An entity with no rules ends the whole loop, so later entities in the list are not
+            // An entity with no rules is skipped, and later entities in the list are still
             // processed.
-            if( aggRuleList.size() == 0 ) return ;
+            if( aggRuleList.size() == 0 ) continue ;
             for (Map<String, Object> aggRuleItem : aggRuleList) {
                 if( aggRuleItem.get("rule_engine_id") == null ) continue;
                 String ruleEngineId = aggRuleItem.get("rule_engine_id").toString();
@@ -1198,7 +1199,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 
     /**
      * Removes each entity from the rule engines of its entity-level rules. As above, an entity
-     * with no rules ends the loop.
+     * with no rules is skipped.
      */
     public void removeEntityIdToAllAggRule(RecordSet rs, List<String> entityIds){
         for (String entityId : entityIds) {
@@ -1206,7 +1207,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             Filter filter = Filter.equal("entity_id", entityId);
             filter.and(Filter.equal("model_id", modelId));
             List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("rule_engine_id"), 1000000, 0, null);
-            if( aggRuleList.size() == 0 ) return ;
+            if( aggRuleList.size() == 0 ) continue ;
             for (Map<String, Object> aggRuleItem : aggRuleList) {
                 if( aggRuleItem.get("rule_engine_id") == null ) continue;
                 String ruleEngineId = aggRuleItem.get("rule_engine_id").toString();
@@ -2177,6 +2178,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         filterName.or(Filter.equal("aggregation_rule_id", aggRuleId));
         filter.and(filterName);
         filter.and(Filter.equalNull("entity_id"));
+        if( StringUtils.isNotBlank(id) ) filter.and(Filter.notIn("id", Arrays.asList(id)));
         List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("name", "aggregation_rule_id"), 1, 0, null);
         if( aggRuleList == null || aggRuleList.size() == 0 ) return ;
         Map<String,Object> aggItem = aggRuleList.get(0);
