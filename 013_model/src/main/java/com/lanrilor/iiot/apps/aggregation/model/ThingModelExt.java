@@ -233,8 +233,8 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
             List<String> modelNameList = modelNameDataMap.keySet().stream().collect(Collectors.toList());
             List<Map<String, Object>> modelList = rs.getMeta().get("iiot_thing_model").search(Filter.in("name",modelNameList), Collections.singletonList("name"), 100000000, 0, "");
 
-            if(modelList == null || modelList.size() == 0){
-                return result;
+            if(modelList == null){
+                modelList = new ArrayList<>();
             }
             Map<String, String> modelNameIdMap = new HashMap<>();
             for (Map<String, Object> modelItem : modelList) {
