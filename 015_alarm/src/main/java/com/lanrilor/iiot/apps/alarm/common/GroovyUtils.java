@@ -41,6 +41,7 @@ public class GroovyUtils {
 		if (variables == null) {
 			variables = new HashMap<>();
 		}
+		variables.put("$iiotRecordSet$", rs);
 		Script script;
 		if (scripts.containsKey(expression)) {
 			script = scripts.get(expression);
@@ -53,7 +54,7 @@ public class GroovyUtils {
 				}
 			}
 
-			script = shell.parse(expression);
+			script = shell.parse(expressionParse);
 
 			scripts.put(expression, script);
 		}
@@ -63,9 +64,11 @@ public class GroovyUtils {
 		if (null != iotParams) {
 			variables.putAll(iotParams);
 		}
-		if (MapUtils.isNotEmpty(variables)) {
-			variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
+		synchronized (script) {
+			if (MapUtils.isNotEmpty(variables)) {
+				variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
+			}
+			return script.run();
 		}
-		return script.run();
 	}
 }
