@@ -91,16 +91,16 @@ public class AlarmEventCache extends Model {
     @Override
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         // 补齐参数
-        values.putIfAbsent("alarm_name", "");
-        values.putIfAbsent("alarm_id", "");
-        values.putIfAbsent("alarm_type", "");
-        values.putIfAbsent("attribute_value", "");
-        values.putIfAbsent("alarm_trigger_value", "");
-        values.putIfAbsent("alarm_reason", "");
-        values.putIfAbsent("solution", "");
-        values.putIfAbsent("label", "");
-        values.putIfAbsent("state", "");
-        values.putIfAbsent("entity_id", "");
+        values.replace("alarm_name", null, "");
+        values.replace("alarm_id", null, "");
+        values.replace("alarm_type", null, "");
+        values.replace("attribute_value", null, "");
+        values.replace("alarm_trigger_value", null, "");
+        values.replace("alarm_reason", null, "");
+        values.replace("solution", null, "");
+        values.replace("label", null, "");
+        values.replace("state", null, "");
+        values.replace("entity_id", null, "");
         return (RecordSet) rs.callSuper(AlarmEventCache.class, "update", new Object[]{values});
     }
 
