@@ -314,11 +314,9 @@ public class AlarmRulesCache extends Model {
                     continue;
                 }
                 for (String alarmId : alarmIdByConditionNew) {
-                    // An id already collected means a cycle or a shared reference. That sets
-                    // hasNext false, so the walk stops after the current level even if other new
-                    // ids were found on it.
+                    // An id already collected means a cycle or a shared reference. It is skipped,
+                    // and the walk goes on with the other new ids found on this level.
                     if (results.contains(alarmId)) {
-                        hasNext = false;
                         continue;
                     }
                     alarmIdByCondition.add(alarmId);
@@ -347,9 +345,9 @@ public class AlarmRulesCache extends Model {
         // 如果是简易规则，才需要解析规则
         if(complexRules != null && complexRules==false){
             String alarm_easy_rules = (String)values.get("alarm_easy_rules");
-            // A missing id throws a NullPointerException here. That can happen on update, where id
-            // is not put into the values map.
-            return parseEasyRuleData(rs, values.get("id").toString(),alarm_easy_rules);
+            // The id may be missing on update, where it is not put into the values map; it is only
+            // used for logging.
+            return parseEasyRuleData(rs, String.valueOf(values.get("id")),alarm_easy_rules);
         }
         return new ArrayList<>();
     }
@@ -364,7 +362,7 @@ public class AlarmRulesCache extends Model {
         } else {
             // Linkage conditions use the same filter syntax, so the simple-rule parser is reused
             // for them.
-            return parseEasyRuleData(rs, values.get("id").toString(), alarm_conditions);
+            return parseEasyRuleData(rs, String.valueOf(values.get("id")), alarm_conditions);
         }
     }
 
