@@ -97,9 +97,9 @@ public class DataReportProcessor extends Model {
         Boolean leftResult = resultStack.pop() ;
         Boolean rightResult = resultStack.pop() ;
         if("&".equals(op)) {
-            resultStack.push(leftResult && rightResult);
+            resultStack.push(Boolean.TRUE.equals(leftResult) && Boolean.TRUE.equals(rightResult));
         }else if("|".equals(op)) {
-            resultStack.push(leftResult || rightResult);
+            resultStack.push(Boolean.TRUE.equals(leftResult) || Boolean.TRUE.equals(rightResult));
         }
     }
 
