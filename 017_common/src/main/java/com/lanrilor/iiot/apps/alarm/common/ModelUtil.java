@@ -42,6 +42,7 @@ public class ModelUtil {
         ModelMeta model = ModelUtil.getModelById(rs, id);
         if (model != null) {
             List<String> result = new ArrayList<>();
+            String startId = id;
             while (StringUtils.isNotBlank(id)) {
                 ModelMeta modelMeta = ModelUtil.getOriginalModelById(rs, id);
                 if (modelMeta == null) {
@@ -49,6 +50,9 @@ public class ModelUtil {
                 }
                 String parents = modelMeta.getAttrAsStr("parents");
                 if (StringUtils.isNotBlank(parents)) {
+                    if (parents.equals(startId) || result.contains(parents)) {
+                        return result;
+                    }
                     result.add(parents);
                 }
                 id = parents;
