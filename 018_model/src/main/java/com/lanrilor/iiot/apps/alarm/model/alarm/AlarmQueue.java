@@ -38,6 +38,7 @@ public class AlarmQueue extends Model {
     static final ConcurrentLinkedQueue<Map<String, Object>> alarm_queue = new ConcurrentLinkedQueue<>();
 
     static final ConcurrentLinkedQueue<Map<String, Object>> alarm_store_queue = new ConcurrentLinkedQueue<>();
+    private static List<Map<String, Object>> alarm_store_retry = new ArrayList<>();
 
     static final ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<>();
 
@@ -137,7 +138,8 @@ public class AlarmQueue extends Model {
      * single row in updateBatch, with the newest values winning.
      */
     public void consumeAlarmStoreQueue(RecordSet rs) {
-        List<Map<String, Object>> alarmMsgList = new ArrayList<>();
+        List<Map<String, Object>> alarmMsgList = alarm_store_retry;
+        alarm_store_retry = new ArrayList<>();
         for (int j = 0; j < 1000; j++) {
             Map<String, Object> alarmData = alarm_store_queue.poll();
             if (alarmData != null) {
@@ -180,9 +182,14 @@ public class AlarmQueue extends Model {
                 storeList.add(id2AlarmData.get(alarmHistoryId));
             }
 
-            // If updateBatch throws, the whole polled batch is logged and lost. The entries were
-            // already removed from the store queue, and none of them are re-queued.
-            AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", new Object[]{storeList});
+            // If updateBatch throws, the merged entries are kept ahead of the next polled entries,
+            // so a later pass writes them again in order, and the failure is logged.
+            try {
+                AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", new Object[]{storeList});
+            } catch (Exception e) {
+                alarm_store_retry.addAll(storeList);
+                throw e;
+            }
             logger.info("报警存储，数量:{}", storeList.size());
 
 
