@@ -68,8 +68,8 @@ public class AlarmDataReportProcessor extends Model {
         // The right operand is pushed first, so the first pop is the left one; with only AND and
         // OR the order does not change the result, but it matters if a non-commutative operator is
         // added. Fewer than two results on the stack throws EmptyStackException.
-        Boolean leftResult = resultStack.pop();
-        Boolean rightResult = resultStack.pop();
+        Boolean leftResult = Boolean.TRUE.equals(resultStack.pop());
+        Boolean rightResult = Boolean.TRUE.equals(resultStack.pop());
         // An operator other than AND or OR consumes both operands and pushes nothing, so the stack
         // shrinks by two.
         if (AND.equals(op)) {
