@@ -125,8 +125,12 @@ public class DataArchiveRestoreRetryTaskProcessor implements BasicProcessor {
 
                 //没有归档实例，直接跳过
                 if (CollectionUtils.isEmpty(aInstanceList)) {
-                    // Skipping here leaves the status SUCCEED, so an instance with nothing to
+                    // Skipping here sets the status to SUCCEED, so an instance with nothing to
                     // restore is closed as successful.
+                    rInstanceRs.browse(new String[]{rInstanceId}).update(new HashMap<String, Object>() {{
+                        put("end_time", LocalDateTime.now().format(DataArchiveConstants.DATE_SECOND_DTF));
+                        put("status", InstanceStatus.SUCCEED.getV());
+                    }});
                     continue;
                 }
 
