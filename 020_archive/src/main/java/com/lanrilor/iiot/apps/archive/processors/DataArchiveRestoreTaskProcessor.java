@@ -223,6 +223,7 @@ public class DataArchiveRestoreTaskProcessor implements BasicProcessor {
             return new ProcessResult(false, String.format("数据归档任务【%s】实例【%s】数据恢复发生异常, 详情: %s", taskId, rInstanceId, e.getMessage()));
         } finally {
             // 任务调度已过期时将任务标记为已完成
+            try {
             RecordSet taskRs = CommonUtils.getRecordSetByModelName(meta, "iiot_data_archive_task");
             List<Map<String, Object>> taskList = taskRs.search(
                     Filter.equal("id", taskId),
@@ -244,6 +245,7 @@ public class DataArchiveRestoreTaskProcessor implements BasicProcessor {
                 }
             }
 
+            } finally {
             // meta stays null if createNewMeta threw. In that case there is no context to remove
             // and nothing to flush or close.
             if (!Objects.isNull(meta)) {
@@ -252,6 +254,7 @@ public class DataArchiveRestoreTaskProcessor implements BasicProcessor {
                 // before it is released.
                 meta.flush();
                 meta.close();
+            }
             }
         }
     }
