@@ -177,8 +177,10 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                         // instance status to FAILED and is never cleared, so one failed table
                         // fails the whole instance.
                         TaskExecutorService.getExecutorService().execute(() -> {
+                            Meta workerMeta = null;
                             try {
-                                doRetryArchiveRecord(finalMeta, finalARecord);
+                                workerMeta = Startup.meta.createNewMeta();
+                                doRetryArchiveRecord(workerMeta, finalARecord);
                                 LOGGER.info("数据归档任务【{}】实例【{}】针对表【{}.{}】数据归档成功", taskId, aInstanceId, dsDatabase, dsTable);
                                 omsLogger.info("数据归档任务【{}】实例【{}】针对表【{}.{}】数据归档成功", taskId, aInstanceId, dsDatabase, dsTable);
                             } catch (Exception e) {
@@ -186,6 +188,14 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                                 LOGGER.info("数据归档任务【{}】实例【{}】针对表【{}.{}】数据归档失败, 详情:\n", taskId, aInstanceId, dsDatabase, dsTable, e);
                                 omsLogger.info("数据归档任务【{}】实例【{}】针对表【{}.{}】数据归档失败, 详情:\n", taskId, aInstanceId, dsDatabase, dsTable, e);
                             } finally {
+                                if (!Objects.isNull(workerMeta)) {
+                                    try {
+                                        workerMeta.flush();
+                                        workerMeta.close();
+                                    } catch (Exception e) {
+                                        LOGGER.info("数据归档任务【{}】实例【{}】针对表【{}.{}】释放元数据失败, 详情:\n", taskId, aInstanceId, dsDatabase, dsTable, e);
+                                    }
+                                }
                                 countDownLatch.countDown();
                             }
                         });
@@ -323,6 +333,10 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                             exportFile = new File(MapUtils.getString(aRecord, "export_archive_path"));
                         }
                         compressFile = executor.dataCompress(exportFile);
+                        File finalCompressFile = compressFile;
+                        aRecordRs.browse(aRecordId).update(new HashMap<String, Object>() {{
+                            put("compress_archive_path", finalCompressFile.getAbsolutePath());
+                        }});
                     } catch (Exception e) {
                         aRecordRs.browse(aRecordId).update(new HashMap<String, Object>() {{
                             put("start_time", execStartTime.format(DataArchiveConstants.DATE_SECOND_DTF));
@@ -335,8 +349,8 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                 case UPLOAD_FAILED:
                     try {
                         // The compress file is null when this call started at UPLOAD_FAILED. In
-                        // that case it is rebuilt from "compress_archive_path", and nothing in
-                        // this method ever writes that field.
+                        // that case it is rebuilt from "compress_archive_path", which the
+                        // compress step stores.
                         if (Objects.isNull(compressFile)) {
                             compressFile = new File(MapUtils.getString(aRecord, "compress_archive_path"));
                         }
