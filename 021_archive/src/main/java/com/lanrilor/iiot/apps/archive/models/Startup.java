@@ -144,13 +144,17 @@ public class Startup extends BaseModel<Startup> {
 
         LOGGER.info("数据归档-->启动异常数据归档实例补偿任务开始...");
 
+        String retryLockValue = String.format("%s-%s", ArchiveConstants.CURRENT_REPLICA_NAME, ArchiveConstants.TIMESTAMP_DTF.format(LocalDateTime.now()));
         try {
             // 【数据归档-->启动异常数据归档实例补偿任务】保证只有一个补偿任务
+            // A lock held for 60 seconds stops several replicas from submitting the job at the
+            // same time. If another replica holds it, submission is skipped here.
+            boolean isRetryLock = (Boolean) redisRs.call("tryGetLock", "iiot:data_archive:archive_retry_task_lock", retryLockValue, 60);
             String valueArchiveRetryTask = (String) redisRs.call("getString", "iiot:data_archive:archive_retry_task");
 
-            // The job id kept in Redis is the marker that the retry job already exists. Only a
-            // blank value triggers submission, so restarts do not create duplicate jobs.
-            if (StringUtils.isBlank(valueArchiveRetryTask)) {
+            // The job id kept in Redis is the marker that the retry job already exists. Only the
+            // lock holder seeing a blank value submits, so restarts do not create duplicate jobs.
+            if (isRetryLock && StringUtils.isBlank(valueArchiveRetryTask)) {
                 // 保证只有任务未创建，会通过请求API创建并将TaskId存入Redis中，重启，判读Redis中是否存在TaskId
                 try {
                     LOGGER.info("数据归档-->提交异常数据归档实例补偿任务至PowerJobServer");
@@ -186,6 +190,8 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据归档-->启动异常数据归档实例补偿任务失败, 详情:\n", e);
             return;
+        } finally {
+            redisRs.call("releaseLock", "iiot:data_archive:archive_retry_task_lock", retryLockValue);
         }
 
         LOGGER.info("数据归档-->启动异常数据归档实例补偿任务结束...");
@@ -195,10 +201,11 @@ public class Startup extends BaseModel<Startup> {
 
         try {
             // 【数据归档-->启动异常数据恢复实例补偿任务】保证只有一个补偿任务
+            boolean isRestoreRetryLock = (Boolean) redisRs.call("tryGetLock", "iiot:data_archive:archive_restore_retry_task_lock", retryLockValue, 60);
             String valueArchiveRestoreRetryTask = (String) redisRs.call("getString", "iiot:data_archive:archive_restore_retry_task");
 
             // Same once-only rule as the archive retry job, under its own Redis key.
-            if (StringUtils.isBlank(valueArchiveRestoreRetryTask)) {
+            if (isRestoreRetryLock && StringUtils.isBlank(valueArchiveRestoreRetryTask)) {
                 // 保证只有任务未创建，会通过请求API创建并将TaskId存入Redis中，重启，判读Redis中是否存在TaskId
                 try {
                     LOGGER.info("数据归档-->提交异常数据归档恢复实例补偿任务至PowerJobServer");
@@ -230,6 +237,8 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据归档-->启动异常数据恢复实例补偿任务, 详情:\n", e);
             return;
+        } finally {
+            redisRs.call("releaseLock", "iiot:data_archive:archive_restore_retry_task_lock", retryLockValue);
         }
 
         LOGGER.info("数据归档-->启动异常数据恢复实例补偿任务结束...");
