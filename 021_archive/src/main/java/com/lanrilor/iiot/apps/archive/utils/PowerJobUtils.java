@@ -136,8 +136,7 @@ public class PowerJobUtils {
 
     /**
      * Posts a JSON body with appName and password to the server's appInfo/save endpoint. A non-2xx
-     * reply throws DataArchiveException to the caller, while an IOException is only logged, so a
-     * network failure looks like success to the caller.
+     * reply or an IOException throws DataArchiveException to the caller.
      */
     public static void createApp(String appName, String appPassword) {
 
@@ -162,6 +161,7 @@ public class PowerJobUtils {
             LOGGER.info("注册PowerJob应用成功，appName: {}", appName);
         } catch (IOException e) {
             LOGGER.error("注册PowerJob应用发生异常, appName: {}", appName, e);
+            throw new DataArchiveException("注册PowerJob应用发生异常，appName: " + appName + ", 详情: " + e.getMessage());
         }
     }
 
