@@ -318,7 +318,7 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
         if(!Objects.isNull(archiveJobId))
         {
             // Old jobs are deleted before the new one is saved. If saveJob fails afterwards, the
-            // stored task still points to the job IDs that were just deleted.
+            // stored job IDs are cleared before the error is raised.
             ResultDTO<Void> deleteRes = client.deleteJob(archiveJobId);
             if(!deleteRes.isSuccess())
                 throw new AppException(String.format("移除数据备份任务【%s-%s】失败，详情: %s",
@@ -332,15 +332,24 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
             if(!deleteRes.isSuccess())
                 throw new AppException(String.format("移除数据备份任务【%s-%s】失败，详情: %s",
                         id, restoreJobId, deleteRes.getMessage()));
+            values.put("pj_restore_task_id", null);
         }
 
         ResultDTO<Long> saveRes = client.saveJob(CommonUtils.makeArchiveTaskRequest(values));
         if(!saveRes.isSuccess())
+        {
+            Map<String, Object> clearedJobIds = new HashMap<>();
+            clearedJobIds.put("pj_archive_task_id", null);
+            clearedJobIds.put("pj_restore_task_id", null);
+            rs.callSuper(DataArchiveTask.class, "update", new Object[]{clearedJobIds});
+            rs.getMeta().flush();
+            rs.getMeta().commit();
             throw new AppException(String.format("数据归档任务【%s】提交【PowerJob】失败, 详情: %s",
                     id, saveRes.getMessage()));
+        }
 
-        // Only the archive job is recreated. pj_restore_task_id is left as stored even though its
-        // job has been deleted.
+        // Only the archive job is recreated. pj_restore_task_id is cleared because its job has
+        // been deleted.
         values.put("pj_archive_task_id", saveRes.getData());
 
         // 继续更新任务
@@ -868,11 +877,10 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
                     Arrays.asList("task_id", "thing_model_id",
                             "thing_entity_id", "business_data_type"),
                     10000, 0, "");
-            // Only the first matching row is inspected. If several tasks already hold this
-            // business data, only one of them is checked for a conflict.
-            if(CollectionUtils.isNotEmpty(cBdList))
+            // Every matching row is inspected. If several tasks already hold this business data,
+            // each of them is checked for a conflict.
+            for(Map<String, Object> cBd : cBdList)
             {
-                Map<String, Object> cBd =  cBdList.get(0);
 
                 String taskId = MapUtils.getString(cBd, "task_id");
                 // Rows owned by the task being saved are skipped. Without this, an update would
