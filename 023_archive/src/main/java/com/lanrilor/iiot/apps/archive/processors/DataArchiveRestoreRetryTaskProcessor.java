@@ -160,7 +160,10 @@ public class DataArchiveRestoreRetryTaskProcessor implements BasicProcessor {
                             Map<String, Object> rRecord = null;
                             // 4、查询归档记录相关恢复记录
                             List<Map<String, Object>> rRecordList = rRecordRs.search(
-                                    Filter.equal("archive_record_id", aRecordId), // 恢复记录对应归档记录
+                                    Filter.AND(
+                                            Filter.equal("instance_id", rInstanceId), // 恢复记录所属恢复实例
+                                            Filter.equal("archive_record_id", aRecordId) // 恢复记录对应归档记录
+                                    ),
                                     Collections.singletonList("*"), 1, 0, "");
 
                             // 5、检查恢复记录数据库状态
