@@ -362,6 +362,10 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                             exportFile = new File(MapUtils.getString(aRecord, "export_archive_path"));
                         }
                         compressFile = executor.dataCompress(exportFile);
+                        File finalCompressFile = compressFile;
+                        aRecordRs.browse(new String[]{aRecordId}).update(new HashMap<String, Object>() {{
+                            put("compress_archive_path", finalCompressFile.getAbsolutePath());
+                        }});
                     } catch (Exception e) {
                         aRecordRs.browse(new String[]{aRecordId}).update(new HashMap<String, Object>() {{
                             put("start_time", execStartTime.format(ArchiveConstants.DATE_SECOND_DTF));
