@@ -13,12 +13,14 @@ import com.lanrilor.snest.engine.utils.ConfigUtils;
 import com.taosdata.jdbc.ws.TSWSPreparedStatement;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -208,14 +210,14 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
                             } else if (field.doc().equalsIgnoreCase("TAG")) {
                                 // A null tag is encoded as the text "NULL" so that it survives the
                                 // string key; batch() turns it into "-".
-                                tags.add(Objects.isNull(value) ? "NULL" : value.toString());
+                                tags.add(encodeKeyPart(Objects.isNull(value) ? "NULL" : value.toString()));
                             }
                         }
 
-                        // The key joins the subtable name and tag values as "table.tag1-tag2".
-                        // batch() splits it back on "." and "-", so a table name containing "." or
-                        // a tag containing "-" would not split back into the same parts.
-                        String key = tableName + "." + String.join("-", tags);
+                        // The key joins the Base64-encoded subtable name and tag values as
+                        // "table.tag1-tag2". batch() splits it back on "." and "-" and decodes each
+                        // part; the encoded parts never contain "." or "-".
+                        String key = encodeKeyPart(String.valueOf(tableName)) + "." + String.join("-", tags);
                         if (StringUtils.isNotBlank(key) && data.containsKey(key)) {
                             List<GenericRecord> records = data.get(key);
                             records.add(record);
@@ -319,18 +321,20 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
 
     private void batch(TSWSPreparedStatement pstmt, String batchKey,
                        List<GenericRecord> batchRecords, Schema schema) throws SQLException {
-        // Index 0 is the subtable name and index 1 holds the tags joined by "-". An empty tag list
-        // gives an index 1 of "", which splits into one empty tag.
-        String tokenTableName = batchKey.split("\\.")[0];
+        // Index 0 is the encoded subtable name and index 1 holds the encoded tags joined by "-".
+        // An empty tag list gives an index 1 of "", which splits into one empty tag.
+        String[] keyParts = batchKey.split("\\.", -1);
+        String tokenTableName = decodeKeyPart(keyParts[0]);
         pstmt.setTableName(tokenTableName);
 
-        String[] tokenTags = batchKey.split("\\.")[1].split("-");
+        String[] tokenTags = keyParts[1].split("-", -1);
         for (int i = 0; i < tokenTags.length; i++) {
-            if (tokenTags[i].equalsIgnoreCase("NULL")) {
+            String tokenTag = decodeKeyPart(tokenTags[i]);
+            if (tokenTag.equalsIgnoreCase("NULL")) {
                 // Tag positions are bound starting at 0, while value positions below start at 1.
                 pstmt.setTagString(i, "-");
             } else {
-                pstmt.setTagString(i, tokenTags[i]);
+                pstmt.setTagString(i, tokenTag);
             }
         }
 
@@ -388,6 +392,14 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
 
             pstmt.addBatch();
         }
+    }
+
+    private static String encodeKeyPart(String part) {
+        return Base64.getEncoder().encodeToString(part.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String decodeKeyPart(String part) {
+        return new String(Base64.getDecoder().decode(part), StandardCharsets.UTF_8);
     }
 
     private String makeInsertSQL(Schema schema) {
