@@ -424,13 +424,15 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
             dtStr = tmp[0] + " " + tmp1[0] + ":" + tmp1[1] + ":00.000";
         }
 
-        // Fraction digits are padded to three; a fraction longer than three digits is left as is.
+        // Fraction digits are padded to three; a fraction longer than three digits is cut to three.
         if (dtStr.contains(".")) {
             String[] tmp2 = dtStr.split("\\.");
             if (tmp2[1].length() == 1) {
                 dtStr = tmp2[0] + "." + tmp2[1] + "00";
             } else if (tmp2[1].length() == 2) {
                 dtStr = tmp2[0] + "." + tmp2[1] + "0";
+            } else if (tmp2[1].length() > 3) {
+                dtStr = tmp2[0] + "." + tmp2[1].substring(0, 3);
             }
         } else {
             dtStr = dtStr + ".000";
