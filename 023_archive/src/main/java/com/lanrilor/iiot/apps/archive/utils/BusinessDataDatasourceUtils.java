@@ -147,7 +147,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils {
         try {
             RecordSet storeModelRs = CommonUtils.getRecordSetByModelName(meta, storeModelType);
             // 布尔类型数据表
-            String bTableSql = "SHOW TABLES LIKE 'boolean_" + thingEntityId + "_%'";
+            String bTableSql = "SHOW TABLES LIKE 'boolean_" + thingEntityId + "\\_%'";
             List<Map<String, Object>> bTables = (List) storeModelRs.call("query", new Object[]{bTableSql});
             if (CollectionUtils.isNotEmpty(bTables)) {
                 for (Map<String, Object> row : bTables) {
@@ -155,7 +155,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils {
                 }
             }
             // 浮点类型数据表
-            String dTableSql = "SHOW TABLES LIKE 'double_" + thingEntityId + "_%'";
+            String dTableSql = "SHOW TABLES LIKE 'double_" + thingEntityId + "\\_%'";
             List<Map<String, Object>> dTables = (List) storeModelRs.call("query", new Object[]{dTableSql});
             if (CollectionUtils.isNotEmpty(dTables)) {
                 for (Map<String, Object> row : dTables) {
@@ -163,7 +163,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils {
                 }
             }
             // 整数类型数据表
-            String iTableSql = "SHOW TABLES LIKE 'int_" + thingEntityId + "_%'";
+            String iTableSql = "SHOW TABLES LIKE 'int_" + thingEntityId + "\\_%'";
             List<Map<String, Object>> iTables = (List) storeModelRs.call("query", new Object[]{iTableSql});
             if (CollectionUtils.isNotEmpty(iTables)) {
                 for (Map<String, Object> row : iTables) {
@@ -171,7 +171,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils {
                 }
             }
             // 字符串类型数据表
-            String sTableSql = "SHOW TABLES LIKE 'string_" + thingEntityId + "_%'";
+            String sTableSql = "SHOW TABLES LIKE 'string_" + thingEntityId + "\\_%'";
             List<Map<String, Object>> sTables = (List) storeModelRs.call("query", new Object[]{sTableSql});
             if (CollectionUtils.isNotEmpty(sTables)) {
                 for (Map<String, Object> row : sTables) {
