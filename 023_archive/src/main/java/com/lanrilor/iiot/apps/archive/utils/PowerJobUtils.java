@@ -77,7 +77,7 @@ public class PowerJobUtils {
             PROTOCOL = ConfigUtils.getOrDefault("powerjob.worker.protocol", "http");
             SERVER_ADDRESS = ConfigUtils.getOrDefault("powerjob.worker.server-address", "powerjob-server:7700");
             PORT = ConfigUtils.getInt("powerjob.worker.data-archive-app-port", 27777);
-            STORE_STRATEGY = ConfigUtils.getOrDefault("powerjob.worker.store-strategy", "disk");
+            STORE_STRATEGY = ConfigUtils.getOrDefault("powerjob.worker.store-strategy", "DISK");
             MAX_RESULT_LENGTH = ConfigUtils.getInt("powerjob.worker.max-result-length", 8192);
             MAX_APPENDED_WF_CONTEXT_LENGTH = ConfigUtils.getInt("powerjob.worker.max-appended-wf-context-length", 8192);
             MAX_LIGHTWEIGHT_TASK_NUM = ConfigUtils.getInt("powerjob.worker.max-lightweight-task-num", 1024);
@@ -99,7 +99,7 @@ public class PowerJobUtils {
             config.setPort(PORT);
 
             // The value must match a StoreStrategy constant name exactly, including case. The
-            // default "disk" must therefore equal the constant's real name, or valueOf throws and
+            // default "DISK" must therefore equal the constant's real name, or valueOf throws and
             // the worker singleton fails to initialise.
             config.setStoreStrategy(StoreStrategy.valueOf(STORE_STRATEGY));
 
