@@ -490,13 +490,11 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
             case CUSTOM_TIME_RANGE:
                 LocalDateTime qStartTime = null;
                 // Periodic custom ranges advance from the last instance, just like the full range.
-                // A single-time run takes the configured start instead.
-                if (!ScheduleType.SINGLE_TIME.equals(scheduleType)) {
-                    if (MapUtils.isNotEmpty(aInstanceLast)) {
-                        Map<String, Object> aSrcStrategyConfigs = MapUtils.getMap(aInstanceLast, "source_strategy_configuration");
-                        String strQueryEndTime = MapUtils.getString(aSrcStrategyConfigs, "query_end_time");
-                        qStartTime = LocalDateTime.parse(strQueryEndTime, ArchiveConstants.DATE_TIME_DTF).plusDays(1l).with(LocalTime.MIN);
-                    }
+                // A single-time run, or a first run, takes the configured start instead.
+                if (!ScheduleType.SINGLE_TIME.equals(scheduleType) && MapUtils.isNotEmpty(aInstanceLast)) {
+                    Map<String, Object> aSrcStrategyConfigs = MapUtils.getMap(aInstanceLast, "source_strategy_configuration");
+                    String strQueryEndTime = MapUtils.getString(aSrcStrategyConfigs, "query_end_time");
+                    qStartTime = LocalDateTime.parse(strQueryEndTime, ArchiveConstants.DATE_TIME_DTF).plusDays(1l).with(LocalTime.MIN);
                 } else {
                     String strQueryStartTime = MapUtils.getString(srcStrategyConfigs, "query_start_time");
                     // The configured times stop at minutes, so seconds and milliseconds are
