@@ -158,7 +158,7 @@ public class TDengineUtils {
         }
         String dbname = matcher.group("dbName");
         if (org.apache.commons.lang3.StringUtils.isNotBlank(dbname)) {
-            return url.split(dbname)[0];
+            return url.substring(0, matcher.start("dbName"));
         }
         return url;
     }
