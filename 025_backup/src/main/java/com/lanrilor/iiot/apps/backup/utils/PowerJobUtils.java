@@ -151,8 +151,8 @@ public class PowerJobUtils {
         // The try-with-resources closes the response, releasing the connection even when an
         // exception is thrown.
         try (Response response = HTTP_CLIENT.newCall(request).execute()) {
-            // A non-2xx reply throws DataBackupException, while a network IOException is only
-            // logged, so callers see only the first as a failure.
+            // A non-2xx reply or a network IOException throws DataBackupException, so callers see
+            // both as a failure.
             if (!response.isSuccessful()) {
                 throw new DataBackupException("注册PowerJob应用失败，appName: " + appName + ", 详情: " + response.message());
             } else {
@@ -160,6 +160,7 @@ public class PowerJobUtils {
             }
         } catch (IOException e) {
             LOGGER.error("注册PowerJob应用发生异常, appName: {}", appName, e);
+            throw new DataBackupException("注册PowerJob应用发生异常，appName: " + appName + ", 详情: " + e.getMessage());
         }
     }
 
