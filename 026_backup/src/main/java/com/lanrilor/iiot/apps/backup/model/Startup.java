@@ -124,12 +124,14 @@ public class Startup extends BaseModel<Startup> {
         LOGGER.info("数据备份-->注册【PowerJobWorker】结束...");
 
         LOGGER.info("数据备份-->启动异常数据备份实例补偿任务开始...");
+        boolean isRetryLock = false;
         try {
             // The Redis key records the id of the retry job already saved in PowerJob. The job is
             // submitted only when the key is blank, so restarts and other replicas do not create a
             // duplicate job.
+            isRetryLock = (Boolean) redisRs.call("tryGetLockV2", new Object[]{ "iiot:data_backup:app_creation_lock", 60000 });
             String valueBackupRetryTask = (String) redisRs.call("getString", new Object[]{ "iiot:data_backup:backup_retry_task" });
-            if (StringUtils.isBlank(valueBackupRetryTask)) {
+            if (isRetryLock && StringUtils.isBlank(valueBackupRetryTask)) {
                 try {
                     LOGGER.info("数据备份-->提交异常数据备份实例补偿任务至PowerJobServer");
                     SaveJobInfoRequest request = CommonUtils.makeBackupTaskRetryRequest();
@@ -163,15 +165,21 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据备份-->启动异常数据备份实例补偿任务失败, 详情:\n", e);
             return;
+        } finally {
+            if (isRetryLock) {
+                redisRs.call("releaseLock", new Object[]{ "iiot:data_backup:app_creation_lock" });
+            }
         }
         LOGGER.info("数据备份-->启动异常数据备份实例补偿任务结束...");
 
         LOGGER.info("数据备份-->启动异常数据备份恢复实例补偿任务开始...");
+        boolean isRestoreRetryLock = false;
         try {
             // Same guard as the backup retry job, keyed separately so each job is submitted at
             // most once.
+            isRestoreRetryLock = (Boolean) redisRs.call("tryGetLockV2", new Object[]{ "iiot:data_backup:app_creation_lock", 60000 });
             String valueBackupRestoreRetryTask = (String) redisRs.call("getString", new Object[]{ "iiot:data_backup:backup_restore_retry_task" });
-            if (StringUtils.isBlank(valueBackupRestoreRetryTask)) {
+            if (isRestoreRetryLock && StringUtils.isBlank(valueBackupRestoreRetryTask)) {
                 try {
                     LOGGER.info("数据备份-->提交异常数据备份恢复实例补偿任务至PowerJobServer");
                     PowerJobClient client = PowerJobUtils.getClient(rs);
@@ -199,6 +207,10 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据备份-->启动异常数据备份恢复实例补偿任务, 详情:\n", e);
             return;
+        } finally {
+            if (isRestoreRetryLock) {
+                redisRs.call("releaseLock", new Object[]{ "iiot:data_backup:app_creation_lock" });
+            }
         }
         LOGGER.info("数据备份-->启动异常数据备份恢复实例补偿任务结束...");
 
