@@ -201,14 +201,14 @@ public class DataBackupTask extends BaseModel {
             // further maps in the batch are created without a job.
             SaveJobInfoRequest request = makeBackupTaskRequest(rs, values.get(0));
             ResultDTO<Long> result = PowerJobClientUtils.getPowerJobClient().saveJob(request);
-            // When the server refuses the job, creation still goes ahead with no backup_job_id.
-            // Only an exception aborts it.
+            // When the server refuses the job, or an exception is raised, creation is aborted.
             if (result.isSuccess()) {
                 logger.info("提交数据备份任务到【PowerJobServer】成功, PowerJobID: {}", result.getData());
                 // 记录备份任务id
                 values.get(0).put("backup_job_id", result.getData());
             } else {
                 logger.info("提交数据备份任务到【PowerJobServer】失败, 详情: {}", result.getMessage());
+                throw new AppException("创建数据备份任务失败，请联系平台运维检查【PowerJobServer】.");
             }
         } catch (Exception e) {
             logger.error("创建数据备份任务失败，请联系平台运维检查【PowerJobServer】.", e);
@@ -294,7 +294,11 @@ public class DataBackupTask extends BaseModel {
                 }
 
                 // 修改调度
-                SaveJobInfoRequest request = makeBackupTaskRequest(rs, values);
+                Map<String, Object> jobValues = new HashMap<>(values);
+                jobValues.putIfAbsent("id", cValues.get("id"));
+                jobValues.putIfAbsent("name", cValues.get("name"));
+                jobValues.putIfAbsent("description", cValues.get("description"));
+                SaveJobInfoRequest request = makeBackupTaskRequest(rs, jobValues);
                 ResultDTO<Long> saveRes = PowerJobUtils.getClient().saveJob(request);
                 if (!saveRes.isSuccess()) {
                     logger.info("数据备份任务提交到【PowerJobServer】失败, 详情: {}", saveRes.getMessage());
