@@ -228,6 +228,7 @@ public class DataBackupTaskProcessor implements BasicProcessor {
             // entry, so await below returns once each dispatch call has returned or thrown; it
             // does not wait for the dispatched sub-tasks themselves to finish.
             CountDownLatch countDownLatch = new CountDownLatch(subTableConfigList.size());
+            boolean dispatchFailed = false;
 
             for (Map<String, Object> subTableConfig : subTableConfigList) {
                 try {
@@ -245,15 +246,19 @@ public class DataBackupTaskProcessor implements BasicProcessor {
                         }
                     }, args);
                 } catch (Exception e) {
-                    // A failed dispatch for one sub-table is only logged; the loop goes on and the
-                    // instance can still be marked SUCCEED.
+                    // A failed dispatch for one sub-table is logged; the loop goes on and the
+                    // instance is marked FAILED once all dispatches have been tried.
                     logger.error("数据备份任务【{}】执行数据转存\n", taskId, e);
+                    dispatchFailed = true;
                 } finally {
                     countDownLatch.countDown();
                 }
             }
 
             countDownLatch.await();
+            if (dispatchFailed) {
+                throw new PowerJobException(String.format("数据备份任务【%s】子表任务派发失败", taskId));
+            }
             
             omsLogger.info("数据备份任务【{}】执行成功", taskId);
 
@@ -367,8 +372,7 @@ public class DataBackupTaskProcessor implements BasicProcessor {
 
     /**
      * Lists the sub-table names of a super table via its tag listing, using the tbname column.
-     * Errors are logged and whatever names were read so far are returned, possibly an empty set,
-     * which then means no sub-tasks for that table.
+     * Errors are logged and rethrown, so the run fails instead of backing up nothing for that table.
      */
     private Set<String> getSubTableList(Map<String, Object> sourceDbConfig, String dbName, String stable) {
         String user = String.valueOf(sourceDbConfig.get("username"));
@@ -401,6 +405,7 @@ public class DataBackupTaskProcessor implements BasicProcessor {
             }
         } catch (Exception e) {
             logger.error("备份任务TD，获取全部子表失败：{}", stable, e);
+            throw new RuntimeException(e);
         }
 
         return subTables;
