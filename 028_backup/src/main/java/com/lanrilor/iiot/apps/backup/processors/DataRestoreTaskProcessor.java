@@ -151,8 +151,8 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
                         TdBackupBuilder tdBackupBuilder = new TdBackupBuilder(taskInfo, targetConfiguration, sourceDbConfig, backupTableConfig);
                         tdBackupBuilder.createTable();
                         // Sub-tables are listed from the backup store, which is the target
-                        // configuration. A query failure yields an empty set, so that table adds
-                        // no sub-tasks.
+                        // configuration. A query failure throws, so this backup item's restore
+                        // is marked failed.
                         Set<String> subTables = getSubTableList(targetConfiguration, dbName, tableName);
                         for (String table : subTables) {
                             Map<String, Object> subTableConfig = new HashMap<>();
@@ -166,6 +166,7 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
                     // so await returns even when a submission throws. With no sub-tables, await
                     // returns at once.
                     CountDownLatch countDownLatch = new CountDownLatch(subTableConfigList.size());
+                    boolean submitFailed = false;
                     //为每个子表提交一次恢复子任务
                     for (Map<String, Object> subTableConfig : subTableConfigList) {
                         try {
@@ -186,17 +187,18 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
                             }}, args);
                         } catch (Exception e) {
                             logger.error("数据备份恢复任务【{}】执行数据恢复失败\n", taskId, e);
+                            submitFailed = true;
                         } finally {
                             countDownLatch.countDown();
                         }
                     }
                     countDownLatch.await();
                     //更新状态
-                    updateRestoreInstance(meta, instanceId, new Date(), BackupInstStatus.SUCCEED);
+                    updateRestoreInstance(meta, restoreId, new Date(), submitFailed ? BackupInstStatus.FAILED : BackupInstStatus.SUCCEED);
                 } catch (Exception e) {
                     logger.error("数据恢复异常", e);
                     //更新状态
-                    updateRestoreInstance(meta, instanceId, new Date(), BackupInstStatus.FAILED);
+                    updateRestoreInstance(meta, restoreId, new Date(), BackupInstStatus.FAILED);
                 }
             }
             omsLogger.info("数据恢复任务【{}】执行成功", taskId);
@@ -204,7 +206,9 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
             updateRestoreTaskFinished(meta, taskR);
         } catch (Exception e) {
             //更新状态
-            updateRestoreInstance(meta, instanceId, new Date(), BackupInstStatus.FAILED, e.getMessage());
+            if (meta != null) {
+                updateRestoreInstance(meta, instanceId, new Date(), BackupInstStatus.FAILED, e.getMessage());
+            }
             omsLogger.error("数据恢复任务【{}】执行失败", taskId, e);
             return new ProcessResult(false, String.format("数据恢复任务【%s】执行失败", taskId));
         } finally {
@@ -255,6 +259,7 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
             }
         } catch (Exception e) {
             logger.error("恢复任务TD，获取全部子表失败：{}", stable, e);
+            throw new RuntimeException(e);
         }
         return subTables;
     }
@@ -307,7 +312,7 @@ public class DataRestoreTaskProcessor implements BasicProcessor {
     }
 
     private void updateRestoreInstance(Meta meta, String id, Date endTime, BackupInstStatus status, String errorMsg) {
-        RecordSet instanceRecordSet = meta.get("iiot_data_backup_instance");
+        RecordSet instanceRecordSet = meta.get("iiot_data_backup_restore_instance");
         Map<String, Object> values = new HashMap<String, Object>() {{
             put("end_time", endTime);
             put("status", status.getV());
