@@ -32,7 +32,8 @@ public class DataBackupExceptionComp extends BaseModel<DataBackupExceptionComp> 
 
     /**
      * Compensation pass over tasks that are still in the backing-up state. For each single-time
-     * task that has at least one instance, the backup job is submitted again. Any exception stops
+     * task that has at least one instance and whose execution time passed with no instance started
+     * since, the backup job is submitted again. Any exception stops
      * the whole pass and is only logged.
      */
     public void run() {
@@ -96,7 +97,9 @@ public class DataBackupExceptionComp extends BaseModel<DataBackupExceptionComp> 
                     LocalDateTime now = LocalDateTime.now();
 
 
-                    runBackupTask(rs, task);
+                    if (now.isAfter(regularExecuteTime) && lastBackupStartTime.isBefore(regularExecuteTime)) {
+                        runBackupTask(rs, task);
+                    }
                 }
 
             }
