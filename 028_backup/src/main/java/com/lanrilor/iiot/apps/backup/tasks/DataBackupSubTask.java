@@ -150,8 +150,8 @@ public class DataBackupSubTask extends BaseModel<DataBackupSubTask> {
                     int count = insertBatch(targetConn, table, subTable, tagFieldTuple, rs2);
                     subTableBackupCount += count;
 
-                    // insertBatch returns how many rows it added, even when executeBatch then
-                    // fails, so a failed page still counts toward the total and paging goes on.
+                    // insertBatch returns how many rows it added and throws when binding or
+                    // executeBatch fails, so a failed page stops the backup of this child table.
                     if(count< limit){
                         hasNext = false;
                     }else{
@@ -384,7 +384,7 @@ public class DataBackupSubTask extends BaseModel<DataBackupSubTask> {
         // table named by the bound table name. Otherwise the insert names the super table in
         // USING, so the child table can be created from it with the bound tag values.
         if (tableName.equals(subTable)){
-            sql = String.format("INSERT INTO ? TAGS(%s) VALUES(%s)", String.join(",", tagsParams), String.join(",",fieldParams));
+            sql = String.format("INSERT INTO ? VALUES(%s)", String.join(",",fieldParams));
         }else{
             sql = String.format("INSERT INTO ? USING %s TAGS(%s) VALUES(%s)", quoteIdentifier(tableName), String.join(",", tagsParams), String.join(",",fieldParams));
         }
@@ -428,13 +428,13 @@ public class DataBackupSubTask extends BaseModel<DataBackupSubTask> {
                     String field = fieldItem.get("field").toString();
                     Object value = rowMap.get(field);
                     if(value == null){
-                        // Value parameters are bound with the index that starts at 0, the same
-                        // index the tag setters use.
-                        pstmt.setNull(i,sqlTypeMap.get(field));
+                        // Value parameters are bound with the index that starts at 1, unlike
+                        // the tag setters, which start at 0.
+                        pstmt.setNull(i + 1,sqlTypeMap.get(field));
                     } else if(java.sql.Types.VARCHAR == sqlTypeMap.get(field)){
-                        pstmt.setObject(i, rowMap.get(field).toString().getBytes(StandardCharsets.UTF_8), sqlTypeMap.get(field));
+                        pstmt.setObject(i + 1, rowMap.get(field).toString().getBytes(StandardCharsets.UTF_8), sqlTypeMap.get(field));
                     }else{
-                        pstmt.setObject(i, rowMap.get(field) , sqlTypeMap.get(field));
+                        pstmt.setObject(i + 1, rowMap.get(field) , sqlTypeMap.get(field));
                     }
                 }
                 pstmt.addBatch();
@@ -449,6 +449,7 @@ public class DataBackupSubTask extends BaseModel<DataBackupSubTask> {
         } catch (Exception ex) {
             logger.info("备份异常{}", count);
             logger.error("数据备份执行异常，表:{},子表:{}", tableName,subTable,ex);
+            throw new RuntimeException(ex);
         }
 
 
@@ -498,28 +499,26 @@ public class DataBackupSubTask extends BaseModel<DataBackupSubTask> {
                 pstmt.setTagByte(i, (Byte) value);
                 break;
             case Types.SMALLINT:
-                // Besides VARCHAR, BINARY, NCHAR and OTHER, the SMALLINT, BIGINT, FLOAT, DOUBLE
-                // and TIMESTAMP cases also use the general parameter setters and not the tag
-                // setters.
-                pstmt.setShort(i, (Short) value);
+                // Every listed type is bound through the tag setters.
+                pstmt.setTagShort(i, (Short) value);
                 break;
             case Types.INTEGER:
                 pstmt.setTagInt(i, (Integer) value);
                 break;
             case Types.BIGINT:
-                pstmt.setLong(i, (Long) value);
+                pstmt.setTagLong(i, (Long) value);
                 break;
             case Types.FLOAT:
-                pstmt.setFloat(i, (Float) value);
+                pstmt.setTagFloat(i, (Float) value);
                 break;
             case Types.DOUBLE:
-                pstmt.setDouble(i, (Double) value);
+                pstmt.setTagDouble(i, (Double) value);
                 break;
             case Types.VARBINARY:
                 pstmt.setTagVarbinary(i, (byte[]) value);
                 break;
             case Types.TIMESTAMP:
-                pstmt.setTimestamp(i, (Timestamp) value);
+                pstmt.setTagTimestamp(i, (Timestamp) value);
                 break;
             case Types.OTHER:
                 pstmt.setTagJson(i, (String) value);
