@@ -119,9 +119,8 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
                         queryStmt.setString(1, subTable);
                         ResultSet resultSet = queryStmt.executeQuery();
                         searchTime = System.currentTimeMillis();
-                        // insertBatch logs its own failures and still returns how many rows it
-                        // bound, so restoreCount counts rows read, whether or not they were
-                        // written.
+                        // insertBatch logs its own failures and returns 0 for a page that failed,
+                        // so restoreCount counts only rows that were written.
                         count = insertBatch(targetConn, table, subTable, tagFieldTuple, resultSet);
                     }
                     long insertTime = System.currentTimeMillis();
@@ -372,8 +371,8 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
                     sqlTypeMap.put(colLabel, tdMeta.getColumnType(i));
                 }
 
-                // Tag and field indexes start at 0, which follows the TSWSPreparedStatement
-                // binding API rather than the 1-based index of standard JDBC.
+                // Tag indexes start at 0, which follows the TSWSPreparedStatement binding API.
+                // Field indexes start at 1, as in standard JDBC.
                 for (int i = 0; i < tags.size(); i++) {
                     Map<String, Object> tagItem = tags.get(i);
                     String field = tagItem.get("field").toString();
@@ -385,11 +384,11 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
                     String field = fieldItem.get("field").toString();
                     Object value = rowMap.get(field);
                     if (value == null) {
-                        pstmt.setNull(i, sqlTypeMap.get(field));
+                        pstmt.setNull(i + 1, sqlTypeMap.get(field));
                     } else if (12 == sqlTypeMap.get(field)) {
-                        pstmt.setObject(i, rowMap.get(field).toString().getBytes(StandardCharsets.UTF_8), sqlTypeMap.get(field));
+                        pstmt.setObject(i + 1, rowMap.get(field).toString().getBytes(StandardCharsets.UTF_8), sqlTypeMap.get(field));
                     } else {
-                        pstmt.setObject(i, rowMap.get(field), sqlTypeMap.get(field));
+                        pstmt.setObject(i + 1, rowMap.get(field), sqlTypeMap.get(field));
                     }
                 }
                 pstmt.addBatch();
@@ -403,6 +402,7 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
             logger.info("子表：{}恢复成功{}", subTable, count);
         } catch (Exception ex) {
             logger.error("数据恢复执行异常，数量：{}, 表:{},子表:{}", count, stable, subTable, ex);
+            count = 0;
         } finally {
             if (pstmt != null) {
                 try {
@@ -439,19 +439,19 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
                     pstmt.setTagByte(i, (byte) value);
                     break;
                 case Types.SMALLINT:
-                    pstmt.setShort(i, (short) value);
+                    pstmt.setTagShort(i, (short) value);
                     break;
                 case Types.INTEGER:
                     pstmt.setTagInt(i, (int) value);
                     break;
                 case Types.BIGINT:
-                    pstmt.setLong(i, (long) value);
+                    pstmt.setTagLong(i, (long) value);
                     break;
                 case Types.FLOAT:
-                    pstmt.setFloat(i, (float) value);
+                    pstmt.setTagFloat(i, (float) value);
                     break;
                 case Types.DOUBLE:
-                    pstmt.setDouble(i, (double) value);
+                    pstmt.setTagDouble(i, (double) value);
                     break;
                 case Types.BINARY:
                     pstmt.setTagString(i, (String) value);
@@ -466,7 +466,7 @@ public class DataRestoreSubTask extends BaseModel<DataRestoreSubTask> {
                     pstmt.setTagBoolean(i, (boolean) value);
                     break;
                 case Types.TIMESTAMP:
-                    pstmt.setTimestamp(i, (Timestamp) value);
+                    pstmt.setTagTimestamp(i, (Timestamp) value);
                     break;
                 case Types.OTHER:
                     pstmt.setTagJson(i, (String) value);
