@@ -181,7 +181,9 @@ public class TdBackupBuilder implements IBackupBuilder {
             targetStmt = targetConn.createStatement();
 
             //3. 创建备份表
-            createTableIfNotExist(sourceConn, targetConn, table);
+            if (!createTableIfNotExist(sourceConn, targetConn, table)) {
+                throw new IllegalStateException("备份任务TD，创建备份表失败: " + table);
+            }
         } catch (SQLException e) {
             // Unlike the listing method, failures here propagate as unchecked exceptions to the
             // caller.
