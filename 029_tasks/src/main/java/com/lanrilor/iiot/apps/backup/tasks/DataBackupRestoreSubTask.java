@@ -219,12 +219,14 @@ public class DataBackupRestoreSubTask implements Runnable {
             }
 
             // 更新恢复实例信息--恢复的数据量
-            atomicDataRestoreCnt.addAndGet(dataRestoreCnt);
-            rInstanceRs.browse(rInstanceId).update(new HashMap<String, Object>() {
-                {
-                    put("data_restore_cnt", atomicDataRestoreCnt.get());
-                }
-            });
+            synchronized (atomicDataRestoreCnt) {
+                long totalDataRestoreCnt = atomicDataRestoreCnt.addAndGet(dataRestoreCnt);
+                rInstanceRs.browse(rInstanceId).update(new HashMap<String, Object>() {
+                    {
+                        put("data_restore_cnt", totalDataRestoreCnt);
+                    }
+                });
+            }
 
         } catch (Exception e) {
             // Marking the Meta as errored covers every failure here, including the
