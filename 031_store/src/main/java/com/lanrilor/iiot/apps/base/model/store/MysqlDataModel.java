@@ -129,16 +129,16 @@ public class MysqlDataModel extends Model {
                 String entityId=dataItem.get("entity_id").toString();
                 String customPropertyId= (String) dataItem.get("custom_property_id");
                 // By this point time has been rewritten to a formatted string whenever it arrived
-                // as a String or Long, so the cast here expects some other type; a null time fails
-                // at the equals call below.
-                Long time = (Long) dataItem.get("time");
+                // as a String or Long, and the store returns its own date type, so both are
+                // compared as epoch milliseconds; a null time fails at the equals call below.
+                Long time = DateUtil.objToTimeMillis(dataItem.get("time"));
                 // Existing rows go to updateList, and each one costs a separate updateData call,
                 // while new rows go out together in one createData call.
                 Boolean existData = false;
                 for (Map<String,Object> checkMap:checkMapList){
                     String entityIdExist=checkMap.get("entity_id").toString();
                     String customPropertyIdExist= (String) checkMap.get("custom_property_id");
-                    Long timeExist = (Long) checkMap.get("time");
+                    Long timeExist = DateUtil.objToTimeMillis(checkMap.get("time"));
                     // A row counts as existing when entity_id and time equal a returned row's;
                     // custom_property_id is compared only when the incoming row has one, so a row
                     // without it matches any returned row for that entity and time.
