@@ -12,6 +12,7 @@ import com.lanrilor.snest.sdk.annotation.meta.Model;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -81,7 +82,7 @@ public class ServiceLoadScore extends BaseModel<ServiceLoadScore> {
                 put("service", service);
                 // Rounds to two places for display only; the winner is chosen on the unrounded
                 // score, e.g. 41.236 is listed as 41.24.
-                put("score", new Double(String.format("%.2f", score)));
+                put("score", new Double(String.format(Locale.ROOT, "%.2f", score)));
                 put("mqttAddress", serviceInfo.get(service).mqttAddress);
             }});
         }
