@@ -97,18 +97,18 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
         // 服务zset key， 机器名，时间戳， KV： 指标KEY， 指标value
         String key = this.getKey(metricsType, replicaName);
 
-        // For example, count 10 gives start -10 and end -1, passed as the two bounds of the call
-        // below.
+        // For example, count 10 gives start -10 and end -1, the rank range of the newest samples;
+        // all scores are read newest first and only the first count entries are kept below.
         long start = 0 - count;
         long end = -1;
 
-        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", rs, key, String.valueOf(start), String.valueOf(end));
+        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", rs, key, "+inf", "-inf");
         if (CollectionUtils.isEmpty(zrevrange)) {
             logger.info("MetricsRedisScore->getLatestData未查询到数据[{}, {}, {}, {}]", key, replicaName, start, end);
             // Returns null rather than an empty list when nothing is found.
             return null;
         }
-        List<Map<String, Object>> result = zrevrange.stream().map(r -> (Map<String, Object>) JSONObject.parseObject(r, Map.class)).collect(Collectors.toList());
+        List<Map<String, Object>> result = zrevrange.stream().limit(Math.max(count, 0)).map(r -> (Map<String, Object>) JSONObject.parseObject(r, Map.class)).collect(Collectors.toList());
         return result;
     }
 
