@@ -178,6 +178,10 @@ public class ConfigIolinkDevice extends Model {
                         deviceItem.remove("id");
                     }
                 }
+            } else {
+                for (Map<String, Object> deviceItem : deviceValuesList) {
+                    deviceItem.remove("id");
+                }
             }
 
             // The protocol and channel contents are normalised and validated before anything is
