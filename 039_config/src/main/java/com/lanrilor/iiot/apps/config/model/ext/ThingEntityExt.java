@@ -118,7 +118,7 @@ public class ThingEntityExt extends Model {
             //停用物实体，断开opcua的连接
             RecordSet clientRs = rs.getMeta().get("iiot_access_opcua_client");
             Filter filter = Filter.in("entity_id", Arrays.asList(entityId));
-            List<Map<String, Object>> clientMapList = clientRs.search(filter, Collections.singletonList("id"), 1, 0, "");
+            List<Map<String, Object>> clientMapList = clientRs.search(filter, Collections.singletonList("id"), 10000000, 0, "");
             if (CollectionUtils.isEmpty(clientMapList)) {
                 return stopResult;
             }
