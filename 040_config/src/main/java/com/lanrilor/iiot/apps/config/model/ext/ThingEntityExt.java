@@ -110,7 +110,7 @@ public class ThingEntityExt extends Model {
         try{
             String[] entityId = rs.getIds();
             RecordSet clientRs = rs.getMeta().get("iiot_access_opcua_client");
-            List<Map<String, Object>> clientMapList = clientRs.search(Filter.in("entity_id", Arrays.asList(entityId)), Collections.singletonList("id"), 1, 0, "");
+            List<Map<String, Object>> clientMapList = clientRs.search(Filter.in("entity_id", Arrays.asList(entityId)), Collections.singletonList("id"), 10000000, 0, "");
             if(CollectionUtils.isEmpty(clientMapList)){
                 return stopResult;
             }
