@@ -1103,7 +1103,16 @@ public class ConfigFileProcessor extends Model {
 			logger.info("已工程配置数据为准，修复工程协同数据，当前SMDCID为{}", id);
 			// getAllJson is invoked through the record set with no operation, so the stored enable
 			// flags are used unchanged.
-			Map<String, Object> jsonResult = (Map<String, Object>) rs.call("getAllJson", id, null);
+			Map<String, Object> jsonResult;
+			try {
+				jsonResult = (Map<String, Object>) rs.call("getAllJson", id, null);
+			} catch (Exception e) {
+				if (StringUtils.isNotBlank(smdcId)) {
+					throw e;
+				}
+				logger.warn("已工程配置数据为准，修复工程协同数据失败，获取json数据异常，当前SMDCID为{}", id, e);
+				continue;
+			}
 			if (MapUtils.isEmpty(jsonResult)) {
 				logger.warn("已工程配置数据为准，修复工程协同数据失败，json数据为空");
 				continue;
