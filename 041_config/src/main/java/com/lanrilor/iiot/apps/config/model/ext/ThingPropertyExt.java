@@ -20,18 +20,18 @@ public class ThingPropertyExt extends Model {
     private static final Logger logger = LoggerFactory.getLogger(ThingPropertyExt.class);
 
     /**
-     * The parent delete runs first; cleanup errors are only logged, so the returned result
+     * The deleted properties are read before the parent delete runs; cleanup errors are only logged, so the returned result
      * reflects the property delete alone.
      */
     public boolean delete(RecordSet rs) {
         List<String> properties = Arrays.asList("custom_property_id", "model_id", "name");
 
+        // Rows are read before the delete so that every custom property id is still available.
+        List<Map<String, Object>> valuesList = rs.search(Filter.in("id", rs.getIds()), properties, 10000000, 0, null);
+
         boolean result = (Boolean) rs.callSuper(ThingPropertyExt.class, "delete");//执行父类的删除
 
         try {
-            // Limit 1 returns at most one row, so only one custom property id is collected even
-            // when several records are deleted.
-            List<Map<String, Object>> valuesList = rs.search(Filter.in("id", rs.getIds()), properties, 1, 0, null);
             String model_id = null;
             // model_id may arrive as a RecordSet reference or as a raw value.
             if (valuesList.get(0).get("model_id") instanceof RecordSet) {
