@@ -199,6 +199,7 @@ public class ConfigAddressInfo extends Model {
             Filter filterFinished = Filter.equal("device_type", deviceType).and(Filter.equal("config", configStr));
             filterFinished.and(Filter.equal("entity_id", entityId));
             filterFinished.and(Filter.equal("finished", true));
+            filterFinished.and(Filter.greater("create_date", preTwoHours));
             addressInfoList = rs.search(filterFinished, properties, 1, 0, null);
             if (!Objects.isNull(addressInfoList) && addressInfoList.size() != 0) {
                 Map<String, Object> addressInfo = addressInfoList.get(0);
