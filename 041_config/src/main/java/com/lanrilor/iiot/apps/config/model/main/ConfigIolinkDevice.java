@@ -159,22 +159,23 @@ public class ConfigIolinkDevice extends Model {
             //查询出已经保存的设备配置
             List<Map<String, Object>> existDeviceConfigs = rs.search(Filter.in("EntityId", entityIds), Arrays.asList("EntityId"),
                     entityIds.size(), 0, null);
+            if (existDeviceConfigs == null) {
+                existDeviceConfigs = new ArrayList<>();
+            }
             //如果设备配置信息在，则设备配置绑定原有id
-            if (existDeviceConfigs != null && existDeviceConfigs.size() > 0) {
-                for (Map<String, Object> deviceItem : deviceValuesList) {
-                    // Matching is by EntityId, so an incoming id is replaced by the stored
-                    // record's id, and an id that does not match a stored EntityId is dropped so
-                    // the item is created instead.
-                    Map<String, Object> existItem = existDeviceConfigs.stream()
-                            .filter(bean -> bean.get("EntityId").equals(deviceItem.get("EntityId"))).findFirst()
-                            .orElse(null);
-                    // When no stored configs exist at all, this loop is skipped and any
-                    // client-sent id is kept, which sends the item down the update path.
-                    if (existItem != null && existItem.get("id") != null) {
-                        deviceItem.put("id", existItem.get("id"));
-                    } else {
-                        deviceItem.remove("id");
-                    }
+            for (Map<String, Object> deviceItem : deviceValuesList) {
+                // Matching is by EntityId, so an incoming id is replaced by the stored
+                // record's id, and an id that does not match a stored EntityId is dropped so
+                // the item is created instead.
+                Map<String, Object> existItem = existDeviceConfigs.stream()
+                        .filter(bean -> bean.get("EntityId").equals(deviceItem.get("EntityId"))).findFirst()
+                        .orElse(null);
+                // This also applies when no stored configs exist at all, so a client-sent id
+                // never sends the item down the update path.
+                if (existItem != null && existItem.get("id") != null) {
+                    deviceItem.put("id", existItem.get("id"));
+                } else {
+                    deviceItem.remove("id");
                 }
             }
             //协议、通道属性只保保留有的字段内容
