@@ -13,6 +13,7 @@ import com.lanrilor.snest.sdk.annotation.meta.Model;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,13 +42,13 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
 
     private static final Logger logger = LoggerFactory.getLogger(DataModelForThird.class);
     /**
-     * These caches are plain HashMaps with no locking; they fill lazily and are cleared only
+     * These caches are synchronized HashMaps; they fill lazily and are cleared only
      * through removeIdentifyCacheByIdentify.
      */
-    private static Map<String, Map<String, Object>> identify2Map = new HashMap<>();
-    private static Map<String, List<String>> identify2UniqueFieldMap = new HashMap<>();
-    private static Map<String, Map<String, String>> identify2CustomPropertyIdFieldMap = new HashMap<>();
-    private static Map<String, Set<String>> identify2FieldsMap = new HashMap<>();
+    private static Map<String, Map<String, Object>> identify2Map = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, List<String>> identify2UniqueFieldMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Map<String, String>> identify2CustomPropertyIdFieldMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Set<String>> identify2FieldsMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Static flag, so the batch store init runs once per process and not once per instance.
      */
@@ -273,9 +274,11 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
     private void addBatchStoreData(String destSource, String tableName, Map<String,List<Map<String, Object>>> valueList) {
         switch (destSource){
             case "TDengine":
-                if (!tsStoreInit){
-                    FabricConstant.Rs.RS_TD_BATCH_STORE.call("init");
-                    tsStoreInit = true;
+                synchronized (DataModelForThird.class) {
+                    if (!tsStoreInit){
+                        FabricConstant.Rs.RS_TD_BATCH_STORE.call("init");
+                        tsStoreInit = true;
+                    }
                 }
                 FabricConstant.Rs.RS_TD_BATCH_STORE.call("addStoreValue", tableName, valueList);
                 break;
@@ -298,10 +301,14 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
             // No matching model leaves every cache without this identify, and the next call
             // queries again.
             if (CollectionUtils.isEmpty(modelList)) return;
-            identify2Map.put(identify, modelList.get(0));
 
             String unique_identify = MapUtils.getString(modelList.get(0), "unique_identify");
-            // unique_identify holds a comma-separated list of field ids; a null value throws here.
+            if (unique_identify == null){
+                identify2UniqueFieldMap.put(identify, new ArrayList<>());
+                identify2Map.put(identify, modelList.get(0));
+                return;
+            }
+            // unique_identify holds a comma-separated list of field ids.
             String[] unique_identify_array = unique_identify.split(",");
 
             Filter filterField = Filter.equal(FabricConstant.DATA_MODEL_ID, modelList.get(0).get("id"));
@@ -317,6 +324,7 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
                     return MapUtils.getString(uniqueField, "identify");
                 }).collect(Collectors.toList()));
             }
+            identify2Map.put(identify, modelList.get(0));
         }
     }
 
@@ -350,8 +358,8 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
                 }
                 fields.add(MapUtils.getString(field, "identify"));
             }
-            identify2CustomPropertyIdFieldMap.put(identify, customPropertyIdFieldMap);
             identify2FieldsMap.put(identify, fields);
+            identify2CustomPropertyIdFieldMap.put(identify, customPropertyIdFieldMap);
         }
     }
 
