@@ -127,7 +127,7 @@ public class DataModelMenu extends BaseModel<DataModel> {
             // A menu is top-level when it has no parent, or when its parent is the product line
             // itself. The result is [{id, label, value, children?}], built in sequence order.
             if (StringUtils.isBlank((String) menu.get("parent_ids"))
-                    || productLineId.equals(menu.get("parent_ids"))) {
+                    || StringUtils.equals(idToOriginId.get(productLineId), (String) menu.get("parent_ids"))) {
                 firstMenuList.add(menu);
             }
             id2Menu.put((String) menu.get("id"), menu);
