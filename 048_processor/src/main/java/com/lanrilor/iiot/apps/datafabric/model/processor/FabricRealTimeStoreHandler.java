@@ -93,14 +93,7 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                                 // with both columns.
                                 addValueMap(valueMap, dataModelIdentify, entityId, basicTs, fieldIdentify, value);
 
-                                // 如果填充策略是前值，则记录当前值到内存
-                                if ("PreviousValue".equals(fillStrategy)) {
-                                    // The cached value is written during parsing, before
-                                    // getInsertData runs; a timestamp in this batch that lacks the
-                                    // field is filled with the last value parsed in the whole
-                                    // batch, not the value at the nearest earlier time.
-                                    cacheValue(dataModelIdentify, fieldIdentify, entityId, value);
-                                }
+                                // 如果填充策略是前值，则在getInsertData中按时间顺序记录当前值到内存
                             }
                         }
                     }
@@ -164,10 +157,8 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                         // Fill runs only for fields absent at this exact timestamp; a field
                         // present with a null value counts as present and is not filled.
                         if (!timeFieldMap.containsKey(fieldIdentify)) {
-                            String fillStrategy = getFileStrategy(fieldMap, fieldIdentify);
-                            // The switch throws NullPointerException when the field's fillStrategy
-                            // is null; getFileStrategy only defaults to "None" when the field
-                            // identify is absent, not when its strategy is unset.
+                            String fillStrategy = StringUtils.defaultString(getFileStrategy(fieldMap, fieldIdentify), "None");
+                            // A field whose fillStrategy is unset is treated as "None".
                             switch (fillStrategy) {
                                 case "PreviousValue":
                                     // 获取前值
@@ -225,6 +216,9 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                                     timeFieldMap.put(fieldIdentify, null);
                                     break;
                             }
+                        } else if ("PreviousValue".equals(fieldValueMap.get("fillStrategy"))) {
+                            // 如果填充策略是前值，则按时间顺序记录当前值到内存
+                            cacheValue(dataModelIdentify, fieldIdentify, entityId, timeFieldMap.get(fieldIdentify));
                         }
                     }
 
