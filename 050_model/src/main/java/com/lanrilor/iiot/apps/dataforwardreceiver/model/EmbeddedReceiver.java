@@ -111,7 +111,7 @@ public class EmbeddedReceiver extends BaseModel<EmbeddedReceiver> {
                 default:
                     logger.error("EmbeddedReceiver--> 暂未支持的payload数据类型：{}", payload);
             }
-            // Returns false only for a missing or unsupported data body.
+            // Returns false for a missing or unsupported data body.
             if(Objects.isNull(data)){
                 logger.error("EmbeddedReceiver--> {}-> receive 数据为空", protocolType);
                 return false;
@@ -125,9 +125,9 @@ public class EmbeddedReceiver extends BaseModel<EmbeddedReceiver> {
         } catch (Exception e) {
             logger.error("EmbeddedReceiver--> {}-> receive payload:{} 异常{}",
                     protocolType, payload, e.getMessage(), e);
+            return false;
         }
-        // Returns true even when parsing or the handler call threw, because the catch above only
-        // logs.
+        // Returns true only when the data was handed to the handler without an exception.
         return true;
     }
 
