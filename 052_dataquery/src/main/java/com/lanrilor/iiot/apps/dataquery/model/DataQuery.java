@@ -66,7 +66,7 @@ public class DataQuery extends BaseModel<DataQuery> {
 
         String gridKey = "iiot_data_query_preview_grid";
         //动态梳理views和fields视图视图
-        Map<String, Object> loadViewData = getLoadView(rs, gridKey, previewMapList, dbModelName, dbConfigId, database, tableName);
+        Map<String, Object> loadViewData = getLoadView(rs, gridKey, previewMapList, dbModelName, dbConfigId, database, databaseSchemaName, tableName);
         result.putAll(loadViewData);
         return result;
     }
@@ -185,6 +185,10 @@ public class DataQuery extends BaseModel<DataQuery> {
     * 动态梳理views和fields视图
     * */
     private Map<String, Object> getLoadView(RecordSet rs, String gridKey, List<Map<String, Object>> datas, String dbModelName, String dbConfigId, String database, String tableName) {
+        return getLoadView(rs, gridKey, datas, dbModelName, dbConfigId, database, null, tableName);
+    }
+
+    private Map<String, Object> getLoadView(RecordSet rs, String gridKey, List<Map<String, Object>> datas, String dbModelName, String dbConfigId, String database, String databaseSchemaName, String tableName) {
         Map<String, Object> result = new HashMap<>();
         Set<String> columnNames = new HashSet<>();
 
@@ -196,7 +200,9 @@ public class DataQuery extends BaseModel<DataQuery> {
             }
 
             //查询表结构
-            Map<String, Object> schemaMapList = (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId, database, tableName);
+            Map<String, Object> schemaMapList = DataQueryConstant.IIOT_GAUSSDB_DATA_MODEL.equals(dbModelName)
+                    ? (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId, database, databaseSchemaName, tableName)
+                    : (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId, database, tableName);
 
             if (MapUtils.isEmpty(schemaMapList)) {
                 return result;
