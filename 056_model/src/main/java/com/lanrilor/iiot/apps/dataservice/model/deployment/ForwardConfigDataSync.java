@@ -227,7 +227,7 @@ public class ForwardConfigDataSync extends Model {
         // initialise it again. Each id costs one lookup.
         RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
         for (String configId : configIds) {
-            RecordSet recordSet = configCacheRs.find(Filter.equal("id", configId), 1, 0, null);
+            RecordSet recordSet = configCacheRs.find(Filter.equal("forward_config_id", configId), 1, 0, null);
             if (recordSet != null && recordSet.any()) {
                 continue;
             }
@@ -368,7 +368,7 @@ public class ForwardConfigDataSync extends Model {
         // 查询转为配置信息 是否有效
         Filter forwardConfigFilter = Filter.equal("forward_config_id", forwardConfigId);
         List<Map<String, Object>> configMapList = rs.getMeta().get("iiot_forwardconfig_cache")
-                .search(forwardConfigFilter, Arrays.asList("forward_id", "client_id", "custom_topic", "type"), 1, 0, "");
+                .search(forwardConfigFilter, Arrays.asList("forward_id", "client_id", "custom_topic", "type", "sub_qos_level", "is_retain"), 1, 0, "");
         // If the config is not in the cache, only an error is logged and no callback is
         // registered.
         if (CollectionUtils.isEmpty(configMapList)) { // 转发配置不存在, 输出错误日志，并返回
