@@ -235,6 +235,9 @@ public class EntityCacheAsync extends Model {
         Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties
                 = (Map<String, Map<String, Set<String>>>) forwardConfigCacheRs
                 .call("getConfigId2EntityProperty", new Object[]{alarmFilter});
+        if (configId2WorkingDataEntityProperties == null || configId2WorkingDataEntityProperties.size() == 0) {
+            return;
+        }
         RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         for (String forwardConfigId : configId2WorkingDataEntityProperties.keySet()) {
             // 根据客户端IP--->转发配置ID的缓存信息，将原来订阅该配置和实体ID的客户端IP的数据进行去除
