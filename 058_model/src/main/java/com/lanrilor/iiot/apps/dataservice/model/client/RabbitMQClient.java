@@ -83,13 +83,13 @@ public class RabbitMQClient extends Model {
                         return false;
                     }
                 }
-                // With needCache false, the result is true whether or not any publish succeeded.
-                return true;
+                // With needCache false, the result is true only if at least one publish succeeded.
+                return sendSuccess;
             }
-            // No channel record exists for this forward. Without caching this is still reported as
-            // success.
+            // No channel record exists for this forward. Without caching this is reported as
+            // failure.
             if (!needCache) {
-                return true;
+                return false;
             }
             addRedisCacheMsg(rs, mqMsg);
             return false;
