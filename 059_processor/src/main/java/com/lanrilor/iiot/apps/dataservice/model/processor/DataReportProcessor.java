@@ -74,10 +74,9 @@ public class DataReportProcessor extends Model {
                 String type = msg.type;
                 if (StringUtils.isBlank(type)) {
                     logger.info("【转发服务-->协议格式错误】{}", message);
-                    // This returns from the whole method rather than skipping one message: the
-                    // rest of the counted batch stays queued, and messages already collected in
-                    // this call are never sent.
-                    return;
+                    // Only this message is skipped; the rest of the counted batch is still
+                    // drained and messages already collected in this call are still sent.
+                    continue;
                 }
 
                 Data2 data = msg.data;
@@ -87,10 +86,9 @@ public class DataReportProcessor extends Model {
                             msg.ts = System.currentTimeMillis();
                             if(msg.data.value == null || org.apache.commons.lang3.StringUtils.isBlank(msg.data.value)){
                                 logger.warn("报警转发服务-->接收到的上报数据【{}】为空，处理结束", JSON.toJSONString(message));
-                                // This also returns from the whole method rather than skipping one
-                                // message: buffered messages from earlier iterations are dropped
-                                // and the remaining count is not drained.
-                                return;
+                                // Only this message is skipped; buffered messages from earlier
+                                // iterations are kept and the remaining count is still drained.
+                                continue;
                             }
                             // Always true here, because the enclosing branch already checked the
                             // same dataType.
