@@ -260,8 +260,8 @@ public class OpcuaForwardConfig extends BaseModel {
         rs.getMeta().commit();
         //更新缓存
         RecordSet cacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
-        // The limit is 1, so only the first cache row found among the deleted configs is removed.
-        List<Map<String, Object>> mapList = cacheRs.search(Filter.in("forward_config_id", rs.getIds()), Collections.singletonList("id"), 1, 0, "");
+        // Every cache row found among the deleted configs is removed.
+        List<Map<String, Object>> mapList = cacheRs.search(Filter.in("forward_config_id", rs.getIds()), Collections.singletonList("id"), 10000, 0, "");
         if (CollectionUtils.isNotEmpty(mapList)) {
             for (Map<String, Object> mapEntry : mapList) {
                 String cacheId = (String) mapEntry.get("id");
@@ -278,8 +278,7 @@ public class OpcuaForwardConfig extends BaseModel {
             throw new AppException("RecordSet参数异常，请检查");
         }
 
-        // These are the copied fields. "name" is listed twice, and thing_entity_property_ids is
-        // not copied.
+        // These are the copied fields. "name" is listed twice.
         List<String> searchProperties = Arrays.asList("name",
                  "label",
                  "desc",
@@ -299,7 +298,8 @@ public class OpcuaForwardConfig extends BaseModel {
                  "data_binding",
                  "expression",
                  "use_all_properties",
-                 "thing_property_ids");
+                 "thing_property_ids",
+                 "thing_entity_property_ids");
 
         // Turns off display values so that relation fields come back as raw IDs that create
         // accepts.
@@ -623,9 +623,16 @@ public class OpcuaForwardConfig extends BaseModel {
                         WebSocketSubscribe.clientId2EntityIds.put(clientId,new HashMap<>());
                     }
                     Map<String, Set<String>> clientId2EntityIdsMap = WebSocketSubscribe.clientId2EntityIds.get(clientId);
-                    // putAll overwrites the property set of an entity already present with the
-                    // union just computed for it.
-                    clientId2EntityIdsMap.putAll(entity2Properties);
+                    // The property set of an entity already present is merged with the union just
+                    // computed for it.
+                    for (Map.Entry<String, Set<String>> entityEntry : entity2Properties.entrySet()) {
+                        Set<String> mergedProperties = new HashSet<>(entityEntry.getValue());
+                        Set<String> existProperties = clientId2EntityIdsMap.get(entityEntry.getKey());
+                        if (existProperties != null) {
+                            mergedProperties.addAll(existProperties);
+                        }
+                        clientId2EntityIdsMap.put(entityEntry.getKey(), mergedProperties);
+                    }
                     WebSocketSubscribe.clientId2EntityIds.put(clientId, clientId2EntityIdsMap);
                 } else {
                     if(!WebSocketAlarmSubscribe.clientId2EntityIds.containsKey(clientId)){
@@ -995,8 +1002,10 @@ public class OpcuaForwardConfig extends BaseModel {
                 List<String> mergedPropertyIds = new ArrayList<>();
                 List<String> selectedPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_custom_property_ids");
                 // thing_custom_property_ids is only written to the cache when the config has model
-                // property IDs. If the key is absent, addAll receives null.
-                mergedPropertyIds.addAll(selectedPropertyIds);
+                // property IDs. If the key is absent, no model-level IDs are added.
+                if (selectedPropertyIds != null) {
+                    mergedPropertyIds.addAll(selectedPropertyIds);
+                }
                 List<String> selectedEntityPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_entity_property_ids");
                 // Entity-level property selections are stored as "entityId|propertyId". This keeps
                 // only the entries for the reporting entity and strips the prefix. For example,
@@ -1033,7 +1042,9 @@ public class OpcuaForwardConfig extends BaseModel {
             // found in the config's explicit entity list.
             List<String> mergedPropertyIds = new ArrayList<>();
             List<String> selectedPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_custom_property_ids");
-            mergedPropertyIds.addAll(selectedPropertyIds);
+            if (selectedPropertyIds != null) {
+                mergedPropertyIds.addAll(selectedPropertyIds);
+            }
             List<String> selectedEntityPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_entity_property_ids");
             List<String> entityPropertyIds = selectedEntityPropertyIds.stream().filter(e -> e.startsWith(entityId + "|")).map(e -> e.substring(e.indexOf("|") + 1)).collect(Collectors.toList());
             mergedPropertyIds.addAll(entityPropertyIds);
@@ -1221,12 +1232,14 @@ public class OpcuaForwardConfig extends BaseModel {
                     thingEntityIds = entityMapList.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
                 }
             } else {
-                // For selected entities only the JSON string form is decoded here. A value that is
-                // already a list leaves the ID list null.
+                // For selected entities the JSON string form is decoded here. A value that is
+                // already a list is used as it is.
                 if (configMap.get("thing_entity_ids") instanceof String) {
                     JSONArray idJsonArray = JSON.parseArray((String) configMap.get("thing_entity_ids"));
                     List<Map<String, Object>> entityIdMap = idJsonArray.toJavaObject(List.class);
                     thingEntityIds = entityIdMap.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
+                } else if (configMap.get("thing_entity_ids") instanceof List) {
+                    thingEntityIds = (List<String>) configMap.get("thing_entity_ids");
                 }
             }
             // The protocol key is created even with no entities, so an empty set can mean the
