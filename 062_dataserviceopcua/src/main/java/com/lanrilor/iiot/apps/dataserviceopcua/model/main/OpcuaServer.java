@@ -93,7 +93,16 @@ public class OpcuaServer extends BaseModel {
                 .build();
         OpcUaServer server = new OpcUaServer(serverConfig);
         //启动OPCUA服务端
-        server.startup();
+        try {
+            server.startup().get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            logger.error("OPCUA服务启动失败：", e);
+            return false;
+        } catch (ExecutionException e) {
+            logger.error("OPCUA服务启动失败：", e);
+            return false;
+        }
         //将OPCUA服务进行保存到当前OPCUA服务池中
         serverMap.put(id, server);
         return true;
