@@ -219,8 +219,8 @@ public class DataSet extends Model {
     }
 
     /**
-     * Total is stored data sets plus entities matching only the id and name conditions of the
-     * filter.
+     * Total is stored data sets plus entities matching the id and name conditions of the
+     * filter; a type condition other than API excludes entities, as in search.
      */
     public long count(RecordSet rs, Filter filter) {
         Filter entityFilter = new Filter();
@@ -233,6 +233,9 @@ public class DataSet extends Model {
                 String field = child.getField().toString();
                 if (field.equals("id") || field.equals("name")) {
                     entityFilter.add(child);
+                }
+                if (field.equals("type") && child.getOp().equals("=") && !child.getValue().equals("API")) {
+                    entityFilter.and(Filter.where("id", "=", ""));
                 }
             }
         }
@@ -289,10 +292,11 @@ public class DataSet extends Model {
         if (!Objects.isNull(entities) && !entities.isEmpty()) {
             Map<String, Object> entityMap = entities.get(0);
             entityId = (String) entityMap.get("id");
-            // temp_map.get(name) is null when no resource refers to this entity, which makes
-            // addAll throw.
-            entity_properties_map.put(entityId, temp_map.get(name));
-            custom_property_ids.addAll(temp_map.get(name));
+            // temp_map has no entry when no resource refers to this entity; an empty set is used
+            // then.
+            Set<String> property_ids = temp_map.getOrDefault(name, new HashSet<>());
+            entity_properties_map.put(entityId, property_ids);
+            custom_property_ids.addAll(property_ids);
         }
 
         // One timestamp serves as both sequence number and send time for the message.
