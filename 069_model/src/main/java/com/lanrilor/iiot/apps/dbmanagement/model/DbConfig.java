@@ -58,6 +58,8 @@ public class DbConfig extends Model {
                 put("iiot_oracle_data_model", "oracle");
                 put("iiot_gaussdb_data_model", "gaussdb");
                 put("iiot_postgresql_data_model", "postgresql");
+                put("iiot_oceanbase_data_model", "oceanbase");
+                put("iiot_idb", "iiot_idb");
             }}
 
     );
@@ -402,8 +404,7 @@ public class DbConfig extends Model {
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         //如果是逻辑删除不在界面显示
         filter = filter == null ? new Filter() : filter;
-        List<String> propertyList = new ArrayList<>();
-        propertyList.addAll(properties);
+        List<String> propertyList = properties == null ? null : new ArrayList<>(properties);
         if (properties != null && !properties.contains("is_sys_db")) {
             propertyList.add("is_sys_db");
         }
