@@ -28,10 +28,9 @@ public class DbConfigType extends Model {
     // Falls back to a built-in list of supported database types when no records are stored
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         List<Map<String, Object>> resultList = rs.callSuper(DbConfigType.class, "search", filter, properties, limit, offset, order);
-        // An empty result from a filtered query also triggers the fallback, so a search that
-        // matches nothing returns all seven built-in types. The filter, properties, limit, offset
-        // and order are never applied to this list.
-        if (CollectionUtils.isEmpty(resultList)) {
+        // Only an unfiltered (null or empty filter) query falls back; offset and limit are applied
+        // to the built-in list, while properties and order are not.
+        if (CollectionUtils.isEmpty(resultList) && (filter == null || filter.isEmpty())) {
             resultList = new ArrayList<>();
 
             // Each entry holds only db_type_key and db_type_value, with no other stored fields.
@@ -66,6 +65,9 @@ public class DbConfigType extends Model {
                 put("db_type_key", "GaussDB");
                 put("db_type_value", "iiot_gaussdb");
             }});
+            int from = offset == null ? 0 : Math.min(Math.max(offset, 0), resultList.size());
+            int to = (limit == null || limit <= 0) ? resultList.size() : Math.min(from + limit, resultList.size());
+            resultList = new ArrayList<>(resultList.subList(from, to));
         }
         return resultList;
     }
