@@ -102,6 +102,11 @@ public class DbConfig extends Model {
 
     @Override
     public RecordSet update(RecordSet recordSet, Map<String,Object> parm){
+        if (parm.get("type") != null) {
+            String type = parm.get("type").toString();
+            parm.put("is_time_series_db", checkIsTimeSeriesDb(type));
+            parm.put("data_model", getDataModel(type));
+        }
         return recordSet.callSuper(DbConfig.class, "update", new Object[]{parm});
     }
 
