@@ -189,9 +189,9 @@ public class EnginTag extends Model {
         }
 
         List<Map<String, Object>> result = getResultByFilter(resultList, filter);
-        // The base search is unpaged, so paging is done here. Offset must not exceed the filtered
-        // size, or subList throws. With 5 rows, offset 0 and limit 10, this keeps rows 0 to 4.
-        result = result.subList(offset, Math.min(limit + offset, result.size()));
+        // The base search is unpaged, so paging is done here. An offset past the filtered size
+        // gives an empty page, and no limit keeps all remaining rows. With 5 rows, offset 0 and limit 10, this keeps rows 0 to 4.
+        result = result.subList(Math.min(offset, result.size()), (limit == null || limit <= 0) ? result.size() : Math.min(limit + offset, result.size()));
         return result;
     }
 
