@@ -234,10 +234,12 @@ public class IoTagDetail extends Model {
         }
 
         try {
-            // The binding sets only tagName, but the script reads tagNames and properties.
-            // Evaluation therefore throws, and that exception is wrapped as an AppException.
+            // The binding sets tagNames and properties, which the script reads.
+            // Any exception from evaluation is wrapped as an AppException.
             Binding binding = new Binding();
             binding.setVariable("tagName", "IOTag1");
+            binding.setVariable("tagNames", tagNames);
+            binding.setVariable("properties", properties);
             GroovyShell shell = new GroovyShell(binding);
             Object result = shell.evaluate(scriptCode);
             return result.toString();
