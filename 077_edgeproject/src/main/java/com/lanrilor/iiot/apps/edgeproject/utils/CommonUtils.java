@@ -862,7 +862,7 @@ public class CommonUtils {
         List<String> entityIds = new ArrayList<>();
         for (RecordSet ioTagRs : ioTags) {
             RecordSet thing_entity = (RecordSet) ioTagRs.get("thing_entity");
-            if (thing_entity != null && !thing_entity.any()) {
+            if (thing_entity == null || !thing_entity.any()) {
                 continue;
             }
             entityIds.add(thing_entity.getId());
@@ -875,7 +875,7 @@ public class CommonUtils {
         // 循环IO点
         for (RecordSet ioTagRs : ioTags) {
             RecordSet thing_entity = (RecordSet) ioTagRs.get("thing_entity");
-            if (thing_entity != null && !thing_entity.any()) {
+            if (thing_entity == null || !thing_entity.any()) {
                 continue;
             }
             String thingEntityId = thing_entity.getId();
