@@ -104,7 +104,7 @@ public class TagInfoUtils {
      * subgroups have their tags added inline. This group's own tags come after all subgroups.
      */
     public static void parseGroupTagInfo(List<Map<String, Object>> tagInfoMapList, TagInfo.TagGroup tagGroup, String groupName) {
-        for (TagInfo.TagGroup subTagGroup : tagGroup.TagGroups) {
+        for (TagInfo.TagGroup subTagGroup : Objects.isNull(tagGroup.TagGroups) ? new ArrayList<TagInfo.TagGroup>() : tagGroup.TagGroups) {
             String subGroupName = String.join(".", groupName, subTagGroup.Name);
 
             if (!Objects.isNull(subTagGroup.TagGroups) && subTagGroup.TagGroups.size() > 0) {
