@@ -545,13 +545,15 @@ public class EdgeSync extends Model {
         // expected to be non-null, possibly empty.
         for (TagGroup tagGroup1 : tagGroup.TagGroups) {
             String groupNameTemp = String.join(".", groupName, tagGroup1.Name);
-            for (Tag tag : tagGroup1.Tags) {
-                tagMap.add(new HashMap<String, Object>() {{
-                    put("edge_id", edge_id);
-                    put("tag_name", String.join(".", groupNameTemp, tag.Name));
-                    put("desc", tag.Description);
-                    put("class_type", convertClassType(tag.ClassType));
-                }});
+            if (Objects.isNull(tagGroup1.TagGroups) || tagGroup1.TagGroups.size() == 0) {
+                for (Tag tag : tagGroup1.Tags) {
+                    tagMap.add(new HashMap<String, Object>() {{
+                        put("edge_id", edge_id);
+                        put("tag_name", String.join(".", groupNameTemp, tag.Name));
+                        put("desc", tag.Description);
+                        put("class_type", convertClassType(tag.ClassType));
+                    }});
+                }
             }
             if (!Objects.isNull(tagGroup1.TagGroups) && tagGroup1.TagGroups.size() > 0) {
                 init_tagMap(tagMap, tagGroup1, edge_id, groupNameTemp);
@@ -850,7 +852,9 @@ public class EdgeSync extends Model {
                 }
             }
             model.Properties = properties;
-            iotService.PropertyUpdataModel.add(model);
+            if (iotService.PropertyUpdataModel.stream().noneMatch(u -> u.Id.equals(model.Id))) {
+                iotService.PropertyUpdataModel.add(model);
+            }
         }
         //各个实体对应ENGIN_TAG
         RecordSet enginTags = rs.getMeta().get("iiot_edgesync_engintag")
