@@ -207,26 +207,29 @@ public class EnginTag extends Model {
         }
 
         List<Map<String, Object>> resultList;
+        boolean binding_filter = filter!=null&&(filter.getParameter("is_binding_entity")!=null||filter.getParameter("is_binding_property")!=null);
 
-        // With no entity_ids condition, paging is left to the parent search.
-        if(StringUtils.isBlank(entity_id_filter)){ //不是特殊字段 正常filter
+        // With no entity_ids or binding-flag condition, paging is left to the parent search.
+        if(StringUtils.isBlank(entity_id_filter) && !binding_filter){ //不是特殊字段 正常filter
             resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),limit,offset,order);
         }
         else{ //物实体 ID串 的过滤，搜索全部值，然后方法过滤，再处理limit和offset
             String finalEntity_name_filter = entity_id_filter;
-            // Passes limit 0 and offset 0 to fetch every row, because the entity_ids match runs
-            // afterwards in Java and paging first would drop rows that match.
+            // Passes limit 0 and offset 0 to fetch every row, because the entity_ids and binding-flag
+            // matches run afterwards in Java and paging first would drop rows that match.
             resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),0,0,order);
-            // A substring match on the comma-joined id string, so one id can also match inside a
-            // longer id that contains it.
-            resultList =resultList.stream().filter(u -> ((String)u.get("entity_ids")).contains(finalEntity_name_filter)).collect(Collectors.toList());
+            // Matches whole ids in the comma-joined id string.
+            if(!StringUtils.isBlank(finalEntity_name_filter)){
+                resultList =resultList.stream().filter(u -> Arrays.asList(((String)u.get("entity_ids")).split(",")).contains(finalEntity_name_filter)).collect(Collectors.toList());
+            }
+            resultList = getResultByFilter(resultList,filter);
             int fromIndex = Math.min(offset, resultList.size());
             // Pages the filtered list in memory. With offset 20, limit 10 and 25 matches,
             // fromIndex is 20 and the end is min(30, 25) = 25, so 5 rows come back. An offset past
             // the end yields an empty list, not an exception.
-            resultList = resultList.subList(fromIndex, Math.max(fromIndex, Math.min(limit + offset, resultList.size())));
+            resultList = resultList.subList(fromIndex, (limit == null || limit <= 0) ? resultList.size() : Math.max(fromIndex, Math.min(limit + offset, resultList.size())));
         }
-        // Binding flags are filtered after paging, so a page can hold fewer rows than limit.
+        // Binding flags are applied to the rows gathered above.
         List<Map<String, Object>> result =getResultByFilter(resultList,filter);
         return result;
     }
