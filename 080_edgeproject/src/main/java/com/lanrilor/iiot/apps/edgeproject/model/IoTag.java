@@ -91,9 +91,9 @@ public class IoTag extends Model {
                 String entityId = !Objects.isNull(thing_entity) && thing_entity.any() ? thing_entity.getId() : "";
 
                 // Changing or clearing the entity wipes the thing_property of every detail row of
-                // this tag, because those properties belong to the old entity. Blank and missing
-                // both count as "", so leaving an empty entity empty clears nothing.
-                if (!param_entity_id.equals(entityId)) {
+                // this tag, because those properties belong to the old entity. Blank counts as "",
+                // so leaving an empty entity empty clears nothing; a missing key changes nothing.
+                if (value.containsKey("thing_entity") && !param_entity_id.equals(entityId)) {
                     rs.getMeta().get("iiot_edgesync_iotag_detail").call("clear_properties", id);
                 }
 
