@@ -238,10 +238,12 @@ public class IoTagDetail extends Model {
         }
 
         try {
-            // Evaluated with only tagName bound, so the script's references to tagNames and
-            // properties are resolved from this binding alone.
+            // Evaluated with tagName, tagNames and properties bound, so the script's references to
+            // tagNames and properties are resolved from this binding alone.
             Binding binding = new Binding();
             binding.setVariable("tagName", "IOTag1");
+            binding.setVariable("tagNames", tagNames);
+            binding.setVariable("properties", properties);
 
             GroovyShell shell = new GroovyShell(binding);
 
