@@ -430,13 +430,15 @@ public class EdgeSync extends Model {
         String finalGroupName = groupName;
         for (TagInfo.TagGroup tagGroup1 : tagGroup.TagGroups) {
             String groupNameTemp = String.join(".", groupName, tagGroup1.Name);
-            for (TagInfo.Tag tag : tagGroup1.Tags) {
-                tagMap.add(new HashMap<String, Object>() {{
-                    put("edge_id", edge_id);
-                    put("tag_name", String.join(".", groupNameTemp, tag.Name));
-                    put("desc", tag.Description);
-                    put("class_type", convertClassType(tag.ClassType));
-                }});
+            if (Objects.isNull(tagGroup1.TagGroups) || tagGroup1.TagGroups.size() == 0) {
+                for (TagInfo.Tag tag : tagGroup1.Tags) {
+                    tagMap.add(new HashMap<String, Object>() {{
+                        put("edge_id", edge_id);
+                        put("tag_name", String.join(".", groupNameTemp, tag.Name));
+                        put("desc", tag.Description);
+                        put("class_type", convertClassType(tag.ClassType));
+                    }});
+                }
             }
             if (!Objects.isNull(tagGroup1.TagGroups) && tagGroup1.TagGroups.size() > 0) {
                 init_tagMap(tagMap, tagGroup1, edge_id, groupNameTemp);
