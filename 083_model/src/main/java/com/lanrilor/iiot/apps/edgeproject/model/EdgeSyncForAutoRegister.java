@@ -232,7 +232,8 @@ public class EdgeSyncForAutoRegister extends Model {
                     .filter(e -> e.startsWith("IO"))
                     .collect(Collectors.toList());
             LOGGER.info("工程协同-->更新设备及点位绑定关系-->批量处理已存在IO属性，smdcEntityId: {}, edgeSyncId: {}, existedIoTagNameList: {}", smdcEntityId, finalEdgeSyncId, existedIoTagNameList);
-            List<Map<String,Object>> existedIoTagDetailMapList = ioTagDetailRs.search(Filter.in("iotag_name", existedIoTagNameList)
+            List<Map<String,Object>> existedIoTagDetailMapList = ioTagDetailRs.search(Filter.AND(Filter.in("iotag_name", existedIoTagNameList)
+                            , Filter.equal("edge_id", finalEdgeSyncId))
                     , Arrays.asList("id", "iotag_name")
                     , 1000000, 0, "");
             List<Map<String,Object>> batchUpdateExistedIoTagDetailMapList = new ArrayList<>();
@@ -260,7 +261,8 @@ public class EdgeSyncForAutoRegister extends Model {
                     .filter(e -> !e.startsWith("IO"))
                     .collect(Collectors.toList());
             LOGGER.info("工程协同-->更新设备及点位绑定关系-->批量处理已存在TAG属性，smdcEntityId: {}, fileId: {}, edgeSyncId: {}, existedEnginTagNameList: {}", smdcEntityId, fileId, finalEdgeSyncId, existedEnginTagNameList);
-            List<Map<String,Object>> existedEnginTagMapList = enginTagRs.search(Filter.in("tag_name", existedEnginTagNameList)
+            List<Map<String,Object>> existedEnginTagMapList = enginTagRs.search(Filter.AND(Filter.in("tag_name", existedEnginTagNameList)
+                            , Filter.equal("edge_id", finalEdgeSyncId))
                     , Arrays.asList("id", "tag_name")
                     , 1000000, 0, "");
             List<Map<String,Object>> batchUpdateExistedEnginTagMapList = new ArrayList<>();
@@ -603,7 +605,12 @@ public class EdgeSyncForAutoRegister extends Model {
                 for (String enginTagDeviceName : enginTagDeviceNameSet) {
                     filterByTagName.or(Filter.rlike("tag_name", enginTagDeviceName));
                 }
-                List<Map<String, Object>> tEnginTagMapList = enginTagRs.search(Filter.AND(filterByEdgeId, filterByTagName)
+                List<Map<String, Object>> keptEnginTagMapList = enginTagRs.search(Filter.AND(filterByEdgeId, filterByTagName)
+                        , Collections.singletonList("id")
+                        , 1000000, 0, "");
+                Set<String> keptEnginTagIdSet = keptEnginTagMapList.stream().map(m -> MapUtils.getString(m, "id")).collect(Collectors.toSet());
+                Filter filterByRemoved = keptEnginTagIdSet.isEmpty() ? filterByEdgeId : Filter.AND(filterByEdgeId, Filter.notIn("id", keptEnginTagIdSet));
+                List<Map<String, Object>> tEnginTagMapList = enginTagRs.search(filterByRemoved
                         , Collections.singletonList("id")
                         , 1000000, 0, "");
                 if(CollectionUtils.isNotEmpty(tEnginTagMapList)) {
