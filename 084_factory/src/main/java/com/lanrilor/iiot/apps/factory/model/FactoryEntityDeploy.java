@@ -187,7 +187,7 @@ public class FactoryEntityDeploy extends BaseModel<FactoryEntityDeploy> {
 
         // The cache is already changed before the rows are deleted, so a failure here leaves
         // memory and storage out of step.
-        boolean result = rs.callSuper(ThingModelExt.class, "delete");
+        boolean result = rs.callSuper(FactoryEntityDeploy.class, "delete");
 
         // notify the other nodes so they update their caches
         if (!"SINGLE".equals(FactoryConstant.DEPLOYMENT)) {
