@@ -95,12 +95,15 @@ public class HmiFile extends BaseModel<HmiFile> {
 
 
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
+        if (Objects.isNull(filter)) {
+            filter = new Filter();
+        }
         if (checkIsNotRoot(rs)) {
             String userId = rs.getMeta().getUserId();
             List<String> roleIds = rs.getMeta().getRoleList();
             filter.and(
-                    Filter.like("user_ids", userId).or(
-                            Filter.like("role_ids", String.join(",", roleIds))
+                    Filter.like("user_ids", Collections.singletonList(userId)).or(
+                            Filter.like("role_ids", roleIds)
                     )
             );
         }
