@@ -104,7 +104,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
         }
         if(values.containsKey("date")) {
             LocalDateTime now = LocalDateTime.now();
-            values.put("status", checkDateIsExpire(now, values.get("date").toString()) ? "2" : "1");
+            values.put("status", values.get("date") != null && checkDateIsExpire(now, values.get("date").toString()) ? "2" : "1");
         }
         rs.callSuper(HmiFileFree.class, "update", new Object[]{values});
         return code;
@@ -171,7 +171,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
     }
 
     private boolean checkDateIsExpire(LocalDateTime now, String dateStr) {
-        LocalDateTime date = LocalDateTime.parse(dateStr, dateStr.contains(":") ?  DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss") :DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+        LocalDateTime date = dateStr.contains(":") ? LocalDateTime.parse(dateStr, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : java.time.LocalDate.parse(dateStr, DateTimeFormatter.ofPattern("yyyy-MM-dd")).atStartOfDay();
         return date.isBefore(now);
     }
 
