@@ -211,9 +211,8 @@ public class MessageSendPolicy extends Model {
         // 如果不是当前模型中的查询，则交给父类查询
         if (!rs.getModel().getName().equals("iiot_message_sendpolicy")) {
             // Calls made through a sub-model skip the fan-out below and go to the parent search,
-            // always with limit 0, offset 0 and no order, so the caller's paging and sort are not
-            // passed on.
-            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", filter, properties, 0, 0, "");
+            // passing on the caller's limit, offset and order.
+            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", filter, properties, limit, offset, order);
         }
 
         // 1.分页下标
