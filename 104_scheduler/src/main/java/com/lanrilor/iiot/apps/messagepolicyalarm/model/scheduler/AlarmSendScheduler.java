@@ -31,6 +31,7 @@ public class AlarmSendScheduler extends Model {
             this.alarmSendPolicyCycleProcess(meta);
             meta.flush();
         } catch (Exception e) {
+            logger.error("报警推送策略周期任务执行失败", e);
             // The flush also runs on failure, so updates and deletes made for jobs before the
             // failing one are still written.
             meta.flush();
@@ -90,6 +91,12 @@ public class AlarmSendScheduler extends Model {
             }
 
             Map<String, Object> alarmRule = alarmRulesList.get(0);
+            String dateType = MapUtils.getString(alarmRule,"date_type");
+            Integer setAlarm = MapUtils.getInteger(alarmRule,"set_alarm");
+            if (dateType == null || setAlarm == null) {
+                logger.error("报警规则【{}】的周期类型或周期值为空，无法推送", alarmRuleId);
+                continue;
+            }
 
             String channelId = MapUtils.getString(alarmSendJob,"channel_id");
             Object sendMessage = MapUtils.getObject(alarmSendJob,"send_message");
@@ -99,11 +106,8 @@ public class AlarmSendScheduler extends Model {
             // after the loop.
             context.put("from","报警发送策略-周期任务");
             messagepushSenderRs.call("send_to_users_with_channelid", new Object[]{channelId, sendMessage,userLogins});
-            String dateType = MapUtils.getString(alarmRule,"date_type");
-            Integer setAlarm = MapUtils.getInteger(alarmRule,"set_alarm");
-            // A null date_type from the rule makes the switch throw a NullPointerException, and a
-            // null set_alarm does the same in any recognised case; the exception escapes the loop,
-            // so later jobs in this batch are skipped this run.
+            // A rule with a null date_type or set_alarm is skipped before sending, so the job
+            // stays due and nothing is sent for it.
             Long cycleTime = this.getCycleTime(dateType, setAlarm);
             // 更新 alarmSendJob 的next_send_time
             alarmSendJobRs.browse(MapUtils.getString(alarmSendJob,"id")).update(
