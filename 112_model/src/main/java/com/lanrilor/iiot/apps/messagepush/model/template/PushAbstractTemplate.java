@@ -122,9 +122,9 @@ public class PushAbstractTemplate extends Model {
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         // 子模型直接调用父类的查询
         if (!rs.getModel().getName().equals("iiot_messagepush_template")) {
-            // A concrete subtype model runs the inherited search with limit 0, offset 0 and no
-            // order. The limit, offset and order passed in are therefore not applied on this path.
-            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", filter, properties, 0, 0, "");
+            // A concrete subtype model runs the inherited search with the limit, offset and order
+            // passed in.
+            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", filter, properties, limit, offset, order);
         }
         int startIndex = offset;
         int endIndex = offset + limit;
