@@ -30,7 +30,7 @@ public class EnterpriseWeChatUtils extends Model {
     static Property corp_app_secret = Property.String().displayName("app秘钥");
     static Property access_token = Property.String().displayName("access_token");
     static Property expire_time = Property.Long().displayName("过期时间戳(毫秒)");
-    // Cache of mobile number to WeChat user ID
+    // Cache of access token plus mobile number to WeChat user ID
     static final Map<String, String> mobile_user_map = new HashMap<>();
     private static Logger logger = LoggerFactory.getLogger(EnterpriseWeChatUtils.class);
     /**
@@ -72,14 +72,15 @@ public class EnterpriseWeChatUtils extends Model {
         for (String mobile : mobiles) {
             // On a cache hit the HTTP lookup is skipped. The cache is static, so every instance
             // shares it, and entries are never removed.
-            if (mobile_user_map.containsKey(mobile)) {user_ids_result.add(mobile_user_map.get(mobile)); continue;}
+            String cacheKey = access_token + ":" + mobile;
+            if (mobile_user_map.containsKey(cacheKey)) {user_ids_result.add(mobile_user_map.get(cacheKey)); continue;}
             String userId = get_userid_by_mobile(rs, access_token, mobile);
             // A blank or null userid is neither returned nor cached. The result can therefore be
             // shorter than mobiles and no longer line up with it by index, though it keeps the
             // input order.
             if (StringUtils.isNotBlank(userId)) {
                 user_ids_result.add(userId);
-                mobile_user_map.put(mobile, userId);
+                mobile_user_map.put(cacheKey, userId);
             }
         }
         return user_ids_result;
@@ -117,6 +118,11 @@ public class EnterpriseWeChatUtils extends Model {
             Map<String, Object> map = JSON.parseObject(responseBody, Map.class);
             String accessToken = (String) map.get("access_token");
             Integer expiresIn = (Integer) map.get("expires_in");
+            if (StringUtils.isBlank(accessToken) || Objects.isNull(expiresIn)) {
+                String msg = String.format("获取access_token失败：%s", responseBody);
+                logger.error(msg);
+                throw new AppException(msg);
+            }
             rs.update(new HashMap<String, Object>(){
                 {
                     put("access_token", accessToken);
