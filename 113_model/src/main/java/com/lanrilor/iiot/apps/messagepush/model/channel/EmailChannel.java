@@ -148,8 +148,9 @@ public class EmailChannel extends Model {
             } catch (AddressException e) {
                 logger.error("消息推送-->邮件解析地址异常：地址：{},错误：", emails.get(i), e);
             }
-            ccAddresses[i] = parse[0];
+            if (parse != null && parse.length > 0) ccAddresses[i] = parse[0];
         }
+        ccAddresses = Arrays.stream(ccAddresses).filter(Objects::nonNull).toArray(InternetAddress[]::new);
         // 发送邮件
             try {
                 Message msg = new MimeMessage(session);
