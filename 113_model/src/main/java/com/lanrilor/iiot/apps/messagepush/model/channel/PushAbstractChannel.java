@@ -107,7 +107,7 @@ public class PushAbstractChannel extends Model {
 
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         if (!rs.getModel().getName().equals("iiot_messagepush_channel")) {
-            return (List<Map<String, Object>>) rs.callSuper(PushAbstractChannel.class, "search", filter, properties, 0, 0, "");
+            return (List<Map<String, Object>>) rs.callSuper(PushAbstractChannel.class, "search", filter, properties, limit, offset, order);
         }
         int startIndex = offset;
         int endIndex = offset + limit;
