@@ -463,6 +463,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             logger.debug("mysql成功删除 " + result + " 条数据");
         } catch (SQLException e) {
             logger.error("mysql成功失败 ，ids:{}, 数据:{}", ids, e);
+            throw new AppException("mysql删除失败 ，ids:{}", ids);
         } finally {
             if (statement != null) {
                 try {
@@ -559,10 +560,10 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
                                     Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilter(filter);
         if (StringUtils.isBlank(order)) {
-            return String.format("SELECT * FROM %s %s limit %s offset %s ", tableName, whereSql, limit, offset);
+            return String.format("SELECT * FROM %s %s limit %s offset %s ", quoteIdentifier(tableName), whereSql, limit, offset);
         }
 
-        return String.format("SELECT * FROM %s %s order by %s limit %s offset %s", tableName, whereSql, buildOrderSql(order), limit, offset);
+        return String.format("SELECT * FROM %s %s order by %s limit %s offset %s", quoteIdentifier(tableName), whereSql, buildOrderSql(order), limit, offset);
     }
 
     /**
@@ -574,7 +575,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
     private String getCountSqlFromFilter(String tableName, Filter filter) {
         String whereSql = getWhereSqlFromFilter(filter);
 
-        return String.format("SELECT count(*) as count FROM %s %s ", tableName, whereSql);
+        return String.format("SELECT count(*) as count FROM %s %s ", quoteIdentifier(tableName), whereSql);
     }
 
     /**
@@ -599,7 +600,9 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
                     case "<":
                     case ">=":
                     case "<=":
-                        if (value == null || value instanceof Number || value instanceof Boolean) {
+                        if (value == null && ("=".equals(op) || "!=".equals(op))) {
+                            whereSql.append(String.format("and %s %s ", field, "=".equals(op) ? "is null" : "is not null"));
+                        } else if (value == null || value instanceof Number || value instanceof Boolean) {
                             whereSql.append(String.format("and %s %s %s ", field, op, value));
                         } else {
                             whereSql.append(String.format("and %s %s '%s' ", field, op, escapeSqlValue(value)));
@@ -700,6 +703,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
         } catch (SQLException e) {
             logger.error("mysql执行异常，sql:{}", sql);
             e.printStackTrace();
+            throw new AppException("mysql执行异常，sql:{}", sql);
         } finally {
             if (statement != null) {
                 try {
