@@ -863,12 +863,12 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                         if (count % 2 == 1) {
                             sql = String.format(
                                     "(select * from (" +
-                                            "select time,%s as `value`,%s as entity_id,%s as custom_property_id from %s.%s where entity_id=%s and %s is not null and time>=%s and time<%s order by time limit 1 offset %s" +
+                                            "select time,%s as `value`,%s as entity_id,%s as custom_property_id from %s.%s where entity_id=%s and %s is not null and time>='%s' and time<'%s' order by time limit 1 offset %s" +
                                             ")  %s)",
                                     propertyColumn, entityIdValue, propertyIdValue, dbName, tableName, entityIdValue, propertyColumn, startTimeStr, endTimeStr, count / 2, "t" + tempTableCount);
                         } else {
                             sql = String.format("(select min(time) as time, avg(%s) as `value`,%s as entity_id,%s as custom_property_id from (" +
-                                            "select * from %s.%s where entity_id=%s and %s is not null and time >= %s and time < %s order by time limit 2 offset %s" +
+                                            "select * from %s.%s where entity_id=%s and %s is not null and time >= '%s' and time < '%s' order by time limit 2 offset %s" +
                                             ") %s)",
                                     propertyColumn, entityIdValue, propertyIdValue, dbName, tableName, entityIdValue, propertyColumn, startTimeStr, endTimeStr, count / 2 - 1, "t" + tempTableCount);
                         }
@@ -990,9 +990,10 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         }else if("struct".equals(aggMode)){
             List<String> sqls = new ArrayList<>();
             for(String customPropertyId:customPropertyIds){
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
                         "FROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'",
                         quoteValue(customPropertyId),
+                        quoteIdentifier(customPropertyId),
                         tableName,
                         entityIdsStr,
                         startTimeStr,
@@ -1132,7 +1133,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         try{
             if("sequence".equals(aggMode)){
                 String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteValue(bean)).collect(Collectors.joining(","));
-                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id FROM %s.%s where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as `value`,entity_id,custom_property_id FROM %s.%s where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
                         method,
                         "value",
                         dbName,
@@ -1358,7 +1359,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
     }
 
     private String getDbNameFromUrl(String url){
-        Pattern pattern = Pattern.compile("jdbc:(?<db>\\w+):.*((//)|@)(?<host>.+):(?<port>\\d+)(/|(;DatabaseName=)|:)(?<dbName>\\w+.+)\\?");
+        Pattern pattern = Pattern.compile("jdbc:(?<db>\\w+):.*((//)|@)(?<host>.+):(?<port>\\d+)(/|(;DatabaseName=)|:)(?<dbName>\\w+[^?]*)(\\?|$)");
 
         Matcher matcher = pattern.matcher(url);
 
@@ -2005,6 +2006,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                         Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                         String customPropertyId = key;
                         Double value = AdjacentUtils.getAdjacent(adjacentType,preCustomPropertyIdValue.get(entityId + "_" + customPropertyId),currentValue);
+                        preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
 
                         Map<String,Object> resultMap = new HashMap<>();
                         resultMap.put("time",timeByData);
@@ -2027,6 +2029,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                     Double value = AdjacentUtils.getAdjacent(adjacentType,preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id),currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
 
@@ -2079,22 +2082,22 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         String sql = null;
         String entityIdsStr = entityIds.stream().map(bean -> quoteValue(bean)).collect(Collectors.joining(","));
         if("sequence".equals(aggMode)){
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  ",
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time ",
                     dbName,
                     tableName,
                     entityIdsStr,
                     customPropertyIds.stream().map(bean -> quoteValue(bean)).collect(Collectors.joining(",")),
-                    startTime,
-                    endTime);
+                    DateUtil.formatDateMilliSecond(startTime),
+                    DateUtil.formatDateMilliSecond(endTime));
         }else if("struct".equals(aggMode)){
             String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteIdentifier(bean)).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= %s and time < %s ",
+            sql = String.format("select time,entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' order by time ",
                     customPropertyIdsStr,
                     dbName,
                     tableName,
                     entityIdsStr,
-                    startTime,
-                    endTime);
+                    DateUtil.formatDateMilliSecond(startTime),
+                    DateUtil.formatDateMilliSecond(endTime));
         }
 
         return sql;
