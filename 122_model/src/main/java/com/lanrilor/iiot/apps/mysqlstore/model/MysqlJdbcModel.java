@@ -394,6 +394,10 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
         sb.append("DELETE FROM ");
         sb.append(quoteIdentifier(tableName));
         sb.append(" WHERE id IN (");
+        //没有id时不匹配任何数据
+        if (ids.length == 0) {
+            sb.append("NULL");
+        }
         for (int i = 0; i < ids.length; i++) {
             sb.append("?");
             if (i != ids.length - 1) {
