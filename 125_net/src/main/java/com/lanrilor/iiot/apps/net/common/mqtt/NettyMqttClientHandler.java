@@ -166,7 +166,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
                 }
                 // A PUBACK is sent for QoS 2 as well, with remaining length 2 for the packet id;
                 // no PUBREC/PUBREL/PUBCOMP exchange takes place.
-                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, qos, false, 2);
+                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2);
                 MqttMessageIdVariableHeader messageIdVariableHeader = MqttMessageIdVariableHeader.from(packetId);
                 MqttPubAckMessage pubAckMessage = new MqttPubAckMessage(ackFixedHeader, messageIdVariableHeader);
                 ctx.writeAndFlush(pubAckMessage);
