@@ -7,6 +7,7 @@ import com.lanrilor.snest.engine.rule.Filter;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.haproxy.HAProxyMessage;
@@ -113,6 +114,8 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
+        rs.call("clientDisconnected", ctx.channel());
+        ctx.fireChannelInactive();
     }
 
     /**
@@ -144,7 +147,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
             // Remaining length 0x02 covers the session-present byte and the return code.
             MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.CONNACK, false, MqttQoS.FAILURE, false, 0x02);
             MqttConnAckVariableHeader refusedVariableHeader = new MqttConnAckVariableHeader(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, false);
-            ctx.writeAndFlush(new MqttConnAckMessage(fixedHeader, refusedVariableHeader));
+            ctx.writeAndFlush(new MqttConnAckMessage(fixedHeader, refusedVariableHeader)).addListener(ChannelFutureListener.CLOSE);
 
             KeyLogUtils.warn(this.rs.getMeta().get("iiot_log_loki"),
                     String.format("通讯服务-->客户端尝试连接，但鉴权失败：ip-%s；客户端ID-%s；账号-%s；密码-%s",
@@ -152,7 +155,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
                             clientId,
                             userName,
                             null == pwdBuffer ? null : "******"));
-            // After a rejection the channel is not closed here.
+            // After a rejection the channel is closed once the refusal has been written.
             return;
         }
 
@@ -162,15 +165,8 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         this.rs.call("newClientAccepted", ch, clientId);
         // 写入连接成功标志
         ChannelFuture channelFuture = ctx.writeAndFlush(Message.getMqttAcceptedAckMessage());
-        try {
-            // Blocks the event-loop thread until CONNACK is written; a write failure is rethrown
-            // as a RuntimeException.
-            channelFuture.get(); // 强制异步通道变同步
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        } catch (ExecutionException e) {
-            throw new RuntimeException(e);
-        }
+        // The event-loop thread is not blocked; if the CONNACK write fails, the channel is closed.
+        channelFuture.addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
     }
 
     /**
@@ -194,7 +190,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
                     return;
                 }
                 // Both QoS 1 and 2 get a PUBACK; QoS 2 has no PUBREC handshake.
-                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, qos, false, 0x02);
+                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0x02);
                 MqttMessageIdVariableHeader messageIdVariableHeader = MqttMessageIdVariableHeader.from(packetId);
                 pubAckMessage = new MqttPubAckMessage(ackFixedHeader, messageIdVariableHeader);
                 break;
@@ -305,6 +301,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        logger.error("通讯服务-->处理消息异常", cause);
     }
 
     @Override
