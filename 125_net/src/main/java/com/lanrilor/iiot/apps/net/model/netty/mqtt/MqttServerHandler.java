@@ -36,11 +36,13 @@ import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -59,14 +61,15 @@ public class MqttServerHandler extends Model {
 
     /**
      * These static maps live per JVM process, not per record. listenerMap and channelMap are keyed
-     * by Netty short channel ids; plain HashMaps are touched from several event loop threads.
+     * by Netty short channel ids, null for a record not yet bound, so they are synchronized maps
+     * that take a null key; all four maps are touched from several event loop threads.
      */
-    final static Map<String, Channel> listenerMap = new HashMap<>();
-    final static Map<String, Channel> channelMap = new HashMap<>();
+    final static Map<String, Channel> listenerMap = Collections.synchronizedMap(new HashMap<>());
+    final static Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
     // 处理器关注的主题，一个处理器可以关注多个主题
-    final static Map<String, Set<String>> handlerTopicMap = new HashMap<>();
+    final static Map<String, Set<String>> handlerTopicMap = new ConcurrentHashMap<>();
     // 关注某个主题的处理器，一个主题可被多个处理器关注
-    final static Map<String, Set<String>> topicHandlerMap = new HashMap<>();
+    final static Map<String, Set<String>> topicHandlerMap = new ConcurrentHashMap<>();
 
     @SDK.MethodService(name = "getStaticCount", auth = "getStaticCount")
     public Map<String, Integer> getStaticCount(RecordSet rs) {
@@ -148,6 +151,11 @@ public class MqttServerHandler extends Model {
             rs.delete();
         } catch (InterruptedException e) {
             logger.debug("通讯服务-->interrupt task MqttServerHandler.start");
+            Thread.currentThread().interrupt();
+            if (listener != null) {
+                listenerMap.remove(listener.id().asShortText());
+                channel.set("is_running", false);
+            }
         } finally {
             bossGroup.shutdownGracefully().syncUninterruptibly();
             workerGroup.shutdownGracefully().syncUninterruptibly();
@@ -536,20 +544,15 @@ public class MqttServerHandler extends Model {
         if (handlerTopicMap.containsKey(rs.getId())) {
             handlerTopicMap.get(rs.getId()).add(topic);
         } else {
-            // The anonymous HashSet subclass holds a reference to the enclosing MqttServerHandler
-            // instance. The two maps are kept symmetric: handler id → topics and topic → handler
-            // ids.
-            handlerTopicMap.put(rs.getId(), new HashSet<>() {{
-                add(topic);
-            }});
+            // A concurrent key set is created atomically when absent. The two maps are kept
+            // symmetric: handler id → topics and topic → handler ids.
+            handlerTopicMap.computeIfAbsent(rs.getId(), k -> ConcurrentHashMap.newKeySet()).add(topic);
         }
         //保存话题下关注的handler
         if (topicHandlerMap.containsKey(topic)) {
             topicHandlerMap.get(topic).add(rs.getId());
         } else {
-            topicHandlerMap.put(topic, new HashSet<>() {{
-                add(rs.getId());
-            }});
+            topicHandlerMap.computeIfAbsent(topic, k -> ConcurrentHashMap.newKeySet()).add(rs.getId());
         }
     }
 
