@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,10 +52,10 @@ public class WebSocketServerHandler extends Model {
     static Property client_channel_id = Property.String().displayName("客户端通道的nettyChannelId").isDbIndex();
 
     //Websocket服务端监听通道id:监听通道
-    static final Map<String, Channel> listenerMap = new HashMap<>();
+    static final Map<String, Channel> listenerMap = Collections.synchronizedMap(new HashMap<>());
 
     //Websocket服务端客户端通道id:客户端通道
-    static final Map<String, Channel> channelMap = new HashMap<>();
+    static final Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
 
     @SDK.MethodService(name = "getStaticCount",auth = "getStaticCount")
     public Map<String,Integer> getStaticCount(RecordSet rs) {
@@ -67,15 +68,17 @@ public class WebSocketServerHandler extends Model {
     @SDK.MethodService(name = "getStaticOutboundBuffer")
     public Map<String,String> getStaticOutboundBuffer(RecordSet rs) {
         Map<String,String> result = new HashMap<>();
-        for (Map.Entry<String, Channel> stringChannelEntry : channelMap.entrySet()) {
-            String key = stringChannelEntry.getKey();
-            Channel channel = stringChannelEntry.getValue();
-            // The outbound buffer size counts queued messages; bytesBeforeUnwritable is how many
-            // more bytes can be queued before the channel becomes unwritable, not bytes pending.
-            int pendingSize = channel.unsafe().outboundBuffer().size();
-            long pendingBytes = channel.bytesBeforeUnwritable();
-            String msg = String.format("待发送消息数量pendingSize:%s 待发送字节数pendingBytes:%s", pendingSize,pendingBytes);
-            result.put(key,msg);
+        synchronized (channelMap) {
+            for (Map.Entry<String, Channel> stringChannelEntry : channelMap.entrySet()) {
+                String key = stringChannelEntry.getKey();
+                Channel channel = stringChannelEntry.getValue();
+                // The outbound buffer size counts queued messages; bytesBeforeUnwritable is how many
+                // more bytes can be queued before the channel becomes unwritable, not bytes pending.
+                int pendingSize = channel.unsafe().outboundBuffer().size();
+                long pendingBytes = channel.bytesBeforeUnwritable();
+                String msg = String.format("待发送消息数量pendingSize:%s 待发送字节数pendingBytes:%s", pendingSize,pendingBytes);
+                result.put(key,msg);
+            }
         }
         return result;
     }
@@ -180,6 +183,8 @@ public class WebSocketServerHandler extends Model {
             rs.delete();
         } catch (InterruptedException e) {
             logger.debug("通讯服务-->interrupt task WebSocketServerHandler.start");
+            listenerMap.remove(rs.getStr("listener_id"));
+            channel.set("is_running", false);
         } catch (CertificateException | SSLException e) {
             logger.error("通讯服务-->https证书异常");
         } finally {
@@ -200,7 +205,7 @@ public class WebSocketServerHandler extends Model {
         // closes the single client socket for non-listener records.
         if (!isListener) {  //断开连接客户端
             Channel client_channel = channelMap.get(rs.getStr("client_channel_id"));
-            if (client_channel.isOpen()) {
+            if (client_channel != null && client_channel.isOpen()) {
                 client_channel.close();
                 channel.set("is_running", false);
             }
@@ -261,7 +266,7 @@ public class WebSocketServerHandler extends Model {
         String remote_ip = address.getHostString();
         int remote_port = address.getPort();
 
-        List<Map<String, Object>> list = channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag"));
+        List<Map<String, Object>> list = channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag", "disconnected_callback_model", "disconnected_callback_service"));
         // Only the first row is used; the client record copies the listener's protocol,
         // addressing, role and flag fields.
         Map<String, Object> channelCreateMap = list.get(0);
@@ -296,7 +301,7 @@ public class WebSocketServerHandler extends Model {
         final String connectedCallBackModel = channel.getStr("connected_callback_model");
         final String connectedCallBackService = channel.getStr("connected_callback_service");
         if (StringUtils.isNotBlank(connectedCallBackModel) && StringUtils.isNotBlank(connectedCallBackService)) {
-            rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, channel.getStr("client_id"));
+            rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, client_netty_channel.getStr("client_id"));
         }
     }
 
