@@ -31,14 +31,14 @@ public class MqttServerHandlerExt extends Model {
     private static final Logger logger = LoggerFactory.getLogger(MqttServerHandlerExt.class);
 
     /**
-     * This set is per instance, unsynchronized and never cleared. A client id is handled once for
-     * the lifetime of this object, even after it reconnects.
+     * This set is per instance and unsynchronized. A client id is held only while its ping is
+     * being handled, so a reconnected client is checked again.
      */
     private final Set<String> connectClientIds = new HashSet<>();
 
     public void onPing(RecordSet rs, String clientId) {
         rs.callSuper(MqttServerHandlerExt.class, "onPing", new Object[]{clientId});
-        // The id is marked before the lookup. If the send fails, it is not retried on later pings.
+        // The id is marked before the lookup and released after it, so a failed send is retried on later pings.
         if(connectClientIds.contains(clientId)) {
             return;
         }
@@ -46,7 +46,7 @@ public class MqttServerHandlerExt extends Model {
         try {
             RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
             String orderString = (String)redis.call("hget", new Object[]{"iiot:order:edgelog", clientId});
-            // A log order cached in redis for an offline device is sent on its first ping, then
+            // A log order cached in redis for an offline device is sent on its next ping, then
             // the hash field is removed. If the send throws, the cached order stays.
             if(StringUtils.isNotBlank(orderString)) {
                 // This assumes the MQTT client id equals the entity id.
@@ -64,6 +64,7 @@ public class MqttServerHandlerExt extends Model {
         } catch (Exception ex) {
             logger.error("边缘管理-->mqtt连接扩展:onPing失败：" + ex.getMessage());
         }
+        connectClientIds.remove(clientId);
         // Unlike the schedule model, this runs on both success and failure, and also after
         // callSuper.
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
