@@ -134,9 +134,10 @@ public class ThingEntityNodeExt extends Model {
                     // Prefers mark from values so the order uses the serial number being written
                     // in this update.
                     String sn = values.containsKey("mark") ? (String) values.get("mark") : rs.getStr("mark");
-                    // log_level must be in values as an ArrayList of strings; if it is absent this
-                    // throws and no order is sent, even when only closing.
-                    String[] levels = (String[]) ((ArrayList) values.get("log_level")).toArray(new String[0]);
+                    // log_level is taken from values when present, otherwise from the stored
+                    // record; if neither has it the order carries null levels.
+                    Object levelValue = values.containsKey("log_level") ? values.get("log_level") : rs.get("log_level");
+                    String[] levels = levelValue == null ? null : (String[]) ((ArrayList) levelValue).toArray(new String[0]);
                     OrderMessage msg = getOrderMessage(smdcId, sn, logStatus ? "open" : "close", levels);
                     // 获取接入服务会话信息
                     String app_name = "iiot_access";
