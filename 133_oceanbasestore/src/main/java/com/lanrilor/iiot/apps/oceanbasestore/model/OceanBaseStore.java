@@ -821,7 +821,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                         " and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
 
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + p + ") as " + p).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + p + ") as " + p).collect(Collectors.joining(","));
                 //只根据entityId进行分组
                 sql = "select entity_id," + countStr + " from " +
                         dbName + "." + tableName + " where entity_id in(" + entityIdsStr + ")" +
@@ -884,8 +884,8 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             List<String> sqls = new ArrayList<>();
 
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\nFROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'",
-                        quoteLiteral(customPropertyId), tableName, entityIdsStr, startTimeStr, endTimeStr);
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\nFROM %s.%s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'",
+                        quoteLiteral(customPropertyId), customPropertyId, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
             sql = String.join(" UNION ALL ", sqls);
@@ -1008,7 +1008,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                 String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
                 String field = "value";
                 //使用partition查询
-                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id) as `value`,entity_id,custom_property_id FROM %s.%s where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
+                sql = String.format("SELECT DISTINCT %s(`%s`) over(partition by entity_id,custom_property_id order by time rows between unbounded preceding and unbounded following) as `value`,entity_id,custom_property_id FROM %s.%s where entity_id in(%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' and `value` is not null",
                         method, field, dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
                 String order =  Objects.equals(method, "FIRST_VALUE")? "asc" : "desc";;
@@ -1597,7 +1597,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             if (CollectionUtils.isEmpty(resultMapList)) {
                 return 0L;
             }
-            return (Long) resultMapList.get(0).get("count");
+            return (Long) resultMapList.get(0).get("COUNT");
         } catch (Exception e) {
             throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
         } finally {
@@ -1671,7 +1671,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             if (CollectionUtils.isEmpty(resultMapList)) {
                 return 0L;
             }
-            return (Long) resultMapList.get(0).get("count");
+            return (Long) resultMapList.get(0).get("COUNT");
         } catch (Exception e) {
             throw new AppException("自定义SQL查询数据总数失败，详情：" + e.getMessage(), e);
         } finally {
@@ -1813,6 +1813,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                             String customPropertyId = key;
                             Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                            preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
                             resultMap.put("entity_id", entityId);
@@ -1834,6 +1835,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                     Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -1876,11 +1878,15 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             return null;
         }
         String sql = null;
+        String entityIdsStr = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+        String startTimeStr = DateUtil.formatDateMilliSecond(startTime);
+        String endTimeStr = DateUtil.formatDateMilliSecond(endTime);
         if ("sequence".equals(aggMode)) {
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  ", dbName, tableName, String.join(",", entityIds), customPropertyIds, startTime, endTime);
+            String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time ", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= %s and time < %s ", customPropertyIdsStr, dbName, tableName, entityIds, startTime, endTime);
+            sql = String.format("select time,entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' order by time ", customPropertyIdsStr, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
         }
         return sql;
     }
