@@ -1143,7 +1143,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                     " GROUP BY ENTITY_ID, CUSTOM_PROPERTY_ID";
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(bean -> String.format("%s(%s) AS \"%s\"",
-                    method, bean.toUpperCase(), bean)).collect(Collectors.joining(","));
+                    method, toSqlIdentifier(bean.toUpperCase()), bean.replace("\"", "\"\""))).collect(Collectors.joining(","));
             sql = "SELECT ENTITY_ID AS \"entity_id\"," + customPropertyIdsStr + " FROM " +
                     tableName + " WHERE ENTITY_ID IN (" + entityIdsStr + ") " +
                     " AND TIME >= TO_TIMESTAMP('" + startTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF')" +
@@ -1588,7 +1588,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                             String customPropertyId = key;
                             Double value = AdjacentUtils.getAdjacent(adjacentType,
-                                    preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                                    preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
                             resultMap.put("entity_id", entityId);
@@ -1608,7 +1608,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                         String custom_property_id = mapItem.get("custom_property_id").toString();
                         Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                         Double value = AdjacentUtils.getAdjacent(adjacentType,
-                                preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                                preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
                         mapItem.put("value", value);
                         mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                         resultMapList.add(mapItem);
@@ -1642,15 +1642,15 @@ public class OracleStore extends BaseModel<OracleStore> {
         String entityIdsStr = entityIds.stream().map(OracleStore::toSqlLiteral).collect(Collectors.joining(","));
         // 判断属性存储方式
         if ("sequence".equals(aggMode)) {
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) " +
+            sql = String.format("select time, entity_id, custom_property_id, value from %s where entity_id in (%s) " +
                             "and custom_property_id in (%s) and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') " +
-                            "  and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   ", dbName, tableName, entityIdsStr,
-                    customPropertyIds, startTimeStr, endTimeStr);
+                            "  and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   ", tableName, entityIdsStr,
+                    customPropertyIds.stream().map(OracleStore::toSqlLiteral).collect(Collectors.joining(",")), startTimeStr, endTimeStr);
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) " +
+            sql = String.format("select entity_id,%s from %s where entity_id in (%s) " +
                             "and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') ",
-                    customPropertyIdsStr, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                    customPropertyIdsStr, tableName, entityIdsStr, startTimeStr, endTimeStr);
         }
         return sql;
     }
