@@ -383,8 +383,8 @@ public class OracleStore extends BaseModel<OracleStore> {
 
                 for (String column : columnList) {
                     Object value = record.get(column);
-                    if (column.equals("START_TIME") || column.equals("END_TIME") ||
-                            ((column.equals("TIME") || column.equals("EXEC_TIME")))) {
+                    if (value != null && (column.equals("START_TIME") || column.equals("END_TIME") ||
+                            ((column.equals("TIME") || column.equals("EXEC_TIME"))))) {
                         value = Timestamp.valueOf(value.toString());
                     }
                     statement.setObject(parameterIndex, value);
@@ -961,7 +961,7 @@ public class OracleStore extends BaseModel<OracleStore> {
 
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1200,6 +1200,9 @@ public class OracleStore extends BaseModel<OracleStore> {
         if (StringUtils.isBlank(order)) {
             return String.format("SELECT * FROM %s %s  OFFSET %s ROWS FETCH NEXT %s ROWS ONLY", tableName.toUpperCase(), whereSql, offset, limit);
         } else {
+            if (!order.matches("[\\w\\s,]+")) {
+                throw new AppException("非法的排序：" + order);
+            }
             return String.format("SELECT * FROM %s %s order by %s  OFFSET %s ROWS FETCH NEXT %s ROWS ONLY", tableName.toUpperCase(), whereSql, order.toUpperCase(), offset, limit);
         }
     }
@@ -1596,7 +1599,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
 
                             String customPropertyId = key;
-                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
 
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
@@ -1617,7 +1620,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
 
-                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
 
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
@@ -1649,16 +1652,16 @@ public class OracleStore extends BaseModel<OracleStore> {
 
         if ("sequence".equals(aggMode)) {
             // 时序数据
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s)" +
+            sql = String.format("select time as \"time\", entity_id as \"entity_id\", custom_property_id as \"custom_property_id\", value as \"value\" from %s where entity_id in (%s) and custom_property_id in (%s)" +
                     " and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') " +
                     "  and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')" +
-                    "   ", dbName, tableName, toLiteralList(entityIds), toLiteralList(customPropertyIds), startTimeStr, endTimeStr);
+                    "   ", tableName, toLiteralList(entityIds), toLiteralList(customPropertyIds), startTimeStr, endTimeStr);
         } else if ("struct".equals(aggMode)) {
             // 结构化数据
-            String customPropertyIdsStr = customPropertyIds.stream().map(p -> toIdentifier(p.toUpperCase())).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s)" +
+            String customPropertyIdsStr = customPropertyIds.stream().map(p -> toIdentifier(p.toUpperCase()) + " AS " + toIdentifier(p)).collect(Collectors.joining(","));
+            sql = String.format("select entity_id as \"entity_id\", time as \"time\",%s from %s where entity_id in (%s)" +
                     " and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') " +
-                    "", customPropertyIdsStr, dbName, tableName, toLiteralList(entityIds), startTimeStr, endTimeStr);
+                    "", customPropertyIdsStr, tableName, toLiteralList(entityIds), startTimeStr, endTimeStr);
         }
 
         return sql;
