@@ -38,7 +38,7 @@ public class ProgramConstant {
 	 * iiot或$开头，)结尾，( 之前的字符不能是(或者分号，( 后面的字符不能是)
 	 */
 	public final static String SYS_FUNCTION_PATTERN = "((iiot|\\$)([^\\(\\;])*\\(([^\\)])*\\))";
-	public final static String SCRIPT_PARAM_PATTERN = "$[a-zA-Z0-9\\_]+$";
+	public final static String SCRIPT_PARAM_PATTERN = "\\$[a-zA-Z0-9\\_]+\\$";
 
 	/**
 	 * 系统变量名
