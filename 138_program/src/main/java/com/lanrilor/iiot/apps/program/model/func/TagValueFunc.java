@@ -203,8 +203,8 @@ public class TagValueFunc extends Model {
             }
         }
 
-        // Falls back with customPropertyId passed where getTagValue expects a property name.
-        return getTagValue(rs, entityMark, customPropertyId);
+        // Falls back to the stored tag value for the property name.
+        return getTagValue(rs, entityMark, propertyName);
     }
 
     public Object getPreTagValueDebug(RecordSet rs, String entityMark, String propertyName, List<MockScriptParam> mockParams) {
@@ -227,7 +227,7 @@ public class TagValueFunc extends Model {
             }
         }
 
-        return getPreTagValue(rs, entityMark, customPropertyId);
+        return getPreTagValue(rs, entityMark, propertyName);
     }
 
     /**
