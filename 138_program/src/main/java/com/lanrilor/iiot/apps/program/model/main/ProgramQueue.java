@@ -262,9 +262,8 @@ public class ProgramQueue {
 
             //计算设置下次执行间隔
             Long duration = (Long)rs.getMeta().get("iiot_ruleengine").call("getAggDuration", new Object[]{ruleId, ruleContext.get("$aggEndTime$")});
-            // Written under "aggNextDuration" without the $ markers, so the "$aggNextDuration$"
-            // read above is not changed by this value.
-            ruleContext.put("aggNextDuration", duration);
+            // Written under "$aggNextDuration$", so the next window reads this value.
+            ruleContext.put("$aggNextDuration$", duration);
 
             rs.getMeta().get("iiot_ruleengine").call("addRuleContext", new Object[]{ruleId, JSONObject.toJSONString(ruleContext)});
 
