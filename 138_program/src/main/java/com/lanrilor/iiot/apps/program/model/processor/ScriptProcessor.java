@@ -141,7 +141,11 @@ public class ScriptProcessor extends Model {
                 index = scriptPartItem.indexOf(".", index + 1);
             }
             String entityPath = scriptPartItem.substring(index + 1);
-            String customId = entityPath.substring(0, entityPath.indexOf("."));
+            int customIdEnd = entityPath.indexOf(".");
+            if (customIdEnd < 0) {
+                continue;
+            }
+            String customId = entityPath.substring(0, customIdEnd);
             String valueType = entityPath.substring(entityPath.lastIndexOf(".") + 1);
             switch (valueType) {
                 case "ts":
