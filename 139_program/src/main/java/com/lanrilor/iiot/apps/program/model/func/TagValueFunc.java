@@ -264,8 +264,8 @@ public class TagValueFunc extends Model {
 			}
 		}
 
-		// The stored lookup gets the resolved custom property id in the property-name position.
-		return getTagValue(rs, entityMark, customPropertyId);
+		// The stored lookup gets the property name and resolves the custom property id itself.
+		return getTagValue(rs, entityMark, propertyName);
 	}
 
 	/**
@@ -290,8 +290,8 @@ public class TagValueFunc extends Model {
 			}
 		}
 
-		// The stored lookup gets the resolved custom property id in the property-name position.
-		return getPreTagValue(rs, entityMark, customPropertyId);
+		// The stored lookup gets the property name and resolves the custom property id itself.
+		return getPreTagValue(rs, entityMark, propertyName);
 	}
 
 	/**
