@@ -646,7 +646,9 @@ public class UserProgram extends Model {
             List<Map<String, Object>> lastData = null;
             if (StringUtils.isBlank(aggRuleId)) {
                 // 查询最近一次的数据时间
-                lastData = this.getStoreLastData(rs, entityIds, customPropertyIds, startTime);
+                lastData = this.getStoreLastData(rs, new ArrayList<String>(stateEntityIds), new ArrayList<String>(stateCustomPropertyIds), startTime);
+                lastData.removeIf(bean -> !stateEntityIdCustomPropertyIds.getOrDefault(bean.get("entity_id").toString(), new HashSet<>())
+                        .contains(bean.get("custom_property_id").toString()));
             } else {
                 //查询默认的存储模型
                 String storeModel = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
@@ -701,6 +703,8 @@ public class UserProgram extends Model {
             }
             if (entityIdsHistory.indexOf(entityId) < 0) {
                 entityIdsHistory.add(entityId);
+            }
+            if (customPropertyIdsHistory.indexOf(customPropertyId) < 0) {
                 customPropertyIdsHistory.add(customPropertyId);
             }
         }
