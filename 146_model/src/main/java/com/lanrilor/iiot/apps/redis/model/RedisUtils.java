@@ -113,6 +113,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常del，keys:{}", keys, e);
         } finally {
@@ -1584,8 +1585,11 @@ public class RedisUtils extends Model {
                         BaseContextHandler.setMeta(meta);
                         // The callback is called by model name and method name, and receives the
                         // channel and the message as its two arguments, both as String.
-                        meta.get(callBackModel, new String[0]).call(calBaskMethod, new Object[]{channel, message});
-                        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        try {
+                            meta.get(callBackModel, new String[0]).call(calBaskMethod, new Object[]{channel, message});
+                        } finally {
+                            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        }
                     } catch (Exception e) {
                         logger.error("redis订阅回调异常：", e);
                     }
