@@ -555,8 +555,14 @@ public class Message implements Serializable, Cloneable {
             } else if (this.payloadDataType.equals(EnumDataType.JSON)) {
                 // 第一层已经为json类型，才能继续payload下级细化赋值
                 String subKey = keyWithDot.substring("payload.".length());
-                // Unlike getValue, this writes into the raw payload object, so the JSON payload
-                // must already be held as a Map; a String or List payload fails on this cast.
+                // Unlike getValue, this writes into the raw payload object; a JSON object held as
+                // a String is parsed and kept as a Map first, and a List payload fails on this cast.
+                if (this.payload instanceof String) {
+                    Object parsedPayload = this.parseValue(new Tuple<>(EnumDataType.JSON, this.payload));
+                    if (parsedPayload instanceof Map) {
+                        this.payload = parsedPayload;
+                    }
+                }
                 Map<String, Object> payloadMap = (Map<String, Object>) this.payload;
                 this.setValueToMap(payloadMap, subKey, valueDataType, value);
             }
