@@ -123,7 +123,7 @@ public class RuleEngineExecutor extends BaseModel<RuleEngineExecutor> {
             flow.setStatus(EnumFlowStatus.FLOW_STARTED);
             // Registered before the scheduler call, so a null task still leaves the flow in flows
             // with status FLOW_STARTED although no task is recorded for it.
-            flows.put(flow.getId(), flow);
+            flows.put(taskName, flow);
 
             // 任务调度:使用异步实时调用
             RecordSet taskSchedulerRs = rs.getMeta().get("iiot_task_scheduler");
@@ -193,11 +193,11 @@ public class RuleEngineExecutor extends BaseModel<RuleEngineExecutor> {
         for (Map<String, Object> ruleEngineVersionMap : ruleEngineVersionMapList) {
             String ruleEngineVersionId = MapUtils.getString(ruleEngineVersionMap, "id");
             String ruleEngineId = MapUtils.getString(ruleEngineVersionMap, "rule_engine_id");
-            // flows is keyed by rule engine id while tasks is keyed by engine id plus version id,
-            // so stopping looks up the flow by engine and then rebuilds the task name from that
-            // flow's own current version, not from the version id passed in.
-            if (flows.containsKey(ruleEngineId)) {
-                Flow flow = (Flow) flows.remove(ruleEngineId);
+            // flows and tasks are both keyed by engine id plus version id, so stopping looks up
+            // the flow of the requested version and rebuilds the task name from that flow.
+            String flowKey = String.format("%s_%s", ruleEngineId, ruleEngineVersionId);
+            if (flows.containsKey(flowKey)) {
+                Flow flow = (Flow) flows.remove(flowKey);
                 try {
                     String taskName = makeTaskName(flow);
                     if (tasks.containsKey(taskName)) {
