@@ -243,16 +243,14 @@ public class RuleEngine extends BaseModel<RuleEngine> {
     public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
         RecordSet cronUtils = rs.getMeta().get("iiot_cron_utils");
         for (Map<String, Object> value : valuesList) {
-            // A missing or null cron is allowed. A blank cron skips the rest of this item's
-            // normalisation loop. Any other cron must pass the helper's validation.
+            // A missing, null or blank cron is allowed. Any other cron must pass the helper's
+            // validation.
             if (!value.containsKey("cron") || Objects.isNull(value.get("cron"))) {
                 // do nothing
             } else {
                 String cronString = (String) value.get("cron");
                 if (StringUtils.isBlank(cronString)) {
-                    // This continue also skips the default group and is_enable handling below for
-                    // this item.
-                    continue;
+                    // A blank cron needs no validation.
                 } else {
                     Boolean validateResult = (Boolean) cronUtils.call("validate", cronString);
                     if (!validateResult) {
@@ -1158,9 +1156,9 @@ public class RuleEngine extends BaseModel<RuleEngine> {
     private void afterUpdateValues(RecordSet rs, Map<String, Object> values, Map<String, Object> oldRuleItem) {
         RecordSet updateResult = null;
         try {
-            // The new state starts as a copy of the old row and is not merged with the new values.
-            // The re-submit checks below therefore see the old settings.
+            // The new state starts as a copy of the old row merged with the new values.
             Map<String, Object> newRuleItem = new HashMap<>(oldRuleItem);
+            newRuleItem.putAll(values);
             if (values.containsKey("execution_mode") || values.containsKey("execution_times") ||
                     "aggregation".equals(values.get("source"))) {
                 // A string "0" means the values disabled the rule, so nothing is re-submitted.
@@ -1485,7 +1483,7 @@ public class RuleEngine extends BaseModel<RuleEngine> {
                             }
                             addRuleContextMap(rs, id, newValue);
                             valueMap.put("execution_status", EnumRuntimeStatus.EXECUTING.getCode());
-                            updateResult = (RecordSet) rs.callSuper(RuleEngine.class, "update", valueMap);
+                            updateResult = (RecordSet) rs.browse(id).callSuper(RuleEngine.class, "update", valueMap);
                             updateResult.getMeta().flush();
                             updateResult.getMeta().commit();
                         } catch (Exception e) {
@@ -1493,7 +1491,7 @@ public class RuleEngine extends BaseModel<RuleEngine> {
                         }
                     } else {
                         valueMap.put("execution_status", EnumRuntimeStatus.END.getCode());
-                        RecordSet updateResult = (RecordSet) rs.callSuper(RuleEngine.class, "update", valueMap);
+                        RecordSet updateResult = (RecordSet) rs.browse(id).callSuper(RuleEngine.class, "update", valueMap);
                         updateResult.getMeta().flush();
                         updateResult.getMeta().commit();
                     }
