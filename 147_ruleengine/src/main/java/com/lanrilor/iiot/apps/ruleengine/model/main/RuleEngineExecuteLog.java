@@ -207,8 +207,9 @@ public class RuleEngineExecuteLog extends BaseModel<RuleEngineExecuteLog> {
         List<Map<String, Object>> valuesList = new ArrayList<>(50000);
         // Drains everything still queued in chunks of 50000 rows, so rows are not lost when
         // consumption stops.
-        while (EXECUTE_LOG_QUEUE.size() > 0) {
-            valuesList.add(EXECUTE_LOG_QUEUE.poll());
+        Map<String, Object> polled;
+        while ((polled = EXECUTE_LOG_QUEUE.poll()) != null) {
+            valuesList.add(polled);
             if (valuesList.size() == 50000) {
                 batchInsert(rs, valuesList);
                 valuesList.clear();
@@ -307,7 +308,7 @@ public class RuleEngineExecuteLog extends BaseModel<RuleEngineExecuteLog> {
                          }
                      }
                      batchInsert(rs, valuesList);
-                 } while (EXECUTE_LOG_QUEUE.size() > maxBatchSize / 2);
+                 } while (maxBatchSize > 0 && EXECUTE_LOG_QUEUE.size() > maxBatchSize / 2);
                  Thread.sleep(interval);
              } catch (InterruptedException e) {
                  LOGGER.info("规则引擎服务-->执行日志存储消费任务【{}】已取消", consumerCode);
@@ -424,10 +425,9 @@ public class RuleEngineExecuteLog extends BaseModel<RuleEngineExecuteLog> {
         }
         for (Map<String, Object> executeInstanceMap : executeInstanceMapList) {
             executeInstanceMap.putAll(values);
+            EXECUTE_LOG_QUEUE.add(executeInstanceMap);
         }
-        // Only the incoming values are queued, not the merged row, so the stored record holds just
-        // the fields passed in.
-        EXECUTE_LOG_QUEUE.add(values);
+        // The merged row is queued, so the stored record keeps the fields that were not passed in.
         return rs;
     }
 
