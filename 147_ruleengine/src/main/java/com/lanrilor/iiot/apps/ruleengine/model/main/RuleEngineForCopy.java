@@ -113,6 +113,8 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
                 if (value != null && value instanceof String)
                     extensionsMap.put(key, value.toString().replaceAll(ruleEngineId, newRuleEngineId));
             }
+            if (extensions instanceof String)
+                node.put("extensions", JSONObject.toJSONString(extensionsMap));
             Map<String, Object> settingsMap = new HashMap<>();
             Object settingsObj = node.get("settings");
             if (settingsObj instanceof Map)
@@ -145,6 +147,6 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
         RecordSet ruleEngineVersionRecord = (RecordSet) ruleEngineVersionRs.call("save", new Object[]{ruleEngineVersionMap});
         RecordSet ruleEngineRs = rs.getMeta().get("iiot_ruleengine");
         ruleEngineRs.call("applyVersion", new Object[]{ruleEngineVersionRecord.getId()});
-        return rs;
+        return rs.browse(newRuleEngineId);
     }
 }
