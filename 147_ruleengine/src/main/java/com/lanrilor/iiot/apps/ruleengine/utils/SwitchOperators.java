@@ -133,9 +133,8 @@ public class SwitchOperators {
         // 3. 字符串与数字比较（如"3"==3）
         if ((left instanceof String || left instanceof Number) && (right instanceof String || right instanceof Number)) {
             try {
-                // BigDecimal.equals compares scale as well as value, so "3" equals 3 here but
-                // "3.0" does not equal 3, and 3.0d (scale 1) does not equal 3.
-                return convertToNumber(left).equals(convertToNumber(right));
+                // compareTo ignores scale, so "3", "3.0" and 3.0d all equal 3 here.
+                return convertToNumber(left).compareTo(convertToNumber(right)) == 0;
             } catch (AppException e) {
                 // 无法转为数字的字符串视为不相等
                 return false;
