@@ -125,7 +125,7 @@ public class Startup extends BaseModel<Startup> {
                 exeInstInterval = NumberUtils.createLong(exeInstIntervalStr);
             }
             int exeInstThreadNum = 0;
-            String exeInstThreadNumStr =  RuleEngineConstant.Rs.RS_CONFIG.call("getByKeyOrDefault", "ruleengine.execute_instance.thread_num", 1);
+            String exeInstThreadNumStr =  RuleEngineConstant.Rs.RS_CONFIG.call("getByKeyOrDefault", "ruleengine.execute_instance.thread_num", String.valueOf(1));
             if (NumberUtils.isCreatable(exeInstThreadNumStr)) {
                 exeInstThreadNum = NumberUtils.createInteger(exeInstThreadNumStr);
             }
