@@ -410,7 +410,7 @@ public class RuleEngineCache extends BaseModel<RuleEngineCache> {
 )}
    )
    private String mode;
-   private static Map<String, String> entityId2ModelIdMap = new HashMap();
+   private static Map<String, String> entityId2ModelIdMap = Collections.synchronizedMap(new HashMap());
 
    @MethodService(
       description = "初始化所有的规则引擎进内存"
@@ -644,8 +644,8 @@ public class RuleEngineCache extends BaseModel<RuleEngineCache> {
    }
 
    /**
-    * Hits are served from a static HashMap that is never cleared, so a changed model for an entity
-    * is not seen until restart; unsynchronised access from several threads can race.
+    * Hits are served from a static synchronised map that is never cleared, so a changed model for an
+    * entity is not seen until restart.
     */
    public static String getModelId(String entityId) {
       if (entityId2ModelIdMap.containsKey(entityId)) {
