@@ -112,8 +112,8 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
     }
 
     /**
-     * If none of the ids is cached, all of them are inserted. If any one is cached, only ids[0] is
-     * refreshed. For example, ids [5, 7] with only 5 cached refreshes 5 and leaves 7 uncached.
+     * Ids that are not cached yet are inserted, and ids that are already cached are refreshed.
+     * For example, ids [5, 7] with only 5 cached refreshes 5 and inserts 7.
      */
     public void update(RecordSet rs, String message) {
         if (StringUtils.isBlank(message)) {
@@ -136,14 +136,17 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
             // through rs's Meta.
             BaseContextHandler.setMeta(meta);
             RecordSet ruleCacheRs = rs.getMeta().get("iiot_ruleengine_cache");
-            // This is only an existence check. The limit of ids.length is enough because each id
+            // This finds which ids are cached. The limit of ids.length is enough because each id
             // matches at most one row.
-            List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("name"), ids.length, null, "id desc");
+            List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("id", "name"), ids.length, null, "id desc");
             //判断，之前没有同步到，先进行同步
             if (CollectionUtils.isEmpty(listByIds)) {
                 initRule(meta, Arrays.asList(ids));
             } else {
-                updateRule(meta, ids[0]);
+                initRule(meta, Arrays.asList(ids));
+                for (Map<String, Object> cached : listByIds) {
+                    updateRule(meta, MapUtils.getString(cached, "id"));
+                }
             }
             meta.flush();
         } catch (Exception ex) {
@@ -154,7 +157,7 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
     }
 
     /**
-     * Starts only ids[0]. Any further ids in the message are ignored.
+     * Starts every id in the message.
      */
     public void start(RecordSet rs, String message) {
         if (StringUtils.isBlank(message)) {
@@ -173,7 +176,9 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
         //注入规则引擎缓存
         Meta meta = CommonUtils.createMeta();
         try {
-            startRule(meta, ids[0]);
+            for (String id : ids) {
+                startRule(meta, id);
+            }
             meta.flush();
         } catch (Exception ex) {
             logger.error("规则引擎停用处理异常, ruleId: {}", ids, ex);
@@ -183,7 +188,7 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
     }
 
     /**
-     * Stops only ids[0]. Any further ids in the message are ignored.
+     * Stops every id in the message.
      */
     public void stop(RecordSet rs, String message) {
         if (StringUtils.isBlank(message)) {
@@ -203,7 +208,9 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
         //注入规则引擎缓存
         Meta meta = CommonUtils.createMeta();
         try {
-            stopRule(meta, ids[0]);
+            for (String id : ids) {
+                stopRule(meta, id);
+            }
             meta.flush();
         } catch (Exception ex) {
             logger.error("规则引擎停用处理异常, ruleId: {}", ids, ex);
@@ -693,8 +700,7 @@ public class RuleEngineDataSync extends BaseModel<RuleEngineDataSync> {
     }
 
     /**
-     * Hands the ids to the executor's stop. Unlike stop, it passes every id in the message, not
-     * just the first.
+     * Hands the ids to the executor's stop. It passes every id in the message.
      */
     public void stopLowCode(RecordSet rs, String message) {
         if (StringUtils.isBlank(message)) {
