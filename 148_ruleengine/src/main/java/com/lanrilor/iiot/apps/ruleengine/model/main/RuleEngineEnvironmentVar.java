@@ -16,6 +16,7 @@ import com.lanrilor.snest.sdk.annotation.validate.Validate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -75,6 +76,9 @@ public class RuleEngineEnvironmentVar extends BaseModel<RuleEngineEnvironmentVar
                 // duplicate key.
                 if (dataByExist.get("key") != null && dataByExist.get("key").equals(values.get("key"))) {
                     values.put("id", dataByExist.get("id"));
+                    if (values.get("data_type") == null) {
+                        values.put("data_type", dataByExist.get("data_type"));
+                    }
                     updateList.add(values);
                     exist = true;
                     finalIds.add(dataByExist.get("id").toString());
@@ -105,10 +109,31 @@ public class RuleEngineEnvironmentVar extends BaseModel<RuleEngineEnvironmentVar
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         checkData(values);
+        List<Map<String, Object>> oldList = rs.search(Filter.in("id", Arrays.asList(rs.getIds())),
+                Arrays.asList("*"),
+                100000000,
+                0,
+                null
+        );
         rs.callSuper(RuleEngineEnvironmentVar.class, "update", new Object[]{values});
-        // Only the submitted map is pushed to the store, so an update that leaves out key, value
-        // or data_type still fails checkData before anything is saved.
-        setEnvVarsToRedis(rs, Collections.singletonList(values));
+        // Only the submitted map, with the saved data_type when none is given, is pushed to the
+        // store, so an update that leaves out key or value still fails checkData before anything is saved.
+        Map<String, Object> envValues = new HashMap<>(values);
+        if (envValues.get("data_type") == null && !oldList.isEmpty()) {
+            envValues.put("data_type", oldList.get(0).get("data_type"));
+        }
+        setEnvVarsToRedis(rs, Collections.singletonList(envValues));
+        String newKey = MapUtils.getString(values, "key");
+        String tenantId = rs.getMeta().getTenantId();
+        RecordSet executorRs = rs.getMeta().get("iiot_ruleengine_executor", new String[0]);
+        SharedVarStorageManager sharedVarStorageManager = (SharedVarStorageManager) executorRs.call("getStorageManager", new Object[0]);
+        AbsSharedVarStorage envSharedVarStorage = sharedVarStorageManager.getEnvSharedVarStorage();
+        for (Map<String, Object> old : oldList) {
+            String oldKey = MapUtils.getString(old, "key");
+            if (oldKey != null && !oldKey.equals(newKey)) {
+                envSharedVarStorage.del(tenantId + ":" + oldKey);
+            }
+        }
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rs;
@@ -160,7 +185,7 @@ public class RuleEngineEnvironmentVar extends BaseModel<RuleEngineEnvironmentVar
 
         for (Map<String, Object> values : valuesList) {
             String key = MapUtils.getString(values, "key");
-            String dataType = MapUtils.getString(values, "data_type");
+            String dataType = MapUtils.getString(values, "data_type", "str");
             String strValue = MapUtils.getString(values, "value");
 
             // Store keys are prefixed with the tenant id, so the same variable name in two tenants
