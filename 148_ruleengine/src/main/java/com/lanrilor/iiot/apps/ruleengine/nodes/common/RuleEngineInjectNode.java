@@ -118,7 +118,7 @@ public class RuleEngineInjectNode extends AbsNode {
         // restarted under a new version. The node map is cleaned up before this instance is
         // registered.
         if (currenVersionId != null && !currenVersionId.equals(getFlowCurrentVersionId())) {
-            flowIdNodeId2NodeMap.remove(fullKey);
+            flowIdNodeId2NodeMap.remove(RuleEngineInjectNode.makeFullKey(getFlowId(), currenVersionId, getId()));
         }
         // The version map is updated before the node is put into the node map. Scheduled jobs fire
         // by full key, so the instance has to be findable before any schedule below is created.
@@ -339,7 +339,7 @@ public class RuleEngineInjectNode extends AbsNode {
         try {
             Meta meta = BaseContextHandler.getMeta();
             RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler");
-            cronSchedulerRs.call("cancelWithArgs", "iiot_ruleengine_node", "executeInject", getFlowId(), getFlowCurrentVersionId(), getId());
+            cronSchedulerRs.call("cancelWithArgs", "iiot_ruleengine_node", "executeInjectWithRedisLock", getFlowId(), getFlowCurrentVersionId(), getId());
 
             LOGGER.info("规则引擎【{}】注入节点【{}】停止【{}】指定时间段/时间周期性执行", getFlowName(), getName(), crontab);
         } catch (Exception e) {
@@ -368,6 +368,7 @@ public class RuleEngineInjectNode extends AbsNode {
         Message message = new Message(ruleEngineId, enumPayloadType, payload, topic, context);
 
         // 依次处理配置的props：payload及其子字段、topic、其他属性
+        boolean jsonPayloadParsed = false;
         for (Map<String, Object> prop : props) {
             String key = MapUtils.getString(prop, "p");
             // Keys matching the payload pattern are either "payload" itself or a "payload.xxx"
@@ -485,8 +486,7 @@ public class RuleEngineInjectNode extends AbsNode {
                 } else {
                     // Picks the map that subfield writes go into. A null payload starts with an
                     // empty JSON map, and an existing JSON payload is reused. A JSON-typed config
-                    // is re-parsed from the raw payload text, which replaces any map that earlier
-                    // props built.
+                    // is parsed from the raw payload text once, for the first subfield prop.
                     Map<String, Object> jsonPayload = null;
                     if (payload == null) {
                         jsonPayload = new HashMap<>();
@@ -496,7 +496,8 @@ public class RuleEngineInjectNode extends AbsNode {
                         jsonPayload = (Map<String, Object>)message.getPayload();
                     }
                     if (EnumDataType.JSON.equals(enumPayloadType)) {
-                        if (payload != null) {
+                        if (payload != null && !jsonPayloadParsed) {
+                            jsonPayloadParsed = true;
                             try {
                                 jsonPayload = JSON.parseObject(payload.toString(), Map.class);
                             } catch (Exception ignored){
@@ -599,8 +600,8 @@ public class RuleEngineInjectNode extends AbsNode {
                             case MSG: {
                                 Object msgValue = message.getValue(String.valueOf(value));
                                 EnumHashFieldDataType enumMsgValueType = ValueParseUtils.parseValueTypeFromObjValue(msgValue);
-                                // This sets the whole payload, not the subfield at newKey.
-                                message.setPayload(EnumDataType.of(enumMsgValueType.getCode()), msgValue);
+                                message.setValueToMap(jsonPayload, newKey, EnumDataType.of(enumMsgValueType.getCode()), msgValue);
+                                message.setPayload(EnumDataType.JSON, jsonPayload);
                                 break;
                             }
                             default: {
