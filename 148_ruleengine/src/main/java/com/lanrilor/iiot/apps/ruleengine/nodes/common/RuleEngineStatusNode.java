@@ -46,6 +46,11 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
      * </ul>
      */
     private Object scope;
+
+    /**
+     * 配置的节点列表全部被过滤掉时为true，此时不监听任何节点
+     */
+    private boolean scopeAllFiltered;
     
     /**
      * 流ID和节点ID到当前版本ID的映射缓存
@@ -83,6 +88,7 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
                 // already returns at that point. A list scope is stored already filtered, while
                 // "group", null and other values are kept as given.
                 this.scope = filterDirectlyConnectedNodes(scopeList);
+                this.scopeAllFiltered = CollUtil.isNotEmpty(scopeList) && CollUtil.isEmpty((List<?>) this.scope);
             } else {
                 this.scope = scopeObj;
             }
@@ -187,7 +193,7 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         // flowId/nodeId has started since, its short-key entry is removed too.
         String fullKey = makeFullKey(getFlowId(), this.getFlowCurrentVersionId(), this.getId());
         flowIdNodeId2CurrentVersionIdMap.remove(shortKey);
-        flowIdNodeId2NodeMap.remove(fullKey);
+        flowIdNodeId2NodeMap.remove(fullKey, this);
         
         super.stop();
     }
@@ -209,6 +215,10 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         if (statusContext.isHandled()) {
             // A context that another listener has already handled is ignored. onNodeStatusChange
             // marks the context after forwarding it, which stops status loops between listeners.
+            return false;
+        }
+        if (scopeAllFiltered) {
+            // 配置的节点均为直接连接的节点，不监听任何节点
             return false;
         }
         
