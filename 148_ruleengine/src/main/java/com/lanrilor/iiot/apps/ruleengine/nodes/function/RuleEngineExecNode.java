@@ -422,9 +422,10 @@ public class RuleEngineExecNode extends AbsNode {
      */
     private String readStreamWithEncodingDetection(InputStream inputStream) throws IOException {
         // Output is capped at maxBufferSize bytes per stream, 10 MiB by default. Bytes past the
-        // cap are not read.
+        // cap are read and discarded so the process never blocks on a full pipe.
         byte[] bytes = IOUtils.toByteArray(
                 new BoundedInputStream(inputStream, maxBufferSize));
+        IOUtils.skip(inputStream, Long.MAX_VALUE);
 
         if (bytes.length == 0) {
             return "";
@@ -444,17 +445,16 @@ public class RuleEngineExecNode extends AbsNode {
             // 基本命令需要通过 cmd.exe 执行
             return new String[]{"cmd.exe", "/c", fullCommand};
         } else if (firstWord.endsWith(".exe") || firstWord.endsWith(".bat") || firstWord.endsWith(".cmd")) {
-            // 可执行文件，使用标准解析
-            return parseCommandArguments(fullCommand);
+            // 可执行文件，同样通过 cmd.exe 执行
+            return new String[]{"cmd.exe", "/c", fullCommand};
         } else {
             // 检查第一个词是否是存在的可执行文件
             try {
                 // The first word is treated as a path relative to the working directory. If it is
-                // an existing executable file, the command goes through parseCommandArguments
-                // instead of cmd.exe.
+                // an existing executable file, the command is also run through cmd.exe.
                 File exeFile = new File(firstWord);
                 if (exeFile.exists() && exeFile.canExecute()) {
-                    return parseCommandArguments(fullCommand);
+                    return new String[]{"cmd.exe", "/c", fullCommand};
                 }
             } catch (Exception e) {
                 // 不是文件，可能是命令参数
@@ -755,11 +755,11 @@ public class RuleEngineExecNode extends AbsNode {
     private String buildCommand(Message message) {
         StringBuilder cmdBuilder = new StringBuilder(command);
 
-        // 配置为true或任意非空值时，使用payload
+        // 配置为true时使用payload，其他非空值作为属性路径
         String addPayStr = this.addPay;
-        // Any non-empty setting, including "false" and "null", is turned into "payload" here. The
-        // check below therefore only skips the payload when the setting is empty.
-        if ("true".equalsIgnoreCase(addPayStr) || StringUtils.isNotEmpty(addPayStr)) {
+        // Only "true" is turned into "payload" here. The check below skips the value when the
+        // setting is empty, "false" or "null"; any other value is used as a property path.
+        if ("true".equalsIgnoreCase(addPayStr)) {
             addPayStr = "payload";
         }
 
