@@ -244,6 +244,36 @@ class AggregationRuleTest {
     }
 
     @Test
+    void anUpdateToAnotherRulesRuleIdIsRefused() throws Exception {
+        String name = ThingEngine.unique("u");
+        String id = AggEngine.create(AggEngine.sequenceRule(name, AggEngine.mysqlStore()));
+        String otherId = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("v"), AggEngine.mysqlStore()));
+        RecordSet rules = model("iiot_aggregation_rule");
+        Map<String, Object> change = map("name", name, "aggregation_rule_id", rules.browse(otherId).getStr("aggregation_rule_id"));
+        assertThrowsMessage(() -> rules.browse(id).call("update", change));
+        AggEngine.delete(id);
+        AggEngine.delete(otherId);
+    }
+
+    @Test
+    void deletingAnEntitysOwnRuleKeepsItsModelsRule() throws Exception {
+        String entityId = AggEngine.entity();
+        String id = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("e"), AggEngine.mysqlStore()));
+        RecordSet rules = model("iiot_aggregation_rule");
+        String ruleId = rules.browse(id).getStr("aggregation_rule_id");
+        String modelAggId = AggEngine.modelId() + "_" + ruleId;
+        String entityAggId = modelAggId + "_" + entityId;
+        rules.browse(id).call("update", map("entity_id", entityId, "exec_strategy", map("exec_time_rule", "frequency", "exec_time_frequency", "5m")));
+        assertNotNull(ThingEngine.await(() -> AggModelUtil.getModelById(rules, entityAggId), 10000));
+        List<Map<String, Object>> copies = rules.call("searchOrigin", Filter.equal("entity_id", entityId).and(Filter.equal("aggregation_rule_id", ruleId)),
+                new ArrayList<>(Arrays.asList("id")), 10, 0, null);
+        AggEngine.delete((String) copies.get(0).get("id"));
+        assertNotNull(ThingEngine.await(() -> AggModelUtil.getModelById(rules, entityAggId) == null ? true : null, 10000), "the entity's rule model is gone");
+        assertNotNull(AggModelUtil.getModelById(rules, modelAggId), "the model's rule model stays");
+        AggEngine.delete(id);
+    }
+
+    @Test
     void stopUsingAndStartUsingSwitchTheRuleAndItsTimer() throws Exception {
         String name = ThingEngine.unique("s");
         String id = AggEngine.create(AggEngine.sequenceRule(name, AggEngine.mysqlStore()));

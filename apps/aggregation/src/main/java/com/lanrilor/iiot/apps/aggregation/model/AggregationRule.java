@@ -150,7 +150,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             @Option(label = "JSON", value = "JSON")
     })
     @Validate.NotBlank
-    static Property agg_data_type;
+    private String agg_data_type;
 
     @Property(displayName = "目标数据表")
     @Validate.Pattern(regexp = "^[a-zA-Z0-9_]+$")
@@ -696,7 +696,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         if (values.containsKey("aggregation_rule_id")) {
             Boolean isExtendedType = (Boolean) oldAggRule.get("is_extended_type");
             isExtendedType = isExtendedType == null ? false : isExtendedType;
-            checkNameAndRuleId(rs, rs.getId(), modelId, (String) values.get("name"), aggregationRuleId, oldEntityId, isExtendedType);
+            checkNameAndRuleId(rs, rs.getId(), modelId, (String) values.get("name"), (String) values.get("aggregation_rule_id"), oldEntityId, isExtendedType);
         }
 
         //更新时校验目标数据源表名是否已存在. 模式切换需要校验
@@ -848,8 +848,9 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         // A rule engine is created only when none is linked and the update does not set is_enable
         // to "0".
         if (StringUtils.isBlank((String) oldAggRule.get("rule_engine_id")) && !"0".equals(values.get("is_enable"))) {
-            String ruleEngineIdNew = createAggRuleEngine(rs, values);
+            String ruleEngineIdNew = createAggRuleEngine(rs, oldAggRule);
             oldAggRule.put("rule_engine_id", ruleEngineIdNew);
+            values.put("rule_engine_id", ruleEngineIdNew);
         } else {
             //修改规则引擎的调度配置或存储
             Map<String, Object> ruleEngineValues = new HashMap<>();
@@ -876,7 +877,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 if (CollectionUtils.isNotEmpty(ruleEngineList)){
                     rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).update(ruleEngineValues);
                 } else {
-                    Map<String, Object> ruleEngineMap = getCreateAggRuleEngineMap(rs, values);
+                    Map<String, Object> ruleEngineMap = getCreateAggRuleEngineMap(rs, oldAggRule);
                     rs.getMeta().get("iiot_ruleengine").create(ruleEngineMap);
                 }
             }
@@ -1285,12 +1286,10 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         if (StringUtils.isNotBlank(entityId)) {
             filter.and(Filter.equal("entity_id", entityId));
         }
-        // The requested columns do not include entity_id, so aggItem.get("entity_id") below is
-        // read from a row that may not contain it.
         List<Map<String, Object>> needDeleteRules = (List<Map<String, Object>>) rs.callSuper(
                 AggregationRule.class,
                 "search",
-                new Object[]{filter, Arrays.asList("model_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null}
+                new Object[]{filter, Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null}
         );
 
         if (needDeleteRules == null || needDeleteRules.size() == 0) {

@@ -263,10 +263,9 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
                     100000000,
                     0,
                     "");
-            // If none of the named models exist, the method returns before any row is reported as
-            // an error.
-            if (modelList == null || modelList.isEmpty()) {
-                return result;
+            // If none of the named models exist, every row is reported as an error below.
+            if (modelList == null) {
+                modelList = new ArrayList<>();
             }
             // Only the first id is kept when two models share a name, so rows for that name are
             // attached to one model only.
