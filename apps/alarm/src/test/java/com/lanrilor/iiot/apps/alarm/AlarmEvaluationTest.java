@@ -72,6 +72,15 @@ class AlarmEvaluationTest {
     }
 
     @Test
+    void anOrTreeWithAConditionWithoutBoundsRaisesOnTheOtherBranch() throws Exception {
+        String entity = AlarmEngine.entity();
+        String ruleId = createRule(rule("or-open", fields(entity,
+                easy("|", cond("temp", "0", null, null, null, null), cond("temp", "0", ">", "30", null, null)))));
+        report(entity, Collections.singletonMap("temp", 35.0));
+        assertNotNull(raised(ruleId, entity), "the bounded branch of the | tree holds");
+    }
+
+    @Test
     void aGroovyExpressionRule() throws Exception {
         String entity = AlarmEngine.entity();
         Map<String, Object> f = new HashMap<>();

@@ -60,6 +60,7 @@ public class GroovyUtils {
         if (variables == null) {
             variables = new HashMap<>();
         }
+        variables.put("$iiotRecordSet$", rs);
         Script script;
         if (scripts.containsKey(expression)) {
             script = scripts.get(expression);
@@ -74,7 +75,7 @@ public class GroovyUtils {
             }
 
             // 编译表达式
-            script = shell.parse(expression);
+            script = shell.parse(expressionParse);
             scripts.put(expression, script);
         }
         // 物联参数
@@ -88,8 +89,9 @@ public class GroovyUtils {
         Binding threadBinding = new Binding();
 
         variables.forEach((k, v) -> threadBinding.setProperty(k, v));
-        script.setBinding(threadBinding);
-
-        return script.run();
+        synchronized (script) {
+            script.setBinding(threadBinding);
+            return script.run();
+        }
     }
 }

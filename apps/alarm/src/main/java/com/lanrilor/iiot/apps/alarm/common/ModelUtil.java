@@ -56,6 +56,7 @@ public class ModelUtil {
         ModelMeta model = getModelById(rs, id);
         if (model != null) {
             List<String> result = new ArrayList<>();
+            String startId = id;
             while (StringUtils.isNotBlank(id)) {
                 model = getOriginalModelById(rs, id);
                 if (model == null) {
@@ -63,6 +64,9 @@ public class ModelUtil {
                 }
                 String parents = model.getAttrAsStr("parents");
                 if (StringUtils.isNotBlank(parents)) {
+                    if (parents.equals(startId) || result.contains(parents)) {
+                        return result;
+                    }
                     result.add(parents);
                 }
                 id = parents;
@@ -94,6 +98,7 @@ public class ModelUtil {
         ModelMeta model = getModelById(rs, id);
         if (model != null) {
             List<String> result = new ArrayList<>();
+            String startId = id;
             while (StringUtils.isNotBlank(id)) {
                 model = getOriginalModelById(rs, id);
                 if (model == null) {
@@ -101,6 +106,9 @@ public class ModelUtil {
                 }
                 String parents = model.getAttrAsStr("parents");
                 if (StringUtils.isNotBlank(parents)) {
+                    if (parents.equals(startId) || result.contains(parents)) {
+                        return result;
+                    }
                     result.add(parents);
                 }
                 id = parents;

@@ -41,6 +41,7 @@ public class AlarmQueue extends Model {
     private static final Logger logger = LoggerFactory.getLogger(AlarmQueue.class);
     static final ConcurrentLinkedQueue<Map<String, Object>> alarm_queue = new ConcurrentLinkedQueue<>();
     static final ConcurrentLinkedQueue<Map<String, Object>> alarm_store_queue = new ConcurrentLinkedQueue<>();
+    private static List<Map<String, Object>> alarm_store_retry = new ArrayList<>();
     static final ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<>();
     private static Boolean isStop = false;
 
@@ -142,7 +143,8 @@ public class AlarmQueue extends Model {
     }
 
     public void consumeAlarmStoreQueue(RecordSet rs){
-        List<Map<String, Object>> alarmMsgList = new ArrayList<>();
+        List<Map<String, Object>> alarmMsgList = alarm_store_retry;
+        alarm_store_retry = new ArrayList<>();
         // Polls at most 1000 store messages per pass. Empty polls still use up iterations, so a
         // short queue ends the loop early without blocking.
         for (int j = 0; j < 1000; j++) {
@@ -185,9 +187,14 @@ public class AlarmQueue extends Model {
             for (String alarmHistoryId : id2AlarmData.keySet()) {
                 storeList.add(id2AlarmData.get(alarmHistoryId));
             }
-            // One failure in updateBatch or publish loses the whole polled batch, because the
-            // messages have already been removed from the queue and the catch only logs.
-            AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", new Object[]{storeList});
+            // If updateBatch throws, the merged entries are kept ahead of the next polled entries,
+            // so a later pass writes them again in order, and the failure is logged.
+            try {
+                AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", new Object[]{storeList});
+            } catch (Exception e) {
+                alarm_store_retry.addAll(storeList);
+                throw e;
+            }
             logger.info("报警存储，数量:{}", storeList);
 
             if(delAlarmHistoryIds.size()>0){

@@ -421,10 +421,9 @@ public class AlarmRulesCache extends Model {
                     List<String> alarmIdByConditionNew = AlarmRuleUtils.getAlarmIdByCondition((String) alarmRule.get("alarm_conditions"));
                     if (alarmIdByConditionNew != null && alarmIdByConditionNew.size() != 0) {
                         for(String alarmId : alarmIdByConditionNew){
-                            //如果结果集中已经包含了该报警点，说明有环路。需要终止此循环
-                            if (results.contains(alarmId)){
-                                hasNext = false;
-                            } else {
+                            // An id already collected (a cycle or a shared reference) is skipped, and
+                            // the walk goes on with the other new ids found on this level.
+                            if (!results.contains(alarmId)) {
                                 alarmIdByCondition.add(alarmId);
                                 results.add(alarmId);
                             }
@@ -461,9 +460,9 @@ public class AlarmRulesCache extends Model {
             return new ArrayList<>();
         }
         String alarm_easy_rules = (String) values.get("alarm_easy_rules");
-        // Requires an id in the values; a missing id throws here, which create catches per rule
-        // but update does not.
-        return parseEasyRuleData(rs, values.get("id").toString(), alarm_easy_rules);
+        // The id may be missing on update, where it is not put into the values map; it is only
+        // used for logging.
+        return parseEasyRuleData(rs, String.valueOf(values.get("id")), alarm_easy_rules);
     }
 
     /**
@@ -477,7 +476,7 @@ public class AlarmRulesCache extends Model {
             return new ArrayList<>();
         }
 
-        return parseEasyRuleData(rs, values.get("id").toString(), alarm_conditions);
+        return parseEasyRuleData(rs, String.valueOf(values.get("id")), alarm_conditions);
     }
 
     /**

@@ -74,8 +74,8 @@ public class AlarmDataReportProcessor extends Model {
         String op = (String) logicalOperator;
         // The first value popped is the most recently pushed result; since & and | are symmetric,
         // the left and right naming has no effect on the outcome.
-        Boolean leftResult = resultStack.pop();
-        Boolean rightResult = resultStack.pop();
+        Boolean leftResult = Boolean.TRUE.equals(resultStack.pop());
+        Boolean rightResult = Boolean.TRUE.equals(resultStack.pop());
         if (AND.equals(op)) {
             resultStack.push(leftResult && rightResult);
         } else if (OR.equals(op)) {
