@@ -40,9 +40,8 @@ public class EdgeConfigException extends SnestException {
     }
 
     public EdgeConfigException(Throwable cause, int errorCode, String messageFormat, Object... args) {
-        // The cause is put in the format arguments ahead of args, so args arrives as one nested
-        // array element.
-        super(cause, Integer.valueOf(errorCode), (Locale) null, messageFormat, new Object[]{cause, args});
+        // Passes cause as the cause, followed by the format arguments.
+        super(cause, Integer.valueOf(errorCode), (Locale) null, messageFormat, args);
     }
 
     public EdgeConfigException(String messageFormat, Object... args) {
