@@ -215,6 +215,25 @@ class ArchiveJobsTest {
     }
 
     @Test
+    void aRunKeepsThePendingRecordsOfOtherInstances() throws Exception {
+        td("CREATE STABLE " + SRC_DB + ".meter4 (ts TIMESTAMP, v DOUBLE) TAGS (dev VARCHAR(32))");
+        long old = LocalDateTime.now().minusDays(3).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        td("INSERT INTO " + SRC_DB + ".p1 USING " + SRC_DB + ".meter4 TAGS ('d1') VALUES (" + old + ", 1.5)");
+        // a record another instance is still working on: nothing archived yet
+        String other = "other-" + System.nanoTime();
+        model("iiot_data_archive_record").create(Collections.singletonList(map("task_id", other, "instance_id", other,
+                "source_database", SRC_DB, "source_table", "x1", "data_archive_cnt", 0)));
+        Map<String, Object> target = sftpTarget(ArchiveEngine.SFTP_PASSWORD);
+        target.put("server_directory", "/other-records");
+        String taskId = createTask(target, 1100, SRC_DB + "|meter4");
+
+        assertTrue(new DataArchiveTaskProcessor().process(context(taskId)).isSuccess());
+        ArchiveEngine.meta();
+        assertEquals(1, model("iiot_data_archive_record").search(Filter.equal("instance_id", other), Collections.singletonList("id"), 10, 0, "").size());
+        model("iiot_data_archive_record").deleteByFilter(Filter.equal("instance_id", other));
+    }
+
+    @Test
     void taskManagementKeepsThePowerJobJobInStep() {
         RecordSet task = model("iiot_data_archive_task");
         String name = "arc-mgmt-" + System.nanoTime();

@@ -137,13 +137,18 @@ public class Startup extends BaseModel<Startup> {
         LOGGER.info("数据归档-->注册【PowerJobWorker】结束...");
 
         LOGGER.info("数据归档-->启动异常数据归档实例补偿任务开始...");
+        boolean isRetryLock = false;
         try {
+            isRetryLock = (boolean) redisRs.call("tryGetLockV2"
+                    , "iiot:data_archive:archive_retry_task_lock"
+                    , 60000
+            );
             String valueArchiveRetryTask = (String) redisRs.call("getString"
                     , "iiot:data_archive:archive_retry_task");
             // The Redis key acts as a "submitted once" marker across restarts and replicas: a
-            // blank value means no retry job has been saved yet. The check and the later set are
-            // not guarded by a lock, so two replicas starting together can both submit.
-            if (StringUtils.isBlank(valueArchiveRetryTask)) {
+            // blank value means no retry job has been saved yet. Only the lock holder checks and
+            // submits, so two replicas starting together do not both submit.
+            if (isRetryLock && StringUtils.isBlank(valueArchiveRetryTask)) {
                 //不存在表示未提交过补偿任务,就提交
                 try {
                     LOGGER.info("数据归档-->提交异常数据归档实例补偿任务至PowerJobServer");
@@ -180,15 +185,25 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据归档-->启动异常数据归档实例补偿任务失败, 详情:\n", e);
             return;
+        } finally {
+            if (isRetryLock) {
+                redisRs.call("releaseLock"
+                        , "iiot:data_archive:archive_retry_task_lock");
+            }
         }
         LOGGER.info("数据归档-->启动异常数据归档实例补偿任务结束...");
 
         LOGGER.info("数据归档-->启动异常数据恢复实例补偿任务开始...");
+        boolean isRestoreRetryLock = false;
         try {
+            isRestoreRetryLock = (boolean) redisRs.call("tryGetLockV2"
+                    , "iiot:data_archive:archive_restore_retry_task_lock"
+                    , 60000
+            );
             String valueArchiveRestoreRetryTask = (String) redisRs.call("getString"
                     , "iiot:data_archive:archive_restore_retry_task");
-            // Same once-only marker rule as the archive retry job, using its own Redis key.
-            if (StringUtils.isBlank(valueArchiveRestoreRetryTask)) {
+            // Same once-only marker rule as the archive retry job, using its own Redis key and lock.
+            if (isRestoreRetryLock && StringUtils.isBlank(valueArchiveRestoreRetryTask)) {
                 //不存在表示未提交过补偿任务,就提交
                 try {
                     LOGGER.info("数据归档-->提交异常数据归档恢复实例补偿任务至PowerJobServer");
@@ -222,6 +237,11 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据归档-->启动异常数据恢复实例补偿任务, 详情:\n", e);
             return;
+        } finally {
+            if (isRestoreRetryLock) {
+                redisRs.call("releaseLock"
+                        , "iiot:data_archive:archive_restore_retry_task_lock");
+            }
         }
         LOGGER.info("数据归档-->启动异常数据恢复实例补偿任务结束...");
 

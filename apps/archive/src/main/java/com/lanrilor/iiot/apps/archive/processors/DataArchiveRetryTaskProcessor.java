@@ -333,7 +333,7 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                 put("description", "");
             }});
             // 移除非法归档信息记录
-            AsyncArchiveUtils.doDeleteArchiveRecord(Filter.lessOrEqual("data_archive_cnt", 0), true);
+            AsyncArchiveUtils.doDeleteArchiveRecord(Filter.AND(Filter.equal("instance_id", aInstanceId), Filter.lessOrEqual("data_archive_cnt", 0)), true);
 
             message = String.format("数据归档任务【%s】归档实例【%s】执行成功", taskId, aInstanceId);
             LOGGER.info(message);

@@ -424,7 +424,7 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
             }
 
             // 清理归档数量不大于0的归档记录
-            AsyncArchiveUtils.doDeleteArchiveRecord(Filter.lessOrEqual("data_archive_cnt", 0), true);
+            AsyncArchiveUtils.doDeleteArchiveRecord(Filter.AND(Filter.equal("instance_id", archiveInstanceId), Filter.lessOrEqual("data_archive_cnt", 0)), true);
 
             message = String.format("数据归档任务【%s】归档实例【%s】执行成功", taskId, archiveInstanceId);
             LOGGER.info(message);

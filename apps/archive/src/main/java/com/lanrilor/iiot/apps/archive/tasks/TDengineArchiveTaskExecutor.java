@@ -483,14 +483,15 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
             dtStr = tokens[0] + " " + times[0] + ":" + times[1] + ":00.000";
         }
         // Pads a one- or two-digit fraction to three digits, e.g. "12:30:05.5" becomes
-        // "12:30:05.500". A fraction longer than three digits is left as it is, so DATE_TIME_DTF
-        // must accept it or parsing fails.
+        // "12:30:05.500". A fraction longer than three digits is cut to three.
         if (dtStr.contains(".")) {
             String[] parts = dtStr.split("\\.");
             if (parts[1].length() == 1) {
                 dtStr = parts[0] + "." + parts[1] + "00";
             } else if (parts[1].length() == 2) {
                 dtStr = parts[0] + "." + parts[1] + "0";
+            } else if (parts[1].length() > 3) {
+                dtStr = parts[0] + "." + parts[1].substring(0, 3);
             }
         } else {
             dtStr = dtStr + ".000";

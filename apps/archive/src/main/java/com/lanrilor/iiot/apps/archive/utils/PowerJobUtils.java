@@ -128,6 +128,7 @@ public class PowerJobUtils {
             }
         } catch (IOException e) {
             LOGGER.error("注册PowerJob应用发生异常, appName: {}", appName, e);
+            throw new DataArchiveException("注册PowerJob应用发生异常，appName: " + appName + ", 详情: " + e.getMessage());
         }
     }
 
