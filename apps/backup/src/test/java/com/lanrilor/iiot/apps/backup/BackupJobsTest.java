@@ -134,6 +134,8 @@ class BackupJobsTest {
         assertNotEquals(job, newJob);
         assertNull(BackupEngine.powerJob.job(job));
         assertTrue(BackupEngine.powerJob.job(newJob).getString("timeExpression").startsWith("0 0 2 ? * "));
+        // the new job still names its task, so the processor finds it
+        assertEquals(id, JSON.parseObject(BackupEngine.powerJob.job(newJob).getString("jobParams")).getString("task_id"));
 
         model("iiot_data_backup_task").browse(id).delete();
         assertNull(BackupEngine.powerJob.job(newJob));

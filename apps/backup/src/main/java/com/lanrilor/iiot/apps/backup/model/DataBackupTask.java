@@ -332,9 +332,11 @@ public class DataBackupTask extends BaseModel<DataBackupTask> {
                 LOGGER.error("移除数据备份任务【{}-{}】失败，详情: {}", id, restoreJobId, deleteRes.getMessage());
         }
 
-        // A new job is always saved from the incoming values, and its id replaces the stored
-        // backup job id.
-        ResultDTO<Long> saveRes = client.saveJob(CommonUtils.makeBackupTaskRequest(values));
+        // A new job is always saved from the incoming values and the task id, and its id replaces
+        // the stored backup job id.
+        Map<String, Object> jobValues = new HashMap<>(values);
+        jobValues.put("id", id);
+        ResultDTO<Long> saveRes = client.saveJob(CommonUtils.makeBackupTaskRequest(jobValues));
 
         if (!saveRes.isSuccess())
             throw new AppException(String.format("提交数据备份任务【%s】失败, 详情: %s", id, saveRes.getMessage()));

@@ -182,8 +182,14 @@ public class Startup extends BaseModel<Startup> {
         // 启动异常数据备份实例补偿任务
         LOGGER.info("数据备份-->启动异常数据备份实例补偿任务开始...");
         // The Redis key makes retry-job submission happen once across restarts. A blank value,
-        // missing or empty, triggers a new submission.
+        // missing or empty, triggers a new submission; the check and the set run under the
+        // registration lock, so replicas starting at once submit the job once.
+        String retryLockValue = String.format("%s-%s", BackupConstants.CURRENT_REPLICA_NAME,
+                BackupConstants.TIMESTAMP_DTF.format(LocalDateTime.now()));
+        boolean isRetryLock = false;
         try {
+            isRetryLock = (boolean) redisRs.call("tryGetLock",
+                    new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL});
             // 1. 检查Redis中，备份实例补偿任务ID是否存在ID
             //      - 若存在，则不做任何处理
             //      - 若不存在，则进行补偿任务提交
@@ -191,9 +197,7 @@ public class Startup extends BaseModel<Startup> {
             //      - 提交补偿任务
             //      - 设置Key-Value
             String valueBackupRetryTask = (String) redisRs.call("getString", new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RETRY_TASK});
-            // The check and the later set are not under a lock, so two replicas starting at once
-            // can each submit a job.
-            if (StringUtils.isBlank(valueBackupRetryTask)) {
+            if (isRetryLock && StringUtils.isBlank(valueBackupRetryTask)) {
                 // 提交补偿任务
                 try {
                     LOGGER.info("数据备份-->提交异常数据备份实例补偿任务至PowerJobServer");
@@ -235,13 +239,21 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据备份-->启动异常数据备份实例补偿任务失败, 详情:\n", e);
             return;
+        } finally {
+            if (isRetryLock) {
+                redisRs.call("releaseLock", new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue});
+            }
         }
         LOGGER.info("数据备份-->启动异常数据备份实例补偿任务结束...");
 
         // 启动异常数据备份恢复实例补偿任务
         LOGGER.info("数据备份-->启动异常数据备份恢复实例补偿任务开始...");
-        // Same once-only submission as the backup retry job, keyed by its own Redis entry.
+        // Same once-only submission as the backup retry job, keyed by its own Redis entry and
+        // under the same lock.
+        boolean isRestoreRetryLock = false;
         try {
+            isRestoreRetryLock = (boolean) redisRs.call("tryGetLock",
+                    new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL});
             // 1. 检查Redis中，恢复实例补偿任务ID是否存在ID
             //      - 若存在，则不做任何处理
             //      - 若不存在，则进行补偿任务提交
@@ -249,7 +261,7 @@ public class Startup extends BaseModel<Startup> {
             //      - 提交补偿任务
             //      - 设置Key-Value
             String valueBackupRestoreRetryTask = (String) redisRs.call("getString", new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RESTORE_RETRY_TASK});
-            if (StringUtils.isBlank(valueBackupRestoreRetryTask)) {
+            if (isRestoreRetryLock && StringUtils.isBlank(valueBackupRestoreRetryTask)) {
                 // 提交补偿任务
                 try {
                     LOGGER.info("数据备份-->提交异常数据备份恢复实例补偿任务至PowerJobServer");
@@ -281,6 +293,10 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             LOGGER.error("数据备份-->启动异常数据备份恢复实例补偿任务, 详情:\n", e);
             return;
+        } finally {
+            if (isRestoreRetryLock) {
+                redisRs.call("releaseLock", new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue});
+            }
         }
         LOGGER.info("数据备份-->启动异常数据备份恢复实例补偿任务结束...");
 

@@ -365,7 +365,7 @@ public class DataBackupRetryTaskProcessor implements BasicProcessor {
             }});
 
             // 删除备份数据量为0的备份记录
-            AsyncBackupUtils.doDeleteBackupRecord(Filter.lessOrEqual("data_backup_cnt", 0), true);
+            AsyncBackupUtils.doDeleteBackupRecord(Filter.AND(Filter.equal("instance_id", bInstanceId), Filter.lessOrEqual("data_backup_cnt", 0)), true);
 
             LOGGER.info(message);
             omsLogger.info(message);

@@ -317,9 +317,8 @@ public class DataBackupTaskProcessor implements BasicProcessor {
                 put("data_backup_cnt", stats.getItem2());
                 put("description", "");
             }});
-            // Records with zero or fewer rows backed up are removed, and this filter is not
-            // limited to this task or instance.
-            AsyncBackupUtils.doDeleteBackupRecord(Filter.lessOrEqual("data_backup_cnt", 0), true);
+            // This instance's records with zero or fewer rows backed up are removed.
+            AsyncBackupUtils.doDeleteBackupRecord(Filter.AND(Filter.equal("instance_id", bInstanceId), Filter.lessOrEqual("data_backup_cnt", 0)), true);
 
             LOGGER.info(message); omsLogger.info(message);
 

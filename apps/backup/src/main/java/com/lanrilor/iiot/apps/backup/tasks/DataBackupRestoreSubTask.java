@@ -213,14 +213,16 @@ public class DataBackupRestoreSubTask implements Runnable {
                 }
             });
             // Added only after a successful restore; the instance then gets the running total of
-            // all sub tasks, not this record's count.
-            atomicDataRestoreCnt.addAndGet(dataRestoreCnt);
-
-            AsyncBackupRestoreUtils.doUpdateBackupRestoreInstance(rInstanceId, new HashMap<String, Object>() {
-                {
-                    put("data_restore_cnt", atomicDataRestoreCnt.get());
-                }
-            });
+            // all sub tasks, not this record's count. Add and write run together, so an older,
+            // smaller total cannot overwrite a newer one.
+            synchronized (atomicDataRestoreCnt) {
+                long totalDataRestoreCnt = atomicDataRestoreCnt.addAndGet(dataRestoreCnt);
+                AsyncBackupRestoreUtils.doUpdateBackupRestoreInstance(rInstanceId, new HashMap<String, Object>() {
+                    {
+                        put("data_restore_cnt", totalDataRestoreCnt);
+                    }
+                });
+            }
 
         } catch (Exception e) {
             // SYNC_FAILED lets the retry task rerun only the restore, keeping the stored

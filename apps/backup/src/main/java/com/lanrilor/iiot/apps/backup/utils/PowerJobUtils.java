@@ -143,6 +143,7 @@ public class PowerJobUtils {
             }
         } catch (IOException ioe) {
             LOGGER.error("注册PowerJob应用发生异常, appName: {}", appName, ioe);
+            throw new DataBackupException("注册PowerJob应用发生异常，appName: " + appName + ", 详情: " + ioe.getMessage());
         }
     }
 
