@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -177,6 +178,21 @@ class ClusterManagerJobsTest {
             setting("health_threshold", "70");
         }
         assertTrue(ClusterHosts.waitFor(10000, () -> ClusterConstant.CPU_THRESHOLD == 80 && ClusterConstant.HEALTH_THRESHOLD == 70));
+    }
+
+    /** A host whose default locale writes decimal commas still scores and recommends its services. */
+    @Test
+    void servicesAreScoredUnderALocaleWithDecimalCommas() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String best = meta().get("iiot_service_load_score").call("recommendService");
+            List<Map<String, Object>> scored = meta().get("iiot_service_load_score").call("recommendServiceList");
+            assertTrue(Arrays.asList(REPLICA_A, REPLICA_B).contains(best), best);
+            assertEquals(2, scored.size(), scored.toString());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** A start applies the stored settings though other settings rows are missing. */

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -444,7 +445,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 }
                 String metricValue = String.valueOf(container.get(metric.getKey()));
                 if (NumberUtil.isDoubleRegex(metricValue)) {
-                    list.add(new Double(String.format("%.2f", Double.parseDouble(metricValue))));
+                    list.add(new Double(String.format(Locale.ROOT, "%.2f", Double.parseDouble(metricValue))));
                     yAxis.put(metric.getKey(), list);
                 }else{
                     //存储null标记
@@ -527,7 +528,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 }
                 String metricValue = String.valueOf(container.get(metric.getKey()));
                 if (NumberUtil.isDoubleRegex(metricValue)) {
-                    list.add(new Double(String.format("%.2f", Double.parseDouble(metricValue))));
+                    list.add(new Double(String.format(Locale.ROOT, "%.2f", Double.parseDouble(metricValue))));
                     yAxis.put(metric.getKey(), list);
                 }else{
                     //存储null标记
@@ -628,7 +629,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                     String metricValue = String.valueOf(container.get(metric.getKey()));
                     if (NumberUtil.isDoubleRegex(metricValue)) {
                         List<Object> list = yAxis.getOrDefault(metric.getKey(), new ArrayList<>());
-                        list.add(new Double(String.format("%.2f", Double.parseDouble(metricValue))));
+                        list.add(new Double(String.format(Locale.ROOT, "%.2f", Double.parseDouble(metricValue))));
                         yAxis.put(metric.getKey(), list);
                     }else{
                         List<Object> list = yAxis.getOrDefault(metric.getKey(), new ArrayList<>());
@@ -756,7 +757,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 }
                 String metricValue = String.valueOf(service.get(metric.getKey()));
                 if (NumberUtil.isDoubleRegex(metricValue)) {
-                    list.add(new Double(String.format("%.2f", Double.parseDouble(metricValue))));
+                    list.add(new Double(String.format(Locale.ROOT, "%.2f", Double.parseDouble(metricValue))));
                     yAxis.put(metric.getKey(), list);
                 }else{
                     list.add(null);
@@ -838,7 +839,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 }
                 String metricValue = String.valueOf(service.get(metric.getKey()));
                 if (NumberUtil.isDoubleRegex(metricValue)) {
-                    list.add(new Double(String.format("%.2f", Double.parseDouble(metricValue))));
+                    list.add(new Double(String.format(Locale.ROOT, "%.2f", Double.parseDouble(metricValue))));
                     yAxis.put(metric.getKey(), list);
                 }else{
                     list.add(null);

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -84,7 +85,7 @@ public class ServiceLoadScore extends BaseModel<ServiceLoadScore> {
                     put("service", service);
                     // Rounded to two decimals for display only; ranking uses the unrounded score,
                     // so entries with equal rounded scores keep list order.
-                    put("score", Double.valueOf(String.format("%.2f", score)));
+                    put("score", Double.valueOf(String.format(Locale.ROOT, "%.2f", score)));
                     put("mqttAddress", serviceInfo.get(service).mqttAddress);
                 }});
             } else {

@@ -76,13 +76,15 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
         String key = getKey(metricsType, replicaName);
         long start = -count;
         long end = -1;
-        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", new Object[]{rs, key, String.valueOf(start), String.valueOf(end)});
+        // start and end are the rank range of the newest samples, not scores: all scores are read
+        // newest first and only the first count entries are kept below.
+        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", new Object[]{rs, key, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY});
         if (CollectionUtils.isEmpty(zrevrange)) {
             logger.info("MetricsRedisScore->getLatestData未查询到数据[{}, {}, {}, {}]", key, replicaName, start, end);
             // Like the range query, an empty result yields null rather than an empty list.
             return null;
         }
-        List<Map<String, Object>> result = zrevrange.stream()
+        List<Map<String, Object>> result = zrevrange.stream().limit(Math.max(count, 0))
                 .map(r -> {
                     Map<String, Object> map = JSONObject.parseObject(r, Map.class);
                     return map;
