@@ -38,6 +38,21 @@ class DeviceConfigTest {
     }
 
     @Test
+    void aConfigCopiedFromAnotherEntityIsCreatedForItsOwnEntity() {
+        String gw = Fixture.gateway("1");
+        String devA = Fixture.device(gw);
+        String devB = Fixture.device(gw);
+        Fixture.saveModbus(devA);
+        RecordSet devices = ConfigEngine.model("iiot_config_iolink_device");
+        // the first entity's config, id included, saved for the second
+        Map<String, Object> copy = Fixture.modbusConfig(devB);
+        copy.put("id", ((Map<String, Object>) devices.call("searchByEntityId", devA)).get("id"));
+        devices.call("saveConfig", Fixture.list(copy));
+        assertEquals(1L, ((Number) devices.count(com.lanrilor.snest.engine.rule.Filter.equal("EntityId", devA))).longValue());
+        assertEquals(1L, ((Number) devices.count(com.lanrilor.snest.engine.rule.Filter.equal("EntityId", devB))).longValue());
+    }
+
+    @Test
     void deviceTypesOfEachFamilyResolveAndAnUnknownOneIsRefused() {
         RecordSet devices = ConfigEngine.model("iiot_config_iolink_device");
         // base, PLC, SMT, instrument, car and environment mixins

@@ -144,7 +144,7 @@ class GatewayRepliesTest {
             Filter acks = Filter.equal("belong_smdc", gw).and(Filter.equal("operation", "下发应答")).and(Filter.equal("request_id", "7"));
             assertEquals(true, ThingEngine.await(() -> ConfigEngine.model("iiot_config_log").count(acks) == 1, 10000));
             assertEquals("201", String.valueOf(ConfigEngine.model("iiot_config_log").search(acks, List.of("code"), 1, 0, null).get(0).get("code")));
-            assertEquals("1|ok", ConfigEngine.model("redis_utils").call("getString", "iiot:data:edgeConfig:result:" + gw + "_7"));
+            assertEquals("201", ConfigEngine.model("redis_utils").call("getString", "iiot:data:edgeConfig:result:" + gw + "_7"));
         } finally {
             gateway.disconnect();
         }

@@ -130,7 +130,7 @@ public class ThingEntityExt  extends Model {
             RecordSet clientRs = rs.getMeta().get("iiot_access_opcua_client");
             // Finds OPC UA clients bound to any of the stopped entities so their connections can
             // be closed.
-            List<Map<String, Object>> clientMapList = clientRs.search(Filter.in("entity_id", Arrays.asList(entityId)), Collections.singletonList("id"), 1, 0, "");
+            List<Map<String, Object>> clientMapList = clientRs.search(Filter.in("entity_id", Arrays.asList(entityId)), Collections.singletonList("id"), 10000000, 0, "");
             if(CollectionUtils.isEmpty(clientMapList)){
                 return stopResult;
             }

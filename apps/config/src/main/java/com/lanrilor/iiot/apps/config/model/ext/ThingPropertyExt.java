@@ -44,9 +44,8 @@ public class ThingPropertyExt extends Model {
 
     private void deleteEdgeTags(RecordSet rs) {
         List<String> properties = Arrays.asList("custom_property_id", "model_id", "name");
-        // Only the first matching property row is read, so with several ids only one property's
-        // tags are found.
-        List<Map<String, Object>> valuesList = rs.search(Filter.in("id", rs.getIds()), properties, 1, 0, null);
+        // Every property being deleted is read, so with several ids each property's tags are found.
+        List<Map<String, Object>> valuesList = rs.search(Filter.in("id", rs.getIds()), properties, 10000000, 0, null);
         String model_id;
         if (valuesList != null && valuesList.size() > 0) {
             if (valuesList.get(0).get("model_id") instanceof RecordSet) {

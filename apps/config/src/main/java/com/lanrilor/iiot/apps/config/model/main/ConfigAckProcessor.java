@@ -170,9 +170,9 @@ public class ConfigAckProcessor extends Model
         }
         String gatewayIdRequestId = clientId + "_" + ackSeq;
         String resultKey = String.format("iiot:data:edgeConfig:result:%s", gatewayIdRequestId);
-        // Unlike the JSON path, the raw result byte is stored here rather than the mapped code,
-        // e.g. "1|ok".
-        redis.call("setString", resultKey, ackResult + "|" + ackMsg, 60 * 5);
+        // As in the JSON path, the mapped code is stored here rather than the raw result byte,
+        // e.g. "201".
+        redis.call("setString", resultKey, code, 60 * 5);
 
         String finalResult = result;
         String finalCode = code;

@@ -237,11 +237,12 @@ public class ConfigAddressInfo extends Model {
             }
             //需要删除缓存
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
-            // This filter adds finished=true and has no two-hour limit. It returns the first
-            // finished row that matches type, config and entity.
+            // This filter adds finished=true and the same two-hour limit, so a finished row left
+            // from an earlier request is not taken for the answer to this one.
             Filter filterFinished = Filter.equal("device_type", deviceType).and(Filter.equal("config", configStr));
             filterFinished.and(Filter.equal("entity_id", entityId));
             filterFinished.and(Filter.equal("finished", true));
+            filterFinished.and(Filter.greater("create_date", preTwoHours));
             addressInfoList = rs.search(filterFinished, properties, 1, 0, null);
             if (addressInfoList != null && addressInfoList.size() != 0) {
                 Map<String, Object> addressInfo = addressInfoList.get(0);

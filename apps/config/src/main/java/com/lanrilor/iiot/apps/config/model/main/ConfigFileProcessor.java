@@ -742,7 +742,17 @@ public class ConfigFileProcessor extends  Model{
             logger.info("已工程配置数据为准，修复工程协同数据，当前SMDCID为{}", id);
             // Only the SMDC id is passed, so no stop/start override is applied to the regenerated
             // files.
-            Map<String, Object> jsonResult = (Map<String, Object>) rs.call("getAllJson", new Object[]{id, null});
+            Map<String, Object> jsonResult;
+            try {
+                jsonResult = (Map<String, Object>) rs.call("getAllJson", new Object[]{id, null});
+            } catch (Exception e) {
+                // Across all SMDCs, one that cannot be built is skipped so the rest are repaired.
+                if (StringUtils.isNotBlank(smdcId)) {
+                    throw e;
+                }
+                logger.warn("已工程配置数据为准，修复工程协同数据失败，获取json数据异常，当前SMDCID为{}", id, e);
+                continue;
+            }
             if (MapUtils.isEmpty(jsonResult)) {
                 logger.warn("已工程配置数据为准，修复工程协同数据失败，json数据为空");
                 continue;

@@ -280,6 +280,10 @@ public class ConfigIolinkDevice extends Model {
                         deviceItem.remove("id");
                     }
                 }
+            } else {
+                for (Map<String, Object> deviceItem : deviceValuesList) {
+                    deviceItem.remove("id");
+                }
             }
 
             for (Map<String, Object> deviceItem : deviceValuesList) {
