@@ -46,11 +46,11 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
 
     private static final Logger logger = LoggerFactory.getLogger(DataModelForThird.class);
 
-    private static Map<String, Map<String, Object>> identify2Map = new HashMap<>();
-    private static Map<String, List<String>> identify2UniqueFieldMap = new HashMap<>();
-    private static Map<String, Map<String, String>> identify2CustomPropertyIdFieldMap = new HashMap<>();
-    private static Map<String, Set<String>> identify2FieldsMap = new HashMap<>();
-    private static Map<String, List<Map<String, Object>>> identify2FieldListMap = new HashMap<>();
+    private static Map<String, Map<String, Object>> identify2Map = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, List<String>> identify2UniqueFieldMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Map<String, String>> identify2CustomPropertyIdFieldMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Set<String>> identify2FieldsMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, List<Map<String, Object>>> identify2FieldListMap = Collections.synchronizedMap(new HashMap<>());
     private static Boolean tsStoreInit = false;
 
     @MethodService(description = "查询identify2Map缓存")
@@ -451,7 +451,6 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
             if (CollectionUtils.isEmpty(modelList)) {
                 return;
             }
-            identify2Map.put(identify, modelList.get(0));
             String unique_identify = MapUtils.getString(modelList.get(0), "unique_identify");
             String[] unique_identify_array = StringUtils.isBlank(unique_identify) ? new String[0] : unique_identify.split(",");
             Filter filterField = Filter.equal("data_model_id", modelList.get(0).get("id"));
@@ -464,6 +463,7 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
                 identify2UniqueFieldMap.put(identify, uniqueFieldList.stream().map(uniqueField ->
                         MapUtils.getString(uniqueField, "identify")).collect(Collectors.toList()));
             }
+            identify2Map.put(identify, modelList.get(0));
         }
     }
 
@@ -502,9 +502,9 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
                 }
                 fields.add(MapUtils.getString(field, "identify"));
             }
-            identify2CustomPropertyIdFieldMap.put(identify, customPropertyIdFieldMap);
             identify2FieldsMap.put(identify, fields);
             identify2FieldListMap.put(identify, fieldList);
+            identify2CustomPropertyIdFieldMap.put(identify, customPropertyIdFieldMap);
         }
     }
 

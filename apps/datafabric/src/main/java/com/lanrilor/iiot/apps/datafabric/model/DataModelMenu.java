@@ -126,7 +126,7 @@ public class DataModelMenu extends BaseModel<DataModel> {
         for (Map<String, Object> menu : menuList) {
             // A menu is first level when it has no parent or when its parent is the chosen product
             // line itself.
-            if (StringUtils.isBlank((String) menu.get("parent_ids")) || productLineId.equals(menu.get("parent_ids"))) {
+            if (StringUtils.isBlank((String) menu.get("parent_ids")) || StringUtils.equals(idToOriginId.get(productLineId), (String) menu.get("parent_ids"))) {
                 firstMenuList.add(menu);
             }
             id2Menu.put((String) menu.get("id"), menu);

@@ -363,7 +363,7 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
     /**
      * Immediate path. Every field whose pId equals the incoming property id, and whose bound
      * entity is empty or equal to this entity, receives the value at its timestamp. PreviousValue
-     * fields also refresh the cache.
+     * fields refresh the cache in getInsertData, in time order.
      */
     private void valueHandle(Map<String/*dataModelIdentify*/, Map<String /*entityId*/, TreeMap<Long /*time*/, Map<String /*fieldIdentify*/, Object /*fieldValue*/>>>> valueMap, String dataModelIdentify, Map<String, Map<String, Object>> fieldMap, String entityId, Object value, Map<String, Object> propertyValues, String customPropertyId) {
         if (MapUtils.isNotEmpty(fieldMap)) {
@@ -372,7 +372,6 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                 String fieldIdentify = fieldMapEntry.getKey();
                 Map<String, Object> fieldValueMap = fieldMapEntry.getValue();
                 String pId = (String) fieldValueMap.get("pId");
-                String fillStrategy = (String) fieldValueMap.get("fillStrategy");
                 String fieldEntityId = (String) fieldValueMap.get("entityId");
                 // 属性相等
                 if (customPropertyId.equals(pId)) {
@@ -382,9 +381,6 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                             basicTs = (Long) propertyValues.get("ts");
                         }
                         addValueMap(valueMap, dataModelIdentify, entityId, basicTs, fieldIdentify, value);
-                        if ("PreviousValue".equals(fillStrategy)) {
-                            cacheValue(dataModelIdentify, fieldIdentify, entityId, value);
-                        }
                     }
                 }
             }
@@ -448,7 +444,6 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                             String fieldIdentify = fieldMapEntry.getKey();
                             Map<String, Object> fieldValueMap = fieldMapEntry.getValue();
                             String pId = (String) fieldValueMap.get("pId");
-                            String fillStrategy = (String) fieldValueMap.get("fillStrategy");
                             String fieldEntityId = (String) fieldValueMap.get("entityId");
                             // 属性相等
                             if (customPropertyId.equals(pId)) {
@@ -458,9 +453,6 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                                         basicTs = (Long) propertyValues.get("ts");
                                     }
                                     addValueMap(valueMap, dataModelIdentify, entityId, basicTs, fieldIdentify, value);
-                                    if ("PreviousValue".equals(fillStrategy)) {
-                                        cacheValue(dataModelIdentify, fieldIdentify, entityId, value);
-                                    }
                                 }
                             }
                         }
@@ -574,6 +566,9 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                                     timeFieldMap.put(fieldIdentify, null);
                                     break;
                             }
+                        } else if ("PreviousValue".equals(fieldValueMap.get("fillStrategy"))) {
+                            // 如果填充策略是前值，则按时间顺序记录当前值到内存
+                            cacheValue(dataModelIdentify, fieldIdentify, entityId, timeFieldMap.get(fieldIdentify));
                         }
                     }
                 }
