@@ -71,8 +71,7 @@ public class EmbeddedReceiver extends BaseModel<EmbeddedReceiver> {
 
     /**
      * The payload must be a JSON string of a ForwardPayload; anything else fails in the cast or
-     * parse and is only logged. The method always returns true, so callers cannot tell success
-     * from failure.
+     * parse, is logged and returns false.
      */
     public boolean receive(RecordSet rs, Object payload) {
         String protocolType = rs.getStr("protocol_type");
@@ -113,6 +112,7 @@ public class EmbeddedReceiver extends BaseModel<EmbeddedReceiver> {
 
         }catch (Exception e){
             logger.error("EmbeddedReceiver--> {}-> receive payload:{} 异常{}",protocolType, payload,e.getMessage(),e);
+            return false;
         }
         return true;
 
