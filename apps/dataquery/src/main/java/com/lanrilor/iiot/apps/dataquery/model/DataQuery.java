@@ -93,7 +93,7 @@ public class DataQuery extends BaseModel<DataQuery> {
         result.put("data",previewMapList);
         String gridKey = "iiot_data_query_preview_grid";
         //添加fields
-        Map<String , Object> loadViewData = getLoadView(rs, gridKey, previewMapList,dbModelName,dbConfigId,database,tableName);
+        Map<String , Object> loadViewData = getLoadView(rs, gridKey, previewMapList,dbModelName,dbConfigId,database,databaseSchemaName,tableName);
         result.putAll(loadViewData);
         return result;
     }
@@ -124,7 +124,7 @@ public class DataQuery extends BaseModel<DataQuery> {
         result.put("data",queryMapList);
         String gridKey = "iiot_data_query_preview_grid";
         //添加fields
-        Map<String , Object> loadViewData = getLoadView(rs, gridKey, queryMapList, dbModelName, dbConfigId,database,"");
+        Map<String , Object> loadViewData = getLoadView(rs, gridKey, queryMapList, dbModelName, dbConfigId,database,databaseSchemaName,"");
         result.putAll(loadViewData);
         return result;
     }
@@ -193,7 +193,7 @@ public class DataQuery extends BaseModel<DataQuery> {
         return (String) redisRs.call("getString", key);
     }
 
-    private Map<String, Object> getLoadView(RecordSet rs, String gridKey, List<Map<String, Object>> datas,String dbModelName, String dbConfigId,String database, String tableName) {
+    private Map<String, Object> getLoadView(RecordSet rs, String gridKey, List<Map<String, Object>> datas,String dbModelName, String dbConfigId,String database, String databaseSchemaName, String tableName) {
         Map<String, Object> result = new HashMap<>();
         /*
          *添加有序的columns
@@ -204,7 +204,9 @@ public class DataQuery extends BaseModel<DataQuery> {
             if (StringUtils.isBlank(tableName)) {
                 return result;
             }
-            Map<String, Object> schemaMapList = (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId,database,tableName);
+            Map<String, Object> schemaMapList = "iiot_gaussdb_data_model".equals(dbModelName) || "iiot_postgresql_data_model".equals(dbModelName)
+                    ? (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId,database,databaseSchemaName,tableName)
+                    : (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId,database,tableName);
             if (MapUtils.isEmpty(schemaMapList)) {
                 return result;
             }
