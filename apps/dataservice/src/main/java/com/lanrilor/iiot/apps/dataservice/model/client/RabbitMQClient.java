@@ -63,8 +63,7 @@ public class RabbitMQClient extends Model {
     }
 
     /**
-     * Returns true when at least one publish succeeded, and also when nothing could be sent and
-     * caching is off; false means the message was cached or lost.
+     * Returns true when at least one publish succeeded; false means the message was cached or lost.
      */
     private boolean commonSend(RecordSet rs, Object msg, Boolean needCache) {
         RabbitMQSendMsg mqMsg = (RabbitMQSendMsg)msg;
@@ -106,12 +105,12 @@ public class RabbitMQClient extends Model {
                     this.addRedisCacheMsg(mqChannelRs, mqMsg);
                     return false;
                 }
-                // 不需要缓存就返回成功
-                return true;
+                // 不需要缓存，没有一条发送成功就返回失败
+                return false;
             }
-            // 不需要缓存那就默认成功了
+            // 不需要缓存，没有通道也返回失败
             if (!needCache) {
-                return true;
+                return false;
             }
             // 需要缓存，把消息都写入redis缓存
             this.addRedisCacheMsg(rs, mqMsg);

@@ -145,8 +145,7 @@ public class ForwardConfigDataSync extends Model {
         RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
 
         for (String configId : configIds) {
-            // Matches the cache row by "id", while delConfig matches by "forward_config_id".
-            RecordSet recordSet = configCacheRs.find(Filter.equal("id", configId), 1, 0, null);
+            RecordSet recordSet = configCacheRs.find(Filter.equal("forward_config_id", configId), 1, 0, null);
             if (recordSet == null || !recordSet.any()) {
                 notExistConfigIds.add(configId);
             }
