@@ -432,7 +432,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                 "desc", "is_enable", "name", "dispatcher_config",
                 "thing_model_id","use_all_entity", "thing_entity_ids", "event_mode", "forward_info",
                 "message_format", "message_format_type", "terminator", "variable_flag",
-                "kv_separator", "data_binding", "expression", "use_all_properties", "thing_property_ids");
+                "kv_separator", "data_binding", "expression", "use_all_properties", "thing_property_ids", "thing_entity_property_ids");
         
         // Asks for raw relation values instead of display values, so that forward_info comes back
         // as an id that create can take.
@@ -713,8 +713,16 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                 }
                 Map<String, Set<String>> clientId2EntityIdsMap = WebSocketSubscribe.clientId2EntityIds.get(clientId);
                 // Entries are merged into the existing client state, so entities from earlier
-                // calls stay subscribed. The put below stores the same map instance again.
-                clientId2EntityIdsMap.putAll(entity2Properties);
+                // calls stay subscribed and an entity's existing property set is merged with the
+                // union just computed for it. The put below stores the same map instance again.
+                for (Map.Entry<String, Set<String>> entityEntry : entity2Properties.entrySet()) {
+                    Set<String> mergedProperties = new HashSet<>(entityEntry.getValue());
+                    Set<String> existProperties = clientId2EntityIdsMap.get(entityEntry.getKey());
+                    if (existProperties != null) {
+                        mergedProperties.addAll(existProperties);
+                    }
+                    clientId2EntityIdsMap.put(entityEntry.getKey(), mergedProperties);
+                }
                 WebSocketSubscribe.clientId2EntityIds.put(clientId, clientId2EntityIdsMap);
 
             } else {
@@ -1087,9 +1095,11 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                     List<String> mergedPropertyIds = new ArrayList<>();
 
                     List<String> selectedPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_custom_property_ids");
-                    // A use_all_properties of false with no selection list gives null here and
-                    // throws.
-                    mergedPropertyIds.addAll(selectedPropertyIds);
+                    // A use_all_properties of false with no model-level selection gives null here;
+                    // no model-level IDs are added then.
+                    if (selectedPropertyIds != null) {
+                        mergedPropertyIds.addAll(selectedPropertyIds);
+                    }
 
                     List<String> selectedEntityPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_entity_property_ids");
                     // Entries of thing_entity_property_ids have the form "entityId|propertyId".
@@ -1121,7 +1131,9 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                     List<String> mergedPropertyIds = new ArrayList<>();
 
                     List<String> selectedPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_custom_property_ids");
-                    mergedPropertyIds.addAll(selectedPropertyIds);
+                    if (selectedPropertyIds != null) {
+                        mergedPropertyIds.addAll(selectedPropertyIds);
+                    }
 
                     List<String> selectedEntityPropertyIds = (List<String>) MapUtils.getObject(forwardConfigCache, "thing_entity_property_ids");
                     List<String> entityPropertyIds = selectedEntityPropertyIds.stream().filter(e -> e.startsWith(entityId + "|")).map(e -> e.substring(e.indexOf("|") + 1)).collect(Collectors.toList());
