@@ -86,6 +86,8 @@ class DataSetTest {
         model("mi_base_data_set").create(map("name", stored, "type", "WS"));
         assertEquals(before + 1, model("mi_base_data_set").count(null));
         assertEquals(1L, model("mi_base_data_set").count(Filter.equal("name", entityName)));
+        // a type other than API lists no entities, and the total agrees with the list
+        assertEquals(model("mi_base_data_set").search(Filter.equal("type", "WS"), Arrays.asList("name"), 1000, 0, "").size(), model("mi_base_data_set").count(Filter.equal("type", "WS")));
         List<Map<String, Object>> sets = model("mi_base_data_set").search(Filter.equal("name", entityName), Arrays.asList("name", "type"), 10, 0, "");
         assertEquals(1, sets.size());
         assertEquals(entityId, sets.get(0).get("id"));

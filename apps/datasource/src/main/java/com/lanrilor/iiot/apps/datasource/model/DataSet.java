@@ -255,6 +255,9 @@ public class DataSet extends Model {
 				String field = child.getField().toString();
 				if (field.equals("id") || field.equals("name")) {
 					entityFilter.add(child);
+				} else if ((field.equals("type") && child.getOp().equals("=") && !child.getValue().equals("API")) || field.equals("aiQuery")) {
+					// Entities are excluded here as in search.
+					entityFilter.and(Filter.where("id", "=", ""));
 				}
 			}
 		}
@@ -353,10 +356,11 @@ public class DataSet extends Model {
 			Set<String> custom_property_ids = new HashSet<>();
 			String entityId = (String) entityMap.get("id");
 			String entityName = (String) entityMap.get("name");
-			// When no expression mentions this entity, temp_map gives null and addAll throws
-			// NullPointerException.
-			entity_properties_map.put(entityId, temp_map.get(entityName));
-			custom_property_ids.addAll(temp_map.get(entityName));
+			// When no expression mentions this entity, temp_map has no entry; an empty set is used
+			// then.
+			Set<String> property_ids = temp_map.getOrDefault(entityName, new HashSet<>());
+			entity_properties_map.put(entityId, property_ids);
+			custom_property_ids.addAll(property_ids);
 
 			// One timestamp is used as both the sequence number and the time of the subscribe
 			// message.
@@ -533,8 +537,9 @@ public class DataSet extends Model {
 			Set<String> custom_property_ids = new HashSet<>();
 			String entityId = (String) entityMap.get("id");
 			String entityName = (String) entityMap.get("name");
-			entity_properties_map.put(entityId, temp_map.get(entityName));
-			custom_property_ids.addAll(temp_map.get(entityName));
+			Set<String> property_ids = temp_map.getOrDefault(entityName, new HashSet<>());
+			entity_properties_map.put(entityId, property_ids);
+			custom_property_ids.addAll(property_ids);
 
 			long ts = System.currentTimeMillis();
 			Message subMsg = new Message();
@@ -636,10 +641,11 @@ public class DataSet extends Model {
 		if (!Objects.isNull(entities) && !entities.isEmpty()) {
 			Map<String, Object> entityMap = entities.get(0);
 			entityId = (String) entityMap.get("id");
-			entity_properties_map.put(entityId, temp_map.get(name));
-			// When no expression names this entity, temp_map has no entry and addAll throws
-			// NullPointerException.
-			custom_property_ids.addAll(temp_map.get(name));
+			// When no expression names this entity, temp_map has no entry; an empty set is used
+			// then.
+			Set<String> property_ids = temp_map.getOrDefault(name, new HashSet<>());
+			entity_properties_map.put(entityId, property_ids);
+			custom_property_ids.addAll(property_ids);
 		}
 
 		long ts = System.currentTimeMillis();
