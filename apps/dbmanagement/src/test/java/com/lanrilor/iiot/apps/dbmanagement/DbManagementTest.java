@@ -143,6 +143,8 @@ class DbManagementTest {
             List<Map<String, Object>> list = types.call("search", null, Arrays.asList("db_type_key", "db_type_value"), 100, 0, null);
             assertEquals(7, list.size());
             assertTrue(list.stream().anyMatch(r -> "iiot_gaussdb".equals(r.get("db_type_value"))));
+            // a lookup that matches no type finds none
+            assertTrue(types.<List<?>>call("search", Filter.equal("db_type_value", "iiot_t_dbm_none"), Arrays.asList("db_type_key"), 100, 0, null).isEmpty());
         } finally {
             List<Map<String, Object>> back = new ArrayList<>();
             for (Map<String, Object> r : stored) {

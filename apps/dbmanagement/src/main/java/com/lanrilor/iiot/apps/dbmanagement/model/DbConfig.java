@@ -121,7 +121,9 @@ public class DbConfig extends BaseModel<DbConfig> {
             @Option(label = "mysql", value = "iiot_mysql_data_model"),
             @Option(label = "oracle", value = "iiot_oracle_data_model"),
             @Option(label = "gaussdb", value = "iiot_gaussdb_data_model"),
-            @Option(label = "postgresql", value = "iiot_postgresql_data_model")
+            @Option(label = "postgresql", value = "iiot_postgresql_data_model"),
+            @Option(label = "oceanbase", value = "iiot_oceanbase_data_model"),
+            @Option(label = "iiot_idb", value = "iiot_idb")
     })
     private String data_model;
 

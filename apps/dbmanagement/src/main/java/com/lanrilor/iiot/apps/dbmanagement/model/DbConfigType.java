@@ -39,9 +39,9 @@ public class DbConfigType extends BaseModel<DbConfigType> {
         // Asks the base model's own search, so the fallback below never re-enters this override;
         // searchOrigin makes the same call without a fallback.
         List<Map<String, Object>> resultList = (List) rs.callSuper(DbConfigType.class, "search", filter, properties, limit, offset, order);
-        // Null or empty both count as no stored records; the filter, limit and offset are then
-        // ignored and every default is returned.
-        if (CollectionUtils.isEmpty(resultList)) {
+        // Null or empty both count as no stored records; only an unfiltered (null or empty
+        // filter) query then falls back, with offset and limit applied to the defaults.
+        if (CollectionUtils.isEmpty(resultList) && (filter == null || filter.isEmpty())) {
             // A fresh list, so an empty list handed back by the base search is never changed in
             // place.
             resultList = new ArrayList<>();
@@ -89,6 +89,9 @@ public class DbConfigType extends BaseModel<DbConfigType> {
                     put("db_type_value", "iiot_gaussdb");
                 }
             });
+            int from = offset == null ? 0 : Math.min(Math.max(offset, 0), resultList.size());
+            int to = (limit == null || limit <= 0) ? resultList.size() : Math.min(from + limit, resultList.size());
+            resultList = new ArrayList<>(resultList.subList(from, to));
         }
         return resultList;
     }
