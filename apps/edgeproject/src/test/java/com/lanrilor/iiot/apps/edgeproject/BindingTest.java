@@ -49,6 +49,10 @@ class BindingTest {
         assertEquals(true, answer.get("result"), answer.toJSONString());
         RecordSet point = EdgeEngine.model("iiot_edgesync_iotag_detail").browse(pointId);
         assertEquals(propertyId, ((RecordSet) point.get("thing_property")).getId());
+        // a row without thing_entity leaves the device's entity as it is, so its points keep their properties
+        answer = Gateway.rpc("iiot_edgesync_iotag", "updateBatch", Map.of("values", List.of(Map.of("id", iotagId, "edge_id", edgeId))));
+        assertEquals(true, answer.get("result"), answer.toJSONString());
+        assertEquals(propertyId, ((RecordSet) EdgeEngine.model("iiot_edgesync_iotag_detail").browse(pointId).get("thing_property")).getId());
         assertEquals("更新IOTag点", Gateway.logs(gw, "更新IOTag点").get(0).get("operation"));
 
         // a bad cron is refused before anything is written

@@ -55,6 +55,12 @@ final class Fixture {
 
     /** The package with the gateway's changed entity properties (IOTService PropertyUpdataModel). */
     static File projectPackage(String name, List<Map<String, Object>> propertyUpdata) throws Exception {
+        Map<String, Object> flow = Map.of("Name", "Flow", "Description", "流量", "ClassType", "Float", "MinValue", "0", "MaxValue", "100", "Unit", "m3");
+        return projectPackage(name, propertyUpdata, List.of(Map.of("Name", "Line1", "Tags", List.of(flow), "TagGroups", List.of())));
+    }
+
+    /** The package with these tag groups under TagInfo's root (beside tag Speed). */
+    static File projectPackage(String name, List<Map<String, Object>> propertyUpdata, List<Map<String, Object>> tagGroups) throws Exception {
         Map<String, Object> temp = Map.of("Name", "Temp", "Description", "温度", "ClassType", "Float", "TagType", "IO",
                 "Address", Map.of("Address", "40001"));
         Map<String, Object> run = Map.of("Name", "Run", "Description", "运行", "ClassType", "Bool", "TagType", "IO",
@@ -63,10 +69,8 @@ final class Fixture {
                 "DeviceGroupName", "IO", "IoTags", List.of(temp, run));
         Map<String, Object> ioLink = Map.of("Name", "IO", "ClassType", "IOLink", "Devices", List.of(device),
                 "DeviceGroupNames", List.of(Map.of("Name", "IO")));
-        Map<String, Object> flow = Map.of("Name", "Flow", "Description", "流量", "ClassType", "Float", "MinValue", "0", "MaxValue", "100", "Unit", "m3");
         Map<String, Object> speed = Map.of("Name", "Speed", "Description", "速度", "ClassType", "Int32");
-        Map<String, Object> tagInfo = Map.of("Name", "Tag", "Tags", List.of(speed),
-                "TagGroups", List.of(Map.of("Name", "Line1", "Tags", List.of(flow), "TagGroups", List.of())));
+        Map<String, Object> tagInfo = Map.of("Name", "Tag", "Tags", List.of(speed), "TagGroups", tagGroups);
         Map<String, Object> iotService = Map.of("Name", "IOTService", "ClassType", "IOTService",
                 "ServerConfig", Map.of("ClassType", "MqttSetting", "Enable", true, "MqttServer", "127.0.0.1", "MqttPort", 1883),
                 "PropertyUpdataModel", propertyUpdata);

@@ -40,4 +40,18 @@ class ImportTest {
         assertEquals(0, EdgeEngine.model("iiot_edgesync_iotag").count(Filter.equal("edge_id", edgeId)));
         assertTrue(!second.equals(edgeId));
     }
+
+    @Test
+    void nestedTagGroupsGiveEachTagOnce() throws Exception {
+        // group Line1 holds Pump, which holds Motor; group Line2 is written without a TagGroups list
+        Map<String, Object> motor = Map.of("Name", "Motor", "Tags", List.of(Map.of("Name", "Amp", "ClassType", "Float")), "TagGroups", List.of());
+        Map<String, Object> pump = Map.of("Name", "Pump", "Tags", List.of(Map.of("Name", "Rpm", "ClassType", "Int32")), "TagGroups", List.of(motor));
+        List<Map<String, Object>> groups = List.of(Map.of("Name", "Line1", "Tags", List.of(), "TagGroups", List.of(pump)),
+                Map.of("Name", "Line2", "Tags", List.of(Map.of("Name", "Level", "ClassType", "Float"))));
+        String gw = Fixture.gateway("1");
+        RecordSet sync = EdgeEngine.model("iiot_edgesync").call("importEngin", Fixture.upload(Fixture.projectPackage("LineN", List.of(), groups)), gw);
+        List<Map<String, Object>> tags = EdgeEngine.model("iiot_edgesync_engintag").search(Filter.equal("edge_id", sync.getId()), List.of("tag_name"), 10, 0, null);
+        assertEquals(List.of("Tag.Line1.Pump.Motor.Amp", "Tag.Line1.Pump.Rpm", "Tag.Line2.Level", "Tag.Speed"),
+                tags.stream().map(d -> (String) d.get("tag_name")).sorted().collect(Collectors.toList()));
+    }
 }

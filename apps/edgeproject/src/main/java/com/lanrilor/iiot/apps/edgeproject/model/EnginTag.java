@@ -318,18 +318,18 @@ public class EnginTag extends Model {
 			// 实体ID列表过滤
 			if (StringUtils.isNotBlank(entityFilterValue)) {
 				String finalEntityFilterValue = entityFilterValue;
-				// This is a substring match on the comma-joined list, not a match on a whole id.
-				// For example, filter "12" matches entity_ids "112,5".
-				enginTagMapList = enginTagMapList.stream().filter(u -> MapUtils.getString(u, "entity_ids").contains(finalEntityFilterValue))
+				// Matches whole ids in the comma-joined list: filter "12" does not match entity_ids "112,5".
+				enginTagMapList = enginTagMapList.stream().filter(u -> Arrays.asList(MapUtils.getString(u, "entity_ids").split(",")).contains(finalEntityFilterValue))
 						.collect(Collectors.toList());
 			}
 
 			List<Map<String, Object>> resultListByIsBinding = getResultByFilter(enginTagMapList, filter); // 过滤条件中的是否绑定实体和属性实体，将过滤条件的过滤作用于整体
 			// Pagination runs here, after the binding and entity filters, so limit and offset
 			// count only rows that passed them. Example: offset 20, limit 10 over 25 kept rows
-			// gives subList(20, 25). An offset past the end gives an empty list, not an error.
+			// gives subList(20, 25). An offset past the end gives an empty list, not an error, and no
+			// limit (null or 0) keeps all remaining rows.
 			resultListByIsBinding = resultListByIsBinding.subList(Math.min(offset, resultListByIsBinding.size()),
-					Math.min(limit + offset, resultListByIsBinding.size())); // 绑定状态的过滤实现了之后再将limit和offset作用于过滤结果上
+					(limit == null || limit <= 0) ? resultListByIsBinding.size() : Math.min(limit + offset, resultListByIsBinding.size())); // 绑定状态的过滤实现了之后再将limit和offset作用于过滤结果上
 			for (Map<String, Object> resultByIsBinding : resultListByIsBinding) {
 				resultByIsBinding.remove("is_binding_entity"); // 移除不需要返回结果中的绑定状态
 				resultByIsBinding.remove("is_binding_property");

@@ -75,10 +75,10 @@ public class IoTag extends Model {
             if (StringUtils.isBlank(edge_id)) {
                 edge_id = (String) value.get("edge_id");
             }
-            // Only on update: when the submitted thing_entity differs from the stored one, where
-            // blank and unset both count as "", the detail rows' property bindings are cleared
-            // first. This stops details from pointing at properties of the old entity. Unchanged
-            // or both-empty entities leave the details alone.
+            // Only on update: when a submitted thing_entity differs from the stored one, where
+            // blank counts as "", the detail rows' property bindings are cleared first. This stops
+            // details from pointing at properties of the old entity. Unchanged or both-empty
+            // entities, or a row without the thing_entity key, leave the details alone.
             if (value.containsKey("id") && !StringUtils.isBlank((String) value.get("id"))) {
                 String id = (String) value.get("id");
                 String param_entity_id = (String) value.get("thing_entity");
@@ -87,7 +87,7 @@ public class IoTag extends Model {
                 RecordSet thing_entity = (RecordSet) rs.browse(id).get("thing_entity");
                 String entityId = !Objects.isNull(thing_entity) && thing_entity.any() ? thing_entity.getId() : "";
 
-                if (!param_entity_id.equals(entityId)) {
+                if (value.containsKey("thing_entity") && !param_entity_id.equals(entityId)) {
                     rs.getMeta().get("iiot_edgesync_iotag_detail").call("clear_properties", id);
                 }
 

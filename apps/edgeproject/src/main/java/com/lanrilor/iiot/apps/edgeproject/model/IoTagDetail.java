@@ -351,10 +351,11 @@ public class IoTagDetail extends Model {
         try {
             // 创建变量绑定
             Binding binding = new Binding();
-            // Only tagName is bound, but the script reads tagNames and properties. Neither is
-            // defined in this shell, so evaluation fails, and the failure is rethrown as
-            // AppException.
+            // tagNames and properties, which the script reads, are bound with tagName. A failure
+            // is rethrown as AppException.
             binding.setVariable("tagName", "IOTag1");
+            binding.setVariable("tagNames", tagNames);
+            binding.setVariable("properties", properties);
             // 创建GroovyShell实例
             GroovyShell shell = new GroovyShell(binding);
             // 执行脚本

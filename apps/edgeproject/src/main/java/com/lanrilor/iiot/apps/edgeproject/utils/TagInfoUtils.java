@@ -102,7 +102,7 @@ public class TagInfoUtils {
    */
   public static void parseGroupTagInfo(final List<Map<String, Object>> tagInfoMapList,
                                        TagInfo.TagGroup tagGroup, String groupName) {
-    for (TagInfo.TagGroup subTagGroup : tagGroup.TagGroups) {
+    for (TagInfo.TagGroup subTagGroup : Objects.isNull(tagGroup.TagGroups) ? new ArrayList<TagInfo.TagGroup>() : tagGroup.TagGroups) {
       final String subGroupName = String.join(".", groupName, subTagGroup.Name);
       if (!Objects.isNull(subTagGroup.TagGroups) && subTagGroup.TagGroups.size() > 0) {
         // the recursive call also adds this subgroup's own tags
