@@ -74,6 +74,16 @@ class HmiFileFreeTest {
     }
 
     @Test
+    void aDateOnlyLinkExpiresAndAClearedDateLivesOn() {
+        RecordSet links = HmiEngine.meta().get("iiot_hmi_file_free");
+        String code = link(links, "file_day_" + RUN, LocalDateTime.now().minusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        assertEquals("2", byCode(links, code).get("status"));
+        String id = byCode(links, code).get("id").toString();
+        links.browse(id).call("update", map("id", id, "date", null));
+        assertEquals("1", byCode(links, code).get("status"));
+    }
+
+    @Test
     void fileFreeTokenForValidAndExpiredLinks() {
         Meta meta = HmiEngine.meta();
         // the host's superuser account and its token (sign-in itself is the host's)

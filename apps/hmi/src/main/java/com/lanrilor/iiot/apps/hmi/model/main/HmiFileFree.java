@@ -134,7 +134,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
         if (values.containsKey("date")) {
             setMaxDateIfAlways(values);
             LocalDateTime now = LocalDateTime.now();
-            values.put("status", checkDateIsExpire(now, values.get("date").toString()) ? "2" : "1");
+            values.put("status", values.get("date") != null && checkDateIsExpire(now, values.get("date").toString()) ? "2" : "1");
         }
         rs.callSuper(HmiFileFree.class, "update", new Object[]{values});
 
@@ -207,7 +207,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
     private static final String MAX_DATE = "2038-01-01 00:00:00";
 
     private void setMaxDateIfAlways(Map<String, Object> values) {
-        if(!values.containsKey("date")) {
+        if(values.get("date") == null) {
             return;
         }
         String dateStr = values.get("date").toString();
@@ -224,7 +224,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
         if(dateTimeStamp >= maxTimeStamp) {
             return false;
         } else {
-            LocalDateTime date = LocalDateTime.parse(dateStr, dateStr.contains(":") ? DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss") : DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+            LocalDateTime date = dateStr.contains(":") ? LocalDateTime.parse(dateStr, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) : java.time.LocalDate.parse(dateStr, DateTimeFormatter.ofPattern("yyyy-MM-dd")).atStartOfDay();
             return date.isBefore(now);
         }
     }
