@@ -105,9 +105,8 @@ public class MessageSendPolicy extends Model {
 
         // 如果是子模型调用该方法，则调用父模型的search方法
         if (!rs.getModel().getName().equals("iiot_message_sendpolicy")) {
-            // Child models delegate with limit 0 and offset 0, dropping the caller's paging and
-            // order; paging is applied only by the parent branch below.
-            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", new Object[]{filter, final_properties, 0, 0, ""});
+            // Child models delegate with the caller's limit, offset and order.
+            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", new Object[]{filter, final_properties, limit, offset, order});
         }
         // 设置分页
         int startIndex = offset;
