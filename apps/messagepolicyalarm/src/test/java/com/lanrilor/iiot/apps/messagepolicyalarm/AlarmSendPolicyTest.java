@@ -128,6 +128,12 @@ class AlarmSendPolicyTest {
     }
 
     @Test
+    void aPageOfPoliciesHoldsNoMoreThanItsLimit() {
+        List<String> ids = Arrays.asList(policy("pg1_" + RUN, "4"), policy("pg2_" + RUN, "4"));
+        assertEquals(1, model("iiot_message_sendpolicy_alarm").search(Filter.in("id", ids), Collections.singletonList("id"), 1, 0, "").size());
+    }
+
+    @Test
     void aDeletedPolicyLeavesTheCacheAndSendsNoMore() throws Exception {
         String id = create("pad_" + RUN, "1");
         assertNotNull(await(() -> cached(id) ? true : null, 10000));

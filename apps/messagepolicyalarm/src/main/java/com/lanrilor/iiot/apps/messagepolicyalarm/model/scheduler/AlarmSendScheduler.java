@@ -63,6 +63,12 @@ public class AlarmSendScheduler extends Model {
                 continue;
             }
             Map<String, Object> alarmRule = alarmRulesList.get(0);
+            String dateType = MapUtils.getString(alarmRule, "date_type");
+            Integer setAlarm = MapUtils.getInteger(alarmRule, "set_alarm");
+            if (dateType == null || setAlarm == null) {
+                logger.error("报警规则【{}】的周期类型或周期值为空，无法推送", alarmRuleId);
+                continue;
+            }
             String channelId = MapUtils.getString(alarmSendJob, "channel_id");
 
             Object sendMessage =  MapUtils.getObject(alarmSendJob, "send_message");
@@ -73,8 +79,6 @@ public class AlarmSendScheduler extends Model {
             // every job in this run.
             context.put("from", "报警发送策略-周期任务");
             messagepushSenderRs.call("send_to_users_with_channelid", channelId, sendMessage, userLogins);
-            String dateType = MapUtils.getString(alarmRule, "date_type");
-            Integer setAlarm = MapUtils.getInteger(alarmRule, "set_alarm");
             Long cycleTime = getCycleTime(dateType, setAlarm);
             // 更新下次发送时间为本次发送时间+周期时间
             alarmSendJobRs.browse(MapUtils.getString(alarmSendJob, "id")).update(new HashMap<String, Object>(){{
