@@ -134,9 +134,9 @@ public class PushAbstractChannel extends Model {
         }
 
         if (!rs.getModel().getName().equals("iiot_messagepush_channel")) {
-            // On concrete models the paging arguments are replaced by 0, 0, "", and the added
-            // update_date column is passed along.
-            return (List) rs.callSuper(PushAbstractChannel.class, "search", filter, final_properties, 0, 0, "");
+            // On concrete models the caller's paging and order are passed on, with the added
+            // update_date column.
+            return (List) rs.callSuper(PushAbstractChannel.class, "search", filter, final_properties, limit, offset, order);
         }
 
         int startIndex = offset;

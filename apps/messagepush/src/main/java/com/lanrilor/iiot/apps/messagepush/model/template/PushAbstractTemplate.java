@@ -185,7 +185,7 @@ public class PushAbstractTemplate extends Model {
 
 
         } else {
-            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", new Object[]{filter, final_properties, 0, 0, ""});
+            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", new Object[]{filter, final_properties, limit, offset, order});
         }
     }
 

@@ -78,14 +78,15 @@ public class EnterpriseWeChatUtils extends Model {
             return user_ids_result;
         }
         for (String mobile : mobiles) {
-            if (mobile_user_map.containsKey(mobile)) {
-                user_ids_result.add(mobile_user_map.get(mobile));
+            String cacheKey = access_token + ":" + mobile;
+            if (mobile_user_map.containsKey(cacheKey)) {
+                user_ids_result.add(mobile_user_map.get(cacheKey));
                 continue;
             }
             String userId = get_userid_by_mobile(rs, access_token, mobile);
             if (StringUtils.isNotBlank(userId)) {
                 user_ids_result.add(userId);
-                mobile_user_map.put(mobile, userId);
+                mobile_user_map.put(cacheKey, userId);
             }
         }
         return user_ids_result;
@@ -134,6 +135,11 @@ public class EnterpriseWeChatUtils extends Model {
             Map map = JSON.parseObject(responseBody, Map.class);
             String accessToken = (String) map.get("access_token");
             Integer expiresIn = (Integer) map.get("expires_in");
+            if (StringUtils.isBlank(accessToken) || Objects.isNull(expiresIn)) {
+                String msg = String.format("获取access_token失败：%s", responseBody);
+                logger.error(msg);
+                throw new AppException(msg);
+            }
             rs.update(new HashMap<String, Object>() {
                 {
                     put("access_token", accessToken);
