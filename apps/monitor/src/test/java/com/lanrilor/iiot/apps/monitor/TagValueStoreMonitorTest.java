@@ -89,6 +89,15 @@ class TagValueStoreMonitorTest {
     }
 
     @Test
+    void rowsSortByANameThatOnePropertyLacks() {
+        List<String> ids = new ArrayList<>(Arrays.asList(entityId + "_temp", entityId + "_gone_" + RUN));
+        List<Map<String, Object>> rows = model("iiot_tag_value_store_monitor").call("search", window(ids),
+                Collections.singletonList("*"), 10, 0, "property_name DESC");
+        assertEquals(entityId + "_temp", rows.get(0).get("custom_property_id"));
+        assertEquals(2, rows.size());
+    }
+
+    @Test
     void allPropertiesOfAnEntityAndMissingTimeRange() {
         List<String> all = new ArrayList<>(Collections.singletonList(entityId + "_*"));
         // the entity's own tags and the online tag it inherits

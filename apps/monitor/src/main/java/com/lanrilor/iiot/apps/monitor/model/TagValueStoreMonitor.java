@@ -476,7 +476,7 @@ public class TagValueStoreMonitor extends BaseModel<TagValueStoreMonitor> {
 
                     Comparable value1 = (Comparable) map1.get(field);
                     Comparable value2 = (Comparable) map2.get(field);
-                    int comparison = value1.compareTo(value2);
+                    int comparison = value1 == null ? (value2 == null ? 0 : -1) : (value2 == null ? 1 : value1.compareTo(value2));
                     if (comparison != 0) {
                         return "DESC".equalsIgnoreCase(sort) ? -comparison : comparison;
                     }
