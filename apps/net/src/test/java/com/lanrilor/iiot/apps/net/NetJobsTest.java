@@ -5,7 +5,9 @@ import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -77,6 +80,28 @@ class NetJobsTest {
         sub.disconnect();
         waitFor(() -> !((RecordSet) meta().get("net_manager").call("findSessions", "netty_channel", "net_test", "1", "pub-1")).any(),
                 "session removed on disconnect");
+    }
+
+    @Test
+    void aClientWhoseConnectionDropsWithoutDisconnectLosesItsSession() throws Exception {
+        Socket client = rawConnect("raw-drop-1");
+        waitFor(() -> ((RecordSet) meta().get("net_manager").call("findSessions", "netty_channel", "net_test", "1", "raw-drop-1")).any(),
+                "session of the raw client");
+        client.close();
+        waitFor(() -> !((RecordSet) meta().get("net_manager").call("findSessions", "netty_channel", "net_test", "1", "raw-drop-1")).any(),
+                "session removed when the connection drops");
+    }
+
+    @Test
+    void aQos1PublishIsAckedWithAPubackWhoseFlagsAreZero() throws Exception {
+        try (Socket client = rawConnect("raw-pub-1")) {
+            ByteArrayOutputStream publish = new ByteArrayOutputStream();
+            publish.write(new byte[]{0, 7, 'n', 'e', 't', '/', 'r', 'a', 'w', 0, 1, 'x'});
+            client.getOutputStream().write(0x32);
+            client.getOutputStream().write(publish.size());
+            publish.writeTo(client.getOutputStream());
+            assertArrayEquals(new byte[]{0x40, 2, 0, 1}, client.getInputStream().readNBytes(4));
+        }
     }
 
     @Test
@@ -222,6 +247,24 @@ class NetJobsTest {
         o.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
         c.connect(o);
         return c;
+    }
+
+    /** An MQTT 3.1.1 client written by hand: CONNECT with user and password, CONNACK read. */
+    static Socket rawConnect(String clientId) throws Exception {
+        ByteArrayOutputStream connect = new ByteArrayOutputStream();
+        connect.write(new byte[]{0, 4, 'M', 'Q', 'T', 'T', 4, (byte) 0xC2, 0, 60});
+        for (String field : new String[]{clientId, "u", "p"}) {
+            byte[] b = field.getBytes(StandardCharsets.UTF_8);
+            connect.write(new byte[]{0, (byte) b.length});
+            connect.write(b);
+        }
+        Socket s = new Socket("127.0.0.1", mqttPort);
+        s.setSoTimeout(10000);
+        s.getOutputStream().write(0x10);
+        s.getOutputStream().write(connect.size());
+        connect.writeTo(s.getOutputStream());
+        assertArrayEquals(new byte[]{0x20, 2, 0, 0}, s.getInputStream().readNBytes(4));
+        return s;
     }
 
     static void background(Runnable r) {

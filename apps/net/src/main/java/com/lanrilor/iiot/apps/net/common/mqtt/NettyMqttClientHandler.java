@@ -149,7 +149,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
                     return;
                 }
                 // 响应服务端，收到了消息
-                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, qos, false, 2);
+                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2);
                 MqttMessageIdVariableHeader messageIdVariableHeader = MqttMessageIdVariableHeader.from(packetId);
                 MqttPubAckMessage pubAckMessage = new MqttPubAckMessage(ackFixedHeader, messageIdVariableHeader);
                 ctx.writeAndFlush(pubAckMessage);

@@ -8,6 +8,7 @@ import com.lanrilor.snest.engine.rule.Filter;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.haproxy.HAProxyMessage;
@@ -147,7 +148,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
             if (qos == MqttQoS.AT_LEAST_ONCE || qos == MqttQoS.EXACTLY_ONCE) {
                 if (packetId <= 0) return;
                 pubAckMessage = new MqttPubAckMessage(
-                    new MqttFixedHeader(MqttMessageType.PUBACK, false, qos, false, 2),
+                    new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2),
                     MqttMessageIdVariableHeader.from(packetId));
             }
 
@@ -296,12 +297,14 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
 
     /**
-     * 当客户端断开连接时调用，当前不做任何处理。
+     * 当客户端断开连接时调用，通知处理器清理该客户端的会话。
      *
      * @param ctx 当前处理器的上下文，包含关联的通道等信息
      */
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
+        rs.call("clientDisconnected", new Object[]{ctx.channel()});
+        ctx.fireChannelInactive();
     }
 
 
@@ -361,7 +364,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
             MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.CONNACK, false, MqttQoS.FAILURE, false, 2);
             MqttConnAckVariableHeader mqttConnectVariableHeader = new MqttConnAckVariableHeader(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, false);
-            ctx.writeAndFlush(new MqttConnAckMessage(fixedHeader, mqttConnectVariableHeader));
+            ctx.writeAndFlush(new MqttConnAckMessage(fixedHeader, mqttConnectVariableHeader)).addListener(ChannelFutureListener.CLOSE);
 
             String errorMsg=String.format("通讯服务-->客户端尝试连接，但鉴权失败：ip-%s；客户端ID-%s；账号-%s；密码-%s"
                 , ((InetSocketAddress) ctx.channel().remoteAddress()).getHostString(), clientId, userName, null == pwdBuffer ? null : "******");

@@ -43,12 +43,13 @@ import io.netty.util.concurrent.SingleThreadEventExecutor;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -68,18 +69,18 @@ public class MqttServerHandler extends Model {
 
     static Property client_channel_id = Property.String().displayName("客户端通道的nettyChannelId").isDbIndex();
 
-    final static Map<String, Channel> listenerMap = new HashMap<>();
-    final static Map<String, Channel> channelMap = new HashMap<>();
+    final static Map<String, Channel> listenerMap = Collections.synchronizedMap(new HashMap<>());
+    final static Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * handler id <-> topic list
      */
-    final static Map<String, Set<String>> handlerTopicMap = new HashMap<>();
+    final static Map<String, Set<String>> handlerTopicMap = new ConcurrentHashMap<>();
 
     /**
      * topic <-> handler id
      */
-    final static Map<String, Set<String>> topicHandlerMap = new HashMap<>();
+    final static Map<String, Set<String>> topicHandlerMap = new ConcurrentHashMap<>();
 
     private static final AtomicLong maxQueueSize = new AtomicLong(0);
     private static ScheduledFuture<?> monitorFuture;
@@ -178,6 +179,11 @@ public class MqttServerHandler extends Model {
             rs.delete();
         } catch (InterruptedException e) {
             logger.debug("通讯服务-->interrupt task MqttServerHandler.start");
+            if (listener != null) {
+                listenerMap.remove(listener.id().asShortText());
+                channel.set("is_running", false);
+            }
+            Thread.currentThread().interrupt();
             return;
         } finally {
             // 取消监控任务
@@ -349,6 +355,11 @@ public class MqttServerHandler extends Model {
 
         } catch (InterruptedException e) {
             logger.debug("通讯服务-->interrupt task MqttServerHandler.start");
+            if (listener != null) {
+                listenerMap.remove(listener.id().asShortText());
+                channel.set("is_running", false);
+            }
+            Thread.currentThread().interrupt();
         } catch (SSLException e) {
             logger.error("通讯服务-->SSL/TLS配置错误", e);
         } catch (Exception e) {
@@ -743,16 +754,12 @@ public class MqttServerHandler extends Model {
         if (handlerTopicMap.containsKey(rs.getId())) {
             handlerTopicMap.get(rs.getId()).add(topic);
         } else {
-            handlerTopicMap.put(rs.getId(), new HashSet<String>() {{
-                add(topic);
-            }});
+            handlerTopicMap.computeIfAbsent(rs.getId(), k -> ConcurrentHashMap.newKeySet()).add(topic);
         }
         if (topicHandlerMap.containsKey(topic)) {
             topicHandlerMap.get(topic).add(rs.getId());
         } else {
-            topicHandlerMap.put(topic, new HashSet<String>() {{
-                add(rs.getId());
-            }});
+            topicHandlerMap.computeIfAbsent(topic, k -> ConcurrentHashMap.newKeySet()).add(rs.getId());
         }
     }
 

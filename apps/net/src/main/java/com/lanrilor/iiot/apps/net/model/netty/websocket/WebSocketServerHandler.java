@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,8 +55,8 @@ public class WebSocketServerHandler extends Model {
      * keyed by the Netty short channel id text, which is the same string stored in listener_id or
      * client_channel_id. Live channels exist only here and are never persisted.
      */
-    final static Map<String, Channel> listenerMap = new HashMap<>();
-    final static Map<String, Channel> channelMap = new HashMap<>();
+    final static Map<String, Channel> listenerMap = Collections.synchronizedMap(new HashMap<>());
+    final static Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
 
     @SDK.MethodService(name = "getStaticCount", auth = "getStaticCount")
     public Map<String, Integer> getStaticCount(RecordSet rs) {
@@ -69,16 +70,18 @@ public class WebSocketServerHandler extends Model {
     public Map<String, String> getStaticOutboundBuffer(RecordSet rs) {
         //待发送消息队列
         Map<String, String> result = new HashMap<>();
-        for (Map.Entry<String, Channel> stringChannelEntry : channelMap.entrySet()) {
-            String key = stringChannelEntry.getKey();
-            Channel channel = stringChannelEntry.getValue();
-            // outboundBuffer().size() counts queued messages not yet flushed.
-            // bytesBeforeUnwritable() reports how many more bytes can be queued before the channel
-            // turns unwritable.
-            int pendingSize = channel.unsafe().outboundBuffer().size();
-            long pendingBytes = channel.bytesBeforeUnwritable();
-            String msg = String.format("待发送消息数量pendingSize:%s 待发送字节数pendingBytes:%s", pendingSize, pendingBytes);
-            result.put(key, msg);
+        synchronized (channelMap) {
+            for (Map.Entry<String, Channel> stringChannelEntry : channelMap.entrySet()) {
+                String key = stringChannelEntry.getKey();
+                Channel channel = stringChannelEntry.getValue();
+                // outboundBuffer().size() counts queued messages not yet flushed.
+                // bytesBeforeUnwritable() reports how many more bytes can be queued before the channel
+                // turns unwritable.
+                int pendingSize = channel.unsafe().outboundBuffer().size();
+                long pendingBytes = channel.bytesBeforeUnwritable();
+                String msg = String.format("待发送消息数量pendingSize:%s 待发送字节数pendingBytes:%s", pendingSize, pendingBytes);
+                result.put(key, msg);
+            }
         }
         return result;
     }
@@ -214,8 +217,9 @@ public class WebSocketServerHandler extends Model {
             channel.delete();
             rs.delete();
         } catch (InterruptedException e) {
-            // 被中断时直接退出,不再做任何处理
             logger.debug("通讯服务-->interrupt task WebSocketServerHandler.start");
+            listenerMap.remove(rs.getStr("listener_id"));
+            channel.set("is_running", false);
         } catch (CertificateException | SSLException e) {
             logger.error("通讯服务-->https证书异常");
         } finally {
@@ -331,7 +335,7 @@ public class WebSocketServerHandler extends Model {
         InetSocketAddress address = (InetSocketAddress) ch.remoteAddress();
         String remote_ip = address.getHostString();
         int remote_port = address.getPort();
-        Map<String, Object> channelCreateMap = (Map<String, Object>) channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag")).get(0);
+        Map<String, Object> channelCreateMap = (Map<String, Object>) channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag", "disconnected_callback_model", "disconnected_callback_service")).get(0);
 
         // The id is dropped so that create() makes a new client record instead of reusing the
         // listener's.
@@ -370,7 +374,7 @@ public class WebSocketServerHandler extends Model {
         String connectedCallBackModel = channel.getStr("connected_callback_model");
         String connectedCallBackService = channel.getStr("connected_callback_service");
         if (StringUtils.isNotBlank(connectedCallBackModel) && StringUtils.isNotBlank(connectedCallBackService)) {
-            rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, channel.getStr("client_id"));
+            rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, client_netty_channel.getStr("client_id"));
         }
     }
 
