@@ -97,6 +97,21 @@ class NodeTest {
     }
 
     @Test
+    void closingTheLogWithoutLevelsReachesTheConnectedGateway() throws Exception {
+        String gw = EdgeEngine.gateway();
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        MqttClient gateway = EdgeEngine.connect(gw, received);
+        try {
+            EdgeEngine.model("iiot_edge_node_log").call("setLogStatus", gw, true, new String[]{"Info"});
+            assertEquals("open", order(received).getJSONObject("data").getJSONObject("params").getString("order"));
+            EdgeEngine.model("iiot_edge_node_log").call("setLogStatus", gw, false, null);
+            assertEquals("close", order(received).getJSONObject("data").getJSONObject("params").getString("order"));
+        } finally {
+            gateway.disconnect();
+        }
+    }
+
+    @Test
     void anOrderForAnOfflineGatewayIsKeptAndSentOnItsFirstPing() throws Exception {
         String gw = EdgeEngine.gateway();
         ThingEngine.sql("UPDATE iiot_thing_entity SET sie_online = '0' WHERE id = ?", gw);

@@ -39,8 +39,8 @@ public class MqttServerHandlerExt extends Model {
 		if(connectClientIds.contains(clientId)){
 			return;
 		}
-		// The id is added before the Redis lookup, so a failed lookup is not retried until the
-		// client reconnects.
+		// The id is added before the Redis lookup and released again if the send fails, so a
+		// failed send is retried on the next ping.
 		connectClientIds.add(clientId);
 		try{
 			RecordSet redis = rs.getMeta().get("redis_utils");
@@ -57,6 +57,7 @@ public class MqttServerHandlerExt extends Model {
 				redis.call("hdel",EdgeNodeConstant.RedisKey.ORDER_EDGE_LOG, Arrays.asList(clientId));
 			}
 		}catch (Exception ex){
+			connectClientIds.remove(clientId);
 			logger.error("边缘管理-->mqtt连接扩展:onPing失败："+ex.getMessage());
 		}
 		// Closes the business data access for this meta after each first ping, whether or not the

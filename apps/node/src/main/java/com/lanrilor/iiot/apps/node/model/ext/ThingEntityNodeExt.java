@@ -173,9 +173,10 @@ public class ThingEntityNodeExt extends Model {
             boolean logStatus = (boolean)values.get("log_status");
             String smdcId = rs.getId();
             String sn = values.containsKey("mark")?(String)values.get("mark"):rs.getStr("mark");
-            // Expects log_level in the update as a list. If it is missing, a
-            // NullPointerException is thrown and caught below, so no order is sent.
-            String[] levels = (String[])((List)values.get("log_level")).toArray(new String[]{});
+            // log_level is taken from the update when present, otherwise from the stored record;
+            // if neither has it the order carries null levels.
+            Object levelValue = values.containsKey("log_level")?values.get("log_level"):rs.get("log_level");
+            String[] levels = levelValue==null?null:(String[])((List)levelValue).toArray(new String[]{});
             //发送指令
             OrderMessage msg = getOrderMessage(smdcId,sn,logStatus?"open":"close",levels);
             String app_name = "iiot_access";
