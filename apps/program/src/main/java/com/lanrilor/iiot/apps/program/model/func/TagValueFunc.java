@@ -427,7 +427,7 @@ public class TagValueFunc extends Model {
 		}
 
 
-		return getTagValue(rs, entityMark, customPropertyId);
+		return getTagValue(rs, entityMark, propertyName);
 	}
 
 	public Object getPreTagValueDebug(RecordSet rs, String entityMark, String propertyName, List<MockScriptParam> mockParams) {
@@ -451,7 +451,7 @@ public class TagValueFunc extends Model {
 		}
 
 
-		return getPreTagValue(rs, entityMark, customPropertyId);
+		return getPreTagValue(rs, entityMark, propertyName);
 	}
 
 	/**

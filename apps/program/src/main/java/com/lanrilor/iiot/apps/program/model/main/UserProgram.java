@@ -792,6 +792,8 @@ public class UserProgram extends Model {
             }else{
                 if(entityIdsHistory.indexOf(entityId) < 0){
                     entityIdsHistory.add(entityId);
+                }
+                if(customPropertyIdsHistory.indexOf(customPropertyId) < 0){
                     customPropertyIdsHistory.add(customPropertyId);
                 }
             }

@@ -47,6 +47,9 @@ public class ScriptProcessor extends Model {
                     index = scriptPartItem.indexOf(".", index + 1);
                 }
                 String result1 = scriptPartItem.substring(index + 1);
+                if (result1.indexOf(".") < 0) {
+                    continue;
+                }
                 String customId = result1.substring(0, result1.indexOf("."));
                 String valueType = result1.substring(result1.lastIndexOf(".") + 1);
                 switch (valueType) {
