@@ -1586,12 +1586,15 @@ public class RedissonCache extends BaseModel<RedissonCache> {
                 public void onMessage(CharSequence channel, String message) {  //监听器处理
                     try {
                         // Each message runs on a Redisson thread with its own meta derived from
-                        // the subscriber's RecordSet, which is closed after the callback. An
-                        // exception skips the close and is only logged.
+                        // the subscriber's RecordSet, which is closed after the callback, also
+                        // when the callback throws; the exception is only logged.
                         Meta meta = rs.getMeta().createNewMeta();
                         BaseContextHandler.setMeta(meta);
-                        meta.get(callBackModel).call(callBackMethod, channel.toString(), message);
-                        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        try {
+                            meta.get(callBackModel).call(callBackMethod, channel.toString(), message);
+                        } finally {
+                            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                        }
                     } catch (Exception e) {
                         logger.error("redis-->执行subscribe发生异常, channel: {}, callBackModel: {}, callBackMethod: {}, message: {}",channel,callBackModel,callBackMethod,message,e);
                     }
@@ -1621,8 +1624,11 @@ public class RedissonCache extends BaseModel<RedissonCache> {
                     BaseContextHandler.setMeta(meta);
                     // The callback receives the channel as bytes re-encoded with the default
                     // charset, along with the raw message bytes.
-                    meta.get(callBackModel).call(callBackMethod, channel.toString().getBytes(), message);
-                    ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                    try {
+                        meta.get(callBackModel).call(callBackMethod, channel.toString().getBytes(), message);
+                    } finally {
+                        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
+                    }
                 } catch (Exception e) {
                     logger.error("redis-->执行subscribe_binary发生异常, channel: {}, callBackModel: {}, callBackMethod: {}, message: {}",channel,callBackModel,callBackMethod,message,e);
                 }
