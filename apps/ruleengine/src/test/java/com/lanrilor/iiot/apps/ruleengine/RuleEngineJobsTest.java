@@ -478,6 +478,18 @@ class RuleEngineJobsTest {
     }
 
     @Test
+    void aRenamedEnvironmentVariableIsGoneUnderItsOldName() throws Exception {
+        String oldKey = unique("E_"), newKey = unique("E_");
+        String varId = model("iiot_ruleengine_environment_var").create(new HashMap<>(Map.of("key", oldKey, "value", "one"))).getId();
+        model("iiot_ruleengine_environment_var").browse(varId).call("update", new HashMap<>(Map.of("key", newKey, "value", "one")));
+        com.lanrilor.iiot.apps.ruleengine.context.SharedVarStorageManager vars = model("iiot_ruleengine_executor").call("getSharedVarStorageManager");
+        String tenant = model("iiot_ruleengine_environment_var").getMeta().getTenantId();
+        assertEquals("one", String.valueOf(vars.getEnvSharedVarStorage().get(tenant + ":" + newKey)));
+        assertEquals(null, vars.getEnvSharedVarStorage().get(tenant + ":" + oldKey));
+        model("iiot_ruleengine_environment_var").browse(varId).call("delete");
+    }
+
+    @Test
     void theNodesRunsAreLoggedToTheTimeSeriesStoreAndSearchedBack() throws Exception {
         Map<String, Object> connect = new HashMap<>(Map.of("connect_type", "http", "url", "http://127.0.0.1:8086/iiot_ruleengine", "username", "", "password", ""));
         model("iiot_influxdb").call("init", connect);
@@ -566,6 +578,43 @@ class RuleEngineJobsTest {
             model("iiot_ruleengine_node").call("executeInject", two);
             return globalVar(low);
         }, 10000))));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aSwitchEqRuleMatchesTheSameNumberWrittenWithADecimalPoint() throws Exception {
+        String key = unique("eq_"), inject = unique("n"), route = unique("n"), fa = unique("n"), fb = unique("n");
+        Map<String, Object> switchNode = node(route, "node_type_switch", new HashMap<>(Map.of("property", "payload.v", "propertyType", "msg", "outputs", 2,
+                "rules", List.of(Map.of("t", "eq", "v", "2", "vt", "num"), Map.of("t", "else")))));
+        switchNode.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(fa)), new ArrayList<>(List.of(fb)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "{\"v\":2.0}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), route),
+                switchNode,
+                node(fa, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'eq'); return msg", "outputs", 1))),
+                node(fb, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'else'); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("eq", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aChangeNodeSetsASubfieldOfAJsonPayloadItSetFromText() throws Exception {
+        String key = unique("ch_"), inject = unique("n"), change = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), change),
+                node(change, "node_type_change", new HashMap<>(Map.of("rules", List.of(
+                        Map.of("t", "set", "p", "payload", "pt", "msg", "to", "{\"a\":1}", "tot", "str"),
+                        Map.of("t", "set", "p", "payload.b", "pt", "msg", "to", "2", "tot", "num")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', com.alibaba.fastjson.JSONObject.toJSONString(msg.getPayload())); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        Object payload = await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000);
+        assertEquals(2, com.alibaba.fastjson.JSON.parseObject(String.valueOf(payload)).getIntValue("b"), String.valueOf(payload));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 

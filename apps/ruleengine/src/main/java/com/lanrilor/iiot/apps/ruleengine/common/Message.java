@@ -528,8 +528,11 @@ public class Message implements Serializable, Cloneable {
                 this.payload = value;
             } else if (this.payloadDataType.equals(EnumDataType.JSON)) {
                 String newKey = keyWithDot.substring(keyWithDot.lastIndexOf("payload.") + "payload.".length());
-                // This casts the raw payload field, so a JSON payload still held as a String would
-                // fail here.
+                // This casts the raw payload field, so a JSON payload still held as a String is
+                // parsed and kept as a Map first.
+                if (this.payload instanceof String) {
+                    this.payload = parseValue(new Tuple<>(payloadDataType, payload));
+                }
                 Map<String, Object> payloadMap = (Map<String, Object>) this.payload;
                 setValueToMap(payloadMap, newKey, valueDataType, value);
             }

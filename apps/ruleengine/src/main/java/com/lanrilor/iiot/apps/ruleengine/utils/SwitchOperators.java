@@ -151,9 +151,8 @@ public class SwitchOperators {
             try {
                 BigDecimal numLeft = convertToNumber(left);
                 BigDecimal numRight = convertToNumber(right);
-                // BigDecimal.equals also compares scale, so "1.0" and 1 are not equal here (scale
-                // 1 against scale 0), while "5" and 5 are.
-                return numLeft.equals(numRight);
+                // compareTo ignores scale, so "1.0" and 1 are equal here, as are "5" and 5.
+                return numLeft.compareTo(numRight) == 0;
             } catch (AppException e) {
                 // Reached when either side is a non-numeric string, e.g. "abc" against "abc" is
                 // true, while "abc" against 5 compares a String with an Integer and is false.

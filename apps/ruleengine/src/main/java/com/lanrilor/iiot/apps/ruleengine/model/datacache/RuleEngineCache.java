@@ -329,10 +329,10 @@ public class RuleEngineCache extends Model {
         return result;
     }
     /**
-     * Static cache shared by all callers with no synchronization. Entries are never evicted, and
-     * only non-blank results are cached.
+     * Static synchronised cache shared by all callers. Entries are never evicted, and only
+     * non-blank results are cached.
      */
-    private static Map<String, String> entityId2ModelIdMap = new HashMap<>();
+    private static Map<String, String> entityId2ModelIdMap = Collections.synchronizedMap(new HashMap<>());
     /*
      * 根据entityId获取modelId
      */

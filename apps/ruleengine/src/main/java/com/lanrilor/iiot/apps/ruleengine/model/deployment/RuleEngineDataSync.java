@@ -130,15 +130,15 @@ public class RuleEngineDataSync extends Model {
         try {
             BaseContextHandler.setMeta(meta);
             RecordSet ruleCacheRs = rs.getMeta().get("iiot_ruleengine_cache");
-            // The cache lookup decides the branch: if none of the given ids are cached yet they
-            // are all created through initRule; if any one is cached, each id is refreshed
-            // through updateRule.
-            List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("name"), ids.length, null, "id desc");
+            // The cache lookup decides the branch: ids not cached yet are created through
+            // initRule; each id already cached is refreshed through updateRule.
+            List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("id", "name"), ids.length, null, "id desc");
             if (CollectionUtils.isEmpty(listByIds)) {
                 initRule(meta, Arrays.asList(ids));
             } else {
-                for (String id : ids) {
-                    updateRule(meta, id);
+                initRule(meta, Arrays.asList(ids));
+                for (Map<String, Object> cached : listByIds) {
+                    updateRule(meta, MapUtils.getString(cached, "id"));
                 }
             }
             meta.flush();

@@ -126,9 +126,9 @@ public class RuleEngineExecutor extends Model {
         if (!tasks.containsKey(taskName)) {
             RuntimeContext context = new RuntimeContext(sharedVarStorageManager);
             flow.setStatus(EnumFlowStatus.FLOW_STARTED);
-            // flows is keyed by flow id alone, so starting another version of the same flow
-            // replaces the earlier entry; stop() looks flows up by this id.
-            flows.put(flow.getId(), flow);
+            // flows is keyed like tasks, by flow id plus version id, so each running version keeps
+            // its own entry; stop() looks flows up by this key.
+            flows.put(taskName, flow);
             RecordSet taskSchedulerRs = rs.getMeta().get("iiot_task_scheduler");
             CompletableFuture<Object> task = (CompletableFuture<Object>) taskSchedulerRs.call("realTimeTaskWithArgs",
                     "iiot_ruleengine", "execute",
@@ -193,8 +193,9 @@ public class RuleEngineExecutor extends Model {
 
             // Only flows started on this replica are in flows; for others nothing happens here,
             // including the Redis key, which is then left to expire.
-            if (flows.containsKey(ruleEngineId)) {
-                Flow flow = (Flow) flows.remove(ruleEngineId);
+            String flowKey = String.format("%s_%s", ruleEngineId, ruleEngineVersionId);
+            if (flows.containsKey(flowKey)) {
+                Flow flow = (Flow) flows.remove(flowKey);
                 try {
                     String taskName = makeTaskName(flow);
                     if (tasks.containsKey(taskName)) {

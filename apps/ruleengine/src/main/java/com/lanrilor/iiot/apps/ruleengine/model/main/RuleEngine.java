@@ -1315,6 +1315,7 @@ public class RuleEngine extends Model {
         RecordSet updateResult = null;
         try {
             Map<String, Object> newRuleItem = new HashMap<>(oldRuleItem);
+            newRuleItem.putAll(values);
             if (values.containsKey("execution_mode")
                     || values.containsKey("execution_times")
                     || "aggregation".equals(values.get("source"))) {
@@ -1673,7 +1674,7 @@ public class RuleEngine extends Model {
                             newValue.put("next_time", nextTimeStr);
                             addRuleContextMap(rs, id, newValue);
                             valueMap.put("execution_status", EnumRuntimeStatus.EXECUTING.getCode());
-                            RecordSet updateResult = (RecordSet) rs.callSuper(RuleEngine.class, "update", valueMap);
+                            RecordSet updateResult = (RecordSet) rs.browse(id).callSuper(RuleEngine.class, "update", valueMap);
                             //立即提交
                             updateResult.getMeta().flush();
                             updateResult.getMeta().commit();
@@ -1684,7 +1685,7 @@ public class RuleEngine extends Model {
                         // A timer rule that has used up its executions is enabled but marked END
                         // at once.
                         valueMap.put("execution_status", EnumRuntimeStatus.END.getCode());
-                        RecordSet updateResult = (RecordSet) rs.callSuper(RuleEngine.class, "update", valueMap);
+                        RecordSet updateResult = (RecordSet) rs.browse(id).callSuper(RuleEngine.class, "update", valueMap);
                         //立即提交
                         updateResult.getMeta().flush();
                         updateResult.getMeta().commit();

@@ -89,11 +89,23 @@ public class RuleEngineEnvironmentVar extends Model {
     @Override
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         checkData(values);
+        List<Map<String, Object>> oldList = rs.search(Filter.in("id", Arrays.asList(rs.getIds())), Arrays.asList("*"), 100000000, 0, null);
         rs.callSuper(RuleEngineEnvironmentVar.class, "update", new Object[]{values});
         Map<String, Object> envVars = new HashMap<>();
         // If the update values lack "key", the entry is stored under "tenant:null".
         envVars.put(MapUtils.getString(values, "key"), MapUtils.getObject(values, "value"));
         this.setEnvVarsToRedis(rs, envVars);
+        // A renamed variable's entry under its old name is removed from the shared store.
+        String tenantId = rs.getMeta().getTenantId();
+        RecordSet executorRs = rs.getMeta().get("iiot_ruleengine_executor");
+        SharedVarStorageManager sharedVarStorageManager = (SharedVarStorageManager) executorRs.call("getSharedVarStorageManager");
+        AbsSharedVarStorage envSharedVarStorage = sharedVarStorageManager.getEnvSharedVarStorage();
+        for (Map<String, Object> old : oldList) {
+            String oldKey = MapUtils.getString(old, "key");
+            if (oldKey != null && !oldKey.equals(MapUtils.getString(values, "key"))) {
+                envSharedVarStorage.del(tenantId + ":" + oldKey);
+            }
+        }
         return rs;
     }
 

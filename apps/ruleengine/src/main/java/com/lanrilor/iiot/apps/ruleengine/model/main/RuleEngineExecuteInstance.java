@@ -85,10 +85,9 @@ public class RuleEngineExecuteInstance extends Model {
         KeyLogUtils.info(RuleEngineConstant.Rs.RS_LOG, message);
         int batchMaxSize = 50000;
         List<Map<String, Object>> valuesList = new ArrayList<>(batchMaxSize);
-        while (executeInstanceQueue.size() > 0) {
-            // Batching counts polled entries, so a null from a concurrent poll still fills a slot
-            // and reaches batchInsert.
-            valuesList.add(executeInstanceQueue.poll());
+        Map<String, Object> polled;
+        while ((polled = executeInstanceQueue.poll()) != null) {
+            valuesList.add(polled);
             if (valuesList.size() == batchMaxSize) {
                 batchInsert(rs, valuesList);
                 valuesList.clear();
@@ -185,7 +184,7 @@ public class RuleEngineExecuteInstance extends Model {
                     }
                     //入库
                     this.batchInsert(rs, valuesList);
-                } while (executeInstanceQueue.size() > maxBatchSize / 2);
+                } while (maxBatchSize > 0 && executeInstanceQueue.size() > maxBatchSize / 2);
                 Thread.sleep(interval);
             } catch (InterruptedException e) {
                 log.info("规则引擎服务-->执行实例存储消费任务【{}】已取消", consumerCode);

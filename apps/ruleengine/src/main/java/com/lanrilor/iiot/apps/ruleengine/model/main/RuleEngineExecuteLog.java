@@ -138,8 +138,9 @@ public class RuleEngineExecuteLog extends Model {
         // at shutdown; isStop is set first so running consumers leave their loop instead of racing
         // this drain.
         List<Map<String, Object>> valuesList = new ArrayList<>(50000);
-        while (EXECUTE_LOG_QUEUE.size() > 0) {
-            valuesList.add(EXECUTE_LOG_QUEUE.poll());
+        Map<String, Object> polled;
+        while ((polled = EXECUTE_LOG_QUEUE.poll()) != null) {
+            valuesList.add(polled);
             if (valuesList.size() == 50000) {
                 //批量写入
                 batchInsert(rs, valuesList);
@@ -251,8 +252,7 @@ public class RuleEngineExecuteLog extends Model {
                     // so a batch can be smaller or empty, and batchInsert ignores empty lists.
                     List<Map<String, Object>> valuesList = new ArrayList<>();
                     Map<String, Object> values;
-                    // With maxBatchSize 0 nothing is polled, and the inner loop ends because the
-                    // queue can never be smaller than 0.
+                    // With maxBatchSize 0 nothing is polled, and the inner loop ends at once.
                     for (int i = 0; i < maxBatchSize; i++) {
                         values = EXECUTE_LOG_QUEUE.poll();
                         if (MapUtils.isNotEmpty(values)) {
@@ -261,7 +261,7 @@ public class RuleEngineExecuteLog extends Model {
                     }
                     //批量写入
                     batchInsert(rs, valuesList);
-                } while (EXECUTE_LOG_QUEUE.size() > (maxBatchSize / 2));
+                } while (maxBatchSize > 0 && EXECUTE_LOG_QUEUE.size() > (maxBatchSize / 2));
                 // Sleep only once the backlog is at most half a batch, e.g. maxBatchSize 1000
                 // keeps writing back to back while more than 500 entries wait. A cancel(true) from
                 // removeConsumer interrupts this sleep and ends the task.
@@ -393,9 +393,8 @@ public class RuleEngineExecuteLog extends Model {
             id = MapUtils.getString(values, "id");
         }
 
-        // The stored row is looked up only to test that the id exists; the merged maps are never
-        // written. Only the incoming values are queued, so the store receives the partial map as a
-        // new point.
+        // The stored row is looked up and merged with the incoming values; the merged row is
+        // queued, so the stored record keeps the fields that were not passed in.
         List<Map<String, Object>> executeInstanceMapList = rs.search(Filter.equal("id", id),
                 Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(executeInstanceMapList)) {
@@ -403,8 +402,8 @@ public class RuleEngineExecuteLog extends Model {
         }
         for (Map<String, Object> executeInstanceMap : executeInstanceMapList) {
             executeInstanceMap.putAll(values);
+            EXECUTE_LOG_QUEUE.add(executeInstanceMap);
         }
-        EXECUTE_LOG_QUEUE.add(values);
         return rs;
     }
 

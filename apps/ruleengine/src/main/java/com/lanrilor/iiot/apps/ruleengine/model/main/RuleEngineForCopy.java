@@ -114,13 +114,15 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
             }
             // Every occurrence of the old engine id inside string extension values is replaced,
             // e.g. "ruleA/out" becomes "ruleB/out". replaceAll treats the old id as a regular
-            // expression. Extensions parsed from a string are rewritten only in the new map, which
-            // is not put back on the node.
+            // expression. Extensions parsed from a string are put back on the node as a string.
             for (String key : extensionsMap.keySet()) {
                 Object value = extensionsMap.get(key);
                 if (value != null && value instanceof String) {
                     extensionsMap.put(key, value.toString().replaceAll(ruleEngineId, ruleEngineIdNew));
                 }
+            }
+            if (extensions instanceof String) {
+                node.put("extensions", JSONObject.toJSONString(extensionsMap));
             }
             // 处理设置
             Map<String, Object> settingsMap = new HashMap<>();
@@ -160,9 +162,8 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
         }
         // 添加
         RecordSet versionRs = (RecordSet) rs.getMeta().get("iiot_ruleengine_version").call("save", new Object[]{ruleEngineVersion});
-        // Returns rs, which still refers to the source engine; only the early return above browses
-        // the new one.
-        return rs;
+        // Returns the new engine, like the early return above.
+        return rs.browse(new String[]{ruleEngineIdNew});
     }
 
 

@@ -151,8 +151,9 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         // 取消时，把剩余数据落库
         List<Map<String, Object>> valuesList = new ArrayList<>(50000);
         // Drains in chunks of at most 50000 rows per insert.
-        while (FUNCTION_NODE_LOG_QUEUE.size() > 0) {
-            valuesList.add(FUNCTION_NODE_LOG_QUEUE.poll());
+        Map<String, Object> polled;
+        while ((polled = FUNCTION_NODE_LOG_QUEUE.poll()) != null) {
+            valuesList.add(polled);
             if (valuesList.size() == 50000) {
                 batchInsert(rs, valuesList);
                 valuesList.clear();
@@ -268,7 +269,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
                     }
                     // 批量插入数据
                     batchInsert(rs, valuesList);
-                } while (FUNCTION_NODE_LOG_QUEUE.size() > maxBatchSize / 2);
+                } while (maxBatchSize > 0 && FUNCTION_NODE_LOG_QUEUE.size() > maxBatchSize / 2);
                 Thread.sleep(interval);
             } catch (InterruptedException e) {
                 LOGGER.info("规则引擎服务-->函数节点日志存储消费任务【{}】已取消", consumerCode);
@@ -372,8 +373,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
     }
 
     /**
-     * The merged search result is discarded; only the raw values are queued, so an update is
-     * stored as a new row made from just the given fields.
+     * The stored row is merged with the given values and the merged row is queued.
      */
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         String id = rs.getId();
@@ -386,8 +386,8 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         }
         for (Map<String, Object> executeInstanceMap : executeInstanceMapList) {
             executeInstanceMap.putAll(values);
+            FUNCTION_NODE_LOG_QUEUE.add(executeInstanceMap);
         }
-        FUNCTION_NODE_LOG_QUEUE.add(values);
         return rs;
     }
 

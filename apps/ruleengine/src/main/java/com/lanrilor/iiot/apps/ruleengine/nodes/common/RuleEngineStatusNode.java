@@ -35,6 +35,12 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
     private Object scope;
 
     /**
+     * True when every node of a configured scope list is directly connected and filtered out; the
+     * node then listens to no node.
+     */
+    private boolean scopeAllFiltered;
+
+    /**
      * Keyed by "flowId:nodeId" and holding the flow version last started for that node. Shared by
      * every instance of this class.
      */
@@ -128,7 +134,9 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         // 保存操作
         flowIdNodeId2NodeMap.put(fullKey, this);
         if (this.scope instanceof List) {
-            this.scope = filterDirectlyConnectedNodes((List<String>) this.scope);
+            List<String> scopeList = (List<String>) this.scope;
+            this.scope = filterDirectlyConnectedNodes(scopeList);
+            this.scopeAllFiltered = CollUtil.isNotEmpty(scopeList) && CollUtil.isEmpty((List<?>) this.scope);
         }
 
         // 业务功能方面
@@ -148,7 +156,7 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
         String fullKey = makeFullKey(this.getFlowId(), this.getFlowCurrentVersionId(), this.getId());
         // 移除操作
         flowIdNodeId2CurrentVersionIdMap.remove(shortKey);
-        flowIdNodeId2NodeMap.remove(fullKey);
+        flowIdNodeId2NodeMap.remove(fullKey, this);
 
         super.stop();
     }
@@ -167,6 +175,10 @@ public class RuleEngineStatusNode extends AbsNode implements IStatusListener {
     public boolean shouldHandleStatusChange(StatusChangeContext statusContext) {
         // 如果事件已经被处理过，则不再处理
         if (statusContext.isHandled()) {
+            return false;
+        }
+        // 配置的节点均为直接连接的节点时，不监听任何节点
+        if (this.scopeAllFiltered) {
             return false;
         }
 

@@ -461,8 +461,9 @@ public class RuleEngineExecNode extends AbsNode {
      */
     private String readStreamWithEncodingDetection(InputStream inputStream) throws IOException {
         // Each stream is read through a bound of maxBufferSize bytes, 10 MiB by default. Output
-        // past that limit is not kept.
+        // past that limit is read and discarded, so the process never blocks on a full pipe.
         byte[] bytes = IOUtils.toByteArray(new BoundedInputStream(inputStream, maxBufferSize));
+        IOUtils.skip(inputStream, Long.MAX_VALUE);
         if (bytes.length == 0) return "";
 
         return decodeBytes(bytes, Charset.defaultCharset());
@@ -487,16 +488,15 @@ public class RuleEngineExecNode extends AbsNode {
 
         // 检查是否是可执行文件
         if (firstWord.endsWith(".exe") || firstWord.endsWith(".bat") || firstWord.endsWith(".cmd")) {
-            // parseCommandArguments wraps the command in a POSIX shell found at a /bin path, or
-            // falls back to "sh".
-            return parseCommandArguments(fullCommand);
+            // Executables and scripts also run through cmd.exe /c; there is no POSIX shell here.
+            return new String[]{"cmd.exe", "/c", fullCommand};
         }
 
         // 检查是否是存在的可执行文件
         try {
             File exeFile = new File(firstWord);
             if (exeFile.exists() && exeFile.canExecute()) {
-                return parseCommandArguments(fullCommand);
+                return new String[]{"cmd.exe", "/c", fullCommand};
             }
         } catch (Exception e) {
             // 忽略，继续使用cmd处理
@@ -876,7 +876,9 @@ public class RuleEngineExecNode extends AbsNode {
 
         // 处理addpay逻辑
         String addPayStr = addPay;
-        if ("true".equalsIgnoreCase(addPayStr) || StringUtils.isNotEmpty(addPayStr)) {
+        // Only "true" means the payload; any other value but empty, "false" or "null" is a
+        // property path.
+        if ("true".equalsIgnoreCase(addPayStr)) {
             addPayStr = "payload";
         }
 
