@@ -454,8 +454,10 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
         sb.append("DELETE FROM ");
         sb.append(quoteIdentifier(tableName));
         sb.append(" WHERE id IN (");
-        // With no ids the statement becomes "IN ()", which MySQL rejects, so an empty record set
-        // makes this throw AppException.
+        //没有id时不匹配任何数据
+        if (ids.length == 0) {
+            sb.append("NULL");
+        }
         for (int i = 0; i < ids.length; i++) {
             sb.append("?");
             if (i != ids.length - 1) {
@@ -544,7 +546,6 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
 
     /**
      * Numbers and Booleans are written unquoted as their toString(); Java null becomes SQL NULL.
-     * Note that "= NULL" never matches a row in SQL.
      */
     private static String toSqlLiteral(Object value) {
         if (value == null) {
@@ -715,7 +716,9 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
                     case "<":
                     case ">=":
                     case "<=":
-                        if(value instanceof String){
+                        if (value == null && ("=".equals(op) || "!=".equals(op))) {
+                            whereItem = String.format("%s %s ", quoteIdentifier(field), "=".equals(op) ? "IS NULL" : "IS NOT NULL");
+                        } else if(value instanceof String){
                             whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, quoteValue(value));
                         } else {
                             whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, toSqlLiteral(value));

@@ -907,8 +907,8 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
-                        "FROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId),
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
+                        "FROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), quoteIdentifier(customPropertyId),
                         tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
@@ -1801,7 +1801,8 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                             }
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                             String customPropertyId = key;
-                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                            preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
                             resultMap.put("entity_id", entityId);
@@ -1820,7 +1821,8 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                     }
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
-                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -1865,10 +1867,10 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         if ("sequence".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(MysqlStore::quoteLiteral).collect(Collectors.joining(","));
             sql = String.format("select time, entity_id, custom_property_id, value from %s.%s " +
-                    "where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  ", dbName, tableName, entityIdsStr, customPropertyIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
+                    "where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time ", dbName, tableName, entityIdsStr, customPropertyIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(MysqlStore::quoteIdentifier).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' ", customPropertyIdsStr, dbName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
+            sql = String.format("select time,entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' order by time ", customPropertyIdsStr, dbName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }

@@ -1040,7 +1040,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                 sql = "select entity_id,custom_property_id,COUNT(DISTINCT value) as `value` from "+ dbName +"." + tableName + " where custom_property_id in("+ customPropertyIdsStr + ") and " +
                         "entity_id in("+ entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" +  endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from "+ dbName + "." + tableName + " where entity_id in("+ entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" +  endTimeStr + "' GROUP BY entity_id;";
             }
             List<Map<String, Object>> mapList = query(rs, sql);
@@ -1100,8 +1100,8 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for(String customPropertyId: customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
-                        "FROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), tableName, entityIdsStr, startTimeStr, endTimeStr);
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
+                        "FROM %s.%s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), quoteIdentifier(customPropertyId), dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
             sql = String.join(" UNION ALL ", sqls);
@@ -1928,7 +1928,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             if (CollectionUtils.isEmpty(resultMapList)) {
                 return 0L;
             } else {
-                return (Long)resultMapList.get(0).get("count");
+                return (Long)resultMapList.get(0).get("COUNT");
             }
         } catch (Exception e) {
             throw new AppException("预览某表数据失败，详情：" + e.getMessage(), e);
@@ -2014,7 +2014,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             if (CollectionUtils.isEmpty(resultMapList)) {
                 return 0L;
             } else {
-                return (Long) resultMapList.get(0).get("count");
+                return (Long) resultMapList.get(0).get("COUNT");
             }
         } catch (Exception e) {
             throw new AppException("自定义SQL查询数据总数失败，详情：" + e.getMessage(), e);
@@ -2160,7 +2160,8 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                         }
                         Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                         String customPropertyId = key;
-                        Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                        Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                        preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                         Map<String, Object> resultMap = new HashMap<>();
                         resultMap.put("time", timeByData);
                         resultMap.put("entity_id", entityId);
@@ -2178,7 +2179,8 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                     }
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
-                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -2235,11 +2237,11 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         String entityIdsStr = entityIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
         if ("sequence".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteLiteral(bean)).collect(Collectors.joining(","));
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  ",
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.%s where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time ",
                     dbName, tableName, entityIdsStr, customPropertyIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = customPropertyIds.stream().map(bean -> quoteIdentifier(bean)).collect(Collectors.joining(","));
-            sql = String.format("select entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' ",
+            sql = String.format("select time,entity_id,%s from %s.%s where entity_id in (%s) and time >= '%s' and time < '%s' order by time ",
                     customPropertyIdsStr, dbName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;

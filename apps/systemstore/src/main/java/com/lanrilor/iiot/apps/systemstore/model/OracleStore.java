@@ -500,7 +500,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                     int parameterIndex = 1;
                     for (String column : columnList) {
                         Object value = record.get(column);
-                        if (column.equals("start_time") || column.equals("end_time") || column.equals("time") || column.equals("exec_time")) {
+                        if (value != null && (column.equals("start_time") || column.equals("end_time") || column.equals("time") || column.equals("exec_time"))) {
                             value = Timestamp.valueOf(value.toString());
                         }
 
@@ -1122,7 +1122,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                 boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                         continue;
                     }
@@ -1359,6 +1359,9 @@ public class OracleStore extends BaseModel<OracleStore> {
         if (StringUtils.isBlank(order)) {
             return String.format("SELECT %s FROM \"%s\" %s  OFFSET %s ROWS FETCH NEXT %s ROWS ONLY", selectProperty, tableName, whereSql, offset, limit);
         } else {
+            if (!order.matches("[\\w\\s,.\"]+")) {
+                throw new AppException("非法的排序：" + order);
+            }
             return String.format("SELECT %s FROM \"%s\" %s order by %s  OFFSET %s ROWS FETCH NEXT %s ROWS ONLY", selectProperty, tableName, whereSql, order, offset, limit);
         }
     }
@@ -1774,7 +1777,8 @@ public class OracleStore extends BaseModel<OracleStore> {
                                     && !StringUtils.isBlank(mapEntry.getValue().toString()))) {
                                 Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                                 String customPropertyId = key;
-                                Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                                Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                                preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                                 Map<String, Object> resultMap = new HashMap<>();
                                 resultMap.put("time", timeByData);
                                 resultMap.put("entity_id", entityId);
@@ -1792,7 +1796,8 @@ public class OracleStore extends BaseModel<OracleStore> {
                         if (mapItem.get("value") != null && !StringUtils.isBlank(mapItem.get("value").toString())) {
                             String custom_property_id = mapItem.get("custom_property_id").toString();
                             Double currentValue = Double.parseDouble(mapItem.get("value").toString());
-                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                            preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                             mapItem.put("value", value);
                             mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                             resultMapList.add(mapItem);
@@ -1825,11 +1830,11 @@ public class OracleStore extends BaseModel<OracleStore> {
             if ("sequence".equals(aggMode)) {
                 String entityIdsStr = entityIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
                 String customPropertyIdsStr = customPropertyIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
-                sql = String.format("select \"time\", \"entity_id\", \"custom_property_id\", \"value\" from \"%s\".\"%s\" where \"entity_id\" in (%s) and \"custom_property_id\" in (%s) and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   ", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+                sql = String.format("select \"time\", \"entity_id\", \"custom_property_id\", \"value\" from \"%s\" where \"entity_id\" in (%s) and \"custom_property_id\" in (%s) and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') order by \"time\" ", tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
                 String entityIdsStr = entityIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
                 String customPropertyIdsStr = customPropertyIds.stream().map(OracleStore::quoteIdentifier).collect(Collectors.joining(","));
-                sql = String.format("select \"entity_id\",%s from \"%s\".\"%s\" where \"entity_id\" in (%s) and \"time\" >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') and \"time\" < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') ", customPropertyIdsStr, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                sql = String.format("select \"entity_id\", \"time\",%s from \"%s\" where \"entity_id\" in (%s) and \"time\" >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') and \"time\" < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') order by \"time\" ", customPropertyIdsStr, tableName, entityIdsStr, startTimeStr, endTimeStr);
             }
 
             return sql;
