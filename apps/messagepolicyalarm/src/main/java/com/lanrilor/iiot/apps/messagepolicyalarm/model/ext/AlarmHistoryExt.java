@@ -87,6 +87,10 @@ public class AlarmHistoryExt extends Model {
                 if (CollectionUtils.isEmpty(matchingResult)) {
                     continue;
                 }
+                if ("1".equals(alarmMode) && (alarmRule.getStr("date_type") == null || alarmRule.getInt("set_alarm") == null)) {
+                    logger.error("报警规则【{}】的周期类型或周期值为空，无法推送", alarmRuleId);
+                    continue;
+                }
 
                 for (Map<String, Object> policyMap : matchingResult) {
                     String policyAlarmId = (String) policyMap.get("id"); // 报警发送策略id
@@ -191,12 +195,11 @@ public class AlarmHistoryExt extends Model {
                             String dateType = alarmRule.getStr("date_type");
                             // Example: date_type "minute" with set_alarm 5 gives 5*60*1000 =
                             // 300000 ms. The L literal makes the product long, so large day counts
-                            // don't overflow int. A null set_alarm throws on unboxing.
+                            // don't overflow int.
                             Integer setAlarm = alarmRule.getInt("set_alarm");
 
                             Long cycleTime = 0L;
-                            // A null date_type throws a NullPointerException in the switch. An
-                            // unknown value skips only this channel.
+                            // An unknown value skips only this channel.
                             switch(dateType){
                                 case "second": { // 秒
                                     cycleTime = Long.valueOf(setAlarm * 1000L);
