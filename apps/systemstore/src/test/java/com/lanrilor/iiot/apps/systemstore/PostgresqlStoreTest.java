@@ -141,6 +141,8 @@ class PostgresqlStoreTest {
                 millis("2024-01-01 00:00:00.000"), millis("2024-01-01 00:00:04.000"));
         assertEquals(new HashSet<>(Arrays.asList(millis("2024-01-01 00:00:01.000"), millis("2024-01-01 00:00:02.000"),
                 millis("2024-01-01 00:00:03.000"))), sums.stream().map(r -> ((Number) r.get("time")).longValue()).collect(Collectors.toSet()));
+        // each value is summed with its neighbour before it: 1, 1+4, 4+2
+        assertEquals(Arrays.asList(1.0, 5.0, 6.0), sums.stream().map(r -> ((Number) r.get("value")).doubleValue()).collect(Collectors.toList()));
     }
 
     @Test

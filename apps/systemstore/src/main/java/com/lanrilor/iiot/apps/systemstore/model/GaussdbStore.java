@@ -974,9 +974,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,time\n" +
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
                                 "FROM %s.`%s` WHERE entity_id in(%s) and time >= '%s' AND time < '%s'"
-                        , quoteLiteral(customPropertyId), dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
+                        , quoteLiteral(customPropertyId), customPropertyId, dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
             sql = String.join(" UNION ALL ", sqls);
@@ -2045,7 +2045,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                             }
                             Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                             String customPropertyId = key;
-                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
+                            Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                            preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                             Map<String, Object> resultMap = new HashMap<>();
                             resultMap.put("time", timeByData);
                             resultMap.put("entity_id", entityId);
@@ -2064,7 +2065,8 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                     }
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
-                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -2110,14 +2112,15 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         }
 
         String sql = null;
+        String entityIdsStr = entityIds.stream().map(GaussdbStore::quoteLiteral).collect(Collectors.joining(","));
         if ("sequence".equals(aggMode)) {
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.`%s` where entity_id in (%s) and custom_property_id in (%s) and time >= %s  and time < %s  "
-                    , dbName, tableName, String.join(",", entityIds), customPropertyIds, startTime, endTime);
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.`%s` where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time "
+                    , dbName, tableName, entityIdsStr, customPropertyIds.stream().map(GaussdbStore::quoteLiteral).collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.`%s` where entity_id in (%s) and time >= %s and time < %s "
+            sql = String.format("select time,entity_id,%s from %s.`%s` where entity_id in (%s) and time >= '%s' and time < '%s' order by time "
                     , customPropertyIdsStr, dbName, tableName
-                    , entityIds, startTime, endTime);
+                    , entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
     }

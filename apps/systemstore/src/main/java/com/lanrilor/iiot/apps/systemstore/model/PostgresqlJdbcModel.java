@@ -293,6 +293,10 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
         String[] ids = recordSet.getIds();
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ").append(quoteIdentifier(tableName)).append(" WHERE id IN (");
+        //没有id时不匹配任何数据
+        if (ids.length == 0) {
+            sb.append("NULL");
+        }
         for (int i = 0; i < ids.length; i++) {
             sb.append("?");
             if (i != ids.length - 1) {
@@ -442,7 +446,9 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
                     case "<":
                     case ">=":
                     case "<=":
-                        if (value instanceof String) {
+                        if (value == null && ("=".equals(op) || "!=".equals(op))) {
+                            whereSql.append(String.format("AND %s %s ", field, "=".equals(op) ? "IS NULL" : "IS NOT NULL"));
+                        } else if (value instanceof String) {
                             whereSql.append(String.format("AND %s %s '%s' ", field, op, ((String) value).replace("'", "''")));
                         } else {
                             whereSql.append(String.format("AND %s %s %s ", field, op, value));

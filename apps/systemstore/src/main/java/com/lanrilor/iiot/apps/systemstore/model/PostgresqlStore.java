@@ -2039,6 +2039,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                         Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
                         String customPropertyId = key;
                         Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(entityId + "_" + customPropertyId), currentValue);
+                        preCustomPropertyIdValue.put(entityId + "_" + customPropertyId, currentValue);
                         Map<String, Object> resultMap = new HashMap<>();
                         resultMap.put("time", timeByData);
                         resultMap.put("entity_id", entityId);
@@ -2057,6 +2058,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                     String custom_property_id = mapItem.get("custom_property_id").toString();
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                     Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(mapItem.get("entity_id") + "_" + custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(mapItem.get("entity_id") + "_" + custom_property_id, currentValue);
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.objToTimeMillis(mapItem.get("time")));
                     resultMapList.add(mapItem);
@@ -2102,11 +2104,11 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         String sql = null;
         String entityIdsStr = entityIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(","));
         if ("sequence".equals(aggMode)) {
-            sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s'  "
+            sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time "
                     , schemaName, tableName, entityIdsStr, customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
             String customPropertyIdsStr = String.join(",", customPropertyIds);
-            sql = String.format("select entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' "
+            sql = String.format("select time,entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' order by time "
                     , customPropertyIdsStr, schemaName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
         return sql;
