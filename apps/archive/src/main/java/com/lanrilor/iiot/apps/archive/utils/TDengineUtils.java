@@ -195,10 +195,13 @@ public class TDengineUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT table_name FROM information_schema.ins_tables ")
                 .append("WHERE db_name = '").append(escapeSqlString(dsDatabase)).append("' AND stable_name = '").append(escapeSqlString(dsStable)).append("'");
-        // tabNameLike is used as a LIKE pattern. Only quotes and backslashes are escaped, so % and
-        // _ still act as wildcards.
+        // tabNameLike is used as a LIKE pattern, where % is the wildcard meant and _ a separator;
+        // LIKE also reads _ as a wildcard, so the names it gives are matched again with _ taken
+        // literally (entity 12's pattern must not give entity 123's tables).
+        Pattern namePattern = null;
         if (StringUtils.isNotBlank(tabNameLike)) {
             sb.append(" AND table_name LIKE '").append(escapeSqlString(tabNameLike)).append("'");
+            namePattern = Pattern.compile(Pattern.quote(tabNameLike).replace("%", "\\E.*\\Q"));
         }
 
         try (Connection conn = getConnection(dsUrl, dsUser, dsPassword, dsDatabase, true);
@@ -207,7 +210,9 @@ public class TDengineUtils {
             while (resultSet.next()) {
                 // 子表名称字段为 table_name
                 String tableName = resultSet.getString("table_name");
-                rows.add(tableName);
+                if (namePattern == null || namePattern.matcher(tableName).matches()) {
+                    rows.add(tableName);
+                }
             }
         } catch (Exception e) {
             throw new DataArchiveException(String.format("查询数据库【%s】里超表【%s】的子表列表失败", dsDatabase, dsStable), e);
