@@ -32,14 +32,7 @@ public class DataQuery extends BaseModel<DataQuery> {
 
     @MethodService(name = "getSchema", description = "查询表结构")
     public Map<String,Object> getSchema(RecordSet rs,String dbModelName,String dbConfigId,String database,String databaseSchemaName,String tableName){
-        Map<String,Object> schemaMapList = null;
-        if ("iiot_gaussdb_data_model".equals(dbModelName) || "iiot_postgresql_data_model".equals(dbModelName)){
-            schemaMapList = (Map<String, Object>)
-                    rs.getMeta().get(dbModelName).call("getSchema",dbConfigId,database,databaseSchemaName,tableName);
-        }else {
-            schemaMapList = (Map<String, Object>)
-                    rs.getMeta().get(dbModelName).call("getSchema",dbConfigId,database,tableName);
-        }
+        Map<String,Object> schemaMapList = getModelSchema(rs, dbModelName, dbConfigId, database, databaseSchemaName, tableName);
         //期望返回结构
         Map<String,Object> result = new HashMap<>();
         result.put("data",schemaMapList.get("data"));
@@ -193,6 +186,18 @@ public class DataQuery extends BaseModel<DataQuery> {
         return (String) redisRs.call("getString", key);
     }
 
+    /**
+     * The data model's own table schema; the schema models (GaussDB, PostgreSQL) take the schema name too.
+     */
+    private Map<String, Object> getModelSchema(RecordSet rs, String dbModelName, String dbConfigId, String database, String databaseSchemaName, String tableName) {
+        if ("iiot_gaussdb_data_model".equals(dbModelName) || "iiot_postgresql_data_model".equals(dbModelName)){
+            return (Map<String, Object>)
+                    rs.getMeta().get(dbModelName).call("getSchema",dbConfigId,database,databaseSchemaName,tableName);
+        }
+        return (Map<String, Object>)
+                rs.getMeta().get(dbModelName).call("getSchema",dbConfigId,database,tableName);
+    }
+
     private Map<String, Object> getLoadView(RecordSet rs, String gridKey, List<Map<String, Object>> datas,String dbModelName, String dbConfigId,String database, String databaseSchemaName, String tableName) {
         Map<String, Object> result = new HashMap<>();
         /*
@@ -204,9 +209,7 @@ public class DataQuery extends BaseModel<DataQuery> {
             if (StringUtils.isBlank(tableName)) {
                 return result;
             }
-            Map<String, Object> schemaMapList = "iiot_gaussdb_data_model".equals(dbModelName) || "iiot_postgresql_data_model".equals(dbModelName)
-                    ? (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId,database,databaseSchemaName,tableName)
-                    : (Map<String, Object>) rs.getMeta().get(dbModelName).call("getSchema", dbConfigId,database,tableName);
+            Map<String, Object> schemaMapList = getModelSchema(rs, dbModelName, dbConfigId, database, databaseSchemaName, tableName);
             if (MapUtils.isEmpty(schemaMapList)) {
                 return result;
             }
