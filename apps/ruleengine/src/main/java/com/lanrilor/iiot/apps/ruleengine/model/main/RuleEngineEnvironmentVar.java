@@ -96,16 +96,8 @@ public class RuleEngineEnvironmentVar extends Model {
         envVars.put(MapUtils.getString(values, "key"), MapUtils.getObject(values, "value"));
         this.setEnvVarsToRedis(rs, envVars);
         // A renamed variable's entry under its old name is removed from the shared store.
-        String tenantId = rs.getMeta().getTenantId();
-        RecordSet executorRs = rs.getMeta().get("iiot_ruleengine_executor");
-        SharedVarStorageManager sharedVarStorageManager = (SharedVarStorageManager) executorRs.call("getSharedVarStorageManager");
-        AbsSharedVarStorage envSharedVarStorage = sharedVarStorageManager.getEnvSharedVarStorage();
-        for (Map<String, Object> old : oldList) {
-            String oldKey = MapUtils.getString(old, "key");
-            if (oldKey != null && !oldKey.equals(MapUtils.getString(values, "key"))) {
-                envSharedVarStorage.del(tenantId + ":" + oldKey);
-            }
-        }
+        this.delEnvVarsFromRedis(rs, oldList.stream().filter(old -> MapUtils.getString(old, "key") != null
+                && !MapUtils.getString(old, "key").equals(MapUtils.getString(values, "key"))).collect(Collectors.toList()));
         return rs;
     }
 
@@ -123,6 +115,11 @@ public class RuleEngineEnvironmentVar extends Model {
     public boolean delete(RecordSet rs) {
         // Rows are read before anything else so their keys are known.
         List<Map<String, Object>> dataList = rs.search(Filter.in("id", Arrays.asList(rs.getIds())), Arrays.asList("*"), 100000000, 0, null);
+        this.delEnvVarsFromRedis(rs, dataList);
+        return rs.callSuper(RuleEngineEnvironmentVar.class, "delete");
+    }
+
+    private void delEnvVarsFromRedis(RecordSet rs, List<Map<String, Object>> dataList) {
         String tenantId = rs.getMeta().getTenantId();
         RecordSet executorRs = rs.getMeta().get("iiot_ruleengine_executor");
         SharedVarStorageManager sharedVarStorageManager = (SharedVarStorageManager) executorRs.call("getSharedVarStorageManager");
@@ -134,7 +131,6 @@ public class RuleEngineEnvironmentVar extends Model {
             String newEnvKey = tenantId + ":" + key;
             envSharedVarStorage.del(newEnvKey);
         }
-        return rs.callSuper(RuleEngineEnvironmentVar.class, "delete");
     }
 
 
