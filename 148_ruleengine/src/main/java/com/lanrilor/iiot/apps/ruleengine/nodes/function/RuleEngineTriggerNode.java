@@ -433,13 +433,8 @@ public class RuleEngineTriggerNode extends AbsNode {
                 final String topicKey0 = topicKey;
                 String shortKey = makeShortKey(getFlowId(), getId());
                 // 处理当前信息对应的主题
-                if (!flowIdNodeId2Topics.containsKey(shortKey) ||
-                        !flowIdNodeId2Topics.get(shortKey).containsKey(topicKey0)) {
-                    flowIdNodeId2Topics.put(shortKey, new HashMap<String, TopicState>() {{
-                        put(topicKey0, new TopicState());
-                    }});
-                }
-                TopicState topicState = flowIdNodeId2Topics.get(shortKey).get(topicKey0);
+                TopicState topicState = flowIdNodeId2Topics.computeIfAbsent(shortKey, k -> new ConcurrentHashMap<String, TopicState>())
+                        .computeIfAbsent(topicKey0, k -> new TopicState());
 
                 // 控制复位
                 Object msgResetValueObj = message.getValue("reset");
@@ -456,21 +451,21 @@ public class RuleEngineTriggerNode extends AbsNode {
                     // Only in latest-payload mode is a copy of each incoming message cached, so
                     // the delayed output can carry the newest payload for this topic.
                     if (EnumOp2Type.LATEST_PAYLOAD.equals(enumOp2Type)) {
-                        flowIdNodeId2CachedPayload.put(shortKey, new HashMap<String, Message>() {{
-                            put(topicKey0, message.clone());
-                        }});
+                        flowIdNodeId2CachedPayload.computeIfAbsent(shortKey, k -> new ConcurrentHashMap<String, Message>())
+                                .put(topicKey0, message.clone());
                     }
-                    // State 1 means a zero delay has already fired for this topic. Later non-loop
-                    // messages land here, and they are only acted on when extend is on and the
-                    // effective delay is positive, for example through msg.delay.
-                    if (topicState.toutState == 1 && !isLoop) {
+                    // State 1 means a zero delay has already fired for this topic; with extend on,
+                    // state 2 (a pending delay) also lands here. Such non-loop messages are only
+                    // acted on when extend is on and the effective delay is positive, for example
+                    // through msg.delay.
+                    if ((topicState.toutState == 1 || (topicState.toutState == 2 && this.extend)) && !isLoop) {
                         // 延时的时候可以延长，重新开始计时
                         if (this.extend && delayDuration > 0L) {
                             if (EnumOp2Type.LATEST_PAYLOAD.equals(enumOp2Type)) {
                                 topicState.outMessage = message.clone();
                             }
                             if (topicState.future != null) {
-                                clearState(topicKey0);
+                                topicState.future.cancel(false);
                             }
                             // State 2 marks the topic as waiting on a one-shot timer.
                             topicState.toutState = 2;
@@ -486,6 +481,7 @@ public class RuleEngineTriggerNode extends AbsNode {
                                             outMessage = makeMessageByOp2(message, topicKey0);
                                             topicState.outMessage = outMessage;
                                         }
+                                        topicState.future = null;
                                         clearState(topicKey0);
                                         List<AbsNode> wireNodes = null;
                                         List<List<AbsNode>> wireNodeGroups = getWires();
@@ -544,7 +540,7 @@ public class RuleEngineTriggerNode extends AbsNode {
                         } else if (isLoop) {
                             // 无限触发
                             if (topicState.future != null) {
-                                clearState(topicKey0);
+                                topicState.future.cancel(true);
                             }
                             // op1 的值是 null 则不触发
                             if (!EnumOp1Type.NULL.equals(enumOp1Type) &&
@@ -773,10 +769,10 @@ public class RuleEngineTriggerNode extends AbsNode {
      * scheduler threads.
      */
     static class TopicState {
-        ScheduledFuture<?> future;
-        Message outMessage;
+        volatile ScheduledFuture<?> future;
+        volatile Message outMessage;
         // 0 空闲，1 延时为0已触发，2 延时等待中，3 无限触发
-        int toutState = 0;
+        volatile int toutState = 0;
     }
 
     /**
