@@ -245,9 +245,9 @@ public class RuleEngineWhileNode extends AbsNode{
                     message = newMessage.clone();
                 }
                 else{
-                    // Group 0 is the exit branch. It is only sent when a second group exists, so a
-                    // single-group node forwards nothing on either path.
-                    if(wireNodesList.size() > 1){
+                    // Group 0 is the exit branch. It is sent whenever at least one wire group
+                    // exists.
+                    if(wireNodesList.size() > 0){
                         List<AbsNode> wireNodes = wireNodesList.get(0);
                         for (AbsNode wireNode : wireNodes) {
                             try {
@@ -303,7 +303,7 @@ public class RuleEngineWhileNode extends AbsNode{
 
         try{
             // Defaults to false on the first pass of an instance. Without a limit, the condition
-            // is therefore evaluated only after an earlier pass of the same instance has looped.
+            // is evaluated on every pass regardless of this value.
             boolean isLoop = INST_ID_2_IS_LOOP_MAP.getOrDefault(message.getRuleEngineExeInstanceId(), false);
 
             Message newMessage = message.clone();
@@ -323,7 +323,9 @@ public class RuleEngineWhileNode extends AbsNode{
                 timeValue = 0;
             } else {
                 timeValue = Integer.parseInt(String.valueOf(objTimeValue));
-                timeValue ++;
+                if (timeValue < Integer.MAX_VALUE) {
+                    timeValue ++;
+                }
             }
             this.setWhileVariableValue(newMessage, this.timeType, this.time, timeValue);
 
@@ -343,9 +345,9 @@ public class RuleEngineWhileNode extends AbsNode{
                 }
             }
 
-            // The condition is evaluated only when the limit allows another pass or the previous
-            // pass looped.
-            if (isLoop) { // true - 一直循环执行
+            // The condition is evaluated when the limit allows another pass, or on every pass
+            // when no limit is set.
+            if (isLoop || !this.limit) { // true - 一直循环执行
                 RuntimeContext context = this.getRuntimeContext();
                 Meta meta = context.getMeta();
                 if(meta == null){
