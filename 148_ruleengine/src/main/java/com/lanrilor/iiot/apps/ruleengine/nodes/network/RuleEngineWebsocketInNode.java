@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -78,12 +79,14 @@ public class RuleEngineWebsocketInNode extends AbsNode {
             meta.get("iiot_ruleengine_node", new String[0]).call("addWebsocketInConsumer", 1);
         }
 
-        if(!path2NodeList.containsKey(path)){
-            path2NodeList.put(path, new ArrayList<>());
-        }
-        List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
-        if(!nodeList.contains(this)){
-            nodeList.add(this);
+        synchronized (path2NodeList) {
+            if(!path2NodeList.containsKey(path)){
+                path2NodeList.put(path, new CopyOnWriteArrayList<>());
+            }
+            List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+            if(!nodeList.contains(this)){
+                nodeList.add(this);
+            }
         }
 
         sendStatus(this, "green", "dot", "WebSocketIn节点 已就绪：监听 WebSocket 路径"+path, "WebSocketIn");
@@ -95,20 +98,22 @@ public class RuleEngineWebsocketInNode extends AbsNode {
 
         super.stop();
 
-        List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+        synchronized (path2NodeList) {
+            List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
 
-        if(nodeList!=null && nodeList.size()>0) {
-            nodeList.remove(this);
-            if(nodeList.size()==0){
-                path2NodeList.remove(path);
+            if(nodeList!=null && nodeList.size()>0) {
+                nodeList.remove(this);
+                if(nodeList.size()==0){
+                    path2NodeList.remove(path);
 
-                String msgCallback = String.format("delete|%s|%s|%s", path, "iiot_ruleengine_node", "wsReceive");
+                    String msgCallback = String.format("delete|%s|%s|%s", path, "iiot_ruleengine_node", "wsReceive");
 
-                RuleEngineConstant.Rs.REDIS_RS.call("publish", "iiot:queue:data:ws_path_callback", msgCallback);
+                    RuleEngineConstant.Rs.REDIS_RS.call("publish", "iiot:queue:data:ws_path_callback", msgCallback);
 
-                // 状态上报
-                sendStatus(this, "blue", "dot", "WebSocketIn节点 已停止：移除 WebSocket 路径: "+path, "WebSocketIn");
+                    // 状态上报
+                    sendStatus(this, "blue", "dot", "WebSocketIn节点 已停止：移除 WebSocket 路径: "+path, "WebSocketIn");
 
+                }
             }
         }
 
@@ -140,7 +145,10 @@ public class RuleEngineWebsocketInNode extends AbsNode {
 
                 if(ObjectUtil.isNotEmpty(dataByQueue)){
                     String path = dataByQueue.getPath();
-                    List<RuleEngineWebsocketInNode> nodeList = RuleEngineWebsocketInNode.path2NodeList.get(path);
+                    List<RuleEngineWebsocketInNode> nodeList;
+                    synchronized (path2NodeList) {
+                        nodeList = RuleEngineWebsocketInNode.path2NodeList.get(path);
+                    }
                     if(CollUtil.isNotEmpty(nodeList)){
                         for(RuleEngineWebsocketInNode node:nodeList){
                             sendStatus(node, "red", "ring", "WebSocketIn节点 消息处理异常 路径: " + path, "WebSocketIn");
@@ -161,7 +169,10 @@ public class RuleEngineWebsocketInNode extends AbsNode {
 
         String msg = dataByQueue.getMsg();
 
-        List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+        List<RuleEngineWebsocketInNode> nodeList;
+        synchronized (path2NodeList) {
+            nodeList = path2NodeList.get(path);
+        }
 
         if(CollectionUtils.isEmpty(nodeList)){
             return;
