@@ -633,7 +633,7 @@ public class Message implements Serializable, Cloneable {
             newMessage.setPayload(this.payloadDataType, this.payload);
             newMessage.setTopic(this.topic);
             newMessage.setRuntimeContext(this.context);
-            if (ObjectUtil.isNotEmpty(props)) {
+            if (props != null) {
                 newMessage.setProps(new HashMap<>(props));
             }
             return newMessage;
