@@ -69,7 +69,7 @@ public class RuleEngineExecutor {
      * @param flow 要执行的引擎流程
      * @return 返回流程启动成功标识true是，false否
      */
-    public boolean start(Flow flow) {
+    public synchronized boolean start(Flow flow) {
         String taskName = makeTaskName(flow);
         try {
             // This key is removed only in stop, so a task that has finished still blocks a restart
