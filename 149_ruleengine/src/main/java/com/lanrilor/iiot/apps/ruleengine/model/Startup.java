@@ -304,15 +304,13 @@ public class Startup extends com.lanrilor.snest.sdk.Model {
             String ruleEngineId = MapUtils.getString(singleServiceRuleEngineMap, "rule_engine_id");
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String kRuleEngineKey = String.format("iiot:ruleengine:single_node_service:%s:%s", ruleEngineId, ruleEngineVersionId);
-            String kRuleEngineValue = (String) redisRs.call("getString", kRuleEngineKey);
-            if (StringUtils.isBlank(kRuleEngineValue)) {
-                // The key is empty here, so this replica claims it with a 120 second expiry. The
+            String kRuleEngineValue = String.format("%s-%s", CURRENT_REPLICA_NAME, TIMESTAMP_DTF.format(LocalDateTime.now()));
+            boolean isClaimed = Boolean.TRUE.equals(redisRs.call("tryGetLock", kRuleEngineKey, kRuleEngineValue, 120 * 1000));
+            if (isClaimed) {
+                // The key was empty, so this replica claimed it with a 120 second expiry. The
                 // one-minute "refresh" cycle started above is what keeps the claim from lapsing
                 // while the flow runs. Replicas that find the value set skip this version, so only
-                // one replica starts it. The read and the write are separate calls, not one atomic
-                // step.
-                kRuleEngineValue = String.format("%s-%s", CURRENT_REPLICA_NAME, TIMESTAMP_DTF.format(LocalDateTime.now()));
-                redisRs.call("setString", kRuleEngineKey, kRuleEngineValue, 120);
+                // one replica starts it. The check and the write are one atomic step.
                 try {
                     executor.start(CommonUtils.makeFlow(rs, singleServiceRuleEngineMap));
                     LOGGER.info("规则引擎服务-->启用规则引擎【{}】版本【{}】成功，副本【{}】", ruleEngineId, ruleEngineVersionId, CURRENT_REPLICA_NAME);
