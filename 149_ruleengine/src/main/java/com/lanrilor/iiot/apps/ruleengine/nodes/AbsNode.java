@@ -409,6 +409,10 @@ public abstract class AbsNode implements Cloneable {
             // failed node therefore still leaves a FAILED row with the error message.
             try {
                 newMessage = this.processMessage(message);
+                boolean loggedByEntry = exeInstanceMap == null && message.getProp("__instance") != null;
+                if (loggedByEntry) {
+                    exeInstanceMap = (Map<String, Object>) message.getProp("__instance");
+                }
                 exeLogMap.put("execute_status", EnumExecuteStatus.SUCCEED.getCode());
                 Date dateNodeExeEndTime = new Date();
                 exeLogMap.put("execute_end_time", DateUtil.formatDateMilliSecond(dateNodeExeEndTime));
@@ -418,9 +422,11 @@ public abstract class AbsNode implements Cloneable {
                 exeLogMap.put("error_message", "success");
                 exeLogMap.put("message_in", CommonUtils.substr(JSON.toJSONString(message)));
                 exeLogMap.put("message_out", newMessage != null ? CommonUtils.substr(JSON.toJSONString(newMessage)) : "{}");
-                exeLogRs.create(exeLogMap);
-                exeLogRs.getMeta().flush();
-                exeLogRs.getMeta().commit();
+                if (!loggedByEntry) {
+                    exeLogRs.create(exeLogMap);
+                    exeLogRs.getMeta().flush();
+                    exeLogRs.getMeta().commit();
+                }
             } catch (Exception e) {
                 exeLogMap.put("execute_status", EnumExecuteStatus.FAILED.getCode());
                 Date dateNodeExeEndTime = new Date();
@@ -480,7 +486,10 @@ public abstract class AbsNode implements Cloneable {
         } catch (Exception e) {
             LOGGER.error("规则引擎【{}({})】节点【{}({})】处理执行实例、执行日志失败", this.getFlowName(), this.getFlowId(), this.getName(), this.getId(), e);
             //如果执行实例不为空，执行实例状态设置为执行失败并保存
-            if (exeInstanceRs != null) {
+            if (exeInstanceMap == null) {
+                exeInstanceMap = (Map<String, Object>) message.getProp("__instance");
+            }
+            if (exeInstanceRs != null && exeInstanceMap != null) {
                 exeInstanceMap.put("execute_status", EnumExecuteStatus.FAILED.getCode());
                 String strInstanceExeStartTime = MapUtils.getString(exeInstanceMap, "execute_start_time");
                 Date dateInstanceExeStartTime = DateUtil.toDate(strInstanceExeStartTime);
