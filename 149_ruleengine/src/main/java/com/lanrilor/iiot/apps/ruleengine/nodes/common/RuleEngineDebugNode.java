@@ -169,9 +169,9 @@ public class RuleEngineDebugNode extends AbsNode {
         } else if ("msg".equals(statusType)) {
             dataMap.put("fill", "gray");
             dataMap.put("shape", "dot");
-            // "msg" status reads a prop named by the "complete" setting, while console and panel
+            // "msg" status reads a prop named by the "statusVal" setting, while console and panel
             // output read it through getValue.
-            dataMap.put("text",message.getProp(this.complete));
+            dataMap.put("text",message.getProp(this.statusVal));
         } else if ("counter".equals(statusType)) {
             dataMap.put("fill", "blue");
             dataMap.put("shape", "ring");
