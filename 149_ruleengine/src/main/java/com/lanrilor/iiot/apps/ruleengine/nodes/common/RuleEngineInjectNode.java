@@ -66,7 +66,7 @@ public class RuleEngineInjectNode extends AbsNode {
         super(ruleEngineNodeMap);
 
         Map<String, Object> settings = MapUtils.getMap(ruleEngineNodeMap, "settings");
-        once = MapUtils.getBoolean(settings, "once");
+        once = MapUtils.getBooleanValue(settings, "once");
         double dOnceDelay = MapUtils.getDoubleValue(settings, "onceDelay");
         // A missing, zero or negative onceDelay becomes 0, so the once job runs without delay.
         onceDelay = dOnceDelay > 0d ? dOnceDelay : 0d;
@@ -103,14 +103,14 @@ public class RuleEngineInjectNode extends AbsNode {
         flowIdNodeId2NodeMap.put(fullKey, this);
         try {
             synchronized (RuleEngineInjectNode.class) {
-                // The flag is set before the consumer call is made. If addInjectConsumer throws,
-                // no later start() retries it.
+                // The flag is set only after the consumer call succeeds. If addInjectConsumer
+                // throws, a later start() retries it.
                 if (!initConsumeFinished) {
-                    initConsumeFinished = true;
                     Meta meta = BaseContextHandler.getMeta();
                     RecordSet ruleEngineNodeRs = meta.get("iiot_ruleengine_node");
                     // 启动消息处理
                     ruleEngineNodeRs.call("addInjectConsumer", 1);
+                    initConsumeFinished = true;
                 }
             }
             // Exactly one of repeat and crontab may be set. When neither is set, only the once job
