@@ -141,13 +141,13 @@ public class RuleEngineDelayNode extends AbsNode {
             // 根据不同的 pauseType 处理消息
             switch (pauseType) {
                 case "delay": //固定延迟
-                    handleDelay(message);
+                    if (handleDelay(message) != null) super.onMessage(message);
                     break;
                 case "delayv": //可变延迟
-                    handleVariableDelay(message);
+                    if (handleVariableDelay(message) != null) super.onMessage(message);
                     break;
                 case "random": //随机延迟
-                    handleRandomDelay(message);
+                    if (handleRandomDelay(message) != null) super.onMessage(message);
                     break;
                 case "rate": //固定速率
                     handleRateLimit(message);
