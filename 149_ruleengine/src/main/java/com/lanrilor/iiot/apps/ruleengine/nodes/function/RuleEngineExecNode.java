@@ -378,6 +378,7 @@ public class RuleEngineExecNode extends AbsNode {
   private String readStreamWithEncodingDetection(InputStream inputStream) throws IOException {
     byte[] bytes = IOUtils
             .toByteArray(new BoundedInputStream(inputStream, this.maxBufferSize));
+    IOUtils.skip(inputStream, Long.MAX_VALUE);
     if (bytes.length == 0) {
       return "";
     }
@@ -399,8 +400,8 @@ public class RuleEngineExecNode extends AbsNode {
     }
     // 检查是否是可执行文件
     if (firstWord.endsWith(".exe") || firstWord.endsWith(".bat") || firstWord.endsWith(".cmd")) {
-      // 直接执行可执行文件
-      return parseCommandArguments(fullCommand);
+      // 通过cmd /c执行可执行文件
+      return new String[]{"cmd.exe", "/c", fullCommand};
     }
     // 尝试检查命令是否存在
     try {
