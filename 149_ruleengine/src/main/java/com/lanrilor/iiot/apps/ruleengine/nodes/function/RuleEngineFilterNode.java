@@ -39,10 +39,11 @@ public class RuleEngineFilterNode extends AbsNode {
         this.property = MapUtils.getString(settings, "property");
         this.septopics = MapUtils.getBoolean(settings, "septopics");
         // 分离此类消息的指定主题
-        this.topi = MapUtils.getString(settings, "topi");
+        this.topi = MapUtils.getString(settings, "topi", this.topi);
         // 最后一个有效值之前之后
         this.inout = MapUtils.getString(settings, "inout");
         this.gap = MapUtils.getString(settings, "gap");
+        this.start = MapUtils.getString(settings, "start");
 
         // If no func is configured, the node defaults to RBE (pass only on change).
         if (StringUtils.isBlank(this.func)) {
