@@ -330,9 +330,11 @@ public class RuleEngineFunctionNode extends AbsNode {
         // inactive node, nothing was registered and functionNode is null here.
         String fullKey = makeFullKey(this.getFlowId(), this.getFlowCurrentVersionId(), this.getId());
         RuleEngineFunctionNode functionNode = flowIdNodeId2NodeMap.get(fullKey);
-        Map<String, Object> params = new HashMap<>();
-        params.put("context", functionNode.getRuntimeContext());
-        BaseContextHandler.getMeta().get("iiot_program_script_processor").call("execScript", finalize, params);
+        if (functionNode != null) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("context", functionNode.getRuntimeContext());
+            BaseContextHandler.getMeta().get("iiot_program_script_processor").call("execScript", finalize, params);
+        }
         String shortKey = makeShortKey(this.getFlowId(), this.getId());
         // Both map entries are removed after the finalize script has run, so the script still sees
         // the registered node's context.
