@@ -155,6 +155,7 @@ public class RuleEngineMqttInNode extends AbsNode {
         String forwardIdTopic = this.forwardId + "_" + this.topic;
         // A node id is registered only once per key, so restarting a node does not make it receive
         // each message twice.
+        synchronized (flowIdTopic2NodeList) {
         if (flowIdTopic2NodeList.containsKey(forwardIdTopic)) {
             Boolean existNode = false;
             List<RuleEngineMqttInNode> nodeList = flowIdTopic2NodeList.get(forwardIdTopic);
@@ -174,6 +175,7 @@ public class RuleEngineMqttInNode extends AbsNode {
             nodeList.add(this);
             flowIdTopic2NodeList.put(forwardIdTopic, nodeList);
         }
+        }
 
         this.sendStatus(this, "green", "dot", "MqttIn节点 订阅成功:" + this.topic, "MqttIn");
 
@@ -188,6 +190,7 @@ public class RuleEngineMqttInNode extends AbsNode {
         Meta meta = BaseContextHandler.getMeta();
         // The node's id is removed from every key, not only its own. The key set is copied first
         // because entries are removed while iterating.
+        synchronized (flowIdTopic2NodeList) {
         if (flowIdTopic2NodeList.size() > 0) {
             Set<String> keys = new HashSet<>(flowIdTopic2NodeList.keySet());
             for (String flowIdTopic : keys) {
@@ -227,6 +230,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 
             }
         }
+        }
 
     }
 
@@ -261,7 +265,11 @@ public class RuleEngineMqttInNode extends AbsNode {
         // Looks up by the subscribed topic (subTopic), not the concrete topic, so wildcard
         // subscriptions still find their nodes.
         String key = forwardId + "_" + subTopic;
-        List<RuleEngineMqttInNode> nodeList = flowIdTopic2NodeList.get(key);
+        List<RuleEngineMqttInNode> nodeList;
+        synchronized (flowIdTopic2NodeList) {
+            List<RuleEngineMqttInNode> registered = flowIdTopic2NodeList.get(key);
+            nodeList = registered == null ? null : new ArrayList<>(registered);
+        }
 
         if (CollectionUtils.isEmpty(nodeList)) {
             LOGGER.warn("找不到对应的mqttin节点:{}, 客户端id：{}, topic:{}, 内容:{}", key, clientId, topic, msg);
