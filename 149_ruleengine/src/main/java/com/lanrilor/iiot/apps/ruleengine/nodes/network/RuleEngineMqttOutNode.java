@@ -109,13 +109,13 @@ public class RuleEngineMqttOutNode extends AbsNode {
         }
 
 
-        // A send failure is only logged and shown in red. The status is then set to green and the
-        // message is still returned and forwarded.
+        // A send failure is logged and shown in red, and the message is not forwarded.
         try {
             meta.get("iiot_forward_client_mqtt", new String[0]).call("sendMessageByForwardId", new Object[]{forwardId, finalTopic, msg, finalQos, finalRetain});
         } catch (Exception e) {
             LOGGER.error("MqttOut节点 发送消息失败:{}", e.getMessage());
             this.sendStatus(this, "red", "ring", "MqttOut节点 发布失败:" + finalTopic, "MqttOut");
+            return null;
         }
 
         Message newMessage = new Message(message.getRuleEngineId(), message.getPayloadDataType(), message.getPayload(), this.getRuntimeContext());
