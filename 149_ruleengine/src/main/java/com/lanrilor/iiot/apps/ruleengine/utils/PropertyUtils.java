@@ -317,10 +317,14 @@ public class PropertyUtils {
             }
 
             // Number is tested before Base64, so a four-digit string like "1234" (valid Base64 by
-            // length and alphabet) is NUMBER; longer digit strings that fail the 10-digit limit
-            // can still fall through to BINARY.
+            // length and alphabet) is NUMBER; longer digit strings over the 10-digit limit are
+            // NUMBER unless they fall in the timestamp range, in which case they are DATE.
             if (isNumberString(str)) {
                 return Message.EnumDataType.NUMBER.getCode();
+            }
+
+            if (isTimestamp(str)) {
+                return Message.EnumDataType.DATE.getCode();
             }
 
             // Any string whose length is a multiple of 4 and uses only Base64 letters counts as
@@ -485,7 +489,7 @@ public class PropertyUtils {
                 // 检查是否在常规范围内（例如长度超过10位的数字可能是时间戳）
                 if (Math.abs(value) > 9999999999L) {
                     // 可能是时间戳，不视为普通数字
-                    return false;
+                    return !isTimestamp(str);
                 }
                 return true;
             }
