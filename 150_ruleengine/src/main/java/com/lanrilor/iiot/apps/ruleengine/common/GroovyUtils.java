@@ -20,7 +20,7 @@ public class GroovyUtils {
     /**
      * Each call starts a fresh ScriptManager. Null is returned when the script fails.
      */
-    public Object doExecScript(String script){
+    public static Object doExecScript(String script){
 
         ScriptManager scriptManager = new ScriptManager();
         scriptManager.start();
@@ -28,6 +28,7 @@ public class GroovyUtils {
             return scriptManager.execute(script, new HashMap<>());
         } catch (ScriptException e) {
             logger.error("脚本计算引擎报错,运行的脚本为【"+script+"】",e);
+        } finally {
             scriptManager.stop();
         }
         return null;
