@@ -316,7 +316,7 @@ public class RuleEngine extends Model {
                     && !"aggregation".equals(values.get("source"))) {
                 updateResult = (RecordSet) rs.callSuper(RuleEngine.class, "update", values);
             } else {
-                String execution_mode = values.get("execution_mode").toString();
+                String execution_mode = String.valueOf(values.containsKey("execution_mode") ? values.get("execution_mode") : oldRuleItem.get("execution_mode"));
                 // Changing to "until" mode or cron mode reopens a finished rule. In "many times"
                 // mode the rule reopens only if the new count exceeds the runs already done.
                 if ("3".equals(execution_mode)) { //直到模式 需要置状态为执行中
@@ -457,7 +457,7 @@ public class RuleEngine extends Model {
                 values.put("next_time", nextTimeStr);
             }
             if (values.containsKey("execution_mode") || values.containsKey("execution_times") || "aggregation".equals(values.get("source"))) {
-                String execution_mode = values.get("execution_mode").toString();
+                String execution_mode = String.valueOf(values.containsKey("execution_mode") ? values.get("execution_mode") : oldRuleItem.get("execution_mode"));
                 if ("3".equals(execution_mode)) { //直到模式 需要置状态为执行中
                     values.put("execution_status", "executing");
                 } else if ("2".equals(execution_mode)) {
@@ -488,8 +488,9 @@ public class RuleEngine extends Model {
     private void afterUpdateValues(RecordSet rs, Map<String, Object> values, Map<String, Object> oldRuleItem) {
         RecordSet updateResult = null;
         try {
-            // The new state here is a copy of the old record, not a re-read after the write.
+            // The new state here is the old record overlaid with the written values, not a re-read after the write.
             Map<String, Object> newRuleItem = new HashMap<>(oldRuleItem);
+            newRuleItem.putAll(values);
             if (values.containsKey("execution_mode") || values.containsKey("execution_times") || "aggregation".equals(values.get("source"))) {
                 //启用状态的广播给执行器
                 if ("0".equals(values.get("is_enable").toString())) { //停用的规则里面有剩余执行次数无需执行
@@ -953,10 +954,10 @@ public class RuleEngine extends Model {
                     "start_execute_time",
                     "end_execute_time", "execution_end", "exec_strategy", "dest_store", "cron"));
 
-            // The cache is tried first. The database is used only when the cache search returns
-            // null; an empty cache result skips that fallback.
+            // The cache is tried first. The database is used when the cache search returns null
+            // or an empty list.
             List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache").search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
-            if (rules == null) {
+            if (rules == null || rules.size() == 0) {
                 rules = rs.search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
                 if (rules == null || rules.size() == 0) {
                     logger.error("规则引擎找不到：{}", ruleId);
@@ -1398,6 +1399,8 @@ public class RuleEngine extends Model {
                 conditionScriptList = Filter.parse(conditionScript);
             } catch (Exception e) {
                 logger.error("规则引擎[{}]的前置条件脚本数据异常，无法按波兰表达式解析,脚本：{}", ruleId, ruleItem.get("condition_script"));
+                ruleScriptResult.result = false;
+                return ruleScriptResult;
             }
             //条件脚本和辅助计算成波兰表达式列表
             List<Object> polandExpression = new ArrayList<>();
@@ -1451,7 +1454,7 @@ public class RuleEngine extends Model {
 
 
     private void mainProgramHandlerWithContext(RecordSet rs, Map<String, Object> ruleItem, Map<String, Object> ruleContext) {
-        mainProgramHandler(rs, ruleItem, null);
+        mainProgramHandler(rs, ruleItem, ruleContext);
     }
 
 
@@ -1823,7 +1826,8 @@ public class RuleEngine extends Model {
 
                 // 传入的开始时间为大于当前时间的
                 if (currTime < startExecuteTime) {
-                    return DateUtil.formatDateMilliSecond(currTime + nextExecutionTime.toMillis());
+                    Duration startDuration = (Duration) cronUtils.call("getNextExecutionDuration", cron, startExecuteTime);
+                    return Objects.isNull(startDuration) ? null : DateUtil.formatDateMilliSecond(startExecuteTime + startDuration.toMillis());
                 }
 
                 Long next = System.currentTimeMillis() + nextExecutionTime.toMillis();
