@@ -89,6 +89,8 @@ public class RuleEngineAdjacent extends Model {
             // The fixed 1-hour slicing bounds how much history is read into memory at once for
             // each entity.
             List<Tuple<Long, Long>> hourTimeList = DateUtil.getHourTimeList(startTime, endTime, splitHours);
+            //默认tsdb存储实现服务名称
+            String storeModel = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
             //key为：设备id_自定义属性id value为属性上一个值
             Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
 
@@ -126,6 +128,11 @@ public class RuleEngineAdjacent extends Model {
                         Map<String, List<String>> propertyIdFunctionList = adjacentAggPropertiesIdsMap.get(aggRuleId);
                         List<String> customPropertyIds = propertyIdFunctionList.keySet().stream().collect(Collectors.toList());
                         customPropertyIds = customPropertyIds.stream().distinct().collect(Collectors.toList());
+                        //首个时间段以该聚合模型在开始时间前的最后值作为上一个值
+                        if (startTimePart.equals(startTime)) {
+                            preCustomPropertyIdValue.putAll(getAggInitLastData(rs, storeModel, aggModel.getName(),
+                                    Arrays.asList(entityId), customPropertyIds, startTime));
+                        }
 
                         //获取该汇聚规则对应的聚合方式：序列化还是结构体
                         String aggMode = aggModel.getAttrAsStr("agg_mode");
