@@ -158,9 +158,18 @@ public class RuleEngineCache extends Model {
         Map<String, Object> valuesNotNull=propertyDealNull(values);
 
         String triggerType = MapUtils.getString(values, "trigger_type", "");
-        // Only when the update carries trigger_type "subscribe" is the queue map refreshed; other
-        // updates leave it as it is.
-        if ("subscribe".equals(triggerType)) {
+        String isEnable = MapUtils.getString(values, "is_enable", "");
+        // An update that sets another trigger type or disables the rule removes it from the queue
+        // map; otherwise the map is refreshed only when the update carries trigger_type "subscribe".
+        if ((values.get("trigger_type") != null && !"subscribe".equals(triggerType))
+                || (values.get("is_enable") != null && !"1".equals(isEnable))) {
+            String[] ids = rs.getIds();
+            if (ids != null) {
+                for (String id : ids) {
+                    RuleEngineSubscribeQueue.removeRuleModelPropertyMap(id);
+                }
+            }
+        } else if ("subscribe".equals(triggerType)) {
             RuleEngineSubscribeQueue.updateRuleModelPropertyMap(values);
         }
 
