@@ -348,9 +348,12 @@ public class RuleEngine extends Model {
                 ruleItemNextTime.putAll(values);
                 String nextTimeStr = getRuleNextExecTime(rs, ruleItemNextTime);
                 values.put("next_time", nextTimeStr);
+                for (String ruleId : rs.getIds()) {
+                    updateNextExecTime(rs, ruleId, nextTimeStr);
+                }
             }
             if ("timer".equals(oldRuleItem.get("trigger_type")) && (values.containsKey("execution_mode") || values.containsKey("execution_times") || "aggregation".equals(values.get("source")))) {
-                String execution_mode = values.get("execution_mode").toString();
+                String execution_mode = String.valueOf(values.containsKey("execution_mode") ? values.get("execution_mode") : oldRuleItem.get("execution_mode"));
                 // Mode "3" (until) and "4" (cron) always reopen the rule. Mode "2" reopens only
                 // when the new count is above the count already executed, e.g. times 10 after 7
                 // runs.
@@ -504,7 +507,7 @@ public class RuleEngine extends Model {
             // Unlike update, this does not check the old trigger type. An entry that changes
             // neither mode nor count and is not aggregation keeps its execution_status.
             if ((values.containsKey("execution_mode") || values.containsKey("execution_times")) || "aggregation".equals(values.get("source"))) {
-                String execution_mode = values.get("execution_mode").toString();
+                String execution_mode = String.valueOf(values.containsKey("execution_mode") ? values.get("execution_mode") : oldRuleItem.get("execution_mode"));
                 if ("3".equals(execution_mode)) {
                     values.put("execution_status", "executing");
                 } else if ("2".equals(execution_mode)) {
@@ -534,12 +537,16 @@ public class RuleEngine extends Model {
     private void afterUpdateValues(RecordSet rs, Map<String, Object> values, Map<String, Object> oldRuleItem) {
         RecordSet updateResult = null;
         try {
-            // newRuleItem is built from the old row only, so the comparison and scheduling below
-            // work on the pre-update values.
-            Map<String, Object> newRuleItem = new HashMap<>(oldRuleItem);
+            // newRuleItem is re-read after the batch write, so the comparison and scheduling below
+            // work on the updated values.
+            List<String> properties = new ArrayList<>(Arrays.asList("id", "execution_mode", "execution_times", "next_time", "execution_duration",
+                    "executed_times", "is_enable", "start_execute_time", "end_execute_time",
+                    "trigger_type", "exec_strategy", "source", "cron"));
+            List<Map<String, Object>> newRules = rs.search(Filter.equal("id", oldRuleItem.get("id").toString()), properties, 0, 0, "");
+            Map<String, Object> newRuleItem = new HashMap<>(newRules == null || newRules.isEmpty() ? oldRuleItem : newRules.get(0));
             if (values.containsKey("execution_mode") || values.containsKey("execution_times") || "aggregation".equals(values.get("source"))) {
-                // is_enable must be present in values when this block runs; "0" skips scheduling.
-                if ("0".equals(values.get("is_enable").toString())) {
+                // is_enable is taken from the re-read row; "0" skips scheduling.
+                if ("0".equals(String.valueOf(newRuleItem.get("is_enable")))) {
                     return;
                 }
                 // 修改前和修改后数据对比，是否需要提交任务
@@ -581,14 +588,14 @@ public class RuleEngine extends Model {
                     }
                 }
                 if (!needInit) {
-                    Map<String, Object> ruleContext = getRuleContext(rs, rs.getId());
+                    Map<String, Object> ruleContext = getRuleContext(rs, oldRuleItem.get("id").toString());
                     if (ruleContext.size() == 0 || !ruleContext.containsKey("aggStartTime")) {
                         needInit = true;
                     }
                 }
 
                 if (needInit) {
-                    values.put("id", rs.getId());
+                    values.put("id", oldRuleItem.get("id").toString());
                     addInitAggContext(rs, values);
                 }
             }
@@ -1718,6 +1725,9 @@ public class RuleEngine extends Model {
 
         if (submitFlag) {
             updateItem.put("execution_status", "executing");
+            if (conditionResult.expressionResult != null) {
+                updateItem.put("condition_pre_result", conditionResult.expressionResult);
+            }
             if (endConditionResult.expressionResult != null) {
                 updateItem.put("execution_end_pre_result", endConditionResult.expressionResult);
             }
@@ -1957,7 +1967,8 @@ public class RuleEngine extends Model {
                 Long startExecuteTime = DateUtil.getTime(ruleItem.get("start_execute_time"));
                 Long currTime = System.currentTimeMillis();
                 if (currTime < startExecuteTime) {
-                    return DateUtil.formatDateMilliSecond(currTime + nextExecutionTime.toMillis());
+                    Duration startDuration = (Duration) cronUtils.call("getNextExecutionDuration", cron, startExecuteTime);
+                    return Objects.isNull(startDuration) ? null : DateUtil.formatDateMilliSecond(startExecuteTime + startDuration.toMillis());
                 } else {
                     Long next = System.currentTimeMillis() + nextExecutionTime.toMillis();
                     return DateUtil.formatDateMilliSecond(next);
