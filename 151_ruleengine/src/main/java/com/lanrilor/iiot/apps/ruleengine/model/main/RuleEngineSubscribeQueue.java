@@ -64,7 +64,7 @@ public class RuleEngineSubscribeQueue extends Model {
     private static final AtomicInteger nextQueueIndex = new AtomicInteger(0);
     private static final AtomicInteger historyNextQueueIndex = new AtomicInteger(0);
 
-    private static Boolean real_queue_init = false;
+    private static volatile Boolean real_queue_init = false;
     private static Boolean history_queue_init = false;
     private static Boolean config_update_init = false;
     /**
@@ -79,7 +79,7 @@ public class RuleEngineSubscribeQueue extends Model {
      *            ,"模型id2":{"实体id1":["自定义属性id1","自定义属性id2"]
      *                      ,"实体id2":["*"]}}}
      */
-    private static Map<String, Map<String,Object>> ruleModelPropertyMap = new HashMap<>();
+    private static Map<String, Map<String,Object>> ruleModelPropertyMap = Collections.synchronizedMap(new HashMap<>());
 
     public static Map<String, Map<String, Object>> getRuleModelPropertyMapCache() {
         return ruleModelPropertyMap;
@@ -233,7 +233,7 @@ public class RuleEngineSubscribeQueue extends Model {
         // Clearing the mapping makes every entity pick its queue again, round-robin, on its next
         // message.
         entityQueueMap.clear();
-        history_queues.clear();
+        historyEntityQueueMap.clear();
     }
 
     @SDK.MethodService(description = "清除队列的数据")
@@ -259,17 +259,26 @@ public class RuleEngineSubscribeQueue extends Model {
      * @param message
      */
     public void addMessage(RecordSet rs, Map<String, Map<String, Object>> message) throws InterruptedException {
-        // Lazy start on the first message: consumers are scheduled, then the thread sleeps one
-        // second so that each consume task can register its own queue in queues before routing
-        // reads queues.size(). The flag is a plain static Boolean with no lock, so two first calls
-        // at the same moment can both pass this check.
+        // Lazy start on the first message, under a class lock: consumers are scheduled, then the
+        // thread waits until a consume task has registered its own queue in queues before routing
+        // reads queues.size().
         if (!real_queue_init) {
-            real_queue_init = true;
-            initRealConsumer(rs);
-            Thread.sleep(1000);
-            if(!config_update_init) {
-                config_update_init = true;
-                initConfigUpdateProcess(rs);
+            synchronized (RuleEngineSubscribeQueue.class) {
+                if (!real_queue_init) {
+                    try {
+                        initRealConsumer(rs);
+                        Thread.sleep(1000);
+                        while (queues.isEmpty() && !consumers.isEmpty()) {
+                            Thread.sleep(1000);
+                        }
+                        if(!config_update_init) {
+                            config_update_init = true;
+                            initConfigUpdateProcess(rs);
+                        }
+                    } finally {
+                        real_queue_init = true;
+                    }
+                }
             }
         }
 
@@ -388,7 +397,7 @@ public class RuleEngineSubscribeQueue extends Model {
                 , Arrays.asList("subscribe_property", "subscribe_trigger_type", "store_delay", "store_delay_duration")
                 , ruleEngineIds.size(), 0, null);
         // Ids are mapped to the cached rule rows. If a rule id from ruleEngineIds is not in the
-        // cache, ruleEngineData below is null.
+        // cache, ruleEngineData below is null and that rule is skipped.
         Map<String, Map<String, Object>> ruleEngineMap = ruleEngineList.stream().collect(Collectors.toMap(ruleEngine -> (String) ruleEngine.get("id"), ruleEngine -> ruleEngine));
         // 循环实体
         for(String entityId : valueMapByEntity.keySet()){
@@ -402,6 +411,9 @@ public class RuleEngineSubscribeQueue extends Model {
                 // 循环规则
                 for(String ruleEngineId : ruleEngineIds){
                     Map<String, Object> ruleEngineData = ruleEngineMap.get(ruleEngineId);
+                    if(ruleEngineData == null){
+                        continue;
+                    }
                     // Each rule works on its own copy, because checkSubscribeFlag and the
                     // "time"/"entity_id" puts change the map. Without the copy, those changes
                     // would leak into the next rule.
@@ -576,7 +588,7 @@ public class RuleEngineSubscribeQueue extends Model {
                     isAll = true;
                 }else {
                     // 订阅的属性id
-                    customPropertyIdsSubscribe = propertyIdsByEntityId;
+                    customPropertyIdsSubscribe = new ArrayList<>(propertyIdsByEntityId);
                 }
             }
             if(isAll){
@@ -686,10 +698,10 @@ public class RuleEngineSubscribeQueue extends Model {
 
     @SDK.MethodService(description = "添加消费者")
     public int addConsumer(RecordSet rs, int num) {
-        // Setting isStop here asks running consumers to stop after their next message. Each newly
-        // scheduled consume call then resets it to false. Scheduling failures are swallowed, so
-        // the returned count can be lower than expected.
-        isStop = true;
+        // Clearing isStop here keeps running consumers alive. Each newly scheduled consume call
+        // also resets it to false. Scheduling failures are swallowed, so the returned count can
+        // be lower than expected.
+        isStop = false;
         if (num < 0) {
             return -1;
         }
@@ -745,12 +757,13 @@ public class RuleEngineSubscribeQueue extends Model {
                 consumer.cancel(true);
             }
             // The last queue is dropped together with one consumer, but at least one queue always
-            // stays. Any messages still in the dropped queue are lost. Entities mapped to removed
-            // indexes keep their stale mapping in entityQueueMap.
+            // stays. Messages still in the dropped queue move to queue 0, and entities mapped to
+            // removed indexes lose their mapping and pick a queue again.
             if(queues.size() > 1){
-                queues.remove(queues.size() - 1);
+                queues.remove(queues.size() - 1).drainTo(queues.get(0));
             }
         }
+        entityQueueMap.values().removeIf(index -> index >= queues.size());
         int currentSize = consumers.size();
         logger.info("规则引擎服务-->移除{}个实时数据消费者，当前总消费者{}个", num, currentSize);
         return currentSize;
