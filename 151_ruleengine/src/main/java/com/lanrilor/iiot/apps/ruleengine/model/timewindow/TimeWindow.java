@@ -164,13 +164,11 @@ public class TimeWindow {
             if (entityGroupMap.isEmpty()) {
                 // 增加一个新分组
                 Map<String, Object> columns = new HashMap<>();
-                // The group id uses wall-clock millis, not the data time. Two new groups for one
-                // identify in the same millisecond get the same id, and the later put replaces the
-                // earlier group's columns.
-                final long timestamp = System.currentTimeMillis();
+                // The group id uses wall-clock millis, not the data time. If the id is already
+                // taken, the millis are moved forward until the id is free.
                 columns.put(dataEntryKey, dataEntry.getValue());
+                final long timestamp = putNewGroup(entityGroupMap, dataIdentify, columns);
                 final String groupId = getGroupId(dataIdentify, timestamp);
-                entityGroupMap.put(groupId, columns);
                 if (time != null) {
                     columns.put("windowDataTime", time);
                 } else {
@@ -197,10 +195,12 @@ public class TimeWindow {
                     continue;
                 }
                 final Map<String, Object> groupColumns = groupColumnsEntry.getValue();
-                if (groupColumns.containsKey(dataEntryKey)) {
-                    continue;
+                synchronized (groupColumns) {
+                    if (groupColumns.containsKey(dataEntryKey) || entityGroupMap.get(groupId) != groupColumns) {
+                        continue;
+                    }
+                    groupColumns.put(dataEntryKey, dataEntry.getValue());
                 }
-                groupColumns.put(dataEntryKey, dataEntry.getValue());
                 added = true;
                 this.traceLog(groupId, () -> String.format("增加数据->[%s,%s]", dataIdentify, JSONObject.toJSONString(groupColumns)));
                 result.put(delayKey, groupColumnsEntry.getKey());
@@ -210,9 +210,8 @@ public class TimeWindow {
             if (!added) {
                 Map<String, Object> columns = new HashMap<>();
                 columns.put(dataEntryKey, dataEntry.getValue());
-                final long timestamp = System.currentTimeMillis();
+                final long timestamp = putNewGroup(entityGroupMap, dataIdentify, columns);
                 final String groupId = getGroupId(dataIdentify, timestamp);
-                entityGroupMap.put(groupId, columns);
                 if (time != null) {
                     columns.put("windowDataTime", time);
                 } else {
@@ -237,6 +236,19 @@ public class TimeWindow {
      */
     private String getGroupId(String dataIdentify, Long timestamp) {
         return dataIdentify + ":" + timestamp;
+    }
+
+    /**
+     * 以未占用的分组id放入新分组
+     *
+     * @return 分组时间戳
+     */
+    private long putNewGroup(ConcurrentSkipListMap<String, Map<String, Object>> entityGroupMap, String dataIdentify, Map<String, Object> columns) {
+        long timestamp = System.currentTimeMillis();
+        while (entityGroupMap.putIfAbsent(getGroupId(dataIdentify, timestamp), columns) != null) {
+            timestamp++;
+        }
+        return timestamp;
     }
 
     /**
@@ -490,7 +502,9 @@ public class TimeWindow {
                 return;
             }
             // 回调前先移除缓存
-            groupColumnsMap.remove(groupId);
+            synchronized (columns) {
+                groupColumnsMap.remove(groupId);
+            }
             this.traceLog(groupId, () -> String.format("延迟回调delayCallback->移除缓存[%s,%s]", delayKey, groupId));
             String[] split = this.splitGroupId(groupId);
             // split[0] 分组中当前数据标识 split[1] 分组时间戳
