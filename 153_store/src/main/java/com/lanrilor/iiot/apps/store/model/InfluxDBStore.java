@@ -709,8 +709,10 @@ public class InfluxDBStore extends Model {
             fields.put("current_value", currentValue);
 
             long time = MapUtils.getLongValue(fields, "time", 0L);
+            Map<String, Object> pointFields = new HashMap<>(fields);
+            pointFields.remove("time");
             Map<String, String> tags = MapUtils.getMap(values, "tags");
-            Point.Builder pointBuilder = Point.measurement(measurement).time(time, TimeUnit.MILLISECONDS).tag(tags).fields(fields);
+            Point.Builder pointBuilder = Point.measurement(measurement).time(time, TimeUnit.MILLISECONDS).tag(tags).fields(pointFields);
 
             batchPoints.point(pointBuilder.build());
         }
@@ -1287,7 +1289,7 @@ public class InfluxDBStore extends Model {
                     case "in":
                         List<String> valueList = (List<String>) value;
                         String ps = valueList.stream().map(p -> escapeRegex(p)).collect(Collectors.joining("|"));
-                        whereSql.append(String.format("and %s=~/^%s$/ ", quotedField,ps));
+                        whereSql.append(String.format("and %s=~/^(?:%s)$/ ", quotedField,ps));
                         break;
                     case "like":
                         String valueStr = escapeRegex(value.toString().replace("%", ""));
@@ -1366,7 +1368,7 @@ public class InfluxDBStore extends Model {
                     case "in":
                         List<String> valueList = (List<String>) value;
                         String ps = valueList.stream().map(p -> escapeRegex(p)).collect(Collectors.joining("|"));
-                        whereSql.append(String.format("and %s=~/^%s$/ ", quotedField,ps));
+                        whereSql.append(String.format("and %s=~/^(?:%s)$/ ", quotedField,ps));
                         break;
                     default:
                         throw new AppException(String.format("不支持的逻辑符号:%s", op));
@@ -1922,7 +1924,7 @@ public class InfluxDBStore extends Model {
                         //相邻计算
                         resultItem.put("value",  AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue));
 
-                        String[] customPropertyIdPart = customPropertyId.split("_");
+                        String[] customPropertyIdPart = customPropertyId.split("_", 2);
                         resultItem.put("entity_id", customPropertyIdPart[0]);
                         resultItem.put("custom_property_id", customPropertyIdPart[1]);
 
@@ -2132,7 +2134,7 @@ public class InfluxDBStore extends Model {
     @SDK.MethodService(description = "avgByTimeList查询条件滤波平均值")
     public List<Map<String,Object>> avgByTimeList(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
                                                   Long startTime, Long endTime, List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "avg", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs, "mean", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @SDK.MethodService(description = "firstByTimeList查询条件滤波首条值")
@@ -2191,7 +2193,7 @@ public class InfluxDBStore extends Model {
     @SDK.MethodService(description = "standardByTimeList查询条件滤波极标准差值")
     public List<Map<String,Object>> standardByTimeList(RecordSet rs, List<String> entityIds, List<String> customPropertyIds,
                                                        Long startTime, Long endTime, List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs, "standard", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs, "stddev", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @SDK.MethodService(description = "stateByTimeList查询条件滤波极状态聚合值")
@@ -2853,7 +2855,7 @@ public class InfluxDBStore extends Model {
                     }
                     for (Map<String, Object> item : queryList) {
                         String entityIdCustomPropertyId = (String) item.get("custom_property_id");
-                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_");
+                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_", 2);
                         String entityId = entityIdCustomPropertyIdPart[0];
                         String customPropertyId = entityIdCustomPropertyIdPart[1];
                         List<Tuple<Long, Long>> entityTimeList = entityIdTimeMap.get(entityId);
