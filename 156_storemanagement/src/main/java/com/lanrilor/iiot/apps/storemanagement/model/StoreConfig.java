@@ -448,7 +448,7 @@ public class StoreConfig extends Model {
         }});
         RecordSet cold = configRs.find(Filter.equal("key", cold_retention_policy_key), 1, 0, "");
         cold.update(new HashMap<String, Object>() {{
-            put("value", 365);
+            put("value", 0);
         }});
 
         String storeModelType = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
@@ -494,16 +494,25 @@ public class StoreConfig extends Model {
             return;
         }
 
-        double threshold = MapUtils.getDoubleValue(valuesList.get(0), "alarm_threshold");
-        String content = MapUtils.getString(valuesList.get(0), "alarm_content");
-        String condition = MapUtils.getString(valuesList.get(0), "alarm_condition");
+        List<Map<String, Object>> alarms = (List<Map<String, Object>>) MapUtils.getObject(valuesList.get(0), "alarms", new ArrayList<Map<String, Object>>());
 
         String storeModelType = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
         List<Map<String, Object>> nodeList = (List<Map<String, Object>>) rs.call("getSeriesStoreNodeList", new Object[]{storeModelType});
         for (Map<String, Object> node : nodeList) {
             Filter filter = Filter.equal("cluster_node_id", MapUtils.getString(node, "id"));
             double diskSize = (double) rs.getMeta().get(storeModelName).call("getDiskSize", new Object[]{filter});
-            checkAlarm(rs, diskSize, threshold, content, condition);
+            for (Map<String, Object> alarm : alarms) {
+                if (!StringUtils.equals(MapUtils.getString(node, "id"), MapUtils.getString(alarm, "id"))) {
+                    continue;
+                }
+                double threshold = MapUtils.getDoubleValue(alarm, "alarm_threshold");
+                String content = MapUtils.getString(alarm, "alarm_content");
+                String condition = MapUtils.getString(alarm, "alarm_condition");
+                if (condition == null || content == null) {
+                    continue;
+                }
+                checkAlarm(rs, diskSize, threshold, content, condition);
+            }
         }
     }
 
