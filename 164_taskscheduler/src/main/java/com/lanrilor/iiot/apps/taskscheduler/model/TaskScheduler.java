@@ -251,16 +251,17 @@ public class TaskScheduler extends Model {
                 // context. That context may already be closed when the timer fires.
                 try (Meta meta = rs.getMeta().createNewMeta()) {
                     RecordSet rs = meta.get("iiot_task_scheduler");
+                    RecordSet current = (RecordSet) meta.get("iiot_task_info").call("getJob", job_name, model_name, service_name);
+                    String status = current.getStr("status");
                     doTask(rs, job_name, model_name, service_name, has_args, argument, extend_service, isCycle);
                     // Cycle jobs reschedule only after doTask returns. The next run starts time ms
                     // after this one finished, not at a fixed rate. A run that throws here is not
                     // rescheduled.
                     if (isCycle) {
-                        String status = job.getStr("status");
                         if (!"canceled".equals(status)) {
                             // The put replaces the finished timeout with the new one, so a later
                             // cancel reaches the current timeout.
-                            TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
+                            TaskUtil.taskMap.put(current.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
                         }
                     }
                 }
@@ -347,7 +348,7 @@ public class TaskScheduler extends Model {
             }
 
             // One commit covers all the service calls. The last_execution_time set below happens
-            // after this commit.
+            // after this commit and is committed on its own.
             rs.getMeta().commit();
 
             long endTime = System.currentTimeMillis(); // 获取结束时间
@@ -356,6 +357,7 @@ public class TaskScheduler extends Model {
             // 1000 and end 1350 record 350 ms.
             long milliseconds = (endTime - startTime); // 计算执行时间（毫秒）
             job.set("last_execution_time", milliseconds);
+            rs.getMeta().commit();
 
             logger.debug("{}任务【{}】调度成功，模型【{}】,服务【{}】,执行总耗时{}毫秒",
                     is_period ? "定时" : "延时", job_name, model_name, service_name, milliseconds);
