@@ -22,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -379,6 +380,17 @@ public class TDStore extends Model {
         return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
     }
 
+    private static String timeCondition(String op, Object value) {
+        if (!Arrays.asList("=", "!=", ">", "<", ">=", "<=").contains(op)) {
+            throw new UserException(String.format("不支持的逻辑符号:%s", op));
+        }
+        String v = String.valueOf(value);
+        if (!(value instanceof Number) && !v.matches("-?\\d+")) {
+            v = "'" + escape(value) + "'";
+        }
+        return String.format("and time %s %s ", op, v);
+    }
+
     /**
      * 通过过滤器过滤查询
      *
@@ -411,7 +423,7 @@ public class TDStore extends Model {
                 Object value = child.getValue();
                 String op = child.getOp();
                 if ("time".equals(field)) {
-                    whereSql.append(String.format("and time %s %s ", op, value));
+                    whereSql.append(timeCondition(op, value));
                     continue;
                 }
                 switch (op) {
@@ -482,7 +494,7 @@ public class TDStore extends Model {
                 Object value = child.getValue();
                 String op = child.getOp();
                 if ("time".equals(field)) {
-                    whereSql.append(String.format("and time %s %s ", op, value));
+                    whereSql.append(timeCondition(op, value));
                     continue;
                 }
                 switch (op) {
@@ -551,7 +563,7 @@ public class TDStore extends Model {
                 Object value = child.getValue();
                 String op = child.getOp();
                 if ("time".equals(field)) {
-                    whereSql.append(String.format("and time %s %s ", op, value));
+                    whereSql.append(timeCondition(op, value));
                     continue;
                 }
                 switch (op) {
@@ -725,7 +737,6 @@ public class TDStore extends Model {
             for (String sql : sqls) {
                 stmt.execute(sql);
             }
-            stmt.execute(sbSql.toString());
             return "success";
         } catch (SQLException e) {
             logger.error("批量插入失败", e);
@@ -851,7 +862,7 @@ public class TDStore extends Model {
                 Object value = child.getValue();
                 String op = child.getOp();
                 if ("time".equals(field)) {
-                    whereSql.append(String.format("and time %s %s ", op, value));
+                    whereSql.append(timeCondition(op, value));
                     continue;
                 }
                 switch (op) {
@@ -1342,9 +1353,9 @@ public class TDStore extends Model {
         sbPid.setLength(sbPid.length() - 1);
         for (String measurement : measurements) {
             String sql = String.format("select first(time) as time,custom_property_id,count(current_value) as value from (\n" +
-                    "select distinct current_value as `value`,custom_property_id from %s.%s where custom_property_id in(%s) and qs='good' and time >= %s  and time < %s" +
-                    " interval(%s)\n" +
-                    ") group by custom_property_id", db, measurement, sbPid, startTime, endTime, interval);
+                    "select _wstart as time,custom_property_id,current_value from %s.%s where custom_property_id in(%s) and qs='good' and time >= %s  and time < %s" +
+                    " partition by custom_property_id,current_value interval(%s)\n" +
+                    ") group by custom_property_id,time", db, measurement, sbPid, startTime, endTime, interval);
             List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);
             if (CollectionUtils.isEmpty(temps)) {
                 continue;
@@ -1386,7 +1397,7 @@ public class TDStore extends Model {
         sbPid.setLength(sbPid.length() - 1);
         for (String measurement : measurements) {
             String sql = String.format("select first(time) as time,%s(current_value) as `value`,first(custom_property_id) as custom_property_id from %s.%s \n" +
-                            "where custom_property_id in(%s) and qs='good' and time >= %s  and time < %s interval(%s)"
+                            "where custom_property_id in(%s) and qs='good' and time >= %s  and time < %s partition by custom_property_id interval(%s)"
                     , method, db, measurement, sbPid, startTime, endTime, interval);
             List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);
             if (CollectionUtils.isEmpty(temps)) {
