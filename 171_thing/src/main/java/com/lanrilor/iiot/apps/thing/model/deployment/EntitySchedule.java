@@ -505,9 +505,9 @@ public class EntitySchedule extends Model {
         if (entity.containsKey("gateway") && StringUtils.isBlank(newGateway) || StringUtils.isNotBlank(newGateway)) {
             newGateway = newGateway == null ? "" : newGateway;
             updateValues.put("gateway", newGateway);
-            // oldGateway must be non-null here. A real change triggers offline handling for the
+            // A missing oldGateway counts as "". A real change triggers offline handling for the
             // moved device.
-            if (!oldGateway.equals(newGateway)) {
+            if (!StringUtils.defaultString(oldGateway).equals(newGateway)) {
                 entityInfo.getMeta().get("iiot_thing_entity", new String[]{})
                         .call("dealChangeGatewayOffline", entityInfo.getId(), oldGateway, newGateway);
             }
@@ -626,9 +626,14 @@ public class EntitySchedule extends Model {
                     serviceName = minEntry.getKey();
                 } else {
                     String gateway = MapUtils.getString(entity, "gateway");
-                    // Gateway-attached entities follow their gateway's service. A null result is
-                    // still used as a map key and is counted too.
+                    // Gateway-attached entities follow their gateway's service. A blank result is
+                    // only logged and the entity is not scheduled.
                     serviceName = (String) sideCar.call("searchServiceNameByResource", gateway);
+                    if (StringUtils.isBlank(serviceName)) {
+                        logger.error("建模服务-->设备调度：找不到网关{}所在的服务，实体：{}", gateway, entityId);
+                        KeyLogUtils.error(ThingConstant.Rs.RS_LOG, "建模服务-->设备调度：找不到网关" + gateway + "所在的服务，实体：" + entityId);
+                        continue;
+                    }
                 }
                 serviceEntityIdMap.computeIfAbsent(serviceName, key -> new ArrayList<>()).add(entityId);
                 serviceEntityCountMap.compute(serviceName, (service, entityCount)
