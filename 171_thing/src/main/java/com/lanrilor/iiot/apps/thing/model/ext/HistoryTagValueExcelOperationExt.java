@@ -31,8 +31,8 @@ public class HistoryTagValueExcelOperationExt extends Model {
         if (!hasCondition) {
             condition = null;
         }
-        // The check passes if either filter or exportDataMap is non-empty, but the loop below
-        // still dereferences exportDataMap.
+        // The check passes if either filter or exportDataMap is non-empty; the loop below
+        // falls back to the query result when exportDataMap is null.
         if ((filter == null || filter.isEmpty()) && (exportDataMap == null || exportDataMap.isEmpty())) {
             throw new AppException("请选择要导出的数据或条件");
         }
@@ -54,7 +54,7 @@ public class HistoryTagValueExcelOperationExt extends Model {
         // up by key, so keys must match those the query returns.
         Map<String, List<Map<String, Object>>> searchByConditionResult = (Map<String, List<Map<String, Object>>>) rs.call("searchByCondition", new Object[]{filter, property_list, 1000000, 0, "", condition});
 
-        for (Map.Entry<String, List<Map<String, Object>>> entry : exportDataMap.entrySet()) {
+        for (Map.Entry<String, List<Map<String, Object>>> entry : (exportDataMap != null ? exportDataMap : searchByConditionResult).entrySet()) {
             String key = entry.getKey();
             List<Map<String, Object>> value = entry.getValue();
             if (value == null || value.size() <= 0) {
