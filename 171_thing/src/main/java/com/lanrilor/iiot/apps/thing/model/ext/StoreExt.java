@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
 @SDK.Model(name = "time_series_store", parent = "time_series_store", type = SDK.Model.ModelType.Data, displayName = "时序数据存储操作")
 public class StoreExt extends Model {
     private static final Logger logger = LoggerFactory.getLogger(StoreExt.class);
-    private static Boolean isStop = false;
+    private static volatile Boolean isStop = false;
     private static Boolean isStoreChannelOpen = false;
     private static final ConcurrentLinkedQueue<Map<String, Object>> write_queue_double = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<Map<String, Object>> write_queue_integer = new ConcurrentLinkedQueue<>();
@@ -427,8 +427,11 @@ public class StoreExt extends Model {
      */
     public void consume(RecordSet rs, String dataType, int maxbatch, long interval, int consumerCode) {
         // isStop is one static flag shared by consume, storeTagsByCycle and makeupData. Starting
-        // any of them clears a stop that cancelConsume set for all of them.
-        isStop = false;
+        // storeTagsByCycle or makeupData clears a stop that cancelConsume set for all of them; a
+        // consumer that starts after a stop exits at once.
+        if (isStop) {
+            return;
+        }
         ConcurrentLinkedQueue<Map<String, Object>> target;
         switch (dataType) {
             case "Double":
