@@ -392,7 +392,7 @@ public class ThingEntityExcelOperationExt extends Model {
                                     // All names from every path are fetched in one query. The
                                     // per-segment matching below then works in memory against this
                                     // list.
-                                    List<Map<String, Object>> mapList = rs.getMeta().get("iiot_base_group").search(Filter.in("name", nameSet), Arrays.asList("name", "parent_id"), 1000000, 0, "");
+                                    List<Map<String, Object>> mapList = rs.getMeta().get("iiot_base_group").search(Filter.equal("resource_model_name", "iiot_thing_entity").and(Filter.in("name", nameSet)), Arrays.asList("name", "parent_id"), 1000000, 0, "");
                                     for (String s : split) {
                                         String[] nameArray = s.split("/");
                                         List<String> groIdList = new ArrayList<>();
