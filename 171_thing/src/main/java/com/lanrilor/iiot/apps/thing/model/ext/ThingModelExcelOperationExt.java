@@ -1032,6 +1032,9 @@ public class ThingModelExcelOperationExt extends Model {
                             }
                         }
                     }
+                    if (StringUtils.isBlank((String) rowData.get("model_id"))) {
+                        throw new Exception("【所属模型名称】不能为空");
+                    }
                     //判断属性是否存在
                     RecordSet property_exists = property_rs.find(
                             Filter.AND(Filter.equal("model_id", rowData.get("model_id")),
