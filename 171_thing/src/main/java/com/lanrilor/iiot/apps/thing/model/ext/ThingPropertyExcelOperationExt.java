@@ -312,7 +312,7 @@ public class ThingPropertyExcelOperationExt extends Model {
                                 // relationship is "linear". In every other case the cell is blank,
                                 // even when a value is stored.
                                 if (dataType.equals("Integer") || dataType.equals("Long") || dataType.equals("Double")) {
-                                    if ("linear".equals(property.get("is_linear_relationship").toString())) {
+                                    if ("linear".equals(MapUtils.getString(property, "is_linear_relationship"))) {
                                         map.put(displayName, property.get(property_key).toString());
                                     } else {
                                         map.put(displayName, "");
@@ -328,7 +328,7 @@ public class ThingPropertyExcelOperationExt extends Model {
                             } else {
                                 String dataType = MapUtils.getString(property, "data_type", "");
                                 if (dataType.equals("Integer") || dataType.equals("Long") || dataType.equals("Double")) {
-                                    if ("linear".equals(property.get("is_linear_relationship").toString())) {
+                                    if ("linear".equals(MapUtils.getString(property, "is_linear_relationship"))) {
                                         map.put(displayName, property.get(property_key).toString());
                                     } else {
                                         map.put(displayName, "");
