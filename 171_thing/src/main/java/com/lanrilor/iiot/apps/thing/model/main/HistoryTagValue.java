@@ -659,7 +659,16 @@ public class HistoryTagValue extends Model {
                 // evaluated in condition mode.
                 String functionByTime = AggStrategyEnums.getAggStrategyByTime(function);
                 if (StringUtils.isNotBlank(functionByTime)) {
-                    List list = (List) storeRs.call(function, entityIds, propertyIds, startTimestamp, endTimestamp, timeList);
+                    List<Map<String, Object>> list = (List<Map<String, Object>>) storeRs.call(functionByTime, entityIds, propertyIds, startTimestamp, endTimestamp, timeList);
+                    if (CollectionUtils.isNotEmpty(list)) {
+                        for (Map<String, Object> aggData : list) {
+                            String customPropertyId = (String) aggData.get("custom_property_id");
+                            Map<String, Object> propertyMap = propertyList.stream().filter(property -> property.get("custom_property_id").equals(customPropertyId)).findFirst().orElse(null);
+                            if (propertyMap != null) {
+                                propertyMap.put(function, aggData.get("value"));
+                            }
+                        }
+                    }
                 }
             }
         } else {
@@ -1068,8 +1077,8 @@ public class HistoryTagValue extends Model {
                     }
                     propertyTimeDataList.add(propertyTimeItem);
                 }
-                // The key is the store's composite custom_property_id tag. The result loop below
-                // looks it up by the plain property id.
+                // The store splits its composite tag, so the key is the plain property id the
+                // result loop below looks it up by.
                 recentDataMap.put(tags.get("custom_property_id"), propertyTimeDataList);
             }
         }
@@ -1826,7 +1835,7 @@ public class HistoryTagValue extends Model {
                     return min.isPresent() ? max.getAsLong() - min.getAsLong() : null;
                 }
             case MIDDLE:
-                if (values.get(0) instanceof Double) {
+                if (notNullFristItem instanceof Double) {
                     List<Double> sortedValues = values.stream().filter(bean -> bean != null).map(value -> Double.parseDouble(value.toString())).sorted().collect(Collectors.toList());
                     // Median. For an odd count it is the middle value. For an even count, [1.0,
                     // 2.0, 3.0, 4.0] gives 2.5. The Long branch uses integer division, so (2 + 3)
@@ -1836,7 +1845,7 @@ public class HistoryTagValue extends Model {
                     } else {
                         return (sortedValues.get(sortedValues.size() / 2 - 1) + sortedValues.get(sortedValues.size() / 2)) / 2.0;
                     }
-                } else if (values.get(0) instanceof Long) {
+                } else if (notNullFristItem instanceof Long) {
                     List<Long> sortedValues = values.stream().filter(bean -> bean != null).map(value -> Long.parseLong(value.toString())).sorted().collect(Collectors.toList());
                     if (sortedValues.size() % 2 == 1) {
                         return sortedValues.get(sortedValues.size() / 2);
