@@ -592,8 +592,9 @@ public class ThingEntity extends Model {
   }
 
   /**
-   * SMDCs are created as direct connections with generated account and password; everything else
-   * connects through the SMDC using the gateway and message_mark set by autoRegisterEntity.
+   * SMDCs and direct devices are created as direct connections with generated account and password;
+   * everything else connects through the SMDC using the gateway and message_mark set by
+   * autoRegisterEntity.
    */
   private Map<String, Object> createEntity(Map<String, Object> values,
                                            Map<String, Object> model, String entityType,
@@ -603,7 +604,7 @@ public class ThingEntity extends Model {
     List<List<String>> groupList = parseGroup(group, tenantId, tenantAdminUserId);
     Map<String, Object> valuesMap = new HashMap<>();
     DeviceType deviceType = DeviceType.of(MapUtils.getIntValue(values, "device_type"));
-    if (DeviceType.SMDC.equals(deviceType)) {
+    if (DeviceType.SMDC.equals(deviceType) || DeviceType.NULL.equals(deviceType)) {
       valuesMap.put("name", MapUtils.getString(values, "device_name"));
       valuesMap.put("entity_type", entityType);
       valuesMap.put("model_id", MapUtils.getString(model, "id"));
@@ -1558,6 +1559,9 @@ public class ThingEntity extends Model {
    */
   public List<String> getAllServices(RecordSet rs) {
     List<String> result = new ArrayList<>();
+    if (ThingConstant.DEPLOYMENT == null) {
+      ThingConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
+    }
     if (ThingConstant.DEPLOYMENT.toLowerCase().contains("distributed")) {
       List<Map<String, Object>> servicesMap = (List<Map<String, Object>>) rs.getMeta().get("ApiProxy")
         .call("searchAllServiceNames", new Object[]{ThingConstant.CURRENT_APP_NAME});
