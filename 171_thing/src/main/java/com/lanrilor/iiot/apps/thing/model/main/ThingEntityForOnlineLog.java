@@ -200,13 +200,13 @@ public class ThingEntityForOnlineLog extends Model {
                     // 设备宕机时间计算
                     List<Map<String, Object>> onlineSearchMapList = rs.getMeta().get("iiot_thing_entity_history_tagvalue").search(
                             Filter.AND(Filter.equal("custom_property_id", "sie_online"), Filter.equal("entity_id", clientId))
-                            , Collections.singletonList("sie_online")
+                            , Arrays.asList("current_value", "cloud_time")
                             , 10
                             , 0
                             , ""
                     );
-                    // The history query selects only "sie_online" yet this reads "current_value"
-                    // and "cloud_time"; a row without "current_value" throws a
+                    // The history query selects "current_value" and "cloud_time", which are read
+                    // below; a row without "current_value" throws a
                     // NullPointerException here, which the outer catch absorbs, so the log is
                     // still written with duration 0.
                     Optional<Map<String, Object>> current_value = onlineSearchMapList.stream().filter(u -> u.get("current_value").equals("1")).findFirst();
