@@ -567,7 +567,7 @@ public class ThingModel extends Model {
             if ("category".equals(currField.getKey())) {
                 Filter filter = Filter.equal("name", "其他").and(Filter.equalNull("parent_id"));
                 RecordSet categoryRs = rs.getMeta().get("iiot_category").find(filter, 1, 0, null);
-                if (categoryRs != null) {
+                if (categoryRs != null && categoryRs.any()) {
                     result.put(currField.getKey(), categoryRs.get("id").toString());
                 }
                 continue;
