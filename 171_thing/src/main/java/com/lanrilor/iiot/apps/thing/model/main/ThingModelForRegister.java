@@ -80,12 +80,17 @@ public class ThingModelForRegister extends Model {
         try {
             // Always sorts the built-in models thing_model, device_model, smdc_model and
             // factory_model ahead of the rest, so a parent can be looked up when its child
-            // registers. Their order among themselves is not fixed, because the id1 checks return
-            // -1 before the id2 checks run. Comparing two built-ins yields -1 both ways, and the
-            // rest sort by id.
+            // registers. Among themselves they keep the order listed here, and the rest sort by
+            // id.
+            List<String> builtInIds = Arrays.asList("thing_model", "device_model", "smdc_model", "factory_model");
             models.sort((map1,map2) -> {
                 String model_id1 = MapUtils.getString(map1, "id");
                 String model_id2 = MapUtils.getString(map2, "id");
+                int rank1 = builtInIds.indexOf(model_id1);
+                int rank2 = builtInIds.indexOf(model_id2);
+                if (rank1 >= 0 && rank2 >= 0) {
+                    return Integer.compare(rank1, rank2);
+                }
 
                 if ("thing_model".equals(model_id1)) {
                     return -1;
@@ -540,9 +545,9 @@ public class ThingModelForRegister extends Model {
                     "1".equals(status)) {
                 // 非线性缓存
                 CacheManager.QuoteCache.putScript(modelMeta.getName(), pid, script);
-                // A null trigger_mode throws NullPointerException in this string switch. Modes
-                // other than "1" and "3" cache only the script.
-                switch (trigger_mode) {
+                // A null trigger_mode is treated as empty. Modes other than "1" and "3" cache
+                // only the script.
+                switch (StringUtils.defaultString(trigger_mode)) {
                     case "1":
                         CacheManager.QuoteCache.putOne(modelMeta.getName(), pid);
                         break;
