@@ -955,12 +955,11 @@ public class ThingPropertyForSearch extends Model {
                         }
                     } else if ("labels".equals(field) && "=".equals(op)) {
                         filterOpByLabel = child;
-                        if (filter.size() > 1) {
-                            // Records a second position to remove, counted from the end of the
-                            // filter, as filter.size() - 1 - i; with size 3 and the label at 0
-                            // this removes index 2. For a one-element filter it stays -1 and only
-                            // the label op is removed.
-                            indexByLabelOp = filter.size() - 1 - i;
+                        if (filter.size() > 1 && "&".equals(filter.get(0))) {
+                            // Records the leading "&" at index 0 as a second position to
+                            // remove, so the remaining conditions stay joined. For a
+                            // one-element filter it stays -1 and only the label op is removed.
+                            indexByLabelOp = 0;
                         }
                     }
                 }
