@@ -422,16 +422,17 @@ public class ThingOrder extends Model {
             List<Map<String, Object>> existListByOrderId = rs.search(filter, Arrays.asList("order_id"), 1000, 0, null);
             for (Map<String, Object> orderItem: existListByOrderId) {
                 String id = orderItem.get("id").toString();
-                // A conflict is matched to an entry being updated only through the old order_id. A
+                // A conflict is matched to the entry being updated that carries the same new
+                // order_id. A
                 // hit with a different row id means another order in the model already holds that
                 // value, while a hit on the same row is allowed.
-                Map<String, Object> existMap = existListById.stream().filter(bean -> {
+                Map<String, Object> existMap = valueList.stream().filter(bean -> {
                     return bean.get("order_id") != null && bean.get("order_id").equals(orderItem.get("order_id"));
                 }).findFirst().orElse(null);
                 if (existMap == null) {
                     continue;
                 }
-                if (!id.equals(existMap.get("id"))) { // 有重复，但是是自己就放行
+                if (!id.equals(existMap.get("id").toString())) { // 有重复，但是是自己就放行
                     throw new AppException("指令ID \"" + orderItem.get("order_id") + "\"" + "已存在, 请修改");
                 }
             }
@@ -441,16 +442,16 @@ public class ThingOrder extends Model {
         List<String> orderNameList = valueList.stream().filter(bean -> bean.get("name") != null).map(bean -> bean.get("name").toString()).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(orderNameList)) {
             Filter filterName = Filter.equal("model_id", modelId).and(Filter.in("name", orderNameList));
-            List<Map<String, Object>> existListByName = rs.search(filterName, Arrays.asList("order_id"), 1000, 0, null);
+            List<Map<String, Object>> existListByName = rs.search(filterName, Arrays.asList("order_id", "name"), 1000, 0, null);
             for (Map<String, Object> orderItem: existListByName) {
                 String id = orderItem.get("id").toString();
-                Map<String, Object> existMap = existListById.stream().filter(bean -> {
+                Map<String, Object> existMap = valueList.stream().filter(bean -> {
                     return bean.get("name") != null && bean.get("name").equals(orderItem.get("name"));
                 }).findFirst().orElse(null);
                 if (existMap == null) {
                     continue;
                 }
-                if (!id.equals(existMap.get("id"))) { // 有重复，但是是自己就放行
+                if (!id.equals(existMap.get("id").toString())) { // 有重复，但是是自己就放行
                     throw new AppException("指令名称 \"" + orderItem.get("name") + "\"" + "已存在, 请修改");
                 }
             }
@@ -513,9 +514,10 @@ public class ThingOrder extends Model {
         RecordSet userProgramRs = rs.getMeta().get("iiot_program_user_program");
 
         List<String> ruleEngineIds = new ArrayList<>();
-        // Existing rule engines are collected only when the first entry carries no ruleengine_ids.
+        // Existing rule engines are collected only when the first entry carries no ruleengine_ids
+        // and gives an order_type.
         // After that, every collected engine is removed for all the ids.
-        if (valueList.get(0).get("ruleengine_ids") == null) {
+        if (valueList.get(0).get("ruleengine_ids") == null && StringUtils.isNotBlank((String) valueList.get(0).get("order_type"))) {
             List<String> ids = valueList.stream().map(bean -> bean.get("id").toString()).collect(Collectors.toList());
             List<Map<String, Object>> orderList = rs.search(Filter.in("id", ids), Collections.singletonList("ruleengine_ids"), 1000000, 0, null);
             if (CollectionUtils.isNotEmpty(orderList)) {
@@ -537,9 +539,10 @@ public class ThingOrder extends Model {
             ruleEngineRs.browse(ruleEngineIds).delete();
         }
 
-        // Only the program of the record on rs is deleted, not a program for each id in valueList.
+        // Only the program of the record on rs is deleted, not a program for each id in valueList,
+        // and only when the first entry gives an order_type.
         String programId = rs.getStr("program_id");
-        if(StringUtils.isNotBlank(programId)){
+        if(StringUtils.isNotBlank(programId) && StringUtils.isNotBlank((String) valueList.get(0).get("order_type"))){
             userProgramRs.browse(programId).delete();
         }
 
