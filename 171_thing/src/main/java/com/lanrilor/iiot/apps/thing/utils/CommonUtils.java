@@ -58,7 +58,10 @@ public class CommonUtils {
             return;
         }
         // 如果没有 META，建立一个 meta
-        createMeta();
+        Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
+        // 设置 token
+        meta.getContext().put("token", getRbacTokenSuperuser());
     }
 
     /**
