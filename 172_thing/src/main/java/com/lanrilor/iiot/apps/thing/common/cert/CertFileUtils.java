@@ -353,7 +353,7 @@ public class CertFileUtils {
     }
 
     /**
-     * 检查证书是否在有效期内，CN与account不匹配时只记录错误日志
+     * 检查证书是否在有效期内，CN与account不匹配时记录错误日志并返回false
      */
     public static Boolean checkCertValid(String account, X509Certificate cert) {
         // 检查证书有效期
@@ -368,6 +368,7 @@ public class CertFileUtils {
         // 与account比较
         if (!account.equals(params.get("CN"))) {
             logger.error("证书CN与设备ID不匹配，请检查, 当前认证标识:{},证书持有者:{}", account, params.get("CN"));
+            return false;
         }
         return true;
     }
