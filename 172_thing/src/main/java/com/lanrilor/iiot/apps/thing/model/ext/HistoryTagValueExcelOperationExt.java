@@ -233,11 +233,11 @@ public class HistoryTagValueExcelOperationExt extends Model {
         }
         // Every requested property should end with at least one row. The lookup uses names
         // collected only for down-sampled properties, so ids of other types resolve to a null name
-        // and are checked and filled under the null key.
+        // and are skipped, as their sheets were already filled above.
         for (Map<String, Object> propertyFrequencyItem : propertyFrequency) {
             String customPropertyId = (String) propertyFrequencyItem.get("customPropertyId");
             String propertyName = propertyId2NameAll.get(customPropertyId);
-            if(exportResult.get(propertyName) == null || exportResult.get(propertyName).isEmpty()) {
+            if(propertyName != null && (exportResult.get(propertyName) == null || exportResult.get(propertyName).isEmpty())) {
                 List<Map<String, Object>> resultByProperty = new ArrayList<>();
                 Map<String, Object> emptyMap = PropertyHeadName.getEmptyData();
                 Map<String, Object> resultItem = new HashMap<>();
@@ -303,9 +303,9 @@ public class HistoryTagValueExcelOperationExt extends Model {
         // rows and ignore the search result for them.
         Map<String, List<Map<String, Object>>> searchByConditionResult = (Map<String, List<Map<String, Object>>>) rs.call("searchByCondition",
                 filter, property_list, limit, 0, "", condition);
-        // exportDataMap must be non-null here, because its keys decide which sheets exist; a
-        // searched key that is not in this map is never exported.
-        for (Map.Entry<String, List<Map<String, Object>>> entry : exportDataMap.entrySet()) {
+        // When exportDataMap is given, its keys decide which sheets exist and a searched key that
+        // is not in this map is never exported; without it, every searched key is exported.
+        for (Map.Entry<String, List<Map<String, Object>>> entry : (exportDataMap != null ? exportDataMap : searchByConditionResult).entrySet()) {
             String key = entry.getKey();
             List<Map<String, Object>> value = entry.getValue();
             if (value != null && value.size() > 0) {
