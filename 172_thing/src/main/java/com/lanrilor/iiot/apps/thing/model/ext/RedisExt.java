@@ -81,6 +81,11 @@ public class RedisExt extends Model {
                 return;
             }
         }
+
+        // once stopped, write out whatever is still queued before exiting
+        while (isStop && !write_hash_queue.isEmpty()) {
+            consumeRedisQueueV1(rs, maxbatch);
+        }
     }
 
     public void consume1(RecordSet rs, Map<String, Object> args) {
