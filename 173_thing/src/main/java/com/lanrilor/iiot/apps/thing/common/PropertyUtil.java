@@ -68,7 +68,11 @@ public class PropertyUtil {
         // The incoming id is converted with transOriginalId2FinalId before the meta lookup,
         // because metas are keyed by the converted form.
         model_id = DataUtil2.transOriginalId2FinalId(model_id);
-        ModelMeta model = rs.getMeta().get(model_id).getModel();
+        RecordSet modelRs = rs.getMeta().get(model_id);
+        if (modelRs == null) {
+            return null;
+        }
+        ModelMeta model = modelRs.getModel();
         if (model == null) {
             return null;
         }
