@@ -104,7 +104,7 @@ public class EntityInfoCache extends Model {
             Object newValue = values.get("mark");
             Object oldValue = dataMap.get(id).get("mark");
             if (!Objects.equals(oldValue, newValue)) {
-                if (markMap.get(oldValue) != null) {
+                if (oldValue != null && markMap.get(oldValue) != null) {
                     markMap.get(oldValue).remove(id);
                 }
                 if (markMap.get(newValue) == null) {
@@ -118,7 +118,7 @@ public class EntityInfoCache extends Model {
             Object newValue = values.get("gateway");
             Object oldValue = dataMap.get(id).get("gateway");
             if (!Objects.equals(oldValue, newValue)) {
-                if (gatewayMap.get(oldValue) != null) {
+                if (oldValue != null && gatewayMap.get(oldValue) != null) {
                     gatewayMap.get(oldValue).remove(id);
                 }
                 if (gatewayMap.get(newValue) == null) {
@@ -326,7 +326,7 @@ public class EntityInfoCache extends Model {
         // A null or empty lookup result is not cached, so the next call asks the ApiProxy again.
         if (entityIds == null) {
             RecordSet sideCar = rs.getMeta().get("ApiProxy");
-            entityIds = (List<String>) sideCar.call("searchResourceByService", new Object[]{ThingConstant.CURRENT_SERVICE_NAME});
+            entityIds = (List<String>) sideCar.call("searchResourceByService", new Object[]{service});
             if (CollectionUtils.isNotEmpty(entityIds)) {
                 service2EntityIdsMap.put(service, entityIds);
             }
