@@ -68,13 +68,14 @@ public class OrderServiceSchedule extends Model{
                 entity.getId() : entityRs.browse(entity.getStr("gateway")).getId();
         RecordSet session = (RecordSet)rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", clientId);
         if (!Objects.isNull(session) && session.any()) {
-            // A live session alone does not stop execution here: when the stored online flag is
-            // not "1" only a log line is written and the order still runs below.
+            // A live session alone does not let the order run: when the stored online flag is
+            // not "1" a log line is written and the call ends without executing.
             List<Map<String, Object>> clientEntityMapList = (List<Map<String, Object>>) entityRs.call("search_origin", Filter.equal("id", clientId), Collections.singletonList("sie_online"), 1, 0, "");
             Map<String, Object> clientEntityMap = clientEntityMapList.get(0);
             String clientOnLine = (String) clientEntityMap.get("sie_online");
             if (!"1".equals(clientOnLine)) {
                 logger.info("建模服务-->指令执行调度:实体已离线，但session会话仍然存在，指令执行结束，实体ID：【{}】，指令ID：【{}】；在线状态：{}", entityId, orderId, clientOnLine);
+                return;
             }
         } else {
             // Without a session, the entity-order configuration decides whether the order is
@@ -166,6 +167,7 @@ public class OrderServiceSchedule extends Model{
             String clientOnLine = (String) clientEntityMap.get("sie_online");
             if (!"1".equals(clientOnLine)) {
                 logger.info("建模服务-->指令执行调度:实体已离线，但session会话仍然存在，指令执行结束，实体ID：【{}】，指令ID：【{}】；在线状态：{}", entityId, orderId, clientOnLine);
+                return;
             }
         } else {
             List<Map<String, Object>> entityOrderList = (List<Map<String, Object>>) rs.getMeta().get("iiot_entity_order").call("getOrderByEntity", orderId, entityId);
@@ -242,9 +244,9 @@ public class OrderServiceSchedule extends Model{
             String entityId = (String) entityInfoMap.get("id");
             String gatewayId = (String) entityInfoMap.get("gateway");
             if (StringUtils.isBlank(gatewayId)) {
-                // Collections.singleton is immutable; this works because a gateway key is never
-                // also a direct-connect entity id here, otherwise the add below would throw.
-                clientId2EntityId.put(entityId, Collections.singleton(entityId));
+                // A gateway may come before or after its own sub-devices, so its set is shared
+                // and mutable.
+                clientId2EntityId.computeIfAbsent(entityId, k -> new HashSet<>()).add(entityId);
             } else {
                 if (!clientId2EntityId.containsKey(gatewayId)) {
                     clientId2EntityId.put(gatewayId, new HashSet<>());
