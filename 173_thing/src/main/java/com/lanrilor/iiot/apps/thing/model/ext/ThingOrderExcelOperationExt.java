@@ -344,7 +344,7 @@ public class ThingOrderExcelOperationExt extends Model {
             throw new AppException("未找到文件，ID：" + fileId);
         }
         List<Map<String, Object>> entityResult = rs.getMeta().get("iiot_thing_entity")
-                .search(Filter.equal("id", entityId), Collections.singletonList("id"), 1, 0, "");
+                .search(Filter.equal("id", entityId), Arrays.asList("id", "model_id"), 1, 0, "");
         if (CollectionUtils.isEmpty(entityResult)) {
             throw new AppException("未找到实体, entityId: " + entityId);
         }
