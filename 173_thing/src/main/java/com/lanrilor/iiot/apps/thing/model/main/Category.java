@@ -114,11 +114,20 @@ public class Category {
         String[] split = display.split("/");
         String lastString = split[split.length - 1];
 
-        RecordSet findRs = rs.find(Filter.equal("name", lastString), 1, 0, "");
+        RecordSet findRs = rs.find(Filter.equal("name", lastString), 100000, 0, "");
         if (findRs == null || !findRs.any()) {
             throw new AppException("没有相关分类:" + display);
         }
-        return findRs.getId();
+        String firstId = null;
+        for (RecordSet r : findRs) {
+            if (firstId == null) {
+                firstId = r.getId();
+            }
+            if (display.equals(getDisplayById(rs, r.getId()))) {
+                return r.getId();
+            }
+        }
+        return firstId;
     }
 
 
@@ -282,7 +291,9 @@ public class Category {
      */
     private static Set<String> traverseTree(Map<String, Object> node, List<Map<String, Object>> childrenList, Set result, List<String> parentIds) {
         Set<String> branch = new LinkedHashSet<>(parentIds);
-        branch.add((String) node.get("parent_id"));
+        if (StringUtils.isNotBlank((String) node.get("parent_id"))) {
+            branch.add((String) node.get("parent_id"));
+        }
         branch.add((String) node.get("id"));
         Boolean add2 = true;
 
