@@ -382,14 +382,22 @@ public class PolandExpress extends Model {
                     if(!currTimeData.containsKey(dataKeyLeft)){
                         return false;
                     }
-                    lvalue=currTimeData.get(dataKeyLeft).toString();
+                    Object leftObj = currTimeData.get(dataKeyLeft);
+                    if(leftObj == null && StringUtils.isNotBlank(conditionCustom.left_symbol)){
+                        return false;
+                    }
+                    lvalue = leftObj == null ? null : leftObj.toString();
                 }
                 if(StringUtils.isNotEmpty(conditionCustom.rvalue)){
                     String dataKeyRight = entityId + "_" + conditionCustom.rvalue;
                     if(!currTimeData.containsKey(dataKeyRight)){
                         return false;
                     }
-                    rvalue=currTimeData.get(dataKeyRight).toString();
+                    Object rightObj = currTimeData.get(dataKeyRight);
+                    if(rightObj == null && StringUtils.isNotBlank(conditionCustom.right_symbol)){
+                        return false;
+                    }
+                    rvalue = rightObj == null ? null : rightObj.toString();
                 }
             }else{
                 lvalue=conditionCustom.lvalue;
