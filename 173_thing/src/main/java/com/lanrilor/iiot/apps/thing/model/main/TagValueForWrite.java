@@ -979,10 +979,10 @@ public class TagValueForWrite extends Model {
         //实体属性
         ModelMeta entityMeta = ModelUtil.getEntityMetaById(rs, entityId);
         if (entityMeta != null) {
-            entityMeta.getProperties();
+            Collection<PropertyMeta> propertyMetasByEntity = entityMeta.getProperties();
             // Entity-level candidates go in first, so they take precedence over model properties
             // with the same custom_property_id in the loop below.
-            List<PropertyMeta> constantsPropertyMetasByEntity = propertyMetas.stream().filter(p -> "1".equals(p.getAttr("property_source")) && StringUtils.isNotBlank(p.getAttrAsStr("default_value")) && !"sie_online".equals(p.getName())).collect(Collectors.toList());
+            List<PropertyMeta> constantsPropertyMetasByEntity = propertyMetasByEntity.stream().filter(p -> "1".equals(p.getAttr("property_source")) && StringUtils.isNotBlank(p.getAttrAsStr("default_value")) && !"sie_online".equals(p.getName())).collect(Collectors.toList());
             if(CollectionUtils.isNotEmpty(constantsPropertyMetasByEntity)){
                 constantsPropertyMetas.addAll(constantsPropertyMetasByEntity);
             }
