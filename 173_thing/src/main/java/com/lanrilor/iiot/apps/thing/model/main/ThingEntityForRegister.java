@@ -64,7 +64,7 @@ public class ThingEntityForRegister extends Model {
      */
     private Set<String> searchDistributedEntityIdsFromReplica(RecordSet rs) {
 
-        String keys = "iiot:entity_connect:%s*";
+        String keys = "iiot:entity_connect:*";
         Set<String> entityKeys = (Set<String>) ThingConstant.Rs.RS_REDIS.call("scan", keys);
         if (CollectionUtils.isEmpty(entityKeys)) {
             logger.info("建模服务-->searchDistributedEntityIdsFromReplica当前为分布式部署，但未找到任何实体信息");
@@ -539,7 +539,7 @@ public class ThingEntityForRegister extends Model {
                 //放入非线性脚本
                 if ("1".equals(status)) {
                     CacheManager.QuoteCache.putScript(entityMeta.getName(), pid, script);
-                    switch (triggerMode) {
+                    switch (StringUtils.defaultString(triggerMode)) {
                         case "1":
                             CacheManager.QuoteCache.putOne(entityMeta.getName(), pid);
                             break;
@@ -758,9 +758,14 @@ public class ThingEntityForRegister extends Model {
                 String gateway = MapUtils.getString(p, "gateway");
                 entityInfoValues.put("gateway", gateway);
             }
-            // Unlike initTagValuesByFilter, this always creates and never checks for an existing
-            // record, so entities loaded again get another create call.
-            ThingConstant.Rs.RS_ENTITY_INFO.create(entityInfoValues);
+            // As in initTagValuesByFilter, an existing record is updated rather than created, so
+            // entities loaded again do not leave duplicates.
+            long count = ThingConstant.Rs.RS_ENTITY_INFO.count(Filter.equal("id", entity_id));
+            if (count > 0) {
+                ThingConstant.Rs.RS_ENTITY_INFO.browse(new String[]{entity_id}).update(entityInfoValues);
+            } else {
+                ThingConstant.Rs.RS_ENTITY_INFO.create(entityInfoValues);
+            }
         });
         logger.info("建模服务-->内存缓存设备信息数量：{}", entities.size());
 
