@@ -218,7 +218,7 @@ public class ThingModelForProgram extends Model {
         // and are excluded.
         Filter filter = Filter.in("model_id",modelIds).and(Filter.equalNull("entity_id"));;
         // 如果需要过滤属性
-        if (!Objects.isNull(propertyFilter)) {
+        if (!CollectionUtils.isEmpty(propertyFilter)) {
             String field = (String) propertyFilter.get(0);
             String op = (String) propertyFilter.get(1);
             String value = (String) propertyFilter.get(2);
