@@ -91,7 +91,7 @@ public class ThingEntityOrder extends Model {
         List<String> orderIds = resultList.stream().filter(row -> StringUtils.isBlank((String) row.get("order_extend_info"))).map(entry -> (String) entry.get("order_id")).collect(Collectors.toList());
         List<Map<String, Object>> modelOrderMapList = null;
         if (CollectionUtils.isNotEmpty(orderIds)) {
-            modelOrderMapList = rs.getMeta().get("iiot_thing_order").search(Filter.in("order_id", orderIds), Arrays.asList("extend_info"), 1000, 0, "");
+            modelOrderMapList = rs.getMeta().get("iiot_thing_order").search(Filter.in("id", orderIds), Arrays.asList("id", "extend_info"), 1000, 0, "");
         }
         RecordSet ruleengine_rs = rs.getMeta().get("iiot_ruleengine");
         List<Map<String, Object>> ruleEngineMapList = null;
@@ -357,9 +357,9 @@ public class ThingEntityOrder extends Model {
             description = "获取指令在指定实体下的配置信息"
     )
     public List<Map<String, Object>> getOrderInfo(RecordSet rs, String customOrderId, String entityId) {
-        // customOrderId is matched against the order_id field, and the id of the first hit is then
-        // passed as the order id.
-        RecordSet orderRs = rs.find(Filter.equal("order_id", customOrderId), 1, 0, "");
+        // customOrderId is matched against the model order's order_id field, and the id of the
+        // first hit is then passed as the order id.
+        RecordSet orderRs = rs.getMeta().get("iiot_thing_order").find(Filter.equal("order_id", customOrderId), 1, 0, "");
         return getOrderByEntity(rs, orderRs.getId(), entityId);
     }
     public RecordSet update(RecordSet rs, Map<String,Object> values) {
@@ -463,11 +463,11 @@ public class ThingEntityOrder extends Model {
             // extend_info is not stored, so it is dropped before the parent update; its value was
             // already copied into order_extend_info.
             values.remove("extend_info");
-            RecordSet result = (RecordSet)rs.callSuper(ThingOrder.class, "update", new Object[]{values});
+            RecordSet result = (RecordSet)rs.callSuper(ThingEntityOrder.class, "update", new Object[]{values});
             return result;
         }else {
             if(StringUtils.isNotBlank(extendInfo)){
-                List<Map<String, Object>> modelOrderMapList = thingOrderRs.search(Filter.equal("id", id), Arrays.asList("order_text", "ruleengine_ids"), 1, 0, "");
+                List<Map<String, Object>> modelOrderMapList = thingOrderRs.search(Filter.equal("id", id), Arrays.asList("order_text", "ruleengine_ids", "is_dynamic_parameter"), 1, 0, "");
                 if (Objects.isNull(modelOrderMapList) || modelOrderMapList.isEmpty()){
                     throw new AppException(String.format("未找到ID为【%s】的指令信息",id));
                 }
@@ -494,11 +494,18 @@ public class ThingEntityOrder extends Model {
                 String desc = "实体" + entityId;
                 String programScript = null;
                 String orderType = thingOrderRs.browse(id).getStr("order_type");
+                Boolean isDynamicParameter = (Boolean) modelOrderMap.get("is_dynamic_parameter");
                 switch (orderType) {
                     case "2":
-                        programScript = "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
-                                "}";
+                        if (!Objects.isNull(isDynamicParameter) && isDynamicParameter) {
+                            programScript = "$entityIds$.each { entityId ->\n" +
+                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n" +
+                                    "}";
+                        } else {
+                            programScript = "$entityIds$.each { entityId ->\n" +
+                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
+                                    "}";
+                        }
                         break;
                     case"3":
                         programScript = (String) modelOrderMap.get("order_text");
@@ -514,8 +521,12 @@ public class ThingEntityOrder extends Model {
                 values.put("id", values.get("order_id"));
                 thingOrderRs.call("createProgramAndRuleEngine", values,programScript, desc, Collections.singletonList(entityId));
             }
-            // The create path keeps extend_info in values and does not copy it into
-            // order_extend_info.
+            // The create path copies extend_info into order_extend_info and drops the
+            // non-stored extend_info before creating.
+            if (StringUtils.isNotBlank(extendInfo)) {
+                values.put("order_extend_info", extendInfo);
+            }
+            values.remove("extend_info");
             return rs.create(values);
         }
     }
