@@ -106,9 +106,9 @@ public class ThingOrderForStatelessExecute extends Model {
             throw new AppException("当前所有实体已停用，不能执行指令");
         }
 
-        // Entities listed under iiot_entity_order run through the full single-entity path, and an
+        // Entities bound to this order in iiot_entity_order run through the full single-entity path, and an
         // exception from any one of them stops the whole batch.
-        List<Map<String, Object>> entityOrderMapList = rs.getMeta().get("iiot_entity_order").search(Filter.in("entity_id", executeEntityIds), Collections.singletonList("entity_id"),100000, 0, "");
+        List<Map<String, Object>> entityOrderMapList = rs.getMeta().get("iiot_entity_order").search(Filter.in("entity_id", executeEntityIds).and(Filter.equal("order_id", rs.getId())), Collections.singletonList("entity_id"),100000, 0, "");
         for(Map<String, Object> entityOrderMap : entityOrderMapList){
             String entityId = (String)entityOrderMap.get("entity_id");
             execute_order_with_params(rs, entityId, parameterMap);
