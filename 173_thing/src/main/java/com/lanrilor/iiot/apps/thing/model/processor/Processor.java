@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,7 +40,7 @@ public class Processor extends Model {
     private static String beforeServiceName;
     private static final ArrayList<Map<String, String>> afterProcesses = new ArrayList<>();
     private static volatile boolean isStop = false;
-    private static List<LinkedBlockingQueue<Map<String, Object>>> queues = new ArrayList<>();
+    private static List<LinkedBlockingQueue<Map<String, Object>>> queues = new CopyOnWriteArrayList<>();
     private static final ConcurrentHashMap<String, Integer> entityQueueMap = new ConcurrentHashMap<>();
     private static final AtomicInteger nextQueueIndex = new AtomicInteger(0);
     /**
@@ -170,22 +171,30 @@ public class Processor extends Model {
             Map<String, Object> map = (Map<String, Object>)obj;
             Set<String> entityIds = map.keySet();
             String entityId = entityIds.iterator().next();
-            if (transferInEntityIds.contains(entityId)) {
-                boolean offerResult = transferTempQueue.offer(obj);
-                if (offerResult) {
-                    return true;
+            boolean bufferFull = false;
+            this.switchLock.lock();
+            try {
+                if (TransferStatus.TRANSFERING.equals(transferInStatus.get()) && transferInEntityIds.contains(entityId)) {
+                    boolean offerResult = transferTempQueue.offer(obj);
+                    if (offerResult) {
+                        return true;
+                    }
+                    logger.error("iiot_processor transferTempQueue--> 数据迁移，缓冲队列已满：{}", transferTempQueue.size());
+                    bufferFull = transferInStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.NOT_TRANSFERING);
                 }
-                logger.error("iiot_processor transferTempQueue--> 数据迁移，缓冲队列已满：{}", transferTempQueue.size());
-                // When the buffer is full, the transfer-in is aborted, which starts draining the
-                // buffer and reports the failure to iiot_cluster_queues_data_transfer. The message
-                // is then offered once more and, whether or not that succeeds, still falls through
-                // to the main-queue put below.
+            } finally {
+                this.switchLock.unlock();
+            }
+            // When the buffer is full, the transfer-in is aborted, which starts draining the
+            // buffer and reports the failure to iiot_cluster_queues_data_transfer. Only the first
+            // producer to find it full aborts it, and the message falls through to the main-queue
+            // put below.
+            if (bufferFull) {
                 this.stopTransferIn(rs, "迁入缓冲队列已满");
-                transferTempQueue.offer(obj);
             }
         }
-        // COMPLETED is set only by consumeTransferBufferQueue. The first message to arrive
-        // afterwards switches the state back to NOT_TRANSFERING under switchLock and fires the
+        // COMPLETED is set only by consumeTransferBufferQueue. The first message to arrive once
+        // the buffer is empty switches the state back to NOT_TRANSFERING under switchLock and fires the
         // transfer-in callback exactly once. Later messages see NOT_TRANSFERING and skip this
         // block.
         if (TransferStatus.COMPLETED.equals(transferInStatus.get())) {
@@ -194,8 +203,10 @@ public class Processor extends Model {
             try {
                 long end = System.nanoTime();
                 logger.info("addMessageQueue-->缓冲队列数据迁移成功并获取到锁，耗时 {} 纳秒", end - start);
-                transferInStatus.set(TransferStatus.NOT_TRANSFERING);
-                rs.getMeta().get(transferInModelName).callAsync(transferInCallbackServiceName, rs, transferInQueueType);
+                if (transferTempQueue.isEmpty()
+                        && transferInStatus.compareAndSet(TransferStatus.COMPLETED, TransferStatus.NOT_TRANSFERING)) {
+                    rs.getMeta().get(transferInModelName).callAsync(transferInCallbackServiceName, rs, transferInQueueType);
+                }
             } catch (Exception e) {
                 logger.error("addMessageQueue-->缓冲队列数据迁移成功，回调迁入模型异常：", e);
             } finally {
@@ -298,7 +309,7 @@ public class Processor extends Model {
                             // matching message has been forwarded.
                             int count = transferOutCount.decrementAndGet();
                             // 数据转移，更新状态
-                            if (count <= 0) {
+                            if (count <= 0 && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
                                 transferOutStatus.set(TransferStatus.COMPLETED);
                                 logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
                                 // 处理最后一条数据
@@ -358,9 +369,7 @@ public class Processor extends Model {
 
     @SDK.MethodService(name = "addConsumer", description = "添加消费者", auth = "addConsumer")
     public int addConsumer(RecordSet rs, int num) {
-        // The stop flag is raised before new tasks start. Each consume call resets it to false
-        // when it begins.
-        isStop = true;
+        // Each consume call resets the stop flag to false when it begins.
         if (num < 0) {
             return -1;
         }
