@@ -112,6 +112,7 @@ public class EntityInfoAsync extends Model {
         Long nowTime = System.currentTimeMillis();
         List<Integer> oldQueueNumList = new ArrayList<>();
         List<Integer> newQueueNumList = new ArrayList<>();
+        Map<String, Map<String, Object>> pendingUpdates = new HashMap<>();
         int queueCount = (int) rs.getMeta().get("iiot_datareport_processor").call("getQueueCount");
         RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         for (Map<String, Object> entityInfo : entityInfos) {
@@ -135,14 +136,14 @@ public class EntityInfoAsync extends Model {
             Map<String, Object> updateMap = new HashMap<>();
             updateMap.put("sort", sortNew);
             updateMap.put("thread_stop", thread_stop);
-            rs.getMeta().get("iiot_entity_info").browse(new String[]{entityId}).update(updateMap);
+            pendingUpdates.put(entityId, updateMap);
             // The queue index is sort modulo queueCount. For example, with 8 queues, sort 13 maps
             // to queue 5. A queueCount of zero throws here.
             Integer queueOld = sortOld % queueCount;
             Integer queueNew = sortNew % queueCount;
             // When new threads are to be paused, no entity may stay on its own queue or move onto
-            // a queue that is being vacated. This check runs after the entity update above, so
-            // earlier entities in the batch stay updated when it returns.
+            // a queue that is being vacated. Entity updates are only collected here, so no record
+            // is changed when it returns.
             if (needStopNewThread && (queueOld == queueNew || oldQueueNumList.contains(queueNew))) {
                 KeyLogUtils.error(logRs, "设备线程调整-->不允许调度到重复相同的线程");
                 return;
@@ -152,7 +153,7 @@ public class EntityInfoAsync extends Model {
         }
         List<DataReportQueue> oldQueueList = new ArrayList<>();
         // Every old queue must exist and must not be paused before anything is rescheduled. A
-        // failure here returns after the entity records were already changed.
+        // failure here returns before the entity records are changed.
         for (Integer oldQueue : oldQueueNumList) {
             DataReportQueue dataReportQueue = (DataReportQueue) rs.getMeta().get("iiot_datareport_processor").call("getQueueByNum", oldQueue);
             if (dataReportQueue == null) {
@@ -165,6 +166,10 @@ public class EntityInfoAsync extends Model {
                 return;
             }
             oldQueueList.add(dataReportQueue);
+        }
+
+        for (Map.Entry<String, Map<String, Object>> entry : pendingUpdates.entrySet()) {
+            rs.getMeta().get("iiot_entity_info").browse(new String[]{entry.getKey()}).update(entry.getValue());
         }
 
         // 停用新线程
