@@ -398,7 +398,7 @@ public class ThingOrderExcelOperationExt extends Model {
 		// 查询实体信息
 		List<Map<String, Object>> entityResult = rs.getMeta().get("iiot_thing_entity").search(
 				Filter.equal("id", entityId),
-				Collections.singletonList("id"),
+				Arrays.asList("id", "model_id"),
 				1, 0, ""
 		);
 		if (CollectionUtils.isEmpty(entityResult)) {
