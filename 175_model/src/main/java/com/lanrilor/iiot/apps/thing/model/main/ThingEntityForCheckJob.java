@@ -236,8 +236,8 @@ public class ThingEntityForCheckJob extends Model {
                 return false;
             }
             Long onlineRedisTs = MapUtils.getLong(onlineRedisValue, "ts");
-            // This assumes ts is present in the JSON. A missing ts would unbox null here.
-            if (maxTs < onlineRedisTs) {
+            // A missing ts in the JSON is skipped here.
+            if (onlineRedisTs != null && maxTs < onlineRedisTs) {
                 maxTs = onlineRedisTs;
             }
         }
@@ -248,7 +248,7 @@ public class ThingEntityForCheckJob extends Model {
         if (StringUtils.isNotBlank(lastReportTimeValueStr)) {
             Map lastReportTimeValue = (Map) JSON.parseObject(lastReportTimeValueStr, HashMap.class);
             Long lastReportTimeTs = MapUtils.getLong(lastReportTimeValue, "ts");
-            if (maxTs < lastReportTimeTs) {
+            if (lastReportTimeTs != null && maxTs < lastReportTimeTs) {
                 maxTs = lastReportTimeTs;
             }
         }
