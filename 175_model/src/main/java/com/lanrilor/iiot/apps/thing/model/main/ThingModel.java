@@ -609,6 +609,7 @@ public class ThingModel extends Model {
             String model_id = recordSet.getId();
             // The source row is read with all fields and then used as the create input, so every
             // one of its fields is copied except id, name and category.
+            recordSet.getMeta().addArgument("useDisplayForModel", false);
             List<Map<String, Object>> mapList = recordSet.search(Filter.equal("id", model_id), Arrays.asList("*"), 1, 0, "");
             if (Objects.isNull(mapList) || mapList.isEmpty()) {
                 throw new AppException("未找到模型信息");
@@ -832,7 +833,7 @@ public class ThingModel extends Model {
                 boolean useIdForCertification = MapUtils.getBoolean(map, "use_id_for_certification", false);
                 if (useIdForCertification) {
                     // 使用模型ID作为模型认证标识
-                    String certificationId = IdGenerator.nextId();
+                    String certificationId = StringUtils.isNotBlank(MapUtils.getString(map, "id")) ? MapUtils.getString(map, "id") : IdGenerator.nextId();
                     map.put("certification", certificationId);
                     map.put("id", certificationId);
                 }
