@@ -352,9 +352,8 @@ public class ThingEntityExcelOperationExt extends Model {
             }
         }
 
-        // Arrays.asList(projectNameSet) produces a list whose single element is the set, not the
-        // names themselves.
-        List<Map<String, Object>> projectList = rs.getMeta().get("iiot_project").search(Filter.in("name", Arrays.asList(projectNameSet)), Arrays.asList("id", "name"), 10000000, 0, null);
+        // The collected project names are passed to the filter as a collection of names.
+        List<Map<String, Object>> projectList = rs.getMeta().get("iiot_project").search(Filter.in("name", projectNameSet), Arrays.asList("id", "name"), 10000000, 0, null);
         Map<String, String> projectNameToIdMap = null;
         if (CollectionUtils.isNotEmpty(projectList)) {
             // toMap throws IllegalStateException if two projects share a name, and that aborts the
