@@ -106,14 +106,18 @@ public class DataReportProcessor extends Model {
             double validWorkTimeHour = 0;
 
             // A report_time_config of "2" leaves the window at 0, which means no reading is ever
-            // dropped for age. A non-numeric string in valid_work_time_hour throws
-            // NumberFormatException and stops the rest of the message.
+            // dropped for age. A non-numeric string in valid_work_time_hour is logged and
+            // treated as 0.
             if (!"2".equals(reportTimeConfig)) {
                 Object validWorkTimeHourObj = modelMeta.getAttr("valid_work_time_hour", "0");
                 if (validWorkTimeHourObj instanceof Number) {
                     validWorkTimeHour = ((Number) validWorkTimeHourObj).doubleValue();
                 } else if (validWorkTimeHourObj instanceof String) {
-                    validWorkTimeHour = Double.parseDouble((String) validWorkTimeHourObj);
+                    try {
+                        validWorkTimeHour = Double.parseDouble((String) validWorkTimeHourObj);
+                    } catch (NumberFormatException e) {
+                        logger.warn("建模服务-->有效时间配置无法解析：{}, 当前entityId: {}", validWorkTimeHourObj, model.id);
+                    }
                 }
             }
             /** 封装成一个列表，用于后续的处理 */
