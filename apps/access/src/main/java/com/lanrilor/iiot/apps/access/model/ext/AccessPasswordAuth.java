@@ -10,9 +10,9 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 @SDK.Model(name = "iiot_password_auth", parent = "iiot_password_auth", displayName = "物实体接入-密码鉴权", type = SDK.Model.ModelType.Data)
 public class AccessPasswordAuth extends Model {
     private static final Logger logger = LoggerFactory.getLogger(AccessPasswordAuth.class);
-    private static Map<String, String> gatewayIdStatus = new HashMap<>();
+    private static Map<String, String> gatewayIdStatus = new ConcurrentHashMap<>();
 
     public boolean onAuthorize(RecordSet rs, Map<String, String> args) {
         String clientId = args.get("client_id");
@@ -65,6 +65,7 @@ public class AccessPasswordAuth extends Model {
                 checkAndInitEntities = false;
             } catch (Exception e) {
                 logger.error("onAuthorize异常：", e);
+                gatewayIdStatus.remove(clientId);
                 return false;
             } finally {
                 if (meta != null) {
