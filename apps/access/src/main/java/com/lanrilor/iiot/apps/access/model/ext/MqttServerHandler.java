@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -28,10 +29,10 @@ public class MqttServerHandler extends Model {
      */
     private RecordSet iiotAccessMessageQueueRs;
     /**
-     * Holds the client ids that have already pinged since they connected. The set is a plain
-     * HashSet, so concurrent callbacks share it without synchronization.
+     * Holds the client ids that have already pinged since they connected. The set is a
+     * concurrent set, so concurrent callbacks can share it safely.
      */
-    private final Set<String> connectClientIds = new HashSet<>();
+    private final Set<String> connectClientIds = ConcurrentHashMap.newKeySet();
     /**
      * 收到的消息数，speedMonitorGetAndSetZero 读取后清零
      */
@@ -87,8 +88,7 @@ public class MqttServerHandler extends Model {
 
     public void onPing(RecordSet rs, String clientId) {
         //客户端首次ping时通知下发订单
-        if (!connectClientIds.contains(clientId)) {
-            connectClientIds.add(clientId);
+        if (connectClientIds.add(clientId)) {
             rs.getMeta().get("iiot_thing_order").call("sendOrderWhenSMDCConnected", clientId);
         }
 
