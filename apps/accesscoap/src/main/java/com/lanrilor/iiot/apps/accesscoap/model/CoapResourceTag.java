@@ -105,7 +105,7 @@ public class CoapResourceTag extends CoapResource {
             exchange.sendResponse(response);
 
         } catch (Exception ex) {
-            msg = "操作异常：" + Arrays.toString(ex.getStackTrace());
+            msg = "操作异常";
             logger.error("coap handleRequest异常：", ex);
             Response response = new Response(CoAP.ResponseCode.BAD_REQUEST, true);
             response.setPayload(msg);
