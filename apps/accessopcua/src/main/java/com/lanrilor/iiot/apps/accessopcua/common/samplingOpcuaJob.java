@@ -34,6 +34,7 @@ public class samplingOpcuaJob {
     public static void initializeData(String jobId, String address,String entityId,String propertyId ,long nextExecutionTime, int samplingPeriod) {
         // A repeated jobId replaces the map entry, but the old record stays in taskSet unless it
         // is removed first.
+        removeData(jobId);
         SamplingData tagData = new SamplingData(jobId, address,entityId,propertyId, nextExecutionTime, samplingPeriod);
         samplingDataMap.put(jobId, tagData);
         taskSet.add(tagData);
