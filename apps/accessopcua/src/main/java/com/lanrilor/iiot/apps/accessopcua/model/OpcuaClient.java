@@ -169,6 +169,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
 
         String authenticationMode = rs.getStr("opcua_authentication_mode");
         if (StringUtils.isBlank(authenticationMode)) {
+            markConnectFail(rs);
             throw new AppException("opcua接入服务-->opcua客户端创建失败，认证方式不能为空");
         }
 
@@ -178,8 +179,13 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
         if (authenticationMode.equals("Certificate")) {
             String derFileId = rs.getStr("opcua_certificate");
             String pemFileId = rs.getStr("opcua_private_key");
-            certPath = getFilePath(rs, derFileId);
-            certKey = getFilePath(rs, pemFileId);
+            try {
+                certPath = getFilePath(rs, derFileId);
+                certKey = getFilePath(rs, pemFileId);
+            } catch (RuntimeException e) {
+                markConnectFail(rs);
+                throw e;
+            }
         }
 
         String ip = rs.getStr("opcua_ip");
@@ -212,12 +218,13 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
             String finalEndPointUrl = endPointUrl;
             X509Certificate finalCertificate = certificate;
             KeyPair finalKeyPair = keyPair;
+            String policyUri = SecurityPolicy.valueOf(StringUtils.defaultIfBlank(rs.getStr("opcua_security_policy"), "None")).getUri();
             client = OpcUaClient.create(
                      // 节点地址
                      endPointUrl
                     , endpoints -> {
                         Optional<EndpointDescription> endpoint = endpoints.stream()
-                                .filter(e -> e.getSecurityPolicyUri().equals(SecurityPolicy.None.getUri()))
+                                .filter(e -> e.getSecurityPolicyUri().equals(policyUri))
                                 .findFirst();
                         EndpointDescription endpointDescription = endpoint.get();
                         EndpointDescription newEndpoint = new EndpointDescription(
@@ -298,6 +305,14 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
             });
         }
         return result;
+    }
+
+    private void markConnectFail(RecordSet rs) {
+        rs.update(new HashMap<String, Object>() {
+            {
+                put("opcua_client_status", "connectFail");
+            }
+        });
     }
 
     private String getFilePath(RecordSet rs, String fileId) {
@@ -483,7 +498,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                 valueSet.add(cacheValue);
 
                 identifierCache.put(identifier, valueSet);
-                NodeId nodeId = new NodeId(namespaceIndex, identifier);
+                NodeId nodeId = node;
                 ReadValueId readValueId = new ReadValueId(nodeId, AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE);
                 MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), interval.doubleValue(), null, UInteger.valueOf(10), true);
                 MonitoredItemCreateRequest request = new MonitoredItemCreateRequest(readValueId, MonitoringMode.Reporting, parameters);
