@@ -264,7 +264,7 @@ public class OpcuaIoTags extends BaseModel<OpcuaIoTags> {
 
         //过滤掉对应属性不存在或停用的测点
         ioTagList = ioTagList.stream().filter(bean -> {
-            if (StringUtils.isBlank((String) bean.get("EntityId"))) {
+            if (StringUtils.isBlank((String) bean.get("EntityId")) || bean.get("CustomPropertyId") == null) {
                 return false;
             }
             // A tag is kept only while its property is still on the entity's thing model, is
