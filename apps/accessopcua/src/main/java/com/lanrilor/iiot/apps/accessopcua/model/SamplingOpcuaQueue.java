@@ -38,6 +38,8 @@ public class SamplingOpcuaQueue extends BaseModel<SamplingOpcuaQueue> {
      */
     private static final LinkedBlockingQueue<String> samplingJobQueue = new LinkedBlockingQueue<String>();
     private static final ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<CompletableFuture<Object>>();
+    // Wake-up marker put on the queue by cancelConsume; compared by identity only.
+    private static final String WAKE_TOKEN = new String("wake");
     private static RecordSet opcuaClientRs;
 
     public SamplingOpcuaQueue() {
@@ -70,6 +72,9 @@ public class SamplingOpcuaQueue extends BaseModel<SamplingOpcuaQueue> {
             try {
                 // 消费者消费消息
                 message = samplingJobQueue.take();
+                if (message == WAKE_TOKEN) {
+                    continue;
+                }
                 // 处理消息
                 execute_sampling(rs, message);
             } catch (InterruptedException ex) {
@@ -91,6 +96,10 @@ public class SamplingOpcuaQueue extends BaseModel<SamplingOpcuaQueue> {
         isStop = true;
         // 清空消息队列
         samplingJobQueue.clear();
+        // 唤醒阻塞的消费者以检查停止标志
+        for (int i = 0; i < consumers.size(); i++) {
+            samplingJobQueue.offer(WAKE_TOKEN);
+        }
     }
 
     /**
