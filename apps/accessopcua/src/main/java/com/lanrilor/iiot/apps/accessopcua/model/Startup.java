@@ -427,6 +427,11 @@ public class Startup extends BaseModel<Startup> {
                 }
                 entityFilter.and(Filter.in("id", distributedEntityIds));
                 logger.info("opcua服务-->即将初始化的实体列表：{}", JSON.toJSONString(distributedEntityIds));
+                rs.getMeta().get("iiot_sampling_opcua_queue").call("addConsumer", 1);
+                rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_client.checkConnection",
+                        "iiot_access_opcua_client", "checkConnection", 10 * 1000, null);
+                rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_startup.samplingOpcuaMessage",
+                        "iiot_access_opcua_startup", "samplingOpcuaMessage", 30, null);
                 // Takeover reinitialises with on/off-line logging always on.
                 initAccessOpcua(rs, entityFilter, true);
             }
