@@ -131,15 +131,14 @@ public class EntityScheduleExt extends BaseModel<EntityScheduleExt> {
                             1,
                             0,
                             "");
-                    if (CollectionUtils.isEmpty(clientMapList)) {
-                        // No client record skips the job removal for this entity too.
-                        continue;
+                    if (CollectionUtils.isNotEmpty(clientMapList)) {
+                        // No client record skips only the disconnect; job removal still runs.
+                        Map<String, Object> map = clientMapList.get(0);
+                        String clientId = (String) map.get("id");
+                        clientRs.browse(clientId).call("disconnect",
+                                true,
+                                "设备调度，删除实体断开连接");
                     }
-                    Map<String, Object> map = clientMapList.get(0);
-                    String clientId = (String) map.get("id");
-                    clientRs.browse(clientId).call("disconnect",
-                            true,
-                            "设备调度，删除实体断开连接");
                 } catch (Exception e) {
                     logger.error(String.format("实体【%s】断开opcua客户端连接失败：", entityId), e);
                 }
