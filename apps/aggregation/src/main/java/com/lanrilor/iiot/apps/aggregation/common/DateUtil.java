@@ -3,6 +3,8 @@ package com.lanrilor.iiot.apps.aggregation.common;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
@@ -15,6 +17,8 @@ public class DateUtil {
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy/MM/dd HH:mm:ss.SSS", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"
     };
+
+    private static final Pattern FRACTION = Pattern.compile(":\\d{2}\\.(\\d+)");
 
     /**
      * 毫秒时间戳转 yyyy-MM-dd HH:mm:ss.SSS
@@ -47,10 +51,19 @@ public class DateUtil {
             return Long.parseLong(str);
         }
         try {
-            return DateUtils.parseDate(str, PARSE_PATTERNS).getTime();
+            return DateUtils.parseDate(normalizeFraction(str), PARSE_PATTERNS).getTime();
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    private static String normalizeFraction(String str) {
+        Matcher m = FRACTION.matcher(str);
+        if (!m.find()) {
+            return str;
+        }
+        String frac = StringUtils.left(StringUtils.rightPad(m.group(1), 3, '0'), 3);
+        return str.substring(0, m.start(1)) + frac + str.substring(m.end(1));
     }
 
     /**
