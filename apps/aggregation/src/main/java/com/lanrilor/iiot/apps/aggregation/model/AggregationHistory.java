@@ -172,14 +172,14 @@ public class AggregationHistory extends BaseModel<AggregationHistory> {
         }
         // 查询聚合数据
         List<Map<String, Object>> historyDataList = (List<Map<String, Object>>) rs.getMeta().get(dataModelName).call("searchData", filterAggData, Arrays.asList("*"), limit, offset, "time desc");
-        if (filter.getParameter("agg_history_ids") != null && CollectionUtils.isNotEmpty(historyDataList)) {
+        if (filter.getParameter("agg_history_ids") != null && CollectionUtils.isNotEmpty(historyDataList) && !aggHistoryIdsList.isEmpty()) {
             if (customPropertyIdByHistoryIds.size() > 0) {
                 // The time and custom_property_id IN filters match any combination of the
                 // requested values, so a row can pass the query without being one of the requested
                 // ids. This filter keeps only rows whose rebuilt
                 // "time|entity_id|custom_property_id" key appears in aggHistoryIdsList. Rows from
-                // the non-time-series branch reach this filter too, and are kept only if their key
-                // matches.
+                // the non-time-series branch are already filtered on id and do not reach this
+                // filter.
                 historyDataList = historyDataList.stream().filter(bean -> aggHistoryIdsList.contains(bean.get("time") + "|" + bean.get("entity_id") + "|" + bean.get("custom_property_id"))).collect(Collectors.toList());
             } else {
                 // When no id has a third part, the key is rebuilt as "time|entity_id". It must be
