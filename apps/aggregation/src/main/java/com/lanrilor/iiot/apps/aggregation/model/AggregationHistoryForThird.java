@@ -102,7 +102,10 @@ public class AggregationHistoryForThird extends BaseModel<AggregationRule> {
         // 查询聚合数据
         Filter filterAggData = Filter.equal("aggregation_rule_id", aggregationRuleId);
         filterAggData.and(Filter.equal("model_id", modelId));
-        // The data query filters only on rule id and model id; paging, ordering and the property
+        if (!entityIds.isEmpty()) {
+            filterAggData.and(Filter.in("entity_id", entityIds));
+        }
+        // The data query filters on rule id, model id and any given entity ids; paging, ordering and the property
         // list are passed through unchanged.
         List<Map<String, Object>> dataList = (List<Map<String, Object>>) rs.getMeta().get(dataModelName).call("searchData", filterAggData, properties, limit, offset, order);
         if (CollectionUtils.isEmpty(dataList)) {
