@@ -421,7 +421,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         }
 
         exec_strategy.put("exec_time_day_of_month", excelData.get(ExportExcelTitleEnums.EXCEL_EXEC_TIME_DAY_OF_MONTH.getDisplayName()));
-        exec_strategy.put("corn", excelData.get(ExportExcelTitleEnums.EXCEL_CORN.getDisplayName()));
+        exec_strategy.put("cron", excelData.get(ExportExcelTitleEnums.EXCEL_CORN.getDisplayName()));
         rowData.put("exec_strategy", exec_strategy);
 
         Map<String, Object> dest_store = new HashMap<>();
