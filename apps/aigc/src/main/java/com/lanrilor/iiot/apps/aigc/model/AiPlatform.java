@@ -51,17 +51,16 @@ public class AiPlatform extends BaseModel<AiPlatform> {
     private Long maxtokens;
 
     /**
-     * The defaultValue here holds descriptive text, so a new record gets that text as its stored
-     * value unless it is overwritten.
+     * The displayName here holds descriptive text; the field has no default value.
      */
-    @Property(defaultValue = "返回体的前缀")
+    @Property(displayName = "返回体的前缀")
     private String responsePrefix;
 
     /**
      * Path to the text inside a streamed response chunk, written as in the tooltip, for example
      * choices[0].delta.content.
      */
-    @Property(defaultValue = "流式返回体中content字段的位置",toolTips = "请参考格式：choices[0].delta.content")
+    @Property(displayName = "流式返回体中content字段的位置",toolTips = "请参考格式：choices[0].delta.content")
     private String contentFormat;
 
     /**
