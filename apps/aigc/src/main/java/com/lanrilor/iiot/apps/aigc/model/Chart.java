@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletResponse;
@@ -49,7 +50,7 @@ import org.slf4j.LoggerFactory;
 public class Chart extends BaseModel<Chart> {
 
 
-    private static Map<String, String> requestId2TempId = new HashMap<>();
+    private static Map<String, String> requestId2TempId = new ConcurrentHashMap<>();
 
 
     public static String EXTERNAL_SERVICE_URL = "http://ip:port/api/chat/stream";
@@ -207,6 +208,7 @@ public class Chart extends BaseModel<Chart> {
             writer.flush();
             return false;
         } finally {
+            requestId2TempId.remove(finalRequestId, tempRequestId);
             if (outputStream != null) {
                 try {
                     outputStream.close();
