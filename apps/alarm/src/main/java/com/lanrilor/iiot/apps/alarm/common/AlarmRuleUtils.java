@@ -158,8 +158,8 @@ public class AlarmRuleUtils {
     }
 
     /**
-     * True as soon as any operand has rate_of_change_alarm set. Any exception while reading an
-     * operand, including one from unboxing a missing flag, ends the whole scan with false.
+     * True as soon as any operand has rate_of_change_alarm set. A missing flag counts as not set.
+     * Any exception while reading an operand ends the whole scan with false.
      */
     public static Boolean isChangeRateAlarm(String easyRule){
         if(StringUtils.isBlank(easyRule)){
@@ -185,7 +185,7 @@ public class AlarmRuleUtils {
                         continue;
                     }
                     Boolean rateOfChangeAlarm = alarmCustom.rate_of_change_alarm;
-                    if(!rateOfChangeAlarm){
+                    if(!Boolean.TRUE.equals(rateOfChangeAlarm)){
                         continue;
                     }
 
@@ -231,7 +231,7 @@ public class AlarmRuleUtils {
                         continue;
                     }
                     Boolean rateOfChangeAlarm = alarmCustom.rate_of_change_alarm;
-                    if(rateOfChangeAlarm){
+                    if(Boolean.TRUE.equals(rateOfChangeAlarm)){
                         result.add(alarmCustom.property_id);
                     }
 
