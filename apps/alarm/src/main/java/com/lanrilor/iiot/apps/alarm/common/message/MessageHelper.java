@@ -294,8 +294,8 @@ public class MessageHelper {
 
     /**
      * Parses a flat key:value list. A quoted value becomes a String with "||" restored to a quote,
-     * true/false becomes a Boolean, and anything else is parsed as a Double, which throws on bad
-     * input.
+     * true/false becomes a Boolean, null becomes null, and anything else is parsed as a Double,
+     * or kept as its raw text when it is not a number.
      */
     private static Map<String, Object> getKv(String kvStr) {
         Map<String, Object> result = new HashMap<>();
@@ -371,9 +371,17 @@ public class MessageHelper {
                             }
                         } else {
                             int tIndex = kvValue.lastIndexOf(",");
-                            tValue = kvValue.substring(0, tIndex);
+                            tValue = tIndex == -1 ? kvValue : kvValue.substring(0, tIndex);
                         }
-                        value = Double.parseDouble(tValue);
+                        if ("null".equals(tValue.trim())) {
+                            value = null;
+                        } else {
+                            try {
+                                value = Double.parseDouble(tValue);
+                            } catch (NumberFormatException e) {
+                                value = tValue;
+                            }
+                        }
                     }
                 }
             }
