@@ -246,6 +246,7 @@ public class AlarmHistory extends Model {
                 AlarmConstant.DATABASE_ALARM, "iiot_alarm_history", "", tagsList, fieldsList);
         if (!"success".equals(result)) {
             logger.error("报警服务，插入数据失败，" + result);
+            throw new AppException("报警服务，插入数据失败，" + result);
         }
     }
 
