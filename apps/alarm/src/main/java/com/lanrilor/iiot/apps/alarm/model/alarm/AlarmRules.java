@@ -75,7 +75,7 @@ public class AlarmRules extends Model {
                 }
             });
             // The cache row is enabled as well, so rule evaluation sees the change. deactivate
-            // does not touch the cache.
+            // updates the cache through update.
             recordSet.getMeta().get("iiot_alarm_rules_cache").browse(recordSet.getId()).call("update", new Object[]{new HashMap<String, Object>() {
                 {
                     put("is_enable", "1");
@@ -233,9 +233,8 @@ public class AlarmRules extends Model {
             map.put("is_enable", "1");
             map.put("alarm_linkage", "0");
             Boolean complexRules = (Boolean) map.get("complex_rules");
-            // Unboxes complex_rules with no null check. A create payload without the key throws
-            // NullPointerException. The update method guards this case.
-            if (complexRules) {
+            // An absent complex_rules is treated as true, matching the field's default value.
+            if (complexRules == null || complexRules) {
                 //校验报警规则内容,是否符合规则
                 Object alarmCustomRules = map.get("alarm_custom_rules");
                 validationExpression(rs, alarmCustomRules);
