@@ -364,7 +364,7 @@ public class AlarmEventCache extends Model {
                                 String entityId = alarmEvent.get("entity_id").toString();
                                 // 删除该报警下id与redis中事件id不一致的事件
                                 Filter delOldFilter = Filter.equal("alarm_id", alarmId);
-                                delOldFilter.and(Filter.in("entity_id", delAlarmIdEntityIds));
+                                delOldFilter.and(Filter.equal("entity_id", entityId));
                                 RecordSet alarmEventRsCurr = rs.find(delOldFilter, 100000, 0, null);
                                 if (alarmEventRsCurr != null && alarmEventRsCurr.any()) {
                                     for (RecordSet alarmEventRsItem : alarmEventRsCurr) {
@@ -395,8 +395,8 @@ public class AlarmEventCache extends Model {
                                         updateCount += 1;
                                     }
                                 }
-                                // Removing the entity only after it is handled keeps the earlier
-                                // delete query able to clean up stale rows of this same entity.
+                                // Removing the entity once it is handled keeps its rows out of the
+                                // final delete below.
                                 delAlarmIdEntityIds.remove(entityId);
                             }
                         }
