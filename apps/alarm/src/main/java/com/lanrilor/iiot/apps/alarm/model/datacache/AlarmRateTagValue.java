@@ -43,14 +43,17 @@ public class AlarmRateTagValue extends Model {
         } else if ("ts".equals(type)) {
             return rs.getLong(type);
         } else if ("qs".equals(type)) {
-            return rs.getStr("qs");
+            return rs.getStr("quality");
         }
         return null;
     }
 
     private Object getObject(RecordSet rs, String type) {
-        // Dispatches on the stored value's runtime class name. A null stored value throws
-        // NullPointerException here.
+        // Dispatches on the stored value's runtime class name. A null stored value returns
+        // null here.
+        if (rs.getObject(type) == null) {
+            return null;
+        }
         switch (rs.getObject(type).getClass().getSimpleName()) {
             case "Integer":
                 return rs.getInt(type);
