@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
@@ -27,7 +28,7 @@ public class AlarmEventCacheSync extends Model {
      * Maps each request id registered by this node to the time it was registered, in milliseconds.
      * It is static, so every instance of this model shares it.
      */
-    private static Map<String, Long> syncReqIdMap = new HashMap<String, Long>();
+    private static Map<String, Long> syncReqIdMap = new ConcurrentHashMap<String, Long>();
 
     /**
      * Called before this node publishes a message, so that analysisMessageFlag drops the echo of
@@ -51,15 +52,14 @@ public class AlarmEventCacheSync extends Model {
 
         // 超过阈值时清理一天前登记的请求id
         if (syncReqIdMap.size() > 10000) {
-            // Keys are gathered first and removed afterwards, because removing entries while
-            // iterating keySet would throw ConcurrentModificationException.
+            // Keys are gathered first and removed afterwards.
             List<String> needDelKeys = new ArrayList<>();
             Long nowTime = System.currentTimeMillis();
             for (String key : syncReqIdMap.keySet()) {
                 Long timeByKey = syncReqIdMap.get(key);
                 // 86400000 ms is 24 h. Only entries older than that are pruned, and only once the
                 // map holds more than 10000 entries.
-                if (timeByKey < nowTime - 86400000L) {
+                if (timeByKey != null && timeByKey < nowTime - 86400000L) {
                     needDelKeys.add(key);
                 }
             }
@@ -198,7 +198,7 @@ public class AlarmEventCacheSync extends Model {
         }
 
         Map alarmEvent = JSONObject.parseObject(alarmEventStr, Map.class);
-        if (alarmHistoryId.equals(alarmEvent.get("id"))) {
+        if (!alarmHistoryId.equals(alarmEvent.get("id"))) {
             logger.error("报警服务-->报警待处理缓存数据同步：待处理报警注入失败，找不到待处理报警，待缓存id:{}", alarmHistoryId);
             return;
         }
@@ -212,6 +212,7 @@ public class AlarmEventCacheSync extends Model {
 
     private void updateEventCache(RecordSet rs, String alarmId, String entityId, String alarmHistoryId) {
         Set<String> notExistHistoryIds = new HashSet<>();
+        notExistHistoryIds.add(alarmHistoryId);
         logger.info("报警服务-->报警待处理缓存数据同步：准备注入的规则id：{}", notExistHistoryIds);
         if (CollectionUtils.isEmpty(notExistHistoryIds)) {
             return;
@@ -226,7 +227,7 @@ public class AlarmEventCacheSync extends Model {
             return;
         }
         Map alarmEvent = JSONObject.parseObject(alarmEventStr, Map.class);
-        if (alarmHistoryId.equals(alarmEvent.get("id"))) {
+        if (!alarmHistoryId.equals(alarmEvent.get("id"))) {
             logger.error("报警服务-->报警待处理缓存数据同步：待处理报警注入失败，找不到待处理报警，待缓存id:{}", alarmHistoryId);
             return;
         }
