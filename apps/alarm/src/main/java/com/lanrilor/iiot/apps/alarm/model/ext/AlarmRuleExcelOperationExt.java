@@ -330,6 +330,7 @@ public class AlarmRuleExcelOperationExt extends Model {
         if (addList.size() > 0) {
             try{
                 rs.create(addList);
+                successCount += addList.size();
             }catch (Exception e) {
                 logger.error("报警规则导入异常",e);
                 for (Map<String, Object> excelData : addExcelDataList) {
@@ -363,6 +364,7 @@ public class AlarmRuleExcelOperationExt extends Model {
                 // "rule|update|a1,b2". Only updates are published; created rules send no message.
                 String message = String.format("rule|update|%s", idStr);
                 redis.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+                successCount += updateList.size();
             } catch (Exception e) {
                 for (Map<String, Object> excelData : updateExcelDataList) {
                     LinkedHashMap<String, Object> errorMap = new LinkedHashMap<>();
@@ -393,7 +395,7 @@ public class AlarmRuleExcelOperationExt extends Model {
                     put("error_data", JSON.toJSONString(entityErrorMap, SerializerFeature.WriteMapNullValue));
                 }
             });
-            // successCount is never incremented, so this summary always reports 0 successes. When
+            // successCount counts the rows whose batch create or update succeeded. When
             // there are no errors the method returns an empty string.
             result = String.format("共导入成功%s条，失败%s条，详细的数据格式错误请下载导入异常文件", successCount, errorData.size());
         }
