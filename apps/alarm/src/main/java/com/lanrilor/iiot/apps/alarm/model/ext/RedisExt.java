@@ -77,19 +77,22 @@ public class RedisExt extends Model {
     }
 
     /**
-     * Stops the consumer, then waits up to 10 seconds for it to empty the queue; whatever is still
+     * Waits up to 10 seconds for the consumer to empty the queue, then stops it; whatever is still
      * queued after that is discarded unwritten.
      */
     public void cancelConsumeAlarmEvent(RecordSet rs) throws InterruptedException {
-        isStop = true;
-        if (write_hash_queue.isEmpty()) {
-            return;
-        }
-        for (int second = 0; second < 10; second++) {
+        try {
             if (write_hash_queue.isEmpty()) {
                 return;
             }
-            Thread.sleep(1000);
+            for (int second = 0; second < 10; second++) {
+                if (write_hash_queue.isEmpty()) {
+                    return;
+                }
+                Thread.sleep(1000);
+            }
+        } finally {
+            isStop = true;
         }
         write_hash_queue.clear();
     }
