@@ -213,7 +213,7 @@ public class ThingModelAlarmRulesExt extends Model {
                 return result;
             }
             Map<String, List<Map<String, Object>>> modelNameDataMap = alarmDataList.stream()
-                    .collect(Collectors.groupingBy(item -> item.get("所属模型名称").toString()));
+                    .collect(Collectors.groupingBy(item -> Objects.toString(item.get("所属模型名称"), "")));
             List<String> modelNameList = modelNameDataMap.keySet().stream().collect(Collectors.toList());
             List<Map<String, Object>> modelList = rs.getMeta().get("iiot_thing_model").search(Filter.in("name", modelNameList),
                     Collections.singletonList("name"), 100000000, 0, "");
