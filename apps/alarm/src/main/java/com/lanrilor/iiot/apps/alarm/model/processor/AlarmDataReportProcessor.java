@@ -594,7 +594,11 @@ public class AlarmDataReportProcessor extends Model {
             return false;
         }
         //计算变化率
-        double changeRate = ((value - old_value) * 100) / (((recordSet.getDate("dateTime").getTime() / 1000) - (recordSet.getDate("old_dateTime").getTime() / 1000)) * (alarmCustom.max_value - alarmCustom.min_value) * valueByUnit);
+        long timeGap = (recordSet.getDate("dateTime").getTime() / 1000) - (recordSet.getDate("old_dateTime").getTime() / 1000);
+        if (timeGap == 0) {
+            return false;
+        }
+        double changeRate = ((value - old_value) * 100) / (timeGap * (alarmCustom.max_value - alarmCustom.min_value) * valueByUnit);
         // hl_change_rate "0" alarms when the rate is above the threshold, "1" when it is below.
         if ("0".equals(alarmCustom.hl_change_rate)) {
             if (changeRate > Double.parseDouble(String.valueOf(alarmCustom.value))) {
