@@ -358,7 +358,7 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
         }
 
         // 处理子表数据
-        String taskId = MapUtils.getString(values, "id");
+        String taskId = id;
         Map<String, Object> srcConfigs = MapUtils.getMap(values, "source_configuration");
         SourceStrategyType srcStrategyType = SourceStrategyType.of(MapUtils.getIntValue(values, "source_strategy_type"));
         Map<String, Object> srcStrategyConfigs = MapUtils.getMap(values, "source_strategy_configuration");
@@ -416,7 +416,9 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
             }
         }
 
-        ResultDTO<Long> saveRes = client.saveJob(CommonUtils.makeArchiveTaskRequest(values));
+        Map<String, Object> jobValues = new HashMap<>(values);
+        jobValues.put("id", id);
+        ResultDTO<Long> saveRes = client.saveJob(CommonUtils.makeArchiveTaskRequest(jobValues));
         if (!saveRes.isSuccess()) {
             throw new AppException(String.format("数据归档任务【%s】提交【PowerJob】失败, 详情: %s", id, saveRes.getMessage()));
         }
