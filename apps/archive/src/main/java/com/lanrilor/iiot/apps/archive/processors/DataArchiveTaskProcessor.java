@@ -544,9 +544,8 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
                 if (ScheduleType.SINGLE_TIME.equals(scheduleType)) {
                     queryEndTime = LocalDateTime.now().minusDays(retentionPolicy).with(LocalTime.MAX);
                 } else {
-                    // Repeating tasks set a range only when a previous instance exists, starting
-                    // the day after its end. Without one, both bounds stay null and the run
-                    // archives nothing.
+                    // Repeating tasks start the day after the previous instance's end when one
+                    // exists. Without one, the start stays null, meaning all history up to the end.
                     if (MapUtils.isNotEmpty(archiveInstanceLast)) {
                         if (MapUtils.isNotEmpty(archiveInstanceLast)) {
                             Map<String, Object> archiveSrcStrategyConfigs = MapUtils.getMap(archiveInstanceLast,
@@ -555,8 +554,8 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
                             queryStartTime = LocalDateTime.parse(strQueryEndTime, ArchiveConstants.DATE_TIME_DTF)
                                     .plusDays(1).with(LocalTime.MIN);
                         }
-                        queryEndTime = LocalDateTime.now().minusDays(retentionPolicy).with(LocalTime.MAX);
                     }
+                    queryEndTime = LocalDateTime.now().minusDays(retentionPolicy).with(LocalTime.MAX);
                 }
                 break;
             default:
