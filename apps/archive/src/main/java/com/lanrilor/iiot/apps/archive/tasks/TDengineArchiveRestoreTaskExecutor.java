@@ -472,11 +472,11 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
                             switch (tdDataType) {
                                 case TINYINT:
                                 case UTINYINT:
-                                    pstmt.setTagByte(tagIndex, Byte.parseByte(String.valueOf(tagValue)));
+                                    pstmt.setTagByte(tagIndex, (byte) Integer.parseInt(String.valueOf(tagValue)));
                                     break;
                                 case SMALLINT:
                                 case USMALLINT:
-                                    pstmt.setTagShort(tagIndex, Short.parseShort(String.valueOf(tagValue)));
+                                    pstmt.setTagShort(tagIndex, (short) Integer.parseInt(String.valueOf(tagValue)));
                                     break;
                                 case INT:
                                 case UINT:
@@ -591,11 +591,11 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
                                 switch (tdDataType) {
                                     case TINYINT:
                                     case UTINYINT:
-                                        pstmt.setByte(fieldIndex, Byte.parseByte(String.valueOf(fieldValue)));
+                                        pstmt.setByte(fieldIndex, (byte) Integer.parseInt(String.valueOf(fieldValue)));
                                         break;
                                     case SMALLINT:
                                     case USMALLINT:
-                                        pstmt.setShort(fieldIndex, Short.parseShort(String.valueOf(fieldValue)));
+                                        pstmt.setShort(fieldIndex, (short) Integer.parseInt(String.valueOf(fieldValue)));
                                         break;
                                     case INT:
                                     case UINT:
