@@ -63,12 +63,12 @@ public class AwsS3FileTransfer implements IFileTransfer {
             // Callers must keep the returned name to download the file later.
             String ossFileName = CommonUtils.generateOssFileName(inFile.getName());
             try (FileInputStream fis = new FileInputStream(inFile)) {
-                // The object size is taken from fis.available(). Passing -1 as the part size
+                // The object size is taken from inFile.length(). Passing -1 as the part size
                 // leaves part sizing to the client.
                 minioClient.putObject(PutObjectArgs.builder()
                     .bucket(bucketName)
                     .object(ossFileName)
-                    .stream(fis, fis.available(), -1)
+                    .stream(fis, inFile.length(), -1)
                     .build());
 
                 LOGGER.info("上传文件【{}】至AwsS3【{}】桶【{}】成功", inFileName, endpoint, bucketName);
