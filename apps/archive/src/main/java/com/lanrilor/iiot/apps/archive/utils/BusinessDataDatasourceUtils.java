@@ -207,7 +207,9 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> bTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_boolean", bTabNameLike);
             if (CollectionUtils.isNotEmpty(bTables)) {
                 for (String bTable : bTables) {
-                    tableList.add(new Tuple<>("device_tag_value_boolean", bTable));
+                    if (bTable.startsWith("boolean_" + thingEntityId + "_")) {
+                        tableList.add(new Tuple<>("device_tag_value_boolean", bTable));
+                    }
                 }
             }
             // 双精度浮点数
@@ -215,7 +217,9 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> dTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_double", dTabNameLike);
             if (CollectionUtils.isNotEmpty(dTables)) {
                 for (String dTable : dTables) {
-                    tableList.add(new Tuple<>("device_tag_value_double", dTable));
+                    if (dTable.startsWith("double_" + thingEntityId + "_")) {
+                        tableList.add(new Tuple<>("device_tag_value_double", dTable));
+                    }
                 }
             }
             // 整数
@@ -223,7 +227,9 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> iTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_int", iTabNameLike);
             if (CollectionUtils.isNotEmpty(iTables)) {
                 for (String iTable : iTables) {
-                    tableList.add(new Tuple<>("device_tag_value_int", iTable));
+                    if (iTable.startsWith("int_" + thingEntityId + "_")) {
+                        tableList.add(new Tuple<>("device_tag_value_int", iTable));
+                    }
                 }
             }
             // 字符串
@@ -231,7 +237,9 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> sTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_string", sTabNameLike);
             if (CollectionUtils.isNotEmpty(sTables)) {
                 for (String sTable : sTables) {
-                    tableList.add(new Tuple<>("device_tag_value_string", sTable));
+                    if (sTable.startsWith("string_" + thingEntityId + "_")) {
+                        tableList.add(new Tuple<>("device_tag_value_string", sTable));
+                    }
                 }
             }
 
@@ -292,6 +300,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
                             }
                         } catch (Exception e) {
                             LOGGER.error("从表【iiot_ruleengine】解析字段【dest_store.dest_source】失败，详情:\n", e);
+                            throw new DataArchiveException(String.format("获取数据库【%s】里【AggValue】表列表失败", dsDatabase), e);
                         }
                     }
                 }
@@ -321,7 +330,9 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> aTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "iiot_alarm_history", aTabNameLike);
             if (CollectionUtils.isNotEmpty(aTables)) {
                 for (String sTable : aTables) {
-                    tableList.add(new Tuple<>("iiot_alarm_history", sTable));
+                    if (sTable.contains("_" + thingEntityId + "_")) {
+                        tableList.add(new Tuple<>("iiot_alarm_history", sTable));
+                    }
                 }
             }
         } catch (Exception e) {
