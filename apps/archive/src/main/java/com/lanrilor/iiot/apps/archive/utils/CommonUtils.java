@@ -236,6 +236,7 @@ public class CommonUtils {
                 int exeWeekDay = MapUtils.getIntValue(scheduleConfigs, "execute_week_day");
                 //起始时间当天或之后的指定星期几的凌晨2点
                 nextExeTime = startTime.with(TemporalAdjusters.nextOrSame(DayOfWeek.of(exeWeekDay))).with(LocalTime.of(2, 0, 0));
+                nextExeTime = nextExeTime.isAfter(startTime) ? nextExeTime : nextExeTime.plusWeeks(1);
                 strEndTime = MapUtils.getString(scheduleConfigs, "end_time");
                 if (StringUtils.isNotBlank(strEndTime)) {
                     endTime = LocalDateTime.parse(strEndTime, DATE_SECOND_DTF);
