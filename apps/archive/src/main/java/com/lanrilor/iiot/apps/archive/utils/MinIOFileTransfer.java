@@ -69,13 +69,13 @@ public class MinIOFileTransfer implements IFileTransfer {
             // inFileName.
             final String ossFileName = CommonUtils.generateOssFileName(inFile.getName());
             try (final FileInputStream fis = new FileInputStream(inFile)) {
-                // The object size is taken from fis.available(). A part size of -1 lets the MinIO
+                // The object size is taken from inFile.length(). A part size of -1 lets the MinIO
                 // client choose its own part size.
                 minioClient.putObject(
                         PutObjectArgs.builder()
                                 .bucket(bucketName)
                                 .object(ossFileName)
-                                .stream(fis, fis.available(), -1)
+                                .stream(fis, inFile.length(), -1)
                                 .build()
                 );
                 LOGGER.info("上传文件【{}】至MinIO【{}】桶【{}】成功", inFileName, endpoint, bucketName);
