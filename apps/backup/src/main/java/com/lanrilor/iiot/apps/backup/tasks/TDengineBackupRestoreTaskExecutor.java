@@ -8,6 +8,7 @@ import com.lanrilor.iiot.apps.backup.utils.TDengineUtils;
 import com.taosdata.jdbc.ws.TSWSPreparedStatement;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -411,22 +412,22 @@ public class TDengineBackupRestoreTaskExecutor implements IBackupRestoreTaskExec
                             break;
                         case TINYINT:
                         case UTINYINT:
-                            // Unsigned types are parsed with the signed Java parser of the same
-                            // width. A value above the signed maximum, for example 200 for
-                            // UTINYINT, throws NumberFormatException and fails the whole restore.
-                            pstmt.setTagByte(tagIndex, Byte.parseByte(String.valueOf(tagValue)));
+                            // Values are parsed with a wider parser and narrowed to the column
+                            // width, keeping the bit pattern. A value above the signed maximum,
+                            // for example 200 for UTINYINT, therefore binds without error.
+                            pstmt.setTagByte(tagIndex, (byte) Short.parseShort(String.valueOf(tagValue)));
                             break;
                         case SMALLINT:
                         case USMALLINT:
-                            pstmt.setTagShort(tagIndex, Short.parseShort(String.valueOf(tagValue)));
+                            pstmt.setTagShort(tagIndex, (short) Integer.parseInt(String.valueOf(tagValue)));
                             break;
                         case INT:
                         case UINT:
-                            pstmt.setTagInt(tagIndex, Integer.parseInt(String.valueOf(tagValue)));
+                            pstmt.setTagInt(tagIndex, (int) Long.parseLong(String.valueOf(tagValue)));
                             break;
                         case BIGINT:
                         case UBIGINT:
-                            pstmt.setTagLong(tagIndex, Long.parseLong(String.valueOf(tagValue)));
+                            pstmt.setTagLong(tagIndex, new BigInteger(String.valueOf(tagValue)).longValue());
                             break;
                         case FLOAT:
                             pstmt.setTagFloat(tagIndex, Float.parseFloat(String.valueOf(tagValue)));
@@ -525,19 +526,19 @@ public class TDengineBackupRestoreTaskExecutor implements IBackupRestoreTaskExec
                                 break;
                             case TINYINT:
                             case UTINYINT:
-                                pstmt.setByte(fieldIndex, Byte.parseByte(String.valueOf(fieldValue)));
+                                pstmt.setByte(fieldIndex, (byte) Short.parseShort(String.valueOf(fieldValue)));
                                 break;
                             case SMALLINT:
                             case USMALLINT:
-                                pstmt.setShort(fieldIndex, Short.parseShort(String.valueOf(fieldValue)));
+                                pstmt.setShort(fieldIndex, (short) Integer.parseInt(String.valueOf(fieldValue)));
                                 break;
                             case INT:
                             case UINT:
-                                pstmt.setInt(fieldIndex, Integer.parseInt(String.valueOf(fieldValue)));
+                                pstmt.setInt(fieldIndex, (int) Long.parseLong(String.valueOf(fieldValue)));
                                 break;
                             case BIGINT:
                             case UBIGINT:
-                                pstmt.setLong(fieldIndex, Long.parseLong(String.valueOf(fieldValue)));
+                                pstmt.setLong(fieldIndex, new BigInteger(String.valueOf(fieldValue)).longValue());
                                 break;
                             case FLOAT:
                                 pstmt.setFloat(fieldIndex, Float.parseFloat(String.valueOf(fieldValue)));
@@ -546,9 +547,9 @@ public class TDengineBackupRestoreTaskExecutor implements IBackupRestoreTaskExec
                                 pstmt.setDouble(fieldIndex, Double.parseDouble(String.valueOf(fieldValue)));
                                 break;
                             case DECIMAL:
-                                // Decimal values pass through a double, so digits beyond double
-                                // precision are rounded before binding.
-                                pstmt.setBigDecimal(fieldIndex, BigDecimal.valueOf(Double.parseDouble(String.valueOf(fieldValue))));
+                                // Decimal values are parsed directly from their text, so every
+                                // digit is kept when binding.
+                                pstmt.setBigDecimal(fieldIndex, new BigDecimal(String.valueOf(fieldValue)));
                                 break;
                             case BINARY:
                             case VARCHAR:
