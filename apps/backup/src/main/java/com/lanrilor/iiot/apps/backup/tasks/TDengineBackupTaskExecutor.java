@@ -8,6 +8,7 @@ import com.lanrilor.iiot.apps.backup.utils.TDengineUtils;
 import com.taosdata.jdbc.ws.TSWSPreparedStatement;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -414,21 +415,21 @@ public class TDengineBackupTaskExecutor implements IBackupTaskExecutor {
                         case TINYINT:
                         case UTINYINT:
                             // Unsigned types are bound with their signed Java types, so values
-                            // above the signed range, for example 200 for UTINYINT, fail to parse
-                            // and stop the whole copy.
-                            pstmt.setTagByte(tagIndex, Byte.parseByte(String.valueOf(tagValue)));
+                            // are parsed into a wider type and narrowed to the same bit pattern,
+                            // for example 200 for UTINYINT.
+                            pstmt.setTagByte(tagIndex, (byte) Short.parseShort(String.valueOf(tagValue)));
                             break;
                         case SMALLINT:
                         case USMALLINT:
-                            pstmt.setTagShort(tagIndex, Short.parseShort(String.valueOf(tagValue)));
+                            pstmt.setTagShort(tagIndex, (short) Integer.parseInt(String.valueOf(tagValue)));
                             break;
                         case INT:
                         case UINT:
-                            pstmt.setTagInt(tagIndex, Integer.parseInt(String.valueOf(tagValue)));
+                            pstmt.setTagInt(tagIndex, (int) Long.parseLong(String.valueOf(tagValue)));
                             break;
                         case BIGINT:
                         case UBIGINT:
-                            pstmt.setTagLong(tagIndex, Long.parseLong(String.valueOf(tagValue)));
+                            pstmt.setTagLong(tagIndex, new BigInteger(String.valueOf(tagValue)).longValue());
                             break;
                         case FLOAT:
                             pstmt.setTagFloat(tagIndex, Float.parseFloat(String.valueOf(tagValue)));
@@ -529,19 +530,19 @@ public class TDengineBackupTaskExecutor implements IBackupTaskExecutor {
                                 break;
                             case TINYINT:
                             case UTINYINT:
-                                pstmt.setByte(fieldIndex, Byte.parseByte(String.valueOf(fieldValue)));
+                                pstmt.setByte(fieldIndex, (byte) Short.parseShort(String.valueOf(fieldValue)));
                                 break;
                             case SMALLINT:
                             case USMALLINT:
-                                pstmt.setShort(fieldIndex, Short.parseShort(String.valueOf(fieldValue)));
+                                pstmt.setShort(fieldIndex, (short) Integer.parseInt(String.valueOf(fieldValue)));
                                 break;
                             case INT:
                             case UINT:
-                                pstmt.setInt(fieldIndex, Integer.parseInt(String.valueOf(fieldValue)));
+                                pstmt.setInt(fieldIndex, (int) Long.parseLong(String.valueOf(fieldValue)));
                                 break;
                             case BIGINT:
                             case UBIGINT:
-                                pstmt.setLong(fieldIndex, Long.parseLong(String.valueOf(fieldValue)));
+                                pstmt.setLong(fieldIndex, new BigInteger(String.valueOf(fieldValue)).longValue());
                                 break;
                             case FLOAT:
                                 pstmt.setFloat(fieldIndex, Float.parseFloat(String.valueOf(fieldValue)));
@@ -550,9 +551,9 @@ public class TDengineBackupTaskExecutor implements IBackupTaskExecutor {
                                 pstmt.setDouble(fieldIndex, Double.parseDouble(String.valueOf(fieldValue)));
                                 break;
                             case DECIMAL:
-                                // DECIMAL values go through a double, so digits beyond double
-                                // precision are lost.
-                                pstmt.setBigDecimal(fieldIndex, BigDecimal.valueOf(Double.parseDouble(String.valueOf(fieldValue))));
+                                // DECIMAL values are parsed from their string form, so all
+                                // digits are kept.
+                                pstmt.setBigDecimal(fieldIndex, new BigDecimal(String.valueOf(fieldValue)));
                                 break;
                             case BINARY:
                             case VARCHAR:
