@@ -65,11 +65,10 @@ public class CommonUtils {
      * @return com.lanrilor.snest.engine.container.Meta
      **/
     public static Meta createMeta() {
-        // The token is fetched before setMeta. At that point the lookup uses whatever Meta the
-        // thread had bound before, and only then is the new Meta bound to the thread.
+        // The new Meta is bound to the thread first, so the token lookup below uses it.
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        meta.getContext().put("token", getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 
@@ -182,13 +181,16 @@ public class CommonUtils {
                 }
                 int exeWeekDay = MapUtils.getIntValue(scheduleConfigs, "execute_week_day");
                 // nextOrSame keeps startTime's own date when it is already the wanted weekday,
-                // then sets 02:00. That can fall before startTime (start Monday 10:00, day 1,
-                // gives Monday 02:00), and then the isAfter check below fails. execute_week_day
+                // then sets 02:00. When that is not after startTime (start Monday 10:00, day 1,
+                // gives Monday 02:00), the run moves to the following week. execute_week_day
                 // goes straight to DayOfWeek.of, so it must be 1..7 (Monday..Sunday) or this
                 // throws.
                 nextExeTime = startTime.with(
                         TemporalAdjusters.nextOrSame(DayOfWeek.of(exeWeekDay))
                 ).with(LocalTime.of(2, 0, 0));
+                if (!nextExeTime.isAfter(startTime)) {
+                    nextExeTime = nextExeTime.plusWeeks(1L);
+                }
                 // 根据理论最近一次执行时间，判断是否将创建任务调度核心系统
                 strEndTime = MapUtils.getString(scheduleConfigs, "end_time");
                 if (StringUtils.isNotBlank(strEndTime)) {
