@@ -283,7 +283,7 @@ public class TDengineUtils {
         // The destination table is assumed to exist already.
         List<Column> dstColumns = getStableSchema(dstUrl, dstUser, dstPassword, dsDatabase, dsStable);
         // 补充新增的列
-        if (srcColumns.size() > dstColumns.size()) {
+        if (CollectionUtils.isNotEmpty(srcColumns)) {
             List<Column> newColumns = new ArrayList<>();
             List<String> dstColumnNameList = dstColumns.stream().map(Column::getField).collect(Collectors.toList());
             for (Column column : srcColumns) {
@@ -404,9 +404,9 @@ public class TDengineUtils {
                 sb.append(" ADD COLUMN ");
             }
             sb.append(quoteIdentifier(column.getField())).append(" ").append(column.getType());
-            // Only VARCHAR gets an explicit length here. Other sized types, which
-            // makeStableCreateSQL handles via getTypeWithLength(), are added without one.
-            if (column.getType().equalsIgnoreCase(TDengineDataType.VARCHAR.getType())
+            // Sized types get an explicit length here, the same way makeStableCreateSQL handles
+            // them via getTypeWithLength().
+            if (TDengineDataType.getTypeWithLength().contains(column.getType())
                     && column.getLength() > 0) {
                 sb.append("(").append(column.getLength()).append(")");
             }
@@ -475,7 +475,7 @@ public class TDengineUtils {
                 sb.append("MODIFY COLUMN ");
             }
             sb.append(quoteIdentifier(column.getField())).append(" ").append(column.getType());
-            if (column.getType().equalsIgnoreCase(TDengineDataType.VARCHAR.getType())
+            if (TDengineDataType.getTypeWithLength().contains(column.getType())
                     && column.getLength() > 0) {
                 sb.append("(").append(column.getLength()).append(")");
             }
