@@ -115,27 +115,25 @@ public class DataModelUtils {
                 // 获取默认模型
                 aggModelId = AggModelUtil.getAggModelId(modelId, aggregationRuleId, null);
             } else { // 如果是数组数据，则检查各物实体的聚合表是否一致，不一致则报错
-                // With a list, the returned value is whatever the last item produced: the last
-                // entity's own id if it has a model, otherwise the shared id. Entities whose own
-                // models point to different agg_dest_table values cause an error. An empty list
-                // returns null.
+                // With a list, each entity's own model is used if it has one, otherwise the shared
+                // model. Models that point to different agg_dest_table values cause an error, so
+                // the returned id reads the one table all entities share. An empty list returns null.
                 List<String> entityIds = (List<String>) entityId;
                 String destTable = null;
                 for (String entityIdItem : entityIds) {
                     aggModelId = AggModelUtil.getAggModelId(modelId, aggregationRuleId, entityIdItem);
-                    if(AggModelUtil.existAggModel(rs,aggModelId)) {
-                        ModelMeta modelMeta = AggModelUtil.getModelById(rs,aggModelId);
-                        String destTableByModel = modelMeta.getAttrAsStr("agg_dest_table");
-                        if(destTable == null){
-                            destTable = destTableByModel;
-                        }else{
-                            if(!destTable.equals(destTableByModel)){
-                                throw new AppException("物实体的聚合数据存在不同的表，不能查询");
-                            }
-                        }
-                    }else {
+                    if(!AggModelUtil.existAggModel(rs,aggModelId)) {
                         // 获取默认模型
                         aggModelId = AggModelUtil.getAggModelId(modelId, aggregationRuleId, null);
+                    }
+                    ModelMeta modelMeta = AggModelUtil.getModelById(rs,aggModelId);
+                    String destTableByModel = modelMeta == null ? "" : modelMeta.getAttrAsStr("agg_dest_table");
+                    if(destTable == null){
+                        destTable = destTableByModel;
+                    }else{
+                        if(!destTable.equals(destTableByModel)){
+                            throw new AppException("物实体的聚合数据存在不同的表，不能查询");
+                        }
                     }
                 }
             }
