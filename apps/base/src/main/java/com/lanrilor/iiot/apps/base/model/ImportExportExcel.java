@@ -100,6 +100,7 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
         ExcelReaderBuilder excelReaderBuilder = EasyExcel.read(inputStream);
 
         ExcelReader excelReader = excelReaderBuilder.build();
+        try {
         // Sheet metadata is read before any data, so one listener can be built for each sheet
         // name.
         List<ReadSheet> sheets = excelReader.excelExecutor().sheetList();
@@ -167,6 +168,10 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
         // All sheets are read in one pass of the same reader.
         excelReader.read(readSheetList);
         return result;
+        } finally {
+            // finish releases the reader's temporary files and closes the source stream.
+            excelReader.finish();
+        }
     }
 
     @MethodService(name = "fileExport", description = "excel导出")
