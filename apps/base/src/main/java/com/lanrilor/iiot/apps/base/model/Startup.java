@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
 @Model(name = "iiot_base_startup", parent = "iiot_cache_model", type = Model.ModelType.Data, displayName = "base 基础 app 管理模型")
 public class Startup extends BaseModel<Startup> {
     private static final Logger logger = LoggerFactory.getLogger(Startup.class);
+    private static final String PROMETHEUS_URL_KEY = BaseConstants.IIOT_PROMETHEUS_URL_QUERY_URL;
 
     @MethodService(description = "base 基础 app 启动事件")
     public void startUp(RecordSet rs) {
@@ -136,9 +137,9 @@ public class Startup extends BaseModel<Startup> {
     public void initPrometheus(RecordSet rs) {
         RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
         try {
-            String url = (String) configRs.call("getByKey", BaseConstants.IIOT_PROMETHEUS_URL_QUERY_URL);
+            String url = (String) configRs.call("getByKey", PROMETHEUS_URL_KEY);
             if (StringUtils.isBlank(url)) {
-                logger.error("缺少 key 为【{}】的系统配置", BaseConstants.IIOT_PROMETHEUS_URL_QUERY_URL);
+                logger.error("缺少 key 为【{}】的系统配置", PROMETHEUS_URL_KEY);
             }
 
             BaseConstants.IIOT_PROMETHEUS_URL_QUERY_URL = url;
