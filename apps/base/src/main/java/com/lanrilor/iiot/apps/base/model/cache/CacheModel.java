@@ -65,7 +65,13 @@ public class CacheModel extends BaseModel<CacheModel> {
             String id = MapUtils.getString(values, "id", IdGenerator.nextId());
             values.remove("id");
 
-            Cache.dataMap.get(modelName).put(id, new ConcurrentHashMap<>(values));
+            ConcurrentHashMap<String, Object> row = new ConcurrentHashMap<>();
+            values.forEach((k, v) -> {
+                if (v != null) {
+                    row.put(k, v);
+                }
+            });
+            Cache.dataMap.get(modelName).put(id, row);
             ids.add(id);
 
             for (Map.Entry<String, ConcurrentHashMap<Object, ConcurrentHashMap<String, Object>>> indexEntry : Cache.indexMap.get(modelName).entrySet()) {
