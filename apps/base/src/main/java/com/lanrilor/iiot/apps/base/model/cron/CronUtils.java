@@ -151,9 +151,13 @@ public class CronUtils extends BaseModel<CronUtils> {
 
     public String getNextExecutionTime(RecordSet rs, String cron, Long lastExecTime) {
         Duration nextExecutionDuration = getNextExecutionDuration(rs, cron, lastExecTime);
-        // Adds the duration to the current clock, not to lastExecTime. The two results match only
-        // when lastExecTime is null, 0 or now. A null duration throws a NullPointerException here.
-        long nextTs = nextExecutionDuration.toMillis() + System.currentTimeMillis();
+        // Adds the duration to lastExecTime, or to the current clock when lastExecTime is null or 0.
+        // A null duration gives a null result.
+        if (nextExecutionDuration == null) {
+            return null;
+        }
+        long baseTs = (lastExecTime != null && lastExecTime != 0) ? lastExecTime : System.currentTimeMillis();
+        long nextTs = nextExecutionDuration.toMillis() + baseTs;
         return DateUtil.formatDateMilliSecond(nextTs);
     }
 
