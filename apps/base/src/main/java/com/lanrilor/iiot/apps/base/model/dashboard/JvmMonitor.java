@@ -60,9 +60,10 @@ public class JvmMonitor extends BaseModel<JvmMonitor> {
         jvmMetrics.put(MonitorMetricsEnums.JvmMetrics.NON_HEAD_NON_HEAP_MAX.getKey(), nonheadMemory.getMax() / MB);
         jvmMetrics.put(MonitorMetricsEnums.JvmMetrics.NON_HEAD_NON_HEAP_USED.getKey(), nonheadMemory.getUsed() / MB);
         jvmMetrics.put(MonitorMetricsEnums.JvmMetrics.NON_HEAD_NON_HEAP_COMMITTED.getKey(), nonheadMemory.getCommitted() / MB);
-        // Integer percent, truncated. This divides by getMax() in long arithmetic, so a max of 0
-        // throws ArithmeticException, and -1 (undefined) gives a negative value.
-        jvmMetrics.put(MonitorMetricsEnums.JvmMetrics.NON_HEAD_NON_HEAP_USAGE.getKey(), nonheadMemory.getUsed() * 100 / nonheadMemory.getMax());
+        // Integer percent, truncated. When getMax() is undefined (-1) or 0, committed memory is
+        // used as the base instead, and 0 is reported if that is 0 as well.
+        long nonHeapBase = nonheadMemory.getMax() > 0 ? nonheadMemory.getMax() : nonheadMemory.getCommitted();
+        jvmMetrics.put(MonitorMetricsEnums.JvmMetrics.NON_HEAD_NON_HEAP_USAGE.getKey(), nonHeapBase > 0 ? nonheadMemory.getUsed() * 100 / nonHeapBase : 0L);
 
         // 获取内存池使用情况
         List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
