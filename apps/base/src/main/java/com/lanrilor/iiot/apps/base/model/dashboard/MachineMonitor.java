@@ -198,7 +198,7 @@ public class MachineMonitor extends BaseModel<MachineMonitor> {
         queries.put(MonitorMetricsEnums.MachineMetrics.IP.getKey(), "");
         queries.put(
             MonitorMetricsEnums.MachineMetrics.HEALTH.getKey(),
-            "((1-(1 - avg(irate(node_cpu_seconds_total{instance=\"%1$s\"}[10s])))^1.3)^(1/3)*0.5 + \n" +
+            "((1-(1 - avg(irate(node_cpu_seconds_total{instance=\"%1$s\", mode=\"idle\"}[10s])))^1.3)^(1/3)*0.5 + \n" +
                 "(1-(1 - avg(node_memory_MemAvailable_bytes{instance=\"%1$s\"} / node_memory_MemTotal_bytes{instance=\"%1$s\"}))^6)^(1/3)*0.3 + \n" +
                 "(1 - max(irate(node_disk_io_time_seconds_total{instance=\"%1$s\"}[10s]))^1.1)^(1/2)*0.2)*100"
         );
