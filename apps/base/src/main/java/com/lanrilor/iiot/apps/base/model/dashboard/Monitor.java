@@ -172,11 +172,14 @@ public class Monitor extends BaseModel<Monitor> {
 
         // Reads every startup record, both model records from init and app records from initApp,
         // up to 100000 rows.
-        List<Map<String, Object>> monitorApp = rs.search(new Filter(), Arrays.asList("app", "startup_status", "startup_error"), 100000, 0, null);
+        List<Map<String, Object>> monitorApp = rs.search(new Filter(), Arrays.asList("id", "app", "startup_status", "startup_error"), 100000, 0, null);
         if (monitorApp != null && monitorApp.size() > 0) {
             for (Map<String, Object> monitorAppItem : monitorApp) {
                 MonitorResult monitorResult = new MonitorResult();
                 monitorResult.app = (String) monitorAppItem.get("app");
+                if (StringUtils.isBlank(monitorResult.app)) {
+                    monitorResult.app = (String) monitorAppItem.get("id");
+                }
                 List<MonitorData> detail = new ArrayList<>();
                 MonitorData monitorData = new MonitorData();
                 monitorData.name = "startup事件";
@@ -188,7 +191,7 @@ public class Monitor extends BaseModel<Monitor> {
                     health = false;
                     monitorData.reason = "启动事件异常，状态：" + monitorAppItem.get("startup_status");
                     monitorData.solution = "解决方案：1、重新执行startup的方法 2、重启";
-                    unhealthyApp.add((String) monitorAppItem.get("app"));
+                    unhealthyApp.add(monitorResult.app);
                 } else {
                     monitorResult.health = true;
                     monitorData.health = true;
