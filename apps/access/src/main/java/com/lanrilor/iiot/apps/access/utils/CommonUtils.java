@@ -46,8 +46,8 @@ public class CommonUtils {
 
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap());
-        meta.getContext().put("token", getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

@@ -63,10 +63,8 @@ public class CommonUtils {
     public static Meta createMeta() {
         String user = "rbac_user_superuser";
         Meta meta = new Meta(user, new HashMap<>());
-        meta.getContext().put("token", getRbacTokenSuperuser());
-        // Done after the token lookup, because getRbacTokenSuperuser may read the meta that is
-        // bound at that moment.
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

@@ -141,11 +141,10 @@ public class CommonUtils {
      *
      */
     public static Meta createMeta(){
-        // The Meta is set on the context before returning. The token lookup runs first and reads
-        // the context Meta, so that Meta must already exist.
+        // The Meta is set on the context first, as the token lookup reads the context Meta.
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        meta.getContext().put("token", getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

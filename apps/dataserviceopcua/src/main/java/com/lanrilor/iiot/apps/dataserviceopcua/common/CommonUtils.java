@@ -54,10 +54,10 @@ public class CommonUtils {
      */
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         //顶级用户
         //顶级用户的token
         meta.getContext().put("token", getRbacTokenSuperuser());
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

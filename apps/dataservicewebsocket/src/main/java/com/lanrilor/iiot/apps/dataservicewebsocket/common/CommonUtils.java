@@ -29,10 +29,9 @@ public class CommonUtils {
      */
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        // The token is read before setMeta, so the lookup runs against whatever Meta the thread
-        // already holds.
-        meta.getContext().put("token", getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        // The Meta is bound before the token is read, so the lookup runs against it.
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

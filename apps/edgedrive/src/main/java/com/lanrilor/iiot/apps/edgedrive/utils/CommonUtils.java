@@ -41,10 +41,9 @@ public class CommonUtils {
 
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        // Requires a meta already in the context, since fetching the token reads rbac_token
-        // through the current meta; the token may be null.
-        meta.getContext().put("token", getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        // Bound first, since fetching the token reads rbac_token through the current meta.
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

@@ -1773,13 +1773,11 @@ public class CommonUtils {
      * 创建单独meta
      */
     public static Meta createMeta() {
-        // The token lookup reads BaseContextHandler.getMeta(), not this new meta. Whatever meta is
-        // already on the thread must be able to read rbac_token at this point.
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        meta.getContext().put("token", getRbacTokenSuperuser());
         // Binds the meta to the current thread. It stays bound until destroyMeta removes it, so
         // every create needs a matching destroy.
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", getRbacTokenSuperuser());
         return meta;
     }
 

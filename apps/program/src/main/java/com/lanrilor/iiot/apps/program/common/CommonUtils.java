@@ -74,8 +74,8 @@ public class CommonUtils {
      */
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser",new HashMap());
-        meta.getContext().put("token", CommonUtils.getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", CommonUtils.getRbacTokenSuperuser());
         return meta;
     }
 

@@ -55,12 +55,12 @@ public class CommonUtils {
      * destroyMeta when done.
      */
     public static Meta createMeta() {
-        // The token is fetched before setMeta, so the lookup in getRbacTokenSuperuser runs on
-        // whatever Meta the thread already has.
+        // The Meta is bound before the token is fetched, as getRbacTokenSuperuser reads the
+        // thread's Meta.
         Meta meta = new Meta("rbac_user_superuser", new HashMap());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         LOGGER.warn("创建meta对象: {}", meta);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

@@ -58,9 +58,9 @@ public class CommonUtils {
      */
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         // 获取token
         meta.getContext().put("token", getRbacTokenSuperuser());
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 
