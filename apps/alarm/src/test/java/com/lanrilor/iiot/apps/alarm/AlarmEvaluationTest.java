@@ -113,6 +113,31 @@ class AlarmEvaluationTest {
     }
 
     @Test
+    void aPercentRateRuleIgnoresTwoReportsInOneSecond() throws Exception {
+        String entity = AlarmEngine.entity();
+        Map<String, Object> up = cond("temp", "0", null, null, null, null);
+        up.put("rate_of_change_alarm", true);
+        up.put("value_type", "Percent");
+        up.put("unidirectional", false);
+        up.put("time_unit", "Second");
+        up.put("max_value", 100.0);
+        up.put("min_value", 0.0);
+        up.put("hl_change_rate", "0");
+        up.put("value", 50);
+        Map<String, Object> down = new HashMap<>(up);
+        down.put("hl_change_rate", "1");
+        down.put("value", -50);
+        String ruleId = createRule(rule("same-second", fields(entity, easy("|", up, down))));
+        while (System.currentTimeMillis() % 1000 > 100) {
+            Thread.sleep(10);
+        }
+        report(entity, Collections.singletonMap("temp", 20.0));
+        report(entity, Collections.singletonMap("temp", 40.0));
+        Thread.sleep(3000);
+        assertNull(event(ruleId, entity), "no time passed, so no rate beyond 50 %/s either way");
+    }
+
+    @Test
     void aLinkedRuleNeedsTheRuleItNames() throws Exception {
         String entity = AlarmEngine.entity();
         String first = createRule(rule("first", fields(entity, easy(cond("temp", "0", ">", "30", null, null)))));

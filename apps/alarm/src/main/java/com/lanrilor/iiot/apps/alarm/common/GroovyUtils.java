@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptException;
 
@@ -27,7 +28,7 @@ public class GroovyUtils {
 
     static {
         shell = new GroovyShell();
-        scripts = new HashMap<>();
+        scripts = new ConcurrentHashMap<>();
         // 最多支持 26 个变量 key
         varKeys = new ArrayList<>(Arrays.asList("$a$", "$b$", "$c$", "$d$", "$e$",
                 "$f$", "$g$", "$h$", "$i$", "$j$", "$k$", "$l$", "$m$", "$n$",
