@@ -228,6 +228,25 @@ class AggregationRuleTest {
     }
 
     @Test
+    void aBatchUpdateOfTwoRulesRegeneratesEachRulesOwnProgram() throws Exception {
+        String a = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("ba"), AggEngine.mysqlStore()));
+        String b = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("bb"), AggEngine.mysqlStore()));
+        RecordSet rules = model("iiot_aggregation_rule");
+        List<Map<String, Object>> batch = new ArrayList<>();
+        for (String[] idFunction : new String[][]{{a, "max"}, {b, "min"}}) {
+            Map<String, Object> entry = map("id", idFunction[0], "agg_mode", "sequence", "condition_easy", null);
+            entry.put("agg_strategy_sequence", new ArrayList<>(Collections.singletonList(
+                    map("type", "property", "property", "temp", "function", idFunction[1], "agg_property_name", "temp_" + idFunction[1]))));
+            batch.add(entry);
+        }
+        rules.call("batchUpdateAgg", batch);
+        assertTrue(model("iiot_program_user_program").browse(rules.browse(a).getStr("program_id")).getStr("content").contains("'max'"));
+        assertTrue(model("iiot_program_user_program").browse(rules.browse(b).getStr("program_id")).getStr("content").contains("'min'"));
+        AggEngine.delete(a);
+        AggEngine.delete(b);
+    }
+
+    @Test
     void anEntityWithARuleOfItsOwnSeesItsModelsRulesInASearchForChosenFields() throws Exception {
         String entityId = AggEngine.entity();
         String id = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("c"), AggEngine.mysqlStore()));

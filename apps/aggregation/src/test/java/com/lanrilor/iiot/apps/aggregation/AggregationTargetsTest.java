@@ -110,6 +110,23 @@ class AggregationTargetsTest {
         AggEngine.delete(id);
     }
 
+    @Test
+    void aSearchOfAggregatedDataByEntityIdsGivesOnlyTheirRows() throws Exception {
+        AggEngine.dbConfig("iiot_influxdb", map("url", AggEngine.INFLUX + "/iiot_aggregation", "database", "iiot_aggregation", "username", "iiot", "password", "iiot"));
+        String id = AggEngine.create(AggEngine.sequenceRule(ThingEngine.unique("ie"), map("dest_source", "influxdb")));
+        RecordSet rule = model("iiot_aggregation_rule").browse(id);
+        List<String> entityIds = Arrays.asList(AggEngine.entity(), AggEngine.entity(), AggEngine.entity());
+        Thread.sleep(1000);
+        for (int i = 0; i < 3; i++) {
+            store(rule, entityIds.get(i), i + 1.0);
+        }
+        Filter filter = Filter.equal("aggregation_rule_id", rule.getStr("aggregation_rule_id")).and(Filter.equal("model_id", AggEngine.modelId()))
+                .and(Filter.in("entityId", new ArrayList<>(entityIds.subList(0, 2))));
+        List<Map<String, Object>> rows = model("iiot_aggregation_history").call("searchAggData", filter, new ArrayList<>(Collections.singletonList("*")), 100, 0, null);
+        assertEquals(entityIds.subList(0, 2), rows.stream().map(r -> (String) r.get("entity_id")).sorted(java.util.Comparator.comparing(entityIds::indexOf)).collect(Collectors.toList()));
+        AggEngine.delete(id);
+    }
+
     /**
      * A script's statistics of a rule's results 10, 20, 30 from t0: spread, median, variance and standard
      * deviation (population, as the stores' own raw-data functions give them).

@@ -546,9 +546,8 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 aggRuleList = allList.subList(offset,toIndex);
             }
         }else{
-            // Without an entity condition, the caller's limit and offset are not passed on. The
-            // fetch uses a fixed 100000 and 0.
-            aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, finalProperties, 100000, 0, order});
+            // Without an entity condition, the caller's limit and offset are passed on directly.
+            aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, finalProperties, limit, offset, order});
         }
 
         // A null or empty result is returned as-is, skipping the rule-engine lookup.
@@ -937,10 +936,10 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             if (valueItem.containsKey("history_database_exec") && valueItem.get("history_database_exec") == null) {
                 valueItem.put("history_database_exec", false);
             }
-            // Every entry in the loop is compared against the first loaded row, not against the
-            // row whose id matches the entry. With more than one id, later entries are checked
-            // against the first rule's values.
-            Map<String, Object> oldAggRule = oldAggList.get(0);
+            // Every entry in the loop is compared against the loaded row whose id matches the
+            // entry.
+            String entryId = valueItem.get("id").toString();
+            Map<String, Object> oldAggRule = oldAggList.stream().filter(bean -> entryId.equals(String.valueOf(bean.get("id")))).findFirst().orElseThrow(() -> new AppException("该聚合规则不存在，请检查参数"));
 
             // 操作修改规则ID name
             String modelId = oldAggRule.get("model_id").toString();
@@ -1015,10 +1014,10 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 
             // 修改聚合规则需要更改ruleengine聚合程序
             if (valueItem.containsKey("agg_mode") && valueItem.containsKey("condition_easy")) {
-                // The program id also comes from the first loaded row. condition_easy is passed
+                // The program id comes from the entry's loaded row. condition_easy is passed
                 // through when it is a String and serialized to JSON otherwise, so null stays
                 // null.
-                String programId = (String) oldAggList.get(0).get("program_id");
+                String programId = (String) oldAggRule.get("program_id");
                 String programContent = null;
                 String condition = null;
                 if (valueItem.get("condition_easy") != null) {
@@ -1126,7 +1125,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                     if (updateEntityValue.size() > 2) {
                         rs.browse(new String[]{ruleByEntity.get(0).get("id").toString()}).update(updateEntityValue);
                     }
-                    return rs;
+                    continue;
                 }
                 // 传入新的数据源创建 删除当前数据源
                 String ruleEngineId = (String) oldAggRule.get("rule_engine_id");
@@ -1139,7 +1138,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                             new Object[]{ruleEngineId, Arrays.asList(valueItem.get("entity_id").toString())}
                     );
                 }
-                return rs;
+                continue;
             }
             // 操作原有聚合规则 ruleengine中增加数据源EntityIds
             oldAggRule.putAll(valueItem);

@@ -251,10 +251,9 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
             if (aggDataList == null || aggDataList.size() == 0) {
                 return result;
             }
-            // Rows are grouped by the model name column; a row with no value there makes
-            // toString() throw, which the outer catch logs, and the whole sheet is then skipped,
-            // including rows already grouped.
-            Map<String, List<Map<String, Object>>> modelNameDataMap = aggDataList.stream().collect(Collectors.groupingBy(item -> item.get("所属模型名称").toString()));
+            // Rows are grouped by the model name column; a row with no value there is grouped
+            // under an empty name and is reported as an error row below.
+            Map<String, List<Map<String, Object>>> modelNameDataMap = aggDataList.stream().collect(Collectors.groupingBy(item -> MapUtils.getString(item, "所属模型名称", "")));
             List<String> modelNameList = new ArrayList<>(modelNameDataMap.keySet());
 
             List<Map<String, Object>> modelList = rs.getMeta().get("iiot_thing_model").search(
