@@ -206,6 +206,17 @@ class AccessOpcuaTest {
         assertTrue(grown >= 4 && grown <= 5, "a failed client is closed: " + grown + " new sessions");
     }
 
+    @Test
+    void aSamplingJobInitialisedTwiceIsNoLongerDueOnceRemoved() {
+        String jobId = ThingEngine.unique("job_");
+        // due far in the future, so the start's sampling tick leaves it alone
+        long later = Long.MAX_VALUE / 2;
+        com.lanrilor.iiot.apps.accessopcua.common.samplingOpcuaJob.initializeData(jobId, "ns=2;s=x", "e", "temp", later, 1000);
+        com.lanrilor.iiot.apps.accessopcua.common.samplingOpcuaJob.initializeData(jobId, "ns=2;s=x", "e", "temp", later + 1, 1000);
+        com.lanrilor.iiot.apps.accessopcua.common.samplingOpcuaJob.removeData(jobId);
+        assertTrue(!List.of(com.lanrilor.iiot.apps.accessopcua.common.samplingOpcuaJob.getExecutionTimeReachedIds(Long.MAX_VALUE)).contains(jobId));
+    }
+
     static com.alibaba.fastjson.JSONObject lease(String replica, long ts) {
         com.alibaba.fastjson.JSONObject lease = new com.alibaba.fastjson.JSONObject();
         lease.put("serviceName", com.lanrilor.iiot.apps.accessopcua.common.AccessOpcuaConstant.CURRENT_SERVICE_NAME);
