@@ -234,6 +234,24 @@ class ArchiveJobsTest {
     }
 
     @Test
+    void aFirstRepeatingRetentionRunArchivesOlderRows() throws Exception {
+        td("CREATE STABLE " + SRC_DB + ".meter5 (ts TIMESTAMP, v DOUBLE) TAGS (dev VARCHAR(32))");
+        long old = LocalDateTime.now().minusDays(5).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        td("INSERT INTO " + SRC_DB + ".q1 USING " + SRC_DB + ".meter5 TAGS ('d1') VALUES (" + old + ", 1.5)");
+        Map<String, Object> target = sftpTarget(ArchiveEngine.SFTP_PASSWORD);
+        target.put("server_directory", "/retention");
+        String taskId = createTask(target, 1100, SRC_DB + "|meter5");
+        // daily task keeping the last day's rows: its first run archives all that is older
+        model("iiot_data_archive_task").browse(taskId).call("updateTask", map("source_strategy_type", 3,
+                "source_strategy_configuration", map("retention_policy", 1)));
+
+        ProcessResult run = new DataArchiveTaskProcessor().process(context(taskId));
+        ArchiveEngine.meta();
+        assertTrue(run.isSuccess(), run.getMsg());
+        assertEquals(0L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter5")));
+    }
+
+    @Test
     void taskManagementKeepsThePowerJobJobInStep() {
         RecordSet task = model("iiot_data_archive_task");
         String name = "arc-mgmt-" + System.nanoTime();

@@ -18,6 +18,7 @@ import com.lanrilor.iiot.apps.archive.utils.TDengineUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -443,24 +444,24 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
             case SMALLINT:
             case USMALLINT:
             case INT:
-            case UINT:
-                // Unsigned INT values above Integer.MAX_VALUE make parseInt throw
-                // NumberFormatException, and this aborts the whole export.
                 return Integer.parseInt(value);
+            case UINT:
+                // Unsigned INT values are parsed into a wider type and narrowed to the same bit
+                // pattern, so values above Integer.MAX_VALUE are kept.
+                return (int) Long.parseLong(value);
             case BIGINT:
-            case UBIGINT:
-                // Unsigned BIGINT values above Long.MAX_VALUE make parseLong throw
-                // NumberFormatException in the same way.
                 return Long.parseLong(value);
+            case UBIGINT:
+                // Unsigned BIGINT values above Long.MAX_VALUE are narrowed in the same way.
+                return new BigInteger(value).longValue();
             case FLOAT:
                 return Float.parseFloat(value);
             case DOUBLE:
                 return Double.parseDouble(value);
             case DECIMAL:
-                // Goes through double before BigDecimal, so digits past double precision are lost,
-                // and the result is written to Avro as a plain decimal string rather than as
-                // bytes.
-                return BigDecimal.valueOf(Double.parseDouble(value)).toPlainString();
+                // Parsed from its text, so every digit is kept, and written to Avro as a plain
+                // decimal string rather than as bytes.
+                return new BigDecimal(value).toPlainString();
             case BOOL:
                 return Boolean.parseBoolean(value);
             default:
