@@ -60,6 +60,19 @@ class MonitorAndClusterTest {
     }
 
     @Test
+    void failedModelStartupNamesTheModel() {
+        RecordSet monitor = TestEngine.meta().get("iiot_base_monitor");
+        monitor.call("init");
+        try {
+            monitor.call("updateStartupStatus", "执行失败", "boom");
+            Map<String, Object> all = JSON.parseObject(JSON.toJSONString(monitor.call("getAllSystemHealthy")));
+            assertTrue(((List<?>) all.get("unhealthyApp")).contains("iiot_base_monitor"), all.toString());
+        } finally {
+            monitor.browse("iiot_base_monitor").delete();
+        }
+    }
+
+    @Test
     void machineAndJvmMetrics() {
         Meta meta = TestEngine.meta();
         Map<String, Map<String, Object>> last = meta.get("iiot_machine_monitor").call("getMachineAndContainerLastMetrics");
@@ -83,6 +96,12 @@ class MonitorAndClusterTest {
 
         Map<String, Object> jvm = meta.get("iiot_jvm_monitor").call("getJvmLastMetrics");
         assertTrue(((Number) jvm.get("headHeapUsed")).doubleValue() > 0, jvm.toString());
+    }
+
+    @Test
+    void jvmNonHeapUsageIsNotNegative() {
+        Map<String, Object> jvm = TestEngine.meta().get("iiot_jvm_monitor").call("getJvmLastMetrics");
+        assertTrue(((Number) jvm.get("nonHeadNonHeapUsage")).longValue() >= 0, jvm.toString());
     }
 
     @Test

@@ -75,6 +75,15 @@ class ToolsTest {
         assertTrue(parsed >= now + wait && parsed - (now + wait) < 1000, text);
     }
 
+    @Test
+    void cronNextTimeFromGivenLastExecution() {
+        RecordSet cron = TestEngine.meta().get("iiot_cron_utils");
+        long last = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
+        long wait = (Long) cron.call("getNextExecutionTimestamp", "0 0/5 * * * ?", last);
+        String text = cron.call("getNextExecutionTime", "0 0/5 * * * ?", last);
+        assertEquals(last + wait, DateUtil.toTimeMillis(text), text);
+    }
+
     private static Map<String, Object> group(String name, String parent) {
         Map<String, Object> g = new HashMap<>();
         g.put("name", name);

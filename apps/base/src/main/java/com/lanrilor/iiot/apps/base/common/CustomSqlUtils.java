@@ -53,6 +53,7 @@ public class CustomSqlUtils {
             da.execute(sql);
             da.commit();
         } finally {
+            BaseContextHandler.setMeta(rs.getMeta());
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
             meta.close();
         }
