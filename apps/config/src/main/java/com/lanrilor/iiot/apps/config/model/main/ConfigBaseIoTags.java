@@ -354,15 +354,13 @@ public class ConfigBaseIoTags extends Model {
         // stored tag of another type for the same entity is ignored.
         ioTagList = ioTagList.stream().filter(bean -> entityIdDeviceType.get(bean.get("EntityId").toString()) != null && entityIdDeviceType.get(bean.get("EntityId").toString()).equals(bean.get("DeviceType"))).collect(Collectors.toList());
         ioTagList = ioTagList.stream().filter(bean -> {
-            if (StringUtils.isBlank((String) bean.get("EntityId"))) {
+            if (StringUtils.isBlank((String) bean.get("EntityId")) || bean.get("CustomPropertyId") == null) {
                 return false;
             }
             // A tag is kept when its property is active (status "1") with property_source "1" on
             // the entity's model. Failing that, the same check is done on the property looked up
             // by the entity id itself.
             String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", bean.get("EntityId"));
-            // Each surviving tag must have a non-null CustomPropertyId here, since toString is
-            // called on it.
             PropertyMeta propertyMeta = PropertyUtil.getPropertyById(rs, modelId, bean.get("CustomPropertyId").toString());
             if (propertyMeta == null ||
                     !("1".equals(propertyMeta.getAttr("status")) &&
