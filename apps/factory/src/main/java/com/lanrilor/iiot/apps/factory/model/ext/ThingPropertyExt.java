@@ -318,8 +318,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
                         break;
                     // Multiplier and offset are exported only for Integer, Long or Double rows
                     // whose relationship is "linear". Otherwise the cell is blank. Every branch
-                    // ends in break, so control never falls through to offset. A null
-                    // is_linear_relationship on a numeric row throws a NullPointerException.
+                    // ends in break, so control never falls through to offset.
                     case "multi_power":
                         if (property.get(property_key) == null || StringUtils.isBlank(property.get(property_key).toString())) {
                             map.put(displayName, "");
@@ -327,7 +326,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
                         } else {
                             String dataType = MapUtils.getString(property, "data_type", "");
                             if (dataType.equals("Integer") || dataType.equals("Long") || dataType.equals("Double")) {
-                                if (property.get("is_linear_relationship").toString().equals("linear")) {
+                                if ("linear".equals(MapUtils.getString(property, "is_linear_relationship"))) {
                                     map.put(displayName, property.get(property_key).toString());
                                     break;
                                 } else {
@@ -346,7 +345,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
                         } else {
                             String dataType = MapUtils.getString(property, "data_type", "");
                             if (dataType.equals("Integer") || dataType.equals("Long") || dataType.equals("Double")) {
-                                if (property.get("is_linear_relationship").toString().equals("linear")) {
+                                if ("linear".equals(MapUtils.getString(property, "is_linear_relationship"))) {
                                     map.put(displayName, property.get(property_key).toString());
                                     break;
                                 } else {
