@@ -70,7 +70,7 @@ public class MinIOFileTransfer implements IFileTransfer {
                         PutObjectArgs.builder()
                                 .bucket(bucketName)
                                 .object(ossFileName)
-                                .stream(fis, fis.available(), -1)
+                                .stream(fis, inFile.length(), -1)
                                 .build()
                 );
                 LOGGER.info("上传文件【{}】至MinIO【{}】桶【{}】成功", inFileName, endpoint, bucketName);
