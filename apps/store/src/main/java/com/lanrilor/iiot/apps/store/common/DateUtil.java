@@ -8,6 +8,8 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -20,6 +22,8 @@ public class DateUtil {
             "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
             "yyyy/MM/dd HH:mm:ss.SSS", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"
     };
+
+    private static final Pattern FRACTION = Pattern.compile(":\\d{2}\\.(\\d+)");
 
     private static final DateTimeFormatter HISTORY_DTF = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")
             .withZone(ZoneId.systemDefault());
@@ -52,10 +56,19 @@ public class DateUtil {
             return utcStrToMillis(dateStr);
         }
         try {
-            return DateUtils.parseDate(dateStr, PARSE_PATTERNS).getTime();
+            return DateUtils.parseDate(normalizeFraction(dateStr), PARSE_PATTERNS).getTime();
         } catch (ParseException e) {
             throw new IllegalArgumentException("时间格式不正确: " + dateStr, e);
         }
+    }
+
+    private static String normalizeFraction(String str) {
+        Matcher m = FRACTION.matcher(str);
+        if (!m.find()) {
+            return str;
+        }
+        String frac = StringUtils.left(StringUtils.rightPad(m.group(1), 3, '0'), 3);
+        return str.substring(0, m.start(1)) + frac + str.substring(m.end(1));
     }
 
     /**

@@ -860,7 +860,7 @@ public class InfluxDBAggStore extends Model {
             Map<String, Object> resultItem = new HashMap<>();
             // 数据收到乱序的影响
             resultItem.put("value", AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue));
-            String[] customPropertyIdPart = customPropertyId.split("_");
+            String[] customPropertyIdPart = customPropertyId.split("_", 2);
             resultItem.put("entity_id", customPropertyIdPart[0]);
             resultItem.put("custom_property_id", customPropertyIdPart[1]);
             // 重新转换时间格式

@@ -567,12 +567,14 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             fields.put("qs", MapUtils.getInteger(StoreConstant.QS_STR2INT_MAP, MapUtils.getString(fields, "qs"), QualityEnum.Unknown.getV1()));
             fields.put("current_value", currentValue);
             long time = MapUtils.getLongValue(fields, "time", 0);
+            Map<String, Object> pointFields = new HashMap<>(fields);
+            pointFields.remove("time");
             Map<String, String> tags = MapUtils.getMap(values, "tags");
 
             Point.Builder pointBuilder = Point.measurement(measurement)
                     .time(time, TimeUnit.MILLISECONDS)
                     .tag(tags)
-                    .fields(fields);
+                    .fields(pointFields);
 
             batchPoints.point(pointBuilder.build());
         }
@@ -1035,6 +1037,14 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         }
     }
 
+  private static String timeCondition(String op, Object value) {
+    if (!Arrays.asList("=", "!=", ">", "<", ">=", "<=").contains(op)) {
+      throw new AppException(String.format("不支持的逻辑符号:%s", op));
+    }
+    long timeMs = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
+    return String.format("and time %s %dms ", op, timeMs);
+  }
+
   private String getWhereSqlByFilter(Filter filter){
     StringBuilder whereSql = new StringBuilder("where 1=1 ");
     if(filter!=null) {
@@ -1047,7 +1057,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         Object value = child.getValue();
         String op = child.getOp();
         if("time".equals(field)){
-          whereSql.append(String.format("and time %s %sms ", op, value));
+          whereSql.append(timeCondition(op, value));
           continue;
         }
         switch (op) {
@@ -1203,7 +1213,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         Object value = child.getValue();
         String op = child.getOp();
         if("time".equals(field)){
-          whereSql.append(String.format("and time %s %sms ", op, value));
+          whereSql.append(timeCondition(op, value));
           continue;
         }
         switch (op) {
@@ -1222,7 +1232,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
           case "in":
             List<String> valueList = (List<String>)value;
             String ps = String.join("|", valueList);
-            whereSql.append(String.format("and %s=~/^%s$/ ", field, ps));
+            whereSql.append(String.format("and %s=~/^(?:%s)$/ ", field, ps));
             break;
           case "like":
             String valueStr = value.toString().replace("%", "");
@@ -1262,7 +1272,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         Object value = child.getValue();
         String op = child.getOp();
         if("time".equals(field)){
-          whereSql.append(String.format("and time %s %sms ", op, value));
+          whereSql.append(timeCondition(op, value));
           continue;
         }
         switch (op) {
@@ -1281,7 +1291,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
           case "in":
             List<String> valueList = (List<String>)value;
             String ps = String.join("|", valueList);
-            whereSql.append(String.format("and %s=~/^%s$/ ", field, ps));
+            whereSql.append(String.format("and %s=~/^(?:%s)$/ ", field, ps));
             break;
 
           default:
@@ -1955,9 +1965,9 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                         Double currentValue = Double.parseDouble(item.get("current_value").toString());
                         Map<String, Object> resultItem = new HashMap<>();
                         resultItem.put("value", AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue));
-                        // The split takes only parts [0] and [1]. A key "e_1_p2" yields entity "e"
-                        // and property "1", and any parts after the second are dropped.
-                        String[] customPropertyIdPart = customPropertyId.split("_");
+                        // The key is split at its first underscore only. A key "e_1_p2" yields
+                        // entity "e" and property "1_p2".
+                        String[] customPropertyIdPart = customPropertyId.split("_", 2);
                         resultItem.put("entity_id", customPropertyIdPart[0]);
                         resultItem.put("custom_property_id", customPropertyIdPart[1]);
                         resultItem.put("time", DateUtil.utcStrToMillis(item.get("time").toString()));
@@ -2153,7 +2163,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
 
     @MethodService(description = "avgByTimeList查询条件滤波平均值")
     public List<Map<String, Object>> avgByTimeList(RecordSet rs,List<String> entityIds,List<String> customPropertyIds,Long startTime,Long endTime,List<Map<String, Object>> timeList) {
-        return aggByTimeList(rs,"avg", entityIds, customPropertyIds, startTime, endTime, timeList);
+        return aggByTimeList(rs,"mean", entityIds, customPropertyIds, startTime, endTime, timeList);
     }
 
     @MethodService(description = "firstByTimeList查询条件滤波首条值")
@@ -2848,10 +2858,9 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                     }
                     for (Map<String, Object> item : queryList) {
                         String entityIdCustomPropertyId = (String) item.get("custom_property_id");
-                        // This split has no limit, so a custom property id that contains "_" keeps
-                        // only its part before the next underscore. Here the key is split into at
-                        // least two parts.
-                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_");
+                        // The key is split at its first underscore only, so a custom property id
+                        // that contains "_" is kept whole.
+                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_", 2);
                         String entityId = entityIdCustomPropertyIdPart[0];
                         String customPropertyId = entityIdCustomPropertyIdPart[1];
                         List<Tuple<Long, Long>> entityTimeList = entityIdTimeMap.get(entityId);

@@ -6,6 +6,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -20,6 +22,8 @@ public class DateUtil {
             "yyyy/MM/dd HH:mm:ss.SSS", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"
     };
 
+    private static final Pattern FRACTION = Pattern.compile(":\\d{2}\\.(\\d+)");
+
     /**
      * 日期字符串转Date，无法解析时返回null
      */
@@ -28,10 +32,19 @@ public class DateUtil {
             return null;
         }
         try {
-            return DateUtils.parseDateStrictly(dateStr, PARSE_PATTERNS);
+            return DateUtils.parseDateStrictly(normalizeFraction(dateStr), PARSE_PATTERNS);
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    private static String normalizeFraction(String str) {
+        Matcher m = FRACTION.matcher(str);
+        if (!m.find()) {
+            return str;
+        }
+        String frac = StringUtils.left(StringUtils.rightPad(m.group(1), 3, '0'), 3);
+        return str.substring(0, m.start(1)) + frac + str.substring(m.end(1));
     }
 
     /**

@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1002,7 +1003,7 @@ public class TDStore extends Model {
             String op = child.getOp();
 
             if ("time".equals(field)) {
-                whereSql.append(String.format("and time %s %s ", op, value));
+                whereSql.append(timeCondition(op, value));
             } else {
                 switch (op) {
                     case "=":
@@ -1145,7 +1146,7 @@ public class TDStore extends Model {
             String op = child.getOp();
 
             if ("time".equals(field)) {
-                whereSql.append(String.format("and time %s %s ", op, value));
+                whereSql.append(timeCondition(op, value));
             } else {
                 switch (op) {
                     case "=":
@@ -1214,7 +1215,7 @@ public class TDStore extends Model {
             String op = child.getOp();
 
             if ("time".equals(field)) {
-                whereSql.append(String.format("and time %s %s ", op, value));
+                whereSql.append(timeCondition(op, value));
             } else {
                 switch (op) {
                     case "=":
@@ -1558,7 +1559,6 @@ public class TDStore extends Model {
             for (String sql : sqls) {
                 stmt.execute(sql);
             }
-            stmt.execute(sbSql.toString());
             return "success";
         } catch (SQLException e) {
             LOGGER.error("批量插入失败", e);
@@ -2141,6 +2141,17 @@ public class TDStore extends Model {
         return "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
+    private static String timeCondition(String op, Object value) {
+        if (!Arrays.asList("=", "!=", ">", "<", ">=", "<=").contains(op)) {
+            throw new AppException(String.format("不支持的逻辑符号:%s", op));
+        }
+        String v = String.valueOf(value);
+        if (!(value instanceof Number) && !v.matches("-?\\d+")) {
+            v = quoteLiteral(value);
+        }
+        return String.format("and time %s %s ", op, v);
+    }
+
     private String getAggregationSql(String database, String retentionPolicy, String measurement,
                                      String method, String field,
                                      List<String> entityIds, List<String> customPropertyIds,
@@ -2196,7 +2207,7 @@ public class TDStore extends Model {
                 Object value = child.getValue();
                 String op = child.getOp();
                 if ("time".equals(field)) {
-                    whereSql.append(String.format("and time %s %s ", op, value));
+                    whereSql.append(timeCondition(op, value));
                     continue;
                 }
                 switch (op) {
@@ -3138,7 +3149,7 @@ public class TDStore extends Model {
 				// compared as raw values.
 				String sql = String.format(
 						"select first(time) as time,%s as `value`,first(custom_property_id) as custom_property_id from %s.%s "
-								+ "\nwhere custom_property_id in(%s) and (qs='good' or qs='1') and time >= %s and time < %s interval(%ss)",
+								+ "\nwhere custom_property_id in(%s) and (qs='good' or qs='1') and time >= %s and time < %s partition by custom_property_id interval(%ss)",
 						methodField, dbName, measurement, sbPid, startTime, endTime, interval);
 
 				List<Map<String, Object>> temps = (List<Map<String, Object>>) rs.call("query", sql);
@@ -3527,7 +3538,7 @@ public class TDStore extends Model {
                         // double tables are handled one after the other, and the HashSet gives no
                         // fixed order between them.
                         resultItem.put("value", AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue));
-                        String[] customPropertyIdPart = customPropertyId.split("_");
+                        String[] customPropertyIdPart = customPropertyId.split("_", 2);
                         resultItem.put("entity_id", customPropertyIdPart[0]);
                         resultItem.put("custom_property_id", customPropertyIdPart[1]);
                         resultItem.put("time", DateUtil.objToTimeMillis(item.get("time")));
@@ -3635,7 +3646,7 @@ public class TDStore extends Model {
                     //单个measurement的差分计算
                     for (Map<String, Object> item : queryList) {
                         String entityIdCustomPropertyId = (String) item.get("custom_property_id");
-                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_");
+                        String[] entityIdCustomPropertyIdPart = entityIdCustomPropertyId.split("_", 2);
                         String entityId = entityIdCustomPropertyIdPart[0];
                         String customPropertyId = entityIdCustomPropertyIdPart[1];
                         List<Tuple<Long, Long>> entityTimeList = entityIdTimeMap.get(entityId);
