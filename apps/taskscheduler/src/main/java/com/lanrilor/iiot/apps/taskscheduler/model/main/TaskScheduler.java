@@ -431,11 +431,11 @@ public class TaskScheduler extends Model {
                     // throws.
                     try (Meta meta = rs.getMeta().createNewMeta()) {
                         RecordSet rs = meta.get("iiot_task_scheduler");
+                        String status = ((RecordSet) meta.get("iiot_task_info").call("getJob", job_name, model_name, service_name)).getStr("status");
                         doTask(rs, job_name, model_name, service_name, hasArgs, argument, extend_args, isCycle);
                         // 如果是定时任务，继续等待
                         if (isCycle) {
                             // 检查任务是否被取消
-                            String status = job.getStr("status");
                             // A cancel made while the run was under way has taken the job out of
                             // taskMap; doTask re-reads the status before each run.
                             if (!"canceled".equals(status) && TaskUtil.taskMap.containsKey(job.getId())) {
@@ -519,6 +519,7 @@ public class TaskScheduler extends Model {
                 put("last_execution_time", milliseconds);
                 put("status", TaskUtil.taskMap.containsKey(job.getId()) ? "executed" : "canceled");
             }});
+            rs.getMeta().commit();
 
             logger.debug("{}任务【{}】调度成功，模型【{}】,服务【{}】,执行总耗时{}毫秒", is_period ? "定时" : "延时", job_name, model_name, service_name, milliseconds);
 
