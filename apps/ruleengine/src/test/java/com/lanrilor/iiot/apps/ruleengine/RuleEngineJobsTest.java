@@ -653,6 +653,47 @@ class RuleEngineJobsTest {
     }
 
     @Test
+    void aWhileNodeWithoutALimitLoopsWhileItsConditionHolds() throws Exception {
+        String key = unique("wh_"), inject = unique("n"), loop = unique("n"), exit = unique("n"), body = unique("n");
+        Map<String, Object> whileNode = node(loop, "node_type_while", new HashMap<>(Map.of("condi", "msg.getValue('i') < 3", "timeType", "msg", "time", "i", "limit", false)));
+        whileNode.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(exit)), new ArrayList<>(List.of(body)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), loop),
+                whileNode,
+                node(exit, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getValue('i')); return msg", "outputs", 1))),
+                node(body, "node_type_function", new HashMap<>(Map.of("func", "return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("3", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void anInjectNodeWithoutTheOnceSettingStillRuns() throws Exception {
+        String key = unique("on_"), inject = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("x", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aCronRuleStartingLaterIsNotDueBeforeItsStartTime() {
+        long start = System.currentTimeMillis() + 2L * 24 * 3600 * 1000;
+        Map<String, Object> rule = new HashMap<>(Map.of("execution_mode", "4", "cron", "0 0/5 * * * ?",
+                "start_execute_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(start))));
+        String next = model("iiot_ruleengine").call("getRuleNextExecTime", rule);
+        assertTrue(com.lanrilor.iiot.apps.ruleengine.utils.DateUtil.getTime(next) >= start - 1000, next);
+    }
+
+    @Test
     void aConsoleSubscribedOverTheWebsocketServiceGetsTheDebugNodesOutput() throws Exception {
         RecordSet server = null;
         for (RecordSet c : model("netty_channel").find(Filter.equal("type", "websocket"), null, null, null)) {

@@ -715,9 +715,9 @@ public class Message implements Serializable, Cloneable {
             newMessage.setTopic(this.topic);
             // The runtime context is shared, not copied.
             newMessage.setRuntimeContext(this.context);
-            // An empty props map is not re-copied, so the clone shares that empty map with the
+            // The props map is re-copied, even when empty, so the clone never shares it with the
             // original.
-            if (ObjectUtil.isNotEmpty(this.props)) {
+            if (this.props != null) {
                 newMessage.setProps(new HashMap<>(this.props));
             }
             return newMessage;

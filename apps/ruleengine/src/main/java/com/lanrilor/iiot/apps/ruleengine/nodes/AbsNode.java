@@ -413,6 +413,13 @@ public abstract class AbsNode implements Cloneable {
             try {
                 // 处理消息
                 newMessage = processMessage(message);
+                // An input node's processMessage opens a new Meta and execute instance and writes
+                // its own log row, so that row is not written twice here.
+                boolean loggedByEntry = meta != context.getMeta();
+                if (loggedByEntry) {
+                    exeInstanceMap = context.getExeInstanceMap();
+                    exeInstanceRs = context.getMeta().get("iiot_ruleengine_execute_instance");
+                }
 
                 // 记录日志
                 exeLogMap.put("execute_status", EnumExecuteStatus.SUCCEED.getCode());
@@ -430,7 +437,9 @@ public abstract class AbsNode implements Cloneable {
                 // A null output is logged as "{}" rather than serialized.
                 String messageOut = newMessage != null ? CommonUtils.substr(JSON.toJSONString(newMessage, SerializerFeature.WriteEnumUsingToString)) : "{}";
                 exeLogMap.put("message_out", messageOut);
-                exeLogRs.create(exeLogMap);
+                if (!loggedByEntry) {
+                    exeLogRs.create(exeLogMap);
+                }
             }catch (Exception e) {
                 // 记录日志
                 exeLogMap.put("execute_status", EnumExecuteStatus.FAILED.getCode());

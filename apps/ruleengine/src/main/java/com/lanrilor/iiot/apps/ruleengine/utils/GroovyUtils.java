@@ -26,7 +26,7 @@ public class GroovyUtils {
      * @param script 传入的 groovy 脚本语句
      * @return 传出 脚本计算结果
      */
-    public Object doExecScript(final String script) {
+    public static Object doExecScript(final String script) {
         Object result = null;
         // A new manager per call, so no script state or variables carry over between executions.
         final ScriptManager scriptManager = new ScriptManager();
@@ -39,6 +39,7 @@ public class GroovyUtils {
             // A script error is logged with the full script text and swallowed; the caller then
             // gets null.
             logger.error("脚本计算引擎报错,运行的脚本为【" + script + "】", e);
+        } finally {
             scriptManager.stop();
         }
         return result;

@@ -233,9 +233,12 @@ public class PropertyUtils {
             if (isNumberString(str)) {
                 return Message.EnumDataType.NUMBER.getCode();
             }
-            // Base64 comes last among the string checks, so digit-only or word-like strings of
-            // length divisible by 4, for example "abcd", are still reported as BINARY when nothing
-            // earlier matched.
+            // Digit strings over 10 digits in the timestamp range are reported as DATE.
+            if (isTimestamp(str)) {
+                return Message.EnumDataType.DATE.getCode();
+            }
+            // Base64 comes last among the string checks, so word-like strings of length divisible
+            // by 4, for example "abcd", are still reported as BINARY when nothing earlier matched.
             if (isBase64String(str)) {
                 return Message.EnumDataType.BINARY.getCode();
             }
@@ -383,7 +386,7 @@ public class PropertyUtils {
                 // 整数检查 - 添加长度限制以避免将时间戳误判为数字
                 long value = Long.parseLong(str);
                 // 如果这个数字过大（超过10位数），很可能是时间戳而不是普通数字
-                return Math.abs(value) <= 9999999999L;
+                return Math.abs(value) <= 9999999999L || !isTimestamp(str);
             }
         } catch (NumberFormatException e) {
             return false;

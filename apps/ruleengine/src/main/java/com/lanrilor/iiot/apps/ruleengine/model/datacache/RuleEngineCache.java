@@ -289,6 +289,19 @@ public class RuleEngineCache extends Model {
             return null;
         }
         Map<String, Object> valuesNotNull = propertyDealNull(values);
+        String triggerType = MapUtils.getString(values, "trigger_type", "");
+        String isEnable = MapUtils.getString(values, "is_enable", "");
+        // An update that sets another trigger type or disables the rule removes it from the queue
+        // map.
+        if ((values.get("trigger_type") != null && !"subscribe".equals(triggerType))
+                || (values.get("is_enable") != null && !"1".equals(isEnable))) {
+            String[] ids = rs.getIds();
+            if (ids != null) {
+                for (String id : ids) {
+                    RuleEngineSubscribeQueue.removeRuleModelPropertyMap(id);
+                }
+            }
+        }
         return (RecordSet) rs.callSuper(RuleEngineCache.class, "update", valuesNotNull);
     }
 

@@ -86,15 +86,12 @@ public class RuleEngineExecutor extends Model {
                 // the same engine each get their own single-node slot; stop() rebuilds this exact
                 // key format to release it.
                 String kRuleEngineKey = String.format("iiot:ruleengine:single_node_service:%s:%s", ruleEngineId, ruleEngineVersionId);
-                String kRuleEngineValue = (String) redisRs.call("getString", kRuleEngineKey);
-                if (StringUtils.isBlank(kRuleEngineValue)) {
+                String kRuleEngineValue = String.format("%s-%s", RuleEngineConstant.CURRENT_REPLICA_NAME, RuleEngineConstant.TIMESTAMP_DTF.format(LocalDateTime.now()));
+                // The claim is set only if the key is absent, in one atomic step, with a 120 second
+                // expiry, so a replica that dies without calling stop() does not hold the slot
+                // forever.
+                if (Boolean.TRUE.equals(redisRs.call("tryGetLock", kRuleEngineKey, kRuleEngineValue, 120 * 1000))) {
                     // 只在竞争到了当前节点，才启动服务
-                    kRuleEngineValue = String.format("%s-%s", RuleEngineConstant.CURRENT_REPLICA_NAME, RuleEngineConstant.TIMESTAMP_DTF.format(LocalDateTime.now()));
-                    // The claim is written with a 120 expiry (unit as interpreted by redis_utils),
-                    // so a replica that dies without calling stop() does not hold the slot
-                    // forever. The read-then-set pair is not atomic: two replicas that both read a
-                    // blank value can both start the flow.
-                    redisRs.call("setString", kRuleEngineKey, kRuleEngineValue, 120);
                     try {
                         startRuleEngineTask(rs, flow);
                         LOGGER.info("规则引擎服务-->启动规则引擎【{}】版本【{}】成功", flow.getId(), flow.getCurrentVersionId());
@@ -121,7 +118,7 @@ public class RuleEngineExecutor extends Model {
      * name combines flow id and version id, so a second start of the same version on this replica
      * is ignored, while a different version of the same flow gets its own task.
      */
-    private void startRuleEngineTask(RecordSet rs, Flow flow) {
+    private synchronized void startRuleEngineTask(RecordSet rs, Flow flow) {
         String taskName = makeTaskName(flow);
         if (!tasks.containsKey(taskName)) {
             RuntimeContext context = new RuntimeContext(sharedVarStorageManager);

@@ -1184,6 +1184,7 @@ public class RuleEngine extends Model {
                     ruleItemNextTime.putAll(values);
                     String nextTimeStr = getRuleNextExecTime(rs, ruleItemNextTime);
                     values.put("next_time", nextTimeStr);
+                    updateNextExecTime(rs, rs.getId(), nextTimeStr);
                 }
             }
 
@@ -1280,13 +1281,14 @@ public class RuleEngine extends Model {
                 ruleItemNextTime.putAll(values);
                 String nextTimeStr = getRuleNextExecTime(rs, ruleItemNextTime);
                 values.put("next_time", nextTimeStr);
+                updateNextExecTime(rs, MapUtils.getString(oldRuleItem, "id"), nextTimeStr);
             }
 
             if (values.containsKey("execution_mode")
                     || values.containsKey("execution_times")
                     || "aggregation".equals(values.get("source"))) {
                 //根据执行模式和次数把状态改为执行中
-                String execution_mode = MapUtils.getString(values, "execution_mode");
+                String execution_mode = MapUtils.getString(values, "execution_mode", MapUtils.getString(oldRuleItem, "execution_mode"));
                 // Modes 3 and 4 always return to EXECUTING. Mode 2 does so only while the
                 // configured times exceed the times already run.
                 if ("3".equals(execution_mode)) {
@@ -1320,7 +1322,7 @@ public class RuleEngine extends Model {
                     || values.containsKey("execution_times")
                     || "aggregation".equals(values.get("source"))) {
                 //判断是否需要重新提交定时器任务
-                if ("0".equals(MapUtils.getString(values, "is_enable"))) {
+                if ("0".equals(MapUtils.getString(newRuleItem, "is_enable"))) {
                     // Disabled rules are never resubmitted to the scheduler.
                     return;
                 }
@@ -1365,14 +1367,14 @@ public class RuleEngine extends Model {
                 }
 
                 if (!needInit) {
-                    Map<String, Object> ruleContext = getRuleContext(rs, rs.getId());
+                    Map<String, Object> ruleContext = getRuleContext(rs, MapUtils.getString(oldRuleItem, "id"));
                     if (ruleContext.size() == 0 || !ruleContext.containsKey("aggStartTime")) {
                         needInit = true;
                     }
                 }
 
                 if (needInit) {
-                    values.put("id", rs.getId());
+                    values.put("id", MapUtils.getString(oldRuleItem, "id"));
                     addInitAggContext(rs, values);
                 }
             }
@@ -1980,9 +1982,8 @@ public class RuleEngine extends Model {
             List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache")
                     .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")),
                             properties, 1, 0, "");
-            // The table is queried directly only when the cache search returns null. An empty list
-            // from the cache falls through to rules.get(0).
-            if (rules == null) {
+            // The table is queried directly when the cache search returns null or an empty list.
+            if (rules == null || rules.size() == 0) {
                 rules = rs.search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")),
                         properties, 1, 0, "");
                 if (rules == null || rules.size() == 0) {
@@ -2679,6 +2680,8 @@ public class RuleEngine extends Model {
                 conditionScriptList = Filter.parse(conditionScript);
             } catch (Exception e) {
                 LOGGER.error("规则引擎[{}]的前置条件脚本数据异常，无法按波兰表达式解析,脚本：{}", ruleId, ruleItem.get("condition_script"));
+                ruleScriptResult.result = false;
+                return ruleScriptResult;
             }
             List<Object> polandExpression = new ArrayList<>();
             for (Object conditionItem : conditionScriptList) {
@@ -2735,9 +2738,7 @@ public class RuleEngine extends Model {
     }
 
     private void mainProgramHandlerWithContext(RecordSet rs, Map<String, Object> ruleItem, Map<String, Object> ruleContext) {
-        // The context argument is not passed on; the main program runs with no system parameters
-        // on the timer path.
-        mainProgramHandler(rs, ruleItem, null);
+        mainProgramHandler(rs, ruleItem, ruleContext);
     }
 
     /**
@@ -2949,6 +2950,9 @@ public class RuleEngine extends Model {
         if (submitFlag) {
             updateItem.put("execution_status", EnumRuntimeStatus.EXECUTING.getCode());
             //更新表达式结束的上一次结果
+            if (conditionResult.expressionResult != null) {
+                updateItem.put("condition_pre_result", conditionResult.expressionResult);
+            }
             if (endConditionResult.expressionResult != null) {
                 updateItem.put("execution_end_pre_result", endConditionResult.expressionResult);
             }
@@ -3322,10 +3326,10 @@ public class RuleEngine extends Model {
             if (!Objects.isNull(nextExecutionTime)) {
                 Long startExecuteTime = DateUtil.getTime(ruleItem.get("start_execute_time"));
                 Long currTime = System.currentTimeMillis();
-                // Cron mode returns now plus the duration to the next cron fire, whether or not
-                // start_execute_time is still ahead.
+                // While start_execute_time is still ahead, the next cron fire is counted from it.
                 if (currTime < startExecuteTime) {
-                    return DateUtil.formatDateMilliSecond(currTime + nextExecutionTime.toMillis());
+                    Duration startDuration = (Duration) cronUtils.call("getNextExecutionDuration", cron, startExecuteTime);
+                    return Objects.isNull(startDuration) ? null : DateUtil.formatDateMilliSecond(startExecuteTime + startDuration.toMillis());
                 }
                 Long next = System.currentTimeMillis() + nextExecutionTime.toMillis();
                 return DateUtil.formatDateMilliSecond(next);

@@ -80,8 +80,10 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
             // 按小时将时间切割
             List<Tuple<Long, Long>> hourTimeList = DateUtil.getHourTimeList(startTime, endTime, splitHours);
             // The previous value is keyed by entity id plus "_" plus property id, for example
-            // "e1_p2". It is shared across all hours and rules, so a difference at the start of an
-            // hour uses the last value of the hour before.
+            // "e1_p2". It is seeded in the first slice with the last source values before startTime
+            // and shared across all hours and rules, so a difference at the start of an hour uses
+            // the last value of the hour before.
+            String storeModel = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
             Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
             for(Tuple<Long, Long> timeItem : hourTimeList){
                 for(String entityId : entityIds){
@@ -109,6 +111,10 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
                         // read and computed.
                         List<String> customPropertyIds = propertyIdFunctionList.keySet().stream().collect(Collectors.toList());
                         customPropertyIds = customPropertyIds.stream().distinct().collect(Collectors.toList());
+                        //首个时间段以该聚合模型在开始时间前的最后值作为上一个值
+                        if(startTimePart.equals(startTime)){
+                            preCustomPropertyIdValue.putAll(getAggInitLastData(rs, storeModel, aggModel.getName(), Arrays.asList(entityId), customPropertyIds, startTime));
+                        }
                         //从相邻聚合模型拿出相邻源数据，通过主键取出
                         String aggMode = aggModel.getAttrAsStr("agg_mode");
                         String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName", destStore);

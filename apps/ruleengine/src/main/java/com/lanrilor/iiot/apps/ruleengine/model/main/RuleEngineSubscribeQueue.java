@@ -79,13 +79,13 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
     private static final AtomicInteger historyNextQueueIndex = new AtomicInteger(0);
 
-    private static Boolean real_queue_init = false;
+    private static volatile Boolean real_queue_init = false;
 
-    private static Boolean history_queue_init = false;
+    private static volatile Boolean history_queue_init = false;
 
     private static Boolean config_update_init = false;
 
-    private static final Map<String, Map<String, Object>> ruleModelPropertyMap = new HashMap<>();
+    private static final Map<String, Map<String, Object>> ruleModelPropertyMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 获取规则引擎订阅物模型属性键值缓存[key:规则引擎id, value:缓存]
@@ -328,18 +328,28 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
      * @throws InterruptedException 等待时被中断
      */
     public void addMessage(RecordSet rs, Map<String, Map<String, Object>> message) throws InterruptedException {
-        // The consumers start lazily on the first message. The configuration updater is started
-        // once, by whichever queue initialises first.
+        // The consumers start lazily on the first message, under a class lock. The configuration
+        // updater is started once, by whichever queue initialises first.
         if (!real_queue_init) {
-            real_queue_init = true;
-            initRealConsumer(rs);
-            // Consumers register their own queues when they start, so this pause gives them time
-            // to appear before routing. With no queue registered, the modulo by queues.size() in
-            // selectQueueIndex would throw.
-            Thread.sleep(1000);
-            if (!config_update_init) {
-                config_update_init = true;
-                initConfigUpdateProcess(rs);
+            synchronized (RuleEngineSubscribeQueue.class) {
+                if (!real_queue_init) {
+                    try {
+                        initRealConsumer(rs);
+                        // Consumers register their own queues when they start, so routing waits
+                        // until one has appeared. With no queue registered, the modulo by
+                        // queues.size() in selectQueueIndex would throw.
+                        Thread.sleep(1000);
+                        while (queues.isEmpty() && !consumers.isEmpty()) {
+                            Thread.sleep(1000);
+                        }
+                        if (!config_update_init) {
+                            config_update_init = true;
+                            initConfigUpdateProcess(rs);
+                        }
+                    } finally {
+                        real_queue_init = true;
+                    }
+                }
             }
         }
         Map<String, Object> entityMap = MapUtils.getMap(message, "data");
@@ -357,12 +367,22 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
      */
     public void addHistoryMessage(RecordSet rs, Map<String, Map<String, Object>> message) throws InterruptedException {
         if (!history_queue_init) {
-            history_queue_init = true;
-            initHistoryConsumer(rs);
-            Thread.sleep(1000);
-            if (!config_update_init) {
-                config_update_init = true;
-                initConfigUpdateProcess(rs);
+            synchronized (RuleEngineSubscribeQueue.class) {
+                if (!history_queue_init) {
+                    try {
+                        initHistoryConsumer(rs);
+                        Thread.sleep(1000);
+                        while (history_queues.isEmpty() && !historyConsumers.isEmpty()) {
+                            Thread.sleep(1000);
+                        }
+                        if (!config_update_init) {
+                            config_update_init = true;
+                            initConfigUpdateProcess(rs);
+                        }
+                    } finally {
+                        history_queue_init = true;
+                    }
+                }
             }
         }
         Map<String, Object> entityMap = MapUtils.getMap(message, "data");
@@ -409,10 +429,13 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             }
         }
         // The consumer's own queue leaves with it; at least one queue is always kept, so routing
-        // never divides by zero.
+        // never divides by zero. Its pending messages move to queue 0, and entities mapped past
+        // the end pick a queue again.
         synchronized (queues) {
             if (queues.size() > 1) {
                 queues.remove(queue);
+                queue.drainTo(queues.get(0));
+                entityQueueMap.values().removeIf(index -> index >= queues.size());
             }
         }
         LOGGER.info("规则引擎服务-->实时数据消费任务已结束");
@@ -458,6 +481,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                 Map<String, Object> propertyValues = propertyMapByEntityEntry.getValue();
                 for (String ruleEngineId : ruleEngineIds) {
                     Map<String, Object> ruleEngineData = ruleEngineMap.get(ruleEngineId);
+                    if (ruleEngineData == null) {
+                        continue;
+                    }
                     // Each rule gets its own copy, because time and entity_id are added per rule
                     // and the window processor keeps the map.
                     Map<String, Object> propertyValuesTemp = new HashMap<>(propertyValues);
@@ -603,7 +629,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                 if ("*".equals(propertyIdsByEntityId.get(0))) {
                     isAll = true;
                 } else {
-                    customPropertyIdsSubscribe = propertyIdsByEntityId;
+                    customPropertyIdsSubscribe = new ArrayList<>(propertyIdsByEntityId);
                 }
             }
             if (isAll) {
@@ -682,6 +708,8 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
         synchronized (history_queues) {
             if (history_queues.size() > 1) {
                 history_queues.remove(queue);
+                queue.drainTo(history_queues.get(0));
+                historyEntityQueueMap.values().removeIf(index -> index >= history_queues.size());
             }
         }
         LOGGER.info("规则引擎服务-->历史数据消费任务已结束");
@@ -706,7 +734,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
     @MethodService(description = "添加消费者")
     public int addConsumer(RecordSet rs, int num) {
-        isStop = true;
+        isStop = false;
         // A negative count returns -1 and starts nothing. A failed scheduling is skipped, so the
         // return value counts only consumers actually registered.
         if (num < 0) {
@@ -736,7 +764,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
     @MethodService(description = "添加历史队列消费者")
     public int addHistoryConsumer(RecordSet rs, int num) {
-        isStop = true;
+        isStop = false;
         if (num < 0) {
             return -1;
         }

@@ -189,9 +189,15 @@ public class TimeWindow extends BaseModel<TimeWindow> {
                     // contains colons still matches whole.
                     if (splitGroupId(groupId)[0].equals(dataIdentify)) {
                         Map<String, Object> groupColumns = groupColumnsEntry.getValue();
-                        if (!groupColumns.containsKey(dataEntryKey)) {
-                            groupColumns.put(dataEntryKey, dataEntry.getValue());
-                            added = true;
+                        // The column is added under the group's lock, and only while the group is
+                        // still cached, so a group being dispatched takes no more data.
+                        synchronized (groupColumns) {
+                            if (!groupColumns.containsKey(dataEntryKey) && entityGroupMap.get(groupId) == groupColumns) {
+                                groupColumns.put(dataEntryKey, dataEntry.getValue());
+                                added = true;
+                            }
+                        }
+                        if (added) {
                             traceLog(groupId, () -> String.format("增加数据->[%s,%s]", dataIdentify, JSONObject.toJSONString(groupColumns)));
                             result.put(delayKey, groupColumnsEntry.getKey());
                             break;
@@ -254,9 +260,15 @@ public class TimeWindow extends BaseModel<TimeWindow> {
                     String groupId = groupColumnsEntry.getKey();
                     if (splitGroupId(groupId)[0].equals(dataIdentify)) {
                         Map<String, Object> groupColumns = groupColumnsEntry.getValue();
-                        if (!groupColumns.containsKey(dataEntryKey)) {
-                            groupColumns.put(dataEntryKey, dataEntry.getValue());
-                            added = true;
+                        // The column is added under the group's lock, and only while the group is
+                        // still cached, so a group being dispatched takes no more data.
+                        synchronized (groupColumns) {
+                            if (!groupColumns.containsKey(dataEntryKey) && entityGroupMap.get(groupId) == groupColumns) {
+                                groupColumns.put(dataEntryKey, dataEntry.getValue());
+                                added = true;
+                            }
+                        }
+                        if (added) {
                             traceLog(groupId, () -> String.format("增加数据->[%s,%s]", dataIdentify, JSONObject.toJSONString(groupColumns)));
                             result.put(delayKey, groupColumnsEntry.getKey());
                             break;
@@ -502,7 +514,9 @@ public class TimeWindow extends BaseModel<TimeWindow> {
             }
             // Removing before the callback means the data is delivered at most once; if the
             // callback throws, the data is not kept for a retry.
-            groupColumnsMap.remove(groupId);
+            synchronized (columns) {
+                groupColumnsMap.remove(groupId);
+            }
             traceLog(groupId, () -> String.format("延迟回调delayCallback->移除缓存[%s,%s]", delayKey, groupId));
             String[] split = splitGroupId(groupId);
             String dataIdentify = split[0];

@@ -188,7 +188,7 @@ public class RuleEngineDebugNode extends AbsNode {
             // 显示消息属性
             dataMap.put("fill", "gray");
             dataMap.put("shape", "dot");
-            dataMap.put("text", message.getProp(complete));
+            dataMap.put("text", message.getProp(statusVal));
         } else if ("counter".equals(statusType)) {
             // 显示计数器
             dataMap.put("fill", "blue");

@@ -96,9 +96,8 @@ public class RuleEngineInjectNode extends AbsNode {
 
         final Map<String, Object> settings = MapUtils.getMap(ruleEngineNodeMap, "settings");
 
-        // MapUtils.getBoolean returns a Boolean. If "once" is missing, unboxing it into the
-        // primitive field throws a NullPointerException.
-        once = MapUtils.getBoolean(settings, "once");
+        // A missing "once" setting, or missing settings, reads as false.
+        once = MapUtils.getBooleanValue(settings, "once");
         final double dOnceDelay = MapUtils.getDoubleValue(settings, "onceDelay");
         // Negative or missing delays become 0. MapUtils.getDoubleValue returns 0 when the key is
         // absent.
@@ -150,13 +149,13 @@ public class RuleEngineInjectNode extends AbsNode {
 
         try {
             // Guarded by the class lock so that, across all inject nodes, addInjectConsumer is
-            // requested at most once per class load. The flag is set before the call, so if the
-            // call throws, later starts will not retry it.
+            // requested at most once per class load. The flag is set only after the call succeeds,
+            // so if the call throws, a later start retries it.
             synchronized (RuleEngineInjectNode.class) {
                 if (!initConsumeFinished) {
-                    initConsumeFinished = Boolean.TRUE;
                     Meta meta = BaseContextHandler.getMeta();
                     meta.get("iiot_ruleengine_node", new String[0]).call("addInjectConsumer", new Object[]{1});
+                    initConsumeFinished = Boolean.TRUE;
                 }
             }
 

@@ -63,12 +63,12 @@ public class RuleEngineFilterNode extends AbsNode {
         this.func = MapUtils.getString(settings, "func");
         this.property = MapUtils.getString(settings, "property");
         this.septopics = MapUtils.getBoolean(settings, "septopics");
-        // This overwrites the "topic" default, so a missing setting leaves topi null and
-        // getFinalTopic then falls back to the key "topic".
-        this.topi = MapUtils.getString(settings, "topi");
+        // A missing setting keeps the "topic" default.
+        this.topi = MapUtils.getString(settings, "topi", this.topi);
 
         this.inout = MapUtils.getString(settings, "inout");
         this.gap = MapUtils.getString(settings, "gap");
+        this.start = MapUtils.getString(settings, "start");
 
         // A blank func falls back to RBE, so an unconfigured node passes only changed values.
         if(StringUtils.isBlank(this.func)){

@@ -235,15 +235,16 @@ public class RuleEngineFunctionNode extends AbsNode {
     public void stop() {
         String fullKey = makeFullKey(getFlowId(), getFlowCurrentVersionId(), getId());
         // The instance is looked up from the static map. If start() never registered it, for
-        // example because the node was inactive, this is null and the next line throws before
-        // finalize runs and before super.stop().
+        // example because the node was inactive, this is null and finalize is skipped.
         RuleEngineFunctionNode functionNode = flowIdNodeId2NodeMap.get(fullKey);
 
-        Map<String,Object> params = new HashMap<>();
-        params.put("context", functionNode.getRuntimeContext());
-        Meta meta = BaseContextHandler.getMeta();
+        if (functionNode != null) {
+            Map<String,Object> params = new HashMap<>();
+            params.put("context", functionNode.getRuntimeContext());
+            Meta meta = BaseContextHandler.getMeta();
 
-        meta.get("iiot_program_script_processor").call("execScript", this.finalize, params);
+            meta.get("iiot_program_script_processor").call("execScript", this.finalize, params);
+        }
 
         String shortKey = makeShortKey(getFlowId(), getId());
         flowIdNodeId2CurrentVersionIdMap.remove(shortKey);

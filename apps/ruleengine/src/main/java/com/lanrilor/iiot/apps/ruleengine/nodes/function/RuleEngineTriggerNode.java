@@ -322,13 +322,13 @@ public class RuleEngineTriggerNode extends AbsNode {
 	}
 
 	static class TopicState {
-		ScheduledFuture<?> future;
-		Message m2;
+		volatile ScheduledFuture<?> future;
+		volatile Message m2;
 		/**
 		 * tout 0 waits for a new input or a reset, 1 means the first input has been sent, 2 waits
 		 * for a second input or a reset, and 3 means output at a fixed interval.
 		 */
-		int tout = 0; //0：等待 msg.topic 新输入或 reset，1：发送第一输入，2：等待第二输入或 reset，3：固定间隔输出
+		volatile int tout = 0; //0：等待 msg.topic 新输入或 reset，1：发送第一输入，2：等待第二输入或 reset，3：固定间隔输出
 	}
 
 	@Override
@@ -384,15 +384,10 @@ public class RuleEngineTriggerNode extends AbsNode {
 					}
 				}
 				String shortKey = makeShortKey(this.getFlowId(), this.getId());
-				// Rebuilds this node's whole topic map when the topic is missing, so any other
-				// topic states kept under the same flow and node key are dropped. Only the topic
-				// seen last keeps a TopicState.
-				if (!flowIdNodeId2Topics.containsKey(shortKey) || !flowIdNodeId2Topics.get(shortKey).containsKey(topicKey)) {
-					flowIdNodeId2Topics.put(shortKey, new HashMap<String, TopicState>() {{
-						put(topicKey, new TopicState());
-					}});
-				}
-				TopicState topicState = flowIdNodeId2Topics.get(shortKey).get(topicKey);
+				// Adds a TopicState for a missing topic, keeping the other topics' states under the
+				// same flow and node key.
+				TopicState topicState = flowIdNodeId2Topics.computeIfAbsent(shortKey, k -> new ConcurrentHashMap<String, TopicState>())
+						.computeIfAbsent(topicKey, k -> new TopicState());
 				Object msgResetValueObj = message.getValue("reset");
 				Object msgPayloadValueObj = message.getValue("payload");
 				// A message with any non-null reset property always clears this topic's state,
@@ -404,27 +399,23 @@ public class RuleEngineTriggerNode extends AbsNode {
 				} else {
 					EnumOp2Type enumOp2Type = EnumOp2Type.of(this.op2type);
 					if (EnumOp2Type.LATEST_PAYLOAD.equals(enumOp2Type)) {
-						// Replaces the whole cached map for this node, so only the latest topic's
-						// message stays cached. The timer at line 485 reads it back by topicKey
+						// Caches the latest message per topic. The timer reads it back by topicKey
 						// when it fires.
-						flowIdNodeId2CachedPayload.put(shortKey, new HashMap<String, Message>() {{
-							put(topicKey, message.clone());
-						}});
+						flowIdNodeId2CachedPayload.computeIfAbsent(shortKey, k -> new ConcurrentHashMap<String, Message>())
+								.put(topicKey, message.clone());
 					}
-					// State 1 means the first output has been sent with a zero delay. A new
-					// message in that state only restarts a timer when extend is on and the delay
-					// is positive. Otherwise it is dropped without output.
-					if (topicState.tout == 1 && !this.isLoop) {
+					// State 1 means the first output has been sent with a zero delay; with extend
+					// on, state 2 (a pending delay) also lands here. A new message in that state
+					// only restarts a timer when extend is on and the delay is positive. Otherwise
+					// it is dropped without output.
+					if ((topicState.tout == 1 || (topicState.tout == 2 && this.extend)) && !this.isLoop) {
 						if (this.extend && delayDuration > 0) {
 							if (EnumOp2Type.LATEST_PAYLOAD.equals(enumOp2Type)) {
 								topicState.m2 = message.clone();
 							}
 							// 在延时期间，重置计时器。但是 Futrue 可能已经被取消了
 							if (topicState.future != null) {
-								// clearState removes this TopicState from the map and cancels its
-								// future. The code then keeps mutating the detached object, so the
-								// newly scheduled future is not reachable through the map.
-								clearState(topicKey);
+								topicState.future.cancel(false);
 							}
 							topicState.tout = 2;
 							topicState.future = scheduler.schedule(() -> {
@@ -435,6 +426,7 @@ public class RuleEngineTriggerNode extends AbsNode {
 									message2 = makeMessageByOp2(message, topicKey);
 									topicState.m2 = message2;
 								}
+								topicState.future = null;
 								clearState(topicKey);
 								List<AbsNode> wireNodes1 = null;
 								List<List<AbsNode>> wireNodesList1 = this.getWires();
@@ -477,7 +469,7 @@ public class RuleEngineTriggerNode extends AbsNode {
 							topicState.tout = 1;
 						} else if (this.isLoop) {
 							if (topicState.future != null) {
-								clearState(topicKey);
+								topicState.future.cancel(true);
 							}
 							if (EnumOp1Type.NULL.equals(enumOp1Type) || EnumOp1Type.UNKNOWN.equals(enumOp1Type)) {
 								;
@@ -515,7 +507,7 @@ public class RuleEngineTriggerNode extends AbsNode {
 							}
 						} else {
 							// Only the first message in state 0 arms the one-shot timer. Later
-							// messages while tout is 2 only refresh m2 (and the cached payload)
+							// messages while tout is 2 (extend off) only refresh m2 (and the cached payload)
 							// and re-send op1 immediately, without extending the delay.
 							if (topicState.tout == 0) {
 								topicState.tout = 2;

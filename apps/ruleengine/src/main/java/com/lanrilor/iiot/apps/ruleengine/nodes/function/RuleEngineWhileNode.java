@@ -365,7 +365,9 @@ public class RuleEngineWhileNode extends AbsNode {
                 // Parsing the text form means a Long outside int range throws here and is reported
                 // by the catch below.
                 timeValue = Integer.parseInt(String.valueOf(objTimeValue));
-                timeValue++;
+                if (timeValue < Integer.MAX_VALUE) {
+                    timeValue++;
+                }
             }
             setWhileVariableValue(newMessage, this.timeType, this.time, timeValue);
             // 执行限制次数判断
@@ -383,10 +385,9 @@ public class RuleEngineWhileNode extends AbsNode {
                     return newMessage;
                 }
             }
-            // The flag read above comes from the previous pass of this instance. On a first pass
-            // with limit off it is false, so the condition script is skipped and the loop ends
-            // unless a flag was already stored.
-            if (isLoop) {
+            // The condition is evaluated when the limit allows another pass, or on every pass
+            // when no limit is set.
+            if (isLoop || !this.limit) {
                 RuntimeContext context = getRuntimeContext();
                 Meta meta = context.getMeta();
                 if (meta == null) {
@@ -453,7 +454,7 @@ public class RuleEngineWhileNode extends AbsNode {
                 return context.getInstSharedVar(variableName);
             default:
                 // An unknown variable type yields Integer.MAX_VALUE. That value passes the integer
-                // check, and adding one to it wraps to Integer.MIN_VALUE.
+                // check, and the counter stays at Integer.MAX_VALUE instead of being incremented.
                 LOGGER.error("规则引擎【{}】节点【{}】变量【{}】数据类型【{}】暂未支持，将使用默认值【{}】", getFlowName(), getName(), variableName, variableType, Integer.MAX_VALUE);
                 String errName = "UnsupportedVariableTypeError";
                 String errInfo = String.format("变量类型【%s.】暂未支持", variableType);

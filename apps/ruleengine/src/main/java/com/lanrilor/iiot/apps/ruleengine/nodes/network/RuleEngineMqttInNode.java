@@ -127,6 +127,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 		// Several nodes may share one forward and topic; they go under one key and a node id is
 		// listed at most once, so a restart does not add it twice.
 		String forwardIdTopic = forwardId + "_" + topic;
+		synchronized (flowIdTopic2NodeList) {
 		if (flowIdTopic2NodeList.containsKey(forwardIdTopic)) {
 			Boolean existNode = false;
 			List<RuleEngineMqttInNode> nodeList = flowIdTopic2NodeList.get(forwardIdTopic);
@@ -144,6 +145,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 			nodeList.add(this);
 			flowIdTopic2NodeList.put(forwardIdTopic, nodeList);
 		}
+		}
 		sendStatus(this, "green", "dot", "MqttIn节点 订阅成功:" + topic, "MqttIn");
 	}
 
@@ -154,6 +156,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 		// Only this node's entries are removed. Unsubscribing happens only when no node is left on
 		// that forward and topic, so other nodes sharing it keep receiving. Keys are copied first
 		// because entries are removed while looping.
+		synchronized (flowIdTopic2NodeList) {
 		if (flowIdTopic2NodeList.size() > 0) {
 			Set<String> keys = new HashSet<>(flowIdTopic2NodeList.keySet());
 			for (String flowIdTopic: keys) {
@@ -189,6 +192,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 				}
 			}
 		}
+		}
 	}
 
 	@Override
@@ -222,7 +226,11 @@ public class RuleEngineMqttInNode extends AbsNode {
 		// topic, matching the key built in start(). For example, forward "f1" with filter "a/#"
 		// gives "f1_a/#".
 		String key = forwardId + "_" + subTopic;
-		List<RuleEngineMqttInNode> nodeList = flowIdTopic2NodeList.get(key);
+		List<RuleEngineMqttInNode> nodeList;
+		synchronized (flowIdTopic2NodeList) {
+			List<RuleEngineMqttInNode> registered = flowIdTopic2NodeList.get(key);
+			nodeList = registered == null ? null : new ArrayList<>(registered);
+		}
 		if (CollectionUtils.isEmpty(nodeList)) {
 			LOGGER.warn("找不到对应的mqttin节点:{}, 客户端id：{}, topic:{}, 内容:{}", key, clientId, topic, msg);
 			return;
@@ -433,6 +441,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 		Long ts = System.currentTimeMillis();
 		// 如果不存在有相同客户端的mqttin节点，就不需要缓存该消息
 		Boolean existClientId = false;
+		synchronized (flowIdTopic2NodeList) {
 		for (List<RuleEngineMqttInNode> nodeList: flowIdTopic2NodeList.values()) {
 			for (RuleEngineMqttInNode node: nodeList) {
 				String clientIdByNode = node.getClientId();
@@ -447,6 +456,7 @@ public class RuleEngineMqttInNode extends AbsNode {
 			if (existClientId) {
 				break;
 			}
+		}
 		}
 		if (existClientId) {
 			MqttSameClientIdMsg mqttSameClientIdMsg = new MqttSameClientIdMsg(clientId, topic, ts, msg);

@@ -137,8 +137,7 @@ public class RuleEngineMqttOutNode extends AbsNode {
         }
         if(finalRetain == null) finalRetain = false;
 
-        // A failed publish is logged and shown red, but processing goes on and still returns the
-        // message.
+        // A failed publish is logged and shown red, and the message is not forwarded.
         try {
             meta.get("iiot_forward_client_mqtt").call(
                     "sendMessageByForwardId",
@@ -146,6 +145,7 @@ public class RuleEngineMqttOutNode extends AbsNode {
         } catch (Exception e) {
             LOGGER.error("MqttOut节点 发送消息失败", e);
             sendStatus(this, "red", "ring", "MqttOut节点 发布失败:" + finalTopic, "MqttOut");
+            return null;
         }
 
         // The outgoing message keeps the original payload, not the serialised text, and carries no

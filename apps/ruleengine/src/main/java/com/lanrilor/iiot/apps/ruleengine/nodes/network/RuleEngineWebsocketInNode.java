@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -70,13 +71,15 @@ public class RuleEngineWebsocketInNode extends AbsNode {
       meta.get("iiot_ruleengine_node").call("addWebsocketInConsumer", 1);
     }
 
-    if (!path2NodeList.containsKey(path)) {
-      path2NodeList.put(path, new ArrayList<>());
-    }
-    List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
-    // The contains check keeps a restart of the same node from adding it twice.
-    if (!nodeList.contains(this)){
-      nodeList.add(this);
+    synchronized (path2NodeList) {
+      if (!path2NodeList.containsKey(path)) {
+        path2NodeList.put(path, new CopyOnWriteArrayList<>());
+      }
+      List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+      // The contains check keeps a restart of the same node from adding it twice.
+      if (!nodeList.contains(this)){
+        nodeList.add(this);
+      }
     }
     this.sendStatus(this,"green","dot", "WebSocketIn节点 已就绪：监听 WebSocket 路径" + path,"WebSocketIn");
   }
@@ -84,16 +87,18 @@ public class RuleEngineWebsocketInNode extends AbsNode {
   @Override
   public void stop() {
     super.stop();
-    List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
-    if (nodeList != null && nodeList.size() > 0) {
-      nodeList.remove(this);
-      // The route callback is removed only when the last node on the path stops, so the other
-      // listeners on that path keep receiving.
-      if (nodeList.size() == 0) {
-        path2NodeList.remove(path);
-        Meta meta = BaseContextHandler.getMeta();
-        meta.get("net_manager").call("removeWebSocketRouteCallBack", path, "iiot_ruleengine_node", "wsReceive");
-        this.sendStatus(this, "blue", "dot", "WebSocketIn节点 已停止：移除 WebSocket 路径: " + path, "WebSocketIn");
+    synchronized (path2NodeList) {
+      List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+      if (nodeList != null && nodeList.size() > 0) {
+        nodeList.remove(this);
+        // The route callback is removed only when the last node on the path stops, so the other
+        // listeners on that path keep receiving.
+        if (nodeList.size() == 0) {
+          path2NodeList.remove(path);
+          Meta meta = BaseContextHandler.getMeta();
+          meta.get("net_manager").call("removeWebSocketRouteCallBack", path, "iiot_ruleengine_node", "wsReceive");
+          this.sendStatus(this, "blue", "dot", "WebSocketIn节点 已停止：移除 WebSocket 路径: " + path, "WebSocketIn");
+        }
       }
     }
   }
@@ -118,7 +123,10 @@ public class RuleEngineWebsocketInNode extends AbsNode {
         // dataByQueue is still null if take() itself threw, so there is no path to report.
         if (ObjectUtil.isNotEmpty(dataByQueue)) {
           String path = dataByQueue.getPath();// 路由 能定位到是哪个规则引擎
-          List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+          List<RuleEngineWebsocketInNode> nodeList;
+          synchronized (path2NodeList) {
+            nodeList = path2NodeList.get(path);
+          }
           if (CollUtil.isNotEmpty(nodeList)) {
             for (RuleEngineWebsocketInNode node : nodeList) {
               node.sendStatus(node, "red", "ring", "WebSocketIn节点 消息处理异常 路径: " + path, "WebSocketIn");
@@ -134,7 +142,10 @@ public class RuleEngineWebsocketInNode extends AbsNode {
     String path = dataByQueue.getPath();
     String msg = dataByQueue.getMsg();
     // Messages for a path with no registered node are dropped.
-    List<RuleEngineWebsocketInNode> nodeList = path2NodeList.get(path);
+    List<RuleEngineWebsocketInNode> nodeList;
+    synchronized (path2NodeList) {
+      nodeList = path2NodeList.get(path);
+    }
     if (CollectionUtils.isEmpty(nodeList)) {
       return;
     }
