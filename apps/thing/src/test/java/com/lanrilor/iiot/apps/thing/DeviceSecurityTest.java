@@ -77,4 +77,22 @@ class DeviceSecurityTest {
         assertEquals("正常有效", info.get(0).get("cert_status"));
         assertFalse(((Number) info.get(0).get("cert_remain_time")).longValue() < 3650);
     }
+
+    @Test
+    void certificateOfAnotherAccountRefused() throws Exception {
+        String entityId = ThingEngine.entityInPlace(ThingEngine.deviceModelWithTag(unique("cn_")), unique("dev_"), null);
+        model("iiot_thing_entity").call("generateServerCertificate");
+        String body = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"service\",\"params\":{\"app\":\"iiot_thing\",\"model\":\"iiot_thing_entity\","
+                + "\"service\":\"generateCertificate\",\"args\":{\"entityId\":\"" + entityId + "\",\"keepOldCert\":false},\"context\":{},\"tag\":\"master\"}}";
+        String pem = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ThingEngine.engine().startHttp() + "/root/rpc/service"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        // the client certificate is the second one in the file, after the CA's
+        int begin = pem.indexOf("-----BEGIN CERTIFICATE-----", pem.indexOf("-----END CERTIFICATE-----"));
+        String clientCert = pem.substring(begin, pem.indexOf("-----END CERTIFICATE-----", begin) + 25);
+        assertEquals(Boolean.TRUE, model("iiot_thing_entity").call("checkCertValidCurr", entityId, clientCert));
+
+        // the login account changes: the certificate issued for the old one no longer fits
+        model("iiot_entity_info").browse(entityId).update(new HashMap<>(Map.of("account", unique("acc_"))));
+        assertEquals(Boolean.FALSE, model("iiot_thing_entity").call("checkCertValidCurr", entityId, clientCert));
+    }
 }

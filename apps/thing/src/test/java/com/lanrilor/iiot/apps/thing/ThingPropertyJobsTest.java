@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -41,6 +42,38 @@ class ThingPropertyJobsTest {
         ThingEngine.saveModel(modelId);
         assertEquals(0L, model("iiot_thing_property").count(Filter.equal("model_id", modelId).and(Filter.equal("custom_property_id", "temp"))));
         assertEquals(Boolean.TRUE, await(() -> meta().get(name).getModel().getProperty("水温") == null, 10000));
+    }
+
+    @Test
+    void labelSearchStaysWithinTheModel() throws Exception {
+        String label = unique("lbl");
+        String modelId = ThingEngine.deviceModelWithTag(unique("p_lbl_"));
+        String otherId = ThingEngine.deviceModelWithTag(unique("p_lbl_"));
+        property(modelId, "temp").update(Collections.singletonMap("labels", label));
+        property(otherId, "temp").update(Collections.singletonMap("labels", label));
+        Filter filter = Filter.parse(Arrays.asList(Arrays.asList("model_id", "=", modelId), Arrays.asList("labels", "=", label)));
+        assertEquals(1L, model("iiot_thing_property").count(filter));
+    }
+
+    @Test
+    void renamingATagKeepsTheProgramOfAnOrderThatWritesIt() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("p_ren_"));
+        String orderId = unique("o");
+        Map<String, Object> order = new HashMap<>();
+        order.put("id", orderId);
+        order.put("model_id", modelId);
+        order.put("name", orderId);
+        order.put("order_id", orderId);
+        order.put("order_timeout", 15);
+        order.put("order_type", "2");
+        order.put("property_map", JSON.parseArray("[{\"property_id\":\"temp\",\"value\":\"21.5\",\"data_type\":\"Double\"}]"));
+        order.put("is_enable", "1");
+        order.put("is_dynamic_parameter", false);
+        model("iiot_thing_order").call("create", new ArrayList<>(Collections.singletonList(order)));
+        String program = model("iiot_thing_order").browse(orderId).getStr("program_id");
+        property(modelId, "temp").update(Collections.singletonMap("custom_property_id", "temp2"));
+        assertTrue(model("iiot_thing_order").browse(orderId).getStr("property_map").contains("temp2"));
+        assertTrue(model("iiot_program_user_program").browse(program).exists(), "the order's program");
     }
 
     @Test

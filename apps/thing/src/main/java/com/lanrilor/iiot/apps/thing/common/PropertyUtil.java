@@ -76,7 +76,11 @@ public class PropertyUtil {
     public static PropertyMeta getPropertyByOriginalId(RecordSet rs, String model_id, String property_id){
         //进来id是上一版本数据，要转换为新版本的数据
         model_id = DataUtil2.transOriginalId2FinalId(model_id);
-        ModelMeta model = rs.getMeta().get(model_id).getModel();
+        RecordSet modelRs = rs.getMeta().get(model_id);
+        if (modelRs == null) {
+            return null;
+        }
+        ModelMeta model = modelRs.getModel();
         if (model == null){
             return null;
         }

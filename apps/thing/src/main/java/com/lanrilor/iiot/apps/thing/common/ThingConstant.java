@@ -252,7 +252,7 @@ public class ThingConstant {
         put("物标识", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
         put("实体类型", Arrays.asList(3, new String[]{"设备", "网关", "SMDC"}));
         put("连接方式", Arrays.asList(3, new String[]{"直接连接", "通过网关连接", "通过SMDC连接"}));
-        put("认证类型", Arrays.asList(3, new String[]{"passward"}));
+        put("认证类型", Arrays.asList(3, new String[]{"password"}));
         put("通讯标识", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
         put("认证标识", Arrays.asList(6, 0, 1, 256, "长度范围为1到256"));
         put("认证密钥", Arrays.asList(6, 0, 8, 256, "长度范围为8到256"));

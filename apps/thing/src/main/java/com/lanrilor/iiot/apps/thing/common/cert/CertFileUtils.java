@@ -382,9 +382,10 @@ public class CertFileUtils {
 
         String subjectDN = cert.getSubjectDN().getName();
         Map<String, String> params = getParamsByDN(subjectDN);
-        // ID不匹配时仅记录日志
+        // ID不匹配时记录日志并返回false
         if (!account.equals(params.get("CN"))) {
             logger.error("证书CN与设备ID不匹配，请检查, 当前认证标识:{},证书持有者:{}", account, params.get("CN"));
+            return false;
         }
         return true;
     }

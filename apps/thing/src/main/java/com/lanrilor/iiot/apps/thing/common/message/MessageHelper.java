@@ -254,7 +254,8 @@ public class MessageHelper {
     /**
      * Parses flat key/value pairs. A value ends where the next "\": appears, that is, at the end
      * of the next key. A quoted value keeps its embedded brackets, braces and commas. true/false
-     * become Boolean, anything else must parse as a Double.
+     * become Boolean, null becomes null, and anything else is parsed as a Double, or kept as its
+     * raw text when it is not a number.
      */
     private static Map<String, Object> getKv(String kvStr) {
         Map<String, Object> result = new HashMap<>();
@@ -332,10 +333,18 @@ public class MessageHelper {
                         }
                     } else {
                         int valueEndIndex = kvValue.lastIndexOf(",");
-                        tValue = kvValue.substring(0, valueEndIndex);
+                        tValue = valueEndIndex == -1 ? kvValue : kvValue.substring(0, valueEndIndex);
                     }
 
-                    value = Double.parseDouble(tValue);
+                    if ("null".equals(tValue.trim())) {
+                        value = null;
+                    } else {
+                        try {
+                            value = Double.parseDouble(tValue);
+                        } catch (NumberFormatException e) {
+                            value = tValue;
+                        }
+                    }
                 }
             }
 

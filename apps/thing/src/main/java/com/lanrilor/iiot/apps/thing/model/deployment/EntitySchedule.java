@@ -549,9 +549,14 @@ public class EntitySchedule extends Model {
                 }else{
                     // 5.2.根据网关查找自己所处服务
                     String gateway = MapUtils.getString(entity, "gateway");
-                    // Gateway entities must run on the service that owns their gateway. A null
-                    // result becomes a null map key and yields the channel "iiot:queue:data:null".
+                    // Gateway entities must run on the service that owns their gateway. A blank
+                    // result is only logged and the entity is not scheduled.
                     serviceName = (String) sideCar.call("searchServiceNameByResource", gateway);
+                    if (StringUtils.isBlank(serviceName)) {
+                        logger.error("设备服务-->设备调度：找不到网关{}所在的服务，实体：{}", gateway, entityId);
+                        KeyLogUtils.error(logRs, "设备服务-->设备调度：找不到网关" + gateway + "所在的服务，实体：" + entityId);
+                        continue;
+                    }
                 }
                 // 4.1.将物实体id和找到的目标服务放入map内
                 serviceEntityIdMap.computeIfAbsent(serviceName, key -> new ArrayList<>()).add(entityId);

@@ -64,9 +64,10 @@ public class OrderServiceSchedule extends Model {
       List<Map<String, Object>> clientEntityMapList = (List)entityRs.call("search_origin",Filter.equal("id", clientId), Collections.singletonList("sie_online"), 1, 0, "");
       Map<String, Object> clientEntityMap = clientEntityMapList.get(0);
       String clientOnLine = (String) clientEntityMap.get("sie_online");
-      // A non-online status is only logged here, and the order still runs below.
+      // A non-online status is logged here and the call ends without running the order.
       if (!"1".equals(clientOnLine)) {
         logger.info("设备服务-->指令执行调度:实体已离线，但session会话仍然存在，指令执行结束，实体ID：【{}】，指令ID：【{}】；在线状态：{}", entityId, orderId, clientOnLine);
+        return;
       }
       //会话存在，立即执行
       RecordSet thingOrder = thingOrderRs.browse(orderId);
@@ -150,6 +151,7 @@ public class OrderServiceSchedule extends Model {
       String clientOnLine = (String) clientEntityMap.get("sie_online");
       if (!"1".equals(clientOnLine)) {
         logger.info("设备服务-->指令执行调度:实体已离线，但session会话仍然存在，指令执行结束，实体ID：【{}】，指令ID：【{}】；在线状态：{}", entityId, orderId, clientOnLine);
+        return;
       }
       //删除定时重试任务
       String jobName = String.format("iiot_thing_order.retryExecuteOrderAction.%s.%s", orderId, entityId);

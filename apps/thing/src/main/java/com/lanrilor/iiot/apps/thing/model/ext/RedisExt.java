@@ -84,6 +84,11 @@ public class RedisExt extends Model {
                 break;
             }
         }
+
+        // once stopped, write out whatever is still queued before exiting
+        while (isStop && !write_hash_queue.isEmpty()) {
+            consumeRedisQueue(rs, maxbatch);
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class StoreExt extends Model {
     final static Logger logger = LoggerFactory.getLogger(StoreExt.class);
 
     //服务关闭标识
-    private static Boolean isStop = false;
+    private static volatile Boolean isStop = false;
     //存储通道开启标识
     private static Boolean isStoreChannelOpen = false;
     //待存储缓存队列--double
@@ -441,7 +441,9 @@ public class StoreExt extends Model {
      * 开始消费
      */
     public void consume(RecordSet rs, String dataType, int maxbatch, long interval) {
-        isStop = false;
+        if (isStop) {
+            return;
+        }
         ConcurrentLinkedQueue<Map<String, Object>> target;
         switch (dataType) {
             case "Double":

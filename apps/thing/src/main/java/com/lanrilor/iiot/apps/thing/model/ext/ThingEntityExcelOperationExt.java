@@ -355,7 +355,7 @@ public class ThingEntityExcelOperationExt extends Model {
                                 }
                                 // One query fetches every group whose name appears in any path,
                                 // and the loop below then resolves the names in memory.
-                                List<Map<String, Object>> mapList = rs.getMeta().get("iiot_base_group").search(Filter.in("name", nameSet), Arrays.asList("name", "parent_id"), 1000000, 0, "");
+                                List<Map<String, Object>> mapList = rs.getMeta().get("iiot_base_group").search(Filter.equal("resource_model_name", "iiot_thing_entity").and(Filter.in("name", nameSet)), Arrays.asList("name", "parent_id"), 1000000, 0, "");
                                 for (String s : split) {
                                     String[] nameArray = s.split("/");
                                     List<String> groIdList = new ArrayList<>();

@@ -63,15 +63,24 @@ public class Category {
         if (StringUtils.isBlank(display)) {
             throw new ArgumentNullException("分类显示名不能为空");
         }
-        // Only the last path segment is matched by name. Two categories sharing that name under
-        // different parents cannot be told apart, and the first match is returned.
+        // The last path segment is matched by name, and among categories sharing that name the
+        // one whose full path equals display is returned; without one, the first match is.
         String[] split = display.split("/");
         String lastString = split[split.length - 1];
-        RecordSet findRs = rs.find(Filter.equal("name", lastString), 1, 0, "");
+        RecordSet findRs = rs.find(Filter.equal("name", lastString), 100000, 0, "");
         if (findRs == null || !findRs.any()) {
             throw new UserException("没有相关分类:" + display);
         }
-        return findRs.getId();
+        String firstId = null;
+        for (RecordSet r : findRs) {
+            if (firstId == null) {
+                firstId = r.getId();
+            }
+            if (display.equals(getDisplayById(rs, r.getId()))) {
+                return r.getId();
+            }
+        }
+        return firstId;
     }
 
     /**
@@ -243,7 +252,9 @@ public class Category {
         // Each branch starts with the root-to-current ancestor path, then adds this node's parent
         // and the node itself. The set keeps insertion order and ignores duplicates.
         Set branch = new LinkedHashSet<>(parentIds);
-        branch.add((String) node.get("parent_id"));
+        if (StringUtils.isNotBlank((String) node.get("parent_id"))) {
+            branch.add((String) node.get("parent_id"));
+        }
         branch.add((String) node.get("id"));
         Boolean add = true;
         String nodeId = (String) node.get("id");

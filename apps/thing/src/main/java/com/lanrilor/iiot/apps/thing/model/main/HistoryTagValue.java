@@ -601,9 +601,11 @@ public class HistoryTagValue extends Model {
                     if (child.getValue() == null) {
                         return new ArrayList<>();
                     }
-                    List<String> entityIds = (List<String>) child.getValue();
-                    if (entityIds == null || entityIds.size() == 0) {
-                        return new ArrayList<>();
+                    if (child.getValue() instanceof List) {
+                        List<String> entityIds = (List<String>) child.getValue();
+                        if (entityIds == null || entityIds.size() == 0) {
+                            return new ArrayList<>();
+                        }
                     }
                 }
             }

@@ -404,8 +404,12 @@ public class PolandExpress extends Model {
                         return false;
                     }
                     // For character comparison, a referenced property that is present with a null
-                    // value throws here, which leads to an empty result for this condition.
-                    lvalue = currTimeData.get(dataKeyLeft).toString();
+                    // value makes that side false.
+                    Object leftObj = currTimeData.get(dataKeyLeft);
+                    if (leftObj == null && StringUtils.isNotBlank(conditionCustom.left_symbol)) {
+                        return false;
+                    }
+                    lvalue = leftObj == null ? null : leftObj.toString();
 
                 }
                 if(StringUtils.isNotEmpty(conditionCustom.rvalue)){
@@ -413,7 +417,11 @@ public class PolandExpress extends Model {
                     if(!currTimeData.containsKey(dataKeyRight)){
                         return false;
                     }
-                    rvalue = currTimeData.get(dataKeyRight).toString();
+                    Object rightObj = currTimeData.get(dataKeyRight);
+                    if (rightObj == null && StringUtils.isNotBlank(conditionCustom.right_symbol)) {
+                        return false;
+                    }
+                    rvalue = rightObj == null ? null : rightObj.toString();
                 }
             }else {
                 lvalue = conditionCustom.lvalue;

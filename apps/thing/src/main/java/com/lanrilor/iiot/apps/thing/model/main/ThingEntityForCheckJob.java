@@ -258,9 +258,8 @@ public class ThingEntityForCheckJob extends Model {
                 return false;
             }
             Long onlineRedisTs = MapUtils.getLong(onlineRedisValue, "ts");
-            // A present sie_online entry without a ts yields null here, and the comparison then
-            // unboxes null and throws.
-            if (maxTs < onlineRedisTs) {
+            // A present sie_online entry without a ts is skipped here.
+            if (onlineRedisTs != null && maxTs < onlineRedisTs) {
                 maxTs = onlineRedisTs;
             }
         }
@@ -269,7 +268,7 @@ public class ThingEntityForCheckJob extends Model {
         if (StringUtils.isNotBlank(lastReportTimeValueStr)) {
             Map lastReportTimeValue = JSON.parseObject(lastReportTimeValueStr, HashMap.class);
             Long lastReportTimeTs = MapUtils.getLong(lastReportTimeValue, "ts");
-            if (maxTs < lastReportTimeTs) {
+            if (lastReportTimeTs != null && maxTs < lastReportTimeTs) {
                 maxTs = lastReportTimeTs;
             }
         }

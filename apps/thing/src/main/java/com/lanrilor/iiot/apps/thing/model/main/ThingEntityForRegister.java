@@ -612,7 +612,7 @@ public class ThingEntityForRegister extends Model {
 
                 // Trigger mode "1" marks the property in putOne. Mode "3" registers the script's
                 // variables as triggers. Any other mode caches only the script.
-                switch (triggerMode) {
+                switch (StringUtils.defaultString(triggerMode)) {
                     case "1":
                         CacheManager.QuoteCache.putOne(entityMeta.getName(), pid);
                         break;
@@ -949,9 +949,13 @@ public class ThingEntityForRegister extends Model {
                     String gateway = MapUtils.getString(p, "gateway");
                     entityInfoValues.put("gateway", gateway);
                 }
-                // Always creates the record. Unlike initTagValuesByFilter, there is no existence
-                // check here, and a failure is only logged.
-                Rs.RS_ENTITY_INFO.create(entityInfoValues);
+                // As in initTagValuesByFilter, an existing record is updated rather than created,
+                // and a failure is only logged.
+                if (Rs.RS_ENTITY_INFO.count(Filter.equal("id", entity_id)) > 0) {
+                    Rs.RS_ENTITY_INFO.browse(entity_id).update(entityInfoValues);
+                } else {
+                    Rs.RS_ENTITY_INFO.create(entityInfoValues);
+                }
             } catch (Exception e1) {
                 logger.error("ThingEntityForRegister 初始化实体信息 建模服务，懒加载初始化iiot_entity_info信息异常, 设备信息:{}", p, e1);
             }

@@ -382,6 +382,7 @@ public class ThingModel extends Model {
         name = name.trim();
 
         String model_id = rs.getId();
+        rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> mapList = rs.search(Filter.equal("id", model_id), Arrays.asList("*"), 1, 0, "");
         if (Objects.isNull(mapList) || mapList.isEmpty()) {
             throw new UserException("未找到模型信息");
@@ -511,9 +512,9 @@ public class ThingModel extends Model {
             if ("category".equals(currField.getKey())) {
                 Filter filter = Filter.equal("name", "其他").and(Filter.equalNull("parent_id"));
                 RecordSet categoryRs = rs.getMeta().get("iiot_category").find(filter, 1, 0, null);
-                // find returns a RecordSet even when nothing matches, so reading id from an empty
-                // result is not guarded here.
-                if (categoryRs != null) {
+                // find returns a RecordSet even when nothing matches, so an empty result is
+                // skipped before its id is read.
+                if (categoryRs != null && categoryRs.any()) {
                     result.put(currField.getKey(), categoryRs.get("id").toString());
                 }
                 continue;
@@ -920,10 +921,14 @@ public class ThingModel extends Model {
         // pays for one full property search.
         if (CollectionUtils.isEmpty(models)) return 0;
         try {
-            // system models first, then the rest by id
+            // system models first, in the order listed here, then the rest by id
+            List<String> builtInIds = Arrays.asList("thing_model", "device_model", "smdc_model", "factory_model");
             models.sort((map1, map2) -> {
                 String model_id1 = MapUtils.getString(map1, "id");
                 String model_id2 = MapUtils.getString(map2, "id");
+                int rank1 = builtInIds.indexOf(model_id1);
+                int rank2 = builtInIds.indexOf(model_id2);
+                if (rank1 >= 0 && rank2 >= 0) return Integer.compare(rank1, rank2);
                 if ("thing_model".equals(model_id1)) return -1;
                 if ("device_model".equals(model_id1)) return -1;
                 if ("smdc_model".equals(model_id1)) return -1;

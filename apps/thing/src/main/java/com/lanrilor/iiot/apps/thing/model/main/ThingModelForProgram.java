@@ -146,7 +146,7 @@ public class ThingModelForProgram extends Model {
         // Properties declared on any ancestor in the chain are picked up, because the filter
         // matches every collected model id.
         Filter filter = Filter.in("model_id", model_ids);
-        if (!Objects.isNull(property_filter)) {
+        if (!CollectionUtils.isEmpty(property_filter)) {
             // property_filter is read as a three-element triple of field, operator and value, each
             // cast to String.
             String field = (String) property_filter.get(0);

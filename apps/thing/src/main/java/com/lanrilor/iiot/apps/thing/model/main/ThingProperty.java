@@ -1904,10 +1904,10 @@ public class ThingProperty extends  Model {
                                 .call("getModelId", value.toString());
                     }else if("labels".equals(field) && "=".equals(op)){
                         filterOpByLabel = child;
-                        if (filter.size()>1){
-                            // The position is counted from the end of the filter. For example,
-                            // with 3 entries and the label at i=0, the value is 2.
-                            indexByLabelOp = filter.size()-1-i;
+                        if (filter.size()>1 && "&".equals(filter.get(0))){
+                            // The leading "&" at index 0 is removed with the label, so the
+                            // remaining conditions stay joined.
+                            indexByLabelOp = 0;
                         }
                     }
                 }

@@ -143,7 +143,7 @@ public class ThingPropertyForRegister extends Model {
                     CacheManager.QuoteCache.putScript(modelMeta.getName(), pid, script);
 
                     // 缓存属性的引用（第一种 和 第三种引用缓存）
-                    switch (trigger_mode) {
+                    switch (StringUtils.defaultString(trigger_mode)) {
                         case "1":
                             CacheManager.QuoteCache.putOne(modelMeta.getName(), pid);
                             break;

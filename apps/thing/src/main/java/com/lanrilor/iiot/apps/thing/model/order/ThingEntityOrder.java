@@ -311,10 +311,10 @@ public class ThingEntityOrder extends Model {
                 thingOrderRs.call("createProgramAndRuleEngine", values, programScript, orderDesc, Collections.singletonList(entityId));
             }
             values.remove("extend_info");
-            // Saves through the ThingOrder update path and not this model's own; extend_info is
-            // taken out first because it is computed and not stored here, and its text was already
-            // copied into order_extend_info.
-            RecordSet result = (RecordSet) rs.callSuper(ThingOrder.class, "update", values);
+            // Saves through this model's parent update path; extend_info is taken out first
+            // because it is computed and not stored here, and its text was already copied into
+            // order_extend_info.
+            RecordSet result = (RecordSet) rs.callSuper(ThingEntityOrder.class, "update", values);
             return result;
         } else {
             // With no stored row, the entity is taken out of the shared command's rule contexts,
@@ -322,7 +322,7 @@ public class ThingEntityOrder extends Model {
             if (StringUtils.isNotBlank(extendInfo)) {
                 // The lookup here goes by the record ID and not by order_id, so it finds something
                 // only when the two are the same.
-                List<Map<String, Object>> modelOrderMapList = thingOrderRs.search(Filter.equal("id", id), Arrays.asList("order_text", "ruleengine_ids"), 1, 0, "");
+                List<Map<String, Object>> modelOrderMapList = thingOrderRs.search(Filter.equal("id", id), Arrays.asList("order_text", "ruleengine_ids", "is_dynamic_parameter"), 1, 0, "");
                 if (Objects.isNull(modelOrderMapList) || modelOrderMapList.isEmpty()) {
                     throw new UserException(String.format("未找到ID为【%s】的指令信息", id));
                 }
@@ -353,13 +353,20 @@ public class ThingEntityOrder extends Model {
                 String programScript = null;
 
                 String orderType = thingOrderRs.browse(id).getStr("order_type");
+                Boolean isDynamicParameter = (Boolean) modelOrderMap.get("is_dynamic_parameter");
                 switch (orderType) {
-                    // This path always uses propertyUpdateOrder, even for dynamic-parameter
-                    // commands, unlike the update path.
+                    // As in the update path, dynamic-parameter commands use
+                    // propertyUpdateOrderWithParams.
                     case "2" -> {
-                        programScript = "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
-                                "}";
+                        if (!Objects.isNull(isDynamicParameter) && isDynamicParameter) {
+                            programScript = "$entityIds$.each { entityId ->\n" +
+                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n" +
+                                    "}";
+                        } else {
+                            programScript = "$entityIds$.each { entityId ->\n" +
+                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
+                                    "}";
+                        }
                     }
                     case "3" -> {
                         programScript = (String) modelOrderMap.get("order_text");
@@ -373,6 +380,12 @@ public class ThingEntityOrder extends Model {
                 values.put("id", values.get("order_id"));
                 thingOrderRs.call("createProgramAndRuleEngine", values, programScript, desc, Collections.singletonList(entityId));
             }
+            // extend_info is copied into order_extend_info and, as it is not stored, dropped
+            // before creating.
+            if (StringUtils.isNotBlank(extendInfo)) {
+                values.put("order_extend_info", extendInfo);
+            }
+            values.remove("extend_info");
             return rs.create(values);
         }
 

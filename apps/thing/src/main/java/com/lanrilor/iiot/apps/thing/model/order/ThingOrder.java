@@ -503,25 +503,26 @@ public class ThingOrder extends Model {
         }
 
         // 先删除对应的规则引擎和指令程序
+        // They are only deleted, and rebuilt below, when the update gives an order_type.
         RecordSet ruleEngineRs = rs.getMeta().get("iiot_ruleengine");
         RecordSet userProgramRs = rs.getMeta().get("iiot_program_user_program");
+        String orderType = (String) values.get("order_type");
 
         List<String> ruleEngineIds = (List<String>) rs.get("ruleengine_ids");
-        if (!Objects.isNull(ruleEngineIds) && !ruleEngineIds.isEmpty()) {
+        if (StringUtils.isNotBlank(orderType) && !Objects.isNull(ruleEngineIds) && !ruleEngineIds.isEmpty()) {
             ruleEngineRs.call("removeRuleContext", ruleEngineIds);
             ruleEngineRs.browse(ruleEngineIds).delete();
         }
 
         String programId = (String) rs.getStr("program_id");
-        if(StringUtils.isNotBlank(programId)){
+        if(StringUtils.isNotBlank(orderType) && StringUtils.isNotBlank(programId)){
             userProgramRs.browse(programId).delete();
         }
 
         // 再新增对应的规则引擎和指令程序
         String programScript = null;
         String orderDesc = null;
-        String orderType = (String) values.get("order_type");
-        switch (orderType) {
+        switch (StringUtils.defaultString(orderType)) {
             case "2":
                 // 写值指令模板
                 if (values.containsKey("is_dynamic_parameter") && (Boolean) values.get("is_dynamic_parameter")) {

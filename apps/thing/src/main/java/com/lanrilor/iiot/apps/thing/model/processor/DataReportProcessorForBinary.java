@@ -108,7 +108,11 @@ public class DataReportProcessorForBinary extends Model {
                 if (validWorkTimeHourObj instanceof Number) {
                     validWorkTimeHour = ((Number) validWorkTimeHourObj).doubleValue();
                 } else if (validWorkTimeHourObj instanceof String) {
-                    validWorkTimeHour = Double.parseDouble((String) validWorkTimeHourObj);
+                    try {
+                        validWorkTimeHour = Double.parseDouble((String) validWorkTimeHourObj);
+                    } catch (NumberFormatException e) {
+                        logger.warn("建模服务-->有效时间配置无法解析：{}, 当前entityId: {}", validWorkTimeHourObj, entityId);
+                    }
                 }
             }
 

@@ -400,7 +400,11 @@ public class DataReportQueue extends Model {
         // also means no age limit.
         if(!"2".equals(reportTimeConfig)) {
             //从物模型中获取实体有效工况的时间范围：小时
-            validWorkTimeHour = Double.parseDouble(modelMeta.getAttrAsStr("valid_work_time_hour", "0"));
+            try {
+                validWorkTimeHour = Double.parseDouble(modelMeta.getAttrAsStr("valid_work_time_hour", "0"));
+            } catch (NumberFormatException e) {
+                logger.warn("设备服务-->有效时间配置无法解析：{}, 当前entityId: {}", modelMeta.getAttrAsStr("valid_work_time_hour"), entityId);
+            }
         }
 
         Map<String, Map<String, Object>> resultsMap = new HashMap<>();

@@ -167,7 +167,7 @@ public class Processor extends Model {
             // The first drain runs without the lock so producers are not blocked. Under the
             // (reentrant) lock the state becomes COMPLETED and the id set is cleared, so nothing
             // new is buffered; what was buffered in between is drained, and the nested
-            // addMessageQueue switches COMPLETED to NOT_TRANSFERING and calls back.
+            // addMessageQueue that empties it switches COMPLETED to NOT_TRANSFERING and calls back.
             this.switchLock.lock();
             try {
                 transferInStatus.set(TransferStatus.COMPLETED);
@@ -196,21 +196,36 @@ public class Processor extends Model {
     public boolean addMessageQueue(RecordSet rs, Object obj) throws InterruptedException {
         if (Objects.isNull(obj)) return false;
         // 当监听到数据属于迁移数据时，将其放入缓存队列中
-        if (TransferStatus.TRANSFERING.equals(transferInStatus.get()) && obj instanceof Map
-                && transferInEntityIds.contains(((Map<String, Object>) obj).keySet().iterator().next())) {
-            if (transferTempQueue.offer(obj)) {
-                return true;
+        if (TransferStatus.TRANSFERING.equals(transferInStatus.get()) && obj instanceof Map) {
+            boolean bufferFull = false;
+            // The state and the id set are checked again under the lock, so nothing is buffered
+            // once the drain has set COMPLETED and cleared the ids.
+            this.switchLock.lock();
+            try {
+                if (TransferStatus.TRANSFERING.equals(transferInStatus.get())
+                        && transferInEntityIds.contains(((Map<String, Object>) obj).keySet().iterator().next())) {
+                    if (transferTempQueue.offer(obj)) {
+                        return true;
+                    }
+                    logger.error("iiot_processor transferTempQueue--> 数据迁移，缓冲队列已满：{}", transferTempQueue.size());
+                    bufferFull = transferInStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.NOT_TRANSFERING);
+                }
+            } finally {
+                this.switchLock.unlock();
             }
-            logger.error("iiot_processor transferTempQueue--> 数据迁移，缓冲队列已满：{}", transferTempQueue.size());
-            // A full buffer aborts the transfer-in; the message then still goes to the main queue.
-            this.stopTransferIn(rs, "迁入缓冲队列已满");
+            // A full buffer aborts the transfer-in once; the message then still goes to the main queue.
+            if (bufferFull) {
+                this.stopTransferIn(rs, "迁入缓冲队列已满");
+            }
         }
-        // The first message after the buffer was drained switches COMPLETED back and calls back once.
+        // The first message once the buffer is drained switches COMPLETED back and calls back once.
         if (TransferStatus.COMPLETED.equals(transferInStatus.get())) {
             this.switchLock.lock();
             try {
-                transferInStatus.set(TransferStatus.NOT_TRANSFERING);
-                rs.getMeta().get(transferInModelName).callAsync(transferInCallbackServiceName, rs, transferInQueueType);
+                if (transferTempQueue.isEmpty()
+                        && transferInStatus.compareAndSet(TransferStatus.COMPLETED, TransferStatus.NOT_TRANSFERING)) {
+                    rs.getMeta().get(transferInModelName).callAsync(transferInCallbackServiceName, rs, transferInQueueType);
+                }
             } catch (Exception e) {
                 logger.error("addMessageQueue-->缓冲队列数据迁移成功，回调迁入模型异常：", e);
             } finally {
@@ -247,8 +262,8 @@ public class Processor extends Model {
                             transferRs.call(transferOutServiceName, transferOutQueueType, o);
                         }
                         // Every message taken counts; the consumer that reaches zero ends the transfer-out.
-                        if (transferOutCount.decrementAndGet() <= 0) {
-                            transferOutStatus.set(TransferStatus.COMPLETED);
+                        if (transferOutCount.decrementAndGet() <= 0
+                                && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
                             logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
                             transferRs.call(transferOutCallbackServiceName, rs, transferOutQueueType);
                         }
