@@ -138,6 +138,7 @@ class OrderJobsTest {
         linkToEntity(order, entityId);
         MqttClient device = AccessJobsTest.connect(entityId, entityId, "secret-123456");
         BlockingQueue<JSONObject> orders = subscribe(device, entityId);
+        awaitOnline(entityId);
 
         ThingEngine.model("iiot_thing_order").browse(order).call("propertyUpdateOrder", entityId, "test");
         JSONObject sent = orders.poll(30, TimeUnit.SECONDS);
@@ -166,6 +167,7 @@ class OrderJobsTest {
         linkToEntity(order, entityId);
         MqttClient device = AccessJobsTest.connect(entityId, entityId, "secret-123456");
         BlockingQueue<JSONObject> orders = subscribe(device, entityId);
+        awaitOnline(entityId);
 
         ThingEngine.model("iiot_thing_order").browse(order).call("propertyUpdateOrder", entityId, "test");
         assertNotNull(orders.poll(30, TimeUnit.SECONDS), "first send");
