@@ -130,13 +130,11 @@ public class RuleEngineDataSync extends Model {
         try {
             BaseContextHandler.setMeta(meta);
             RecordSet ruleCacheRs = rs.getMeta().get("iiot_ruleengine_cache");
-            // The cache lookup decides the branch: ids not cached yet are created through
-            // initRule; each id already cached is refreshed through updateRule.
+            // The cache is looked up before initRule: ids not cached yet are created through
+            // initRule; each id that was already cached is refreshed through updateRule.
             List<Map<String, Object>> listByIds = ruleCacheRs.search(Filter.in("id", Arrays.asList(ids)), Arrays.asList("id", "name"), ids.length, null, "id desc");
-            if (CollectionUtils.isEmpty(listByIds)) {
-                initRule(meta, Arrays.asList(ids));
-            } else {
-                initRule(meta, Arrays.asList(ids));
+            initRule(meta, Arrays.asList(ids));
+            if (CollectionUtils.isNotEmpty(listByIds)) {
                 for (Map<String, Object> cached : listByIds) {
                     updateRule(meta, MapUtils.getString(cached, "id"));
                 }
