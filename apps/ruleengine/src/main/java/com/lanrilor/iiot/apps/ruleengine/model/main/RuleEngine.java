@@ -3328,8 +3328,7 @@ public class RuleEngine extends Model {
                 Long currTime = System.currentTimeMillis();
                 // While start_execute_time is still ahead, the next cron fire is counted from it.
                 if (currTime < startExecuteTime) {
-                    Duration startDuration = (Duration) cronUtils.call("getNextExecutionDuration", cron, startExecuteTime);
-                    return Objects.isNull(startDuration) ? null : DateUtil.formatDateMilliSecond(startExecuteTime + startDuration.toMillis());
+                    return (String) cronUtils.call("getNextExecutionTime", cron, startExecuteTime);
                 }
                 Long next = System.currentTimeMillis() + nextExecutionTime.toMillis();
                 return DateUtil.formatDateMilliSecond(next);
