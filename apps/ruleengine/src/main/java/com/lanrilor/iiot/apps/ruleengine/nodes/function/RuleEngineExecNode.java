@@ -476,33 +476,8 @@ public class RuleEngineExecNode extends AbsNode {
      * @return 解析后的命令数组
      */
     private String[] parseWindowsCommand(String fullCommand) {
-        // 基本命令直接交给cmd
-        String[] basicCommands = {"dir", "echo", "copy", "del", "move", "mkdir", "rmdir", "type"};
-        String firstWord = fullCommand.trim().split("\\s+")[0].toLowerCase();
-
-        // Built-in cmd commands such as dir or echo are not separate executables, so they must run
-        // through cmd.exe /c.
-        if (Arrays.asList(basicCommands).contains(firstWord)) {
-            return new String[]{"cmd.exe", "/c", fullCommand};
-        }
-
-        // 检查是否是可执行文件
-        if (firstWord.endsWith(".exe") || firstWord.endsWith(".bat") || firstWord.endsWith(".cmd")) {
-            // Executables and scripts also run through cmd.exe /c; there is no POSIX shell here.
-            return new String[]{"cmd.exe", "/c", fullCommand};
-        }
-
-        // 检查是否是存在的可执行文件
-        try {
-            File exeFile = new File(firstWord);
-            if (exeFile.exists() && exeFile.canExecute()) {
-                return new String[]{"cmd.exe", "/c", fullCommand};
-            }
-        } catch (Exception e) {
-            // 忽略，继续使用cmd处理
-        }
-
-        // Anything not recognised as an existing executable falls back to cmd.exe /c.
+        // Built-in commands such as dir or echo, executables and scripts all run through
+        // cmd.exe /c; there is no POSIX shell here.
         return new String[]{"cmd.exe", "/c", fullCommand};
     }
 
