@@ -929,14 +929,8 @@ public class ThingModel extends Model {
                 int rank1 = builtInIds.indexOf(model_id1);
                 int rank2 = builtInIds.indexOf(model_id2);
                 if (rank1 >= 0 && rank2 >= 0) return Integer.compare(rank1, rank2);
-                if ("thing_model".equals(model_id1)) return -1;
-                if ("device_model".equals(model_id1)) return -1;
-                if ("smdc_model".equals(model_id1)) return -1;
-                if ("factory_model".equals(model_id1)) return -1;
-                if ("thing_model".equals(model_id2)) return 1;
-                if ("device_model".equals(model_id2)) return 1;
-                if ("smdc_model".equals(model_id2)) return 1;
-                if ("factory_model".equals(model_id2)) return 1;
+                if (rank1 >= 0) return -1;
+                if (rank2 >= 0) return 1;
                 // Non-system models are sorted by plain string id order, which only places a
                 // parent first when its id sorts lower than the child's; otherwise getModelById
                 // below finds no parent and the whole load fails.
