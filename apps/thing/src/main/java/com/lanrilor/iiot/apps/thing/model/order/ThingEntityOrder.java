@@ -3,6 +3,7 @@ package com.lanrilor.iiot.apps.thing.model.order;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.iiot.apps.thing.common.OrderScriptConstant;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.model.Bool;
@@ -320,6 +321,7 @@ public class ThingEntityOrder extends Model {
             // With no stored row, the entity is taken out of the shared command's rule contexts,
             // so the shared rules stop running for it and only its own new rule does.
             if (StringUtils.isNotBlank(extendInfo)) {
+                values.put("order_extend_info", extendInfo);
                 // The lookup here goes by the record ID and not by order_id, so it finds something
                 // only when the two are the same.
                 List<Map<String, Object>> modelOrderMapList = thingOrderRs.search(Filter.equal("id", id), Arrays.asList("order_text", "ruleengine_ids", "is_dynamic_parameter"), 1, 0, "");
@@ -359,13 +361,9 @@ public class ThingEntityOrder extends Model {
                     // propertyUpdateOrderWithParams.
                     case "2" -> {
                         if (!Objects.isNull(isDynamicParameter) && isDynamicParameter) {
-                            programScript = "$entityIds$.each { entityId ->\n" +
-                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n" +
-                                    "}";
+                            programScript = OrderScriptConstant.Propertyupdate_Order_Script_With_Params;
                         } else {
-                            programScript = "$entityIds$.each { entityId ->\n" +
-                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
-                                    "}";
+                            programScript = OrderScriptConstant.Propertyupdate_Order_Script;
                         }
                     }
                     case "3" -> {
@@ -380,11 +378,8 @@ public class ThingEntityOrder extends Model {
                 values.put("id", values.get("order_id"));
                 thingOrderRs.call("createProgramAndRuleEngine", values, programScript, desc, Collections.singletonList(entityId));
             }
-            // extend_info is copied into order_extend_info and, as it is not stored, dropped
+            // extend_info, copied into order_extend_info above, is not stored and is dropped
             // before creating.
-            if (StringUtils.isNotBlank(extendInfo)) {
-                values.put("order_extend_info", extendInfo);
-            }
             values.remove("extend_info");
             return rs.create(values);
         }
