@@ -601,11 +601,8 @@ public class HistoryTagValue extends Model {
                     if (child.getValue() == null) {
                         return new ArrayList<>();
                     }
-                    if (child.getValue() instanceof List) {
-                        List<String> entityIds = (List<String>) child.getValue();
-                        if (entityIds == null || entityIds.size() == 0) {
-                            return new ArrayList<>();
-                        }
+                    if (child.getValue() instanceof List && ((List<?>) child.getValue()).isEmpty()) {
+                        return new ArrayList<>();
                     }
                 }
             }
