@@ -207,9 +207,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> bTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_boolean", bTabNameLike);
             if (CollectionUtils.isNotEmpty(bTables)) {
                 for (String bTable : bTables) {
-                    if (bTable.startsWith("boolean_" + thingEntityId + "_")) {
-                        tableList.add(new Tuple<>("device_tag_value_boolean", bTable));
-                    }
+                    tableList.add(new Tuple<>("device_tag_value_boolean", bTable));
                 }
             }
             // 双精度浮点数
@@ -217,9 +215,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> dTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_double", dTabNameLike);
             if (CollectionUtils.isNotEmpty(dTables)) {
                 for (String dTable : dTables) {
-                    if (dTable.startsWith("double_" + thingEntityId + "_")) {
-                        tableList.add(new Tuple<>("device_tag_value_double", dTable));
-                    }
+                    tableList.add(new Tuple<>("device_tag_value_double", dTable));
                 }
             }
             // 整数
@@ -227,9 +223,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> iTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_int", iTabNameLike);
             if (CollectionUtils.isNotEmpty(iTables)) {
                 for (String iTable : iTables) {
-                    if (iTable.startsWith("int_" + thingEntityId + "_")) {
-                        tableList.add(new Tuple<>("device_tag_value_int", iTable));
-                    }
+                    tableList.add(new Tuple<>("device_tag_value_int", iTable));
                 }
             }
             // 字符串
@@ -237,9 +231,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> sTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "device_tag_value_string", sTabNameLike);
             if (CollectionUtils.isNotEmpty(sTables)) {
                 for (String sTable : sTables) {
-                    if (sTable.startsWith("string_" + thingEntityId + "_")) {
-                        tableList.add(new Tuple<>("device_tag_value_string", sTable));
-                    }
+                    tableList.add(new Tuple<>("device_tag_value_string", sTable));
                 }
             }
 
@@ -330,9 +322,7 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils{
             List<String> aTables = TDengineUtils.getSubTableListInStable(dsUrl, dsUser, dsPassword, dsDatabase, "iiot_alarm_history", aTabNameLike);
             if (CollectionUtils.isNotEmpty(aTables)) {
                 for (String sTable : aTables) {
-                    if (sTable.contains("_" + thingEntityId + "_")) {
-                        tableList.add(new Tuple<>("iiot_alarm_history", sTable));
-                    }
+                    tableList.add(new Tuple<>("iiot_alarm_history", sTable));
                 }
             }
         } catch (Exception e) {
