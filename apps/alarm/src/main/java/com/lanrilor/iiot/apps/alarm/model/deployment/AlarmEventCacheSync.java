@@ -211,12 +211,7 @@ public class AlarmEventCacheSync extends Model {
 
 
     private void updateEventCache(RecordSet rs, String alarmId, String entityId, String alarmHistoryId) {
-        Set<String> notExistHistoryIds = new HashSet<>();
-        notExistHistoryIds.add(alarmHistoryId);
-        logger.info("报警服务-->报警待处理缓存数据同步：准备注入的规则id：{}", notExistHistoryIds);
-        if (CollectionUtils.isEmpty(notExistHistoryIds)) {
-            return;
-        }
+        logger.info("报警服务-->报警待处理缓存数据同步：准备注入的规则id：{}", alarmHistoryId);
 
         RecordSet redis = rs.getMeta().get("redis_utils");
         // 查询redis缓存中的待处理报警
