@@ -59,7 +59,6 @@ import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
 import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
-import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UShort;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MonitoringMode;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.TimestampsToReturn;
 import org.eclipse.milo.opcua.stack.core.types.structured.EndpointDescription;
@@ -298,11 +297,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                 // the failed client would keep its session on the server and try again on its own
                 client.disconnect();
             }
-            rs.update(new HashMap<String, Object>() {
-                {
-                    put("opcua_client_status", "connectFail");
-                }
-            });
+            markConnectFail(rs);
         }
         return result;
     }
@@ -486,7 +481,6 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
 
                 // 订阅点位
                 NodeId node = NodeId.parse(id);
-                UShort namespaceIndex = node.getNamespaceIndex();
                 String identifier = node.getIdentifier().toString();
                 Set<String> valueSet;
                 if (identifierCache.containsKey(identifier)) {
@@ -498,8 +492,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                 valueSet.add(cacheValue);
 
                 identifierCache.put(identifier, valueSet);
-                NodeId nodeId = node;
-                ReadValueId readValueId = new ReadValueId(nodeId, AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE);
+                ReadValueId readValueId = new ReadValueId(node, AttributeId.Value.uid(), null, QualifiedName.NULL_VALUE);
                 MonitoringParameters parameters = new MonitoringParameters(subscription.nextClientHandle(), interval.doubleValue(), null, UInteger.valueOf(10), true);
                 MonitoredItemCreateRequest request = new MonitoredItemCreateRequest(readValueId, MonitoringMode.Reporting, parameters);
                 list.add(request);
