@@ -431,13 +431,13 @@ public class TaskScheduler extends Model {
                     // throws.
                     try (Meta meta = rs.getMeta().createNewMeta()) {
                         RecordSet rs = meta.get("iiot_task_scheduler");
-                        String status = ((RecordSet) meta.get("iiot_task_info").call("getJob", job_name, model_name, service_name)).getStr("status");
-                        doTask(rs, job_name, model_name, service_name, hasArgs, argument, extend_args, isCycle);
+                        String status = doTask(rs, job_name, model_name, service_name, hasArgs, argument, extend_args, isCycle);
                         // 如果是定时任务，继续等待
                         if (isCycle) {
                             // 检查任务是否被取消
-                            // A cancel made while the run was under way has taken the job out of
-                            // taskMap; doTask re-reads the status before each run.
+                            // status is the one doTask read, in this run's context, before the
+                            // run; a cancel made while the run was under way has taken the job out
+                            // of taskMap.
                             if (!"canceled".equals(status) && TaskUtil.taskMap.containsKey(job.getId())) {
                                 // 任务未取消，继续定时器
                                 TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
@@ -470,16 +470,17 @@ public class TaskScheduler extends Model {
      * @param argument 任务的参数值。
      * @param extend_args 扩展参数映射，包含前执行和后执行模型及服务的信息。
      * @param is_period 任务是否为周期性任务。
+     * @return 执行前读取的任务状态
      */
-    private void doTask(RecordSet rs, String job_name, String model_name, String service_name, Boolean hasArgs, Object argument, Map<String, String> extend_args, Boolean is_period) {
+    private String doTask(RecordSet rs, String job_name, String model_name, String service_name, Boolean hasArgs, Object argument, Map<String, String> extend_args, Boolean is_period) {
         // 查询任务信息，判断任务是否已被取消
         RecordSet job = (RecordSet) rs.getMeta().get("iiot_task_info").call("getJob", job_name, model_name, service_name);
         String status = job.getStr("status");
-        // A cancelled job ends here without running, so cycle re-arming in executeTask depends on
-        // its own status check.
+        // A cancelled job ends here without running; the status is handed back, so cycle
+        // re-arming in executeTask stops too.
         if ("canceled".equals(status)) {
             logger.info(String.format("%s任务【%s】已取消，调度结束", is_period ? "定时" : "延时", job_name));
-            return;
+            return status;
         }
 
         try {
@@ -532,6 +533,7 @@ public class TaskScheduler extends Model {
             // 关闭数据库连接
             rs.getMeta().close();
         }
+        return status;
     }
 
     /**
