@@ -751,16 +751,8 @@ public class MqttServerHandler extends Model {
         if (StringUtils.isBlank(topic)) {
             return;
         }
-        if (handlerTopicMap.containsKey(rs.getId())) {
-            handlerTopicMap.get(rs.getId()).add(topic);
-        } else {
-            handlerTopicMap.computeIfAbsent(rs.getId(), k -> ConcurrentHashMap.newKeySet()).add(topic);
-        }
-        if (topicHandlerMap.containsKey(topic)) {
-            topicHandlerMap.get(topic).add(rs.getId());
-        } else {
-            topicHandlerMap.computeIfAbsent(topic, k -> ConcurrentHashMap.newKeySet()).add(rs.getId());
-        }
+        handlerTopicMap.computeIfAbsent(rs.getId(), k -> ConcurrentHashMap.newKeySet()).add(topic);
+        topicHandlerMap.computeIfAbsent(topic, k -> ConcurrentHashMap.newKeySet()).add(rs.getId());
     }
 
     /**
