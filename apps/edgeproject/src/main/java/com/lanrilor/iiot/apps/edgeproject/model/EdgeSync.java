@@ -690,22 +690,8 @@ public class EdgeSync extends Model {
     private void init_tagMap(List<Map<String,Object>> tagMap,TagInfo.TagGroup tagGroup,String edge_id,String groupName){
         String finalGroupName = groupName;
         for (TagInfo.TagGroup tagGroup1 : Objects.isNull(tagGroup.TagGroups) ? new ArrayList<TagInfo.TagGroup>() : tagGroup.TagGroups) {
-            String groupNameTemp = String.join(".", groupName, tagGroup1.Name);
-            // a subgroup with subgroups of its own adds its tags in the recursive call below
-            if (Objects.isNull(tagGroup1.TagGroups) || tagGroup1.TagGroups.size() == 0) {
-                for (TagInfo.Tag tag : tagGroup1.Tags) {
-                    tagMap.add(new HashMap<String,Object>(){{
-                        put("edge_id", edge_id);
-                        put("tag_name",String.join(".", groupNameTemp, tag.Name));
-                        put("desc",tag.Description);
-                        put("class_type", CommonUtils.convertClassType(tag.ClassType));
-                    }});
-
-                }
-            }
-            if (!Objects.isNull(tagGroup1.TagGroups) && tagGroup1.TagGroups.size() >0) {
-                init_tagMap(tagMap, tagGroup1, edge_id, groupNameTemp);
-            }
+            // the recursive call adds the subgroup's own tags after those of its subgroups
+            init_tagMap(tagMap, tagGroup1, edge_id, String.join(".", groupName, tagGroup1.Name));
         }
         for (TagInfo.Tag tag : tagGroup.Tags) {
             tagMap.add(new HashMap<String, Object>() {{
