@@ -172,7 +172,7 @@ public class AggregationHistory extends BaseModel<AggregationHistory> {
         }
         // 查询聚合数据
         List<Map<String, Object>> historyDataList = (List<Map<String, Object>>) rs.getMeta().get(dataModelName).call("searchData", filterAggData, Arrays.asList("*"), limit, offset, "time desc");
-        if (filter.getParameter("agg_history_ids") != null && CollectionUtils.isNotEmpty(historyDataList) && !aggHistoryIdsList.isEmpty()) {
+        if (!aggHistoryIdsList.isEmpty() && CollectionUtils.isNotEmpty(historyDataList)) {
             if (customPropertyIdByHistoryIds.size() > 0) {
                 // The time and custom_property_id IN filters match any combination of the
                 // requested values, so a row can pass the query without being one of the requested
