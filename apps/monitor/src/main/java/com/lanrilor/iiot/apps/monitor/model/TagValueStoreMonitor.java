@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -476,7 +477,7 @@ public class TagValueStoreMonitor extends BaseModel<TagValueStoreMonitor> {
 
                     Comparable value1 = (Comparable) map1.get(field);
                     Comparable value2 = (Comparable) map2.get(field);
-                    int comparison = value1 == null ? (value2 == null ? 0 : -1) : (value2 == null ? 1 : value1.compareTo(value2));
+                    int comparison = ObjectUtils.compare(value1, value2);
                     if (comparison != 0) {
                         return "DESC".equalsIgnoreCase(sort) ? -comparison : comparison;
                     }
