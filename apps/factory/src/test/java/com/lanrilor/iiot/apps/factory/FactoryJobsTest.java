@@ -281,7 +281,9 @@ class FactoryJobsTest {
         String report = "{\"seq\":1,\"ts\":" + ts + ",\"reporter\":\"" + deviceId + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\","
                 + "\"models\":[{\"id\":\"" + deviceId + "\",\"ps\":{\"" + ts + "\":{\"temp\":36.5,\"qs\":{}}}}]}}";
         model("iiot_datareport_processor").call("execute", report);
-        assertEquals("36.5", await(() -> ThingEngine.tagValue(deviceId, "temp"), 20000));
+        assertEquals("36.5", await(() -> ThingEngine.tagValue(deviceId, "temp"), 20000), () -> "report queues: "
+                + model("iiot_thing_data_report_queue").call("getQueueCount") + ", waiting: " + model("iiot_thing_data_report_queue").call("getQueueSize", (Object) null)
+                + ", sie_online: " + ThingEngine.tagValue(deviceId, "sie_online"));
         assertEquals("1", await(() -> "1".equals(dbOnline(deviceId)) ? "1" : null, 10000));
 
         // the periodic check (every 60 s in the start) finds the workshop online
