@@ -44,7 +44,8 @@ class ProgramTest {
             assertEquals(true, answer.get("result"), answer.toJSONString());
             JSONObject scheduled = gateway.nextJson();
             assertEquals("ProgramUpdate", scheduled.getJSONObject("data").getString("dataType"));
-            assertEquals("publishing", status(scheduled.getString("requestId"), null));
+            // the pass that sends it marks the log publishing after the send
+            assertEquals("publishing", ThingEngine.await(() -> status(scheduled.getString("requestId"), "publishing"), 10000));
         }
     }
 
