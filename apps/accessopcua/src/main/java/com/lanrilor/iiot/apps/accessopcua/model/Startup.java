@@ -130,13 +130,7 @@ public class Startup extends BaseModel<Startup> {
                 }
                 entityFilter.and(Filter.in("id", distributedEntityIds));
             }
-            rs.getMeta().get("iiot_sampling_opcua_queue").call("addConsumer", 1);
-            rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_client.checkConnection",
-                    "iiot_access_opcua_client", "checkConnection", 10 * 1000, null);
-            // The sampling tick runs every 30 in the scheduler's unit; due jobs are picked by
-            // System.nanoTime in samplingOpcuaMessage, not by this period.
-            rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_startup.samplingOpcuaMessage",
-                    "iiot_access_opcua_startup", "samplingOpcuaMessage", 30, null);
+            startSampling(rs);
 
             Map<String, Object> args = new HashMap<>();
             args.put("entityFilter", entityFilter);
@@ -148,6 +142,19 @@ public class Startup extends BaseModel<Startup> {
         } catch (Exception e) {
             logger.error("opcua接入服务启动异常：", e);
         }
+    }
+
+    /**
+     * The sampling consumer, the connection check and the sampling tick, as startUp and a takeover
+     * start them. The tick runs every 30 in the scheduler's unit; due jobs are picked by
+     * System.nanoTime in samplingOpcuaMessage, not by this period.
+     */
+    private void startSampling(RecordSet rs) {
+        rs.getMeta().get("iiot_sampling_opcua_queue").call("addConsumer", 1);
+        rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_client.checkConnection",
+                "iiot_access_opcua_client", "checkConnection", 10 * 1000, null);
+        rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_startup.samplingOpcuaMessage",
+                "iiot_access_opcua_startup", "samplingOpcuaMessage", 30, null);
     }
 
     /**
@@ -427,11 +434,7 @@ public class Startup extends BaseModel<Startup> {
                 }
                 entityFilter.and(Filter.in("id", distributedEntityIds));
                 logger.info("opcua服务-->即将初始化的实体列表：{}", JSON.toJSONString(distributedEntityIds));
-                rs.getMeta().get("iiot_sampling_opcua_queue").call("addConsumer", 1);
-                rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_client.checkConnection",
-                        "iiot_access_opcua_client", "checkConnection", 10 * 1000, null);
-                rs.getMeta().get("iiot_task_scheduler").call("cycle", "iiot_access_opcua_startup.samplingOpcuaMessage",
-                        "iiot_access_opcua_startup", "samplingOpcuaMessage", 30, null);
+                startSampling(rs);
                 // Takeover reinitialises with on/off-line logging always on.
                 initAccessOpcua(rs, entityFilter, true);
             }
