@@ -233,13 +233,7 @@ public class ThingEntityForRegister extends Model {
                 String gateway = MapUtils.getString(p, "gateway");
                 entityInfoValues.put("gateway", gateway);
             }
-            // This is an upsert. Existing in-memory records are updated in place, so repeated
-            // initialisation does not create duplicates.
-            if (Rs.RS_ENTITY_INFO.count(Filter.equal("id", entityInfoValues.get("id"))) > 0) {
-                Rs.RS_ENTITY_INFO.browse((String) entityInfoValues.get("id")).update(entityInfoValues);
-            } else {
-                Rs.RS_ENTITY_INFO.create(entityInfoValues);
-            }
+            upsertEntityInfo(entityInfoValues);
         });
         logger.info("建模服务-->内存缓存设备信息数量：{}", entities.size());
 
@@ -949,13 +943,8 @@ public class ThingEntityForRegister extends Model {
                     String gateway = MapUtils.getString(p, "gateway");
                     entityInfoValues.put("gateway", gateway);
                 }
-                // As in initTagValuesByFilter, an existing record is updated rather than created,
-                // and a failure is only logged.
-                if (Rs.RS_ENTITY_INFO.count(Filter.equal("id", entity_id)) > 0) {
-                    Rs.RS_ENTITY_INFO.browse(entity_id).update(entityInfoValues);
-                } else {
-                    Rs.RS_ENTITY_INFO.create(entityInfoValues);
-                }
+                // As in initTagValuesByFilter; a failure is only logged.
+                upsertEntityInfo(entityInfoValues);
             } catch (Exception e1) {
                 logger.error("ThingEntityForRegister 初始化实体信息 建模服务，懒加载初始化iiot_entity_info信息异常, 设备信息:{}", p, e1);
             }
@@ -1107,4 +1096,16 @@ public class ThingEntityForRegister extends Model {
         }
     }
 
+    /**
+     * An upsert of the in-memory entity info: an existing record is updated in place, so repeated
+     * initialisation does not create duplicates.
+     */
+    private static void upsertEntityInfo(Map<String, Object> entityInfoValues) {
+        String entityId = (String) entityInfoValues.get("id");
+        if (Rs.RS_ENTITY_INFO.count(Filter.equal("id", entityId)) > 0) {
+            Rs.RS_ENTITY_INFO.browse(entityId).update(entityInfoValues);
+        } else {
+            Rs.RS_ENTITY_INFO.create(entityInfoValues);
+        }
+    }
 }
