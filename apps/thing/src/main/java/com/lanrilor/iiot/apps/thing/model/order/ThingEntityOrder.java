@@ -281,14 +281,10 @@ public class ThingEntityOrder extends Model {
                 switch (orderType) {
                     case "2" -> {
                         if (!Objects.isNull(isDynamicParameter) && isDynamicParameter) {
-                            programScript = "$entityIds$.each { entityId ->\n" +
-                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n" +
-                                    "}";
+                            programScript = OrderScriptConstant.Propertyupdate_Order_Script_With_Params;
                         } else {
 
-                            programScript = "$entityIds$.each { entityId ->\n" +
-                                    "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
-                                    "}";
+                            programScript = OrderScriptConstant.Propertyupdate_Order_Script;
                         }
                         orderDesc = "属性点写值指令";
                     }
@@ -297,9 +293,7 @@ public class ThingEntityOrder extends Model {
                         orderDesc = "自定义指令";
                     }
                     case "5" -> {
-                        programScript = "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"combinationOrder\",entityId,$triggerPolicy$) \n" +
-                                "}";
+                        programScript = OrderScriptConstant.CombinationOrder_Order_Script;
                         orderDesc = "组合指令";
                     }
 
@@ -370,9 +364,7 @@ public class ThingEntityOrder extends Model {
                         programScript = (String) modelOrderMap.get("order_text");
                     }
                     case "5" -> {
-                        programScript = "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"combinationOrder\",entityId,$triggerPolicy$) \n" +
-                                "}";
+                        programScript = OrderScriptConstant.CombinationOrder_Order_Script;
                     }
                 }
                 values.put("id", values.get("order_id"));
