@@ -7,6 +7,7 @@ import com.lanrilor.iiot.apps.thing.common.DateUtil;
 import com.lanrilor.iiot.apps.thing.common.DefaultValueUtils;
 import com.lanrilor.iiot.apps.thing.common.JSONHelper;
 import com.lanrilor.iiot.apps.thing.common.ModelUtil;
+import com.lanrilor.iiot.apps.thing.common.OrderScriptConstant;
 import com.lanrilor.iiot.apps.thing.common.PropertyUtil;
 import com.lanrilor.iiot.apps.thing.common.StandardOrderUtil;
 import com.lanrilor.iiot.apps.thing.common.enums.NodeStatusEnums;
@@ -202,13 +203,9 @@ public class ThingOrder extends Model {
                     // propertyUpdateOrderWithParams with $parameterMap$, and the rest call
                     // propertyUpdateOrder with $triggerPolicy$.
                     if (orderMap.containsKey("is_dynamic_parameter") && (boolean) orderMap.get("is_dynamic_parameter")) {
-                        createOrder(rs, orderMap, "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n" +
-                                "}", "属性点写值指令");
+                        createOrder(rs, orderMap, OrderScriptConstant.Propertyupdate_Order_Script_With_Params, "属性点写值指令");
                     } else {
-                        createOrder(rs, orderMap, "$entityIds$.each { entityId ->\n" +
-                                "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n" +
-                                "}", "属性点写值指令");
+                        createOrder(rs, orderMap, OrderScriptConstant.Propertyupdate_Order_Script, "属性点写值指令");
                     }
 
                     break;
@@ -223,9 +220,7 @@ public class ThingOrder extends Model {
                     // Type "5" requires non-empty combination_orders in extend_info, and it is
                     // checked before any program is created.
                     checkCombinationOrder(rs, orderMap);
-                    createOrder(rs, orderMap, "$entityIds$.each { entityId ->\n" +
-                            "\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"combinationOrder\",entityId,$triggerPolicy$) \n" +
-                            "}", "组合指令");
+                    createOrder(rs, orderMap, OrderScriptConstant.CombinationOrder_Order_Script, "组合指令");
                     break;
                 default:
                     break;
@@ -262,9 +257,7 @@ public class ThingOrder extends Model {
             put("name", "标准指令用户编程");
             put("is_enable", "1");
             //标准指令是调用标准指令的处理函数
-            put("content", "$entityIds$.each { entityId ->\n" +
-                    "            iiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"standardOrder\",entityId)\n" +
-                    "        }");
+            put("content", OrderScriptConstant.Standard_Order_Script);
             put("source", "order");
             put("queue", 10);
         }});
@@ -526,9 +519,9 @@ public class ThingOrder extends Model {
             case "2":
                 // 写值指令模板
                 if (values.containsKey("is_dynamic_parameter") && (Boolean) values.get("is_dynamic_parameter")) {
-                    programScript = "$entityIds$.each { entityId ->\n\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrderWithParams\",entityId,$parameterMap$) \n}";
+                    programScript = OrderScriptConstant.Propertyupdate_Order_Script_With_Params;
                 } else {
-                    programScript = "$entityIds$.each { entityId ->\n\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"propertyUpdateOrder\",entityId,$triggerPolicy$) \n}";
+                    programScript = OrderScriptConstant.Propertyupdate_Order_Script;
                 }
                 orderDesc = "属性点写值指令";
                 break;
@@ -539,7 +532,7 @@ public class ThingOrder extends Model {
                 break;
             case "5":
                 // 组合指令模板
-                programScript = "$entityIds$.each { entityId ->\n\tiiot.rs.getMeta().get(\"iiot_thing_order\").browse($orderId$).call(\"combinationOrder\",entityId,$triggerPolicy$) \n}";
+                programScript = OrderScriptConstant.CombinationOrder_Order_Script;
                 orderDesc = "组合指令";
                 break;
             default:
