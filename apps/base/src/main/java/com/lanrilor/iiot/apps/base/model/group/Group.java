@@ -94,11 +94,10 @@ public class Group extends BaseModel<Group> {
         if (StringUtils.isBlank(model_name)) {
             throw new AppException("分组名称：【%s】所属资源模型名称为空，数据异常", rs.getStr("name"));
         }
-        String current_parentId = (String) values.get("parent_id");
         String old_parentId = rs.getStr("parent_id");
-        String name = (String) values.get("name");
-        // If values has no parent_id or name, these filters use null rather than the stored
-        // values.
+        String current_parentId = values.containsKey("parent_id") ? (String) values.get("parent_id") : old_parentId;
+        String name = values.containsKey("name") ? (String) values.get("name") : rs.getStr("name");
+        // If values has no parent_id or name, these filters use the stored values.
         Filter filter = Filter.AND(Filter.equal("parent_id", current_parentId),
                 Filter.equal("resource_model_name", model_name),
                 Filter.equal("name", name));
@@ -128,10 +127,11 @@ public class Group extends BaseModel<Group> {
         }
 
         List<Map<String, Object>> parentList = new ArrayList<>();
+        rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> allGroupMapList = rs.search(null, Arrays.asList("id", "parent_id", "name"),
                 100000, 0, "");
         // Walks parent_id links from this group up to a root, using the parent already saved by
-        // the update above. A cycle in parent links would never end this loop.
+        // the update above. A cycle in parent links is rejected.
         String tempGroupId = currentGroupId;
         while (true) {
             String finalTempGroupId = tempGroupId;
@@ -140,6 +140,9 @@ public class Group extends BaseModel<Group> {
                 break;
             }
             Map<String, Object> groupMap = groupOptional.get();
+            if (parentList.contains(groupMap)) {
+                throw new AppException("分组信息异常：父级分组不能为自身或其子分组，请检查");
+            }
             parentList.add(groupMap);
             tempGroupId = (String) groupMap.get("parent_id");
         }
@@ -240,10 +243,10 @@ public class Group extends BaseModel<Group> {
             ids.add(currentGroupId);
             // Breadth-first walk: each pass collects the children of the previous level, until a
             // level is empty. All collected ids, this group included, are added to deleteIds. A
-            // parent cycle would keep this loop running.
+            // group already collected is not taken again, so a parent cycle ends the walk.
             while (true) {
                 List<String> finalIds = ids;
-                List<Map<String, Object>> mapList = allGroupMapList.stream().filter(u -> finalIds.contains(u.get("parent_id"))).collect(Collectors.toList());
+                List<Map<String, Object>> mapList = allGroupMapList.stream().filter(u -> finalIds.contains(u.get("parent_id")) && !childrenList.contains(u)).collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(mapList)) {
                     if (!CollectionUtils.isEmpty(childrenList)) {
                         for (Map<String, Object> children : childrenList) {
@@ -267,9 +270,8 @@ public class Group extends BaseModel<Group> {
             if (StringUtils.isBlank(resourceModelName)) {
                 throw new AppException("删除失败，分组名称【%s】所属资源模型名称为空，数据异常", r.getStr("name"));
             }
-            // Substring match on the group_id JSON, so a group whose id sits inside another id can
-            // be reported as in use.
-            long count = rs.getMeta().get(resourceModelName).count(Filter.like("group_id", r.getId()));
+            // Matches the quoted id in the group_id JSON, so only whole ids count as in use.
+            long count = rs.getMeta().get(resourceModelName).count(Filter.like("group_id", "\"" + r.getId() + "\""));
             if (count > 0) {
                 throw new AppException("删除失败，因该分组【%s】下挂载有分组数据", r.getStr("name"));
             }
