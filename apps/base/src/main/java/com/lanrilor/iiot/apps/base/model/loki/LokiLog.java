@@ -227,8 +227,9 @@ public class LokiLog extends BaseModel<LokiLog> {
         long currentTs = System.currentTimeMillis();
 
         // 降频处理
-        if(Objects.isNull(timestamp) && messageMap.containsKey(logMessage)){
-            Long lastSendTs = messageMap.get(logMessage);
+        String throttleKey = level + "|" + labels + "|" + logMessage;
+        if(Objects.isNull(timestamp) && messageMap.containsKey(throttleKey)){
+            Long lastSendTs = messageMap.get(throttleKey);
             if(!Objects.isNull(lastSendTs) && (lastSendTs + 1000 * 60) > currentTs){
                 logger.info("Loki日志记录降频：【" + logMessage + "】在60s内已发送过，不再发送");
                 return ;
@@ -236,7 +237,7 @@ public class LokiLog extends BaseModel<LokiLog> {
         }
         // 更新记录时间
         if(Objects.isNull(timestamp)){
-            messageMap.put(logMessage,currentTs);
+            messageMap.put(throttleKey,currentTs);
         }
 
         try{
