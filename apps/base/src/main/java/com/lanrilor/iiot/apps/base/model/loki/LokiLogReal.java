@@ -32,8 +32,8 @@ public class LokiLogReal extends BaseModel<LokiLogReal> {
      * @param labelValue
      */
     public void traceReal(RecordSet rs,String logMessage,String labelName,String labelValue){
-        // Every single-label entry point in this class is gated on "debug" being enabled, whatever
-        // its own level. pushLokiReal then also checks the actual level.
+        // Every single-label entry point in this class except errorReal is gated on "debug" being
+        // enabled, whatever its own level. pushLokiReal then also checks the actual level.
         if(Objects.isNull(LokiLog.logLevels) || !LokiLog.logLevels.contains("debug")){
             return;
         }
@@ -108,7 +108,7 @@ public class LokiLogReal extends BaseModel<LokiLogReal> {
      * @param labelValue
      */
     public void errorReal(RecordSet rs,String logMessage,String labelName,String labelValue){
-        if(Objects.isNull(LokiLog.logLevels) || !LokiLog.logLevels.contains("debug")){
+        if(Objects.isNull(LokiLog.logLevels) || !LokiLog.logLevels.contains("error")){
             return;
         }
         Map<String,String> labels = new HashMap<>();
