@@ -196,10 +196,11 @@ public class LokiLogReduction extends BaseModel<LokiLogReduction> {
                 stream = LokiLog.logController.createStream(label);
                 LokiLog.streams.put(label, stream);
             }
+            String message = (args == null || args.length == 0) ? logMessage : String.format(logMessage, args);
             if(Objects.isNull(timestamp) || timestamp == 0L){
-                stream.log(String.format(logMessage, args));
+                stream.log(message);
             } else {
-                stream.log(timestamp, String.format(logMessage, args));
+                stream.log(timestamp, message);
             }
         } catch (Exception e) {
             logger.error("Loki日志记录失败：" + e.getMessage());
