@@ -125,16 +125,17 @@ public class PostgresqlDataModel extends BaseModel<PostgresqlDataModel> {
         // runs, with time, entity_id and custom_property_id as the keys passed to the check.
         List<Map<String, Object>> checkMapList = (List<Map<String, Object>>) iiotGaussdbStore.call("checkExistsData", dataList,Arrays.asList("time","entity_id","custom_property_id"));
        
-        // A failed insert is logged and swallowed, so the method still returns true. A caller
-        // cannot tell a stored batch from a rejected one, such as a unique-key conflict.
+        // A failed insert is logged and the method returns false, so a caller can tell a stored
+        // batch from a rejected one, such as a unique-key conflict.
         try {
 			iiotGaussdbStore.call("createData", dataList);
 		} catch (Exception e) {
 			logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}",dataList,e);
+			return false;
 		}
 
-        // The result is false only when no model is found for aggName. Every other outcome,
-        // including a failed insert, reaches this line.
+        // The result is false when no model is found for aggName or the insert fails. Every
+        // other outcome reaches this line.
         return true;
     }
 
