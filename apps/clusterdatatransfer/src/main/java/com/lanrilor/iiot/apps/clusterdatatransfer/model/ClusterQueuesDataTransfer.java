@@ -577,11 +577,15 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
         AtomicBoolean flag = tmpQueueConsumerFlag.get(queueType);
         // The flag is cleared before the future is cancelled. The consumer loop then exits on its
         // next check even if the cancellation does not interrupt it.
-        flag.set(false);
-        // Throws NullPointerException if no consumer was registered for this queue type. The flag
-        // lookup just above has the same problem, since the entry is created in
-        // addTmpQueueConsumer.
-        tmpQueueConsumers.get(queueType).cancel(true);
+        if (null != flag) {
+            flag.set(false);
+        }
+        // The consumer and its flag exist only once addTmpQueueConsumer has run for this queue
+        // type, so either may be absent here.
+        CompletableFuture<Object> consumer = tmpQueueConsumers.get(queueType);
+        if (null != consumer) {
+            consumer.cancel(true);
+        }
         // 清理队列
         LinkedBlockingQueue<Object> queue = carryFromTmpQueue.get(queueType);
         if (null != queue) {
@@ -771,11 +775,12 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
                     logger.info("iiot_cluster_queues_data_transfer--> carryToTimeStoreQueue迁入数据：[{}, {}, {}]", entry.getKey(), size, sum);
                 }
                 RecordSet timeSeriesRs = rs.getMeta().get("time_series_store");
-                // The counts are added before the data is stored. If storing fails, the incoming
-                // total still includes these rows, and the exception is only logged.
+                // The counts are added before the data is stored. If storing fails, the transfer
+                // of this queue is reported as abnormal and stopped.
                 timeSeriesRs.call("carryToData", rs, dataMap);
             } catch (Exception e) {
                 logger.error("iiot_cluster_queues_data_transfer--> carryToTimeStoreQueue 迁入历史工况存储队列数据异常：", e);
+                transferInAbnormal(rs, QueueType.HISTORICAL_CONDITION_QUEUE.getKey(), e.getMessage());
             }
         }
     }
@@ -792,6 +797,7 @@ public class ClusterQueuesDataTransfer extends BaseModel<ClusterQueuesDataTransf
                 logger.info("iiot_cluster_queues_data_transfer--> carryToRealTimeQueue迁入数据：[{}, {}]", size, sum);
             } catch (Exception e) {
                 logger.error("iiot_cluster_queues_data_transfer-->迁入实时流队列数据异常, 数量：{}", dataList.size(), e);
+                transferInAbnormal(rs, QueueType.REAL_TIME_SUBSCRIPTION_PROCESSING_QUEUE.getKey(), e.getMessage());
             }
         }
     }
