@@ -354,7 +354,8 @@ public class MessageHelper {
                     }
                 } else if (kvValue.startsWith("true")
                         || kvValue.startsWith("false")) {
-                    int valueEndIndex = kvValue.lastIndexOf(",");
+                    int valueEndIndex = isLastValue ? kvValue.indexOf("}")
+                            : kvValue.lastIndexOf(",");
                     String tValue;
                     if (valueEndIndex == -1) {
                         tValue = kvValue;
