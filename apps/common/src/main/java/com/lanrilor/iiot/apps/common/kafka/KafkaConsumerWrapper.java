@@ -91,6 +91,9 @@ public class KafkaConsumerWrapper {
         if (newConfig.getConsumerProps() != null) {
             props.putAll(newConfig.getConsumerProps());
         }
+        if (!props.containsKey(ConsumerConfig.GROUP_ID_CONFIG)) {
+            props.put(ConsumerConfig.GROUP_ID_CONFIG, properties(config).getProperty(ConsumerConfig.GROUP_ID_CONFIG));
+        }
         KafkaConfig merged = KafkaConfig.builder().bootstrapServers(newConfig.getBootstrapServers())
                 .clientId(newConfig.getClientId() != null ? newConfig.getClientId() : config.getClientId())
                 .consumerProps(props).build();
