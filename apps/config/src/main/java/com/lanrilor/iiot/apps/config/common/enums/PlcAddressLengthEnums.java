@@ -177,7 +177,7 @@ public enum PlcAddressLengthEnums {
     S7200PPI_Q("S7200PPI","Q",1,"RW",null,15,7),
     S7200PPI_QB("S7200PPI","QB",1,"RW",null,15,7),
     S7200PPI_QW("S7200PPI","QW",1,"RW",null,14,15),
-    S7200PPI_QD("S7200PPI","QD",1,"RW",null,31,12),
+    S7200PPI_QD("S7200PPI","QD",1,"RW",null,12,31),
     S7200PPI_V("S7200PPI","V",1,"RW",null,10239,7),
     S7200PPI_VB("S7200PPI","VB",1,"RW",null,10239,7),
     S7200PPI_VW("S7200PPI","VW",1,"RW",null,10238,15),
@@ -188,7 +188,7 @@ public enum PlcAddressLengthEnums {
     S7200PPI_MD("S7200PPI","MD",1,"RW",null,28,31),
     S7200PPI_SM("S7200PPI","SM",1,"R",null,549,7),
     S7200PPI_SMB("S7200PPI","SMB",1,"R",null,549,7),
-    S7200PPI_SMW("S7200PPI","SMW",1,"R",null,30,15),
+    S7200PPI_SMW("S7200PPI","SMW",1,"R",null,548,15),
     S7200PPI_SMD("S7200PPI","SMD",1,"R",null,546,31),
     S7200PPI_C("S7200PPI","C",1,"R",null,255,7),
     S7200PPI_T("S7200PPI","T",1,"R",null,255,7),
@@ -743,7 +743,7 @@ public enum PlcAddressLengthEnums {
                         return 1;
                     }
                 }
-                else if(item.MinRegNo!=null){
+                if(item.MinRegNo!=null){
                     if(RegNo < item.MinRegNo){
                         return 1;
                     }
