@@ -72,9 +72,16 @@ public class OpcuaUtil {
             KeyPair finalKeyPair = keyPair;
             OpcUaClient client = OpcUaClient.create(endPointUrl,
                     endpoints -> {
+                        boolean secure = finalCertificate != null && finalKeyPair != null;
                         Optional<EndpointDescription> endpoint = endpoints.stream()
-                                .filter(e -> e.getSecurityPolicyUri().equals(SecurityPolicy.None.getUri()))
+                                .filter(e -> secure != e.getSecurityPolicyUri().equals(SecurityPolicy.None.getUri()))
                                 .findFirst();
+                        if (!endpoint.isPresent()) {
+                            endpoint = endpoints.stream().findFirst();
+                        }
+                        if (!endpoint.isPresent()) {
+                            return Optional.empty();
+                        }
                         EndpointDescription endpointDescription = endpoint.get();
                         EndpointDescription newEndpoint = new EndpointDescription(
                                 finalEndPointUrl,
