@@ -72,7 +72,7 @@ public class ConfigCncIoTags extends Model {
                             put("Information.PowerOnTime", "Information.PowerOnTime");
                         }
                     })
-                    .defaultValue("Information.Axes")
+                    .defaultValue("Information.NC_Ver")
                     .isStore(Bool.False);
     /**
      * Heidenhain uses a register-type choice rather than an address path: Bit for switch values,
