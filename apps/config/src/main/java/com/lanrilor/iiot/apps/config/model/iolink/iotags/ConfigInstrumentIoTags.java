@@ -29,6 +29,7 @@ public class ConfigInstrumentIoTags extends Model {
             // the dropdown lists these registers in exactly this order; the stored choice is the
             // key text itself.
             put("当前组合有功总电能", "当前组合有功总电能");
+            put("当前组合有功费率1电能", "当前组合有功费率1电能");
             put("当前组合有功费率2电能", "当前组合有功费率2电能");
             put("当前组合有功费率3电能", "当前组合有功费率3电能");
             put("当前组合有功费率4电能", "当前组合有功费率4电能");
