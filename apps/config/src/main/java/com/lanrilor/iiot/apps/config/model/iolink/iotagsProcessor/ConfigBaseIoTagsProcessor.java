@@ -47,8 +47,8 @@ public class ConfigBaseIoTagsProcessor extends Model {
         tagData.put("ReadWriteMode", NumberUtils.parseInteger(tagData.remove("ReadWriteMode")));
         // class type
         tagData.put("ClassType", IoTagDataTypeEnums.getClassType((String) tagData.get("AddressDataType")));
-        // ValueTable is reset to an empty map when missing or not blank
-        if(tagData.get("ValueTable") == null || StringUtils.isNotBlank(tagData.get("ValueTable").toString()))
+        // ValueTable is reset to an empty map when missing or blank
+        if(tagData.get("ValueTable") == null || StringUtils.isBlank(tagData.get("ValueTable").toString()))
             tagData.put("ValueTable", new HashMap<String, Object>());
         // MinValue
         tagData.put("MinValue", IoTagDataTypeEnums.getMinValue((String) tagData.get("AddressDataType"), (String) tagData.get("MinValue")));
