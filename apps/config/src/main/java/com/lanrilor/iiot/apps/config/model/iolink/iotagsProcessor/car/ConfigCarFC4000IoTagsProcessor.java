@@ -57,6 +57,7 @@ public class ConfigCarFC4000IoTagsProcessor extends Model {
 
         fields.add("AddressDataType");
         fields.add("AddressRegister");
+        fields.add("ReadWriteMode");
 
         fields.add("IsSaveInitValue");
         fields.add("HistoryStore");
