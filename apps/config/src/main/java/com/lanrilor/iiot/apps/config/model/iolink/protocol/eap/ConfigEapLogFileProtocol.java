@@ -98,14 +98,13 @@ public class ConfigEapLogFileProtocol extends Model {
         Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
         // 数据包数据文件日志配置 DataFileConfig
         Map<String, Object> dataFileConfig = new HashMap<>();
-        // A null path type makes the == 1 comparison below unbox null and throw
-        // NullPointerException.
+        // A null path type is treated like Local below.
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
         // Only Share (1) carries credentials. For Local, the UserName and Password keys stay flat
         // in jsonData under their prefixed names.
-        if (dataFilePathType == 1) {
+        if (dataFilePathType != null && dataFilePathType == 1) {
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         }
@@ -116,7 +115,7 @@ public class ConfigEapLogFileProtocol extends Model {
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {
+        if (historyFilePathType != null && historyFilePathType == 1) {
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         }
