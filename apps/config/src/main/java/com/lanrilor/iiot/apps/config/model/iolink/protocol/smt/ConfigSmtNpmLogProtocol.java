@@ -83,13 +83,13 @@ public class ConfigSmtNpmLogProtocol extends Model {
 		// DataFileConfig
 		Map<String, Object> dataFileConfig = new HashMap<String, Object>();
 		// The enum string becomes an Integer. If the value is missing, the comparison below
-		// unboxes null and throws.
+		// treats it as not Share.
 		Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
 		dataFileConfig.put("PathType", dataFilePathType);
 		dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
 		// Credentials are kept only for path type 1 (Share). Otherwise they are dropped, so the
 		// output never carries unused credentials.
-		if (dataFilePathType == 1) {
+		if (dataFilePathType != null && dataFilePathType == 1) {
 			dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
 			dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
 		} else {
@@ -103,12 +103,12 @@ public class ConfigSmtNpmLogProtocol extends Model {
 
 		// HistoryFileConfig
 		Map<String, Object> historyFileConfig = new HashMap<String, Object>();
-		// The history group follows the same rule as the data group, with the same failure if the
+		// The history group follows the same rule as the data group, with the same handling if the
 		// type is missing.
 		Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
 		historyFileConfig.put("PathType", historyFilePathType);
 		historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-		if (historyFilePathType == 1) {
+		if (historyFilePathType != null && historyFilePathType == 1) {
 			historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
 			historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
 		} else {
