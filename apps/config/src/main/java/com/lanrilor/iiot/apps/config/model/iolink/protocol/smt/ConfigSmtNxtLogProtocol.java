@@ -106,7 +106,7 @@ public class ConfigSmtNxtLogProtocol extends Model {
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
         // UserName and Password are copied only for PathType 1 (Share). For other values they are
         // still removed, so credentials never reach the top level.
-        if (dataFilePathType == 1) {//1共享路径需要用户名和密码
+        if (dataFilePathType != null && dataFilePathType == 1) {//1共享路径需要用户名和密码
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         } else {
@@ -125,7 +125,7 @@ public class ConfigSmtNxtLogProtocol extends Model {
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {//1共享路径需要用户名和密码
+        if (historyFilePathType != null && historyFilePathType == 1) {//1共享路径需要用户名和密码
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         } else {
