@@ -266,7 +266,7 @@ public class ConfigIotServiceProperty extends Model {
         result.put("Reporter","SMDC");
         result.put("UserName",null);
         //缓存配置
-        List<Map<String, Object>> smdcCacheList = rs.getMeta().get("iiot_config_smdc_cache").search(Filter.equal("EntityId",smdcId), Arrays.asList("ValidDays","CacheSize","MaxCacheDiskRate"), 1, 0, null);
+        List<Map<String, Object>> smdcCacheList = rs.getMeta().get("iiot_config_smdc_cache").search(Filter.equal("EntityId",smdcId), Arrays.asList("ValidDays","CacheSize","MaxCacheDiskRate","AutoRegisterModels"), 1, 0, null);
         if (null != smdcCacheList && smdcCacheList.size() >0){
             Map<String, Object> smdcCache = smdcCacheList.get(0);
             result.put("ValidDays",smdcCache.get("ValidDays"));
@@ -277,10 +277,12 @@ public class ConfigIotServiceProperty extends Model {
             // 转JSONArray
             JSONArray jsonAutoRegisterModels = JSON.parseArray(strAutoRegisterModels);
             List<AutoRegisterModel> autoRegisterModels = new ArrayList<>();
-            // If the stored string is null, parseArray returns null and this loop throws.
-            for (Object jsonAutoRegisterModel : jsonAutoRegisterModels) {
-                AutoRegisterModel autoRegisterModel = ((JSONObject) jsonAutoRegisterModel).toJavaObject(AutoRegisterModel.class);
-                autoRegisterModels.add(autoRegisterModel);
+            // If the stored string is null, parseArray returns null and the list stays empty.
+            if (jsonAutoRegisterModels != null) {
+                for (Object jsonAutoRegisterModel : jsonAutoRegisterModels) {
+                    AutoRegisterModel autoRegisterModel = ((JSONObject) jsonAutoRegisterModel).toJavaObject(AutoRegisterModel.class);
+                    autoRegisterModels.add(autoRegisterModel);
+                }
             }
             result.put("AutoRegisterModels",autoRegisterModels);
         }
