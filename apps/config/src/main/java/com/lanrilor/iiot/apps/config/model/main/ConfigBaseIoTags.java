@@ -547,13 +547,15 @@ public class ConfigBaseIoTags extends Model {
 
             if (sysTagExist.size() < 2) {
                 List<String> notExistSysTag = new ArrayList<>();
-                if (sysTagExist.indexOf("System_WorkState") < 0) {
+                if (sysTagExist.stream().noneMatch(bean -> "System_WorkState".equals(bean.get("Name")))) {
                     notExistSysTag.add("System_WorkState");
                 }
-                if (sysTagExist.indexOf("System_IsOnLine") < 0) {
+                if (sysTagExist.stream().noneMatch(bean -> "System_IsOnLine".equals(bean.get("Name")))) {
                     notExistSysTag.add("System_IsOnLine");
                 }
-                List<Map<String, Object>> sysTagList = rs.search(Filter.in("id", notExistSysTag), Arrays.asList("*"), 100000, 0, null);
+                Filter sysTagFilter = Filter.in("Name", notExistSysTag);
+                sysTagFilter.and(Filter.equal("EntityId", entityId));
+                List<Map<String, Object>> sysTagList = rs.search(sysTagFilter, Arrays.asList("*"), 100000, 0, null);
                 if (sysTagList != null && sysTagList.size() > 0) {
                     sysTagExist.addAll(sysTagList);
                 }
