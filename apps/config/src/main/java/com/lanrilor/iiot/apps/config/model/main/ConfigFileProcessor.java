@@ -277,8 +277,8 @@ public class ConfigFileProcessor extends  Model{
         }
 
         // Only host and port of the configured api address are kept, and the download path is
-        // fixed. If the address has no explicit port, URL.getPort returns -1.
-        data.params.put("url", String.format("http://%s:%s/api/file/download?id=%s", url.getHost(), url.getPort(), fileId));
+        // fixed. If the address has no explicit port, the default port of its protocol is used.
+        data.params.put("url", String.format("http://%s:%s/api/file/download?id=%s", url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort(), fileId));
         msg.data = data;
         String sendStr = JSON.toJSONString(msg);
 
