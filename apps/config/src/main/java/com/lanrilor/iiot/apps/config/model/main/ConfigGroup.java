@@ -166,7 +166,7 @@ public class ConfigGroup extends Model {
                 // both 0 the window defaults to 100 rows, for example (0, 0) returns rows 0 to 99.
                 int endIndex = offset + limit;
                 endIndex = endIndex == 0 ? 100 : endIndex;
-                iotagMapList = iotagMapList.subList(offset, Math.min(endIndex, iotagMapList.size()));
+                iotagMapList = iotagMapList.subList(Math.min(offset, iotagMapList.size()), Math.min(endIndex, iotagMapList.size()));
                 List<String> deviceNames = iotagMapList.stream().map(u -> (String) u.get("device_name"))
                         .collect(Collectors.toList());
 
