@@ -289,10 +289,10 @@ public class DataBusiness extends BaseModel<DataBusiness> {
         if (!properties.contains("id") && !properties.contains("*")) {
             properties.add("id");
         }
+        // Field definitions are looked up by the model the filter selects, resolved the same way
+        // as in search.
+        String dataModelId = resolveDataModelId(rs, filter);
         List<Map<String, Object>> dataList = searchOrigin(rs, filter, properties, limit, offset, order, true);
-        // Field definitions are looked up by the raw data_model_id parameter. A filter that
-        // selects the model only by identify passes null here.
-        String dataModelId = (String) filter.getParameter("data_model_id");
         RecordSet dataFieldRs = rs.getMeta().get("iiot_data_field");
         List<Map<String, Object>> dataFieldList = dataFieldRs.search(Filter.equal("data_model_id", dataModelId), Collections.singletonList("*"), 10000, 0, "");
         RecordSet dataModelRs = rs.getMeta().get("iiot_data_model");
@@ -303,14 +303,26 @@ public class DataBusiness extends BaseModel<DataBusiness> {
 
     @MethodService(name = "searchWithObject", description = "搜索业务数据, ID转对象")
     public List<Map<String, Object>> searchWithObject(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
+        String dataModelId = resolveDataModelId(rs, filter);
         List<Map<String, Object>> dataList = searchOrigin(rs, filter, properties, limit, offset, order, true);
-        String dataModelId = (String) filter.getParameter("data_model_id");
         RecordSet dataFieldRs = rs.getMeta().get("iiot_data_field");
         List<Map<String, Object>> dataFieldList = dataFieldRs.search(Filter.equal("data_model_id", dataModelId), Collections.singletonList("*"), 10000, 0, "");
         RecordSet dataModelRs = rs.getMeta().get("iiot_data_model");
         dataList = (List<Map<String, Object>>) dataModelRs.call("changeLinkIdToObject", dataFieldList, dataList);
 
         return dataList;
+    }
+
+    private String resolveDataModelId(RecordSet rs, Filter filter) {
+        Filter f = Objects.isNull(filter) ? new Filter() : filter;
+        String dataModelId = CommonUtils.getDataModelIdByFilter(f);
+        if (StringUtils.isNotBlank(dataModelId)) {
+            return dataModelId;
+        }
+        String identify = (String) f.getParameter("identify");
+        Filter filterModel = StringUtils.isNotBlank(identify) ? Filter.equal("identify", identify) : null;
+        List<Map<String, Object>> dataModelList = rs.getMeta().get("iiot_data_model").search(filterModel, Arrays.asList("*"), 10000, 0, "");
+        return CollectionUtils.isEmpty(dataModelList) ? null : MapUtils.getString(dataModelList.get(0), "id");
     }
 
     @MethodService(name = "count", description = "统计业务数据")
@@ -323,9 +335,11 @@ public class DataBusiness extends BaseModel<DataBusiness> {
         if (Objects.isNull(dataModelList) || dataModelList.isEmpty()) {
             throw new AppException(String.format("业务数据关联的数据模型【%s】不存在", dataModelId));
         }
-        // No field list is passed, so this only strips defaultDimensionId and never rewrites
-        // dimension conditions.
-        filter = handlerAllGroupAndUngroupFilter(filter, null);
+        // The model's fields are passed so dimension conditions are handled the same way as in
+        // search.
+        RecordSet dataFieldRs = rs.getMeta().get("iiot_data_field");
+        List<Map<String, Object>> dataFieldList = dataFieldRs.search(Filter.equal("data_model_id", dataModelId), Collections.singletonList("*"), 10000, 0, "");
+        filter = handlerAllGroupAndUngroupFilter(filter, dataFieldList);
         Map<String, Object> dataModel = dataModelList.get(0);
         RecordSet baseModelRs = rs.getMeta().get("iiot_base_data_model");
         String tableName = "iiot_data_fabric_" + MapUtils.getString(dataModel, "identify");
@@ -463,9 +477,12 @@ public class DataBusiness extends BaseModel<DataBusiness> {
             baseModelRs.browse(rs.getId()).call("updateData", tableName, dataFieldValues);
         } else {
             List<Map<String, Object>> textFieldList = dataFieldList.stream().filter(bean -> "Text".equals(bean.get("type"))).collect(Collectors.toList());
-            // The time is normalised to the millisecond time string before writing.
+            // The time is normalised to the millisecond time string before writing. If it is
+            // missing, the selected record's time is used.
             if (dataFieldValues.containsKey("time") && dataFieldValues.get("time") != null) {
                 dataFieldValues.put("time", DateUtil.formatTimeStrMilliSecond(dataFieldValues.get("time").toString()));
+            } else {
+                dataFieldValues.put("time", DateUtil.formatDateMilliSecond(Long.parseLong(rs.getId())));
             }
 
             List<Map<String, Object>> dataFieldValuesList = new ArrayList<>();
