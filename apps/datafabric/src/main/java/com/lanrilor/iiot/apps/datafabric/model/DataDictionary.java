@@ -509,6 +509,9 @@ public class DataDictionary extends BaseModel<DataDictionary> {
             // 转换时间类型
             if (dataFieldValues.containsKey("time") && dataFieldValues.get("time") != null) {
                 dataFieldValues.put("time", DateUtil.formatTimeStrMilliSecond(dataFieldValues.get("time").toString()));
+            } else {
+                // 时序存储的记录ID为时间戳
+                dataFieldValues.put("time", DateUtil.formatDateMilliSecond(Long.parseLong(rs.getId())));
             }
             // 文本字段16进制串存储
             List<Map<String, Object>> textFieldList = dataFieldList.stream().filter(bean -> {
