@@ -423,7 +423,7 @@ public class DataField extends BaseModel<DataField> {
                 return 8;
             case "String":
             case "JSON":
-                return MapUtils.getInteger(field, "string_length");
+                return MapUtils.getInteger(field, "string_length", FabricConstant.DEFAULT_FIELD_LENGTH);
             case "Double":
             case "BigDecimal":
             case "DateTime":
@@ -497,7 +497,9 @@ public class DataField extends BaseModel<DataField> {
                 // 时序存储+TsDB场景，需要判断字段总长度及长文本字段数量
                 if (StringUtils.isNotBlank(destSource) && "TDengine".equals(destSource)) {
                     // 用65000减去已有字段总长度
-                    int overLength = calculateOverLength(rs, dataModelId, values);
+                    Map<String, Object> fieldValues = new HashMap<>(oldField);
+                    fieldValues.putAll(values);
+                    int overLength = calculateOverLength(rs, dataModelId, fieldValues);
                     if (overLength < 0){
                         throw new AppException("超过建模表字段总长度65000，请检查字段长度");
                     }
@@ -540,7 +542,7 @@ public class DataField extends BaseModel<DataField> {
                 Integer length = MapUtils.getInteger(values, "string_length");
                 if (ObjectUtils.isNotEmpty(length) && !length.equals(oldLength)) {
                     String destSource = MapUtils.getString(dataModel, "dest_source", "");
-                    String identify = MapUtils.getString(values, "identify");
+                    String identify = MapUtils.getString(values, "identify", (String) oldField.get("identify"));
                     String tableName = DataModelUtil.getTableName(modelIdentify);
                     updateFieldLength(rs, destSource, tableName, identify, length);
                 }
@@ -550,7 +552,7 @@ public class DataField extends BaseModel<DataField> {
                 Integer length = MapUtils.getInteger(values, "string_length");
                 if (ObjectUtils.isNotEmpty(length) && !length.equals(oldLength)) {
                     String tableName = DataModelUtil.getTableName(modelIdentify);
-                    String identify = MapUtils.getString(values, "identify");
+                    String identify = MapUtils.getString(values, "identify", (String) oldField.get("identify"));
                     updateFieldLengthForRDB(rs, tableName, identify, length);
                 }
 
@@ -729,7 +731,7 @@ public class DataField extends BaseModel<DataField> {
         if (properties.contains("*") || properties.contains("init_value")) {
             List<String> fieldTypes = Arrays.asList("LinkThingDevice", "LinkBusiness", "LinkDictionary");
             for (Map<String, Object> item : result) {
-                if(fieldTypes.contains(item.get("type")) && StringUtils.isNotBlank((String) item.get("init_value"))) {
+                if(fieldTypes.contains(item.get("type")) && item.get("init_value") instanceof String && StringUtils.isNotBlank((String) item.get("init_value"))) {
                     String init_value = item.get("init_value").toString();
                     if (init_value.contains(",")) {
                         String[] initValueList = init_value.split(",");
@@ -744,7 +746,7 @@ public class DataField extends BaseModel<DataField> {
 
     /**
      * Checks name uniqueness within the model. A match is ignored when it is the record being
-     * updated, which is compared through values' id. Without both data_model_id and name in
+     * updated, which is compared through values' id or the id of rs. Without both data_model_id and name in
      * values, no check is made.
      */
     private void checkNameValid(RecordSet rs, Map<String, Object> valueMap) {
@@ -754,7 +756,7 @@ public class DataField extends BaseModel<DataField> {
             List<Map<String, Object>> checkResult = (List<Map<String, Object>>) rs.callSuper(DataField.class, "search", Filter.equal("data_model_id", modelId).and(Filter.equal("name", filedName)), Collections.singletonList("id"), 1, 0, null);
             if (!checkResult.isEmpty()) {
                 String resultId = checkResult.get(0).get("id").toString();
-                if (!Objects.equals(resultId, valueMap.get("id"))){
+                if (!Objects.equals(resultId, valueMap.get("id")) && !Objects.equals(resultId, rs.getId())){
                     throw new AppException(String.format("名称[%s]重复，新增失败", filedName));
                 }
             }
@@ -831,14 +833,12 @@ public class DataField extends BaseModel<DataField> {
             }
 
             // A field with no string_length gets FabricConstant.DEFAULT_FIELD_LENGTH for its
-            // column, and that same length is written back through rs.update, so the stored field
-            // matches the column that is created.
+            // column, and that same length is written back to that field's record in rs, so the
+            // stored field matches the column that is created.
             if (length == null) {
                 length = FabricConstant.DEFAULT_FIELD_LENGTH;
                 // 更新字段长度，设置为默认长度
-                rs.update(new HashMap<String, Object>() {{
-                    put("string_length", FabricConstant.DEFAULT_FIELD_LENGTH);
-                }});
+                saveDefaultLength(rs, fieldMap);
             }
 
             if (!isTimeSeriesStore) {
@@ -858,6 +858,19 @@ public class DataField extends BaseModel<DataField> {
             rs.getMeta().get("iiot_base_data_model").call("updateTable", new Object[]{tableName, columns});
         }
 
+    }
+
+    private void saveDefaultLength(RecordSet rs, Map<String, Object> fieldMap) {
+        String[] ids = rs.getIds();
+        if (ids == null || ids.length == 0) {
+            return;
+        }
+        List<Map<String, Object>> found = rs.search(Filter.in("id", ids).and(Filter.equal("identify", fieldMap.get("identify").toString())), Collections.singletonList("id"), 1, 0, null);
+        if (CollectionUtils.isNotEmpty(found)) {
+            rs.getMeta().get("iiot_data_field").browse(found.get(0).get("id").toString()).callSuper(DataField.class, "update", new Object[]{new HashMap<String, Object>() {{
+                put("string_length", FabricConstant.DEFAULT_FIELD_LENGTH);
+            }}});
+        }
     }
 
     @Override
