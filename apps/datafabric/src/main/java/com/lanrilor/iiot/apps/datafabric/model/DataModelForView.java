@@ -1155,6 +1155,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
         for (Map<String, Object> item : searchColumns) {
             Object type = item.get("data_type");
             if ("Dimension".equals(type)) {
+                String dimensionItemStr = JSONObject.toJSONString(item);
                 item.put("type", "cascader");
                 item.put("filterable", true);//可检索
                 item.put("props", new HashMap<String, Object>() {{
@@ -1162,9 +1163,9 @@ public class DataModelForView extends BaseModel<DataModelForView> {
                     put("emitPath", false);
                 }});
                 item.put("options", new ArrayList<>());
-                // The word "item" is written into the script literally; it is not the serialized
-                // column, unlike the matching hook in formViewByCustomMenu.
-                item.put("created", "async (getDataVM) => {window.Tech.dimensionCreated(getDataVM, item);};");
+                // The column is serialized before the widget settings are added, as in the
+                // matching hook in formViewByCustomMenu.
+                item.put("created", "async (getDataVM) => {window.Tech.dimensionCreated(getDataVM, " + dimensionItemStr + ");};");
 
             }
 
