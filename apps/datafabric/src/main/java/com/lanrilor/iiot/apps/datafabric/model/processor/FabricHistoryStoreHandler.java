@@ -145,12 +145,14 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
             }
             // 将数据放入
             if (MapUtils.isNotEmpty(valueMap)) {
-                // putAll replaces by model key. When a second entity yields the same model, its
-                // sub-table map overwrites the first entity's entry, and only the last entity per
+                // Each entity's sub-tables are merged into the model's entry, so every entity per
                 // model reaches batchInsert.
-                insertMap.putAll(
-                        this.getInsertData(rs, valueMap, belongDataModel)
-                );
+                Map<String, Map<String, List<Map<String, Object>>>> entityInsertData = this.getInsertData(rs, valueMap, belongDataModel);
+                for (Map.Entry<String, Map<String, List<Map<String, Object>>>> insertEntry : entityInsertData.entrySet()) {
+                    for (Map.Entry<String, List<Map<String, Object>>> subTableEntry : insertEntry.getValue().entrySet()) {
+                        this.addInsertData(insertMap, insertEntry.getKey(), subTableEntry.getKey(), subTableEntry.getValue());
+                    }
+                }
             }
         }
 
