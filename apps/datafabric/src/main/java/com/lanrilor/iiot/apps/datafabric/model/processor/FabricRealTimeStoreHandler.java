@@ -136,9 +136,9 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
                     }
                 }
             }
-            // Results are merged per entity with putAll, keyed by data model.
+            // Results are merged per entity into each data model's sub-table map.
             if (MapUtils.isNotEmpty(valueMap)) {
-                insertMap.putAll(getInsertData(rs, valueMap, belongDataModel));
+                getInsertData(rs, valueMap, belongDataModel).forEach((dataModel, subTables) -> insertMap.computeIfAbsent(dataModel, k -> new HashMap<>()).putAll(subTables));
             }
         }
         if (MapUtils.isNotEmpty(insertMap)) {
