@@ -223,18 +223,20 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
         } else {
             delayKey = getHistoryDelayKey(dataModelIdentify);
         }
-        if (!windowInitIdentifies.contains(delayKey)) {
-            // Caps the cache at 100000 keys; clearing it only causes initWindow to be called again
-            // for keys seen later.
-            if (windowInitIdentifies.size() > 100000) {
-                windowInitIdentifies.clear();
+        synchronized (FabricWindowDataProcess.class) {
+            if (!windowInitIdentifies.contains(delayKey)) {
+                // Caps the cache at 100000 keys; clearing it only causes initWindow to be called again
+                // for keys seen later.
+                if (windowInitIdentifies.size() > 100000) {
+                    windowInitIdentifies.clear();
+                }
+                if (!isHistory) {
+                    rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkWindowData", "storeCallback"});
+                } else {
+                    rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkHistoryWindowData", "storeHistoryCallback"});
+                }
+                windowInitIdentifies.add(delayKey);
             }
-            if (!isHistory) {
-                rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkWindowData", "storeCallback"});
-            } else {
-                rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkHistoryWindowData", "storeHistoryCallback"});
-            }
-            windowInitIdentifies.add(delayKey);
         }
         Map<String, Object> fabricData = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("getIdentify2Map", new Object[]{dataModelIdentify});
         String type = MapUtils.getString(fabricData, "type");
