@@ -514,9 +514,8 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                         error = MapUtils.getString(errorValuesMap, "error");
                     }
 
-                    // The old entry is removed before the failed rows are stored again as a new
-                    // error file. If that store fails, the failed rows remain only in the log.
-                    FileRedisUtil.removeRetry(rs, FabricConstant.TEMP_DIR,measurement, fileName, fileKey);
+                    // The old entry is removed only after the failed rows are stored again as a new
+                    // error file. If that store fails, the old file is kept.
 
                     Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) FabricConstant.Rs.RS_TD_BATCH_STORE.call("saveToErrorFile", new Object[]{fieldDatas, error, measurement});
                     String newfileFlag = saveResult.getItem2();
@@ -527,6 +526,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                         logger.error("iiot_data_fabric_file_makeup-->save, 异常列表数据存储异常: fileName: {}, fileKey: {}}, values: {}", fileName, fileKey, JSON.toJSONString(fieldDatas));
                         throw new AppException("异常列表数据存储异常，fileFlag：" + newfileFlag);
                     }
+                    FileRedisUtil.removeRetry(rs, FabricConstant.TEMP_DIR,measurement, fileName, fileKey);
                     // The result holds success, the count of rows stored, and the count of rows
                     // moved to the new error file.
                     return new Tuple3<>(true, successSize, fieldSize);
@@ -699,16 +699,15 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) FabricConstant.Rs.RS_TD_BATCH_STORE.call("saveToErrorFile",
                 new Object[]{valuesList, error,  measurement});
 
-        // The old file is removed after the new error file is written, so the rows always live
-        // somewhere.
-        FileRedisUtil.remove(rs, FabricConstant.TEMP_DIR,  measurement, fileName, fileKey);
-
 
         String fileFlag = saveResult.getItem2();
         String[] split = fileFlag.split("\\|");
         if (split.length != 3) {
             throw new AppException("异常列表数据存储异常，fileFlag：" + fileFlag);
         }
+        // The old file is removed only after the new error file is written and its flag checked,
+        // so the rows always live somewhere.
+        FileRedisUtil.remove(rs, FabricConstant.TEMP_DIR,  measurement, fileName, fileKey);
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("importResult",  result);
         // The caller gets the new file's name and key from parts 1 and 2 of the returned flag.
@@ -762,13 +761,14 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                 }
             } else if (result.contains("401 (Unauthorized)")) {
                 logger.info("iiot_data_fabric_file_makeup--> batchInsertData 存储服务发生401认证异常，准备重试");
-                // Three retries, one second apart. Each retry is a full nested call that can
-                // itself retry.
+                // Three retries, one second apart. Each retry is a single direct store call that
+                // does not retry itself.
+                RecordSet timeseriesStore = rs.getMeta().get("iiot_data_fabric_timeseries_store");
                 for (int i = 0; i < 3; i++) {
                     try {
                         Thread.sleep(1000);
                         logger.info("iiot_data_fabric_file_makeup--> batchInsertData 批量写入数据第【{}】次重试",(i + 1));
-                        if (batchInsertData(rs, tableName, subTableDatas)) {
+                        if ("success".equals(timeseriesStore.call("createDataAndReturn", new Object[]{"TDengine", tableName, subTableDatas}))) {
                             return true;
                         }
                     } catch (Exception e) {
