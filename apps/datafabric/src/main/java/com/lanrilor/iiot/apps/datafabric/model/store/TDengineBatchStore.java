@@ -51,6 +51,8 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
 
     private static final ConcurrentLinkedQueue<Tuple<Integer, CompletableFuture<Object>>> MAKEUP_DATA_CONSUMERS = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<Tuple<Integer, CompletableFuture<Object>>> MAKEUP_ERROR_DATA_CONSUMERS = new ConcurrentLinkedQueue<>();
+    private static final AtomicInteger MAKEUP_DATA_CANCEL_COUNT = new AtomicInteger();
+    private static final AtomicInteger MAKEUP_ERROR_DATA_CANCEL_COUNT = new AtomicInteger();
 
     @MethodService(description = "初始化")
     public void init(RecordSet rs) {
@@ -303,9 +305,9 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
                 isStoreChannelOpen = false;
                 //存储异常文件
                 saveToRestoreFile(rs, subTableDatas, tableName);
-                // Returning here means the tables after this one in the same datas map are not
+                // Continuing here means the tables after this one in the same datas map are still
                 // attempted in this call.
-                return;
+                continue;
             }
 
             if ("success".equals(result)) {
@@ -628,6 +630,7 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
             if (consumer != null) {
                 consumer.getItem2().cancel(true);
                 consumerCancelTagMap.put(consumer.getItem1(), true);
+                (target == MAKEUP_DATA_CONSUMERS ? MAKEUP_DATA_CANCEL_COUNT : MAKEUP_ERROR_DATA_CANCEL_COUNT).incrementAndGet();
                 consumer = null;
             }
         }
@@ -713,6 +716,9 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
             try {
                 // 回补间隔
                 Thread.sleep(interval);
+                if (MAKEUP_DATA_CANCEL_COUNT.getAndUpdate(n -> n > 0 ? n - 1 : n) > 0) {
+                    return;
+                }
                 Meta meta = rs.getMeta().createNewMeta();
                 try {
                     BaseContextHandler.setMeta(meta);
@@ -821,6 +827,7 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
         String fileFlag = null;
         while (!isStop) {
             Meta meta  = null;
+            fileFlag = null;
             try {
                 // 回补间隔
                 long globalIntervalValue = globalInterval.get();
@@ -830,6 +837,9 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
                     Thread.sleep(globalIntervalValue);
                 } else {
                     Thread.sleep(interval);
+                }
+                if (MAKEUP_ERROR_DATA_CANCEL_COUNT.getAndUpdate(n -> n > 0 ? n - 1 : n) > 0) {
+                    return;
                 }
                 meta = rs.getMeta().createNewMeta();
                 BaseContextHandler.setMeta(meta);
@@ -869,13 +879,16 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
                             isSuccess = MapUtils.getBoolean(storeResult, "isSuccess");
                         }
                     }
+                    fileFlag = null;
                 } while (isSuccess);
                 meta.flush();
             } catch (Exception ex) {
                 logger.error("makeupErrorData-->存储异常数据回补文件【{}】回补任务发生异常", fileFlag, ex);
-                // Any failure in the pass puts the last popped marker back, scored with the
-                // current time.
-                reAddRedis(key, fileFlag);
+                // Any failure in the pass puts a popped marker that was not yet handled back,
+                // scored with the current time.
+                if (StringUtils.isNotBlank(fileFlag)) {
+                    reAddRedis(key, fileFlag);
+                }
             } finally {
                 if (meta != null) {
                     meta.close();
@@ -1049,10 +1062,10 @@ public class TDengineBatchStore extends BaseModel<TDengineBatchStore> {
                 return false;
             } else if (result.startsWith("expire")) {
                 logger.info("iiot_data_fabric_time_series_batch_store-->测点存储，包含过期数据，过滤数据后重试");
-                // The expire branch here calls the retention lookup with two empty arguments. A
+                // The expire branch here looks up the retention days for TDengine. A
                 // non-positive day count makes every row expire, and true is then returned with
                 // nothing stored.
-                int durationDay = (int) storeRs.call("getRetentionPolicyDayForDatabase", "", "");
+                int durationDay = (int) storeRs.call("getRetentionPolicyDayForDatabase", "TDengine");
 
                 //更新存储数据，只存储未过期数据到存储服务
                 updateValidValuesList(valuesList, durationDay);
