@@ -806,11 +806,11 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         try {
             List<Map<String, Object>> result = (List<Map<String, Object>>) tdModel.call("query", selectSql);
             // 过滤数据
-            if (CollectionUtils.isNotEmpty(result) && CollectionUtils.isNotEmpty(properties) && !properties.contains("*")) {
+            if (CollectionUtils.isNotEmpty(result)) {
                 for (Map<String, Object> map : result) {
                     Set<String> keys = new HashSet<>(map.keySet());
                     for (String propertyKey : keys) {
-                        if (!properties.contains(propertyKey) && !"time".equals(propertyKey)) {
+                        if (CollectionUtils.isNotEmpty(properties) && !properties.contains("*") && !properties.contains(propertyKey) && !"time".equals(propertyKey)) {
                             map.remove(propertyKey);
                         }
                     }
