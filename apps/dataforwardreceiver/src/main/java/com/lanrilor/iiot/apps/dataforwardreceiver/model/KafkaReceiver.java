@@ -177,8 +177,8 @@ public class KafkaReceiver extends BaseModel<KafkaReceiver> {
         RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler");
         String clientId = getClientId(rs);
         if (interval > 0 && num > 0) {
-            // computeIfAbsent lets repeated calls append to the same lists. The new consumerCodes
-            // restart at 0, so they share flag indexes with workers that already exist.
+            // computeIfAbsent lets repeated calls append to the same lists. Each new consumerCode
+            // is the next free flag index, so it never shares one with an existing worker.
             List<CompletableFuture<Object>> futures = consumers.computeIfAbsent(clientId, k -> new ArrayList<>());
             List<Boolean> cancelFlags = consumerCancelTagMap.computeIfAbsent(clientId, k -> new ArrayList<>());
             for (int i = 0; i < num; i++) {
@@ -187,7 +187,7 @@ public class KafkaReceiver extends BaseModel<KafkaReceiver> {
                     args.put("interval", interval);
                     // consumerCode is the worker's index into the cancel flag list for this
                     // clientId.
-                    args.put("consumerCode", i);
+                    args.put("consumerCode", cancelFlags.size());
 
                     CompletableFuture<Object> consumer = (CompletableFuture<Object>) taskRs.call("realTimeTaskWithArgs", "iiot_dataforward_kafka_receiver", "consume1", new HashMap<String, Object>() {{
                         put("jobRank", 1);
@@ -292,9 +292,9 @@ public class KafkaReceiver extends BaseModel<KafkaReceiver> {
             logger.error("KafkaReceiver-> consumeRecords发生异常，clientId: {}", clientId, ex);
             consumer.processingErrors.incrementAndGet();
             String status = rs.getStr("status"); // 检查是否应该停止消费
-            if (!ForwardEnums.ReceiverStatus.RUNNING.getKey().equals(status)) {
-                // The one-second pause happens only when the receiver is no longer RUNNING. While
-                // RUNNING, the worker retries at once.
+            if (ForwardEnums.ReceiverStatus.RUNNING.getKey().equals(status)) {
+                // The one-second pause happens only while the receiver is RUNNING, so a failing
+                // poll is not retried at once. Otherwise the worker leaves its loop.
                 Thread.sleep(1000);
             }
         }
