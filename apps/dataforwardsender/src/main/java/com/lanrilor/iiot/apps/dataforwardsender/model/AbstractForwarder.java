@@ -105,7 +105,7 @@ public class AbstractForwarder extends BaseModel<AbstractForwarder> implements F
                 // One payload map holds every forward key, so doForward is called once per report
                 // and not once per rule.
                 Map<String, ForwardPayload> forwardPayloads = (Map<String, ForwardPayload>) rs.call("doBuildForwardPayload", ForwardEnums.PayloadDataType.DATAREPORT.getKey(), messageMap);
-                ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
+                allSuccess = ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
             }
         } catch (Exception e) {
             log.error("AbstractForwarder--> forward处理数据失败 data: {}", data, e);
@@ -134,7 +134,7 @@ public class AbstractForwarder extends BaseModel<AbstractForwarder> implements F
                     messageMap.put(forwardKeyString, message);
                 }
                 Map<String, ForwardPayload> forwardPayloads = (Map<String, ForwardPayload>) rs.call("doBuildForwardPayload", ForwardEnums.PayloadDataType.REPORTALARM.getKey(), messageMap);
-                ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
+                allSuccess = ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
             }
         } catch (Exception e) {
             log.error("AbstractForwarder--> forwardAlarm 处理数据失败 data: {}", data, e);
@@ -162,7 +162,7 @@ public class AbstractForwarder extends BaseModel<AbstractForwarder> implements F
                 Map<String, Object> dataMap = new HashMap<>();
                 dataMap.put(forwardKey, msgData);
                 Map<String, ForwardPayload> forwardPayloads = (Map<String, ForwardPayload>) rs.call("doBuildForwardPayload", payloadDataType.getKey(), dataMap);
-                ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
+                allSuccess = ((Boolean) rs.call("doForward", forwardPayloads)).booleanValue();
             } else {
                 log.error("AbstractForwarder--> forwardByWebsocket 处理数据失败 data为空");
             }
@@ -306,10 +306,12 @@ public class AbstractForwarder extends BaseModel<AbstractForwarder> implements F
                             continue;
                         }
 
-                        // A group is expanded at most once per entity call, even when several
-                        // properties or several match ids point to it; the set lives only for one
-                        // installSubMap call, so another entity expands the same group again.
-                        if (dealGroups.contains(group)) {//去重
+                        // A group is expanded at most once per forward key and entity call, even
+                        // when several properties point to it; a later property of the group still
+                        // puts its incoming value. The set lives only for one installSubMap call,
+                        // so another entity expands the same group again.
+                        if (dealGroups.contains(forwardKey + "|" + group)) {//去重
+                            subMap.computeIfAbsent(forwardKey, k -> new HashMap<>()).computeIfAbsent(entityId, k -> new HashMap<>()).put(propertyId, property);
                             continue;
                         }
                         Set<String> propertyIds = (Set<String>) rs.getMeta().get("iiot_forward_rule_engine").call("getGroup2CustomPropertyIdMap", group);
@@ -353,7 +355,7 @@ public class AbstractForwarder extends BaseModel<AbstractForwarder> implements F
                         // The group is marked done only after its tags were read, including when
                         // no tag was found, so an empty group is not looked up again for the same
                         // entity.
-                        dealGroups.add(group);
+                        dealGroups.add(forwardKey + "|" + group);
                     }
                 }
             }
