@@ -79,9 +79,12 @@ public class EmbeddedForwarder extends BaseModel<EmbeddedForwarder> {
                 if (receiverRs.any()) {
                     // 嵌入式转发，直接调用接收端处理
                     TraceUtil.traceLog(() -> String.format("doForward->转发数据，[%s, %s, %s], 数据[%s]", type, receiverPair.getKey(), receiverPair.getValue(), JSONObject.toJSONString(payloads)));
-                    // The receiver's Boolean result is not checked; only an exception marks the
-                    // forward as failed.
+                    // A false result from the receiver, like an exception, marks the forward as
+                    // failed.
                     Boolean b = (Boolean) receiverRs.call("receive", new Object[]{JSONObject.toJSONString(payloads)});
+                    if (Boolean.FALSE.equals(b)) {
+                        allSuccess = false;
+                    }
                 } else {
                     TraceUtil.traceLog(() -> String.format("doForward->转发数据，[%s],未找到回调模型", type));
                 }
