@@ -71,11 +71,13 @@ public class MqttCertFileUtils {
             //5、写入cert文件
             if(inputStream != null) {
                 try {
-                    // An IO failure is only logged, and the path is still returned to the caller.
+                    // An IO failure removes the partial file and returns an empty string to the caller.
                     FileUtils.copyInputStreamToFile(inputStream, certFile);
                 } catch (IOException e) {
-                    logger.info("转发服务-->cert证书下载异常：转发协议id{}, fileId:{}, 文件名:{}",
+                    logger.error("转发服务-->cert证书下载异常：转发协议id{}, fileId:{}, 文件名:{}",
                             forwardId, fileId, fileName, e);
+                    certFile.delete();
+                    return "";
                 }
             }
         }
