@@ -166,12 +166,13 @@ public class Startup extends Model {
 
 
     /**
-     * Cancels only the no-data client check and the consumers; the API cache job keeps its
-     * schedule here.
+     * Cancels only the no-data client check, the timed forwarding job and the consumers; the API
+     * cache job keeps its schedule here.
      */
     public void stop(RecordSet rs) {
         RecordSet task_rs = rs.getMeta().get("iiot_task_scheduler");
         task_rs.call("cancelTask", "iiot_dataservice_scheduler.exit_client_when_no_data_reported");
+        task_rs.call("cancelTask", "iiot_dataservice_scheduler.forwardByCycle");
         rs.getMeta().get("iiot_dataservice_datareport_processor").call("cancelConsume");
         cycleIsStop = true;
     }
