@@ -48,7 +48,7 @@ public class ApiClient extends Model {
         // Only the first element of SendMessage is posted as the request body.
         String params = String.valueOf(apiSendMsg.SendMessage.get(0));
         Map<String, String> respMap = null;
-        if (isRetry) {
+        if (Boolean.TRUE.equals(isRetry)) {
             respMap = OkHttpUtil.postByRetry(url, params, timeOut, successField, successCode, retryTimes, delay);
         } else {
             respMap = OkHttpUtil.post(url, params, timeOut, successField, successCode);
