@@ -54,15 +54,14 @@ public class ClientAbstract extends Model {
     public static void putMessage(String forwardId, String forwardConfigId, ByteSendMsg sendMsg) {
         // The first message for a forwardId creates its config map and starts one "consume" task
         // for that id. Later messages only append, so each forwardId gets one consumer thread.
-        if (forward2ConfigMsg.containsKey(forwardId)) {
-            if (!forward2ConfigMsg.get(forwardId).containsKey(forwardConfigId)) {
-                forward2ConfigMsg.get(forwardId).put(forwardConfigId, new LinkedBlockingQueue<>());
-            }
-            forward2ConfigMsg.get(forwardId).get(forwardConfigId).add(sendMsg);
-        } else {
-            forward2ConfigMsg.put(forwardId, new ConcurrentHashMap<>());
-            forward2ConfigMsg.get(forwardId).put(forwardConfigId, new LinkedBlockingQueue<>());
-            forward2ConfigMsg.get(forwardId).get(forwardConfigId).add(sendMsg);
+        Map<String, LinkedBlockingQueue<ByteSendMsg>> newConfigMap = new ConcurrentHashMap<>();
+        Map<String, LinkedBlockingQueue<ByteSendMsg>> configMap = forward2ConfigMsg.putIfAbsent(forwardId, newConfigMap);
+        boolean created = configMap == null;
+        if (created) {
+            configMap = newConfigMap;
+        }
+        configMap.computeIfAbsent(forwardConfigId, k -> new LinkedBlockingQueue<>()).add(sendMsg);
+        if (created) {
             logger.info("转发服务-->协议ID：{} 即将开启消费线程", forwardId);
             DataServiceConstant.Rs.RS_TASK.call("realTimeTaskWithArgs",
                 new Object[]{"iiot_forward_client", "consume", null, forwardId});
