@@ -154,6 +154,7 @@ public class MqttClient extends Model {
      * start-up failed.
      */
     public void startMqttClient(RecordSet rs,String forwardId) {
+        boolean clientCreated = false;
         try {
             // The check and the record's write are one step under the lock that send takes: a
             // subscribe config's init and a rule's subscription may start the client at once, and
@@ -173,6 +174,7 @@ public class MqttClient extends Model {
                         put("forward_id",forwardId);
                     }
                 });
+                clientCreated = true;
             }
             List<Map<String,Object>> search_result = rs.getMeta().get("iiot_forward_mqtt").search(Filter.equal("id",forwardId),Arrays.asList("*"),1,0,"");
             Map<String,Object> forward_map = search_result.get(0);
@@ -237,6 +239,12 @@ public class MqttClient extends Model {
             }
         } catch (Exception e) {
             logger.error("转发服务-->mqtt客户端初始化失败"+e.getMessage());
+            if (clientCreated) {
+                RecordSet clientRs = rs.find(Filter.equal("forward_id",forwardId),1,0,"");
+                if (!Objects.isNull(clientRs) && clientRs.any()) {
+                    clientRs.delete();
+                }
+            }
         }
     }
 
