@@ -146,15 +146,15 @@ public class MqttConsumer extends Model {
         }
 
         if (!subTopicCallbackCache.containsKey(forwardId)) {
-            subTopicCallbackCache.put(forwardId, new HashMap<>());
+            subTopicCallbackCache.putIfAbsent(forwardId, new ConcurrentHashMap<>());
         }
         Map<String, Map<String, Set<Tuple<String, String>>>> forwardId2Map = subTopicCallbackCache.get(forwardId);
         if (!forwardId2Map.containsKey(clientId)) {
-            forwardId2Map.put(clientId, new HashMap<>());
+            forwardId2Map.putIfAbsent(clientId, new ConcurrentHashMap<>());
         }
         Map<String, Set<Tuple<String, String>>> clientId2Map = forwardId2Map.get(clientId);
         if (!clientId2Map.containsKey(topic)) {
-            clientId2Map.put(topic, new HashSet<>());
+            clientId2Map.putIfAbsent(topic, ConcurrentHashMap.newKeySet());
         }
         Set<Tuple<String, String>> callModelServices = clientId2Map.get(topic);
 
