@@ -209,13 +209,6 @@ public class EntityCacheAsync extends Model {
                                 }
                             }, args);
 
-                            logger.info("提交初始化ws客户端任务，ip：{},port:{}", ipClientId, portNumber);
-                            task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {
-                                {
-                                    put("jobRank", 1);
-                                }
-                            }, args);
-
                             logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", ipAddress, portNumber, ipClientId);
 
                         }
@@ -316,13 +309,6 @@ public class EntityCacheAsync extends Model {
                             args.put("thread_num", 5);
                             Map<String, String> callMap = rs.getMeta().get("iiot_forwardconfig").call("getDataserviceCallMap");
                             args.put("callBackMap", callMap);
-                            logger.info("提交初始化ws客户端任务，ip：{},port:{}", ipClientId, portNumber);
-                            task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {
-                                {
-                                    put("jobRank", 1);
-                                }
-                            }, args);
-
                             logger.info("提交初始化ws客户端任务，ip：{},port:{}", ipClientId, portNumber);
                             task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {
                                 {
