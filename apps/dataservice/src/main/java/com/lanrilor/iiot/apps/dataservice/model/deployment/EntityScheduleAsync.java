@@ -47,11 +47,12 @@ public class EntityScheduleAsync extends Model {
             return;
         } else {
             //仅刷新已缓存的实体信息
-            String id = ids[0];
-            if (!ForwardCache.entityInfoCache.containsKey(id)) {
-                return;
+            for (String id : ids) {
+                if (!ForwardCache.entityInfoCache.containsKey(id)) {
+                    continue;
+                }
+                rs.getMeta().get("iiot_messagetransfer").call("addEntityInfoCache", id);
             }
-            rs.getMeta().get("iiot_messagetransfer").call("addEntityInfoCache", id);
         }
     }
 }
