@@ -151,7 +151,7 @@ public class ApiForward extends Model {
 
         if (values.containsKey("is_retry")
                 && Boolean.TRUE.toString().equals(values.get("is_retry"))
-                && values.containsKey("retry_times")) {
+                && !values.containsKey("retry_times")) {
             throw new ArgumentNullException("重试次数不能为空");
         }
 
@@ -211,7 +211,7 @@ public class ApiForward extends Model {
             }
 
             Map<String, Boolean> result = new LinkedHashMap<>();
-            Map<String, Object> forwardMap = search_result.get(0);
+            for (Map<String, Object> forwardMap : search_result) {
             String id = forwardMap.get("id").toString();
             String requestAgreement = forwardMap.get("request_agreement").toString();
             String ip = forwardMap.get("ip").toString();
@@ -229,6 +229,7 @@ public class ApiForward extends Model {
             Map<String, String> respMap = OkHttpUtil.post(requestUrl, new String(), timeOuts, successField, successCode);
             boolean resultFlag = ObjectUtils.isNotEmpty(respMap) && ObjectUtils.isNotEmpty(respMap.get("success"));
             result.put(id, resultFlag);
+            }
             return result;
         } else {
             throw new AppException("请选择要测试的协议");
