@@ -229,6 +229,8 @@ public class RabbitMQForward extends Model {
         // Redis. A single node reloads its cache in process instead.
         if("distributed".equals(DataServiceConstant.DEPLOYMENT) || "docker-distributed".equals(DataServiceConstant.DEPLOYMENT)){
             // 分布式下将操作加入队列
+            rs.getMeta().flush();
+            rs.getMeta().commit();
             RecordSet redis = rs.getMeta().get("redis_utils");
             for (RecordSet configExist : configExists) {
                 String message = String.format("rabbitmq|update|%s", configExist.getId());
