@@ -72,7 +72,7 @@ public class WebsocketForward extends Model {
 
     @SDK.MethodService
     public String getWsClientFlag(RecordSet rs, String forwardId){
-        if (StringUtils.isNotBlank(DataServiceConstant.CURRENT_APP_NAME)){
+        if (StringUtils.isBlank(DataServiceConstant.CURRENT_APP_NAME)){
             rs.getMeta().get("iiot_dataservice_startup").call("initData", new Object[]{});
         }
         return DataServiceConstant.CURRENT_APP_NAME + "_" + forwardId;
