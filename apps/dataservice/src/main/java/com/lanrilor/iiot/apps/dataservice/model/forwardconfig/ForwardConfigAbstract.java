@@ -216,13 +216,6 @@ public class ForwardConfigAbstract extends Model {
 				Filter.equal("forward_config_id", rs.getId()),
 				1,0,"");
 		String dispatcherConfig = configCacheRs.getStr("dispatcher_config");
-		//数据消息类型为valuechange时，需要先调用checkWorkingDataValueChanged方法来校验是否有值的变更，没有变更的话，不往下执行了
-		if("valuechange".equals(dispatcherConfig)){
-			boolean changed = checkWorkingDataValueChanged(rs, message);
-			// Null tells the caller there is nothing to send.
-			if (!changed) return null;
-		}
-
 		Map<String, Map<String, Map<String, Object>>> allEntities = (Map<String, Map<String, Map<String, Object>>>) message;
 		Map<String, Map<String, Map<String, Object>>> entities = new HashMap<String, Map<String, Map<String, Object>>>();
 		//订阅的对象是否是全部实体;
@@ -245,6 +238,12 @@ public class ForwardConfigAbstract extends Model {
 					entities.put(entityId, entry.getValue());
 				}
 			}
+		}
+		//数据消息类型为valuechange时，需要先调用checkWorkingDataValueChanged方法来校验是否有值的变更，没有变更的话，不往下执行了
+		if("valuechange".equals(dispatcherConfig)){
+			boolean changed = checkWorkingDataValueChanged(rs, entities);
+			// Null tells the caller there is nothing to send.
+			if (!changed) return null;
 		}
 		RecordSet transfer = rs.getMeta().get("iiot_messagetransfer_model").find(Filter.equal("bus_id", rs.getId()), 1, 0, null);
 		// Every config sent through here must have a message transfer model bound by bus_id.
