@@ -152,12 +152,12 @@ public class ForwardConfigCache extends Model {
                     //获取选择的实体
                     List<String> choose_entity_ids = (List<String>) config.getObject("entity_ids");
                     if (Objects.isNull(choose_entity_ids) || choose_entity_ids.isEmpty()) continue;
-                    // The match is run against the current entityId, not against choose_entity_id.
-                    // A config selecting any entity present in the report therefore applies to
-                    // every reported entity of that model whose properties match.
+                    // The match is run against the current entityId, which must be one of
+                    // choose_entity_ids. A config therefore applies only to the reported entities
+                    // it selects.
                     for (String choose_entity_id : choose_entity_ids) {
                         //只判断当前报文里的实体id
-                        if (!entityIds.contains(choose_entity_id)) {
+                        if (!entityId.equals(choose_entity_id)) {
                             continue;
                         }
                         String matchForwardConfigId = getMatchConfigId(config, reportDataMap, entityId);
