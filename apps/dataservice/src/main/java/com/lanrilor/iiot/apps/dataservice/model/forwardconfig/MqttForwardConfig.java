@@ -237,8 +237,8 @@ public class MqttForwardConfig extends Model {
                         continue;
                     }
                     for (String choose_entity_id : choose_entity_ids) {
-                        // Only listed entities that appear in this report are considered.
-                        if (!entityIds.contains(choose_entity_id)) {
+                        // Only the listed entity that is the current reported entity is considered.
+                        if (!choose_entity_id.equals(entityId)) {
                             continue;
                         }
                         String matchForwardConfigId = getMatchConfigId(config, reportDataMap, entityId);
