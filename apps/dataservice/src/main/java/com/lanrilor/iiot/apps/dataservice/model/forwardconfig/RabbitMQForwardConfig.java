@@ -165,12 +165,11 @@ public class RabbitMQForwardConfig extends Model {
                         continue;
                     }
 
-                    // A match for any listed entity that appears anywhere in this report lets the
-                    // config through, and the property check then runs against the current
-                    // entityId, not against the listed entity. Duplicates are harmless because
-                    // config_ids is a set.
+                    // The config goes through only when the current entityId is one of the listed
+                    // entities, and the property check then runs against that entityId.
+                    // Duplicates are harmless because config_ids is a set.
                     for (String choose_entity_id : choose_entity_ids) {
-                        if (!entityIds.contains(choose_entity_id)) {
+                        if (!Objects.equals(choose_entity_id, entityId)) {
                             continue;
                         }
                         String matchForwardConfigId = getMatchConfigId(config, reportDataMap, entityId);
