@@ -195,14 +195,13 @@ public class DataServiceScheduler extends Model {
         //遍历获取所有实体的属性实时数据
         for (Map.Entry<String, List<Map<String, Object>>> entityEntry : entityDataMap.entrySet()) {
             List<Map<String, Object>> entityProperties = entityEntry.getValue();
-            // findFirst().get() throws if an entity's rows have no sie_online row, which stops
-            // this config and all later ones in the pass.
+            // An entity whose rows have no sie_online row is skipped.
             Map<String, Object> onlineMap = entityProperties.stream()
                     .filter(u -> u.get("custom_property_id").equals("sie_online"))
-                    .findFirst().get();
+                    .findFirst().orElse(null);
             // Only entities whose sie_online value equals the string "1" are forwarded; a
             // non-string value never matches.
-            if (!"1".equals(onlineMap.get("value"))) continue;
+            if (onlineMap == null || !"1".equals(onlineMap.get("value"))) continue;
             if ("start".equals(timeMode)) {
                 //启动首次执行时间 筛选
                 Map<String, Object> firstReportMap = entityProperties.stream()
@@ -327,9 +326,8 @@ public class DataServiceScheduler extends Model {
             List<Map<String, Object>> entityProperties = entityEntry.getValue();
             Map<String, Object> onlineMap = entityProperties.stream()
                     .filter(u -> u.get("custom_property_id").equals("sie_online"))
-                    .findFirst().get();
-            // get() on an empty Optional throws before this check, so onlineMap is never null
-            // here.
+                    .findFirst().orElse(null);
+            // An entity with no sie_online row has a null onlineMap here and is skipped.
             if (onlineMap == null) {
                 continue;
             } else if (!"1".equals(onlineMap.get("value"))) {
@@ -387,7 +385,7 @@ public class DataServiceScheduler extends Model {
             return false;
         }
         RecordSet redis = rs.getMeta().get("redis_utils");
-        List<String> mapKey = new ArrayList<>();
+        List<Tuple<String, String>> mapKey = new ArrayList<>();
         for (Map<String, Object> map : frowardConfigList) {
             String forwardConfigId = map.get("id").toString();
             String redisKey = String.format("iiot:data:dataservice:hashCache:%s", forwardConfigId);
@@ -400,16 +398,12 @@ public class DataServiceScheduler extends Model {
             // Only the first hash field per config is retried on each run, so a backlog of N
             // failed messages takes at least N runs to drain.
             String valKey = hkeysArray.get(0).toString();
-            String valKeyConfigId = valKey + "-" + forwardConfigId;
-            mapKey.add(valKeyConfigId);
+            mapKey.add(new Tuple<>(valKey, forwardConfigId));
         }
-        for (String key : mapKey) {
-            // The composite key is split on "-", so this only round-trips when the hash field and
-            // the config id contain no "-"; with one in the field, splitKey[1] is part of the
-            // field, not the config id.
-            String[] splitKey = key.split("-");
-            String redisValKey = splitKey[0];
-            String forwardConfigId = splitKey[1];
+        for (Tuple<String, String> key : mapKey) {
+            // Each entry pairs the hash field with its config id.
+            String redisValKey = key.getItem1();
+            String forwardConfigId = key.getItem2();
             RecordSet cacheRs = rs.getMeta().get("iiot_forwardconfig_cache").find(Filter.equal("forward_config_id", forwardConfigId), 0, 0, "");
             String redisKey = String.format("iiot:data:dataservice:hashCache:%s", forwardConfigId);
 //            获取redis的缓存数据

@@ -87,7 +87,7 @@ public class DataServiceScheduler extends BaseModel {
     private void cycleAlarm(RecordSet rs, Map<String, Object> configMap) {
         String timeMode = (String) configMap.get("time_mode");
         // In absolute_time mode nothing runs before the given local time; an unparseable time
-        // throws and aborts the whole run.
+        // throws and skips this config for this run.
         if ("absolute_time".equals(timeMode)) {
             String absolute_time = (String) configMap.get("absolute_time");
 
