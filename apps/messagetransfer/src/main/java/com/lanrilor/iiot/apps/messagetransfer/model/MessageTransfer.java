@@ -106,7 +106,7 @@ public class MessageTransfer extends Model {
 
                 if (temps[temps.length - 1].startsWith("#")) {
                     // 表名通配符处理
-                    String v = temps[temps.length - 1].replace("#", "").replace("$", "");
+                    String v = temps[temps.length - 1].replace("#", "").replace(rs.getStr("variable_flag"), "");
 
                     for (String property_id : entity_Properties.keySet()) {
                         Map<String, Object> property = result.get(entity_id).computeIfAbsent(property_id, k -> new HashMap<>());
@@ -117,11 +117,11 @@ public class MessageTransfer extends Model {
                     if (temps.length == 4) {
                         // 解析：第3段为属性ID，第4段为属性值
                         pid = temps[2];
-                        v = temps[3].replace("$", "");
+                        v = temps[3].replace(rs.getStr("variable_flag"), "");
                     } else if (temps.length == 5) {
                         // 解析：第3段为属性ID，第4段为数据关联，第5段为属性值
                         pid = temps[2];
-                        v = temps[4].replace("$", "");
+                        v = temps[4].replace(rs.getStr("variable_flag"), "");
                     } else {
                         throw new IllegalArgumentException("消息格式【" + variable + "】不正确");
                     }
@@ -164,7 +164,7 @@ public class MessageTransfer extends Model {
 
                         String db = null;
 
-                        String key = vs[vs.length - 1].replace("#", "").replace("$", "");
+                        String key = vs[vs.length - 1].replace("#", "").replace(rs.getStr("variable_flag"), "");
 
                         msg = processProperty(rs, entity_id, propertyEntry.getKey(), datas, db, exps, variable, key, msg);
                     }

@@ -223,10 +223,9 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
                             pid = splitStringArray[2];
                             key = splitStringArray[3].replace("$", "");
                         } else if (splitStringArray.length == 5) {
-                            // Unlike getReadyDataInfo, this check is made on the raw first part,
-                            // which keeps its leading flag, so "$entity" never equals "entity" and
-                            // the data-binding branch is taken.
-                            if (!"entity".equals(splitStringArray[0])) {
+                            // As in getReadyDataInfo, the leading flag is removed from the first
+                            // part before it is compared with "entity".
+                            if (!"entity".equals(splitStringArray[0].replace("$", ""))) {
                                 pid = splitStringArray[2];
                                 db = splitStringArray[3];
                                 key = splitStringArray[4].replace("$", "");
