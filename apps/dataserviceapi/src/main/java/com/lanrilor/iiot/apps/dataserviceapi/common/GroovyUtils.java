@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptException;
 
@@ -17,7 +18,7 @@ public class GroovyUtils {
 
     private static final GroovyShell shell = new GroovyShell();
 
-    public static final Map<String, Script> scripts = new HashMap<>();
+    public static final Map<String, Script> scripts = new ConcurrentHashMap<>();
 
     public static final List<String> varKeys = new ArrayList<>(Arrays.asList("$iiotRecordSet$", "b", "c", "d", "e", "f"));
 
@@ -42,7 +43,7 @@ public class GroovyUtils {
 
         Script script;
         // Parsing is the costly step, so scripts are cached by their exact source text; the cache
-        // is a plain HashMap and never shrinks.
+        // is a ConcurrentHashMap and never shrinks.
         if (scripts.containsKey(expression)) {
             script = scripts.get(expression);
         } else {
@@ -59,9 +60,11 @@ public class GroovyUtils {
         Map<String, Object> finalVariables = variables;
         // A cached Script shares one binding, so variables from earlier runs stay set unless
         // overwritten here.
-        finalVariables.forEach((k, v) -> script.getBinding().setProperty(k, v));
+        synchronized (script) {
+            finalVariables.forEach((k, v) -> script.getBinding().setProperty(k, v));
 
-        return script.run();
+            return script.run();
+        }
     }
 
 }
