@@ -962,7 +962,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
                         if (!entityIds.contains(choose_entity_id)) {
                             continue;
                         }
-                        String matchForwardConfigId = getMatchConfigId(config, reportDataMap, entityId);
+                        String matchForwardConfigId = getMatchConfigId(config, reportDataMap, choose_entity_id);
                         if (StringUtils.isNotBlank(matchForwardConfigId)) {
                             config_ids.add(matchForwardConfigId);
                         }
@@ -1352,15 +1352,19 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
                             String encryptedData = Sm4Util.encrypt(mode, padding, key, salt, matchString);
                             // String.replace swaps every occurrence of the matched marker, not
                             // just this match, so identical markers in one message share one
-                            // ciphertext. If encryption throws, the marker stays in the message as
-                            // it was and the error is only logged.
+                            // ciphertext. If encryption throws, the message is dropped and not
+                            // sent.
                             sendMessage = sendMessage.replace(matcher.group(0), encryptedData);
                         } catch (Exception e) {
-                            logger.error(String.format("消息【%s】执行SM4加密失败", sendMessage), e);
+                            logger.error("消息执行SM4加密失败，该消息不发送", e);
+                            sendMessage = null;
+                            break;
                         }
                     }
                 }
-                encryptedMessages.add(sendMessage);
+                if (sendMessage != null) {
+                    encryptedMessages.add(sendMessage);
+                }
             }
             return encryptedMessages;
         } else {
@@ -2095,7 +2099,10 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
                     "api_code",
                     "request_fields",
                     "time_mode",
-                    "absolute_time"
+                    "absolute_time",
+                    "time_period",
+                    "consumer_dead_band",
+                    "encryption_algorithm_config"
             );
             rs.getMeta().addArgument("useDisplayForModel", false);
             List<Map<String, Object>> searchMapList = rs.search(Filter.equal("id", rs.getId()),
