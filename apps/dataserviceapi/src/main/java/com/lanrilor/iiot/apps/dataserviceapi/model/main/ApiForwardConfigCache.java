@@ -252,9 +252,8 @@ public class ApiForwardConfigCache extends BaseModel<ApiForwardConfigCache> {
                 // The stored hash field is read back as a string and must parse as a long.
                 total.set(Long.valueOf(totalByRedis));
             }
-            total.addAndGet(currentTotal.get());
+            total.addAndGet(currentTotal.getAndSet(0L));
             redis.call("hset", redisKey, type, total.get());
-            currentTotal.set(0L);
             statMap.put(configId, currentTotal);
         }
     }
