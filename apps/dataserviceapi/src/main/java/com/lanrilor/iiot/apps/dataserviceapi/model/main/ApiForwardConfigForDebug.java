@@ -286,8 +286,8 @@ public class ApiForwardConfigForDebug extends BaseModel<ApiForwardConfigForDebug
                     for (String sendMessage : sendmsgs) {
                         Matcher matcher = DataServiceAPIConstant.PAT_FOR_SM4.matcher(sendMessage);
                         // Each marked segment is replaced by its SM4 ciphertext; replace() swaps
-                        // every identical occurrence at once. On failure the segment stays marked
-                        // and the message is still sent.
+                        // every identical occurrence at once. On failure the debug run is aborted
+                        // and nothing is sent.
                         while (matcher.find()) {
                             String type = MapUtils.getString(encryptionAlgorithmConfig, "type");
                             if (StringUtils.equalsIgnoreCase(type, "SM4")) {
@@ -300,6 +300,7 @@ public class ApiForwardConfigForDebug extends BaseModel<ApiForwardConfigForDebug
                                     sendMessage = sendMessage.replace(matcher.group(0), encryptedData);
                                 } catch (Exception e) {
                                     logger.error(String.format("消息【%s】执行SM4加密失败", sendMessage), e);
+                                    throw new AppException("SM4加密失败" + e.getMessage(), e);
                                 }
                             }
                         }
