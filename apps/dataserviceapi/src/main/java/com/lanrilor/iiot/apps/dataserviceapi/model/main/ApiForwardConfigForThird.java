@@ -61,10 +61,10 @@ public class ApiForwardConfigForThird extends BaseModel<ApiForwardConfigForThird
         if (CollectionUtils.isEmpty(fieldsByThird)) {
             return new ArrayList<>();
         }
-        // With nothing configured, the third-party list is returned as is. The parentId/hasChild
-        // pass below does not run on this path.
+        // With nothing configured, the third-party fields are used as is. The parentId/hasChild
+        // pass below still runs on this path.
         if(CollectionUtils.isEmpty(fieldsByConfig)){
-            return fieldsByThird;
+            fieldsByConfig = new ArrayList<>();
         }
         List<Map<String, Object>> result = new ArrayList<>();
         // The result keeps the order and count of the third-party fields. Config entries with no
