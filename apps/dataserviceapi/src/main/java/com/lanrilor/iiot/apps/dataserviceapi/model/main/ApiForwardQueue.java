@@ -99,6 +99,7 @@ public class ApiForwardQueue extends BaseModel {
                     // until interrupted.
                     rs.call("consumeApiQueue", new Object[]{number});
                 } catch (Exception e) {
+                    logger.error("api转发的队列" + queueName + "消费进程启动失败", e);
                 }
             };
             apiThreadPool.execute(task);
