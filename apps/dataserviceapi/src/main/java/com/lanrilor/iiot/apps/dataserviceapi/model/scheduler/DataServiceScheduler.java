@@ -36,8 +36,8 @@ public class DataServiceScheduler extends BaseModel {
     private final static Logger logger = LoggerFactory.getLogger(DataServiceScheduler.class);
 
     /**
-     * Sets the token before any lookup; exceptions from any config stop the loop and are only
-     * logged, so later configs wait for the next run.
+     * Sets the token before any lookup; an exception from one config is only logged and the loop
+     * goes on with the next config.
      */
     public void forwardByCycle(RecordSet rs) {
         CommonUtils.setToken(rs);
@@ -52,6 +52,7 @@ public class DataServiceScheduler extends BaseModel {
                 return;
             }
             for (Map<String, Object> configMap : cycleConfigMapList) {
+                try {
                 Object nextExecuteTsObj = configMap.get("next_execute_ts");
                 long currentTs = System.currentTimeMillis();
                 long nextExecuteTs = 0;
@@ -77,6 +78,9 @@ public class DataServiceScheduler extends BaseModel {
                         break;
                     default:
                         break;
+                }
+                } catch (Exception e) {
+                    logger.error("转发服务-->定时转发任务异常：", e);
                 }
             }
         } catch (Exception e) {
@@ -166,9 +170,12 @@ public class DataServiceScheduler extends BaseModel {
             // future timestamp skips the entity.
             if ("start".equals(timeMode)) {
                 Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().get();
-                Long firstReportTs = (Long) firstReportMap.get("value");
-                if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) {
-                    continue;
+                try {
+                    Long firstReportTs = (Long) firstReportMap.get("value");
+                    if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) {
+                        continue;
+                    }
+                } catch (Exception e) {
                 }
             }
             String entityId = entityEntry.getKey();
