@@ -56,21 +56,22 @@ public class EntityScheduleAsync extends BaseModel {
 
     public void update(RecordSet rs, String message) {
         // This expects at least two "|"-separated fields. The second field is a comma-separated id
-        // list, and only its first id is used.
+        // list, and each of its ids is used.
         String[] arrays = message.split("\\|");
         String modelIdStr = arrays[1];
         String[] ids = StringUtils.split(modelIdStr, ",");
         if (ArrayUtils.isEmpty(ids)) {
             return;
         }
-        String id = ids[0];
+        for (String id : ids) {
         // The cache is refreshed only for ids that are already cached, so ids never loaded stay
         // out of the cache.
         if (!ForwardCache.entityInfoCache.containsKey(id)) {
-            return;
+            continue;
         }
         // The reload of this id's cached entity info is delegated to the message-transfer model.
         rs.getMeta().get("iiot_messagetransfer_api", new String[0]).call("addEntityInfoCache", new Object[]{id});
+        }
     }
 
     /**
