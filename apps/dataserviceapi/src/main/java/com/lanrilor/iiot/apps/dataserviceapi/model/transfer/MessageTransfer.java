@@ -304,13 +304,13 @@ public class MessageTransfer extends BaseModel {
                 //获取分组目录并拼装字符串 以"/" 拼接
 
                 String groupId = (String) entityMap.get("group_id");
-                List<String> groupIds = JSON.parseArray(groupId, String.class);
+                List<String> groupIds = StringUtils.isBlank(groupId) ? new ArrayList<>() : JSON.parseArray(groupId, String.class);
                 Set<String> groupSetIds = new LinkedHashSet<>();
                 for (String id : groupIds) {
                     List<String> ids = JSON.parseArray(id, String.class);
                     groupSetIds.addAll(ids);
                 }
-                List<Map<String, Object>> groupMapList = rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
+                List<Map<String, Object>> groupMapList = groupSetIds.isEmpty() ? new ArrayList<>() : rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
                 LinkedHashSet<String> groupDisplayNames = groupMapList.stream()
                         .map(map -> (String) Optional.ofNullable(map.get("name")).orElse(""))
                         .filter(str -> !str.isEmpty())
