@@ -88,13 +88,12 @@ public class OpcuaForward extends BaseModel<OpcuaForward> {
     /**
      * Rejects the whole batch before anything is stored if any entry's port already belongs to
      * another protocol. Each entry is checked only against stored rows, so two entries in the same
-     * batch with the same port both pass. The port value is cast to String, so a numeric value in
-     * the map fails with ClassCastException.
+     * batch with the same port both pass. The port may be given as a number or as a String.
      */
     public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
         // 创建前，判断端口是否已被使用
         for (Map<String, Object> valueMap : valuesList) {
-            String portCheck = (String) valueMap.get("port");
+            String portCheck = MapUtils.getString(valueMap, "port");
             // Only one row is needed to prove the port is taken, so the search limit is 1.
             List<Map<String, Object>> mapList = rs.search(Filter.equal("port", portCheck), Collections.singletonList("name"), 1, 0, "");
             if (CollectionUtils.isNotEmpty(mapList)) {
@@ -267,22 +266,24 @@ public class OpcuaForward extends BaseModel<OpcuaForward> {
 
         // 更新 OPCUA 服务信息
         String forwardId = rs.getId();
-        // The running server is always stopped and restarted with the values from this update map,
-        // not the stored row. Any of port, account, password or max_client_count left out of
-        // values is passed on as null. A port given as a String such as "30100" is parsed to
+        // The running server is always stopped, and restarted only when the protocol is enabled,
+        // with the values of the stored row. A port given as a String such as "30100" is parsed to
         // 30100, and a non-numeric string throws NumberFormatException.
         opcuaServerRs.call("stopServer", forwardId);
+        Map<String, Object> stored = rs.read(Arrays.asList("account", "password", "port", "max_client_count", "is_enable")).get(0);
         Integer port;
-        if (values.get("port") instanceof String) {
-            port = Integer.valueOf((String) values.get("port"));
+        if (stored.get("port") instanceof String) {
+            port = Integer.valueOf((String) stored.get("port"));
         } else {
-            port = (Integer) values.get("port");
+            port = (Integer) stored.get("port");
         }
 
-        String account = (String) values.get("account");
-        String password = (String) values.get("password");
-        Integer maxClientCount = (Integer) values.get("max_client_count");
-        opcuaServerRs.call("startServer", forwardId, port, account, password, maxClientCount);
+        String account = (String) stored.get("account");
+        String password = (String) stored.get("password");
+        Integer maxClientCount = MapUtils.getInteger(stored, "max_client_count");
+        if ("1".equals(MapUtils.getString(stored, "is_enable"))) {
+            opcuaServerRs.call("startServer", forwardId, port, account, password, maxClientCount);
+        }
 
         Filter forwardFilter = Filter.AND(
                 Filter.equal("is_enable", "1"),
