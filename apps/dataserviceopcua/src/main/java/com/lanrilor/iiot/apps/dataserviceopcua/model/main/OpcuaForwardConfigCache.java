@@ -210,11 +210,12 @@ public class OpcuaForwardConfigCache extends BaseModel<OpcuaForwardConfigCache> 
             }
             // Adds the in-memory delta to the stored total. For example, 40 in Redis plus a delta
             // of 7 writes back 47.
-            total.addAndGet(currentTotal.get());
+            long delta = currentTotal.get();
+            total.addAndGet(delta);
 
             redis.call("hset", redisKey, type, total.get());
             // clear
-            currentTotal.set(0);
+            currentTotal.addAndGet(-delta);
             statMap.put(configId, currentTotal);
         }
     }
