@@ -61,6 +61,7 @@ public class OpcuaDataReportProcessor  extends BaseModel {
 
         RecordSet forwardConfigRs = rs.getMeta().get("iiot_forwardconfig_opcua");
         List<RecordSet> matchingConfigRecordSetList = new ArrayList<>();
+        Set<String> matchingConfigIds = new HashSet<>();
         Map<String, Set<String>> entityPropertyIds = new HashMap<>();
         // Models sharing an id are merged, so each entity is matched once with the union of its
         // property keys across all ps groups.
@@ -84,14 +85,22 @@ public class OpcuaDataReportProcessor  extends BaseModel {
             if (matchingConfigRecordSet == null) {
                 continue;
             }
-            matchingConfigRecordSetList.add(matchingConfigRecordSet);
+            List<String> newConfigIds = new ArrayList<>();
+            for (String configId : matchingConfigRecordSet.getIds()) {
+                if (matchingConfigIds.add(configId)) {
+                    newConfigIds.add(configId);
+                }
+            }
+            if (!newConfigIds.isEmpty()) {
+                matchingConfigRecordSetList.add(forwardConfigRs.browse(newConfigIds));
+            }
         }
 
         if (CollectionUtils.isEmpty(matchingConfigRecordSetList)) {
             return;
         }
-        // The whole message, not a per-entity slice, goes to every matched config, and each match
-        // adds one to that config's counter.
+        // The whole message, not a per-entity slice, goes to every distinct matched config once, and
+        // each adds one to that config's counter.
         for(RecordSet matchingConfigRecordSet : matchingConfigRecordSetList){
             logger.debug( String.format("OPCUA转发服务-->转发配置信息: %s", matchingConfigRecordSet.getId()));
             //消息转发到各个平台
