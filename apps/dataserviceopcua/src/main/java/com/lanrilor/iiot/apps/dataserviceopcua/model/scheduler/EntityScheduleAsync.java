@@ -178,9 +178,9 @@ public class EntityScheduleAsync extends BaseModel {
                 // empty when no config covers the entity.
                 finalPropertiesByEntityId = WebSocketSubscribe.clientId2EntityIds.get(clientId).get(entityId);
             }
-            // When any config covered the entity the loop moves on here, so the channel lookup and
-            // subscribe below run only for uncovered entities.
-            if (finalPropertiesByEntityId != null && finalPropertiesByEntityId.size() > 0) {
+            // When no config covered the entity the loop moves on here, so the channel lookup and
+            // subscribe below run only for covered entities.
+            if (finalPropertiesByEntityId == null || finalPropertiesByEntityId.size() == 0) {
                 continue;
             }
             //预留机制：首先检查实体所在的ip是否存在client连接通道，若存在，直接发送订阅消息，不存在则检查ip是否可用，若可用则新建client连接，若不可用则跳过
@@ -244,9 +244,9 @@ public class EntityScheduleAsync extends BaseModel {
         Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{
                 Filter.equal("event_mode", "alarm"), workingFilter
         });
-        // Returns whenever the map is null or has entries, so the body below runs only for an
-        // empty config map.
-        if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() > 0) {
+        // Returns when the map is null or empty, so the body below runs only when alarm configs
+        // exist.
+        if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() == 0) {
             return;
         }
         RecordSet task = rs.getMeta().get("iiot_task_scheduler");
@@ -303,9 +303,9 @@ public class EntityScheduleAsync extends BaseModel {
                     finalEntityIdNew.add(entityId);
                 }
             }
-            // finalEntityIdNew is never null; any new entity sends the loop on before the
+            // finalEntityIdNew is never null; with no new entity the loop moves on before the
             // subscribe below.
-            if (finalEntityIdNew != null && finalEntityIdNew.size() > 0) {
+            if (finalEntityIdNew == null || finalEntityIdNew.size() == 0) {
                 continue;
             }
             //预留机制：首先检查实体所在的ip是否存在client连接通道，若存在，直接发送订阅消息，不存在则检查ip是否可用，若可用则新建client连接，若不可用则跳过
