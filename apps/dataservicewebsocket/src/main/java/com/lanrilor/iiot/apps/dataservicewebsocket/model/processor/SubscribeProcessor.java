@@ -100,13 +100,13 @@ public class SubscribeProcessor extends BaseModel {
     }
 
     /**
-     * Creates subscription rows for one entity and returns its latest values. The return inside
-     * the loop means only the first property group that yields data is reported, although rows for
-     * every group are created before that point.
+     * Creates subscription rows for one entity and returns its latest values. Only the first
+     * property group that yields data is reported, although rows for every group are created.
      */
     private Entity AddSubscribeForEntity(RecordSet rs, String session_id, String entity_id, Map<String, Map<String, ArrayList<String>>> ps, String group, String businessId) {
         RecordSet channel = DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(session_id);
         String clientId = channel.getStr("client_id");
+        Entity result = null;
 
         for (Map.Entry<String, Map<String, ArrayList<String>>> dataProperty : ps.entrySet()) {
             // Each outer entry must map to exactly one inner entry holding a non-empty ID list;
@@ -207,11 +207,11 @@ public class SubscribeProcessor extends BaseModel {
                                     Arrays.asList(entity_id),
                                     propertyIds
                             });
-                    if (CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
+                    if (result == null && CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
                         Entity entity = new Entity();
                         entity.id = entity_id;
                         entity.ps = GetCurrentValues(tagsMapList);
-                        return entity;
+                        result = entity;
                     }
                 } catch (Exception e) {
                     logger.error("Websocket转发服务-->获取属性当前值失败", e);
@@ -221,7 +221,7 @@ public class SubscribeProcessor extends BaseModel {
             }
         }
 
-        return null;
+        return result;
     }
 
     /**
@@ -232,6 +232,7 @@ public class SubscribeProcessor extends BaseModel {
     private Entity AddSubscribeWithBusinessId(RecordSet rs, String session_id, String entity_id, Map<String, Map<String, ArrayList<String>>> ps, String group, String businessId) {
         RecordSet channel = DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(session_id);
         String clientId = channel.getStr("client_id");
+        Entity result = null;
 
         for (Map.Entry<String, Map<String, ArrayList<String>>> dataProperty : ps.entrySet()) {
             if (dataProperty.getValue() == null || dataProperty.getValue().size() != 1) {
@@ -314,15 +315,15 @@ public class SubscribeProcessor extends BaseModel {
                                 Arrays.asList(entity_id),
                                 propertyIds
                         });
-                if (CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
+                if (result == null && CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
                     Entity entity = new Entity();
                     entity.id = entity_id;
                     entity.ps = GetCurrentValues(tagsMapList);
-                    return entity;
+                    result = entity;
                 }
             }
         }
-        return null;
+        return result;
     }
 
     /**
