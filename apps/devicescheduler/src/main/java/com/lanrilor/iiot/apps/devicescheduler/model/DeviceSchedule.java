@@ -752,6 +752,7 @@ public class DeviceSchedule extends Model {
 
         // 只查询没有调度的数据实体
         exportFilter.and(Filter.equal("replicaName", ""));
+        exportFilter.and(Filter.equal("isSchedule", false));
 
         // 从调度模型中查询调度数据
         List<String> properties = Collections.singletonList("replicaName");
