@@ -110,7 +110,7 @@ public class DriveUpgradeSchedule extends BaseModel {
                         //当前安装的 驱动包  下载
                         String runningDllDownloadUrl = String.format("/api/file/download?id=%s", driveMap.get("running_dll_file_id"));
                         //即将安装的 驱动包  下载
-                        String devDllDownloadUrl = String.format("/api/file/download?id=%s", driveMap.get("dev_dll_file_id"));
+                        String devDllDownloadUrl = Objects.isNull(driveMap.get("dev_dll_file_id")) ? null : String.format("/api/file/download?id=%s", driveMap.get("dev_dll_file_id"));
 
                         byte[] byteArray = null;
                         String upgradeMode = (String) jobDetailMap.get("upgrade_mode");
@@ -215,9 +215,8 @@ public class DriveUpgradeSchedule extends BaseModel {
         }
         //是否允许卸载
         Boolean allowUninstall = (Boolean) driveMap.get("allow_uninstall");
-        // Unboxing throws a NullPointerException when allow_uninstall is null. The exception
-        // reaches executeUpgrade's catch block and ends the whole run, not only this entity.
-        if(allowUninstall){
+        // A null allow_uninstall is sent as 0, the same as false.
+        if(Boolean.TRUE.equals(allowUninstall)){
             playload.add((byte)1);
         }else{
             playload.add((byte)0);
