@@ -269,6 +269,7 @@ public class Drive extends BaseModel<Drive> {
     }
 
     public boolean delete(RecordSet rs) {
+        boolean deleted;
         // 更新category相关的表信息
         try {
             // 获取所有需要删除的id
@@ -290,7 +291,7 @@ public class Drive extends BaseModel<Drive> {
 
             // Drive rows are deleted and committed first so the existence checks below no longer
             // see them.
-            rs.callSuper(Drive.class, "delete");
+            deleted = (Boolean) rs.callSuper(Drive.class, "delete");
             // 更新相关信息
             rs.getMeta().flush();
             rs.getMeta().commit();
@@ -337,9 +338,8 @@ public class Drive extends BaseModel<Drive> {
             // Reports the root cause message, or the exception's own message when it has no cause.
             throw new AppException("删除失败:", (rootCause != null ? rootCause : e).getMessage());
         }
-        // Calls the base delete a second time on the same records, after they were already deleted
-        // and committed.
-        return (Boolean) rs.callSuper(Drive.class, "delete");
+        // Returns the result of the base delete made above.
+        return deleted;
     }
 
 
@@ -368,8 +368,10 @@ public class Drive extends BaseModel<Drive> {
         boolean needToAddManu = false;
 
         // A blank category_id means the category was typed in the drive form, so it is created
-        // with id and name equal to the text, and its manufacturer must be created too.
-        if (StringUtils.isBlank(category_id)) {
+        // with id and name equal to the text, and its manufacturer must be created too, unless an
+        // entry with that id already exists.
+        if (StringUtils.isBlank(category_id)
+                && meta.get("iiot_config_device_type").count(Filter.equal("id", category)) == 0) {
             // 未选择已有类别，在驱动界面新增，先添加“类别”，同时也添加“厂家”
             meta.get("iiot_config_device_type").create(new HashMap<String,Object>(){{
                 put("id", category);
