@@ -190,8 +190,8 @@ public class DriveJob extends BaseModel<DriveJob> {
             throw new AppException("待升级版本号不能为空");
         }
         Boolean useAllEntity = (Boolean) jobMap.get("use_all_entity");
-        // A null use_all_entity throws a NullPointerException on unboxing.
-        if (useAllEntity) {
+        // A null use_all_entity is treated as false.
+        if (Boolean.TRUE.equals(useAllEntity)) {
             // The "default" version selects every entity of type "3"; other versions select
             // entities recorded in the upgrade history for those versions.
             if (upgradeVersions.contains("default")) {
