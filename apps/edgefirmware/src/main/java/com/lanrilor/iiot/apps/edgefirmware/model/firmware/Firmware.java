@@ -152,7 +152,12 @@ public class Firmware extends Model {
                     return 1;
                 }
             } else {
-                int result = part1.compareTo(part2);
+                String prefix1 = getVersionPrefix(part1);
+                String digits1 = part1.substring(prefix1.length());
+                String digits2 = part2.substring(getVersionPrefix(part2).length());
+                int result = prefix1.equals(getVersionPrefix(part2)) && isNumeric(digits1) && isNumeric(digits2)
+                        ? Long.compare(Long.parseLong(digits1), Long.parseLong(digits2))
+                        : part1.compareTo(part2);
                 if (result != 0) {
                     return result;
                 }
