@@ -296,15 +296,22 @@ public class FirmwareJob extends Model {
         if (StringUtils.isNotBlank(except_job_detail_id)) {
             filter.and(Filter.notEqual("id", except_job_detail_id));
         }
-        // Only the first 10000 detail rows are read. The finish check therefore covers only that
-        // page.
-        List<Map<String, Object>> other_job_details = rs.getMeta()
-                .get("iiot_edge_firmware_job_detail")
-                .search(
-                        filter
-                        , Arrays.asList("thing_entity", "status")
-                        , 10000, 0, ""
-                );
+        // Detail rows are read in pages of 10000 until a short page is returned, so the finish
+        // check covers every row.
+        List<Map<String, Object>> other_job_details = new ArrayList<>();
+        int offset = 0;
+        List<Map<String, Object>> page;
+        do {
+            page = rs.getMeta()
+                    .get("iiot_edge_firmware_job_detail")
+                    .search(
+                            filter
+                            , Arrays.asList("thing_entity", "status")
+                            , 10000, offset, ""
+                    );
+            other_job_details.addAll(page);
+            offset += 10000;
+        } while (page.size() == 10000);
 
         int upgradedEntitiesCount = 0;
         int totalEntities = other_job_details.size();
