@@ -51,6 +51,7 @@ public class EdgeFirmwareAckProcessor extends Model {
             return;
         }
 
+        try {
         RecordSet job_detail = rs.getMeta().get("iiot_edge_firmware_job_detail").find(Filter.equal("id", message.requestId), 1, 0, "");
 
         if (!Objects.isNull(job_detail) && job_detail.any()) {
@@ -124,12 +125,14 @@ public class EdgeFirmwareAckProcessor extends Model {
                             .call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
                     break;
                 default:
-                    // An unknown code throws before the data-access close below is reached.
+                    // An unknown code throws; the data access is closed in the finally block below.
                     throw new AppException(String.format("固件升级-->未识别的应答状态码：%s", messageCode));
             }
-            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         } else {
             logger.error(String.format("固件升级-->未找到id为%s的固件升级实体任务明细", message.requestId));
+        }
+        } finally {
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         }
 
     }
@@ -138,6 +141,7 @@ public class EdgeFirmwareAckProcessor extends Model {
      * Parses a binary acknowledgement frame from a known entity and records it in the sync log.
      */
     public void executeBuffer(RecordSet rs, String sessionId, String topic, String clientId, byte[] buffer) {
+        try {
         RecordSet smdc_entity = rs.getMeta().get("iiot_thing_entity").find(Filter.equal("id", clientId), 1, 0, "");
         if(!Objects.isNull(smdc_entity) && smdc_entity.any()){
             RecordSet session = (RecordSet)rs.getMeta().get("net_manager").call("findSessions",new Object[]{"netty_channel",null,"1",clientId});
@@ -178,9 +182,11 @@ public class EdgeFirmwareAckProcessor extends Model {
                 }
             });
 
-            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         }else{
             logger.warn("应答消息异常，未找到Id为【{}】的实体信息",clientId);
+        }
+        } finally {
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         }
     }
 }
