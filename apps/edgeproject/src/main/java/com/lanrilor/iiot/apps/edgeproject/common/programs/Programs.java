@@ -48,6 +48,7 @@ public class Programs {
             }
         }
         jsonData.put("ParaCheckExpress", ParaCheckExpress);
+        jsonData.put("AccomplishExpress", AccomplishExpress);
         // Put last so the strategy's "Strategy" Name does not replace the program's name.
         jsonData.put("Name", Name);
         jsonData.put("Description", Description);
