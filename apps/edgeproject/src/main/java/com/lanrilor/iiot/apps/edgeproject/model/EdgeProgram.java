@@ -112,9 +112,7 @@ public class EdgeProgram extends Model {
         {
             put("0", "为真");
             put("1", "为假");
-            // This key contains trailing spaces, unlike "4" in StartConditionType. Any stored
-            // value must match the key exactly.
-            put("4  ", "值变化");
+            put("4", "值变化");
         }
     }).defaultValue("0");
 
@@ -266,9 +264,6 @@ public class EdgeProgram extends Model {
         if (CollectionUtils.isEmpty(programList)) {
             return;
         }
-        // Every log and message takes BelongSmdc from the first program, even when the list spans
-        // several SMDCs.
-        String gatewayId = programList.get(0).get("BelongSmdc").toString();
         RecordSet publishLog = rs.getMeta().get("iiot_edge_program_publish_log");
         RecordSet redisUtils = rs.getMeta().get("redis_utils");
         List<String> smdcIdList = programList.stream().map(item -> item.get("BelongSmdc").toString()).distinct().collect(Collectors.toList());
@@ -278,6 +273,8 @@ public class EdgeProgram extends Model {
         Map<String, Map<String, Object>> entityId2Map = entityList.stream().collect(Collectors.toMap(item -> item.get("id").toString(), item -> item));
         for (Map<String, Object> program : programList) {
             Map<String, Object> entity = entityId2Map.get(program.get("BelongSmdc").toString());
+            // Each log and message takes BelongSmdc from its own program.
+            String smdcId = program.get("BelongSmdc").toString();
             // Programs on offline or unknown SMDCs are skipped silently, and no delete log is
             // written for them.
             if (entity == null || !"1".equals(entity.get("sie_online"))) {
@@ -288,7 +285,7 @@ public class EdgeProgram extends Model {
             publishLog.create(new LinkedHashMap<String, Object>() {
                 {
                     put("id", logId);
-                    put("belong_smdc", gatewayId);
+                    put("belong_smdc", smdcId);
                     put("publish_time", new Date());
                     put("status", "publishing");
                     put("operation", "delete");
@@ -310,7 +307,7 @@ public class EdgeProgram extends Model {
             String name = MapUtils.getString(program, "Name");
             String parentPath = MapUtils.getString(program, "GroupName");
             String message = "programDelete"
-                    + "|" + gatewayId
+                    + "|" + smdcId
                     + "|" + requestIp
                     + "|" + topic
                     + "|" + programId
@@ -711,7 +708,7 @@ public class EdgeProgram extends Model {
         List<Map<String, Object>> programGroupsByFile = getProgramGroupListByProgramGroups(rs, gatewayId, null, programGroups);
         // smdc已有的所有分组
         List<Map<String, Object>> programGroupByDb = rs.getMeta().get("iiot_edge_program_group")
-                .search(Filter.equal("belong_smdc", gatewayId), Arrays.asList("belong_smdc", "name", "parent_id"), 10_000, 0, "");
+                .search(Filter.equal("belong_smdc", gatewayId), Arrays.asList("belong_smdc", "name", "parent_id", "parent_path"), 10_000, 0, "");
 
         // 缺少的分组新增，已有的更新，多余的删除
         Map<String, String> group2IdMap = saveOrUpdateProgramGroup(rs, gatewayId, programGroupsByFile, programGroupByDb);
