@@ -81,7 +81,7 @@ public class EdgeProgramRun extends Model {
         {
             put("2", "为真");
             put("3", "为假");
-            put("4  ", "值变化");
+            put("4", "值变化");
         }
     }).defaultValue("2");
 
@@ -216,10 +216,8 @@ public class EdgeProgramRun extends Model {
         if (CollectionUtils.isEmpty(programList)) {
             return;
         }
-        // gatewayId is taken from the first program only. Every message and log row carries this
-        // id even when the batch spans several smdc entities, while the topic uses the mark of
-        // each program's own entity.
-        String gatewayId = programList.get(0).get("BelongSmdc").toString();
+        // gatewayId is taken from each program's own BelongSmdc, so every message and log row
+        // carries the id of that program's smdc entity, as the topic uses that entity's mark.
         RecordSet publishLog = rs.getMeta().get("iiot_edge_program_publish_log");
         RecordSet redisUtils = rs.getMeta().get("redis_utils");
 
@@ -235,6 +233,7 @@ public class EdgeProgramRun extends Model {
             if (entity == null || !"1".equals(entity.get("sie_online"))) {
                 continue;
             }
+            String gatewayId = program.get("BelongSmdc").toString();
             //写发布日志 发布中
             String logId = IdGenerator.nextId();
             // The log id is placed in the message so the later ack can be matched to this row.
