@@ -70,7 +70,13 @@ public class EdgeProgramRunLog extends Model {
      */
     @SDK.MethodService
     public List<Map<String, Object>> searchWithName(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        properties.remove("program_name");
+        if (properties != null) {
+            properties = new ArrayList<>(properties);
+            properties.remove("program_name");
+            if (properties.isEmpty()) {
+                properties.add("program_id");
+            }
+        }
         List<Map<String, Object>> result = search(rs, filter, properties, limit, offset, order);
         if (CollectionUtils.isEmpty(result)) {
             return result;
