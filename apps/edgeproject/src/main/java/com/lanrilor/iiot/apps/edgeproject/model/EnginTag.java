@@ -331,12 +331,16 @@ public class EnginTag extends Model {
 			resultListByIsBinding = resultListByIsBinding.subList(Math.min(offset, resultListByIsBinding.size()),
 					(limit == null || limit <= 0) ? resultListByIsBinding.size() : Math.min(limit + offset, resultListByIsBinding.size())); // 绑定状态的过滤实现了之后再将limit和offset作用于过滤结果上
 			for (Map<String, Object> resultByIsBinding : resultListByIsBinding) {
-				resultByIsBinding.remove("is_binding_entity"); // 移除不需要返回结果中的绑定状态
-				resultByIsBinding.remove("is_binding_property");
+				if (properties == null || !properties.contains("*") && !properties.contains("is_binding_entity")) {
+					resultByIsBinding.remove("is_binding_entity"); // 移除不需要返回结果中的绑定状态
+				}
+				if (properties == null || !properties.contains("*") && !properties.contains("is_binding_property")) {
+					resultByIsBinding.remove("is_binding_property");
+				}
 
-				// This reads the caller's properties, not searchProperty. A null or empty
-				// properties list reaches here and throws, even though the code above accepts it.
-				if (!properties.contains("*") && !properties.contains("edge_id")) {
+				// This reads the caller's properties, not searchProperty. A null properties list
+				// counts as not asking for the field.
+				if (properties == null || !properties.contains("*") && !properties.contains("edge_id")) {
 					resultByIsBinding.remove("edge_id"); // 移除仅供查询使用的工程字段
 				}
 			}
