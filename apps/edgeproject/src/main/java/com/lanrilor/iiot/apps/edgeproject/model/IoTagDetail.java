@@ -210,10 +210,10 @@ public class IoTagDetail extends Model {
                 if (ioTagDetailMap.containsKey("iotag_name") && ioTagDetailMap.get("iotag_name") != null) {
                     String ioTagName = ioTagDetailMap.get("iotag_name").toString();
                     if (ioTagName.endsWith(".System_WorkState")) {
-                        // The default applies only when thing_property_id is null. The "*" or
+                        // The default applies when thing_property_id is null or empty. The "*" or
                         // thing_property_id branch above stores "" rather than null for an unbound
-                        // row, so in those requests the default never fires.
-                        if (ioTagDetailMap.get("thing_property_id") == null) {
+                        // row, so both cases count as unbound.
+                        if (StringUtils.isEmpty(MapUtils.getString(ioTagDetailMap, "thing_property_id"))) {
                             ioTagDetailMap.put("thing_property_id", "sie_workStatus");
                             Map<String, Object> label = new HashMap<>();
                             label.put("label", "System_WorkState");
