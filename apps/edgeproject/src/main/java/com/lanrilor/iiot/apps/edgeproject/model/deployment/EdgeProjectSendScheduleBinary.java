@@ -37,7 +37,7 @@ public class EdgeProjectSendScheduleBinary extends Model {
         int bufferLength = buffer.length;
         ByteBuf buf = Unpooled.wrappedBuffer(buffer);
         //读取业务标识
-        byte businessStringLength = buf.readByte();
+        int businessStringLength = buf.readUnsignedByte();
         // The length counts bytes, not characters. Reading it moves the reader index exactly to
         // the start of the payload.
         String bussnessString = buf.readCharSequence(businessStringLength, StandardCharsets.UTF_8).toString();
@@ -55,48 +55,51 @@ public class EdgeProjectSendScheduleBinary extends Model {
         String topic = arrays[2];
         String operation = arrays[3];
 
-        // A blank entity id ends the call with nothing sent and no log record written.
-        if (StringUtils.isBlank(entityId)) {
-            return;
-        }
-
-        RecordSet session = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", entityId);
-        // If the entity has no open session, the call also returns without writing a log record.
-        if (session == null || !session.any()) {
-            return;
-        }
-
-        //发送消息
-        boolean isSuccess = true;
-        // The first publish that throws stops the loop, so later sessions are skipped and the
-        // whole send is logged as failed.
         try {
-            //发送数据
-            for (RecordSet sessionItem : session) {
-                sessionItem.call("publish", payload, topic, 0, false);
+            // A blank entity id ends the call with nothing sent and no log record written.
+            if (StringUtils.isBlank(entityId)) {
+                return;
             }
-        } catch (Exception ex) {
-            isSuccess = false;
-            logger.error("边缘工程下发调度-->" + sendMsg, ex);
-        }
 
-        String remark = String.format("%s 二进制内容:%s", operation, BinaryUtils.byteArrayToString(payload));
-        // The anonymous map below can only capture an effectively final local, so the flag is
-        // copied here.
-        Boolean finalIsSuccess = isSuccess;
-        //记录日志
-        rs.getMeta().get("iiot_edgesync_log").create(new HashMap<String, Object>() {{
-            //边缘网关id
-            put("belong_smdc", entityId);
-            put("operation_time", new Date());
-            put("operation", operation);
-            put("result", finalIsSuccess ? "成功" : "失败");
-            put("remark", remark);
-            put("ip", requestIp);
-        }});
-        // Commit the log record before closing the data access, otherwise it is not persisted.
-        rs.getMeta().commit();
-        //关闭连接
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+            RecordSet session = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", entityId);
+            // If the entity has no open session, the call also returns without writing a log record.
+            if (session == null || !session.any()) {
+                return;
+            }
+
+            //发送消息
+            boolean isSuccess = true;
+            // The first publish that throws stops the loop, so later sessions are skipped and the
+            // whole send is logged as failed.
+            try {
+                //发送数据
+                for (RecordSet sessionItem : session) {
+                    sessionItem.call("publish", payload, topic, 0, false);
+                }
+            } catch (Exception ex) {
+                isSuccess = false;
+                logger.error("边缘工程下发调度-->" + sendMsg, ex);
+            }
+
+            String remark = String.format("%s 二进制内容:%s", operation, BinaryUtils.byteArrayToString(payload));
+            // The anonymous map below can only capture an effectively final local, so the flag is
+            // copied here.
+            Boolean finalIsSuccess = isSuccess;
+            //记录日志
+            rs.getMeta().get("iiot_edgesync_log").create(new HashMap<String, Object>() {{
+                //边缘网关id
+                put("belong_smdc", entityId);
+                put("operation_time", new Date());
+                put("operation", operation);
+                put("result", finalIsSuccess ? "成功" : "失败");
+                put("remark", remark);
+                put("ip", requestIp);
+            }});
+            // Commit the log record before closing the data access, otherwise it is not persisted.
+            rs.getMeta().commit();
+        } finally {
+            //关闭连接
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
     }
 }
