@@ -553,11 +553,12 @@ public class EdgeSyncExcelOperationExt extends Model {
                     //1.自定义属性ID与IoTag名称不为空才进行唯一校验
                     //2.同一个属性只能绑定1个iotag
                     if (StringUtils.isNotBlank(customPropertyId) && StringUtils.isNotBlank(tagName)) {
-                        if (customPropertyIdTagMap.containsKey(customPropertyId)) {
+                        String bindKey = thing_entity_id + ":" + customPropertyId;
+                        if (customPropertyIdTagMap.containsKey(bindKey)) {
                             throw new AppException("属性" + customPropertyId + "已绑定IoTag:" +
-                                    customPropertyIdTagMap.get(customPropertyId) + ",请勿重复绑定");
+                                    customPropertyIdTagMap.get(bindKey) + ",请勿重复绑定");
                         }
-                        customPropertyIdTagMap.put(customPropertyId, tagName);
+                        customPropertyIdTagMap.put(bindKey, tagName);
                     }
 
                     rowData.put("iotag_id", iotagId);
@@ -639,8 +640,9 @@ public class EdgeSyncExcelOperationExt extends Model {
                         }
                     }
                     rowData.put("edge_id", edgeId);
-                    // An existing Tag is matched by tag_name alone.
-                    RecordSet io_exists = tag_rs.find(Filter.equal("tag_name", rowData.get("tag_name")),
+                    // An existing Tag is matched by tag_name within this project.
+                    RecordSet io_exists = tag_rs.find(Filter.equal("tag_name", rowData.get("tag_name")).and(
+                                    Filter.equal("edge_id", edgeId)),
                             1, 0, "");
                     if (io_exists != null && io_exists.any()) {
                         rowData.put("id", io_exists.getId());
@@ -896,17 +898,18 @@ public class EdgeSyncExcelOperationExt extends Model {
                         }
                     }
 
-                    // Unlike IO详情, the uniqueness key here is the converted original property id
-                    // read back from rowData.
+                    // Unlike IO详情, the uniqueness key here is the entity with the converted original
+                    // property id read back from rowData.
                     String customPropertyId = MapUtils.getString(rowData, "thing_property");
                     //1.属性ID与Tag名称不为空才进行唯一校验
                     //2.同一个属性只能绑定1个tag
                     if (StringUtils.isNotBlank(customPropertyId) && StringUtils.isNotBlank(tagName)) {
-                        if (customPropertyIdTagMap.containsKey(customPropertyId)) {
-                            throw new AppException("【属性ID】" + customPropertyId + "已绑定Tag:" + customPropertyIdTagMap.get(customPropertyId)
+                        String bindKey = rowData.get("thing_entity") + ":" + customPropertyId;
+                        if (customPropertyIdTagMap.containsKey(bindKey)) {
+                            throw new AppException("【属性ID】" + customPropertyId + "已绑定Tag:" + customPropertyIdTagMap.get(bindKey)
                                     + ",请勿重复绑定");
                         }
-                        customPropertyIdTagMap.put(customPropertyId, tagName);
+                        customPropertyIdTagMap.put(bindKey, tagName);
                     }
 
                     rowData.put("edge_id", edgeId);
