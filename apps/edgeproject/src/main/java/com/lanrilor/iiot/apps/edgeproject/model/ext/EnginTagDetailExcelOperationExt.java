@@ -145,7 +145,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
             }
 
             // 获取属性名称
-            Map<String, Object> thingProperty = (Map<String, Object>) device.get("thing_property");
+            Map<String, Object> thingProperty = device.get("thing_property") instanceof Map ? (Map<String, Object>) device.get("thing_property") : null;
             if (MapUtils.isNotEmpty(thingProperty)) {
                 map.put("属性名称", thingProperty.get("label"));
             } else {
@@ -164,7 +164,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
             }
 
             // 是否上报
-            map.put("是否上报", ((Boolean) device.get("is_report")) ? "是" : "否");
+            map.put("是否上报", Boolean.TRUE.equals(device.get("is_report")) ? "是" : "否");
             // 获取是否值变化上报
             if (device.get("IsValueChanged") != null && (Boolean) device.get("IsValueChanged")) {
                 map.put("是否值变化上报", "是");
