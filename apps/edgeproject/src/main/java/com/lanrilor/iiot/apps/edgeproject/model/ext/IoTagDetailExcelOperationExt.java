@@ -112,9 +112,8 @@ public class IoTagDetailExcelOperationExt extends com.lanrilor.snest.sdk.Model {
 			} else {
 				map.put("属性ID", "");
 			}
-			// is_report is unboxed without a null check, unlike the other flags, so a null value
-			// throws here.
-			map.put("是否上报", (boolean)device.get("is_report") ? "是":"否");
+			// is_report is null-checked like the other flags, so a null value gives 否.
+			map.put("是否上报", device.get("is_report") != null && (boolean)device.get("is_report") ? "是":"否");
 			if(device.get("IsValueChanged") != null && (boolean)device.get("IsValueChanged")) {
 				map.put("是否值变化上报", "是");
 			} else {
