@@ -239,6 +239,7 @@ public class CommonUtils {
         // 设置为指定租户信息
         rs.getMeta().setTenantId(tenantId);
         rs.getMeta().setUserId(tenantAdminUserId);
+        try {
         // 获取 iiot_edgesync_iotag 表的所有 IO 设备
         RecordSet ioTagRs = getRecordSetByModelName(rs, "iiot_edgesync_iotag");
         List<Map<String, Object>> ioTagMapList = ioTagRs.search(Filter.equal("edge_id", edgeId),
@@ -339,8 +340,8 @@ public class CommonUtils {
             // 绑点点位更新映射信息
             Map<String, String> ioTagDetailId2EntityIdMap = new HashMap<>();
             // This map is keyed by detail id for new properties, but here it is seeded with the
-            // device id. Detail rows bound to existing properties get their thing_entity from this
-            // lookup.
+            // device id. Detail rows bound to existing properties fall back to the device's entity
+            // id.
             ioTagDetailId2EntityIdMap.put(ioTagId, entityId);
             Map<String, String> ioTagDetailId2PropertyIdMap = new HashMap<>();
             // IO 点位名称未匹配到属性，批量创建物实体属性
@@ -583,7 +584,7 @@ public class CommonUtils {
                 batchUpdateIoTagDetailMapList.add(new HashMap<String, Object>(){{
                     put("id", ioTagDetailId);
                     put("thing_property", propertyId);
-                    put("thing_entity", ioTagDetailId2EntityIdMap.get(ioTagDetailId));
+                    put("thing_entity", ioTagDetailId2EntityIdMap.getOrDefault(ioTagDetailId, entityId));
                 }});
             }
             // Each device's bindings are flushed and committed on their own. A failure on a later
@@ -592,9 +593,11 @@ public class CommonUtils {
             ioTagDetailRs.getMeta().flush();
             ioTagDetailRs.getMeta().commit();
         }
-        // 设置为原始租户信息
-        rs.getMeta().setTenantId(oTenantId);
-        rs.getMeta().setUserId(oTenantAdminUserId);
+        } finally {
+            // 设置为原始租户信息
+            rs.getMeta().setTenantId(oTenantId);
+            rs.getMeta().setUserId(oTenantAdminUserId);
+        }
     }
     
     /**
@@ -618,6 +621,9 @@ public class CommonUtils {
                 1000000, 0, "");
         if (enginTagDetailMapList.isEmpty()) {
             LOGGER.warn("工程协同-->自动注册物实体，SMDC实体【{}】相应工程【{}】没有找到点位详情信息", smdcEntityId, edgeId);
+            // 设置为原始租户信息
+            rs.getMeta().setTenantId(oTenantId);
+            rs.getMeta().setUserId(oTenantAdminUserId);
             return;
         }
         RecordSet enginTagRs = getRecordSetByModelName(rs, "iiot_edgesync_engintag");
@@ -1530,7 +1536,7 @@ public class CommonUtils {
         Map<String, Object> programJson = (Map<String, Object>) rs.getMeta().get("iiot_edge_program").call("getEdgeProgramJson", smdcEntityId);
         // Program.scfg is written only when getEdgeProgramJson returns a non-empty map.
         if (programJson != null && programJson.size() > 0) {
-            File programFile = Arrays.stream(files).filter(u -> u.getName().equals("Program.scfg")).findFirst().get();
+            File programFile = Arrays.stream(files).filter(u -> u.getName().equals("Program.scfg")).findFirst().orElse(null);
             if (programFile == null) {
                 String parentPath = iotServiceFile.getAbsolutePath().replace("IOTService.scfg", "Program.scfg");
                 programFile = new File(parentPath);
@@ -1553,6 +1559,9 @@ public class CommonUtils {
         // The group JSON is expected to hold "IO" and "Tag" lists. removeEndDot trims them first,
         // so names such as "Line1." become "Line1".
         Map<String, List<Map<String, Object>>> groupMapList = JSON.parseObject(groupStr, Map.class);
+        if (groupMapList == null) {
+            groupMapList = new HashMap<>();
+        }
         removeEndDot(groupMapList);
         Map ioLinkMap = JSON.parseObject(ioLinkString, Map.class);
         JSONArray groupJsonArray = (JSONArray) ioLinkMap.get("DeviceGroupNames");
@@ -1563,6 +1572,9 @@ public class CommonUtils {
             put("Name", "IO");
         }});
         List<Map<String, Object>> ioMapList = groupMapList.get("IO");
+        if (ioMapList == null) {
+            ioMapList = new ArrayList<>();
+        }
         for (Map<String, Object> ioMap : ioMapList) {
             String fullName = (String) ioMap.get("full_name");
             groupJsonArray.add(new HashMap<String, Object>(){{
@@ -1597,7 +1609,7 @@ public class CommonUtils {
             e.printStackTrace();
         }
 
-        List<Map<String, Object>> tagGroupList = groupMapList.get("Tag");
+        List<Map<String, Object>> tagGroupList = groupMapList.getOrDefault("Tag", new ArrayList<>());
         // TagInfo.scfg is regenerated entirely from the tag rows and the Tag groups.
         String tagJson = TagStructureBuilder.buildTagStructure(enginTagMapList, tagGroupList);
         File tagFile = Arrays.stream(files).filter(u -> u.getName().equals("TagInfo.scfg")).findFirst().get();
