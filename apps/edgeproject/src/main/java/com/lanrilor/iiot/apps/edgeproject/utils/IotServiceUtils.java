@@ -374,7 +374,7 @@ public class IotServiceUtils {
         List<Map<String, Object>> batchCreateEnginTagDetailMapList = new ArrayList<>();
         Set<String> enginTagNameSet = batchCreateEnginTagMapList.stream().map(m -> MapUtils.getString(m, "tag_name")).collect(Collectors.toSet());
         RecordSet edgeSyncEnginTagRs = CommonUtils.getRecordSetByModelName(rs,"iiot_edgesync_engintag");
-        List<Map<String, Object>> enginTagMapList = edgeSyncEnginTagRs.search(Filter.in("tag_name", enginTagNameSet), Collections.singletonList("id"), 0,0,"");
+        List<Map<String, Object>> enginTagMapList = edgeSyncEnginTagRs.search(Filter.AND(Filter.equal("edge_id", edgeSyncId), Filter.in("tag_name", enginTagNameSet)), Collections.singletonList("id"), 0,0,"");
         Set<String> enginTagIdSet = enginTagMapList.stream().map(m -> MapUtils.getString(m, "id")).collect(Collectors.toSet());
         for (String enginTagId : enginTagIdSet) {
             batchCreateEnginTagDetailMapList.add(new HashMap<String, Object>(){{
