@@ -29,8 +29,6 @@ public class CustomSqlUtils {
         RelationDBAccessor da = rs.getMeta().getRelationDBAccessor();
         da.executeWithoutAuth(sql); // 执行sql
         List<Map<String, Object>> result = da.fetchMapAll(); // 在获取resultSet数据前要先execute sql语句，否则取不到值
-        // 在数据库操作后要关闭连接
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         return result;
     }
 
@@ -53,6 +51,7 @@ public class CustomSqlUtils {
             // always released.
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta); // 在数据库操作后要关闭连接
             meta.close();
+            BaseContextHandler.setMeta(rs.getMeta());
         }
     }
 }
