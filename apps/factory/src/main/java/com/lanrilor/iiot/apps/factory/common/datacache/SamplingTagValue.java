@@ -16,7 +16,7 @@ public class SamplingTagValue {
     // 存储Id对应的SamplingTagData，用于识别重复
     private static final Map<String, SamplingTagData> executionTimes = new HashMap<>();
     // 存储SamplingTagData的有序集合，按照nextExecutionTime排序
-    private static final TreeSet<SamplingTagData> taskSet = new TreeSet<>(Comparator.comparingLong(SamplingTagData::getNextExecutionTime));
+    private static final TreeSet<SamplingTagData> taskSet = new TreeSet<>(Comparator.comparingLong(SamplingTagData::getNextExecutionTime).thenComparing(SamplingTagData::getId));
 
     /**
      * 测点数据初始化
@@ -52,19 +52,19 @@ public class SamplingTagValue {
      * @return 数据ID
      */
     public static String[] getExecutionTimeReachedIds(long currentTime) {
-        // Probe object used only for its time; the TreeSet compares by nextExecutionTime alone, so
-        // the empty ids are never read.
-        SamplingTagData dummySamplingTagData = new SamplingTagData("", "", "", currentTime, 0L);
-        // floor finds the latest task due at or before currentTime, so headSet up to it inclusive
+        // Probe object used only for ordering; its time is one tick after currentTime, and the
+        // empty id sorts before every real id, so only due tasks come before it.
+        SamplingTagData dummySamplingTagData = new SamplingTagData("", "", "", currentTime + 1, 0L);
+        // lower finds the latest task due at or before currentTime, so headSet up to it inclusive
         // yields every due task.
-        SamplingTagData floorSamplingTagData = taskSet.floor(dummySamplingTagData);
+        SamplingTagData floorSamplingTagData = taskSet.lower(dummySamplingTagData);
 
         if (floorSamplingTagData == null) {
             return new String[0];
         }
 
-        // Because the comparator looks only at time, two tasks with the same nextExecutionTime
-        // count as equal and only one is kept in taskSet.
+        // The comparator breaks time ties by id, so tasks with the same nextExecutionTime
+        // are all kept in taskSet.
         return taskSet.headSet(floorSamplingTagData, true).stream().map(SamplingTagData::getId).toArray(String[]::new);
     }
 
