@@ -71,11 +71,11 @@ public class RedisExt extends BaseModel<RedisExt> {
                     // Spreads fields over 1000 hash keys by id hash. Math.abs runs after the
                     // modulo, so the bucket stays within 0 to 999.
                     String key = String.format("%s:%s", "iiot:data:tag_value", Math.abs(factoryEntityId.hashCode() % 1000));
-                    Map<String, String> hash = new HashMap<>();
+                    Map<String, String> hash = hashes.computeIfAbsent(key, k -> new HashMap<>());
                     String field = String.format("%s_%s", factoryEntityId, "sie_online");
                     hash.put(field, JSONHelper.toJSONString(valueMap));
-                    // Each bucket holds only the latest map put into it, so two factory ids in the
-                    // same bucket overwrite each other in this batch.
+                    // Each bucket collects the fields of every factory id that falls into it in
+                    // this batch.
                     hashes.put(key, hash);
                     entityStatus.put(factoryEntityId,"1");
                     onlineEntityIds.add(factoryEntityId);
@@ -132,7 +132,7 @@ public class RedisExt extends BaseModel<RedisExt> {
 
                     if(!haveOnline){
                         String key = String.format("%s:%s", "iiot:data:tag_value", Math.abs(checkOfflineFactoryId.hashCode() % 1000));
-                        Map<String, String> hash = new HashMap<>();
+                        Map<String, String> hash = hashes.computeIfAbsent(key, k -> new HashMap<>());
                         String field = String.format("%s_%s", checkOfflineFactoryId, "sie_online");
                         hash.put(field, JSONHelper.toJSONString(valueMap));
                         hashes.put(key, hash);
