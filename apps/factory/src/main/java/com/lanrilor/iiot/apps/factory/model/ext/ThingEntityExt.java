@@ -155,9 +155,14 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
 
         RecordSet modelRs = rs.getMeta().get("iiot_thing_model");
 
-        // A model that some other model names as its parent cannot be deleted, so an entity whose
-        // model is inherited is refused before anything is removed.
-        RecordSet existsChildren = modelRs.find(Filter.equal("parents", modelId), 1, 0, "");
+        // An entity that some other factory entity names as its parent_factory_id, or whose model
+        // some other model names as its parent, cannot be deleted, so it is refused before
+        // anything is removed.
+        RecordSet existsChildren = rs.getMeta().get("iiot_thing_entity")
+                .find(Filter.equal("parent_factory_id", factoryEntityId), 1, 0, "");
+        if (Objects.isNull(existsChildren) || !existsChildren.any()) {
+            existsChildren = modelRs.find(Filter.equal("parents", modelId), 1, 0, "");
+        }
         if (!Objects.isNull(existsChildren) && existsChildren.any()) {
             throw new AppException("当前实体已被继承，无法删除");
         }
