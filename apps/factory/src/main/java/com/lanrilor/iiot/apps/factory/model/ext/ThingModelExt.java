@@ -107,7 +107,7 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
         if(StringUtils.isNotBlank(entityId)){
             // The tree is only built when an entity id is given. It is only attached when the
             // parent returned a config.
-            List<Map<String, Object>> childList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").call("getFactoryChild", new Object[]{rs,entityId});
+            List<Map<String, Object>> childList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").call("getFactoryChild", new Object[]{entityId});
             if(!Objects.isNull(config)){
                 config.factoryChild.addAll(childList);
             }
