@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 @Model(name = "iiot_hmi_config", type = Model.ModelType.Buss, isAutoLog = Bool.True, displayName = "hmi公共配置")
 public class HmiConfig extends BaseModel<HmiConfig> {
@@ -35,7 +36,7 @@ public class HmiConfig extends BaseModel<HmiConfig> {
         if (result.isEmpty()) {
             return "";
         }
-        return result.get(0).get("local_topic_file_id").toString();
+        return Objects.toString(result.get(0).get("local_topic_file_id"), "");
     }
 
     /**
