@@ -128,7 +128,11 @@ public class HmiFile extends BaseModel<HmiFile> {
             String userId = rs.getMeta().getUserId();
             List<String> roleIds = rs.getMeta().getRoleList();
             //自己创建的资源以及被授权的资源信息可查询
-            filter.and(Filter.like("user_ids", Collections.singletonList(userId)).or(Filter.like("role_ids", roleIds)));
+            Filter authorizeFilter = Filter.like("user_ids", userId);
+            for (String roleId : roleIds) {
+                authorizeFilter.or(Filter.like("role_ids", roleId));
+            }
+            filter.and(authorizeFilter);
         }
         return (Long) rs.callSuper(HmiFile.class, "count", filter);
     }
@@ -308,7 +312,7 @@ public class HmiFile extends BaseModel<HmiFile> {
 
     @MethodService(name = "checkAuthorize", description = "检查当前用户是否有打开hmi文件的权限")
     public boolean checkAuthorize(RecordSet rs, String id) {
-        if (rs.getMeta().isAdmin()) {
+        if (rs.getMeta().isAdmin() || !checkIsNotRoot(rs)) {
             return true;
         }
         List<Map<String, Object>> valueList = rs.search(Filter.equal("id", id), Arrays.asList("id", "user_ids", "role_ids"), 1, 0, null);
@@ -323,7 +327,7 @@ public class HmiFile extends BaseModel<HmiFile> {
         boolean result = false;
         if (valueMap.get("user_ids") != null) {
             userIds = (List<String>) valueMap.get("user_ids");
-            List<Map<String, Object>> userList = rs.getMeta().get("rbac_user").search(Filter.equal("tenant_id", tenantId), Collections.singletonList("id"), 100000, 0, null);
+            List<Map<String, Object>> userList = rs.getMeta().get("rbac_user").search(Filter.equal("tenant_id", tenantId).and(Filter.equal("id", rs.getMeta().getUserId())), Collections.singletonList("id"), 100000, 0, null);
             if (!userList.isEmpty()) {
                 for (Map<String, Object> userMap : userList) {
                     if (userIds.contains(userMap.get("id").toString())) {
@@ -335,7 +339,7 @@ public class HmiFile extends BaseModel<HmiFile> {
         }
         if (valueMap.get("role_ids") != null) {
             roleIds = (List<String>) valueMap.get("role_ids");
-            List<Map<String, Object>> roleList = rs.getMeta().get("rbac_role").search(Filter.equal("tenant_id", tenantId), Collections.singletonList("id"), 100000, 0, null);
+            List<Map<String, Object>> roleList = rs.getMeta().get("rbac_role").search(Filter.equal("tenant_id", tenantId).and(Filter.in("id", rs.getMeta().getRoleList())), Collections.singletonList("id"), 100000, 0, null);
             if (!roleList.isEmpty()) {
                 for (Map<String, Object> userMap : roleList) {
                     if (roleIds.contains(userMap.get("id").toString())) {
