@@ -81,7 +81,20 @@ public class HmiGalleryGroup extends BaseModel<HmiGalleryGroup> {
                     throw new UserException("parentId未找到：" + parentId);
                 }
                 Map<String, Object> valueMap = valueList.get(0);
-                values.put("level",(Integer)valueMap.get("level") + 1);
+                List<String> selfIds = Arrays.asList(rs.getIds());
+                Object ancestorId = parentId;
+                while(ancestorId != null && !ancestorId.toString().isEmpty()) {
+                    if(selfIds.contains(ancestorId.toString())) {
+                        throw new UserException("父级不能为自身或其子组：" + parentId);
+                    }
+                    List<Map<String, Object>> ancestors = rs.search(Filter.equal("id", ancestorId.toString()), Collections.singletonList("parent_id"), 1, 0, null);
+                    ancestorId = ancestors.isEmpty() ? null : ancestors.get(0).get("parent_id");
+                }
+                int level = (Integer)valueMap.get("level") + 1;
+                if(level > 3) {
+                    throw new UserException("组层级超过3层，修改失败");
+                }
+                values.put("level", level);
             }
         }
         rs.callSuper(HmiGalleryGroup.class,"update", values);
