@@ -61,6 +61,7 @@ public class RuleEngineExt extends Model {
             return;
         }
 
+        try {
         for (Map<String, Object> policyMap : matchingResult) {
             String policyId = (String) policyMap.get("id");
             RecordSet sendPolicyRs = rs.getMeta().get("iiot_message_sendpolicy_ruleengine").browse(policyId);
@@ -107,8 +108,10 @@ public class RuleEngineExt extends Model {
                 rs.getMeta().get("iiot_messagepush_sender").call("send_to_users", channelName, templateMap, userLogins);
             }
         }
+        } finally {
         //关闭连接
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
     }
 
     private List<String> getCachedUserLogins(RecordSet rs, List<String> receiveGroupIds) {
