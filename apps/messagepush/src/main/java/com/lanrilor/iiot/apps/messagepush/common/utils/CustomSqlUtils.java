@@ -47,7 +47,7 @@ public class CustomSqlUtils {
         }finally {
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
             meta.close();
-            BaseContextHandler.remove();
+            BaseContextHandler.setMeta(rs.getMeta());
         }
     }
 }
