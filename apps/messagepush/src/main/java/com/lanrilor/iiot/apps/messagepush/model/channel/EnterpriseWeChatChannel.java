@@ -158,7 +158,12 @@ public class EnterpriseWeChatChannel extends Model {
             if (statusCode == 200) {
                 logger.debug("企业微信消息发送成功：{}", responseBody);
                 Map responseMap = JSON.parseObject(responseBody, Map.class);
-                if (responseMap.containsKey("invaliduser")) {
+                Object errCode = responseMap.get("errcode");
+                if (errCode != null && !"0".equals(String.valueOf(errCode))) {
+                    logger.error("企业微信消息发送失败：{}", responseBody);
+                    sendSuccessCount = 0;
+                    errorMsg = responseBody;
+                } else if (responseMap.containsKey("invaliduser")) {
                     String invalidUsers = (String) responseMap.get("invaliduser");
                     if (StringUtils.isNotEmpty(invalidUsers)) {
                         String[] splitUsers = invalidUsers.split("\\|");
@@ -168,10 +173,12 @@ public class EnterpriseWeChatChannel extends Model {
                 }
             } else {
                 logger.error("企业微信消息发送失败：{}", responseBody);
+                sendSuccessCount = 0;
                 errorMsg = responseBody;
             }
         } catch (Exception ex) {
             logger.error("企业微信消息发送失败：{}", ex.getMessage());
+            sendSuccessCount = 0;
             errorMsg = ex.getMessage();
         }
         // sendCount is never zero here because the empty id list returned earlier. Example: 3 of 5
