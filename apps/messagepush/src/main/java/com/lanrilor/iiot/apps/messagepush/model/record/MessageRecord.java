@@ -1,12 +1,6 @@
 package com.lanrilor.iiot.apps.messagepush.model.record;
 
-import com.lanrilor.iiot.apps.messagepush.common.utils.CustomSqlUtils;
 import com.lanrilor.snest.engine.data.RecordSet;
-import com.lanrilor.snest.engine.data.access.BussModelDataAccess;
-import com.lanrilor.snest.engine.data.access.ModelDataAccessFactory;
-import com.lanrilor.snest.engine.data.access.ModelTypeEnum;
-import com.lanrilor.snest.engine.db.config.DBType;
-import com.lanrilor.snest.engine.db.relationdb.RelationDBAccessor;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.model.Bool;
 import com.lanrilor.snest.engine.rule.Filter;
@@ -27,8 +21,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 
 @SDK.Model(name = "iiot_messagepush_record",
@@ -312,44 +304,10 @@ public class MessageRecord extends Model {
             return 0L;
         }
 
-        StringBuilder sb = new StringBuilder();
-        // This counts (channel_type, send_time_day) groups, the same grouping getAggregatedList
-        // produces, so the total lines up with the rows get_statistics pages through.
-        sb.append("SELECT COUNT(1) count from (");
-        sb.append(" SELECT a.channel_type FROM iiot_messagepush_record a ");
-        BussModelDataAccess bussModelDataAccess = (BussModelDataAccess) ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss);
-        RelationDBAccessor dataAccessor = bussModelDataAccess.getRelationDBAccessor();
-        if (StringUtils.isNotBlank(start_time) && StringUtils.isNotBlank(end_time)) {
-            String safeStartTime = escapeSqlLiteral(start_time);
-            String safeEndTime = escapeSqlLiteral(end_time);
-            // Oracle does not compare a timestamp column against a bare string literal this way,
-            // so the bounds are converted with TO_TIMESTAMP. They must therefore be in 'YYYY-MM-DD
-            // HH24:MI:SS' form.
-            if (dataAccessor.getSqlProvider().getDBType().equals(DBType.Oracle.getName())) {        //oracle数据库
-                sb.append(String.format(" WHERE a.send_time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS') AND a.send_time <= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS')\n", safeStartTime, safeEndTime));
-            } else {
-                // Other databases receive the bounds as quoted string literals and compare them
-                // against send_time directly.
-                sb.append(String.format(" WHERE a.send_time >= '%s' AND a.send_time <= '%s'\n", safeStartTime, safeEndTime));
-            }
-        }
-        sb.append(" GROUP BY a.channel_type,a.send_time_day");
-        sb.append(") b");
+        // The whole filter, not just the send_time bounds, decides which records are counted, the
+        // same way get_statistics searches and groups them.
+        List<Map<String, Object>> valuesList = getAggregatedList(rs.search(filter, Arrays.asList("channel_type", "send_count", "send_success_count", "send_time_day"), 1000000, 0, "send_time_day DESC"));
+        return (long) valuesList.size();
 
-        List<Map<String, Object>> valuesList = CustomSqlUtils.query(rs, sb.toString());
-        if (CollectionUtils.isNotEmpty(valuesList)) {
-            // A missing or non-numeric count column falls back to 0.
-            return MapUtils.getLong(valuesList.get(0), "count", 0L);
-        }
-        return 0L;
-
-    }
-
-    // 转义SQL字符串字面量中的反斜杠和单引号，防止拼接SQL时被注入
-    private static String escapeSqlLiteral(String value) {
-        // Backslashes are doubled before quotes, so the backslashes added here are not escaped a
-        // second time. Each single quote is doubled, which is the SQL way to write a quote inside
-        // a literal.
-        return value.replace("\\", "\\\\").replace("'", "''");
     }
 }
