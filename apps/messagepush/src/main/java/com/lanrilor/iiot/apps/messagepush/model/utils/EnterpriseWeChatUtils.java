@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -36,7 +37,7 @@ public class EnterpriseWeChatUtils extends Model {
     static Property corp_app_secret = Property.String().displayName("app秘钥");
     static Property access_token = Property.String().displayName("access_token");
     static Property expire_time = Property.Long().displayName("过期时间戳(毫秒)");
-    static final Map<String, String> mobile_user_map = new HashMap<>();
+    static final Map<String, String> mobile_user_map = new ConcurrentHashMap<>();
     private static Logger logger = LoggerFactory.getLogger(EnterpriseWeChatUtils.class);
 
     public String get_access_token(RecordSet rs, String corp_id, String corp_app_secret) {
