@@ -180,12 +180,12 @@ public class MessageTransfer extends Model {
                     switch (vs.length) {
                         case 4:
                             pid = vs[2];
-                            key = vs[3].replace("$", "");
+                            key = vs[3].replace(rs.getStr("variable_flag"), "");
                             break;
                         case 5:
                             pid = vs[2];
                             db = vs[3];
-                            key = vs[4].replace("$", "");
+                            key = vs[4].replace(rs.getStr("variable_flag"), "");
                             break;
                         default:
                             throw new IllegalArgumentException("消息格式【" + message_format + "】不正确");
