@@ -134,8 +134,8 @@ public class CommonUtils {
 
   // 转义InfluxDB正则字面量的分隔符
   private static List<String> escapeRegexDelimiter(Collection<String> values) {
-    // Only "/" is escaped; other regex metacharacters in ids keep their regex meaning.
-    return values.stream().map(value -> value == null ? null : value.replace("/", "\\/"))
+    // "\" and "/" are escaped (backslashes first); other regex metacharacters in ids keep their regex meaning.
+    return values.stream().map(value -> value == null ? null : value.replace("\\", "\\\\").replace("/", "\\/"))
         .collect(Collectors.toList());
   }
 
