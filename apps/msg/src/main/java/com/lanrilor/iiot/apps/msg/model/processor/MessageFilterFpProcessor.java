@@ -33,9 +33,15 @@ public class MessageFilterFpProcessor extends Model {
             return null;
         }
 
-        // A missing data, models or ps field throws NullPointerException here.
+        // A missing data, models or ps field leaves that part of the message unfiltered.
+        if (message.data == null || message.data.models == null) {
+            return JSONObject.toJSONString(message);
+        }
         for (Entity2 model : message.data.models) {
             Map<String, LinkedHashMap<String, Object>> ps = model.ps;
+            if (ps == null) {
+                continue;
+            }
 
             for (Map.Entry<String, LinkedHashMap<String, Object>> psItemEntry : ps.entrySet()) {
                 String psItemKey = psItemEntry.getKey();
