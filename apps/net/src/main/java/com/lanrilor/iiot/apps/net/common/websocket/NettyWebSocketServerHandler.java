@@ -84,6 +84,8 @@ public class NettyWebSocketServerHandler extends SimpleChannelInboundHandler<Obj
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+        logger.error("websocket channel exception", cause);
+        ctx.close();
     }
 
     /**
