@@ -49,6 +49,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,10 +74,10 @@ public class MqttClientHandler extends Model {
     static Property client_channel_id = Property.String().displayName("客户端通道的nettyChannelId").isDbIndex();
 
     // 存储所有的client客户端连接对象
-    static final Map<String, Channel> channelMap = new HashMap<>();
+    static final Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
 
     // 存储所有的group
-    static final Map<String, NioEventLoopGroup> groupMap = new HashMap<>();
+    static final Map<String, NioEventLoopGroup> groupMap = Collections.synchronizedMap(new HashMap<>());
 
     @SDK.MethodService(name = "getStaticCount", auth = "getStaticCount")
     public Map<String, Integer> getStaticCount(RecordSet rs) {
@@ -401,7 +402,9 @@ public class MqttClientHandler extends Model {
             logger.info("通讯服务-->手动移除mqtt连接通道({}:{})", ip, port);
             //关闭这个channel所在group中的线程
             EventLoopGroup group = groupMap.get(rs.getId());
-            group.shutdownGracefully();
+            if (group != null) {
+                group.shutdownGracefully();
+            }
             groupMap.remove(rs.getId());
             channelMap.remove(rs.getId());
             //删除通道和处理器
@@ -895,7 +898,7 @@ public class MqttClientHandler extends Model {
 
                 // A SUBSCRIBE fixed header always carries QoS 1 (MQTT 3.1.1 3.8.1); the requested
                 // QoS is given for every topic in the list, so all topics are requested at one level.
-                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.SUBSCRIBE, false, MqttQoS.AT_LEAST_ONCE, isRetain, 2);
+                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.SUBSCRIBE, false, MqttQoS.AT_LEAST_ONCE, false, 2);
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader.from(UniqueIdGenerator.getId());
                 // Each topic string becomes one subscription entry in input order. Duplicates are
                 // sent as given.
