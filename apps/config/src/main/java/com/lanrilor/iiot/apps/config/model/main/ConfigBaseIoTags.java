@@ -418,13 +418,14 @@ public class ConfigBaseIoTags extends Model {
             return new ArrayList<>();
         }
         List<Map<String, Object>> propertyList = getAllTagList(rs, filter);
-        // This is in-memory paging over the full list. offset must not exceed the list size.
+        // This is in-memory paging over the full list. An offset past the list size gives an
+        // empty page.
         // Example: offset 20, limit 10, size 25 returns items 20–24.
         int toIndex = offset + limit;
         if (toIndex > propertyList.size()) {
             toIndex = propertyList.size();
         }
-        return propertyList.subList(offset, toIndex);
+        return propertyList.subList(Math.min(offset, toIndex), toIndex);
     }
 
 

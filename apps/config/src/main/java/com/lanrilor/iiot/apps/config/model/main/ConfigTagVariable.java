@@ -234,14 +234,14 @@ public class ConfigTagVariable extends Model {
         List<Map<String, Object>> propertyList = getAllVariablesList(rs, filter);
         // The end index is clamped to the list size, so a page past the end returns only what is
         // left. For example, offset 20 and limit 10 on 25 rows gives rows 20 to 24, which is 5
-        // rows. An offset larger than the size is not clamped.
+        // rows. An offset larger than the size gives an empty page.
         int toIndex = offset + limit;
         if (toIndex > propertyList.size()) {
             toIndex = propertyList.size();
         }
         // The result is a subList view over the full list built by getAllVariablesList, not a
         // separate list.
-        return propertyList.subList(offset, toIndex);
+        return propertyList.subList(Math.min(offset, toIndex), toIndex);
     }
 
     private List<Map<String, Object>> getAllVariablesList(RecordSet rs, Filter filter) {
