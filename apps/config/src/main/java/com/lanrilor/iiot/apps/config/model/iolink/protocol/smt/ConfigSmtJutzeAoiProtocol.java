@@ -206,14 +206,13 @@ public class ConfigSmtJutzeAoiProtocol extends Model {
         jsonData.put("RemoteIOConfig", remoteIOConfig);
 
         Map<String, Object> dataFileConfig = new HashMap<>();
-        // The comparison with 1 below unboxes this value, so a missing or unparseable path type
-        // throws a NullPointerException if parseInteger returns null.
+        // A missing or unparseable path type is treated as not Share below.
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
         // UserName and Password are kept only for path type 1; for type 0 they are still removed,
         // so no flat credential keys remain at the top level.
-        if (dataFilePathType == 1) {
+        if (dataFilePathType != null && dataFilePathType == 1) {
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         } else {
@@ -226,11 +225,11 @@ public class ConfigSmtJutzeAoiProtocol extends Model {
         jsonData.put("StateFileConfig", new HashMap<>());
 
         Map<String, Object> historyFileConfig = new HashMap<>();
-        // Same unboxing risk as the data file path type.
+        // Same rule as the data file path type.
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {
+        if (historyFilePathType != null && historyFilePathType == 1) {
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         } else {

@@ -111,13 +111,13 @@ public class ConfigSmtKohYoungSpiProtocol extends Model {
         // DataFileConfig
         Map<String,Object> dataFileConfig = new HashMap<String,Object>();
         // PathType is stored as an enum string ("0" or "1") and is emitted as an Integer. A
-        // missing value unboxes in the comparison below and throws.
+        // missing value is treated as not Share below.
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
         // Credentials are sent only for the "1" (Share) path type. For other types they are still
         // removed from the map, so no flat user name or password leaks into the output.
-        if(dataFilePathType == 1){
+        if(dataFilePathType != null && dataFilePathType == 1){
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         }else {
@@ -131,11 +131,11 @@ public class ConfigSmtKohYoungSpiProtocol extends Model {
 
         // HistoryFileConfig
         Map<String,Object> historyFileConfig = new HashMap<String,Object>();
-        // Same rule as DataFileConfig. A null parse result throws on the comparison below.
+        // Same rule as DataFileConfig.
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if(historyFilePathType == 1){
+        if(historyFilePathType != null && historyFilePathType == 1){
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         }else {

@@ -128,7 +128,7 @@ public class ConfigSmtOmronAoiProtocol extends Model {
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
         // Non-share paths drop UserName and Password from the output entirely rather than sending
         // them as empty values.
-        if (dataFilePathType == 1) {//1共享路径需要用户名和密码
+        if (dataFilePathType != null && dataFilePathType == 1) {//1共享路径需要用户名和密码
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         } else {
@@ -146,7 +146,7 @@ public class ConfigSmtOmronAoiProtocol extends Model {
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {//1共享路径需要用户名和密码
+        if (historyFilePathType != null && historyFilePathType == 1) {//1共享路径需要用户名和密码
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         } else {

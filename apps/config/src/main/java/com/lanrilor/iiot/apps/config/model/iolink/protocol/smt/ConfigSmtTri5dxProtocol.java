@@ -102,10 +102,10 @@ public class ConfigSmtTri5dxProtocol extends Model {
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
-        // Auto-unboxing makes this throw a NullPointerException if the path type parses to null.
+        // A null path type is treated as not Share.
         // Only value 1 ("Share") keeps the credentials, so "0" yields a block with just PathType
         // and LogLocation.
-        if (dataFilePathType == 1) {
+        if (dataFilePathType != null && dataFilePathType == 1) {
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         } else {
@@ -121,7 +121,7 @@ public class ConfigSmtTri5dxProtocol extends Model {
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {
+        if (historyFilePathType != null && historyFilePathType == 1) {
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         } else {

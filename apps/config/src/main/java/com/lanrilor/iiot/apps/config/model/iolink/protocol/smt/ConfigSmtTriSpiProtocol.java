@@ -100,9 +100,8 @@ public class ConfigSmtTriSpiProtocol extends Model {
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
-        // Unboxing the parsed Integer throws a NullPointerException when the path type is missing
-        // or does not parse. Only "1" ("Share") copies the credentials into the block.
-        if (dataFilePathType == 1) {
+        // A path type that is missing or does not parse is treated as not Share. Only "1" ("Share") copies the credentials into the block.
+        if (dataFilePathType != null && dataFilePathType == 1) {
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
         } else {
@@ -117,7 +116,7 @@ public class ConfigSmtTriSpiProtocol extends Model {
         Integer historyFilePathType = NumberUtils.parseInteger(jsonData.remove("HistoryFilePathType"));
         historyFileConfig.put("PathType", historyFilePathType);
         historyFileConfig.put("LogLocation", jsonData.remove("HistoryFileLogLocation"));
-        if (historyFilePathType == 1) {
+        if (historyFilePathType != null && historyFilePathType == 1) {
             historyFileConfig.put("UserName", jsonData.remove("HistoryFileUserName"));
             historyFileConfig.put("Password", jsonData.remove("HistoryFilePassword"));
         } else {
