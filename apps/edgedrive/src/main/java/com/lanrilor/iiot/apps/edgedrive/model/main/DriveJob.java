@@ -268,7 +268,12 @@ public class DriveJob extends BaseModel<DriveJob> {
         // Excluding one detail lets a caller test completion before that detail's own status
         // change is saved.
         if (StringUtils.isNotBlank(except_job_detail_id)) filter.and(Filter.notEqual("id", except_job_detail_id));
-        List<Map<String, Object>> other_job_details = rs.getMeta().get("iiot_edge_drive_job_detail").search(filter, Arrays.asList("thing_entity", "status"), 10000, 0, "");
+        List<Map<String, Object>> other_job_details = new ArrayList<>();
+        List<Map<String, Object>> page;
+        do {
+            page = rs.getMeta().get("iiot_edge_drive_job_detail").search(filter, Arrays.asList("thing_entity", "status"), 10000, other_job_details.size(), "");
+            other_job_details.addAll(page);
+        } while (page.size() == 10000);
         // No remaining details, including when the excluded one was the only one, ends the job
         // immediately with status "4".
         if (CollectionUtils.isEmpty(other_job_details)) {

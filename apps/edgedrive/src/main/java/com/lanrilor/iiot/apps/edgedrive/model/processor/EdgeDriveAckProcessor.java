@@ -73,6 +73,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                 lastDash);
         String detailId = requestId.substring(lastDash + 1);
 
+        try {
         RecordSet job_detail = rs.getMeta().get("iiot_edge_drive_job_detail")
                 .find(Filter.equal("id", detailId), 1, 0, "");
 
@@ -162,8 +163,10 @@ public class EdgeDriveAckProcessor extends BaseModel {
             default:
                 throw new AppException(String.format("驱动升级-->未识别的应答状态码：%s", messageCode));
         }
+        } finally {
         //回收当前连接
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
     }
 
     /**
@@ -201,6 +204,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
         String[] split = redisValue.split("-");
         String driveId = split[1];
         String detailId = split[2];
+        try {
         RecordSet job_detail = rs.getMeta().get("iiot_edge_drive_job_detail")
                 .find(Filter.equal("id", detailId), 1, 0, "");
 
@@ -289,7 +293,9 @@ public class EdgeDriveAckProcessor extends BaseModel {
             default:
                 throw new AppException(String.format("驱动升级-->未识别的应答状态码：%s", ackResult));
         }
+        } finally {
         //回收当前连接
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
     }
 }
