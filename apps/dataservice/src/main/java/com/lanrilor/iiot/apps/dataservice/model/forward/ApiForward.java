@@ -97,6 +97,8 @@ public class ApiForward extends Model {
                 put("is_enable", "1");
             }
         });
+        rs.getMeta().flush();
+        rs.getMeta().commit();
 
         RecordSet redis = rs.getMeta().get("redis_utils");
         String message = String.format("api|update|%s", rs.getId());

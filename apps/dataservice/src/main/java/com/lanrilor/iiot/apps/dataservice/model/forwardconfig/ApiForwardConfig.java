@@ -716,10 +716,10 @@ public class ApiForwardConfig extends Model {
                     if (Objects.isNull(choose_entity_ids) || choose_entity_ids.isEmpty()) {
                         continue;
                     }
-                    // A selected-entity config matches when any of its chosen entities is in the
-                    // report.
+                    // A selected-entity config matches when the current entity is one of its
+                    // chosen entities.
                     for (String choose_entity_id : choose_entity_ids) {
-                        if (!entityIds.contains(choose_entity_id)) {
+                        if (!choose_entity_id.equals(entityId)) {
                             continue;
                         }
                         String matchForwardConfigId = getMatchConfigId(config, reportDataMap, entityId);
