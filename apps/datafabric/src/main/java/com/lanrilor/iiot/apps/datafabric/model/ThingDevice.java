@@ -602,7 +602,7 @@ public class ThingDevice extends BaseModel<ThingDevice> {
             properties.add("id");
         }
         RecordSet dataFieldRs = rs.getMeta().get("iiot_data_field");
-        String dataModelId = (String) filter.getParameter("data_model_id");
+        String dataModelId = getDataModelIdByFilter(rs, filter);
         List<Map<String, Object>> dataFieldList = dataFieldRs.search(Filter.equal("data_model_id", dataModelId),
                 Collections.singletonList("*"), 10000, 0, "");
         // filter was already dereferenced above, so this null check never takes effect for a null
@@ -758,9 +758,8 @@ public class ThingDevice extends BaseModel<ThingDevice> {
     public List<Map<String, Object>> searchWithObject(RecordSet rs, Filter filter, List<String> properties,
                                                       Integer limit, Integer offset, String order) {
         List<Map<String, Object>> dataList = searchOrigin(rs, filter, properties, limit, offset, order, true);
-        // The model is taken from data_model_id only. A filter that gives identify instead finds
-        // no fields here.
-        String dataModelId = (String) filter.getParameter("data_model_id");
+        // The model is taken from data_model_id, or else from identify, as in searchOrigin.
+        String dataModelId = getDataModelIdByFilter(rs, filter);
         RecordSet dataFieldRs = rs.getMeta().get("iiot_data_field");
         List<Map<String, Object>> dataFieldList = dataFieldRs.search(Filter.equal("data_model_id", dataModelId),
                 Collections.singletonList("*"), 10000, 0, "");
@@ -791,6 +790,16 @@ public class ThingDevice extends BaseModel<ThingDevice> {
             }
         }
         return dataList;
+    }
+
+    private String getDataModelIdByFilter(RecordSet rs, Filter filter) {
+        String dataModelId = (String) filter.getParameter("data_model_id");
+        String identify = (String) filter.getParameter("identify");
+        if (StringUtils.isBlank(dataModelId) && StringUtils.isNotBlank(identify)) {
+            List<Map<String, Object>> dataModelList = rs.getMeta().get("iiot_data_model").search(Filter.equal("identify", identify), Collections.singletonList("id"), 1, 0, "");
+            dataModelId = CollectionUtils.isEmpty(dataModelList) ? null : MapUtils.getString(dataModelList.get(0), "id");
+        }
+        return dataModelId;
     }
 
     /**
@@ -991,6 +1000,8 @@ public class ThingDevice extends BaseModel<ThingDevice> {
             String subTable = tableName + "_" + dataFieldValues.get("entity_id");
             if (dataFieldValues.containsKey("time") && dataFieldValues.get("time") != null) {
                 dataFieldValues.put("time", DateUtil.formatTimeStrMilliSecond(dataFieldValues.get("time").toString()));
+            } else {
+                dataFieldValues.put("time", DateUtil.formatDateMilliSecond(Long.parseLong(rs.getId().split("##")[0])));
             }
             List<Map<String, Object>> textFieldList = dataFieldList.stream().filter(bean -> "Text".equals(bean.get("type"))).collect(Collectors.toList());
             if (textFieldList != null && !textFieldList.isEmpty()) {
