@@ -88,6 +88,7 @@ public class GaussdbDataModel extends BaseModel<GaussdbDataModel> {
             record.call("createData", dataList);
         } catch (Exception e) {
             logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}", dataList, e);
+            return false;
         }
         return true;
     }

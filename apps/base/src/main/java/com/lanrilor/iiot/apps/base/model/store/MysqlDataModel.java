@@ -103,6 +103,7 @@ public class MysqlDataModel extends BaseModel<MysqlDataModel> {
             iiotMysqlStore.call("createData", dataList);
         } catch (Exception e) {
             logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}", dataList, e);
+            return false;
         }
         return true;
     }
