@@ -31,6 +31,7 @@ import io.netty.util.concurrent.DefaultThreadFactory;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -47,8 +48,8 @@ public class WebSocketClientHandler extends Model {
    * Both maps are keyed by the handler record id; send, stop and the teardown paths look entries
    * up by that id.
    */
-  static final Map<String, Channel> channelMap = new HashMap<>();
-  static final Map<String, NioEventLoopGroup> groupMap = new HashMap<>();
+  static final Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
+  static final Map<String, NioEventLoopGroup> groupMap = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Reports how many live channels and event loop groups are currently held in the static maps.
@@ -149,7 +150,9 @@ public class WebSocketClientHandler extends Model {
       int port = channel.getInt("remote_port");
       logger.info("通讯服务-->手动移除websocket连接通道({}:{})", ip, port);
       EventLoopGroup group = groupMap.get(rs.getId());
-      group.shutdownGracefully();
+      if (group != null) {
+        group.shutdownGracefully();
+      }
       groupMap.remove(rs.getId());
       channelMap.remove(rs.getId());
       channel.delete();
