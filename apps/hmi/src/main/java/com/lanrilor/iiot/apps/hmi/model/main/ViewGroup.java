@@ -73,6 +73,24 @@ public class ViewGroup extends BaseModel<ViewGroup> {
         return result;
     }
 
+    public RecordSet update(RecordSet rs, Map<String, Object> values) {
+        List<String> selfIds = Arrays.asList(rs.getIds());
+        Object ancestorId = values.get("parent_id");
+        int level = 0;
+        while(ancestorId != null && !ancestorId.toString().isEmpty()) {
+            if(selfIds.contains(ancestorId.toString())) {
+                throw new UserException("父级不能为自身或其子组：" + values.get("parent_id"));
+            }
+            if(++level >= 6) {
+                throw new UserException("父组层级超过6层，修改失败");
+            }
+            List<Map<String, Object>> ancestors = rs.search(Filter.equal("id", ancestorId.toString()), Collections.singletonList("parent_id"), 1, 0, null);
+            ancestorId = ancestors.isEmpty() ? null : ancestors.get(0).get("parent_id");
+        }
+        rs.callSuper(ViewGroup.class, "update", values);
+        return rs;
+    }
+
     public boolean delete(RecordSet rs) {
         String[] ids = rs.getIds();
         List<String> allCheck = new ArrayList<>(Arrays.asList(ids));
