@@ -107,8 +107,8 @@ public class EdgeProjectSendSchedule extends Model {
             });
             // The log row is committed, and then the business data access is closed on this meta.
             rs.getMeta().commit();
-            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         }
+        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
     }
 
     /**
