@@ -110,14 +110,14 @@ public class RuleEngineTimeWindowProcessor extends BaseModel<RuleEngineTimeWindo
 
 
     /**
-     * Each rule's window is registered once per process, before its first data is added. The
-     * check-then-add on a plain HashSet is not synchronized, so concurrent first calls may both
-     * run initWindow.
+     * Each rule's window is registered once per process, before its first data is added.
      */
     public static void addWindowData(Meta meta, String ruleEngineId, Map<String, Object> data, int delay) {
-        if(!windowInitRuleEngineIds.contains(ruleEngineId)) {
-            meta.get("iiot_time_window").call("initWindow", new Object[]{ruleEngineId, "iiot_ruleengine_time_window_processor", "checkFunc", "execute"});
-            windowInitRuleEngineIds.add(ruleEngineId);
+        synchronized (RuleEngineTimeWindowProcessor.class) {
+            if(!windowInitRuleEngineIds.contains(ruleEngineId)) {
+                meta.get("iiot_time_window").call("initWindow", new Object[]{ruleEngineId, "iiot_ruleengine_time_window_processor", "checkFunc", "execute"});
+                windowInitRuleEngineIds.add(ruleEngineId);
+            }
         }
 
         // Both keys are removed from the caller's map, so only property values go into the window.
