@@ -16,10 +16,9 @@ public class SamplingTagValue {
     private static final Map<String, SamplingTagData> executionTimes = new HashMap<>();
 
     /**
-     * Ordered only by next execution time, so two tags due at the same instant compare equal and
-     * the second add is silently dropped from the set.
+     * Ordered by next execution time, ties broken by id, so tags due at the same instant are all kept.
      */
-    private static final TreeSet<SamplingTagData> taskSet = new TreeSet<>(Comparator.comparingLong(SamplingTagData::getNextExecutionTime));
+    private static final TreeSet<SamplingTagData> taskSet = new TreeSet<>(Comparator.comparingLong(SamplingTagData::getNextExecutionTime).thenComparing(SamplingTagData::getId));
 
     public static void initializeData(String id, long nextExecutionTime, int samplingPeriod) {
         SamplingTagData tagData = new SamplingTagData(id, nextExecutionTime, samplingPeriod);
@@ -32,10 +31,10 @@ public class SamplingTagValue {
     }
 
     public static String[] getExecutionTimeReachedIds(long currentTime) {
-        // Probe with the current time; its id and period are never read, only its time is used for
-        // the comparison.
-        SamplingTagData dummySamplingTagData = new SamplingTagData("", currentTime, 0L);
-        SamplingTagData floorSamplingTagData = taskSet.floor(dummySamplingTagData);
+        // Probe one tick after the current time; its empty id sorts before every real id, so only
+        // due tags come before it.
+        SamplingTagData dummySamplingTagData = new SamplingTagData("", currentTime + 1, 0L);
+        SamplingTagData floorSamplingTagData = taskSet.lower(dummySamplingTagData);
         if (floorSamplingTagData == null) {
             return new String[0];
         }
