@@ -19,8 +19,7 @@ public class CustomSqlUtils {
     }
 
     /**
-     * Runs a read query on the shared business accessor and then closes the data access for the
-     * caller's meta. The result rows must be fetched before the close.
+     * Runs a read query on the shared business accessor; the caller's meta stays open.
      */
     public static List<Map<String, Object>> query(RecordSet rs, final String sql) {
         BussModelDataAccess bussModelDataAccess = (BussModelDataAccess) ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss);
@@ -29,7 +28,6 @@ public class CustomSqlUtils {
         //执行查询
         dataAccessor.execute(sql);
         List<Map<String, Object>> result = dataAccessor.fetchMapAll();
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         return result;
     }
 

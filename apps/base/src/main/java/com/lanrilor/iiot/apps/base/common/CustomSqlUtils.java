@@ -26,16 +26,14 @@ public class CustomSqlUtils {
     }
 
     /**
-     * Runs on the shared business accessor, not a new meta, and closes that access against the
-     * caller's meta afterwards. No commit is issued, so this is meant for reads.
+     * Runs on the shared business accessor, not a new meta, and leaves the caller's meta open.
+     * No commit is issued, so this is meant for reads.
      */
     public static List<Map<String, Object>> query(RecordSet rs, String sql) {
         BussModelDataAccess bussModelDataAccess = (BussModelDataAccess) ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss);
         RelationDBAccessor dataAccessor = bussModelDataAccess.getRelationDBAccessor();
         dataAccessor.execute(sql);
         List<Map<String, Object>> result = dataAccessor.fetchMapAll();
-
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         return result;
     }
 

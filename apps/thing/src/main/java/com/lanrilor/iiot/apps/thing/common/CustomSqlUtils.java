@@ -23,8 +23,6 @@ public class CustomSqlUtils {
         RelationDBAccessor da = rs.getMeta().getRelationDBAccessor();
         da.executeWithoutAuth(sql);
         List<Map<String, Object>> result = da.fetchMapAll();
-
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         return result;
     }
 
@@ -41,7 +39,7 @@ public class CustomSqlUtils {
         } finally {
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(meta);
             meta.close();
-            BaseContextHandler.remove();
+            BaseContextHandler.setMeta(rs.getMeta());
         }
     }
 

@@ -18,15 +18,14 @@ public class CustomSqlUtils {
     private CustomSqlUtils(){}
 
     /**
-     * Runs the SQL on the shared Buss data access and fetches every row as a map, then closes the
-     * accessor for the caller's meta. An exception from execute or fetch skips that close.
+     * Runs the SQL on the shared Buss data access and fetches every row as a map; the caller's
+     * meta stays open.
      */
     public static List<Map<String, Object>> query(RecordSet rs, String sql){
         BussModelDataAccess bussModelDataAccess = (BussModelDataAccess) ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss);
         RelationDBAccessor dataAccessor = bussModelDataAccess.getRelationDBAccessor();
         dataAccessor.execute(sql);
         List<Map<String, Object>> result = dataAccessor.fetchMapAll();
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         return result;
     }
 
