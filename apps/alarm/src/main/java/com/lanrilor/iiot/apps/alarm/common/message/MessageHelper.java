@@ -352,7 +352,7 @@ public class MessageHelper {
                     }
                 } else {
                     if (kvValue.startsWith("true") || kvValue.startsWith("false")) {
-                        int tIndex = kvValue.lastIndexOf(",");
+                        int tIndex = isLastValue ? kvValue.indexOf("}") : kvValue.lastIndexOf(",");
                         String tValue;
                         if (tIndex == -1) {
                             tValue = kvValue;

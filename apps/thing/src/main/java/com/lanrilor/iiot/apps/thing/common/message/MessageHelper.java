@@ -314,7 +314,7 @@ public class MessageHelper {
                     }
                 } else if (kvValue.startsWith("true") || kvValue.startsWith("false")) {
                     String tValue;
-                    int valueEndIndex = kvValue.lastIndexOf(",");
+                    int valueEndIndex = isLastValue ? kvValue.indexOf("}") : kvValue.lastIndexOf(",");
                     if (valueEndIndex == -1) {
                         tValue = kvValue;
                     } else {
