@@ -65,9 +65,16 @@ public class OpcuaClientUtil {
             client = OpcUaClient.create(endPointUrl,
                     endpoints ->
                     {
+                        boolean secure = finalCertificate != null && finalKeyPair != null;
                         Optional<EndpointDescription> endpoint = endpoints.stream().
-                                filter(e1 -> e1.getSecurityPolicyUri().equals(SecurityPolicy.None.getUri())).
+                                filter(e1 -> secure != e1.getSecurityPolicyUri().equals(SecurityPolicy.None.getUri())).
                                 findFirst();
+                        if (!endpoint.isPresent()) {
+                            endpoint = endpoints.stream().findFirst();
+                        }
+                        if (!endpoint.isPresent()) {
+                            return Optional.empty();
+                        }
                         EndpointDescription endpointDescription = endpoint.get();
                         EndpointDescription newEndpoint = new EndpointDescription(finalEndPointUrl, endpointDescription.getServer(),
                                 endpointDescription.getServerCertificate(), endpointDescription.getSecurityMode(),
