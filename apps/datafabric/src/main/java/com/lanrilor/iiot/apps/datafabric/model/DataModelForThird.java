@@ -69,7 +69,7 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
             return identify2UniqueFieldMap;
         } else {
             checkIdentifyCache(rs, identify);
-            return new ArrayList<>(identify2UniqueFieldMap.get(identify));
+            return new ArrayList<>(identify2UniqueFieldMap.getOrDefault(identify, new ArrayList<>()));
         }
     }
 
@@ -484,6 +484,9 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
         if (dataModel == null) {
             checkIdentifyCache(rs, identify);
             dataModel = identify2Map.get(identify);
+        }
+        if (dataModel == null) {
+            return;
         }
 
         Filter filterField = Filter.equal("data_model_id", dataModel.get("id"));
