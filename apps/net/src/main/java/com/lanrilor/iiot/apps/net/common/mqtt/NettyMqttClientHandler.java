@@ -106,10 +106,13 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
         // exceptionCaught.
         MqttMessage message = (MqttMessage) msg;
         MqttFixedHeader mqttFixedHeader = message.fixedHeader();
-        // Only PUBLISH is handled; every other message type is ignored.
+        // PUBLISH is handled and a QoS 2 PUBREL is answered with PUBCOMP; every other message type is ignored.
         switch (mqttFixedHeader.messageType()) {
             case PUBLISH:
                 onPublish((MqttPublishMessage) message, ctx);
+                break;
+            case PUBREL:
+                ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 2), message.variableHeader()));
                 break;
         }
     }
@@ -118,7 +121,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         if (evt instanceof IdleStateEvent) {
             // An idle event sends PINGREQ to keep the broker from dropping the connection.
-            ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PINGREQ, false, MqttQoS.AT_LEAST_ONCE, false, 0)));
+            ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PINGREQ, false, MqttQoS.AT_MOST_ONCE, false, 0)));
         } else {
             // Other events pass on unchanged so later handlers still get them.
             super.userEventTriggered(ctx, evt);
@@ -149,7 +152,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
                     return;
                 }
                 // 响应服务端，收到了消息
-                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2);
+                MqttFixedHeader ackFixedHeader = new MqttFixedHeader(qos == MqttQoS.EXACTLY_ONCE ? MqttMessageType.PUBREC : MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2);
                 MqttMessageIdVariableHeader messageIdVariableHeader = MqttMessageIdVariableHeader.from(packetId);
                 MqttPubAckMessage pubAckMessage = new MqttPubAckMessage(ackFixedHeader, messageIdVariableHeader);
                 ctx.writeAndFlush(pubAckMessage);

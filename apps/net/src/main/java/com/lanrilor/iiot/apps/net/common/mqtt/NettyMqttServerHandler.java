@@ -148,7 +148,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
             if (qos == MqttQoS.AT_LEAST_ONCE || qos == MqttQoS.EXACTLY_ONCE) {
                 if (packetId <= 0) return;
                 pubAckMessage = new MqttPubAckMessage(
-                    new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2),
+                    new MqttFixedHeader(qos == MqttQoS.EXACTLY_ONCE ? MqttMessageType.PUBREC : MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 2),
                     MqttMessageIdVariableHeader.from(packetId));
             }
 
@@ -212,6 +212,9 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
                     break;
                 case PUBACK:
                     onPuback((MqttPubAckMessage) message, ctx);
+                    break;
+                case PUBREL:
+                    ctx.writeAndFlush(new MqttMessage(new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 2), message.variableHeader()));
                     break;
                 case DISCONNECT:
                     onDisconnect(ctx);
@@ -503,7 +506,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         handler.call("ping", new Object[]{ch});
 
         // 构建并发送PONG响应消息
-        MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+        MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
         ctx.writeAndFlush(new MqttMessage(mqttFixedHeader));
     }
 
