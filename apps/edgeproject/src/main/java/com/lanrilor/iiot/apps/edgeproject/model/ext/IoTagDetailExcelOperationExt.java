@@ -96,7 +96,7 @@ public class IoTagDetailExcelOperationExt extends com.lanrilor.snest.sdk.Model {
 			map.put("IOTag名称", ioTagName);
 			map.put("描述", device.get("desc"));
 			map.put("IOTag数据类型", device.get("class_type"));
-			Map<String, Object> thingProperty = (Map<String, Object>) device.get("thing_property");
+			Map<String, Object> thingProperty = device.get("thing_property") instanceof Map ? (Map<String, Object>) device.get("thing_property") : null;
 			if (MapUtils.isNotEmpty(thingProperty)) {
 				String propertyName = MapUtils.getString(thingProperty, "label");
 				if (Objects.equals(propertyName, "System_WorkState")) {
