@@ -122,6 +122,46 @@ class LokiLogTest {
         }
     }
 
+    @Test
+    void sameTextWithOtherLabelsIsSent() {
+        RecordSet log = TestEngine.meta().get("iiot_log_loki");
+        long start = System.currentTimeMillis() * 1_000_000L;
+        // the same text for two devices within a minute: both lines are sent
+        for (String device : Arrays.asList("d1", "d2")) {
+            Map<String, String> labels = labels();
+            labels.put("device", device);
+            log.call("infoWithLabels", "valve open " + TestEngine.RUN, labels);
+        }
+        assertTrue(TestEngine.waitFor(5000, () -> lines(log.call("queryRange", mine(), start, null, 100L, "forward", "valve")).size() == 2));
+    }
+
+    @Test
+    void reductionTextWithAPercentSignIsSent() {
+        RecordSet log = TestEngine.meta().get("iiot_log_loki");
+        long start = System.currentTimeMillis() * 1_000_000L;
+        log.call("infoWithLabelsReduction", "tank " + TestEngine.RUN + " at 100%", labels(), new Object[0]);
+        assertTrue(TestEngine.waitFor(5000, () -> !lines(log.call("queryRange", mine(), start, null, 100L, "forward", "tank")).isEmpty()));
+    }
+
+    @Test
+    void errorRealIsSentWhenOnlyErrorIsEnabled() {
+        RecordSet log = TestEngine.meta().get("iiot_log_loki");
+        long start = System.currentTimeMillis() * 1_000_000L;
+        try {
+            log.call("updateLogLevels", Arrays.asList("error"));
+            log.call("errorReal", "real error " + TestEngine.RUN, "test", TestEngine.RUN);
+            assertTrue(TestEngine.waitFor(5000, () -> !lines(log.call("queryRange", mine(), start, null, 100L, "forward", "real,error")).isEmpty()));
+        } finally {
+            log.call("updateLogLevels", Arrays.asList("trace", "debug", "info", "warn", "error"));
+        }
+    }
+
+    private static Map<String, Object> mine() {
+        Map<String, Object> query = new HashMap<>();
+        query.put("test", TestEngine.RUN);
+        return query;
+    }
+
     private static Map<String, String> labels() {
         Map<String, String> labels = new HashMap<>();
         labels.put("test", TestEngine.RUN);
