@@ -71,6 +71,17 @@ class CatalogueTest {
     }
 
     @Test
+    void logFileProtocolsWithoutPathTypesGiveJson() {
+        for (String modelName : List.of("iiot_config_eap_logfile_protocol", "iiot_config_smt_npm_log_protocol", "iiot_config_smt_nxt_log_protocol",
+                "iiot_config_smt_tri_5dx_protocol", "iiot_config_smt_koh_young_spi_protocol", "iiot_config_smt_tri_spi_protocol",
+                "iiot_config_smt_jutze_aoi_protocol", "iiot_config_smt_omron_aoi_protocol")) {
+            RecordSet protocol = ConfigEngine.model(modelName);
+            Map<String, Object> json = protocol.call("getJson", protocol.<Map<String, Object>>call("getBaseJson", new HashMap<>(Map.of("id", "x1"))));
+            assertTrue(json.containsKey("DataFileConfig") && json.containsKey("HistoryFileConfig"), modelName + ": " + json);
+        }
+    }
+
+    @Test
     void everyChannelTypeGivesItsJson() {
         RecordSet base = ConfigEngine.model("iiot_config_base_channel");
         for (ChannelEnums channel : ChannelEnums.values()) {

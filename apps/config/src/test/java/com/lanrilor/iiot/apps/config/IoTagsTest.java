@@ -56,6 +56,14 @@ class IoTagsTest {
     }
 
     @Test
+    void aValueTableReachesTheTagJson() {
+        Map<String, Object> valueTable = new HashMap<>(Map.of("0", "停止", "1", "运行"));
+        Map<String, Object> tag = new HashMap<>(Map.of("Name", "Run", "AddressDataType", "10", "ReadWriteMode", "1", "ValueTable", valueTable));
+        Map<String, Object> json = ConfigEngine.model("iiot_config_base_iotags_processor").call("getJson", tag, new HashMap<>());
+        assertEquals(valueTable, json.get("ValueTable"));
+    }
+
+    @Test
     void aBadCronIsRefused() {
         Map<String, Object> tag = new HashMap<>(Map.of("DeviceType", "ModbusEthernet", "EntityId", "x", "Name", "t", "cron", "not a cron"));
         RuntimeException e = org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class,

@@ -47,6 +47,15 @@ class VariablesTest {
     }
 
     @Test
+    void theIotServiceJsonCarriesTheGatewayCacheSettings() {
+        String gw = Fixture.gateway("1");
+        ConfigEngine.model("iiot_config_smdc_cache").call("saveOrUpdate", new HashMap<>(Map.of("EntityId", gw, "ValidDays", 10)));
+        Fixture.builtInProperties();
+        Map<String, Object> iot = ConfigEngine.model("iiot_config_iot_service_property").call("getIotServiceSmdcJson", gw, new java.util.ArrayList<>());
+        assertTrue(JSON.toJSONString(iot).contains("\"ValidDays\":10"), JSON.toJSONString(iot));
+    }
+
+    @Test
     void cacheAndRedundancySettingsAreOneRowPerGateway() {
         String gw = Fixture.gateway("1");
         RecordSet cache = ConfigEngine.model("iiot_config_smdc_cache");
