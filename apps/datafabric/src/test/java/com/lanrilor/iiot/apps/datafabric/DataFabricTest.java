@@ -239,6 +239,33 @@ class DataFabricTest {
     }
 
     @Test
+    void aTimeSeriesRowUpdatedWithoutItsTimeStaysOneRow() {
+        String identify = unique("tsb");
+        String modelId = ((RecordSet) model("iiot_data_model").call("batchCreate", list(map("name", identify, "identify", identify,
+                "type", "businessData", "dest_source", "TDengine", "time_series_store", true, "enable", true)))).getId();
+        fields(modelId, map("name", "数量", "identify", "qty", "type", "Integer", "string_length", 50));
+        RecordSet business = model("iiot_business");
+        business.call("create", list(map("data_model_id", modelId, "data_field_values", map("qty", 5))));
+        String rowId = (String) business.search(Filter.equal("data_model_id", modelId), list("*"), 10, 0, "").get(0).get("id");
+        business.browse(rowId).call("update", map("data_model_id", modelId, "data_field_values", map("qty", 6)));
+        List<Map<String, Object>> rows = business.search(Filter.equal("data_model_id", modelId), list("*"), 10, 0, "");
+        assertEquals(1, rows.size(), String.valueOf(rows));
+        assertEquals(6L, ((Number) rows.get(0).get("qty")).longValue());
+    }
+
+    @Test
+    void aFieldLengthAloneIsChangedOnATDengineModel() {
+        String identify = unique("len");
+        String modelId = ((RecordSet) model("iiot_data_model").call("batchCreate", list(map("name", identify, "identify", identify,
+                "type", "dataDictionary", "dest_source", "TDengine", "time_series_store", true, "enable", true)))).getId();
+        fields(modelId, map("name", "名称", "identify", "title", "type", "String", "string_length", 64));
+        RecordSet fields = model("iiot_data_field");
+        String titleId = (String) fields.search(Filter.equal("data_model_id", modelId).and(Filter.equal("identify", "title")), list("id"), 1, 0, "").get(0).get("id");
+        fields.browse(titleId).call("update", map("string_length", 128));
+        assertEquals(128, ((Number) fields.browse(titleId).read(list("string_length")).get(0).get("string_length")).intValue());
+    }
+
+    @Test
     void thingDeviceModelInTDengine() throws Exception {
         String identify = unique("dev");
         RecordSet created = (RecordSet) model("iiot_data_model").call("batchCreate", list(map("name", identify, "identify", identify,
