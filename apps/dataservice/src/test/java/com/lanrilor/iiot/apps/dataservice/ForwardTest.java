@@ -298,6 +298,36 @@ class ForwardTest {
         }
     }
 
+    static RecordSet apiForward(int port) {
+        Map<String, Object> v = new HashMap<>();
+        v.put("name", ThingEngine.unique("api"));
+        v.put("request_agreement", "http");
+        v.put("ip", "127.0.0.1");
+        v.put("port", port);
+        v.put("route", "/iiot/receive");
+        v.put("mode", "POST");
+        v.put("success_code", "200");
+        v.put("success_field", "code");
+        v.put("time_out", 3000);
+        v.put("is_retry", false);
+        v.put("is_enable", "1");
+        return model("iiot_forward_api").call("create", new ArrayList<>(Collections.singletonList(v)));
+    }
+
+    @Test
+    void apiForwardUpdateWithRetryCountAndBatchConnectivityTest() throws Exception {
+        RecordSet a = apiForward(1);
+        RecordSet b = apiForward(2);
+        Map<String, Object> retry = new HashMap<>();
+        retry.put("is_retry", "true");
+        retry.put("retry_times", 5);
+        model("iiot_forward_api").browse(a.getId()).call("update", retry);
+        assertEquals(5, (int) model("iiot_forward_api").browse(a.getId()).getInt("retry_times"));
+
+        Map<?, ?> status = model("iiot_forward_api").browse(a.getId(), b.getId()).call("getConnectedStatus");
+        assertEquals(2, status.size(), String.valueOf(status));
+    }
+
     @Test
     void mqttConfigLifecycle() throws Exception {
         RecordSet forward = mqttForward("5.0");
