@@ -187,4 +187,18 @@ class DriveTest {
         assertEquals("4", EdgeEngine.model("iiot_edge_drive_job").browse(jobId).getStr("status"));
         assertNull(EdgeEngine.model("iiot_edge_drive").browse(driveId).call("getEntitiesByVersion", new ArrayList<>(List.of("9.9"))));
     }
+
+    @Test
+    void aJobWithoutTheAllEntitiesFlagTakesItsListedEntities() {
+        String gw = EdgeEngine.gateway();
+        String driveId = drive(ThingEngine.unique("drv"), ThingEngine.unique("cat"), ThingEngine.unique("manu"));
+        Map<String, Object> values = new HashMap<>();
+        values.put("drive_info", driveId);
+        values.put("wait_upgrade_version", new ArrayList<>(List.of("default")));
+        values.put("entitiy_ids", new ArrayList<>(List.of(gw)));
+        values.put("upgrade_mode", "silent_upgrade");
+        values.put("upgrade_timeout", 15);
+        RecordSet created = EdgeEngine.model("iiot_edge_drive_job").call("create", new ArrayList<>(List.of(values)));
+        assertEquals(gw, detail(created.getId()).get("thing_entity"));
+    }
 }
