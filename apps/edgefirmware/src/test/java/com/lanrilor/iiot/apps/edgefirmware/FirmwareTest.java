@@ -183,4 +183,12 @@ class FirmwareTest {
         assertEquals("failed", details(jobId).get(0).get("status"));
         assertEquals("4", EdgeEngine.model("iiot_edge_firmware_job").browse(jobId).getStr("status"));
     }
+
+    @Test
+    void aFirmwareOfAHigherTwoDigitMajorUpgradesAOneDigitOne() {
+        gateway("V9.0");
+        String firmwareId = firmware("V10.0", "smdc_V10.0.bin");
+        Map<String, String> versions = EdgeEngine.model("iiot_edge_firmware").browse(firmwareId).call("get_upgrade_versions");
+        assertEquals("升级", versions.get("V9.0"), versions.toString());
+    }
 }
