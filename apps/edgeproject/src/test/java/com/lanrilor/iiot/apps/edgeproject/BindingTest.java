@@ -149,6 +149,24 @@ class BindingTest {
         assertEquals(List.of("Tag.Line1.Flow", "Tag.Speed"), tags.stream().map(d -> (String) d.get("tag_name")).sorted().collect(Collectors.toList()));
     }
 
+    @Test
+    void anImportedTagLeavesTheTagOfTheSameNameInAnotherProject() throws Exception {
+        String gw = Fixture.gateway("1");
+        Fixture.imported(gw);
+        int port = EdgeEngine.engine().startHttp();
+        String body = JSON.toJSONString(Map.of("id", 1, "jsonrpc", "2.0", "method", "service", "params", Map.of("app", "iiot_edgeproject",
+                "model", "iiot_edgesync", "service", "excelExport", "args", Map.of("filter", List.of(List.of("belong_smdc", "=", gw))), "context", Map.of(), "tag", "master")));
+        HttpResponse<byte[]> export = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/root/rpc/service"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        Map<String, Object> stored = EdgeEngine.model("meta_attachment").call("putObject", new ByteArrayInputStream(export.body()), "project.xlsx", "apps");
+
+        RecordSet tags = EdgeEngine.model("iiot_edgesync_engintag");
+        long speeds = tags.count(Filter.equal("tag_name", "Tag.Speed"));
+        assertEquals("", EdgeEngine.model("iiot_edgesync").call("excelImport", stored.get("key"), Fixture.gateway("1")));
+        // the other project gets its own tag, the existing ones stay where they are
+        assertEquals(speeds + 1, tags.count(Filter.equal("tag_name", "Tag.Speed")));
+    }
+
     private static String property(String entityId, String customId) {
         return (String) EdgeEngine.model("iiot_thing_property").search(Filter.equal("entity_id", entityId)
                 .and(Filter.equal("custom_property_id", customId)), List.of("id"), 1, 0, null).get(0).get("id");

@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.edgeproject;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.lanrilor.snest.engine.data.RecordSet;
@@ -89,6 +90,18 @@ class ProgramTest {
             assertEquals(250L, ((Number) rows.get(0).get("run_duration")).longValue());
             assertEquals("divide by zero", rows.get(0).get("remark"));
         }
+    }
+
+    @Test
+    void aNestedGroupKeepsItsIdWhenTheProgramsAreReadAgain() {
+        String gw = Fixture.gateway("1");
+        String content = JSON.toJSONString(Map.of("Name", "Program", "ProgramGroups",
+                List.of(Map.of("Name", "Line1", "ProgramGroups", List.of(Map.of("Name", "Cell1"))))));
+        RecordSet groups = EdgeEngine.model("iiot_edge_program_group");
+        EdgeEngine.model("iiot_edge_program").call("parseEdgeProgramJson", gw, content);
+        String cell = groups.find(Filter.equal("belong_smdc", gw).and(Filter.equal("name", "Cell1")), 1, 0, null).getId();
+        EdgeEngine.model("iiot_edge_program").call("parseEdgeProgramJson", gw, content);
+        assertEquals(cell, groups.find(Filter.equal("belong_smdc", gw).and(Filter.equal("name", "Cell1")), 1, 0, null).getId());
     }
 
     /** The publish log's status, once it is the one awaited (any, when null). */
