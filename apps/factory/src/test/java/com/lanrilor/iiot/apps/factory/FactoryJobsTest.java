@@ -226,6 +226,13 @@ class FactoryJobsTest {
         assertEquals(0L, model("iiot_factory_entity_deploy").count(Filter.equal("factory_entity_id", leaf)));
     }
 
+    @Test
+    void deleteFactoryEntityRefusedWhileItHasChildEntities() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> model("iiot_thing_entity").browse(plantId).call("deleteFactoryEntity"));
+        assertTrue(e.getMessage().contains("已被继承"), e.getMessage());
+        assertEquals(1L, model("iiot_thing_entity").count(Filter.equal("id", plantId)));
+    }
+
     // ---- job 2: devices deployed on factory entities ----
 
     @Test
