@@ -81,6 +81,22 @@ class HmiGroupsTest {
     }
 
     @Test
+    void groupsCannotMoveUnderThemselvesTheirChildrenOrPastTheirDepth() {
+        RecordSet groups = HmiEngine.meta().get("iiot_hmi_gallery_group");
+        String top = create(groups, "name", "ggc1_" + RUN, "level", 1);
+        String child = create(groups, "name", "ggc2_" + RUN, "parent_id", top);
+        String grandchild = create(groups, "name", "ggc3_" + RUN, "parent_id", child);
+        assertThrows(UserException.class, () -> groups.browse(top).update(map("id", top, "parent_id", child)));
+        String other = create(groups, "name", "ggc4_" + RUN, "level", 1);
+        assertThrows(UserException.class, () -> groups.browse(other).update(map("id", other, "parent_id", grandchild)));
+
+        RecordSet views = HmiEngine.meta().get("iiot_hmi_view_group");
+        String vTop = create(views, "name", "vgc1_" + RUN, "sort", 1);
+        String vChild = create(views, "name", "vgc2_" + RUN, "parent_id", vTop, "sort", 1);
+        assertThrows(UserException.class, () -> views.browse(vTop).update(map("id", vTop, "parent_id", vChild)));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void favouritesAndLocalTopicFile() {
         Meta meta = HmiEngine.meta();
