@@ -74,6 +74,15 @@ class MessageTransferTest {
     }
 
     @Test
+    void anotherVariableFlagIsStrippedFromTheKey() {
+        RecordSet rs = template("{\"t\":@e.x.temp.value@}", null, null);
+        rs.update(new HashMap<>(Map.of("variable_flag", "@")));
+        @SuppressWarnings("unchecked")
+        List<String> messages = (List<String>) rs.call("transfer", datas());
+        assertEquals(Arrays.asList("{\"t\":21.5}"), messages);
+    }
+
+    @Test
     void unbalancedVariableFlagsAreRefused() {
         RecordSet rs = template("{\"t\":$e.x.temp.value}", null, null);
         assertThrows(IllegalArgumentException.class, () -> rs.call("transfer", datas()));
