@@ -105,6 +105,28 @@ class NetJobsTest {
     }
 
     @Test
+    void aQos2PublishIsAnsweredWithPubrecAndItsPubrelWithPubcomp() throws Exception {
+        try (Socket client = rawConnect("raw-pub-2")) {
+            ByteArrayOutputStream publish = new ByteArrayOutputStream();
+            publish.write(new byte[]{0, 7, 'n', 'e', 't', '/', 'r', 'a', 'w', 0, 2, 'x'});
+            client.getOutputStream().write(0x34);
+            client.getOutputStream().write(publish.size());
+            publish.writeTo(client.getOutputStream());
+            assertArrayEquals(new byte[]{0x50, 2, 0, 2}, client.getInputStream().readNBytes(4));
+            client.getOutputStream().write(new byte[]{0x62, 2, 0, 2});
+            assertArrayEquals(new byte[]{0x70, 2, 0, 2}, client.getInputStream().readNBytes(4));
+        }
+    }
+
+    @Test
+    void aPingIsAnsweredWithAPingrespWhoseFlagsAreZero() throws Exception {
+        try (Socket client = rawConnect("raw-ping-1")) {
+            client.getOutputStream().write(new byte[]{(byte) 0xC0, 0});
+            assertArrayEquals(new byte[]{(byte) 0xD0, 0}, client.getInputStream().readNBytes(2));
+        }
+    }
+
+    @Test
     void startRefusesAnAddressThatIsNeitherIpv4NorAHostName() {
         Exception ex = assertThrows(Exception.class,
                 () -> meta().get("net_manager").call("startMqttServer", "net_test_bad", "localhost", 1, "mqtt", 1));
