@@ -1,5 +1,6 @@
 package com.lanrilor.iiot.apps.dataserviceapi;
 
+import com.lanrilor.iiot.apps.dataserviceapi.common.ForwardCache;
 import com.lanrilor.iiot.apps.dataserviceapi.common.program.ProgramConfig;
 import com.lanrilor.iiot.apps.dataserviceapi.model.main.WebSocketSubscribe;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
@@ -272,6 +273,24 @@ class ApiForwardJobsTest {
         assertNotNull(body, "sent: " + received);
         assertEquals(name, JSON.parseObject(body).getString("alarm"));
         model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+    }
+
+    @Test
+    void aCopyKeepsTheTimingPeriod() throws Exception {
+        RecordSet configs = model("iiot_dataservice_forwardconfig_api");
+        String configId = createConfig(unique("per"), "time", null);
+        configs.browse(configId).update(new HashMap<>(Map.of("time_period", 5000)));
+        RecordSet copy = configs.browse(configId).call("forwardConfigCopy");
+        assertEquals(5000, configs.browse(copy.getId()).getInt("time_period"));
+        configs.browse(configId, copy.getId()).delete();
+    }
+
+    @Test
+    void entityInfoIsCachedForAnEntityWithoutGroup() {
+        String ungrouped = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        ForwardCache.entityInfoCache.remove(ungrouped);
+        model("iiot_messagetransfer_api").call("addEntityInfoCache", ungrouped);
+        assertNotNull(ForwardCache.entityInfoCache.get(ungrouped));
     }
 
     @Test
