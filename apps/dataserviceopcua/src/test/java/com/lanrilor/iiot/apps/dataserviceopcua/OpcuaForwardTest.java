@@ -121,6 +121,16 @@ class OpcuaForwardTest {
         assertFalse((Boolean) model("iiot_forward_opcua").browse(forward.getId()).call("tryConnect"));
     }
 
+    @Test
+    void updatingOnlyTheLabelKeepsTheServerUp() throws Exception {
+        int port = freePort();
+        RecordSet forward = endpoint(port, "user6", "pw-666");
+        model("iiot_forward_opcua").browse(forward.getId()).call("startUsing");
+        model("iiot_forward_opcua").browse(forward.getId()).update(new HashMap<>(Map.of("label", "line1")));
+        assertTrue((Boolean) model("iiot_forward_opcua_server").call("containsServer", forward.getId()));
+        assertNotNull(client(port, "user6", "pw-666").getSession().get());
+    }
+
     static RecordSet config(String forwardId, String entityId, String eventMode) {
         return config(forwardId, entityId, eventMode, null);
     }
