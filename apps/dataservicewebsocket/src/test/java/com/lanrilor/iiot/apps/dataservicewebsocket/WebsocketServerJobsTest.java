@@ -164,6 +164,28 @@ class WebsocketServerJobsTest {
     }
 
     @Test
+    void aSubscribeWithTwoPropertyGroupsSubscribesBoth() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("dsws_"));
+        String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":6,\"ts\":" + ts + ",\"reporter\":\"" + entityId
+                + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":42.5,\"qs\":{}}}}]}}");
+        assertNotNull(await(() -> {
+            List<?> real = model("iiot_thing_property").call("searchRealData", Collections.singletonList(entityId), Collections.singletonList("temp"));
+            return real.isEmpty() ? null : real;
+        }, 20000));
+
+        send("{\"seq\":7,\"ts\":7,\"reporter\":\"test\",\"type\":\"Subscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\""
+                + entityId + "\",\"mode\":\"entity\",\"subps\":{\"g\":{\"p\":[\"temp\"]},\"h\":{\"p\":[\"note\"]}}}]}}");
+        JSONObject subscribed = next("Subscribe");
+        assertNotNull(subscribed, "no subscribe response");
+        assertTrue(subscribed.toJSONString().contains("42.5"), subscribed.toJSONString());
+        assertEquals(1, model("iiot_dataservice_websocket_subscribe").count(Filter.AND(Filter.equal("session_id", sessionId),
+                Filter.equal("entity_id", entityId), Filter.equal("property_id", "note"))));
+    }
+
+    @Test
     void pingAnswersPong() throws Exception {
         ws.sendText("{\"reporter\":\"test\",\"type\":\"Ping\"}", true).join();
         assertNotNull(next("Pong"), "no pong");
