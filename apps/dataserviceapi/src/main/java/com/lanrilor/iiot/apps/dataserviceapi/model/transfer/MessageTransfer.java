@@ -123,7 +123,7 @@ public class MessageTransfer extends BaseModel {
                 String[] splitStringArray = variable.split("\\.");
                 String pid = null;
                 if (use_wildcard) {
-                    String value_key = splitStringArray[splitStringArray.length - 1].replace("$", "");
+                    String value_key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
                     for (String property_id : entity_Properties.keySet()) {
                         Map<String, Object> property = result.get(entity_id).computeIfAbsent(property_id, k -> new HashMap<>());
                         property.putIfAbsent(value_key, null);
@@ -132,10 +132,10 @@ public class MessageTransfer extends BaseModel {
                     String value_key;
                     if (splitStringArray.length == 4) {
                         pid = splitStringArray[2];
-                        value_key = splitStringArray[3].replace("$", "");
+                        value_key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
                     } else if (splitStringArray.length == 5) {
                         pid = splitStringArray[2];
-                        value_key = splitStringArray[4].replace("$", "");
+                        value_key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
                     } else {
                         continue;
                     }
@@ -185,15 +185,15 @@ public class MessageTransfer extends BaseModel {
                         String db = null;
                         String key, pid;
                         if (splitStringArray.length == 3) {// 有通配符
-                            key = splitStringArray[splitStringArray.length - 1].replace("$", "");
+                            key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
                             pid = propertyEntry.getKey();
                         } else if (splitStringArray.length == 4) {// attribute数据;例$_edgeServer.process_time.real.process_time$$
                             pid = splitStringArray[2];
-                            key = splitStringArray[3].replace("$", "");
+                            key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
                         } else if (splitStringArray.length == 5) {// 实体数据; 例$工业物联网业务数据库.plc01.percentpass.real.state$$
                             pid = splitStringArray[2];
                             db = splitStringArray[3];
-                            key = splitStringArray[4].replace("$", "");
+                            key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
                         } else {
                             continue;
                         }
@@ -212,15 +212,15 @@ public class MessageTransfer extends BaseModel {
                     String db = null;
                     String key, pid;
                     if (splitStringArray.length == 3 && "entityId$".equals(splitStringArray[2])) {// 实体ID
-                        key = splitStringArray[splitStringArray.length - 1].replace("$", "");
+                        key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
                         pid = "entityId";
                     } else if (splitStringArray.length == 4) {// attribute数据;例$_edgeServer.process_time.real.process_time$$
                         pid = splitStringArray[2];
-                        key = splitStringArray[3].replace("$", "");
+                        key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
                     } else if (splitStringArray.length == 5) {// 实体数据; 例$工业物联网业务数据库.plc01.percentpass.real.state$$
                         pid = splitStringArray[2];
                         db = splitStringArray[3];
-                        key = splitStringArray[4].replace("$", "");
+                        key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
                     } else {
                         continue;
                     }
