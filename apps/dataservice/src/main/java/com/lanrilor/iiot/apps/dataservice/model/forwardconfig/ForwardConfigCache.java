@@ -334,7 +334,7 @@ public class ForwardConfigCache extends Model {
     /**
      * Flushes the local deltas into the Redis hash field and then resets them to zero, so Redis
      * holds the running total. For example, Redis at 40 with a local 5 becomes 45, and the local
-     * count becomes 0. Increments made between the read of currentTotal and set(0) are lost.
+     * count becomes 0.
      */
     private void updateRedisStat(RecordSet redis, Map<String, AtomicLong> statMap, String type) {
         for (Map.Entry<String, AtomicLong> totalConfigItem : statMap.entrySet()) {
@@ -350,11 +350,10 @@ public class ForwardConfigCache extends Model {
                 total.set(Long.valueOf(totalByRedis));
             }
             // 将该configId的消息总量更新到Redis中
-            total.addAndGet(currentTotal.get());
+            total.addAndGet(currentTotal.getAndSet(0));
             redis.call("hset", new Object[]{redisKey, type, total.get()});
 
             //一轮结束后，清空缓存
-            currentTotal.set(0);
             statMap.put(configId, currentTotal);
         }
     }

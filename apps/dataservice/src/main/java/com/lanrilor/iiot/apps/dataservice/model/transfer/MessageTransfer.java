@@ -342,14 +342,14 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
         String groupId = (String) entityMap.get("group_id");
         // group_id is stored as a JSON array of JSON array strings; all inner ids are merged in
         // order with duplicates dropped.
-        List<String> groupIds = JSON.parseArray(groupId, String.class);
+        List<String> groupIds = StringUtils.isBlank(groupId) ? new ArrayList<>() : JSON.parseArray(groupId, String.class);
         Set<String> groupSetIds = new LinkedHashSet<>();
         for (String id : groupIds) {
             List<String> ids = JSON.parseArray(id, String.class);
             groupSetIds.addAll(ids);
         }
 
-        List<Map<String, Object>> groupMapList = (List<Map<String, Object>>)rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
+        List<Map<String, Object>> groupMapList = groupSetIds.isEmpty() ? new ArrayList<>() : (List<Map<String, Object>>)rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
         LinkedHashSet<String> groupDisplayNames = groupMapList.stream()
                 .map(map -> (String) Optional.ofNullable(map.get("name")).orElse(""))
                 .filter(str -> !str.isEmpty())
