@@ -11,12 +11,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptException;
 
 public class GroovyUtils {
 	private static final GroovyShell shell = new GroovyShell();
-	public static final Map<String, Script> scripts = new HashMap<>();
+	public static final Map<String, Script> scripts = new ConcurrentHashMap<>();
 	public final static List<String> varKeys = new ArrayList<>(
 			Arrays.asList(ProgramConstant.SYS_RECORD_SET, "b", "c", "d", "e", "f"));
 	private static Map<String, Object> iotParams = null;
@@ -54,10 +55,12 @@ public class GroovyUtils {
 				variables.putAll(iotParams);
 			}
 		}
-		variables.forEach((k, v) -> {
-			script.getBinding().setProperty(k, v);
-		});
+		synchronized (script) {
+			variables.forEach((k, v) -> {
+				script.getBinding().setProperty(k, v);
+			});
 
-		return script.run();
+			return script.run();
+		}
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
@@ -27,7 +28,7 @@ public class GroovyUtils {
     static {
         shell = new GroovyShell();
 
-        scripts = new HashMap<>();
+        scripts = new ConcurrentHashMap<>();
         //预定义的groovy脚本变量名列表
         varKeys = new ArrayList<>(Arrays.asList("$a$", "$b$", "$c$", "$d$", "$e$", "$f$", "$g$",
                 "$h$", "$i$", "$j$", "$k$", "$l$", "$m$", "$n$", "$o$",
@@ -73,11 +74,13 @@ public class GroovyUtils {
                 variables.putAll(iotParams);
             }
 
-            if (MapUtils.isNotEmpty(variables)) {
-                //为运行前的表达式中的变量绑定值
-                variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
+            synchronized (script) {
+                if (MapUtils.isNotEmpty(variables)) {
+                    //为运行前的表达式中的变量绑定值
+                    variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
+                }
+                return script.run();
             }
-            return script.run();
         } catch (Exception e) {
             logger.error("表达式执行异常，表达式内容：{}, 参数：{}", expression, variables, e);
             return null;
