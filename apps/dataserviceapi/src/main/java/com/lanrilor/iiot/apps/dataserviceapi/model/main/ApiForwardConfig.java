@@ -1097,15 +1097,6 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
         Map<String, Object> forwardConfigCache = forwardConfigCacheList.get(0);
         String dispatcherConfig = MapUtils.getString(forwardConfigCache, "dispatcher_config");
 
-        // For "valuechange", nothing is sent unless at least one watched property has a value
-        // different from its old_value.
-        if ("valuechange".equals(dispatcherConfig)) {
-            boolean changed = checkWorkingDataValueChanged(rs, message);
-            if (!changed) {
-                return null;
-            }
-        }
-
         //3. 筛选出实体集合，这里不筛选属性
         Map<String, Map<String, Map<String, Object>>> allEntities = (Map<String, Map<String, Map<String, Object>>>) message;
         Map<String, Map<String, Map<String, Object>>> entities = new HashMap<>();
@@ -1131,6 +1122,11 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
                     entities.put(entityId, entry.getValue());
                 }
             }
+        }
+        // For "valuechange", nothing is sent unless at least one watched property of the chosen
+        // entities has a value different from its old_value.
+        if ("valuechange".equals(dispatcherConfig) && !checkWorkingDataValueChanged(rs, entities)) {
+            return null;
         }
         //4. 将消息数据 合并到 模板中并返回.
         RecordSet transfer = rs.getMeta().get("iiot_messagetransfer_api").find(Filter.equal("bus_id", rs.getId()), 1, 0, null);
