@@ -199,9 +199,9 @@ public class EnginTagExcelOperationExt extends Model {
                 }
 
                 rowData.put("edge_id", edgeId);
-                // An existing tag is matched by tag_name alone. A match turns the row into an
-                // update that carries the existing id; otherwise the row is created.
-                RecordSet io_exists = tag_rs.find(Filter.equal("tag_name", rowData.get("tag_name")), 1, 0, "");
+                // An existing tag is matched by tag_name within this project. A match turns the row
+                // into an update that carries the existing id; otherwise the row is created.
+                RecordSet io_exists = tag_rs.find(Filter.equal("tag_name", rowData.get("tag_name")).and(Filter.equal("edge_id", edgeId)), 1, 0, "");
                 if (io_exists != null && io_exists.any()) {
                     rowData.put("id", io_exists.getId());
                     updateList.add(rowData);
