@@ -170,12 +170,9 @@ public class DataServiceScheduler extends BaseModel {
             // future timestamp skips the entity.
             if ("start".equals(timeMode)) {
                 Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().get();
-                try {
-                    Long firstReportTs = (Long) firstReportMap.get("value");
-                    if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) {
-                        continue;
-                    }
-                } catch (Exception e) {
+                Long firstReportTs = (Long) firstReportMap.get("value");
+                if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) {
+                    continue;
                 }
             }
             String entityId = entityEntry.getKey();
