@@ -87,6 +87,7 @@ public class MessageTransfer extends Model {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
+        String variableFlag = rs.getStr("variable_flag");
         // 获取格式中的变量（分解后）
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) return null;
@@ -106,7 +107,7 @@ public class MessageTransfer extends Model {
 
                 if (temps[temps.length - 1].startsWith("#")) {
                     // 表名通配符处理
-                    String v = temps[temps.length - 1].replace("#", "").replace(rs.getStr("variable_flag"), "");
+                    String v = temps[temps.length - 1].replace("#", "").replace(variableFlag, "");
 
                     for (String property_id : entity_Properties.keySet()) {
                         Map<String, Object> property = result.get(entity_id).computeIfAbsent(property_id, k -> new HashMap<>());
@@ -117,11 +118,11 @@ public class MessageTransfer extends Model {
                     if (temps.length == 4) {
                         // 解析：第3段为属性ID，第4段为属性值
                         pid = temps[2];
-                        v = temps[3].replace(rs.getStr("variable_flag"), "");
+                        v = temps[3].replace(variableFlag, "");
                     } else if (temps.length == 5) {
                         // 解析：第3段为属性ID，第4段为数据关联，第5段为属性值
                         pid = temps[2];
-                        v = temps[4].replace(rs.getStr("variable_flag"), "");
+                        v = temps[4].replace(variableFlag, "");
                     } else {
                         throw new IllegalArgumentException("消息格式【" + variable + "】不正确");
                     }
@@ -136,6 +137,7 @@ public class MessageTransfer extends Model {
     }
 
     public List<String> transfer(RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
+        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs); // 获取格式中的变量
         if (variables == null) return null; // 未配置转发格式
 
@@ -164,7 +166,7 @@ public class MessageTransfer extends Model {
 
                         String db = null;
 
-                        String key = vs[vs.length - 1].replace("#", "").replace(rs.getStr("variable_flag"), "");
+                        String key = vs[vs.length - 1].replace("#", "").replace(variableFlag, "");
 
                         msg = processProperty(rs, entity_id, propertyEntry.getKey(), datas, db, exps, variable, key, msg);
                     }
@@ -180,12 +182,12 @@ public class MessageTransfer extends Model {
                     switch (vs.length) {
                         case 4:
                             pid = vs[2];
-                            key = vs[3].replace(rs.getStr("variable_flag"), "");
+                            key = vs[3].replace(variableFlag, "");
                             break;
                         case 5:
                             pid = vs[2];
                             db = vs[3];
-                            key = vs[4].replace(rs.getStr("variable_flag"), "");
+                            key = vs[4].replace(variableFlag, "");
                             break;
                         default:
                             throw new IllegalArgumentException("消息格式【" + message_format + "】不正确");

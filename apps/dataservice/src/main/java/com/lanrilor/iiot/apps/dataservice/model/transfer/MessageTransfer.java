@@ -88,6 +88,7 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(com.lanrilor.snest.engine.data.RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
+        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) {
             return null;
@@ -124,7 +125,7 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
 
                 String pid = null;
                 if (use_wildcard) {
-                    String value_key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                    String value_key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                     for (String property_id : entity_Properties.keySet()) {
                         // In wildcard mode every property the entity already has gets the value
                         // key, because the message is built once per property.
@@ -136,23 +137,23 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
                     //兼容类似于$name.beidou.8S_Modbus_服务区.AI4$格式
                     if (splitStringArray.length == 4) {
                         pid = splitStringArray[2];
-                        value_key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                        value_key = splitStringArray[3].replace(variableFlag, "");
                     } else if (splitStringArray.length == 5) {
                         // Five parts can be a data-binding form (prop, then binding name, then
                         // key) or an "entity" form; the position of the property id differs
                         // between them.
-                        if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                        if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                             pid = splitStringArray[2];
-                            value_key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                            value_key = splitStringArray[4].replace(variableFlag, "");
                         } else {
                             pid = splitStringArray[3];
-                            value_key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                            value_key = splitStringArray[4].replace(variableFlag, "");
                         }
-                    } else if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                    } else if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                         continue;
                     } else {
                         pid = splitStringArray[splitStringArray.length - 2];
-                        value_key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                        value_key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                     }
 
                     Map<String, Object> property = result.get(entity_id).computeIfAbsent(pid, k -> new HashMap<>());
@@ -166,6 +167,7 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
     }
 
     public List<String> transfer(com.lanrilor.snest.engine.data.RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
+        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         // Null means no record or a blank format; an empty set means a format with no variables,
         // which is sent unchanged as a single message.
@@ -217,27 +219,27 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
 
                         String db = null, key, pid = null;
                         if (splitStringArray.length == 3) {
-                            key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                             pid = propertyEntry.getKey();
                         } else if (splitStringArray.length == 4) {
                             pid = splitStringArray[2];
-                            key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[3].replace(variableFlag, "");
                         } else if (splitStringArray.length == 5) {
                             // As in getReadyDataInfo, the leading flag is removed from the first
                             // part before it is compared with "entity".
-                            if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                            if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                                 pid = splitStringArray[2];
                                 db = splitStringArray[3];
-                                key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                                key = splitStringArray[4].replace(variableFlag, "");
                             } else {
                                 pid = splitStringArray[3];
-                                key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                                key = splitStringArray[4].replace(variableFlag, "");
                             }
-                        } else if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                        } else if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                             continue;
                         } else {
                             pid = splitStringArray[splitStringArray.length - 2];
-                            key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                         }
 
                         msg = processProperty(rs, entity_id, pid, datas, db, exps, variable, key, msg, use_wildcard);
@@ -260,27 +262,27 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
 
                     String db = null, key, pid = null;
                     if (splitStringArray.length == 3) {
-                        key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                         // Outside wildcard mode a three-part variable reads the entity id itself
                         // through getFromDatas.
                         pid = "entityId";
                     } else if (splitStringArray.length == 4) {
                         pid = splitStringArray[2];
-                        key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[3].replace(variableFlag, "");
                     } else if (splitStringArray.length == 5) {
-                        if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                        if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                             pid = splitStringArray[2];
                             db = splitStringArray[3];
-                            key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[4].replace(variableFlag, "");
                         } else {
                             pid = splitStringArray[3];
-                            key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[4].replace(variableFlag, "");
                         }
-                    } else if (!"entity".equals(splitStringArray[0].replace(rs.getStr("variable_flag"), ""))) {
+                    } else if (!"entity".equals(splitStringArray[0].replace(variableFlag, ""))) {
                         continue;
                     } else {
                         pid = splitStringArray[splitStringArray.length - 2];
-                        key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                     }
                     msg = processProperty(rs, entity_id, pid, datas, db, exps, variable, key, msg, use_wildcard);
                 }

@@ -100,6 +100,7 @@ public class MessageTransfer extends BaseModel {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
+        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) {
             return null;
@@ -123,7 +124,7 @@ public class MessageTransfer extends BaseModel {
                 String[] splitStringArray = variable.split("\\.");
                 String pid = null;
                 if (use_wildcard) {
-                    String value_key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                    String value_key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                     for (String property_id : entity_Properties.keySet()) {
                         Map<String, Object> property = result.get(entity_id).computeIfAbsent(property_id, k -> new HashMap<>());
                         property.putIfAbsent(value_key, null);
@@ -132,10 +133,10 @@ public class MessageTransfer extends BaseModel {
                     String value_key;
                     if (splitStringArray.length == 4) {
                         pid = splitStringArray[2];
-                        value_key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                        value_key = splitStringArray[3].replace(variableFlag, "");
                     } else if (splitStringArray.length == 5) {
                         pid = splitStringArray[2];
-                        value_key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                        value_key = splitStringArray[4].replace(variableFlag, "");
                     } else {
                         continue;
                     }
@@ -148,6 +149,7 @@ public class MessageTransfer extends BaseModel {
     }
 
     public List<String> transfer(RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
+        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (variables == null) {
             return null;
@@ -185,15 +187,15 @@ public class MessageTransfer extends BaseModel {
                         String db = null;
                         String key, pid;
                         if (splitStringArray.length == 3) {// 有通配符
-                            key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                             pid = propertyEntry.getKey();
                         } else if (splitStringArray.length == 4) {// attribute数据;例$_edgeServer.process_time.real.process_time$$
                             pid = splitStringArray[2];
-                            key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[3].replace(variableFlag, "");
                         } else if (splitStringArray.length == 5) {// 实体数据; 例$工业物联网业务数据库.plc01.percentpass.real.state$$
                             pid = splitStringArray[2];
                             db = splitStringArray[3];
-                            key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                            key = splitStringArray[4].replace(variableFlag, "");
                         } else {
                             continue;
                         }
@@ -212,15 +214,15 @@ public class MessageTransfer extends BaseModel {
                     String db = null;
                     String key, pid;
                     if (splitStringArray.length == 3 && "entityId$".equals(splitStringArray[2])) {// 实体ID
-                        key = splitStringArray[splitStringArray.length - 1].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[splitStringArray.length - 1].replace(variableFlag, "");
                         pid = "entityId";
                     } else if (splitStringArray.length == 4) {// attribute数据;例$_edgeServer.process_time.real.process_time$$
                         pid = splitStringArray[2];
-                        key = splitStringArray[3].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[3].replace(variableFlag, "");
                     } else if (splitStringArray.length == 5) {// 实体数据; 例$工业物联网业务数据库.plc01.percentpass.real.state$$
                         pid = splitStringArray[2];
                         db = splitStringArray[3];
-                        key = splitStringArray[4].replace(rs.getStr("variable_flag"), "");
+                        key = splitStringArray[4].replace(variableFlag, "");
                     } else {
                         continue;
                     }
