@@ -134,7 +134,8 @@ public class CommonUtils {
 
   // 转义InfluxDB正则字面量的分隔符
   private static List<String> escapeRegexDelimiter(Collection<String> values) {
-    // "\" and "/" are escaped (backslashes first); other regex metacharacters in ids keep their regex meaning.
+    // "\" and "/" are escaped (backslashes first); other regex metacharacters in ids keep their
+    // regex meaning.
     return values.stream().map(value -> value == null ? null : value.replace("\\", "\\\\").replace("/", "\\/"))
         .collect(Collectors.toList());
   }

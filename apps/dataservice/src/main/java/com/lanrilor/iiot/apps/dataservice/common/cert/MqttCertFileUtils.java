@@ -71,7 +71,8 @@ public class MqttCertFileUtils {
             //5、写入cert文件
             if(inputStream != null) {
                 try {
-                    // An IO failure removes the partial file and returns an empty string to the caller.
+                    // An IO failure removes the partial file and returns an empty string to the
+                    // caller.
                     FileUtils.copyInputStreamToFile(inputStream, certFile);
                 } catch (IOException e) {
                     logger.error("转发服务-->cert证书下载异常：转发协议id{}, fileId:{}, 文件名:{}",

@@ -106,7 +106,8 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
         // exceptionCaught.
         MqttMessage message = (MqttMessage) msg;
         MqttFixedHeader mqttFixedHeader = message.fixedHeader();
-        // PUBLISH is handled and a QoS 2 PUBREL is answered with PUBCOMP; every other message type is ignored.
+        // PUBLISH is handled and a QoS 2 PUBREL is answered with PUBCOMP; every other message type
+        // is ignored.
         switch (mqttFixedHeader.messageType()) {
             case PUBLISH:
                 onPublish((MqttPublishMessage) message, ctx);

@@ -100,7 +100,8 @@ public class ConfigSmtTriSpiProtocol extends Model {
         Integer dataFilePathType = NumberUtils.parseInteger(jsonData.remove("DataFilePathType"));
         dataFileConfig.put("PathType", dataFilePathType);
         dataFileConfig.put("LogLocation", jsonData.remove("DataFileLogLocation"));
-        // A path type that is missing or does not parse is treated as not Share. Only "1" ("Share") copies the credentials into the block.
+        // A path type that is missing or does not parse is treated as not Share. Only "1" ("Share")
+        // copies the credentials into the block.
         if (dataFilePathType != null && dataFilePathType == 1) {
             dataFileConfig.put("UserName", jsonData.remove("DataFileUserName"));
             dataFileConfig.put("Password", jsonData.remove("DataFilePassword"));
