@@ -87,10 +87,10 @@ public class MessageTransfer extends Model {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
-        String variableFlag = rs.getStr("variable_flag");
         // 获取格式中的变量（分解后）
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) return null;
+        String variableFlag = rs.getStr("variable_flag");
 
         Map<String, Map<String, Map<String, Object>>> result = new HashMap<>(entities);
 
@@ -137,9 +137,9 @@ public class MessageTransfer extends Model {
     }
 
     public List<String> transfer(RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
-        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs); // 获取格式中的变量
         if (variables == null) return null; // 未配置转发格式
+        String variableFlag = rs.getStr("variable_flag");
 
         String message_format = rs.getStr("message_format");
 

@@ -88,11 +88,11 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(com.lanrilor.snest.engine.data.RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
-        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) {
             return null;
         }
+        String variableFlag = rs.getStr("variable_flag");
 
         // The same wildcard test is repeated in transfer(); the two must stay in step, or the
         // prepared keys will not match what transfer() reads.
@@ -167,13 +167,13 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
     }
 
     public List<String> transfer(com.lanrilor.snest.engine.data.RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
-        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         // Null means no record or a blank format; an empty set means a format with no variables,
         // which is sent unchanged as a single message.
         if (variables == null) {
             return null;
         }
+        String variableFlag = rs.getStr("variable_flag");
 
         String message_format = rs.getStr("message_format");
         if (variables.isEmpty()) { //消息中不存在变量

@@ -100,11 +100,11 @@ public class MessageTransfer extends BaseModel {
     }
 
     public Map<String, Map<String, Map<String, Object>>> getReadyDataInfo(RecordSet rs, Map<String, Map<String, Map<String, Object>>> entities) {
-        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (CollectionUtils.isEmpty(variables)) {
             return null;
         }
+        String variableFlag = rs.getStr("variable_flag");
         Boolean use_wildcard = false;
         for (String variable : variables) {
             String[] split = variable.split("\\.");
@@ -149,11 +149,11 @@ public class MessageTransfer extends BaseModel {
     }
 
     public List<String> transfer(RecordSet rs, Map<String, Map<String, Map<String, Object>>> datas) {
-        String variableFlag = rs.getStr("variable_flag");
         Set<String> variables = getVariables(rs);
         if (variables == null) {
             return null;
         }
+        String variableFlag = rs.getStr("variable_flag");
         String message_format = rs.getStr("message_format");
         if (variables.isEmpty()) {
             return Collections.singletonList(message_format);
