@@ -64,9 +64,12 @@ public final class ThingEngine {
                 .anyMatch(f -> f.getClassName().equals(type.getName()) && f.getMethodName().equals("consume"))).count();
     }
 
-    /** Waits up to 10 s for a count (of consumers, of running consume loops) to become the expected one. */
+    /**
+     * Waits up to 30 s for a count (of consumers, of running consume loops) to become the expected one: a
+     * cancelled consumer ends when the call its loop is in returns, which once took past 10 s in CI.
+     */
     public static void resizedTo(IntSupplier count, int expected) throws InterruptedException {
-        await(() -> count.getAsInt() == expected, 10000);
+        await(() -> count.getAsInt() == expected, 30000);
         org.junit.jupiter.api.Assertions.assertEquals(expected, count.getAsInt());
     }
 
