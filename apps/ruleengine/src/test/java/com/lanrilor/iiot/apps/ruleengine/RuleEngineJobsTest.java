@@ -641,14 +641,14 @@ class RuleEngineJobsTest {
                 node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), trigger),
                 node(trigger, "node_type_trigger", new HashMap<>(Map.of("op1type", "str", "op1", "first", "op2type", "str", "op2", "second", "duration", 200, "units", "ms")), debug),
                 node(debug, "node_type_debug", new HashMap<>(Map.of("targetType", "msg", "complete", "payload", "tosidebar", true)), function),
-                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', String.valueOf(msg.getPayload())); return msg", "outputs", 1))))));
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "if (String.valueOf(msg.getPayload()).contains('second')) global.set('" + key + "', 'second'); return msg", "outputs", 1))))));
         Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
-        await(() -> {
+        // the debug node passes on what it showed: the second message, sent from the trigger's timer (only it
+        // is kept, as a "first" of a later inject may reach the function after it)
+        assertNotNull(await(() -> {
             model("iiot_ruleengine_node").call("executeInject", args);
             return globalVar(key);
-        }, 10000);
-        // the debug node passes on what it showed: the second message, sent from the trigger's timer
-        assertNotNull(await(() -> String.valueOf(globalVar(key)).contains("second") ? true : null, 5000), String.valueOf(globalVar(key)));
+        }, 15000));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 
