@@ -334,7 +334,8 @@ public class ForwardConfigCache extends Model {
     /**
      * Flushes the local deltas into the Redis hash field and then resets them to zero, so Redis
      * holds the running total. For example, Redis at 40 with a local 5 becomes 45, and the local
-     * count becomes 0.
+     * count becomes 0. Only the flushed delta is taken off, after the write, so counts made
+     * meanwhile, or a failed write's, stay for the next flush.
      */
     private void updateRedisStat(RecordSet redis, Map<String, AtomicLong> statMap, String type) {
         for (Map.Entry<String, AtomicLong> totalConfigItem : statMap.entrySet()) {
@@ -350,10 +351,12 @@ public class ForwardConfigCache extends Model {
                 total.set(Long.valueOf(totalByRedis));
             }
             // 将该configId的消息总量更新到Redis中
-            total.addAndGet(currentTotal.getAndSet(0));
+            long delta = currentTotal.get();
+            total.addAndGet(delta);
             redis.call("hset", new Object[]{redisKey, type, total.get()});
 
             //一轮结束后，清空缓存
+            currentTotal.addAndGet(-delta);
             statMap.put(configId, currentTotal);
         }
     }

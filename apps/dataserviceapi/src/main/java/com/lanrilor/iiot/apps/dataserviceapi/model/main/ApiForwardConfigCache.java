@@ -238,7 +238,8 @@ public class ApiForwardConfigCache extends BaseModel<ApiForwardConfigCache> {
     /**
      * Adds each in-memory counter onto the total stored in Redis, then zeroes the counter.
      * In-memory values are therefore deltas since the last flush. For example, a Redis value of 40
-     * plus 5 pending gives 45 in Redis and 0 in memory.
+     * plus 5 pending gives 45 in Redis and 0 in memory. Only the flushed delta is taken off, after
+     * the write, so counts made meanwhile, or a failed write's, stay for the next flush.
      */
     private void updateRedisStat(RecordSet redis, Map<String, AtomicLong> statMap, String type) {
 
@@ -252,8 +253,10 @@ public class ApiForwardConfigCache extends BaseModel<ApiForwardConfigCache> {
                 // The stored hash field is read back as a string and must parse as a long.
                 total.set(Long.valueOf(totalByRedis));
             }
-            total.addAndGet(currentTotal.getAndSet(0L));
+            long delta = currentTotal.get();
+            total.addAndGet(delta);
             redis.call("hset", redisKey, type, total.get());
+            currentTotal.addAndGet(-delta);
             statMap.put(configId, currentTotal);
         }
     }
