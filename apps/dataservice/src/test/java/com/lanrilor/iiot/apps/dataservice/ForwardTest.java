@@ -713,7 +713,10 @@ class ForwardTest {
         more.put("custom_topic", queue);
         RecordSet rabbitConfig = config("iiot_forwardconfig_rabbitmq", rabbit.getId(), entityId, more);
         // the subscribe config starts the forward's client
-        await(() -> Boolean.TRUE.equals(((Map<?, ?>) model("iiot_forward_rabbitmq").browse(rabbit.getId()).call("getConnectedStatus")).get(rabbit.getId())), 15000);
+        assertEquals(Boolean.TRUE, await(() -> {
+            RecordSet client = model("rabbitmq_utils").call("getRecordSetByChannelId", rabbit.getId());
+            return client != null && client.any() && (Boolean) client.call("isConnected");
+        }, 15000));
         String rabbitKey = ThingEngine.unique("hc_r_");
         String rabbitRule = highCodeRule("rabbitmq", rabbitConfig.getId(), rabbitKey);
         ConnectionFactory factory = new ConnectionFactory();
@@ -727,6 +730,19 @@ class ForwardTest {
                 }
                 return "hello-hc-rabbit".equals(model("iiot_system_configuration").call("getByKey", rabbitKey)) ? true : null;
             }, 20000), "the RabbitMQ message runs the rule");
+            // a second subscribe config on the forward leaves its client, and the rule's consumer, as they are
+            more.put("custom_topic", ThingEngine.unique("iiot_ds_hc"));
+            RecordSet second = config("iiot_forwardconfig_rabbitmq", rabbit.getId(), entityId, more);
+            await(() -> model("iiot_forwardconfig_cache").count(Filter.equal("forward_config_id", second.getId())) == 1, 10000);
+            Thread.sleep(3000);
+            assertNotNull(await(() -> {
+                try {
+                    ch.basicPublish("", queue, null, "again".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return "again".equals(model("iiot_system_configuration").call("getByKey", rabbitKey)) ? true : null;
+            }, 20000), "the rule still runs after a second subscribe config");
         }
         assertTrue((Boolean) model("iiot_ruleengine").browse(rabbitRule).call("stopUsing"));
     }

@@ -42,7 +42,7 @@ public class RabbitMQConsumer extends Model {
 
     public void init(RecordSet rs, String forwardId, String forwardConfigId){
         // 检查是否存在该客户端
-        RecordSet forwordClientRs = rs.getMeta().get("iiot_forward_client_rabbitmq").find(Filter.equal("forward_id", forwardConfigId), 1, 0, "");
+        RecordSet forwordClientRs = rs.getMeta().get("iiot_forward_client_rabbitmq").find(Filter.equal("forward_id", forwardId), 1, 0, "");
         // If a client record exists, its subscribe configs are checked but nothing further is
         // started. If no client record exists, the scheduler is asked to start the client.
         if (!Objects.isNull(forwordClientRs) && forwordClientRs.any()) {
