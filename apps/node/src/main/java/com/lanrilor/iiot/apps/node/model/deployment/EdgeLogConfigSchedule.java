@@ -110,13 +110,18 @@ public class EdgeLogConfigSchedule extends Model {
                     entityMap.get("log_level"),
                     entityMap.get("mark")
             });
-            // 释放缓存连接
-            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             logger.info("边缘管理-->下发边缘日志配置成功");
         } catch (Exception ex) {
             // Failures are logged and swallowed, so the caller never sees an error for a failed
             // send.
             logger.error(String.format("边缘管理-->修改物实体【%s】时，下发边缘日志配置失败：%s", entityId, ex.getMessage()));
+        } finally {
+            // 释放缓存连接
+            try {
+                ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+            } catch (Exception e) {
+                logger.error("边缘管理-->释放缓存连接失败:{}", e.toString());
+            }
         }
     }
 
@@ -161,11 +166,16 @@ public class EdgeLogConfigSchedule extends Model {
                     logger.info("边缘管理-->该实体不是直连设备，或不在当前服务运行，不需要下发");
                 }
             }
-            // 释放缓存连接
-            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             logger.info("边缘管理-->下发边缘日志配置成功");
         } catch (Exception ex) {
             logger.error("边缘管理-->删除物实体时，下发边缘日志配置失败:{}", ex.toString());
+        } finally {
+            // 释放缓存连接
+            try {
+                ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+            } catch (Exception e) {
+                logger.error("边缘管理-->释放缓存连接失败:{}", e.toString());
+            }
         }
     }
 
