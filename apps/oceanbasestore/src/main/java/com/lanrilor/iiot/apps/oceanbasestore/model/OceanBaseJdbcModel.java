@@ -334,6 +334,10 @@ public class OceanBaseJdbcModel extends BaseModel<OceanBaseJdbcModel> {
     @MethodService(description = "deleteData")
     public void deleteData(RecordSet rs, String tableName) {
         String[] ids = rs.getIds();
+        if (ids.length == 0) {
+            LOGGER.info("OceanBase存储服务--->deleteData成功删除【0】条数据");
+            return;
+        }
 
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ");
@@ -449,13 +453,26 @@ public class OceanBaseJdbcModel extends BaseModel<OceanBaseJdbcModel> {
         String whereSql = getWhereSqlFromFilter(filter);
 
         if (StringUtils.isBlank(order)) {
-            // The limit and offset are formatted with %s, so a null Integer appears as the word
-            // null in the SQL.
-            return String.format("SELECT * FROM %s %s LIMIT %s OFFSET %s ", quoteIdentifier(tableName), whereSql, limit, offset);
+            // The limit and offset clauses are added only for non-null values.
+            return String.format("SELECT * FROM %s %s%s ", quoteIdentifier(tableName), whereSql, buildPaging(limit, offset));
         } else {
-            return String.format("SELECT * FROM %s %s ORDER BY %s LIMIT %s OFFSET %s", quoteIdentifier(tableName), whereSql, buildOrderBy(order), limit, offset);
+            return String.format("SELECT * FROM %s %s ORDER BY %s%s", quoteIdentifier(tableName), whereSql, buildOrderBy(order), buildPaging(limit, offset));
 
         }
+    }
+
+    /**
+     * 构建分页子句，limit与offset均为空时返回空串
+     */
+    private String buildPaging(Integer limit, Integer offset) {
+        if (limit == null && offset == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(" LIMIT ").append(limit != null ? (long) limit : Long.MAX_VALUE);
+        if (offset != null) {
+            sb.append(" OFFSET ").append(offset);
+        }
+        return sb.toString();
     }
 
     /**
@@ -504,7 +521,7 @@ public class OceanBaseJdbcModel extends BaseModel<OceanBaseJdbcModel> {
                 case "in":
                     // The in operator expects a List. Each element is quoted as a string literal,
                     // even when it is a number.
-                    List<String> valueList = (List<String>) value;
+                    List<?> valueList = (List<?>) value;
                     String ps = valueList.stream()
                             .map(p -> String.format("'%s'", escapeSqlLiteral(p)))
                             .collect(Collectors.joining(","));
