@@ -71,7 +71,7 @@ public class Startup extends BaseModel<Startup> {
                         String myHost = matcher.group("host");
                         String myPort = matcher.group("port");
                         String myDatabase = matcher.group("database");
-                        String mySchema = matcher.group("schema");
+                        String mySchema = StringUtils.defaultIfBlank(matcher.group("schema"), "public");
                         dbRs.update(new HashMap<String, Object>() {
                             {
                                 put("type", "iiot_postgresql");
