@@ -49,7 +49,9 @@ public class GroovyUtils {
 			if (variables.containsKey("iiot")) {
 				Map<String, Object> newiotParams = new HashMap<>();
 				newiotParams.putAll(iotParams);
-				((Map<String, Object>) newiotParams.get("iiot")).putAll((Map<String, Object>) variables.get("iiot"));
+				Map<String, Object> newIiot = new HashMap<>((Map<String, Object>) newiotParams.get("iiot"));
+				newIiot.putAll((Map<String, Object>) variables.get("iiot"));
+				newiotParams.put("iiot", newIiot);
 				variables.putAll(newiotParams);
 			} else {
 				variables.putAll(iotParams);
