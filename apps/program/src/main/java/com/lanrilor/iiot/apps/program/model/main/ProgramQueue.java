@@ -164,9 +164,9 @@ public class ProgramQueue {
                         List<String> properties = new ArrayList<>(Arrays.asList("name"));
                         List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache", new String[]{})//
                                 .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
-                        // Only a null result from the cache falls back to the rule engine model;
-                        // an empty list is accepted and execution continues.
-                        if (rules == null) {
+                        // A null or empty result from the cache falls back to the rule engine
+                        // model.
+                        if (rules == null || rules.size() == 0) {
                             // 缓存查询无结果时，改查规则引擎模型
                             rules = rs.getMeta().get("iiot_ruleengine", new String[]{})//
                                     .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
