@@ -143,7 +143,21 @@ public class ProgramStoreQueue extends Model {
         for(Map.Entry<String, List<Map<String, String>>> entry : valuesMap.entrySet()){
             String measurement = entry.getKey();
             List<Map<String, String>>  fieldList = entry.getValue();
-            rs.getMeta().get("iiot_program_user_program").call("saveProgramResult", new Object[]{measurement, tagKeys, fieldList});
+            try {
+                // saveProgramResult takes rule_id out of the rows it gets, so it gets copies and the
+                // rows are put back whole when it fails.
+                List<Map<String, String>> copies = new ArrayList<>();
+                for (Map<String, String> item : fieldList)
+                    copies.add(new HashMap<>(item));
+                rs.getMeta().get("iiot_program_user_program").call("saveProgramResult", new Object[]{measurement, tagKeys, copies});
+            } catch (Exception ex) {
+                logger.error("用户编程-->存储【{}】发生异常：{}", measurement, ex.toString());
+                for (Map<String, String> item : fieldList) {
+                    if (measurement.startsWith("rule_program_"))
+                        item.put("program_id", measurement.substring("rule_program_".length()));
+                    programStoreQueue.offer(item);
+                }
+            }
         }
     }
 
