@@ -176,7 +176,6 @@ public class ScriptProcessor extends Model {
     @SDK.MethodService(description = "执行物实体相关的脚本")
     public Object execEntityScript(RecordSet rs, String script, String entityMark) {
         script = transferScript(script, entityMark);
-        doExecScript(rs, script, false, null, null);
-        return null;
+        return doExecScript(rs, script, false, null, null);
     }
 }
