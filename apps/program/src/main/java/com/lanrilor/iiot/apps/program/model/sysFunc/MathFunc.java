@@ -126,7 +126,16 @@ public class MathFunc extends Model {
             throw new UserException("avg函数参数不能为空");
         }
         BigDecimal sum = sum(params);
-        BigDecimal length = new BigDecimal(params.length);
+        int count = 0;
+        for (BigDecimal item : params) {
+            if (item != null) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return sum;
+        }
+        BigDecimal length = new BigDecimal(count);
         return sum.divide(length, 9, RoundingMode.HALF_UP);
     }
 
@@ -135,7 +144,16 @@ public class MathFunc extends Model {
             throw new UserException("avg函数参数不能为空");
         }
         BigDecimal sum = sum(params);
-        BigDecimal length = new BigDecimal(params.size());
+        int count = 0;
+        for (Object item : params) {
+            if (item != null) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return sum;
+        }
+        BigDecimal length = new BigDecimal(count);
         return sum.divide(length, 9, BigDecimal.ROUND_HALF_UP);
     }
 
