@@ -102,7 +102,7 @@ public class PropertyFunc extends Model {
                     // The match is exact and case-sensitive, with no trimming. In "a, b" the
                     // second label is " b", so it does not match "b".
                     if(labelItem.equals(propertyLabel)){
-                        propertyIds.add(labelItem);
+                        propertyIds.add(propertyMetaItem.getAttrAsStr("custom_property_id"));
                     }
                 }
             }
