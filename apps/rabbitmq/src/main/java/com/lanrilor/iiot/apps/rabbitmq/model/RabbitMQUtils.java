@@ -15,6 +15,7 @@ import com.lanrilor.snest.sdk.annotation.validate.Validate;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -89,17 +90,24 @@ public class RabbitMQUtils extends BaseModel<RabbitMQUtils> {
     private Map<String, Object> arguments;
 
     /**
-     * Keyed by record id and shared by every instance; HashMap is not synchronized, yet the
-     * reconnect listeners write to it from the client's threads.
+     * Keyed by record id and shared by every instance; the maps are synchronized because the
+     * reconnect listeners write to them from the client's threads.
      */
-    final static Map<String, Channel> channelMap = new HashMap<>();
-    final static Map<String, Connection> connectionMap = new HashMap<>();
+    final static Map<String, Channel> channelMap = Collections.synchronizedMap(new HashMap<>());
+    final static Map<String, Connection> connectionMap = Collections.synchronizedMap(new HashMap<>());
 
     public boolean delete(RecordSet rs) {
         // Drops the cached channel and connection before the record itself is deleted, so
-        // reconnect loops that check rs.any() stop afterwards; the connection is not closed here.
+        // reconnect loops that check rs.any() stop afterwards; the connection is closed here.
         channelMap.remove(rs.getId());
-        connectionMap.remove(rs.getId());
+        Connection removedConn = connectionMap.remove(rs.getId());
+        if (removedConn != null) {
+            try {
+                removedConn.close();
+            } catch (Exception e) {
+                logger.error("关闭rabbitmq连接失败", e);
+            }
+        }
         return (boolean) rs.callSuper(RabbitMQUtils.class, "delete");
     }
 
@@ -166,6 +174,11 @@ public class RabbitMQUtils extends BaseModel<RabbitMQUtils> {
             });
         } catch (IOException e) {
             logger.error("创建rabbitmq通道失败", e);
+            try {
+                conn.close();
+            } catch (Exception closeException) {
+                logger.error("关闭rabbitmq连接失败", closeException);
+            }
             return false;
         }
 
@@ -196,9 +209,12 @@ public class RabbitMQUtils extends BaseModel<RabbitMQUtils> {
      */
     public boolean createQueue(RecordSet rs, String queueName) {
         Channel channel = channelMap.get(rs.getId());
+        if (channel == null) {
+            return false;
+        }
         try {
             // Declares a durable, non-exclusive, non-auto-delete queue; a null channel (init never
-            // succeeded) throws NullPointerException, which the IOException catch does not handle.
+            // succeeded) makes this return false.
             channel.queueDeclare(queueName, true, false, false, null);
             return true;
         } catch (IOException e) {
