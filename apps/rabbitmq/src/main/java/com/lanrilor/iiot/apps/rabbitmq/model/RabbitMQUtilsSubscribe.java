@@ -16,7 +16,6 @@ import com.lanrilor.snest.sdk.annotation.meta.Model;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,7 @@ public class RabbitMQUtilsSubscribe extends BaseModel<RabbitMQUtilsSubscribe> {
      * key: 转发协议ID
      * value: 标识缓存集合
      */
-    public static final Map<String, Set<String>> id2SubscribeCallbackMap = new HashMap<>();
+    public static final Map<String, Set<String>> id2SubscribeCallbackMap = new ConcurrentHashMap<>();
 
     /**
      * 发布Work模式消息
@@ -660,6 +659,7 @@ public class RabbitMQUtilsSubscribe extends BaseModel<RabbitMQUtilsSubscribe> {
             logger.info("队列创建成功: {}", queueName);
         } catch (Exception e) {
             logger.error("创建队列失败: {}， durable: {}, exclusive: {}, autoDelete: {}, arguments: {}", queueName, durable, exclusive, autoDelete, arguments, e);
+            throw e;
         }
     }
 
