@@ -23,7 +23,7 @@ public class CommonUtils {
         if (StringUtils.isNotBlank((String) context.get("token"))) {
             return;
         }
-        context.put("token", getRbacTokenSuperuser());
+        context.put("token", getRbacTokenSuperuser(rs.getMeta()));
     }
 
     /**
@@ -39,7 +39,11 @@ public class CommonUtils {
     }
 
     private static String getRbacTokenSuperuser() {
-        List<Map<String, Object>> tokenList = BaseContextHandler.getMeta().get("rbac_token").search(
+        return getRbacTokenSuperuser(BaseContextHandler.getMeta());
+    }
+
+    private static String getRbacTokenSuperuser(Meta meta) {
+        List<Map<String, Object>> tokenList = meta.get("rbac_token").search(
                 Filter.equal("id", "rbac_token_superuser"), Collections.singletonList("*"), 0, 0, "");
         if (CollectionUtils.isNotEmpty(tokenList)) {
             Object token = tokenList.get(0).get("token");
