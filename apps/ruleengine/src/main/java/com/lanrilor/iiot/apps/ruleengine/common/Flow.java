@@ -253,6 +253,7 @@ public class Flow implements Cloneable {
             // 浅拷贝共享集合，克隆体需使用独立的节点和监听器列表
             flowCloned.nodes = new ArrayList<>();
             flowCloned.flowListeners = new LinkedList<>();
+            flowCloned.extensions = new ConcurrentHashMap<>();
 
             // Runs before any listeners are added to the clone, so it only sets the status and
             // notifies nobody; moving it after the listener loop would fire every shared listener.
@@ -275,8 +276,8 @@ public class Flow implements Cloneable {
             }
 
             if (MapUtils.isNotEmpty(extensions)) {
-                // The clone still holds this instance's extensions map, so putAll writes into the
-                // shared map; both flows keep reading and writing the same extensions.
+                // The clone holds its own extensions map, so putAll copies the entries into it and
+                // later changes on either flow stay separate.
                 flowCloned.getExtensions().putAll(new HashMap<>(extensions));
             }
 
