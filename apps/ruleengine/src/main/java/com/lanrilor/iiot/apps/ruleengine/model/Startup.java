@@ -352,8 +352,9 @@ public class Startup extends Model {
         // 分布式锁
         final String kLockKey = "iiot:ruleengine:history_data_compatible";
         final String kLockValue = String.format("%s-%s", RuleEngineConstant.CURRENT_REPLICA_NAME, RuleEngineConstant.TIMESTAMP_DTF.format(LocalDateTime.now()));
+        boolean isLock = false;
         try {
-            boolean isLock = (boolean) redisRs.call("tryGetLockV2", kLockKey, 5 * 60 * 1000);
+            isLock = (boolean) redisRs.call("tryGetLockV2", kLockKey, 5 * 60 * 1000);
             if (!isLock) {
                 return;
             }
@@ -482,9 +483,10 @@ public class Startup extends Model {
 
             LOGGER.info("规则引擎服务-->修复历史高码规则引擎数据兼容: {}条", batchUpdateRuleEngineMapList.size());
         } finally {
-            // Runs even when tryGetLockV2 returned false, because the early return still passes
-            // through finally.
-            redisRs.call("releaseLock", kLockKey);
+            // Releases the lock only when this replica acquired it.
+            if (isLock) {
+                redisRs.call("releaseLock", kLockKey);
+            }
         }
     }
 
