@@ -389,10 +389,14 @@ public class RuleEngineDataSync extends Model {
                 propertyList, 1, null, "id desc");
 
         //更新缓存库的参数
-        Map<String, Object> oldRuleEngineValue = oldList.get(0);
-        // The cache row is overwritten with the fresh rule row after the old values have been
-        // captured.
-        meta.get("iiot_ruleengine_cache").browse(new String[]{ruleId}).update(ruleEngineData);
+        Map<String, Object> oldRuleEngineValue = CollectionUtils.isEmpty(oldList) ? null : oldList.get(0);
+        // The cache row is created when absent, or overwritten with the fresh rule row after the
+        // old values have been captured.
+        if (oldRuleEngineValue == null) {
+            meta.get("iiot_ruleengine_cache").call("create", valuesList);
+        } else {
+            meta.get("iiot_ruleengine_cache").browse(new String[]{ruleId}).update(ruleEngineData);
+        }
         logger.info("规则引擎服务-->规则引擎数据同步：规则引擎数据更新已完成：{}", ruleId);
 
         // Subscription and timer handling runs only when is_enable is exactly the string "1"; the
