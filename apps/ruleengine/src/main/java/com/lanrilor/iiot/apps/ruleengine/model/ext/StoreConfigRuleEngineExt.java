@@ -47,14 +47,14 @@ public class StoreConfigRuleEngineExt extends BaseModel<StoreConfigRuleEngineExt
         try {
             // 规则引擎历史数据过期策略（天）
             int ruleEngineRetentionPolicy = 30;
-            List<Map<String, Object>> valuesList = rs.search(
-                    new Filter(),
-                    Collections.singletonList(RULE_ENGINE_RETENTION_POLICY_KEY),
+            List<Map<String, Object>> valuesList = rs.getMeta().get("iiot_system_configuration").search(
+                    Filter.equal("key", RULE_ENGINE_RETENTION_POLICY_KEY),
+                    Arrays.asList("key", "value"),
                     1, 0, "");
             if (CollectionUtils.isNotEmpty(valuesList)) {
                 // The saved retention days fall back to 30 when no row exists, or when the value
                 // is missing or not numeric, so the policy below is always applied.
-                ruleEngineRetentionPolicy = MapUtils.getIntValue(valuesList.get(0), RULE_ENGINE_RETENTION_POLICY_KEY, 30);
+                ruleEngineRetentionPolicy = MapUtils.getIntValue(valuesList.get(0), "value", 30);
             }
             // The store model is resolved at runtime from the time_series_store default, so the
             // database and table calls go to whichever store model is configured.
