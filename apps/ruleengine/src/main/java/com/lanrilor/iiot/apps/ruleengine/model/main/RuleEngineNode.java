@@ -113,7 +113,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
 
         HttpServletRequest httpServletRequest = BaseContextHandler.get("request");
         HttpServletResponse response = BaseContextHandler.get("response");
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_OK);
         Cookie cookie = new Cookie("cookieName", "cookieValue");
         response.addCookie(cookie);
         Map<String, Object> resultByHttpIn = RuleEngineHttpInNode.executeHttp(httpServletRequest, ruleEngineId, nodeName, payload);
@@ -256,7 +256,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         long windowSeconds = MapUtils.getLong(args, "windowSeconds");
         long redisTimeSeconds = (long) redisRs.call("getRedisTimeSeconds");
         long windowStart = windowSeconds > 0 ? redisTimeSeconds / windowSeconds * windowSeconds : redisTimeSeconds;
-        String taskLockKey = String.format("iiot:ruleengine:msg_inject_lock:%s", ruleEngineId) + ":window:" + windowStart;
+        String taskLockKey = String.format("iiot:ruleengine:msg_inject_lock:%s:%s", ruleEngineId, ruleEngineNodeId) + ":window:" + windowStart;
 
         long taskLockTtl = windowSeconds * 1000 + 500;
 
