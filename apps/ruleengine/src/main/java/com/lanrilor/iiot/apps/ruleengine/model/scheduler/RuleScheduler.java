@@ -54,12 +54,12 @@ public class RuleScheduler {
         params.put("ruleId", ruleId);
 
         final String jobName = RuleEngineConstant.CURRENT_APP_NAME + ":" + ruleId;
-        // Runs execRuleByTimer repeatedly every delayTime. This targets iiot_program_rule_engine,
-        // unlike the one-off task.
+        // Runs execRuleByTimer repeatedly every delayTime. This targets iiot_ruleengine,
+        // like the one-off task.
         ruleEngineRs.getMeta().get("iiot_task_scheduler")
                 .call("cycle_with_args", new Object[]{
                         jobName,
-                        "iiot_program_rule_engine",
+                        "iiot_ruleengine",
                         "execRuleByTimer",
                         params,
                         delayTime,
