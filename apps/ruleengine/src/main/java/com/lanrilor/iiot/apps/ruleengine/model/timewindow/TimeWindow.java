@@ -143,7 +143,7 @@ public class TimeWindow extends BaseModel<TimeWindow> {
     /**
      * 新增定时任务
      */
-    private Map<String, String> addWindowTask(RecordSet rs, String delayKey, String dataIdentify, Long time, Map<String, Object> datas, int delay) {
+    private synchronized Map<String, String> addWindowTask(RecordSet rs, String delayKey, String dataIdentify, Long time, Map<String, Object> datas, int delay) {
         Map<String, String> result = new HashMap<String, String>();
         // One skip-list of groups per delayKey; groups are keyed "dataIdentify:nanoTime", so the
         // sorted order puts all groups of one dataIdentify together, oldest nano time first.
@@ -230,7 +230,7 @@ public class TimeWindow extends BaseModel<TimeWindow> {
     /**
      * 新增定时任务
      */
-    private Map<String, String> addWindowTaskWithArgs(RecordSet rs, String delayKey, String dataIdentify, Long time, Map<String, Object> datas, int delay, Object args) {
+    private synchronized Map<String, String> addWindowTaskWithArgs(RecordSet rs, String delayKey, String dataIdentify, Long time, Map<String, Object> datas, int delay, Object args) {
         Map<String, String> result = new HashMap<String, String>();
         ConcurrentSkipListMap<String, Map<String, Object>> entityGroupMap = delayDataGroupCache.computeIfAbsent(delayKey, k -> new ConcurrentSkipListMap<String, Map<String, Object>>());
         for (Entry<String, Object> dataEntry : datas.entrySet()) {
@@ -319,6 +319,21 @@ public class TimeWindow extends BaseModel<TimeWindow> {
     }
 
     /**
+     * Copies a group's columns under the same lock used when adding data.
+     */
+    private synchronized Map<String, Object> copyColumns(Map<String, Map<String, Object>> groupMap, String groupId) {
+        Map<String, Object> columns = groupMap.get(groupId);
+        return columns == null ? null : new HashMap<String, Object>(columns);
+    }
+
+    /**
+     * Removes a group under the same lock used when adding data; only one caller gets it back.
+     */
+    private synchronized Map<String, Object> removeGroup(Map<String, Map<String, Object>> groupMap, String groupId) {
+        return groupMap.remove(groupId);
+    }
+
+    /**
      * 追溯时间日志
      */
     private void traceLog(String groupId, Supplier<String> msgSupplier) {
@@ -382,7 +397,7 @@ public class TimeWindow extends BaseModel<TimeWindow> {
         // give null here.
         ConcurrentSkipListMap<String, Map<String, Object>> groupMap = delayDataGroupCache.get(delayKey);
         if (!groupMap.isEmpty()) {
-            Map<String, Object> columns = groupMap.get(groupId);
+            Map<String, Object> columns = copyColumns(groupMap, groupId);
             if (MapUtils.isNotEmpty(columns)) {
                 // 初始化数据
                 Map<String, String> callbackModelMap = callbackModelCache.get(delayKey);
@@ -453,8 +468,7 @@ public class TimeWindow extends BaseModel<TimeWindow> {
         // 直接删除缓存并移除计时器
         ConcurrentSkipListMap<String, Map<String, Object>> checkGroupMap = delayDataGroupCache.get(delayKey);
         if (!checkGroupMap.isEmpty()) {
-            if (checkGroupMap.containsKey(groupId)) {
-                checkGroupMap.remove(groupId);
+            if (removeGroup(checkGroupMap, groupId) != null) {
                 //移除计时器任务
                 removeTimerTask(rs, delayKey, groupId);
                 traceLog(groupId, () -> String.format("立刻回调callback->开始并移除缓存[%s,%s,%s]", delayKey, groupId, JSONObject.toJSONString(args)));
@@ -505,7 +519,7 @@ public class TimeWindow extends BaseModel<TimeWindow> {
                 traceLog(groupId, () -> String.format("延迟回调delayCallback->不存在分组数据[%s,%s]", delayKey, groupId));
                 return;
             }
-            Map<String, Object> columns = groupColumnsMap.get(groupId);
+            Map<String, Object> columns = removeGroup(groupColumnsMap, groupId);
             if (MapUtils.isEmpty(columns)) {
                 // Empty groups are dropped without a callback.
                 groupColumnsMap.remove(groupId);
