@@ -390,17 +390,10 @@ public abstract class AbsNode implements Cloneable {
         // MessageProcessException rethrown below. A caller of onMessage therefore returns
         // normally, and the failure shows only in the log records and the catch-error event.
         try {
-            exeLogRs = meta.get("iiot_ruleengine_execute_log");
-            exeInstanceRs = meta.get("iiot_ruleengine_execute_instance");
-
             // 记录日志-开始
             Map<String, Object> exeLogMap = new HashMap<>();
-            exeLogMap.put("rule_engine_current_version_id", MapUtils.getString(exeInstanceMap, "rule_engine_current_version_id"));
-            exeLogMap.put("rule_engine_id", MapUtils.getString(exeInstanceMap, "rule_engine_id"));
-            exeLogMap.put("rule_engine_name", MapUtils.getString(exeInstanceMap, "rule_engine_name"));
             exeLogMap.put("rule_engine_node_id", getId());
             exeLogMap.put("rule_engine_node_name", getName());
-            exeLogMap.put("execute_instance_id", message.getRuleEngineExeInstanceId());
 
             Date dateNodeExeStartTime = new Date();
             exeLogMap.put("execute_start_time", DateUtil.formatDateMilliSecond(dateNodeExeStartTime));
@@ -412,7 +405,18 @@ public abstract class AbsNode implements Cloneable {
             // before handleNodeException, so the record exists even if error handling throws.
             try {
                 // 处理消息
-                newMessage = processMessage(message);
+                try {
+                    newMessage = processMessage(message);
+                } finally {
+                    // 输入节点会在processMessage中重建meta与执行实例，故在其后读取
+                    exeInstanceMap = context.getExeInstanceMap();
+                    exeLogRs = context.getMeta().get("iiot_ruleengine_execute_log");
+                    exeInstanceRs = context.getMeta().get("iiot_ruleengine_execute_instance");
+                    exeLogMap.put("rule_engine_current_version_id", MapUtils.getString(exeInstanceMap, "rule_engine_current_version_id"));
+                    exeLogMap.put("rule_engine_id", MapUtils.getString(exeInstanceMap, "rule_engine_id"));
+                    exeLogMap.put("rule_engine_name", MapUtils.getString(exeInstanceMap, "rule_engine_name"));
+                    exeLogMap.put("execute_instance_id", message.getRuleEngineExeInstanceId());
+                }
                 // An input node's processMessage opens a new Meta and execute instance and writes
                 // its own log row, so that row is not written twice here.
                 boolean loggedByEntry = meta != context.getMeta();
