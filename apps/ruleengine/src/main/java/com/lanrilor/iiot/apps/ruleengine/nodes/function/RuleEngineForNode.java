@@ -412,6 +412,7 @@ public class RuleEngineForNode extends AbsNode {
                                     // this node recursively, so every iteration adds a stack
                                     // frame.
                                     onMessage(newMessage);
+                                    return;
                                 } else {
                                     for (AbsNode wireNode : wireNodes) {
                                         try {
@@ -466,9 +467,8 @@ public class RuleEngineForNode extends AbsNode {
                             message = messageCloned;
                             continue;
                         } else {
-                            // The exit path (output 0) runs only when at least two outputs exist,
-                            // mirroring the body-output check above.
-                            if (wireNodesList.size() > 1) {
+                            // The exit path (output 0) runs whenever at least one output exists.
+                            if (wireNodesList.size() >= 1) {
                                 List<AbsNode> wireNodes = wireNodesList.get(0);
                                 for (AbsNode wireNode : wireNodes) {
                                     try {
