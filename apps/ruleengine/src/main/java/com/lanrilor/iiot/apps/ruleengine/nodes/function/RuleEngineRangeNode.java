@@ -176,8 +176,13 @@ public class RuleEngineRangeNode extends AbsNode {
         if (Boolean.TRUE.equals(round)) {
             // Pulls the output bounds inward to whole numbers, so the later Math.round cannot go
             // past them. For example, 0.5..9.7 becomes 1..9.
-            processedMaxOut = Math.floor(processedMaxOut);
-            processedMinOut = Math.ceil(processedMinOut);
+            if (processedMinOut <= processedMaxOut) {
+                processedMaxOut = Math.floor(processedMaxOut);
+                processedMinOut = Math.ceil(processedMinOut);
+            } else {
+                processedMaxOut = Math.ceil(processedMaxOut);
+                processedMinOut = Math.floor(processedMinOut);
+            }
         }
 
         Map<String, Object> ruleEngineNodeMap = new HashMap<>();
