@@ -143,9 +143,9 @@ public class RuleEngineHttpRequestNode extends AbsNode {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), finalPayload);
         //创建Request对象
         Request.Builder httpRequestBuilder = new Request.Builder().url(finalUrl);
-        // Case-sensitive: only exact "POST" gets a body; any other method, including "post" or
-        // "PUT", is sent without one.
-        if ("POST".equals(finalMethod)) {
+        // Case-sensitive: only exact "POST", "PUT" or "PATCH" gets a body; any other method,
+        // including "post", is sent without one.
+        if ("POST".equals(finalMethod) || "PUT".equals(finalMethod) || "PATCH".equals(finalMethod)) {
             httpRequestBuilder.method(finalMethod, body);
         } else {
             httpRequestBuilder.method(finalMethod, null);
