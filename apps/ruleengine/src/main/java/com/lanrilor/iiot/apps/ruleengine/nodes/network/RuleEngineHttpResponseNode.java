@@ -56,20 +56,20 @@ public class RuleEngineHttpResponseNode extends AbsNode {
     @Override
     public Message processMessage(Message message) {
         Message newMessage = new Message(message.getRuleEngineId(), message.getPayloadDataType(), message.getPayload(), this.getRuntimeContext());
-        // Expects an Integer prop; a String status on the incoming message throws
-        // ClassCastException.
-        Integer statusCodeByMsg = (Integer) message.getProp("statusCode");
+        // The status on the incoming message may be an Integer or its text form.
+        Object statusCodeByMsg = message.getProp("statusCode");
         if (StringUtils.isNotBlank(statusCode)) {
             // A configured non-numeric status code throws NumberFormatException. The value stored
             // is an Integer, which the HTTP-in node casts back to Integer.
             newMessage.setProp("statusCode", Message.EnumDataType.TEXT, Integer.parseInt(statusCode));
         } else if (statusCodeByMsg != null) {
-            newMessage.setProp("statusCode", Message.EnumDataType.TEXT, statusCodeByMsg);
+            newMessage.setProp("statusCode", Message.EnumDataType.TEXT, Integer.valueOf(String.valueOf(statusCodeByMsg).trim()));
         }
         if (headers != null && !headers.isEmpty()) {
-            // Headers from the message are ignored; only configured, non-empty headers are passed
-            // on.
+            // Configured, non-empty headers override the headers from the message.
             newMessage.setProp("headers", Message.EnumDataType.JSON, headers);
+        } else if (message.getProp("headers") != null) {
+            newMessage.setProp("headers", Message.EnumDataType.JSON, message.getProp("headers"));
         }
         this.complete(newMessage);
         return newMessage;
