@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import lombok.Getter;
@@ -46,9 +47,9 @@ public class RuleEngineStreamInNode extends AbsNode {
   private static final LinkedBlockingQueue<Map<String,List<Map<String,Object>>>> queue = new LinkedBlockingQueue<>();
 
   /**
-   * A plain HashMap written by start/stop and read by the consumer thread; it is not synchronized.
+   * A concurrent map written by start/stop and read by the consumer thread.
    */
-  private static Map<String,RuleEngineStreamInNode> streamInNodeId2Instance = new HashMap<>();
+  private static Map<String,RuleEngineStreamInNode> streamInNodeId2Instance = new ConcurrentHashMap<>();
 
 
   /**
