@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -506,13 +507,13 @@ public class RuleEngineSplitNode extends AbsNode {
                 String[] strArray = new String[]{};
                 if (EnumSplitType.BINARY.equals(splitType)) {
                     // tSplit 已由二进制参数解码为字符串
-                    strArray = propertyValue.split(tSplit);
+                    strArray = propertyValue.split(Pattern.quote(tSplit), stream ? -1 : 0);
                     splitMessageList = fromStrArray(meta, remainderKey, counterKey, newMessage, strArray, false);
                 } else if (EnumSplitType.TEXT.equals(splitType)) {
-                    // A blank text separator does not split; the whole value goes out as a single
+                    // An empty text separator does not split; the whole value goes out as a single
                     // part with index 0 and count 1, without using the counter.
-                    if (StringUtils.isNotBlank(tSplit)) {
-                        strArray = propertyValue.split(tSplit);
+                    if (StringUtils.isNotEmpty(tSplit)) {
+                        strArray = propertyValue.split(Pattern.quote(tSplit), stream ? -1 : 0);
                         splitMessageList = fromStrArray(meta, remainderKey, counterKey, newMessage, strArray, false);
                     } else {
                         Message splitMessage = newMessage.clone();
@@ -595,7 +596,7 @@ public class RuleEngineSplitNode extends AbsNode {
                 // expected to succeed here.
                 List<Integer> intList = JSON.parseArray(split, Integer.class);
                 newMessage.setBinaryProp("parts.ch", intList);
-                String[] strArray = propertyValue.split(tSplit);
+                String[] strArray = propertyValue.split(Pattern.quote(tSplit), stream ? -1 : 0);
                 splitMessageList = fromStrArray(meta, remainderKey, counterKey, newMessage, strArray, true);
             } else if (EnumSplitType.TEXT.equals(splitType)) {
                 String propertyValue = ((BinaryStream) objPropertyValue).decodeAsUTF8();
@@ -604,7 +605,7 @@ public class RuleEngineSplitNode extends AbsNode {
                     propertyValue = bsRemainder.decodeAsUTF8() + propertyValue;
                 }
                 newMessage.setTextProp("parts.ch", tSplit);
-                String[] strArray = propertyValue.split(tSplit);
+                String[] strArray = propertyValue.split(Pattern.quote(tSplit), stream ? -1 : 0);
                 splitMessageList = fromStrArray(meta, remainderKey, counterKey, newMessage, strArray, true);
             }
             return splitMessageList;
@@ -675,10 +676,13 @@ public class RuleEngineSplitNode extends AbsNode {
     /**
      * Builds one message per element except the last. Outside stream mode the last element is
      * emitted too and the counter is reset. In stream mode the last element becomes the cached
-     * remainder. An empty array is not guarded, so indexing strArray[i] would fail.
+     * remainder. An empty array yields no messages.
      */
     private List<Message> fromStrArray(Meta meta, String remainderKey, String counterKey, Message newMessage, String[] strArray, boolean isBinaryStream) {
         List<Message> splitMessageList = new ArrayList<>();
+        if (strArray.length == 0) {
+            return splitMessageList;
+        }
         int i = 0;
         for (; i < strArray.length - 1; i++) {
             Message splitMessage = newMessage.clone();
