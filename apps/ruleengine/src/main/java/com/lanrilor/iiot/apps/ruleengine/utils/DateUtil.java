@@ -34,19 +34,20 @@ public class DateUtil {
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd",
 
-                "yyyy-MM-ddTHH:mm:ss.SSSSSS", "yyyy-MM-ddTHH:mm:ss.SSSSS", "yyyy-MM-ddTHH:mm:ss.SSSS",
-                "yyyy-MM-ddTHH:mm:ss.SSS", "yyyy-MM-ddTHH:mm:ss.SS", "yyyy-MM-ddTHH:mm:ss.S",
-                "yyyy-MM-ddTHH:mm:ss",
+                "yyyy-MM-dd'T'HH:mm:ss.SSSSSS", "yyyy-MM-dd'T'HH:mm:ss.SSSSS", "yyyy-MM-dd'T'HH:mm:ss.SSSS",
+                "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SS", "yyyy-MM-dd'T'HH:mm:ss.S",
+                "yyyy-MM-dd'T'HH:mm:ss",
 
                 "yyyy/MM/dd HH:mm:ss.SSSSSS", "yyyy/MM/dd HH:mm:ss.SSSSS", "yyyy/MM/dd HH:mm:ss.SSSS",
                 "yyyy/MM/dd HH:mm:ss.SSS", "yyyy/MM/dd HH:mm:ss.SS", "yyyy/MM/dd HH:mm:ss.S",
                 "yyyy/MM/dd HH:mm:ss",
 
-                "yyyy-MM-ddTHH:mm:ss.SSSZ"
+                "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
         };
 
+        String text = dateStr == null ? null : dateStr.replaceFirst("(:\\d{2}\\.\\d{3})\\d+", "$1");
         try {
-            return DateUtils.parseDate(dateStr, parsePatterns);
+            return DateUtils.parseDate(text, parsePatterns);
         } catch (ParseException e) {
             return null;
         }
