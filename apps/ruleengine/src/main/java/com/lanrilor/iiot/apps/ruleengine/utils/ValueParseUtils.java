@@ -75,7 +75,7 @@ public class ValueParseUtils {
             case NUMBER:
                 // A value such as "3.0" round-trips as a Double, and "3" round-trips as a Long; an
                 // Integer stored earlier always comes back as a Long.
-                if (strValue.contains(".")) {
+                if (strValue.contains(".") || strValue.equals("NaN") || strValue.endsWith("Infinity")) {
                     return Double.parseDouble(strValue);
                 } else {
                     // A value in exponent form without a dot, such as "1E5", throws
