@@ -101,8 +101,11 @@ public class InfluxDBAggStore extends Model {
             Map<String, Object> columnsFieldTypes = getFieldTypeMap(tableTags, tableFields);
             connectMapNew.put("columnsTypeMap", columnsFieldTypes);
             RecordSet createRs = rs.create(Collections.singletonList(connectMapNew));
-            if (!exist) {
+            String connectId = getConnectMapId(createRs);
+            if (!exist || !connectionMap.containsKey(connectId)) {
                 createConnect(createRs);
+            } else if (!connectionMap.get(connectId).databaseExists(createRs.getStr("db_name"))) {
+                createDB(createRs, connectionMap.get(connectId), createRs.getStr("db_name"));
             }
             Set<String> fieldSet = tableFields.keySet();
             connectMap.put("field_list", new ArrayList<>(fieldSet));
@@ -403,7 +406,7 @@ public class InfluxDBAggStore extends Model {
 
         // 按时间逐条执行删除sql
         for (String time : timeList ) {
-            String sql = String.format("delete from %s where time = %sms", tableName, time);
+            String sql = String.format("delete from %s where time = %sms", tableName, Long.parseLong(time.trim()));
             query(rs, db, sql);
         }
         return true;
@@ -627,10 +630,10 @@ public class InfluxDBAggStore extends Model {
         String urlStr = rs.getStr("url");
         String usernameStr = rs.getStr("username");
         String passwordStr = rs.getStr("password");
-        if(StringUtils.isBlank(urlStr) || StringUtils.isBlank(usernameStr)|| StringUtils.isBlank(passwordStr)){
+        if(StringUtils.isBlank(urlStr)){
             throw new AppException("根据recordSet信息获取连接ID失败，缺少配置信息，请检查");
         }
-        String resultStr = urlStr.trim() + usernameStr.trim() + passwordStr.trim();
+        String resultStr = urlStr.trim() + StringUtils.trimToEmpty(usernameStr) + StringUtils.trimToEmpty(passwordStr);
         return String.valueOf(resultStr.hashCode());
     }
 
@@ -721,7 +724,7 @@ public class InfluxDBAggStore extends Model {
         try {
             client = InfluxDBClientFactory.createV1(dbUrl,
                     username,
-                    password.toCharArray(),
+                    StringUtils.defaultString(password).toCharArray(),
                     dbName,
                     "autogen");
 //          过滤字段的集合，用于后续state过滤，filter((r) => (r["col_951_001"]==1 or r["col_951_002"]==1 or r["col_951_003"]==1))
@@ -855,8 +858,8 @@ public class InfluxDBAggStore extends Model {
         List<Map<String, Object>> result = new ArrayList<>();
 
         for (Map<String, Object> item : queryList) {
-            String customPropertyId = (String) item.get("custom_property_id");
-            Double currentValue = Double.parseDouble(item.get("current_value").toString());
+            String customPropertyId = item.get("entity_id") + "_" + item.get("custom_property_id");
+            Double currentValue = Double.parseDouble(item.get("value").toString());
             Map<String, Object> resultItem = new HashMap<>();
             // 数据收到乱序的影响
             resultItem.put("value", AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue));
@@ -1147,7 +1150,7 @@ public class InfluxDBAggStore extends Model {
                             continue;
                         }
                         Double currentValue = Double.parseDouble(mapEntry.getValue().toString());
-                        String customPropertyId = key;
+                        String customPropertyId = entityId + "_" + key;
                         Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(customPropertyId), currentValue);
                         preCustomPropertyIdValue.put(customPropertyId, currentValue);
                         Map<String, Object> resultMap = new HashMap<>();
@@ -1165,10 +1168,11 @@ public class InfluxDBAggStore extends Model {
                     if (mapItem.get("value") == null || StringUtils.isBlank(mapItem.get("value").toString())) {
                         continue;
                     }
-                    String custom_property_id = mapItem.get("custom_property_id").toString();
+                    String custom_property_id = mapItem.get("entity_id") + "_" + mapItem.get("custom_property_id");
                     Double currentValue = Double.parseDouble(mapItem.get("value").toString());
                     // 数据收到乱序的影响
                     Double value = AdjacentUtils.getAdjacent(adjacentType, preCustomPropertyIdValue.get(custom_property_id), currentValue);
+                    preCustomPropertyIdValue.put(custom_property_id, currentValue);
 
                     mapItem.put("value", value);
                     mapItem.put("time", DateUtil.utcStrToMillis(mapItem.get("time").toString()));
