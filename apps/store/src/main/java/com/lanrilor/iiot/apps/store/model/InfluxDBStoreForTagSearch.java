@@ -141,7 +141,7 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
         if (StringUtils.isBlank(retentionPolicy)) {
             retentionPolicy = "autogen";
         }
-        String finalMeasurement = String.format("%s.%s.%s", database, retentionPolicy, measurement);
+        String finalMeasurement = String.format("%s.%s.%s", database, retentionPolicy, quoteIdentifier(measurement));
         List<StringBuilder> whereSqlList = new ArrayList<>();
         for (String customPropertyId : customPropertyList) {
             StringBuilder whereSql = new StringBuilder("where 1=1 ");
@@ -205,6 +205,9 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
 
         String[] propertyList = propertyStr.split(",");
         for (int i = 0; i < propertyList.length; i++) {
+            if (!propertyList[i].trim().matches("\\w+")) {
+                throw new AppException(String.format("不支持的字段:%s", propertyList[i]));
+            }
             if ("state".equals(propertyList[i])) {
                 propertyList[i] = "`state`";
             }
@@ -213,6 +216,9 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
         propertyStr = "time," + propertyStr;
 
         if (StringUtils.isNotBlank(frequency)) {
+            if (!frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
+                throw new AppException(String.format("不支持的时间间隔:%s", frequency));
+            }
             String windowStr = String.format("GROUP BY time(%s),%s fill(previous)", frequency, "custom_property_id");
             propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
             if (whereSqlList.size() == 1) {
@@ -304,13 +310,16 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
 
     private String getLastSqlFromProperty(String database, String measurement, String entityId, String customPropertyId, Map<String, String> propertyId2Frequency, Long startTime, Long endTime, int limit, int offset) {
         String retentionPolicy = "autogen";
-        String finalMeasurement = String.format("%s.%s.%s", database, retentionPolicy, measurement);
+        String finalMeasurement = String.format("%s.%s.%s", database, retentionPolicy, quoteIdentifier(measurement));
         String limitStr = String.format(" LIMIT %s OFFSET %s", limit, offset);
         String orderBy = "order by time desc ";
         StringBuilder whereSql = new StringBuilder("where ");
         whereSql.append("time >= " + startTime + "ms and time <= " + endTime + "ms ");
         whereSql.append("and custom_property_id = " + quoteString(entityId + "_" + customPropertyId) + " ");
         String frequency = propertyId2Frequency.get(customPropertyId);
+        if (frequency != null && !frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
+            throw new AppException(String.format("不支持的时间间隔:%s", frequency));
+        }
         String windowStr = String.format("GROUP BY time(%s)", frequency);
 
         String sql = String.format("SELECT last(custom_property_id) as custom_property_id, last(current_value) as current_value" +
