@@ -40,6 +40,8 @@ public class WarmExpireArchiveInstance extends Model {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WarmExpireArchiveInstance.class);
 
+    private static final Object RETRY_LOCK = new Object();
+
     static Property store_type = Property.Enum().displayName("存储类型").isDbIndex().isRequired().values(DataSourceType.toL2Map());
 
     static Property execute_date = Property.Date().dateFormat().displayName("归档日期").isDbIndex().isRequired();
@@ -115,31 +117,35 @@ public class WarmExpireArchiveInstance extends Model {
         }
         LocalDateTime now = LocalDateTime.now();
         String wInstanceId = rs.getId();
-        // The row is read fresh, so the status check below uses the stored value and not the
-        // caller's copy.
-        List<Map<String, Object>> wInstanceList = rs.search(Filter.equal("id", wInstanceId), Collections.singletonList("*"), 1, 0, "");
-        if (CollectionUtils.isEmpty(wInstanceList)) {
-            throw new AppException("温数据过期归档实例【{}】不存在", new Object[]{wInstanceId});
-        }
-        Map<String, Object> wInstance = wInstanceList.get(0);
-        ExpireArchiveInstanceStatus status = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(wInstance, "status"));
-        // Only FAILED instances can be retried. This stops a second run on an instance that is
-        // still pending, running or retrying.
-        if (!status.equals(ExpireArchiveInstanceStatus.FAILED)) {
-            throw new AppException("温数据过期归档实例【{}】状态【{}】不支持该操作", new Object[]{wInstanceId, status.getL()});
-        }
-        int manuRetryCnt = MapUtils.getIntValue(wInstance, "manu_retry_cnt");
-        // Marks the instance RETRYING before the task starts, so a second retry call is rejected
-        // by the status check above. The start time is reset, the end time is cleared, and the
-        // manual retry count is raised by one. For example, a stored count of 2 becomes 3.
-        rs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {
-            {
-                put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
-                put("execute_end_time", null);
-                put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
-                put("manu_retry_cnt", manuRetryCnt + 1);
+        List<Map<String, Object>> wInstanceList;
+        Map<String, Object> wInstance;
+        synchronized (RETRY_LOCK) {
+            // The row is read fresh, so the status check below uses the stored value and not the
+            // caller's copy.
+            wInstanceList = rs.search(Filter.equal("id", wInstanceId), Collections.singletonList("*"), 1, 0, "");
+            if (CollectionUtils.isEmpty(wInstanceList)) {
+                throw new AppException("温数据过期归档实例【{}】不存在", new Object[]{wInstanceId});
             }
-        });
+            wInstance = wInstanceList.get(0);
+            ExpireArchiveInstanceStatus status = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(wInstance, "status"));
+            // Only FAILED instances can be retried. This stops a second run on an instance that is
+            // still pending, running or retrying.
+            if (!status.equals(ExpireArchiveInstanceStatus.FAILED)) {
+                throw new AppException("温数据过期归档实例【{}】状态【{}】不支持该操作", new Object[]{wInstanceId, status.getL()});
+            }
+            int manuRetryCnt = MapUtils.getIntValue(wInstance, "manu_retry_cnt");
+            // Marks the instance RETRYING before the task starts, so a second retry call is rejected
+            // by the status check above. The start time is reset, the end time is cleared, and the
+            // manual retry count is raised by one. For example, a stored count of 2 becomes 3.
+            rs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {
+                {
+                    put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
+                    put("execute_end_time", null);
+                    put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
+                    put("manu_retry_cnt", manuRetryCnt + 1);
+                }
+            });
+        }
 
         // Read again after the update, so the task gets the new status, times and retry count.
         wInstanceList = rs.search(Filter.equal("id", wInstanceId), Collections.singletonList("*"), 1, 0, "");
