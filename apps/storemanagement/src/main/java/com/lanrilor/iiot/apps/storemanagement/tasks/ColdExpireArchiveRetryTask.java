@@ -66,13 +66,18 @@ public class ColdExpireArchiveRetryTask implements Runnable {
             // 查询存储配置表
             LOGGER.info("冷数据过期归档任务实例【{}】查询【存储管理】信息...", cInstanceId);
             RecordSet storeConfigRs = CommonUtils.getRecordSetByModelNameInAsync(meta, "iiot_store_config");
-            // Only the first store config row is read. If none exists, the task logs and returns,
-            // and the instance stays in the retrying state.
+            // Only the first store config row is read. If none exists, the task logs, marks the
+            // instance failed and returns.
             List<Map<String, Object>> storeConfigList = storeConfigRs.search(Filter.EMPTY_FILTER, Collections.singletonList("*"), 1, 0, "");
             if (CollectionUtils.isEmpty(storeConfigList)) {
                 String message = String.format("冷数据过期归档任务实例【%s】查询【存储管理】信息异常，详情：未找到存储配置", cInstanceId);
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
+                CommonUtils.doColdInstanceUpdateWithRetry(meta, cInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                    put("description", message);
+                }});
                 return;
             }
 
@@ -83,6 +88,11 @@ public class ColdExpireArchiveRetryTask implements Runnable {
                 String message = String.format("系统暂未支持存储类型【%s】冷数据过期归档", dsType.getL2());
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
+                CommonUtils.doColdInstanceUpdateWithRetry(meta, cInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                    put("description", message);
+                }});
                 return;
             }
 
