@@ -96,7 +96,12 @@ public class ColdExpireArchiveTask implements Runnable {
                     String message = String.format("冷数据过期归档任务实例【%s】校验冷数据保留策略【%s】异常", cInstanceId, coldRetentionPolicy);
                     LOGGER.error(message);
                     KeyLogUtils.error(logLokiRs, message);
-                    // This return skips the catch block, so the instance row is not marked failed.
+                    // This return skips the catch block, so the instance row is marked failed here.
+                    cInstanceRs.browse(cInstanceId).update(new HashMap<String, Object>() {{
+                        put("execute_end_time", LocalDateTime.now().format(DATE_SECOND_DTF));
+                        put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                        put("description", message);
+                    }});
                     return;
                 }
             } catch (Exception e) {
@@ -106,7 +111,8 @@ public class ColdExpireArchiveTask implements Runnable {
                 // assigned. The bounds may also print as null.
                 LOGGER.error(message, e);
                 KeyLogUtils.error(logLokiRs, message);
-                return;
+                // Rethrown so the outer catch marks the instance failed.
+                throw new IllegalStateException(message, e);
             }
             LOGGER.info("冷数据过期归档任务实例【{}】查询到冷数据保留策略【{}】天", cInstanceId, coldRetentionPolicy);
             // 2.4、更新冷数据过期归档实例的归档范围信息
@@ -115,7 +121,10 @@ public class ColdExpireArchiveTask implements Runnable {
             String strArchiveEndTime = "";
             // 2.4.1、根据冷数据过期归档实例表，获取实例表中「执行日期」比当前任务执行日期小的最近一条数据。
             List<Map<String, Object>> cLastInstanceList  = cInstanceRs.search(
-                    Filter.less("execute_date", cInstanceExecStartTime.format(DATE_DTF)),
+                    Filter.AND(
+                            Filter.equal("store_type", dsType.getV()),
+                            Filter.equal("status", ExpireArchiveInstanceStatus.SUCCEED.getV()),
+                            Filter.less("execute_date", cInstanceExecStartTime.format(DATE_DTF))),
                     Collections.singletonList("*"),
                     1, 0, "execute_date desc");
             // With no earlier instance, there is no start bound, so everything up to the end time
