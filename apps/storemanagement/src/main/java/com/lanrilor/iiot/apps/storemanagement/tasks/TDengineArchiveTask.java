@@ -18,6 +18,7 @@ import com.lanrilor.snest.engine.utils.OssProperties;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -560,9 +561,9 @@ public class TDengineArchiveTask implements Runnable {
 				return dt.toInstant(ZoneOffset.of("+8")).toEpochMilli();
 			case TINYINT:
 			case UTINYINT:
-				// Unsigned TINYINT values above 127 do not fit in a Java byte, and Byte.parseByte
-				// throws on them.
-				return Byte.parseByte(value);
+				// The Avro type is bytes (TDengineDataType), so the value is written as one byte;
+				// unsigned TINYINT values above 127 keep their bit pattern.
+				return ByteBuffer.wrap(new byte[]{(byte) Integer.parseInt(value)});
 			case SMALLINT:
 			case USMALLINT:
 			case INT:
