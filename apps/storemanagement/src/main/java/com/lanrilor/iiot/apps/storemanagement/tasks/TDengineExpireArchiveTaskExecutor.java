@@ -11,6 +11,7 @@ import com.lanrilor.iiot.apps.storemanagement.utils.MinIOFileTransfer;
 import com.lanrilor.iiot.apps.storemanagement.utils.SysConfigUtils;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -198,7 +199,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                     long offset = 0;
                     while (true) {
                         // 分页查询
-                        String query = String.format("%s LIMIT %d OFFSET %d", batchSelectSQL, batchFetchSize, offset);
+                        String query = String.format("%s ORDER BY tbname, `time` LIMIT %d OFFSET %d", batchSelectSQL, batchFetchSize, offset);
                         try (ResultSet resultSet = stmt.executeQuery(query)) {
                             // 结果集为空时该批次分页结束
                             if (!resultSet.next()) {
@@ -432,12 +433,14 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
                 LocalDateTime dt = LocalDateTime.parse(padZero(value), StoreConstant.DATE_TIME_DTF);
                 return dt.toInstant(ZoneOffset.of("+8")).toEpochMilli();
             }
+            // The Avro type of TINYINT and UTINYINT is bytes (TDengineDataType), so the value is
+            // written as one byte; a UTINYINT above 127 keeps its bit pattern.
             case TINYINT:
-            // Unsigned types are parsed into signed Java types of the same width. A value above
-            // the signed maximum, such as 200 for UTINYINT, throws NumberFormatException.
             case UTINYINT: {
-                return Byte.parseByte(value);
+                return ByteBuffer.wrap(new byte[]{(byte) Integer.parseInt(value)});
             }
+            // UINT and UBIGINT are parsed into signed Java types of the same width, so a value
+            // above the signed maximum throws.
             case SMALLINT:
             case USMALLINT:
             case INT:
