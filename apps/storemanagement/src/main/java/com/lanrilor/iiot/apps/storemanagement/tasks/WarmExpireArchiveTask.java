@@ -76,7 +76,7 @@ public class WarmExpireArchiveTask implements Runnable {
             LOGGER.info("温数据过期归档任务实例【{}】查询【数据库管理】信息...", wInstanceId);
             RecordSet dbConfigRs = CommonUtils.getRecordSetByModelNameInAsync(meta, "iiot_db_config");
             // Only the first system database config whose type matches the store's L2 type is
-            // used. If none is found, the task logs and returns, and the instance stays RUNNING.
+            // used. If none is found, the task logs and throws, and the instance is marked FAILED.
             List<Map<String, Object>> dbConfigList = dbConfigRs.search(Filter.AND(
                     Filter.equal("type", dsType.getL2())
                     , Filter.equal("is_sys_db", true)
@@ -87,7 +87,7 @@ public class WarmExpireArchiveTask implements Runnable {
                 final String message = String.format("温数据过期归档任务实例【%s】查询【数据库管理】信息异常，详情：未找到数据库配置", wInstanceId);
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
-                return;
+                throw new IllegalStateException(message);
             }
 
             Map<String, Object> datasource = dbConfigList.get(0);
@@ -119,16 +119,16 @@ public class WarmExpireArchiveTask implements Runnable {
                     final String message = String.format("温数据过期归档任务实例【%s】校验温数据保留策略【%s】异常", wInstanceId, warmRetentionPolicy);
                     LOGGER.error(message);
                     KeyLogUtils.error(logLokiRs, message);
-                    return;
+                    throw new IllegalStateException(message);
                 }
             } catch (Exception e) {
                 // If a configured bound is not an integer, parseInt throws and control reaches
-                // this point. Like the range check, this path returns without changing the
-                // instance status.
+                // this point. The range check also lands here, and this path rethrows so the
+                // outer catch marks the instance FAILED.
                 final String message = String.format("温数据过期归档任务实例【%s】查询到温数据保留策略【%s】天, 取值范围【%s ~ %s】异常, 详情：%s", wInstanceId, warmRetentionPolicy, strMinWarmRetentionPolicy, strMaxWarmRetentionPolicy, e.getMessage());
                 LOGGER.error(message, e);
                 KeyLogUtils.error(logLokiRs, message);
-                return;
+                throw new IllegalStateException(message, e);
             }
             LOGGER.info("温数据过期归档任务实例【{}】查询到温数据保留策略【{}】天", wInstanceId, warmRetentionPolicy);
 
@@ -143,8 +143,9 @@ public class WarmExpireArchiveTask implements Runnable {
             List<Map<String, Object>> wLastInstanceList = wInstanceRs.search(Filter.AND(
                     Filter.equal("store_type", dsType.getV())
                     , Filter.less("execute_date", wInstanceExecStartTime.format(StoreConstant.DATE_DTF))), Collections.singletonList("*"), 1, 0, "execute_date desc");
-            if (CollectionUtils.isEmpty(wLastInstanceList)) {
-                // With no earlier instance for this store type, only an end bound is set and the
+            if (CollectionUtils.isEmpty(wLastInstanceList) || StringUtils.isBlank(MapUtils.getString(wLastInstanceList.get(0), "archive_end_time"))) {
+                // With no earlier instance for this store type, or one without archive_end_time,
+                // only an end bound is set and the
                 // start stays empty. The end bound is the last moment of the day (yesterday minus
                 // the retention days). Example: a run on 2024-05-20 with a retention of 30 days
                 // ends at 2024-04-19 23:59:59.
@@ -153,9 +154,8 @@ public class WarmExpireArchiveTask implements Runnable {
                 strArchiveEndTime = wInstanceExecStartTime.minusDays(1).minusDays(warmRetentionPolicy).with(LocalTime.MAX).format(StoreConstant.DATE_TIME_DTF);
                 String lastStrArchiveEndTime = MapUtils.getString(wLastInstanceList.get(0), "archive_end_time");
                 // The next window starts at 00:00 on the day after the previous instance's
-                // archive_end_time, so consecutive windows neither overlap nor leave a gap. This
-                // parse throws if the earlier instance has no archive_end_time, and the outer
-                // catch then marks this instance FAILED.
+                // archive_end_time, so consecutive windows neither overlap nor leave a gap. An
+                // earlier instance without archive_end_time is handled by the branch above.
                 strArchiveStartTime = LocalDateTime.parse(lastStrArchiveEndTime, StoreConstant.DATE_TIME_DTF).plusDays(1).with(LocalTime.MIN).format(StoreConstant.DATE_TIME_DTF);
             }
             LOGGER.info("温数据过期归档任务实例【{}】归档范围【{} ~ {}】", wInstanceId, strArchiveStartTime, strArchiveEndTime);
@@ -163,7 +163,8 @@ public class WarmExpireArchiveTask implements Runnable {
             //更新实例
             final String finalStrArchiveStartTime = strArchiveStartTime;
             final String finalStrArchiveEndTime = strArchiveEndTime;
-            // A blank start time means the first run for this store type. In that case only
+            // A blank start time means the first run for this store type, or an earlier instance
+            // without archive_end_time. In that case only
             // archive_end_time is written, and archive_start_time stays unset on the instance.
             if (StringUtils.isBlank(strArchiveStartTime)) {
                 wInstanceRs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {{
