@@ -42,6 +42,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_instance");
                     RecordSet wInstanceResult = wInstanceRs.create(valuesList);
                     LOGGER.info("温数据过期归档实例【{}】创建成功，参数valuesList: {}", wInstanceResult.getId(), JSON.toJSONString(valuesList));
@@ -82,6 +85,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_instance");
                     return wInstanceRs.search(filter, properties, limit, offset, order);
                 } catch (final Exception ex) {
@@ -113,6 +119,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_instance");
                     wInstanceRs.browse(id).update(values);
                     LOGGER.info("温数据过期归档实例【{}】更新成功，参数values: {}", id, JSON.toJSONString(values));
@@ -145,6 +154,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_instance");
                     // Repeating a delete by filter only removes whatever still matches, so a retry
                     // after a partial delete does not touch other rows.
@@ -182,6 +194,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_record");
                     // As with instance creation, a retry re-runs the create with the same
                     // valuesList.
@@ -219,6 +234,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_record");
                     return wRecordRs.search(filter, properties, limit, offset, order);
                 } catch (final Exception ex) {
@@ -250,6 +268,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_record");
                     // Only the record named by wRecordId is updated. Its instance is not checked
                     // against wInstanceId.
@@ -284,6 +305,9 @@ public class AsyncWarmExpireArchiveUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet wRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_warm_expire_archive_record");
                     wRecordRs.deleteByFilter(filter, cascade);
                     LOGGER.info("温数据过期归档记录删除成功，参数filter: {}, cascade: {}", filter, cascade);
