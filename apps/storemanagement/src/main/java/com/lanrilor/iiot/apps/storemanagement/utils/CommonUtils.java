@@ -192,7 +192,7 @@ public class CommonUtils {
             int retryCount = 1;
             while (true) {
                 try {
-                    RecordSet wRecordRs = getRecordSetByModelNameInAsync(meta, "iiot_warm_expire_archive_record");
+                    RecordSet wRecordRs = getRecordSetByModelNameInAsync(BaseContextHandler.getMeta(), "iiot_warm_expire_archive_record");
                     wRecordRs.browse(wRecordId).update(values);
                     LOGGER.info("温数据过期归档实例【{}】更新记录【{}】状态成功", wInstanceId, wRecordId);
                     break;
@@ -221,7 +221,7 @@ public class CommonUtils {
             int retryCount = 1;
             while (true) {
                 try {
-                    RecordSet wInstanceRs = getRecordSetByModelNameInAsync(meta, "iiot_warm_expire_archive_instance");
+                    RecordSet wInstanceRs = getRecordSetByModelNameInAsync(BaseContextHandler.getMeta(), "iiot_warm_expire_archive_instance");
                     wInstanceRs.browse(wInstanceId).update(values);
                     LOGGER.info("温数据过期归档实例【{}】更新状态成功", wInstanceId);
                     break;
@@ -253,7 +253,7 @@ public class CommonUtils {
             int retryCount = 1;
             while (true) {
                 try {
-                    RecordSet cRecordRs = getRecordSetByModelNameInAsync(meta, "iiot_cold_expire_archive_record");
+                    RecordSet cRecordRs = getRecordSetByModelNameInAsync(BaseContextHandler.getMeta(), "iiot_cold_expire_archive_record");
                     cRecordRs.browse(cRecordId).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新记录【{}】状态成功", cInstanceId, cRecordId);
                     break;
@@ -282,7 +282,7 @@ public class CommonUtils {
             int retryCount = 1;
             while (true) {
                 try {
-                    RecordSet CInstanceRs = getRecordSetByModelNameInAsync(meta, "iiot_cold_expire_archive_instance");
+                    RecordSet CInstanceRs = getRecordSetByModelNameInAsync(BaseContextHandler.getMeta(), "iiot_cold_expire_archive_instance");
                     CInstanceRs.browse(cInstanceId).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新状态成功", cInstanceId);
                     break;
