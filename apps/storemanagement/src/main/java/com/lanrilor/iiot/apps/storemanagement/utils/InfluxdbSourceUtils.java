@@ -8,6 +8,7 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -199,9 +200,10 @@ public class InfluxdbSourceUtils implements ISourceUtils {
             for (Map<String, Object> row : rowList) {
                 String aFirstTime = MapUtils.getString(row, "time");
                 if (StringUtils.isNotBlank(aFirstTime)) {
-                    // The value is parsed as ISO with an offset, and the offset is then dropped.
-                    // The result is wall-clock time in the offset InfluxDB returned, not UTC+8.
-                    firstTime = LocalDateTime.parse(aFirstTime, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+                    // The value is parsed as ISO with an offset and converted to the same instant
+                    // in UTC+8. The result is UTC+8 wall-clock time.
+                    firstTime = OffsetDateTime.parse(aFirstTime, DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+                        .withOffsetSameInstant(ZoneOffset.of("+8")).toLocalDateTime();
                 }
             }
             // With no rows this falls back to endTime. If endTime is also blank, the parse throws
