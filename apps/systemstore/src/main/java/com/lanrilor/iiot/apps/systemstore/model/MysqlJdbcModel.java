@@ -599,6 +599,9 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
      */
     private String getSqlFromFilterNew(String tableName, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilterByPolish(filter);
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         // 构建 SQL 语句
         if (StringUtils.isBlank(order)) {
             return String.format("SELECT * FROM %s %s LIMIT %s OFFSET %s ", quoteIdentifier(tableName), whereSql, limit, offset);
@@ -734,12 +737,12 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
                     case "in":
                         // The value must be a List. An empty list produces "IN ()", which MySQL
                         // rejects when the query runs.
-                        List<String> valueList = (List<String>) value;
+                        List<?> valueList = (List<?>) value;
                         String ps = valueList.stream().map(item -> quoteValue(item)).collect(Collectors.joining(","));
                         whereItem = String.format("%s IN (%s) ", quoteIdentifier(field), ps);
                         break;
                     case "not in":
-                        List<String> notInValueList = (List<String>) value;
+                        List<?> notInValueList = (List<?>) value;
                         String notInValues = notInValueList.stream().map(item -> quoteValue(item)).collect(Collectors.joining(","));
                         whereItem = String.format("%s NOT IN (%s) ", quoteIdentifier(field), notInValues);
                         break;
@@ -747,11 +750,10 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
                         whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, toIsOperand(value));
                         break;
                     case "is":
-                        // A String operand is always quoted, so "is" with the text "null" compares
-                        // to the string 'null' and not to SQL NULL; "is not" passes the same text
-                        // through toIsOperand and leaves it bare.
+                        // A String operand goes through toIsOperand, as with "is not", so the text
+                        // "null" is left bare and matches SQL NULL.
                         if(value instanceof String){
-                            whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, quoteValue(value));
+                            whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, toIsOperand(value));
                         } else {
                             whereItem = String.format("%s %s %s ", quoteIdentifier(field), op, toIsOperand(value));
                         }
