@@ -119,7 +119,7 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                         Map<String, Object> columnInfo = entry.getValue();
                         String dbType = getColumnType(columnInfo);
                         if (!existingColumns.contains(columnName)) {
-                            sb.append(" ADD ");
+                            sb.append(needUpdata ? "" : " ADD (");
                             sb.append("\"").append(columnName).append("\"").append(' ').append(dbType).append(",");
                             needUpdata = true;
                         }
@@ -129,6 +129,7 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                         return false;
                     }
                     sb.setLength(sb.length() - 1); // 移除最后一个逗号
+                    sb.append(")");
                     statement.executeUpdate(sb.toString());
                     LOGGER.info("ORACLE存储服务--->updateTable成功，tableName: {}", tableName);
                     return true;
@@ -167,7 +168,7 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                     boolean needUpdata = false;
                     for (String column : columns) {
                         if (existingColumns.contains(column)) {
-                            sb.append(" DROP COLUMN ").append("\"").append(column).append("\"").append(",");
+                            sb.append(needUpdata ? "" : " DROP (").append("\"").append(column).append("\"").append(",");
                             needUpdata = true;
                         }
                     }
@@ -176,6 +177,7 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                         return false;
                     }
                     sb.setLength(sb.length() - 1); // 移除最后一个逗号
+                    sb.append(")");
                     statement.executeUpdate(sb.toString());
                     LOGGER.info("ORACLE存储服务--->dropColumns成功，tableName: {}", tableName);
                     return true;
@@ -332,6 +334,9 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
             String tableName
     ) {
         String[] ids = rs.getIds();
+        if (ids.length == 0) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("DELETE FROM ");
         sb.append("\"").append(tableName).append("\"");
@@ -447,6 +452,9 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
 
     private String getSqlFromFilterNew(String tableName, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilterByPolish(filter);
+        // 未分页时（limit、offset为空）查询全部
+        offset = offset == null ? 0 : offset;
+        limit = limit == null ? Integer.MAX_VALUE - offset : limit;
         if (StringUtils.isBlank(order)) {
             String sqlFormat = "SELECT *\n" +
                     "FROM (\n" +
@@ -457,7 +465,7 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                     "    ) a\n" +
                     "    WHERE ROWNUM <= %s \n" +
                     ")\n" +
-                    "WHERE iiotoraclernum >= %s";
+                    "WHERE iiotoraclernum > %s";
             return String.format(sqlFormat, tableName, whereSql, limit + offset, offset);
         } else {
             String sqlFormat = "SELECT *\n" +
@@ -469,11 +477,16 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                     "    ) a\n" +
                     "    WHERE ROWNUM <= %s \n" +
                     ")\n" +
-                    "WHERE iiotoraclernum >= %s";
+                    "WHERE iiotoraclernum > %s";
             String[] orderArr = order.split(" ");
             String finalOrder = order;
             if (orderArr.length == 2) {
-                finalOrder = "\"" + orderArr[0] + "\" " + orderArr[1];
+                if (!"ASC".equalsIgnoreCase(orderArr[1]) && !"DESC".equalsIgnoreCase(orderArr[1])) {
+                    throw new UserException(String.format("暂不支持的排序方式: %s", orderArr[1]));
+                }
+                finalOrder = "\"" + orderArr[0].replace("\"", "\"\"") + "\" " + orderArr[1];
+            } else if (!order.matches("(?U)[\\w\\s,$#]+")) {
+                throw new UserException(String.format("暂不支持的排序方式: %s", order));
             }
             return String.format(sqlFormat, tableName, whereSql, finalOrder, limit + offset, offset);
         }
@@ -600,37 +613,37 @@ public class OracleJdbcModel extends BaseModel<OracleJdbcModel> {
                     case ">=":
                     case "<=":
                         if (value instanceof String) {
-                            whereItem = String.format("%s %s '%s' ", field, op, escapeSqlLiteral(value));
+                            whereItem = String.format("\"%s\" %s '%s' ", field, op, escapeSqlLiteral(value));
                         } else {
-                            whereItem = String.format("%s %s %s ", field, op, value);
+                            whereItem = String.format("\"%s\" %s %s ", field, op, value);
                         }
                         break;
                     case "in":
-                        List<String> valueList = (List<String>) value;
+                        List<?> valueList = (List<?>) value;
                         String ps = valueList.stream()
                                 .map(p -> String.format("'%s'", escapeSqlLiteral(p)))
                                 .collect(Collectors.joining(","));
-                        whereItem = String.format("%s IN (%s) ", field, ps);
+                        whereItem = String.format("\"%s\" IN (%s) ", field, ps);
                         break;
                     case "not in":
-                        List<String> notInValueList = (List<String>) value;
+                        List<?> notInValueList = (List<?>) value;
                         String notInValues = notInValueList.stream()
                                 .map(p -> String.format("'%s'", escapeSqlLiteral(p)))
                                 .collect(Collectors.joining(","));
-                        whereItem = String.format("%s NOT IN (%s) ", field, notInValues);
+                        whereItem = String.format("\"%s\" NOT IN (%s) ", field, notInValues);
                         break;
                     case "like":
                         String valueStr = escapeSqlLiteral(value.toString().replace("%", ""));
-                        whereItem = String.format("%s LIKE '%%%s%%' ", field, valueStr);
+                        whereItem = String.format("\"%s\" LIKE '%%%s%%' ", field, valueStr);
                         break;
                     case "is not":
-                        whereItem = String.format("`%s` %s %s ", field, op, value);
+                        whereItem = String.format("\"%s\" %s %s ", field, op, value);
                         break;
                     case "is":
-                        if (value instanceof String) {
-                            whereItem = String.format("`%s` %s '%s' ", field, op, escapeSqlLiteral(value));
+                        if (value instanceof String && !"null".equalsIgnoreCase((String) value)) {
+                            whereItem = String.format("\"%s\" %s '%s' ", field, op, escapeSqlLiteral(value));
                         } else {
-                            whereItem = String.format("`%s` %s %s ", field, op, value);
+                            whereItem = String.format("\"%s\" %s %s ", field, op, value);
                         }
                         break;
                     default:
