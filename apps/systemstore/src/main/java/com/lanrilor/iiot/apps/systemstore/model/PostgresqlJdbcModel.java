@@ -254,7 +254,11 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
             // This iterates the same map as the SET loop, so the value order matches the column
             // order. The index left after the loop is the slot for the id array.
             for (Object value : values.values()) {
-                statement.setObject(index++, value);
+                if (value instanceof List) {
+                    statement.setObject(index++, String.join(",", (List<String>) value));
+                } else {
+                    statement.setObject(index++, value);
+                }
             }
             // All ids go in as one varchar array. Rows whose id is not in the array are untouched.
             statement.setArray(index, conn.createArrayOf("varchar", ids));
@@ -457,7 +461,7 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
                     case "in":
                         // Each item is passed through String.valueOf, quoted, and has its single
                         // quotes doubled, so numbers are compared as quoted literals too.
-                        List<String> valueList = (List<String>) value;
+                        List<?> valueList = (List<?>) value;
                         String ps = valueList.stream().map((item) -> String.format("'%s'", String.valueOf(item).replace("'", "''"))).collect(Collectors.joining(","));
                         whereSql.append(String.format("AND %s IN (%s) ", field, ps));
                         break;
@@ -471,11 +475,10 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
                     case "is not":
                         whereSql.append(String.format("and %s %s %s ", field, op, isOperand(value)));
                         break;
-                    // A String value is compared as a quoted literal. Any other value must be one
-                    // of the IS keywords.
+                    // A String value, like any other value, must be one of the IS keywords.
                     case "is":
                         if (value instanceof String) {
-                            whereSql.append(String.format("and %s %s '%s' ", field, op, ((String) value).replace("'", "''")));
+                            whereSql.append(String.format("and %s %s %s ", field, op, isOperand(value)));
                         } else {
                             whereSql.append(String.format("and %s %s %s ", field, op, isOperand(value)));
                         }
