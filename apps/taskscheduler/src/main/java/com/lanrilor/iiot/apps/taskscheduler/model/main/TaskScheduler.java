@@ -115,8 +115,14 @@ public class TaskScheduler extends Model {
             });
             String jobName = String.format("%s.%s", modelName, serviceName);
             // The job record is looked up or created before the status updates. A failure here
-            // escapes the try, so the future is never completed.
-            RecordSet jobRs = (RecordSet) rs.getMeta().get("iiot_task_info").call("getJob", jobName, modelName, serviceName);
+            // completes the future exceptionally.
+            RecordSet jobRs;
+            try {
+                jobRs = (RecordSet) rs.getMeta().get("iiot_task_info").call("getJob", jobName, modelName, serviceName);
+            } catch (Exception e) {
+                future.completeExceptionally(e);
+                return;
+            }
             try {
                 // 在任务日志中记录任务开始状态、启动时间和入参
                 HashMap<String, Object> executingMap = new HashMap<String, Object>() {{
@@ -153,7 +159,11 @@ public class TaskScheduler extends Model {
         };
 
         // 将任务提交到线程池，以便稍后执行
-        submitTaskToThreadPool(jobRank, task, modelName, serviceName);
+        try {
+            submitTaskToThreadPool(jobRank, task, modelName, serviceName);
+        } catch (RejectedExecutionException e) {
+            future.completeExceptionally(e);
+        }
 
         // 返回CompletableFuture以供客户端查询任务执行结果
         return future;
@@ -423,8 +433,9 @@ public class TaskScheduler extends Model {
         TimerTask timerTask = new TimerTask() {
             public void run(Timeout timeout) {
                 // The timer thread only hands the run to a pool, so slow services do not stall the
-                // wheel's ticks. If the pool rejects the run, submit throws inside the timer
-                // callback, and a cycle task then never re-arms.
+                // wheel's ticks. If the pool rejects the run, it is armed again after the same
+                // time unless the job has been cancelled.
+                try {
                 executor.submit(() -> {
                     // Each run gets its own Meta so that its transaction is committed and closed
                     // apart from the caller's. try-with-resources closes it even when doTask
@@ -447,6 +458,12 @@ public class TaskScheduler extends Model {
                         logger.error("时间戳执行异常，{},{},{},{},{},{},{},{},{},{},{}", job_name, model_name, service_name, hasArgs, argument, time, extend_args, isCycle, ex);
                     }
                 });
+                } catch (RejectedExecutionException e) {
+                    logger.error("时间戳执行异常，{},{},{},{},{},{},{},{},{},{},{}", job_name, model_name, service_name, hasArgs, argument, time, extend_args, isCycle, e);
+                    if (TaskUtil.taskMap.containsKey(job.getId())) {
+                        TaskUtil.taskMap.put(job.getId(), wheel_timer.newTimeout(this, time, TimeUnit.MILLISECONDS));
+                    }
+                }
             }
         };
         // The first run fires after the full time; a time of 0 fires on the next wheel tick.
@@ -761,7 +778,7 @@ public class TaskScheduler extends Model {
             }
         } catch (Exception e) {
             // 任务执行失败，处理异常和重试逻辑
-            handleTaskFailure(runRs, modelName, serviceName, params, e, hasArgs, argument);
+            handleTaskFailure(rs, modelName, serviceName, params, e, hasArgs, argument);
             // A failed run resolves to null instead of throwing. The caller's future therefore
             // completes normally with null, the job is logged as executed with no error_msg, and
             // the failure shows only in the log and through the callback or retry.
@@ -891,14 +908,15 @@ public class TaskScheduler extends Model {
             (jobRank == 1 ? coreThreadPool : generalThreadPool).execute(task);
         } catch (RejectedExecutionException e) {
             if (jobRank == 1) {
-                // A rejected real-time task never runs, so its future is never completed. The only
-                // trace is this counter and the log.
+                // A rejected real-time task never runs; the rejection is counted, logged and passed
+                // on to the caller.
                 coreRejectedCount.incrementAndGet();
             } else {
                 generalRejectedCount.incrementAndGet();
             }
             logger.error("任务调度-->实时任务触发拒绝策略：模型【{}】，服务【{}】，信息【{}】",
                     modelName, serviceName, e);
+            throw e;
         }
     }
 
