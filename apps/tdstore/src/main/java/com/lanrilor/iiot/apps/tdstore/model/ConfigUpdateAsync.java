@@ -25,7 +25,7 @@ public class ConfigUpdateAsync extends Model {
     }
 
     public void updateTDengineProxyUrl(RecordSet rs, String message) {
-        String[] arrays = message.split("\\|");
+        String[] arrays = message.split("\\|", -1);
         // Needs at least three parts or indexing throws; the proxy URL is pushed only when the
         // value actually changed.
         if (!arrays[1].equals(arrays[2])) {
