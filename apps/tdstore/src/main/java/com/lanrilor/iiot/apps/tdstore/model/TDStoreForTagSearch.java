@@ -162,12 +162,14 @@ public class TDStoreForTagSearch extends Model {
         String orderBy = "order by time desc ";
         String[] propertyList = propertyStr.split(",");
         for(int i = 0; i < propertyList.length;++i){
+            propertyList[i] = checkField(propertyList[i].trim());
             if("state".equals(propertyList[i])){
                 propertyList[i] = "`state`";
             }
         }
         propertyStr = String.join(",",propertyList);
         propertyStr = "time,"+propertyStr;
+        measurement = checkField(measurement);
         if(StringUtils.isNotBlank(frequency)){
             String windowStr =  String.format("INTERVAL('%s')",escapeLiteral(frequency));
             propertyStr = propertyStr.replace(TDStoreConstant.CURRENT_VALUE,"last(current_value) as current_value");
