@@ -76,8 +76,11 @@ public class TdEngineStore extends Model {
                 connectMap.put("tag_list", new ArrayList<>(keySet));
             }
             RecordSet createRs = rs.create(Collections.singletonList(connectMap));
-            if (!exist) {
+            String connectId = getConnectMapId(createRs);
+            if (!exist || !connectionMap.containsKey(connectId)) {
                 createConnect(createRs);
+            } else if (!existsDB(createRs, connectionMap.get(connectId), createRs.getStr("db_name"))) {
+                createDB(createRs, connectionMap.get(connectId), createRs.getStr("db_name"));
             }
             Map<String, Object> tableFields = (Map<String, Object>) connectMap.get("table_fields");
             Set<String> fieldSet = tableFields.keySet();
@@ -229,7 +232,7 @@ public class TdEngineStore extends Model {
         for (Map.Entry<String, Object> entry : columns.entrySet()) {
             String columnName = entry.getKey();
             String columnType = (String) entry.getValue();
-            if (!createTableInfo.contains(columnName)) {
+            if (!createTableInfo.contains("`" + columnName + "`")) {
                 needAddColumns.put(columnName, columnType);
             }
         }
@@ -239,6 +242,7 @@ public class TdEngineStore extends Model {
         }
 
         String sql = "";
+        List<String> sqls = new ArrayList<>();
         for (Map.Entry<String, String> entry : needAddColumns.entrySet()) {
             String key = entry.getKey();
             String type = entry.getValue();
@@ -246,11 +250,14 @@ public class TdEngineStore extends Model {
             if (columnType == null) {
                 return false;
             }
-            String tempSql = String.format("ALTER TABLE %s.%s ADD COLUMN %s %s;", dbName, tableName, key, columnType);
-            sql += tempSql;
+            String tempSql = String.format("ALTER TABLE %s.%s ADD COLUMN %s %s", dbName, tableName, key, columnType);
+            sqls.add(tempSql);
+            sql += tempSql + ";";
         }
         try (Statement stmt = conn.createStatement()) {
-            stmt.executeUpdate(sql);
+            for (String tempSql : sqls) {
+                stmt.executeUpdate(tempSql);
+            }
             logger.info("TD-->updateTable sql:" + sql);
         } catch (SQLException e) {
             logger.error("TD修改表失败，异常信息：{},sql:{}", e, sql);
@@ -340,7 +347,9 @@ public class TdEngineStore extends Model {
                     continue;
                 }
                 Object value = fieldMap.get(fieldStr);
-                if (value instanceof Timestamp) {
+                if (value == null) {
+                    fieldValues.add("NULL");
+                } else if (value instanceof Timestamp) {
                     fieldValues.add(String.valueOf(((Timestamp) value).getTime()));
                 } else if (value instanceof Number || value instanceof Boolean) {
                     fieldValues.add(String.valueOf(value));
@@ -412,9 +421,7 @@ public class TdEngineStore extends Model {
         }
         String db = rs.getStr("db_name");
         String tableName = rs.getStr("table_name");
-        ids.forEach(id -> {
-            id = String.format("'%s'", id);
-        });
+        ids = ids.stream().map(id -> String.format("'%s'", escapeLiteral(id))).collect(Collectors.toList());
         String sql = String.format("delete from %s.%s where time in (%s)", db, tableName, String.join(",", ids));
         query(rs, sql);
         return true;
@@ -713,40 +720,20 @@ public class TdEngineStore extends Model {
         String tableName = rs.getStr("table_name");
         entityIds = entityIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.toList());
         String entityIdsStr = String.join(",", entityIds);
-        customPropertyIds = customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.toList());
-        String customPropertyIdsStr = String.join(",", customPropertyIds);
+        String customPropertyIdsStr = customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(","));
         String sql = null;
         if ("sequence".equals(aggMode)) {
             sql = String.format("select now() as time,count(value) as `value`,entity_id,custom_property_id from (\nselect distinct value as `value`,entity_id,custom_property_id from %s.%s "
                     + "where entity_id in(%s) and custom_property_id in(%s) and time >= %s  and time < %s\n) group by entity_id,custom_property_id", dbName, tableName, entityIdsStr, customPropertyIdsStr, startTime, endTime);
         } else if ("struct".equals(aggMode)) {
-            String pids = String.join(",", customPropertyIds);
-            sql = String.format("select now() as time,entity_id,count(1) as `value`,%s from (\nselect distinct entity_id,%s from %s.%s where entity_id in(%s) and time >= %s  and time < %s\n) group by entity_id,%s",
-                    pids, customPropertyIdsStr, dbName, tableName, entityIdsStr, startTime, endTime, pids);
-        }
-        List<Map<String, Object>> mapList = query(rs, sql);
-        if ("struct".equals(aggMode)) {
-            List<Map<String, Object>> resultMapList = new ArrayList<>();
-            for (Map<String, Object> map : mapList) {
-                String time = (String) map.get("time");
-                String entityId = (String) map.get("entity_id");
-                for (Map.Entry<String, Object> mapEntry : map.entrySet()) {
-                    String key = mapEntry.getKey();
-                    if ("time".equals(key) || "entity_id".equals(key)) {
-                        continue;
-                    }
-                    Object value = mapEntry.getValue();
-                    Map<String, Object> resultMap = new HashMap<>();
-                    resultMap.put("time", time);
-                    resultMap.put("entity_id", entityId);
-                    resultMap.put("custom_property_id", key);
-                    resultMap.put("value", value);
-                    resultMapList.add(resultMap);
-                }
+            List<String> sqls = new ArrayList<>();
+            for (String pid : customPropertyIds) {
+                sqls.add(String.format("select now() as time,count(`%s`) as `value`,entity_id,'%s' as custom_property_id from (\nselect distinct entity_id,`%s` from %s.%s where entity_id in(%s) and time >= %s  and time < %s\n) group by entity_id",
+                        pid, escapeLiteral(pid), pid, dbName, tableName, entityIdsStr, startTime, endTime));
             }
-            return resultMapList;
+            sql = String.join(" union all ", sqls);
         }
-        return mapList;
+        return query(rs, sql);
     }
 
     /**
