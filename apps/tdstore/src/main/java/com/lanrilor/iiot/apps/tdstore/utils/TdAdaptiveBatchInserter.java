@@ -107,10 +107,10 @@ public class TdAdaptiveBatchInserter implements IAdaptiveBatchInserter {
                             }
                             case SMALLINT, USMALLINT, INT, UINT ->{
                                 if(tableSchema.get(j).getNote().equalsIgnoreCase("TAG")) {
-                                    pStmt.setInt(j  + 2, MapUtils.getInteger(tagValues, tableSchema.get(j).getField()));
+                                    setIntOrNull(pStmt, j  + 2, MapUtils.getInteger(tagValues, tableSchema.get(j).getField()));
                                 }
                                 else {
-                                    pStmt.setInt(j  + 2, MapUtils.getInteger(fieldValues, tableSchema.get(j).getField()));
+                                    setIntOrNull(pStmt, j  + 2, MapUtils.getInteger(fieldValues, tableSchema.get(j).getField()));
                                 }
                             }
                             case BIGINT, UBIGINT ->{
@@ -192,12 +192,11 @@ public class TdAdaptiveBatchInserter implements IAdaptiveBatchInserter {
                 } catch (SQLException e) {
                     // Only size-limit errors are retried; any other SQLException leaves this
                     // method, and the learned size for the table is then not saved.
-                    if (isRpcMsgExceedError(e)) {
+                    if (isRpcMsgExceedError(e) && tableOptBatchSize > minBatchSize) {
                         // RPC消息超限错误，减小批量大小并重试
                         pStmt.clearBatch();
                         // Halving truncates and is floored at minBatchSize, e.g. 200 -> 100 and 1
-                        // -> 1; if a single row still exceeds the limit at the floor, this loop
-                        // repeats without end.
+                        // -> 1; a size-limit error already at the floor is rethrown.
                         int newBatchSize = Math.max(
                                 (int) (tableOptBatchSize * batchSizeDecreaseFactor),
                                 minBatchSize
@@ -216,6 +215,14 @@ public class TdAdaptiveBatchInserter implements IAdaptiveBatchInserter {
             // Saved only after every row is in, so the next call for this table starts at the last
             // size used.
             TABLE_2_OPT_BATCH_SIZE_MAP.put(tableName, tableOptBatchSize);
+        }
+    }
+
+    private static void setIntOrNull(PreparedStatement pStmt, int index, Integer value) throws SQLException {
+        if (value == null) {
+            pStmt.setNull(index, Types.INTEGER);
+        } else {
+            pStmt.setInt(index, value);
         }
     }
 
