@@ -36,16 +36,24 @@ public class TagValueUtil {
         if (!NumberUtils.isCreatable(originValue)) {
             return originValue;
         }
-        if ("Integer".equals(dataType)) {
-            // The value is parsed as a double first, so "3.9" becomes 3 by truncation. Values
-            // beyond the int or long range saturate to the maximum or minimum.
-            return Double.valueOf(originValue).intValue();
-        }
-        if ("Long".equals(dataType)) {
-            return Double.valueOf(originValue).longValue();
-        }
-        if ("Double".equals(dataType)) {
-            return Double.valueOf(originValue);
+        try {
+            if ("Integer".equals(dataType)) {
+                // The value is parsed as a double first, so "3.9" becomes 3 by truncation. Values
+                // beyond the int or long range saturate to the maximum or minimum.
+                return Double.valueOf(originValue).intValue();
+            }
+            if ("Long".equals(dataType)) {
+                try {
+                    return Long.valueOf(originValue);
+                } catch (NumberFormatException e) {
+                    return Double.valueOf(originValue).longValue();
+                }
+            }
+            if ("Double".equals(dataType)) {
+                return Double.valueOf(originValue);
+            }
+        } catch (NumberFormatException e) {
+            return originValue;
         }
         // An unknown dataType returns the original string.
         return originValue;
