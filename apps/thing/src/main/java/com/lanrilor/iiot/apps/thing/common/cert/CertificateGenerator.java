@@ -103,10 +103,10 @@ public class CertificateGenerator {
 
     public static X509Certificate issueClientCertificateWithTime(KeyPair clientKeyPair, KeyPair caKeyPair, X509Certificate caCert, String subjectDN,Date startDate, Date endDate) throws Exception {
 
-        // The issuer name is rebuilt from the CA certificate's subject string, so it must parse
-        // back to the same name for chain building to match.
+        // The issuer name is taken from the CA certificate's encoded subject, so it matches
+        // exactly for chain building.
         JcaX509v3CertificateBuilder certBuilder = new JcaX509v3CertificateBuilder(
-            new X500Name(caCert.getSubjectDN().getName()), BigInteger.valueOf(System.currentTimeMillis()), startDate , endDate,
+            X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), new BigInteger(64, new SecureRandom()), startDate , endDate,
             new X500Name(subjectDN), clientKeyPair.getPublic());
 
         // Signed with the CA private key, which must pair with caCert's public key or the issued
