@@ -49,16 +49,19 @@ public class EntityInfoCache extends Model {
             String id = MapUtils.getString(values, "id", IdGenerator.nextId());
             values.remove("id");
 
-            dataMap.put(id, new ConcurrentHashMap<>(values));
+            ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
+            values.forEach((k, v) -> { if (v != null) data.put(k, v); });
+            dataMap.put(id, data);
             ids.add(id);
 
-            // model_id is always indexed, even when absent, because the key lookup uses get.
-            // gateway and mark are indexed only when the key is present.
-            modelIdMap.computeIfAbsent(values.get("model_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
-            if (values.containsKey("gateway")) {
+            // model_id, gateway and mark are indexed only when their value is not null.
+            if (values.get("model_id") != null) {
+                modelIdMap.computeIfAbsent(values.get("model_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+            }
+            if (values.get("gateway") != null) {
                 gatewayMap.computeIfAbsent(values.get("gateway"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
             }
-            if (values.containsKey("mark")) {
+            if (values.get("mark") != null) {
                 markMap.computeIfAbsent(values.get("mark"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
             }
         }
@@ -78,9 +81,11 @@ public class EntityInfoCache extends Model {
                 if (oldValue != null) {
                     markMap.get(oldValue).remove(id);
                 }
-                // A null new value is still used as an index key. A record cleared to null stays
-                // listed under that key.
-                markMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+                // A null new value is not indexed, so a record cleared to null is listed under no
+                // key.
+                if (newValue != null) {
+                    markMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+                }
             }
         }
         if (values.containsKey("gateway")) {
@@ -90,12 +95,27 @@ public class EntityInfoCache extends Model {
                 if (oldValue != null) {
                     gatewayMap.get(oldValue).remove(id);
                 }
-                gatewayMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+                if (newValue != null) {
+                    gatewayMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+                }
+            }
+        }
+        if (values.containsKey("model_id")) {
+            Object newValue = values.get("model_id");
+            Object oldValue = dataMap.get(id).get("model_id");
+            if (!Objects.equals(oldValue, newValue)) {
+                if (oldValue != null) {
+                    modelIdMap.get(oldValue).remove(id);
+                }
+                if (newValue != null) {
+                    modelIdMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);
+                }
             }
         }
 
-        // The merge comes last because both index updates read the old values from this map.
-        dataMap.get(id).putAll(values);
+        // The merge comes last because all index updates read the old values from this map.
+        ConcurrentHashMap<String, Object> data = dataMap.get(id);
+        values.forEach((k, v) -> { if (v == null) data.remove(k); else data.put(k, v); });
 
         return rs;
     }
@@ -106,7 +126,10 @@ public class EntityInfoCache extends Model {
             ConcurrentHashMap<String, Object> dataById = dataMap.get(id);
             if (dataById != null) {
                 // Index maps keep their now-empty inner maps after the last id is removed.
-                modelIdMap.get(dataById.get("model_id")).remove(id);
+                Object modelId = dataById.get("model_id");
+                if (modelId != null) {
+                    modelIdMap.get(modelId).remove(id);
+                }
                 // gateway and mark are optional, so they are only indexed when present
                 Object gateway = dataById.get("gateway");
                 if (gateway != null) {
