@@ -165,14 +165,16 @@ public class SubscribeCache extends Model {
                 List<Map<String, Object>> allCheckList = new ArrayList<>();
                 Filter filter = Filter.equal("entity_id", dataById.get("entity_id"));
                 filter.and(Filter.equal("property_id", propertyId));
-                // Finds up to two records on the same entity and property. Two are enough to tell
-                // whether any record other than this one still uses the path.
+                filter.and(Filter.equal("session_id", sessionId));
+                // Finds up to two records of this session on the same entity and property. This
+                // record has already left the session index, so any match is another record.
                 List<Map<String, Object>> checkExistsList = rs.search(filter, Collections.singletonList("session_id"), 2, 0, "");
                 if (CollectionUtils.isNotEmpty(checkExistsList)) {
                     allCheckList.addAll(checkExistsList);
                 }
                 Filter filter2 = Filter.equal("entity_id", dataById.get("entity_id"));
                 filter2.and(Filter.equal("property_id", "*"));
+                filter2.and(Filter.equal("session_id", sessionId));
                 // Records on the same entity with property "*" also count as users of the path, so
                 // the session is kept while any of them exists.
                 List<Map<String, Object>> checkExistsList1 = rs.search(filter2, Collections.singletonList("session_id"), 2, 0, "");
@@ -180,8 +182,8 @@ public class SubscribeCache extends Model {
                     allCheckList.addAll(checkExistsList1);
                 }
                 // 只有当前记录引用该路径时才移除路径上的Session
-                if (allCheckList.size() == 1 && allCheckList.get(0).get("id").equals(id)) {
-                    // Runs only when exactly one record was found and it is the one being deleted.
+                if (allCheckList.isEmpty()) {
+                    // Runs only when no other record of this session was found.
                     // The path key is built with the same format as in create().
                     idPathSessionIdMap.get(dataById.get("entity_id") + "_" + propertyId).remove(MapUtils.getString(dataById, "session_id"));
                 }
