@@ -102,7 +102,7 @@ public class TagValueCache extends Model {
 				String oldPath = dataMap.get(id).get("entity_id") + "_" + oldValue;
 				String newPath = dataMap.get(id).get("entity_id") + "_" + newValue;
 
-				idPathMap.remove(oldPath);	//删除旧 id 索引缓存路径
+				idPathMap.remove(oldPath, id);	//删除旧 id 索引缓存路径
 				idPathMap.put(newPath, id);	//添加新 id 索引缓存路径
 			}
 		}
@@ -121,7 +121,7 @@ public class TagValueCache extends Model {
 				propertyIdMap.get(dataById.get("property_id")).remove(id);
 				customPropertyIdMap.get(dataById.get("custom_property_id")).remove(id);
 
-				idPathMap.remove(dataById.get("entity_id") + "_" + dataById.get("custom_property_id"));
+				idPathMap.remove(dataById.get("entity_id") + "_" + dataById.get("custom_property_id"), id);
 
 				dataMap.remove(id);
 			}
