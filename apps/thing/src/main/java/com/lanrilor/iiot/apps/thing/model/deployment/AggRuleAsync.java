@@ -58,6 +58,7 @@ public class AggRuleAsync extends Model {
         // Set before the search so the returned rows carry raw stored values instead of display
         // values; the argument stays on the shared meta for later calls.
         rs.getMeta().addArgument("useDisplayForModel", false);
+        try {
         List<Map<String, Object>> valuesList = rs.getMeta().get("iiot_aggregation_rule")
                 .search(Filter.in("id", ids), Arrays.asList(
                                 "name",
@@ -116,9 +117,11 @@ public class AggRuleAsync extends Model {
             KeyLogUtils.warn(logRs, "设备服务-->聚合规则同步: 开始同步聚合规则：" + Arrays.toString(ids));
             rs.getMeta().get("iiot_aggregation_rule").call("registerAggModelToEngine", new Object[]{newList});
         }
-        // Runs on every path past the early returns, including when nothing was registered; the
-        // empty-search path returns before it.
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        } finally {
+            // Runs on every path past the id check, including when nothing was registered, the
+            // search is empty or an exception is thrown.
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
         logger.info("设备服务-->聚合规则同步：聚合规则注入已完成");
     }
 
@@ -150,6 +153,7 @@ public class AggRuleAsync extends Model {
         // Only the first id is reported when a model is missing, so with several ids the logged id
         // may not be the rule that failed.
         String id = ids[0];
+        rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> valuesList = rs.getMeta().get("iiot_aggregation_rule")
                 .search(Filter.in("id", ids), Arrays.asList(
                                 "name",
@@ -195,8 +199,7 @@ public class AggRuleAsync extends Model {
                 rs.getMeta().get("iiot_aggregation_rule").call("updateAggModelToEngine", new Object[]{aggItem});
             }
         }
-        // Reached whether or not any rows were found, unlike add, which returns before closing
-        // when the search is empty.
+        // Reached whether or not any rows were found, as in add.
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
     }
 }
