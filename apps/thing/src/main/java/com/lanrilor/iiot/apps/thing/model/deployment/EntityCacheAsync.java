@@ -524,7 +524,8 @@ public class EntityCacheAsync extends Model {
         String account = MapUtils.getString(entity, "conn_account");
         String password = MapUtils.getString(entity, "conn_password");
         String newGateway = MapUtils.getString(entity, "gateway");
-        String oldGateway = entityInfo.getStr("gateway");
+        // A record cached without a gateway (direct connect) counts as "", as updates store it.
+        String oldGateway = StringUtils.defaultString(entityInfo.getStr("gateway"));
         Object keepOriginalMessage = entity.get("keep_original_message");
         Object firstOriginalMessageTime = entity.get("first_original_message_time");
         String mark = MapUtils.getString(entity, "mark");
