@@ -119,6 +119,7 @@ public class EntitySchedule extends Model {
         if (CollectionUtils.isEmpty(entities)) {
             logger.error("设备服务-->设备调度：实体测点初始化失败，找不到实体信息：{}", (Object) entityIds);
             KeyLogUtils.error(logRs, "设备服务-->设备调度：实体测点初始化失败，找不到实体信息：" + Arrays.toString(entityIds));
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
         RecordSet tag_model = rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]);
@@ -343,6 +344,7 @@ public class EntitySchedule extends Model {
         if (CollectionUtils.isEmpty(entities)) {
             logger.error("设备服务-->设备调度：实体测点更新失败，找不到实体信息：{}", entityId);
             KeyLogUtils.error(logRs, "设备服务-->设备调度：实体测点更新失败，找不到实体的测点：" + entityId);
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
         Map<String, Object> entity = entities.get(0);
@@ -378,7 +380,7 @@ public class EntitySchedule extends Model {
                 createTagValues(rs, entity);
             }
         }
-        // Also reached on the disabled path. The early return above leaves the connection open.
+        // Also reached on the disabled path; the early return above closes it itself.
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         logger.info("设备服务-->设备调度：实体测点更新已完成：{}", entityId);
     }
@@ -414,7 +416,7 @@ public class EntitySchedule extends Model {
         String account = MapUtils.getString(entity, "conn_account");
         String password = MapUtils.getString(entity, "conn_password");
         String newGateway = MapUtils.getString(entity, "gateway");
-        String oldGateway = entityInfo.getStr("gateway");
+        String oldGateway = StringUtils.defaultString(entityInfo.getStr("gateway"));
         Object keepOriginalMessage = entity.get("keep_original_message");
         Object firstOriginalMessageTime = entity.get("first_original_message_time");
         String mark = MapUtils.getString(entity, "mark");
@@ -426,8 +428,8 @@ public class EntitySchedule extends Model {
         }
         if (StringUtils.isNotBlank(newGateway)){
             updateValues.put("gateway", newGateway);
-            // oldGateway is read from the info row and dereferenced without a null check. A change
-            // hands off to dealChangeGatewayOffline before the row is updated.
+            // oldGateway is read from the info row, "" when the entity had no gateway (direct
+            // connect). A change hands off to dealChangeGatewayOffline before the row is updated.
             if (!oldGateway.equals(newGateway)){
                 //处理网关变更后的物模型、调度和实体数
                 entityInfo.getMeta().get("iiot_thing_entity", new String[0]).call(
