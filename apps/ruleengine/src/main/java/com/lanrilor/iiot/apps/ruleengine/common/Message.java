@@ -426,14 +426,15 @@ public class Message implements Serializable, Cloneable {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Object getValue(String keyWithDot) {
-        // Any key containing "payload" is routed to the payload. Only the text after the last
-        // "payload." is used as the inner path, so "msg.payload.a.b" looks up "a.b".
-        if (keyWithDot.contains("payload")) {
+        // The keys "payload" and "msg.payload", and paths below them, are routed to the payload.
+        // The text after the first "payload." is used as the inner path, so "msg.payload.a.b"
+        // looks up "a.b".
+        if (isPayloadKey(keyWithDot)) {
             Object payloadValue = parseValue(new Tuple<>(payloadDataType, payload));
-            if (keyWithDot.equals("payload")) {
+            if (keyWithDot.equals("payload") || keyWithDot.equals("msg.payload")) {
                 return payloadValue;
             } else if (payloadValue instanceof Map) {
-                String newKey = keyWithDot.substring(keyWithDot.lastIndexOf("payload.") + "payload.".length());
+                String newKey = keyWithDot.substring(keyWithDot.indexOf("payload.") + "payload.".length());
                 return getValueFromMap((Map) payloadValue, newKey);
             } else {
                 return null;
@@ -443,6 +444,11 @@ public class Message implements Serializable, Cloneable {
         } else {
             return getValueFromMap(getProps(), keyWithDot);
         }
+    }
+
+    private static boolean isPayloadKey(String keyWithDot) {
+        return keyWithDot.equals("payload") || keyWithDot.equals("msg.payload")
+                || keyWithDot.startsWith("payload.") || keyWithDot.startsWith("msg.payload.");
     }
 
     public String getTenantId() {
@@ -505,7 +511,7 @@ public class Message implements Serializable, Cloneable {
 
             //判断是否是按照指定类型存储的数据
             Object currentDataValue = currentMap.get("data");
-            if (currentDataValue != null) {
+            if (currentDataValue instanceof Map && StringUtils.isNotBlank(MapUtils.getString(currentMap, "type"))) {
                 currentMap = (Map) currentDataValue;
             }
         }
@@ -522,12 +528,12 @@ public class Message implements Serializable, Cloneable {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void setValue(String keyWithDot, EnumDataType valueDataType, Object value) {
-        if (keyWithDot.contains("payload")) {
-            if (keyWithDot.equals("payload")) {
+        if (isPayloadKey(keyWithDot)) {
+            if (keyWithDot.equals("payload") || keyWithDot.equals("msg.payload")) {
                 this.payloadDataType = valueDataType;
                 this.payload = value;
             } else if (this.payloadDataType.equals(EnumDataType.JSON)) {
-                String newKey = keyWithDot.substring(keyWithDot.lastIndexOf("payload.") + "payload.".length());
+                String newKey = keyWithDot.substring(keyWithDot.indexOf("payload.") + "payload.".length());
                 // This casts the raw payload field, so a JSON payload still held as a String is
                 // parsed and kept as a Map first.
                 if (this.payload instanceof String) {
@@ -591,7 +597,7 @@ public class Message implements Serializable, Cloneable {
             Object currentDataValue = currentMap.get("data");
             // The walk mirrors getValueFromMap. It steps into "data" of a typed wrapper so that
             // reads and writes resolve the same path.
-            if (currentDataValue != null) {
+            if (currentDataValue instanceof Map && StringUtils.isNotBlank(MapUtils.getString(currentMap, "type"))) {
                 currentMap = (Map) currentDataValue;
             }
 

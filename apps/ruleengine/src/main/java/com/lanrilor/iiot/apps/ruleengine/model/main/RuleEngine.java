@@ -1651,11 +1651,10 @@ public class RuleEngine extends Model {
             RecordSet ruleEngineVersionRs = rs.getMeta().get("iiot_ruleengine_version");
             for (Map<String, Object> ruleEngineMap : highCodeRuleEngineId2RuleEngineMap.values()) {
                 String triggerType = MapUtils.getString(ruleEngineMap, "trigger_type");
-                // For non-timer rules, status is set to EXECUTING for every high-code rule
-                // selected, not only this one.
+                // For non-timer rules, status is set to EXECUTING for this rule only.
                 if (!"timer".equals(triggerType)) {
                     valueMap.put("execution_status", EnumRuntimeStatus.EXECUTING.getCode());
-                    RecordSet updateResult = (RecordSet) rs.browse(highCodeRuleEngineId2RuleEngineMap.keySet()).callSuper(RuleEngine.class, "update", valueMap);
+                    RecordSet updateResult = (RecordSet) rs.browse(MapUtils.getString(ruleEngineMap, "id")).callSuper(RuleEngine.class, "update", valueMap);
                     //立即提交
                     updateResult.getMeta().flush();
                     updateResult.getMeta().commit();
@@ -2129,7 +2128,7 @@ public class RuleEngine extends Model {
             isExecModeChanged = true;
         }
 
-        if (!executionEnd.equals(oldExecutionEnd)) {
+        if (!Objects.equals(executionEnd, oldExecutionEnd)) {
             isExecModeChanged = true;
         }
 

@@ -79,10 +79,10 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
             int splitHours = 1;
             // 按小时将时间切割
             List<Tuple<Long, Long>> hourTimeList = DateUtil.getHourTimeList(startTime, endTime, splitHours);
-            // The previous value is keyed by entity id plus "_" plus property id, for example
-            // "e1_p2". It is seeded in the first slice with the last source values before startTime
-            // and shared across all hours and rules, so a difference at the start of an hour uses
-            // the last value of the hour before.
+            // The previous value is keyed by aggregation rule id, entity id and property id joined
+            // by "_", for example "r1_e1_p2". It is seeded in the first slice with the last source
+            // values before startTime and shared across all hours, so a difference at the start of
+            // an hour uses the last value of the hour before.
             String storeModel = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
             Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
             for(Tuple<Long, Long> timeItem : hourTimeList){
@@ -113,7 +113,8 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
                         customPropertyIds = customPropertyIds.stream().distinct().collect(Collectors.toList());
                         //首个时间段以该聚合模型在开始时间前的最后值作为上一个值
                         if(startTimePart.equals(startTime)){
-                            preCustomPropertyIdValue.putAll(getAggInitLastData(rs, storeModel, aggModel.getName(), Arrays.asList(entityId), customPropertyIds, startTime));
+                            ((Map<String, Double>) getAggInitLastData(rs, storeModel, aggModel.getName(), Arrays.asList(entityId), customPropertyIds, startTime))
+                                    .forEach((key, value) -> preCustomPropertyIdValue.put(aggRuleId + "_" + key, value));
                         }
                         //从相邻聚合模型拿出相邻源数据，通过主键取出
                         String aggMode = aggModel.getAttrAsStr("agg_mode");
@@ -155,7 +156,7 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
                                         // row does not carry the source primary key.
                                         mapItem.remove("id");
                                         Double currentValue = Double.parseDouble(mapItem.get("value").toString());
-                                        String finalCustomPropertyId = entityId + "_" + customPropertyId;
+                                        String finalCustomPropertyId = aggRuleId + "_" + entityId + "_" + customPropertyId;
                                         List<String> functionList = propertyIdFunctionList.get(customPropertyId);
                                         for(String function : functionList){
                                             Map<String, Object> adjacentData = new HashMap<>(mapItem);
@@ -200,7 +201,7 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
                                         if(fieldMap.getValue() != null){
                                             currentValue = Double.parseDouble(fieldMap.getValue().toString());
                                         }
-                                        String finalCustomPropertyId = entityId+"_"+customPropertyId;
+                                        String finalCustomPropertyId = aggRuleId+"_"+entityId+"_"+customPropertyId;
                                         List<String> functionList = propertyIdFunctionList.get(customPropertyId);
                                         for(String function : functionList){
                                             Double value = AdjacentUtils.getAdjacent(AdjacentType.of(function), preCustomPropertyIdValue.get(finalCustomPropertyId), currentValue);

@@ -402,7 +402,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
         // Each consumer owns the queue it creates here. Its position in the list is the index that
         // routing uses, so it depends on the order in which consumers start.
         LinkedBlockingQueue<Map<String, Map<String, Object>>> queue = new LinkedBlockingQueue<>();
-        queues.add(queue);
+        synchronized (queues) {
+            queues.add(queue);
+        }
         while (!isStop) {
             try {
                 // Blocks until a message arrives. Cancelling the future interrupts this wait,
@@ -556,6 +558,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             return result;
         }
 
+        if (entityIdPropertyCache == null) {
+            return new HashMap<>();
+        }
         Map<String, Object> entityPropertyCache = (Map<String, Object>) entityIdPropertyCache;
         List<String> customPropertyIds = (List<String>) entityPropertyCache.get(entityId);
         if (customPropertyIds != null) {
@@ -680,10 +685,12 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
      */
     public void historyConsume(RecordSet rs) {
         LOGGER.info("规则引擎服务-->历史数据消费任务启动完成");
-        isStop = false;
+        historyIsStop = false;
         LinkedBlockingQueue<Map<String, Map<String, Object>>> queue = new LinkedBlockingQueue<>();
-        history_queues.add(queue);
-        while (!isStop) {
+        synchronized (history_queues) {
+            history_queues.add(queue);
+        }
+        while (!historyIsStop) {
             try {
                 Map<String, Map<String, Object>> message = queue.take();
                 Meta meta = CommonUtils.createMeta();
@@ -725,7 +732,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     }
 
     public void cancelHistoryConsume(RecordSet rs) {
-        isStop = true;
+        historyIsStop = true;
         for (BlockingQueue<Map<String, Map<String, Object>>> queue : history_queues) {
             queue.clear();
         }
@@ -764,7 +771,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
     @MethodService(description = "添加历史队列消费者")
     public int addHistoryConsumer(RecordSet rs, int num) {
-        isStop = false;
+        historyIsStop = false;
         if (num < 0) {
             return -1;
         }
