@@ -44,9 +44,9 @@ public class RuleEngineExecuteInstance extends Model {
     private static final ConcurrentLinkedQueue<Map<String, Object>> executeInstanceQueue = new ConcurrentLinkedQueue<>();
     private static final ConcurrentLinkedQueue<Tuple<Integer, CompletableFuture<Object>>> executeInstanceConsumers = new ConcurrentLinkedQueue<>();
     /**
-     * The flag is neither volatile nor synchronized, so consumer threads may see a change late.
+     * Volatile, so consumer threads see cancelConsume's change at once.
      */
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
 
     static Property id = Property.String().length(64).isRequired().displayName("ID");//ID
     static Property rule_engine_id = Property.String().length(64).isRequired().displayName("规则引擎ID");//规则引擎ID
@@ -167,9 +167,7 @@ public class RuleEngineExecuteInstance extends Model {
         int maxBatchSize = (int) args.get("maxBatchSize");
         long interval = (long) args.get("interval");
         int consumerCode = (int) args.get("consumerCode");
-        // Starting a consumer clears the stop flag again, so one started after cancelConsume
-        // resumes consuming.
-        isStop = false;
+        // isStop is left as set by cancelConsume, so a consumer started after it ends at once.
         while (!isStop) {
             try {
                 do {

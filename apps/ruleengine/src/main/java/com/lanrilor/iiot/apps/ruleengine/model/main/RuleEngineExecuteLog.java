@@ -53,10 +53,10 @@ public class RuleEngineExecuteLog extends Model {
     private static final ConcurrentLinkedQueue<Tuple<Integer, CompletableFuture<Object>>> EXECUTE_LOG_CONSUMERS = new ConcurrentLinkedQueue<>();
 
     /**
-     * Shared by every consumer loop: cancelConsume sets it true to end them all, and consume
-     * resets it to false on start, so starting any consumer clears a previous stop.
+     * Shared by every consumer loop: cancelConsume sets it true to end them all; a consumer
+     * started later leaves it set.
      */
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
 
     //**************************************** 数据模型属性定义 ****************************************//
     static Property rule_engine_current_version_id = Property.String().length(64).isRequired().
@@ -240,9 +240,7 @@ public class RuleEngineExecuteLog extends Model {
         int maxBatchSize = (int) args.get("maxBatchSize");
         long interval = (long) args.get("interval");
         int consumerCode = (int) args.get("consumerCode");
-        // Resetting the flag here means a consumer task started after cancelConsume will run
-        // again, even though addConsumer refuses new consumers once stopped.
-        isStop = false;
+        // isStop is left as set by cancelConsume, so a consumer task started after it ends at once.
         while (!isStop) {
             //任务被取消（线程中断）时结束消费
             try {

@@ -50,7 +50,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
     /**
      * 是否停止
      */
-    private static boolean isStop = false;
+    private static volatile boolean isStop = false;
 
 
     /**
@@ -174,8 +174,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
      */
     @MethodService(name = "addConsumer", description = "添加消费者", auth = "addConsumer")
     public int addConsumer(RecordSet rs, int maxBatchSize, long interval, int num) {
-        // Once cancelConsume has run, no consumers can be added; a running consume call resets
-        // isStop to false.
+        // Once cancelConsume has run, no consumers can be added.
         if (isStop) {
             throw new AppException("规则引擎服务-->消费服务已停止，无法添加消费者");
         }
@@ -251,8 +250,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         int maxBatchSize = (int) argsMap.get("maxBatchSize");
         long interval = (long) argsMap.get("interval");
         int consumerCode = (int) argsMap.get("consumerCode");
-        // Resetting isStop here undoes an earlier cancelConsume whenever a consumer starts.
-        isStop = false;
+        // isStop is left as set by cancelConsume.
         // 循环消费
         while (!isStop) {
             try {
