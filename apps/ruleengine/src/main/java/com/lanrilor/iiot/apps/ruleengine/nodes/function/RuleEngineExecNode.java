@@ -378,6 +378,7 @@ public class RuleEngineExecNode extends AbsNode {
                 timeoutFuture = timeoutExecutor.schedule(() -> {
                     ExecProcessInfo info = activeProcesses.get(pid);
                     if (info != null) {
+                        killedByTimeout.set(true);
                         info.setKilledByTimeout(true);
                         info.kill("SIGTERM");
                     }

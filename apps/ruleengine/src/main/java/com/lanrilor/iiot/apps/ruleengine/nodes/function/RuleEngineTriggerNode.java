@@ -457,7 +457,7 @@ public class RuleEngineTriggerNode extends AbsNode {
 							topicState.m2 = makeMessageByOp2(message, topicKey);
 						}
 						EnumOp1Type enumOp1Type = EnumOp1Type.of(this.op1type);
-						if (EnumOp1Type.PAYLOAD.equals(enumOp1Type) || EnumOp1Type.NULL.equals(enumOp1Type)) {
+						if (EnumOp1Type.NULL.equals(enumOp1Type)) {
 							;
 						} else {
 							message1 = makeMessageByOp1(message);

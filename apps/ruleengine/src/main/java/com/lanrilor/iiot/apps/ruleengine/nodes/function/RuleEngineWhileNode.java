@@ -326,13 +326,12 @@ public class RuleEngineWhileNode extends AbsNode {
         }
         FLOW_ID_2_NODE_ID_2_INST_ID_2_TIMES_MAP.putIfAbsent(getFlowId(), new ConcurrentHashMap<>());
         Map<String, Map<String, Long>> nodeId2InstId2TimesMap = FLOW_ID_2_NODE_ID_2_INST_ID_2_TIMES_MAP.get(getFlowId());
-        Map<String, Long> instId2TimesMap = nodeId2InstId2TimesMap.get(getId());
+        Map<String, Long> instId2TimesMap = nodeId2InstId2TimesMap.computeIfAbsent(getId(), k -> new ConcurrentHashMap<>());
 
         String instId = message.getRuleEngineExeInstanceId();
         // The counter is only written while this node's per-instance map holds at most three
         // entries; with four or more distinct instances in flight, new increments are skipped.
-        // Start must have put this node's map in place first, otherwise get returns null here and
-        // the size call throws outside the try block.
+        // This node's map is added here when start registered another while node of the flow.
         if (StringUtils.isNotBlank(instId) && instId2TimesMap.size() <= 3) {
             Long times = MapUtils.getLong(instId2TimesMap, instId, 0L);
             // Wraps the counter back to zero before the increment so it never overflows; a count

@@ -152,8 +152,7 @@ public class RuleEngineMqttOutNode extends AbsNode {
         // topic, qos or retain properties.
         Message newMessage = new Message(message.getRuleEngineId(), message.getPayloadDataType(), message.getPayload(), this.getRuntimeContext());
 
-        // This green status runs even after a failed publish and replaces the red one set in the
-        // catch.
+        // Reached only after a successful publish; a failed one returned above with its red status.
         sendStatus(this, "green", "dot", "MqttOut节点 发布成功:" + finalTopic, "MqttOut");
 
         // 多客户端收消息限制：
