@@ -756,6 +756,74 @@ class RuleEngineJobsTest {
     }
 
     @Test
+    void aSplitNodeSplitsTextAtItsDefaultNewline() throws Exception {
+        String key = unique("nl_"), inject = unique("n"), split = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "a\nb\nc", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), split),
+                node(split, "node_type_split", new HashMap<>(Map.of("property", "payload", "splitType", "str")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', String.valueOf(global.get('" + key + "') ?: '') + msg.getPayload() + '|'); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertNotNull(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000));
+        Thread.sleep(500);
+        assertTrue(String.valueOf(globalVar(key)).startsWith("a|b|c|"), String.valueOf(globalVar(key)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aTriggerNodeWithAPayloadFirstMessageSendsTheIncomingPayload() throws Exception {
+        String key = unique("tp_"), mark = unique("m"), inject = unique("n"), trigger = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", mark, "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), trigger),
+                node(trigger, "node_type_trigger", new HashMap<>(Map.of("op1type", "pay", "op2type", "nul", "duration", 200, "units", "ms")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals(mark, String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aFlowWithTwoWhileNodesRunsBothLoops() throws Exception {
+        String key = unique("w2_"), inject = unique("n"), first = unique("n"), second = unique("n"), exit = unique("n"), body = unique("n");
+        Map<String, Object> firstWhile = node(first, "node_type_while", new HashMap<>(Map.of("condi", "msg.getValue('i') < 2", "timeType", "msg", "time", "i", "limit", false)));
+        firstWhile.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(second)), new ArrayList<>(List.of(body)))));
+        Map<String, Object> secondWhile = node(second, "node_type_while", new HashMap<>(Map.of("condi", "msg.getValue('j') < 2", "timeType", "msg", "time", "j", "limit", false)));
+        secondWhile.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(exit)), new ArrayList<>(List.of(body)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), first),
+                firstWhile, secondWhile,
+                node(exit, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getValue('j')); return msg", "outputs", 1))),
+                node(body, "node_type_function", new HashMap<>(Map.of("func", "return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("2", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void anHttpRequestNodeSendsAPutRequest() throws Exception {
+        String key = unique("put_"), inject = unique("n"), request = unique("n"), function = unique("n");
+        String url = "http://127.0.0.1:" + EngineBoot.start().startHttp() + "/root/rpc/service";
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "{\"a\":1}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), request),
+                node(request, "node_type_http_request", new HashMap<>(Map.of("method", "PUT", "url", url, "ret", "txt")), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getProp('statusCode')); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertNotNull(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000), "the PUT request got an answer");
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
     void aStatusNodeWithAScopeListHearsTheStatusOfItsNodes() throws Exception {
         String key = unique("st_"), inject = unique("n"), request = unique("n"), status = unique("n"), function = unique("n");
         String[] flow = releasedFlow(new ArrayList<>(List.of(
@@ -798,6 +866,52 @@ class RuleEngineJobsTest {
             return payload == null ? null : com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(payload)).getJSONObject(entityId).getJSONObject("temp").get("t");
         }, 20000);
         assertEquals("23.4", String.valueOf(t));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aTimerRuleUpdatedWithoutItsEndSettingIsSaved() {
+        String id = create(timerRule(unique("r"), "1"));
+        Map<String, Object> change = new HashMap<>(Map.of("id", id, "trigger_type", "timer", "execution_mode", "2", "execution_times", 5));
+        model("iiot_ruleengine").browse(id).call("update", change);
+        assertEquals(5, ((Number) model("iiot_ruleengine").browse(id).get("execution_times")).intValue());
+        model("iiot_ruleengine").browse(id).call("delete");
+    }
+
+    @Test
+    void twoInjectNodesOfAFlowFiringInTheSameWindowBothRun() throws Exception {
+        String key = unique("in2_"), a = unique("n"), b = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(a, "node_type_inject", new HashMap<>(Map.of("payload", "a", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(b, "node_type_inject", new HashMap<>(Map.of("payload", "b", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "' + msg.getPayload(), 'hit'); return msg", "outputs", 1))))));
+        // the flow is started by the executor (Redis message); until then the node is not found
+        await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", a)));
+            return globalVar(key + "a");
+        }, 10000);
+        // each inject node's timer claims the node's window before it fires, on its own scheduler thread
+        for (String inject : List.of(a, b)) {
+            Thread timer = new Thread(() -> model("iiot_ruleengine_node").call("executeInjectWithRedisLock", new HashMap<>(Map.of(
+                    "rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject, "windowSeconds", 3600L))));
+            timer.start();
+            timer.join();
+        }
+        assertNotNull(await(() -> globalVar(key + "b"), 10000), "the second inject node fired too");
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aPropWhoseNameContainsPayloadIsKeptAsAProp() throws Exception {
+        String key = unique("pp_"), inject = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "msg.set('raw_payload', 'kept'); global.set('" + key + "', String.valueOf(msg.get('raw_payload'))); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("kept", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 }
