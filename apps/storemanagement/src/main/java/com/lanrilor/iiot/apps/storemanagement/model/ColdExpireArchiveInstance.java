@@ -40,6 +40,8 @@ import org.slf4j.LoggerFactory;
 @SDK.Model(name = StoreConstant.IIOT_COLD_EXPIRE_ARCHIVE_INSTANCE, type = SDK.Model.ModelType.Buss, isAutoLog = Bool.True, displayName = "冷数据过期归档实例")
 public class ColdExpireArchiveInstance extends Model {
     private static final Logger LOGGER = LoggerFactory.getLogger(ColdExpireArchiveInstance.class);
+
+    private static final Object RETRY_LOCK = new Object();
     /**
      * The choices come from DataSourceType.toL2Map, so the stored value is the numeric code as a
      * string and NULL is excluded.
@@ -163,25 +165,29 @@ public class ColdExpireArchiveInstance extends Model {
 
         LocalDateTime now = LocalDateTime.now();
         String cInstanceId = rs.getId();
-        List<Map<String, Object>> cInstanceList = rs.search(Filter.equal("id", cInstanceId), Collections.singletonList("*"),1 ,0, "");
-        if (CollectionUtils.isEmpty(cInstanceList)) {
-            throw new AppException("冷数据过期归档实例【{}】不存在", cInstanceId);
-        }
+        List<Map<String, Object>> cInstanceList;
+        Map<String, Object> cInstance;
+        synchronized (RETRY_LOCK) {
+            cInstanceList = rs.search(Filter.equal("id", cInstanceId), Collections.singletonList("*"),1 ,0, "");
+            if (CollectionUtils.isEmpty(cInstanceList)) {
+                throw new AppException("冷数据过期归档实例【{}】不存在", cInstanceId);
+            }
 
-        Map<String, Object> cInstance = cInstanceList.get(0);
-        // Reading status with getIntValue turns a missing status into 0 before the enum lookup.
-        ExpireArchiveInstanceStatus status = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(cInstance, "status"));
-        if (!status.equals(ExpireArchiveInstanceStatus.FAILED)) {
-            throw new AppException("冷数据过期归档实例【{}】状态【{}】不支持该操作", cInstanceId, status.getL());
-        }
+            cInstance = cInstanceList.get(0);
+            // Reading status with getIntValue turns a missing status into 0 before the enum lookup.
+            ExpireArchiveInstanceStatus status = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(cInstance, "status"));
+            if (!status.equals(ExpireArchiveInstanceStatus.FAILED)) {
+                throw new AppException("冷数据过期归档实例【{}】状态【{}】不支持该操作", cInstanceId, status.getL());
+            }
 
-        int manuRetryCnt = MapUtils.getIntValue(cInstance, "manu_retry_cnt");
-        rs.browse(new String[]{cInstanceId}).update(new HashMap<String, Object>() {{
-            put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
-            put("execute_end_time", null);
-            put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
-            put("manu_retry_cnt", manuRetryCnt +1);
-        }});
+            int manuRetryCnt = MapUtils.getIntValue(cInstance, "manu_retry_cnt");
+            rs.browse(new String[]{cInstanceId}).update(new HashMap<String, Object>() {{
+                put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
+                put("execute_end_time", null);
+                put("status", ExpireArchiveInstanceStatus.RETRYING.getV());
+                put("manu_retry_cnt", manuRetryCnt +1);
+            }});
+        }
 
         // Re-read after the update so the retry task gets the RETRYING status and the new
         // counters, not the stale row.
