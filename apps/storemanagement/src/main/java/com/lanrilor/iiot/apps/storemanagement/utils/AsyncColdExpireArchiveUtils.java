@@ -44,6 +44,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     // Retries reuse the Meta created in the try above. A fresh RecordSet is looked
                     // up from it on every pass.
                     RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
@@ -91,6 +94,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
                     return cInstanceRs.search(filter, properties, limit, offset, order);
                 } catch (Exception ex) {
@@ -127,6 +133,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
                     cInstanceRs.browse(new String[] {id}).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新成功，参数values: {}", id, JSON.toJSONString(values));
@@ -164,6 +173,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
                     cInstanceRs.deleteByFilter(filter, cascade);
                     LOGGER.info("冷数据过期归档实例删除成功，参数filter: {}", filter);
@@ -205,6 +217,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
                     RecordSet cRecordResult = cRecordRs.create(valuesList);
                     // Recomputed on each retry because the result set comes from that attempt's
@@ -247,6 +262,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
                     return cRecordRs.search(filter, properties, limit, offset, order);
                 } catch (Exception ex) {
@@ -286,6 +304,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
                     cRecordRs.browse(new String[] {cRecordId}).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新记录【{}】成功，参数values: {}", cInstanceId, cRecordId, JSON.toJSONString(values));
@@ -321,6 +342,9 @@ public class AsyncColdExpireArchiveUtils {
             int retryCount = 1; // 重试次数
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
                     // Re-runs the same filtered delete on each retry.
                     cRecordRs.deleteByFilter(filter, cascade);

@@ -38,6 +38,9 @@ public class AsyncStoreConfigUtils {
             int retryCount = 1;
             while (true) {
                 try {
+                    if (meta == null) {
+                        meta = CommonUtils.createMeta();
+                    }
                     RecordSet storeConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_store_config");
                     return storeConfigRs.search(filter, properties, limit, offset, order);
                 } catch (final Exception ex) {
