@@ -15,6 +15,9 @@ import io.minio.MinioClient;
 import io.minio.Result;
 import io.minio.messages.Item;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -171,10 +174,85 @@ class ExpireArchiveTest {
     }
 
     @Test
+    void anUnsignedTinyintColumnOnTdengineIsArchived() throws Exception {
+        // a value table of the default store with an unsigned tiny integer of 200 past the limit
+        model("iiot_store_config").call("update", map("default_db", "iiot_tdengine", "warm_retention_policy", 30));
+        long old = LocalDate.now().minusDays(40).atTime(8, 0).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        try (Connection conn = DriverManager.getConnection("jdbc:TAOS-RS://127.0.0.1:" + StoreEngine.tdPort() + "/", "root", "taosdata");
+             Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("CREATE DATABASE IF NOT EXISTS " + StoreEngine.TD_DB);
+            stmt.executeUpdate("CREATE STABLE IF NOT EXISTS " + StoreEngine.TD_DB + ".device_tag_value_tiny (`time` TIMESTAMP, current_value TINYINT UNSIGNED) TAGS (custom_property_id NCHAR(64))");
+            stmt.executeUpdate("INSERT INTO " + StoreEngine.TD_DB + ".tiny_e1 USING " + StoreEngine.TD_DB + ".device_tag_value_tiny TAGS ('e1_p1') VALUES (" + old + ", 200)");
+            try {
+                model("iiot_store_config").call("checkWarmExpireArchive");
+
+                Map<String, Object> instance = only("iiot_warm_expire_archive_instance");
+                assertEquals("4", String.valueOf(instance.get("status")), String.valueOf(instance));
+                Map<String, Object> record = model("iiot_warm_expire_archive_record").search(Filter.equal("table", "device_tag_value_tiny"),
+                        Collections.singletonList("*"), 1, 0, "").get(0);
+                assertEquals(1L, ((Number) record.get("data_archive_cnt")).longValue(), String.valueOf(record));
+            } finally {
+                stmt.executeUpdate("DROP STABLE IF EXISTS " + StoreEngine.TD_DB + ".device_tag_value_tiny");
+                model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "warm_retention_policy", 30));
+            }
+        }
+    }
+
+    @Test
+    void aWarmRunThatFailedOnItsPolicyDoesNotStopTheNextDaysRun() {
+        // a retention below the minimum of 10 days fails the run before it has a range
+        model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "warm_retention_policy", 5));
+        try {
+            model("iiot_store_config").call("checkWarmExpireArchive");
+        } finally {
+            model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "warm_retention_policy", 30));
+        }
+        Map<String, Object> failed = only("iiot_warm_expire_archive_instance");
+        assertEquals("3", String.valueOf(failed.get("status")), String.valueOf(failed));
+        // it ran yesterday; today's run archives the values past the limit
+        model("iiot_warm_expire_archive_instance").browse((String) failed.get("id"))
+                .update(map("execute_date", LocalDate.now().minusDays(1).toString()));
+        tagValues();
+        model("iiot_store_config").call("checkWarmExpireArchive");
+
+        Map<String, Object> today = model("iiot_warm_expire_archive_instance").search(Filter.equal("execute_date", LocalDate.now().toString()),
+                Collections.singletonList("*"), 1, 0, "").get(0);
+        assertEquals("4", String.valueOf(today.get("status")), String.valueOf(today));
+        assertEquals(1, valuesLeft());
+    }
+
+    @Test
+    void aColdRunThatFailedOnItsPolicyDoesNotStopTheNextDaysRun() throws Exception {
+        tagValues();
+        model("iiot_store_config").call("checkWarmExpireArchive");
+        String warm = (String) only("iiot_warm_expire_archive_instance").get("id");
+        String path = (String) only("iiot_warm_expire_archive_record").get("target_archive_path");
+        model("iiot_warm_expire_archive_instance").browse(warm).update(map("execute_date", LocalDate.now().minusDays(2).toString()));
+        // a retention above the maximum of 3650 days fails the run before it has a range
+        model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "cold_retention_policy", 4000));
+        try {
+            model("iiot_store_config").call("checkColdExpireArchive");
+        } finally {
+            model("iiot_store_config").call("update", map("default_db", "iiot_influxdb", "cold_retention_policy", 0));
+        }
+        Map<String, Object> failed = only("iiot_cold_expire_archive_instance");
+        assertEquals("3", String.valueOf(failed.get("status")), String.valueOf(failed));
+        // it ran yesterday; today's run deletes the archive past the limit
+        model("iiot_cold_expire_archive_instance").browse((String) failed.get("id"))
+                .update(map("execute_date", LocalDate.now().minusDays(1).toString()));
+        model("iiot_store_config").call("checkColdExpireArchive");
+
+        Map<String, Object> today = model("iiot_cold_expire_archive_instance").search(Filter.equal("execute_date", LocalDate.now().toString()),
+                Collections.singletonList("*"), 1, 0, "").get(0);
+        assertEquals("4", String.valueOf(today.get("status")), String.valueOf(today));
+        assertFalse(archives().contains(path));
+    }
+
+    @Test
     void valuesOnAWindowBoundaryAreArchivedOnce() {
         // the export windows are a day long and start at the first value's time, read back from
-        // InfluxDB in UTC as if it were local time (8 hours early): 16 hours after the first value
-        // one window ends and the next begins (24 hours after it, were the time read as local)
+        // InfluxDB in UTC and turned into UTC+8: 24 hours after the first value one window ends
+        // and the next begins
         long first = LocalDate.now().minusDays(40).atTime(8, 0).toInstant(ZoneOffset.of("+8")).toEpochMilli();
         for (long t : new long[]{first, first + 16 * 3_600_000L, first + 24 * 3_600_000L}) {
             model("iiot_influxdb").call("insert", INFLUX_DB, MEASUREMENT, "", map("custom_property_id", "e1_p1"),
