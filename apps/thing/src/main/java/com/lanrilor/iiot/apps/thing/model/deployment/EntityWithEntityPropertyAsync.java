@@ -90,6 +90,7 @@ public class EntityWithEntityPropertyAsync extends Model {
         if (CollectionUtils.isEmpty(entityList)) {
             logger.error("建模服务-->携带实体属性的实体同步：实体注入失败，找不到实体信息");
             KeyLogUtils.error(ThingConstant.Rs.RS_LOG, "建模服务-->携带实体属性的实体同步：实体注入失败，找不到实体信息：" + notExistEntityIds);
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
         //关闭分离数据源和引擎数据连接

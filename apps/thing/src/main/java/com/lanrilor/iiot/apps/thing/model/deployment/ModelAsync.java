@@ -134,12 +134,13 @@ public class ModelAsync extends Model {
         if (CollectionUtils.isEmpty(valuesList)) {
             logger.error("设备服务-->模型同步：模型注入失败，找不到模型信息");
             KeyLogUtils.error(logRs, "设备服务-->模型同步：模型注入失败，找不到模型信息：" + notExistModelIds);
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
 
         rs.getMeta().get("iiot_thing_model").call("registerModelToEngine", valuesList);
         // Closes the Buss data access bound to this meta once injection is done. The early returns
-        // above skip this step.
+        // before the search skip this step.
         ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
         logger.info("设备服务-->模型同步：模型注入已完成");
     }
