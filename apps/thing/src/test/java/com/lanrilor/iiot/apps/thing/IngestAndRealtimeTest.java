@@ -83,6 +83,12 @@ class IngestAndRealtimeTest {
     }
 
     @Test
+    void aLongResultKeepsAllItsDigits() {
+        Object result = model("iiot_thing_entity_tagvalue").call("testGroovy", entityId, "9007199254740993", "Long");
+        assertEquals(9007199254740993L, ((Number) result).longValue());
+    }
+
+    @Test
     void aUserProgramScriptReadsTheTagByEntityMarkAndTagName() {
         // thing's entity rows carry their id as mark
         Object result = model("iiot_program_script_processor").call("testScript", "iiot.entity.getTagValue(\"" + entityId + "\", \"温度\") * 2", new java.util.HashMap<>());

@@ -48,6 +48,19 @@ class ThingEntityJobsTest {
     }
 
     @Test
+    void directEntityPutUnderAGatewayHasItInCache() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("e_gw_"));
+        String gatewayId = ThingEngine.entityInPlace(modelId, unique("gw_"), null);
+        String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        Map<String, Object> values = new HashMap<>();
+        values.put("networkmode", "gatewayConn");
+        values.put("gateway", gatewayId);
+        values.put("message_mark", entityId);
+        model("iiot_thing_entity").browse(entityId).update(values);
+        assertEquals(gatewayId, ThingEngine.await(() -> model("iiot_entity_info").browse(entityId).getStr("gateway"), 10000));
+    }
+
+    @Test
     void stopAndStartUsing() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("e_use_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);

@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.snest.engine.rule.Filter;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -52,6 +57,20 @@ class WebsocketSubscriptionTest {
             }
         }
         return null;
+    }
+
+    @Test
+    void unsubscribingOneSessionKeepsOnlyTheOtherOnTheTag() {
+        ThingEngine.engine();
+        String entityId = unique("e");
+        String first = unique("s");
+        String second = unique("s");
+        for (String session : new String[]{first, second}) {
+            model("iiot_thing_subscribe").create(new HashMap<>(Map.of("session_id", session, "entity_id", entityId, "property_id", "temp")));
+        }
+        model("iiot_thing_subscribe").find(Filter.equal("session_id", first), null, null, null).delete();
+        Set<String> sessions = model("iiot_thing_subscribe").call("getSessionIds", entityId, "temp");
+        assertEquals(Collections.singleton(second), sessions);
     }
 
     @Test
