@@ -419,7 +419,10 @@ public class TDStore extends Model {
             }
         }
         // 新增
-        batchInsert(rs, database, measurement, retentionPolicy, tagsList, fieldsList);
+        String insertResult = batchInsert(rs, database, measurement, retentionPolicy, tagsList, fieldsList);
+        if (!"success".equals(insertResult)) {
+            throw new AppException("更新数据插入失败：" + insertResult);
+        }
     }
 
     /**
@@ -891,7 +894,8 @@ public class TDStore extends Model {
         }
         for (int i = 0; i < unionSize; i++) {
             int endIndex = i * pageSize + pageSize;
-            if (endIndex > entityIdCustomPropertyIdCondition.size()) {
+            // 最后一组包含剩余的全部条件
+            if (endIndex > entityIdCustomPropertyIdCondition.size() || i == unionSize - 1) {
                 endIndex = entityIdCustomPropertyIdCondition.size();
             }
             List<String> partList = entityIdCustomPropertyIdCondition.subList(i * pageSize, endIndex);
@@ -1058,7 +1062,7 @@ public class TDStore extends Model {
                 sqlList.add(partSql);
             }
             if (StringUtils.isNotBlank(frequency)) {
-                String windowStr = String.format("INTERVAL('%s')", frequency);
+                String windowStr = String.format("INTERVAL('%s')", escapeSqlString(frequency));
                 propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
                 String getLastRowSql = String.format("SELECT %s FROM (SELECT %s FROM (%s) t1 ) t2 %s %s %s %s", propertyStr, propertyStrPart,
                         String.join(" union all ", sqlList), whereSql, windowStr, orderBy, limitStr);
@@ -1068,7 +1072,7 @@ public class TDStore extends Model {
             }
         } else {
             if (StringUtils.isNotBlank(frequency)) {
-                String windowStr = String.format("INTERVAL('%s')", frequency);
+                String windowStr = String.format("INTERVAL('%s')", escapeSqlString(frequency));
                 propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
                 String getLastRowSql = String.format("SELECT %s FROM %s.%s %s %s %s %s", propertyStr, database, measurement, whereSql, windowStr, orderBy, limitStr);
                 return getLastRowSql;
@@ -1590,7 +1594,7 @@ public class TDStore extends Model {
         }
         List<String> fields = columns.stream().map(item -> (String) item.get("field")).collect(Collectors.toList());
         fields.add(0, "tbname");
-        String header = String.format("INSERT INTO %s.`%s` (%s) VALUES", dbName, sTable, String.join(",", fields));
+        String header = String.format("INSERT INTO %s.`%s` (%s) VALUES", database, sTable, String.join(",", fields));
         int maxSqlLength = 1048000;
         List<StringBuilder> sqlBatches = new ArrayList<>();
         StringBuilder currentBatch = new StringBuilder(header);
