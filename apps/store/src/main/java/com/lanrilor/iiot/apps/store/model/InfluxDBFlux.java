@@ -36,7 +36,7 @@ public class InfluxDBFlux extends BaseModel<InfluxDBFlux> {
     public Object execSql(RecordSet rs, String sql) {
         InfluxDBClient client = null;
         try {
-            client = InfluxDBClientFactory.createV1(InfluxDBStore.dbUrl, InfluxDBStore.dbUsername, InfluxDBStore.dbPassword.toCharArray()
+            client = InfluxDBClientFactory.createV1(InfluxDBStore.dbUrl, InfluxDBStore.dbUsername, InfluxDBStore.dbPassword == null ? null : InfluxDBStore.dbPassword.toCharArray()
                     , InfluxDBStore.dbName,
                     "autogen");
             List<FluxTable> tables = client.getQueryApi().query(sql);

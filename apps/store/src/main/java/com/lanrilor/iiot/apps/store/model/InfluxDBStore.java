@@ -624,7 +624,10 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         }
 
         // 后插入
-        batchInsert(rs, database, measurement, retentionPolicy, tagsList, fieldsList);
+        String insertResult = batchInsert(rs, database, measurement, retentionPolicy, tagsList, fieldsList);
+        if (!"success".equals(insertResult)) {
+            throw new AppException("更新数据插入失败：" + insertResult);
+        }
     }
 
     private void deleteByTag(RecordSet rs, Map<String, String> tagItem, long time, String database, String retentionPolicy, String measurement) {
@@ -977,7 +980,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             InfluxDBClient client = null;
             String query = null;
             try {
-                client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(),
+                client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(),
                         dbName, "autogen"
                 );
 
@@ -988,7 +991,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                     query = String.format("from(bucket: \"%s/%s\") |> range(start: %s, stop: %s) |> filter(fn:(r) => %s and (%s) ) |> sort(columns:[\"time desc\"]) |> aggregateWindow(every: %s, fn: last)" +
                                     "|> fill(usePrevious: true)" +
                                     "|> drop(columns: [\"_start\",\"_stop\",\"_measurement\"]) |> limit(n:%s,offset:%s)",
-                            dbName, "autogen", startTime / 1000, endTime / 1000, measurementFilter, filterCustomPropertyId, frequency, limit, offset);
+                            dbName, "autogen", startTime / 1000, endTime / 1000, measurementFilter, filterCustomPropertyId, checkFrequency(frequency), limit, offset);
                 } else {
                     query = String.format("from(bucket: \"%s/%s\") |> range(start: %s, stop: %s) |> filter(fn:(r) => %s and (%s) ) |> sort(columns:[\"time desc\"]) |" +
                                     "> drop(columns: [\"_start\",\"_stop\",\"_measurement\"]) |> limit(n:%s,offset:%s)",
@@ -1029,13 +1032,20 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         if (StringUtils.isNotBlank(frequency)) {
             // 按时长聚合
             propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
-            String groupByTimeStr = String.format(" GROUP BY time(%s),%s fill(previous)", frequency, "custom_property_id");
+            String groupByTimeStr = String.format(" GROUP BY time(%s),%s fill(previous)", checkFrequency(frequency), "custom_property_id");
             return String.format("SELECT %s FROM %s %s %s %s %s", propertyStr, finalMeasurement, whereSql, groupByTimeStr, orderBy, limitStr);
         } else {
             // 按行输出
             return String.format("SELECT %s FROM %s %s %s %s", propertyStr, finalMeasurement, whereSql, orderBy, limitStr);
         }
     }
+
+  private static String checkFrequency(String frequency) {
+    if (!frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
+      throw new AppException(String.format("不支持的时间间隔:%s", frequency));
+    }
+    return frequency;
+  }
 
   private static String timeCondition(String op, Object value) {
     if (!Arrays.asList("=", "!=", ">", "<", ">=", "<=").contains(op)) {
@@ -1113,7 +1123,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
 
     InfluxDBClient client = null;
     try {
-      client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName,
+      client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName,
           "autogen");
       String measurementFilter = String.format("r._measurement ==\"%s\"", measurement);
       String filterCustomPropertyId = String.join(" or ", entityIdCustomPropertyIdCondition);
@@ -2277,7 +2287,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         try {
             // A new v1-compatible client is opened for each call and closed in finally, including
             // when the query fails.
-            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName, "autogen");
+            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName, "autogen");
             List<String> measurementFilterList = new ArrayList<>();
             for (String measurement : measurements) {
                 String measurementFilter = String.format("r._measurement ==\"%s\"", measurement);
@@ -2495,7 +2505,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         InfluxDBClient client = null;
         String sql = null;
         try {
-            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, dbPassword.toCharArray(), dbName, "autogen");
+            client = InfluxDBClientFactory.createV1(dbUrl, dbUsername, StringUtils.defaultString(dbPassword).toCharArray(), dbName, "autogen");
             List<String> customPropertyIdList = new ArrayList<>();
             StringBuilder stateCountBuilder = new StringBuilder();
             List<String> countColList = new ArrayList<>();
