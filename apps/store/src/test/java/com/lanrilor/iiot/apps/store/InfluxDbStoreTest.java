@@ -162,4 +162,33 @@ class InfluxDbStoreTest {
         assertEquals(1, found.size());
         assertEquals(8.5, number(found.get(0), "value"));
     }
+    private static RecordSet aggStore(String table, String username, String password, Map<String, Object> tags) {
+        model("iiot_influxdb_store").call("init", map("url", URL, "username", username, "password", password, "db_name", DB,
+                "table_name", table, "agg_mode", "sequence", "table_fields", map("value", "Double"), "table_tags", tags));
+        return model("iiot_influxdb_store").find(Filter.equal("db_name", DB).and(Filter.equal("table_name", table)), 1, 0, "");
+    }
+
+    /** An aggregation store on an InfluxDB without authentication (no username, no password) writes and reads its rows. */
+    @Test
+    void aggregationStoreWithoutCredentialsWritesAndReads() {
+        RecordSet aggStore = aggStore("agg_open", "", "", map("entity_id", "String"));
+        assertTrue((Boolean) aggStore.call("createData", Collections.singletonList(map("time", T0, "entity_id", "e1", "value", 4.0))));
+        List<Map<String, Object>> found = aggStore.call("searchData", Filter.equal("entity_id", "e1"),
+                Collections.singletonList("*"), 10, 0, "time desc");
+        assertEquals(4.0, number(found.get(0), "value"));
+    }
+
+    /** Adjacent differences of a rule's results are taken per entity and property, each from its own previous value. */
+    @Test
+    void adjacentDifferencesFollowEachEntity() {
+        RecordSet aggStore = aggStore("agg_adj", "a_" + RUN, "pw", map("entity_id", "String", "custom_property_id", "String"));
+        List<Map<String, Object>> data = new ArrayList<>();
+        data.add(map("time", T0, "entity_id", "e1", "custom_property_id", "p1", "value", 1.0));
+        data.add(map("time", T0 + 1000, "entity_id", "e2", "custom_property_id", "p1", "value", 10.0));
+        data.add(map("time", T0 + 2000, "entity_id", "e1", "custom_property_id", "p1", "value", 3.0));
+        data.add(map("time", T0 + 3000, "entity_id", "e2", "custom_property_id", "p1", "value", 30.0));
+        assertTrue((Boolean) aggStore.call("createData", data));
+        List<Map<String, Object>> diffs = aggStore.call("adjacentDiff", Arrays.asList("e1", "e2"), Collections.singletonList("p1"), T0, T0 + 10_000);
+        assertEquals(Arrays.asList(1.0, 10.0, 2.0, 20.0), diffs.stream().map(r -> number(r, "value")).collect(Collectors.toList()));
+    }
 }

@@ -242,4 +242,50 @@ class TdEngineStoreTest {
         assertEquals(1, found.size());
         assertEquals(8.5, number(found.get(0), "value"));
     }
+    /** Rows written by super table into another database than the store's own land in that database. */
+    @Test
+    void rowsBySuperTableGoIntoTheGivenDatabase() {
+        String other = DB + "_b";
+        store().call("createDB", other);
+        store().call("createTable", other, DOUBLES, String.format(SCHEMA, "DOUBLE"));
+        Map<String, List<Map<String, Object>>> rows = Collections.singletonMap("Double_e7_p7", Collections.singletonList(
+                map("time", T0, "ts", T0, "cloud_ts", T0, "qs", "good", "current_value", 4.5, "custom_property_id", "e7_p7")));
+        assertEquals("success", store().call("batchInsertBySTable", other, DOUBLES, rows));
+        List<Map<String, Object>> found = store().call("queryByFilter", Filter.equal("custom_property_id", "e7_p7"), other, "",
+                DOUBLES, "current_value", 10, 0);
+        assertEquals(Collections.singletonList(4.5), found.stream().map(r -> number(r, "current_value")).collect(Collectors.toList()));
+    }
+
+    private static RecordSet aggStore(String table, String mode, Map<String, Object> fields) {
+        model("iiot_tdengine_store").call("init", map("url", jdbcUrl, "username", "root", "password", "taosdata",
+                "db_name", DB, "table_name", table, "agg_mode", mode, "table_fields", fields, "table_tags", map("entity_id", "String")));
+        return model("iiot_tdengine_store").find(Filter.equal("db_name", DB).and(Filter.equal("table_name", table)), 1, 0, "");
+    }
+
+    /** A result row without one of the rule's values is written, that value empty. */
+    @Test
+    void aggregationRowWithoutAValueIsWrittenWithNull() {
+        RecordSet aggStore = aggStore("agg_n", "sequence", map("value", "Double", "spare", "Double"));
+        List<Map<String, Object>> data = new ArrayList<>();
+        data.add(map("time", T0, "entity_id", "e1", "value", 1.0, "spare", 2.0));
+        data.add(map("time", T0 + 60_000, "entity_id", "e2", "value", 3.0));
+        assertTrue((Boolean) aggStore.call("createData", data));
+        List<Map<String, Object>> found = aggStore.call("searchData", Filter.equal("entity_id", "e2"), 10, 0);
+        assertEquals(3.0, number(found.get(0), "value"));
+        assertEquals(null, found.get(0).get("spare"));
+    }
+
+    /** In struct mode each property's distinct values are counted per entity. */
+    @Test
+    void structDiscountCountsEachPropertysDistinctValues() {
+        RecordSet aggStore = aggStore("agg_s", "struct", map("p1", "Double", "p2", "Double"));
+        List<Map<String, Object>> data = new ArrayList<>();
+        data.add(map("time", T0, "entity_id", "e1", "p1", 1.0, "p2", 5.0));
+        data.add(map("time", T0 + 1000, "entity_id", "e1", "p1", 1.0, "p2", 6.0));
+        data.add(map("time", T0 + 2000, "entity_id", "e1", "p1", 2.0, "p2", 7.0));
+        assertTrue((Boolean) aggStore.call("createData", data));
+        List<Map<String, Object>> counted = aggStore.call("discount", Collections.singletonList("e1"), Arrays.asList("p1", "p2"), T0, T0 + 10_000);
+        Map<Object, Double> byProperty = counted.stream().collect(Collectors.toMap(r -> r.get("custom_property_id"), r -> number(r, "value")));
+        assertEquals(map("p1", 2.0, "p2", 3.0), byProperty);
+    }
 }
