@@ -49,26 +49,26 @@ public class TagValueFunc extends Model {
 	 */
 	public Map<String,Object> getTagValueByEntity(RecordSet rs, String entityId, List<String> customPropertyIds){
 		Map<String,Object> resultMap=new HashMap<>();
+		List<String> missingIds=new ArrayList<>();
 		for(String customPropertyId:customPropertyIds){
 			RecordSet tagValue = (RecordSet) rs.getMeta().get("iiot_thing_entity_tagvalue").call("getTagValue", entityId, customPropertyId);
 			if (tagValue != null && tagValue.any()) {
 				resultMap.put(customPropertyId,tagValue.get("value"));
 			}else {
-				// Stops at the first id with no realtime row. Values gathered before it are
-				// returned as they are, and the property-table lookup below is skipped.
-				break;
+				// Ids with no realtime row are collected for the property-table lookup below.
+				missingIds.add(customPropertyId);
 			}
 		}
-		// The fallback runs only when even the first id had no realtime row. It then fetches all
-		// requested ids in one batch.
-		if(resultMap.size()>0){
+		// The fallback runs for the ids that had no realtime row and fetches them in one batch (an
+		// empty id list still fetches all of the entity's properties).
+		if(missingIds.isEmpty() && resultMap.size()>0){
 			return resultMap;
 		}
-		List<Map<String,Object>> valueMapList=(List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("searchRealData",Collections.singleton(entityId),customPropertyIds);
-		// An empty or null batch result gives an empty map rather than null, so callers can always
-		// read from the result.
+		List<Map<String,Object>> valueMapList=(List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("searchRealData",Collections.singleton(entityId),missingIds);
+		// An empty or null batch result gives the realtime values found so far rather than null, so
+		// callers can always read from the result.
 		if(CollectionUtils.isEmpty(valueMapList)){
-			return new HashMap<>();
+			return resultMap;
 		}
 		for(Map<String,Object> valueMap:valueMapList){
 			Object value = valueMap.get("value");
