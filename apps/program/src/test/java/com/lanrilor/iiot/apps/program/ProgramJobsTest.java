@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.program;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -110,6 +111,24 @@ class ProgramJobsTest {
         RuntimeException unknown = assertThrows(RuntimeException.class,
                 () -> model("iiot_program_script_processor").call("testScript", "iiot.nothing.here(1)", new HashMap<>()));
         assertTrue(unknown.getMessage().contains("暂不支持函数iiot.nothing.here"), unknown.getMessage());
+    }
+
+    /** An iiot map given to one script is merged for that run only, not into the iiot of later scripts. */
+    @Test
+    void aScriptsOwnIiotValuesDoNotReachLaterScripts() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("iiot", new HashMap<>(Map.of("marker", 7)));
+        assertEquals(7, (Object) model("iiot_program_script_processor").call("testScript", "iiot.marker", params));
+        assertNull(model("iiot_program_script_processor").call("testScript", "iiot.marker", new HashMap<>()));
+    }
+
+    /** avg leaves null values out of the count as it does out of the sum. */
+    @Test
+    void avgLeavesOutNullValues() {
+        assertEquals(0, new java.math.BigDecimal("2").compareTo((java.math.BigDecimal) model("iiot_program_script_processor")
+                .call("testScript", "iiot.math.avg([1, null, 3])", new HashMap<>())));
+        assertEquals(0, new java.math.BigDecimal("2").compareTo((java.math.BigDecimal) model("iiot_program_script_processor")
+                .call("testScript", "iiot.math.avg(1.0, null, 3.0)", new HashMap<>())));
     }
 
     @Test
