@@ -72,7 +72,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
     @Property(displayName = "表名")
     private String table_name;
     @Property(displayName = "聚合模式")
-    @Selection(values = {@Option(label = "sequence", value = "时序存储"), @Option(label = "struct", value = "结构化存储")}, multiple = true)
+    @Selection(values = {@Option(label = "时序存储", value = "sequence"), @Option(label = "结构化存储", value = "struct")}, multiple = true)
     private String agg_mode;
     @Property(displayName = "字段类型映射")
     private Map<String, Object> columnsTypeMap;
@@ -125,6 +125,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             }
         } catch (Exception ex) {
             LOGGER.error("init Gaussdb_store失败：" + ex.getMessage());
+            throw new AppException("init Gaussdb_store失败：" + ex.getMessage(), ex);
         }
     }
 
@@ -716,6 +717,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } catch (SQLException e) {
             LOGGER.error("gaussdb执行异常，sql:{}", sql);
             e.printStackTrace();
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
@@ -915,7 +917,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                         " and entity_id in(" + entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null " +
                         " GROUP BY entity_id,custom_property_id;";
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(p -> "COUNT(" + p + ") as " + p).collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + p + ") as " + p).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + dbName + "." + tableName + " where entity_id in(" + entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "'" +
                         " GROUP BY entity_id;";
             }
@@ -1053,7 +1055,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1218,6 +1220,9 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
 
     private String getSqlFromFilter(Filter filter, String database, String tableName, Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilter(filter);
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         if (StringUtils.isBlank(order))
             return String.format("SELECT * FROM %s.`%s` %s limit %s offset %s ", database, tableName, whereSql, limit, offset);
         return String.format("SELECT * FROM %s.`%s` %s order by %s limit %s offset %s ", database, tableName, whereSql, order, limit, offset);
@@ -1369,16 +1374,14 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         String url = rs.getStr("url");
         String username = rs.getStr("username");
         String password = rs.getStr("password");
-        String dbname = rs.getStr("database");
-
-        dbname = GaussdbDbUtils.getDbNameFromJDBCUrl(url);
+        String schemaName = rs.getStr("schema_name");
 
         Connection conn = null;
         try {
             Class.forName("com.huawei.gaussdb.jdbc.Driver");
             conn = DriverManager.getConnection(url, username, password);
-            if (!existsSchema(conn, dbname)) {
-                createSchema(conn, dbname);
+            if (!existsSchema(conn, schemaName)) {
+                createSchema(conn, schemaName);
             }
         } catch (Exception ex) {
             LOGGER.error("=====================================gaussdb无法连接=======================================");
@@ -1635,6 +1638,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         }
         try {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
             String where = "";
@@ -1646,7 +1650,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 builder.append("%'");
                 where = builder.toString();
             }
-            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE tableowner=%s and schemaname = %s %slimit %s offset %s", quoteLiteral(database), quoteLiteral(databaseSchemaName.toLowerCase()), where, limit, offset);
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = %s %slimit %s offset %s", quoteLiteral(databaseSchemaName.toLowerCase()), where, limit, offset);
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> maps = processResult(resultSet);
             Set<Object> result = new HashSet<>();
@@ -1774,7 +1778,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select * from `%s`.`%s` limit %s offset %s", databaseSchemaName, tableName, limit, offset);
+            String sql = String.format("select * from `%s`.`%s` limit %s offset %s", String.valueOf(databaseSchemaName).replace("`", "``"), String.valueOf(tableName).replace("`", "``"), limit, offset);
             ResultSet resultSet = statement.executeQuery(sql);
             return processResult(resultSet);
         } catch (Exception e) {
@@ -1805,7 +1809,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             dbConfigMap.put("database", database);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select count(*) `count` from `%s`.`%s`", databaseSchemaName, tableName);
+            String sql = String.format("select count(*) `count` from `%s`.`%s`", String.valueOf(databaseSchemaName).replace("`", "``"), String.valueOf(tableName).replace("`", "``"));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> resultMapList = processResult(resultSet);
             if (CollectionUtils.isEmpty(resultMapList)) {

@@ -70,7 +70,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
     @Property(displayName = "表名")
     private String table_name;
     @Property(displayName = "聚合模式")
-    @Selection(values = {@Option(label = "sequence", value = "时序存储"), @Option(label = "struct", value = "结构化存储")}, multiple = true)
+    @Selection(values = {@Option(label = "时序存储", value = "sequence"), @Option(label = "结构化存储", value = "struct")}, multiple = true)
     private String agg_mode;
     @Property(displayName = "字段类型映射")
     private Map<String, Object> columnsTypeMap;
@@ -120,6 +120,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
             }
         }catch (Exception ex){
             LOGGER.error("init mysql_store失败："+ex.getMessage());
+            throw new AppException("init mysql_store失败：" + ex.getMessage(), ex);
         }
     }
 
@@ -631,6 +632,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         } catch (SQLException e) {
             LOGGER.error("mysql执行异常，sql:{}", sql);
             e.printStackTrace();
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
@@ -846,7 +848,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
             } else if ("struct".equals(aggMode)) {
                 String countStr = customPropertyIds.stream().map(p -> {
                     String column = quoteIdentifier(p);
-                    return "COUNT(" + column + ") as " + column;
+                    return "COUNT(DISTINCT " + column + ") as " + column;
                 }).collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + dbName + "." + tableName + " " +
                         "where entity_id in(" + entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "'" +
@@ -907,7 +909,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for (String customPropertyId : customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,CONCAT(%s) AS `value`,time\n" +
                         "FROM %s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), quoteIdentifier(customPropertyId),
                         tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
@@ -984,7 +986,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                 boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1156,6 +1158,9 @@ public class MysqlStore extends BaseModel<MysqlStore> {
 
     private String getSqlFromFilter(Filter filter, String database, String tableName, List<String> properties, Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilter(filter);
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         String selectProperty = "*";
         if (CollectionUtils.isNotEmpty(properties) && !properties.contains("*")) {
             selectProperty = properties.stream().map(property -> "`" + property + "`").collect(Collectors.joining(", "));
@@ -1561,7 +1566,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select * from `%s`.`%s` limit %s offset %s", database, tableName, limit, offset);
+            String sql = String.format("select * from %s.%s limit %s offset %s", quoteIdentifier(database), quoteIdentifier(tableName), limit, offset);
             ResultSet resultSet = statement.executeQuery(sql);
             return processResult(resultSet);
         } catch (Exception e) {
@@ -1592,7 +1597,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
             conn = createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select count(*) `count` from `%s`.`%s`", database, tableName);
+            String sql = String.format("select count(*) `count` from %s.%s", quoteIdentifier(database), quoteIdentifier(tableName));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> resultMapList = processResult(resultSet);
             if (CollectionUtils.isEmpty(resultMapList)) {

@@ -100,8 +100,8 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
 
     /** 聚合模式  sequence\struct**/
     @Property(displayName = "聚合模式")
-    @Selection(values = {@Option(label = "sequence", value = "时序存储"),
-            @Option(label = "struct", value = "结构化存储")
+    @Selection(values = {@Option(label = "时序存储", value = "sequence"),
+            @Option(label = "结构化存储", value = "struct")
     }, multiple = true)
     private String agg_mode;
 
@@ -167,6 +167,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         }
         catch (Exception ex) {
             LOGGER.error("OceanBase存储服务，初始化失败", ex);
+            throw new AppException(ex);
         }
     }
 
@@ -736,6 +737,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             }
         } catch (SQLException e) {
             LOGGER.error("OceanBase存储服务，执行查询失败，sql:{}", sql, e);
+            throw e;
         }  finally {
             if (statement != null) {
                 statement.close();
@@ -1100,7 +1102,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         } else if ("struct".equals(aggMode)) {
             List<String> sqls = new ArrayList<>();
             for(String customPropertyId: customPropertyIds) {
-                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,%s AS `value`,time\n" +
+                String tempSql = String.format("SELECT CONCAT_WS('_',entity_id,%s) AS custom_property_id,CONCAT(%s) AS `value`,time\n" +
                         "FROM %s.%s WHERE entity_id in(%s) and time >= '%s' AND time < '%s'", quoteLiteral(customPropertyId), quoteIdentifier(customPropertyId), dbName, tableName, entityIdsStr, startTimeStr, endTimeStr);
                 sqls.add(tempSql);
             }
@@ -1235,7 +1237,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                 boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1436,6 +1438,9 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
      */
     private String getSqlFromFilter(Filter filter, String database, String tableName, List<String> properties, Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilter(filter);
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         String selectProperty = "*";
         if (CollectionUtils.isNotEmpty(properties) && !properties.contains("*")) {
             selectProperty = properties.stream().map(property -> quoteIdentifier(property)).collect(Collectors.joining(", "));

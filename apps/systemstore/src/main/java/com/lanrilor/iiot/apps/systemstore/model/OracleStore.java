@@ -28,7 +28,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,11 +79,11 @@ public class OracleStore extends BaseModel<OracleStore> {
     @Property(displayName = "聚合模式")
     @Selection(values = {
             @Option(
-                    label = "sequence",
-                    value = "时序存储"
+                    label = "时序存储",
+                    value = "sequence"
             ), @Option(
-            label = "struct",
-            value = "结构化存储"
+            label = "结构化存储",
+            value = "struct"
     )}, multiple = true
     )
     private String agg_mode;
@@ -132,6 +131,7 @@ public class OracleStore extends BaseModel<OracleStore> {
             }
         } catch (Exception ex) {
             LOGGER.error("init oracle_store失败：", ex);
+            throw new AppException(ex);
         }
 
     }
@@ -644,7 +644,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                     }
 
                     if (value instanceof LocalDateTime) {
-                        String timeStr = DateUtil.formatDateMilliSecond(((LocalDateTime) value).toEpochSecond(ZoneOffset.UTC));
+                        String timeStr = DateUtil.formatDateMilliSecond(DateUtil.toEpochMilli(value));
                         dataItem.put(key, timeStr);
                         continue;
                     }
@@ -745,6 +745,7 @@ public class OracleStore extends BaseModel<OracleStore> {
             }
         } catch (SQLException e) {
             LOGGER.error("oracle query发生异常【" + sql + "】：", e);
+            throw new AppException("oracle query发生异常：" + e.getMessage(), e);
         }
 
         return resultList;
@@ -955,7 +956,7 @@ public class OracleStore extends BaseModel<OracleStore> {
 
             try {
                 if ("sequence".equals(aggMode)) {
-                    sql = "SELECT \"entity_id\" AS \"entity_id\",CUSTOM_PROPERTY_ID AS \"custom_property_id\",COUNT(DISTINCT VALUE) AS \"value\" FROM \"" + tableName + "\" WHERE \"custom_property_id\" IN(" + customPropertyIdsStr + ") AND \"entity_id\" IN(" + entityIdsStr + ") AND \"time\" >= TO_TIMESTAMP('" + startTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') AND \"time\" < TO_TIMESTAMP('" + endTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') GROUP BY \"entity_id\",\"custom_property_id\"";
+                    sql = "SELECT \"entity_id\" AS \"entity_id\",\"custom_property_id\" AS \"custom_property_id\",COUNT(DISTINCT \"value\") AS \"value\" FROM \"" + tableName + "\" WHERE \"custom_property_id\" IN(" + customPropertyIdsStr + ") AND \"entity_id\" IN(" + entityIdsStr + ") AND \"time\" >= TO_TIMESTAMP('" + startTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') AND \"time\" < TO_TIMESTAMP('" + endTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') GROUP BY \"entity_id\",\"custom_property_id\"";
                 } else if ("struct".equals(aggMode)) {
                     String countStr = customPropertyIds.stream().map(p -> "COUNT(DISTINCT " + quoteIdentifier(p) + ") as " + quoteIdentifier(p)).collect(Collectors.joining(","));
                     sql = "SELECT \"entity_id\"," + countStr + " FROM \"" + tableName + "\" WHERE \"entity_id\" IN(" + entityIdsStr + ") AND \"time\" >= TO_TIMESTAMP('" + startTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') AND \"time\" < TO_TIMESTAMP('" + endTimeStr + "','YYYY-MM-DD HH24:MI:SS.FF') GROUP BY \"entity_id\"";
@@ -1308,6 +1309,9 @@ public class OracleStore extends BaseModel<OracleStore> {
     }
 
     private String getSqlFromFilter(Filter filter, String tableName, List<String> properties, Integer limit, Integer offset, String order) {
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         StringBuilder whereSql = new StringBuilder("WHERE 1=1 ");
         if (filter != null) {
             for (Object filterOp : filter) {
@@ -1554,7 +1558,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                 for (Map.Entry<String, String> entry : addColumns.entrySet()) {
                     String columnName = entry.getKey();
                     String dbType = entry.getValue();
-                    sql.append(columnName).append(" ").append(dbType).append(",");
+                    sql.append("\"").append(columnName).append("\" ").append(dbType).append(",");
                 }
 
                 sql.setLength(sql.length() - 1);
@@ -1830,7 +1834,7 @@ public class OracleStore extends BaseModel<OracleStore> {
             if ("sequence".equals(aggMode)) {
                 String entityIdsStr = entityIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
                 String customPropertyIdsStr = customPropertyIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
-                sql = String.format("select \"time\", \"entity_id\", \"custom_property_id\", \"value\" from \"%s\" where \"entity_id\" in (%s) and \"custom_property_id\" in (%s) and time >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   and time < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') order by \"time\" ", tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
+                sql = String.format("select \"time\", \"entity_id\", \"custom_property_id\", \"value\" from \"%s\" where \"entity_id\" in (%s) and \"custom_property_id\" in (%s) and \"time\" >= TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF')   and \"time\" < TO_TIMESTAMP('%s','YYYY-MM-DD HH24:MI:SS.FF') order by \"time\" ", tableName, entityIdsStr, customPropertyIdsStr, startTimeStr, endTimeStr);
             } else if ("struct".equals(aggMode)) {
                 String entityIdsStr = entityIds.stream().map(OracleStore::quoteLiteral).collect(Collectors.joining(","));
                 String customPropertyIdsStr = customPropertyIds.stream().map(OracleStore::quoteIdentifier).collect(Collectors.joining(","));

@@ -80,8 +80,8 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
     @Property(displayName = "表名")
     private String table_name;
     @Property(displayName = "聚合模式")
-    @Selection(values = {@Option(label = "sequence", value = "时序存储"),
-            @Option(label = "struct", value = "结构化存储")},
+    @Selection(values = {@Option(label = "时序存储", value = "sequence"),
+            @Option(label = "结构化存储", value = "struct")},
             multiple = true)
     private String agg_mode;//"时序存储sequence、结构化存储struct"
     @Property(displayName = "字段类型映射")
@@ -137,7 +137,8 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             }
 
         } catch (Exception ex) {
-            LOGGER.error("init pgsql_store失败：" + ex.getMessage());
+            LOGGER.error("init pgsql_store失败：" + ex.getMessage(), ex);
+            throw new AppException(ex);
         }
     }
 
@@ -694,6 +695,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         } catch (SQLException e) {
             LOGGER.error("pgsql执行异常，sql:{}", sql);
             e.printStackTrace();
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
@@ -895,7 +897,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             if ("sequence".equals(aggMode)) {
                 sql = "select entity_id,custom_property_id,COUNT(DISTINCT value) as \"value\" from " + schemaName + ".\"" + tableName + "\" where custom_property_id in (" + customPropertyIdsStr + ") and entity_id in(" + entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' and value is not null  GROUP BY entity_id,custom_property_id;";
             } else if ("struct".equals(aggMode)) {
-                String countStr = customPropertyIds.stream().map(PostgresqlStore::escapeIdentifier).map(p -> "COUNT(\"" + p + "\") as \"" + p + "\"").collect(Collectors.joining(","));
+                String countStr = customPropertyIds.stream().map(PostgresqlStore::escapeIdentifier).map(p -> "COUNT(DISTINCT \"" + p + "\") as \"" + p + "\"").collect(Collectors.joining(","));
                 sql = "select entity_id," + countStr + " from " + schemaName + ".\"" + tableName + "\" where entity_id in(" + entityIdsStr + ") and time >= '" + startTimeStr + "' and time < '" + endTimeStr + "' GROUP BY entity_id;";
             }
             List<Map<String, Object>> mapList = this.query(rs, sql);
@@ -1033,7 +1035,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 boolean nextIsSame = true;
                 while (i < mapList.size() - 1 && nextIsSame) {
                     Map<String, Object> nextMap = mapList.get(i + 1);
-                    if (value.equals(nextMap.get("value"))) {
+                    if (Objects.equals(value, nextMap.get("value"))) {
                         i++;
                     } else {
                         nextIsSame = false;
@@ -1369,7 +1371,10 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             String ipPort = rs.getStr("ip_port");
             url = String.format("jdbc:postgresql://%s/%s", ipPort, dbname);
         } else if ("jdbc".equals(connectType)) {
-            scheme = PostgresqlDbUtils.getSchemaNameFromJDBCUrl(url);
+            String schemeByUrl = PostgresqlDbUtils.getSchemaNameFromJDBCUrl(url);
+            if (StringUtils.isNotBlank(schemeByUrl)) {
+                scheme = schemeByUrl;
+            }
         }
 
         Connection conn = null;
@@ -1449,7 +1454,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             dbConfigMap.put("databaseSchemaName", databaseSchemaName);
             conn = this.createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            sql = String.format(" SELECT a.attname AS column_name,      col_description(a.attrelid, a.attnum) AS column_comment,     format_type(a.atttypid, a.atttypmod) AS data_type,      a.attlen AS character_maximum_length,      CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS is_nullable,      CASE WHEN i.indisprimary THEN 'PRI' END AS column_key      FROM pg_catalog.pg_attribute a      JOIN pg_catalog.pg_class c ON a.attrelid = c.oid      JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid      LEFT JOIN pg_catalog.pg_index i ON a.attnum = ANY(i.indkey) AND a.attrelid = i.indrelid      WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", databaseSchemaName.toLowerCase(), tableName);
+            sql = String.format(" SELECT a.attname AS column_name,      col_description(a.attrelid, a.attnum) AS column_comment,     format_type(a.atttypid, a.atttypmod) AS data_type,      a.attlen AS character_maximum_length,      CASE WHEN a.attnotnull THEN 'NO' ELSE 'YES' END AS is_nullable,      CASE WHEN i.indisprimary THEN 'PRI' END AS column_key      FROM pg_catalog.pg_attribute a      JOIN pg_catalog.pg_class c ON a.attrelid = c.oid      JOIN pg_catalog.pg_namespace n ON c.relnamespace = n.oid      LEFT JOIN pg_catalog.pg_index i ON a.attnum = ANY(i.indkey) AND a.attrelid = i.indrelid      WHERE c.relkind = 'r'      AND n.nspname = '%s'     AND c.relname = '%s'", escapeLiteral(databaseSchemaName.toLowerCase()), escapeLiteral(tableName));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> colWithCommentMapList = processResult(resultSet);
             Map<String, Map<String, Object>> colNameMap = new HashMap<>();
@@ -1460,7 +1465,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
 
             String sqlColumns =
                     String.format("SELECT     c.column_name, c.udt_name as data_type, c.character_maximum_length,c.is_nullable  FROM information_schema.tables t  JOIN     information_schema.columns c     ON t.table_schema = c.table_schema     AND t.table_name = c.table_name  WHERE     t.table_catalog='%s'     AND t.table_schema ='%s'     AND t.table_type = 'BASE TABLE'     and t.table_name='%s'  ORDER BY     c.column_name!='id',    t.table_schema,    t.table_name,    c.column_name"
-                            ,database, databaseSchemaName, tableName);
+                            ,escapeLiteral(database), escapeLiteral(databaseSchemaName), escapeLiteral(tableName));
             ResultSet resultSet2 = statement.executeQuery(sqlColumns);
             List<Map<String, Object>> colList = processResult(resultSet2);
             String regex = "\\((\\d+)\\)";
@@ -1611,6 +1616,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
         }
         try {
             Map<String, Object> dbConfigMap = dbConfigMapList.get(0);
+            dbConfigMap.put("database", database);
             conn = this.createTempConnection(dbConfigMap);
             statement = conn.createStatement();
             String where = "";
@@ -1622,7 +1628,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 builder.append("%'");
                 where = builder.toString();
             }
-            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE tableowner='%s' and schemaname = '%s' %slimit %s offset %s", database, databaseSchemaName.toLowerCase(), where, limit, offset);
+            String sql = String.format("SELECT tablename FROM pg_catalog.pg_tables WHERE schemaname = '%s' %slimit %s offset %s", escapeLiteral(databaseSchemaName.toLowerCase()), where, limit, offset);
             LOGGER.info("searchTables sql:" + sql);
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> maps = processResult(resultSet);
@@ -1765,7 +1771,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             dbConfigMap.put("database", database);
             conn = this.createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select * from \"%s\".\"%s\" limit %s offset %s", databaseSchemaName, tableName, limit, offset);
+            String sql = String.format("select * from \"%s\".\"%s\" limit %s offset %s", escapeIdentifier(databaseSchemaName), escapeIdentifier(tableName), limit, offset);
             ResultSet resultSet = statement.executeQuery(sql);
             return processResult(resultSet);
         } catch (Exception e) {
@@ -1799,7 +1805,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             dbConfigMap.put("database", database);
             conn = this.createTempConnection(dbConfigMap);
             statement = conn.createStatement();
-            String sql = String.format("select count(*) \"count\" from \"%s\".\"%s\"", databaseSchemaName, tableName);
+            String sql = String.format("select count(*) \"count\" from \"%s\".\"%s\"", escapeIdentifier(databaseSchemaName), escapeIdentifier(tableName));
             ResultSet resultSet = statement.executeQuery(sql);
             List<Map<String, Object>> resultMapList = processResult(resultSet);
             if (CollectionUtils.isEmpty(resultMapList)) {
@@ -2107,7 +2113,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
             sql = String.format("select time, entity_id, custom_property_id, value from %s.\"%s\" where entity_id in (%s) and custom_property_id in (%s) and time >= '%s'  and time < '%s' order by time "
                     , schemaName, tableName, entityIdsStr, customPropertyIds.stream().map(bean -> "'" + escapeLiteral(bean) + "'").collect(Collectors.joining(",")), DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         } else if ("struct".equals(aggMode)) {
-            String customPropertyIdsStr = String.join(",", customPropertyIds);
+            String customPropertyIdsStr = customPropertyIds.stream().map(bean -> "\"" + escapeIdentifier(bean) + "\"").collect(Collectors.joining(","));
             sql = String.format("select time,entity_id,%s from %s.\"%s\" where entity_id in (%s) and time >= '%s' and time < '%s' order by time "
                     , customPropertyIdsStr, schemaName, tableName, entityIdsStr, DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
         }
