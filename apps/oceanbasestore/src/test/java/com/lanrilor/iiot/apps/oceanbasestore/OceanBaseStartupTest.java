@@ -71,6 +71,23 @@ class OceanBaseStartupTest {
     }
 
     @Test
+    void jdbcModelSearchesWithoutPaging() {
+        RecordSet jdbc = engine.meta().get("iiot_oceanbase_jdbc_model");
+        String table = "t_ob_jdbc_model";
+        jdbc.call("dropTable", table);
+        Map<String, Map<String, Object>> columns = new HashMap<>();
+        columns.put("name", values("type", "String"));
+        jdbc.call("createTable", table, columns);
+        try {
+            jdbc.call("createData", table, Arrays.asList(values("name", "bolt"), values("name", "nut")));
+            assertEquals(2, jdbc.<List<?>>call("searchData", table, null, null, null, null, null).size());
+            assertEquals(1, jdbc.<List<?>>call("searchData", table, null, null, null, 1, "name").size());
+        } finally {
+            jdbc.call("dropTable", table);
+        }
+    }
+
+    @Test
     void startGivesOldRecordsTheJdbcConnectType() {
         String id = config().create(Arrays.asList(values("name", "t_start_old", "type", "iiot_oceanbase", "connect_type", "jdbc",
                 "url", "jdbc:mysql://10.0.0.9:3306/old"))).getId();

@@ -88,6 +88,27 @@ class PostgresqlStartupTest {
     }
 
     @Test
+    void startWithoutCurrentSchemaUsesPublic() throws Exception {
+        Filter builtIn = Filter.AND(Filter.equal("type", "iiot_postgresql"), Filter.equal("is_sys_db", true));
+        List<Map<String, Object>> before = config().search(builtIn, Arrays.asList("id", "url", "database", "schema_name", "is_delete"), 1, 0, null);
+        String id = before.isEmpty()
+                ? config().create(Arrays.asList(values("name", "t_start_sys", "type", "iiot_postgresql", "connect_type", "jdbc",
+                        "url", "jdbc:postgresql://10.0.0.9:5432/old?currentSchema=old", "is_sys_db", true))).getId()
+                : (String) before.get(0).get("id");
+
+        withDbcp("jdbc:postgresql://127.0.0.1:5432/iiot", () -> engine.meta().get("iiot_postgresql_startup").call("startUp"));
+
+        Map<String, Object> row = config().browse(id).read(Arrays.asList("url", "schema_name")).get(0);
+        if (!before.isEmpty()) {
+            Map<String, Object> restore = new HashMap<>(before.get(0));
+            restore.remove("id");
+            config().browse(id).call("update", restore);
+        }
+        assertEquals("jdbc:postgresql://127.0.0.1:5432/iiot?currentSchema=public&encoding=UTF-8&timezone=UTC", row.get("url"));
+        assertEquals("public", row.get("schema_name"));
+    }
+
+    @Test
     void startGivesOldRecordsTheJdbcConnectType() {
         String id = config().create(Arrays.asList(values("name", "t_start_old", "type", "iiot_postgresql", "connect_type", "jdbc",
                 "url", "jdbc:postgresql://10.0.0.9:5432/old?currentSchema=old"))).getId();

@@ -64,6 +64,41 @@ class JdbcModelTest {
         assertFalse((Boolean) jdbc.call("existsTable", "t_jdbc_model"));
     }
 
+    /** "is" with the text null matches SQL NULL; "in" takes numbers. */
+    private static void isNullTextAndNumbersIn(String model) {
+        RecordSet jdbc = engine.meta().get(model);
+        String table = "t_jdbc_filter";
+        jdbc.call("dropTable", table);
+        jdbc.call("createTable", table, values("name", values("type", "String", "length", 64), "qty", values("type", "Integer")));
+        jdbc.call("createData", table, Arrays.asList(values("name", "bolt", "qty", 3), values("qty", 7), values("name", "nut", "qty", 9)));
+        assertEquals(1L, ((Number) jdbc.call("countData", table, Filter.where("name", "is", "null"))).longValue());
+        assertEquals(2L, ((Number) jdbc.call("countData", table, Filter.in("qty", Arrays.asList(3, 7)))).longValue());
+        jdbc.call("dropTable", table);
+    }
+
+    @Test
+    void mysqlIsNullTextAndNumbersIn() {
+        isNullTextAndNumbersIn("iiot_mysql_jdbc_model");
+    }
+
+    @Test
+    void postgresqlIsNullTextNumbersInAndListUpdate() throws Exception {
+        withDbcp(StoreTestSupport.PG_URL, () -> {
+            isNullTextAndNumbersIn("iiot_postgresql_jdbc_model");
+            RecordSet jdbc = engine.meta().get("iiot_postgresql_jdbc_model");
+            String table = "t_jdbc_list";
+            jdbc.call("dropTable", table);
+            jdbc.call("createTable", table, values("tags", values("type", "String", "length", 64)));
+            RecordSet created = jdbc.call("createData", table, Arrays.asList(values("tags", Arrays.asList("a", "b"))));
+            // An update stores a list joined, as createData does.
+            created.call("updateData", table, values("tags", Arrays.asList("c", "d")));
+            List<Map<String, Object>> rows = jdbc.call("searchData", table, null, null, 10, 0, null);
+            assertEquals("c,d", rows.get(0).get("tags"));
+            jdbc.call("dropTable", table);
+            return null;
+        });
+    }
+
     @Test
     void postgresqlTableDdlAndDml() throws Exception {
         withDbcp(StoreTestSupport.PG_URL, () -> {

@@ -78,4 +78,18 @@ class OceanBaseStoreTest {
         assertEquals(1, agg().<List<?>>call("adjacentSum", Collections.singletonList("d1"), Collections.singletonList("temp"),
                 start, millis("2024-01-01 00:00:02.000")).size());
     }
+
+    @Test
+    void stateOfAColumnWithAnEmptyRow() {
+        agg().call("createData", Arrays.asList(
+                values("id", "s3", "entity_id", "d2", "time", "2024-01-01 00:00:01.000", "temp", null, "pressure", 5.0),
+                values("id", "s4", "entity_id", "d2", "time", "2024-01-01 00:00:03.000", "temp", 1.0, "pressure", 5.0)));
+        long start = millis("2024-01-01 00:00:00.000");
+        long end = millis("2024-01-01 00:01:00.000");
+        // The empty temp lasts until the next row, the 1.0 until the end of the window.
+        List<Map<String, Object>> state = agg().call("state", Collections.singletonList("d2"), Collections.singletonList("temp"), start, end);
+        assertEquals(2, state.size(), String.valueOf(state));
+        assertEquals(end - millis("2024-01-01 00:00:01.000"),
+                state.stream().mapToLong(r -> ((Number) r.get("duration")).longValue()).sum());
+    }
 }
