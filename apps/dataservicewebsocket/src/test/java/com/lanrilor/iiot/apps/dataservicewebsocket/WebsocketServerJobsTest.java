@@ -164,6 +164,19 @@ class WebsocketServerJobsTest {
     }
 
     @Test
+    void unsubscribingOneSessionKeepsOnlyTheOtherOnTheTag() {
+        String entityId = unique("e");
+        String first = unique("s");
+        String second = unique("s");
+        for (String session : new String[]{first, second}) {
+            model("iiot_dataservice_websocket_subscribe").create(new HashMap<>(Map.of("session_id", session, "entity_id", entityId, "property_id", "temp")));
+        }
+        model("iiot_dataservice_websocket_subscribe").find(Filter.equal("session_id", first), null, null, null).delete();
+        Set<String> sessions = model("iiot_dataservice_websocket_subscribe").call("getSessionIds", entityId, "temp");
+        assertEquals(Collections.singleton(second), sessions);
+    }
+
+    @Test
     void aSubscribeWithTwoPropertyGroupsSubscribesBoth() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("dsws_"));
         String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);

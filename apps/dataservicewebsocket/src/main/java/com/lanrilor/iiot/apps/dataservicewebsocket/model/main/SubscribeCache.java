@@ -156,12 +156,13 @@ public class SubscribeCache extends BaseModel<SubscribeCache> {
                 // idPathSessionIdMap
                 Object propertyId = dataById.get("property_id");
 
-                // The two searches use limit 2, which is enough to tell "only this row" from "more
-                // rows" without reading all matches.
+                // The two searches look only at this session's rows. This row has already left the
+                // session index above, so any match is another row.
                 List<Map<String, Object>> allCheckList = new ArrayList<>();
                 // 1.params中是否包含id为:指定property_id + 会话id
                 Filter filter = Filter.equal("entity_id", dataById.get("entity_id"));
                 filter.and(Filter.equal("property_id", propertyId));
+                filter.and(Filter.equal("session_id", sessionId));
                 List<Map<String, Object>> checkExistsList = rs.search(filter, Collections.singletonList("session_id"), 2, 0, "");
                 if (CollectionUtils.isNotEmpty(checkExistsList)) {
                     allCheckList.addAll(checkExistsList);
@@ -170,15 +171,14 @@ public class SubscribeCache extends BaseModel<SubscribeCache> {
                 // 2.params中是否包含id为:全部property_id + 会话id
                 Filter filter2 = Filter.equal("entity_id", dataById.get("entity_id"));
                 filter2.and(Filter.equal("property_id", "*"));
+                filter2.and(Filter.equal("session_id", sessionId));
                 List<Map<String, Object>> checkExistsList1 = rs.search(filter2, Collections.singletonList("session_id"), 2, 0, "");
                 if (CollectionUtils.isNotEmpty(checkExistsList1)) {
                     allCheckList.addAll(checkExistsList1);
                 }
-                // The session leaves the path index only when the row being deleted is the sole
-                // match; any other row, including a "*" property row for the same entity, keeps
-                // it. The check goes through the indexes before the row leaves dataMap, so the row
-                // itself is still found.
-                if (allCheckList.size() == 1 && allCheckList.get(0).get("id").equals(id)) {
+                // The session leaves the path index only when no other row of it matches; another
+                // row of this session, including a "*" property row for the same entity, keeps it.
+                if (allCheckList.isEmpty()) {
                     // 不存在其它指定会话存储的属性了,只有正在删除的数据,有对应属性的判断了
                     idPathSessionIdMap.get(dataById.get("entity_id") + "_" + propertyId).remove(sessionId);
                     // 发布到业务集群
