@@ -62,6 +62,7 @@ public class AggRuleAsync extends BaseModel<AggRuleAsync> {
         // Set on the shared meta before the search so rule fields come back as raw values rather
         // than display text; the rows are handed to the engine as they are.
         rs.getMeta().addArgument("useDisplayForModel", false);
+        try {
         // The limit is set far above any expected rule count so all requested ids come back in one
         // query, newest id first.
         List<Map<String, Object>> valuesList = rs.getMeta().get("iiot_aggregation_rule").search(Filter.in("id", ids),
@@ -127,9 +128,11 @@ public class AggRuleAsync extends BaseModel<AggRuleAsync> {
                     new Object[] { newList });
         }
 
-        // Closes business data access on this meta once injection is done; it is also reached when
-        // every rule was skipped, but not on the early returns above.
-        ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        } finally {
+            // Closes business data access on this meta on every path past the id check: when rules
+            // were injected or all skipped, when the search is empty, or when an exception is thrown.
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
+        }
         logger.info("设备服务-->聚合规则同步：聚合规则注入已完成");
     }
 
