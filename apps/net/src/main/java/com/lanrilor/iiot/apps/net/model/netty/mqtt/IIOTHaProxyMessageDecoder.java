@@ -1,12 +1,22 @@
 package com.lanrilor.iiot.apps.net.model.netty.mqtt;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.ProtocolDetectionState;
 import io.netty.handler.codec.haproxy.HAProxyMessageDecoder;
 
 public class IIOTHaProxyMessageDecoder extends HAProxyMessageDecoder {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        // Bytes that do not start with a PROXY header, such as a direct client's TLS ClientHello,
+        // pass on untouched.
+        if (msg instanceof ByteBuf
+                && detectProtocol((ByteBuf) msg).state() == ProtocolDetectionState.INVALID) {
+            ctx.pipeline().remove(this);
+            ctx.fireChannelRead(msg);
+            return;
+        }
         // The PROXY header is decoded first, then the decoder takes itself out of the pipeline, so
         // later reads skip it.
         super.channelRead(ctx, msg);

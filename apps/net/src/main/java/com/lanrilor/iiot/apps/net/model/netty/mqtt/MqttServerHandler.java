@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.SSLException;
@@ -83,7 +82,6 @@ public class MqttServerHandler extends Model {
     final static Map<String, Set<String>> topicHandlerMap = new ConcurrentHashMap<>();
 
     private static final AtomicLong maxQueueSize = new AtomicLong(0);
-    private static ScheduledFuture<?> monitorFuture;
 
     @SDK.MethodService(name = "getStaticCount", auth = "getStaticCount")
     public Map<String, Integer> getStaticCount(RecordSet rs) {
@@ -187,11 +185,14 @@ public class MqttServerHandler extends Model {
             return;
         } finally {
             // 取消监控任务
-            if (monitorFuture != null) {
-                monitorFuture.cancel(true);
+            try {
+                rs.getMeta().get("iiot_task_scheduler").call("cancelTask", "mqtt_server_handler.executeMonitorTask");
+            } catch (Exception e) {
+                logger.error("通讯服务-->取消MqttServerHandler监控任务失败", e);
             }
             bossGroup.shutdownGracefully().syncUninterruptibly();
             workerGroup.shutdownGracefully().syncUninterruptibly();
+            businessGroup.shutdownGracefully().syncUninterruptibly();
         }
     }
 
@@ -322,10 +323,11 @@ public class MqttServerHandler extends Model {
                         @Override
                         protected void initChannel(SocketChannel socketChannel) {
                             ChannelPipeline pipeline = socketChannel.pipeline();
-                            // TLS must come first in the pipeline so every handler after it,
-                            // including the proxy-header decoder, sees decrypted bytes.
-                            pipeline.addLast(sslContext.newHandler(socketChannel.alloc()))
-                                    .addLast(new IIOTHaProxyMessageDecoder())
+                            // The proxy header arrives in plaintext before the TLS handshake,
+                            // so its decoder comes first; TLS follows so later handlers see
+                            // decrypted bytes.
+                            pipeline.addLast(new IIOTHaProxyMessageDecoder())
+                                    .addLast(sslContext.newHandler(socketChannel.alloc()))
                                     .addLast(new MqttDecoder(65536 * 800))
                                     .addLast(MqttEncoder.INSTANCE)
                                     .addLast("idleStateHandler", new IdleStateHandler(65 * 2, 0, 0))
@@ -554,7 +556,7 @@ public class MqttServerHandler extends Model {
                 String connectedCallBackService = channel.getStr("connected_callback_service");
 
                 if (StringUtils.isNotBlank(connectedCallBackModel) && StringUtils.isNotBlank(connectedCallBackService)) {
-                    rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, channel.getStr("client_id"));
+                    rs.getMeta().get(connectedCallBackModel).call(connectedCallBackService, clientId);
                 }
             } else {
                 logger.error("MQTT连接异常，客户端id:{}", clientId, future.cause());
