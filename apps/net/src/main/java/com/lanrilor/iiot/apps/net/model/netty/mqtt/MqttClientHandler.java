@@ -111,12 +111,8 @@ public class MqttClientHandler extends Model {
         // Each handler record id owns one 2-thread event loop group. It is reused across
         // reconnects of the same record and is shut down and removed only on stop or on a
         // disconnect with no reconnect.
-        NioEventLoopGroup group = groupMap.get(rs.getId());
         // 获取单独的group
-        if (group == null) {
-            group = new NioEventLoopGroup(2);
-            groupMap.put(rs.getId(), group);
-        }
+        NioEventLoopGroup group = groupMap.computeIfAbsent(rs.getId(), id -> new NioEventLoopGroup(2));
         // This handler instance is built once, outside initChannel, and is shared by every channel
         // this bootstrap initialises. The other start variants build a new handler inside
         // initChannel for each channel.
@@ -207,12 +203,8 @@ public class MqttClientHandler extends Model {
         String client_id = channel.getStr("client_id");
         String user_name = channel.getStr("user_name");
         String password = channel.getStr("password");
-        NioEventLoopGroup group = groupMap.get(rs.getId());
         // 获取单独的group
-        if (group == null) {
-            group = new NioEventLoopGroup(2);
-            groupMap.put(rs.getId(), group);
-        }
+        NioEventLoopGroup group = groupMap.computeIfAbsent(rs.getId(), id -> new NioEventLoopGroup(2));
         // Effectively final copy so the anonymous initializer can capture the context.
         SslContext finalSslContext = sslContext;
         Bootstrap b = new Bootstrap().group(group)
@@ -266,12 +258,8 @@ public class MqttClientHandler extends Model {
         String client_id = channel.getStr("client_id");
         String user_name = channel.getStr("user_name");
         String password = channel.getStr("password");
-        NioEventLoopGroup group = groupMap.get(rs.getId());
         // 获取单独的group
-        if (group == null) {
-            group = new NioEventLoopGroup(2);
-            groupMap.put(rs.getId(), group);
-        }
+        NioEventLoopGroup group = groupMap.computeIfAbsent(rs.getId(), id -> new NioEventLoopGroup(2));
         Bootstrap b = new Bootstrap().group(group)
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.TCP_NODELAY, true)
@@ -328,11 +316,7 @@ public class MqttClientHandler extends Model {
 
         // The group is registered under the record id before the SSL context is built, unlike
         // startWithCert.
-        NioEventLoopGroup group = groupMap.get(rs.getId());
-        if (group == null) {
-            group = new NioEventLoopGroup(2);
-            groupMap.put(rs.getId(), group);
-        }
+        NioEventLoopGroup group = groupMap.computeIfAbsent(rs.getId(), id -> new NioEventLoopGroup(2));
 
         // 配置SSL上下文
         SslContext sslContext = null;

@@ -73,14 +73,11 @@ public class WebSocketClientHandler extends Model {
     String clientId = channel.getStr("client_id");
     String route = channel.getStr("route");
     Integer thread_num = channel.getInt("thread_num");
-    NioEventLoopGroup group = groupMap.get(rs.getId());
-    if (group == null) {
-      // Thread count falls back to 2 when thread_num is null or not positive. The group is kept
-      // per record id, so a later start for the same id reuses it instead of creating another.
-      group = new NioEventLoopGroup(thread_num !=null && thread_num > 0 ? thread_num : 2,
-              new DefaultThreadFactory("netty-websocket-client"));
-      groupMap.put(rs.getId(), group);
-    }
+    // Thread count falls back to 2 when thread_num is null or not positive. The group is kept
+    // per record id, so a later start for the same id reuses it instead of creating another.
+    NioEventLoopGroup group = groupMap.computeIfAbsent(rs.getId(), id ->
+            new NioEventLoopGroup(thread_num !=null && thread_num > 0 ? thread_num : 2,
+              new DefaultThreadFactory("netty-websocket-client")));
     // Maximum frame payload is 65535 * 100 = 6,553,500 bytes, the same limit as the
     // HttpObjectAggregator below, so one aggregated message fits in one frame.
     WebSocketClientHandshaker handshaker = WebSocketClientHandshakerFactory.newHandshaker(
@@ -208,7 +205,7 @@ public class WebSocketClientHandler extends Model {
               isConnected[0] = true;
             } else {
               logger.error("websocket客户端握手失败：", handshakeFuture.cause());
-              isConnected[0] = true;
+              isConnected[0] = false;
             }
           });
         } else {
