@@ -6,12 +6,14 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -19,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import com.sun.net.httpserver.HttpServer;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -127,6 +130,41 @@ class NetJobsTest {
     }
 
     @Test
+    void theConnectedCallbackGetsTheConnectingClientsId() throws Exception {
+        RecordSet server = listener("net_test");
+        server.update(Map.of("connected_callback_model", "net_test_probe", "connected_callback_service", "onConnected"));
+        try {
+            MqttClient c = paho("conn-cb-1");
+            waitFor(() -> NetTestProbe.CALLS.stream().anyMatch(s -> s.startsWith("connected ")), "connected callback");
+            assertTrue(NetTestProbe.CALLS.contains("connected conn-cb-1"), NetTestProbe.CALLS.toString());
+            c.disconnect();
+        } finally {
+            Map<String, Object> none = new HashMap<>();
+            none.put("connected_callback_model", null);
+            none.put("connected_callback_service", null);
+            server.update(none);
+        }
+    }
+
+    @Test
+    void stoppingAnMqttServerEndsItsBusinessThreads() throws Exception {
+        long before = businessThreads();
+        int port = freePort();
+        background(() -> meta().get("net_manager").call("startMqttServer", "net_test_stop", "127.0.0.1", port, "mqtt", 1));
+        waitFor(() -> listener("net_test_stop").any(), "second server listening");
+        MqttClient c = new MqttClient("tcp://127.0.0.1:" + port, "stop-1", new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName("u");
+        o.setPassword("p".toCharArray());
+        c.connect(o);
+        waitFor(() -> businessThreads() > before, "business thread of the second server");
+        c.disconnect();
+        c.close();
+        listener("net_test_stop").call("exit");
+        waitFor(() -> businessThreads() <= before, "business threads ended with the server");
+    }
+
+    @Test
     void startRefusesAnAddressThatIsNeitherIpv4NorAHostName() {
         Exception ex = assertThrows(Exception.class,
                 () -> meta().get("net_manager").call("startMqttServer", "net_test_bad", "localhost", 1, "mqtt", 1));
@@ -170,6 +208,22 @@ class NetJobsTest {
         RecordSet handler = meta().get("mqtt_client_handler");
         assertTrue((Boolean) handler.call("testConnection", "127.0.0.1", mqttPort, "probe-1", "u", "p", 3000));
         assertFalse((Boolean) handler.call("testConnection", "127.0.0.1", freePort(), "probe-2", "u", "p", 1000));
+    }
+
+    @Test
+    void aWebsocketTestAgainstAPlainHttpServerFails() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        http.start();
+        try {
+            assertFalse((Boolean) meta().get("websocket_client_handler").call("testConnection", "ws", "127.0.0.1",
+                    http.getAddress().getPort(), "/ws", 2000));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
@@ -258,6 +312,11 @@ class NetJobsTest {
     static String jobStatus(String job) {
         Map<String, Object> detail = meta().get("iiot_task_info").call("getJobDetail", job);
         return (String) detail.get("status");
+    }
+
+    static long businessThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().contains("MonitoredEventExecutorGroup")).count();
     }
 
     static MqttClient paho(String clientId) throws Exception {

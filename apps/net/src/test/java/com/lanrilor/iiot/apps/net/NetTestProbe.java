@@ -28,6 +28,11 @@ public class NetTestProbe extends Model {
         CALLS.add("mqtt " + clientId + " " + topic + " " + new String(buffer, StandardCharsets.UTF_8));
     }
 
+    /** mqtt server connected callback: (clientId) */
+    public void onConnected(RecordSet rs, String clientId) {
+        CALLS.add("connected " + clientId);
+    }
+
     /** websocket client receive callback: (clientId, topic, buffer) */
     public void onWsReceive(RecordSet rs, String clientId, String topic, byte[] buffer) {
         CALLS.add("ws " + clientId + " " + new String(buffer, StandardCharsets.UTF_8));
