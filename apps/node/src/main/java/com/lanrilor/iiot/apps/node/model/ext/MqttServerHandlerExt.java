@@ -11,9 +11,9 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -26,9 +26,9 @@ public class MqttServerHandlerExt extends Model {
 
 	/**
 	 * Client ids already seen since connecting, so the pending order check runs once per
-	 * connection. This is a plain HashSet, with no locking around contains and add.
+	 * connection. This is a concurrent set, and a single add both checks and records the id.
 	 */
-	private final Set<String> connectClientIds = new HashSet<>();
+	private final Set<String> connectClientIds = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * On a client's first ping after connecting, sends any log order stored in Redis while it was
@@ -36,12 +36,11 @@ public class MqttServerHandlerExt extends Model {
 	 */
 	public void onPing(RecordSet rs,String clientId){
 		rs.callSuper(MqttServerHandlerExt.class,"onPing",clientId);
-		if(connectClientIds.contains(clientId)){
-			return;
-		}
 		// The id is added before the Redis lookup and released again if the send fails, so a
 		// failed send is retried on the next ping.
-		connectClientIds.add(clientId);
+		if(!connectClientIds.add(clientId)){
+			return;
+		}
 		try{
 			RecordSet redis = rs.getMeta().get("redis_utils");
 			String orderString = (String)redis.call("hget",EdgeNodeConstant.RedisKey.ORDER_EDGE_LOG,clientId);
