@@ -18,6 +18,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** rabbitmq_utils through the engine against the RabbitMQ broker on 127.0.0.1:5672 (guest / guest). */
@@ -82,6 +83,30 @@ class RabbitMQUtilsTest {
         rs.call("close");
         assertFalse((Boolean) rs.call("isConnected"));
         assertFalse((Boolean) rs.call("publishMessage", queue, "after close"));
+    }
+
+    @Test
+    void deletingARecordClosesItsConnection() {
+        RecordSet rs = connection("t_" + UUID.randomUUID());
+        assertTrue((Boolean) rs.call("init"));
+        Connection conn = (Connection) rs.call("getConnectionById");
+        assertNotNull(conn);
+        rs.call("delete");
+        assertFalse(conn.isOpen());
+    }
+
+    @Test
+    void aQueueThatCannotBeDeclaredFailsThePublish() {
+        RecordSet rs = connection("t_" + UUID.randomUUID());
+        assertTrue((Boolean) rs.call("init"));
+        try {
+            Map<String, Object> arguments = new HashMap<>();
+            arguments.put("x-message-ttl", "ten seconds");
+            assertThrows(Exception.class, () -> rs.call("publishWorkModel", true, "iiot_test_" + UUID.randomUUID(), false,
+                    Arrays.asList("lost".getBytes(StandardCharsets.UTF_8)), true, false, false, arguments));
+        } finally {
+            rs.call("close");
+        }
     }
 
     @Test
