@@ -18,6 +18,7 @@ import com.lanrilor.snest.sdk.annotation.meta.MethodService;
 import com.lanrilor.snest.sdk.annotation.meta.Model;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,7 @@ import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.redisson.Redisson;
 import org.redisson.api.RBatch;
+import org.redisson.api.RBlockingDeque;
 import org.redisson.api.RBucket;
 import org.redisson.api.RFuture;
 import org.redisson.api.RKeys;
@@ -54,7 +56,6 @@ import org.redisson.api.listener.MessageListener;
 import org.redisson.client.codec.ByteArrayCodec;
 import org.redisson.client.codec.StringCodec;
 import org.redisson.client.protocol.ScoredEntry;
-import org.redisson.codec.JsonJacksonCodec;
 import org.redisson.config.Config;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -345,7 +346,7 @@ public class RedissonCache extends BaseModel<RedissonCache> {
      * @ignore
      */
     public Boolean pexpireAt(RecordSet rs, String key, long ts) {
-        return getRedisson().getBucket(key, StringCodec.INSTANCE).expireIfLess(Duration.ofMillis(ts));
+        return getRedisson().getBucket(key, StringCodec.INSTANCE).expire(Instant.ofEpochMilli(ts));
     }
 
     public Set<String> keys(RecordSet rs, String pattern){
@@ -383,8 +384,9 @@ public class RedissonCache extends BaseModel<RedissonCache> {
     }
 
     public Long ttl(RecordSet rs, String key) {
-        // Milliseconds are truncated to whole seconds, so 1999 ms becomes 1.
-        return getRedisson().getBucket(key, StringCodec.INSTANCE).remainTimeToLive() / 1000;
+        // Milliseconds are truncated to whole seconds, so 1999 ms becomes 1. -1 and -2 are kept.
+        long remain = getRedisson().getBucket(key, StringCodec.INSTANCE).remainTimeToLive();
+        return remain < 0 ? remain : remain / 1000;
     }
 
     @MethodService(name = "setString", description = "根据键设置值")
@@ -625,11 +627,7 @@ public class RedissonCache extends BaseModel<RedissonCache> {
         }
 
         RMap<String, String> rMap = getRedisson().getMap(key, StringCodec.INSTANCE);
-        for (String field : fields) {
-            rMap.remove(field);
-        }
-
-        return 1L;
+        return rMap.fastRemove(fields.toArray(new String[0]));
     }
     
     /**
@@ -981,8 +979,13 @@ public class RedissonCache extends BaseModel<RedissonCache> {
      */
     public List<String> blpop(RecordSet rs, String key, int timeout){
         List<String>  kvList = new ArrayList<>();
-        RList<String> rList = getRedisson().getList(key, StringCodec.INSTANCE);
-        String value = rList.remove(0);
+        RBlockingDeque<String> rList = getRedisson().getBlockingDeque(key, StringCodec.INSTANCE);
+        String value = null;
+        try {
+            value = rList.pollFirst(timeout, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         kvList.add(key);
         kvList.add(value);
         return kvList;
@@ -1001,8 +1004,13 @@ public class RedissonCache extends BaseModel<RedissonCache> {
      */
     public List<String> brpop(RecordSet rs, String key, int timeout){
         List<String>  kvList = new ArrayList<>();
-        RList<String> rList = getRedisson().getList(key, StringCodec.INSTANCE);
-        String value = rList.remove(rList.size()-1);
+        RBlockingDeque<String> rList = getRedisson().getBlockingDeque(key, StringCodec.INSTANCE);
+        String value = null;
+        try {
+            value = rList.pollLast(timeout, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         kvList.add(key);
         kvList.add(value);
         return kvList;
@@ -1290,6 +1298,9 @@ public class RedissonCache extends BaseModel<RedissonCache> {
      */
     public Tuple<String, Double> zLastWithScores(RecordSet rs, String key) {
         RScoredSortedSet<String> rScoredSortedSet = getRedisson().getScoredSortedSet(key, StringCodec.INSTANCE);
+        if (rScoredSortedSet.isEmpty()) {
+            return null;
+        }
         return new Tuple<String,Double>(rScoredSortedSet.last(),rScoredSortedSet.getScore(rScoredSortedSet.last()));
     }
 
@@ -1448,7 +1459,8 @@ public class RedissonCache extends BaseModel<RedissonCache> {
      */
     public Long zrevrank(RecordSet rs, String key, String member){
         RScoredSortedSet<String> rScoredSortedSet = getRedisson().getScoredSortedSet(key, StringCodec.INSTANCE);
-        return (long) rScoredSortedSet.revRank(member);
+        Integer rank = rScoredSortedSet.revRank(member);
+        return rank == null ? null : rank.longValue();
     }
     
     /**
@@ -1688,8 +1700,8 @@ public class RedissonCache extends BaseModel<RedissonCache> {
                     case OBJECT:
                         RBucket<Object> sourceBucket = sourceClient.getBucket(key, StringCodec.INSTANCE);
                         Object value = sourceBucket.get();
-                        // 目标端以JSON编码写入
-                        RBucket<Object> targetBucket = targetClient.getBucket(key, JsonJacksonCodec.INSTANCE);
+                        // 目标端以字符串编码写入
+                        RBucket<Object> targetBucket = targetClient.getBucket(key, StringCodec.INSTANCE);
                         targetBucket.set(value);
                         if (expireTime > 0) {
                             targetBucket.expire(expireTime, TimeUnit.MILLISECONDS);
