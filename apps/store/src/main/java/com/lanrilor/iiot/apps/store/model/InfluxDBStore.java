@@ -1040,7 +1040,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         }
     }
 
-  private static String checkFrequency(String frequency) {
+  static String checkFrequency(String frequency) {
     if (!frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
       throw new AppException(String.format("不支持的时间间隔:%s", frequency));
     }

@@ -216,10 +216,7 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
         propertyStr = "time," + propertyStr;
 
         if (StringUtils.isNotBlank(frequency)) {
-            if (!frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
-                throw new AppException(String.format("不支持的时间间隔:%s", frequency));
-            }
-            String windowStr = String.format("GROUP BY time(%s),%s fill(previous)", frequency, "custom_property_id");
+            String windowStr = String.format("GROUP BY time(%s),%s fill(previous)", InfluxDBStore.checkFrequency(frequency), "custom_property_id");
             propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
             if (whereSqlList.size() == 1) {
                 return String.format("SELECT %s FROM %s %s %s %s %s ", propertyStr, finalMeasurement, whereSqlList.get(0), windowStr, orderBy, limitStr);
@@ -317,10 +314,7 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
         whereSql.append("time >= " + startTime + "ms and time <= " + endTime + "ms ");
         whereSql.append("and custom_property_id = " + quoteString(entityId + "_" + customPropertyId) + " ");
         String frequency = propertyId2Frequency.get(customPropertyId);
-        if (frequency != null && !frequency.matches("\\s*(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*(,\\s*-?(\\d+(ns|u|µ|ms|s|m|h|d|w))+\\s*)?")) {
-            throw new AppException(String.format("不支持的时间间隔:%s", frequency));
-        }
-        String windowStr = String.format("GROUP BY time(%s)", frequency);
+        String windowStr = String.format("GROUP BY time(%s)", frequency == null ? null : InfluxDBStore.checkFrequency(frequency));
 
         String sql = String.format("SELECT last(custom_property_id) as custom_property_id, last(current_value) as current_value" +
                         ",last(ts) as generation_time, last(cloud_ts) as cloud_time" +
