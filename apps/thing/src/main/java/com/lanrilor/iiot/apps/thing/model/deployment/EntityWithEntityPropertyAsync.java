@@ -155,6 +155,7 @@ public class EntityWithEntityPropertyAsync extends Model {
         // id in the message is handled.
         ModelMeta entityMeta = ModelUtil.getModelMetaById(rs, id);
         if(entityMeta == null) {
+            rs.getMeta().addArgument("useDisplayForModel", false);
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
             List<Map<String, Object>> propertyList = (List<Map<String, Object>>) propertyRs.call("search_original", Filter.equal("entity_id", id),
                     Collections.singletonList("*"), 100000000, 0, "");
@@ -165,6 +166,7 @@ public class EntityWithEntityPropertyAsync extends Model {
                 if (CollectionUtils.isEmpty(entityList)) {
                     logger.error("建模服务-->携带实体属性的实体同步：找不到实体：{}", id);
                     KeyLogUtils.error(ThingConstant.Rs.RS_LOG, "建模服务-->携带实体属性的实体同步：找不到实体：" + id);
+                    ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
                     return;
                 }
                 Map<String, Object> entityItem = entityList.get(0);
@@ -181,6 +183,7 @@ public class EntityWithEntityPropertyAsync extends Model {
                 if (entityMeta == null) {
                     logger.error("建模服务-->携带实体属性的实体同步：找不到实体：{}", id);
                     KeyLogUtils.error(ThingConstant.Rs.RS_LOG, "建模服务-->携带实体属性的实体同步：找不到实体：" + id);
+                    ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
                     return;
                 }
                 propertyListTemp = JSONObject.parseObject(JSONObject.toJSONString(propertyList), List.class);
@@ -189,6 +192,7 @@ public class EntityWithEntityPropertyAsync extends Model {
                 ThingConstant.Rs.RS_TAG.call("initTagValue", entityId, entityName, propertyList, null);
                 KeyLogUtils.info(ThingConstant.Rs.RS_LOG, "建模服务-->携带实体属性的实体同步：注入的属性：" + addPropertyIds);
             }
+            ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
         // The engine properties are copied before any engine update, so the later comparisons use
