@@ -126,14 +126,14 @@ public class ModelServiceAsync extends Model {
         // A row is "added" when its id matches no engine property id. This rebuilds the id list
         // for every row, which costs quadratic time in the property count.
         List<Map<String, Object>> addProperties = propertyValuesList.stream().filter(p -> !propertyMetas.stream().map(q -> q.getAttrAsStr("id")).collect(Collectors.toList())
-                .contains(MapUtils.getString(p, "id"))).collect(Collectors.toList());
+                .contains(DataUtil2.transOriginalId2FinalId(MapUtils.getString(p, "id")))).collect(Collectors.toList());
         List<String> addPropertyIds = addProperties.stream().map(p -> MapUtils.getString(p, "custom_property_id")).collect(Collectors.toList());
         logger.info("设备服务-->模型同步：新增的属性：{}", addPropertyIds);
         List<String> oldPropertyIds = propertyMetas.stream().map(p -> p.getAttrAsStr("id")).collect(Collectors.toList());
         List<String> oldPropertyIds1 = propertyMetas.stream().map(p -> p.getAttrAsStr("custom_property_id")).collect(Collectors.toList());
         logger.info("设备服务-->模型同步：更新前的属性：{}-{}", oldPropertyIds, oldPropertyIds1);
         // Stored ids are mapped through transOriginalId2FinalId before they are compared with
-        // engine ids; line 113 compares them without this mapping.
+        // engine ids; the added-set check above uses the same mapping.
         List<String> newPropertyIds = propertyValuesList.stream().map(p -> DataUtil2.transOriginalId2FinalId(MapUtils.getString(p, "id"))).collect(Collectors.toList());
         List<String> newPropertyIds1 = propertyValuesList.stream().map(p -> MapUtils.getString(p, "custom_property_id")).collect(Collectors.toList());
         logger.info("设备服务-->模型同步：更新后的属性：{}-{}", newPropertyIds, newPropertyIds1);
@@ -145,7 +145,7 @@ public class ModelServiceAsync extends Model {
         List<Map<String, Object>> updateProperties = new ArrayList<>();
         for (Map<String, Object> propertyValues : propertyValuesList) {
             String cid = MapUtils.getString(propertyValues, "custom_property_id");
-            String pid = MapUtils.getString(propertyValues, "id");
+            String pid = DataUtil2.transOriginalId2FinalId(MapUtils.getString(propertyValues, "id"));
             // Rows with no engine property are skipped here, so new rows are counted only as
             // additions.
             PropertyMeta propertyMeta = propertyMetas.stream().filter(p -> p.getAttrAsStr("id").equals(pid)).findFirst().orElse(null);
