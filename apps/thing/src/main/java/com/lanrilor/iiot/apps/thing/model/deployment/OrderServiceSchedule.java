@@ -170,11 +170,9 @@ public class OrderServiceSchedule extends Model {
         }
         case "3": { //API接口指令
           String executeServiceName = "executeWebapiOrder";
-          // Field 3 is read here as the URL even though it was already parsed above as the
-          // parameter JSON.
-          String url = arrays[3];
-          String mapStr = arrays[4];
-          thingOrder.call(executeServiceName, entityId, url, JSON.parseObject(mapStr, Map.class));
+          // No URL is carried on this path; the parameters are the map parsed from field 3 above.
+          String url = null;
+          thingOrder.call(executeServiceName, entityId, url, paramMap);
           break;
         }
         default:
