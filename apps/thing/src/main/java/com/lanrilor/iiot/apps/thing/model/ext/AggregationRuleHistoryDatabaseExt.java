@@ -288,10 +288,11 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
         for (Map<String, Object> aggRuleItem : aggRuleExecList) {
             String id = aggRuleItem.get("id").toString();
             String ruleEngineId = (String) aggRuleItem.get("rule_engine_id");
+            Boolean getLockResult = false;
 
             try {
                 // 获取redis锁, 如果没有别的线程在执行，且没有锁就获取锁 {iiot:ruleengine:history:{ruleEngineId}-->主机名}
-                Boolean getLockResult = tryGetLock(rs, ruleEngineId);
+                getLockResult = tryGetLock(rs, ruleEngineId);
                 if (!getLockResult) {
                     logger.warn("应用历史库-->启动时回补 规则引擎{}数据失败：无法获取redis锁", ruleEngineId);
                     continue;
@@ -306,9 +307,11 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
                 logger.error("应用历史库=》回补失败, 规则引擎id:{}", ruleEngineId, e);
                 updateHistory(rs, id, "error", null);
             } finally {
-                // The lock is released even when the lock was not acquired, so a skipped engine
-                // deletes the key held by another host.
-                releaseLock(rs, ruleEngineId);
+                // The lock is released only when this host acquired it, so a skipped engine
+                // keeps the key held by another host.
+                if (getLockResult) {
+                    releaseLock(rs, ruleEngineId);
+                }
             }
 
         }
