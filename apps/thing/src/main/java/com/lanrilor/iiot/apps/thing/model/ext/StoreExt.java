@@ -179,7 +179,7 @@ public class StoreExt extends Model {
         valueStrMap.put("ts", ts);
         valueStrMap.put("cloud_ts", cloud_ts);
         valueStrMap.put("time", basic_ts);
-        valueStrMap.put("qs", "'" + qs + "'");
+        valueStrMap.put("qs", "'" + StringUtils.replace(StringUtils.replace(StringUtils.replace(qs, "\\", "\\\\"), "'", "\\'"), "\"", "\\\"") + "'");
         valueStrMap.put("current_value", value);
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("tags", tagMap);
@@ -634,8 +634,10 @@ public class StoreExt extends Model {
                     }
                     //解析测点列表
                     isSuccess = restoreData(storeRs, measurement, valuesList);
-                    //删除文件和缓存标识
-                    FileRedisUtil.remove(rs, ThingConstant.TEMP_DIR, fileName, fileKey, measurement);
+                    //删除文件和缓存标识（存储通道断开时保留，待恢复后再回补）
+                    if (isSuccess || isStoreChannelOpen) {
+                        FileRedisUtil.remove(rs, ThingConstant.TEMP_DIR, fileName, fileKey, measurement);
+                    }
                     if (isSuccess) {
                         logger.info("设备服务-->回补文件【{}】回补成功", fileFlag);
                     } else {
