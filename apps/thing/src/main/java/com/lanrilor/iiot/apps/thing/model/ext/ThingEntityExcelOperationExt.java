@@ -116,7 +116,7 @@ public class ThingEntityExcelOperationExt extends Model {
                         case "networkmode":
                             // Only the three known connection codes produce a cell. Any other code
                             // leaves this column out of the row map.
-                            switch ((String) stringObjectMap.get(property_key)) {
+                            switch (Objects.toString(stringObjectMap.get(property_key), "")) {
                                 case "directConn":
                                     map.put(displayName, "直接连接");
                                     break;
