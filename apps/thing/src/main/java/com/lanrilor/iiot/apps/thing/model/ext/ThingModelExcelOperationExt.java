@@ -1355,7 +1355,7 @@ public class ThingModelExcelOperationExt extends Model {
                     put("属性值来源", "");
                     put("线性关系", "");
                     put("触发方式设置", "");
-                    put("时间窗口设置(秒)", "");
+                    put("时间窗口设置（秒）", "");
                     put("表达式", "");
                     put("常量", "");
                     put("倍率", "");
