@@ -66,6 +66,8 @@ public class ThingPropertyExcelOperationExt extends Model {
                 downLoadTemplate(rs);
                 return;
             }
+            ids = new ArrayList<>(ids);
+            ids.retainAll(Arrays.asList(rs.getIds()));
         }
         // This list fixes the column order of the exported sheet, because each row map is a
         // LinkedHashMap filled in this order; the import side maps headers back by display name,
@@ -100,8 +102,8 @@ public class ThingPropertyExcelOperationExt extends Model {
         rs.getMeta().addArgument("useDisplayForModel", false);
         // The export reads rows through search_original, with display values turned off just
         // before, so coded fields such as data_type and property_source come back as stored codes
-        // that the switch below can translate. Only ids that matched the filter are exported, even
-        // when the user selected other rows.
+        // that the switch below can translate. Only ids that matched the filter are exported, and of
+        // those only the selected ones when rows are selected.
         List<Map<String, Object>> propertyList= (List) rs.getMeta().get("iiot_thing_property").call("search_original",
                 new Object[]{com.lanrilor.snest.engine.rule.Filter.in("id", ids), Arrays.asList("*"), 100000000, 0, ""});
         for (Map<String, Object> property : propertyList){
