@@ -344,7 +344,7 @@ public class AggregationRule extends Model {
         String aggregationRuleId = (String)oldAggRule.get("aggregation_rule_id");
         if(!values.containsKey("entity_id") && values.containsKey("aggregation_rule_id")){
             // 校验name和 聚合规则id是否已经存在
-            checkNameAndRuleId(rs, rs.getId(), modelId, (String)values.get("name"), aggregationRuleId);
+            checkNameAndRuleId(rs, rs.getId(), modelId, (String)values.get("name"), (String)values.get("aggregation_rule_id"));
         }
         // The comparison is by reference, so two equal Boolean objects that are not the same
         // instance still count as changed.
@@ -474,8 +474,9 @@ public class AggregationRule extends Model {
         // A rule with no engine gets one unless it is being disabled.
         if(StringUtils.isBlank((String)oldAggRule.get("rule_engine_id")) && !"0".equals(values.get("is_enable"))){
             // 创建规则
-            String ruleEngineIdNew = createAggRuleEngine(rs, values);
+            String ruleEngineIdNew = createAggRuleEngine(rs, oldAggRule);
             oldAggRule.put("rule_engine_id", ruleEngineIdNew);
+            values.put("rule_engine_id", ruleEngineIdNew);
         } else {
             Map<String, Object> ruleEngineValues = new HashMap<>();
             if(values.containsKey("exec_strategy")) {
@@ -545,10 +546,12 @@ public class AggregationRule extends Model {
         rs.getMeta().flush();
         rs.getMeta().commit();
         // 删除对应的规则引擎
-        List<String> deleteRuleEngineIds = needDeleteRules.stream().map(bean -> bean.get("rule_engine_id").toString()).collect(Collectors.toList());
+        List<String> deleteRuleEngineIds = needDeleteRules.stream().filter(bean -> StringUtils.isNotBlank((String)bean.get("rule_engine_id")))
+                .map(bean -> bean.get("rule_engine_id").toString()).collect(Collectors.toList());
         rs.getMeta().get("iiot_ruleengine").browse(deleteRuleEngineIds).delete();
         // 删除对应的脚本
-        List<String> deleteProgramIds = needDeleteRules.stream().map(bean -> bean.get("program_id").toString()).collect(Collectors.toList());
+        List<String> deleteProgramIds = needDeleteRules.stream().filter(bean -> StringUtils.isNotBlank((String)bean.get("program_id")))
+                .map(bean -> bean.get("program_id").toString()).collect(Collectors.toList());
         rs.getMeta().get("iiot_program_user_program").browse(deleteProgramIds).delete();
         List<String> ruleEngineIds = new ArrayList<>();
         List<String> programIds = new ArrayList<>();
@@ -693,8 +696,8 @@ public class AggregationRule extends Model {
     }
 
     /**
-     * Runs a rule for one entity by adding it to the entity copy's engine context; fails if the
-     * model rule is missing or disabled.
+     * Runs a rule for one entity by adding it to the entity copy's engine context, or the model
+     * rule's if there is no copy; fails if the model rule is missing or disabled.
      */
     @SDK.MethodService(description = "手动执行聚合规则")
     public Boolean execute(RecordSet rs, String entityId, String aggRuleName){
@@ -720,8 +723,9 @@ public class AggregationRule extends Model {
         filterEntityAgg.and(Filter.equal("name", aggRuleName));
         filterEntityAgg.and(Filter.equal("entity_id", entityId));
         List<Map<String, Object>> aggEntityModelList = rs.search(filterEntityAgg, Arrays.asList("is_enable", "rule_engine_id"), 1, 0, null);
-        // Assumes an entity copy with an engine exists; otherwise this throws.
-        String ruleEngineId = aggEntityModelList.get(0).get("rule_engine_id").toString();
+        // Uses the entity copy if one exists, otherwise the model rule.
+        Map<String, Object> aggRuleByEntity = aggEntityModelList.size() > 0 ? aggEntityModelList.get(0) : aggModelList.get(0);
+        String ruleEngineId = aggRuleByEntity.get("rule_engine_id").toString();
 
         List<String> entityIds = new ArrayList<>();
         entityIds.add(entityId);
@@ -729,7 +733,8 @@ public class AggregationRule extends Model {
         return true;
     }
     /**
-     * Stops a rule for one entity by removing it from the entity copy's engine context.
+     * Stops a rule for one entity by removing it from the entity copy's engine context, or the
+     * model rule's if there is no copy.
      */
     @SDK.MethodService(description = "中止执行聚合规则")
     public Boolean stopExecute(RecordSet rs, String entityId, String aggRuleName){
@@ -752,7 +757,8 @@ public class AggregationRule extends Model {
         filterEntityAgg.and(Filter.equal("name", aggRuleName));
         filterEntityAgg.and(Filter.equal("entity_id", entityId));
         List<Map<String, Object>> aggEntityModelList = rs.search(filterEntityAgg, Arrays.asList("is_enable", "rule_engine_id"), 1, 0, null);
-        String ruleEngineId = aggEntityModelList.get(0).get("rule_engine_id").toString();
+        Map<String, Object> aggRuleByEntity = aggEntityModelList.size() > 0 ? aggEntityModelList.get(0) : aggModelList.get(0);
+        String ruleEngineId = aggRuleByEntity.get("rule_engine_id").toString();
 
         List<String> entityIds = new ArrayList<>();
         entityIds.add(entityId);
@@ -1851,6 +1857,9 @@ public class AggregationRule extends Model {
         filterName.or(Filter.equal("aggregation_rule_id", aggRuleId));
         filter.and(filterName);
         filter.and(Filter.equalNull("entity_id"));
+        if(StringUtils.isNotBlank(id)){
+            filter.and(Filter.notEqual("id", id));
+        }
         List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("name", "aggregation_rule_id"), 1, 0, null);
         if(aggRuleList == null || aggRuleList.size() == 0){
             return;
