@@ -278,8 +278,8 @@ public class Category {
 
     public boolean delete(RecordSet rs) {
         RecordSet modelRs = rs.getMeta().get("iiot_thing_model");
-        // Aborts the whole delete if any selected category is still referenced by a thing model.
-        // This check runs before any descendants are gathered.
+        // Aborts the whole delete if any selected category is still referenced by a thing model;
+        // the descendants gathered below are checked the same way before the delete.
         for (RecordSet r : rs) {
             RecordSet exists = modelRs.find(Filter.like("category", r.getId()), 1, 0, "");
             if (!Objects.isNull(exists) && exists.any()) {
@@ -316,6 +316,12 @@ public class Category {
                 for (Map<String, Object> children : childrenList) {
                     deleteIds.add((String) children.get("id"));
                 }
+            }
+        }
+        for (String deleteId : deleteIds) {
+            RecordSet exists = modelRs.find(Filter.like("category", deleteId), 1, 0, "");
+            if (!Objects.isNull(exists) && exists.any()) {
+                throw new UserException("所选分类下存在物模型信息，无法删除");
             }
         }
         // Deletes the selected categories together with all their descendants in a single call.
