@@ -58,14 +58,14 @@ public class EntityInfo extends Model {
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
-        // Absent keys are filled with empty values, so an update that omits these fields clears
-        // them to "" or false.
-        values.putIfAbsent("account", "");
-        values.putIfAbsent("password", "");
-        values.putIfAbsent("gateway", "");
-        values.putIfAbsent("keep_original_message", false);
-        values.putIfAbsent("first_original_message_time", "");
-        values.putIfAbsent("mark", "");
+        // Keys given with a null value are set to empty values; keys that are absent are left
+        // out, so an update that omits these fields keeps their stored values.
+        values.replace("account", null, "");
+        values.replace("password", null, "");
+        values.replace("gateway", null, "");
+        values.replace("keep_original_message", null, false);
+        values.replace("first_original_message_time", null, "");
+        values.replace("mark", null, "");
         return rs.callSuper(EntityInfo.class, "update", values);
     }
 
