@@ -140,7 +140,7 @@ public class FactoryEntityDeploy extends Model {
             entityRs.call("checkFactoryFactoryEntityOnlineStatus", factoryEntityId);
         }
 
-        boolean result = rs.callSuper(ThingModel.class, "delete");
+        boolean result = rs.callSuper(FactoryEntityDeploy.class, "delete");
         if (!"SINGLE".equals(ThingConstant.DEPLOYMENT)) {
             /**
              * 发布队列消息通知删除数据
