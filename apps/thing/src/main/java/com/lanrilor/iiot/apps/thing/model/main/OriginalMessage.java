@@ -168,6 +168,10 @@ public class OriginalMessage extends Model {
 
         }
 
+        // Streams arrive one after another, so the merged entries are put back in time order
+        // (newest first) before the page is cut out.
+        result.sort((a, b) -> String.valueOf(b.get("cloud_ts")).compareTo(String.valueOf(a.get("cloud_ts"))));
+
 
 
         // An offset past the merged result gives an empty page rather than letting subList throw.
