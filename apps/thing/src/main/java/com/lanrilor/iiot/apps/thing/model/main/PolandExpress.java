@@ -459,7 +459,8 @@ public class PolandExpress extends Model {
             for (Tuple<Long, Long> time2Item : timeList1) {
                 Long start, end;
                 //有一个边界为空，则不合并
-                if (time2Item.getItem1() == null || time2Item.getItem2() == null) {
+                if (time2Item.getItem1() == null || time2Item.getItem2() == null
+                        || tim1Item.getItem1() == null || tim1Item.getItem2() == null) {
                     continue;
                 }
                 //取时间的交集
