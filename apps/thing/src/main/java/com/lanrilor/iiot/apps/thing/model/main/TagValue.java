@@ -438,7 +438,7 @@ public class TagValue  extends Model {
         synchronized (currentTag) {
             if (isNumber) {
                 if (!"3".equals(property_source)) {
-                    switch (is_linear_relationship) {
+                    switch (StringUtils.defaultString(is_linear_relationship)) {
                         case "linear":
                             double multi_power = Double.parseDouble(propertyMeta.getAttrAsStr("multi_power", "1"));
                             double offset = Double.parseDouble(propertyMeta.getAttrAsStr("offset", "0"));
@@ -737,7 +737,7 @@ public class TagValue  extends Model {
                                 value = tag.get("old_value");
                                 break;
                             case "prets":
-                                value = tag.get("prets");
+                                value = tag.get("old_basic_ts");
                                 break;
                             default:
                                 logger.debug("当前规则:{}", exp);
