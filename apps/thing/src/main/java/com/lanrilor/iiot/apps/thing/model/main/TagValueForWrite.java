@@ -71,7 +71,7 @@ public class TagValueForWrite extends Model {
                 //数字类型
                 if (isNumber) {
                     //自定义变换
-                    if (!"3".equals(property_source)) { //属性来源不为常量类型才进行变换
+                    if (!"3".equals(property_source) && is_linear_relationship != null) { //属性来源不为常量类型才进行变换
                         switch (is_linear_relationship) {
                             case "linear": {//仅支持数字类型的线性变换，比如value * k + b
                                 final double multi_power = Double.parseDouble(propertyMeta.getAttrAsStr("multi_power", "1"));
