@@ -596,6 +596,9 @@ public class TagValueMakeup extends Model {
         // text, then the old file is removed. The caller must switch to the returned fileName and
         // fileKey.
         Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) storeRs.call("saveToErrorFile", valuesList, error, measurement);
+        if (!Boolean.TRUE.equals(saveResult.getItem1())) {
+            throw new UserException("异常列表数据存储异常，fileFlag：" + saveResult.getItem2());
+        }
         FileRedisUtil.remove(rs, ThingConstant.TEMP_DIR, fileName, fileKey, measurement);
         String fileFlag = saveResult.getItem2();
         // fileFlag must be "x|fileName|fileKey", the same three-part form that search reads.
@@ -639,7 +642,10 @@ public class TagValueMakeup extends Model {
         List<Map<String, Object>> validValuesList = new ArrayList<>();
         long currentTimestamp = System.currentTimeMillis();
         for (Map<String, Object> values : valuesList) {
-            long time = MapUtils.getLongValue(MapUtils.getMap(values, "fields"), "time");
+            Long time = MapUtils.getLong(MapUtils.getMap(values, "fields"), "time");
+            if (time == null) {
+                time = MapUtils.getLongValue(MapUtils.getMap(values, "fieldStrs"), "time");
+            }
             // For example, a 7-day retention adds 604,800,000 ms. A value is kept only while its
             // time plus the retention is still in the future. A missing time counts as 0 and is
             // dropped.
