@@ -448,7 +448,7 @@ public class ThingEntity extends Model {
         entityRs.getMeta().get("iiot_entity_schedule").call("addSchedule", new Object[]{result.getIds()});
 
         //向聚合规则中添加物实体
-        entityRs.getMeta().get("iiot_aggregation_rule").call("addEntityIdToAllAggRule", Arrays.asList(entityRs.getIds()));
+        entityRs.getMeta().get("iiot_aggregation_rule").call("addEntityIdToAllAggRule", Arrays.asList(result.getIds()));
         return result;
     }
 
