@@ -189,13 +189,15 @@ public class ThingEntityForCertFile extends Model {
 
                 } catch (FileNotFoundException e) {
                     logger.error("MQTT的证书服务，上传文件到minio失败，文件找不到");
+                    throw e;
                 }
 
 
             } catch (Exception e) {
-                // Errors from saving, uploading or streaming are only logged, so the caller sees
-                // no error even when the download or the record update did not happen.
+                // Errors from saving, uploading or streaming are logged and passed on, so the
+                // caller sees an error when the download or the record update did not happen.
                 logger.error("MQTT的证书服务，生成CA证书时上传minio异常", e);
+                throw e;
             }
 
         } catch (Exception e) {
@@ -409,10 +411,12 @@ public class ThingEntityForCertFile extends Model {
 
                 } catch (FileNotFoundException e) {
                     logger.error("MQTT的证书服务，上传文件到minio失败，文件找不到");
+                    throw e;
                 }
 
             } catch (Exception e) {
                 logger.error("MQTT的证书服务，生成CA证书时上传minio异常", e);
+                throw e;
             }
 
 
