@@ -203,7 +203,7 @@ public class ThingEntityForOnlineLog extends Model {
                     List<Map<String, Object>> onlineSearchMapList = meta.get("iiot_thing_entity_history_tagvalue").search(
                             Filter.AND(
                                     Filter.equal("custom_property_id", "sie_online"),
-                                    Filter.equal("entity_id", clientId)), Collections.singletonList("sie_online"), 10, 0, "");
+                                    Filter.equal("entity_id", clientId)), Arrays.asList("current_value", "cloud_time"), 10, 0, "");
                     //找到第一个值为1的记录，以其云端时间计算离线时长
                     Optional<Map<String, Object>> current_value = onlineSearchMapList.stream().filter(u -> u.get("current_value").equals("1")).findFirst();
                     if (current_value.isPresent()) {
@@ -242,7 +242,7 @@ public class ThingEntityForOnlineLog extends Model {
         // 拼接日志内容
         String logInfo;
         //再度上线
-        if (isReconnectOnline) {
+        if (Boolean.TRUE.equals(isReconnectOnline)) {
             logInfo = "{\n" +
                     "  \"sie_online\":1,\n" +
                     "  \"duration\":" + seconds + ",\n" +
