@@ -42,8 +42,8 @@ public class ThingModelForAi extends Model {
         RecordSet entity_rs = rs.getMeta().get("iiot_thing_entity", new String[0]);
         RecordSet model_rs = rs.getMeta().get("iiot_thing_model", new String[0]);
         Map<String,String> gatewayName2Id = new HashMap<>();
-        // Entities without a gateway_name give a null name here. It then goes through the
-        // gateway-creation loop below as a name of its own.
+        // Entities without a gateway_name give a null name here, which the gateway-creation loop
+        // below skips.
         List<String> gatewayNames = entityList.stream().map(u -> (String) u.get("gateway_name")).distinct().collect(Collectors.toList());
         List<Map<String, Object>> existsSmdcMapList = entity_rs.search(Filter.in("name", gatewayNames), Collections.singletonList("name"), 100000, 0, "");
         if (CollectionUtils.isNotEmpty(existsSmdcMapList)){
@@ -54,7 +54,7 @@ public class ThingModelForAi extends Model {
         // 网关实体不存在时，自动新增一个SMDC物模型
         for (Map<String,Object> entityMap:entityList){
             String gatewayName = (String) entityMap.get("gateway_name");
-            if (!gatewayName2Id.containsKey(gatewayName) && !newSmdcEntityNames.contains(gatewayName)){
+            if (StringUtils.isNotBlank(gatewayName) && !gatewayName2Id.containsKey(gatewayName) && !newSmdcEntityNames.contains(gatewayName)){
                 newSmdcEntityNames.add(gatewayName);
                 Map<String,Object> modelMap = new HashMap<>();
                 modelMap.put("name",gatewayName);
