@@ -579,9 +579,9 @@ public class ThingProperty extends  Model {
         // Read-only ("2") properties cannot be written, so orders that refer to them are removed.
         if (values.containsKey("read_write_conf") && "2".equals(values.get("read_write_conf"))) {
             logger.info("设备服务-->属性改为只读，需要删除指令相关的属性");
-            // This passes the property ID from the update map, which is null when the update does
-            // not change it.
-            rs.getMeta().get("iiot_thing_order").call("deleteOrderPropertyByPropertyId", currCustomPropertyId);
+            // This passes the property ID from the update map, or the stored ID when the update
+            // does not change it.
+            rs.getMeta().get("iiot_thing_order").call("deleteOrderPropertyByPropertyId", currCustomPropertyId != null ? currCustomPropertyId : rs.getStr("custom_property_id"));
         }
         return result;
     }
@@ -718,9 +718,8 @@ public class ThingProperty extends  Model {
                         put("qs", qs);
                     }});
 
-                    // The save mode is read from the property being written (propertyMeta), not
-                    // from each returned tag's own property (propertyMeta1).
-                    String data_save_mode = propertyMeta.getAttrAsStr("data_save_mode");
+                    // The save mode is read from each returned tag's own property (propertyMeta1).
+                    String data_save_mode = propertyMeta1.getAttrAsStr("data_save_mode");
                     Long basic_ts = tag.getLong("basic_ts");
                     // Mode "1" stores every write. Mode "3" stores only when the value differs
                     // from the previous one.
