@@ -74,6 +74,12 @@ public class ThingPropertyConstantQueue extends Model {
                 break;
             } catch (Exception e) {
                 logger.error("建模服务-->常量修改消费异常：", e);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ex) {
+                    logger.info("建模服务-->常量修改队列消费任务已取消");
+                    break;
+                }
             }
         }
 
@@ -96,7 +102,12 @@ public class ThingPropertyConstantQueue extends Model {
 
         RecordSet redis = rs.getMeta().get("redis_utils");
 
-        redis.call("publishBatch", "iiot:queue:data:property_service", messages);
+        try {
+            redis.call("publishBatch", "iiot:queue:data:property_service", messages);
+        } catch (RuntimeException e) {
+            message_queue.addAll(messages);
+            throw e;
+        }
     }
 
     public void cancelConsume(RecordSet rs) {
