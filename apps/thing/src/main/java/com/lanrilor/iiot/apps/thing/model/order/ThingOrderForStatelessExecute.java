@@ -384,7 +384,7 @@ public class ThingOrderForStatelessExecute extends Model {
             if ("String".equals(dataType) || "DateTime".equals(dataType) || "JSON".equals(dataType)) {
                 if (value instanceof String) {
                     if ("String".equals(dataType)) {
-                        int length = (int) modelPropertyMap.get("length");
+                        int length = modelPropertyMap.get("length") == null ? 0 : (int) modelPropertyMap.get("length");
                         // A length of 0 means unlimited. For example, with length 5 the value
                         // "abcdef" (6 characters) is rejected.
                         if (length != 0 && value.toString().length() > length) {
@@ -552,7 +552,7 @@ public class ThingOrderForStatelessExecute extends Model {
                 // means unlimited.
                 if (modelPropertyMap.containsKey("length") && modelPropertyMap.get("length") != null) {
                     int length = (int) modelPropertyMap.get("length");
-                    if (length != 0 && value.length() > length) {
+                    if (length != 0 && value != null && value.length() > length) {
                         String msg = String.format("属性【%s】数据【%s】填写错误，其数据长度限制是【%s】", key, value, length);
                         throw new AppException(msg);
                     }
