@@ -199,9 +199,10 @@ public class ThingOrderHistory extends Model {
             // it is now + 300000.
             long nextTs = System.currentTimeMillis() + extendInfo.retry_interval*1000;
             RecordSet entityOrderRs = rs.getMeta().get("iiot_entity_order");
-            entityOrderRs.update(new HashMap<String, Object>() {{
-                put("id", entityOrderId);
+            entityOrderRs.browse(new String[]{entityOrderId}).update(new HashMap<String, Object>() {{
                 put("next_execute_ts", nextTs);
+                put("entity_id", entityId);
+                put("order_id", orderId);
             }});
 
             Map<String, Object> args = new HashMap<>();
