@@ -50,14 +50,14 @@ public class AfterReportProcessor extends Model {
             Set<String> pids = propertyMap.keySet();
             String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
             ModelMeta modelMeta = ModelUtil.getModelById(rs, modelId);
-            // Returning here stops the whole call, not just this entity: later entities are
-            // skipped and no subscription messages are pushed.
+            // Only this entity is skipped here; later entities are still processed and
+            // subscription messages are still pushed.
             if (modelMeta == null) {
-                return;
+                continue;
             }
             Collection<PropertyMeta> propertyMetas = modelMeta.getProperties();
             if (CollectionUtils.isEmpty(propertyMetas)) {
-                return;
+                continue;
             }
             // Each trigger pass reads the clock on its own, so the three passes can carry slightly
             // different timestamps. pids is the key view of the entity's property map, so results
@@ -245,9 +245,12 @@ public class AfterReportProcessor extends Model {
                     String status = p.getAttrAsStr("status");
                     String propertySource = p.getAttrAsStr("property_source");
                     if ("3".equals(triggerMode) && !"2".equals(status) && !"3".equals(propertySource)) {
-                        // getVariables returns null for a blank expression; the contains call
-                        // below would then throw on the first property it checks.
+                        // getVariables returns null for a blank expression; such a property
+                        // references nothing and never fires.
                         Set<String> tempPnames = this.getVariables(p.getAttrAsStr("linear_relationship_exp"));
+                        if (tempPnames == null) {
+                            return false;
+                        }
                         List<String> tempPids = propertyMetas.stream().filter(u -> tempPnames.contains(u.getAttrAsStr("name"))).map(u -> u.getAttrAsStr("custom_property_id")).collect(Collectors.toList());
                         // Fires only when every referenced property was reported in this batch. An
                         // expression that resolves to no property ids never fires.
