@@ -26,6 +26,7 @@ import com.lanrilor.snest.sdk.properties.ObjectProperty;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,7 +36,7 @@ import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -58,7 +59,9 @@ public class DataReportQueue extends Model {
     static Property messageQueue = ((ObjectProperty) Property.Object(LinkedBlockingQueue.class).displayName("队列")).defaultValue(new LinkedBlockingQueue<Message>());
     static Property queueNum = ((IntegerProperty) Property.Integer().displayName("队列号")).isDbIndex();
 
-    private static final ConcurrentLinkedQueue<CompletableFuture<Object>> consumers = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedDeque<CompletableFuture<Object>> consumers = new ConcurrentLinkedDeque<>();
+
+    private static final Object STOP_SIGNAL = new Object();
 
     private static final AtomicInteger allQueueCount = new AtomicInteger(0);
 
@@ -173,7 +176,11 @@ public class DataReportQueue extends Model {
             try {
                 // take() blocks until a message arrives. An interrupt ends the loop. Any other
                 // exception is only logged, and the consumer moves on to the next message.
-                message = (Message) messageQueueByNum.take();
+                Object taken = messageQueueByNum.take();
+                if (taken == STOP_SIGNAL) {
+                    break;
+                }
+                message = (Message) taken;
                 reportData(rs, message, queueNum, allQueueCount.get());
             } catch (InterruptedException ex) {
                 logger.info("设备服务-->测点消息iiot_thing_data_report_queue消费任务已取消");
@@ -232,16 +239,17 @@ public class DataReportQueue extends Model {
             return -1;
         }
         for (int i = 0; i < num; i++) {
-            CompletableFuture<Object> consumer = consumers.poll();
+            // The last added consumer is the one of the highest-numbered queue removed below;
+            // cancelling interrupts its take(), and the stop signal ends its loop otherwise.
+            CompletableFuture<Object> consumer = consumers.pollLast();
             if (consumer != null) {
-                // Cancelling with interruption lets take() in consume throw InterruptedException,
-                // which ends that consumer's loop.
                 consumer.cancel(true); // 取消CompletableFuture
-                allQueueCount.decrementAndGet();
+                int queueNum = allQueueCount.decrementAndGet();
                 // Removes the queue record with the highest queue number, so the remaining numbers
                 // stay contiguous and the modulo partition still covers 0 to count-1.
-                RecordSet queueRs = rs.find(new Filter(), 1, 0, "queueNum desc");
+                RecordSet queueRs = rs.find(Filter.equal("queueNum", queueNum), 1, 0, null);
                 if(queueRs!=null && queueRs.any()) {
+                    ((LinkedBlockingQueue) queueRs.get("messageQueue")).add(STOP_SIGNAL);
                     queueRs.delete();
                 }
             }
@@ -251,7 +259,7 @@ public class DataReportQueue extends Model {
 
     @SDK.MethodService(name = "getQueueEntityIds", description = "getQueueEntityIds", auth = "getQueueEntityIds")
     public Map<Integer, List<Map<String, Object>>> getQueueEntityIds(RecordSet rs, Integer number) {
-        List<Map<String, Object>> entityList = rs.getMeta().get("iiot_entity_info").search(new Filter(), Collections.singletonList("id"), 1000000, 0, null);
+        List<Map<String, Object>> entityList = rs.getMeta().get("iiot_entity_info").search(new Filter(), Arrays.asList("id", "sort"), 1000000, 0, null);
         Map<Integer, List<Map<String, Object>>> result = new HashMap<>();
         int queueSize = allQueueCount.get();
         for(Map<String, Object> entityItem: entityList) {
