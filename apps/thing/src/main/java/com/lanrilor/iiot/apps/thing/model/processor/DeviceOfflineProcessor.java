@@ -194,7 +194,7 @@ public class DeviceOfflineProcessor extends Model
             List<Map<String, Object>> onlineSearchMapList = rs.getMeta().get("iiot_thing_entity_history_tagvalue").search
                     (
                             Filter.AND(Filter.equal("custom_property_id","sie_online"),Filter.equal("entity_id",entityId))
-                            ,Arrays.asList("entityId")
+                            ,Arrays.asList("current_value","cloud_time")
                             ,10
                             ,0
                             ,""
