@@ -69,6 +69,7 @@ public class SubscribeProcessor extends Model {
     private Entity AddSubscribeForEntity(RecordSet rs,String session_id, String id, Map<String,Map<String,ArrayList<String>>> ps) {
         RecordSet tag_model = rs.getMeta().get("iiot_thing_entity_tagvalue");
         RecordSet subscribe_model = rs.getMeta().get("iiot_thing_subscribe");
+        ArrayList<String> all_property_ids = new ArrayList<>();
         for (Map.Entry<String,Map<String,ArrayList<String>>> dataProperty : ps.entrySet()){
             // Each subps entry must map exactly one key to a property list; an empty or multi-key
             // inner map rejects the whole request.
@@ -93,20 +94,20 @@ public class SubscribeProcessor extends Model {
                             subscribe_model.create(temp);
                         }
                     }
-                    // Current values are looked up only after the subscriptions are stored, and
-                    // the first inner map that yields tags returns, so later subps entries are not
-                    // processed.
-                    RecordSet tags = (RecordSet) tag_model.call("getTagValuesByEntityId",id,property_ids);
-                    if(null != tags && tags.any()){
-                        Entity entity = new Entity();
-                        entity.id = id;
-                        entity.ps = GetCurrentValues(tags);
-                        return entity;
-                    }
+                    // Current values are looked up only after the subscriptions of every subps
+                    // entry are stored.
+                    all_property_ids.addAll(property_ids);
                 }
             }else{
                 throw new UserException("错误的消息协议格式");
             }
+        }
+        RecordSet tags = (RecordSet) tag_model.call("getTagValuesByEntityId",id,all_property_ids);
+        if(null != tags && tags.any()){
+            Entity entity = new Entity();
+            entity.id = id;
+            entity.ps = GetCurrentValues(tags);
+            return entity;
         }
         // Null means no current values were found; the caller then leaves this entity out of the
         // response.
