@@ -5,6 +5,7 @@ import com.lanrilor.snest.sdk.BaseModel;
 import com.lanrilor.snest.sdk.annotation.meta.Model;
 import com.lanrilor.snest.sdk.annotation.meta.Property;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,25 +21,30 @@ public class ThingEntityMbmExt extends BaseModel<ThingEntityMbmExt> {
 	private String device_code;
 
 	/**
-	 * Creates the records via the parent model's create, then updates every created record with
-	 * one shared map of manufactor and model_number.
+	 * Creates the records via the parent model's create, then updates each created record with
+	 * the manufactor and model_number of its own input map.
 	 */
 	public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
-        Map<String, Object> updateMap = new HashMap<>(2);
-        // When several input maps carry a key, the last one wins, so all created records get that
-        // single value.
+        // The inputs are read before creation: thing's create overwrites both keys in them with
+        // the model's values.
+        List<Map<String, Object>> updateMaps = new ArrayList<>();
         for (Map<String, Object> values : valuesList) {
+            Map<String, Object> updateMap = new HashMap<>(2);
             if (values.containsKey("manufactor")) {
                 updateMap.put("manufactor", values.get("manufactor"));
             }
             if (values.containsKey("model_number")) {
                 updateMap.put("model_number", values.get("model_number"));
             }
+            updateMaps.add(updateMap);
         }
-        // The update runs after creation; an empty map is still passed when no input has these
-        // keys.
+        // The update runs after creation; an empty map is still passed when an input has none of
+        // these keys.
         RecordSet createResult = (RecordSet) rs.callSuper(ThingEntityMbmExt.class, "create", valuesList);
-        createResult.update(updateMap);
+        int index = 0;
+        for (RecordSet record : createResult) {
+            record.update(updateMaps.get(index++));
+        }
         return createResult;
     }
 }
