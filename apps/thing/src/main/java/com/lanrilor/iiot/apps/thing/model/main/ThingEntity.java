@@ -2237,7 +2237,7 @@ public class ThingEntity extends Model {
                      // 然后用当前时间 - 上次的时间,就是断线的断开连接时长。
                      List<Map<String, Object>> onlineSearchMapList = rs.getMeta().get("iiot_thing_entity_history_tagvalue").search(
                              Filter.AND(Filter.equal("custom_property_id", "sie_online"), Filter.equal("entity_id", clientId)),
-                             Arrays.asList("sie_online"), 10, 0, "");
+                             Arrays.asList("current_value", "cloud_time"), 10, 0, "");
                      //获取上线时间
                      Optional<Map<String, Object>> current_value = onlineSearchMapList.stream().filter(u -> u.get("current_value").equals("1")).findFirst();
                      if (current_value.isPresent()) {
@@ -2273,7 +2273,7 @@ public class ThingEntity extends Model {
         }
         //直连重新上线
         String logInfo;
-        if(isReconnectOnline){
+        if(Boolean.TRUE.equals(isReconnectOnline)){
             //1是否在线 1，是，0，否
             int sie_online = 1;
             //原因设置为强制离线
