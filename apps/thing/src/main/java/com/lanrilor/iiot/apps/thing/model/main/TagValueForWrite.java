@@ -464,9 +464,7 @@ public class TagValueForWrite extends Model {
                                     value = tag.get("old_value");
                                     break;
                                 case "prets":
-                                    // This reads the "prets" field of the other point, while the
-                                    // current-point branch reads "ts" for prets.
-                                    value = tag.get("prets");
+                                    value = tag.get("old_basic_ts");
                                     break;
                                 default:
                                     logger.debug("当前规则:{}", exp);
