@@ -549,7 +549,7 @@ public class TagValueMakeup extends Model {
                 valueStrMap.put("ts", ts);
                 valueStrMap.put("cloud_ts", cloud_ts);
                 valueStrMap.put("time", time);
-                valueStrMap.put("qs", "'" + qs + "'");
+                valueStrMap.put("qs", "'" + StringUtils.replace(StringUtils.replace(StringUtils.replace(qs, "\\", "\\\\"), "'", "\\'"), "\"", "\\\"") + "'");
                 if (current_value instanceof String) {
                     valueStrMap.put("current_value", "'" + current_value + "'");
                 } else {
