@@ -186,9 +186,8 @@ public class ThingOrderExecute extends Model {
                     }else{
                         //如果为字符串类型
                         if("String".equals(dataType)){
-                            // A length of 0 means unlimited. Unboxing throws if a String property
-                            // has no length.
-                            int length = (Integer)modelPropertyMap.get("length");
+                            // A length of 0 (or none) means unlimited.
+                            int length = modelPropertyMap.get("length") == null ? 0 : (Integer)modelPropertyMap.get("length");
                             if (length==0){
                                 //不作限制
                             }else{
