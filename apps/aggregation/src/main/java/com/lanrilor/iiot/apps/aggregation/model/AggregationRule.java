@@ -1302,9 +1302,9 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             rs.getMeta().commit();
 
             // 删除ruleengine 程序
-            List<String> deleteRuleEngineIds = needDeleteRules.stream().map(bean -> bean.get("rule_engine_id").toString()).collect(Collectors.toList());
+            List<String> deleteRuleEngineIds = needDeleteRules.stream().map(bean -> MapUtils.getString(bean, "rule_engine_id")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
             rs.getMeta().get("iiot_ruleengine").browse(deleteRuleEngineIds).delete();
-            List<String> deleteProgramIds = needDeleteRules.stream().map(bean -> bean.get("program_id").toString()).collect(Collectors.toList());
+            List<String> deleteProgramIds = needDeleteRules.stream().map(bean -> MapUtils.getString(bean, "program_id")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
             rs.getMeta().get("iiot_program_user_program").browse(deleteProgramIds).delete();
             // These id lists are filled but not read afterwards.
             List<String> ruleEngineIds = new ArrayList<>();
