@@ -138,15 +138,15 @@ public class ThingModel extends Model {
                 values.put("valid_work_time_hour", null);
             }
 
-            // A fresh id is generated every time, even when the caller supplies one; certification
-            // then uses this generated id, which can differ from the stored id.
+            // A fresh id is generated every time, but only used when the caller supplies none;
+            // certification then uses the id that is stored.
             String id = IdGenerator.nextId();
             if(!values.containsKey("id")||StringUtils.isBlank(MapUtils.getString(values,"id",""))) {
                 values.put("id", id);
             }
             // use_id_for_certification overrides any certification value the caller passed.
             if (values.containsKey("use_id_for_certification") && MapUtils.getBoolean(values, "use_id_for_certification", false)) {
-                values.put("certification",id);
+                values.put("certification", MapUtils.getString(values, "id"));
             }
             String parent_id = MapUtils.getString(values, "parents");
             ModelMeta modelMeta = ModelUtil.getModelById(rs, parent_id);
@@ -217,10 +217,8 @@ public class ThingModel extends Model {
         List<String> notTempStorageOrStop = new ArrayList<>();
         for (RecordSet r : rs) {
             ModelMeta modelMeta = ModelUtil.getModelById(r, r.getId());
-            if (modelMeta == null) continue;
             // Deletion is refused while any model inherits from this one or any entity is mounted
-            // on it; models not loaded in the engine are skipped entirely and get no delete
-            // message.
+            // on it; models not loaded in the engine get no delete message.
             RecordSet sonsCheck = rs.find(Filter.equal("parents", r.getId()), 1, 0, "");
             if (sonsCheck != null && sonsCheck.any()) {
                 throw new UserException(String.format("删除失败，因物模型已被继承:示例子模型：【%s】", sonsCheck.getStr("name")));
@@ -230,7 +228,7 @@ public class ThingModel extends Model {
                 throw new UserException(String.format("删除失败，因该物模型已挂载物实体:示例实体：【%s】", entityCheck.getStr("name")));
             }
             // 收集已加载到引擎中的模型id，用于后续通知引擎删除
-            notTempStorageOrStop.add(r.getId());
+            if (modelMeta != null) notTempStorageOrStop.add(r.getId());
         }
         boolean result = (boolean) rs.callSuper(ThingModel.class, "delete");
         rs.getMeta().flush();
@@ -921,8 +919,13 @@ public class ThingModel extends Model {
         // pays for one full property search.
         if (CollectionUtils.isEmpty(models)) return 0;
         try {
-            // system models first, in the order listed here, then the rest by id
+            // system models first, in the order listed here, then the rest by inheritance depth and id
             List<String> builtInIds = Arrays.asList("thing_model", "device_model", "smdc_model", "factory_model");
+            Map<String, String> parentOf = new HashMap<>();
+            for (Map<String, Object> m : models) {
+                Object p = m.get("parents");
+                parentOf.put(MapUtils.getString(m, "id"), Objects.toString(p instanceof Map ? ((Map) p).get("value") : p, null));
+            }
             models.sort((map1, map2) -> {
                 String model_id1 = MapUtils.getString(map1, "id");
                 String model_id2 = MapUtils.getString(map2, "id");
@@ -931,10 +934,10 @@ public class ThingModel extends Model {
                 if (rank1 >= 0 && rank2 >= 0) return Integer.compare(rank1, rank2);
                 if (rank1 >= 0) return -1;
                 if (rank2 >= 0) return 1;
-                // Non-system models are sorted by plain string id order, which only places a
-                // parent first when its id sorts lower than the child's; otherwise getModelById
-                // below finds no parent and the whole load fails.
-                return model_id1.compareTo(model_id2);
+                // Non-system models are sorted by inheritance depth within the loaded models, then
+                // by id, so a parent is always registered before its children.
+                int depthCompare = Integer.compare(depthOf(parentOf, model_id1), depthOf(parentOf, model_id2));
+                return depthCompare != 0 ? depthCompare : model_id1.compareTo(model_id2);
             });
             for (Map<String, Object> model : models) {
 
@@ -1010,6 +1013,14 @@ public class ThingModel extends Model {
 
     public Integer initModels(RecordSet rs) {
         return initModelsById(rs, null);
+    }
+
+    private static int depthOf(Map<String, String> parentOf, String id) {
+        int depth = 0;
+        for (String p = parentOf.get(id); p != null && parentOf.containsKey(p) && depth < parentOf.size(); p = parentOf.get(p)) {
+            depth++;
+        }
+        return depth;
     }
 
     /**
