@@ -508,7 +508,8 @@ public class ThingOrder extends Model {
         }
 
         String programId = (String) rs.getStr("program_id");
-        if(StringUtils.isNotBlank(orderType) && StringUtils.isNotBlank(programId)){
+        // 标准指令的程序内容固定，更新时保留
+        if(StringUtils.isNotBlank(orderType) && StringUtils.isNotBlank(programId) && !"1".equals(orderType)){
             userProgramRs.browse(programId).delete();
         }
 
@@ -542,6 +543,12 @@ public class ThingOrder extends Model {
         }
         // 创建新的规则引擎和指令程序
         createProgramAndRuleEngine(rs, values, programScript, orderDesc, null);
+        if (StringUtils.isNotBlank(orderType) && StringUtils.isBlank(programScript)) {
+            values.put("ruleengine_ids", null);
+            if (!"1".equals(orderType)) {
+                values.put("program_id", null);
+            }
+        }
 
         RecordSet result = (RecordSet)rs.callSuper(ThingOrder.class, "update", new Object[]{values});
         return result;
@@ -1402,9 +1409,8 @@ public class ThingOrder extends Model {
                     if (!Objects.isNull(parentOrderHistory) && !parentOrderHistory.isEmpty()) {
                         Map<String, Object> parentOrderHistoryMap = parentOrderHistory.get(0);
                         String parentHistoryId = (String) parentOrderHistoryMap.get("id");
-                        // The parent history row is browsed through rs, the order model, not
-                        // through the history model.
-                        RecordSet parentOrderHistoryRs = rs.browse(parentHistoryId);
+                        // The parent history row is browsed through the history model.
+                        RecordSet parentOrderHistoryRs = orderHistoryRs.browse(parentHistoryId);
                         boolean parentRetryonFailure = (Boolean)parentOrderHistoryRs.call("dealRetryonFailure");
                         if (!parentRetryonFailure){
                             // order_name is read from rs, the order record, for the parent's
@@ -1891,11 +1897,12 @@ public class ThingOrder extends Model {
     {
         try {
             // Only entities with entity_type "3" receive the standard sie_NTP order on connect;
-            // any other client id returns before the redis compensation steps below, and then also
-            // skips the final data access close.
+            // any other client id returns before the redis compensation steps below, after closing
+            // the data access.
             RecordSet mdc_entity = rs.getMeta().get("iiot_thing_entity").find(
                     Filter.AND(Filter.equal("id", clientId), Filter.equal("entity_type", "3")), 1, 0, "");
             if (Objects.isNull(mdc_entity) || !mdc_entity.any()) {
+                ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
                 return;
             }
             RecordSet model_rs = (RecordSet) mdc_entity.get("model_id");
@@ -1931,12 +1938,13 @@ public class ThingOrder extends Model {
                 String entityId = (String) map.get("entity_id");
                 String orderId = (String) map.get("order_id");
                 // The cached "overtime" is compared with System.currentTimeMillis(), so it is
-                // treated as epoch milliseconds; an expired entry returns immediately and also
-                // skips the edge config compensation and the close below.
+                // treated as epoch milliseconds; an expired entry closes the data access and
+                // returns, skipping the edge config compensation.
                 long overtime = (long) map.get("overtime");
                 long currentTs = System.currentTimeMillis();
                 if (currentTs > overtime) {
                     logger.info("设备服务-->mqtt客户端上线检测，已超过指令过期时间：" + overtime);
+                    ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
                     return;
                 }
                 // Replays the cached order against the cached entity id, which may differ from the
