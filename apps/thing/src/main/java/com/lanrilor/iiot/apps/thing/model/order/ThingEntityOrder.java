@@ -369,6 +369,7 @@ public class ThingEntityOrder extends Model {
                 }
                 values.put("id", values.get("order_id"));
                 thingOrderRs.call("createProgramAndRuleEngine", values, programScript, desc, Collections.singletonList(entityId));
+                values.remove("id");
             }
             // extend_info, copied into order_extend_info above, is not stored and is dropped
             // before creating.
