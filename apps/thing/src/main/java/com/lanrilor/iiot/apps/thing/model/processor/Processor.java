@@ -254,6 +254,7 @@ public class Processor extends Model {
                 Object o = messageQueue.take();
                 // 迁出中时，将迁移实体的数据转发到迁出服务
                 if (TransferStatus.TRANSFERING.equals(transferOutStatus.get()) && o instanceof Map) {
+                    boolean counted = false;
                     try {
                         String entityId = ((Map<String, Object>) o).keySet().iterator().next();
                         RecordSet transferRs = rs.getMeta().get(transferOutModelName);
@@ -262,6 +263,7 @@ public class Processor extends Model {
                             transferRs.call(transferOutServiceName, transferOutQueueType, o);
                         }
                         // Every message taken counts; the consumer that reaches zero ends the transfer-out.
+                        counted = true;
                         if (transferOutCount.decrementAndGet() <= 0
                                 && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
                             logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
@@ -273,7 +275,12 @@ public class Processor extends Model {
                         }
                     } catch (Exception e) {
                         logger.error("数据迁移-->实时数据迁出异常，[{},{}, {},{}]，数据：{}"
-                                , transferOutModelName, transferOutServiceName, transferOutStatus, transferOutQueueType, o);
+                                , transferOutModelName, transferOutServiceName, transferOutStatus, transferOutQueueType, o, e);
+                        if (!counted && transferOutCount.decrementAndGet() <= 0
+                                && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
+                            logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
+                            rs.getMeta().get(transferOutModelName).call(transferOutCallbackServiceName, rs, transferOutQueueType);
+                        }
                     }
                 }
                 // Each queued message is sent to every registered after-process in order; a
