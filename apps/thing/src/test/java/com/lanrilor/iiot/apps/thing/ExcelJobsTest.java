@@ -78,6 +78,22 @@ class ExcelJobsTest {
     }
 
     @Test
+    void propertyExportOfSelectedRowsHoldsOnlyThem() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("xls_sel_"));
+        String temp = model("iiot_thing_property").find(Filter.equal("model_id", modelId).and(Filter.equal("custom_property_id", "temp")), 1, 0, "").getId();
+        XSSFWorkbook book = rpcWorkbook("iiot_thing_property", "excelExport", Map.of("filter", List.of(List.of("model_id", "=", modelId)), "ids", List.of(temp)));
+        assertEquals(List.of("temp"), column(book.getSheetAt(0), "属性ID"));
+    }
+
+    @Test
+    void modelTemplateHasTheTriggerWindowHeadImportReads() throws Exception {
+        XSSFWorkbook book = rpcWorkbook("iiot_thing_model", "downLoadTemplate", Map.of());
+        List<String> heads = new ArrayList<>();
+        book.getSheet("属性").getRow(0).forEach(c -> heads.add(c.getStringCellValue()));
+        assertTrue(heads.contains(model("iiot_thing_property").getModel().getProperty("trigger_second").getDisplayName()), heads::toString);
+    }
+
+    @Test
     void modelImportCreatesRecordsAndReportsBadRow() throws Exception {
         String category = unique("xc");
         model("iiot_category").create(Map.of("name", category));

@@ -5,6 +5,7 @@ import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
 import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrilor.snest.engine.data.RecordSet;
 
@@ -44,6 +45,12 @@ class IngestAndRealtimeTest {
     }
 
     @Test
+    void theReportQueuesListTheEntityUnderItsQueue() {
+        Map<Integer, List<Map<String, Object>>> byQueue = model("iiot_thing_data_report_queue").call("getQueueEntityIds", (Object) null);
+        assertTrue(byQueue.values().stream().flatMap(List::stream).anyMatch(e -> entityId.equals(e.get("entity_id"))), byQueue.toString());
+    }
+
+    @Test
     void deviceIsOnlineAfterReport() {
         RecordSet online = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", entityId, "sie_online");
         assertEquals("1", String.valueOf(online.get("value")));
@@ -80,6 +87,24 @@ class IngestAndRealtimeTest {
     void groovyExpressionOverTagValues() {
         Object result = model("iiot_thing_entity_tagvalue").call("testGroovy", entityId, "$this.温度.value$ * 2", "Double");
         assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
+    }
+
+    @Test
+    void aFormulaReadsTheOtherTagsPreviousTime() throws Exception {
+        String name = unique("i_pre_");
+        String id = ThingEngine.deviceModelWithTag(name);
+        model("iiot_thing_property").call("create", new ArrayList<>(List.of(new java.util.HashMap<>(Map.of("model_id", id, "custom_property_id", "calc", "name", "计算",
+                "data_type", "Long", "property_source", "1", "data_save_mode", "1", "read_write_conf", "1", "status", "1",
+                "is_linear_relationship", "nonlinear", "linear_relationship_exp", "$this.温度.prets$")))));
+        ThingEngine.saveModel(id);
+        assertNotNull(await(() -> ThingEngine.meta().get(name).getModel().getProperty("计算"), 10000));
+        String entity = ThingEngine.entityInPlace(id, unique("dev_"), null);
+        RecordSet tags = model("iiot_thing_entity_tagvalue");
+        long ts = System.currentTimeMillis();
+        tags.call("writeValue", ThingEngine.meta().get(name).getModel().getProperty("温度"), entity, "temp", 1.0, ts - 2000, ts - 2000, "good");
+        tags.call("writeValue", ThingEngine.meta().get(name).getModel().getProperty("温度"), entity, "temp", 2.0, ts - 1000, ts - 1000, "good");
+        tags.call("writeValue", ThingEngine.meta().get(name).getModel().getProperty("计算"), entity, "calc", 0L, ts, ts, "good");
+        assertEquals(String.valueOf(ts - 2000), ThingEngine.tagValue(entity, "calc"));
     }
 
     @Test

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.UserException;
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,5 +104,46 @@ class ThingEntityJobsTest {
         RecordSet unused = model("iiot_project").create(new HashMap<>(Map.of("name", unique("prj"), "project_code", unique("code"))));
         assertEquals(Boolean.TRUE, model("iiot_project").browse(unused.getId()).call("delete"));
         assertEquals(0L, model("iiot_project").count(Filter.equal("id", Collections.singletonList(unused.getId()).get(0))));
+    }
+
+    /** A property-write order of the model with the given advanced settings, made through the job. */
+    private static String order(String modelId, String extendInfo) {
+        String orderId = unique("o");
+        Map<String, Object> order = new HashMap<>(Map.of("id", orderId, "model_id", modelId, "name", orderId, "order_id", orderId,
+                "order_timeout", 15, "order_type", "2", "is_enable", "1", "is_dynamic_parameter", false,
+                "property_map", JSON.parseArray("[{\"property_id\":\"temp\",\"value\":\"21.5\",\"data_type\":\"Double\"}]")));
+        order.put("extend_info", extendInfo);
+        model("iiot_thing_order").call("create", new ArrayList<>(Collections.singletonList(order)));
+        return orderId;
+    }
+
+    @Test
+    void twoEntitiesKeepTheirOwnSettingsOfOneOrder() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("e_ord_"));
+        String orderId = order(modelId, null);
+        for (int i = 0; i < 2; i++) {
+            String entityId = ThingEngine.entityRow(modelId, unique("dev_"), null);
+            // first save of an entity's own settings: the row is looked up by the order id (getOrderByEntity)
+            model("iiot_entity_order").browse(orderId).update(new HashMap<>(Map.of("entity_id", entityId, "order_id", orderId,
+                    "extend_info", "{\"need_feedback_result\":true}")));
+        }
+        assertEquals(2L, model("iiot_entity_order").count(Filter.equal("order_id", orderId)));
+    }
+
+    @Test
+    void failedOrderRetryAfterMoreThanThreeMinutesIsScheduled() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("e_rty_"));
+        String entityId = ThingEngine.entityRow(modelId, unique("dev_"), null);
+        String orderId = order(modelId, "{\"need_retryon_failure\":true,\"retry_count\":1,\"retry_interval\":200}");
+        RecordSet history = model("iiot_thing_order_history").create(new HashMap<>(Map.of("order_id", orderId, "entity_id", entityId,
+                "trigger_time", new Date(), "order_name", orderId, "trigger_mode", "console", "order_type", "2",
+                "operation", "指令下发", "execute_result", "执行中")));
+        String job = "iiot_thing_order.retryExecuteOrderAction." + orderId + "." + entityId;
+        try {
+            assertEquals(Boolean.TRUE, history.call("dealRetryonFailure"));
+            assertEquals(1L, model("iiot_task_info").count(Filter.equal("name", job)));
+        } finally {
+            model("iiot_task_scheduler").call("cancelTask", job);
+        }
     }
 }

@@ -77,6 +77,33 @@ class ThingPropertyJobsTest {
     }
 
     @Test
+    void makingATagReadOnlyTakesItOutOfTheOrdersThatWriteIt() throws Exception {
+        String name = unique("p_ro_");
+        String modelId = ThingEngine.deviceModelWithTag(name);
+        String tagId = unique("ro");
+        ThingEngine.addTags(modelId, tagId, "只读量", "Double");
+        ThingEngine.saveModel(modelId);
+        await(() -> meta().get(name).getModel().getProperty("只读量"), 10000);
+        String orderId = unique("o");
+        Map<String, Object> order = new HashMap<>();
+        order.put("id", orderId);
+        order.put("model_id", modelId);
+        order.put("name", orderId);
+        order.put("order_id", orderId);
+        order.put("order_timeout", 15);
+        order.put("order_type", "2");
+        order.put("property_map", JSON.parseArray("[{\"property_id\":\"temp\",\"value\":\"21.5\",\"data_type\":\"Double\"},"
+                + "{\"property_id\":\"" + tagId + "\",\"value\":\"1.5\",\"data_type\":\"Double\"}]"));
+        order.put("is_enable", "1");
+        order.put("is_dynamic_parameter", false);
+        model("iiot_thing_order").call("create", new ArrayList<>(Collections.singletonList(order)));
+        // an update that changes read_write_conf alone
+        property(modelId, tagId).update(Collections.singletonMap("read_write_conf", "2"));
+        String propertyMap = model("iiot_thing_order").browse(orderId).getStr("property_map");
+        assertTrue(propertyMap.contains("temp") && !propertyMap.contains(tagId), propertyMap);
+    }
+
+    @Test
     void tagCountCountsInheritedTagsOfEachEntity() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("p_cnt_"));
         Long before = (Long) model("iiot_thing_property").call("getTagCount", null, null, null, false);

@@ -13,14 +13,17 @@ import com.lanrilor.snest.engine.rule.Filter;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +104,43 @@ class WebsocketSubscriptionTest {
         JSONObject unsubscribed = next("UnSubscribe");
         assertNotNull(unsubscribed, "no unsubscribe response");
         assertEquals("true", unsubscribed.getJSONObject("data").getString("value"));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+    }
+
+    @Test
+    void aSubscriptionOfTwoGroupsStoresBoth() throws Exception {
+        String entityId = ThingEngine.entityInPlace(ThingEngine.deviceModelWithTag(unique("ws2_")), unique("dev_"), null);
+        WebSocket ws = connect();
+        ws.sendText("{\"seq\":1,\"ts\":1,\"reporter\":\"test\",\"type\":\"Subscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\""
+                + entityId + "\",\"mode\":\"entity\",\"subps\":{\"g\":{\"p\":[\"temp\"]},\"h\":{\"p\":[\"note\"]}}}]}}", true).join();
+        assertNotNull(next("Subscribe"), "no subscribe response");
+        assertEquals(Set.of("temp", "note"), model("iiot_thing_subscribe").find(Filter.equal("entity_id", entityId), null, null, null)
+                .read(List.of("property_id")).stream().map(r -> r.get("property_id")).collect(Collectors.toSet()));
+        ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+    }
+
+    @Test
+    void aTriggerModeThreeTagWithoutExpressionLeavesPushesOn() throws Exception {
+        String name = unique("ws3_");
+        String modelId = ThingEngine.deviceModel(name, "device_model");
+        ThingEngine.addTags(modelId, "temp", "温度", "Double");
+        model("iiot_thing_property").call("create", new ArrayList<>(List.of(new HashMap<>(Map.of("model_id", modelId,
+                "custom_property_id", "calc", "name", "计算", "data_type", "Double", "property_source", "1", "data_save_mode", "1",
+                "read_write_conf", "1", "status", "1", "trigger_mode", "3")))));
+        ThingEngine.saveModel(modelId);
+        ThingEngine.await(() -> ThingEngine.meta().get(name).getModel().getProperty("计算"), 10000);
+        String entityId = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
+        WebSocket ws = connect();
+        ws.sendText("{\"seq\":1,\"ts\":1,\"reporter\":\"test\",\"type\":\"Subscribe\",\"data\":{\"dataType\":\"Request\",\"models\":[{\"id\":\""
+                + entityId + "\",\"mode\":\"entity\",\"subps\":{\"g\":{\"p\":[\"temp\"]}}}]}}", true).join();
+        assertNotNull(next("Subscribe"), "no subscribe response");
+        long ts = System.currentTimeMillis();
+        model("iiot_datareport_processor").call("execute", "{\"seq\":2,\"ts\":" + ts + ",\"reporter\":\"" + entityId
+                + "\",\"type\":\"data\",\"data\":{\"dataType\":\"ReportData\",\"models\":[{\"id\":\"" + entityId
+                + "\",\"ps\":{\"" + ts + "\":{\"temp\":7.5,\"qs\":{}}}}]}}");
+        JSONObject pushed = next("DataReport");
+        assertNotNull(pushed, "no value pushed");
+        assertTrue(pushed.toJSONString().contains("7.5"), pushed.toJSONString());
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
     }
 }
