@@ -251,10 +251,10 @@ public class SamplingMessageQueue extends Model {
                 put("qs", qs);
             }});
 
-            // 决定存储方式
-            String data_save_mode = propertyMeta.getAttrAsStr("data_save_mode");
-            // Mode comes from the target property's metadata, yet the same mode applies to every
-            // tag returned by writeValue.
+            // 决定存储方式：按每个返回测点自身的属性
+            PropertyMeta tagPropertyMeta = PropertyUtil.getProperty(tag, getModelId(rs, entity_id), tag.getStr("name"));
+            if (tagPropertyMeta == null) continue;
+            String data_save_mode = tagPropertyMeta.getAttrAsStr("data_save_mode");
             Long basic_ts = tag.getLong("basic_ts");
             // Save mode "1" stores every write, "3" stores only a non-null value that differs from
             // the old one, and "4" asks the store to save all tags of the entity.
