@@ -188,16 +188,18 @@ public class KafkaReceiver extends BaseModel<KafkaReceiver> {
                     // consumerCode is the worker's index into the cancel flag list for this
                     // clientId.
                     args.put("consumerCode", cancelFlags.size());
+                    // The flag is added before the task starts, as a worker that finds no flag
+                    // exits; a failed schedule takes it out again, so futures and flags keep
+                    // their shared indexes.
+                    cancelFlags.add(false);
 
                     CompletableFuture<Object> consumer = (CompletableFuture<Object>) taskRs.call("realTimeTaskWithArgs", "iiot_dataforward_kafka_receiver", "consume1", new HashMap<String, Object>() {{
                         put("jobRank", 1);
                         put("browseIds", Arrays.asList(rs.getId()));
                     }}, args);
                     futures.add(consumer);
-                    // The flag is added only after the task has been scheduled, so a failed
-                    // schedule leaves no gap between futures and flags.
-                    cancelFlags.add(false);
                 } catch (Exception e) {
+                    if (cancelFlags.size() > futures.size()) cancelFlags.remove(cancelFlags.size() - 1);
                     logger.error("KafkaReceiver-->clientId[{}] 添加第{}个数据存储消费者异常", clientId, i, e);
                 }
             }
