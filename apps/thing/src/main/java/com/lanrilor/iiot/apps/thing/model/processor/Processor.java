@@ -264,11 +264,7 @@ public class Processor extends Model {
                         }
                         // Every message taken counts; the consumer that reaches zero ends the transfer-out.
                         counted = true;
-                        if (transferOutCount.decrementAndGet() <= 0
-                                && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
-                            logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
-                            transferRs.call(transferOutCallbackServiceName, rs, transferOutQueueType);
-                        }
+                        countTransferOut(rs);
                         // A forwarded message skips the after-processes: the target node handles it.
                         if (forward) {
                             continue;
@@ -276,10 +272,8 @@ public class Processor extends Model {
                     } catch (Exception e) {
                         logger.error("数据迁移-->实时数据迁出异常，[{},{}, {},{}]，数据：{}"
                                 , transferOutModelName, transferOutServiceName, transferOutStatus, transferOutQueueType, o, e);
-                        if (!counted && transferOutCount.decrementAndGet() <= 0
-                                && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
-                            logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
-                            rs.getMeta().get(transferOutModelName).call(transferOutCallbackServiceName, rs, transferOutQueueType);
+                        if (!counted) {
+                            countTransferOut(rs);
                         }
                     }
                 }
@@ -304,6 +298,17 @@ public class Processor extends Model {
             }
         }
         logger.info("设备服务-->后置处理消费任务已结束");
+    }
+
+    /**
+     * Counts one message taken during the transfer-out; the consumer that reaches zero ends it.
+     */
+    private void countTransferOut(RecordSet rs) {
+        if (transferOutCount.decrementAndGet() <= 0
+                && transferOutStatus.compareAndSet(TransferStatus.TRANSFERING, TransferStatus.COMPLETED)) {
+            logger.info("数据迁移-->迁出原子计数器为0，迁移完成，修改状态为迁移完成");
+            rs.getMeta().get(transferOutModelName).call(transferOutCallbackServiceName, rs, transferOutQueueType);
+        }
     }
 
     /**
