@@ -285,7 +285,7 @@ public class DataReportQueue extends Model {
         return result;
     }
 
-    private RecordSet tagRs;
+    private volatile RecordSet tagRs;
 
     private RecordSet entityInfoRs;
 
@@ -302,16 +302,16 @@ public class DataReportQueue extends Model {
     private static Boolean isStop = false;
 
     private void reportData(RecordSet rs, Message msg, Integer queueNum, Integer queueSize) {
-        // The lookups are cached per instance on the first message. Only tagRs is checked, so all
-        // seven fields are assumed to be set together.
+        // The lookups are cached per instance on the first message. Only tagRs is checked: it is
+        // set last and is volatile, so a consumer that sees it sees the other six too.
         if (tagRs == null) {
-            tagRs = rs.getMeta().get("iiot_thing_entity_tagvalue");
             entityInfoRs = rs.getMeta().get("iiot_entity_info");
             entityRs = rs.getMeta().get("iiot_thing_entity");
             redisRs = rs.getMeta().get("redis_utils");
             storeRs = rs.getMeta().get("time_series_store");
             logRs = rs.getMeta().get("iiot_log_loki");
             processorRs = rs.getMeta().get("iiot_processor");
+            tagRs = rs.getMeta().get("iiot_thing_entity_tagvalue");
         }
         Map<String, Map<String, Map<String, Object>>> result = new HashMap<>();
         String reporter = msg.reporter;
