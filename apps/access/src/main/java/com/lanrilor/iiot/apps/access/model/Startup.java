@@ -42,11 +42,11 @@ public class Startup extends Model {
     public void startUp(RecordSet rs) {
 
         if (configRs == null) {
-            configRs = (RecordSet) rs.getMeta().get("iiot_system_configuration", new String[0]);
+            configRs = rs.getMeta().get("iiot_system_configuration", new String[0]);
         }
 
         if (logRs == null) {
-            logRs = (RecordSet) rs.getMeta().get("iiot_log_loki", new String[0]);
+            logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
         }
 
         // The monitor is initialised before the try block, so the failure branch can always report
@@ -78,13 +78,13 @@ public class Startup extends Model {
                 }});
             } else {
                 // 找到已有的那条数据
-                rs = (RecordSet) rs.browse(new String[]{"access"});
+                rs = rs.browse(new String[]{"access"});
             }
 
             // 初始化mqtt通讯服务
             initNetService(rs);
 
-            RecordSet task = (RecordSet) rs.getMeta().get("iiot_task_scheduler", new String[0]);
+            RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
             logger.info("接入服务-->开始订阅系统配置更新队列");
             // Subscribes iiot_access_config_async.init to the config update queue, so setting
             // changes reach ConfigUpdateAsync.
@@ -116,7 +116,7 @@ public class Startup extends Model {
         logger.info("接入服务-->正在执行stop服务");
         logger.info("接入服务-->正在停止mqtt服务");
         // Rebinds to the "access" record, since the session id is stored there.
-        rs = (RecordSet) rs.browse(new String[]{"access"});
+        rs = rs.browse(new String[]{"access"});
         // 停止mqtt服务
         stopMqtt(rs);
         // 阻塞5s，等待队列数据消费完成
@@ -139,7 +139,7 @@ public class Startup extends Model {
         int time = 0;
         // Boxed Boolean: getBoolean returning null would throw on unboxing in the loop condition.
         Boolean init_memory_data_success = false;
-        RecordSet iiot_thing_startup = (RecordSet) rs.getMeta().get("iiot_thing_startup", new String[0]).
+        RecordSet iiot_thing_startup = rs.getMeta().get("iiot_thing_startup", new String[0]).
                 find(null, 1, 0, null);
 
         if ((iiot_thing_startup == null) || (!iiot_thing_startup.any())) {
@@ -199,7 +199,7 @@ public class Startup extends Model {
      * 初始化接入服务的消息队列（设备数据上报的内容）
      */
     public void initAccessProcessor(RecordSet rs) {
-        RecordSet configRs = (RecordSet) rs.getMeta().get("iiot_system_configuration", new String[0]);
+        RecordSet configRs = rs.getMeta().get("iiot_system_configuration", new String[0]);
         String processThreadNumStr = (String) configRs.call("getByKeyOrDefault",
                 "access_processor.thread_num", "1");
 
@@ -209,7 +209,7 @@ public class Startup extends Model {
         if (NumberUtils.isCreatable(processThreadNumStr)) {
             processThreadNum = NumberUtils.toInt(processThreadNumStr);
         }
-        RecordSet processor = (RecordSet) rs.getMeta().get("iiot_access_message_queue", new String[0]);
+        RecordSet processor = rs.getMeta().get("iiot_access_message_queue", new String[0]);
         processor.call("addConsumer", processThreadNum);
     }
 
@@ -255,8 +255,8 @@ public class Startup extends Model {
     }
 
     public void stopMqtt(RecordSet rs) {
-        String mqtt_server_session_id = (String) rs.getStr("mqtt_server_session_id");
-        RecordSet net_model = (RecordSet) rs.getMeta().get("netty_channel", new String[0]);
+        String mqtt_server_session_id = rs.getStr("mqtt_server_session_id");
+        RecordSet net_model = rs.getMeta().get("netty_channel", new String[0]);
         // With no stored session id there is no channel to close, so this is a no-op.
         if (StringUtils.isNotBlank(mqtt_server_session_id)) {
             net_model.browse(new String[]{mqtt_server_session_id}).call("exit");

@@ -101,7 +101,7 @@ public class ModelFieldUtils {
             if(fieldObj instanceof PropertyMeta){
                 PropertyMeta fieldData = (PropertyMeta)fieldObj;
                 if(fieldData.getValues() != null){
-                    List<Map<String,Object>> fieldValue = (List<Map<String,Object>>)fieldData.getValues();
+                    List<Map<String,Object>> fieldValue = fieldData.getValues();
                     if(fieldValue.size() > 0){
                         result.put(entry.getKey(),fieldValue);
                     }

@@ -49,7 +49,7 @@ public class ModelUtil {
             if(modelMeta == null){
                 return result;
             }
-            String parents = (String)modelMeta.getAttrAsStr("parents");
+            String parents = modelMeta.getAttrAsStr("parents");
             if(StringUtils.isNotBlank(parents)) {
                 result.add(parents);
             }

@@ -42,7 +42,7 @@ public class PropertyUtil {
         PropertyMeta result = null;
         Collection<PropertyMeta> properties = model.getProperties();
         for (PropertyMeta property : properties) {
-            String id = (String) property.getAttrAsStr(AccessOpcuaConstant.CUSTOM_PROPERTY_ID);
+            String id = property.getAttrAsStr(AccessOpcuaConstant.CUSTOM_PROPERTY_ID);
             if (property_id.equals(id)) {
                 result = property;
                 break;
@@ -66,7 +66,7 @@ public class PropertyUtil {
         PropertyMeta result = null;
         Collection<PropertyMeta> properties = model.getProperties();
         for (PropertyMeta property : properties) {
-            String id = (String) property.getId();
+            String id = property.getId();
             if (property_id.equals(id)) {
                 result = property;
                 break;
@@ -82,7 +82,7 @@ public class PropertyUtil {
         PropertyMeta result = null;
         Collection<PropertyMeta> properties = model.getProperties();
         for (PropertyMeta property : properties) {
-            String id = (String) property.getAttrAsStr(AccessOpcuaConstant.CUSTOM_PROPERTY_ID);
+            String id = property.getAttrAsStr(AccessOpcuaConstant.CUSTOM_PROPERTY_ID);
             if (property_id.equals(id)) {
                 result = property;
                 break;

@@ -757,7 +757,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                         programContent = "1";
                     }
                     programData.put("content", programContent);
-                    List<Map<String, Object>> programList = (List<Map<String, Object>>) rs.getMeta().get("iiot_program_user_program").search(Filter.equal("id", programId), Arrays.asList("*"), 1, 0, null);
+                    List<Map<String, Object>> programList = rs.getMeta().get("iiot_program_user_program").search(Filter.equal("id", programId), Arrays.asList("*"), 1, 0, null);
                     // If program_id points to a program that no longer exists, a new program is
                     // built and its id is written back into values.
                     if (programList != null && programList.size() > 0) {
@@ -870,7 +870,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             }
             if (ruleEngineValues.size() > 0) {
                 String ruleEngineId = oldAggRule.get("rule_engine_id").toString();
-                List<Map<String, Object>> ruleEngineList = (List<Map<String, Object>>) rs.getMeta().get("iiot_ruleengine").search(Filter.equal("id", ruleEngineId), Arrays.asList("id"), 1, 0, null);
+                List<Map<String, Object>> ruleEngineList = rs.getMeta().get("iiot_ruleengine").search(Filter.equal("id", ruleEngineId), Arrays.asList("id"), 1, 0, null);
                 // A linked engine id with no engine record behind it is recreated rather than
                 // updated.
                 if (CollectionUtils.isNotEmpty(ruleEngineList)){
@@ -1236,7 +1236,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             rs.getMeta().flush();
             rs.getMeta().commit();
 
-            RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+            RecordSet redis = rs.getMeta().get("redis_utils");
             String idStr = StringUtils.join(ids, ",");
             String message = String.format("update|%s", idStr);
             redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
@@ -1327,7 +1327,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 dropDestTable(rs, aggItem, deleteIds, aggModelId);
             }
             // 发布删除的聚合模型id
-            RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+            RecordSet redis = rs.getMeta().get("redis_utils");
             String idStr = StringUtils.join(aggModelIdList, ",");
             String message = String.format("delete|%s", idStr);
             redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
@@ -3862,7 +3862,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 List<String> parentModelIds = new ArrayList<>();
                 if (modelIdValue instanceof String) {
                     //获取当前模型的上级模型id
-                    parentModelIds = ModelUtil.getParentIds(rs, (String)child.getValue().toString());
+                    parentModelIds = ModelUtil.getParentIds(rs, child.getValue().toString());
                     // The list returned by getParentIds is modified in place here.
                     parentModelIds.add(child.getValue().toString());
                 }else {

@@ -141,7 +141,7 @@ public class ModelFieldUtils {
                 PropertyMeta fieldData = (PropertyMeta) fieldObj;
 
                 if (fieldData.getValues() != null) {
-                    List<Map<String, Object>> fieldValue = (List<Map<String, Object>>)fieldData.getValues();
+                    List<Map<String, Object>> fieldValue = fieldData.getValues();
 
                     // Fields with an empty value list are left out, so the result holds only
                     // fields that have options.

@@ -104,7 +104,7 @@ public class DataSet extends Model {
 		}
 		// Entity rows are sorted with an empty order and only name is requested. id is still read
 		// from each row below.
-		List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").search(entityFilter, Arrays.asList("name"), entity_limit, entity_offset, "");
+		List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(entityFilter, Arrays.asList("name"), entity_limit, entity_offset, "");
 		for (Map<String, Object> entity : entities) {
 			Map<String, Object> entityMap = new HashMap<>();
 			entityMap.put("id", entity.get("id"));
@@ -310,7 +310,7 @@ public class DataSet extends Model {
 			iotEntityMapList.add(optionalMap.get());
 		}
 
-		List<Map<String, Object>> searchResult = (List<Map<String, Object>>) rs.getMeta().get("mi_base_data_source")
+		List<Map<String, Object>> searchResult = rs.getMeta().get("mi_base_data_source")
 				.search(Filter.equal("id", "iiot_ws_datasource"),
 						Arrays.asList("actualTimeType", "mqProperties",
 								"clientId", "databaseName",
@@ -326,7 +326,7 @@ public class DataSet extends Model {
 		}
 		String designid = (String) context.get("designid");
 		// Limit 0 is passed for resource rows. resources.get(0) below assumes at least one row.
-		List<Map<String, Object>> resources = (List<Map<String, Object>>) rs.getMeta().get("mi_ida_resource")
+		List<Map<String, Object>> resources = rs.getMeta().get("mi_ida_resource")
 				.search(Filter.equal("id", designid), Arrays.asList("expression", "name"), 0, 0, "");
 
 		Map<String, Set<String>> temp_map = new LinkedHashMap<>();
@@ -495,7 +495,7 @@ public class DataSet extends Model {
 			iotEntityMapList.add(optionalMap.get());
 		}
 
-		List<Map<String, Object>> searchResult = (List<Map<String, Object>>) rs.getMeta().get("mi_base_data_source")
+		List<Map<String, Object>> searchResult = rs.getMeta().get("mi_base_data_source")
 				.search(Filter.equal("id", "iiot_ws_datasource"),
 						Arrays.asList("actualTimeType", "mqProperties",
 								"clientId", "databaseName",
@@ -508,7 +508,7 @@ public class DataSet extends Model {
 			throw new AppException("缺少iot_ws数据源，请检查数据源");
 		}
 		String designid = (String) context.get("designid");
-		List<Map<String, Object>> resources = (List<Map<String, Object>>) rs.getMeta().get("mi_ida_resource")
+		List<Map<String, Object>> resources = rs.getMeta().get("mi_ida_resource")
 				.search(Filter.equal("id", designid), Arrays.asList("expression", "name"), 0, 0, "");
 
 		Map<String, Set<String>> temp_map = new LinkedHashMap<>();
@@ -617,7 +617,7 @@ public class DataSet extends Model {
 			return (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
 		}
 		String designid = (String) context.get("designid");
-		List<Map<String, Object>> resources = (List<Map<String, Object>>) rs.getMeta().get("mi_ida_resource")
+		List<Map<String, Object>> resources = rs.getMeta().get("mi_ida_resource")
 				.search(Filter.equal("id", designid), Arrays.asList("expression", "name"), 0, 0, "");
 
 		Map<String, Set<String>> temp_map = new LinkedHashMap<>();
@@ -670,7 +670,7 @@ public class DataSet extends Model {
 			subMsg.data.models.add(entity);
 		}
 
-		List<Map<String, Object>> searchResult = (List<Map<String, Object>>) rs.getMeta().get("mi_base_data_source")
+		List<Map<String, Object>> searchResult = rs.getMeta().get("mi_base_data_source")
 				.search(Filter.equal("id", "iiot_ws_datasource"),
 						Arrays.asList("actualTimeType", "mqProperties",
 								"clientId", "databaseName",

@@ -9,7 +9,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class DeviceSchedule extends Model {
 
     static Property mark = Property.String().displayName("设备标识");
     static Property entity_type =
-        ((EnumProperty) Property.Enum().displayName("设备类型")).values(new LinkedHashMap<String, String>() {
+        Property.Enum().displayName("设备类型").values(new LinkedHashMap<String, String>() {
             {
                 put("1", "设备");
                 put("2", "网关");
@@ -51,7 +50,7 @@ public class DeviceSchedule extends Model {
         });
 
     static Property sie_online =
-        ((EnumProperty) Property.Enum().displayName("状态")).values(new LinkedHashMap<String, String>() {
+        Property.Enum().displayName("状态").values(new LinkedHashMap<String, String>() {
             {
                 put("1", "在线");
                 put("2", "离线");
@@ -73,7 +72,7 @@ public class DeviceSchedule extends Model {
     }
 
     static Property networkmode =
-        ((EnumProperty) Property.Enum().displayName("连接方式")).values(new LinkedHashMap<String, String>() {
+        Property.Enum().displayName("连接方式").values(new LinkedHashMap<String, String>() {
             {
                 put("directConn", "直接连接");
                 put("gatewayConn", "通过网关连接");
@@ -100,7 +99,7 @@ public class DeviceSchedule extends Model {
 
     static Property serviceName = Property.String().displayName("服务名称");
 
-    static Property serviceStatus = ((EnumProperty) Property.Enum().displayName("服务状态")).values(
+    static Property serviceStatus = Property.Enum().displayName("服务状态").values(
         new LinkedHashMap<String, String>() {
             {
                 put("normal", "正常");
@@ -111,7 +110,7 @@ public class DeviceSchedule extends Model {
     static Property replicaName = Property.String().displayName("副本名称");
 
     static Property replicaStatus =
-        ((EnumProperty) Property.Enum().displayName("副本状态")).values(new LinkedHashMap<String, String>() {
+        Property.Enum().displayName("副本状态").values(new LinkedHashMap<String, String>() {
             {
                 put("ONLINE", "正常");
                 put("OFFLINE", "离线");

@@ -19,11 +19,6 @@ import com.lanrilor.snest.engine.utils.IdGenerator;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.BooleanProperty;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
-import com.lanrilor.snest.sdk.properties.TextProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -56,16 +51,16 @@ public class EdgeProgram extends Model {
 
     static Property GroupName = Property.String().displayName("分组名称");
 
-    static Property Enable = ((BooleanProperty) Property.Boolean().displayName("是否启用工程")).defaultValue(true);
+    static Property Enable = Property.Boolean().displayName("是否启用工程").defaultValue(true);
 
     /**
      * The name must not begin with a digit.
      */
-    static Property Name = ((StringProperty) Property.String().displayName("脚本名称")).validationType("^[^0-9].*$");
+    static Property Name = Property.String().displayName("脚本名称").validationType("^[^0-9].*$");
 
-    static Property ScriptContent = ((TextProperty) Property.Text().displayName("脚本内容")).length(100000000);
+    static Property ScriptContent = Property.Text().displayName("脚本内容").length(100000000);
 
-    static Property ExecuteType = ((EnumProperty) ((EnumProperty) Property.Enum().length(500)).displayName("执行模式")).values(new LinkedHashMap<String, String>() {
+    static Property ExecuteType = Property.Enum().length(500).displayName("执行模式").values(new LinkedHashMap<String, String>() {
         {
             put("1", "一次");
             put("2", "多次");
@@ -76,22 +71,22 @@ public class EdgeProgram extends Model {
     /**
      * Thread numbers are limited to 0 through 9.
      */
-    static Property ThreadNum = ((IntegerProperty) ((IntegerProperty) Property.Integer().displayName("线程号")).defaultValue(0)).minValue(0).maxValue(9);
+    static Property ThreadNum = Property.Integer().displayName("线程号").defaultValue(0).minValue(0).maxValue(9);
 
-    static Property ExecuteCount = ((IntegerProperty) Property.Integer().displayName("执行次数")).defaultValue(1);
+    static Property ExecuteCount = Property.Integer().displayName("执行次数").defaultValue(1);
 
-    static Property ExecuteInterval = ((IntegerProperty) Property.Integer().displayName("执行间隔(ms)")).defaultValue(1000);
+    static Property ExecuteInterval = Property.Integer().displayName("执行间隔(ms)").defaultValue(1000);
 
-    static Property StartScriptMode = ((EnumProperty) Property.Enum().displayName("开始执行")).values(new LinkedHashMap<String, String>() {
+    static Property StartScriptMode = Property.Enum().displayName("开始执行").values(new LinkedHashMap<String, String>() {
         {
             put("0", "无条件");
             put("1", "表达式");
         }
     }).defaultValue("0");
 
-    static Property StartExpression = ((TextProperty) Property.Text().displayName("开始执行表达式")).length(100000000);
+    static Property StartExpression = Property.Text().displayName("开始执行表达式").length(100000000);
 
-    static Property StartConditionType = ((EnumProperty) Property.Enum().displayName("开始执行的表达式类型")).values(new LinkedHashMap<String, String>() {
+    static Property StartConditionType = Property.Enum().displayName("开始执行的表达式类型").values(new LinkedHashMap<String, String>() {
         {
             put("0", "为真");
             put("1", "为假");
@@ -99,16 +94,16 @@ public class EdgeProgram extends Model {
         }
     }).defaultValue("0");
 
-    static Property StopScriptMode = ((EnumProperty) Property.Enum().displayName("结束执行模式")).values(new LinkedHashMap<String, String>() {
+    static Property StopScriptMode = Property.Enum().displayName("结束执行模式").values(new LinkedHashMap<String, String>() {
         {
             put("0", "无条件");
             put("1", "表达式");
         }
     }).defaultValue("0");
 
-    static Property StopExpression = ((TextProperty) Property.Text().displayName("结束执行表达式")).length(100000000);
+    static Property StopExpression = Property.Text().displayName("结束执行表达式").length(100000000);
 
-    static Property StopConditionType = ((EnumProperty) Property.Enum().displayName("结束执行的表达式类型")).values(new LinkedHashMap<String, String>() {
+    static Property StopConditionType = Property.Enum().displayName("结束执行的表达式类型").values(new LinkedHashMap<String, String>() {
         {
             put("0", "为真");
             put("1", "为假");
@@ -120,23 +115,23 @@ public class EdgeProgram extends Model {
 
     static Property AccomplishExpress = Property.String().displayName("完成规则脚本");
 
-    static Property RetryEnabled = ((BooleanProperty) Property.Boolean().displayName("是否重试")).defaultValue(false);
+    static Property RetryEnabled = Property.Boolean().displayName("是否重试").defaultValue(false);
 
-    static Property Count = ((IntegerProperty) Property.Integer().displayName("重试次数")).defaultValue(1);
+    static Property Count = Property.Integer().displayName("重试次数").defaultValue(1);
 
-    static Property Interval = ((IntegerProperty) Property.Integer().displayName("重试间隔（ms）")).defaultValue(3000);
+    static Property Interval = Property.Integer().displayName("重试间隔（ms）").defaultValue(3000);
 
     static Property StuffScript = Property.String().displayName("重试条件");
 
     static Property LogScript = Property.String().displayName("重试日志");
 
-    static Property Version = ((StringProperty) Property.String().displayName("版本号")).defaultValue("1.0.0");
+    static Property Version = Property.String().displayName("版本号").defaultValue("1.0.0");
 
     static Property Description = Property.String().displayName("描述");
 
-    static Property RetryRule = ((StringProperty) Property.String().displayName("重试规则")).isStore(Bool.False);
+    static Property RetryRule = Property.String().displayName("重试规则").isStore(Bool.False);
 
-    static Property PublishStatus = ((EnumProperty) Property.Enum().displayName("发布状态")).values(new LinkedHashMap<String, String>() {
+    static Property PublishStatus = Property.Enum().displayName("发布状态").values(new LinkedHashMap<String, String>() {
         {
             put("published", "已发布");
             put("unpublished", "未发布");

@@ -7,7 +7,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 import com.lanrilor.snest.sdk.properties.TextProperty;
 
 import java.util.ArrayList;
@@ -33,7 +32,7 @@ public class EdgeProgramFunction extends Model {
 
     private final static Logger logger= LoggerFactory.getLogger(EdgeProgramFunction.class);
 
-    static Property belong_smdc=((StringProperty) Property.String().displayName("所属smdc的物实体id")).isDbIndex();
+    static Property belong_smdc=Property.String().displayName("所属smdc的物实体id").isDbIndex();
     static Property content=((TextProperty) (Object) Property.Text().displayName("内容")).length(100000000);
 
     /**

@@ -7,7 +7,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +31,8 @@ public class EdgeProgramGroup extends Model {
 
     private final static Logger logger= LoggerFactory.getLogger(EdgeProgramGroup.class);
 
-    static Property belong_smdc=((StringProperty) Property.String().displayName("所属smdc的物实体id")).isDbIndex();
-    static Property name=((StringProperty) Property.String().displayName("分组名称")).validationType("^[^0-9].*$");
+    static Property belong_smdc=Property.String().displayName("所属smdc的物实体id").isDbIndex();
+    static Property name=Property.String().displayName("分组名称").validationType("^[^0-9].*$");
     static Property parent_path=Property.String().displayName("父路径");
     static Property parent_id=Property.String().displayName("父目录id");
 

@@ -6,9 +6,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
-import com.lanrilor.snest.sdk.properties.TextProperty;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,10 +21,10 @@ import org.slf4j.LoggerFactory;
 @SDK.Model(name = "iiot_edgesync_script", displayName = "工程脚本")
 public class EdgeScript extends Model {
 
-    static Property belong_smdc = ((ManyToOneProperty) ((ManyToOneProperty) Property.ManyToOne("iiot_thing_entity").displayName("所属SMDC实体")).isRequired()).isDbIndex();
+    static Property belong_smdc = Property.ManyToOne("iiot_thing_entity").displayName("所属SMDC实体").isRequired().isDbIndex();
 
-    static Property name = ((StringProperty) Property.String().displayName("脚本名称")).isRequired();
-    static Property code = ((TextProperty) Property.Text().displayName("脚本")).isRequired();
+    static Property name = Property.String().displayName("脚本名称").isRequired();
+    static Property code = Property.Text().displayName("脚本").isRequired();
 
     private static final Logger logger = LoggerFactory.getLogger(EdgeScript.class);
 

@@ -9,7 +9,6 @@ import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.BooleanProperty;
 import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,11 +37,11 @@ public class EnginTag extends Model {
 
 	static Property class_type = Property.String().displayName("tag数据类型");
 
-	static Property desc = ((StringProperty) Property.String().length(500)).displayName("描述");
+	static Property desc = Property.String().length(500).displayName("描述");
 
 	static Property engintag_details = Property.OneToMany("iiot_edgesync_engintag_detail", "engintag_id").displayName("enginTag详情");
-	static Property entity_ids = ((StringProperty) Property.String().displayName("物实体ID列表")).isStore(Bool.False);
-	static Property entity_names = ((StringProperty) Property.String().displayName("物实体名称")).isStore(Bool.False);
+	static Property entity_ids = Property.String().displayName("物实体ID列表").isStore(Bool.False);
+	static Property entity_names = Property.String().displayName("物实体名称").isStore(Bool.False);
 	static Property is_binding_entity = ((BooleanProperty) (Object) Property.Boolean().displayName("是否绑定实体")).isStore(Bool.False);
 	static Property is_binding_property = ((BooleanProperty) (Object) Property.Boolean().displayName("是否绑定属性")).isStore(Bool.False);
 	static Property Description = Property.String().displayName("TagInfo描述");

@@ -402,7 +402,7 @@ public class IoTagDetail extends Model {
                         continue;
                     }
                     // Linear search per row; the cost is rows times IoTags.
-                    Map<String, Object> ioTagItem = ioTags.stream().filter(ioTag -> ((String) ioTagId).equals(MapUtils.getString(ioTag, "id"))).findFirst().orElse(null);
+                    Map<String, Object> ioTagItem = ioTags.stream().filter(ioTag -> (ioTagId).equals(MapUtils.getString(ioTag, "id"))).findFirst().orElse(null);
                     if (ioTagItem != null) {
                         String entityId = MapUtils.getString(ioTagItem, "thing_entity_id");
                         valueItem.put("thing_entity", entityId);

@@ -26,8 +26,8 @@ public class Startup extends Model {
 
     @SDK.MethodService(name = "startUp", description = "loki日志启动事件")
     public void startUp(RecordSet rs) {
-        RecordSet configRs = (RecordSet) rs.getMeta().get("iiot_system_configuration");
-        RecordSet logRs = (RecordSet) rs.getMeta().get("iiot_log_loki");
+        RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         try {
             // Anything other than "distributed" or "docker-distributed", including the SINGLE
             // default, uses the fixed service name "server".
@@ -37,7 +37,7 @@ public class Startup extends Model {
             if (!"distributed".equals(LokiConstant.DEPLOYMENT) && !"docker-distributed".equals(LokiConstant.DEPLOYMENT)) {
                 LokiConstant.CURRENT_SERVICE_NAME = "server";
             } else {
-                RecordSet apiProxy = (RecordSet) rs.getMeta().get("ApiProxy");
+                RecordSet apiProxy = rs.getMeta().get("ApiProxy");
                 LokiConstant.CURRENT_SERVICE_NAME = (String) apiProxy.call("getCurServiceName");
             }
             // Without this key startup stops here, leaving logController and the search URL unset,

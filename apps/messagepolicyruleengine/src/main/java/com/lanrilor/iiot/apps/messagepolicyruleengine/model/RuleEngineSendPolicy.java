@@ -5,8 +5,6 @@ import com.lanrilor.snest.engine.model.Bool;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 /**
  * Inherits the send-policy and factory-scope models, so fields such as is_enable,
@@ -16,15 +14,15 @@ import com.lanrilor.snest.sdk.properties.StringProperty;
         isAbstract = Bool.False, displayName = "规则引擎发送策略模型")
 public class RuleEngineSendPolicy extends Model {
     // Not stored; every record reports "ruleengine" as its policy type through the default value.
-    static Property type_key = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("策略类型key")).defaultValue("ruleengine");
+    static Property type_key = Property.String().isStore(Bool.False).displayName("策略类型key").defaultValue("ruleengine");
 
-    static Property type_value = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("策略类型名称")).defaultValue("规则引擎");
+    static Property type_value = Property.String().isStore(Bool.False).displayName("策略类型名称").defaultValue("规则引擎");
 
     // Not stored; the value is recomputed on each read by get_trigger_condition.
-    static Property trigger_condition = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("触发条件")).computeMethod("get_trigger_condition");
+    static Property trigger_condition = Property.String().isStore(Bool.False).displayName("触发条件").computeMethod("get_trigger_condition");
 
     // Required and indexed, since notice searches policies by ruleengine_id on every call.
-    static Property ruleengine_id = ((ManyToOneProperty) ((ManyToOneProperty) Property.ManyToOne("iiot_ruleengine").displayName("关联规则引擎")).isRequired()).isDbIndex();
+    static Property ruleengine_id = Property.ManyToOne("iiot_ruleengine").displayName("关联规则引擎").isRequired().isDbIndex();
 
 
     // Returns the same fixed label for every record in rs, whatever propertyName is.

@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.MapProperty;
 import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class MessageTransfer extends Model {
      * Map<String, List<Map<String, String>>>
      * 中间key:对应的3方值，Map<String,String>的key值为 three_part（3方Key）和 local（本地Key）
      */
-    static Property data_binding = ((MapProperty) Property.Map().displayName("数据关联")).defaultValue(new HashMap<String, List<Map<String, String>>>());
+    static Property data_binding = Property.Map().displayName("数据关联").defaultValue(new HashMap<String, List<Map<String, String>>>());
 
     static Property expression = Property.String().displayName("表达式");
 

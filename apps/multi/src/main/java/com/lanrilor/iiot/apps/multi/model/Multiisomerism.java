@@ -8,7 +8,6 @@ import com.lanrilor.snest.engine.utils.MultipartFileWrapper;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
 import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
@@ -38,9 +37,9 @@ public class Multiisomerism extends Model {
      * Only the keys "image" and "video" are accepted; uploadForModel checks the same two literals,
      * so both places must change together.
      */
-    static Property file_type = ((EnumProperty) ((EnumProperty) Property.Enum()
-            .displayName("类型"))
-            .tooltips("请输入类型"))
+    static Property file_type = Property.Enum()
+            .displayName("类型")
+            .tooltips("请输入类型")
             .values(new LinkedHashMap<String, String>() {
                 {
                     this.put("image", "图片");

@@ -11,7 +11,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +32,13 @@ public class EdgeNodeManage extends Model {
 
     private static final Logger logger = LoggerFactory.getLogger(Startup.class);
 
-    static Property sie_ProjectName = ((StringProperty) Property.String().displayName("当前工程名称")).tooltips("请输入当前工程名称");
-    static Property sie_MachineType = ((StringProperty) Property.String().displayName("服务器类型")).tooltips("请输入服务器类型");
-    static Property sie_CPULoad = ((StringProperty) Property.String().displayName("CPU使用率(%)")).tooltips("请输入CPU使用率");
-    static Property sie_GatewayMemoryRate = ((StringProperty) Property.String().displayName("服务器内存占用(%)")).tooltips("服务器内存占用");
-    static Property sie_GatewayStartTime = ((StringProperty) Property.String().displayName("服务节点启动时间")).tooltips("请输入服务节点启动时间");
-    static Property remote_ip = ((StringProperty) Property.String().displayName("网关IP")).tooltips("请输入网关IP");
-    static Property sie_OSVersion = ((StringProperty) Property.String().displayName("操作系统版本")).tooltips("请输入操作系统版本");
+    static Property sie_ProjectName = Property.String().displayName("当前工程名称").tooltips("请输入当前工程名称");
+    static Property sie_MachineType = Property.String().displayName("服务器类型").tooltips("请输入服务器类型");
+    static Property sie_CPULoad = Property.String().displayName("CPU使用率(%)").tooltips("请输入CPU使用率");
+    static Property sie_GatewayMemoryRate = Property.String().displayName("服务器内存占用(%)").tooltips("服务器内存占用");
+    static Property sie_GatewayStartTime = Property.String().displayName("服务节点启动时间").tooltips("请输入服务节点启动时间");
+    static Property remote_ip = Property.String().displayName("网关IP").tooltips("请输入网关IP");
+    static Property sie_OSVersion = Property.String().displayName("操作系统版本").tooltips("请输入操作系统版本");
 
     public EdgeNodeManage() {
 

@@ -344,8 +344,8 @@ public class RabbitMQUtils extends BaseModel<RabbitMQUtils> {
         // Both values set here are replaced by the record's settings further down; only the later
         // calls take effect.
         connectionFactory.setNetworkRecoveryInterval(10000);
-        connectionFactory.setVirtualHost((String) rs.getStr("virtual_host"));
-        String host = (String) rs.getStr("host");
+        connectionFactory.setVirtualHost(rs.getStr("virtual_host"));
+        String host = rs.getStr("host");
         connectionFactory.setHost(host);
         Integer port = rs.getInt("port");
         // Unboxing throws NullPointerException if port, heartbeat, request_overtime, the recovery

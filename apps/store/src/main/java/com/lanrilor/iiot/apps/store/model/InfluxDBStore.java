@@ -2761,7 +2761,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                 continue;
             }
             for (Map<String, Object> temp : temps) {
-                Object timeObj = (Object) temp.get("time");
+                Object timeObj = temp.get("time");
                 Long time = DateUtil.utcStrToMillis(
                         timeObj.toString());
                 // Keeps the smallest time seen. The zero check lets the first real value always

@@ -5,9 +5,6 @@ import com.lanrilor.snest.engine.model.Bool;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.LongProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.HashMap;
 
@@ -28,21 +25,21 @@ public class ColdTagValueExpireArchiveRecord extends Model {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ColdTagValueExpireArchiveRecord.class);
 
-    static Property pj_job_id = ((LongProperty) Property.Long().displayName("PowerJob任务ID")).isRequired();
-    static Property pj_instance_id = ((LongProperty) Property.Long().displayName("PowerJob实例ID")).isRequired();
-    static Property warm_record_id = ((StringProperty) Property.String().displayName("温数据过期归档记录ID")).isRequired();
-    static Property execute_start_time = ((StringProperty) ((StringProperty) Property.String().length(32)).displayName("执行开始时间")).isRequired();
+    static Property pj_job_id = Property.Long().displayName("PowerJob任务ID").isRequired();
+    static Property pj_instance_id = Property.Long().displayName("PowerJob实例ID").isRequired();
+    static Property warm_record_id = Property.String().displayName("温数据过期归档记录ID").isRequired();
+    static Property execute_start_time = Property.String().length(32).displayName("执行开始时间").isRequired();
     /**
      * Not required, since it is only known once the run has finished.
      */
-    static Property execute_end_time = ((StringProperty) ((StringProperty) Property.String().length(32)).displayName("执行结束时间")).isRequired(Bool.False);
+    static Property execute_end_time = Property.String().length(32).displayName("执行结束时间").isRequired(Bool.False);
 
     /**
      * 0 待处理
      * 1 失败
      * 2 成功
      */
-    static Property status = ((EnumProperty) ((EnumProperty) Property.Enum().displayName("状态")).isRequired()).values(new HashMap<String, String>() {{
+    static Property status = Property.Enum().displayName("状态").isRequired().values(new HashMap<String, String>() {{
         put("0", "待处理");
         put("1", "失败");
         put("2", "成功");

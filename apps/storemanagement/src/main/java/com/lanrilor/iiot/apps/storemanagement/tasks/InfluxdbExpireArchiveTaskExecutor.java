@@ -458,7 +458,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         batchSizeSeconds *= 10;
 
         // 计算需要生成的查询数量
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
 
         // 生成每个时间段的WHERE条件
         for (int i = 0; i < batchCount; i++) {
@@ -650,7 +650,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
 
         // 计算需要生成的查询数量
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
 
         // 生成每个时间段的WHERE条件
         for (int i = 0; i < batchCount; i++) {
@@ -714,7 +714,7 @@ public class InfluxdbExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         batchSizeSeconds *= 10;
 
         // 计算需要生成的查询数量
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
 
         // 生成每个时间段的WHERE条件
         for (int i = 0; i < batchCount; i++) {

@@ -371,7 +371,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         // The count is rounded up so a partial last window is still covered. For example, 7200 s
         // with a 3000 s window gives 3 batches: two full windows and one that is clipped to the
         // end time.
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
         for (int i = 0; i < batchCount; i++) {
             LocalDateTime batchStartTime = startTime.plusSeconds(i * batchSizeSeconds);
             LocalDateTime batchEndTime = batchStartTime.plusSeconds(batchSizeSeconds);
@@ -528,7 +528,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         LocalDateTime startTime = LocalDateTime.parse(aStartTime, StoreConstant.DATE_TIME_DTF);
         LocalDateTime endTime = LocalDateTime.parse(aEndTime, StoreConstant.DATE_TIME_DTF);
         double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
         for (int i = 0; i < batchCount; i++) {
             LocalDateTime batchStartTime = startTime.plusSeconds(i * batchSizeSeconds);
             LocalDateTime batchEndTime = batchStartTime.plusSeconds(batchSizeSeconds);
@@ -573,7 +573,7 @@ public class TDengineExpireArchiveTaskExecutor implements IWarmExpireArchiveTask
         double totalSeconds = Duration.between(startTime, endTime).toMillis() / 1e3;
         // 清数时以10倍批量
         batchSizeSeconds *= 10;
-        int batchCount = (int) Math.ceil((double) totalSeconds / batchSizeSeconds);
+        int batchCount = (int) Math.ceil(totalSeconds / batchSizeSeconds);
         for (int i = 0; i < batchCount; i++) {
             LocalDateTime batchStartTime = startTime.plusSeconds(i * batchSizeSeconds);
             LocalDateTime batchEndTime = batchStartTime.plusSeconds(batchSizeSeconds);

@@ -1912,8 +1912,8 @@ public class OracleStore extends BaseModel<OracleStore> {
         Map<String, Object> rowMap = new HashMap<>();
 
         for (Tuple<String, Integer> column : columns) {
-            String columnLabel = (String) column.getItem1();
-            oracleType = OracleType.toOracleType((Integer) column.getItem2());
+            String columnLabel = column.getItem1();
+            oracleType = OracleType.toOracleType(column.getItem2());
             if (SystemStoreConstant.RAW_TYPE_SET.contains(oracleType)) {
                 byte[] bytes = resultSet.getBytes(columnLabel);
                 rowMap.put(columnLabel, bytes);

@@ -10,7 +10,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -47,8 +46,8 @@ public class TdEngineStore extends Model {
     static Property password = Property.String().displayName("密码");
     static Property db_name = Property.String().displayName("数据库名称");
     static Property table_name = Property.String().displayName("表名");
-    static Property agg_mode = ((EnumProperty) ((EnumProperty) Property.Enum()
-            .displayName("聚合模式")).isRequired()).values(new LinkedHashMap<String, String>() {{
+    static Property agg_mode = Property.Enum()
+            .displayName("聚合模式").isRequired().values(new LinkedHashMap<String, String>() {{
                 put("sequence", "时序存储");
                 put("struct", "结构化存储");
             }}).defaultValue("sequence");
@@ -512,10 +511,10 @@ public class TdEngineStore extends Model {
         if (Objects.isNull(rs) || rs.size() != 1) {
             throw new UserException("getConnectId参数rs异常，期望单一记录");
         }
-        String url = (String) rs.getStr("url");
+        String url = rs.getStr("url");
         String username = rs.getStr("username");
-        String password = (String) rs.getStr("password");
-        String dbname = (String) rs.getStr("db_name");
+        String password = rs.getStr("password");
+        String dbname = rs.getStr("db_name");
         String connectStr = null;
         try {
             Class.forName("com.taosdata.jdbc.rs.RestfulDriver");

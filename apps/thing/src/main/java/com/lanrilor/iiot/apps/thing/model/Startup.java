@@ -13,7 +13,6 @@ import com.lanrilor.snest.engine.utils.ConfigUtils;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.BooleanProperty;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +52,7 @@ public class Startup extends Model {
     /**
      * 内存数据是否初始化成功
      */
-    static Property init_memory_data_success = ((BooleanProperty) Property.Boolean().displayName("内存数据是否初始化成功"))
+    static Property init_memory_data_success = Property.Boolean().displayName("内存数据是否初始化成功")
             .defaultValue(false);
     //endregion 输入\输出
 

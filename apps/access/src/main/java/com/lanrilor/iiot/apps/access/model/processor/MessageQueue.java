@@ -156,7 +156,7 @@ public class MessageQueue extends Model {
             return -1;
         }
 
-        RecordSet taskRs = (RecordSet) rs.getMeta().get("iiot_task_scheduler");
+        RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler");
 
         for (int i = 0; i < num; i++) {
             try {

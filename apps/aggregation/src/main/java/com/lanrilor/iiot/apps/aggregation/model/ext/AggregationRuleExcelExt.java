@@ -103,7 +103,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
                 .collect(Collectors.toList());
 
         List<String> ruleEngineProperties = Arrays.asList("dest_store", "exec_strategy");
-        List<Map<String, Object>> ruleEngineList = (List<Map<String, Object>>) rs.getMeta().get(
+        List<Map<String, Object>> ruleEngineList = rs.getMeta().get(
                 "iiot_ruleengine").search(Filter.in("id", ruleEngineIds),
                 ruleEngineProperties,
                 ruleEngineIds.size(),

@@ -17,10 +17,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.DateTimeProperty;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,16 +41,16 @@ public class AlarmHistory extends Model {
 
     private static final Logger logger = LoggerFactory.getLogger(AlarmHistory.class);
 
-    static Property trigger_time = ((DateTimeProperty) ((DateTimeProperty) Property.DateTime()
-            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3)).dateRange(null, null)
-            .displayName("触发时间")).isDbIndex();
-    static Property relieve_time = ((DateTimeProperty) Property.DateTime()
-            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3)).displayName("解除时间");
-    static Property alarm_name = ((StringProperty) Property.String().displayName("报警名称"))
+    static Property trigger_time = Property.DateTime()
+            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3).dateRange(null, null)
+            .displayName("触发时间").isDbIndex();
+    static Property relieve_time = Property.DateTime()
+            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3).displayName("解除时间");
+    static Property alarm_name = Property.String().displayName("报警名称")
             .tooltips("请输入报警名称");
-    static Property alarm_id = ((StringProperty) ((StringProperty) Property.String()
-            .displayName("报警ID")).tooltips("请输入报警ID")).isDbIndex();
-    static Property alarm_type = ((EnumProperty) Property.Enum().displayName("报警级别"))
+    static Property alarm_id = Property.String()
+            .displayName("报警ID").tooltips("请输入报警ID").isDbIndex();
+    static Property alarm_type = Property.Enum().displayName("报警级别")
             .values(new HashMap<String, String>() {{
                 put("0", "关键");
                 put("1", "重要");
@@ -64,31 +60,31 @@ public class AlarmHistory extends Model {
             }});
     static Property attribute_value = Property.String().displayName("同时上报的属性");
     static Property initial_attribute_value = Property.String().displayName("同时上报的属性初始值");
-    static Property alarm_reason = ((StringProperty) ((StringProperty) Property.String().length(500))
-            .displayName("报警原因")).tooltips("请输入报警原因");
-    static Property solution = ((StringProperty) ((StringProperty) Property.String().length(500))
-            .displayName("解决方案")).tooltips("请输入解决方案");
+    static Property alarm_reason = Property.String().length(500)
+            .displayName("报警原因").tooltips("请输入报警原因");
+    static Property solution = Property.String().length(500)
+            .displayName("解决方案").tooltips("请输入解决方案");
     static Property label = Property.String().displayName("标签");
-    static Property initial_trigger_time = ((DateTimeProperty) Property.DateTime()
-            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3)).displayName("初次触发时间");
-    static Property confirmation_time = ((DateTimeProperty) Property.DateTime()
-            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3)).displayName("确认时间");
-    static Property state = ((EnumProperty) Property.Enum().displayName("报警状态"))
+    static Property initial_trigger_time = Property.DateTime()
+            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3).displayName("初次触发时间");
+    static Property confirmation_time = Property.DateTime()
+            .dateFormat("yyyy-MM-dd HH:mm:ss.SSS").length(3).displayName("确认时间");
+    static Property state = Property.Enum().displayName("报警状态")
             .values(new HashMap<String, String>() {{
                 put("0", "自动解除");
                 put("1", "手动解除");
             }});
-    static Property alarm_state = ((EnumProperty) Property.Enum().displayName("报警状态"))
+    static Property alarm_state = Property.Enum().displayName("报警状态")
             .values(new HashMap<String, String>() {{
                 put("0", "持续中");
             }});
-    static Property is_not = ((EnumProperty) ((EnumProperty) Property.Enum()
-            .displayName("是否待处理")).isDbIndex()).values(new HashMap<String, String>() {{
+    static Property is_not = Property.Enum()
+            .displayName("是否待处理").isDbIndex().values(new HashMap<String, String>() {{
                 put("0", "是");
                 put("1", "否");
             }});
-    static Property entity_id = ((ManyToOneProperty) Property.ManyToOne("iiot_thing_entity")
-            .displayName("物实体")).isDbIndex();
+    static Property entity_id = Property.ManyToOne("iiot_thing_entity")
+            .displayName("物实体").isDbIndex();
     static Property link_custom_property_ids = Property.String().displayName("报警的关联属性");
     static Property attribute_value_define = Property.String().displayName("同时上报属性的关联");
 

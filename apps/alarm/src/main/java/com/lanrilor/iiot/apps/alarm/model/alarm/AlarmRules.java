@@ -481,7 +481,7 @@ public class AlarmRules extends Model {
                 Filter.FilterOp alarmCustomOp = (Filter.FilterOp) filterOp;
                 Object right = alarmCustomOp.getValue();
                 String alarmCustomStr = JSON.toJSONString(right);
-                AlarmCustom alarmCustom = (AlarmCustom) JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
+                AlarmCustom alarmCustom = JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
                 // The condition is empty only when the single op has neither alarm_id nor
                 // property_id. If parsing fails, it is logged and treated as non-empty.
                 if (StringUtils.isBlank(alarmCustom.alarm_id) && StringUtils.isBlank(alarmCustom.property_id)) {
@@ -515,7 +515,7 @@ public class AlarmRules extends Model {
                 Filter.FilterOp alarmCustomOp = (Filter.FilterOp) filterOp;
                 Object right = alarmCustomOp.getValue();
                 String alarmCustomStr = JSON.toJSONString(right);
-                AlarmCustom alarmCustom = (AlarmCustom) JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
+                AlarmCustom alarmCustom = JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
                 // Linkage type "1" must not reference the current rule. Any other type has its
                 // alarm_id cleared before the condition is stored.
                 if ("1".equals(alarmCustom.alarm_linkage_type)) {
@@ -556,7 +556,7 @@ public class AlarmRules extends Model {
                 Filter.FilterOp alarmCustomOp = (Filter.FilterOp) filterOp;
                 Object right = alarmCustomOp.getValue();
                 String alarmCustomStr = JSON.toJSONString(right);
-                AlarmCustom alarmCustom = (AlarmCustom) JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
+                AlarmCustom alarmCustom = JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
                 // For a single-op easy rule, a blank property_id marks it as empty.
                 if (StringUtils.isBlank(alarmCustom.property_id)) {
                     return true;
@@ -650,9 +650,9 @@ public class AlarmRules extends Model {
             }
             AlarmCustom alarmCustom = null;
             try {
-                Object value = (Object)((Filter.FilterOp)filter).getValue();
+                Object value = ((Filter.FilterOp)filter).getValue();
                 String alarmCustomStr = JSON.toJSONString(value);
-                alarmCustom = (AlarmCustom) JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
+                alarmCustom = JSONObject.parseObject(alarmCustomStr,AlarmCustom.class);
             } catch (Exception e) {
                 logger.error("无法正确解析报警规则数据:{}", filter);
                 continue;

@@ -4,7 +4,6 @@ import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.List;
 import java.util.Map;
@@ -12,11 +11,11 @@ import java.util.Map;
 @SDK.Model(name = "iiot_alarm_subscribe", parent = "iiot_cache_model", type = SDK.Model.ModelType.Data, displayName = "订阅信息")
 public class AlarmSubscribe {
 
-    static Property session_id = ((StringProperty) ((StringProperty) Property.String().displayName("会话ID")).isRequired()).isDbIndex();
+    static Property session_id = Property.String().displayName("会话ID").isRequired().isDbIndex();
 
-    static Property entity_id = ((StringProperty) ((StringProperty) Property.String().displayName("物实体ID")).isRequired()).isDbIndex();
+    static Property entity_id = Property.String().displayName("物实体ID").isRequired().isDbIndex();
 
-    static Property group= ((StringProperty) Property.String().displayName("分组")).isDbIndex();
+    static Property group= Property.String().displayName("分组").isDbIndex();
 
 
 

@@ -360,7 +360,7 @@ public class AlarmEventCache extends Model {
                             // ignored, and then its entity stays on the delete list.
                             Map<String, Object> alarmEvent = JSONObject.parseObject(alarmRedisValue, Map.class);
                             if (alarmEvent.containsKey("id") && !StringUtils.isBlank(alarmEvent.get("id").toString())) {
-                                String id = (String) alarmEvent.get("id").toString();
+                                String id = alarmEvent.get("id").toString();
                                 String entityId = alarmEvent.get("entity_id").toString();
                                 // 删除该报警下id与redis中事件id不一致的事件
                                 Filter delOldFilter = Filter.equal("alarm_id", alarmId);

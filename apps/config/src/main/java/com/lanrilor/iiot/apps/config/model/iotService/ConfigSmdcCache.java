@@ -6,8 +6,6 @@ import com.lanrilor.snest.engine.model.Bool;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 import com.lanrilor.snest.sdk.properties.TextProperty;
 
 import java.util.Arrays;
@@ -20,13 +18,13 @@ import java.util.Map;
         type = SDK.Model.ModelType.Buss)
 public class ConfigSmdcCache {
 
-    static Property EntityId = ((StringProperty) ((StringProperty) ((StringProperty) Property.String().displayName("SMDC实体ID")).tooltips("请输入SMDC实体ID")).isDbIndex()).isRequired();
-    static Property ValidDays = ((IntegerProperty) ((IntegerProperty) ((IntegerProperty) Property.Integer().displayName("缓存时长(天)")).tooltips("请输入缓存时长(天)")).defaultValue(30)).minValue(1).isRequired();
-    static Property CacheSize = ((IntegerProperty) ((IntegerProperty) ((IntegerProperty) Property.Integer().displayName("缓存大小(G)")).tooltips("请输入缓存大小(G)")).defaultValue(20)).minValue(1).isRequired();
+    static Property EntityId = Property.String().displayName("SMDC实体ID").tooltips("请输入SMDC实体ID").isDbIndex().isRequired();
+    static Property ValidDays = Property.Integer().displayName("缓存时长(天)").tooltips("请输入缓存时长(天)").defaultValue(30).minValue(1).isRequired();
+    static Property CacheSize = Property.Integer().displayName("缓存大小(G)").tooltips("请输入缓存大小(G)").defaultValue(20).minValue(1).isRequired();
     /**
      * Limited to 50–95, which is read as a percentage of disk usage.
      */
-    static Property MaxCacheDiskRate = ((IntegerProperty) ((IntegerProperty) ((IntegerProperty) Property.Integer().displayName("最大缓存占用率")).tooltips("请输入最大缓存占用率")).defaultValue(95)).minValue(50).maxValue(95).isRequired();
+    static Property MaxCacheDiskRate = Property.Integer().displayName("最大缓存占用率").tooltips("请输入最大缓存占用率").defaultValue(95).minValue(50).maxValue(95).isRequired();
 
     /**
      * The auto-register list is stored as JSON text up to 16 MiB, i.e. 1024*1024*16 = 16777216

@@ -353,7 +353,7 @@ public class ConfigAddressProcessor extends Model {
             // aborting the already saved reassembly.
             try {
                 //redis操作对象
-                RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+                RecordSet redis = rs.getMeta().get("redis_utils");
                 //拿到可用于发送给netty队列的消息
                 String msgByOrder = (String) rs.getMeta().get("iiot_order_common_schedule").call("getMsg", gatewayId, topic, sendStr);
                 //放入执行队列

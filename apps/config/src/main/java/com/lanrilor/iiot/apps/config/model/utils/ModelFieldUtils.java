@@ -105,7 +105,7 @@ public class ModelFieldUtils {
                 if (fieldData.getValues() == null) {
                     continue;
                 }
-                List<Map<String, Object>> fieldValue = (List<Map<String, Object>>) fieldData.getValues();
+                List<Map<String, Object>> fieldValue = fieldData.getValues();
                 // Fields with null or empty option lists are left out of the result.
                 if (fieldValue.size() > 0) {
                     result.put(entry.getKey(), fieldValue);

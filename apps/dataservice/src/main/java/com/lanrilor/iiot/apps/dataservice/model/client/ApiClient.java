@@ -12,7 +12,6 @@ import com.lanrilor.snest.engine.utils.IdGenerator;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.Map;
 
@@ -27,8 +26,8 @@ public class ApiClient extends Model {
      * Non-stored property that defaults to the protocol key "api". It identifies this client type
      * alongside the type_key declared on the parent model.
      */
-    static Property type_key = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型key")).defaultValue("api");
-    static Property type_value = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型名称")).defaultValue("API");
+    static Property type_key = Property.String().isStore(Bool.False).displayName("协议类型key").defaultValue("api");
+    static Property type_value = Property.String().isStore(Bool.False).displayName("协议类型名称").defaultValue("API");
 
     private static final Logger logger = LoggerFactory.getLogger(ApiClient.class);
 

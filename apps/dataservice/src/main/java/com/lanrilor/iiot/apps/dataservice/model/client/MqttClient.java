@@ -15,7 +15,6 @@ import com.lanrilor.snest.engine.utils.ConfigUtils;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,8 +31,8 @@ import org.slf4j.LoggerFactory;
 
 @SDK.Model(name = "iiot_forward_client_mqtt",parent ="iiot_forward_client", displayName = "Mqtt客户端", type = SDK.Model.ModelType.Data)
 public class MqttClient extends Model {
-    static  Property type_key = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型key")).defaultValue("mqtt");
-    static  Property type_value = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型名称")).defaultValue("MQTT");
+    static  Property type_key = Property.String().isStore(Bool.False).displayName("协议类型key").defaultValue("mqtt");
+    static  Property type_value = Property.String().isStore(Bool.False).displayName("协议类型名称").defaultValue("MQTT");
     private static final Logger logger = LoggerFactory.getLogger(MqttClient.class);
 
     /**
@@ -206,7 +205,7 @@ public class MqttClient extends Model {
                 client_id = client_id + "_" + DataServiceConstant.CURRENT_REPLICA_NAME;
             }
             //建立mqtt连接
-            RecordSet netManager = (RecordSet)rs.getMeta().get("net_manager");
+            RecordSet netManager = rs.getMeta().get("net_manager");
             String flag = DataServiceConstant.CURRENT_APP_NAME +"_"+forwardId;
 
             Map<String, Object> args = new HashMap<>();
@@ -285,7 +284,7 @@ public class MqttClient extends Model {
         }
         Map<String, Object> forwardMap = forwardMapList.get(0);
 
-        RecordSet netManager = (RecordSet)rs.getMeta().get("net_manager");
+        RecordSet netManager = rs.getMeta().get("net_manager");
         String client_id = (String) forwardMap.get("client_id");
         // The suffix is applied before the prefix here, the reverse of startMqttClient. Both
         // orders yield "debug_<id>_<replica>".

@@ -107,7 +107,7 @@ public class MqttForward extends Model {
             if(Objects.isNull(checkExists)|| !checkExists.any()) {
                 canConnect = mqtt_handler.call("testConnection", ip, port, clientId, account, password, 3000);
             } else {
-                canConnect = (Boolean) checkExists.getBoolean("is_connected");
+                canConnect = checkExists.getBoolean("is_connected");
             }
             result.put(id, canConnect);
         }

@@ -112,7 +112,7 @@ public class RabbitMQForward extends Model {
         }
         // Only ip, port, account and password are requested, but each row is read for its id too.
         // Limit 0 and offset 0 are passed as given.
-        List<Map<String, Object>> search_result = (List<Map<String, Object>>) rs.search(Filter.in("id", Arrays.asList(rs.getIds())),
+        List<Map<String, Object>> search_result = rs.search(Filter.in("id", Arrays.asList(rs.getIds())),
                 Arrays.asList("ip", "port", "account", "password"), 0, 0, "");
         Map<String, Boolean> result = new LinkedHashMap<>();
         RecordSet rabbitmq_utils = rs.getMeta().get("rabbitmq_utils");
@@ -219,7 +219,7 @@ public class RabbitMQForward extends Model {
         //新增转发配置启动转发
         Filter filter = Filter.AND(new Filter[]{Filter.equal("forward_id", rs.getId()), Filter.equal("is_enable", "1")});
         // At most 10000 enabled forward configs are picked up for this forward.
-        RecordSet configExists = (RecordSet)rs.getMeta().get("iiot_forwardconfig_rabbitmq").find(filter, 10000, 0, "");
+        RecordSet configExists = rs.getMeta().get("iiot_forwardconfig_rabbitmq").find(filter, 10000, 0, "");
         // With no enabled config there is nothing to restart. The forward itself is still marked
         // enabled.
         if(Objects.isNull(configExists)||!configExists.any()){
@@ -258,7 +258,7 @@ public class RabbitMQForward extends Model {
         redis.call("publish", "iiot:queue:data:forward", message);
         // Cached forward configs tied to this forward, up to 10000, are then told to delete in one
         // message with comma-joined ids.
-        List<Map<String, Object>> cacheMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_forwardconfig_cache").search(
+        List<Map<String, Object>> cacheMapList = rs.getMeta().get("iiot_forwardconfig_cache").search(
                 Filter.equal("forward_id", rs.getId()),
                 Collections.singletonList("forward_config_id"),
                 10000, 0, "");

@@ -11,7 +11,6 @@ import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.BooleanProperty;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
 import com.lanrilor.snest.sdk.properties.IntegerProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -39,9 +38,9 @@ import org.slf4j.LoggerFactory;
         displayName = "websocket协议配置")
 public class WebsocketForward extends Model {
 
-    static Property type_key = ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型key").defaultValue("websocket");
+    static Property type_key = Property.String().isStore(Bool.False).displayName("协议类型key").defaultValue("websocket");
 
-    static Property type_value = ((StringProperty) Property.String().isStore(Bool.False)).displayName("协议类型名称").defaultValue("WebSocket");
+    static Property type_value = Property.String().isStore(Bool.False).displayName("协议类型名称").defaultValue("WebSocket");
 
     static Property request_agreement = Property.Enum().displayName("请求协议")
             .values(new HashMap<String, String>(){{put("ws", "ws://"); put("wss", "wss://");}})
@@ -63,7 +62,7 @@ public class WebsocketForward extends Model {
     private static final Logger logger = LoggerFactory.getLogger(WebsocketForward.class);
 
     public Object computeConnected(RecordSet rs, String propertyName){
-        RecordSet netManager = (RecordSet)rs.getMeta().get("net_manager");
+        RecordSet netManager = rs.getMeta().get("net_manager");
         String flag = this.getWsClientFlag(rs, rs.getId());
         RecordSet checkExists = (RecordSet)netManager.call("findSessions", new Object[]{"netty_channel", flag, "2", null});
 
@@ -92,8 +91,8 @@ public class WebsocketForward extends Model {
                     0,
                     "");
             Map<String, Boolean> result = new LinkedHashMap<>();
-            RecordSet mqtt_handler = (RecordSet)rs.getMeta().get("websocket_client_handler");
-            RecordSet netManager = (RecordSet)rs.getMeta().get("net_manager");
+            RecordSet mqtt_handler = rs.getMeta().get("websocket_client_handler");
+            RecordSet netManager = rs.getMeta().get("net_manager");
             for (Map<String, Object> forward_map : search_result) {
                 String id = (String)forward_map.get("id");
                 String request_agreement = (String)forward_map.get("request_agreement");
@@ -112,7 +111,7 @@ public class WebsocketForward extends Model {
                 if (Objects.isNull(checkExists) || !checkExists.any()) {
                     canConnect = (Boolean) mqtt_handler.call("testConnection", new Object[]{request_agreement, ip, port, route, 3000});
                 } else {
-                    canConnect = (Boolean)checkExists.getBoolean("is_connected");
+                    canConnect = checkExists.getBoolean("is_connected");
                 }
                 result.put(id, canConnect);
             }
@@ -167,7 +166,7 @@ public class WebsocketForward extends Model {
         rs.callSuper(WebsocketForward.class, "update", new Object[]{new HashMap<String, Object>(){{put("is_enable", "0");}}});
         rs.getMeta().flush();
         rs.getMeta().commit();
-        RecordSet redis = (RecordSet)rs.getMeta().get("redis_utils");
+        RecordSet redis = rs.getMeta().get("redis_utils");
         String message = String.format("websocket|update|%s", rs.getId());
         redis.call("publish", new Object[]{"iiot:queue:data:forward", message});
         return true;

@@ -397,7 +397,7 @@ public class MqttForwardConfig extends Model {
         String clientId = configCacheRs.getStr("client_id");
         // In debug mode the prefix keeps the client id apart from the one a non-debug instance
         // uses for the same protocol.
-        String isDebug = (String) ConfigUtils.get("isdebug");
+        String isDebug = ConfigUtils.get("isdebug");
         if ("true".equals(isDebug)) {
             clientId = "debug_" + clientId;
         }
@@ -458,7 +458,7 @@ public class MqttForwardConfig extends Model {
 
         //调试模式下客户端id加前缀
         String clientId = configCacheRs.getStr("client_id");
-        String isDebug = (String) ConfigUtils.get("isdebug");
+        String isDebug = ConfigUtils.get("isdebug");
         if ("true".equals(isDebug)) {
             clientId = "debug_" + clientId;
         }
@@ -630,9 +630,9 @@ public class MqttForwardConfig extends Model {
         // are reduced to a plain list of entity ids. A null or blank value gives an empty list.
         if (forwardConfigMap.get("thing_entity_ids") != null && !StringUtils.isBlank(forwardConfigMap.get("thing_entity_ids").toString())) {
             if (forwardConfigMap.get("thing_entity_ids") instanceof String) {
-                thing_entity_ids = (List<String>) JSON.parseArray((String) forwardConfigMap.get("thing_entity_ids"), TempObj.class).stream().map(TempObj::getId).collect(Collectors.toList());
+                thing_entity_ids = JSON.parseArray((String) forwardConfigMap.get("thing_entity_ids"), TempObj.class).stream().map(TempObj::getId).collect(Collectors.toList());
             } else {
-                thing_entity_ids = (List<String>) JSON.parseArray(JSON.toJSONString(forwardConfigMap.get("thing_entity_ids")), TempObj.class).stream().map(TempObj::getId).collect(Collectors.toList());
+                thing_entity_ids = JSON.parseArray(JSON.toJSONString(forwardConfigMap.get("thing_entity_ids")), TempObj.class).stream().map(TempObj::getId).collect(Collectors.toList());
             }
         } else {
             thing_entity_ids = new ArrayList<>();
@@ -998,7 +998,7 @@ public class MqttForwardConfig extends Model {
 
             List<Map<String, Object>> forwardMapList = rs.getMeta().get("iiot_forward_mqtt").search(Filter.equal("id", forwardId), Arrays.asList("client_id"), 1, 0, "");
             String clientId = (String) forwardMapList.get(0).get("client_id");
-            String isDebug = (String) ConfigUtils.get("isdebug");
+            String isDebug = ConfigUtils.get("isdebug");
             if ("true".equals(isDebug)) {
                 clientId = "debug_" + clientId;
             }

@@ -351,7 +351,7 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
             groupSetIds.addAll(ids);
         }
 
-        List<Map<String, Object>> groupMapList = groupSetIds.isEmpty() ? new ArrayList<>() : (List<Map<String, Object>>)rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
+        List<Map<String, Object>> groupMapList = groupSetIds.isEmpty() ? new ArrayList<>() : rs.getMeta().get("iiot_base_group").search(Filter.in("id", groupSetIds), Arrays.asList("name"), 0, 0, "");
         LinkedHashSet<String> groupDisplayNames = groupMapList.stream()
                 .map(map -> (String) Optional.ofNullable(map.get("name")).orElse(""))
                 .filter(str -> !str.isEmpty())

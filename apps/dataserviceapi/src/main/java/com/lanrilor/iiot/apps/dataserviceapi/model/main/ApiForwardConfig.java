@@ -354,7 +354,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
         //消息总数、转发成功总数、待重发数 三个字段从redis中取
         if (result != null && (properties.contains("msg_total") || properties.contains("msg_success") || properties.contains("msg_cache"))) {
             for (Map<String, Object> resultItem : result) {
-                Map<String, Long> statResult = (Map<String, Long>) getAllStatMsg(rs, resultItem.get("id").toString());
+                Map<String, Long> statResult = getAllStatMsg(rs, resultItem.get("id").toString());
                 if (properties.contains("msg_total")) {
                     resultItem.put("msg_total", statResult.get("msg_total"));
                 }

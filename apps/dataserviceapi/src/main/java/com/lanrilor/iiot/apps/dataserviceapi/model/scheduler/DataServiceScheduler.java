@@ -180,7 +180,7 @@ public class DataServiceScheduler extends BaseModel {
                     "alarm_type", "attribute_value", "initial_attribute_value", "alarm_reason", "solution", "label", "initial_trigger_time", "confirmation_time", "state", "entity_id");
             // Each alarm from the cache, up to 10000 per entity, is passed one by one to
             // processAlarmCycle.
-            List<Map<String, Object>> alarmMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_alarm_event_cache").search(Filter.equal("entity_id", entityId),
+            List<Map<String, Object>> alarmMapList = rs.getMeta().get("iiot_alarm_event_cache").search(Filter.equal("entity_id", entityId),
                     alarmProperties, 10000,
                     0, "");
             if (Objects.isNull(alarmMapList) || alarmMapList.isEmpty()) {

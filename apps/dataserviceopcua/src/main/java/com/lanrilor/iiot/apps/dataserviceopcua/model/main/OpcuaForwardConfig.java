@@ -362,7 +362,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         // nor removed, but the update is still published.
         Filter forwardConfigFilter = Filter.AND(Filter.equal("is_enable", "1"), Filter.equal("id", rs.getId()));
         initForwardConfig(rs, forwardConfigFilter);
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.search(Filter.equal("id", rs.getId()), Collections.singletonList("event_mode"), 1, 0, null);
+        List<Map<String, Object>> valuesList = rs.search(Filter.equal("id", rs.getId()), Collections.singletonList("event_mode"), 1, 0, null);
         if(CollectionUtils.isEmpty(valuesList)){
             return updateResult;
         }
@@ -377,7 +377,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
     @Override
     public boolean delete(RecordSet rs) {
         for (RecordSet r : rs) {
-            String forwardId = (String) r.getStr("forward_info");
+            String forwardId = r.getStr("forward_info");
             // Both lookups use the whole set of ids being deleted, not just the current record, so
             // "other" means configurations outside this delete batch that share the same forward.
             Map<String, Set<String>> currentEntityMap = getForwardId2EntityIds(rs, Filter.equal("id", forwardId), Filter.in("id", rs.getIds()));
@@ -408,7 +408,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         RecordSet cacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
         // The limit equals the number of deleted ids because each configuration has at most one
         // cache row.
-        List<Map<String, Object>> mapList = (List<Map<String, Object>>) cacheRs.search(Filter.in("forward_config_id", rs.getIds()), Collections.singletonList("id"), rs.getIds().length, 0, "");
+        List<Map<String, Object>> mapList = cacheRs.search(Filter.in("forward_config_id", rs.getIds()), Collections.singletonList("id"), rs.getIds().length, 0, "");
         if (CollectionUtils.isNotEmpty(mapList)) {
             for (Map<String, Object> mapEntry : mapList) {
                 String cacheId = (String) mapEntry.get("id");
@@ -437,7 +437,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         // Asks for raw relation values instead of display values, so that forward_info comes back
         // as an id that create can take.
         rs.getMeta().addArgument("useDisplayForModel", false);
-        List<Map<String, Object>> searchMapList = (List<Map<String, Object>>) rs.search(Filter.equal("id", rs.getId()), searchProperties, 1, 0, "");
+        List<Map<String, Object>> searchMapList = rs.search(Filter.equal("id", rs.getId()), searchProperties, 1, 0, "");
         if (CollectionUtils.isEmpty(searchMapList)) {
             throw new AppException(String.format("未找到id为【%s】的mqtt转发配置信息", rs.getId()));
         }
@@ -603,7 +603,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
      * "a_b" becomes "ab_1".
      */
     public String copyedByName(RecordSet recordSet, String baseName) {
-        List<Map<String, Object>> recordList = (List<Map<String, Object>>) recordSet.search(null, Arrays.asList("name"), 1000000, 0, "");
+        List<Map<String, Object>> recordList = recordSet.search(null, Arrays.asList("name"), 1000000, 0, "");
         List<String> existingNames = recordList.stream()
                 .map(record -> (String) record.get("name"))
                 .collect(Collectors.toList());
@@ -849,7 +849,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                     try {
                         // A failed property search for one entity is logged and that entity is
                         // skipped. The other entities still produce nodes.
-                        propertyList = (List<Map<String, Object>>) propertyRs.search(propertyFilter, Arrays.asList("custom_property_id", "data_type"), 100000, 0, "");
+                        propertyList = propertyRs.search(propertyFilter, Arrays.asList("custom_property_id", "data_type"), 100000, 0, "");
                     }catch (Exception e){
                         logger.error("opcua转发服务-->propertyRs.search异常",e);
                     }
@@ -945,7 +945,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
     public void initForwardConfig(RecordSet rs, Filter forwardConfigFilter) {
         rs.getMeta().addArgument("useDisplayForModel", false);
         // Raw relation values are requested so that forward_info comes back as an id.
-        List<Map<String, Object>> forwardConfigList = (List<Map<String, Object>>) rs.search(forwardConfigFilter, Collections.singletonList("*"), 100000, 0, "");
+        List<Map<String, Object>> forwardConfigList = rs.search(forwardConfigFilter, Collections.singletonList("*"), 100000, 0, "");
         logger.info(String.format("OPCUA转发服务-->转发配置初始化-->转发配置数量为%s", Objects.isNull(forwardConfigList) ? 0 : forwardConfigList.size()));
 
         RecordSet forwardRs = rs.getMeta().get("iiot_forward_opcua");
@@ -960,7 +960,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
                     continue;
                 }
 
-                List<Map<String, Object>> forwardList = (List<Map<String, Object>>) forwardRs.search(Filter.equal("id", forwardId), Collections.singletonList("*"), 1, 0, "");
+                List<Map<String, Object>> forwardList = forwardRs.search(Filter.equal("id", forwardId), Collections.singletonList("*"), 1, 0, "");
                 if (CollectionUtils.isEmpty(forwardList)) {
                     logger.warn("OPCUA转发服务-->转发配置初始化-->没有找到转发协议【{}】", forwardId);
                     continue;
@@ -1047,7 +1047,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if (CollectionUtils.isNotEmpty(thingPropertyIds)) {
             RecordSet propertyRs = rs.getMeta().get("iiot_thing_property");
             CommonUtils.setToken(propertyRs);
-            List<Map<String, Object>> propertyList = (List<Map<String, Object>>) propertyRs.search(
+            List<Map<String, Object>> propertyList = propertyRs.search(
                     Filter.in("id", thingPropertyIds), Arrays.asList("id", "custom_property_id"), 100000, 0, "");
 
             List<String> customPropertyIds = propertyList.stream().map(u -> (String) u.get("custom_property_id")).collect(Collectors.toList());
@@ -1078,7 +1078,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
 
         String modelId = (String) configCacheRs.call("getModelId", entityId);
-        List<Map<String, Object>> forwardConfigCacheList = (List<Map<String, Object>>) configCacheRs.search(Filter.AND(
+        List<Map<String, Object>> forwardConfigCacheList = configCacheRs.search(Filter.AND(
                 Filter.equal("model_id", modelId),
                 Filter.equal("event_mode", "working_data")), Arrays.asList("use_all_entity", "entity_ids", "use_all_properties", "thing_custom_property_ids", "thing_entity_property_ids", "forward_config_id"), 10000, 0, "");
         if (CollectionUtils.isEmpty(forwardConfigCacheList)) {
@@ -1178,11 +1178,11 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         for (String entityId : entityIds) {
             String modelId = (String) configCacheRs.call("getModelId", entityId);
             Filter filter = Filter.equal("model_id", modelId).and(Filter.equal("event_mode", eventMode));
-            RecordSet configRs = (RecordSet) configCacheRs.find(filter, 10000, 0, "");
+            RecordSet configRs = configCacheRs.find(filter, 10000, 0, "");
             if (!Objects.isNull(configRs) && configRs.any()) {
                 // 判断实体是否匹配
                 for (RecordSet config : configRs) {
-                    Boolean use_all = (Boolean) config.getBoolean("use_all_entity");
+                    Boolean use_all = config.getBoolean("use_all_entity");
                     // A null use_all_entity in the cache would throw when unboxed.
                     if (use_all) {
                         config_ids.add(config.getStr("forward_config_id"));
@@ -1284,14 +1284,14 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         RecordSet entityRs = rs.getMeta().get("iiot_thing_entity");
         Map<String, Set<String>> forward2EntityIds = new HashMap<>();
 
-        List<Map<String, Object>> forwardMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_forward_opcua").search(forwardFilter, Collections.singletonList("id"), 10000, 0, "");
+        List<Map<String, Object>> forwardMapList = rs.getMeta().get("iiot_forward_opcua").search(forwardFilter, Collections.singletonList("id"), 10000, 0, "");
         if (CollectionUtils.isEmpty(forwardMapList)) {
             return forward2EntityIds;
         }
         List<String> forwardIds = forwardMapList.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
 
         // 获取转发配置信息，主要获取use_all_entity和thing_entity_ids属性
-        List<Map<String, Object>> configMapList = (List<Map<String, Object>>) rs.search(forwardConfigFilter, Collections.singletonList("*"), 10000, 0, "");
+        List<Map<String, Object>> configMapList = rs.search(forwardConfigFilter, Collections.singletonList("*"), 10000, 0, "");
         if (CollectionUtils.isEmpty(configMapList)) {
             return forward2EntityIds;
         }
@@ -1309,7 +1309,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
             // empty set for the forward.
             if (useAllEntity) {
                 String thingModelId = (String) configMap.get("thing_model_id");
-                List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) entityRs.search(Filter.equal("model_id", thingModelId), Collections.singletonList("id"), 10000, 0, "");
+                List<Map<String, Object>> entityMapList = entityRs.search(Filter.equal("model_id", thingModelId), Collections.singletonList("id"), 10000, 0, "");
                 if (CollectionUtils.isNotEmpty(entityMapList)) {
                     thingEntityIds = entityMapList.stream().map(u -> (String) u.get("id")).collect(Collectors.toList());
                 }
@@ -1355,7 +1355,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         Filter forwardFilter = Filter.equal("is_enable", "1");
         Filter forwardConfigFilter = Filter.AND(Filter.equal("is_enable", "1"), Filter.equal("id", rs.getId()));
         initForwardConfig(rs, forwardConfigFilter);
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.search(Filter.equal("id", rs.getId()), Collections.singletonList("event_mode"), 1, 0, null);
+        List<Map<String, Object>> valuesList = rs.search(Filter.equal("id", rs.getId()), Collections.singletonList("event_mode"), 1, 0, null);
         if(CollectionUtils.isEmpty(valuesList)){
             return true;
         }
@@ -1385,7 +1385,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         // 清除转发配置缓存
         RecordSet cacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
         // Only the cache row is removed. OPC UA nodes and websocket subscriptions are not touched.
-        List<Map<String, Object>> mapList = (List<Map<String, Object>>)cacheRs.search(Filter.equal("forward_config_id", rs.getId()), Collections.singletonList("id"), 1, 0, "");
+        List<Map<String, Object>> mapList = cacheRs.search(Filter.equal("forward_config_id", rs.getId()), Collections.singletonList("id"), 1, 0, "");
         if (CollectionUtils.isNotEmpty(mapList)) {
             String cacheId = (String)mapList.get(0).get("id");
             cacheRs.browse(cacheId).delete();
@@ -1515,7 +1515,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         }
 
         RecordSet modelRs = rs.getMeta().get("iiot_thing_model");
-        List<Map<String, Object>> modelMapList = (List<Map<String, Object>>) modelRs.search(Filter.equal("id", modelId),
+        List<Map<String, Object>> modelMapList = modelRs.search(Filter.equal("id", modelId),
                 Arrays.asList("name", "description"), 1, 0, "");
         if (CollectionUtils.isEmpty(modelMapList)) {
             return null;
@@ -1601,10 +1601,10 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
 
         List<Map<String, Object>> entityMapList;
         if (CollectionUtils.isEmpty(entityIds)) {
-            entityMapList = (List<Map<String, Object>>) entityRs.search(Filter.equal("model_id", modelId),
+            entityMapList = entityRs.search(Filter.equal("model_id", modelId),
                     Arrays.asList("id", "name", "description"), 0, 0, "");
         } else {
-            entityMapList = (List<Map<String, Object>>) entityRs.search(Filter.in("id", entityIds),
+            entityMapList = entityRs.search(Filter.in("id", entityIds),
                     Arrays.asList("id", "name", "description"), 0, 0, "");
         }
 
@@ -1658,7 +1658,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         }
 
         RecordSet modelRs = rs.getMeta().get("iiot_thing_model");
-        List<Map<String, Object>> modelMapList = (List<Map<String, Object>>)modelRs.search(Filter.equal("id", modelId),
+        List<Map<String, Object>> modelMapList = modelRs.search(Filter.equal("id", modelId),
                                                                 Arrays.asList("name", "description"), 1, 0, "");
         if (CollectionUtils.isEmpty(modelMapList)) {
             return null;
@@ -1741,7 +1741,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         String forwardConfigId = forwardConfigIds.get(0);
 
         RecordSet forwardConfigCacheRs = rs.getMeta().get("iiot_forwardconfig_opcua_cache");
-        List<Map<String, Object>> forwardConfigCacheList = (List<Map<String, Object>>) forwardConfigCacheRs.search(
+        List<Map<String, Object>> forwardConfigCacheList = forwardConfigCacheRs.search(
                 Filter.equal("forward_config_id", forwardConfigId), Arrays.asList("type", "use_all_entity", "entity_ids"), 1, 0, "");
         if(CollectionUtils.isEmpty(forwardConfigCacheList)){
             throw new AppException(String.format("未查找到转发配置【%s】信息", forwardConfigId));
@@ -1753,12 +1753,12 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         List<Map<String, Object>> entityMapList = null;
         boolean isUseAllEntity = MapUtils.getBooleanValue(forwardConfigCache, "use_all_entity");
         if(isUseAllEntity) {
-            entityMapList = (List<Map<String, Object>>) entityRs.search(Filter.equal("model_id", modelId),
+            entityMapList = entityRs.search(Filter.equal("model_id", modelId),
                     Arrays.asList("id", "name", "description"), 0, 0, "");
         } else {
             // A cache row without entity_ids throws here.
             List<String> entityIds =  new ArrayList<>((List<String>) MapUtils.getObject(forwardConfigCache, "entity_ids"));
-            entityMapList = (List<Map<String, Object>>) entityRs.search(Filter.in("id", entityIds),
+            entityMapList = entityRs.search(Filter.in("id", entityIds),
                                                     Arrays.asList("id", "name", "description"), 0, 0, "");
         }
 

@@ -296,7 +296,7 @@ public class DriveUpgradeSchedule extends BaseModel {
         data.add((byte)0x47);
         data.add((byte)0x53);
         //长度
-        tempBytes = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (playload.size() + 2 + 4 + 1 + 2 + 2)).array();
+        tempBytes = ByteBuffer.allocate(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN).putInt((playload.size() + 2 + 4 + 1 + 2 + 2)).array();
         for(byte b: tempBytes){
             data.add(b);
         }

@@ -251,7 +251,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
         String gateway = edgeMap.get(0).get("belong_smdc").toString();
         // Candidate entities are those on this gateway that are enabled, plus the gateway entity
         // itself. Row entity IDs are checked against this set.
-        List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").search(
+        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(
                 Filter.equal("gateway",gateway).and(Filter.equal("is_enable","1"))
                         .or(Filter.equal("id",gateway)),
                 Arrays.asList("id", "name"),
@@ -297,7 +297,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
                         // The tag record for this edge is fetched once per name, and its id and
                         // class_type are cached for later rows.
                         if (!tagNameIdMap.containsKey(tagName)){
-                            List<Map<String,Object>> iotagRes = (List<Map<String, Object>>) rs.getMeta().get("iiot_edgesync_engintag").search(
+                            List<Map<String,Object>> iotagRes = rs.getMeta().get("iiot_edgesync_engintag").search(
                                     Filter.equal("tag_name",tagName).and(Filter.equal("edge_id",edgeId)),
                                     Arrays.asList("id", "class_type"),
                                     1,0,null);
@@ -611,7 +611,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
         }
         //获取tag的名称
         String engintagId = ((Map<String, Object>)tags.get(0).get("engintag_id")).get("value").toString();
-        List<Map<String,Object>> tagid = (List<Map<String, Object>>) rs.getMeta().get("iiot_edgesync_engintag").search(
+        List<Map<String,Object>> tagid = rs.getMeta().get("iiot_edgesync_engintag").search(
                 Filter.equal("id", engintagId),
                 Arrays.asList("id", "tag_name"),
                 1, 0, null);
@@ -662,7 +662,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
             throw new AppException("导入的Tag详情不能为空，请检查导入文件");
         }
         // 拿到tag的名称和数据类型
-        List<Map<String,Object>> tagId = (List<Map<String, Object>>) rs.getMeta().get("iiot_edgesync_engintag").search(
+        List<Map<String,Object>> tagId = rs.getMeta().get("iiot_edgesync_engintag").search(
                 Filter.equal("id", enginTagId),
                 Arrays.asList("id", "tag_name","edge_id","class_type"),
                 1, 0, null);

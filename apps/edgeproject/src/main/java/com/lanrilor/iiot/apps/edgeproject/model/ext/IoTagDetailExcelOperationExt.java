@@ -460,7 +460,7 @@ public class IoTagDetailExcelOperationExt extends com.lanrilor.snest.sdk.Model {
 			put("IO详情", EdgeProjectConstant.IO_DETAIL_VALIDATION_MAP);
 		}};
 		// The file name is the current epoch milliseconds plus ".xlsx".
-		rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", (Map<String, List<Map<String, Object>>>) exportDatas, (Map<String, Map<String, String>>) commentMaps, (Map<String, Map<String, List<Object>>>) validationMaps);
+		rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
 	}
 
 	@SDK.MethodService(description = "单一IO设备Excel导入")
@@ -541,7 +541,7 @@ public class IoTagDetailExcelOperationExt extends com.lanrilor.snest.sdk.Model {
 		Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
 			put("IO详情", EdgeProjectConstant.IO_DETAIL_VALIDATION_MAP);
 		}};
-		rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", (Map<String, List<Map<String, Object>>>) exportDatas, (Map<String, Map<String, String>>) commentMaps, (Map<String, Map<String, List<Object>>>) validationMaps);
+		rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
 	}
 
 	@SDK.MethodService(description = "获取描述信息")

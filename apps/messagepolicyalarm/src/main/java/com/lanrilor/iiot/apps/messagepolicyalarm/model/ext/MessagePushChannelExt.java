@@ -21,7 +21,7 @@ public class MessagePushChannelExt extends Model {
         //调用父方法
         rs.callSuper(MessagePushChannelExt.class,"stop_use",new Object[] {channel_id,channel_type_key});
         //查找该渠道对应的发送任务（停用指定渠道时，需要删除这些任务）
-        RecordSet job_rs = (RecordSet)rs.getMeta().get("iiot_message_sendpolicy_alarmsendjob").find(Filter.equal("channel_id",channel_id), 1000, 0, "");
+        RecordSet job_rs = rs.getMeta().get("iiot_message_sendpolicy_alarmsendjob").find(Filter.equal("channel_id",channel_id), 1000, 0, "");
         if(!Objects.isNull(job_rs) && job_rs.any()){
             //删除对应的发送任务
             job_rs.delete();

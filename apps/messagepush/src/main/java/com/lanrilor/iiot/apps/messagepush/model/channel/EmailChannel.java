@@ -7,8 +7,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.BooleanProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.security.GeneralSecurityException;
 import java.text.DecimalFormat;
@@ -45,20 +43,20 @@ import org.slf4j.LoggerFactory;
         displayName = "邮件消息渠道模型")
 public class EmailChannel extends Model {
 
-    static Property type_key = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("渠道类型key")).defaultValue("email");
-    static Property type_value = ((StringProperty) ((StringProperty) Property.String().isStore(Bool.False)).displayName("渠道类型名称")).defaultValue("邮件-SMTP");
+    static Property type_key = Property.String().isStore(Bool.False).displayName("渠道类型key").defaultValue("email");
+    static Property type_value = Property.String().isStore(Bool.False).displayName("渠道类型名称").defaultValue("邮件-SMTP");
 
-    static Property host = ((StringProperty) Property.String().displayName("发送服务器")).isRequired();
+    static Property host = Property.String().displayName("发送服务器").isRequired();
 
-    static Property port = ((StringProperty) ((StringProperty) Property.String().displayName("端口")).defaultValue(25)).isRequired();
+    static Property port = Property.String().displayName("端口").defaultValue(25).isRequired();
 
-    static Property is_auth = ((BooleanProperty) Property.Boolean().displayName("是否开启身份认证")).defaultValue(true);
+    static Property is_auth = Property.Boolean().displayName("是否开启身份认证").defaultValue(true);
 
     static Property account = Property.String().displayName("账号");
 
     static Property password = Property.String().displayName("密码");
 
-    static Property sender_email_address = ((StringProperty) Property.String().displayName("发送人邮件地址")).isRequired();
+    static Property sender_email_address = Property.String().displayName("发送人邮件地址").isRequired();
 
 
     private static Logger logger = LoggerFactory.getLogger(EmailChannel.class);

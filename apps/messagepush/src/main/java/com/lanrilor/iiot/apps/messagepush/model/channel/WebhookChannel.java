@@ -64,7 +64,7 @@ public class WebhookChannel extends Model {
         if (!Objects.isNull(user_login_names) && !user_login_names.isEmpty()) {
           // Logins map to mobile numbers for @-mentions; users without a mobile are dropped and
           // duplicates removed, and at most 10000 users are read.
-          List<Map<String, Object>> userList = (List<Map<String, Object>>) rs.getMeta().get("rbac_user")
+          List<Map<String, Object>> userList = rs.getMeta().get("rbac_user")
             .search(Filter.in("login", user_login_names), Arrays.asList("mobile"), 10000, 0, "");
           if (!Objects.isNull(userList) && !userList.isEmpty()) {
             mobileList = userList.stream().map(user -> (String) user.get("mobile")).filter(mobile -> mobile != null && !mobile.isEmpty()).distinct().collect(Collectors.toList());
@@ -141,7 +141,7 @@ public class WebhookChannel extends Model {
         recordMap.put("send_success_count", sendSuccessCount);
         recordMap.put("send_success_rate", successRateString);
         recordMap.put("error_message", errorMsg);
-        RecordSet recordResultRs = (RecordSet) record_rs.create(recordMap);
+        RecordSet recordResultRs = record_rs.create(recordMap);
         result.put("send_success_count", sendSuccessCount);
         result.put("record_id", recordResultRs.getId());
         return result;

@@ -336,7 +336,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         map.put("username", userName);
         map.put("password", password);
         try {
-            SslHandler sslHandler = (SslHandler) ctx.pipeline().get(SslHandler.class);
+            SslHandler sslHandler = ctx.pipeline().get(SslHandler.class);
             if (sslHandler != null && sslHandler.engine() != null) {
                 SSLSession sslSession = sslHandler.engine().getSession();
                 if (sslSession != null) {

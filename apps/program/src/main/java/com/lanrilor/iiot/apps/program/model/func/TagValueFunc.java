@@ -181,7 +181,7 @@ public class TagValueFunc extends Model {
 				}
 				try {
 					String app_name = "iiot_access";
-					RecordSet netManager = (RecordSet) rs.getMeta().get("net_manager");
+					RecordSet netManager = rs.getMeta().get("net_manager");
 					//判断sn是否在线，如果在线，走netty容器队列，否则，走common消息队列
 					RecordSet sessions = (RecordSet) netManager.call("findSessions", "netty_channel", app_name, "1", entity.client_id);
 					// An open netty session for the client id means the device is online. The
@@ -316,7 +316,7 @@ public class TagValueFunc extends Model {
 				}
 				try {
 					String app_name = "iiot_access";
-					RecordSet netManager = (RecordSet) rs.getMeta().get("net_manager");
+					RecordSet netManager = rs.getMeta().get("net_manager");
 					//判断sn是否在线，如果在线，走netty容器队列，否则，走common消息队列
 					RecordSet sessions = (RecordSet) netManager.call("findSessions", "netty_channel", app_name, "1", entity.client_id);
 					if (sessions != null && sessions.any()) {

@@ -8,7 +8,6 @@ import com.lanrilor.snest.engine.data.access.ModelTypeEnum;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.MapProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,8 +27,8 @@ import org.slf4j.LoggerFactory;
 public class ProgramQueue {
     private static final Logger logger = LoggerFactory.getLogger(ProgramQueue.class);
 
-    static Property message_queue_map = ((MapProperty) Property.Map().displayName(
-            "接收消息的队列")).defaultValue(new HashMap<String, LinkedBlockingQueue<String>>());
+    static Property message_queue_map = Property.Map().displayName(
+            "接收消息的队列").defaultValue(new HashMap<String, LinkedBlockingQueue<String>>());
 
     static Map<Integer, Object> currExecData = new HashMap<>();
 

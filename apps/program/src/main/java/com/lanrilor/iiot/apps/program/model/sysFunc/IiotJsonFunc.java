@@ -44,6 +44,6 @@ public class IiotJsonFunc extends BaseModel<IiotJsonFunc> {
 
   @SuppressWarnings("unchecked")
   public <T> T parseObject(String valueStr, Class<T> clazz) {
-    return (T) JSONObject.parseObject(valueStr, clazz);
+    return JSONObject.parseObject(valueStr, clazz);
   }
 }

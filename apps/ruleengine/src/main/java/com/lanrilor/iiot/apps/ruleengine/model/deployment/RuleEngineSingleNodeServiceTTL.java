@@ -14,7 +14,7 @@ public class RuleEngineSingleNodeServiceTTL extends Model {
     private static final Logger LOGGER = LoggerFactory.getLogger(RuleEngineSingleNodeServiceTTL.class);
 
     public void refresh(RecordSet rs) {
-        RecordSet redisRs = (RecordSet) rs.getMeta().get("redis_utils");
+        RecordSet redisRs = rs.getMeta().get("redis_utils");
         // All matching keys are collected by one scan, then each key's TTL is reset to 120
         // seconds. This method must run more often than every 120 seconds, or keys expire between
         // runs.

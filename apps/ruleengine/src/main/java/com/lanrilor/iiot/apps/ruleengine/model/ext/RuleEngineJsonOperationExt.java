@@ -321,7 +321,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
                 // The copy is a deep clone, so the version record can take a new id, version and
                 // status while dataMap keeps its exported id. The later pass over dataMapList
                 // reads that exported id to find the new engine id.
-                HashMap<String, Object> dataMapCopy = (HashMap<String, Object>) SerializationUtils.clone((HashMap<String, Object>) dataMap);
+                HashMap<String, Object> dataMapCopy = SerializationUtils.clone((HashMap<String, Object>) dataMap);
                 dataMapCopy.put("description", MapUtils.getString(dataMap, "describe"));
                 dataMapCopy.put("version", version);
                 dataMapCopy.put("id", ruleEngineVersionId);
@@ -345,7 +345,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
                     oNodeId2nNodeIdMap.put(oNodeId, nNodeId);
                 }
 
-                HashMap<String, Object> dataMapCopy = (HashMap<String, Object>) SerializationUtils.clone((HashMap<String, Object>) dataMap);
+                HashMap<String, Object> dataMapCopy = SerializationUtils.clone((HashMap<String, Object>) dataMap);
                 dataMapCopy.put("description", MapUtils.getString(dataMap, "describe"));
                 dataMapCopy.put("version", version);
                 dataMapCopy.put("id", ruleEngineVersionId);

@@ -87,8 +87,8 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
             Map<String, Double> preCustomPropertyIdValue = new HashMap<>();
             for(Tuple<Long, Long> timeItem : hourTimeList){
                 for(String entityId : entityIds){
-                    Long startTimePart = (Long)timeItem.getItem1();
-                    Long endTimePart = (Long)timeItem.getItem2();
+                    Long startTimePart = timeItem.getItem1();
+                    Long endTimePart = timeItem.getItem2();
                     List<Map<String, Object>> allAggDataList = new ArrayList<>();
                     for(String aggRuleId : adjacentAggPropertiesIdsMap.keySet()){
                         Map<String, List<Map<String, Object>>> functionDataList = new HashMap<>();
@@ -407,8 +407,8 @@ public class RuleEngineAdjacent extends BaseModel<RuleEngineAdjacent> {
                 List<Map<String, Object>> allAggDataList = new ArrayList<>();
                 // 遍历所有相邻属性
                 for(String measurement : measurements){
-                    Long startTimePart = (Long)timeItem.getItem1();
-                    Long endTimePart = (Long)timeItem.getItem2();
+                    Long startTimePart = timeItem.getItem1();
+                    Long endTimePart = timeItem.getItem2();
                     //取出分组条件下时间内的所有数据，遍历
                     Integer limit = 10000;
                     Integer offset = 0;

@@ -216,7 +216,7 @@ public class RuleEngineExecuteLog extends Model {
             // more than exist just empties the pool.
             Tuple<Integer, CompletableFuture<Object>> consumer = EXECUTE_LOG_CONSUMERS.poll();
             if (consumer != null) {
-                ((java.util.concurrent.CompletableFuture<Object>) consumer.getItem2()).cancel(true);
+                consumer.getItem2().cancel(true);
                 consumer = null;
             }
         }

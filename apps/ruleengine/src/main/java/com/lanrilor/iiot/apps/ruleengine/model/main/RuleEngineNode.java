@@ -365,7 +365,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         if (modelMeta == null) {
             throw new AppException("模型【" + model + "】不存在");
         }
-        ServiceMeta serviceByModel = (ServiceMeta) modelMeta.getService(service);
+        ServiceMeta serviceByModel = modelMeta.getService(service);
         if (serviceByModel == null) {
             throw new AppException("模型【" + model + "】不存在服务【" + service + "】");
         }
@@ -448,7 +448,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         if (modelMeta == null) {
             throw new AppException("模型【" + model + "】不存在");
         }
-        ServiceMeta serviceByModel = (ServiceMeta) modelMeta.getService(service);
+        ServiceMeta serviceByModel = modelMeta.getService(service);
         if (serviceByModel == null) {
             throw new AppException("模型【" + model + "】不存在服务【" + service + "】");
         }

@@ -121,7 +121,7 @@ public class RuleEngineRabbitmqInNode extends AbsNode {
         try {
             // A blank exchange type defaults to "work"; the value is lower-cased, so "Topic" and
             // "topic" behave alike.
-            String exType = (String)StringUtils.defaultIfBlank(this.exchangeType, "work");
+            String exType = StringUtils.defaultIfBlank(this.exchangeType, "work");
             exType = exType.toLowerCase();
             Map<String, Object> args = new HashMap<String, Object>();
             args.put("exchangeType", exType);

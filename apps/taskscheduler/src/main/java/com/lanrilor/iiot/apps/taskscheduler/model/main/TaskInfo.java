@@ -6,8 +6,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import io.netty.util.Timeout;
 
@@ -24,11 +22,11 @@ public class TaskInfo extends Model {
      * name is required, unique and indexed, which getJob relies on when it looks up a single
      * record by name.
      */
-    static Property name = ((StringProperty) ((StringProperty) ((StringProperty) Property.String().displayName("任务名称")).isRequired()).isUnique()).isDbIndex();
-    static Property model_name = ((StringProperty) Property.String().displayName("模型名称")).isRequired();
-    static Property service_name = ((StringProperty) Property.String().displayName("服务名称")).isRequired();
+    static Property name = Property.String().displayName("任务名称").isRequired().isUnique().isDbIndex();
+    static Property model_name = Property.String().displayName("模型名称").isRequired();
+    static Property service_name = Property.String().displayName("服务名称").isRequired();
 
-    static Property status = ((EnumProperty) Property.Enum().displayName("任务状态"))
+    static Property status = Property.Enum().displayName("任务状态")
             .values(new HashMap<String, String>() {{
                 put("ready", "准备中");
                 put("executing", "执行中");

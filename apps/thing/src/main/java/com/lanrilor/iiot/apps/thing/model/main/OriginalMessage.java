@@ -13,7 +13,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.DateTimeProperty;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +41,8 @@ public class OriginalMessage extends Model {
 
     static Property gateway_id = Property.String().displayName("关联网关");
 
-    static Property message_type = ((EnumProperty) Property.Enum()
-            .displayName("报文类型"))
+    static Property message_type = Property.Enum()
+            .displayName("报文类型")
             .values(new HashMap<String, String>() {{
                 put("original_message", "原始报文");
                 put("order_message", "指令报文");

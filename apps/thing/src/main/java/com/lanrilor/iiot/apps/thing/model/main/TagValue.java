@@ -22,7 +22,6 @@ import com.lanrilor.snest.engine.utils.Tuple4;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -56,10 +55,10 @@ import org.slf4j.LoggerFactory;
         , displayName = "测点模型")
 public class TagValue  extends Model {
     private static final Logger logger = LoggerFactory.getLogger(TagValue.class);
-    static Property entity_id = ((StringProperty) ((StringProperty) Property.String().displayName("物实体ID")).isRequired()).isDbIndex();
+    static Property entity_id = Property.String().displayName("物实体ID").isRequired().isDbIndex();
     static Property entity_name = Property.String().displayName("物实体名称");
-    static Property property_id = ((StringProperty) ((StringProperty) Property.String().displayName("属性ID")).isRequired()).isDbIndex();
-    static Property custom_property_id = ((StringProperty) ((StringProperty) Property.String().displayName("自定义属性ID")).isRequired()).isDbIndex();
+    static Property property_id = Property.String().displayName("属性ID").isRequired().isDbIndex();
+    static Property custom_property_id = Property.String().displayName("自定义属性ID").isRequired().isDbIndex();
     static Property name = Property.String().displayName("属性名称");
     static Property old_value = Property.Object(Object.class).displayName("旧值");
     static Property value = Property.Object(Object.class).displayName("实时工况值");
@@ -77,7 +76,7 @@ public class TagValue  extends Model {
      */
     public void initTagValue(RecordSet rs, String entity_id, String entity_name, List<Map<String, Object>> properties
             , Map<String, Map<String, Object>> redisValues){
-        RecordSet redis = (RecordSet)rs.getMeta().get("redis_utils");
+        RecordSet redis = rs.getMeta().get("redis_utils");
         if (redisValues == null || redisValues.size() == 0) {
             redisValues = new HashMap<>();
             String key = String.format("%s:%s", "iiot:data:tag_value", Math.abs(entity_id.hashCode() % 1000));
@@ -196,7 +195,7 @@ public class TagValue  extends Model {
     }
 
     public boolean deleteAndCacheToRedis(RecordSet rs) {
-        RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+        RecordSet redis = rs.getMeta().get("redis_utils");
         Map<String, List<String>> kfMaps = new HashMap<>();
         Set<String> entityIds = new HashSet<>();
         for (RecordSet recordSet : rs) {
@@ -353,8 +352,8 @@ public class TagValue  extends Model {
      * @param interval 同步间隔（毫秒）
      */
     public void asyncTagValue(RecordSet rs, long interval) {
-        RecordSet sideCar = (RecordSet) rs.getMeta().get("ApiProxy");
-        RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+        RecordSet sideCar = rs.getMeta().get("ApiProxy");
+        RecordSet redis = rs.getMeta().get("redis_utils");
         isStop = false;
         while (!isStop) {
             try {
@@ -425,7 +424,7 @@ public class TagValue  extends Model {
         RecordSet currentTag = getTagValue(rs, entity_id, property_id);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String format = simpleDateFormat.format(new Date(ts));
-        RecordSet iiot_log_loki = (RecordSet) rs.getMeta().get("iiot_log_loki");
+        RecordSet iiot_log_loki = rs.getMeta().get("iiot_log_loki");
 
         if (Objects.isNull(currentTag)) {
             logger.error("设备服务-->TagValue写当前值失败，currentTag不存在，entity_id：{},property_id:{}", entity_id, property_id);
@@ -574,7 +573,7 @@ public class TagValue  extends Model {
      */
     public RecordSet writeReportTime(RecordSet rs, ModelMeta modelMeta, String entity_id, long cloud_ts, Map<String, Map<String, Object>> pMap) {
 
-        RecordSet redis = (RecordSet) rs.getMeta().get("redis_utils");
+        RecordSet redis = rs.getMeta().get("redis_utils");
 
         RecordSet time = getTagValue(rs, entity_id, "sie_last_report_time");
         if (null != time && time.any()) {
@@ -824,7 +823,7 @@ public class TagValue  extends Model {
         if (CollectionUtils.isEmpty(constantsPropertyMetas)) {
             return;
         }
-        RecordSet store = (RecordSet) rs.getMeta().get("time_series_store");
+        RecordSet store = rs.getMeta().get("time_series_store");
         for (PropertyMeta constantsPropertyMeta : constantsPropertyMetas) {
             String propertyId = constantsPropertyMeta.getAttrAsStr("custom_property_id");
             Object value = constantsPropertyMeta.getDefaultValue();

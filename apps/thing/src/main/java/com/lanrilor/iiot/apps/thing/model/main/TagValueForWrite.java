@@ -233,7 +233,7 @@ public class TagValueForWrite extends Model {
                         extendArgs.put("connectTs", cloudTs);
                         extendArgs.put("isReconnectOnline", false);
 
-                        final String gatewayId = (String) ThingConstant.Rs.RS_ENTITY_INFO.browse(entityId).getStr("gateway");
+                        final String gatewayId = ThingConstant.Rs.RS_ENTITY_INFO.browse(entityId).getStr("gateway");
                         final String remoteIp = getRemoteIp(rs, gatewayId);
                         extendArgs.put("remote_ip", remoteIp);
 

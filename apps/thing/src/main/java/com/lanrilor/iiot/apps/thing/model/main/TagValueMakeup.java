@@ -19,7 +19,6 @@ import com.lanrilor.snest.engine.utils.Tuple4;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +51,7 @@ public class TagValueMakeup extends Model {
     static Property measurement = Property.String().displayName("表名称");
     static Property file_name = Property.String().displayName("文件名称");
     static Property file_key = Property.String().displayName("文件key");
-    static Property service = ((StringProperty) Property.String().displayName("异常服务")).isRequired();
+    static Property service = Property.String().displayName("异常服务").isRequired();
     static Property error_time = Property.String().displayName("异常时间");
     static Property error = Property.String().displayName("异常信息");
 

@@ -786,7 +786,7 @@ public class ThingEntity extends Model {
      * @return
      */
     public String getModelId(RecordSet rs, String entity_id) {
-        List<Map<String, Object>> entityInfos = (List<Map<String, Object>>) rs.getMeta().get("iiot_entity_info").search(Filter.equal("id", entity_id), Collections.singletonList("model_id"), 1, 0, "");
+        List<Map<String, Object>> entityInfos = rs.getMeta().get("iiot_entity_info").search(Filter.equal("id", entity_id), Collections.singletonList("model_id"), 1, 0, "");
         if (CollectionUtils.isNotEmpty(entityInfos)) {
             String result = MapUtils.getString(entityInfos.get(0), "model_id");
             if (StringUtils.isNotBlank(result)) {

@@ -213,7 +213,7 @@ public class ThingEntityForCheckJob extends Model {
             Date keepOriginalMessageTime = new Date(now - 2592000000L);
             Filter filter = Filter.equal("keep_original_message", true);
             filter.and(Filter.lessOrEqual("keep_original_message_time", keepOriginalMessageTime));
-            List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity")
+            List<Map<String, Object>> entityList = rs.getMeta().get("iiot_thing_entity")
                     .search(filter, Collections.singletonList("id"), 10000000, 0, null);
             if (entityList != null && entityList.size() > 0) {
                 for (Map<String, Object> entityInfo : entityList) {

@@ -813,7 +813,7 @@ public class ThingEntityForRegister extends Model {
         }
         List<String> deviceIdList = deviceList.stream().map(p -> MapUtils.getString(p, "id")).collect(Collectors.toList());
 
-        List<Map<String, Object>> entityInfoMapList = (List<Map<String, Object>>) Rs.RS_ENTITY_INFO.search(Filter.in("id", deviceIdList), Collections.singletonList("id"), 100000, 0, "");
+        List<Map<String, Object>> entityInfoMapList = Rs.RS_ENTITY_INFO.search(Filter.in("id", deviceIdList), Collections.singletonList("id"), 100000, 0, "");
         for (String deviceId : deviceIdList) {
             // When the in-memory lookup returns nothing, every device is treated as missing.
             if (CollectionUtils.isEmpty(entityInfoMapList) || !entityInfoMapList.stream()
@@ -1020,7 +1020,7 @@ public class ThingEntityForRegister extends Model {
         loadEntityIds.addAll(deviceIdList);
 
         // 校验这些id的基本信息是否都有加载到内存
-        List<Map<String, Object>> entityInfoMapList = (List<Map<String, Object>>) Rs.RS_ENTITY_INFO.search(Filter.in("id", loadEntityIds),
+        List<Map<String, Object>> entityInfoMapList = Rs.RS_ENTITY_INFO.search(Filter.in("id", loadEntityIds),
                 Stream.of("id", "model_id").collect(Collectors.toList()), 100000, 0, "");
 
         List<String> missingEntityIds = new ArrayList<>();

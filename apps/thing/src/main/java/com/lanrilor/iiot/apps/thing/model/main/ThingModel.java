@@ -16,7 +16,6 @@ import com.lanrilor.iiot.apps.thing.common.program.ModelProperty;
 import com.lanrilor.iiot.apps.thing.common.program.ModelService;
 import com.lanrilor.iiot.apps.thing.common.program.ProgramConfig;
 import com.lanrilor.iiot.apps.thing.model.order.ThingOrder;
-import com.lanrilor.snest.engine.container.AppContainer;
 import com.lanrilor.snest.engine.container.EngineContainer;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.data.access.ModelTypeEnum;
@@ -537,8 +536,8 @@ public class ThingModel extends Model {
         Map<String, ModelMeta> models = new HashMap<>();
         if (modelIds == null || modelIds.size() == 0) {
             // 未指定模型ID时获取主应用下的全部模型
-            models = ((AppContainer) EngineContainer.getBaseAppGroupContainer().getAppContainerMap()
-                    .get(ThingConstant.CURRENT_APP_NAME + ".master")).getModels();
+            models = EngineContainer.getBaseAppGroupContainer().getAppContainerMap()
+                    .get(ThingConstant.CURRENT_APP_NAME + ".master").getModels();
         } else {
             // 若有modelId则获取该模型缓存
             for (String modelId : modelIds) {
@@ -979,7 +978,7 @@ public class ThingModel extends Model {
                 List<Map<String, Object>> current_properties = properties.stream().filter(p -> model_id.equals(p.get("model_id"))).collect(Collectors.toList());
                 numberProperties(rs, modelMeta.getName(), current_properties);
                 current_properties.forEach(p -> {
-                    PropertyMeta propertyMeta = (PropertyMeta) DataUtil2.transMap2PropertyMeta(p);
+                    PropertyMeta propertyMeta = DataUtil2.transMap2PropertyMeta(p);
                     propertyMeta.setAttrs(p);
                     propertyMeta.setModel(modelMeta);
                     propertyMeta.setParentPath(modelMeta.getId());
@@ -1206,11 +1205,11 @@ public class ThingModel extends Model {
 
     private void checkParentId(RecordSet rs, Map<String, Object> values) throws UserException {
         // Used only for models not in the engine; compares against the stored parent and name.
-        String parentId = (String) rs.getStr("parents");
+        String parentId = rs.getStr("parents");
         if (values.containsKey("parents") && !SysModelEnums.isSystemModel(parentId) && !SysModelEnums.isSystemModel(values.get("parents").toString()) && !parentId.equals(values.get("parents"))) {
             throw new UserException("禁止修改父模型");
         }
-        String name = (String) rs.getStr("name");
+        String name = rs.getStr("name");
         if (values.containsKey("name") && !name.equals(values.get("name"))) {
             throw new UserException("禁止修改模型名称");
         }

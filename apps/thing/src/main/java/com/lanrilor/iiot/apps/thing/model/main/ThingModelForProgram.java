@@ -48,7 +48,7 @@ public class ThingModelForProgram extends Model {
         } else {
             // Fallback used when the id has no loaded metadata. Only the first matching record is
             // read for name and description.
-            List<Map<String, Object>> searchResult = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").search(Filter.equal("id",modelId), Arrays.asList("description","name"), 1 ,0,"");
+            List<Map<String, Object>> searchResult = rs.getMeta().get("iiot_thing_model").search(Filter.equal("id",modelId), Arrays.asList("description","name"), 1 ,0,"");
             // An id that is neither loaded metadata nor a stored record is rejected with an error.
             if (CollectionUtils.isEmpty(searchResult)) {
                 throw new AppException("找不到模型");
@@ -83,7 +83,7 @@ public class ThingModelForProgram extends Model {
         ModelMeta modelMeta = ModelUtil.getModelById(rs, modelId);
         // No loaded metadata for this id means the model may exist only as a stored record.
         if (modelMeta == null) {
-            List<Map<String, Object>> searchResult = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").search(Filter.equal("id", modelId), Collections.singletonList("id"), 1, 0, "");
+            List<Map<String, Object>> searchResult = rs.getMeta().get("iiot_thing_model").search(Filter.equal("id", modelId), Collections.singletonList("id"), 1, 0, "");
             if (searchResult.isEmpty()) {
                 throw new AppException("找不到模型");
             }
@@ -157,7 +157,7 @@ public class ThingModelForProgram extends Model {
             filter.and(filterByProperty);
         }
         // Limit 0 and offset 0 are passed unchanged to find with an empty order string.
-        RecordSet property_rs = (RecordSet) rs.getMeta().get("iiot_thing_property").find(filter, 0, 0, "");
+        RecordSet property_rs = rs.getMeta().get("iiot_thing_property").find(filter, 0, 0, "");
         List<ModelProperty> result = new ArrayList<>();
         for (RecordSet property : property_rs) {
             String property_name = property.getStr("name");

@@ -26,7 +26,6 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -61,12 +60,12 @@ public class ThingProperty extends  Model {
     //属性所在模型对象
     static Property model_id = Property.ManyToOne("iiot_thing_model").displayName("模型").length(50).isRequired();
     //属性名称
-    static Property name = ((StringProperty) Property.String().displayName("属性名称")
+    static Property name = Property.String().displayName("属性名称")
             .tooltips("请输入属性名称")
             .isRequired()
             .validationType("english_chinese")
             .length(128)
-            .isDbIndex()).isDisplayForModel();
+            .isDbIndex().isDisplayForModel();
     //属性ID
     static Property custom_property_id = Property.String().displayName("属性ID").isRequired()
             .tooltips("请输入属性ID").length(128).isDbIndex();
@@ -822,7 +821,7 @@ public class ThingProperty extends  Model {
                     for (Map propertyItem : propertyMapList) {
                         String currPropertyId = propertyItem.get("property_id").toString();
                         if (propertyIds.indexOf(currPropertyId) > -1) {
-                            String propertyName = valuesList.stream().filter(bean -> currPropertyId.equals(bean.get("custom_property_id").toString())).map(bean -> (String) bean.get("name").toString()).findFirst().orElse(null);
+                            String propertyName = valuesList.stream().filter(bean -> currPropertyId.equals(bean.get("custom_property_id").toString())).map(bean -> bean.get("name").toString()).findFirst().orElse(null);
                             throw new UserException("属性：'"+ propertyName +"' 已被指令'" + orderName + "'使用，不能删除");
                         }
                     }

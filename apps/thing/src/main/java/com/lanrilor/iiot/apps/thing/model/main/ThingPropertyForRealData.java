@@ -8,7 +8,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.BooleanProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -35,8 +34,8 @@ public class ThingPropertyForRealData extends Model {
 	private static final Logger logger = LoggerFactory.getLogger(ThingPropertyForRealData.class);
 
 	//属性扩展字段
-	static Property entity_name = ((StringProperty) ((StringProperty) Property.String().length(1000)).displayName("实体名称")).isStore(Bool.False); //实体名称
-	static Property database_origin_id = ((StringProperty) ((StringProperty) Property.String().length(100)).displayName("数据库id")).isStore(Bool.False);
+	static Property entity_name = Property.String().length(1000).displayName("实体名称").isStore(Bool.False); //实体名称
+	static Property database_origin_id = Property.String().length(100).displayName("数据库id").isStore(Bool.False);
 	static Property is_entity_property = ((BooleanProperty) (Object) ((BooleanProperty) (Object) Property.Boolean().length(100)).displayName("数据库id")).isStore(Bool.False);
 
 	/**

@@ -102,7 +102,7 @@ public class ThingPropertyForRegister extends Model {
     public void computeReferences(RecordSet rs, ModelMeta modelMeta, List<Map<String, Object>> allProperties) {
         for (Map<String, Object> property : allProperties) {
             String pid = MapUtils.getString(property, "custom_property_id");
-            PropertyMeta propertyMeta = (PropertyMeta) modelMeta.getProperty(pid);
+            PropertyMeta propertyMeta = modelMeta.getProperty(pid);
             // Attrs without a matching property meta on the model are skipped and leave the caches
             // untouched.
             if(propertyMeta == null) {
@@ -177,7 +177,7 @@ public class ThingPropertyForRegister extends Model {
             String pid =  propertyMeta.getName();
             String serialNumber = propertyMeta.getAttrAsStr("serial_number");
             if (modelMeta == null) {
-                modelMeta = (ModelMeta) propertyMeta.getModel();
+                modelMeta = propertyMeta.getModel();
                 childrenModelIds = (Set<String>) rs.getMeta().get("iiot_thing_model").call("getAllChildrenModelIds", modelMeta.getName());
                 if (childrenModelIds == null) {
                     childrenModelIds = new HashSet<>();

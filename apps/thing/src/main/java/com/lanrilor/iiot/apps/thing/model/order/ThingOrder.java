@@ -31,11 +31,7 @@ import com.lanrilor.snest.engine.utils.IdGenerator;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
-import com.lanrilor.snest.sdk.properties.ObjectProperty;
-import com.lanrilor.snest.sdk.properties.StringProperty;
 import com.lanrilor.snest.sdk.properties.TextProperty;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -68,20 +64,20 @@ import org.slf4j.LoggerFactory;
 @SDK.Model(name = "iiot_thing_order", type = SDK.Model.ModelType.Buss, isAutoLog = Bool.True, displayName = "指令模型")
 public class ThingOrder extends Model {
     static Property model_id = ((ManyToOneProperty) (Object) Property.ManyToOne("iiot_thing_model").displayName("模型")).length(50);
-    static Property name = ((StringProperty) ((StringProperty) ((StringProperty) Property.String().displayName("指令名称")).length(128)).validationType("^[\\u4e00-\\u9fa5\\w]+$").isRequired()).tooltips("请输入指令名称");
-    static Property order_id = ((StringProperty) ((StringProperty) ((StringProperty) Property.String().displayName("指令ID")).length(128)).validationType("^[\\w]+$").isRequired()).tooltips("请输入指令ID");
+    static Property name = Property.String().displayName("指令名称").length(128).validationType("^[\\u4e00-\\u9fa5\\w]+$").isRequired().tooltips("请输入指令名称");
+    static Property order_id = Property.String().displayName("指令ID").length(128).validationType("^[\\w]+$").isRequired().tooltips("请输入指令ID");
     /**
      * The timeout is counted in seconds and must fall between 3 and 3600, with a default of 15.
      */
-    static Property order_timeout = ((IntegerProperty) ((IntegerProperty) ((IntegerProperty) Property.Integer().displayName("命令超时时间（秒）")).isRequired()).defaultValue(15)).minValue(3).maxValue(3600);
-    static Property order_type = ((EnumProperty) Property.Enum().displayName("指令类型")).values(new LinkedHashMap<String, String>() {{
+    static Property order_timeout = Property.Integer().displayName("命令超时时间（秒）").isRequired().defaultValue(15).minValue(3).maxValue(3600);
+    static Property order_type = Property.Enum().displayName("指令类型").values(new LinkedHashMap<String, String>() {{
         put("1", "标准指令");
         put("2", "属性点写值");
         put("3", "自定义命令");
         put("4", "指标计算");
         put("5", "组合指令");
     }}).isRequired();
-    static Property property_map = ((ObjectProperty) Property.Object(OrderDefine.class).length(10000)).displayName("属性点写值");
+    static Property property_map = Property.Object(OrderDefine.class).length(10000).displayName("属性点写值");
     static Property order_text = Property.Text().displayName("标准指令|自定义指令字符串");
 
     /**
@@ -89,14 +85,14 @@ public class ThingOrder extends Model {
      */
     static Property order_display = ((TextProperty) (Object) ((TextProperty) (Object) Property.Text().displayName("指令内容")).isStore(Bool.False)).computeMethod("get_order_display");
 
-    static Property description = ((StringProperty) ((StringProperty) Property.String().length(500)).displayName("描述")).tooltips("请输入内容");
+    static Property description = Property.String().length(500).displayName("描述").tooltips("请输入内容");
     static Property entity_id = Property.ManyToOne("iiot_thing_entity").displayName("实体ID");
     static Property order_history_ids = Property.OneToMany("iiot_thing_order_history", "order_id").displayName("指令执行历史");
     static Property is_security_setting = Property.Boolean().displayName("安全设置");
     static Property program_id = Property.String().displayName("脚本ID");
     static Property extend_info = Property.Text().displayName("扩展信息");
     static Property ruleengine_ids = Property.List().displayName("规则引擎ID列表");
-    static Property is_enable = ((EnumProperty) ((EnumProperty) Property.Enum().displayName("启用状态")).isRequired()).values(new HashMap<String, String>() {{
+    static Property is_enable = Property.Enum().displayName("启用状态").isRequired().values(new HashMap<String, String>() {{
         put("1", "启用");
         put("0", "停用");
     }}).defaultValue("1");
@@ -507,7 +503,7 @@ public class ThingOrder extends Model {
             ruleEngineRs.browse(ruleEngineIds).delete();
         }
 
-        String programId = (String) rs.getStr("program_id");
+        String programId = rs.getStr("program_id");
         // 标准指令的程序内容固定，更新时保留
         if(StringUtils.isNotBlank(orderType) && StringUtils.isNotBlank(programId) && !"1".equals(orderType)){
             userProgramRs.browse(programId).delete();

@@ -21,8 +21,6 @@ import com.lanrilor.snest.engine.utils.Tuple4;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
-import com.lanrilor.snest.sdk.properties.ObjectProperty;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -56,8 +54,8 @@ import org.slf4j.LoggerFactory;
         type = SDK.Model.ModelType.Data)
 public class DataReportQueue extends Model {
     private static final Logger logger = LoggerFactory.getLogger(DataReportQueue.class);
-    static Property messageQueue = ((ObjectProperty) Property.Object(LinkedBlockingQueue.class).displayName("队列")).defaultValue(new LinkedBlockingQueue<Message>());
-    static Property queueNum = ((IntegerProperty) Property.Integer().displayName("队列号")).isDbIndex();
+    static Property messageQueue = Property.Object(LinkedBlockingQueue.class).displayName("队列").defaultValue(new LinkedBlockingQueue<Message>());
+    static Property queueNum = Property.Integer().displayName("队列号").isDbIndex();
 
     private static final ConcurrentLinkedDeque<CompletableFuture<Object>> consumers = new ConcurrentLinkedDeque<>();
 
@@ -142,7 +140,7 @@ public class DataReportQueue extends Model {
         for(Entry<Integer, Integer> kv : speedMonitor.entrySet()) {
             Integer threadNum = kv.getKey();
             Integer tagCount = kv.getValue();
-            sb.append(String.format("线程%s处理测点总数为%s,处理速度为%s测点/秒\r\n", threadNum, tagCount, tagCount/(double)seconds));
+            sb.append(String.format("线程%s处理测点总数为%s,处理速度为%s测点/秒\r\n", threadNum, tagCount, tagCount/seconds));
         }
         speedMonitorStartTime = 0;
         speedMonitorEndTime = 0;

@@ -230,7 +230,7 @@ public class DeviceOfflineProcessor extends Model
             //子设备
             if(!isDirectConn){
                 //查询子设备gateway获取网关id
-                String gatewayId = (String)rs.getMeta().get("iiot_thing_entity").browse(entityId).getStr("gateway");
+                String gatewayId = rs.getMeta().get("iiot_thing_entity").browse(entityId).getStr("gateway");
                 //查询网关id对应的远程管理编号
                 List<Map<String, Object>> gatewayMapList = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("id", gatewayId), Arrays.asList("mark"), 1, 0, "");
                 // Throws if the gateway has no entity record; the catch leaves mark empty.

@@ -335,7 +335,7 @@ public class WebSocketServerHandler extends Model {
         InetSocketAddress address = (InetSocketAddress) ch.remoteAddress();
         String remote_ip = address.getHostString();
         int remote_port = address.getPort();
-        Map<String, Object> channelCreateMap = (Map<String, Object>) channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag", "disconnected_callback_model", "disconnected_callback_service")).get(0);
+        Map<String, Object> channelCreateMap = channel.read(Arrays.asList("protocol_type", "type", "local_ip", "local_port", "role", "flag", "disconnected_callback_model", "disconnected_callback_service")).get(0);
 
         // The id is dropped so that create() makes a new client record instead of reusing the
         // listener's.

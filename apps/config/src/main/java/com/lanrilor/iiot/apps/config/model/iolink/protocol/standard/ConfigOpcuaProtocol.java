@@ -99,7 +99,7 @@ public class ConfigOpcuaProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.<Map<String, Object>>call("getBaseJson", protocolData);
+        Map<String, Object> jsonData = rs.<Map<String, Object>>call("getBaseJson", protocolData);
         String classType = ProtocolEnums.getClassTypeByProtocolRs(rs);
         jsonData.put("ClassType", classType);
         jsonData.put("MaxPackageLength", 100);

@@ -63,7 +63,7 @@ public class ConfigScanReaderProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.<Map<String, Object>>call("getBaseJson", protocolData);
+        Map<String, Object> jsonData = rs.<Map<String, Object>>call("getBaseJson", protocolData);
         String classType = ProtocolEnums.getClassTypeByProtocolRs(rs);
         jsonData.put("StartChar", NumberUtils.parseInteger(jsonData.get("StartChar")));
         jsonData.put("EndChar", NumberUtils.parseInteger(jsonData.get("EndChar")));

@@ -60,7 +60,7 @@ public class ConfigSimulatorProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.<Map<String, Object>>call("getBaseJson", protocolData);
+        Map<String, Object> jsonData = rs.<Map<String, Object>>call("getBaseJson", protocolData);
         String classType = ProtocolEnums.getClassTypeByProtocolRs(rs);
         jsonData.put("ClassType", classType);
         return jsonData;

@@ -58,7 +58,7 @@ public class ConfigVbl10Protocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.<Map<String, Object>>call("getBaseJson", protocolData);
+        Map<String, Object> jsonData = rs.<Map<String, Object>>call("getBaseJson", protocolData);
         jsonData.put("ClassType", "SIE.SCADA.IO.VBL10.VBL10Config,SIE.SCADA.IO.VBL10.dll");
         return jsonData;
     }

@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,8 +20,8 @@ import java.util.Map;
         displayName = "Plc siemens S71200 协议模型")
 public class ConfigPlcS71200Protocol extends Model {
 
-    static Property SLOT = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("槽位")).defaultValue(1)).minValue(0).maxValue(99999999).isRequired();
+    static Property SLOT = Property.Integer()
+            .displayName("槽位").defaultValue(1).minValue(0).maxValue(99999999).isRequired();
 
     /**
      * Keys are numeric strings so getJson can turn the stored choice into an integer; "4" (ASCII)
@@ -37,8 +36,8 @@ public class ConfigPlcS71200Protocol extends Model {
         }
     }).defaultValue("4");
 
-    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+    static Property MaxPackageLength = Property.Integer()
+            .displayName("数据包最大长度").defaultValue(40).minValue(1).maxValue(60).isRequired();
 
     /**
      * Returns null when protocolData is null; otherwise the base JSON with driver-specific fields

@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,8 +19,8 @@ import java.util.Map;
         displayName = "Plc siemens S71500 协议模型")
 public class ConfigPlcS71500Protocol extends Model {
 
-    static Property SLOT = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("槽位")).defaultValue(1)).minValue(0).maxValue(99999999).isRequired();
+    static Property SLOT = Property.Integer()
+            .displayName("槽位").defaultValue(1).minValue(0).maxValue(99999999).isRequired();
 
     /**
      * Keys are numeric strings so getJson can send them as integers; "4" (ASCII) is the default.
@@ -35,8 +34,8 @@ public class ConfigPlcS71500Protocol extends Model {
         }
     }).defaultValue("4");
 
-    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+    static Property MaxPackageLength = Property.Integer()
+            .displayName("数据包最大长度").defaultValue(40).minValue(1).maxValue(60).isRequired();
 
     /**
      * Returns null when protocolData is null; otherwise the base JSON with S7-1200 driver fields.

@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,8 +22,8 @@ public class ConfigPlcS7200PPIProtocol extends Model {
     /**
      * The DeviceNo set here is not overwritten in getJson, unlike in the other S7 models.
      */
-    static Property DeviceNo = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("设备地址")).defaultValue(1)).minValue(0).maxValue(99999999).isRequired();
+    static Property DeviceNo = Property.Integer()
+            .displayName("设备地址").defaultValue(1).minValue(0).maxValue(99999999).isRequired();
 
     static Property StringFormat = ((EnumProperty) (Object) Property.Enum().displayName("字符串编码")).values(new LinkedHashMap<String, String>() {
         {
@@ -35,8 +34,8 @@ public class ConfigPlcS7200PPIProtocol extends Model {
         }
     }).defaultValue("4");
 
-    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+    static Property MaxPackageLength = Property.Integer()
+            .displayName("数据包最大长度").defaultValue(40).minValue(1).maxValue(60).isRequired();
 
     /**
      * Returns null when protocolData is null; DeviceNo is taken from the base JSON rather than

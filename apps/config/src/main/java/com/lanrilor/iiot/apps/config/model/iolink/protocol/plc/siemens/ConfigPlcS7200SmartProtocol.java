@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,8 +31,8 @@ public class ConfigPlcS7200SmartProtocol extends Model {
         }
     }).defaultValue("4");
 
-    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+    static Property MaxPackageLength = Property.Integer()
+            .displayName("数据包最大长度").defaultValue(40).minValue(1).maxValue(60).isRequired();
 
     /**
      * Returns null when protocolData is null; otherwise the base JSON with S7-200 Smart driver

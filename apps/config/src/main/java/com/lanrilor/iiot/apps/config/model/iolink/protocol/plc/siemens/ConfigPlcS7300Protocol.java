@@ -6,7 +6,6 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 import com.lanrilor.snest.sdk.properties.EnumProperty;
-import com.lanrilor.snest.sdk.properties.IntegerProperty;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,8 +18,8 @@ import java.util.Map;
         type = SDK.Model.ModelType.Data,
         displayName = "Plc siemens S7300 协议模型")
 public class ConfigPlcS7300Protocol extends Model {
-    static Property SLOT = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("槽位")).defaultValue(1)).minValue(0).maxValue(99999999).isRequired();
+    static Property SLOT = Property.Integer()
+            .displayName("槽位").defaultValue(1).minValue(0).maxValue(99999999).isRequired();
 
     /**
      * Numeric string keys are turned into integers in getJson; "4" (ASCII) is the default.
@@ -34,8 +33,8 @@ public class ConfigPlcS7300Protocol extends Model {
         }
     }).defaultValue("4");
 
-    static Property MaxPackageLength = ((IntegerProperty) ((IntegerProperty) Property.Integer()
-            .displayName("数据包最大长度")).defaultValue(40)).minValue(1).maxValue(60).isRequired();
+    static Property MaxPackageLength = Property.Integer()
+            .displayName("数据包最大长度").defaultValue(40).minValue(1).maxValue(60).isRequired();
 
     /**
      * Returns null when protocolData is null; otherwise the base JSON with S7-300 driver fields.
