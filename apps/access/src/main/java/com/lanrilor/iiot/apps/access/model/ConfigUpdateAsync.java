@@ -41,7 +41,7 @@ public class ConfigUpdateAsync extends Model {
         // Nothing happens when the old and new values are equal, so re-saving an unchanged setting
         // does not restart anything.
         if (!arrays[1].equals(arrays[2])) {
-            RecordSet accessStartup = rs.getMeta().get("iiot_access_startup", new String[0]).
+            RecordSet accessStartup = rs.getMeta().get("iiot_access_startup").
                     browse(new String[]{"access"});
             // 停止正在运行的mqtt服务
             accessStartup.call("stopMqtt");
@@ -63,10 +63,10 @@ public class ConfigUpdateAsync extends Model {
             int newThreadNum = Integer.parseInt(arrays[2]);
             // Zero passes this check; only negative values are rejected.
             if (newThreadNum < 0) {
-                KeyLogUtils.warn(rs.getMeta().get("iiot_log_loki", new String[0]), "mqtt_server.thread_num的配置值不支持设置为小于0，将没有任何效果");
+                KeyLogUtils.warn(rs.getMeta().get("iiot_log_loki"), "mqtt_server.thread_num的配置值不支持设置为小于0，将没有任何效果");
                 return;
             }
-            RecordSet accessStartup = rs.getMeta().get("iiot_access_startup", new String[0]).
+            RecordSet accessStartup = rs.getMeta().get("iiot_access_startup").
                     browse(new String[]{"access"});
             // 停止正在运行的mqtt服务
             accessStartup.call("stopMqtt");
@@ -83,17 +83,17 @@ public class ConfigUpdateAsync extends Model {
         if (!arrays[1].equals(arrays[2])) {
             int newConsumerCount = Integer.parseInt(arrays[2]);
             if (newConsumerCount < 0) {
-                KeyLogUtils.warn(rs.getMeta().get("iiot_log_loki", new String[0]), "access_processor.thread_num的配置值不支持设置为小于0，将没有任何效果");
+                KeyLogUtils.warn(rs.getMeta().get("iiot_log_loki"), "access_processor.thread_num的配置值不支持设置为小于0，将没有任何效果");
                 return;
             }
-            int currentConsumerCount = (int) rs.getMeta().get("iiot_access_message_queue", new String[0]).
+            int currentConsumerCount = (int) rs.getMeta().get("iiot_access_message_queue").
                     call("getConsumerCount");
             // 如果更新后的线程数更大，则新增消费者，反之则取消消费者
             if (newConsumerCount > currentConsumerCount) {
-                rs.getMeta().get("iiot_access_message_queue", new String[0]).
+                rs.getMeta().get("iiot_access_message_queue").
                         call("addConsumer", newConsumerCount - currentConsumerCount);
             } else {
-                rs.getMeta().get("iiot_access_message_queue", new String[0]).
+                rs.getMeta().get("iiot_access_message_queue").
                         call("removeConsumer", currentConsumerCount - newConsumerCount);
             }
         }

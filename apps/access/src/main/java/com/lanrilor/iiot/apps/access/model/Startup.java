@@ -42,16 +42,16 @@ public class Startup extends Model {
     public void startUp(RecordSet rs) {
 
         if (configRs == null) {
-            configRs = rs.getMeta().get("iiot_system_configuration", new String[0]);
+            configRs = rs.getMeta().get("iiot_system_configuration");
         }
 
         if (logRs == null) {
-            logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+            logRs = rs.getMeta().get("iiot_log_loki");
         }
 
         // The monitor is initialised before the try block, so the failure branch can always report
         // through it.
-        rs.getMeta().get("iiot_access_monitor", new String[0]).call("init");
+        rs.getMeta().get("iiot_access_monitor").call("init");
 
         try {
             // 获取当前APP的名称
@@ -63,7 +63,7 @@ public class Startup extends Model {
             AccessConstant.CURRENT_REPLICA_NAME = AppUtil.getHostName();
             if (!"SINGLE".equals(AccessConstant.DEPLOYMENT)) {
                 // 获取当前的服务名字
-                AccessConstant.CURRENT_SERVICE_NAME = (String) rs.getMeta().get("ApiProxy", new String[0]).
+                AccessConstant.CURRENT_SERVICE_NAME = (String) rs.getMeta().get("ApiProxy").
                         call("getCurServiceName");
             } else {
                 AccessConstant.CURRENT_SERVICE_NAME = AccessConstant.SINGLE_SERVICE_NAME;
@@ -84,7 +84,7 @@ public class Startup extends Model {
             // 初始化mqtt通讯服务
             initNetService(rs);
 
-            RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
+            RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             logger.info("接入服务-->开始订阅系统配置更新队列");
             // Subscribes iiot_access_config_async.init to the config update queue, so setting
             // changes reach ConfigUpdateAsync.
@@ -97,7 +97,7 @@ public class Startup extends Model {
                 put("jobRank", 1);
             }});
 
-            rs.getMeta().get("iiot_access_monitor", new String[0]).
+            rs.getMeta().get("iiot_access_monitor").
                     call("updateStartupStatus", "执行成功", "");
 
             KeyLogUtils.info(logRs, "接入服务-->启动完成");
@@ -106,7 +106,7 @@ public class Startup extends Model {
             // rethrown.
             logger.error("接入服务-->启动事件异常", e);
             KeyLogUtils.error(logRs, "接入服务-->启动事件异常：" + e);
-            rs.getMeta().get("iiot_access_monitor", new String[0]).
+            rs.getMeta().get("iiot_access_monitor").
                     call("updateStartupStatus", "执行失败", e.getMessage());
         }
     }
@@ -121,13 +121,13 @@ public class Startup extends Model {
         stopMqtt(rs);
         // 阻塞5s，等待队列数据消费完成
         Thread.sleep(5000);
-        rs.getMeta().get("iiot_task_scheduler", new String[0]);
+        rs.getMeta().get("iiot_task_scheduler");
         // 停止接入消息队列的消费
-        rs.getMeta().get("iiot_access_message_queue", new String[0]).call("cancelConsume");
+        rs.getMeta().get("iiot_access_message_queue").call("cancelConsume");
         // 停止规则触发消息队列的消费
-        rs.getMeta().get("iiot_datareport_processor", new String[0]).call("cancelConsume");
+        rs.getMeta().get("iiot_datareport_processor").call("cancelConsume");
         // 停止时序存储的消费
-        rs.getMeta().get("time_series_store", new String[0]).call("cancelConsume");
+        rs.getMeta().get("time_series_store").call("cancelConsume");
     }
 
     /**
@@ -139,7 +139,7 @@ public class Startup extends Model {
         int time = 0;
         // Boxed Boolean: getBoolean returning null would throw on unboxing in the loop condition.
         Boolean init_memory_data_success = false;
-        RecordSet iiot_thing_startup = rs.getMeta().get("iiot_thing_startup", new String[0]).
+        RecordSet iiot_thing_startup = rs.getMeta().get("iiot_thing_startup").
                 find(null, 1, 0, null);
 
         if ((iiot_thing_startup == null) || (!iiot_thing_startup.any())) {
@@ -167,7 +167,7 @@ public class Startup extends Model {
 
         // initMqtt runs as a scheduled task, so success is detected only through the session id it
         // writes to the record.
-        rs.getMeta().get("iiot_task_scheduler", new String[0]).
+        rs.getMeta().get("iiot_task_scheduler").
                 call("realTimeTask", "iiot_access_startup", "initMqtt", new HashMap<String, Object>() {{
                     // 设置优先级为1
                     put("jobRank", 1);
@@ -199,7 +199,7 @@ public class Startup extends Model {
      * 初始化接入服务的消息队列（设备数据上报的内容）
      */
     public void initAccessProcessor(RecordSet rs) {
-        RecordSet configRs = rs.getMeta().get("iiot_system_configuration", new String[0]);
+        RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
         String processThreadNumStr = (String) configRs.call("getByKeyOrDefault",
                 "access_processor.thread_num", "1");
 
@@ -209,7 +209,7 @@ public class Startup extends Model {
         if (NumberUtils.isCreatable(processThreadNumStr)) {
             processThreadNum = NumberUtils.toInt(processThreadNumStr);
         }
-        RecordSet processor = rs.getMeta().get("iiot_access_message_queue", new String[0]);
+        RecordSet processor = rs.getMeta().get("iiot_access_message_queue");
         processor.call("addConsumer", processThreadNum);
     }
 
@@ -250,13 +250,13 @@ public class Startup extends Model {
             rs.getMeta().get("net_manager").call("startMqttServerWithCert", AccessConstant.CURRENT_APP_NAME, ip, port, protocol_type, threadNum, certParams);
             return;
         }
-        rs.getMeta().get("net_manager", new String[0]).
+        rs.getMeta().get("net_manager").
                 call("startMqttServer", AccessConstant.CURRENT_APP_NAME, ip, port, protocol_type, threadNum);
     }
 
     public void stopMqtt(RecordSet rs) {
         String mqtt_server_session_id = rs.getStr("mqtt_server_session_id");
-        RecordSet net_model = rs.getMeta().get("netty_channel", new String[0]);
+        RecordSet net_model = rs.getMeta().get("netty_channel");
         // With no stored session id there is no channel to close, so this is a no-op.
         if (StringUtils.isNotBlank(mqtt_server_session_id)) {
             net_model.browse(new String[]{mqtt_server_session_id}).call("exit");

@@ -144,8 +144,8 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         }
         // The gateway lookup only picks a more specific error message; it never lets the method
         // succeed.
-        String gatewayId = (String)rs.getMeta().get("iiot_thing_entity", new String[0]).call("getGatewayId", new Object[]{entityId});
-        List<Map<String, Object>> gatewayList = rs.getMeta().get("iiot_thing_entity", new String[0]).search(Filter.equal("id",gatewayId), Arrays.asList("mark"), 1, 0, null);
+        String gatewayId = (String)rs.getMeta().get("iiot_thing_entity").call("getGatewayId", new Object[]{entityId});
+        List<Map<String, Object>> gatewayList = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("id",gatewayId), Arrays.asList("mark"), 1, 0, null);
         if(gatewayList==null || gatewayList.size()==0)
             throw new AppException("该设备关联的网关："+gatewayId+"已不存在");
         // Reached whenever no tree was obtained, including when dataFromSmdc is true.
@@ -184,7 +184,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         // 表格redis key
         String addressRedisKey = getOpcuaAddressRedisKey(serverHost, port, serverName);
         // 从redis缓存中获取地址内容
-        RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet redis = rs.getMeta().get("redis_utils");
         // The tree cache is checked first; the address table is written alongside it but does not
         // control this branch.
         String treeCacheStr = (String) redis.call("getString", new Object[]{addressTreeRedisKey});
@@ -348,7 +348,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         }
         Map<String,Object> addressInfoMap = addressInfoList.get(0);
         // 从redis缓存中获取地址内容
-        RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet redis = rs.getMeta().get("redis_utils");
         String configStr = (String) addressInfoMap.get("config");
         Map configMap = JSON.parseObject(configStr, Map.class);
         String serverHost = (String) configMap.get("ServerHost");
@@ -496,12 +496,12 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
             expiredRs.delete();
             expiredRs = rs.find(filter,1000,0,null);
         }
-        RecordSet expiredPackageRs = rs.getMeta().get("iiot_config_address_info_package", new String[0]).find(filter,1000,0,null);
+        RecordSet expiredPackageRs = rs.getMeta().get("iiot_config_address_info_package").find(filter,1000,0,null);
         //直至把数据删除完
         while(expiredPackageRs!= null && expiredPackageRs.any()){
             expiredPackageRs.delete();
             // The same create_date cutoff is applied to the package model.
-            expiredPackageRs = rs.getMeta().get("iiot_config_address_info_package", new String[0]).find(filter,1000,0,null);
+            expiredPackageRs = rs.getMeta().get("iiot_config_address_info_package").find(filter,1000,0,null);
         }
 
         // 删除该物实体相关的地址位数据
@@ -524,7 +524,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
      */
     public Map<String, Object> getProtocolConfig(RecordSet rs, String entityId, String deviceType, Map<String, Object> config)  {
         // 根据物实体id查询OPCUA相关配置数据
-        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity", new String[0])
+        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity")
                 .search(Filter.equal("id", entityId), Arrays.asList("opcua_ip", "opcua_port", "opcua_host_name",
                         "opcua_request_type", "opcua_security_policy", "opcua_message_security_mode", "opcua_authentication_mode",
                         "opcua_username", "opcua_password", "opcua_certificate", "opcua_private_key", "opcua_connect_timeout", "opcua_session_timeout", "opcua_reconnect_interval"), 1, 0, "");

@@ -40,7 +40,7 @@ public class DataReportUtils {
         message.data.models.add(entity);
         String jsonString = JSON.toJSONString(message);
 
-        RecordSet dataReportProcessorRs = rs.getMeta().get("iiot_datareport_processor", new String[]{});
+        RecordSet dataReportProcessorRs = rs.getMeta().get("iiot_datareport_processor");
         dataReportProcessorRs.call("process", new Object[]{jsonString.getBytes()});
     }
 }

@@ -8,9 +8,9 @@ public class SeedModelUtils {
      * model.
      */
     public static RecordSet getSeedViewModel(RecordSet rs) {
-        RecordSet seedRs = rs.getMeta().get("meta_view", new String[0]);
+        RecordSet seedRs = rs.getMeta().get("meta_view");
         if (seedRs.getModel() == null) {
-            seedRs = rs.getMeta().get("ui_view_seed", new String[0]);
+            seedRs = rs.getMeta().get("ui_view_seed");
         }
         return seedRs;
     }

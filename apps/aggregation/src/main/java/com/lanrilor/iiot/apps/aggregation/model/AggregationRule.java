@@ -1296,7 +1296,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         } else {
             // 删除数据
             List<String> deleteIds = needDeleteRules.stream().map(bean -> bean.get("id").toString()).collect(Collectors.toList());
-            ((Boolean) rs.browse(deleteIds).callSuper(AggregationRule.class, "delete", new Object[0])).booleanValue();
+            ((Boolean) rs.browse(deleteIds).callSuper(AggregationRule.class, "delete")).booleanValue();
 
             rs.getMeta().flush();
             rs.getMeta().commit();
@@ -2453,7 +2453,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			if("mysql".equals(destStore.get("dest_data_type"))) {
 				//连接mysql
 				Map<String, Object> connectInfoByStore = this.getMysqlConnectInfo(destStore);
-				Tuple resultByMysql = (Tuple)rs.getMeta().get("iiot_mysql_data_model", new String[0])
+				Tuple resultByMysql = (Tuple)rs.getMeta().get("iiot_mysql_data_model")
 				.call("testConnection", new Object[] { connectInfoByStore });
 				result.put("result", resultByMysql.getItem1());
 				result.put("msg", resultByMysql.getItem2());
@@ -2462,7 +2462,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			
 			if("oracle".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getOracleConnectInfo(destStore);
-				Tuple resultByOracle = (Tuple)rs.getMeta().get("iiot_oracle_data_model", new String[0])
+				Tuple resultByOracle = (Tuple)rs.getMeta().get("iiot_oracle_data_model")
 				.call("testConnection", new Object[] { connectInfoByStore});
 				result.put("result", resultByOracle.getItem1());
 				result.put("msg", resultByOracle.getItem2());
@@ -2470,7 +2470,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			}
 			if("gaussdb".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getGaussdbConnectInfo(destStore);
-				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_gaussdb_data_model", new String[0])
+				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_gaussdb_data_model")
 				.call("testConnection", new Object[] { connectInfoByStore});
 				result.put("result", resultByGaussdb.getItem1());
 				result.put("msg", resultByGaussdb.getItem2());
@@ -2478,7 +2478,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			}
 			if("postgresql".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getPostgresqlConnectInfo(destStore);
-				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_postgresql_data_model", new String[0])
+				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_postgresql_data_model")
 				.call("testConnection", new Object[] { connectInfoByStore});
 				result.put("result", resultByGaussdb.getItem1());
 				result.put("msg", resultByGaussdb.getItem2());
@@ -2486,7 +2486,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			}
 			if("oceanbase".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getOceanBaseConnectInfo(destStore);
-				Tuple resultByOceanBase = (Tuple)rs.getMeta().get("iiot_oceanbase_data_model", new String[0])
+				Tuple resultByOceanBase = (Tuple)rs.getMeta().get("iiot_oceanbase_data_model")
 				.call("testConnection", new Object[] { connectInfoByStore});
 				result.put("result", resultByOceanBase.getItem1());
 				result.put("msg", resultByOceanBase.getItem2());
@@ -2512,7 +2512,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			filter.and(Filter.equal("entity_id", entityId));
 		}
 		List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, Arrays.asList("name","aggregation_rule_id","rule_engine_id"), 1000, 0, null});
-		rs.getMeta().get("redis_utils", new String[0]);
+		rs.getMeta().get("redis_utils");
 		// 获取每个规则对应规则引擎的上下文，如开始时间、结束时间、执行的业务实体，以及任务详情
 		for (Map<String, Object> aggRuleItem : aggRuleList) {
 			// Rules without a rule engine id have no context or job to look up, so they are
@@ -2621,16 +2621,16 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 		String programId = programMap.get("id").toString();
 
 		List<Map<String, Object>> programList = rs
-				.getMeta().get("iiot_program_user_program", new String[0])
+				.getMeta().get("iiot_program_user_program")
 				.search(Filter.equal("id", programId),
 						Arrays.asList("*"), 1, 0, null);
 
 		// 修改规则引擎program
 		if (programList != null && programList.size() > 0) {
-			rs.getMeta().get("iiot_program_user_program", new String[0])
+			rs.getMeta().get("iiot_program_user_program")
 					.browse(new String[]{programId}).update(programMap);
 		} else {
-			rs.getMeta().get("iiot_program_user_program", new String[0]).create(programMap);
+			rs.getMeta().get("iiot_program_user_program").create(programMap);
 		}
 		return programId;
 	}
@@ -3543,7 +3543,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         }
         // This asks the iiot_ruleengine model for the context through a meta call. A null context
         // would throw on the next line.
-        Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine", new String[0]).call("getRuleContext", new Object[] {ruleEngineId});
+        Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine").call("getRuleContext", new Object[] {ruleEngineId});
         List<String> entityIds = (List<String>)ruleContext.get("entityIds");
         if (entityIds == null || entityIds.size() == 0) {
             return "stop";

@@ -143,7 +143,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
     }
 
     public Boolean checkIsTransferIngForServiceName(RecordSet rs, String serviceName) {
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             String endpoint = serviceInfoMap.get(serviceName).getEndpoint();
             String appName = "iiot_cluster_data_transfer";
@@ -250,7 +250,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
      * @return 服务监控数据
      */
     public Map<String, Map<String, Object>> getLastMonitorByService(RecordSet rs, String serviceName, boolean isStored) {
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             Map<String, Map<String, Object>> result = new LinkedHashMap<>();
 
@@ -336,7 +336,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
             throw new AppException("时间参数不能为空");
         }
         String serviceName = query.get("serviceName");
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             try {
                 List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", new Object[]{rs, MetricsType.CONTAINER, serviceName, startTs, endTs});
@@ -584,7 +584,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
             throw new AppException("时间参数不能为空");
         }
         String serviceName = query.get("serviceName");
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             String endpoint = serviceInfoMap.get(serviceName).getEndpoint();
             String appName = "iiot_base";
@@ -698,7 +698,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
             throw new AppException("时间参数不能为空");
         }
         String serviceName = query.get("serviceName");
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             try {
                 List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", new Object[]{rs, MetricsType.SERVICE, serviceName, startTs, endTs});
@@ -902,7 +902,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
         }
 
         String serviceName = query.get("serviceName");
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             String endpoint = serviceInfoMap.get(serviceName).getEndpoint();
             String appName = "iiot_base";
@@ -938,7 +938,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
         }
 
         String serviceName = query.get("serviceName");
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             String endpoint = serviceInfoMap.get(serviceName).getEndpoint();
             String appName = "iiot_base";
@@ -974,7 +974,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                                                      String appName, String modelName,
                                                      String executeService, Object args) {
 
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager", new String[0]).call("getServiceInfo", new Object[0]);
+        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             String endpoint = serviceInfoMap.get(serviceName).getEndpoint();
             String jsonBody = HttpClientUtils.buildJsonRpcRequestBody(appName, modelName, executeService);
@@ -1044,7 +1044,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
 
     public static String getRbacTokenSuperuser() {
         List<Map<String, Object>> tokenList = BaseContextHandler.getMeta()
-                .get("rbac_token", new String[0]).search(Filter.equal("id", "rbac_token_superuser"), Collections.singletonList("*"), 0, 0, "");
+                .get("rbac_token").search(Filter.equal("id", "rbac_token_superuser"), Collections.singletonList("*"), 0, 0, "");
         if(CollectionUtils.isNotEmpty(tokenList)){
             return tokenList.get(0).get("token").toString();
         }

@@ -9,7 +9,7 @@ public class SeedModelUtils {
      */
     public static Boolean greaterThen29(RecordSet rs) {
         // The result is true exactly when the "meta_view" model is present.
-        RecordSet seedRs = rs.getMeta().get("meta_view", new String[]{});
+        RecordSet seedRs = rs.getMeta().get("meta_view");
         if (seedRs.getModel() == null) {
             return false;
         }
@@ -20,9 +20,9 @@ public class SeedModelUtils {
      * Prefers "meta_view" and falls back to "ui_view_seed" when that model is absent.
      */
     public static RecordSet getSeedViewModel(RecordSet rs) {
-        RecordSet seedRs = rs.getMeta().get("meta_view", new String[]{});
+        RecordSet seedRs = rs.getMeta().get("meta_view");
         if (seedRs.getModel() == null) {
-            seedRs = rs.getMeta().get("ui_view_seed", new String[]{});
+            seedRs = rs.getMeta().get("ui_view_seed");
         }
         return seedRs;
     }
@@ -31,9 +31,9 @@ public class SeedModelUtils {
      * Prefers "meta_menu" and falls back to "ui_menu" when that model is absent.
      */
     public static RecordSet getMenuModel(RecordSet rs) {
-        RecordSet seedRs = rs.getMeta().get("meta_menu", new String[]{});
+        RecordSet seedRs = rs.getMeta().get("meta_menu");
         if (seedRs.getModel() == null) {
-            seedRs = rs.getMeta().get("ui_menu", new String[]{});
+            seedRs = rs.getMeta().get("ui_menu");
         }
         return seedRs;
     }

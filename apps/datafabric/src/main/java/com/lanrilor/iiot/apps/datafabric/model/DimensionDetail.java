@@ -260,7 +260,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         // Deletes the whole subtree through a new record set, not just the ids selected by the
         // caller.
         rs.getMeta().get("iiot_dimension_detail", new String[] {}).browse(idList)
-            .callSuper(DimensionDetail.class, "delete", new Object[0]);
+            .callSuper(DimensionDetail.class, "delete");
         return true;
     }
     // 获取删除的id和子级所有id

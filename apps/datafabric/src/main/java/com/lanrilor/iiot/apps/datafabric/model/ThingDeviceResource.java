@@ -47,7 +47,7 @@ public class ThingDeviceResource extends BaseModel<ThingDeviceResource> {
         String dataModelId = MapUtils.getString(values, "data_model_id");
         String thingDeviceId = MapUtils.getString(values, "thing_device_id");
 
-        RecordSet thingDeviceRs = rs.getMeta().get("iiot_thing_device", new String[]{});
+        RecordSet thingDeviceRs = rs.getMeta().get("iiot_thing_device");
         // The device has to exist under the given data model; a missing data_model_id or
         // thing_device_id means no match and an error.
         List<Map<String, Object>> thingDeviceList = thingDeviceRs.search(Filter.AND(Filter.equal("data_model_id", dataModelId), Filter.equal("id", thingDeviceId)), Collections.singletonList("*"), 10000, 0, "");

@@ -45,7 +45,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
 
         // Only the forwarder for the current mode is started; switching mode later through init
         // starts the new one without stopping the old.
-        rs.getMeta().get(forward).call("start", new Object[0]);
+        rs.getMeta().get(forward).call("start");
     }
 
     /**

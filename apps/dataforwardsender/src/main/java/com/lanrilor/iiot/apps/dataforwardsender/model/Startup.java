@@ -45,7 +45,7 @@ public class Startup extends BaseModel<Startup> {
         // Each realTimeTaskWithArgs call starts a model's "init" on its own queue. The three tasks
         // are registered before the caches load, so that later config, rule or websocket changes
         // reach this service.
-        RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler", new String[]{});
+        RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler");
         // 拉取系统配置内容到内存中
         logger.info("转发发送端启动-->系统配置同步开始");
         taskRs.call("realTimeTaskWithArgs", new Object[]{"iiot_dataforward_sender_config_async", "init", null, Collections.singletonList("iiot:queue:data:config_update")});
@@ -63,7 +63,7 @@ public class Startup extends BaseModel<Startup> {
         // thing's reported values go to the current forwarder, as alarms do
         rs.getMeta().get("iiot_datareport_processor").call("addAfterProcess", "iiot_dataforward_forwarder_factory", "forwardByCurrentForward");
         // 初始化转发发送器
-        RecordSet configRs = rs.getMeta().get("iiot_system_configuration", new String[]{});
+        RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
         // The token is set on configRs before the getByKey call that reads the forward mode.
         CommonUtils.setToken(configRs);
         try {
@@ -76,7 +76,7 @@ public class Startup extends BaseModel<Startup> {
                 forwardMode = ForwardEnums.ForwardMode.EMBEDDED.getKey();
                 logger.error("iiot_dataforward_sender_startup--> 未找到转发模式配置，使用默认模式{}", ForwardEnums.ForwardMode.EMBEDDED.getDescription());
             }
-            rs.getMeta().get("iiot_dataforward_forwarder_factory", new String[]{}).call("init", new Object[]{forwardMode});
+            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", new Object[]{forwardMode});
         } catch (Exception e) {
             logger.error("iiot_dataforward_sender_startup-->初始化异常：", e);
         }
@@ -86,7 +86,7 @@ public class Startup extends BaseModel<Startup> {
      * 初始化转发缓存数据
      */
     private void initAllForwardRuleEngine(RecordSet rs) {
-        RecordSet iiotForwardRuleEngine = rs.getMeta().get("iiot_forward_rule_engine", new String[]{});
+        RecordSet iiotForwardRuleEngine = rs.getMeta().get("iiot_forward_rule_engine");
         try {
             iiotForwardRuleEngine.call("LoadAllRuleFromForward", new Object[]{"iiot_forwardconfig_mqtt"});
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据iiot_forwardconfig_mqtt结束");
@@ -114,7 +114,7 @@ public class Startup extends BaseModel<Startup> {
         try {
             // The websocket rules use a separate no-argument loader instead of a config model
             // name.
-            iiotForwardRuleEngine.call("LoadAllRuleFromWebsocket", new Object[0]);
+            iiotForwardRuleEngine.call("LoadAllRuleFromWebsocket");
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据websocket结束");
         } catch (Exception ex) {
             logger.error("iiot_dataforward_sender_startup-->initAllForwardRuleEngine websocket 初始化失败", ex);

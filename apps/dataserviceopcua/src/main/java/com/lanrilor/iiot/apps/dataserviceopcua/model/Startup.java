@@ -201,7 +201,7 @@ public class Startup extends BaseModel {
         try{
             //Websocket的初始化
             OpcuaConstant.USE_WEBSOCKET = true;
-            List<String> AllWsAddress = (List) rs.getMeta().get("iiot_thing_entity").call("getAllWebsocketAddress", new Object[0]);
+            List<String> AllWsAddress = (List) rs.getMeta().get("iiot_thing_entity").call("getAllWebsocketAddress");
             if(CollectionUtils.isEmpty(AllWsAddress)){
                 logger.error("opcua数据转发initWebsocketClientAndSubscribe：getAllWebsocketAddress未找到任何实体的Websocket地址");
                 return;
@@ -338,7 +338,7 @@ public class Startup extends BaseModel {
                 }
                 String id = (String)map.get("id");
                 String name = (String)map.get("name");
-                Map<String, Object> selfCheckingResult = (Map)forwardOpcuaRs.browse(new String[]{id}).call("selfChecking", new Object[0]);
+                Map<String, Object> selfCheckingResult = (Map)forwardOpcuaRs.browse(new String[]{id}).call("selfChecking");
                 if(MapUtils.isNotEmpty(selfCheckingResult)){
                     logger.info("---------------begin");
                     logger.info("协议【{}】-{}检查结果：{}", new Object[]{name, id, JSON.toJSONString(selfCheckingResult, true)});

@@ -63,7 +63,7 @@ public class EdgeScript extends Model {
             }
         }
 
-        List<Map<String, Object>> edgesync = rs.getMeta().get("iiot_edgesync", new String[0])
+        List<Map<String, Object>> edgesync = rs.getMeta().get("iiot_edgesync")
                 .search(Filter.equal("belong_smdc", smdc_id), Arrays.asList("belong_smdc"), 1,0,"");
 
         if (Objects.isNull(edgesync) || edgesync.size() == 0) {
@@ -72,7 +72,7 @@ public class EdgeScript extends Model {
 
         String edge_id = (String) edgesync.get(0).get("id");
 
-        List<Map<String, Object>> ioTags = rs.getMeta().get("iiot_edgesync_iotag", new String[0])
+        List<Map<String, Object>> ioTags = rs.getMeta().get("iiot_edgesync_iotag")
                 .search(Filter.equal("edge_id", edge_id), Arrays.asList("edge_id", "thing_entity", "io_tag_details"), 1000000,0,"");
         if (Objects.isNull(ioTags) || ioTags.size() == 0) {
 
@@ -108,8 +108,8 @@ public class EdgeScript extends Model {
         }
 
         Map<String, List<Map<String, Object>>> entity_properties_map = new HashMap<>(); //每个实体所有属性
-        RecordSet iotag_detail_rs = rs.getMeta().get("iiot_edgesync_iotag_detail", new String[0]); //批量更新属性使用
-        RecordSet engintag_detail_rs = rs.getMeta().get("iiot_edgesync_engintag_detail", new String[0]); //批量更新属性使用
+        RecordSet iotag_detail_rs = rs.getMeta().get("iiot_edgesync_iotag_detail"); //批量更新属性使用
+        RecordSet engintag_detail_rs = rs.getMeta().get("iiot_edgesync_engintag_detail"); //批量更新属性使用
 
         for(Map<String, Object> ioTag:ioTags){
 
@@ -136,7 +136,7 @@ public class EdgeScript extends Model {
 
             if(!entity_properties_map.containsKey(thing_entity_id)){    //实体属性只请求一次
 
-                List<Map<String, Object>> properties = rs.getMeta().get("iiot_thing_property", new String[0])
+                List<Map<String, Object>> properties = rs.getMeta().get("iiot_thing_property")
                         .search(
                                 Filter.equal("entity_id",thing_entity_id),
                                 Arrays.asList("custom_property_id", "name","description"),
@@ -156,7 +156,7 @@ public class EdgeScript extends Model {
                     put("properties",entity_properties_map.get(thing_entity_id));
                 }};
 
-                HashMap maching = (HashMap) rs.getMeta().get("iiot_program_script_processor", new String[0])
+                HashMap maching = (HashMap) rs.getMeta().get("iiot_program_script_processor")
                         .call("execScript",new Object[]{scriptCode, args});  //Map<String,Map>
 
                 for(Map<String, Object>  ioTagDetail:ioTagDetails){

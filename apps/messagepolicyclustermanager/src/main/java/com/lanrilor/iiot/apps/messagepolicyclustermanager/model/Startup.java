@@ -54,7 +54,7 @@ public class Startup extends Model {
         try {
             BaseContextHandler.setMeta(meta);
             // 获取启用的消息策略
-            List<Map<String, Object>> mapList = meta.get("iiot_message_sendpolicy_clustermanager", new String[0]).search(Filter.equal("is_enable", "1"), Collections.singletonList("*"), 1000, 0, "");
+            List<Map<String, Object>> mapList = meta.get("iiot_message_sendpolicy_clustermanager").search(Filter.equal("is_enable", "1"), Collections.singletonList("*"), 1000, 0, "");
             if (CollectionUtils.isEmpty(mapList)) {
                 return;
             }
@@ -73,7 +73,7 @@ public class Startup extends Model {
 
                     Filter filter = Filter.equal("serviceName", monitorService);
                     // Only the first monitor record for the service is used.
-                    List<Map<String, Object>> monitorByService = meta.get("iiot_cluster_monitor", new String[0]).search(filter, Collections.singletonList("*"), 1, 0, "");
+                    List<Map<String, Object>> monitorByService = meta.get("iiot_cluster_monitor").search(filter, Collections.singletonList("*"), 1, 0, "");
                     if (CollectionUtils.isEmpty(monitorByService)) {
                         logger.warn("集群监控发送策略-->未查询到服务【{}】所属的监控指标信息", monitorService);
                         continue;
@@ -98,9 +98,9 @@ public class Startup extends Model {
                         // 获取接收者组信息
                         List<String> receiveGroupIds = (List<String>) MapUtils.getObject(map, "receive_group_ids");
                         // 查询组内的用户信息
-                        List<Map<String, Object>> receiveGroupDetailList = meta.get("iiot_messagepush_receive_group_detail", new String[0]).search(Filter.in("group_id", receiveGroupIds), Collections.singletonList("user_id"), 10000, 0, "");
+                        List<Map<String, Object>> receiveGroupDetailList = meta.get("iiot_messagepush_receive_group_detail").search(Filter.in("group_id", receiveGroupIds), Collections.singletonList("user_id"), 10000, 0, "");
                         List<String> user_ids = (List) receiveGroupDetailList.stream().map(u -> u.get("user_id")).collect(Collectors.toList());
-                        List<Map<String, Object>> userMapList = meta.get("rbac_user", new String[0]).search(Filter.in("id", user_ids), Collections.singletonList("login"), 10000, 0, "");
+                        List<Map<String, Object>> userMapList = meta.get("rbac_user").search(Filter.in("id", user_ids), Collections.singletonList("login"), 10000, 0, "");
                         List<String> userLogins = (List) userMapList.stream().map(u -> u.get("login")).collect(Collectors.toList());
 
 
@@ -111,13 +111,13 @@ public class Startup extends Model {
                             String channelId = channelConfig.channel_id;
                             // A channel that is missing or disabled is skipped without logging,
                             // and the next channel is tried.
-                            List<Map<String, Object>> channelMapList = meta.get("iiot_messagepush_channel", new String[0]).search(Filter.AND(Filter.equal("id", channelId), Filter.equal("is_enable", "1")), Collections.singletonList("name"), 1, 0, "");
+                            List<Map<String, Object>> channelMapList = meta.get("iiot_messagepush_channel").search(Filter.AND(Filter.equal("id", channelId), Filter.equal("is_enable", "1")), Collections.singletonList("name"), 1, 0, "");
                             if (CollectionUtils.isEmpty(channelMapList)) {
                                 continue;
                             }
                             String channelName = (String) channelMapList.get(0).get("name");
                             String templateId = channelConfig.template_id;
-                            List<Map<String, Object>> templateMapList = meta.get("iiot_messagepush_template", new String[0]).search(Filter.AND(Filter.equal("id", templateId), Filter.equal("is_enable", "1")), Collections.singletonList("*"), 1, 0, "");
+                            List<Map<String, Object>> templateMapList = meta.get("iiot_messagepush_template").search(Filter.AND(Filter.equal("id", templateId), Filter.equal("is_enable", "1")), Collections.singletonList("*"), 1, 0, "");
                             if (CollectionUtils.isEmpty(templateMapList)) {
                                 continue;
                             }
@@ -126,7 +126,7 @@ public class Startup extends Model {
                             // Placeholders are only substituted when the content contains "#"; the
                             // template map is then changed locally before sending.
                             if (messageContent.contains("#")) {
-                                String replaced_message = (String) meta.get("iiot_messagepush_template", new String[0]).call("message_replace", new Object[]{messageContent, monitorValueMap});
+                                String replaced_message = (String) meta.get("iiot_messagepush_template").call("message_replace", new Object[]{messageContent, monitorValueMap});
                                 templateMap.put("content", replaced_message);
                             }
                             // 发送消息
@@ -135,7 +135,7 @@ public class Startup extends Model {
                             context.put("from", "集群监控发送策略APP");
                             // Sending is asynchronous, so a send failure is not caught by the
                             // surrounding try block.
-                            meta.get("iiot_messagepush_sender", new String[0]).callAsync("send_to_users", new Object[]{channelName, templateMap, userLogins});
+                            meta.get("iiot_messagepush_sender").callAsync("send_to_users", new Object[]{channelName, templateMap, userLogins});
 
                         }
                     }

@@ -36,7 +36,7 @@ public class Startup extends BaseModel<Startup> {
     public void startUp(RecordSet rs) {
         try {
             // 外部调用模型初始化
-            rs.getMeta().get("iiot_base_monitor", new String[]{}).call("initApp", new Object[]{"iiot_postgresql_store"});
+            rs.getMeta().get("iiot_base_monitor").call("initApp", new Object[]{"iiot_postgresql_store"});
             PostgresqlStoreConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             PostgresqlStoreConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
             PostgresqlStoreConstant.CURRENT_REPLICA_NAME = AppUtil.getHostName();
@@ -45,7 +45,7 @@ public class Startup extends BaseModel<Startup> {
             // ApiProxy for the service name.
             if (PostgresqlStoreConstant.DEPLOYMENT.toLowerCase().contains("distributed")) {
                 PostgresqlStoreConstant.CURRENT_SERVICE_NAME =
-                    (String) rs.getMeta().get("ApiProxy", new String[]{}).call("getCurServiceName", new Object[]{});
+                    (String) rs.getMeta().get("ApiProxy").call("getCurServiceName");
             } else {
                 // In single mode both labels are fixed to "server", which replaces the host name
                 // set just above.
@@ -103,7 +103,7 @@ public class Startup extends BaseModel<Startup> {
             }
 
             // 更新旧版本未升级标记的数据源
-            RecordSet dbConfigRs = rs.getMeta().get("iiot_db_config", new String[]{});
+            RecordSet dbConfigRs = rs.getMeta().get("iiot_db_config");
             // Older PostgreSQL configs without connect_type are set to jdbc. At most 10000 are
             // handled per start, and later starts pick up any that remain.
             List<Map<String,Object>> dbConfigList = dbConfigRs.search(Filter.AND(Filter.equal("type", "iiot_postgresql"),Filter.equalNull("connect_type")),
@@ -122,12 +122,12 @@ public class Startup extends BaseModel<Startup> {
             String dbTypeValue = "iiot_postgresql";
             // A failure to register the type is only logged and does not mark startup as failed.
             try {
-                List<Map<String, Object>> dbConfifTypeResult = (List<Map<String, Object>>)rs.getMeta().get("iiot_db_config_type", new String[]{}).callSuper(null,
+                List<Map<String, Object>> dbConfifTypeResult = (List<Map<String, Object>>)rs.getMeta().get("iiot_db_config_type").callSuper(null,
                     "search", new Object[] {Filter.equal("db_type_key", dbTypeKey),Collections.singletonList("id"), 1, 0, ""});
                 // The type is created only when no entry with this key exists, so repeated starts
                 // stay idempotent.
                 if (CollectionUtils.isEmpty(dbConfifTypeResult)) {
-                    rs.getMeta().get("iiot_db_config_type", new String[]{}).create(new HashMap<String,Object>() {
+                    rs.getMeta().get("iiot_db_config_type").create(new HashMap<String,Object>() {
                         {
                             put("db_type_key", dbTypeKey);
                             put("db_type_value", dbTypeValue);
@@ -139,12 +139,12 @@ public class Startup extends BaseModel<Startup> {
             }
             
             // 应用启动改为成功状态
-            rs.getMeta().get("iiot_base_monitor", new String[]{}).call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行成功", ""});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行成功", ""});
         } catch(Exception e) {
             logger.error("postgre存储服务，启动事件异常", e);
             // Any exception from the earlier steps marks the app startup as failed and records its
             // message.
-            rs.getMeta().get("iiot_base_monitor", new String[]{}).call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行失败", e.getMessage()});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行失败", e.getMessage()});
         }
     }
 

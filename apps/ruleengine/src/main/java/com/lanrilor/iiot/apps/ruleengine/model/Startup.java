@@ -48,18 +48,18 @@ public class Startup extends Model {
 
     public void startUp(RecordSet rs) {
         try {
-            RuleEngineConstant.Rs.RS_CONFIG = rs.getMeta().get("iiot_system_configuration", new String[0]);
-            RuleEngineConstant.Rs.RS_ENTITY_INFO = rs.getMeta().get("iiot_entity_info", new String[0]);
-            RuleEngineConstant.Rs.RULE_ENGINE_CACHE_RS = rs.getMeta().get("iiot_ruleengine_cache", new String[0]);
-            RuleEngineConstant.Rs.RULE_TIME_WINDOW_PROCESSOR_RS = rs.getMeta().get("iiot_ruleengine_time_window_processor", new String[0]);
-            RuleEngineConstant.Rs.RULE_ENGINE_RS = rs.getMeta().get("iiot_ruleengine", new String[0]);
-            RuleEngineConstant.Rs.TAG_VALUE_RS = rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]);
-            RuleEngineConstant.Rs.RS_LOG = rs.getMeta().get("iiot_log_loki", new String[0]);
-            RuleEngineConstant.Rs.SCRIPT_PROCESSOR_RS = rs.getMeta().get("iiot_program_script_processor", new String[0]);
-            RuleEngineConstant.Rs.RS_CHANNEL = rs.getMeta().get("netty_channel", new String[0]);
-            RuleEngineConstant.Rs.REDIS_RS = rs.getMeta().get("redis_utils", new String[0]);
-            RuleEngineConstant.Rs.RS_TASK = rs.getMeta().get("iiot_task_scheduler", new String[0]);
-            rs.getMeta().get("iiot_ruleengine_monitor", new String[0]).call("init");
+            RuleEngineConstant.Rs.RS_CONFIG = rs.getMeta().get("iiot_system_configuration");
+            RuleEngineConstant.Rs.RS_ENTITY_INFO = rs.getMeta().get("iiot_entity_info");
+            RuleEngineConstant.Rs.RULE_ENGINE_CACHE_RS = rs.getMeta().get("iiot_ruleengine_cache");
+            RuleEngineConstant.Rs.RULE_TIME_WINDOW_PROCESSOR_RS = rs.getMeta().get("iiot_ruleengine_time_window_processor");
+            RuleEngineConstant.Rs.RULE_ENGINE_RS = rs.getMeta().get("iiot_ruleengine");
+            RuleEngineConstant.Rs.TAG_VALUE_RS = rs.getMeta().get("iiot_thing_entity_tagvalue");
+            RuleEngineConstant.Rs.RS_LOG = rs.getMeta().get("iiot_log_loki");
+            RuleEngineConstant.Rs.SCRIPT_PROCESSOR_RS = rs.getMeta().get("iiot_program_script_processor");
+            RuleEngineConstant.Rs.RS_CHANNEL = rs.getMeta().get("netty_channel");
+            RuleEngineConstant.Rs.REDIS_RS = rs.getMeta().get("redis_utils");
+            RuleEngineConstant.Rs.RS_TASK = rs.getMeta().get("iiot_task_scheduler");
+            rs.getMeta().get("iiot_ruleengine_monitor").call("init");
 
             RuleEngineConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             RuleEngineConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");

@@ -87,7 +87,7 @@ public class MessageUtils {
         // The queue RecordSet is looked up once from the first caller's meta and then shared by
         // every later call, since the field is static and never reset.
         if (subscribeQueueRs == null) {
-            subscribeQueueRs = rs.getMeta().get("iiot_ruleengine_subscribe_queue", new String[]{});
+            subscribeQueueRs = rs.getMeta().get("iiot_ruleengine_subscribe_queue");
         }
 
         for (Map.Entry<String, Map<String, Map<String, Object>>> entityEntry : entityMap.entrySet()) {

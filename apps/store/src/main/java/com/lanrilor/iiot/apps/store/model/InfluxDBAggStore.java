@@ -509,11 +509,11 @@ public class InfluxDBAggStore extends Model {
             }
             connectionMap.put(getConnectMapId(rs), influxDB);
             logger.info("存储服务-->iiot_influxdb_store初始化完成【{}】", connectStr);
-            KeyLogUtils.info(rs.getMeta().get("iiot_log_loki", new String[0]), "存储服务-->iiot_influxdb_store初始化完成：" + connectStr);
+            KeyLogUtils.info(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_influxdb_store初始化完成：" + connectStr);
         } catch (Exception ex) {
             logger.error("=====================================influxdb无法连接=======================================");
             logger.error("存储服务-->连接异常，请检测配置【{}】，异常信息：", connectStr, ex);
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[0]), "存储服务-->iiot_influxdb_store连接异常，请检测配置【" + connectStr + "】，异常信息：：" + ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_influxdb_store连接异常，请检测配置【" + connectStr + "】，异常信息：：" + ex);
         }
     }
 

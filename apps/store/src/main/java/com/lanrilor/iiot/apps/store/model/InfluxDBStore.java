@@ -999,7 +999,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                 }
 
                 List<FluxTable> tables = client.getQueryApi().query(query);
-                return (List<Map<String, Object>>) rs.getMeta().get("iiot_influxdb_flux", new String[0]).call("parseFluxList", tables);
+                return (List<Map<String, Object>>) rs.getMeta().get("iiot_influxdb_flux").call("parseFluxList", tables);
             } catch (Exception e) {
                 logger.error("influxdb服务，查询异常, entityIds:{}, customPropertyIds:{}, sql：{}", entityIds, customPropertyIds, query, e);
             } finally {
@@ -2315,7 +2315,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             List<FluxTable> tables = client.getQueryApi().query(query);
             // Parsing is delegated to the iiot_influxdb_flux model's parseFluxAgg. On any
             // exception the method returns the empty list it started with.
-            result = (List<Map<String, Object>>) rs.getMeta().get("iiot_influxdb_flux", new String[0]).call("parseFluxAgg", tables, startTime);
+            result = (List<Map<String, Object>>) rs.getMeta().get("iiot_influxdb_flux").call("parseFluxAgg", tables, startTime);
         } catch (Exception e) {
             logger.error("influxdb服务，查询异常, entityIds:{}, customPropertyIds:{}, sql：{}", entityIds, customPropertyIds, query, e);
         } finally {

@@ -1332,7 +1332,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } catch (Exception ex) {
             LOGGER.error("=====================================gaussdb无法连接=======================================");
             LOGGER.error("gaussdb存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[0]), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
             throw new AppException(ex);
         }
     }
@@ -1359,7 +1359,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } catch (Exception ex) {
             LOGGER.error("=====================================gaussdb无法连接=======================================");
             LOGGER.error("gaussdb存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[0]), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
         } finally {
             if (conn != null) {
                 conn.close();
@@ -1386,7 +1386,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         } catch (Exception ex) {
             LOGGER.error("=====================================gaussdb无法连接=======================================");
             LOGGER.error("gaussdb存储服务-->连接异常，请检测配置【{}】，异常信息：", url, ex);
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[0]), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "存储服务-->iiot_gaussdb_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
         } finally {
             if (conn != null) {
                 conn.close();
@@ -1443,7 +1443,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1624,7 +1624,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1675,7 +1675,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1722,7 +1722,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbName)) {
             throw new AppException("数据库名不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1767,7 +1767,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1798,7 +1798,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1833,7 +1833,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1873,7 +1873,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[0]).search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0, "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
         }
@@ -1913,7 +1913,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             throw new AppException("未查询到相关数据");
         }
         if (queryMapList.size() > max_limit) {
-            RecordSet redisRs = rs.getMeta().get("redis_utils", new String[0]);
+            RecordSet redisRs = rs.getMeta().get("redis_utils");
             String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
             String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
             redisRs.call("setString", new Object[]{key, msg, 120L});
@@ -1922,7 +1922,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
         }
         Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
         exportDatas.put("结果", queryMapList);
-        rs.getMeta().get("iiot_importexportexcel", new String[0]).call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
     }
 
     private Connection createTempConnection(Map<String, Object> dbConfigMap) {

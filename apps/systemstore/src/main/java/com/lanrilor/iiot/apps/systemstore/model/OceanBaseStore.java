@@ -1588,7 +1588,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         catch (Exception ex) {
             LOGGER.error("=====================================OceanBase无法连接=======================================");
             LOGGER.error("OceanBase存储服务，连接异常，请检测配置【{}】，异常信息：", url, ex);
-            KeyLogUtils.error( rs.getMeta().get("iiot_log_loki", new String[]{}),"OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            KeyLogUtils.error( rs.getMeta().get("iiot_log_loki"),"OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
             throw new AppException(ex);
         }
     }
@@ -1628,7 +1628,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         catch (Exception ex) {
             LOGGER.error("=====================================OceanBase无法连接=======================================");
             LOGGER.error("OceanBase存储服务，连接异常，请检测配置【{}】，异常信息：", url, ex);
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[]{}),"OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"),"OceanBase存储服务-->iiot_oceanbase_store连接异常，请检测配置【" + url + "】，异常信息：：" + ex);
         } finally {
             if (conn != null) {
                 conn.close();
@@ -2044,7 +2044,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             throw new AppException("未查询到相关数据");
         }
         if (queryMapList.size() > max_limit) {
-            RecordSet redisRs = rs.getMeta().get("redis_utils", new String[]{});
+            RecordSet redisRs = rs.getMeta().get("redis_utils");
             String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
             String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
             redisRs.call("setString", new Object[]{key, msg, 120L});

@@ -2930,7 +2930,7 @@ public class TDStore extends Model {
 			return new ArrayList<>();
 		}
 		List<Map<String, Object>> timeList = (List<Map<String, Object>>) rs.getMeta()
-				.get("iiot_poland", new String[0]).call("parsePolandList", condition, propertyStateList, endTime);
+				.get("iiot_poland").call("parsePolandList", condition, propertyStateList, endTime);
 		if (timeList.size() > 0) {
 			for (Map<String, Object> timeItem : timeList) {
 				// 给未结束的时间段增加结束时间

@@ -55,7 +55,7 @@ public class GroovyUtils {
             if (scripts.containsKey(expression)) {
                 script = scripts.get(expression);
             } else {
-                Map<String, String> sysFunction = (Map<String, String>) rs.getMeta().get("iiot_program_base_func").call("getAllFunc", new Object[0]);
+                Map<String, String> sysFunction = (Map<String, String>) rs.getMeta().get("iiot_program_base_func").call("getAllFunc");
                 String expressionParse = new String(expression);
                 if (sysFunction != null && sysFunction.size() > 0) {
                     for (Map.Entry<String, String> entry: sysFunction.entrySet()) {
@@ -68,7 +68,7 @@ public class GroovyUtils {
 
             // 首次执行时加载iiot参数并缓存，之后每次合并到变量中
             if (iotParams == null) {
-                iotParams = (Map<String, Object>) rs.getMeta().get("iiot_program_iiot_func").call("getIiotParams", new Object[0]);
+                iotParams = (Map<String, Object>) rs.getMeta().get("iiot_program_iiot_func").call("getIiotParams");
             }
             if (iotParams != null) {
                 variables.putAll(iotParams);

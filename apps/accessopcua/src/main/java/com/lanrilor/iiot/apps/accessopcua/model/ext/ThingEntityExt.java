@@ -183,7 +183,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
         String msg = String.format("opcua接入服务-->接收到实体更新信息：ID：%s,OPCUA配置：%s", entityId, JSON.toJSONString(opcuaConfigMap));
         logger.info(msg);
         // The same message also goes to the key log through the iiot_log_loki model.
-        KeyLogUtils.info(rs.getMeta().get("iiot_log_loki", new String[0]),msg);
+        KeyLogUtils.info(rs.getMeta().get("iiot_log_loki"),msg);
 
         try {
             // A non-list value makes the cast throw; the error is logged and update goes on with
@@ -206,13 +206,12 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
                 map.put("DeviceType", values.get("DeviceType"));
                 map.put("EntityId", entityId);
             }
-            rs.getMeta().get("iiot_access_opcua_iotags", new String[0]).call("batchSave", new Object[]{addressConfigs});
+            rs.getMeta().get("iiot_access_opcua_iotags").call("batchSave", new Object[]{addressConfigs});
             status = true;
         }
         // Reads the stored connection settings before the parent update overwrites them; the limit
         // of 1 keeps only the matching row.
-        List<Map<String, Object>> oldEntityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity",
-                new String[0]).call("search_origin",
+        List<Map<String, Object>> oldEntityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin",
                 new Object[]{com.lanrilor.snest.engine.rule.Filter.equal("id", entityId),
                         Arrays.asList(new String[]{"opcua_ip", "opcua_port", "opcua_host_name", "opcua_request_type", "opcua_security_policy", "opcua_message_security_mode", "opcua_authentication_mode", "opcua_username", "opcua_password", "opcua_certificate", "opcua_private_key", "opcua_connect_timeout", "opcua_session_timeout", "opcua_reconnect_interval"}),
                         1, 0, ""});
@@ -240,10 +239,10 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
         // The message is entity|update|<id>|<true or false>; true only when connection settings
         // changed, false when only tags were saved.
         if (status) {
-            RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+            RecordSet redis = rs.getMeta().get("redis_utils");
             String message;
             message = String.format("entity|update|%s|%s", entityId, entityPayload);
-            KeyLogUtils.info(rs.getMeta().get("iiot_log_loki", new String[0]),"opcua接入服务-->即将发送有状态实体更新信息："+message);
+            KeyLogUtils.info(rs.getMeta().get("iiot_log_loki"),"opcua接入服务-->即将发送有状态实体更新信息："+message);
             // Published to the Redis channel iiot:queue:data:access_opcua; nothing is sent when
             // status is false.
             redis.call("publish", new Object[]{"iiot:queue:data:access_opcua", message});

@@ -149,7 +149,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         // entityId不为空时，导入的规则关联到该实体
 
 
-        List<Map<String, Object>> fileResult = rs.getMeta().get("meta_attachment", new String[0]).search(Filter.equal("key", fileId), Collections.singletonList("name"), 1, 0, "");
+        List<Map<String, Object>> fileResult = rs.getMeta().get("meta_attachment").search(Filter.equal("key", fileId), Collections.singletonList("name"), 1, 0, "");
         if (Objects.isNull(fileResult) || fileResult.isEmpty()) {
             throw new AppException("未找到文件，ID：" + fileId + "，请重新导入");
         }

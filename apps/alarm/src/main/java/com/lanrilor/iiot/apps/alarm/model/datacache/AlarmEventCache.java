@@ -265,8 +265,8 @@ public class AlarmEventCache extends Model {
                 Meta meta = rsMeta.createNewMeta();
                 try {
                     BaseContextHandler.setMeta(meta);
-                    RecordSet redis = meta.get("redis_utils", new String[0]);
-                    RecordSet sideCar = meta.get("ApiProxy", new String[0]);
+                    RecordSet redis = meta.get("redis_utils");
+                    RecordSet sideCar = meta.get("ApiProxy");
                     // 实体列表，根据实体查询模型，根据模型查询报警规则，然后根据实体和报警规则id，去查redis中的报警事件缓存
                     List<String> distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", AlarmConstant.CURRENT_SERVICE_NAME);
                     if (CollectionUtils.isEmpty(distributedEntityIds)) {
@@ -302,7 +302,7 @@ public class AlarmEventCache extends Model {
                     // 查询这些模型下启用的报警规则
                     Filter filterAlarmRule = Filter.in("model_id", modelIds);
                     filterAlarmRule.and(Filter.equal("is_enable", "1"));
-                    List<Map<String, Object>> alarmRulesList = meta.get("iiot_alarm_rules_cache", new String[0]).search(filterAlarmRule, Arrays.asList("id", "model_id"), 1000000, 0, null);
+                    List<Map<String, Object>> alarmRulesList = meta.get("iiot_alarm_rules_cache").search(filterAlarmRule, Arrays.asList("id", "model_id"), 1000000, 0, null);
                     if (alarmRulesList == null || alarmRulesList.size() == 0) {
                         logger.info("当前服务没有运行无报警规则，不需要同步报警待处理缓存值");
                         continue;
@@ -449,7 +449,7 @@ public class AlarmEventCache extends Model {
     @SDK.MethodService(description = "获取待处理缓存数据")
     public Map<String, Object> getEventCache(RecordSet rs, String alarmId, String entityId) {
         String key = String.format("iiot:data:alarm_event:%s", alarmId);
-        RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet redis = rs.getMeta().get("redis_utils");
         String alarmEventStr = (String) redis.call("hget", key, entityId);
         Map<String, Object> result = new HashMap<>();
         if (StringUtils.isNotBlank(alarmEventStr)) {
@@ -509,7 +509,7 @@ public class AlarmEventCache extends Model {
         List<RecordSet> alarmRules = new ArrayList<>();
 
         RecordSet iiot_alarm_rules_cache = rs.getMeta().get("iiot_alarm_rules_cache");
-        String modelId = (String) rs.getMeta().get("iiot_thing_entity", new String[0]).call("getModelId", new Object[]{entityId});
+        String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
         List<String> parentIds = ModelUtil.getParentIdsNewMeta(rs, modelId);
         // The entity's own model is added last, so rules defined on any ancestor model also count.
         parentIds.add(modelId);
@@ -530,7 +530,7 @@ public class AlarmEventCache extends Model {
         if (alarmRules.size() == 0) {
             return result;
         }
-        RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet redis = rs.getMeta().get("redis_utils");
 
         // Asks hmget for a single field, so the event, if any, is at index 0. A null entry means
         // the hash has no value for this entity.

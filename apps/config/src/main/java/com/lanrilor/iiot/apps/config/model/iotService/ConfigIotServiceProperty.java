@@ -161,7 +161,7 @@ public class ConfigIotServiceProperty extends Model {
     public Map<String, Object> getIotServiceSmdcJson(RecordSet rs, String gatewayId,List<Map<String, Object>> smdcVariableList) {
         // Loads up to 10000 built-in property rows with no filter, so every gateway gets the same
         // built-in set.
-        List<Map<String, Object>> smdcPropertyList = rs.getMeta().get("iiot_config_iot_service_property", new String[0]).search(new Filter(), Arrays.asList("*"), 10000, 0, null);
+        List<Map<String, Object>> smdcPropertyList = rs.getMeta().get("iiot_config_iot_service_property").search(new Filter(), Arrays.asList("*"), 10000, 0, null);
         if (null == smdcPropertyList || smdcPropertyList.size() == 0) {
             throw new AppException("edge-config, smdc的内置属性数据有误，请检查内置属性数据");
         }

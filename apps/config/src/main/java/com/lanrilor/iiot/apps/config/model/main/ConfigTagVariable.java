@@ -659,7 +659,7 @@ public class ConfigTagVariable extends Model {
         if (sheetKeys.size() > 1) {
             throw new UserException("excel暂只支持一个sheet");
         }
-        List<Map<String, Object>> fileResult = rs.getMeta().get("meta_attachment", new String[0]).search(Filter.equal("key", FileId), Arrays.asList("name"), 1, 0, "");
+        List<Map<String, Object>> fileResult = rs.getMeta().get("meta_attachment").search(Filter.equal("key", FileId), Arrays.asList("name"), 1, 0, "");
         if (Objects.isNull(fileResult) || fileResult.isEmpty()) {
             throw new UserException("未找到文件，ID：" + FileId);
         }
@@ -722,7 +722,7 @@ public class ConfigTagVariable extends Model {
         if (!errorData.isEmpty()) {
             LinkedHashMap<String, Object> configTagVariableErrorMap = new LinkedHashMap<>();
             configTagVariableErrorMap.put("Sheet1", errorData);
-            rs.getMeta().get("iiot_import_error", new String[0]).create(new HashMap<String, Object>() {
+            rs.getMeta().get("iiot_import_error").create(new HashMap<String, Object>() {
                 {
                     put("source", "iiot_config_tag_variable");
                     put("import_file_name", fileName);

@@ -46,7 +46,7 @@ public class FabricModelUpdateAsync extends BaseModel<FabricModelUpdateAsync> {
 
             switch (function) {
                 case "refreshSubInfo":
-                    FabricConstant.Rs.RS_REALTIME_STORE_AFTER_PROCESSOR.call("refreshSubInfo", new Object[0]);
+                    FabricConstant.Rs.RS_REALTIME_STORE_AFTER_PROCESSOR.call("refreshSubInfo");
                     break;
             }
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
         // The trace id is kept in a single shared field, so only one entity is traced at a time
         // and a new call replaces the previous one.
         traceEntityId = entityId;
-        rs.getMeta().get("iiot_time_window", new String[0]).call("startTrace", traceEntityId);
+        rs.getMeta().get("iiot_time_window").call("startTrace", traceEntityId);
         logger.info("{}-> startTrace entityId[{}]", "iiot_fabric_history_store_handler", entityId);
     }
 
@@ -84,7 +84,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
         // The field is cleared before the call, so stopTrace always passes null to the time
         // window, whatever entityId was given.
         traceEntityId = null;
-        rs.getMeta().get("iiot_time_window", new String[0]).call("stopTrace", traceEntityId);
+        rs.getMeta().get("iiot_time_window").call("stopTrace", traceEntityId);
         logger.info("{}-> stopTrace entityId[{}]", "iiot_fabric_history_store_handler", entityId);
     }
 
@@ -216,7 +216,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
         if (MapUtils.isNotEmpty(fieldMap)) {
             String delayKey = getDelayKey(dataModelIdentify);
             // 初始化延迟窗口
-            rs.getMeta().get("iiot_time_window", new String[0]).call("initWindowWithDelay", delayKey, "iiot_fabric_history_store_handler", "checkWindowData", "storeCallback", "delayStoreCallback");
+            rs.getMeta().get("iiot_time_window").call("initWindowWithDelay", delayKey, "iiot_fabric_history_store_handler", "checkWindowData", "storeCallback", "delayStoreCallback");
 
             for (Map.Entry<String, Map<String, Object>> fieldMapEntry : fieldMap.entrySet()) {
                 String fieldIdentify = fieldMapEntry.getKey();
@@ -238,7 +238,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
                         // Each mapped field goes in as its own one-column entry. The window merges
                         // them per entity and time and later passes the merged columns back in
                         // args "data".
-                        rs.getMeta().get("iiot_time_window", new String[0]).call("addWindowData", delayKey, entityId, basicTs, columns, delay);
+                        rs.getMeta().get("iiot_time_window").call("addWindowData", delayKey, entityId, basicTs, columns, delay);
                         // The PreviousValue cache is updated when the value is received, not when
                         // it is stored, so later fills see the newest value even before the window
                         // flushes.
@@ -253,7 +253,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
     }
 
     private void windowTraceLog(RecordSet rs, String entityId, String groupTime, Supplier<String> msgSupplier) {
-        rs.getMeta().get("iiot_time_window", new String[0]).call("traceLogForBuz", entityId, groupTime, msgSupplier);
+        rs.getMeta().get("iiot_time_window").call("traceLogForBuz", entityId, groupTime, msgSupplier);
     }
 
     /**
@@ -642,7 +642,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
     private Map<String, Map<String, Map<String, Object>>> getBelongDataModel(RecordSet rs, Set<String> dataModelIdentifySet, Map<String, String> dataModelDestSource, Map<String, Integer> dataDelayTime) {
         // Returns null when no model is found. The two-argument and one-argument overloads pass
         // this null back to their callers unchanged.
-        Map<String, Map<String, Object>> dataModelMap = (Map<String, Map<String, Object>>) rs.getMeta().get("iiot_data_model", new String[0]).call("getDataModelAndFieldByCache", dataModelIdentifySet);
+        Map<String, Map<String, Object>> dataModelMap = (Map<String, Map<String, Object>>) rs.getMeta().get("iiot_data_model").call("getDataModelAndFieldByCache", dataModelIdentifySet);
         if (MapUtils.isEmpty(dataModelMap)) {
             logger.error("{}-> getBelongDataModel 数据建模数据为空[{}]", "iiot_fabric_history_store_handler", dataModelIdentifySet);
             return null;
@@ -703,7 +703,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
 
     private Object getPropertyValueByRedis(RecordSet rs, String entityId, String propertyId) {
         try {
-            List<Map<String, Object>> result = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property", new String[0]).call("searchRealData", Arrays.asList(entityId), Arrays.asList(propertyId));
+            List<Map<String, Object>> result = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("searchRealData", Arrays.asList(entityId), Arrays.asList(propertyId));
             if (!CollectionUtils.isNotEmpty(result)) {
                 return null;
             }

@@ -439,7 +439,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
      */
     private Set<String> checkIsSub(RecordSet rs, String entityId, Set<String> propertyIds) {
         //获取实体的模型ID
-        String modelId = (String) rs.getMeta().get("iiot_thing_entity", new String[0])
+        String modelId = (String) rs.getMeta().get("iiot_thing_entity")
                 .call("getModelId", new Object[]{entityId});
 
         Set<String> modelIdentifies = new HashSet<>();
@@ -607,7 +607,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
                     Set<String> dataModelIds = (Set<String>) message.get("dataModelIds");
                     Map<String,Map<String,Object>> data = (Map<String,Map<String,Object>>) message.get("data");
 
-                    rs.getMeta().get("iiot_fabric_realtime_store_handler", new String[0])
+                    rs.getMeta().get("iiot_fabric_realtime_store_handler")
                             .call("process", new Object[]{dataModelIds, data});
                 } else {
                     logger.info("iiot_fabric_realtime_store_after_processor-->接收到的消息为空");
@@ -639,7 +639,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
 
                     // History messages go to the history store handler; the message shape is the
                     // same as the real-time queue.
-                    rs.getMeta().get("iiot_fabric_history_store_handler", new String[0])
+                    rs.getMeta().get("iiot_fabric_history_store_handler")
                             .call("process", new Object[]{dataModelIds, data});
                 } else {
                     logger.info("iiot_fabric_realtime_store_after_processor-->historyConsume 接收到的消息为空");
@@ -678,7 +678,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
             return -1;
         }
 
-        RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
+        RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         // Each consumer is a scheduler real-time task running consume on this model; a scheduling
         // failure is ignored, so the returned size can be lower than requested.
         for (int i = 0; i < num; i++) {

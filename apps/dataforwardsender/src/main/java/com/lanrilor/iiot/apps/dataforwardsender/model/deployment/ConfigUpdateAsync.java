@@ -46,7 +46,7 @@ public class ConfigUpdateAsync extends BaseModel<ConfigUpdateAsync> {
         if (!arrays[1].equals(newValue)) {
             logger.info("系统配置修改同步模型-->更新Kafka服务地址，旧值-{}，新值-{}", arrays[1], newValue);
             // 如果有变化再进行变更
-            rs.getMeta().get("iiot_dataforward_kafka_forwarder", new String[]{}).call("reconfigureProducer", new Object[0]);
+            rs.getMeta().get("iiot_dataforward_kafka_forwarder").call("reconfigureProducer");
         }
     }
 
@@ -61,7 +61,7 @@ public class ConfigUpdateAsync extends BaseModel<ConfigUpdateAsync> {
         if (!arrays[1].equals(newValue)) {
             logger.info("系统配置修改同步模型-->更新转发模式，旧值-{}，新值-{}", arrays[1], newValue);
             // 如果有变化再进行变更
-            rs.getMeta().get("iiot_dataforward_forwarder_factory", new String[]{}).call("init", new Object[]{newValue});
+            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", new Object[]{newValue});
         }
     }
 

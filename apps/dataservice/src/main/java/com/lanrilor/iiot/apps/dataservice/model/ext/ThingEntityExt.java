@@ -42,7 +42,7 @@ public class ThingEntityExt extends Model {
             }
         }
         // The parent delete runs only after every entity has passed both checks.
-        return (boolean) rs.callSuper(ThingEntityExt.class,"delete",new Object[]{});
+        return (boolean) rs.callSuper(ThingEntityExt.class,"delete");
     }
 
 }

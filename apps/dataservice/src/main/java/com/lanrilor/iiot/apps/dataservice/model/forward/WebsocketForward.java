@@ -72,7 +72,7 @@ public class WebsocketForward extends Model {
     @SDK.MethodService
     public String getWsClientFlag(RecordSet rs, String forwardId){
         if (StringUtils.isBlank(DataServiceConstant.CURRENT_APP_NAME)){
-            rs.getMeta().get("iiot_dataservice_startup").call("initData", new Object[]{});
+            rs.getMeta().get("iiot_dataservice_startup").call("initData");
         }
         return DataServiceConstant.CURRENT_APP_NAME + "_" + forwardId;
     }
@@ -180,7 +180,7 @@ public class WebsocketForward extends Model {
     }
 
     public boolean delete(RecordSet rs) {
-        boolean result = (Boolean)rs.callSuper(WebsocketForward.class, "delete", new Object[0]);
+        boolean result = (Boolean)rs.callSuper(WebsocketForward.class, "delete");
         rs.getMeta().flush();
         rs.getMeta().commit();
         return result;

@@ -617,7 +617,7 @@ public class ApiForwardConfig extends Model {
 
         // Alarm messages are dispatched only when a cache entry exists for this config;
         // initForwardConfig builds that entry.
-        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache", new String[0]);
+        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
         RecordSet cacheRs = configCacheRs.find(Filter.equal("forward_config_id", rs.getId()), 1, 0, "");
         if (Objects.isNull(cacheRs) || !cacheRs.any()) {
             logger.warn("转发服务-->mqtt转发配置处理上报数据失败，未找到转发配置ID为【{}】的缓存信息", rs.getId());
@@ -649,7 +649,7 @@ public class ApiForwardConfig extends Model {
             return false;
         }
 
-        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache", new String[0]);
+        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
         RecordSet cacheRs = configCacheRs.find(Filter.equal("forward_config_id", rs.getId()), 1, 0, "");
         if (Objects.isNull(cacheRs) || !cacheRs.any()) {
             logger.warn("转发服务-->api转发配置处理上报数据失败，未找到转发配置ID为【{}】的缓存信息", rs.getId());
@@ -681,7 +681,7 @@ public class ApiForwardConfig extends Model {
         //3、对2的结果再进行循环筛选，获取ForwardConfigId,加入到config_ids
         //4、返回browse(config_ids)，
         Set<String> config_ids = new HashSet<>();
-        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache", new String[0]);
+        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
         for (String entityId : entityIds) {
             // The model id is resolved for each reported entity, so each entity looks up only the
             // configs of its own model.
@@ -940,7 +940,7 @@ public class ApiForwardConfig extends Model {
         }
         Set<String> config_ids = new HashSet<>();
         String entityId = (String) alarmMap.get("entity_id");
-        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache", new String[0]);
+        RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
         String modelId = (String) configCacheRs.call("getModelId", new Object[]{entityId});
         // Unlike the report path, this query is not filtered by model, so configs with no model
         // match every alarm.

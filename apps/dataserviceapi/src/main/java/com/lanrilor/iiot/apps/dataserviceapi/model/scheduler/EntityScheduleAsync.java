@@ -70,7 +70,7 @@ public class EntityScheduleAsync extends BaseModel {
             continue;
         }
         // The reload of this id's cached entity info is delegated to the message-transfer model.
-        rs.getMeta().get("iiot_messagetransfer_api", new String[0]).call("addEntityInfoCache", new Object[]{id});
+        rs.getMeta().get("iiot_messagetransfer_api").call("addEntityInfoCache", new Object[]{id});
         }
     }
 
@@ -89,7 +89,7 @@ public class EntityScheduleAsync extends BaseModel {
         }
         // This returns a map from ip to the entity ids served there, restricted to the websocket
         // transport.
-        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) rs.getMeta().get("iiot_thing_entity", new String[0]).call("getIpAddressByIds", new Object[]{entityIds, "websocket"});
+        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) rs.getMeta().get("iiot_thing_entity").call("getIpAddressByIds", new Object[]{entityIds, "websocket"});
 
         if (ip2EntityIdsWorkingData == null || ip2EntityIdsWorkingData.size() == 0) {
             return;
@@ -120,7 +120,7 @@ public class EntityScheduleAsync extends BaseModel {
 
     private void entityScheduleWorkingData(RecordSet rs, List<String> entityIds, Map<String, String> entity2Ip) {
         String appName = DataServiceAPIConstant.CURRENT_APP_NAME;
-        RecordSet forwardConfigRs = rs.getMeta().get("iiot_dataservice_forwardconfig_api", new String[0]);
+        RecordSet forwardConfigRs = rs.getMeta().get("iiot_dataservice_forwardconfig_api");
         Filter workingFilter = Filter.equal("event_mode", "working_data");
         // Only working-data configs dispatched as "direct" or "valuechange" are considered.
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
@@ -130,7 +130,7 @@ public class EntityScheduleAsync extends BaseModel {
             return;
         }
 
-        RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
+        RecordSet task = rs.getMeta().get("iiot_task_scheduler");
 
         for (String entityId : entityIds) {
 
@@ -173,7 +173,7 @@ public class EntityScheduleAsync extends BaseModel {
                 }
             }
 
-            RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+            RecordSet netManager = rs.getMeta().get("net_manager");
 
             Set<String> finalPropertiesByEntityId = new HashSet<>();
             //逻辑 不需要增量，直接全部订阅
@@ -232,7 +232,7 @@ public class EntityScheduleAsync extends BaseModel {
                     args.put("clientId", ip);
                     args.put("reconnectTime", 5000L);
                     args.put("thread_num", 5);
-                    Map<String, String> callMap = (Map<String, String>) rs.getMeta().get("iiot_dataservice_forwardconfig_api", new String[0]).call("getApiWsCallMap", new Object[]{});
+                    Map<String, String> callMap = (Map<String, String>) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("getApiWsCallMap");
                     args.put("callBackMap", callMap);
                     logger.info("提交初始化ws客户端任务，ip：{},port:{}", ip, portNumber);
                     // The task is queued and returns before the client connects. jobRank 1 is
@@ -258,7 +258,7 @@ public class EntityScheduleAsync extends BaseModel {
     }
 
     private void entityScheduleAlarm(RecordSet rs, List<String> entityIds, Map<String, String> entity2Ip) {
-        RecordSet forwardConfigRs = rs.getMeta().get("iiot_dataservice_forwardconfig_api", new String[0]);
+        RecordSet forwardConfigRs = rs.getMeta().get("iiot_dataservice_forwardconfig_api");
         // Only alarm configs dispatched as "direct" or "valuechange" are considered.
         Filter workingFilter = Filter.equal("event_mode", "alarm");
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
@@ -266,7 +266,7 @@ public class EntityScheduleAsync extends BaseModel {
         if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() == 0) {
             return;
         }
-        RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
+        RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         String appName = DataServiceAPIConstant.CURRENT_APP_NAME;
         for (String entityId : entityIds) {
             String ip = entity2Ip.get(entityId);
@@ -307,7 +307,7 @@ public class EntityScheduleAsync extends BaseModel {
                 }
             }
 
-            RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+            RecordSet netManager = rs.getMeta().get("net_manager");
 
             Set<String> finalEntityIdNew = new HashSet<>();
             for (String forwardConfigId : configId2AlarmEntityProperties.keySet()) {
@@ -344,7 +344,7 @@ public class EntityScheduleAsync extends BaseModel {
                     args.put("clientId", ip);
                     args.put("reconnectTime", 5000L);
                     args.put("thread_num", 5);
-                    Map<String, String> callMap = (Map<String, String>) rs.getMeta().get("iiot_dataservice_forwardconfig_api", new String[0]).call("getApiWsCallMap", new Object[]{});
+                    Map<String, String> callMap = (Map<String, String>) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("getApiWsCallMap");
                     args.put("callBackMap", callMap);
                     logger.info("提交初始化ws客户端任务，ip：{},port:{}", ip, portNumber);
                     task.call("realTimeTaskWithArgs", new Object[]{"net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{

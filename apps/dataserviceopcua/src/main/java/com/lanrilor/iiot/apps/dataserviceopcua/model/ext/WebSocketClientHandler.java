@@ -34,7 +34,7 @@ public class WebSocketClientHandler extends BaseModel {
 
         // The message queue record set is fetched once and reused for every later message on this
         // handler instance.
-        if(this.iiotOpcuaMessageQueueRs == null) this.iiotOpcuaMessageQueueRs = rs.getMeta().get("iiot_dataservice_opcua_message_queue", new String[0]);
+        if(this.iiotOpcuaMessageQueueRs == null) this.iiotOpcuaMessageQueueRs = rs.getMeta().get("iiot_dataservice_opcua_message_queue");
 
         // The payload is decoded as UTF-8 and queued before the inherited onReceive runs, so a
         // failure in addMessage stops the inherited handling too.
@@ -49,7 +49,7 @@ public class WebSocketClientHandler extends BaseModel {
         // A failure while resubscribing is only logged, so the inherited onClientConnected still
         // runs afterwards.
         try {
-            RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[0]);
+            RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             // Entity sets kept per client id are sent again on connect; a client with no stored
             // entities gets no subscribe task.
             Map<String, Set<String>> entityIds = WebSocketSubscribe.clientId2EntityIds.get(clientId);

@@ -50,7 +50,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
         });
 
         // 获取到IO/Tag/Schema点位详情数据
-        List<Map<String, Object>> tags = meta.get("iiot_edgesync_engintag_detail", new String[0])
+        List<Map<String, Object>> tags = meta.get("iiot_edgesync_engintag_detail")
                 .search(filter, Arrays.asList("engintag_id", "thing_entity", "thing_property", "is_report",
                         "IsValueChanged", "consumer_dead_band", "IsTimer", "cron", "time_period",
                         "IsCustome", "condition_type", "script"),
@@ -601,7 +601,7 @@ public class EnginTagDetailExcelOperationExt extends Model {
         });
 
         // 获取到IO/Tag/Schema点位详情数据
-        List<Map<String, Object>> tags = meta.get("iiot_edgesync_engintag_detail", new String[0])
+        List<Map<String, Object>> tags = meta.get("iiot_edgesync_engintag_detail")
                 .search(filter, Arrays.asList("engintag_id", "thing_entity", "thing_property", "is_report",
                                 "IsValueChanged", "consumer_dead_band", "IsTimer", "cron", "time_period",
                                 "IsCustome", "condition_type", "script"),

@@ -117,7 +117,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
                 throw new AppException(String.format("实体【%s】已被工厂实体【%s】部署，请移除后再删除", recordSet.getStr("name"), factoryEntityName));
             }
         }
-        return (boolean) rs.callSuper(ThingEntityExt.class, "delete", new Object[0]);
+        return (boolean) rs.callSuper(ThingEntityExt.class, "delete");
     }
 
 

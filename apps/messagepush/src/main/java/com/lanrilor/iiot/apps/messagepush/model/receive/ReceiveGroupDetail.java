@@ -88,7 +88,7 @@ public class ReceiveGroupDetail extends Model {
 
         //根据用户ID过滤已失效的用户
         List<String> userIds = oldResult.stream().map(map -> MapUtils.getString(map, "user_id")).collect(Collectors.toList());
-        RecordSet userRs = rs.getMeta().get("rbac_user", new String[0]).find(Filter.in("id", userIds),100000, 0, "");
+        RecordSet userRs = rs.getMeta().get("rbac_user").find(Filter.in("id", userIds),100000, 0, "");
         // When no referenced user is found at all, nothing is deleted, even though every detail
         // row then points to a missing user.
         if (userRs.any()) {

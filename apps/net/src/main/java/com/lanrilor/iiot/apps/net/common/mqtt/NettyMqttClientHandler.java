@@ -87,7 +87,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         //关闭连接
-        rs.call("clientDisconnected", new Object[]{});
+        rs.call("clientDisconnected");
         // Passes the event on so later handlers also see the channel close.
         ctx.fireChannelInactive();
     }

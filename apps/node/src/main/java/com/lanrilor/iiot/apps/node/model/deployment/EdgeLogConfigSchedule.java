@@ -82,7 +82,7 @@ public class EdgeLogConfigSchedule extends Model {
             // A device counts as local only if net_manager holds a netty_channel session for it
             // under iiot_access with type "1". Devices connected elsewhere are skipped so that
             // only the node holding the session sends.
-            RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+            RecordSet netManager = rs.getMeta().get("net_manager");
             String app_name = "iiot_access";
 
             RecordSet session = (RecordSet)netManager.call("findSessions", new Object[]{
@@ -98,13 +98,13 @@ public class EdgeLogConfigSchedule extends Model {
 
             // Only entity types "2" and "3" are matched. The page size is 1 because the id filter
             // selects a single entity.
-            List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity", new String[0]).search(Filter.AND(new Filter[]{Filter.equal("id", entityId), Filter.in("entity_type", Arrays.asList("2", "3"))}), Arrays.asList("log_status", "log_level", "mark"), 1, 0, "");
+            List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity").search(Filter.AND(new Filter[]{Filter.equal("id", entityId), Filter.in("entity_type", Arrays.asList("2", "3"))}), Arrays.asList("log_status", "log_level", "mark"), 1, 0, "");
             if(Objects.isNull(entityMapList) || entityMapList.isEmpty()) {
                 logger.error("边缘管理-->找不到物实体（{}）的信息", entityId);
                 return;
             }
             Map<String, Object> entityMap = entityMapList.get(0);
-            rs.getMeta().get("iiot_edge_node_log", new String[0]).call("sendEdgeNodeLogOrder", new Object[]{
+            rs.getMeta().get("iiot_edge_node_log").call("sendEdgeNodeLogOrder", new Object[]{
                     entityId,
                     entityMap.get("log_status"),
                     entityMap.get("log_level"),
@@ -129,7 +129,7 @@ public class EdgeLogConfigSchedule extends Model {
         try {
             // This is a single query for all ids, capped at 100000 rows. Ids above the cap or of
             // other entity types are silently left out.
-            List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
+            List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity").search(
                     Filter.AND(new Filter[]{
                             Filter.in("id", entityIds),
                             Filter.in("entity_type", Arrays.asList("2", "3"))
@@ -139,8 +139,8 @@ public class EdgeLogConfigSchedule extends Model {
             if(Objects.isNull(entityMapList) || entityMapList.isEmpty()) {
                 return;
             }
-            RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
-            RecordSet edgeNodeLogRs = rs.getMeta().get("iiot_edge_node_log", new String[0]);
+            RecordSet netManager = rs.getMeta().get("net_manager");
+            RecordSet edgeNodeLogRs = rs.getMeta().get("iiot_edge_node_log");
             for(Map<String, Object> entityMap : entityMapList) {
                 // The id is read from the row even though it was not listed in the requested
                 // fields; the search is relied on to return it.

@@ -151,7 +151,7 @@ public class UserProgramCache extends BaseModel<UserProgramCache> {
             Integer limit = 3000;
             Integer offset = 0;
             while (hasNext) {
-                List<Map<String, Object>> iiotPrograms = rs.getMeta().get("iiot_program_user_program", new String[]{}).search(new Filter(), properties, limit, offset, null);
+                List<Map<String, Object>> iiotPrograms = rs.getMeta().get("iiot_program_user_program").search(new Filter(), properties, limit, offset, null);
                 if (iiotPrograms != null && iiotPrograms.size() > 0) {
                     List<String> ids = iiotPrograms.stream().map(bean -> (String) bean.get("id")).collect(Collectors.toList());
                     // Limit 0 and offset 0 are passed so that every cache row matching the page's

@@ -91,7 +91,7 @@ public class Monitor extends BaseModel<Monitor> {
         List<MonitorQueue> queueList = new ArrayList<>();
         // The map returned by getAllQueueSize is iterated directly, so a null result would throw
         // here.
-        Map<String, Integer> queueMap = (Map<String, Integer>) rs.getMeta().get("iiot_program_queue", new String[]{}).call("getAllQueueSize", new Object[0]);
+        Map<String, Integer> queueMap = (Map<String, Integer>) rs.getMeta().get("iiot_program_queue").call("getAllQueueSize");
         for (Map.Entry<String, Integer> entry : queueMap.entrySet()) {
             MonitorQueue programQueue = new MonitorQueue();
             programQueue.name = "iiot_program_queue:" + entry.getKey();

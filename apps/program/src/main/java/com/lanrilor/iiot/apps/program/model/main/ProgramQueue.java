@@ -45,7 +45,7 @@ public class ProgramQueue {
 
         // 所有的队列编号
         Filter filter = Filter.equal("is_enable", "1");
-        List<Map<String, Object>> programs = rs.getMeta().get("iiot_program_user_program", new String[]{})//
+        List<Map<String, Object>> programs = rs.getMeta().get("iiot_program_user_program")//
                 .search(filter, Arrays.asList("id", "queue"), 0, 0, null);
         if (programs == null || programs.size() == 0) {
             return;
@@ -142,7 +142,7 @@ public class ProgramQueue {
                 Map<String, Object> message = queue.take();
                 String programId = (String) message.get("program_id");
                 Filter filter = Filter.equal("id", programId).and(Filter.equal("is_enable", "1"));
-                List<Map<String, Object>> userProgramList = (List<Map<String, Object>>) rs.getMeta().get("iiot_program_user_program_cache", new String[]{})//
+                List<Map<String, Object>> userProgramList = (List<Map<String, Object>>) rs.getMeta().get("iiot_program_user_program_cache")//
                         .call("search", new Object[]{filter, Arrays.asList("id", "content", "queue", "source"), 1, 0, null});
                 if (userProgramList == null || userProgramList.size() == 0) {
                     logger.error("用户编程:{}找不到或者停止使用，无法执行", programId);
@@ -161,13 +161,13 @@ public class ProgramQueue {
                     ruleId = (String) message.get("rule_id");
                     if (StringUtils.isNotBlank(ruleId)) {
                         List<String> properties = new ArrayList<>(Arrays.asList("name"));
-                        List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache", new String[]{})//
+                        List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache")//
                                 .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
                         // A null or empty result from the cache falls back to the rule engine
                         // model.
                         if (rules == null || rules.size() == 0) {
                             // 缓存查询无结果时，改查规则引擎模型
-                            rules = rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                            rules = rs.getMeta().get("iiot_ruleengine")//
                                     .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
                             if (rules == null || rules.size() == 0) {
                                 logger.error("规则引擎找不到：{}, 停止执行", ruleId);
@@ -184,12 +184,12 @@ public class ProgramQueue {
                         execAggProgram(rs, ruleId, content);
                     } else {
                         // 不同的规则引擎，使用各自的引擎上下文
-                        Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                        Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
                                 .call("getRuleContext", new Object[]{ruleId});
 
                         Map<String, Object> params = new HashMap<>();
                         params.putAll(ruleContext);
-                        rs.getMeta().get("iiot_program_script_processor", new String[]{})//
+                        rs.getMeta().get("iiot_program_script_processor")//
                                 .call("execScript", new Object[]{content, params});
                     }
                 } catch (Exception e) {
@@ -253,15 +253,15 @@ public class ProgramQueue {
         // repeat only while the next window also ended more than five minutes ago, so a backlog of
         // missed windows is caught up in one call.
         do {
-            Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+            Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
                     .call("getRuleContext", new Object[]{ruleId});
             // The context is read again after a possible reinit because initAggContextById writes
             // it server-side and the local map does not change by itself.
             if (!ruleContext.containsKey("aggEndTime")) {
                 // 规则上下文不存在，重新给规则上下文初始值
-                rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                rs.getMeta().get("iiot_ruleengine")//
                         .call("initAggContextById", new Object[]{ruleId});
-                ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
                         .call("getRuleContext", new Object[]{ruleId});
             }
 
@@ -293,8 +293,8 @@ public class ProgramQueue {
                 return;
             }
 
-            String storeModelName = (String) rs.getMeta().get("time_series_store", new String[]{})//
-                    .call("getDefault_store_model", new Object[]{});
+            String storeModelName = (String) rs.getMeta().get("time_series_store")//
+                    .call("getDefault_store_model");
             // 实体id列表，传递到脚本里面
             params.put("storeModelName", storeModelName);
             params.putAll(ruleContext);
@@ -315,7 +315,7 @@ public class ProgramQueue {
             Object result = null;
             try {
                 params.put("ruleId", ruleId);
-                result = rs.getMeta().get("iiot_program_script_processor", new String[]{})//
+                result = rs.getMeta().get("iiot_program_script_processor")//
                         .call("execScript", new Object[]{content, params});
             } catch (Exception e) {
                 logger.error("聚合规则，脚本执行异常, 规则id：{}, 聚合开始时间:{},聚合结束时间:{}", ruleId, startTime, endTime, e);
@@ -323,7 +323,7 @@ public class ProgramQueue {
 
             if (!ruleContext.containsKey("aggStartTime")) {
                 // 上下文缺少开始时间时，重新初始化规则上下文
-                rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                rs.getMeta().get("iiot_ruleengine")//
                         .call("initAggContextById", new Object[]{ruleId});
             }
 
@@ -333,7 +333,7 @@ public class ProgramQueue {
 
             if (aggNextDuration == null || aggNextDuration == 0L) {
                 // 间隔为0时，重新获取聚合间隔
-                aggNextDuration = (Long) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+                aggNextDuration = (Long) rs.getMeta().get("iiot_ruleengine")//
                         .call("getAggDuration", new Object[]{ruleId, aggEndTime});
             }
             updateAggTimeContext(rs, ruleId, ruleContext, aggEndTime);
@@ -352,7 +352,7 @@ public class ProgramQueue {
             List<String> properties = new ArrayList<>(Arrays.asList("id"));
             // The cache is checked after every pass so a rule disabled during catch-up stops the
             // loop.
-            List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache", new String[]{})//
+            List<Map<String, Object>> rules = rs.getMeta().get("iiot_ruleengine_cache")//
                     .search(Filter.equal("id", ruleId).and(Filter.equal("is_enable", "1")), properties, 1, 0, "");
             if (rules == null || rules.size() == 0) {
                 // 停用的时候，为空。这个列表里面，只管是否启用，不关心是否已经被删除
@@ -376,20 +376,20 @@ public class ProgramQueue {
         ruleContext.put("aggEndTime", aggEndTime + aggNextDuration);
 
         // 先使用老的时间间隔，执行
-        Long duration = (Long) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+        Long duration = (Long) rs.getMeta().get("iiot_ruleengine")//
                 .call("getAggDuration", new Object[]{ruleId, ruleContext.get("aggEndTime")});
         ruleContext.put("aggNextDuration", duration);
         // 写回规则上下文
-        rs.getMeta().get("iiot_ruleengine", new String[]{})//
+        rs.getMeta().get("iiot_ruleengine")//
                 .call("addRuleContext", new Object[]{ruleId, JSONObject.toJSONString(ruleContext)});
 
         // 更新下次执行聚合规则的时间点
-        Long aggExecDelayDuration = (Long) rs.getMeta().get("iiot_ruleengine", new String[]{})//
+        Long aggExecDelayDuration = (Long) rs.getMeta().get("iiot_ruleengine")//
                 .call("getAggExecDelayDuration", new Object[]{aggNextDuration});
         // The next scheduled run is placed after the new window closes plus a delay derived from
         // the interval, so the window has ended before aggregation starts.
         Long nextExecTime = aggEndTime + aggNextDuration + aggExecDelayDuration;
-        rs.getMeta().get("iiot_ruleengine", new String[]{})//
+        rs.getMeta().get("iiot_ruleengine")//
                 .call("updateNextExecTime", new Object[]{ruleId, DateUtil.formatDateMilliSecond(nextExecTime)});
     }
 
@@ -409,7 +409,7 @@ public class ProgramQueue {
         // Keeps only entities that are enabled and whose online state is 1 or 2.
         filter.and(Filter.equal("is_enable", "1"));
         filter.and(Filter.in("sie_online", Arrays.asList("1", "2")));
-        List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity", new String[]{})//
+        List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity")//
                 .call("search_origin", new Object[]{filter, Arrays.asList("id"), entityIds.size(), 0, null});
         if (entityList == null || entityList.size() == 0) {
             return new ArrayList<>();

@@ -53,7 +53,7 @@ public class ProgramStoreQueue extends Model {
                 if(!initFinished) {
                     initFinished = true;
                     //异步启动消费者
-                    rs.callAsync("consume", new Object[]{});
+                    rs.callAsync("consume");
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ProgramStoreQueue extends Model {
 
         for (int i = 0; i < num; i++) {
             try {
-                CompletableFuture consumer = rs.callAsync("consume", new Object[]{});
+                CompletableFuture consumer = rs.callAsync("consume");
                 consumers.add(consumer);
             } catch (Exception e) {
                 

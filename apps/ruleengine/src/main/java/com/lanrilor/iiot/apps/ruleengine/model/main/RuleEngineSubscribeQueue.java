@@ -751,7 +751,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
         // Each consumer runs consume as a long-lived scheduled task with jobRank 1. It registers
         // its own queue when it starts.
-        RecordSet rs_task = rs.getMeta().get("iiot_task_scheduler", new String[]{});
+        RecordSet rs_task = rs.getMeta().get("iiot_task_scheduler");
         for (int i = 0; i < num; i++) {
             try {
                 CompletableFuture<Map<String, Object>> consumer = (CompletableFuture<Map<String, Object>>) rs_task.call(
@@ -778,7 +778,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
         int queueSize = history_queues.size();
 
         // The same as addConsumer, but for the historyConsume task.
-        RecordSet rs_task = rs.getMeta().get("iiot_task_scheduler", new String[]{});
+        RecordSet rs_task = rs.getMeta().get("iiot_task_scheduler");
         for (int i = 0; i < num; i++) {
             try {
                 CompletableFuture<Map<String, Object>> consumer = (CompletableFuture<Map<String, Object>>) rs_task.call(
@@ -945,7 +945,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     private void initRealConsumer(RecordSet rs) {
         String processThreadNumStr = "2";
         try {
-            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration", new String[]{}).call("getByKeyOrDefault", new Object[]{"ruleengine.real_process", "1"});
+            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", new Object[]{"ruleengine.real_process", "1"});
         } catch (Exception e) {
             LOGGER.error("获取实时数据处理线程数失败", e);
         }
@@ -960,7 +960,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     private void initHistoryConsumer(RecordSet rs) {
         String processThreadNumStr = "1";
         try {
-            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration", new String[]{}).call("getByKeyOrDefault", new Object[]{"ruleengine.history_process", "1"});
+            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", new Object[]{"ruleengine.history_process", "1"});
         } catch (Exception e) {
             LOGGER.error("获取历史流数据处理线程数失败", e);
         }
@@ -973,7 +973,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     }
 
     private void initConfigUpdateProcess(RecordSet rs) {
-        RecordSet task = rs.getMeta().get("iiot_task_scheduler", new String[]{});
+        RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         task.call("realTimeTaskWithArgs",
                 new Object[]{
                         "iiot_ruleengine_config_async",

@@ -43,7 +43,7 @@ public class RuleEngineRabbitMQConsumeProcessor extends Model {
         forwardConfigFilter.and(Filter.equal("custom_topic",subTopic));
         forwardConfigFilter.add(Filter.equal("rw_model","subscribe"));
         // Each lookup reads at most 100000 rows from offset 0. Anything beyond that is ignored.
-        List<Map<String,Object>> forwardConfigList = rs.getMeta().get("iiot_forwardconfig_cache",new String[]{}).search(
+        List<Map<String,Object>> forwardConfigList = rs.getMeta().get("iiot_forwardconfig_cache").search(
                 forwardConfigFilter, Arrays.asList("forward_config_id"), 100000, 0, null);
         // If no config matches, no rule runs and the message is dropped without a log entry.
         if (CollectionUtils.isEmpty(forwardConfigList)){

@@ -154,7 +154,7 @@ public class RuleEngineInjectNode extends AbsNode {
             synchronized (RuleEngineInjectNode.class) {
                 if (!initConsumeFinished) {
                     Meta meta = BaseContextHandler.getMeta();
-                    meta.get("iiot_ruleengine_node", new String[0]).call("addInjectConsumer", new Object[]{1});
+                    meta.get("iiot_ruleengine_node").call("addInjectConsumer", new Object[]{1});
                     initConsumeFinished = Boolean.TRUE;
                 }
             }
@@ -279,7 +279,7 @@ public class RuleEngineInjectNode extends AbsNode {
             String jobName = makeFullKey(ruleEngineId, ruleEngineCurrentVersionId, ruleEngineNodeId);
 
             Meta meta = BaseContextHandler.getMeta();
-            RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler", new String[0]);
+            RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
             // Passes the job name, the target model, the method name, the argument map, the delay
             // in ms and a trailing null. The argument keys must match what executeInject reads.
             taskSchedulerRs.call("delay_with_args", new Object[]{
@@ -315,7 +315,7 @@ public class RuleEngineInjectNode extends AbsNode {
             String jobName = makeFullKey(ruleEngineId, ruleEngineCurrentVersionId, ruleEngineNodeId);
 
             Meta meta = BaseContextHandler.getMeta();
-            RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler", new String[0]);
+            RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
             taskSchedulerRs.call("cancelTask", new Object[]{jobName});
 
             LOGGER.info("规则引擎【{}】注入节点【{}】停止单次注入成功", getFlowName(), getName());
@@ -346,7 +346,7 @@ public class RuleEngineInjectNode extends AbsNode {
         String jobName = makeFullKey(ruleEngineId, ruleEngineCurrentVersionId, ruleEngineNodeId);
 
         Meta meta = BaseContextHandler.getMeta();
-        RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler", new String[0]);
+        RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
         taskSchedulerRs.call("cycle_with_args", new Object[]{
                 jobName,
                 "iiot_ruleengine_node",
@@ -387,7 +387,7 @@ public class RuleEngineInjectNode extends AbsNode {
         String jobName = makeFullKey(ruleEngineId, ruleEngineCurrentVersionId, ruleEngineNodeId);
 
         final Meta meta = BaseContextHandler.getMeta();
-        final RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler", new String[0]);
+        final RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
         taskSchedulerRs.call("cancelTask", new Object[]{jobName});
 
         LOGGER.info("规则引擎【{}】注入节点【{}】停止【{}ms】周期性执行", getFlowName(), getName(), interval);
@@ -401,7 +401,7 @@ public class RuleEngineInjectNode extends AbsNode {
             final String cronExpr = unix2quartz(crontab);
 
             final Meta meta = BaseContextHandler.getMeta();
-            final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler", new String[0]);
+            final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler");
             // The cron job is identified by model, method, flow, version and node instead of by a
             // job name. cancelWithArgs must be given the same five values.
             cronSchedulerRs.call("executeWithArgs", new Object[]{
@@ -427,7 +427,7 @@ public class RuleEngineInjectNode extends AbsNode {
     private void stopCronScheduling() {
         try {
             final Meta meta = BaseContextHandler.getMeta();
-            final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler", new String[0]);
+            final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler");
             cronSchedulerRs.call("cancelWithArgs", new Object[]{
                     "iiot_ruleengine_node",
                     "executeInject",

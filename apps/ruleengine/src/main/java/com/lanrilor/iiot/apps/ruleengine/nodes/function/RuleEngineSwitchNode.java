@@ -284,7 +284,7 @@ public class RuleEngineSwitchNode extends AbsNode {
 
         RuntimeContext context = this.getRuntimeContext();
         Meta meta = context.getMeta();
-        RecordSet exeLogRs = meta.get("iiot_ruleengine_execute_log", new String[0]);
+        RecordSet exeLogRs = meta.get("iiot_ruleengine_execute_log");
         Map<String, Object> exeLogMap = new HashMap<>();
         exeLogMap.put("rule_engine_current_version_id", this.getFlowCurrentVersionId());
         exeLogMap.put("rule_engine_id", this.getFlowId());

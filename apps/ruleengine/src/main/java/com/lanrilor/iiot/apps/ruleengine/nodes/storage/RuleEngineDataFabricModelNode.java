@@ -137,7 +137,7 @@ public class RuleEngineDataFabricModelNode extends AbsNode {
 
 
         if(dataList.size() > 0){
-            meta.get("iiot_data_model", new String[0]).call("createData", fabricIdentify, dataList, true);
+            meta.get("iiot_data_model").call("createData", fabricIdentify, dataList, true);
         }
 
 
@@ -209,7 +209,7 @@ public class RuleEngineDataFabricModelNode extends AbsNode {
                 throw new AppException("数据编织查询 方法只能执行 SELECT 语句，当前 SQL: "+finalCustomSql);
             }
 
-            return (List<Map<String, Object>>)meta.get("iiot_data_model", new String[0]).call("searchDataBySql", fabricIdentify, finalCustomSql);
+            return (List<Map<String, Object>>)meta.get("iiot_data_model").call("searchDataBySql", fabricIdentify, finalCustomSql);
 
         }
 
@@ -283,7 +283,7 @@ public class RuleEngineDataFabricModelNode extends AbsNode {
         if(limit == null || limit <= 0) limit = 100;
         if(offset == null || offset < 0) offset = 0;
 
-       List<Map<String, Object>> dataList = (List<Map<String, Object>>) meta.get("iiot_data_model", new String[0]).call("searchData", fabricType, fabricIdentify, filter, finalRemainFields, limit, offset, null);
+       List<Map<String, Object>> dataList = (List<Map<String, Object>>) meta.get("iiot_data_model").call("searchData", fabricType, fabricIdentify, filter, finalRemainFields, limit, offset, null);
 
         // 有"*"时保留全部字段，否则只保留指定字段
         if(CollectionUtils.isEmpty(dataList) || finalRemainFields.contains("*")){

@@ -92,7 +92,7 @@ public class EntityCacheAsync extends Model {
             // a message.
             filter.and(Filter.in("entity_type", Arrays.asList("1", "4")));
             // The search limit is the requested id count, so every matching row fits in one page.
-            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity", new String[0]).call("search_origin", new Object[]{filter, propertyList, entityIds.size(), 0, null});
+            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{filter, propertyList, entityIds.size(), 0, null});
             if(CollectionUtils.isEmpty(entities)){
                 return;
             }
@@ -129,7 +129,7 @@ public class EntityCacheAsync extends Model {
                 // A sub-device is cached only when its gateway still exists in iiot_entity_info.
                 // If that lookup returns nothing, the entity is skipped.
                 if (StringUtils.isNotBlank(gatewayId)) {
-                    List<Map<String, Object>> gatawayMapList = rs.getMeta().get("iiot_entity_info", new String[0]).search(Filter.equal("id", gatewayId), Collections.singletonList("id"), 1, 0, "");
+                    List<Map<String, Object>> gatawayMapList = rs.getMeta().get("iiot_entity_info").search(Filter.equal("id", gatewayId), Collections.singletonList("id"), 1, 0, "");
                     if (CollectionUtils.isEmpty(gatawayMapList)) {
                         continue;
                     }
@@ -193,7 +193,7 @@ public class EntityCacheAsync extends Model {
             return;
         }
         List<String> entityIds = Arrays.asList(ids);
-        RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+        RecordSet netManager = rs.getMeta().get("net_manager");
         for (String entityId : entityIds) {
             try {
                 // Each entity has its own try block, so a failed lookup or exit for one id does
@@ -206,7 +206,7 @@ public class EntityCacheAsync extends Model {
                     CacheManager.directEntityOffLineReason.put(entityId, "设备节点调度操作，指定到" + targetReplicaName);
                     for (RecordSet clientSession : clientSessions) {
                         //强制断开mqtt连接
-                        clientSession.call("exit", new Object[0]);
+                        clientSession.call("exit");
                     }
                 }
             } catch (Exception e) {
@@ -248,7 +248,7 @@ public class EntityCacheAsync extends Model {
             logger.info("实体缓存同步-->实体{}连接到当前副本，无需处理", entityId);
             return;
         }
-        RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+        RecordSet netManager = rs.getMeta().get("net_manager");
         RecordSet clientSessions = (RecordSet)netManager.call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", entityId});
         if (clientSessions != null && clientSessions.any()) {
             logger.info("实体缓存同步-->实体【{}】在副本【{}】最后连接，但当前副本存在连接，需要先断开实体连接", entityId, replicaName);
@@ -256,7 +256,7 @@ public class EntityCacheAsync extends Model {
             CacheManager.directEntityOffLineReason.put(entityId, "connected_other_replica");
             for (RecordSet clientSession : clientSessions) {
                 //强制断开mqtt连接
-                clientSession.call("exit", new Object[0]);
+                clientSession.call("exit");
             }
         }
     }
@@ -287,7 +287,7 @@ public class EntityCacheAsync extends Model {
             BaseContextHandler.setMeta(meta);
             // Only mark and is_enable are read here. The full record is fetched per id later, in
             // updateEntity.
-            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity", new String[0]).call("search_origin", new Object[]{Filter.in("id", entityIds), Arrays.asList("mark", "is_enable"), entityIds.size(), 0, null});
+            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{Filter.in("id", entityIds), Arrays.asList("mark", "is_enable"), entityIds.size(), 0, null});
             if(CollectionUtils.isEmpty(entities)){
                 return;
             }
@@ -307,7 +307,7 @@ public class EntityCacheAsync extends Model {
                 String mark = MapUtils.getString(entity, "mark");
                 // The mark cache is updated for every entity found, whether it is deleted or
                 // refreshed.
-                rs.getMeta().get("iiot_thing_entity", new String[0]).call("updateMarkCache", new Object[]{entityId, mark});
+                rs.getMeta().get("iiot_thing_entity").call("updateMarkCache", new Object[]{entityId, mark});
             }
             // Deletions run before updates, and both use the same Meta, which is flushed once at
             // the end.
@@ -340,7 +340,7 @@ public class EntityCacheAsync extends Model {
         //不需要显示模型全路径
         rs.getMeta().addArgument("useDisplayForModel", false);
 
-        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(Filter.equal("id", entityId), Arrays.asList("name", "mark", "model_id", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time", "is_enable", "online_version", "data_format", "auth_type", "cert_file_key", "old_cert_file_key"), 1, 0, null);
+        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("id", entityId), Arrays.asList("name", "mark", "model_id", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time", "is_enable", "online_version", "data_format", "auth_type", "cert_file_key", "old_cert_file_key"), 1, 0, null);
         if (CollectionUtils.isEmpty(entities)) {
             logger.error("实体缓存同步-->找不到物实体：{}", entityId);
             return;
@@ -438,7 +438,7 @@ public class EntityCacheAsync extends Model {
         //当前副本所处理的实体数据
         List<String> currentServerEntityIds = Arrays.asList(entityInfos.getIds());
         // Every row is read in a single page, with a limit of 1000000.
-        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity", new String[0]).search(Filter.in("id", entityIds), Arrays.asList("networkmode", "gateway"), 1000000, 0, "gateway");
+        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity").search(Filter.in("id", entityIds), Arrays.asList("networkmode", "gateway"), 1000000, 0, "gateway");
         if(CollectionUtils.isEmpty(entityMapList)){
             logger.error("实体缓存同步-->未查询到实体数据库数据，请检查，物实体: {}", entityIds);
             return;
@@ -461,7 +461,7 @@ public class EntityCacheAsync extends Model {
                 }
             }
         }
-        RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+        RecordSet netManager = rs.getMeta().get("net_manager");
         for (String entityId : entityIds) {
             try {
                 // Requested ids that have no database row are logged and skipped. The finally
@@ -480,7 +480,7 @@ public class EntityCacheAsync extends Model {
                         logger.info("实体缓存同步-->删除设备时，强制断开mqtt连接, 物实体：{}", entityId);
                         for (RecordSet clientSession : clientSessions) {
                             //强制断开mqtt连接
-                            clientSession.call("exit", new Object[0]);
+                            clientSession.call("exit");
                         }
                     }
 
@@ -493,7 +493,7 @@ public class EntityCacheAsync extends Model {
                     args.put("disconnectTs", System.currentTimeMillis());
                     args.put("isDisconnectLogging", true);
                     args.put("disconnectReason", "entity schedule delete");
-                    rs.getMeta().get("iiot_device_offline_processor", new String[0]).call("execute", new Object[]{entityId,null,false, args});
+                    rs.getMeta().get("iiot_device_offline_processor").call("execute", new Object[]{entityId,null,false, args});
                 }
             } catch (Exception e) {
                 logger.error("实体缓存同步-->删除设备失败, 物实体：{}", entityId, e);
@@ -557,7 +557,7 @@ public class EntityCacheAsync extends Model {
             if(!oldGateway.equals(newGateway)) {
                 // The gateway-change offline handling runs before the cache update below is
                 // applied.
-                entityInfo.getMeta().get("iiot_thing_entity", new String[0]).call("dealChangeGatewayOffline", new Object[]{entityInfo.getId(), oldGateway, newGateway});
+                entityInfo.getMeta().get("iiot_thing_entity").call("dealChangeGatewayOffline", new Object[]{entityInfo.getId(), oldGateway, newGateway});
             }
         }
         // These optional fields are copied only when they are non-null, so missing values keep

@@ -52,7 +52,7 @@ public class EntityInfoAsync extends Model {
                 // The offline reason is stored before exit is called, so code reacting to the
                 // disconnect can read "entity_disable".
                 CacheManager.directEntityOffLineReason.put(entityId, "entity_disable");
-                clientSessions.call("exit", new Object[]{});
+                clientSessions.call("exit");
             } else {
                 logger.info("建模服务-->设备停用同步：没有该实体{}会话， 无需断开", entityId);
             }

@@ -51,7 +51,7 @@ public class EntitySchedule extends Model {
     public String analysisMessageFlag(RecordSet rs, String message) {
         String[] arrays = message.split("\\|");
         if (arrays.length < 2) {
-            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki", new String[0]), "设备服务-->实体调度消息格式错误：" + message);
+            KeyLogUtils.error(rs.getMeta().get("iiot_log_loki"), "设备服务-->实体调度消息格式错误：" + message);
             return null;
         }
         return arrays[0];
@@ -106,11 +106,11 @@ public class EntitySchedule extends Model {
      */
     private void initTagValue(RecordSet rs, String[] entityIds) {
         // 从设备服务中心找到物实体的基础信息
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         // Makes the search return raw stored values rather than display values, so model_id,
         // networkmode and the other fields compare as ids and codes.
         rs.getMeta().addArgument("useDisplayForModel", false);
-        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
+        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(
                 Filter.in("id", Arrays.asList(entityIds)),
                 ListUtils.union(Arrays.asList("name", "model_id", "mark", "create_date", "networkmode", "conn_account", "conn_password", "gateway", "keep_original_message", "first_original_message_time"),
                         LOGIN_FIELDS),
@@ -122,9 +122,9 @@ public class EntitySchedule extends Model {
             ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());
             return;
         }
-        RecordSet tag_model = rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]);
+        RecordSet tag_model = rs.getMeta().get("iiot_thing_entity_tagvalue");
         // 根据基础信息去找到设备的模型测点，初始化物实体测点
-        RecordSet entityInfo_model = rs.getMeta().get("iiot_entity_info", new String[0]);
+        RecordSet entityInfo_model = rs.getMeta().get("iiot_entity_info");
         // Only entities found in the store are iterated. Ids that do not resolve are silently
         // skipped here, yet they are still passed to registerResourcesToService below.
         for (Map<String, Object> entity : entities) {
@@ -182,7 +182,7 @@ public class EntitySchedule extends Model {
         }
         if (!"SINGLE".equals(ThingConstant.DEPLOYMENT)) {
             // 注册设备与服务的关系，并返回是否注册成功
-            RecordSet sideCar = rs.getMeta().get("ApiProxy", new String[0]);
+            RecordSet sideCar = rs.getMeta().get("ApiProxy");
             // A null result is treated as neither success nor failure: the retry loop only runs on
             // FALSE, and the final check reports null as a failure.
             Boolean succeed = (Boolean) sideCar.call("registerResourcesToService", Arrays.asList(entityIds), ThingConstant.CURRENT_SERVICE_NAME);
@@ -222,9 +222,9 @@ public class EntitySchedule extends Model {
         // One timestamp is taken for the whole batch so every session and offline record for this
         // delete carries the same disconnect time.
         final long disconnectTs = System.currentTimeMillis();
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         // 删除entity的测点值
-        RecordSet tags = rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]).find(
+        RecordSet tags = rs.getMeta().get("iiot_thing_entity_tagvalue").find(
                 Filter.in("entity_id", entityIds), null, null, null
         );
         if (tags != null && tags.any()) {
@@ -235,7 +235,7 @@ public class EntitySchedule extends Model {
         }
         // 删除entity的基础信息
         List<String> currentServerEntityIds = Collections.emptyList();
-        RecordSet entityInfos = rs.getMeta().get("iiot_entity_info", new String[0]).find(
+        RecordSet entityInfos = rs.getMeta().get("iiot_entity_info").find(
                 Filter.in("id", Arrays.asList(entityIds)), null, null, null
         );
         if (entityInfos != null && entityInfos.any()) {
@@ -246,7 +246,7 @@ public class EntitySchedule extends Model {
             KeyLogUtils.error(logRs, "设备服务-->设备调度：找不到实体的内存信息：" + Arrays.toString(entityIds));
         }
         // 删除mqtt中该entity的会话
-        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity", new String[0]).search(Filter.in("id", entityIds), Collections.singletonList("networkmode"), 1000000, 0, null);
+        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity").search(Filter.in("id", entityIds), Collections.singletonList("networkmode"), 1000000, 0, null);
         if (CollectionUtils.isEmpty(entityMapList)) {
             logger.error("设备服务-->设备调度：实体调度失败，delTagValue找不到实体信息：{}", (Object) entityIds);
             KeyLogUtils.error(logRs, "设备服务-->设备调度：实体调度失败，找不到实体信息：" + Arrays.toString(entityIds));
@@ -254,7 +254,7 @@ public class EntitySchedule extends Model {
             // unregistration.
             return;
         }
-        RecordSet netManager = rs.getMeta().get("net_manager", new String[0]);
+        RecordSet netManager = rs.getMeta().get("net_manager");
         for (String entityId : entityIds) {
             try {
                 // Each entity is handled on its own and its exceptions are swallowed, so one
@@ -290,7 +290,7 @@ public class EntitySchedule extends Model {
                     args.put("disconnectTs", disconnectTs);
                     args.put("isDisconnectLogging", true);
                     args.put("disconnectReason", "设备调度delete");
-                    rs.getMeta().get("iiot_device_offline_processor", new String[0]).call("execute",
+                    rs.getMeta().get("iiot_device_offline_processor").call("execute",
                             entityId, null, false,
                             args);
                 }
@@ -301,7 +301,7 @@ public class EntitySchedule extends Model {
         // counts as failure.
         if (!"SINGLE".equals(ThingConstant.DEPLOYMENT)) {
             //删除设备与服务的关系,并返回是否删除成功
-            RecordSet sideCar = rs.getMeta().get("ApiProxy", new String[0]);
+            RecordSet sideCar = rs.getMeta().get("ApiProxy");
             Boolean succeed = (Boolean) sideCar.call("cancelRegisterResourcesToService", Arrays.asList(entityIds), ThingConstant.CURRENT_SERVICE_NAME);
             logger.info("设备服务-->设备调度：cancelRegisterResourcesToService({},{})，{}", entityIds, ThingConstant.CURRENT_SERVICE_NAME, (Boolean.FALSE.equals(succeed) ? "失败" : "成功"));
             int i=0;
@@ -332,9 +332,9 @@ public class EntitySchedule extends Model {
      * missing.
      */
     private void updateEntity(RecordSet rs, String entityId) {
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         rs.getMeta().addArgument("useDisplayForModel", false);
-        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
+        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(
                 Filter.equal("id", entityId),
                 ListUtils.union(Arrays.asList("name", "mark", "model_id", "create_date", "networkmode",
                         "conn_account", "conn_password", "gateway", "keep_original_message",
@@ -352,10 +352,10 @@ public class EntitySchedule extends Model {
         // non-string value, counts as disabled.
         boolean isEnable = "1".equals(entity.get("is_enable"));
 
-        RecordSet entityInfo = rs.getMeta().get("iiot_entity_info", new String[0]).find(
+        RecordSet entityInfo = rs.getMeta().get("iiot_entity_info").find(
                 Filter.equal("id", entityId), 1, 0, null
         );
-        RecordSet tags = (RecordSet) rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]).call("getTagValuesByEntityId", entityId, null);
+        RecordSet tags = (RecordSet) rs.getMeta().get("iiot_thing_entity_tagvalue").call("getTagValuesByEntityId", entityId, null);
         if (!isEnable){
             if (entityInfo != null && entityInfo.any()){
                 entityInfo.delete();
@@ -404,7 +404,7 @@ public class EntitySchedule extends Model {
         }else {
             entityInfoValues.put("gateway", entity.get("gateway"));
         }
-        rs.getMeta().get("iiot_entity_info", new String[0]).create(entityInfoValues);
+        rs.getMeta().get("iiot_entity_info").create(entityInfoValues);
     }
 
     /**
@@ -432,7 +432,7 @@ public class EntitySchedule extends Model {
             // connect). A change hands off to dealChangeGatewayOffline before the row is updated.
             if (!oldGateway.equals(newGateway)){
                 //处理网关变更后的物模型、调度和实体数
-                entityInfo.getMeta().get("iiot_thing_entity", new String[0]).call(
+                entityInfo.getMeta().get("iiot_thing_entity").call(
                         "dealChangeGatewayOffline", entityInfo.getId(), oldGateway, newGateway
                 );
             }
@@ -464,7 +464,7 @@ public class EntitySchedule extends Model {
      * Same model lookup and tag initialisation as the per-entity step in initTagValue.
      */
     private void createTagValues(RecordSet rs, Map<String, Object> entity) {
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         String entityId = MapUtils.getString(entity, "id");
         String modelId = MapUtils.getString(entity, "model_id");
 
@@ -477,7 +477,7 @@ public class EntitySchedule extends Model {
         String entityName = MapUtils.getString(entity, "name");
         Collection<PropertyMeta> propertyMetas = modelMeta.getProperties();
         List<Map<String, Object>> modelProperties = propertyMetas.stream().map(BaseMeta::getAttrs).collect(Collectors.toList());
-        rs.getMeta().get("iiot_thing_entity_tagvalue", new String[0]).call("initTagValue", entityId, entityName, modelProperties, null);
+        rs.getMeta().get("iiot_thing_entity_tagvalue").call("initTagValue", entityId, entityName, modelProperties, null);
     }
 
     /**
@@ -498,10 +498,10 @@ public class EntitySchedule extends Model {
      * queue. In SINGLE mode everything goes to "server".
      */
     public void addSchedule(RecordSet rs, String[] entityIds) {
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         // 1.查询物实体的基础信息
         rs.getMeta().addArgument("useDisplayForModel", false);
-        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
+        List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(
                 Filter.in("id", Arrays.asList(entityIds)),
                 Arrays.asList("name", "model_id", "gateway", "networkmode", "conn_account", "conn_password", "create_date"),
                 100000000, null, null
@@ -516,7 +516,7 @@ public class EntitySchedule extends Model {
             serviceEntityIdMap.put("server", Arrays.asList(entityIds));
         } else {
             // 2.找出集群下的所有服务列表
-            RecordSet sideCar = rs.getMeta().get("ApiProxy", new String[0]);
+            RecordSet sideCar = rs.getMeta().get("ApiProxy");
             // With an empty service list nothing is published and the entities stay unscheduled.
             List<Map<String, Object>> servicesMap = (List<Map<String, Object>>) sideCar.call("searchAllServiceNames", ThingConstant.CURRENT_APP_NAME);
             if (CollectionUtils.isEmpty(servicesMap)) {
@@ -574,7 +574,7 @@ public class EntitySchedule extends Model {
                 String channel = String.format("iiot:queue:data:%s", serviceName);
                 List<String> tmpEntityIds = serviceEntityIdKv.getValue();
                 String message = String.format("add|%s", String.join(",", tmpEntityIds));
-                rs.getMeta().get("redis_utils", new String[0]).call("publish", channel, message);
+                rs.getMeta().get("redis_utils").call("publish", channel, message);
             }
         }
     }
@@ -584,13 +584,13 @@ public class EntitySchedule extends Model {
      * only logged, but their status cache is still cleared.
      */
     public void deleteSchedule(RecordSet rs, String[] entityIds) {
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
         Map<String, List<String>> serviceEntityIdMap = new HashMap<>();
         List<String> otherEntityIds = new ArrayList<>();
         if ("SINGLE".equals(ThingConstant.DEPLOYMENT)) {
             serviceEntityIdMap.put("server", Arrays.asList(entityIds));
         } else {
-            RecordSet sideCar = rs.getMeta().get("ApiProxy", new String[0]);
+            RecordSet sideCar = rs.getMeta().get("ApiProxy");
             for (String entityId : entityIds) {
                 //逐个查询实体所处的服务，不同实体可能在不同服务中
                 String serviceName = (String) sideCar.call("searchServiceNameByResource", entityId);
@@ -608,7 +608,7 @@ public class EntitySchedule extends Model {
                 String channel = String.format("iiot:queue:data:%s", serviceName);
                 List<String> tmpEntityIds = serviceEntityIdKv.getValue();
                 String message = String.format("delete|%s", String.join(",", tmpEntityIds));
-                rs.getMeta().get("redis_utils", new String[0]).call("publish", channel, message);
+                rs.getMeta().get("redis_utils").call("publish", channel, message);
             }
         }
         if (!otherEntityIds.isEmpty()){
@@ -628,18 +628,18 @@ public class EntitySchedule extends Model {
      * delete, delete then add, or a fresh addSchedule.
      */
     public void updateSchedule(RecordSet rs, String entityId) throws InterruptedException {
-        RecordSet logRs = rs.getMeta().get("iiot_log_loki", new String[0]);
-        RecordSet redis = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet logRs = rs.getMeta().get("iiot_log_loki");
+        RecordSet redis = rs.getMeta().get("redis_utils");
         if ("SINGLE".equals(ThingConstant.DEPLOYMENT)){
             String channel = String.format("iiot:queue:data:%s", "server");
             String message = String.format("update|%s", entityId);
             redis.call("publish", channel, message);
         }else {
-            RecordSet sideCar = rs.getMeta().get("ApiProxy", new String[0]);
+            RecordSet sideCar = rs.getMeta().get("ApiProxy");
             String serviceName = (String) sideCar.call("searchServiceNameByResource", entityId);
             // 根据entityId查询networkmode
             rs.getMeta().addArgument("useDisplayForModel", false);
-            List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity", new String[0]).search(
+            List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(
                     Filter.equal("id", entityId),
                     Arrays.asList("name", "model_id", "gateway", "networkmode", "conn_account", "conn_password", "create_date", "is_enable"),
                     1, 0, null

@@ -72,13 +72,13 @@ public class ThingOrderExcelOperationExt extends Model {
         Map<String,List<Map<String,Object>>> exportDatas = new LinkedHashMap<>();
 
         //获取指令model的属性
-        ModelMeta originModel =  rs.getMeta().get("iiot_thing_order",new String[0]).getModel();
-        Collection<PropertyMeta> properties = rs.getMeta().get(originModel.getName(),new String[0]).getModel().getProperties();
+        ModelMeta originModel =  rs.getMeta().get("iiot_thing_order").getModel();
+        Collection<PropertyMeta> properties = rs.getMeta().get(originModel.getName()).getModel().getProperties();
 
         List<String> order_ids = Arrays.asList(rs.getIds());
         // This loads every order of the model with only the listed properties, capped at 1000000
         // rows. The loop below then keeps just the ids in rs.
-        List<Map<String, Object>> search  = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_order",new String[0]).callSuper(ThingOrderExcelOperationExt.class,"search",new Object[]{Filter.in("model_id", model_id_list),order_property_list,1000000,0,""});
+        List<Map<String, Object>> search  = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_order").callSuper(ThingOrderExcelOperationExt.class,"search",new Object[]{Filter.in("model_id", model_id_list),order_property_list,1000000,0,""});
         List<Map<String, Object>> result = new ArrayList<>();
 
         //指令筛选
@@ -161,7 +161,7 @@ public class ThingOrderExcelOperationExt extends Model {
         Map<String,Map<String,List<Object>>> validationMaps = getValidationMap(rs);
 
         // The file is named after the current epoch milliseconds, for example 1700000000000.xlsx.
-        rs.getMeta().get("iiot_importexportexcel",new String[0]).call("exportWithStyle",
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",
                 new Object[]{System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps});
     }
 
@@ -171,9 +171,9 @@ public class ThingOrderExcelOperationExt extends Model {
             throw new ArgumentNullException("fileId不能为空");
         }
         // The result maps each sheet name to its rows, and each row maps a header to a cell value.
-        Map<String,List<Map<String,Object>>> fileMap = (Map<String,List<Map<String,Object>>>) rs.getMeta().get("iiot_importexportexcel",new String[0]).call("fileImport",
+        Map<String,List<Map<String,Object>>> fileMap = (Map<String,List<Map<String,Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport",
                 new Object[]{fileId});
-        List<Map<String,Object>> fileResult = rs.getMeta().get("meta_attachment",new String[0])
+        List<Map<String,Object>> fileResult = rs.getMeta().get("meta_attachment")
                 .search(Filter.equal("key",fileId), Arrays.asList("name"),1,0,"");
         if(Objects.isNull(fileResult) || fileResult.isEmpty()){
             throw new UserException("未找到文件，ID："+fileId);
@@ -186,9 +186,9 @@ public class ThingOrderExcelOperationExt extends Model {
         // Only the sheet named 指令 is read.
         List<Map<String,Object>> orderExcelList = fileMap.get("指令");
 
-        ModelMeta originModel =  rs.getMeta().get("iiot_thing_order",new String[0]).getModel();
-        Collection<PropertyMeta> orders = rs.getMeta().get(originModel.getName(),new String[0]).getModel().getProperties();
-        RecordSet order_rs = rs.getMeta().get("iiot_thing_order",new String[0]);
+        ModelMeta originModel =  rs.getMeta().get("iiot_thing_order").getModel();
+        Collection<PropertyMeta> orders = rs.getMeta().get(originModel.getName()).getModel().getProperties();
+        RecordSet order_rs = rs.getMeta().get("iiot_thing_order");
 
         for (Map<String,Object> excelData : orderExcelList) {
             try{
@@ -227,7 +227,7 @@ public class ThingOrderExcelOperationExt extends Model {
                                 Optional<String> optionalModelName = Optional.ofNullable((String) excelData.get(key));
                                 if(optionalModelName.isPresent()){
                                     String model_name = optionalModelName.get();
-                                    String modelId = rs.getMeta().get("iiot_thing_model",new String[0]).find(Filter.equal("name",model_name),1,0,"").getId();
+                                    String modelId = rs.getMeta().get("iiot_thing_model").find(Filter.equal("name",model_name),1,0,"").getId();
                                     rowData.put(newKey,modelId);
                                 }
                                 break;
@@ -382,7 +382,7 @@ public class ThingOrderExcelOperationExt extends Model {
             LinkedHashMap<String,Object> orderErrorMap = new LinkedHashMap<>();
             orderErrorMap.put("指令",errorData);
 
-            rs.getMeta().get("iiot_import_error",new String[0])
+            rs.getMeta().get("iiot_import_error")
                     .create(new HashMap<String,Object>(){{
                         put("source","iiot_thing_order");
                         put("import_file_name", fileName);
@@ -427,7 +427,7 @@ public class ThingOrderExcelOperationExt extends Model {
             put("指令",ThingConstant.ORDER_VALIDATION_MAP);
         }};
 
-        rs.getMeta().get("iiot_importexportexcel",new String[0]).call("exportWithStyle",
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",
                 new Object[]{System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps});
     }
 

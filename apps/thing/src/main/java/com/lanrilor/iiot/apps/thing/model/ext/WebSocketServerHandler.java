@@ -22,7 +22,7 @@ public class WebSocketServerHandler extends Model {
         String message = new String(buffer,StandardCharsets.UTF_8);
 
         //缓存接收到的消息，等待统一接收。
-        rs.getMeta().get("iiot_thing_message_queue" , new String[0]).call("addMessage" , new Object[]{
+        rs.getMeta().get("iiot_thing_message_queue" ).call("addMessage" , new Object[]{
                 String.format("%s|%s" , sessionId , message)
         });
     }
@@ -32,17 +32,17 @@ public class WebSocketServerHandler extends Model {
      */
     public void onServerStart( RecordSet rs , String sessionId ){
         // The first iiot_thing_startup record holds the current server session id.
-        RecordSet st = rs.getMeta().get("iiot_thing_startup" , new String[0]).find(null , 1 , 0 , null);
+        RecordSet st = rs.getMeta().get("iiot_thing_startup" ).find(null , 1 , 0 , null);
         st.set("websocket_server_session_id" , sessionId);
         logger.info("设备服务-->websocket服务初始化完成，端口号：{}",
-                rs.getMeta().get("netty_channel" , new String[0]).browse(new String[]{sessionId}).get("local_port"));
+                rs.getMeta().get("netty_channel" ).browse(new String[]{sessionId}).get("local_port"));
     }
 
     /**
      * 服务器停止服务后执行方法
      */
     public void onServerStop( RecordSet rs , String sessionId ){
-        RecordSet st = rs.getMeta().get("iiot_thing_startup" , new String[0]).find(null , 1 , 0 , null);
+        RecordSet st = rs.getMeta().get("iiot_thing_startup" ).find(null , 1 , 0 , null);
         // The session id is reset to "" on stop, which marks that no websocket server is running.
         st.set("websocket_server_session_id" , "");
         logger.info("设备服务-->websocket服务已停止");
@@ -62,7 +62,7 @@ public class WebSocketServerHandler extends Model {
      */
     public void onClientDisconnected( RecordSet rs , String sessionId ){
         // Falls back to the session id when the channel has no client_id.
-        String clientId = rs.getMeta().get("netty_channel" , new String[0]).browse(new String[]{sessionId}).getStr("client_id");
+        String clientId = rs.getMeta().get("netty_channel" ).browse(new String[]{sessionId}).getStr("client_id");
         logger.info("设备服务-->websocket客户端断开连接:{}" ,
                 clientId == null ? sessionId : clientId);
         rs.callSuper(WebSocketServerHandler.class, "onClientDisconnected", sessionId);

@@ -542,7 +542,7 @@ public class AggregationRule extends Model {
         List<String> deleteIds = needDeleteRules.stream().map(bean -> bean.get("id").toString()).collect(Collectors.toList());
         // Rows are deleted and committed first so the table usage count below no longer includes
         // them.
-        rs.browse(deleteIds).callSuper(AggregationRule.class, "delete", new Object[]{});
+        rs.browse(deleteIds).callSuper(AggregationRule.class, "delete");
         rs.getMeta().flush();
         rs.getMeta().commit();
         // 删除对应的规则引擎
@@ -628,7 +628,7 @@ public class AggregationRule extends Model {
             }
             // 停用脚本
             if (StringUtils.isNotBlank(programId)) {
-                rs.getMeta().get("iiot_program_user_program").browse(programId).call("stopUsing", new Object[]{});
+                rs.getMeta().get("iiot_program_user_program").browse(programId).call("stopUsing");
             }
         }
         return true;
@@ -680,7 +680,7 @@ public class AggregationRule extends Model {
             }
             if(StringUtils.isNotBlank(programId)){
                 // 启用脚本
-                rs.getMeta().get("iiot_program_user_program").browse(ruleEngineId).call("startUsing", new Object[]{});
+                rs.getMeta().get("iiot_program_user_program").browse(ruleEngineId).call("startUsing");
             }
         }
         return true;
@@ -967,7 +967,7 @@ public class AggregationRule extends Model {
             result.add("oracle");
         }
 
-        String storeModelName = (String)rs.getMeta().get("time_series_store").call("getDefault_store_model", new Object[]{});
+        String storeModelName = (String)rs.getMeta().get("time_series_store").call("getDefault_store_model");
         // "time_series_store" itself as the default means no concrete store is set, so none is
         // offered.
         if(!"time_series_store".equals(storeModelName)){
@@ -1919,7 +1919,7 @@ public class AggregationRule extends Model {
             return false;
         }
 
-        String storeModelName = (String)rs.getMeta().get("time_series_store").call("getDefault_store_model", new Object[]{});
+        String storeModelName = (String)rs.getMeta().get("time_series_store").call("getDefault_store_model");
         if(!"iiot_tdengine".equals(storeModelName)){
             return false;
         }

@@ -218,7 +218,7 @@ public class TagValue  extends Model {
             redis.call("hdel", new Object[]{kfMap.getKey(), kfMap.getValue()});
         }
         redis.call("hdel", new Object[]{"iiot:data:entity_status", new ArrayList<>(entityIds)});
-        return (boolean) rs.call("delete", new Object[0]);
+        return (boolean) rs.call("delete");
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {

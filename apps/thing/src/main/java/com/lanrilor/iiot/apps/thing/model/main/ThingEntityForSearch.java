@@ -59,7 +59,7 @@ public class ThingEntityForSearch extends Model {
         }
 
         // 【3】根据存在的模型id查询平台已存在的模型认证标识及模型认证密钥等信息
-        RecordSet modelRs = rs.getMeta().get("iiot_thing_model", new String[0]);
+        RecordSet modelRs = rs.getMeta().get("iiot_thing_model");
         List<Map<String, Object>> modelMapList = (List<Map<String, Object>>) modelRs.call("search_origin",
                 Filter.in("id", eMark2mIdMap.values()),
                 Arrays.asList("id", "certification", "auth_key"),
@@ -145,7 +145,7 @@ public class ThingEntityForSearch extends Model {
             return new ArrayList<>();
         }
 
-        RecordSet redisRs = rs.getMeta().get("redis_utils", new String[0]);
+        RecordSet redisRs = rs.getMeta().get("redis_utils");
         Map<String, String> eId2ReplicaNameMap = new HashMap<>();
         for (Map<String, Object> entityMap : entityMapList) {
             String eId = MapUtils.getString(entityMap, "id");

@@ -39,8 +39,8 @@ public class ThingModelForAi extends Model {
         Map<String,String> modelName2Id = new HashMap<>();
         List<String> newSmdcEntityNames = new LinkedList<>();
         entityList = CollectionUtils.isEmpty(entityList)? new LinkedList<>():entityList;
-        RecordSet entity_rs = rs.getMeta().get("iiot_thing_entity", new String[0]);
-        RecordSet model_rs = rs.getMeta().get("iiot_thing_model", new String[0]);
+        RecordSet entity_rs = rs.getMeta().get("iiot_thing_entity");
+        RecordSet model_rs = rs.getMeta().get("iiot_thing_model");
         Map<String,String> gatewayName2Id = new HashMap<>();
         // Entities without a gateway_name give a null name here, which the gateway-creation loop
         // below skips.
@@ -102,7 +102,7 @@ public class ThingModelForAi extends Model {
         }
         result.put("modelName2Id",modelName2Id);
         // 遍历处理属性
-        RecordSet property_rs = rs.getMeta().get("iiot_thing_property", new String[0]);
+        RecordSet property_rs = rs.getMeta().get("iiot_thing_property");
         propertyList = CollectionUtils.isEmpty(propertyList)?new LinkedList<>():propertyList;
         for (Map<String,Object> propertyMap:propertyList){
             // source_model_name is removed before create because it is not a property field.

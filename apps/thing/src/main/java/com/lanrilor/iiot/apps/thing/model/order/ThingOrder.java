@@ -248,7 +248,7 @@ public class ThingOrder extends Model {
      * gets a rule engine, and it never reads extend_info.
      */
     private RecordSet createStandardOrder(RecordSet rs, Map<String, Object> orderMap) {
-        RecordSet programRs = rs.getMeta().get("iiot_program_user_program", new String[]{});
+        RecordSet programRs = rs.getMeta().get("iiot_program_user_program");
         RecordSet programResult = programRs.create(new HashMap<String, Object>() {{
             put("name", "标准指令用户编程");
             put("is_enable", "1");
@@ -290,7 +290,7 @@ public class ThingOrder extends Model {
             throw new UserException("createProgramAndRuleEngine时，指令Id不能为空");
         }
         //创建脚本和规则引擎
-        RecordSet userProgramRs = rs.getMeta().get("iiot_program_user_program", new String[]{});
+        RecordSet userProgramRs = rs.getMeta().get("iiot_program_user_program");
         RecordSet programResult = userProgramRs.create(new HashMap<String, Object>() {{
             put("name", orderDesc + "用户编程");
             put("is_enable", "1");
@@ -349,7 +349,7 @@ public class ThingOrder extends Model {
             //如果未传实体参数，则判断当前指令所属模型的实体列表，以这些实体的id为上下文的参数
             if (Objects.isNull(entityIds) || entityIds.isEmpty()) {
                 String modelId = (String) orderMap.get("model_id");
-                List<Map<String, Object>> list = rs.getMeta().get("iiot_thing_entity", new String[]{}).search(
+                List<Map<String, Object>> list = rs.getMeta().get("iiot_thing_entity").search(
                         Filter.AND(Filter.equal("model_id", modelId), Filter.equal("is_enable", "1")),
                         Arrays.asList("id"), 1000000, 0, "");
                 if (!Objects.isNull(list) && !list.isEmpty()) {
@@ -361,7 +361,7 @@ public class ThingOrder extends Model {
             }
             // The context keys $orderId$, $triggerPolicy$ and $entityIds$ match the placeholders
             // in the program scripts built in create. Renaming one side breaks the substitution.
-            rs.getMeta().get("iiot_ruleengine", new String[]{}).call("addRuleContext", new Object[]{ruleEngineResult.getId(), JSON.toJSONString(ruleContextValueMap)});
+            rs.getMeta().get("iiot_ruleengine").call("addRuleContext", new Object[]{ruleEngineResult.getId(), JSON.toJSONString(ruleContextValueMap)});
         }
         //非周期下发，不关联规则引擎
         else {
@@ -371,7 +371,7 @@ public class ThingOrder extends Model {
 
 
     private RecordSet createRuleEngine(RecordSet rs, RecordSet programResult, AdvancedSetting advancedSetting, String orderDesc) throws ParseException {
-        RecordSet ruleEngineRecordSet = rs.getMeta().get("iiot_ruleengine", new String[]{});
+        RecordSet ruleEngineRecordSet = rs.getMeta().get("iiot_ruleengine");
         RecordSet result = ruleEngineRecordSet.create(new HashMap<String, Object>() {{
             put("name", orderDesc + "规则引擎");
             //无条件
@@ -589,7 +589,7 @@ public class ThingOrder extends Model {
             rs.getMeta().get("iiot_program_user_program").browse(programIds).delete();
         }
 
-        return (boolean)(Boolean)rs.callSuper(ThingOrder.class,"delete", new Object[0]);
+        return (boolean)(Boolean)rs.callSuper(ThingOrder.class,"delete");
     }
     //指令查询 -可查询实体对应模型的上级指令
     public List<Map<String, Object>> search(RecordSet rs,Filter filter, List<String> properties, Integer limit, Integer offset, String order){

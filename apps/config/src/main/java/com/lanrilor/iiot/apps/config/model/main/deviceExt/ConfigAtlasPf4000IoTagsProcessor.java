@@ -94,7 +94,7 @@ public class ConfigAtlasPf4000IoTagsProcessor extends Model {
 
     public Map<String, Object> getModelFields(RecordSet rs) {
         Map<String, Object> fields = (Map<String, Object>)rs.callSuper(ConfigAtlasPf4000IoTagsProcessor.class,
-                "getModelFields", new Object[]{});
+                "getModelFields");
 
         // Makes the generic AddressRegister field use the PF4000 enum definition, so the form and
         // Excel show the register choices.

@@ -118,7 +118,7 @@ public class TaskScheduler {
 			""
 		);
 		if (!Objects.isNull(job) && job.any()) {
-			job.call("cancelTask", new Object[]{});
+			job.call("cancelTask");
 		} else {
 			logger.warn("{}->cancelTask 未找到【{}】的调度任务，取消结束", "iiot_time_window_task_scheduler", jobName);
 		}
@@ -159,7 +159,7 @@ public class TaskScheduler {
 			}
 		);
 		// 执行任务
-		job.call("startTask", new Object[]{});
+		job.call("startTask");
 		// 任务类
 		ThreadPoolExecutor executor = coreThreadPool;
 		TimerTask timerTask = new TimerTask() {
@@ -224,11 +224,11 @@ public class TaskScheduler {
 			if (!Objects.isNull(extendArgs) && extendArgs.containsKey("pre_execute_model") && extendArgs.containsKey("pre_execute_service")) {
 				String preModelName = (String) extendArgs.get("pre_execute_model");
 				String preServiceName = (String) extendArgs.get("pre_execute_service");
-				rs.getMeta().get(preModelName, new String[] {}).call(preServiceName, new Object[]{});
+				rs.getMeta().get(preModelName, new String[] {}).call(preServiceName);
 			}
 			// 执行任务，支持IIoT中所有模型
 			if (!hasArgs) {
-				rs.getMeta().get(modelName, new String[] {}).call(serviceName, new Object[]{});
+				rs.getMeta().get(modelName, new String[] {}).call(serviceName);
 			} else {
 				rs.getMeta().get(modelName, new String[] {}).call(serviceName, new Object[]{argument});
 			}
@@ -236,7 +236,7 @@ public class TaskScheduler {
 			if (!Objects.isNull(extendArgs) && extendArgs.containsKey("post_execute_model") && extendArgs.containsKey("post_execute_service")) {
 				String postModelName = (String) extendArgs.get("post_execute_model");
 				String postServiceName = (String) extendArgs.get("post_execute_service");
-				rs.getMeta().get(postModelName, new String[] {}).call(postServiceName, new Object[]{});
+				rs.getMeta().get(postModelName, new String[] {}).call(postServiceName);
 			}
 			rs.getMeta().commit();
 			long endTime = System.currentTimeMillis();

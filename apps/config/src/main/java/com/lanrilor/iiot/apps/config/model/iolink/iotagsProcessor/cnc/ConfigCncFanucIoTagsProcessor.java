@@ -102,7 +102,7 @@ public class ConfigCncFanucIoTagsProcessor extends Model {
         // The field map comes from the Simulator processor's super chain, and the Fanuc-specific
         // register field is exposed under the generic name AddressRegister. If the source key is
         // absent, the value becomes null.
-        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields", new Object[]{});
+        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields");
         fields.put("AddressRegister", fields.remove("CncFanucAddressRegister"));
         return fields;
     }

@@ -99,7 +99,7 @@ public class ConfigCncHaasIoTagsProcessor extends Model {
     public Map<String,Object> getModelFields(final RecordSet rs){
         // The Haas-specific register field is renamed to AddressRegister. If it is missing, the
         // value stored is null.
-        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields", new Object[]{});
+        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields");
         fields.put("AddressRegister", fields.remove("CncHaasAddressRegister"));
         return fields;
     }

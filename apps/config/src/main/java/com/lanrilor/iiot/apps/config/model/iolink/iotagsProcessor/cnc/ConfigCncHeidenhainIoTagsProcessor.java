@@ -96,7 +96,7 @@ public class ConfigCncHeidenhainIoTagsProcessor extends Model {
      * 获取不同标签类型模型的字段，用于派生模型
      */
     public Map<String,Object> getModelFields(final RecordSet rs){
-        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields", new Object[]{});
+        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields");
         // The source key "CncCncHeidenhainAddressRegister" is removed as spelled. If the model
         // uses another name, AddressRegister becomes null.
         fields.put("AddressRegister", fields.remove("CncCncHeidenhainAddressRegister"));

@@ -98,7 +98,7 @@ public class ConfigCncSiemens840DslDaTagsProcessor extends Model {
     public Map<String,Object> getModelFields(final RecordSet rs){
         // The Siemens-specific register field is renamed to the generic AddressRegister. If the
         // source key is missing, the value is null.
-        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields", new Object[]{});
+        Map<String, Object> fields =(Map<String,Object>)rs.callSuper(ConfigSimulatorIoTagsProcessor.class,"getModelFields");
         fields.put("AddressRegister", fields.remove("CncSiemens840DslDaAddressRegister"));
         return fields;
     }

@@ -91,7 +91,7 @@ public class ConfigCncSyntecIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
         // Renames the simulator's CncSyntecAddressRegister field to AddressRegister; if that key
         // is missing, AddressRegister is set to null.
         fields.put("AddressRegister", fields.remove("CncSyntecAddressRegister"));

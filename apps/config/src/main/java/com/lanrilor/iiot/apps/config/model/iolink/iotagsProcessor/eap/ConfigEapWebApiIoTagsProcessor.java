@@ -89,7 +89,7 @@ public class ConfigEapWebApiIoTagsProcessor extends Model {
 
     public  Map<String, Object> getModelFields(RecordSet rs) {
         // Field definitions are reused unchanged from the simulator processor.
-        Map<String, Object> fields = (Map)rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map)rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

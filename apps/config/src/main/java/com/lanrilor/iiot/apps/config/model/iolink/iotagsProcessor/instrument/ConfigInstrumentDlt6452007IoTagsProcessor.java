@@ -99,7 +99,7 @@ public class ConfigInstrumentDlt6452007IoTagsProcessor extends Model {
         // The parent supplies this register field under "InstrumentDltAddressRegister". It is
         // renamed to "AddressRegister" to match the export list and header mapping. If that key is
         // absent, AddressRegister is set to null.
-        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentDlt6452007IoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentDlt6452007IoTagsProcessor.class, "getModelFields");
         modelFiledsJson.put("AddressRegister", modelFiledsJson.remove("InstrumentDltAddressRegister"));
         return modelFiledsJson;
     }

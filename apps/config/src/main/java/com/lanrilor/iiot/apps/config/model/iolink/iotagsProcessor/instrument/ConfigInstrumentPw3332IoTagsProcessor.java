@@ -97,7 +97,7 @@ public class ConfigInstrumentPw3332IoTagsProcessor extends Model {
     public Map<String, Object> getModelFields(RecordSet rs) {
         // Renames the model-specific "InstrumentPw3332AddressRegister" field to the shared
         // "AddressRegister" key used by export and getJson; if it is absent, the value is null.
-        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3332IoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3332IoTagsProcessor.class, "getModelFields");
         modelFiledsJson.put("AddressRegister", modelFiledsJson.remove("InstrumentPw3332AddressRegister"));
         return modelFiledsJson;
     }

@@ -98,7 +98,7 @@ public class ConfigInstrumentPw3335IoTagsProcessor extends Model {
     public Map<String, Object> getModelFields(RecordSet rs) {
         // Moves "InstrumentPw3335AddressRegister" to the shared "AddressRegister" key, so export
         // and Excel mapping see one name; if the key is absent, the value is null.
-        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3335IoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3335IoTagsProcessor.class, "getModelFields");
         modelFiledsJson.put("AddressRegister", modelFiledsJson.remove("InstrumentPw3335AddressRegister"));
         return modelFiledsJson;
     }

@@ -97,7 +97,7 @@ public class ConfigInstrumentPw3337IoTagsProcessor extends Model {
     public Map<String, Object> getModelFields(RecordSet rs) {
         // Renames "InstrumentPw3337AddressRegister" to the shared "AddressRegister" key; if the
         // source key is absent, the value becomes null.
-        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3337IoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3337IoTagsProcessor.class, "getModelFields");
         modelFiledsJson.put("AddressRegister", modelFiledsJson.remove("InstrumentPw3337AddressRegister"));
         return modelFiledsJson;
     }

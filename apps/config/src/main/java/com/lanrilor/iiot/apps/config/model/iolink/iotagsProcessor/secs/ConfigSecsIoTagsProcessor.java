@@ -100,7 +100,7 @@ public class ConfigSecsIoTagsProcessor extends Model {
      * the sibling processors.
      */
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

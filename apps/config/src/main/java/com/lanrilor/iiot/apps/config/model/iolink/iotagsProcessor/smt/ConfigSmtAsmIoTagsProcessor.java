@@ -88,7 +88,7 @@ public class ConfigSmtAsmIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

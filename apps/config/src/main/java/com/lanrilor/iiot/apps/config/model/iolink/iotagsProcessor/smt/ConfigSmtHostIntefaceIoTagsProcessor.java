@@ -87,7 +87,7 @@ public class ConfigSmtHostIntefaceIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

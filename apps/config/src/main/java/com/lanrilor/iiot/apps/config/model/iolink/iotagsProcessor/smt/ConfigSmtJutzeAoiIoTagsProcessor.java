@@ -86,7 +86,7 @@ public class ConfigSmtJutzeAoiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

@@ -87,7 +87,7 @@ public class ConfigSmtKohYoungSpiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getModelFields");
         return fields;
     }
 }

@@ -83,7 +83,7 @@ public class ConfigPlcFx3uIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs){
-        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcFx3uIoTagsProcessor.class,"getModelFields",new Object[0]);
+        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcFx3uIoTagsProcessor.class,"getModelFields");
         // The parent field PlcFx3gAddressRegister is exposed as AddressRegister, which is the key
         // getJson and getExportProperty read. If the parent lacks it, the value stored is null.
         fields.put("AddressRegister",fields.remove("PlcFx3gAddressRegister"));

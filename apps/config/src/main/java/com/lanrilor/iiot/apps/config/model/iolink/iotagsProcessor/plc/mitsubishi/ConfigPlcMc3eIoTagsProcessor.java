@@ -84,7 +84,7 @@ public class ConfigPlcMc3eIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs){
-        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcMc3eIoTagsProcessor.class,"getModelFields",new Object[0]);
+        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcMc3eIoTagsProcessor.class,"getModelFields");
         // The register field comes from PlcSlmpAddressRegister, the same parent field the SLMP
         // processor reads. It is renamed to AddressRegister for getJson and export.
         fields.put("AddressRegister",fields.remove("PlcSlmpAddressRegister"));

@@ -84,7 +84,7 @@ public class ConfigPlcSlmpIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs){
-        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcSlmpIoTagsProcessor.class,"getModelFields",new Object[0]);
+        Map<String, Object> fields=(Map<String, Object>)rs.callSuper(ConfigPlcSlmpIoTagsProcessor.class,"getModelFields");
         // The parent field PlcSlmpAddressRegister is exposed as AddressRegister, which is the key
         // getJson and getExportProperty read. If the parent lacks it, the value stored is null.
         fields.put("AddressRegister",fields.remove("PlcSlmpAddressRegister"));

@@ -80,7 +80,7 @@ public class ConfigPlcMemobusExtensionIoTagsProcessor extends Model {
     public Map<String, Object> getModelFields(RecordSet rs) {
         // The super call is made with ConfigPlcFx0nIoTagsProcessor as the class argument, not this
         // class, so field lookup starts from that class.
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigPlcFx0nIoTagsProcessor.class, "getModelFields", new Object[0]);
+        Map<String, Object> fields = (Map) rs.callSuper(ConfigPlcFx0nIoTagsProcessor.class, "getModelFields");
         // This renames the PLC-specific field keys to the generic names used by export and
         // getJson. If a source key is missing, the new key is stored with a null value.
         fields.put("AddressRegister", fields.remove("PlcMemobusExtensionAddressRegister"));
