@@ -37,9 +37,8 @@ public class ModelFieldUtils {
         RecordSet uiView = meta.get("ui_view");
         Map<String, Object> loadFieldsData = (Map)uiView
                 .call("loadFields", model, fieldList);
-        Map<String, Object> fields = (Map<String, Object>) loadFieldsData
+        return (Map<String, Object>) loadFieldsData
                 .get("fields");
-        return fields;
     }
     /**
      * Same filtering as getFieldsMap, but returns the PropertyMeta objects keyed by name, with no

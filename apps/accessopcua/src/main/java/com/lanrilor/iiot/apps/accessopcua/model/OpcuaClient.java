@@ -358,8 +358,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
             } catch (IOException e) {
                 throw new AppException(e);
             }
-            String absolutePath = outputFile.getAbsolutePath();
-            return absolutePath;
+            return outputFile.getAbsolutePath();
         }
         throw new AppException("opcua接入服务-->获取客户端证书文件失败，未找到文件，ID：" + fileId);
     }

@@ -336,8 +336,7 @@ public class OpcuaIoTags extends BaseModel<OpcuaIoTags> {
 
     @MethodService(description = "查询测点")
     public List<Map<String, Object>> searchTagsOrigin(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        List<Map<String, Object>> propertyList = searchTagsList(rs, filter, properties, limit, offset, order);
-        return propertyList;
+        return searchTagsList(rs, filter, properties, limit, offset, order);
     }
 
     @MethodService(description = "查询测点数量")

@@ -318,8 +318,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         // The key is built from the absolute hash of host+port+name concatenated without
         // separators, so "a1"+"2" and "a"+"12" share a key. Math.abs of Integer.MIN_VALUE stays
         // negative.
-        String redisKey = String.format("iiot:data:access_opcua:opcua:tree:%s", Math.abs(tempKey.hashCode()));
-        return redisKey;
+        return String.format("iiot:data:access_opcua:opcua:tree:%s", Math.abs(tempKey.hashCode()));
     }
 
     /**
@@ -333,8 +332,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         String tempKey = serverHost + port + serverName;
         // Must be computed exactly like the tree key inputs, since getAddressList rebuilds it from
         // the stored config.
-        String redisKey = String.format("iiot:data:access_opcua:opcua:address:%s", Math.abs(tempKey.hashCode()));
-        return redisKey;
+        return String.format("iiot:data:access_opcua:opcua:address:%s", Math.abs(tempKey.hashCode()));
     }
 
     @MethodService(name = "getAddressList",description = "地址表格",auth = "getAddressList")
@@ -388,8 +386,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
                 return new ArrayList<>();
             }
             // subList is a view of resultMapList, not a copy.
-            List<Map<String, Object>> result = resultMapList.subList(offset, toIndex);
-            return result;
+            return resultMapList.subList(offset, toIndex);
         }
             String content = (String) addressInfoMap.get("content");
             if (StringUtils.isBlank(content)) {

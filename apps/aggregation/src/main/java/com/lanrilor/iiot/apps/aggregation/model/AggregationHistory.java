@@ -472,8 +472,7 @@ public class AggregationHistory extends BaseModel<AggregationHistory> {
         // 查询字段
         RecordSet uiView = meta.get("ui_view");
         Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields", model, fieldList);
-        Map<String, Object> fields = (Map<String, Object>) loadFieldsData.get("fields");
-        return fields;
+        return (Map<String, Object>) loadFieldsData.get("fields");
 
     }
 

@@ -27,8 +27,7 @@ public class CustomSqlUtils {
         RelationDBAccessor dataAccessor = bussModelDataAccess.getRelationDBAccessor();
         //执行查询
         dataAccessor.execute(sql);
-        List<Map<String, Object>> result = dataAccessor.fetchMapAll();
-        return result;
+        return dataAccessor.fetchMapAll();
     }
 
     /**

@@ -384,8 +384,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
         if(StringUtils.isNotEmpty(resourceJsonStr)){
             try {
                 JSONArray jsonArray = JSONArray.parseArray(resourceJsonStr);
-                List<String> registerOneResourceList = jsonArray.toJavaList(String.class);
-                return registerOneResourceList;
+                return jsonArray.toJavaList(String.class);
             }catch (Exception e){
                 LOGGER.info("resourceJsonStr\u89e3\u6790\u5f02\u5e38\uff1a\u3010{}\u3011",resourceJsonStr, e);
             }
@@ -501,8 +500,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
         // An empty HTTP response yields an empty list. A non-array body makes the parse throw.
         if(StringUtils.isNotEmpty(result)){
             JSONArray jsonArray = JSONArray.parseArray(result);
-            List<Map> allServiceNames = jsonArray.toJavaList(Map.class);
-            return allServiceNames;
+            return jsonArray.toJavaList(Map.class);
         }
         return Collections.emptyList();
     }

@@ -55,7 +55,6 @@ public class AggDataUtil {
      * prefix gets it again.
      */
     public static String transOriginalId2FinalId(Object originalId){
-        String Id = "iiot_thing.agg."+originalId;
-        return Id;
+        return "iiot_thing.agg."+originalId;
     }
 }

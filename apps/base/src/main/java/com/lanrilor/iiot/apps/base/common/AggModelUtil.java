@@ -39,15 +39,13 @@ public class AggModelUtil {
         // id形式的
         RecordSet nameOrIdRs = rs.getMeta().get(id);
         if (nameOrIdRs != null && nameOrIdRs.getModel() != null){
-            ModelMeta result = nameOrIdRs.getModel();
-            return result;
+            return nameOrIdRs.getModel();
         }
 
         // 名称形式
         nameOrIdRs = rs.getMeta().get(nameOrId);
         if (nameOrIdRs != null && nameOrIdRs.getModel() != null){
-            ModelMeta result = nameOrIdRs.getModel();
-            return result;
+            return nameOrIdRs.getModel();
         }
 
 

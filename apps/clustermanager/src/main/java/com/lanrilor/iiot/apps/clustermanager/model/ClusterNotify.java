@@ -52,17 +52,15 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
     }
 
     public Map<String, ServiceInfo> getServicesInfo(RecordSet rs){
-        Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) ClusterConstant.Rs.RS_METRICS_MANAGER.call(
+        return (Map<String, ServiceInfo>) ClusterConstant.Rs.RS_METRICS_MANAGER.call(
                 "getServiceInfo"
         );
-        return serviceInfoMap;
     }
 
     public Map<String, LoadMetrics> getServicesMetrics(RecordSet rs){
-        Map<String, LoadMetrics> servicesMetrics = (Map<String, LoadMetrics>) ClusterConstant.Rs.RS_METRICS_MANAGER.call(
+        return (Map<String, LoadMetrics>) ClusterConstant.Rs.RS_METRICS_MANAGER.call(
                 "getServiceLoadMetrics"
         );
-        return servicesMetrics;
     }
 
     public boolean pubDeviceDispatchEvent(RecordSet rs, DeviceDispatchInfo deviceDispatchInfo){

@@ -597,8 +597,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 logger.info("响应成功: {}", responseBody);
                 TypeReference<Map<String, List<Object>>> responseTypeReference = new TypeReference<Map<String, List<Object>>>() {};
                 Map<String, List<Object>> response = parseJsonrpcResponse(responseBody, responseTypeReference);
-                Map<String, Object> formatDatas = formatWaveformDataForContainer(response);
-                return formatDatas;
+                return formatWaveformDataForContainer(response);
             } catch (IOException e) {
                 logger.error("请求失败: ", e);
                 return null;
@@ -915,8 +914,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 logger.info("响应成功: {}", responseBody);
                 TypeReference<List<Map<String, Object>>> responseTypeReference = new TypeReference<List<Map<String, Object>>>() {};
                 List<Map<String, Object>> response = parseJsonrpcResponse(responseBody, responseTypeReference);
-                Map<String, Object> formatDatas = formatWaveformDataForService(response);
-                return formatDatas;
+                return formatWaveformDataForService(response);
             } catch (IOException e) {
                 logger.error("请求失败: ", e);
                 return null;
@@ -949,8 +947,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
                 String responseBody = HttpClientUtils.sendJsonPostRequest(endpoint, superuserToken, jsonBody);
                 logger.info("响应成功: {}", responseBody);
                 TypeReference<List<Object>> responseTypeReference = new TypeReference<List<Object>>() {};
-                List<Object> response = parseJsonrpcResponse(responseBody, responseTypeReference);
-                return response;
+                return parseJsonrpcResponse(responseBody, responseTypeReference);
             } catch (IOException e) {
                 logger.error("请求失败: ", e);
                 return null;

@@ -27,8 +27,7 @@ public class ModelUtil {
     }
     String oldModelName = oldModel.getName();
 
-    ModelMeta model = rs.getMeta().get(oldModelName).getModel();
-    return model;
+    return rs.getMeta().get(oldModelName).getModel();
   }
 
   /**
@@ -41,8 +40,7 @@ public class ModelUtil {
     // Unlike getModelById this returns the base meta, with no second lookup by name.
     rs.getMeta().addArgument("App", EdgeConfigConstants.THING_APP_NAME);
     modelId = DataUtil2.transOriginalId2FinalId(modelId);
-    ModelMeta model = (ModelMeta) rs.getMeta().getBaseMeta(modelId);
-    return model;
+    return (ModelMeta) rs.getMeta().getBaseMeta(modelId);
   }
 
   /**

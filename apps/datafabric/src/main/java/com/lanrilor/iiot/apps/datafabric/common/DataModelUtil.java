@@ -278,7 +278,6 @@ public class DataModelUtil {
      */
     public static String getEntityIdBySubTableName(String subTableName) {
         String[] split = subTableName.split("_");
-        String entityId = split[split.length - 1];
-        return entityId;
+        return split[split.length - 1];
     }
 }

@@ -921,8 +921,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
      * @return
      */
     private String getNumberDecimalStr(String field, int decimal) {
-        String onChangeStr = String.format("(a)=>{return window.Tech.adjustDecimal(a.values.%s,Number(%s))};", field, decimal);
-        return onChangeStr;
+        return String.format("(a)=>{return window.Tech.adjustDecimal(a.values.%s,Number(%s))};", field, decimal);
     }
 
     /**
@@ -1427,9 +1426,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
                 "        }\n" +
                 "    ]";
 
-        List<Map> tbarList = JSONObject.parseArray(tbarStr, Map.class);
-
-        return tbarList;
+        return JSONObject.parseArray(tbarStr, Map.class);
     }
 
     /**

@@ -31,8 +31,7 @@ public class SysConfigUtils {
      */
     public static String getByKey(Meta meta, String key) {
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
-        String value =  (String) sysConfigRs.call("getByKey", key);
-        return value;
+        return (String) sysConfigRs.call("getByKey", key);
     }
 
     /**

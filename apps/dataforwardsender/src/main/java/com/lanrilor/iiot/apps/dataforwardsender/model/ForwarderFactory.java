@@ -56,8 +56,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
      */
     public String getForward(RecordSet rs, String forwardModeKey) {
         ForwardEnums.ForwardMode forwardMode = ForwardEnums.ForwardMode.fromKey(forwardModeKey);
-        String forward = forwarderMap.get(forwardMode);
-        return forward;
+        return forwarderMap.get(forwardMode);
     }
 
     /**

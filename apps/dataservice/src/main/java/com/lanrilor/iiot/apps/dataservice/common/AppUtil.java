@@ -11,8 +11,7 @@ public class AppUtil {
      * The RecordSet argument is never read; every caller gets the same fixed app name.
      */
     public static String getAppName(RecordSet rs){
-        String app_name = "iiot_dataservice";
-        return app_name;
+        return "iiot_dataservice";
     }
 
     public static String getHostName(){

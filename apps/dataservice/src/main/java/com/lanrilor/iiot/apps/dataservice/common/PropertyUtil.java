@@ -22,9 +22,7 @@ public class PropertyUtil {
             return null;
         String name = model.getName();
         model = rs.getMeta().get(name).getModel();
-        PropertyMeta result = getPropertyById(model, property_id);
-
-        return result;
+        return getPropertyById(model, property_id);
     }
 
     public static PropertyMeta getPropertyById(ModelMeta model, String property_id) {

@@ -219,8 +219,7 @@ public class DataSet extends Model {
 		if (exists) {
 			throw new AppException("该IIOT生成数据不允许操作");
 		}
-		RecordSet result = (RecordSet) rs.callSuper(DataSet.class, "create", new Object[]{valuesList});
-		return result;
+		return (RecordSet) rs.callSuper(DataSet.class, "create", new Object[]{valuesList});
 
 	}
 

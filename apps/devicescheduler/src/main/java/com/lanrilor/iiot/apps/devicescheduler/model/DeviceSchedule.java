@@ -277,9 +277,8 @@ public class DeviceSchedule extends Model {
         // Paging happens in memory after every matching entity has been loaded and enriched, so
         // offset and limit only cut the final list; for offset 20 and limit 10 rows 20 to 29 are
         // returned.
-        List<Map<String, Object>> mapList = valuesList.stream().skip(offset).limit(limit)
+        return valuesList.stream().skip(offset).limit(limit)
             .collect(Collectors.toList());
-        return mapList;
     }
 
     public long count(RecordSet rs, Filter filter) {

@@ -159,9 +159,7 @@ public class BindingRule extends Model {
 
         // valuesList now holds the generated program ids, so the stored rule points at the
         // programs just created.
-        RecordSet result = (RecordSet) rs.callSuper(BindingRule.class, "create", valuesList);
-
-        return result;
+        return (RecordSet) rs.callSuper(BindingRule.class, "create", valuesList);
     }
 
     /**
@@ -237,9 +235,7 @@ public class BindingRule extends Model {
         values.remove("entity_program_script");
         values.remove("property_program_script");
 
-        RecordSet result = (RecordSet) rs.callSuper(BindingRule.class, "update", values);
-
-        return result;
+        return (RecordSet) rs.callSuper(BindingRule.class, "update", values);
     }
 
     /**
@@ -262,9 +258,7 @@ public class BindingRule extends Model {
             }
         }
 
-        boolean result = (boolean) rs.callSuper(BindingRule.class, "delete");
-
-        return result;
+        return (boolean) rs.callSuper(BindingRule.class, "delete");
     }
 
     /**

@@ -1088,8 +1088,7 @@ public class EdgeProgram extends Model {
         }
         // Building starts at the root key "". Groups whose parent_path chain does not reach "" are
         // never visited, so their programs drop out of the export.
-        ProgramGroups programGroups = getProgramGroupsByGroupName(programsByGroupMap, group2ChildGroup, "");
-        return programGroups;
+        return getProgramGroupsByGroupName(programsByGroupMap, group2ChildGroup, "");
     }
 
     private ProgramGroups getProgramGroupsByGroupName(Map<String, List<Map<String, Object>>> programsByGroupMap,

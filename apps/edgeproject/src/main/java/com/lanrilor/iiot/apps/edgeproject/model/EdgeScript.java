@@ -38,8 +38,7 @@ public class EdgeScript extends Model {
             }
         }
 
-        RecordSet createResult = (RecordSet) rs.callSuper(EdgeScript.class, "create", new Object[]{valuesList});
-        return createResult;
+        return (RecordSet) rs.callSuper(EdgeScript.class, "create", new Object[]{valuesList});
     }
 
 

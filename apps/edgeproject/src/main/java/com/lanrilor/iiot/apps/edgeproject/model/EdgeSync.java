@@ -1087,10 +1087,8 @@ public class EdgeSync extends Model {
 
         matchFilter(filter);
 
-        long total = rs.getMeta().get("iiot_thing_property").count(Filter.AND(filter, Filter.equal("entity_id", entity_id),
+        return rs.getMeta().get("iiot_thing_property").count(Filter.AND(filter, Filter.equal("entity_id", entity_id),
                 Filter.equal("property_type", PropertyTypeEnums.ALL_PROPERTY.getV().toString())));
-
-        return total;
     }
 
     private void matchFilter(Filter filter) {

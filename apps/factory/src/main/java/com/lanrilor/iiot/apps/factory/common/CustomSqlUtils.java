@@ -28,8 +28,7 @@ public class CustomSqlUtils {
     public static List<Map<String, Object>> query(RecordSet rs, String sql) {
         RelationDBAccessor da = rs.getMeta().getRelationDBAccessor();
         da.executeWithoutAuth(sql); // 执行sql
-        List<Map<String, Object>> result = da.fetchMapAll(); // 在获取resultSet数据前要先execute sql语句，否则取不到值
-        return result;
+        return da.fetchMapAll(); // 在获取resultSet数据前要先execute sql语句，否则取不到值
     }
 
     public static void execute(RecordSet rs, String sql) {

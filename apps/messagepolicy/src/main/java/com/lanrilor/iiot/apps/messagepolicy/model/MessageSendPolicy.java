@@ -84,8 +84,7 @@ public class MessageSendPolicy extends Model {
     @SDK.MethodService(description = "获取所有子模型的类型信息")
     public List<Map<String, Object>> get_policy_types(RecordSet rs) {
         // A null filter with "*" returns every type row, up to 1000.
-        List<Map<String, Object>> resultMap = rs.getMeta().get("iiot_message_sendpolicy_type").search(null, Collections.singletonList("*"), 1000, 0, "");
-        return resultMap;
+        return rs.getMeta().get("iiot_message_sendpolicy_type").search(null, Collections.singletonList("*"), 1000, 0, "");
     }
 
 
@@ -220,8 +219,7 @@ public class MessageSendPolicy extends Model {
                     })
                     .collect(Collectors.toList());
             // subList returns a view of the sorted list rather than a copy.
-            List<Map<String, Object>> resultList = sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
-            return resultList;
+            return sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
         } else {
             return new ArrayList<>();
         }

@@ -178,8 +178,7 @@ public class Startup extends Model {
         // A well-formed expression leaves exactly one result; an empty condition list or leftover
         // operands yield false rather than an error.
         if (resultStack.size() == 1) {
-            Boolean result = resultStack.pop();
-            return result;
+            return resultStack.pop();
         }
         return false;
     }
@@ -217,8 +216,7 @@ public class Startup extends Model {
             // comparisons see the rounded value: 0.856 becomes "0.86" and then 0.86.
             Double leftDoubleValue = Double.parseDouble(stringValue);
             Double rightDoubleValue = Double.parseDouble(policyCustom.value);
-            Boolean boo = getBoo(policyCustom.symbol, leftDoubleValue, rightDoubleValue);
-            return boo;
+            return getBoo(policyCustom.symbol, leftDoubleValue, rightDoubleValue);
         } catch (Exception ex) {
             return false;
         }

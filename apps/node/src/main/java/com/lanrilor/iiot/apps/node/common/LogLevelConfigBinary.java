@@ -135,8 +135,7 @@ public class LogLevelConfigBinary {
      * string 数组转二进制
      */
     public static byte getBinaryLevel(String[] levels) {
-        byte configByte = LogLevelConfigBinary.generateLogLevelByte(levels);
-        return configByte;
+        return LogLevelConfigBinary.generateLogLevelByte(levels);
     }
 
    }

@@ -247,8 +247,7 @@ public class EdgeNodeLog extends Model {
 
     @SDK.MethodService(name = "queryCount", description = "loki日志总数")
     public long queryCount(RecordSet rs, Map<String, String> labels, Long start, Long end, String direction) {
-        long count = (Long) rs.getMeta().get("iiot_log_loki").call("queryCount", new Object[]{labels, start, end, 0, direction, ""});
-        return count;
+        return (Long) rs.getMeta().get("iiot_log_loki").call("queryCount", new Object[]{labels, start, end, 0, direction, ""});
     }
 
 

@@ -31,8 +31,7 @@ public class PolandExpressionUtils {
 			}
 		}
 		if(resultStack.size()==1){
-			Boolean result = resultStack.pop();
-			return result;
+			return resultStack.pop();
 		}
 		return false;
 	}

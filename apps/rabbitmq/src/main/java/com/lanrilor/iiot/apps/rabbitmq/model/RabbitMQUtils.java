@@ -115,8 +115,7 @@ public class RabbitMQUtils extends BaseModel<RabbitMQUtils> {
         // 检查连接是否存在且结果状态为打开
         Connection conn = connectionMap.get(rs.getId());
         // A connection that exists but has been shut down counts as disconnected.
-        boolean connectionOpen = conn != null && conn.isOpen();
-        return connectionOpen;
+        return conn != null && conn.isOpen();
     }
 
     /**

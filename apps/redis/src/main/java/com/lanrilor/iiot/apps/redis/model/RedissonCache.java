@@ -1120,8 +1120,7 @@ public class RedissonCache extends BaseModel<RedissonCache> {
         // The first set is the base. The diff, intersection or union is taken against all
         // remaining keys on the server.
         String[] otherKeys = Arrays.copyOfRange(keys, 1, keys.length);
-        Set<String> strings = firstRSet.readDiff(otherKeys);
-        return strings;
+        return firstRSet.readDiff(otherKeys);
     }
 
     /**
@@ -1142,8 +1141,7 @@ public class RedissonCache extends BaseModel<RedissonCache> {
         }
         RSet<String> firstRSet = getRedisson().getSet(keys[0], StringCodec.INSTANCE);
         String[] otherKeys = Arrays.copyOfRange(keys, 1, keys.length);
-        Set<String> strings = firstRSet.readIntersection(otherKeys);
-        return strings;
+        return firstRSet.readIntersection(otherKeys);
     }
     
     /**
@@ -1159,8 +1157,7 @@ public class RedissonCache extends BaseModel<RedissonCache> {
         }
         RSet<String> firstRSet = getRedisson().getSet(keys[0], StringCodec.INSTANCE);
         String[] otherKeys = Arrays.copyOfRange(keys, 1, keys.length);
-        Set<String> strings = firstRSet.readUnion(otherKeys);
-        return strings;
+        return firstRSet.readUnion(otherKeys);
     }
 
 

@@ -28,9 +28,7 @@ public class AggModelUtil {
     public static ModelMeta getModelByOriginId(RecordSet rs, String id) {
         rs.getMeta().addArgument("App", RuleEngineConstant.THING_APP_NAME);
         id = AggDataUtil.transOriginalId2FinalId(id);
-        ModelMeta result = (ModelMeta) rs.getMeta().getBaseMeta(id);
-
-        return result;
+        return (ModelMeta) rs.getMeta().getBaseMeta(id);
     }
 
     /**

@@ -46,8 +46,7 @@ public class PolandExpressionUtils {
         }
 
         if (resultStack.size() == 1) {
-            Boolean result = resultStack.pop();
-            return result;
+            return resultStack.pop();
         } else {
             //计算后结果不唯一，则返回false
             return false;

@@ -233,8 +233,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             }
         }
         // 原始的硬盘大小的字节数，转换为G
-        double diskResult = allDiskUsage / 1024 / 1024 / 1024;
-        return diskResult;
+        return allDiskUsage / 1024 / 1024 / 1024;
     }
 
     public List<Map<String, Object>> query(RecordSet rs, String sql) {
@@ -473,8 +472,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
 
         sqlBuilder.append("and time >= %sms and time < %sms and (qs='good' or qs=1) group by time(%s),%s fill(previous)");
 
-        String sql = String.format(sqlBuilder.toString(), finalMeasurement, startTime, endTime, interval, groupBy);
-        return sql;
+        return String.format(sqlBuilder.toString(), finalMeasurement, startTime, endTime, interval, groupBy);
     }
 
     /**

@@ -316,11 +316,10 @@ public class InfluxDBStoreForTagSearch extends BaseModel<InfluxDBStoreForTagSear
         String frequency = propertyId2Frequency.get(customPropertyId);
         String windowStr = String.format("GROUP BY time(%s)", frequency == null ? null : InfluxDBStore.checkFrequency(frequency));
 
-        String sql = String.format("SELECT last(custom_property_id) as custom_property_id, last(current_value) as current_value" +
+        return String.format("SELECT last(custom_property_id) as custom_property_id, last(current_value) as current_value" +
                         ",last(ts) as generation_time, last(cloud_ts) as cloud_time" +
                         ", last(qs) as qs,last(qs) as qs FROM %s %s %s %s %s",
                 finalMeasurement, whereSql, windowStr, orderBy, limitStr);
-        return sql;
     }
 
 

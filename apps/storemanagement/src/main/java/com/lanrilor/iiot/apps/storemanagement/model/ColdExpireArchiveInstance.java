@@ -133,8 +133,7 @@ public class ColdExpireArchiveInstance extends Model {
             filter.and(Filter.equal("store_type", DataSourceType.ofL2(storeType).getV()));
         }
 
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(ColdExpireArchiveInstance.class,"search", filter, properties, limit, offset, order);
-        return valuesList;
+        return (List<Map<String, Object>>) rs.callSuper(ColdExpireArchiveInstance.class,"search", filter, properties, limit, offset, order);
     }
 
     /**

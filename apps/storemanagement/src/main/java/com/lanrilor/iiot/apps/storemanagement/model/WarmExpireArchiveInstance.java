@@ -93,8 +93,7 @@ public class WarmExpireArchiveInstance extends Model {
             // match the values used in store_type.
             filter.and(Filter.equal("store_type", DataSourceType.ofL2(storeType).getV()));
         }
-        List<Map<String, Object>> valuesList = (List) rs.callSuper(WarmExpireArchiveInstance.class, "search", new Object[]{filter, properties, limit, offset, order});
-        return valuesList;
+        return (List) rs.callSuper(WarmExpireArchiveInstance.class, "search", new Object[]{filter, properties, limit, offset, order});
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {

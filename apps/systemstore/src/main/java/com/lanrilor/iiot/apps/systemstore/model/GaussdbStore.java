@@ -208,8 +208,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 whereList.add(whereBuilder.toString());
             }
             sql += String.join(" or ", whereList);
-            List<Map<String, Object>> queryList = query(rs, sql);
-            return queryList;
+            return query(rs, sql);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -218,8 +218,7 @@ public class MysqlStore extends BaseModel<MysqlStore> {
                 whereList.add(whereBuilder.toString());
             }
             sql += String.join(" or ", whereList);
-            List<Map<String, Object>> queryList = this.query(rs, sql);
-            return queryList;
+            return this.query(rs, sql);
         } catch (Exception e) {
             e.printStackTrace();
         }

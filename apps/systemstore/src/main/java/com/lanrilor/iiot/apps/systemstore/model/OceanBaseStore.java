@@ -283,8 +283,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             }
             sql += String.join(" or ", whereList);
 
-            List<Map<String, Object>> queryList = query(rs, sql);
-            return queryList;
+            return query(rs, sql);
         } catch (Exception e) {
             LOGGER.error("OceanBase存储服务，checkExistsData失败", e);
             return null;

@@ -662,8 +662,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                 }
             }
 
-            List<Map<String, Object>> result = this.transferUpperResultToOrigin(rs, resultByQuery);
-            return result;
+            return this.transferUpperResultToOrigin(rs, resultByQuery);
         } else {
             throw new AppException("createData参数rs异常，期望单一记录");
         }

@@ -274,8 +274,7 @@ public class PostgresqlJdbcModel extends BaseModel<PostgresqlJdbcModel> {
     public List<Map<String, Object>> searchData(RecordSet recordSet, String tableName, Filter filter,
                                                 List<String> properties, Integer limit, Integer offset, String order) {
         String sql = getSqlFromFilter(tableName, filter, properties, limit, offset, order);
-        List<Map<String, Object>> result = query(recordSet, sql);
-        return result;
+        return query(recordSet, sql);
     }
 
     @MethodService(description = "countData")

@@ -241,8 +241,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 whereList.add(whereBuilder.toString());
             }
             sql += String.join(" or ", whereList);
-            List<Map<String, Object>> queryList = query(rs, sql);
-            return queryList;
+            return query(rs, sql);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

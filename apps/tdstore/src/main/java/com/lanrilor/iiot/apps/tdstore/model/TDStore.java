@@ -1064,9 +1064,8 @@ public class TDStore extends Model {
             if (StringUtils.isNotBlank(frequency)) {
                 String windowStr = String.format("INTERVAL('%s')", escapeSqlString(frequency));
                 propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
-                String getLastRowSql = String.format("SELECT %s FROM (SELECT %s FROM (%s) t1 ) t2 %s %s %s %s", propertyStr, propertyStrPart,
+                return String.format("SELECT %s FROM (SELECT %s FROM (%s) t1 ) t2 %s %s %s %s", propertyStr, propertyStrPart,
                         String.join(" union all ", sqlList), whereSql, windowStr, orderBy, limitStr);
-                return getLastRowSql;
             } else {
                 return String.format("SELECT %s FROM (%s) %s %s %s", propertyStr, String.join(" union all ", sqlList), whereSql, orderBy, limitStr);
             }
@@ -1074,8 +1073,7 @@ public class TDStore extends Model {
             if (StringUtils.isNotBlank(frequency)) {
                 String windowStr = String.format("INTERVAL('%s')", escapeSqlString(frequency));
                 propertyStr = propertyStr.replace("current_value", "last(current_value) as current_value");
-                String getLastRowSql = String.format("SELECT %s FROM %s.%s %s %s %s %s", propertyStr, database, measurement, whereSql, windowStr, orderBy, limitStr);
-                return getLastRowSql;
+                return String.format("SELECT %s FROM %s.%s %s %s %s %s", propertyStr, database, measurement, whereSql, windowStr, orderBy, limitStr);
             } else {
                 return String.format("SELECT %s FROM %s.%s %s %s %s", propertyStr, database, measurement, whereSql, orderBy, limitStr);
             }
@@ -1202,8 +1200,7 @@ public class TDStore extends Model {
             database = dbName;
         }
         String sql = getGroupSqlFromFilter(filter, database, measurement, beforeTime, groupBy, interval);
-        List<Map<String, Object>> result = queryGroupBy(rs, sql);
-        return result;
+        return queryGroupBy(rs, sql);
     }
 
     private String getGroupSqlFromFilter(Filter filter, String database, String measurement, long beforeTime, String groupBy, String interval) {
@@ -1248,9 +1245,7 @@ public class TDStore extends Model {
             }
         }
 
-        String sql = String.format("select _wstart as time,first(current_value) as `value`,first(qs) as `qs`,%s  \nfrom %s  \n%s and time>%s  partition by %s interval(%s) FILL(null) order by _wstart", groupBy, measurement, whereSql.toString(), beforeTime, groupBy, interval);
-
-        return sql;
+        return String.format("select _wstart as time,first(current_value) as `value`,first(qs) as `qs`,%s  \nfrom %s  \n%s and time>%s  partition by %s interval(%s) FILL(null) order by _wstart", groupBy, measurement, whereSql.toString(), beforeTime, groupBy, interval);
     }
 
     private static String escapeSqlString(Object value) {

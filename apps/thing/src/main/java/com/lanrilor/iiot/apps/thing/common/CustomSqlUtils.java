@@ -22,8 +22,7 @@ public class CustomSqlUtils {
     public static List<Map<String, Object>> query(RecordSet rs, String sql) {
         RelationDBAccessor da = rs.getMeta().getRelationDBAccessor();
         da.executeWithoutAuth(sql);
-        List<Map<String, Object>> result = da.fetchMapAll();
-        return result;
+        return da.fetchMapAll();
     }
 
     public static void execute(RecordSet rs, String sql) {

@@ -45,9 +45,7 @@ public class ModelUtil {
 
         // Returns the base metadata for the id, cast to ModelMeta, without the by-name second
         // lookup.
-        ModelMeta result = (ModelMeta) rs.getMeta().getBaseMeta(id);
-
-        return result;
+        return (ModelMeta) rs.getMeta().getBaseMeta(id);
     }
 
     /**

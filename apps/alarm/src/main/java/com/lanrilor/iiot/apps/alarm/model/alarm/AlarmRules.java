@@ -394,8 +394,7 @@ public class AlarmRules extends Model {
     @SDK.MethodService(name = "getRules",description = "获取报警规则", auth = "getRules")
     public RecordSet getRules(RecordSet rs, String model_id) {
         // The very large limit is used to return every rule of the model in one call.
-        RecordSet recordSet = rs.getMeta().get("iiot_alarm_rules").find(Filter.equal("model_id",model_id),100000000,null,"");
-        return recordSet;
+        return rs.getMeta().get("iiot_alarm_rules").find(Filter.equal("model_id",model_id),100000000,null,"");
     }
 
     //返回 属性id和属性名接口

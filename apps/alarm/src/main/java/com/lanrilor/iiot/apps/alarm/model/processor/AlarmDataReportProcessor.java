@@ -971,8 +971,7 @@ public class AlarmDataReportProcessor extends Model {
                     attList.add(attInfo);
                 }
             }
-            String attribute_value = String.join(",", attList);
-            return attribute_value;
+            return String.join(",", attList);
         }
         // null, not an empty string, when the rule lists no attributes.
         return null;

@@ -372,14 +372,13 @@ public class Monitor extends BaseModel<Monitor> {
         List<Object> allQueueSize = getAllQueueSize(rs);
         // Entries that are not maps, or whose size is not a number, are skipped; each size is
         // truncated with intValue before summing.
-        Integer sum = allQueueSize.stream()
+        return allQueueSize.stream()
                 .filter(item -> item instanceof Map)
                 .map(item -> (Map<?, ?>) item)
                 .map(map -> map.get("size"))
                 .filter(size -> size instanceof Number)
                 .mapToInt(size -> ((Number) size).intValue())
                 .sum();
-        return sum;
     }
 
 
@@ -537,11 +536,10 @@ public class Monitor extends BaseModel<Monitor> {
         List<MetricSnapshot> historyList = history.stream()
                 .filter(metricSnapshot -> metricSnapshot.timestamp >= startTs && metricSnapshot.timestamp <= endTs)
                 .collect(Collectors.toList());
-        List<Object> dataTrafficList = historyList.stream()
+        return historyList.stream()
                 .filter(metricSnapshot -> metricSnapshot.metrics.containsKey(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT.getKey()))
                 .map(metricSnapshot -> metricSnapshot.metrics.get(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT.getKey()))
                 .collect(Collectors.toList());
-        return dataTrafficList;
     }
 
     /**
@@ -580,8 +578,7 @@ public class Monitor extends BaseModel<Monitor> {
             // getLast throws on an empty history, which the catch turns into 0; a snapshot missing
             // this key gives null.
             MetricSnapshot last = history.getLast();
-            Long dataTraffic = (Long) last.metrics.get(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT.getKey());
-            return dataTraffic;
+            return (Long) last.metrics.get(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT.getKey());
         } catch (Exception ex) {
             return 0L;
         }
@@ -621,8 +618,7 @@ public class Monitor extends BaseModel<Monitor> {
     public Long getLastDataTrafficFromInfo(RecordSet rs) {
         try {
             MetricSnapshot last = history.getLast();
-            Long dataTraffic = (Long) last.metrics.get(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT_INFO.getKey());
-            return dataTraffic;
+            return (Long) last.metrics.get(MonitorMetricsEnums.ServiceMetrics.DATA_THROUGHPUT_INFO.getKey());
         } catch (Exception ex) {
             return 0L;
         }

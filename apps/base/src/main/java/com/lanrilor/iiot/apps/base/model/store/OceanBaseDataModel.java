@@ -156,9 +156,8 @@ public class OceanBaseDataModel extends BaseModel<OceanBaseDataModel> {
         String aggModelIdBySearch = DataModelUtils
             .getAggModelIdBySearch(rs, filter); //最终聚合id
         Filter searchFilter = DataModelUtils.getSearchFilter(filter);
-        List<Map<String, Object>> ret = (List<Map<String, Object>>)rs.getMeta().get("iiot_oceanbase_store").browse(aggModelIdBySearch)
+        return (List<Map<String, Object>>)rs.getMeta().get("iiot_oceanbase_store").browse(aggModelIdBySearch)
             .call("searchData",searchFilter,properties, limit, offset, order);
-        return ret;
     }
 
     @MethodService(description = "查询聚合")

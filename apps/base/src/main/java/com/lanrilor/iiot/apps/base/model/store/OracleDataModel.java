@@ -126,9 +126,8 @@ public class OracleDataModel extends BaseModel<OracleDataModel> {
         if ("time desc".equals(order)) {
             order = "\"time\" desc";
         }
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) rs.getMeta().get("iiot_oracle_store")
+        return (List<Map<String, Object>>) rs.getMeta().get("iiot_oracle_store")
                 .browse(aggModelIdBySearch).call("searchData", searchFilter, properties, limit, offset, order);
-        return dataList;
     }
     @MethodService(description = "查询聚合")
     public Long countData(RecordSet rs, Filter filter) {

@@ -284,7 +284,6 @@ public class TdengineDataModel extends BaseModel<TdengineDataModel> {
             return null;
         }
 
-        String aggRuleId = AggDataUtil.transFinalId2OriginalId(modelMeta.getId());
-        return aggRuleId;
+        return AggDataUtil.transFinalId2OriginalId(modelMeta.getId());
     }
 }

@@ -83,8 +83,7 @@ public class TaskScheduler extends BaseModel<TaskScheduler>{
         };
         // initialDelay is not validated here; a negative value is treated by the executor as run
         // immediately.
-        ScheduledFuture scheduledFuture = scheduler.scheduleAtFixedRate(runnable, initialDelay, period, TimeUnit.SECONDS);
-        return scheduledFuture;
+        return scheduler.scheduleAtFixedRate(runnable, initialDelay, period, TimeUnit.SECONDS);
     }
 
     /**
@@ -114,8 +113,7 @@ public class TaskScheduler extends BaseModel<TaskScheduler>{
                 logger.error("集群管理器 一次性任务执行异常，{},{}, {}, {}", model_name, service_name, args, initialDelay, e);
             }
         };
-        ScheduledFuture scheduledFuture = scheduler.schedule(runnable, initialDelay, TimeUnit.SECONDS);
-        return scheduledFuture;
+        return scheduler.schedule(runnable, initialDelay, TimeUnit.SECONDS);
     }
 
     // 关闭线程池

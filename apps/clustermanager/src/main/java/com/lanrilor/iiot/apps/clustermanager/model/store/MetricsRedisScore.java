@@ -59,14 +59,13 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
             // null.
             return null;
         }
-        List<Map<String, Object>> result = range.stream()
+        return range.stream()
                 .map(r -> {
                     // Each member was stored as the JSON text of a metrics map, so this rebuilds
                     // one map per sample in ascending score order.
                     Map<String, Object> map = JSONObject.parseObject(r, Map.class);
                     return map;
                 }).collect(Collectors.toList());
-        return result;
     }
 
     /**
@@ -84,12 +83,11 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
             // Like the range query, an empty result yields null rather than an empty list.
             return null;
         }
-        List<Map<String, Object>> result = zrevrange.stream().limit(Math.max(count, 0))
+        return zrevrange.stream().limit(Math.max(count, 0))
                 .map(r -> {
                     Map<String, Object> map = JSONObject.parseObject(r, Map.class);
                     return map;
                 }).collect(Collectors.toList());
-        return result;
     }
 
 

@@ -148,8 +148,7 @@ public class OpcuaUtil {
     public static OpcUaClient getClient(String ip,String port,String suffix){
         String tempStr = ip +port +suffix;
         Integer hashCode = Math.abs(tempStr.hashCode());
-        OpcUaClient opcUaClient = clientMap.get(hashCode);
-        return opcUaClient;
+        return clientMap.get(hashCode);
     }
 
     public static void listNode(OpcUaClient client, String nodeId,List<OpcuaAddressTreeDto> addressTrees,List<OpcuaAddressDto> addressList) throws Exception {
@@ -338,8 +337,7 @@ public class OpcuaUtil {
             allNode.addAll(list2);
 
 
-            CompletableFuture<List<UaNode>> finalRes = CompletableFuture.supplyAsync(()-> allNode);
-            return finalRes;
+            return CompletableFuture.supplyAsync(()-> allNode);
 
         } catch (Exception e) {
             throw  new RuntimeException(e);

@@ -37,8 +37,7 @@ public class ThingPropertyExt extends Model {
         } catch (Exception e) {
             logger.error("工程配置 -> 删除模型属性时删除iotag测点数据失败", e);
         }
-        boolean result = (Boolean) rs.callSuper(ThingPropertyExt.class, "delete");
-        return result;
+        return (Boolean) rs.callSuper(ThingPropertyExt.class, "delete");
     }
 
 

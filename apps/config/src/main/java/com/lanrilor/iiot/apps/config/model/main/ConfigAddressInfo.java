@@ -558,14 +558,12 @@ public class ConfigAddressInfo extends Model {
 
     private String getOpcuaTreeRedisKey(String serverHost, String port, String serverName) {
         String tempKey = serverHost + port + serverName;
-        String redisKey = String.format("iiot:data:edge_config:opcua:tree:%s", Math.abs(tempKey.hashCode()));
-        return redisKey;
+        return String.format("iiot:data:edge_config:opcua:tree:%s", Math.abs(tempKey.hashCode()));
     }
 
     private String getOpcuaAddressRedisKey(String serverHost, String port, String serverName) {
         String tempKey = serverHost + port + serverName;
-        String redisKey = String.format("iiot:data:edge_config:opcua:address:%s", Math.abs(tempKey.hashCode()));
-        return redisKey;
+        return String.format("iiot:data:edge_config:opcua:address:%s", Math.abs(tempKey.hashCode()));
     }
 
     @SDK.MethodService(name = "getAddressList", description = "地址表格", auth = "getAddressList")

@@ -465,8 +465,7 @@ public class ConfigBaseIoTags extends Model {
     @SDK.MethodService(description = "查询测点")
     public List<Map<String, Object>> searchTagsOrigin(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         String deviceType = (String) FilterUtils.getFilterValue(filter, "DeviceType");
-        List<Map<String, Object>> propertyList = searchTagsList(rs, filter, properties, limit, offset, order);
-        return propertyList;
+        return searchTagsList(rs, filter, properties, limit, offset, order);
     }
 
     /**

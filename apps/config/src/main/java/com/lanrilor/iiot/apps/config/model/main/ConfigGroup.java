@@ -125,8 +125,7 @@ public class ConfigGroup extends Model {
                 }
                 u.put("type", "group");
             });
-            List<Map<String, Object>> result = ioToProgramEasyList(rs,IOList);
-            return result;
+            return ioToProgramEasyList(rs,IOList);
         }
 
         //iiot_edgesync表中没有对应记录的处理

@@ -584,8 +584,7 @@ public class ConfigIolinkDevice extends Model {
             String deviceId = (String) deviceItem.get("EntityId");
             deviceIds.add(deviceId);
         }
-        Map<String, List<Map<String, Object>>> result = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_config_base_iotags").call("searchByDevice", deviceIds);
-        return result;
+        return (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_config_base_iotags").call("searchByDevice", deviceIds);
     }
 
     /**

@@ -541,8 +541,7 @@ public class ConfigTagVariable extends Model {
         } else {
             smdcVariableList = new ArrayList<>();
         }
-        Map<String, Object> tagInfoData = (Map<String, Object>) rs.call("getTagInfoJson", new Object[]{smdcVariableList});
-        return tagInfoData;
+        return (Map<String, Object>) rs.call("getTagInfoJson", new Object[]{smdcVariableList});
     }
 
     public Map<String, Object> getTagInfoJson(RecordSet rs, List<Map<String, Object>> variables) {

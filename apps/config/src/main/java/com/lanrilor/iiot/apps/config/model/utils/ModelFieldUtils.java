@@ -35,8 +35,7 @@ public class ModelFieldUtils {
         final RecordSet uiView = meta.get("ui_view");
         // The result is assumed to be a map with a "fields" entry; a missing entry gives null.
         Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields", model, fieldList);
-        Map<String, Object> fields = (Map<String, Object>) loadFieldsData.get("fields");
-        return fields;
+        return (Map<String, Object>) loadFieldsData.get("fields");
     }
 
     public static Map<String, Object> getFields(RecordSet rs, String model) {

@@ -360,8 +360,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         }
         RecordSet uiView = meta.get("ui_view");
         Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields", new Object[]{"iiot_data_field",fieldList});
-        Map<String,Object> fields = (Map<String, Object>) loadFieldsData.get("fields");
-        return fields;
+        return (Map<String, Object>) loadFieldsData.get("fields");
     }
 
     @Override

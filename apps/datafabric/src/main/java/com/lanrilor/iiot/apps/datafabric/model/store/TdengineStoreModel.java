@@ -52,8 +52,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
      */
     public Boolean ping(RecordSet rs) {
         RecordSet tdModel = rs.getMeta().get(TD_MODEL);
-        Boolean result = (Boolean) tdModel.call("ping");
-        return result;
+        return (Boolean) tdModel.call("ping");
     }
 
     /**
@@ -255,8 +254,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         try {
             // 创建数据表
             tdModel.call("createNormalTable", systemDefaultDbName, tableName, createSchema);
-            Boolean result = (Boolean) tdModel.call("existsNormalTable", systemDefaultDbName, tableName);
-            return result;
+            return (Boolean) tdModel.call("existsNormalTable", systemDefaultDbName, tableName);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> createNormalTable 创建普通数据表失败", e);
             return false;
@@ -286,8 +284,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         }
         try {
             // 删除数据表
-            Boolean result = (Boolean) tdModel.call("dropSTable", systemDefaultDbName, tableName);
-            return result;
+            return (Boolean) tdModel.call("dropSTable", systemDefaultDbName, tableName);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> dropTable 删除超级表[{}]失败", tableName, e);
             return false;
@@ -317,8 +314,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         }
         try {
             // 删除子表
-            Boolean result = (Boolean) tdModel.call("dropSubTable", systemDefaultDbName, tableName);
-            return result;
+            return (Boolean) tdModel.call("dropSubTable", systemDefaultDbName, tableName);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> dropSubTable 删除子表[{}]失败", tableName, e);
             return false;
@@ -342,8 +338,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         }
         try {
             // 查询超级表是否存在
-            Boolean existsTable = (Boolean) tdModel.call("existsTable", systemDefaultDbName, tableName);
-            return existsTable;
+            return (Boolean) tdModel.call("existsTable", systemDefaultDbName, tableName);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> existsTable 查询超级表是否存在[{}]失败", tableName, e);
             return false;
@@ -367,8 +362,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         }
         try {
             // 查询普通表是否存在
-            Boolean existsTable = (Boolean) tdModel.call("existsNormalTable", systemDefaultDbName, tableName);
-            return existsTable;
+            return (Boolean) tdModel.call("existsNormalTable", systemDefaultDbName, tableName);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> existsNormalTable 判断普通表是否存在[{}]失败", tableName, e);
             return false;
@@ -846,8 +840,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         }
 
         RecordSet tdModel = rs.getMeta().get(TD_MODEL);
-        List<Map<String, Object>> result = (List<Map<String, Object>>) tdModel.call("query", sql);
-        return result;
+        return (List<Map<String, Object>>) tdModel.call("query", sql);
     }
 
     /**
@@ -974,8 +967,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
             if (CollectionUtils.isEmpty(result)) {
                 return new ArrayList<>();
             }
-            List<String> subTableList = result.stream().map(p -> p.get("tbname").toString()).collect(Collectors.toList());
-            return subTableList;
+            return result.stream().map(p -> p.get("tbname").toString()).collect(Collectors.toList());
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> subTableList 失败", e);
             return new ArrayList<>();

@@ -353,8 +353,7 @@ public class TimeSeriesStoreModel extends BaseModel<TimeSeriesStoreModel> {
         if (model == null) {
             return new ArrayList<>();
         }
-        List<String> result = (List<String>)rs.getMeta().get(model).call("subTableList", tableName, limit, offset);
-        return result;
+        return (List<String>)rs.getMeta().get(model).call("subTableList", tableName, limit, offset);
     }
 
     /**

@@ -203,8 +203,7 @@ public class ForwardAbstract extends Model {
                 }
             }).collect(Collectors.toList());
             // subList returns a view over the sorted list, not a copy.
-            List<Map<String, Object>> resultList = searchResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
-            return resultList;
+            return searchResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
         }
         return new ArrayList<>();
     }

@@ -73,8 +73,7 @@ public class ForwardConfigAbstract extends Model {
 				Filter.equal("is_delete",false)
 		);
 		// At most 1000 type rows are returned, sorted by "sort".
-		List<Map<String, Object>> resultMap = rs.getMeta().get("iiot_dataservice_type").search(filter, Arrays.asList("model_name", "type_key", "type_value"), 1000, 0, "sort");
-		return resultMap;
+		return rs.getMeta().get("iiot_dataservice_type").search(filter, Arrays.asList("model_name", "type_key", "type_value"), 1000, 0, "sort");
 	}
 
 	public void initForwardConfig(RecordSet rs, Filter filter) {

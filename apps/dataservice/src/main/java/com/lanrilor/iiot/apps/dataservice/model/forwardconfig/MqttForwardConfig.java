@@ -822,8 +822,7 @@ public class MqttForwardConfig extends Model {
             map.put("name", newName);
             //置空当前id
             map.remove("id");
-            RecordSet result = rs.create(map);
-            return result;
+            return rs.create(map);
         } else {
             throw new AppException(String.format("未找到id为【%s】的mqtt转发配置信息", rs.getId()));
         }

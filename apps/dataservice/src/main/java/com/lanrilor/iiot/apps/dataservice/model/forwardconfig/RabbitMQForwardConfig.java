@@ -715,8 +715,7 @@ public class RabbitMQForwardConfig extends Model {
 
         map.put("name", newName);
         map.remove("id");
-        RecordSet result = rs.create(map);
-        return result;
+        return rs.create(map);
     }
 
     @SDK.MethodService(description = "转发配置调试")

@@ -1033,8 +1033,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
         sendMsg.ForwardConfigId = rs.getId();
         sendMsg.SendMessage = sendMsgs;
         // 调用接口发送消息
-        boolean b = (boolean) rs.getMeta().get("iiot_forward_api_client").call("send", sendMsg);
-        return b;
+        return (boolean) rs.getMeta().get("iiot_forward_api_client").call("send", sendMsg);
     }
 
 
@@ -1070,8 +1069,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
         sendMsg.ForwardConfigId = rs.getId();
         sendMsg.SendMessage = sendMsgs;
         // 调用接口发送消息
-        boolean b = (boolean) rs.getMeta().get("iiot_forward_api_client").call("send", sendMsg);
-        return b;
+        return (boolean) rs.getMeta().get("iiot_forward_api_client").call("send", sendMsg);
     }
 
     /**

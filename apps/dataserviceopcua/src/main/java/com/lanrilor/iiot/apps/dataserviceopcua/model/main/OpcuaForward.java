@@ -101,8 +101,7 @@ public class OpcuaForward extends BaseModel<OpcuaForward> {
                 throw new AppException("端口【%s】已被协议【%s】使用，请重新输入", portCheck, checkName);
             }
         }
-        RecordSet createResult = (RecordSet) rs.callSuper(OpcuaForward.class, "create", valuesList);
-        return createResult;
+        return (RecordSet) rs.callSuper(OpcuaForward.class, "create", valuesList);
     }
 
     @MethodService(description = "批量连通性测试")

@@ -1156,8 +1156,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         if (CollectionUtils.isEmpty(configIds)) {
             return null;
         }
-        RecordSet result = rs.browse(configIds);
-        return result;
+        return rs.browse(configIds);
     }
 
     /**
@@ -1410,8 +1409,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
             return this.getReportSendMsg(rs, forwardConfigId, message);
         } else if ("alarm".equals(event_mode)) {
             // Alarm messages are passed through unchanged as a single-element list.
-            List<String> result = Collections.singletonList(message.toString());
-            return result;
+            return Collections.singletonList(message.toString());
         }
 
         return null;
@@ -1484,9 +1482,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         }
 
 
-        List<String> sendMsgList = (List<String>) transfer.call("transfer", dataMap);
-
-        return sendMsgList;
+        return (List<String>) transfer.call("transfer", dataMap);
     }
 
     private static String formatMessage(String messageFormat, Map<String, Object> alarmMessage) {

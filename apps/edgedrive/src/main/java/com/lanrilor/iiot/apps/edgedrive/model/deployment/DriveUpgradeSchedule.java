@@ -353,7 +353,6 @@ public class DriveUpgradeSchedule extends BaseModel {
         String mark = (String) entityMap.get("mark");
 
         // A null mark yields the topic "SIIOT/Edge/null".
-        String topic = String.format("SIIOT/Edge/%s", mark);
-        return topic;
+        return String.format("SIIOT/Edge/%s", mark);
     }
 }

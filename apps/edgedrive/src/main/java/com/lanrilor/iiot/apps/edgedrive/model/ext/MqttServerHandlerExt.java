@@ -39,9 +39,8 @@ public class MqttServerHandlerExt extends BaseModel {
     }
 
     private RecordSet getSessionsByEntity(RecordSet rs, String entity_id) {
-        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager")
+        return (RecordSet) rs.getMeta().get("net_manager")
                 .call("findSessions", "netty_channel", "iiot_access", "1", entity_id);
-        return sessions;
     }
 
     private void onPingExt(RecordSet rs, String clientId) {

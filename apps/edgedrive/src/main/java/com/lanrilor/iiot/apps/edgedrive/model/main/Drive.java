@@ -238,8 +238,7 @@ public class Drive extends BaseModel<Drive> {
             // Filters by the thing entity ids found in job history for those versions.
             entityFilter.and(Filter.in("id",entityIds));
         }
-        List<Map<String, Object>> entityMapList = rs.getMeta().get("iiot_thing_entity").search(entityFilter, Arrays.asList("name"), 10000, 0, "");
-        return entityMapList;
+        return rs.getMeta().get("iiot_thing_entity").search(entityFilter, Arrays.asList("name"), 10000, 0, "");
     }
 
     public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {

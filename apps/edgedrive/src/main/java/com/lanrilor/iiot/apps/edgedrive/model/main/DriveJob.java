@@ -165,8 +165,7 @@ public class DriveJob extends BaseModel<DriveJob> {
         }
         // Detail rows were already committed by create_job_details, so a failure here leaves
         // details and a pushed message without a job.
-        RecordSet createResult = rs.callSuper(DriveJob.class, "create", new Object[]{valuesList});
-        return createResult;
+        return rs.callSuper(DriveJob.class, "create", new Object[]{valuesList});
     }
 
     @SuppressWarnings("unchecked")

@@ -70,8 +70,7 @@ public class Firmware extends Model {
                 throw new AppException("固件版本号与固件文件名称不匹配");
             }
         }
-        RecordSet r = (RecordSet) rs.callSuper(Firmware.class, "create", values);
-        return r;
+        return (RecordSet) rs.callSuper(Firmware.class, "create", values);
     }
 
     @SDK.MethodService(description = "获取待升级版本列表")
@@ -83,8 +82,7 @@ public class Firmware extends Model {
                 .map(entity -> (String) entity.get("firmware_version"))
                 .filter(StringUtils::isNotBlank)
                 .collect(Collectors.toSet());
-        Map<String, String> result = compareVersions(current_version, new ArrayList<>(versions));
-        return result;
+        return compareVersions(current_version, new ArrayList<>(versions));
     }
 
     public static Map<String, String> compareVersions(String current_version, List<String> versions) {

@@ -296,8 +296,7 @@ public class FirmwareScheduler extends Model {
             RecordSet gateway = (RecordSet) entity.get("gateway");
             mark = gateway.getStr("mark");
         }
-        String topic = String.format("SIIOT/Edge/%s", mark);
-        return topic;
+        return String.format("SIIOT/Edge/%s", mark);
     }
 
     /**
@@ -320,8 +319,7 @@ public class FirmwareScheduler extends Model {
             client_id = gateway.getId();
         }
 
-        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", client_id});
-        return sessions;
+        return (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", client_id});
     }
 
 }

@@ -360,8 +360,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
             entityMap.put("group_id", new ArrayList<>());
             entityMap.put("mark", IdGenerator.nextId());
         }
-        RecordSet result = rs.create(valuesList);
-        return result;
+        return rs.create(valuesList);
     }
 
     @MethodService(description = "根据工厂实体ID，获取所有父级工厂实体ID列表")
@@ -389,8 +388,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
             String parentId = parentOptional.isPresent() ? (String) parentOptional.get().get("id") : null;
             entityMap.put("parent_id", parentId);
         }
-        Set<String> parentEntityIds = getParentEntities(entityMapList, factoryEntityIds);
-        return parentEntityIds;
+        return getParentEntities(entityMapList, factoryEntityIds);
     }
 
     /**

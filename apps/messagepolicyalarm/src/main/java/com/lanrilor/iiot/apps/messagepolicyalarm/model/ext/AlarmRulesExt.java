@@ -124,8 +124,7 @@ public class AlarmRulesExt extends Model {
             logger.error("报警消息通知策略更新失败，报警规则id:{}", rs.getIds().toString(), e);
         }
         // The parent update always runs, even if adjusting the send jobs failed.
-        RecordSet result = rs.callSuper(AlarmRulesExt.class, "update", values);
-        return result;
+        return rs.callSuper(AlarmRulesExt.class, "update", values);
     }
 
 

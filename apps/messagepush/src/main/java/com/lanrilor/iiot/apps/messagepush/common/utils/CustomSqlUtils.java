@@ -25,8 +25,7 @@ public class CustomSqlUtils {
         BussModelDataAccess bussModelDataAccess = (BussModelDataAccess) ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss);
         RelationDBAccessor dataAccessor = bussModelDataAccess.getRelationDBAccessor();
         dataAccessor.execute(sql);
-        List<Map<String, Object>> result = dataAccessor.fetchMapAll();
-        return result;
+        return dataAccessor.fetchMapAll();
     }
 
     /**

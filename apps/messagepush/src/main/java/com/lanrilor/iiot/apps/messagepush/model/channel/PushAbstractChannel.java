@@ -216,8 +216,7 @@ public class PushAbstractChannel extends Model {
                     })
                     .collect(Collectors.toList());
             // subList is a view of the sorted list, not a copy.
-            List<Map<String, Object>> resultList = sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
-            return resultList;
+            return sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
         } else {
             return new ArrayList<>();
         }

@@ -127,8 +127,7 @@ public class Sender extends Model {
         List<Map<String, Object>> channelList = rs.getMeta().get("iiot_messagepush_channel")
                 .search(Filter.equal("name", channel_name), Arrays.asList("id"), 1, 0, "");
         if (!Objects.isNull(channelList) && !channelList.isEmpty()) {
-            Map<String, Object> channelMap = channelList.get(0);
-            return channelMap;
+            return channelList.get(0);
         } else {
             throw new AppException(String.format("未找到渠道名称为【%s】的信息", channel_name));
         }
@@ -141,8 +140,7 @@ public class Sender extends Model {
         List<Map<String, Object>> channelList = rs.getMeta().get("iiot_messagepush_channel")
                 .search(Filter.equal("id", channel_id), Arrays.asList("id"), 1, 0, "");
         if (!Objects.isNull(channelList) && !channelList.isEmpty()) {
-            Map<String, Object> channelMap = channelList.get(0);
-            return channelMap;
+            return channelList.get(0);
         } else {
             throw new AppException(String.format("未找到渠道ID为【%s】的信息", channel_id));
         }

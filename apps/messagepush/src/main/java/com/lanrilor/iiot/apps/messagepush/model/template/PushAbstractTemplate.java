@@ -58,8 +58,7 @@ public class PushAbstractTemplate extends Model {
     public List<Map<String, Object>> get_template_types(RecordSet rs) {
         // Reads at most 1000 type rows, so any template type beyond that is ignored by search,
         // create and update.
-        List<Map<String, Object>> mapList = rs.getMeta().get("iiot_messagepush_type").search(Filter.equal("type", "template"), Collections.singletonList("*"), 1000, 0, "");
-        return mapList;
+        return rs.getMeta().get("iiot_messagepush_type").search(Filter.equal("type", "template"), Collections.singletonList("*"), 1000, 0, "");
     }
 
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
@@ -176,9 +175,7 @@ public class PushAbstractTemplate extends Model {
                         })
                         .collect(Collectors.toList());
                 // Example: offset 10, limit 10 with 15 merged rows gives the slice from 10 to 15.
-                List<Map<String, Object>> resultList = sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
-
-                return resultList;
+                return sortedResult.subList(startIndex, Math.min(endIndex, searchResult.size()));
             } else {
                 return new ArrayList<>();
             }

@@ -95,8 +95,7 @@ public class EnterpriseWeChatUtils extends Model {
 
     @SDK.MethodService
     public String test1(RecordSet rs) {
-        String jsonString = JSON.toJSONString(mobile_user_map);
-        return jsonString;
+        return JSON.toJSONString(mobile_user_map);
     }
 
     private String get_userid_by_mobile(RecordSet rs, String access_token, String mobile) {
@@ -114,8 +113,7 @@ public class EnterpriseWeChatUtils extends Model {
 
         if (statusCode == HttpURLConnection.HTTP_OK) {
             Map map = JSON.parseObject(responseBody, Map.class);
-            String userid = (String) map.get("userid");
-            return userid;
+            return (String) map.get("userid");
         } else {
             logger.error("根据手机号获取企业微信用户ID失败：{}", responseBody);
             return "";

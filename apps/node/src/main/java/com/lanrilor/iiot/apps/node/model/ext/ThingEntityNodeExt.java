@@ -286,7 +286,6 @@ public class ThingEntityNodeExt extends Model {
             logger.error("边缘管理扩展物实体停用执行异常："+ex.getMessage());
         }
 
-        boolean result = rs.callSuper(ThingEntityNodeExt.class,"stopUsing");
-        return result;
+        return rs.callSuper(ThingEntityNodeExt.class,"stopUsing");
     }
 }

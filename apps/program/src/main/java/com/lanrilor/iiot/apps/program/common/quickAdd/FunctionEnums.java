@@ -137,7 +137,7 @@ public enum  FunctionEnums {
     public static List<Map> getDateFunctionList(){
         // This list has the same shape as the system list but no appended group. Date ids are the
         // bare label, e.g. "toTimestamp".
-        List<Map> dateFunction = Arrays.stream(FunctionEnums.DateEnums.values())
+        return Arrays.stream(FunctionEnums.DateEnums.values())
                 .map(bean->{
                     Map programDateFunc = new HashMap();
                     programDateFunc.put("id",bean.getId());
@@ -147,7 +147,6 @@ public enum  FunctionEnums {
                     programDateFunc.put("describe",bean.getPath()+"\n\n"+bean.getDescribe());
                     return programDateFunc;
                 }).collect(Collectors.toList());
-        return dateFunction;
     }
 
     public String getId() {
@@ -278,7 +277,7 @@ public enum  FunctionEnums {
          * HTTP_GET, then HTTP_POST.
          */
         public static List<Map> getHttpFunctionList(){
-            List<Map> httpFunction = Arrays.stream(HttpEnums.values())
+            return Arrays.stream(HttpEnums.values())
                     .map(bean->{
                         Map programHttpFunc = new HashMap();
                         programHttpFunc.put("id",bean.getId());
@@ -290,7 +289,6 @@ public enum  FunctionEnums {
                         programHttpFunc.put("describe",bean.getPath()+"\n\n"+bean.getDescribe());
                         return programHttpFunc;
                     }).collect(Collectors.toList());
-            return httpFunction;
         }
 
         public String getId() {

@@ -219,8 +219,7 @@ public class ProgramQueue {
             return "";
         }
 
-        String queueName = "queue" + number;
-        return queueName;
+        return "queue" + number;
     }
 
     @SDK.MethodService(name = "getAllQueueSize", description = "队列size", auth = "getAllQueueSize")

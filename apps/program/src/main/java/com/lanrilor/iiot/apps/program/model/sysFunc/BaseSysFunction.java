@@ -24,8 +24,7 @@ public class BaseSysFunction extends Model {
     public String getFinalFunctionStr(RecordSet rs,String serviceName){
         // 获取当前的model对象
         String modelName=rs.getModel().getName();
-        String sysFunctionLeftPart = "$iiotRecordSet$.getMeta().get(\"" +modelName+ "\").call(\"" + serviceName +"\",";
-        return sysFunctionLeftPart;
+        return "$iiotRecordSet$.getMeta().get(\"" +modelName+ "\").call(\"" + serviceName +"\",";
     }
 
     /**
@@ -34,8 +33,7 @@ public class BaseSysFunction extends Model {
      * @return
      */
     public Map<String,String> getFinalFunc(RecordSet rs){
-        Map<String,String> result=new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
     /**
      * 获取当前所有的函数

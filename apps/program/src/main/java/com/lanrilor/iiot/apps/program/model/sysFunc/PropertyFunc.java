@@ -241,12 +241,11 @@ public class PropertyFunc extends Model {
         }
 
         // 将realData转换为属性值列表
-        List<Object> result = realData.stream().map((Map<String, Object> bean) -> {
+        return realData.stream().map((Map<String, Object> bean) -> {
             // One entry is produced per realData row, null when the row has no "value". The order
             // follows searchRealData, and nothing links a value back to its entity.
             Object value = bean.get("value");
             return value;
         }).collect(Collectors.toList());
-        return result;
     }
 }

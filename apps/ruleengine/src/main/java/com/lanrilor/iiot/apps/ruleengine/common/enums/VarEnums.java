@@ -36,7 +36,7 @@ public enum VarEnums {
      * declaration order, so callers may modify the result freely.
      */
     public static List<Map<String, Object>> getVarList() {
-        List<Map<String, Object>> varList = Arrays.stream(VarEnums.values()).map(bean -> {
+        return Arrays.stream(VarEnums.values()).map(bean -> {
             Map<String, Object> programSysFunc = new HashMap<>();
             programSysFunc.put("id", bean.getId());
             programSysFunc.put("label", bean.getLabel());
@@ -44,8 +44,6 @@ public enum VarEnums {
             programSysFunc.put("describe", bean.getDescribe());
             return programSysFunc;
         }).collect(Collectors.toList());
-
-        return varList;
     }
 
     public String getId() {

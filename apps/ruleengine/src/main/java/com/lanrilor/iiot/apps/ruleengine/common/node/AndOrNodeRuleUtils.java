@@ -113,8 +113,7 @@ public class AndOrNodeRuleUtils {
             // Boolean.valueOf is true only for "true" in any case; any other text counts as false,
             // so FALSE matches anything that is not "true".
             case TRUE:
-                Boolean valueByPropertyBool = Boolean.valueOf(valueByProperty.toString());
-                return valueByPropertyBool;
+                return Boolean.valueOf(valueByProperty.toString());
             case FALSE:
                 Boolean sourceValueBool2 = Boolean.valueOf(valueByProperty.toString());
                 return !sourceValueBool2;

@@ -533,8 +533,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         groovyParams.put("$service$", service);
         groovyParams.put("$ids$", _ids_);
 
-        Object execResult = rs.getMeta().get("iiot_program_script_processor").call("execScript", new Object[]{groovyStr.toString(), groovyParams});
-        return execResult;
+        return rs.getMeta().get("iiot_program_script_processor").call("execScript", new Object[]{groovyStr.toString(), groovyParams});
     }
 
     private String getColumnType(String javaType) {

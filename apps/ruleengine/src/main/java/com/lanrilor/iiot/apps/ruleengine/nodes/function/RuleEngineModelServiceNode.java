@@ -253,8 +253,7 @@ public class RuleEngineModelServiceNode extends AbsNode {
             String propertyType = (String)paramsItem.get("dataType");
             Object valueObj = PropertyUtils.getPropertyValue(propertyType,propertyValue,getRuntimeContext(),message,null);
             if(!IDS_PARAM.equals(paramName)){
-                Object value = transformType(valueObj, dataType);
-                return value;
+                return transformType(valueObj, dataType);
             }else if(valueObj instanceof List){
                 List<String> ids = (List<String>) valueObj;
                 return ids;

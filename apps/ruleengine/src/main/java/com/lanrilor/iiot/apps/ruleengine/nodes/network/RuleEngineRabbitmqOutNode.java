@@ -157,8 +157,7 @@ public class RuleEngineRabbitmqOutNode extends AbsNode {
     
     // A new Message is built carrying this node's runtime context, while the rule id, data type
     // and payload are copied from the input.
-    Message newMessage = new Message(message.getRuleEngineId(), message.getPayloadDataType(), message.getPayload(), this.getRuntimeContext());
-    return newMessage;
+    return new Message(message.getRuleEngineId(), message.getPayloadDataType(), message.getPayload(), this.getRuntimeContext());
   }
 
 }

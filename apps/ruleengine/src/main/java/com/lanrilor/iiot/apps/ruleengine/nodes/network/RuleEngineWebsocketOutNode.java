@@ -245,8 +245,7 @@ public class RuleEngineWebsocketOutNode extends AbsNode {
         if (StringUtils.isBlank(this.path)) {
             path = MapUtils.getString(websocketForward, "route", "");
         }
-        WebSocketInfo webSocketInfo = new WebSocketInfo(requestAgreement, ip, port, path);
-        return webSocketInfo;
+        return new WebSocketInfo(requestAgreement, ip, port, path);
     }
 
     private String getClientId() {

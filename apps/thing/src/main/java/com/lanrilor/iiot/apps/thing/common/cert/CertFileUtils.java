@@ -48,8 +48,7 @@ public class CertFileUtils {
         if (isLocal) {
             return "./cert/server";
         }
-        String filePath = ThingConstant.SERVER_CERT_FILE_PATH;
-        return filePath;
+        return ThingConstant.SERVER_CERT_FILE_PATH;
     }
 
     public static String getCertFilePath(String entityId) {

@@ -387,7 +387,6 @@ public class AggregationHistory extends Model {
         }
         RecordSet uiView = meta.get("ui_view");
         Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields",new Object[]{model, fieldList});
-        Map<String, Object> fields = (Map<String, Object>) loadFieldsData.get("fields");
-        return fields;
+        return (Map<String, Object>) loadFieldsData.get("fields");
     }
 }

@@ -134,8 +134,7 @@ public class PolandExpress extends Model {
             if (leftResult.size() == 0 || rightResult.size() == 0) {
                 return new ArrayList<>();
             }
-            List<Tuple<Long, Long>> timePartList = mergeTimeAnd(leftResult, rightResult);
-            return timePartList;
+            return mergeTimeAnd(leftResult, rightResult);
 
         } else if (OR.equals(op)) {
             // OR concatenates the two lists without sorting or joining overlapping spans, so the

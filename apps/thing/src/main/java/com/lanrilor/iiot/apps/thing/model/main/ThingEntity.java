@@ -1039,8 +1039,7 @@ public class ThingEntity extends Model {
             entityMap.put("model_id", createResult.getId());
             entityMap.put("group_id", new ArrayList<>());
         }
-        RecordSet result = rs.create(valuesList);
-        return result;
+        return rs.create(valuesList);
     }
 
     /**
@@ -1242,8 +1241,7 @@ public class ThingEntity extends Model {
             entityMap.put("parent_id", parentId);
         }
 
-        Set<String> parentEntityIds = getParentEntities(entityMapList, factoryEntityIds);
-        return parentEntityIds;
+        return getParentEntities(entityMapList, factoryEntityIds);
     }
 
     /**
@@ -2438,8 +2436,7 @@ public class ThingEntity extends Model {
                 String resultKey = String.format("iiot:data:edgeConfig:result:%s", gatewayIdRequestId);
                 String codeBySendOrder = (String)redis.call("getString", new Object[]{resultKey});
                 if (StringUtils.isNotBlank(codeBySendOrder)){
-                    Boolean isSuccess = EdgeConfigAckCode.isSuccess(codeBySendOrder);
-                    return isSuccess;
+                    return EdgeConfigAckCode.isSuccess(codeBySendOrder);
                 }
         }
         return false;

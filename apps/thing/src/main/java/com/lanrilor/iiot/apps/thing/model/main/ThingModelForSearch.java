@@ -18,7 +18,6 @@ public class ThingModelForSearch extends Model {
 
     @SDK.MethodService(description = "查询物模型列表")
     public List<Map<String, Object>> search_origin(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        List<Map<String, Object>> o = (List<Map<String, Object>>) rs.callSuper(null, "search", filter, properties, limit, offset, order);
-        return o;
+        return (List<Map<String, Object>>) rs.callSuper(null, "search", filter, properties, limit, offset, order);
     }
 }

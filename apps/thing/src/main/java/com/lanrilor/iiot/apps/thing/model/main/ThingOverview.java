@@ -358,7 +358,6 @@ public class ThingOverview extends Model {
             String key = String.format("%s:%s", "iiot:data:tag_value", i);
             keys.add(key);
         }
-        Long tagCount = (Long) redis.call("hlenAll", new Object[] {keys});
-        return tagCount;
+        return (Long) redis.call("hlenAll", new Object[] {keys});
     }
 }

@@ -309,8 +309,7 @@ public class ThingEntityOrder extends Model {
             // Saves through this model's parent update path; extend_info is taken out first
             // because it is computed and not stored here, and its text was already copied into
             // order_extend_info.
-            RecordSet result = (RecordSet) rs.callSuper(ThingEntityOrder.class, "update", values);
-            return result;
+            return (RecordSet) rs.callSuper(ThingEntityOrder.class, "update", values);
         } else {
             // With no stored row, the entity is taken out of the shared command's rule contexts,
             // so the shared rules stop running for it and only its own new rule does.

@@ -546,8 +546,7 @@ public class ThingOrder extends Model {
             }
         }
 
-        RecordSet result = (RecordSet)rs.callSuper(ThingOrder.class, "update", new Object[]{values});
-        return result;
+        return (RecordSet)rs.callSuper(ThingOrder.class, "update", new Object[]{values});
 
     }
 
@@ -1795,9 +1794,7 @@ public class ThingOrder extends Model {
         // Returns 0 with no query when no model lies below the root, like getOrderList returning
         // an empty list.
         if (model_ids.size() == 0) return 0;
-        long result = rs.count(Filter.AND(Filter.in("model_id", model_ids), filter));
-
-        return result;
+        return rs.count(Filter.AND(Filter.in("model_id", model_ids), filter));
     }
 
 

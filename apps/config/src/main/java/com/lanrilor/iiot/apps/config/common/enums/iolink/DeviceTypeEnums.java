@@ -55,8 +55,7 @@ public enum DeviceTypeEnums {
      * Always returns a new empty list, whatever the device type.
      */
     public List<String> getChannels() {
-        List<String> channelResult = new ArrayList<>();
-        return channelResult;
+        return new ArrayList<>();
     }
 
     public String getName() {

@@ -140,9 +140,7 @@ public class OpcuaClientUtil {
         String tempStr = ip + port + suffix;
         Integer hashCode = Math.abs(tempStr.hashCode());
 
-        OpcUaClient opcUaClient = clientMap.get(hashCode);
-
-        return opcUaClient;
+        return clientMap.get(hashCode);
     }
 
 

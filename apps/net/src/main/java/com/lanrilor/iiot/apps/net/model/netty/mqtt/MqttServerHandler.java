@@ -237,8 +237,7 @@ public class MqttServerHandler extends Model {
     @SDK.MethodService(name = "getQueueSize", description = "获取消息数量")
     public int getQueueSize(RecordSet rs) {
         int[] queueSizes = NettyMqttServerHandler.getQueueSizes();
-        int sum = Arrays.stream(queueSizes).sum();
-        return sum;
+        return Arrays.stream(queueSizes).sum();
     }
 
     // 自定义 EventExecutorGroup 类以监控队列

@@ -94,7 +94,6 @@ public class ConfigEapDatabaseIoTagsProcessor extends Model {
 
     public Map<String, Object> getModelFields(RecordSet rs) {
         // Field definitions come straight from the simulator processor with no renaming.
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
     }
 }

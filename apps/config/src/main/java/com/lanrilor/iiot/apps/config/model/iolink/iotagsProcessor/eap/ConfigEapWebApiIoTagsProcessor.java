@@ -89,7 +89,6 @@ public class ConfigEapWebApiIoTagsProcessor extends Model {
 
     public  Map<String, Object> getModelFields(RecordSet rs) {
         // Field definitions are reused unchanged from the simulator processor.
-        Map<String, Object> fields = (Map)rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map)rs.callSuper(ConfigSimulatorIoTagsProcessor.class, "getModelFields");
     }
 }

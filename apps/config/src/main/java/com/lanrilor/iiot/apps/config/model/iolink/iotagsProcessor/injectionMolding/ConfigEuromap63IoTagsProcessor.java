@@ -102,7 +102,6 @@ public class ConfigEuromap63IoTagsProcessor extends Model {
 
     public Map<String, Object> getModelFields(RecordSet rs) {
         // Returns the parent's fields unchanged; no register key is renamed here.
-        Map<String, Object> modelFiledsJson = (Map<String, Object>) rs.callSuper(ConfigEuromap63IoTagsProcessor.class, "getModelFields");
-        return modelFiledsJson;
+        return (Map<String, Object>) rs.callSuper(ConfigEuromap63IoTagsProcessor.class, "getModelFields");
     }
 }

@@ -87,7 +87,6 @@ public class ConfigPvZhengbeijianIoTagsProcessor {
     public Map<String, Object> getModelFields(RecordSet rs) {
         // The parent's field definitions are returned unchanged, so no register key is renamed
         // here.
-        Map<String, Object> fieldModels = (Map<String, Object>) rs.callSuper(ConfigPvZhengbeijianIoTagsProcessor.class, "getModelFields");
-        return fieldModels;
+        return (Map<String, Object>) rs.callSuper(ConfigPvZhengbeijianIoTagsProcessor.class, "getModelFields");
     }
 }

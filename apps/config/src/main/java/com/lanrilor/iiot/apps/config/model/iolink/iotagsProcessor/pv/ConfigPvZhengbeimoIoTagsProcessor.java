@@ -87,7 +87,6 @@ public class ConfigPvZhengbeimoIoTagsProcessor {
 
     public Map<String, Object> getModelFields(RecordSet rs) {
         // The field definitions are returned as the parent gives them, with no renaming.
-        Map<String, Object> fieldModels = (Map<String, Object>) rs.callSuper(ConfigPvZhengbeimoIoTagsProcessor.class, "getModelFields");
-        return fieldModels;
+        return (Map<String, Object>) rs.callSuper(ConfigPvZhengbeimoIoTagsProcessor.class, "getModelFields");
     }
 }

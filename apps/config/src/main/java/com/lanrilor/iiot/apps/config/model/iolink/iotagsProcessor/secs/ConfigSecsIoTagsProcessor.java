@@ -100,7 +100,6 @@ public class ConfigSecsIoTagsProcessor extends Model {
      * the sibling processors.
      */
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getModelFields");
     }
 }

@@ -94,7 +94,6 @@ public class ConfigSmtAoiV5000IoTagsProcessor extends Model {
      * Only delegates to the parent model. No fields are added here.
      */
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String,Object> fields = (Map<String,Object>)rs.callSuper(ConfigSmtAoiV5000IoTagsProcessor.class,"getModelFields");
-        return fields;
+        return (Map<String,Object>)rs.callSuper(ConfigSmtAoiV5000IoTagsProcessor.class,"getModelFields");
     }
 }

@@ -88,7 +88,6 @@ public class ConfigSmtAsmIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getModelFields");
     }
 }

@@ -94,7 +94,6 @@ public class ConfigSmtGkgPrinterIoTagsProcessor extends Model {
      * Only delegates to the parent model. No fields are added here.
      */
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String,Object> fields = (Map<String,Object>)rs.callSuper(ConfigSmtGkgPrinterIoTagsProcessor.class,"getModelFields");
-        return fields;
+        return (Map<String,Object>)rs.callSuper(ConfigSmtGkgPrinterIoTagsProcessor.class,"getModelFields");
     }
 }

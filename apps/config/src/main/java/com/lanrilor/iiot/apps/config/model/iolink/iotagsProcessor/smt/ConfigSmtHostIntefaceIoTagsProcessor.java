@@ -87,7 +87,6 @@ public class ConfigSmtHostIntefaceIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getModelFields");
     }
 }

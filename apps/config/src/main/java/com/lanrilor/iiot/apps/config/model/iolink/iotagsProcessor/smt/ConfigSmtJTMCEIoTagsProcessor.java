@@ -98,7 +98,6 @@ public class ConfigSmtJTMCEIoTagsProcessor extends Model {
 
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> ret = (Map<String, Object>) rs.callSuper(ConfigSmtJTMCEIoTagsProcessor.class, "getModelFields");
-        return ret;
+        return (Map<String, Object>) rs.callSuper(ConfigSmtJTMCEIoTagsProcessor.class, "getModelFields");
     }
 }

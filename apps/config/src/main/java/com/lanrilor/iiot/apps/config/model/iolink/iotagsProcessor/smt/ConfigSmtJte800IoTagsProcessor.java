@@ -86,18 +86,15 @@ public class ConfigSmtJte800IoTagsProcessor extends Model {
      * Only delegates to the parent model's implementation.
      */
     public String getExcelHeadDisplayName(RecordSet rs, String name) {
-        String displayName = (String) rs.callSuper(ConfigSmtJte800IoTagsProcessor.class, "getExcelHeadDisplayName", name);
-        return displayName;
+        return (String) rs.callSuper(ConfigSmtJte800IoTagsProcessor.class, "getExcelHeadDisplayName", name);
     }
 
     public String getExcelHeadValue(RecordSet rs, String name) {
-        String value = (String) rs.callSuper(ConfigSmtJte800IoTagsProcessor.class, "getExcelHeadValue", name);
-        return value;
+        return (String) rs.callSuper(ConfigSmtJte800IoTagsProcessor.class, "getExcelHeadValue", name);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs ) {
-        Map<String, Object> beanFields = (Map<String, Object>)rs.callSuper(ConfigSmtJte800IoTagsProcessor.class,"getModelFields");
-        return beanFields;
+        return (Map<String, Object>)rs.callSuper(ConfigSmtJte800IoTagsProcessor.class,"getModelFields");
     }
 
 }

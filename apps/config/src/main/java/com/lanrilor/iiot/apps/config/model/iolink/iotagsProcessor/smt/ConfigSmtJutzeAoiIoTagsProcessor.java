@@ -86,7 +86,6 @@ public class ConfigSmtJutzeAoiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getModelFields");
     }
 }

@@ -87,7 +87,6 @@ public class ConfigSmtKohYoungSpiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getModelFields");
-        return fields;
+        return (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getModelFields");
     }
 }

@@ -89,9 +89,8 @@ public class ConfigSmtLnbIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtLnbIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtLnbIoTagsProcessor.class,
             "getModelFields");
-        return fields;
     }
 
 }

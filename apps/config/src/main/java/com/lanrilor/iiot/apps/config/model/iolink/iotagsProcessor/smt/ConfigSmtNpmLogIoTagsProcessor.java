@@ -85,9 +85,8 @@ public class ConfigSmtNpmLogIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtNpmLogIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtNpmLogIoTagsProcessor.class,
                 "getModelFields");
-        return fields;
     }
 
 }

@@ -85,9 +85,8 @@ public class ConfigSmtNxtLogIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtNxtLogIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtNxtLogIoTagsProcessor.class,
                 "getModelFields");
-        return fields;
     }
 
 }

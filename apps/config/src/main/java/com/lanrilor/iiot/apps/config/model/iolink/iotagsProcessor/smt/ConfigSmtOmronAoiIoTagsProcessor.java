@@ -86,9 +86,8 @@ public class ConfigSmtOmronAoiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtOmronAoiIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtOmronAoiIoTagsProcessor.class,
                 "getModelFields");
-        return fields;
     }
 
 }

@@ -96,7 +96,6 @@ public class ConfigSmtParmispiIoTagsProcessor extends Model {
 
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> ret = (Map<String, Object>) rs.callSuper(ConfigSmtParmispiIoTagsProcessor.class, "getModelFields");
-        return ret;
+        return (Map<String, Object>) rs.callSuper(ConfigSmtParmispiIoTagsProcessor.class, "getModelFields");
     }
 }

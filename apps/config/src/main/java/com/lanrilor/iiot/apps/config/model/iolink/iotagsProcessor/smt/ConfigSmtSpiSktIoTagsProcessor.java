@@ -94,7 +94,6 @@ public class ConfigSmtSpiSktIoTagsProcessor extends Model {
 
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> ret = (Map<String, Object>) rs.callSuper(ConfigSmtSpiSktIoTagsProcessor.class, "getModelFields");
-        return ret;
+        return (Map<String, Object>) rs.callSuper(ConfigSmtSpiSktIoTagsProcessor.class, "getModelFields");
     }
 }

@@ -86,18 +86,15 @@ public class ConfigSmtSxtpIoTagsProcessor extends Model {
      * Only delegates to the parent model's implementation.
      */
     public String getExcelHeadDisplayName(RecordSet rs, String name) {
-        String displayName = (String) rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class, "getExcelHeadDisplayName", name);
-        return displayName;
+        return (String) rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class, "getExcelHeadDisplayName", name);
     }
 
     public String getExcelHeadValue(RecordSet rs, String name) {
-        String value = (String) rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class, "getExcelHeadValue", name);
-        return value;
+        return (String) rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class, "getExcelHeadValue", name);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs ) {
-        Map<String, Object> beanFields = (Map<String, Object>)rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class,"getModelFields");
-        return beanFields;
+        return (Map<String, Object>)rs.callSuper(ConfigSmtSxtpIoTagsProcessor.class,"getModelFields");
     }
 
 }

@@ -83,9 +83,8 @@ public class ConfigSmtTri5dxIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtTri5dxIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtTri5dxIoTagsProcessor.class,
                 "getModelFields");
-        return fields;
     }
 
 }

@@ -84,9 +84,8 @@ public class ConfigSmtTriSpiIoTagsProcessor extends Model {
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {
-        Map<String, Object> fields = (Map<String, Object>) rs.callSuper(ConfigSmtTriSpiIoTagsProcessor.class,
+        return (Map<String, Object>) rs.callSuper(ConfigSmtTriSpiIoTagsProcessor.class,
                 "getModelFields");
-        return fields;
     }
 
 }

@@ -41,8 +41,7 @@ public class ConfigEapSocketProtocol extends Model {
         }
 
         // The cast is unchecked, so a non-map result fails here with ClassCastException.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
-        return jsonData;
+        return (Map<String, Object>) rs.call("getBaseJson", protocolData);
 
     }
 }
