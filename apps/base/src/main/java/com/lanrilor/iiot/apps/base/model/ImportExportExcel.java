@@ -457,8 +457,8 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
                             DataValidationConstraint constraint = null;
                             DataValidation dataValidation = null;
                             Integer operatorType = null;
-                            String s1 = null;
-                            String s2 = null;
+                            String formula1 = null;
+                            String formula2 = null;
                             String error = null;
                             switch (validationType) {
                                 case 1:
@@ -467,10 +467,10 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
                                     // Objects.toString writes a null bound as "null", so a caller
                                     // with a single-bound operator should still supply a usable
                                     // value.
-                                    s1 = Objects.toString(columnValidations.get(2));
-                                    s2 = Objects.toString(columnValidations.get(3));
+                                    formula1 = Objects.toString(columnValidations.get(2));
+                                    formula2 = Objects.toString(columnValidations.get(3));
                                     error = (String) columnValidations.get(4);
-                                    constraint = helper.createIntegerConstraint(operatorType, s1, s2);
+                                    constraint = helper.createIntegerConstraint(operatorType, formula1, formula2);
                                     dataValidation = helper.createValidation(constraint, cellRangeAddressList);
                                     dataValidation.setShowErrorBox(true);
                                     dataValidation.setShowPromptBox(true);
@@ -481,10 +481,10 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
                                 case 2:
                                     //验证小数范围
                                     operatorType = (Integer) columnValidations.get(1);
-                                    s1 = Objects.toString(columnValidations.get(2));
-                                    s2 = Objects.toString(columnValidations.get(3));
+                                    formula1 = Objects.toString(columnValidations.get(2));
+                                    formula2 = Objects.toString(columnValidations.get(3));
                                     error = (String) columnValidations.get(4);
-                                    constraint = helper.createDecimalConstraint(operatorType, s1, s2);
+                                    constraint = helper.createDecimalConstraint(operatorType, formula1, formula2);
                                     dataValidation = helper.createValidation(constraint, cellRangeAddressList);
                                     dataValidation.setShowErrorBox(true);
                                     dataValidation.setShowPromptBox(true);
@@ -515,10 +515,10 @@ public class ImportExportExcel extends BaseModel<ImportExportExcel> {
                                 case 6:
                                     //设置字符串长度
                                     operatorType = (Integer) columnValidations.get(1);
-                                    s1 = Objects.toString(columnValidations.get(2));
-                                    s2 = Objects.toString(columnValidations.get(3));
+                                    formula1 = Objects.toString(columnValidations.get(2));
+                                    formula2 = Objects.toString(columnValidations.get(3));
                                     error = (String) columnValidations.get(4);
-                                    constraint = helper.createTextLengthConstraint(operatorType, s1, s2);
+                                    constraint = helper.createTextLengthConstraint(operatorType, formula1, formula2);
                                     DataValidation dataValidation2 = helper.createValidation(constraint, cellRangeAddressList);
                                     dataValidation2.setShowErrorBox(true);
                                     dataValidation2.setShowPromptBox(true);

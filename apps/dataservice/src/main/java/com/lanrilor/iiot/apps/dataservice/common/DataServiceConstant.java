@@ -36,7 +36,7 @@ public class DataServiceConstant {
 
     public static class RedisKey{
         public static final String CONFIG_DATA_CHANNEL = "iiot:queue:data:forward_config";
-        public static final String xx = "iiot:queue:data:config_update";
+        public static final String CONFIG_UPDATE_CHANNEL = "iiot:queue:data:config_update";
 
         public static final String FORWARD_DATA_CHANNEL = "iiot:queue:data:forward";
 

@@ -595,13 +595,13 @@ public class TdEngineStore extends Model {
         if (Objects.isNull(rs) || rs.size() != 1) {
             throw new UserException("getConnectMapId参数rs异常，期望单一记录");
         }
-        String s1 = rs.getStr("url");
-        String s2 = rs.getStr("username");
-        String s3 = rs.getStr("password");
-        if (StringUtils.isBlank(s1) || StringUtils.isBlank(s2) || StringUtils.isBlank(s3)) {
+        String url = rs.getStr("url");
+        String username = rs.getStr("username");
+        String password = rs.getStr("password");
+        if (StringUtils.isBlank(url) || StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
             throw new UserException("根据recordSet信息获取连接ID失败，缺少配置信息，请检查");
         }
-        String resultStr = s1.trim() + s2.trim() + s3.trim();
+        String resultStr = url.trim() + username.trim() + password.trim();
         return String.valueOf(resultStr.hashCode());
     }
 

@@ -46,12 +46,12 @@ public class ScriptProcessor extends Model {
                 if (scriptPartItem.startsWith("model")) {
                     index = scriptPartItem.indexOf(".", index + 1);
                 }
-                String result1 = scriptPartItem.substring(index + 1);
-                if (result1.indexOf(".") < 0) {
+                String ruleStartWithPid = scriptPartItem.substring(index + 1);
+                if (ruleStartWithPid.indexOf(".") < 0) {
                     continue;
                 }
-                String customId = result1.substring(0, result1.indexOf("."));
-                String valueType = result1.substring(result1.lastIndexOf(".") + 1);
+                String customId = ruleStartWithPid.substring(0, ruleStartWithPid.indexOf("."));
+                String valueType = ruleStartWithPid.substring(ruleStartWithPid.lastIndexOf(".") + 1);
                 switch (valueType) {
                     case "ts":
                         String funcStrTs = String.format("iiot.entity.getTagTs(%s,%s)", entityMark, customId);

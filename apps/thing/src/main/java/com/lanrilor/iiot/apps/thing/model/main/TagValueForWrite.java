@@ -524,12 +524,12 @@ public class TagValueForWrite extends Model {
                     if (param.startsWith("model")) {
                         index = param.indexOf(".", index + 1);
                     }
-                    final String result1 = param.substring(index + 1);
+                    final String ruleStartWithPid = param.substring(index + 1);
 
-                    String property_id = result1.substring(0, result1.indexOf("."));
+                    String property_id = ruleStartWithPid.substring(0, ruleStartWithPid.indexOf("."));
                     property_id = PropertyUtil.getCustomPropertyId(tagValue, entityId, property_id);
 
-                    final String substring = result1.substring(result1.lastIndexOf(".") + 1);
+                    final String substring = ruleStartWithPid.substring(ruleStartWithPid.lastIndexOf(".") + 1);
                     Object value = null;
                     final RecordSet tag = (RecordSet) tagValue.call("getTagValue", entityId, property_id);
                     if (tag != null && tag.any()) {

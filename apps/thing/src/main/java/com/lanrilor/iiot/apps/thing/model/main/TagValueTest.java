@@ -60,10 +60,10 @@ public class TagValueTest extends Model {
                     if (param.startsWith("model")) {
                         index = param.indexOf(".", index + 1);
                     }
-                    String result1 = param.substring(index + 1);
-                    String property_id = result1.substring(0, result1.indexOf("."));
+                    String ruleStartWithPid = param.substring(index + 1);
+                    String property_id = ruleStartWithPid.substring(0, ruleStartWithPid.indexOf("."));
                     property_id = PropertyUtil.getCustomPropertyId(tagValue, entityId, property_id);
-                    String substring = result1.substring((result1.lastIndexOf(".") + 1));
+                    String substring = ruleStartWithPid.substring((ruleStartWithPid.lastIndexOf(".") + 1));
                     Object value = null;
                     RecordSet tag = (RecordSet) tagValue.call("getTagValue", new Object[]{entityId, property_id});
                     if (tag != null && tag.any()) {

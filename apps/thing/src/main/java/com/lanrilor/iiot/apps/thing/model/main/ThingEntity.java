@@ -903,11 +903,11 @@ public class ThingEntity extends Model {
                 else if("api".equals(channel)){
                     key1 = "server.api";
                 }
-                String result1 = (String) configs.call("getByKey", key1);
-                if(StringUtils.isBlank(result1)) {
+                String configValue = (String) configs.call("getByKey", key1);
+                if(StringUtils.isBlank(configValue)) {
                     throw new UserException("找不到物实体（" + entityId + "）的mqtt配置信息，请先在系统配置中添加键为" + key1 + "的配置项");
                 }
-                return result1;
+                return configValue;
         }
         return null;
     }
