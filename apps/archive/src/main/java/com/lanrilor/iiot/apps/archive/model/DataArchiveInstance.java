@@ -4,6 +4,7 @@ import com.lanrilor.iiot.apps.archive.common.InstanceStatus;
 import com.lanrilor.iiot.apps.archive.common.SourceStrategyType;
 import com.lanrilor.iiot.apps.archive.common.TargetType;
 import com.lanrilor.iiot.apps.archive.common.exception.DataArchiveException;
+import com.lanrilor.iiot.apps.archive.common.ArchiveConstants;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.exception.AppException;
 import com.lanrilor.snest.engine.model.Bool;
@@ -248,9 +249,9 @@ public class DataArchiveInstance extends BaseModel<DataArchiveInstance> {
             }
             // When retention_policy is absent the default of 30 days is checked, which passes; an
             // explicit value must lie in [7, 1095], e.g. 5 or 1100 is rejected.
-            int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", 30);
-            if (retentionPolicy < 7 || retentionPolicy > 1095) {
-                throw new AppException(String.format("参数【源端策略配置】-【保留策略】取值范围是[%d, %d]", 7, 1095));
+            int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", ArchiveConstants.DEFAULT_RETENTION_POLICY);
+            if (retentionPolicy < ArchiveConstants.MIN_RETENTION_POLICY || retentionPolicy > ArchiveConstants.MAX_RETENTION_POLICY) {
+                throw new AppException(String.format("参数【源端策略配置】-【保留策略】取值范围是[%d, %d]", ArchiveConstants.MIN_RETENTION_POLICY, ArchiveConstants.MAX_RETENTION_POLICY));
             }
         }
     }

@@ -847,9 +847,9 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
                 throw new AppException("参数【源端策略配置】缺失");
             }
 
-            int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", 30);
-            if (retentionPolicy < 7 || retentionPolicy > 1095) {
-                throw new AppException(String.format("参数【源端策略配置】-【保留策略】取值范围是[%d, %d]", 7, 1095));
+            int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", ArchiveConstants.DEFAULT_RETENTION_POLICY);
+            if (retentionPolicy < ArchiveConstants.MIN_RETENTION_POLICY || retentionPolicy > ArchiveConstants.MAX_RETENTION_POLICY) {
+                throw new AppException(String.format("参数【源端策略配置】-【保留策略】取值范围是[%d, %d]", ArchiveConstants.MIN_RETENTION_POLICY, ArchiveConstants.MAX_RETENTION_POLICY));
             }
         }
     }

@@ -63,7 +63,7 @@ public class Startup extends BaseModel<Startup> {
             // 尝试获取锁
             boolean isLock = (boolean) redisRs.call("tryGetLockV2"
                     , "iiot:data_archive:app_creation_lock"
-                    , 60000
+                    , ArchiveConstants.PJ_APP_REGISTER_LOCK_TTL
             );
             // When the lock is not acquired this replica skips creation and still goes on to the
             // client, worker and task steps below.

@@ -72,7 +72,7 @@ public class DataArchiveRestoreRetryTaskProcessor implements BasicProcessor {
 
             // 24 * 60 = 1440 minutes. Any instance that is PENDING, RUNNING or RETRYING and
             // started at least a day ago is forced to FAILED in the next loop.
-            int overTimeThresholdMin = 24 * 60;
+            int overTimeThresholdMin = ArchiveConstants.TASK_TIMEOUT_MINUTES;
             List<Map<String, Object>> rInstanceTimeOutList = AsyncArchiveRestoreUtils.doSearchArchiveRestoreInstance(
                     Filter.AND(
                             Filter.OR(

@@ -87,7 +87,7 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                                     Filter.equal("status", InstanceStatus.RUNNING.getV()),
                                     Filter.equal("status", InstanceStatus.RETRYING.getV())
                             ),
-                            Filter.lessOrEqual("start_time", LocalDateTime.now().minusMinutes(1440).format(ArchiveConstants.DATE_SECOND_DTF))
+                            Filter.lessOrEqual("start_time", LocalDateTime.now().minusMinutes(ArchiveConstants.TASK_TIMEOUT_MINUTES).format(ArchiveConstants.DATE_SECOND_DTF))
                     ),
                     Arrays.asList("id", "pj_instance_id"),
                     10000, 0, "create_date");

@@ -540,7 +540,7 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
             case RETENTION_POLICY:
                 // Keeps the last retention_policy days, 30 when unset. With 30, the end is the end
                 // of the day 30 days before today.
-                int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", 30);
+                int retentionPolicy = MapUtils.getIntValue(srcStrategyConfigs, "retention_policy", ArchiveConstants.DEFAULT_RETENTION_POLICY);
                 if (ScheduleType.SINGLE_TIME.equals(scheduleType)) {
                     queryEndTime = LocalDateTime.now().minusDays(retentionPolicy).with(LocalTime.MAX);
                 } else {

@@ -126,7 +126,7 @@ public class DataArchiveRestoreSubTask implements Runnable {
                     // The first call is followed by up to three retries, so dataDownload runs at
                     // most four times. Retries are logged as 1, 2 and 3, and the exception from
                     // the third retry leaves this block.
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                         try {
                             downloadFile = executor.dataDownload(targetArchivePath);
                             break;
@@ -171,7 +171,7 @@ public class DataArchiveRestoreSubTask implements Runnable {
                     // count and logging follow the download stage.
                     decompressFile = executor.dataDecompress(downloadFile);
                 } catch (Exception e) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                         try {
                             decompressFile = executor.dataDecompress(downloadFile);
                             break;
@@ -214,7 +214,7 @@ public class DataArchiveRestoreSubTask implements Runnable {
                     // data_pre_restore_cnt.
                     dataPreRestoreCnt = executor.dataCount(decompressFile);
                 } catch (Exception e) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                         try {
                             dataPreRestoreCnt = executor.dataCount(decompressFile);
                             break;
@@ -270,7 +270,7 @@ public class DataArchiveRestoreSubTask implements Runnable {
                     // value is the restored row count.
                     dataRestoreCnt = executor.dataImport(decompressFile);
                 } catch (Exception e) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                         try {
                             dataRestoreCnt = executor.dataImport(decompressFile);
                             break;

@@ -107,7 +107,7 @@ public class DataArchiveRetrySubTask implements Runnable {
                         try {
                             dataPreArchiveCnt = executor.dataCount();
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                                 try {
                                     dataPreArchiveCnt = executor.dataCount();
                                     break;
@@ -156,7 +156,7 @@ public class DataArchiveRetrySubTask implements Runnable {
                             exportFile = executor.dataExport(batchFetchSize);
                             dataArchiveCnt = executor.dataExportCount();
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                                 try {
                                     exportFile = executor.dataExport(batchFetchSize);
                                     dataArchiveCnt = executor.dataExportCount();
@@ -197,7 +197,7 @@ public class DataArchiveRetrySubTask implements Runnable {
                         try {
                             compressFile = executor.dataCompress(exportFile);
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                                 try {
                                     compressFile = executor.dataCompress(exportFile);
                                     break;
@@ -234,7 +234,7 @@ public class DataArchiveRetrySubTask implements Runnable {
                         try {
                             targetArchivePath = executor.dataUpload(compressFile);
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                                 try {
                                     targetArchivePath = executor.dataUpload(compressFile);
                                     break;
@@ -271,7 +271,7 @@ public class DataArchiveRetrySubTask implements Runnable {
                             // retry only repeats the delete.
                             dataDeleteCnt = executor.dataDelete();
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < ArchiveConstants.RETRY_COUNT; i++) {
                                 try {
                                     dataDeleteCnt = executor.dataDelete();
                                     break;

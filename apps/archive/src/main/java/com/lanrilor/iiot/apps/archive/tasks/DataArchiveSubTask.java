@@ -167,7 +167,7 @@ public class DataArchiveSubTask implements Runnable {
                 dataPreArchiveCnt = executor.dataCount();
             } catch (Exception e) {
                 // 重试3次
-                int retryCount = 3;
+                int retryCount = ArchiveConstants.RETRY_COUNT;
                 for (int i = 0; i < retryCount; i++) {
                     try {
                         dataPreArchiveCnt = executor.dataCount();
@@ -246,7 +246,7 @@ public class DataArchiveSubTask implements Runnable {
                 dataArchiveCnt = executor.dataExportCount();
             } catch (Exception e) {
                 // 默认重试3次
-                int retryCount = 3;
+                int retryCount = ArchiveConstants.RETRY_COUNT;
                 for (int i = 0; i < retryCount; i++) {
                     try {
                         exportFile = executor.dataExport(batchFetchSize);
@@ -293,7 +293,7 @@ public class DataArchiveSubTask implements Runnable {
                 compressFile = executor.dataCompress(exportFile);
             } catch (Exception e) {
                 // 默认重试3次
-                int retryCount = 3;
+                int retryCount = ArchiveConstants.RETRY_COUNT;
                 for (int i = 0; i < retryCount; i++) {
                     try {
                         compressFile = executor.dataCompress(exportFile);
@@ -337,7 +337,7 @@ public class DataArchiveSubTask implements Runnable {
                 targetArchivePath = executor.dataUpload(compressFile);
             } catch (Exception e) {
                 // 默认重试3次
-                int retryCount = 3;
+                int retryCount = ArchiveConstants.RETRY_COUNT;
                 for (int i = 0; i < retryCount; i++) {
                     try {
                         targetArchivePath = executor.dataUpload(compressFile);
@@ -383,7 +383,7 @@ public class DataArchiveSubTask implements Runnable {
                 dataDeleteCnt += executor.dataDelete();
             } catch (Exception e) {
                 // 重试3次
-                int retryCount = 3;
+                int retryCount = ArchiveConstants.RETRY_COUNT;
                 for (int i = 0; i < retryCount; i++) {
                     try {
                         dataDeleteCnt += executor.dataDelete();

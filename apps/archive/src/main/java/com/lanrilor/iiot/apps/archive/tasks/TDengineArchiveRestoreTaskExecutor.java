@@ -301,7 +301,7 @@ public class TDengineArchiveRestoreTaskExecutor implements IArchiveRestoreTaskEx
                         // and is then removed from the map, so the next record with the same key
                         // starts a new list. For example, the 2000th record of table d1 flushes
                         // d1's 2000 rows. Every group is checked after each record read.
-                        if (batchRecords.size() % 2000 == 0) {
+                        if (batchRecords.size() % ArchiveConstants.DEFAULT_ARCHIVE_BATCH_INSERT_SIZE == 0) {
                             batch(pstmt, batchKey, batchRecords, schema);
                             // Each group is executed on its own, because table name and tags are
                             // statement-level settings that change between groups.

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.lanrilor.iiot.apps.archive.common.exception.DataArchiveException;
+import com.lanrilor.iiot.apps.archive.common.ArchiveConstants;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 
@@ -35,9 +36,9 @@ public class PowerJobUtils {
     private final static Logger LOGGER = LoggerFactory.getLogger(PowerJobUtils.class);
     // 创建 HttpClient 实例
     private final static OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
-            .connectTimeout(120, TimeUnit.SECONDS)
-            .readTimeout(120, TimeUnit.SECONDS)
-            .writeTimeout(120, TimeUnit.SECONDS)
+            .connectTimeout(ArchiveConstants.HTTP_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(ArchiveConstants.HTTP_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(ArchiveConstants.HTTP_WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build();
     private static PowerJobClient POWER_JOB_CLIENT_INSTANCE = null;
     private static PowerJobWorker POWER_JOB_WORK_INSTANCE = null;
@@ -88,11 +89,11 @@ public class PowerJobUtils {
         config.setPort(Integer.parseInt(workerPort));
         config.setProtocol(Protocol.of("http"));
         config.setStoreStrategy(StoreStrategy.valueOf("DISK"));
-        config.setMaxResultLength( 8192);
-        config.setMaxAppendedWfContextLength(8192);
-        config.setMaxLightweightTaskNum(1024);
-        config.setMaxHeavyweightTaskNum(64);
-        config.setHealthReportInterval(10);
+        config.setMaxResultLength(ArchiveConstants.PJWorkerConfig.MAX_RESULT_LENGTH);
+        config.setMaxAppendedWfContextLength(ArchiveConstants.PJWorkerConfig.MAX_APPENDED_WF_CONTEXT_LENGTH);
+        config.setMaxLightweightTaskNum(ArchiveConstants.PJWorkerConfig.MAX_LIGHTWEIGHT_TASK_NUM);
+        config.setMaxHeavyweightTaskNum(ArchiveConstants.PJWorkerConfig.MAX_HEAVYWEIGHT_TASK_NUM);
+        config.setHealthReportInterval(ArchiveConstants.PJWorkerConfig.HEALTH_REPORT_INTERVAL);
         return config;
     }
 

@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.archive.utils;
 
 import com.lanrilor.iiot.apps.archive.common.TDengineDataType;
 import com.lanrilor.iiot.apps.archive.common.exception.DataArchiveException;
+import com.lanrilor.iiot.apps.archive.common.ArchiveConstants;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -56,7 +57,7 @@ public class TDengineUtils {
             properties.setProperty("user", dsUser);
             properties.setProperty("password", dsPassword);
             // 设置 httpConnectTimeout 为 5000ms
-            properties.setProperty("httpConnectTimeout", String.valueOf(5000));
+            properties.setProperty("httpConnectTimeout", String.valueOf(ArchiveConstants.CONNECT_TIMEOUT_MS));
             // Without dbname the connection has no default database. Queries then have to name the
             // database or use information_schema.
             if (isUseDb) {

@@ -86,7 +86,7 @@ public class DataBackupRestoreRetryTaskProcessor implements BasicProcessor {
                         Filter.OR(Filter.equal("status", InstanceStatus.PENDING.getV()),
                                 Filter.equal("status", InstanceStatus.RUNNING.getV()),
                                 Filter.equal("status", InstanceStatus.RETRYING.getV())),
-                        Filter.lessOrEqual("start_time", LocalDateTime.now().minusMinutes(1440L).format(BackupConstants.DATE_SECOND_DTF))
+                        Filter.lessOrEqual("start_time", LocalDateTime.now().minusMinutes(BackupConstants.TASK_TIMEOUT_MINUTES).format(BackupConstants.DATE_SECOND_DTF))
                 ), Arrays.asList("id", "pj_instance_id"), 10000, 0, "");
 
                 // 更新超时异常任务到失败

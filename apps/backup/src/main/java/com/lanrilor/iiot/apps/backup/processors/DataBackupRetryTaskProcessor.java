@@ -78,7 +78,7 @@ public class DataBackupRetryTaskProcessor implements BasicProcessor {
                                     Filter.equal("status", InstanceStatus.RETRYING.getV())
                             ),
                             Filter.lessOrEqual("start_time",
-                                    LocalDateTime.now().minusMinutes(1440L)
+                                    LocalDateTime.now().minusMinutes(BackupConstants.TASK_TIMEOUT_MINUTES)
                                             .format(BackupConstants.DATE_SECOND_DTF))
                     ),
                     Arrays.asList("id", "pj_instance_id"),

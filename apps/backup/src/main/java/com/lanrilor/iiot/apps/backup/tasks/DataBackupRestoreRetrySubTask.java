@@ -92,7 +92,7 @@ public class DataBackupRestoreRetrySubTask implements Runnable {
                         // One first attempt plus up to three retries, so dataRestore runs at most
                         // four times; the third retry failure is rethrown to the outer catch.
                         int i = 0;
-                        while (i < 3) {
+                        while (i < BackupConstants.RETRY_COUNT) {
                             try {
                                 dataRestoreCnt = executor.dataRestore();
                                 break;
@@ -157,7 +157,7 @@ public class DataBackupRestoreRetrySubTask implements Runnable {
 
                     } catch (Exception e) {
                         int i = 0;
-                        while (i < 3) {
+                        while (i < BackupConstants.RETRY_COUNT) {
                             try {
                                 dataPreRestoreCnt = executor.dataCount();
                                 break;
@@ -215,7 +215,7 @@ public class DataBackupRestoreRetrySubTask implements Runnable {
                         dataRestoreCnt = executor.dataRestore();
                     } catch (Exception e) {
                         int i = 0;
-                        while (i < 3) {
+                        while (i < BackupConstants.RETRY_COUNT) {
                             try {
                                 dataRestoreCnt = executor.dataRestore();
                                 break;

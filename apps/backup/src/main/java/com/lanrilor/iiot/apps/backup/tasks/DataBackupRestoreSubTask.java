@@ -135,7 +135,7 @@ public class DataBackupRestoreSubTask implements Runnable {
                 // One first attempt plus up to three retries, so dataCount runs at most four times
                 // before the failure reaches the outer catch.
                 int i = 0;
-                while (i < 3) {
+                while (i < BackupConstants.RETRY_COUNT) {
                     try {
                         dataPreRestoreCnt = executor.dataCount();
                         break;
@@ -189,7 +189,7 @@ public class DataBackupRestoreSubTask implements Runnable {
 
             } catch (Exception e) {
                 int i = 0;
-                while (i < 3) {
+                while (i < BackupConstants.RETRY_COUNT) {
                     try {
                         dataRestoreCnt = executor.dataRestore();
                         break;

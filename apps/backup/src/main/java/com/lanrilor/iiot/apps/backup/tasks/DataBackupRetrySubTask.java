@@ -80,7 +80,7 @@ public class DataBackupRetrySubTask implements Runnable {
                             // catch.
                             dataPreBackupCnt = executor.dataCount();
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < BackupConstants.RETRY_COUNT; i++) {
                                 try {
                                     dataPreBackupCnt = executor.dataCount();
                                     break;
@@ -141,7 +141,7 @@ public class DataBackupRetrySubTask implements Runnable {
                             // retries, with the same batch size each time.
                             dataBackupCnt = executor.dataBackup(batchFetchSize);
                         } catch (Exception e) {
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < BackupConstants.RETRY_COUNT; i++) {
                                 try {
                                     dataBackupCnt = executor.dataBackup(batchFetchSize);
                                     break;

@@ -146,7 +146,7 @@ public class DataBackupSubTask implements Runnable {
                     // COUNT_FAILED.
                     dataPreBackupCnt = executor.dataCount();
                 } catch (Exception e) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < BackupConstants.RETRY_COUNT; i++) {
                         try {
                             dataPreBackupCnt = executor.dataCount();
                             break;
@@ -204,7 +204,7 @@ public class DataBackupSubTask implements Runnable {
                     // batch size.
                     dataBackupCnt = executor.dataBackup(batchFetchSize);
                 } catch (Exception e) {
-                    for (int i = 0; i < 3; i++) {
+                    for (int i = 0; i < BackupConstants.RETRY_COUNT; i++) {
                         try {
                             dataBackupCnt = executor.dataBackup(batchFetchSize);
                             break;

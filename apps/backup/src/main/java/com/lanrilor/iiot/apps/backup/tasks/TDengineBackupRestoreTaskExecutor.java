@@ -184,7 +184,7 @@ public class TDengineBackupRestoreTaskExecutor implements IBackupRestoreTaskExec
                         // reaches exactly 2000 rows. It is then removed from the map, and the next
                         // row for that key starts a new list. A list therefore never grows past
                         // 2000, and the modulo only ever matches at size 2000, never at 0.
-                        if (0 == batchValue.size() % 2000) {
+                        if (0 == batchValue.size() % BackupConstants.DEFAULT_BACKUP_BATCH_INSERT_SIZE) {
                             //步骤一: 赋值子表、TAGS及FIELD
                             batch(srcStmt, batchKey, batchValue, dstColumns);
                             //步骤二: 执行批量插入

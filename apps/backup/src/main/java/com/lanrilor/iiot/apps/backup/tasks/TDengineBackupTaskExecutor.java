@@ -185,7 +185,7 @@ public class TDengineBackupTaskExecutor implements IBackupTaskExecutor {
                         // Flushes a child table's buffer each time it reaches a multiple of 2000
                         // rows; because the entry is removed after flushing, the next row for that
                         // key starts a new list, so no buffer ever holds more than 2000 rows.
-                        if (0 == batchValue.size() % 2000) {
+                        if (0 == batchValue.size() % BackupConstants.DEFAULT_BACKUP_BATCH_INSERT_SIZE) {
                             batch(tgtStmt, batchKey, batchValue, dstColumns);
                             tgtStmt.executeBatch();
                             iter.remove();

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.lanrilor.iiot.apps.backup.common.exception.DataBackupException;
+import com.lanrilor.iiot.apps.backup.common.BackupConstants;
 import com.lanrilor.snest.engine.container.Meta;
 import com.lanrilor.snest.engine.data.RecordSet;
 
@@ -35,9 +36,9 @@ public class PowerJobUtils {
     private static final Logger LOGGER = LoggerFactory.getLogger(PowerJobUtils.class);
 
     private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
-            .connectTimeout(120, TimeUnit.SECONDS)
-            .readTimeout(120, TimeUnit.SECONDS)
-            .writeTimeout(120, TimeUnit.SECONDS)
+            .connectTimeout(BackupConstants.HTTP_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(BackupConstants.HTTP_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(BackupConstants.HTTP_WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .build();
 
 
@@ -94,11 +95,11 @@ public class PowerJobUtils {
         config.setPort(Integer.parseInt(workerPort));
         config.setProtocol(Protocol.of("http"));
         config.setStoreStrategy(StoreStrategy.valueOf("DISK"));
-        config.setMaxResultLength(8192);
-        config.setMaxAppendedWfContextLength(8192);
-        config.setMaxLightweightTaskNum(1024);
-        config.setMaxHeavyweightTaskNum(64);
-        config.setHealthReportInterval(10);
+        config.setMaxResultLength(BackupConstants.PJWorkerConfig.MAX_RESULT_LENGTH);
+        config.setMaxAppendedWfContextLength(BackupConstants.PJWorkerConfig.MAX_APPENDED_WF_CONTEXT_LENGTH);
+        config.setMaxLightweightTaskNum(BackupConstants.PJWorkerConfig.MAX_LIGHTWEIGHT_TASK_NUM);
+        config.setMaxHeavyweightTaskNum(BackupConstants.PJWorkerConfig.MAX_HEAVYWEIGHT_TASK_NUM);
+        config.setHealthReportInterval(BackupConstants.PJWorkerConfig.HEALTH_REPORT_INTERVAL);
 
         return config;
     }

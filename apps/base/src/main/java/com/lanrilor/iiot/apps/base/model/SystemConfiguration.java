@@ -240,7 +240,7 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
             String strUpdateDate = MapUtils.getString(values, "update_date");
             if (StringUtils.isNotBlank(strUpdateDate)) {
                 LocalDateTime updateDate = LocalDateTime.parse(strUpdateDate, BaseConstants.DATE_SECOND_DTF);
-                if (updateDate.plusDays(30).isAfter(LocalDateTime.now())) {
+                if (updateDate.plusDays(BaseConstants.HIGH_LIGHT_THRESHOLD).isAfter(LocalDateTime.now())) {
                     values.put("is_high_light", true);
                 } else {
                     values.put("is_high_light", false);

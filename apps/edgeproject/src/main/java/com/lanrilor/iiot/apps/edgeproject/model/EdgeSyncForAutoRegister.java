@@ -12,6 +12,7 @@ import com.lanrilor.iiot.apps.edgeproject.common.iotservice.IotService;
 import com.lanrilor.iiot.apps.edgeproject.common.iotservice.Property;
 import com.lanrilor.iiot.apps.edgeproject.common.iotservice.PropertyUpdataModel;
 import com.lanrilor.iiot.apps.edgeproject.common.taginfo.TagInfo;
+import com.lanrilor.iiot.apps.edgeproject.common.EdgeProjectConstant;
 import com.lanrilor.iiot.apps.edgeproject.utils.CommonUtils;
 import com.lanrilor.iiot.apps.edgeproject.utils.IOLinkUtils;
 import com.lanrilor.iiot.apps.edgeproject.utils.TagInfoUtils;
@@ -73,7 +74,7 @@ public class EdgeSyncForAutoRegister extends Model {
         }
         // RUNNING expires after 600 seconds. A run that dies without reaching the catch block
         // therefore blocks new runs for at most that long.
-        redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.RUNNING.getCode(), 600);
+        redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.RUNNING.getCode(), EdgeProjectConstant.UPDATE_BINDING_RELATIONSHIP_TTL);
         LOGGER.info("工程协同-->更新设备及点位绑定关系开始，smdcEntityId: {}, fileId: {}", smdcEntityId, fileId);
 
         // 设置模拟用户信息
@@ -434,7 +435,7 @@ public class EdgeSyncForAutoRegister extends Model {
             LOGGER.info("工程协同-->更新设备及点位绑定关系成功，smdcEntityId: {}, edgeSyncId: {}, fileId: {}", smdcEntityId, finalEdgeSyncId, fileId);
             // SUCCESS is written before the edge program is parsed. If parsing throws, the catch
             // block overwrites it with FAILURE, and the bindings committed above are kept.
-            redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.SUCCESS.getCode(), 600);
+            redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.SUCCESS.getCode(), EdgeProjectConstant.UPDATE_BINDING_RELATIONSHIP_TTL);
 
             // 解析边缘编程的scfg文件数据
             if (StringUtils.isNotBlank(programString)) {
@@ -457,7 +458,7 @@ public class EdgeSyncForAutoRegister extends Model {
             KeyLogUtils.warnReduction(logLokiRs, message);
             // FAILURE is stored with the same 600 second lifetime. The next call returns it once
             // and then clears it.
-            redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.FAILURE.getCode(), 600);
+            redisRs.call("setString", statusKey, UpdateBindRelStatusCodeEnum.FAILURE.getCode(), EdgeProjectConstant.UPDATE_BINDING_RELATIONSHIP_TTL);
             // Rethrown after the status is recorded, so the caller still sees the original
             // exception. The finally block then restores the identity.
             throw e;

@@ -257,7 +257,7 @@ public class CommonUtils {
      * than 10240. A null msg throws.
      */
     public static String substr(String msg) {
-        int endIndex = Math.min(msg.length(), 10240);
+        int endIndex = Math.min(msg.length(), RuleEngineConstant.MAX_EXECUTE_LOG_CONTEXT_LENGTH);
         return escape(msg.substring(0, endIndex));
     }
 

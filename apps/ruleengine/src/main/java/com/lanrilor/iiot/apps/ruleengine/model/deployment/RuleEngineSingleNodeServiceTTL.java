@@ -8,6 +8,7 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.lanrilor.iiot.apps.ruleengine.common.RuleEngineConstant;
 
 @SDK.Model(name = "iiot_ruleengine_single_service_ttl", type = SDK.Model.ModelType.Data, displayName = "规则引擎单节点服务TTL管理")
 public class RuleEngineSingleNodeServiceTTL extends Model {
@@ -22,7 +23,7 @@ public class RuleEngineSingleNodeServiceTTL extends Model {
         for (String key : keys) {
             // A false result, such as a key that expired after the scan, is only logged and not
             // retried.
-            boolean isSuccess = (boolean) redisRs.call("expire", key, 120);
+            boolean isSuccess = (boolean) redisRs.call("expire", key, RuleEngineConstant.TTL_KEY_SINGLE_NODE_SERVICE);
             if(isSuccess){
                 LOGGER.info("刷新规则引擎单节点服务TTL成功，键: {}", key);
             }else{

@@ -90,7 +90,7 @@ public class RuleEngineExecutor extends Model {
                 // The claim is set only if the key is absent, in one atomic step, with a 120 second
                 // expiry, so a replica that dies without calling stop() does not hold the slot
                 // forever.
-                if (Boolean.TRUE.equals(redisRs.call("tryGetLock", kRuleEngineKey, kRuleEngineValue, 120 * 1000))) {
+                if (Boolean.TRUE.equals(redisRs.call("tryGetLock", kRuleEngineKey, kRuleEngineValue, RuleEngineConstant.TTL_KEY_SINGLE_NODE_SERVICE * 1000))) {
                     // 只在竞争到了当前节点，才启动服务
                     try {
                         startRuleEngineTask(rs, flow);
