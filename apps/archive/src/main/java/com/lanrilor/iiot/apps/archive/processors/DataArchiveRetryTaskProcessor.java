@@ -105,7 +105,7 @@ public class DataArchiveRetryTaskProcessor implements BasicProcessor {
                             AsyncArchiveUtils.doUpdateArchiveInstance(aInstanceTimeOutId, new HashMap<String, Object>() {{
                                 put("status", InstanceStatus.FAILED.getV());
                                 put("end_time", LocalDateTime.now().format(ArchiveConstants.DATE_SECOND_DTF));
-                                put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", 1440));
+                                put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", ArchiveConstants.TASK_TIMEOUT_MINUTES));
                             }});
                             powerJobClient.stopInstance(MapUtils.getLong(aInstanceTimeOut, "pj_instance_id"));
                             powerJobClient.cancelInstance(MapUtils.getLong(aInstanceTimeOut, "pj_instance_id"));

@@ -105,7 +105,7 @@ public class DataBackupRestoreRetryTaskProcessor implements BasicProcessor {
                                     put("end_time", LocalDateTime.now().format(BackupConstants.DATE_SECOND_DTF));
                                     // 1440 must match the threshold in the query above, or the
                                     // description will state the wrong limit.
-                                    put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", 1440));
+                                    put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", BackupConstants.TASK_TIMEOUT_MINUTES));
                                 }});
                                 // powerjob 数据备份恢复异常实例终止
                                 powerJobClient.stopInstance(MapUtils.getLong(rInstanceTimeOut, "pj_instance_id"));

@@ -99,7 +99,7 @@ public class DataBackupRetryTaskProcessor implements BasicProcessor {
                             AsyncBackupUtils.doUpdateBackupInstance(bInstanceTimeOutId, new HashMap<String, Object>(){{
                                 put("status", InstanceStatus.FAILED.getV());
                                 put("end_time", LocalDateTime.now().format(BackupConstants.DATE_SECOND_DTF));
-                                put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", Integer.valueOf(1440)));
+                                put("description", String.format("实例执行时间超出最大预设阈值【%s】分钟，强制失败", BackupConstants.TASK_TIMEOUT_MINUTES));
                             }});
                             powerJobClient.stopInstance(MapUtils.getLong(bInstanceTimeOut, "pj_instance_id"));
                             powerJobClient.cancelInstance(MapUtils.getLong(bInstanceTimeOut, "pj_instance_id"));

@@ -44,9 +44,9 @@ public class InfluxdbSourceUtils implements ISourceUtils {
      * write, so long queries are not cut off.
      */
     private static OkHttpClient.Builder CLIENT = new OkHttpClient.Builder()
-        .connectTimeout(6 * 60 * 60, TimeUnit.SECONDS)
-        .readTimeout(6 * 60 * 60, TimeUnit.SECONDS)
-        .writeTimeout(6 * 60 * 60, TimeUnit.SECONDS);
+        .connectTimeout(StoreConstant.CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .readTimeout(StoreConstant.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        .writeTimeout(StoreConstant.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
     /**
      * 获取 InfluxDB 数据库连接
