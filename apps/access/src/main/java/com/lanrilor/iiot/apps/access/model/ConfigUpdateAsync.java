@@ -42,7 +42,7 @@ public class ConfigUpdateAsync extends Model {
         // does not restart anything.
         if (!arrays[1].equals(arrays[2])) {
             RecordSet accessStartup = rs.getMeta().get("iiot_access_startup").
-                    browse(new String[]{"access"});
+                    browse("access");
             // 停止正在运行的mqtt服务
             accessStartup.call("stopMqtt");
             // Stop runs synchronously before the asynchronous init, so the old session is closed
@@ -67,7 +67,7 @@ public class ConfigUpdateAsync extends Model {
                 return;
             }
             RecordSet accessStartup = rs.getMeta().get("iiot_access_startup").
-                    browse(new String[]{"access"});
+                    browse("access");
             // 停止正在运行的mqtt服务
             accessStartup.call("stopMqtt");
             accessStartup.callAsync("initMqtt");

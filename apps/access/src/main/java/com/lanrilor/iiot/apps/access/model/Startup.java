@@ -78,7 +78,7 @@ public class Startup extends Model {
                 }});
             } else {
                 // 找到已有的那条数据
-                rs = rs.browse(new String[]{"access"});
+                rs = rs.browse("access");
             }
 
             // 初始化mqtt通讯服务
@@ -116,7 +116,7 @@ public class Startup extends Model {
         logger.info("接入服务-->正在执行stop服务");
         logger.info("接入服务-->正在停止mqtt服务");
         // Rebinds to the "access" record, since the session id is stored there.
-        rs = rs.browse(new String[]{"access"});
+        rs = rs.browse("access");
         // 停止mqtt服务
         stopMqtt(rs);
         // 阻塞5s，等待队列数据消费完成
@@ -259,7 +259,7 @@ public class Startup extends Model {
         RecordSet net_model = rs.getMeta().get("netty_channel");
         // With no stored session id there is no channel to close, so this is a no-op.
         if (StringUtils.isNotBlank(mqtt_server_session_id)) {
-            net_model.browse(new String[]{mqtt_server_session_id}).call("exit");
+            net_model.browse(mqtt_server_session_id).call("exit");
         }
     }
 

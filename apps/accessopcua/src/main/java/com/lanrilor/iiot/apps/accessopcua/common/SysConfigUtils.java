@@ -46,7 +46,7 @@ public class SysConfigUtils {
             // Only a value taken from the configuration file is written into the Redis hash. A
             // value from the model is returned without writing.
             RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-            redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+            redisRs.call("hset", "iiot:system_configuration:map", key, value);
         }
 
         return value;
@@ -67,7 +67,7 @@ public class SysConfigUtils {
                 value = defaultValue;
 
                 RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                redisRs.call("hset", "iiot:system_configuration:map", key, value);
             }
         }
 

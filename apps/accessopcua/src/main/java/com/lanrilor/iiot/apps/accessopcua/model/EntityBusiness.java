@@ -28,7 +28,7 @@ public class EntityBusiness extends BaseModel<EntityBusiness> {
             extendArgs.put("remote_ip", AccessOpcuaConstant.CURRENT_REPLICA_NAME);
             // the ping processor writes sie_online at connectTs
             extendArgs.put("connectTs", System.currentTimeMillis());
-            rs.getMeta().get("iiot_device_ping_processor").call("execute",new Object[]{ne_id,"",extendArgs});
+            rs.getMeta().get("iiot_device_ping_processor").call("execute",ne_id,"",extendArgs);
         } catch (Exception e) {
             logger.error("opcua接入服务->物实体在线状态更新失败："+e);
         }
@@ -42,7 +42,7 @@ public class EntityBusiness extends BaseModel<EntityBusiness> {
             args.put("disconnectReason",reason);
             // The null second argument and true flag are passed as-is to the offline processor;
             // disconnectTs is taken at call time in milliseconds.
-            rs.getMeta().get("iiot_device_offline_processor").call("execute",new Object[]{ne_id,null,true,args});
+            rs.getMeta().get("iiot_device_offline_processor").call("execute",ne_id,null,true,args);
         } catch (Exception e) {
             logger.error("opcua接入服务->物实体离线状态更新失败："+e);
         }

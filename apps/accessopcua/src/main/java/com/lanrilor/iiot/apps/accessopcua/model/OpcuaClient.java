@@ -275,7 +275,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                 }
             });
             if (onOffLineLog) {
-                rs.getMeta().get("iiot_access_opcua_entity_business").call("online", new Object[]{entityId});
+                rs.getMeta().get("iiot_access_opcua_entity_business").call("online", entityId);
             }
             String msg = String.format("opcua接入服务-->实体【%s】对应的opcua客户端连接成功", entityId);
             logger.info(msg);
@@ -403,7 +403,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
             disconnect.get();
             String entityId = rs.getStr("entity_id");
             if (onOffLineLog) {
-                rs.getMeta().get("iiot_access_opcua_entity_business").call("offline", new Object[]{entityId, reason});
+                rs.getMeta().get("iiot_access_opcua_entity_business").call("offline", entityId, reason);
             }
 
             String opcuaClientStatus = rs.getStr("opcua_client_status");
@@ -441,7 +441,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
         }
         String id = (String) args.get("id");
         boolean onOffLineLog = (Boolean) args.get("onOffLineLog");
-        return connect(rs.browse(new String[]{id}), onOffLineLog);
+        return connect(rs.browse(id), onOffLineLog);
     }
 
     /**
@@ -587,7 +587,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
         message.data.models.add(entity);
         String jsonString = JSON.toJSONString(message);
         logger.info(jsonString);
-        dataReportProcessorRs.call("process", new Object[]{jsonString});
+        dataReportProcessorRs.call("process", jsonString);
     }
 
     /**
@@ -623,14 +623,14 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                     if (opcUaClient == null) {
                         needReconnect = true;
                     } else if (!opcUaClient.getSession().isDone()) {
-                        rs.browse(new String[]{id})
-                                .call("disconnect1", new Object[]{true, "会话检测异常，断线连接", false});
+                        rs.browse(id)
+                                .call("disconnect1", true, "会话检测异常，断线连接", false);
                         needReconnect = true;
                     }
                 }
 
                 if (needReconnect) {
-                    rs.browse(new String[]{id}).update(new HashMap<String, Object>() {
+                    rs.browse(id).update(new HashMap<String, Object>() {
                         {
                             put("opcua_client_status", "reconnected");
                         }
@@ -646,7 +646,7 @@ public class OpcuaClient extends BaseModel<OpcuaClient> {
                     args.put("id", id);
                     args.put("onOffLineLog", true);
                     rs.getMeta().get("iiot_task_scheduler").call(
-                            "delay_with_args", new Object[]{"iiot_access_opcua_client.connect1", "iiot_access_opcua_client", "connect1", args, reconnectInterval * 1000, null});
+                            "delay_with_args", "iiot_access_opcua_client.connect1", "iiot_access_opcua_client", "connect1", args, reconnectInterval * 1000, null);
                 }
             } catch (Exception e) {
                 logger.error("opcua接入-->客户端重连失败：", e);

@@ -101,7 +101,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
     public Map<String,Object> getAddressPath(RecordSet rs, String entityId, String deviceType, Map<String,Object> config, String pathId, Boolean dataFromSmdc) throws Exception {
         // The incoming config is replaced by one rebuilt from the entity record, so
         // caller-supplied connection fields are overwritten.
-        config = (Map<String, Object>)rs.call("getProtocolConfig", new Object[]{entityId, deviceType, config});
+        config = (Map<String, Object>)rs.call("getProtocolConfig", entityId, deviceType, config);
         // Lowercased after getProtocolConfig, so that call sees the caller's original casing while
         // the filter and stored record use the lowercase form.
         deviceType = deviceType.toLowerCase();
@@ -144,7 +144,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         }
         // The gateway lookup only picks a more specific error message; it never lets the method
         // succeed.
-        String gatewayId = (String)rs.getMeta().get("iiot_thing_entity").call("getGatewayId", new Object[]{entityId});
+        String gatewayId = (String)rs.getMeta().get("iiot_thing_entity").call("getGatewayId", entityId);
         List<Map<String, Object>> gatewayList = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("id",gatewayId), Arrays.asList("mark"), 1, 0, null);
         if(gatewayList==null || gatewayList.size()==0)
             throw new AppException("该设备关联的网关："+gatewayId+"已不存在");
@@ -187,7 +187,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         RecordSet redis = rs.getMeta().get("redis_utils");
         // The tree cache is checked first; the address table is written alongside it but does not
         // control this branch.
-        String treeCacheStr = (String) redis.call("getString", new Object[]{addressTreeRedisKey});
+        String treeCacheStr = (String) redis.call("getString", addressTreeRedisKey);
         List<OpcuaAddressTreeDto> treeList = null;
         // Whatever is stored under the tree key is used, whatever pathId is requested.
         if (StringUtils.isNotBlank(treeCacheStr)) {// 如果缓存中有相关数据
@@ -232,9 +232,9 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
                     hash.put(opcuaAddressDto.id, JSON.toJSONString(opcuaAddressDto));
                 }
                 // 地址表存redis
-                redis.call("hmset", new Object[]{addressRedisKey, hash});
+                redis.call("hmset", addressRedisKey, hash);
                 // The address table expires after 2*60*60 = 7200 seconds (two hours).
-                redis.call("expire", new Object[]{addressRedisKey, 2 * 60 * 60});
+                redis.call("expire", addressRedisKey, 2 * 60 * 60);
             }
         }
         // A failed connect returns an empty map, which getAddressPath treats as no data.
@@ -362,7 +362,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
         String addressRedisKey = getOpcuaAddressRedisKey(serverHost, port, serverName);
         // The Redis table is filled only by getOpcuaContentTree and is preferred over the stored
         // content.
-        List<String> addressCacheStr = (List<String>) redis.call("hvals", new Object[]{addressRedisKey});
+        List<String> addressCacheStr = (List<String>) redis.call("hvals", addressRedisKey);
         if (CollectionUtils.isNotEmpty(addressCacheStr)) {// 如果缓存中有相关数据
             // 获取redis中缓存的数据
             List<OpcuaAddressDto> addressList = addressCacheStr.stream().map(jsonStr -> JSON.parseObject(jsonStr, OpcuaAddressDto.class)).collect(Collectors.toList());
@@ -392,7 +392,7 @@ public class OpcuaIoTagsAddress extends BaseModel<OpcuaIoTagsAddress> {
             if (StringUtils.isBlank(content)) {
                 // A record without cache or content is deleted so the next getAddressPath creates
                 // a new one.
-                rs.browse(new String[]{addressId}).delete();
+                rs.browse(addressId).delete();
                 throw new AppException("地址位信息查询异常，请重试");
             }
 

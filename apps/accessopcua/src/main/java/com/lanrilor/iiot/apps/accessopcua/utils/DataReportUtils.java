@@ -41,6 +41,6 @@ public class DataReportUtils {
         String jsonString = JSON.toJSONString(message);
 
         RecordSet dataReportProcessorRs = rs.getMeta().get("iiot_datareport_processor");
-        dataReportProcessorRs.call("process", new Object[]{jsonString.getBytes()});
+        dataReportProcessorRs.call("process", jsonString.getBytes());
     }
 }

@@ -14,49 +14,49 @@ public class KeyLogUtils {
             return;
         }
         // A fresh anonymous HashMap subclass is built on every call.
-        logRs.call("debugWithLabels",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("debugWithLabels",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        }});
+        });
     }
     public static void info(RecordSet logRs,String content){
         if(logRs==null){
             return;
         }
-        logRs.call("infoWithLabels",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("infoWithLabels",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        }});
+        });
     }
     public static void warn(RecordSet logRs,String content){
         if(logRs==null){
             return;
         }
-        logRs.call("warnWithLabels",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("warnWithLabels",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        }});
+        });
     }
     public static void error(RecordSet logRs,String content){
         if(logRs==null){
             return;
         }
-        logRs.call("errorWithLabels",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("errorWithLabels",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        }});
+        });
     }
     /**
      * The varargs array is passed as one element, so the target method gets content, labels and an
@@ -66,48 +66,48 @@ public class KeyLogUtils {
         if(logRs==null){
             return;
         }
-        logRs.call("debugWithLabelsReduction",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("debugWithLabelsReduction",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        },args});
+        },args);
     }
     public static void infoReduction(RecordSet logRs,String content,Object... args){
         if(logRs==null){
             return;
         }
-        logRs.call("infoWithLabelsReduction",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("infoWithLabelsReduction",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        },args});
+        },args);
     }
     public static void warnReduction(RecordSet logRs,String content,Object... args){
         if(logRs==null){
             return;
         }
-        logRs.call("warnWithLabelsReduction",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("warnWithLabelsReduction",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        },args});
+        },args);
     }
     public static void errorReduction(RecordSet logRs,String content,Object... args){
         if(logRs==null){
             return;
         }
-        logRs.call("errorWithLabelsReduction",new Object[]{content,new HashMap<String,String>(){
+        logRs.call("errorWithLabelsReduction",content,new HashMap<String,String>(){
             {
                 put("service",AggregationConstant.CURRENT_SERVICE_NAME);
                 put("replica",AggregationConstant.CURRENT_REPLICA_NAME);
                 put("type","keylog");
             }
-        },args});
+        },args);
     }
 }

@@ -349,7 +349,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
     public List<Map<String, Object>> searchOrigin(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         // Delegates to the superclass search, bypassing the override below with its merging and
         // extra fields.
-        return (List<Map<String, Object>>) rs.callSuper(null, "search", new Object[]{filter, properties, limit, offset, order});
+        return (List<Map<String, Object>>) rs.callSuper(null, "search", filter, properties, limit, offset, order);
     }
 
     /**
@@ -388,7 +388,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         // Every row already carries program_id and rule_engine_id here, so they are stored in the
         // same insert. The following flush and commit make the new rows visible before the
         // scheduler task and the rule engine are invoked.
-        RecordSet rsResult = (RecordSet) rs.callSuper(AggregationRule.class, "create", new Object[]{valuesList});
+        RecordSet rsResult = (RecordSet) rs.callSuper(AggregationRule.class, "create", valuesList);
         rsResult.getMeta().flush();
         rsResult.getMeta().commit();
         // The second loop runs only after the rows are committed, so the history task and the
@@ -419,7 +419,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             String ruleEngineIdNew = createAggRuleEngine(rs,valueItem);
             //关联规则引擎和实体
             if( entityIds != null && entityIds.size() > 0 ){
-                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds",new Object[]{ruleEngineIdNew,entityIds});
+                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds",ruleEngineIdNew,entityIds);
             }
             // The history backfill is queued only when history_database_exec is explicitly true, once the
             // rule engine and its entities are in place.
@@ -430,7 +430,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 args.put("modelId",valueItem.get("model_id"));
                 args.put("aggRuleId",valueItem.get("aggregation_rule_id"));
                 args.put("entityId",valueItem.get("entity_id"));
-                task.call("realTimeTaskWithArgs",new Object[]{"iiot_aggregation_rule","execHistoryData1",null,args});
+                task.call("realTimeTaskWithArgs","iiot_aggregation_rule","execHistoryData1",null,args);
             }
 
         }
@@ -440,7 +440,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         // published after everything above succeeds.
         String idStr = StringUtils.join(rsResult.getIds(), ",");
         String message = String.format("add|%s", idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+        redis.call("publish", "iiot:queue:data:agg_rule", message);
         return rsResult;
     }
 
@@ -501,7 +501,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             // When an entity id is given without the extended flag, this first pass keeps the
             // entity_id condition, so it returns only the rules bound to that entity. The fetch is
             // capped at 100000 rows, because paging is applied in memory afterwards.
-            List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, finalProperties, 100000, 0, order});
+            List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filter, finalProperties, 100000, 0, order);
             List<String> aggRuleIdsByEntity = aggDataByEntityId.stream().map(bean -> (String) bean.get("aggregation_rule_id")).collect(Collectors.toList());
             // The second pass drops the entity condition, so it returns the model-level rules.
             // Rules already found for the entity are then excluded by aggregation_rule_id, so a
@@ -519,7 +519,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             }
 
             //集合两方数据
-            List<Map<String, Object>> aggDataByModel = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filterModel, finalProperties, 100000, 0, order});
+            List<Map<String, Object>> aggDataByModel = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filterModel, finalProperties, 100000, 0, order);
 
             // Model rows come first and entity rows last, and offset and limit index into this
             // combined order. For example, with 3 model rows, 2 entity rows, offset 2 and limit
@@ -547,7 +547,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             }
         }else{
             // Without an entity condition, the caller's limit and offset are passed on directly.
-            aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, finalProperties, limit, offset, order});
+            aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filter, finalProperties, limit, offset, order);
         }
 
         // A null or empty result is returned as-is, skipping the rule-engine lookup.
@@ -637,11 +637,11 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         List<Map<String, Object>> aggRuleList = null;
         //因为聚合-设备-是否扩展存在冗余字段。当查询为设备级的拓展时，选择只列出模板下所有设备拓展的记录；其他时候，选择全部
         if (StringUtils.isBlank(entityId) || (isExtendedType != null && isExtendedType)) {
-            return (Long) rs.callSuper(AggregationRule.class, "count", new Object[]{filter});
+            return (Long) rs.callSuper(AggregationRule.class, "count", filter);
         }
 
         //获取设备下的aggRuleIds
-        List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, Arrays.asList("aggregation_rule_id"), 100000, 0, null});
+        List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filter, Arrays.asList("aggregation_rule_id"), 100000, 0, null);
         List<String> aggRuleIdsByEntity = aggDataByEntityId.stream().map(bean -> (String) bean.get("aggregation_rule_id")).collect(Collectors.toList());
         Filter filterModel = Filter.copyTo(filter);
         // The copy drops the entity condition so the same filter can count the model-level rows.
@@ -661,7 +661,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         if(aggRuleIdsByEntity.size() >0 ){
             filterModel.and(Filter.notIn("aggregation_rule_id", aggRuleIdsByEntity));
         }
-        Long countByModel = (Long) rs.callSuper(AggregationRule.class, "count", new Object[]{filterModel});
+        Long countByModel = (Long) rs.callSuper(AggregationRule.class, "count", filterModel);
         // Total is the entity's own rows plus the model-level rows not overridden by them.
         // Example: 3 entity rows, and 10 model rows of which 2 share those rule ids, gives 8 + 3 =
         // 11.
@@ -682,7 +682,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         if (values.containsKey("history_database_exec") && values.get("history_database_exec") == null) {
             values.put("history_database_exec", false);
         }
-        List<Map<String, Object>> oldAggList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{Filter.equal("id", rs.getId()), Arrays.asList("*"), 1, 0, null});
+        List<Map<String, Object>> oldAggList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", Filter.equal("id", rs.getId()), Arrays.asList("*"), 1, 0, null);
 
         // Assumes the record exists. An empty result throws here, before any change is made.
         Map<String, Object> oldAggRule = oldAggList.get(0);
@@ -714,15 +714,15 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             if (autoExec) {
                 List<String> entityIds = getEnableEntityId(rs, modelId, entityId, aggregationRuleId);
                 if (entityIds.size() > 0) {
-                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineId, entityIds});
+                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, entityIds);
                 }
             } else {
                 //查询规则引擎上下文中是否有设备
-                Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine").call("getRuleContext", new Object[]{ruleEngineId});
+                Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine").call("getRuleContext", ruleEngineId);
                 if (ruleContext.containsKey("entityIds")) {
                     List<String> entityIds = (List<String>) ruleContext.get("entityIds");
                     if (entityIds != null && entityIds.size() > 0) {
-                        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", new Object[]{ruleEngineId, entityIds});
+                        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", ruleEngineId, entityIds);
                     }
                 }
             }
@@ -782,7 +782,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             // entity_id still matches.
             aggEntityIdFilter.and(Filter.notEqualNull("entity_id").or(Filter.equal("entity_id", "")));
 
-            List<Map<String, Object>> aggEntityList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null});
+            List<Map<String, Object>> aggEntityList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null);
             if (aggEntityList != null && aggEntityList.size() > 0) {
                 for (Map<String, Object> aggEntity : aggEntityList) {
                     Map<String, Object> aggUpdateMap = new HashMap<>(values);
@@ -802,7 +802,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             aggEntityIdFilter.and(Filter.equal("aggregation_rule_id", aggregationRuleId));
             aggEntityIdFilter.and(Filter.equal("entity_id", values.get("entity_id")));
 
-            List<Map<String, Object>> ruleByEntity = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{aggEntityIdFilter, Arrays.asList("id"), 1, 0, null});
+            List<Map<String, Object>> ruleByEntity = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", aggEntityIdFilter, Arrays.asList("id"), 1, 0, null);
             //不存在时，需要进行数据拷贝
             if (ruleByEntity == null || ruleByEntity.size() == 0) {
                 String ruleEngineId = (String)oldAggRule.get("rule_engine_id");
@@ -816,7 +816,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                     // The new per-entity copy takes over, so that entity is removed from the
                     // original rule engine's context.
                     rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId",
-                            new Object[]{ruleEngineId, Arrays.asList(values.get("entity_id").toString())});
+                            ruleEngineId, Arrays.asList(values.get("entity_id").toString()));
                 }
                 return rs;
             } else {
@@ -882,7 +882,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             }
         }
 
-        RecordSet updateResult = (RecordSet) rs.callSuper(AggregationRule.class, "update", new Object[]{values});
+        RecordSet updateResult = (RecordSet) rs.callSuper(AggregationRule.class, "update", values);
 
         // The commit and flush come before publishing, so subscribers reading the rule after the
         // message see the new data.
@@ -930,7 +930,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         List<Map<String, Object>> oldAggList = (List<Map<String, Object>>) rs.callSuper(
                 AggregationRule.class,
                 "search",
-                new Object[]{Filter.in("id", ids), Arrays.asList("*"), ids.size(), 0, null}
+                Filter.in("id", ids), Arrays.asList("*"), ids.size(), 0, null
         );
         for (Map<String, Object> valueItem : valueList) {
             if (valueItem.containsKey("history_database_exec") && valueItem.get("history_database_exec") == null) {
@@ -994,18 +994,18 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                     if (entityIds.size() > 0) {
                         rs.getMeta().get("iiot_ruleengine").call(
                                 "addRuleContextEntityIds",
-                                new Object[]{ruleEngineId, entityIds}
+                                ruleEngineId, entityIds
                         );
                     }
                 } else {
                     Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")
-                            .call("getRuleContext", new Object[]{ruleEngineId});
+                            .call("getRuleContext", ruleEngineId);
                     if (ruleContext.containsKey("entityIds")) {
                         List<String> entityIds = (List<String>) ruleContext.get("entityIds");
                         if (entityIds != null && entityIds.size() > 0) {
                             rs.getMeta().get("iiot_ruleengine").call(
                                     "removeAggRuleContextEntityId",
-                                    new Object[]{ruleEngineId, entityIds}
+                                    ruleEngineId, entityIds
                             );
                         }
                     }
@@ -1079,7 +1079,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 List<Map<String, Object>> aggEntityList = (List<Map<String, Object>>) rs.callSuper(
                         AggregationRule.class,
                         "search",
-                        new Object[]{aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null}
+                        aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null
                 );
                 if (aggEntityList != null && aggEntityList.size() > 0) {
                     for (Map<String, Object> aggEntity : aggEntityList) {
@@ -1088,7 +1088,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                         aggUpdateMap.remove("exec_strategy");
                         aggUpdateMap.remove("dest_store");
                         aggUpdateMap.put("entity_id", aggEntity.get("entity_id"));
-                        rs.browse(new String[]{aggEntity.get("id").toString()}).update(aggUpdateMap);
+                        rs.browse(aggEntity.get("id").toString()).update(aggUpdateMap);
                     }
                 }
             }
@@ -1105,7 +1105,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 List<Map<String, Object>> ruleByEntity = (List<Map<String, Object>>) rs.callSuper(
                         AggregationRule.class,
                         "search",
-                        new Object[]{aggEntityIdFilter, Arrays.asList("id"), 1, 0, null}
+                        aggEntityIdFilter, Arrays.asList("id"), 1, 0, null
                 );
                 // A row for that entity already exists. It is updated only if dest_store or
                 // exec_strategy was sent, because entity_id and model_id are always present, so a
@@ -1123,7 +1123,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                     updateEntityValue.put("model_id", modelId);
                     // 如果value增加了新的属性，则说明有变化，否则没有任何属性发生了变化不需要更新
                     if (updateEntityValue.size() > 2) {
-                        rs.browse(new String[]{ruleByEntity.get(0).get("id").toString()}).update(updateEntityValue);
+                        rs.browse(ruleByEntity.get(0).get("id").toString()).update(updateEntityValue);
                     }
                     continue;
                 }
@@ -1135,7 +1135,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 if (StringUtils.isNotBlank(ruleEngineId)) {
                     rs.getMeta().get("iiot_ruleengine").call(
                             "removeAggRuleContextEntityId",
-                            new Object[]{ruleEngineId, Arrays.asList(valueItem.get("entity_id").toString())}
+                            ruleEngineId, Arrays.asList(valueItem.get("entity_id").toString())
                     );
                 }
                 continue;
@@ -1239,20 +1239,20 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             RecordSet redis = rs.getMeta().get("redis_utils");
             String idStr = StringUtils.join(ids, ",");
             String message = String.format("update|%s", idStr);
-            redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+            redis.call("publish", "iiot:queue:data:agg_rule", message);
         }
 
         if (addProgramList.size() > 0) {
             rs.getMeta().get("iiot_program_user_program").create(addProgramList);
         }
         if (updateProgramList.size() > 0) {
-            rs.getMeta().get("iiot_program_user_program").call("batchUpdateProgram", new Object[]{updateProgramList});
+            rs.getMeta().get("iiot_program_user_program").call("batchUpdateProgram", updateProgramList);
         }
         if (addRuleEngineList.size() > 0) {
             rs.getMeta().get("iiot_ruleengine").create(addRuleEngineList);
         }
         if (updateRuleEngineList.size() > 0) {
-            rs.getMeta().get("iiot_ruleengine").call("batchUpdateRuleEngine", new Object[]{updateRuleEngineList});
+            rs.getMeta().get("iiot_ruleengine").call("batchUpdateRuleEngine", updateRuleEngineList);
         }
         return rs;
     }
@@ -1288,7 +1288,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         List<Map<String, Object>> needDeleteRules = (List<Map<String, Object>>) rs.callSuper(
                 AggregationRule.class,
                 "search",
-                new Object[]{filter, Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null}
+                filter, Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"), 1000000, 0, null
         );
 
         if (needDeleteRules == null || needDeleteRules.size() == 0) {
@@ -1330,7 +1330,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             RecordSet redis = rs.getMeta().get("redis_utils");
             String idStr = StringUtils.join(aggModelIdList, ",");
             String message = String.format("delete|%s", idStr);
-            redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+            redis.call("publish", "iiot:queue:data:agg_rule", message);
             return true;
         }
     }
@@ -1409,7 +1409,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         }
 
         for (Map<String, Object> item: aggRulesAll) {
-            rs.browse(new String[]{item.get("id").toString()}).update(new HashMap<String, Object>() {{
+            rs.browse(item.get("id").toString()).update(new HashMap<String, Object>() {{
                 this.put("is_enable", "0");
             }});
 
@@ -1417,13 +1417,13 @@ public class AggregationRule extends BaseModel<AggregationRule> {
             String programId = (String)item.get("program_id");
             if (StringUtils.isNotBlank(ruleEngineId)) {
                 // The engine is stopped first and its rule context is removed afterwards.
-                rs.getMeta().get("iiot_ruleengine").browse(new String[]{ruleEngineId}).call("stopUsing", false);
+                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("stopUsing", false);
 
                 rs.getMeta().get("iiot_ruleengine").call("removeRuleContext", Arrays.asList(ruleEngineId));
             }
 
             if (StringUtils.isNotBlank(programId)) {
-                rs.getMeta().get("iiot_program_user_program").browse(new String[]{programId}).call("stopUsing");
+                rs.getMeta().get("iiot_program_user_program").browse(programId).call("stopUsing");
             }
 
         }
@@ -1467,7 +1467,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         }
 
         for (Map<String, Object> item: aggRulesAll) {
-            rs.browse(new String[]{item.get("id").toString()}).update(new HashMap<String, Object>() {{
+            rs.browse(item.get("id").toString()).update(new HashMap<String, Object>() {{
                 this.put("is_enable", "1");
             }});
 
@@ -1492,7 +1492,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                     rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, entityIds);
                 }
 
-                rs.getMeta().get("iiot_ruleengine").browse(new String[]{ruleEngineId}).call("startUsing");
+                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing");
 
                 // The aggregation context is initialised only after the engine has been started.
                 rs.getMeta().get("iiot_ruleengine")
@@ -1501,7 +1501,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 
             if (StringUtils.isNotBlank(programId)) {
 
-                rs.getMeta().get("iiot_program_user_program").browse(new String[]{programId}).call("startUsing");
+                rs.getMeta().get("iiot_program_user_program").browse(programId).call("startUsing");
             }
 
         }
@@ -1689,7 +1689,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                 Map<String, Object> programData = new HashMap<>();
                 programData.put("content", programContent);
 
-                rs.getMeta().get("iiot_program_user_program").browse(new String[]{programId}).update(programData);
+                rs.getMeta().get("iiot_program_user_program").browse(programId).update(programData);
             }
         }
 
@@ -1964,12 +1964,12 @@ public class AggregationRule extends BaseModel<AggregationRule> {
                         List<String> entityIdsByRuleEngine = (List<String>) ruleContext.get("entityIds");
                         if (entityIdsByRuleEngine == null || entityIdsByRuleEngine.size() == 0) {
                             rs.getMeta().get("iiot_ruleengine")
-                                    .browse(new String[]{ruleEngineId})
+                                    .browse(ruleEngineId)
                                     .call("startUsing", false);
                         }
                     } else {
                         rs.getMeta().get("iiot_ruleengine")
-                                .browse(new String[]{ruleEngineId})
+                                .browse(ruleEngineId)
                                 .call("startUsing", false);
                     }
                 }
@@ -2454,7 +2454,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 				//连接mysql
 				Map<String, Object> connectInfoByStore = this.getMysqlConnectInfo(destStore);
 				Tuple resultByMysql = (Tuple)rs.getMeta().get("iiot_mysql_data_model")
-				.call("testConnection", new Object[] { connectInfoByStore });
+				.call("testConnection", connectInfoByStore);
 				result.put("result", resultByMysql.getItem1());
 				result.put("msg", resultByMysql.getItem2());
 				return result;
@@ -2463,7 +2463,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			if("oracle".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getOracleConnectInfo(destStore);
 				Tuple resultByOracle = (Tuple)rs.getMeta().get("iiot_oracle_data_model")
-				.call("testConnection", new Object[] { connectInfoByStore});
+				.call("testConnection", connectInfoByStore);
 				result.put("result", resultByOracle.getItem1());
 				result.put("msg", resultByOracle.getItem2());
 				return result;
@@ -2471,7 +2471,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			if("gaussdb".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getGaussdbConnectInfo(destStore);
 				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_gaussdb_data_model")
-				.call("testConnection", new Object[] { connectInfoByStore});
+				.call("testConnection", connectInfoByStore);
 				result.put("result", resultByGaussdb.getItem1());
 				result.put("msg", resultByGaussdb.getItem2());
 				return result;
@@ -2479,7 +2479,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			if("postgresql".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getPostgresqlConnectInfo(destStore);
 				Tuple resultByGaussdb = (Tuple)rs.getMeta().get("iiot_postgresql_data_model")
-				.call("testConnection", new Object[] { connectInfoByStore});
+				.call("testConnection", connectInfoByStore);
 				result.put("result", resultByGaussdb.getItem1());
 				result.put("msg", resultByGaussdb.getItem2());
 				return result;
@@ -2487,7 +2487,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			if("oceanbase".equals(destStore.get("dest_data_type"))) {
 				Map<String, Object> connectInfoByStore = this.getOceanBaseConnectInfo(destStore);
 				Tuple resultByOceanBase = (Tuple)rs.getMeta().get("iiot_oceanbase_data_model")
-				.call("testConnection", new Object[] { connectInfoByStore});
+				.call("testConnection", connectInfoByStore);
 				result.put("result", resultByOceanBase.getItem1());
 				result.put("msg", resultByOceanBase.getItem2());
 				return result;
@@ -2511,7 +2511,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 		if (StringUtils.isNotBlank(entityId)) {
 			filter.and(Filter.equal("entity_id", entityId));
 		}
-		List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, Arrays.asList("name","aggregation_rule_id","rule_engine_id"), 1000, 0, null});
+		List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filter, Arrays.asList("name","aggregation_rule_id","rule_engine_id"), 1000, 0, null);
 		rs.getMeta().get("redis_utils");
 		// 获取每个规则对应规则引擎的上下文，如开始时间、结束时间、执行的业务实体，以及任务详情
 		for (Map<String, Object> aggRuleItem : aggRuleList) {
@@ -2522,8 +2522,8 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 			}
 			String ruleEngineId = aggRuleItem.get("rule_engine_id").toString();
 			//查询该rule_engine_id的上下文参数
-			Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine",new String[] {} )
-					.call("getRuleContext", new Object[] {ruleEngineId});
+			Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine" )
+					.call("getRuleContext", ruleEngineId);
 			// Context keys are copied as they are, which can replace same-named fields. The
 			// millisecond times are then also added in readable form.
 			aggRuleItem.putAll(ruleContext);
@@ -2537,8 +2537,8 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 				aggRuleItem.put("entity_ids_context", ruleContext.get("entityIds"));
 			}
 			String jobName = AggregationConstant.RULE_ENGINE_APP_NAME + ":" + ruleEngineId;
-			Map<String,Object> jobDetail = (Map<String,Object>)rs.getMeta().get("iiot_task_info",new String[] {} )
-					.call("getJobDetail", new Object[] {jobName});
+			Map<String,Object> jobDetail = (Map<String,Object>)rs.getMeta().get("iiot_task_info" )
+					.call("getJobDetail", jobName);
 			aggRuleItem.put("job_detail", jobDetail);
 		}
 		return aggRuleList;
@@ -2628,7 +2628,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
 		// 修改规则引擎program
 		if (programList != null && programList.size() > 0) {
 			rs.getMeta().get("iiot_program_user_program")
-					.browse(new String[]{programId}).update(programMap);
+					.browse(programId).update(programMap);
 		} else {
 			rs.getMeta().get("iiot_program_user_program").create(programMap);
 		}
@@ -3543,7 +3543,7 @@ public class AggregationRule extends BaseModel<AggregationRule> {
         }
         // This asks the iiot_ruleengine model for the context through a meta call. A null context
         // would throw on the next line.
-        Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine").call("getRuleContext", new Object[] {ruleEngineId});
+        Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine").call("getRuleContext", ruleEngineId);
         List<String> entityIds = (List<String>)ruleContext.get("entityIds");
         if (entityIds == null || entityIds.size() == 0) {
             return "stop";

@@ -164,7 +164,7 @@ public class Chart extends BaseModel<Chart> {
                                 Filter filter = Filter.equal("id", requestId);
                                 List<Map<String, Object>> searchResult = recordSet.search(filter, Collections.singletonList("id"), 1, 0, "");
                                 if (CollectionUtils.isNotEmpty(searchResult)) {
-                                    recordSet.browse(new String[]{requestId}).update(new HashMap<String, Object>() {
+                                    recordSet.browse(requestId).update(new HashMap<String, Object>() {
                                         {
                                             this.put("keyword", talk_tag);
                                         }

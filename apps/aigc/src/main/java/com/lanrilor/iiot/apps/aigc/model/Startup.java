@@ -30,7 +30,7 @@ public class Startup extends BaseModel<Startup> {
         initConfig(rs);
         try {
             logger.info("aigc启动-->系统配置同步开始");
-            rs.getMeta().get("iiot_aigc_config_async").callAsync("init", new Object[]{Collections.singletonList("iiot:queue:data:config_update")});
+            rs.getMeta().get("iiot_aigc_config_async").callAsync("init", Collections.singletonList("iiot:queue:data:config_update"));
             logger.info("aigc启动-->系统配置同步完成");
         } catch (Exception e) {
             logger.error("aigc启动-->启动事件异常", e);
@@ -41,8 +41,8 @@ public class Startup extends BaseModel<Startup> {
         RecordSet recordSet = rs.getMeta().get("iiot_system_configuration");
         CommonUtils.setToken(recordSet);
         try {
-            Constant.AIGC_SERVER_IP = (String) recordSet.call("getByKey", new Object[]{"aigc_server_ip"});
-            Constant.AIGC_SERVER_PORT = (String) recordSet.call("getByKey", new Object[]{"aigc_server_port"});
+            Constant.AIGC_SERVER_IP = (String) recordSet.call("getByKey", "aigc_server_ip");
+            Constant.AIGC_SERVER_PORT = (String) recordSet.call("getByKey", "aigc_server_port");
             logger.info("iiot_aigc_startup-->initConfig配置初始化完成");
             logger.info("aigc_server_ip: " + Constant.AIGC_SERVER_IP);
             logger.info("aigc_server_port: " + Constant.AIGC_SERVER_PORT);

@@ -55,7 +55,7 @@ public class AlarmRuleUtils {
                 }
 
                 // 转换成属性ID
-                customId = (String) rs.getMeta().get("iiot_thing_property").call("getCustomPropertyIdByEntity", new Object[]{modelId, entityId, customId});
+                customId = (String) rs.getMeta().get("iiot_thing_property").call("getCustomPropertyIdByEntity", modelId, entityId, customId);
                 result.add(customId);
             }
         }

@@ -113,7 +113,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
             Map<String, String> dataMap = new HashMap<>();
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String dataJsonStr = redisRs.call("hget",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField()});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField());
             // A missing or blank field starts from an empty map rather than failing to parse.
             if(StringUtils.isNotBlank(dataJsonStr)){
                 dataMap = JSON.parseObject(dataJsonStr, Map.class);
@@ -121,7 +121,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
             dataMap.put(key, value);
             String newDataJsonStr = JSON.toJSONString(dataMap);
             Long result = redisRs.call("hset",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField(), newDataJsonStr});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField(), newDataJsonStr);
             // Redis HSET returns 1 when the field is new and 0 when it was updated. Either counts
             // as success.
             return result.equals(1L) || result.equals(0L);
@@ -136,7 +136,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
         try{
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String dataJsonStr = redisRs.call("hget",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField()});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField());
             Map<String, String> dataMap = JSON.parseObject(dataJsonStr, Map.class);
             return MapUtils.getString(dataMap, key);
         }catch (Exception e){
@@ -151,7 +151,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
             Map<String, JSONArray> result = new HashMap<>();
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String dataJsonStr = redisRs.call("hget",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField()});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField());
             Map<String, String> dataMap = JSON.parseObject(dataJsonStr, Map.class);
             if(MapUtils.isEmpty(dataMap)){
                 return result;
@@ -355,7 +355,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
             Map<String, String> dataMap = new HashMap<>();
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String dataJsonStr = redisRs.call("hget",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField()});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField());
             if(StringUtils.isNotBlank(dataJsonStr)){
                 dataMap = JSON.parseObject(dataJsonStr, Map.class);
             }
@@ -364,7 +364,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
             }
             String newDataJsonStr = JSON.toJSONString(dataMap);
             Long result = redisRs.call("hset",
-                    new Object[]{makeStateStoreKey(tenantId), makeStateStoreKeyField(), newDataJsonStr});
+                    makeStateStoreKey(tenantId), makeStateStoreKeyField(), newDataJsonStr);
             return result.equals(1L) || result.equals(0L);
         }catch (Exception e){
             LOGGER.error("ApiProxy.setCustomData\u8c03\u7528\u5f02\u5e38, customMap:{}, tenantId:{}", JSON.toJSONString(customMap), tenantId, e);

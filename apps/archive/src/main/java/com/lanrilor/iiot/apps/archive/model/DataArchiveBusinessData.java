@@ -72,7 +72,7 @@ public class DataArchiveBusinessData extends BaseModel<DataArchiveBusinessData> 
     @Override
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
 
-        List<Map<String, Object>> bdList = (List<Map<String, Object>>) rs.callSuper(DataArchiveBusinessData.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> bdList = (List<Map<String, Object>>) rs.callSuper(DataArchiveBusinessData.class, "search", filter, properties, limit, offset, order);
 
         if (CollectionUtils.isNotEmpty(bdList)) {
             /* 1. 补充物模型信息 */
@@ -83,7 +83,7 @@ public class DataArchiveBusinessData extends BaseModel<DataArchiveBusinessData> 
             // Looks up all referenced model ids in one query rather than one per row; at most
             // 10000 models are returned, so any beyond that are left without a name.
             List<Map<String, Object>> modelList = (List<Map<String, Object>>)
-                    modelRs.call("searchList", new Object[]{Filter.in("id", bdList.stream().map(item -> item.get("thing_model_id")).collect(Collectors.toList())), Arrays.asList("id", "name"), 10000, 0, ""});
+                    modelRs.call("searchList", Filter.in("id", bdList.stream().map(item -> item.get("thing_model_id")).collect(Collectors.toList())), Arrays.asList("id", "name"), 10000, 0, "");
 
             for (Map<String, Object> model : modelList) {
 

@@ -73,7 +73,7 @@ public class DataArchiveRestoreInstance extends BaseModel<DataArchiveRestoreInst
         }
         // The status from the caller is discarded, so every new instance starts as PENDING.
         values.put("status", InstanceStatus.PENDING.getV());
-        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreInstance.class, "create", new Object[]{valuesList});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreInstance.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rSet;
@@ -87,7 +87,7 @@ public class DataArchiveRestoreInstance extends BaseModel<DataArchiveRestoreInst
         if (MapUtils.isEmpty(values) || rs.size() != 1) {
             throw new AppException("请选择数据归档恢复任务实例");
         }
-        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreInstance.class, "update", new Object[]{values});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreInstance.class, "update", values);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rSet;

@@ -92,7 +92,7 @@ public class DataArchiveRestoreRecord extends BaseModel<DataArchiveRestoreRecord
         }
         // Whatever status the caller passed is always overwritten, so new rows start as pending.
         values.put("status", InstanceStatus.PENDING.getV());
-        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreRecord.class, "create", new Object[]{valuesList});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreRecord.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rSet;
@@ -107,7 +107,7 @@ public class DataArchiveRestoreRecord extends BaseModel<DataArchiveRestoreRecord
         if (MapUtils.isEmpty(values) || rs.size() != 1) {
             throw new AppException("请选择数据归档任务实例");
         }
-        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreRecord.class, "update", new Object[]{values});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataArchiveRestoreRecord.class, "update", values);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rSet;

@@ -42,7 +42,7 @@ public class SysConfigUtils {
                 // The value from the config file is written into the hash
                 // "iiot:system_configuration:map" under the same key. Later reads through the
                 // system-parameter cache can then find it.
-                redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                redisRs.call("hset", "iiot:system_configuration:map", key, value);
             }
             return value;
         } finally {
@@ -70,7 +70,7 @@ public class SysConfigUtils {
                     value = defaultValue;
                     // 将默认值放入【系统参数】缓存里
                     RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                    redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                    redisRs.call("hset", "iiot:system_configuration:map", key, value);
                 }
             }
             return value;
@@ -102,7 +102,7 @@ public class SysConfigUtils {
                 value = defaultValue;
                 // 将默认值放入【系统参数】缓存里
                 RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                redisRs.call("hset", "iiot:system_configuration:map", key, value);
             }
         }
         return value;

@@ -153,7 +153,7 @@ public class DataBackupInstance extends BaseModel<DataBackupInstance> {
             }
         }
 
-        RecordSet rSet = (RecordSet) rs.callSuper(DataBackupInstance.class, "create", new Object[]{valuesList});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataBackupInstance.class, "create", valuesList);
         // Flushes and commits straight after the super call, so the row is saved even if the
         // caller's later work fails.
         rs.getMeta().flush();
@@ -173,7 +173,7 @@ public class DataBackupInstance extends BaseModel<DataBackupInstance> {
         // The JSON text is turned back into a map only when the field was requested, directly or
         // through "*". This mirrors the conversion in create and update.
         boolean isContainSrcConfigs = properties.contains("source_configuration") || properties.contains("*");
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(DataBackupInstance.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(DataBackupInstance.class, "search", filter, properties, limit, offset, order);
         for (Map<String, Object> values : valuesList) {
             if (isContainSrcConfigs) {
                 Object objSrcConfigs = values.get("source_configuration");
@@ -202,7 +202,7 @@ public class DataBackupInstance extends BaseModel<DataBackupInstance> {
         }
         // Unlike create, source_configuration may already be a string here; only a map is
         // converted.
-        RecordSet rSet = (RecordSet) rs.callSuper(DataBackupInstance.class, "update", new Object[]{values});
+        RecordSet rSet = (RecordSet) rs.callSuper(DataBackupInstance.class, "update", values);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return rSet;

@@ -102,7 +102,7 @@ public class Startup extends BaseModel<Startup> {
             try {
                 // 获取注册数据备份应用锁
                 boolean isLock = (boolean) redisRs.call("tryGetLock",
-                        new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, kValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL});
+                        BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, kValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL);
 
                 // Without the lock, this node skips registration and assumes another replica is
                 // doing it; it does not wait or retry.
@@ -139,7 +139,7 @@ public class Startup extends BaseModel<Startup> {
             } finally {
                 // Release runs even when this node did not get the lock; that is harmless only if
                 // the release matches the stored value kValue.
-                redisRs.call("releaseLock", new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, kValue});
+                redisRs.call("releaseLock", BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, kValue);
             }
 
         } catch (Exception e) {
@@ -189,14 +189,14 @@ public class Startup extends BaseModel<Startup> {
         boolean isRetryLock = false;
         try {
             isRetryLock = (boolean) redisRs.call("tryGetLock",
-                    new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL});
+                    BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL);
             // 1. 检查Redis中，备份实例补偿任务ID是否存在ID
             //      - 若存在，则不做任何处理
             //      - 若不存在，则进行补偿任务提交
             // 2. 若不存在补偿任务，则提交补偿任务，并保存提交后的ID到Redis
             //      - 提交补偿任务
             //      - 设置Key-Value
-            String valueBackupRetryTask = (String) redisRs.call("getString", new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RETRY_TASK});
+            String valueBackupRetryTask = (String) redisRs.call("getString", BackupConstants.RedisKey.KEY_BACKUP_RETRY_TASK);
             if (isRetryLock && StringUtils.isBlank(valueBackupRetryTask)) {
                 // 提交补偿任务
                 try {
@@ -221,7 +221,7 @@ public class Startup extends BaseModel<Startup> {
                             String taskId = String.valueOf(saveRes.getData());
                             // 保存TaskId至Redis
                             redisRs.call("setString",
-                                    new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RETRY_TASK, taskId, (long) -1});
+                                    BackupConstants.RedisKey.KEY_BACKUP_RETRY_TASK, taskId, (long) -1);
                         } catch (Exception e) {
                             LOGGER.error("数据备份-->提交异常数据备份实例补偿任务至PowerJobServer保存TaskId至Redis失败，详情:\n", e);
                             return;
@@ -241,7 +241,7 @@ public class Startup extends BaseModel<Startup> {
             return;
         } finally {
             if (isRetryLock) {
-                redisRs.call("releaseLock", new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue});
+                redisRs.call("releaseLock", BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue);
             }
         }
         LOGGER.info("数据备份-->启动异常数据备份实例补偿任务结束...");
@@ -253,14 +253,14 @@ public class Startup extends BaseModel<Startup> {
         boolean isRestoreRetryLock = false;
         try {
             isRestoreRetryLock = (boolean) redisRs.call("tryGetLock",
-                    new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL});
+                    BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue, BackupConstants.PJ_APP_REGISTER_LOCK_TTL);
             // 1. 检查Redis中，恢复实例补偿任务ID是否存在ID
             //      - 若存在，则不做任何处理
             //      - 若不存在，则进行补偿任务提交
             // 2. 若不存在补偿任务，则提交补偿任务，并保存提交后的ID到Redis
             //      - 提交补偿任务
             //      - 设置Key-Value
-            String valueBackupRestoreRetryTask = (String) redisRs.call("getString", new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RESTORE_RETRY_TASK});
+            String valueBackupRestoreRetryTask = (String) redisRs.call("getString", BackupConstants.RedisKey.KEY_BACKUP_RESTORE_RETRY_TASK);
             if (isRestoreRetryLock && StringUtils.isBlank(valueBackupRestoreRetryTask)) {
                 // 提交补偿任务
                 try {
@@ -277,7 +277,7 @@ public class Startup extends BaseModel<Startup> {
                             String taskId = String.valueOf(saveRes.getData());
                             // 保存TaskId至Redis
                             redisRs.call("setString",
-                                    new Object[]{BackupConstants.RedisKey.KEY_BACKUP_RESTORE_RETRY_TASK, taskId, (long) -1});
+                                    BackupConstants.RedisKey.KEY_BACKUP_RESTORE_RETRY_TASK, taskId, (long) -1);
                         } catch (Exception e) {
                             LOGGER.error("数据备份-->提交异常数据备份恢复实例补偿任务至PowerJobServer保存TaskId至Redis失败，详情:\n", e);
                             return;
@@ -295,7 +295,7 @@ public class Startup extends BaseModel<Startup> {
             return;
         } finally {
             if (isRestoreRetryLock) {
-                redisRs.call("releaseLock", new Object[]{BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue});
+                redisRs.call("releaseLock", BackupConstants.RedisKey.KEY_PJ_APP_REGISTER_LOCK, retryLockValue);
             }
         }
         LOGGER.info("数据备份-->启动异常数据备份恢复实例补偿任务结束...");
@@ -365,7 +365,7 @@ public class Startup extends BaseModel<Startup> {
             // 更新这些实例的状态为 失败
             for (String bInstanceId : bInstanceIds) {
                 // One update per ID; a failure part way leaves earlier rows already marked failed.
-                bInstanceRs.browse(new String[]{bInstanceId}).update(
+                bInstanceRs.browse(bInstanceId).update(
                         new HashMap<String, Object>() {
                             {
                                 put("status", InstanceStatus.FAILED.getV());
@@ -407,7 +407,7 @@ public class Startup extends BaseModel<Startup> {
             // 更新这些实例的状态为 失败
             for (String rInstanceId : rInstanceIds) {
                 // Rows are updated one by one, as for backup instances.
-                rInstanceRs.browse(new String[]{rInstanceId}).update(
+                rInstanceRs.browse(rInstanceId).update(
                         new HashMap<String, Object>() {
                             {
                                 put("status", InstanceStatus.FAILED.getV());

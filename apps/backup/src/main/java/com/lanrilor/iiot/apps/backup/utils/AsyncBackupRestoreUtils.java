@@ -62,7 +62,7 @@ public class AsyncBackupRestoreUtils {
         try {
             meta = CommonUtils.createMeta();
             RecordSet rInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_data_backup_restore_instance");
-            rInstanceRs.browse(new String[] { id }).update(values);
+            rInstanceRs.browse(id).update(values);
             rInstanceRs.getMeta().flush();
             rInstanceRs.getMeta().commit();
         }
@@ -124,7 +124,7 @@ public class AsyncBackupRestoreUtils {
         try {
             meta = CommonUtils.createMeta();
             RecordSet rRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_data_backup_restore_record");
-            rRecordRs.browse(new String[] { id }).update(values);
+            rRecordRs.browse(id).update(values);
             rRecordRs.getMeta().flush();
             rRecordRs.getMeta().commit();
         }

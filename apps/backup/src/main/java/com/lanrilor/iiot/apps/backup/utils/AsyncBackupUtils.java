@@ -63,7 +63,7 @@ public class AsyncBackupUtils {
         try {
             meta = CommonUtils.createMeta();
             RecordSet bInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_data_backup_instance");
-            bInstanceRs.browse(new String[] { id }).update(values);
+            bInstanceRs.browse(id).update(values);
             bInstanceRs.getMeta().flush();
             bInstanceRs.getMeta().commit();
         }
@@ -120,7 +120,7 @@ public class AsyncBackupUtils {
         try {
             meta = CommonUtils.createMeta();
             RecordSet bRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_data_backup_record");
-            bRecordRs.browse(new String[] { id }).update(values);
+            bRecordRs.browse(id).update(values);
             bRecordRs.getMeta().flush();
             bRecordRs.getMeta().commit();
         }

@@ -31,7 +31,7 @@ public class AsyncTaskUtils {
             // The update goes through the model's updateTask method rather than a plain update, so
             // whatever logic that method carries also runs. The values map is passed as its single
             // argument.
-            bTaskRs.browse(new String[] { id }).call("updateTask", new Object[] { values });
+            bTaskRs.browse(id).call("updateTask", values);
             bTaskRs.getMeta().flush();
             bTaskRs.getMeta().commit();
         }

@@ -21,7 +21,7 @@ public class SysConfigUtils {
             meta = CommonUtils.createMeta();
             RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
 
-            String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+            String value = (String) sysConfigRs.call("getByKey", key);
             if (StringUtils.isBlank(value)) {
                 LOGGER.info("从【系统配置】未获取到配置项【{}】，尝试从【配置文件】获取", key);
                 value = ConfigUtils.get(key);
@@ -33,7 +33,7 @@ public class SysConfigUtils {
                     throw new DataBackupException(message);
                 } else {
                     RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                    redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                    redisRs.call("hset", "iiot:system_configuration:map", key, value);
                 }
             }
 
@@ -50,7 +50,7 @@ public class SysConfigUtils {
         try {
             meta = CommonUtils.createMeta();
             RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
-            String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+            String value = (String) sysConfigRs.call("getByKey", key);
 
             if (StringUtils.isBlank(value)) {
 
@@ -59,7 +59,7 @@ public class SysConfigUtils {
                     value = defaultValue;
 
                     RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                    redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                    redisRs.call("hset", "iiot:system_configuration:map", key, value);
                 }
             }
 
@@ -78,7 +78,7 @@ public class SysConfigUtils {
     public static String getByKeyOrDefault(Meta meta, String key, String defaultValue) {
 
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
-        String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+        String value = (String) sysConfigRs.call("getByKey", key);
 
         if (StringUtils.isBlank(value)) {
 
@@ -87,7 +87,7 @@ public class SysConfigUtils {
                 value = defaultValue;
 
                 RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                redisRs.call("hset", "iiot:system_configuration:map", key, value);
             }
         }
 

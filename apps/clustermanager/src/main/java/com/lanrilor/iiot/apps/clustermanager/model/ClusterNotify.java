@@ -43,12 +43,11 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
         logger.info("iiot_cluster_manager_notify-->订阅服务状态通知事件 {}", "iiotChannel:ClusterServiceStatus");
         // Subscribes asynchronously; each message on the channel is routed back to
         // serviceStatusEventCallback on this model.
-        ClusterConstant.Rs.RS_REDIS.callAsync("subscribe", new Object[]{
+        ClusterConstant.Rs.RS_REDIS.callAsync("subscribe",
                 rs,
                 Collections.singletonList("iiotChannel:ClusterServiceStatus"),
                 "iiot_cluster_manager_notify",
-                "serviceStatusEventCallback"
-        });
+                "serviceStatusEventCallback");
     }
 
     public Map<String, ServiceInfo> getServicesInfo(RecordSet rs){
@@ -72,7 +71,7 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
                 "iiot_device_schedule"
         ).call(
                 "scheduleReplica",
-                new Object[]{deviceDispatchInfo.deviceIdList, deviceDispatchInfo.destServiceName}
+                deviceDispatchInfo.deviceIdList, deviceDispatchInfo.destServiceName
         );
         if(MapUtils.isEmpty(result)){
             logger.error("iiot_cluster_manager_notify-->调度设备失败,远程调用iiot_device_schedule结果为空:[{}]", JSONObject.toJSONString(deviceDispatchInfo));
@@ -94,9 +93,9 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
         // before the schedule call.
         ClusterConstant.Rs.RS_REDIS.call(
                 "publish",
-                new Object[]{rs,
+                rs,
                         "iiotChannel:deviceDispatch",
-                        data}
+                        data
         );
         return true;
     }
@@ -106,11 +105,10 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
     public Boolean checkIsDispatch(RecordSet rs, Map<String, Object> info){
         String originServiceName = (String)info.get("originServiceName");
         String destServiceName = (String)info.get("destServiceName");
-        Boolean result = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("hasTransferIng", new Object[]{
+        Boolean result = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("hasTransferIng",
                 rs,
                 originServiceName,
-                destServiceName
-        });
+                destServiceName);
 
         logger.info("iiot_cluster_manager_notify-->检查是否可以调度，源服务[{}], 目标服务[{}]：{}", originServiceName, destServiceName, result);
         // The proxy answers whether a transfer is running, so the result is inverted: true here
@@ -134,10 +132,9 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
                 continue;
             }
             try {
-                Boolean checkResult = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("checkIsTransferIngForServiceName", new Object[]{
+                Boolean checkResult = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("checkIsTransferIngForServiceName",
                         rs,
-                        serviceName
-                });
+                        serviceName);
                 // A service with a running transfer is still returned, but with its status
                 // overwritten to TRANSFERING on the shared ServiceInfo object.
                 if (checkResult) {
@@ -186,11 +183,10 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
                 throw new AppException("调度业务数据，源副本和目标副本信息不能为空");
             }
             //源服务或目标服务是否有传输任务
-            Boolean hasTransfering = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("hasTransferIng", new Object[]{
+            Boolean hasTransfering = (Boolean) rs.getMeta().get("iiot_monitor_proxy").call("hasTransferIng",
                     rs,
                     deviceDispatchInfo.originServiceName,
-                    deviceDispatchInfo.destServiceName
-            });
+                    deviceDispatchInfo.destServiceName);
             // Refuses to start while either side is already transferring, so at most one transfer
             // involves a given pair at a time.
             if (hasTransfering) {
@@ -198,10 +194,9 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
                 throw new AppException(String.format("源服务[%s]或目标服务[%s]有数据调度任务在进行", deviceDispatchInfo.originServiceName, deviceDispatchInfo.destServiceName));
             }
 
-            Map<String, Object> originServiceMetrics = (Map<String, Object>) rs.getMeta().get("iiot_monitor_proxy").call("getLastServiceMonitorByService", new Object[]{
+            Map<String, Object> originServiceMetrics = (Map<String, Object>) rs.getMeta().get("iiot_monitor_proxy").call("getLastServiceMonitorByService",
                     rs,
-                    deviceDispatchInfo.originServiceName
-            });
+                    deviceDispatchInfo.originServiceName);
             // A source without any recorded metrics blocks a transfer, since queue sizes cannot be
             // judged without them.
             if(MapUtils.isEmpty(originServiceMetrics)){
@@ -249,13 +244,12 @@ public class ClusterNotify extends BaseModel<ClusterNotify> {
         // The message must be ServiceInfo JSON; the service name and status it carries are stored
         // before load metrics are refreshed, so the refresh sees the new status.
         ServiceInfo serviceInfo = JSONObject.parseObject(message, ServiceInfo.class);
-            rs.getMeta().get("iiot_metrics_manager").call("updateServiceStatus", new Object[]{
+            rs.getMeta().get("iiot_metrics_manager").call("updateServiceStatus",
                     rs,
                     serviceInfo.serviceName,
-                    serviceInfo.status
-            });
+                    serviceInfo.status);
 
         //刷新服务负载指标
-        rs.getMeta().get("iiot_metrics_manager").call("refreshServiceLoadMetrics", new Object[]{rs});
+        rs.getMeta().get("iiot_metrics_manager").call("refreshServiceLoadMetrics", rs);
     }
 }

@@ -91,8 +91,8 @@ public class MetricsManager extends BaseModel<MetricsManager> {
         // status.
         serviceInfo.status = status;
         // 最新数据保存到Redis
-        ClusterConstant.Rs.RS_REDIS.call("hset", new Object[]{rs,
-                "iiot:cluster:service:map", serviceName, JSONObject.toJSONString(serviceInfo)});
+        ClusterConstant.Rs.RS_REDIS.call("hset", rs,
+                "iiot:cluster:service:map", serviceName, JSONObject.toJSONString(serviceInfo));
     }
 
     /**
@@ -119,8 +119,8 @@ public class MetricsManager extends BaseModel<MetricsManager> {
             // 删除表中数据
             deleteModelDataByServiceName(rs, Collections.singletonList(serviceName));
             // 最新数据保存到Redis
-            ClusterConstant.Rs.RS_REDIS.call("hdel", new Object[]{rs,
-                    "iiot:cluster:service:map", Collections.singletonList(serviceName)});
+            ClusterConstant.Rs.RS_REDIS.call("hdel", rs,
+                    "iiot:cluster:service:map", Collections.singletonList(serviceName));
             logger.info("服务失败次数超过最大值[{}]，删除服务信息，服务{}", SERVICE_MAX_FAIL_COUNT, JSONObject.toJSONString(serviceInfo));
             return;
         }
@@ -131,8 +131,8 @@ public class MetricsManager extends BaseModel<MetricsManager> {
             put("status", serviceInfo.status);
         }});
         // 最新数据保存到Redis
-        ClusterConstant.Rs.RS_REDIS.call("hset", new Object[]{rs,
-                "iiot:cluster:service:map", serviceName, JSONObject.toJSONString(serviceInfo)});
+        ClusterConstant.Rs.RS_REDIS.call("hset", rs,
+                "iiot:cluster:service:map", serviceName, JSONObject.toJSONString(serviceInfo));
         logger.info("服务指标未获取到，增加服务失败次数，服务{}", JSONObject.toJSONString(serviceInfo));
     }
 
@@ -146,7 +146,7 @@ public class MetricsManager extends BaseModel<MetricsManager> {
         // Replaces the cached service list only when the monitor returns a non-empty map; a null
         // or empty reply keeps the previous entries, so one failed fetch does not wipe every known
         // service.
-        Map<String, ServiceInfo> serviceMap = (Map<String, ServiceInfo>) ClusterConstant.Rs.RS_MONITOR_PROXY.call("getClusterServiceInfo", new Object[]{rs});
+        Map<String, ServiceInfo> serviceMap = (Map<String, ServiceInfo>) ClusterConstant.Rs.RS_MONITOR_PROXY.call("getClusterServiceInfo", rs);
         if (MapUtils.isNotEmpty(serviceMap)) {
             serviceInfoMap.clear();
             serviceInfoMap.putAll(serviceMap);
@@ -233,7 +233,7 @@ public class MetricsManager extends BaseModel<MetricsManager> {
                 logger.info("服务已下线，不获取指标，服务{}", serviceName);
                 continue;
             }
-            Map<String, Map<String, Object>> metrics = (Map<String, Map<String, Object>>) ClusterConstant.Rs.RS_MONITOR_PROXY.call("getLastMonitorByService", new Object[]{serviceName, true});
+            Map<String, Map<String, Object>> metrics = (Map<String, Map<String, Object>>) ClusterConstant.Rs.RS_MONITOR_PROXY.call("getLastMonitorByService", serviceName, true);
             // 如果metrics为空，不处理
             if (MapUtils.isEmpty(metrics)) {
                 continue;

@@ -114,7 +114,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
      */
     public Map<String, ServiceInfo> getClusterServiceInfo(RecordSet rs) {
 
-        Map<String, String> serviceMap = (Map<String, String>) RS_REDIS.call("hgetAll", new Object[]{rs, "iiot:cluster:service:map"});
+        Map<String, String> serviceMap = (Map<String, String>) RS_REDIS.call("hgetAll", rs, "iiot:cluster:service:map");
         Map<String, ServiceInfo> result = new HashMap<>();
         if(!MapUtils.isNotEmpty(serviceMap)){
             return result;
@@ -313,7 +313,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
             logger.info("addMetricsToStore--> 指标为空，不存储");
             return;
         }
-        RS_MONITOR_STORE.call("addServiceMetricsByReplicaName", new Object[]{rs, metricsType, replicaName, metrics});
+        RS_MONITOR_STORE.call("addServiceMetricsByReplicaName", rs, metricsType, replicaName, metrics);
     }
 
     /**
@@ -339,7 +339,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
         Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             try {
-                List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", new Object[]{rs, MetricsType.CONTAINER, serviceName, startTs, endTs});
+                List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", rs, MetricsType.CONTAINER, serviceName, startTs, endTs);
                 Map<String, Object> formatDatas = formatWaveformDataForContainerV2(startTs, endTs, result);
                 if(!MapUtils.isEmpty(formatDatas)){
                     return formatDatas;
@@ -700,7 +700,7 @@ public class MonitorProxy extends BaseModel<MonitorProxy> {
         Map<String, ServiceInfo> serviceInfoMap = (Map<String, ServiceInfo>) rs.getMeta().get("iiot_metrics_manager").call("getServiceInfo");
         if (!MapUtils.isEmpty(serviceInfoMap) && serviceInfoMap.containsKey(serviceName)) {
             try {
-                List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", new Object[]{rs, MetricsType.SERVICE, serviceName, startTs, endTs});
+                List<Map<String, Object>> result = (List<Map<String, Object>>)RS_MONITOR_STORE.call("queryByTimeRange", rs, MetricsType.SERVICE, serviceName, startTs, endTs);
                 //数据格式化
                 Map<String, Object> formatDatas = formatWaveformDataForServiceV2(startTs, endTs, result);
                 if(!MapUtils.isEmpty(formatDatas)){

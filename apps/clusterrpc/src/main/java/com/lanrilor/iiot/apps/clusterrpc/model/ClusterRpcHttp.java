@@ -77,20 +77,19 @@ public class ClusterRpcHttp extends BaseModel<ClusterRpcHttp> {
         List<Map<String, Object>> checkMapList = (List<Map<String, Object>>) rs.callSuper(
                 ClusterRpcHttp.class,
                 "search",
-                new Object[]{
+
                         Filter.notEqual("impl_model_name", ClusterRpcConstant.IIOT_CLUSTER_RPC_HTTP),
                         Collections.singletonList("*"),
                         0,
                         1,
                         ""
-                }
         );
         if (CollectionUtils.isNotEmpty(checkMapList)) {
             throw new AppException("iiot_cluster_rpc->init失败,当前已注册非http_rpc模型实现,数据：" + JSON.toJSONString(checkMapList));
         }
 
         values.put("impl_model_name", ClusterRpcConstant.IIOT_CLUSTER_RPC_HTTP);
-        rs.callSuper(ClusterRpcHttp.class, "init", new Object[]{values});
+        rs.callSuper(ClusterRpcHttp.class, "init", values);
     }
 
 
@@ -128,7 +127,7 @@ public class ClusterRpcHttp extends BaseModel<ClusterRpcHttp> {
         String callBackMethodName = (String) info.get("callBackMethodName");
         Object values = info.get("values");
 
-        rs.getMeta().get(callBackModelName).call(callBackMethodName, new Object[]{rs, values});
+        rs.getMeta().get(callBackModelName).call(callBackMethodName, rs, values);
 
     }
 }

@@ -42,7 +42,7 @@ public class ModelFieldUtils {
 
         // The result is cast without checks; it must be a map holding a "fields" map, or this
         // throws.
-        Map<String, Object> loadFieldsData = (Map)uiView.call("loadFields", new Object[]{model, fieldList});
+        Map<String, Object> loadFieldsData = (Map)uiView.call("loadFields", model, fieldList);
         return (Map)loadFieldsData.get("fields");
     }
 

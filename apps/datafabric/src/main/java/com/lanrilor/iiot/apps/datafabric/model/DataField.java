@@ -220,7 +220,7 @@ public class DataField extends BaseModel<DataField> {
             }
             // Records are created and committed before the table structure is changed. A failure
             // while altering the table therefore leaves the field records in place.
-            record = (RecordSet) rs.callSuper(DataField.class, "create", new Object[]{valuesList});
+            record = (RecordSet) rs.callSuper(DataField.class, "create", valuesList);
 
             // 底层RecordSet更新
             record.getMeta().flush();
@@ -337,7 +337,7 @@ public class DataField extends BaseModel<DataField> {
             }
             // When every row is an update, nothing is created and the method returns null.
             if (!createValues.isEmpty()){
-                record = (RecordSet) rs.callSuper(DataField.class, "create", new Object[]{createValues});
+                record = (RecordSet) rs.callSuper(DataField.class, "create", createValues);
 
                 // 底层RecordSet更新
                 record.getMeta().flush();
@@ -522,7 +522,7 @@ public class DataField extends BaseModel<DataField> {
         }
 
         //更新字段
-        rs.callSuper(DataField.class, "update", new Object[]{values});
+        rs.callSuper(DataField.class, "update", values);
         // 底层RecordSet更新
         rs.getMeta().flush();
         rs.getMeta().commit();
@@ -622,7 +622,7 @@ public class DataField extends BaseModel<DataField> {
         }
 
         //更新字段
-        rs.callSuper(DataField.class, "update", new Object[]{values});
+        rs.callSuper(DataField.class, "update", values);
         // 底层RecordSet更新
         rs.getMeta().flush();
         rs.getMeta().commit();
@@ -669,7 +669,7 @@ public class DataField extends BaseModel<DataField> {
      * Alters the column length in the time-series store named by destSource.
      */
     private void updateFieldLength(RecordSet rs,String destSource, String tableName, String fieldIdentify, Integer stringLength) {
-        rs.getMeta().get("iiot_data_fabric_timeseries_store").call("modifyColumnLength", new Object[]{destSource, tableName, fieldIdentify, stringLength});
+        rs.getMeta().get("iiot_data_fabric_timeseries_store").call("modifyColumnLength", destSource, tableName, fieldIdentify, stringLength);
         log.info("{}-> updateFieldLength [{},{},{}]]", "iiot_data_field", tableName, fieldIdentify, stringLength);
     }
 
@@ -677,7 +677,7 @@ public class DataField extends BaseModel<DataField> {
      * Alters the column length in the relational table.
      */
     private void updateFieldLengthForRDB(RecordSet rs,String tableName, String fieldIdentify, Integer stringLength) {
-        rs.getMeta().get("iiot_base_data_model").call("modifyColumnLength", new Object[]{tableName, fieldIdentify, stringLength});
+        rs.getMeta().get("iiot_base_data_model").call("modifyColumnLength", tableName, fieldIdentify, stringLength);
         log.info("{}-> updateFieldLengthForRDB [{},{},{}]]", "iiot_data_field", tableName, fieldIdentify, stringLength);
     }
 
@@ -849,13 +849,13 @@ public class DataField extends BaseModel<DataField> {
         }
         if (isTimeSeriesStore) {
             if(columns.size() > 0) {
-                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("addColumns", new Object[]{dest_source, tableName, columns});
+                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("addColumns", dest_source, tableName, columns);
             }
             if(tags.size() > 0) {
-                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("addTags", new Object[]{dest_source, tableName, tags});
+                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("addTags", dest_source, tableName, tags);
             }
         } else {
-            rs.getMeta().get("iiot_base_data_model").call("updateTable", new Object[]{tableName, columns});
+            rs.getMeta().get("iiot_base_data_model").call("updateTable", tableName, columns);
         }
 
     }
@@ -867,9 +867,9 @@ public class DataField extends BaseModel<DataField> {
         }
         List<Map<String, Object>> found = rs.search(Filter.in("id", ids).and(Filter.equal("identify", fieldMap.get("identify").toString())), Collections.singletonList("id"), 1, 0, null);
         if (CollectionUtils.isNotEmpty(found)) {
-            rs.getMeta().get("iiot_data_field").browse(found.get(0).get("id").toString()).callSuper(DataField.class, "update", new Object[]{new HashMap<String, Object>() {{
+            rs.getMeta().get("iiot_data_field").browse(found.get(0).get("id").toString()).callSuper(DataField.class, "update", new HashMap<String, Object>() {{
                 put("string_length", FabricConstant.DEFAULT_FIELD_LENGTH);
-            }}});
+            }});
         }
     }
 
@@ -907,10 +907,10 @@ public class DataField extends BaseModel<DataField> {
         Boolean isTimeSeries = MapUtils.getBoolean(dataModel, "time_series_store", false);
         String destSource = MapUtils.getString(dataModel, "dest_source");
         if(!isTimeSeries){
-            rs.getMeta().get("iiot_base_data_model").call("dropColumns", new Object[]{tableName, deleteColumns});
+            rs.getMeta().get("iiot_base_data_model").call("dropColumns", tableName, deleteColumns);
         } else {
-            rs.getMeta().get("iiot_data_fabric_timeseries_store").call("dropColumns", new Object[]{destSource, tableName, deleteColumns});
-            rs.getMeta().get("iiot_data_fabric_timeseries_store").call("dropTags", new Object[]{destSource, tableName, deleteColumns});
+            rs.getMeta().get("iiot_data_fabric_timeseries_store").call("dropColumns", destSource, tableName, deleteColumns);
+            rs.getMeta().get("iiot_data_fabric_timeseries_store").call("dropTags", destSource, tableName, deleteColumns);
         }
         // Columns are dropped before the records are deleted. A failed record delete therefore
         // leaves the records with no matching columns.
@@ -945,7 +945,7 @@ public class DataField extends BaseModel<DataField> {
         // The menu is refreshed only when custom_menu is true and menu_id is not blank.
         if (dataModel.get("custom_menu") != null && (boolean) dataModel.get("custom_menu") && StringUtils.isNotBlank((String) dataModel.get("menu_id"))) {
             // 更新数据模型菜单
-            rs.getMeta().get("iiot_data_model_menu").call("addOrUpdateFabricMenu", new Object[]{dataModel});
+            rs.getMeta().get("iiot_data_model_menu").call("addOrUpdateFabricMenu", dataModel);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class DataField extends BaseModel<DataField> {
         modelSub.put(modelId, modelSubItem);
         //有变更时，自动更新实时存储订阅的订阅关系
         if(modelSub.size() > 0 || entitySub.size() > 0) {
-            rs.getMeta().get("iiot_fabric_realtime_store_after_processor").call("addDataSubscribe", new Object[]{modelIdentify, modelSub, entitySub});
+            rs.getMeta().get("iiot_fabric_realtime_store_after_processor").call("addDataSubscribe", modelIdentify, modelSub, entitySub);
         }
     }
 
@@ -1031,7 +1031,7 @@ public class DataField extends BaseModel<DataField> {
         int errorCount = 0;
 
         String fileName = (String) fileResult.get(0).get("name");
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport",new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport",fileId);
 
         List<Map<String, Object>> result = new ArrayList<>();
 
@@ -1540,7 +1540,7 @@ public class DataField extends BaseModel<DataField> {
         // 获取验证信息
         Map<String, Map<String, List<Object>>> validationMaps = (Map<String, Map<String, List<Object>>>) rs.call("getValidationMap", type);
 
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",new Object[]{System.currentTimeMillis()+ ".xlsx", exportDatas,commentMaps,validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",System.currentTimeMillis()+ ".xlsx", exportDatas,commentMaps,validationMaps);
     }
 
     /**

@@ -229,7 +229,7 @@ public class DataModel extends BaseModel<DataModel> {
 
         // The update is flushed and committed before Redis messages and subscription calls are
         // sent. This ensures listeners that re-read the model see the new values.
-        RecordSet result = rs.callSuper(DataModel.class, "update", new Object[]{values});
+        RecordSet result = rs.callSuper(DataModel.class, "update", values);
         result.getMeta().flush();
         result.getMeta().commit();
 
@@ -468,7 +468,7 @@ public class DataModel extends BaseModel<DataModel> {
                 propertiesFinal.add("dest_source");
             }
         }
-        List<Map<String, Object>> resultList = rs.callSuper(DataModel.class, "search", new Object[]{filter, propertiesFinal, limit, offset, order});
+        List<Map<String, Object>> resultList = rs.callSuper(DataModel.class, "search", filter, propertiesFinal, limit, offset, order);
 
         // The per-record field lookups and counts run only when the caller asks for data_count or
         // unique_identify, because each returned row costs extra searches and possibly a table
@@ -616,7 +616,7 @@ public class DataModel extends BaseModel<DataModel> {
                     valueMap.put("auto_link_thing_entity", true);
                 }
             }
-            record = rs.callSuper(DataModel.class, "create", new Object[]{valuesList});
+            record = rs.callSuper(DataModel.class, "create", valuesList);
             String[] ids = record.getIds();
             // ids[i] is assumed to match valuesList[i], so the create must return ids in input
             // order.
@@ -748,7 +748,7 @@ public class DataModel extends BaseModel<DataModel> {
                     }
                 }
             }
-            record = rs.callSuper(DataModel.class, "create", new Object[]{valuesList});
+            record = rs.callSuper(DataModel.class, "create", valuesList);
             // The batch is committed before tables are created and models are enabled, so those
             // later steps read the saved records.
             rs.getMeta().flush();

@@ -187,7 +187,7 @@ public class DataModelForCommon extends BaseModel<DataModelForCommon> {
         Map<String, Map<String, Object>> dataModelMap =
                 (Map<String, Map<String, Object>>) rs.getMeta().get("iiot_data_model").call(
                         "getDataModelAndFieldByCache",
-                        new Object[]{dataModelIdentifySet});
+                        dataModelIdentifySet);
         // 获取指定数据模型
         Map<String, Object> dataModelInfo = dataModelMap.get(dataModelIdentify);
         if (dataModelInfo != null) {
@@ -209,12 +209,12 @@ public class DataModelForCommon extends BaseModel<DataModelForCommon> {
                     if (isHistory) {
                         rs.getMeta().get("iiot_fabric_history_store_handler").call(
                                 "setDataModelFieldValueCache",
-                                new Object[]{dataModelIdentify, entityId, fieldIdentify,
-                                        values.get(fieldIdentify)});
+                                dataModelIdentify, entityId, fieldIdentify,
+                                        values.get(fieldIdentify));
                     } else {
                         rs.getMeta().get("iiot_fabric_realtime_store_handler").call(
                                 "setDataModelFieldValueCache",
-                                new Object[]{dataModelIdentify, entityId, fieldIdentify, values.get(fieldIdentify)});
+                                dataModelIdentify, entityId, fieldIdentify, values.get(fieldIdentify));
                     }
                     continue;
                 }
@@ -225,12 +225,12 @@ public class DataModelForCommon extends BaseModel<DataModelForCommon> {
                         if (isHistory) {
                             preValue = rs.getMeta().get("iiot_fabric_history_store_handler").call(
                                     "getDataModelFieldValueCache",
-                                    new Object[]{dataModelIdentify, entityId, fieldIdentify});
+                                    dataModelIdentify, entityId, fieldIdentify);
                         } else {
                             // 获取数据模型字段值缓存
                             preValue = rs.getMeta().get("iiot_fabric_realtime_store_handler").call(
                                     "getDataModelFieldValueCache",
-                                    new Object[]{dataModelIdentify, entityId, fieldIdentify});
+                                    dataModelIdentify, entityId, fieldIdentify);
                             // Realtime only: when the cache has nothing, fall back to the live
                             // property value; history data never does this.
                             if (preValue == null) {
@@ -282,7 +282,7 @@ public class DataModelForCommon extends BaseModel<DataModelForCommon> {
         try {
             // Queries one entity and one property, and only the first result row is read.
             List<Map<String, Object>> result = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").
-                    call("searchRealData", new Object[]{Arrays.asList(entityId), Arrays.asList(propertyId)});
+                    call("searchRealData", Arrays.asList(entityId), Arrays.asList(propertyId));
             if (!CollectionUtils.isNotEmpty(result)) {
                 return null;
             }

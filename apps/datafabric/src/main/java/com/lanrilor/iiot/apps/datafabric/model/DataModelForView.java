@@ -1130,7 +1130,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
         // Linked data is read from the table named "iiot_data_fabric_" followed by the linked
         // model's identify.
         String tableName = "iiot_data_fabric_" + MapUtils.getString(dataModelList.get(0), "identify");
-        List<Map<String, Object>> dataList = (List<Map<String, Object>>) baseModelRs.call("searchData", new Object[]{tableName, Filter.in("id", initValueIdList), Arrays.asList("id", identify), 100, 0, ""});
+        List<Map<String, Object>> dataList = (List<Map<String, Object>>) baseModelRs.call("searchData", tableName, Filter.in("id", initValueIdList), Arrays.asList("id", identify), 100, 0, "");
         //使用唯一字段的值作为显示值
         String finalIdentify = identify;
         List<Map<String, Object>> initValueMapList = new ArrayList<>();

@@ -218,7 +218,7 @@ public class DataModelMenu extends BaseModel<DataModel> {
 
                 getDataFabricMenuView(rs, (String) dataModel.get("id"), currentAppId, modelName, menuId, hexMenuName);
                 values.put("parent_ids", dataModel.get("parent_menu_id"));
-                menuRs.browse(new String[]{menuId}).update(values);
+                menuRs.browse(menuId).update(values);
             }
         }
         return menuId;

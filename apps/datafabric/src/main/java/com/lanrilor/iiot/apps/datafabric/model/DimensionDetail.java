@@ -67,12 +67,12 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         for (Map<String, Object> valueMap : valuesList) {
             checkNameOrNodeIdValid(rs, valueMap);
         }
-        return (RecordSet) rs.callSuper(DimensionDetail.class, "create", new Object[] { valuesList });
+        return (RecordSet) rs.callSuper(DimensionDetail.class, "create", valuesList);
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         checkNameIdValid(rs, values);
-        return (RecordSet) rs.callSuper(DimensionDetail.class, "update", new Object[] { values });
+        return (RecordSet) rs.callSuper(DimensionDetail.class, "update", values);
     }
     // 校验名称是否重复
     private void checkNameIdValid(RecordSet rs, Map<String, Object> valueMap) {
@@ -84,8 +84,8 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         String modelId = valueMap.get("dimension_id").toString();
         String filedName = valueMap.get("node_name").toString();
         List<Map<String, Object>> checkResult = (List<Map<String, Object>>) rs.callSuper(DimensionDetail.class, "search",
-                new Object[] { Filter.equal("dimension_id", modelId).and(Filter.equal("node_name", filedName)),
-                        Collections.singletonList("id"), 1, 0, null });
+                Filter.equal("dimension_id", modelId).and(Filter.equal("node_name", filedName)),
+                        Collections.singletonList("id"), 1, 0, null);
         if (!checkResult.isEmpty()) {
             String resultId = checkResult.get(0).get("id").toString();
             // The stored id is compared as a string with the raw "id" value from the map; an
@@ -109,9 +109,9 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         // Matches within the same dimension when either the name or the node id is already taken;
         // a limit of 1 is enough because only existence matters.
         List<Map<String, Object>> checkResult = (List<Map<String, Object>>) rs.callSuper(DimensionDetail.class, "search",
-                new Object[] { Filter.equal("dimension_id", modelId)
+                Filter.equal("dimension_id", modelId)
                         .and(Filter.equal("node_name", filedName).or(Filter.equal("node_id", filedIdentify))),
-                        Collections.singletonList("id"), 1, 0, null });
+                        Collections.singletonList("id"), 1, 0, null);
         if (!checkResult.isEmpty()) {
             throw new AppException("名称或标识重复，新增失败");
         }
@@ -122,7 +122,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         // Results come from the parent search first; parent names and built-in dimension rows are
         // then added to this same list.
         List<Map<String, Object>> resultList = (List<Map<String, Object>>) rs.callSuper(DimensionDetail.class, "search",
-                new Object[] { filter, properties, limit, offset, order });
+                filter, properties, limit, offset, order);
         // 处理上级节点ID-->上级节点name
         Map<String, String> idName = new HashMap<>();
         for (Map<String, Object> resMap : resultList) {
@@ -137,8 +137,8 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         // row.
         if (!idName.isEmpty()) {
             List<Map<String, Object>> parentList = (List<Map<String, Object>>) rs.callSuper(DimensionDetail.class, "search",
-                    new Object[] { Filter.in("id", idName.keySet()), Arrays.asList("id", "node_name"), idName.size(), 0,
-                            order });
+                    Filter.in("id", idName.keySet()), Arrays.asList("id", "node_name"), idName.size(), 0,
+                            order);
             if (!parentList.isEmpty()) {
                 for (Map<String, Object> parentMap : parentList) {
                     String id = parentMap.get("id").toString();
@@ -178,8 +178,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
                         // Project rows are mapped onto the node fields (name to node_name,
                         // project_code to node_id); at most 10000 projects are added.
                         if (Objects.equals(dimensionId, "iiot_dimension_project")) {
-                            List<Map<String, Object>> projectList = rs.getMeta().get("iiot_project",
-                                            new String[] {}).search(new Filter(),
+                            List<Map<String, Object>> projectList = rs.getMeta().get("iiot_project").search(new Filter(),
                                     Arrays.asList("id", "name", "project_code", "desc"), 10000, 0, null);
                             for (Map<String, Object> projectMap : projectList) {
                                 Map<String, Object> newMap = new HashMap<>();
@@ -195,7 +194,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
                         }
 
                         if (Objects.equals(dimensionId, "iiot_dimension_organization")) {
-                            RecordSet orgRs = rs.getMeta().get("rbac_organization", new String[] {});
+                            RecordSet orgRs = rs.getMeta().get("rbac_organization");
                             Map<String, Object> arguments = orgRs.getMeta().getArguments();
                             // Turns on display-for-model output so a reference field such as
                             // parent_id comes back as a map holding value and name.
@@ -251,7 +250,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         // of its ancestors.
         List<String> idList = getIdsAndChildIds(rs, ids);
         // 查询引用了这些节点的数据字段
-        List<Map<String, Object>> dataFields = rs.getMeta().get("iiot_data_field", new String[] {}).search(
+        List<Map<String, Object>> dataFields = rs.getMeta().get("iiot_data_field").search(
                 Filter.in("init_value", idList),
                 Arrays.asList("id", "name"), 100000, 0, null);
         if (!dataFields.isEmpty()) {
@@ -259,7 +258,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
         }
         // Deletes the whole subtree through a new record set, not just the ids selected by the
         // caller.
-        rs.getMeta().get("iiot_dimension_detail", new String[] {}).browse(idList)
+        rs.getMeta().get("iiot_dimension_detail").browse(idList)
             .callSuper(DimensionDetail.class, "delete");
         return true;
     }
@@ -273,7 +272,7 @@ public class DimensionDetail extends BaseModel<DimensionDetail> {
     }
     // 递归获取子节点
     private void iteration(RecordSet rs, String id, List<String> idList) {
-        List<Map<String, Object>> childIds = rs.getMeta().get("iiot_dimension_detail", new String[] {}).search(Filter.equal("parent_node", id),
+        List<Map<String, Object>> childIds = rs.getMeta().get("iiot_dimension_detail").search(Filter.equal("parent_node", id),
                 Collections.singletonList("id"), 100000, 0, null);
         if (!childIds.isEmpty()) {
             for (Map<String, Object> map : childIds) {

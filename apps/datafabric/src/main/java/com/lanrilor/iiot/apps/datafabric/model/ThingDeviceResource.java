@@ -56,7 +56,7 @@ public class ThingDeviceResource extends BaseModel<ThingDeviceResource> {
         }
 
         // 调用超类的create方法
-        RecordSet recordSet = (RecordSet) rs.callSuper(ThingDeviceResource.class, "create", new Object[]{valuesList});
+        RecordSet recordSet = (RecordSet) rs.callSuper(ThingDeviceResource.class, "create", valuesList);
         // Flushes and then commits straight away, so the new row is written before the method
         // returns and is not undone by a later failure in the same call.
         rs.getMeta().flush();

@@ -46,7 +46,7 @@ public class Startup extends BaseModel<Startup> {
         CommonUtils.setToken(configRs);
 
         try {
-            String forwardMode = (String)configRs.call("getByKey", new Object[]{"forward_mode"});
+            String forwardMode = (String)configRs.call("getByKey", "forward_mode");
             // If the setting is empty or missing, the startup still goes on in embedded mode
             // rather than failing.
             if (StringUtils.isEmpty(forwardMode)) {
@@ -56,7 +56,7 @@ public class Startup extends BaseModel<Startup> {
 
             RecordSet receiverFactoryRs = rs.getMeta().get("iiot_dataforward_receiver_factory");
             // 初始化转发接收工厂
-            receiverFactoryRs.call("initForwardMode", new Object[]{forwardMode});
+            receiverFactoryRs.call("initForwardMode", forwardMode);
         } catch (Exception e) {
             logger.error("iiot_dataforward_receiver_startup-->初始化异常：", e);
         }

@@ -54,7 +54,7 @@ public class EmbeddedForwarder extends BaseModel<EmbeddedForwarder> {
         RecordSet redis = rs.getMeta().get("redis_utils");
         // 发布副本启动事件
         String message = String.format("replica|start|%s", DataForwardSenderConstant.CURRENT_REPLICA_NAME);
-        redis.call("publish", new Object[]{"iiot:queue:data:replica_start", message});
+        redis.call("publish", "iiot:queue:data:replica_start", message);
     }
 
     /**
@@ -81,7 +81,7 @@ public class EmbeddedForwarder extends BaseModel<EmbeddedForwarder> {
                     TraceUtil.traceLog(() -> String.format("doForward->转发数据，[%s, %s, %s], 数据[%s]", type, receiverPair.getKey(), receiverPair.getValue(), JSONObject.toJSONString(payloads)));
                     // A false result from the receiver, like an exception, marks the forward as
                     // failed.
-                    Boolean b = (Boolean) receiverRs.call("receive", new Object[]{JSONObject.toJSONString(payloads)});
+                    Boolean b = (Boolean) receiverRs.call("receive", JSONObject.toJSONString(payloads));
                     if (Boolean.FALSE.equals(b)) {
                         allSuccess = false;
                     }

@@ -72,7 +72,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
         String forward = forwarderMap.get(currentForwardMode);
 
         return rs.getMeta().get(forward)
-                .call("forward", new Object[]{data});
+                .call("forward", data);
     }
 
     /**
@@ -85,7 +85,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
         String forward = forwarderMap.get(currentForwardMode);
 
         return rs.getMeta().get(forward)
-                .call("forwardAlarm", new Object[]{alarmData});
+                .call("forwardAlarm", alarmData);
     }
 
     /**
@@ -98,7 +98,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
         String forward = forwarderMap.get(currentForwardMode);
 
         return rs.getMeta().get(forward)
-                .call("forwardByWebsocket", new Object[]{sessionId, data});
+                .call("forwardByWebsocket", sessionId, data);
     }
 
     /**
@@ -114,7 +114,7 @@ public class ForwarderFactory extends BaseModel<ForwarderFactory> {
         String forward = forwarderMap.get(forwardMode);
 
         return rs.getMeta().get(forward)
-                .call("forward", new Object[]{data});
+                .call("forward", data);
     }
 
 }

@@ -286,7 +286,7 @@ public class KafkaForwarder extends AbstractForwarder {
     private String getKafkaBootstrapServers(RecordSet rs) {
         // 从系统配置中获取Kafka服务地址
         RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
-        String bootstrapServers = (String) configRs.call("getByKey", new Object[]{"kafka_servers"});
+        String bootstrapServers = (String) configRs.call("getByKey", "kafka_servers");
 
         logger.info("Kafka转发器获取Kafka服务地址：{}", bootstrapServers);
         return bootstrapServers;
@@ -339,12 +339,11 @@ public class KafkaForwarder extends AbstractForwarder {
         try {
             // 通过任务调度器启动配置监听任务
             RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler");
-            taskRs.call("realTimeTaskWithArgs", new Object[]{
+            taskRs.call("realTimeTaskWithArgs",
                 "iiot_dataforward_sender_config_async",
                 "init",
                 null,
-                Collections.singletonList("iiot:queue:data:config_update")
-            });
+                Collections.singletonList("iiot:queue:data:config_update"));
         } catch (Exception e) {
             // Listener failure is only logged, so start goes on without config updates.
             logger.error("Kafka转发器启动配置监听异常", e);

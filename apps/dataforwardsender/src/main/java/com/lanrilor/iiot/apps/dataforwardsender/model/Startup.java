@@ -48,11 +48,11 @@ public class Startup extends BaseModel<Startup> {
         RecordSet taskRs = rs.getMeta().get("iiot_task_scheduler");
         // 拉取系统配置内容到内存中
         logger.info("转发发送端启动-->系统配置同步开始");
-        taskRs.call("realTimeTaskWithArgs", new Object[]{"iiot_dataforward_sender_config_async", "init", null, Collections.singletonList("iiot:queue:data:config_update")});
+        taskRs.call("realTimeTaskWithArgs", "iiot_dataforward_sender_config_async", "init", null, Collections.singletonList("iiot:queue:data:config_update"));
         // 转发规则同步
-        taskRs.call("realTimeTaskWithArgs", new Object[]{"iiot_forward_rule_engine_datasync", "init", null, Collections.singletonList("iiot:queue:data:forward:rule_engine")});
+        taskRs.call("realTimeTaskWithArgs", "iiot_forward_rule_engine_datasync", "init", null, Collections.singletonList("iiot:queue:data:forward:rule_engine"));
         // websocket
-        taskRs.call("realTimeTaskWithArgs", new Object[]{"iiot_dataservice_ws_subscribe_update_async", "init", null, Collections.singletonList("iiot:queue:data:ws_subscribe")});
+        taskRs.call("realTimeTaskWithArgs", "iiot_dataservice_ws_subscribe_update_async", "init", null, Collections.singletonList("iiot:queue:data:ws_subscribe"));
 
         // This marks only that the tasks were started; it does not confirm that they have finished
         // syncing.
@@ -69,14 +69,14 @@ public class Startup extends BaseModel<Startup> {
         try {
             // Any failure from reading the mode or from the factory init is caught and logged, so
             // startUp does not throw and the forwarder may stay uninitialised.
-            String forwardMode = (String) configRs.call("getByKey", new Object[]{"forward_mode"});
+            String forwardMode = (String) configRs.call("getByKey", "forward_mode");
             // A null or empty forward_mode falls back to EMBEDDED. This is logged at error level
             // so the missing setting stays visible.
             if (StringUtils.isEmpty(forwardMode)) {
                 forwardMode = ForwardEnums.ForwardMode.EMBEDDED.getKey();
                 logger.error("iiot_dataforward_sender_startup--> 未找到转发模式配置，使用默认模式{}", ForwardEnums.ForwardMode.EMBEDDED.getDescription());
             }
-            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", new Object[]{forwardMode});
+            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", forwardMode);
         } catch (Exception e) {
             logger.error("iiot_dataforward_sender_startup-->初始化异常：", e);
         }
@@ -88,25 +88,25 @@ public class Startup extends BaseModel<Startup> {
     private void initAllForwardRuleEngine(RecordSet rs) {
         RecordSet iiotForwardRuleEngine = rs.getMeta().get("iiot_forward_rule_engine");
         try {
-            iiotForwardRuleEngine.call("LoadAllRuleFromForward", new Object[]{"iiot_forwardconfig_mqtt"});
+            iiotForwardRuleEngine.call("LoadAllRuleFromForward", "iiot_forwardconfig_mqtt");
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据iiot_forwardconfig_mqtt结束");
         } catch (Exception ex) {
             logger.error("iiot_dataforward_sender_startup-->initAllForwardRuleEngine iiot_forwardconfig_mqtt 初始化失败", ex);
         }
         try {
-            iiotForwardRuleEngine.call("LoadAllRuleFromForward", new Object[]{"iiot_forwardconfig_rabbitmq"});
+            iiotForwardRuleEngine.call("LoadAllRuleFromForward", "iiot_forwardconfig_rabbitmq");
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据iiot_forwardconfig_rabbitmq结束");
         } catch (Exception ex) {
             logger.error("iiot_dataforward_sender_startup-->initAllForwardRuleEngine iiot_forwardconfig_rabbitmq 初始化失败", ex);
         }
         try {
-            iiotForwardRuleEngine.call("LoadAllRuleFromForward", new Object[]{"iiot_dataservice_forwardconfig_api"});
+            iiotForwardRuleEngine.call("LoadAllRuleFromForward", "iiot_dataservice_forwardconfig_api");
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据iiot_dataservice_forwardconfig_api结束");
         } catch (Exception ex) {
             logger.error("iiot_dataforward_sender_startup-->initAllForwardRuleEngine iiot_dataservice_forwardconfig_api 初始化失败", ex);
         }
         try {
-            iiotForwardRuleEngine.call("LoadAllRuleFromForward", new Object[]{"iiot_forwardconfig_opcua"});
+            iiotForwardRuleEngine.call("LoadAllRuleFromForward", "iiot_forwardconfig_opcua");
             logger.info("iiot_dataforward_sender_startup-->initAllForwardRuleEngine 初始化转发配置缓存数据iiot_forwardconfig_opcua结束");
         } catch (Exception ex) {
             logger.error("iiot_dataforward_sender_startup-->initAllForwardRuleEngine iiot_forwardconfig_opcua 初始化失败", ex);

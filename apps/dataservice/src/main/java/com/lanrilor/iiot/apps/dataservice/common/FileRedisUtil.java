@@ -81,9 +81,9 @@ public class FileRedisUtil {
             String key = String.format(RedisKey.FORWARD_FILE_KEY, CURRENT_REPLICA_NAME);
             // The current time in milliseconds is the score for both redis entries.
             long score = System.currentTimeMillis();
-            DataServiceConstant.Rs.RS_REDIS.call("saddOne", new Object[]{key, score, fileFlag});
+            DataServiceConstant.Rs.RS_REDIS.call("saddOne", key, score, fileFlag);
             String key2 = String.format(RedisKey.FORWARD_FILE_KEY2, configId);
-            DataServiceConstant.Rs.RS_REDIS.call("saddOne", new Object[]{key2, score, fileFlag});
+            DataServiceConstant.Rs.RS_REDIS.call("saddOne", key2, score, fileFlag);
             return new Tuple<>(true, fileFlag);
         } catch (Exception e) {
             logger.error("传输文件【{}】至【minio】异常", fileName, e);
@@ -167,9 +167,9 @@ public class FileRedisUtil {
         // 删除redis中的记录（一份保存到当前副本中，另一份保存到外发配置中）
         String fileFlag = forwardId + "|" + fileName + "|" + fileKey;
         String key = String.format(RedisKey.FORWARD_FILE_KEY, CURRENT_REPLICA_NAME);
-        DataServiceConstant.Rs.RS_REDIS.call("zrem", new Object[]{key, new String[]{fileFlag}});
+        DataServiceConstant.Rs.RS_REDIS.call("zrem", key, new String[]{fileFlag});
         String key2 = String.format(RedisKey.FORWARD_FILE_KEY2, forwardId);
-        DataServiceConstant.Rs.RS_REDIS.call("zrem", new Object[]{key2, new String[]{fileFlag}});
+        DataServiceConstant.Rs.RS_REDIS.call("zrem", key2, new String[]{fileFlag});
         logger.info("从【redis】删除数据文件【{}】成功", fileFlag);
 
         // 删除minio中的文件

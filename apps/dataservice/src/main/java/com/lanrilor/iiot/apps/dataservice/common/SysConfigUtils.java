@@ -54,7 +54,7 @@ public class SysConfigUtils {
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
         // The system configuration model is checked first. Blank values count as missing, in both
         // sources.
-        String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+        String value = (String) sysConfigRs.call("getByKey", key);
         // 若未获取到，则从【配置文件】中获取对应的值
         if (StringUtils.isBlank(value)) {
             LOGGER.info("从【系统配置】未获取到配置项【{}】，尝试从【配置文件】获取", key);
@@ -74,10 +74,10 @@ public class SysConfigUtils {
             // A value found in the config file is written to the redis hash
             // "iiot:system_configuration:map" under the key. Values found in the system
             // configuration are not written.
-            redisRs.call("hset", new Object[]{
+            redisRs.call("hset",
                     "iiot:system_configuration:map",
                     key,
-                    value});
+                    value);
         }
 
         return value;
@@ -95,7 +95,7 @@ public class SysConfigUtils {
         // 优先从【系统配置】中获取指定的数据信息
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
         // Same lookup order as getByKey, but this method never throws on a missing value.
-        String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+        String value = (String) sysConfigRs.call("getByKey", key);
         // 若未获取到，则从【配置文件】中获取对应的值
         if (StringUtils.isBlank(value)) {
             value = ConfigUtils.get(key);
@@ -110,10 +110,10 @@ public class SysConfigUtils {
 
                 // 将默认值存储到缓存中
                 RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                redisRs.call("hset", new Object[]{
+                redisRs.call("hset",
                         "iiot:system_configuration:map",
                         key,
-                        value});
+                        value);
             }
         }
 

@@ -19,7 +19,7 @@ public class KeyLogUtils {
         }
         // Every key log carries service, replica and type labels; service and replica are null
         // until those constants are set.
-        logRs.call("debugWithLabels", new Object[]{
+        logRs.call("debugWithLabels",
             content,
             new HashMap<String, String>() {
                 {
@@ -27,8 +27,7 @@ public class KeyLogUtils {
                     put("replica", DataServiceAPIConstant.CURRENT_REPLICA_NAME);
                     put("type", "keylog");
                 }
-            }
-        });
+            });
     }
 
     /**
@@ -39,7 +38,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{
+        logRs.call("infoWithLabels",
             content,
             new HashMap<String, String>() {
                 {
@@ -47,8 +46,7 @@ public class KeyLogUtils {
                     put("replica", DataServiceAPIConstant.CURRENT_REPLICA_NAME);
                     put("type", "keylog");
                 }
-            }
-        });
+            });
     }
 
     /**
@@ -59,7 +57,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{
+        logRs.call("warnWithLabels",
             content,
             new HashMap<String, String>() {
                 {
@@ -67,8 +65,7 @@ public class KeyLogUtils {
                     put("replica", DataServiceAPIConstant.CURRENT_REPLICA_NAME);
                     put("type", "keylog");
                 }
-            }
-        });
+            });
     }
 
     /**
@@ -79,7 +76,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{
+        logRs.call("errorWithLabels",
             content,
             new HashMap<String, String>() {
                 {
@@ -87,8 +84,7 @@ public class KeyLogUtils {
                     put("replica", DataServiceAPIConstant.CURRENT_REPLICA_NAME);
                     put("type", "keylog");
                 }
-            }
-        });
+            });
     }
 
     /**
@@ -100,7 +96,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("debugWithLabelsReduction", new Object[]{
+        logRs.call("debugWithLabelsReduction",
             content,
             new HashMap<String, String>() {
                 {
@@ -109,8 +105,7 @@ public class KeyLogUtils {
                     put("type", "keylog");
                 }
             },
-            args
-        });
+            args);
     }
 
     /**
@@ -121,7 +116,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabelsReduction", new Object[]{
+        logRs.call("infoWithLabelsReduction",
             content,
             new HashMap<String, String>() {
                 {
@@ -130,8 +125,7 @@ public class KeyLogUtils {
                     put("type", "keylog");
                 }
             },
-            args
-        });
+            args);
     }
 
     /**
@@ -142,7 +136,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabelsReduction", new Object[]{
+        logRs.call("warnWithLabelsReduction",
             content,
             new HashMap<String, String>() {
                 {
@@ -151,8 +145,7 @@ public class KeyLogUtils {
                     put("type", "keylog");
                 }
             },
-            args
-        });
+            args);
     }
 
     /**
@@ -163,7 +156,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabelsReduction", new Object[]{
+        logRs.call("errorWithLabelsReduction",
             content,
             new HashMap<String, String>() {
                 {
@@ -172,8 +165,7 @@ public class KeyLogUtils {
                     put("type", "keylog");
                 }
             },
-            args
-        });
+            args);
     }
 
 }

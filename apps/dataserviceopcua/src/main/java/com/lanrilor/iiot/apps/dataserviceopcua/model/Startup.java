@@ -47,8 +47,8 @@ public class Startup extends BaseModel {
             auth = "startUp"
     )
     public void startUp(RecordSet rs) {
-        rs.getMeta().get("iiot_base_monitor").call("initApp", new Object[]{"iiot_dataservice_opcua"});
-        rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_dataservice_opcua", "执行成功", ""});
+        rs.getMeta().get("iiot_base_monitor").call("initApp", "iiot_dataservice_opcua");
+        rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_dataservice_opcua", "执行成功", "");
         DataServiceOpcuaConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
         logger.info("OPCUA转发服务-->当前部署方式：{}", DataServiceOpcuaConstant.DEPLOYMENT);
         boolean existIIOT = existIIOTServerByThing(rs);
@@ -75,21 +75,21 @@ public class Startup extends BaseModel {
         // consumer is added, so that nodes and messages always find a running server.
         initOpcuaServer(rs);
         initForwardConfig(rs);
-        rs.getMeta().get("iiot_dataservice_opcua_message_queue").call("addConsumer", new Object[]{8});
+        rs.getMeta().get("iiot_dataservice_opcua_message_queue").call("addConsumer", 8);
         Map<String, Object> defaultParams = null;
         // A self check is scheduled every 60000 ms. defaultParams is deliberately null and is
         // passed as the job arguments.
-        taskRs.call("cycle", new Object[]{"iiot_dataservice_opcua_startup.selfCheck", "iiot_dataservice_opcua_startup", "selfCheck", 60000, defaultParams});
+        taskRs.call("cycle", "iiot_dataservice_opcua_startup.selfCheck", "iiot_dataservice_opcua_startup", "selfCheck", 60000, defaultParams);
         // Node creation and receiver startup run as a separate real-time job instead of inline, so
         // startUp itself returns without waiting on them.
-        taskRs.call("realTimeTask", new Object[]{"iiot_dataservice_opcua_startup", "init", new HashMap<String, Object>() {
+        taskRs.call("realTimeTask", "iiot_dataservice_opcua_startup", "init", new HashMap<String, Object>() {
             {
                 this.put("jobRank", 1);
             }
-        }});
+        });
         // 延迟 30 秒后将转发配置同步给规则引擎
-        taskRs.call("delay", new Object[]{"iiot_dataservice_opcua_startup.initForwardRuleEngine", "iiot_dataservice_opcua_startup"
-                , "initForwardRuleEngine", 30000, defaultParams});
+        taskRs.call("delay", "iiot_dataservice_opcua_startup.initForwardRuleEngine", "iiot_dataservice_opcua_startup"
+                , "initForwardRuleEngine", 30000, defaultParams);
     }
 
     private boolean existIIOTServerByThing(RecordSet rs) {
@@ -130,7 +130,7 @@ public class Startup extends BaseModel {
                 // The message format is "model|add|id1,id2,...". For example, ids a1 and b2
                 // produce "iiot_forwardconfig_opcua|add|a1,b2".
                 String message = String.format("iiot_forwardconfig_opcua|add|%s", forwardConfigIds);
-                redis.call("publish", new Object[]{"iiot:queue:data:forward:rule_engine", message});
+                redis.call("publish", "iiot:queue:data:forward:rule_engine", message);
             }
             logger.info("转发服务-->initForwardRuleEngine 初始化转发配置缓存数据[{}]", forwardConfigs);
         } catch (Exception ex) {
@@ -140,17 +140,17 @@ public class Startup extends BaseModel {
     }
 
     private void initForwardReceiver(RecordSet rs) {
-        rs.getMeta().get("iiot_dataforward_receiver_factory").call("initReceiver", new Object[]{"opcua", "iiot_dataservice_opcua_message_queue", "addMessageToQueue"});
+        rs.getMeta().get("iiot_dataforward_receiver_factory").call("initReceiver", "opcua", "iiot_dataservice_opcua_message_queue", "addMessageToQueue");
         this.startForwardReceiver(rs);
     }
 
     private void startForwardReceiver(RecordSet rs) {
-        rs.getMeta().get("iiot_dataforward_receiver_factory").call("startCurrentReceiver", new Object[]{"opcua"});
+        rs.getMeta().get("iiot_dataforward_receiver_factory").call("startCurrentReceiver", "opcua");
     }
 
     private void initOpcuaServer(RecordSet rs) {
         RecordSet forwardRs = rs.getMeta().get("iiot_forward_opcua");
-        forwardRs.call("initOpcuaServer", new Object[]{Filter.equal("is_enable", "1")});
+        forwardRs.call("initOpcuaServer", Filter.equal("is_enable", "1"));
     }
 
     private void initForwardConfig(RecordSet rs) {
@@ -162,7 +162,7 @@ public class Startup extends BaseModel {
         if (CollectionUtils.isEmpty(forwardConfigList)) {
            return;
         }
-        forwardConfigRs.call("initForwardConfig", new Object[]{forwardConfigFilter});
+        forwardConfigRs.call("initForwardConfig", forwardConfigFilter);
     }
 
     @MethodService
@@ -173,16 +173,16 @@ public class Startup extends BaseModel {
             Filter forwardConfigWorkingDataFilter = Filter.AND(new Filter[]{Filter.equal("is_enable", "1"), Filter.equal("event_mode", "working_data")});
             // This maps forward id to entity id to property names, for enabled configs in
             // working_data mode only.
-            Map<String, Map<String, Set<String>>> forwardId2EntityProperty = (Map)forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{forwardFilter, forwardConfigWorkingDataFilter});
+            Map<String, Map<String, Set<String>>> forwardId2EntityProperty = (Map)forwardConfigRs.call("getForwardId2EntityProperty", forwardFilter, forwardConfigWorkingDataFilter);
             if (MapUtils.isNotEmpty(forwardId2EntityProperty)) {
-                forwardConfigRs.call("addNodesByEntityProperty", new Object[]{forwardId2EntityProperty});
+                forwardConfigRs.call("addNodesByEntityProperty", forwardId2EntityProperty);
             }
 
             Filter forwardConfigAlarmFilter = Filter.AND(new Filter[]{Filter.equal("is_enable", "1"), Filter.equal("event_mode", "alarm")});
             // This maps forward id to entity ids, for enabled configs in alarm mode.
-            Map<String, Set<String>> forward2EntityIdsAlarm = (Map)forwardConfigRs.call("getForwardId2EntityIds", new Object[]{forwardFilter, forwardConfigAlarmFilter});
+            Map<String, Set<String>> forward2EntityIdsAlarm = (Map)forwardConfigRs.call("getForwardId2EntityIds", forwardFilter, forwardConfigAlarmFilter);
             if (MapUtils.isNotEmpty(forward2EntityIdsAlarm)) {
-                forwardConfigRs.call("addNodesByEventMode", new Object[]{forward2EntityIdsAlarm, "alarm"});
+                forwardConfigRs.call("addNodesByEventMode", forward2EntityIdsAlarm, "alarm");
             }
         } catch (Exception e) {
             logger.error("initOpcuaServerNodes初始化失败,需等待接入与建模APP正常启动,10秒后重试：", e);
@@ -210,9 +210,9 @@ public class Startup extends BaseModel {
             RecordSet forwardConfigRs = rs.getMeta().get("iiot_forwardconfig_opcua");
             Filter forwardFilter = Filter.equal("is_enable", "1");
             Filter forwardConfigWorkingDataFilter = Filter.AND(new Filter[]{Filter.equal("is_enable", "1"), Filter.equal("event_mode", "working_data")});
-            Map<String, Map<String, Set<String>>> forward2EntityProperties = (Map)forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{forwardFilter, forwardConfigWorkingDataFilter});
+            Map<String, Map<String, Set<String>>> forward2EntityProperties = (Map)forwardConfigRs.call("getForwardId2EntityProperty", forwardFilter, forwardConfigWorkingDataFilter);
             Filter forwardConfigAlarmFilter = Filter.AND(new Filter[]{Filter.equal("is_enable", "1"), Filter.equal("event_mode", "alarm")});
-            Map<String, Set<String>> forward2AlarmEntityIds = (Map)forwardConfigRs.call("getForwardId2EntityIds", new Object[]{forwardFilter, forwardConfigAlarmFilter});
+            Map<String, Set<String>> forward2AlarmEntityIds = (Map)forwardConfigRs.call("getForwardId2EntityIds", forwardFilter, forwardConfigAlarmFilter);
             // With neither working-data nor alarm subscriptions there is nothing to subscribe to,
             // so no client is created.
             if(MapUtils.isEmpty(forward2EntityProperties) && MapUtils.isEmpty(forward2AlarmEntityIds)){
@@ -253,11 +253,11 @@ public class Startup extends BaseModel {
                 // the subscriptions once the client connects.
                 InitWebsocketCache(forward2EntityProperties, clientId, forward2AlarmEntityIds);
                 logger.info("提交初始化ws客户端任务，ip：{},port:{}", ip, portNumber);
-                task.call("realTimeTaskWithArgs", new Object[]{"net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {
+                task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {
                     {
                         this.put("jobRank", 1);
                     }
-                }, args});
+                }, args);
             }
         }catch (Exception e){
             logger.error("initWebsocketClientAndSubscribe初始化失败,需等待接入与建模APP正常启动,10秒后重试：", e);
@@ -338,7 +338,7 @@ public class Startup extends BaseModel {
                 }
                 String id = (String)map.get("id");
                 String name = (String)map.get("name");
-                Map<String, Object> selfCheckingResult = (Map)forwardOpcuaRs.browse(new String[]{id}).call("selfChecking");
+                Map<String, Object> selfCheckingResult = (Map)forwardOpcuaRs.browse(id).call("selfChecking");
                 if(MapUtils.isNotEmpty(selfCheckingResult)){
                     logger.info("---------------begin");
                     logger.info("协议【{}】-{}检查结果：{}", new Object[]{name, id, JSON.toJSONString(selfCheckingResult, true)});

@@ -35,10 +35,10 @@ public class ApiSet extends Model {
         if (StringUtils.isBlank(dataSetId)) {
             throw new UserException("数据集ID不能为空");
         }
-        List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search", new Object[]{Filter.equal("id", dataSetId), Arrays.asList("name"), 1, 0, ""});
+        List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search", Filter.equal("id", dataSetId), Arrays.asList("name"), 1, 0, "");
         if (Objects.isNull(entities) || entities.isEmpty()) {
             // No entity with this id, so the parent model's own executeAPI handles it unchanged.
-            return (Map<String, Object>) rs.callSuper(ApiSet.class, "executeAPI", new Object[]{dataSet, params, isFreshMeta});
+            return (Map<String, Object>) rs.callSuper(ApiSet.class, "executeAPI", dataSet, params, isFreshMeta);
         }
         HttpResponse response;
         try {
@@ -73,13 +73,13 @@ public class ApiSet extends Model {
         } else {
             dataSourceId = (String) dataSource;
         }
-        fullUrl = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", new Object[]{dataSetId, "api"});
+        fullUrl = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", dataSetId, "api");
         logger.info("iiot-DataSource--> fullurl:" + fullUrl);
         methodType = (String) apiSet.get("methodType");
         // Header and body templates are resolved through the parent's getParams with the caller's
         // params before parsing.
-        String headerParameters = (String) rs.callSuper(ApiSet.class, "getParams", new Object[]{apiSet.get("header"), params});
-        String requiredParameters = (String) rs.callSuper(ApiSet.class, "getParams", new Object[]{apiSet.get("requiredParameters"), params});
+        String headerParameters = (String) rs.callSuper(ApiSet.class, "getParams", apiSet.get("header"), params);
+        String requiredParameters = (String) rs.callSuper(ApiSet.class, "getParams", apiSet.get("requiredParameters"), params);
         logger.info("iiot-DataSource--> requiredParameters:" + requiredParameters);
         JSONObject jsonHeaderParameters, jsonRequiredParameters;
         try {

@@ -80,15 +80,15 @@ public class DataSet extends Model {
 			limit = 1000;
 		}
 
-		List<Map<String, Object>> result = (List<Map<String, Object>>) rs.callSuper(DataSet.class, "search", new Object[]{
-				filter, properties, limit, offset, order});
+		List<Map<String, Object>> result = (List<Map<String, Object>>) rs.callSuper(DataSet.class, "search",
+				filter, properties, limit, offset, order);
 
 		// A full page means the stored rows alone satisfy the request, so entity-backed rows are
 		// skipped and no count query is made.
 		if (result.size() == limit) {
 			return result;
 		}
-		long db_data_count = (long) rs.callSuper(DataSet.class, "count", new Object[]{filter});
+		long db_data_count = (long) rs.callSuper(DataSet.class, "count", filter);
 
 		Integer entity_limit = limit;
 		Integer entity_offset = 0;
@@ -219,7 +219,7 @@ public class DataSet extends Model {
 		if (exists) {
 			throw new AppException("该IIOT生成数据不允许操作");
 		}
-		return (RecordSet) rs.callSuper(DataSet.class, "create", new Object[]{valuesList});
+		return (RecordSet) rs.callSuper(DataSet.class, "create", valuesList);
 
 	}
 
@@ -230,7 +230,7 @@ public class DataSet extends Model {
 		if (values.containsKey("id") && ((String) values.get("id")).startsWith("iiot_")) {
 			throw new AppException("IIOT数据集不允许修改");
 		}
-		return (RecordSet) rs.callSuper(DataSet.class, "update", new Object[]{values});
+		return (RecordSet) rs.callSuper(DataSet.class, "update", values);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -239,7 +239,7 @@ public class DataSet extends Model {
 		if (dataSet.containsKey("id") && ((String) dataSet.get("id")).startsWith("iiot_")) {
 			return null;
 		}
-		return (List<Map<String, Object>>) rs.callSuper(DataSet.class, "parseParameter", new Object[]{dataSet});
+		return (List<Map<String, Object>>) rs.callSuper(DataSet.class, "parseParameter", dataSet);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -260,8 +260,8 @@ public class DataSet extends Model {
 				}
 			}
 		}
-		long entity_count = (long) rs.getMeta().get("iiot_thing_entity").call("count", new Object[]{entityFilter});
-		long db_count = (long) rs.callSuper(DataSet.class, "count", new Object[]{filter});
+		long entity_count = (long) rs.getMeta().get("iiot_thing_entity").call("count", entityFilter);
+		long db_count = (long) rs.callSuper(DataSet.class, "count", filter);
 		return db_count + entity_count;
 	}
 
@@ -282,24 +282,24 @@ public class DataSet extends Model {
 		//批量检索IIOT实体
 		List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta()
 				.get("iiot_thing_entity")
-				.call("search", new Object[]{Filter.in("name", names),
+				.call("search", Filter.in("name", names),
 						Arrays.asList("name"),
 						names.size(),
 						0,
-						""});
+						"");
 		List<Map<String, Object>> iotEntityMapList = new ArrayList<>();
 
 		for (String name : names) {
 			// If no names match an entity, every name falls back to the parent lookup.
 			if (CollectionUtils.isEmpty(entities)) {
-				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 				result.put(name, superResult);
 				continue;
 			}
 			Optional<Map<String, Object>> optionalMap = entities.stream().filter(u -> name.equals(u.get("name"))).findFirst();
 
 			if (!optionalMap.isPresent()) {
-				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 				result.put(name, superResult);
 				continue;
 			}
@@ -346,7 +346,7 @@ public class DataSet extends Model {
 		Map<String, List<String>> ip2EntityIds = (Map<String, List<String>>) rs.getMeta()
 				.get("iiot_thing_entity")
 				.call("getIpAddressByIds",
-						new Object[]{entityIds, "websocket"});
+						entityIds, "websocket");
 		//数据集：实体ID 对应的 topic列表
 		//实体ID 对应topic列表
 		for (Map<String, Object> entityMap : iotEntityMapList) {
@@ -469,24 +469,24 @@ public class DataSet extends Model {
 		//批量检索IIOT实体
 		List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta()
 				.get("iiot_thing_entity")
-				.call("search", new Object[]{Filter.in("name", names),
+				.call("search", Filter.in("name", names),
 						Arrays.asList("name"),
 						names.size(),
 						0,
-						""});
+						"");
 		List<Map<String, Object>> iotEntityMapList = new ArrayList<>();
 
 		for (String name : names) {
 			// Unlike the method above, there is no continue here. With no entities, the stream
 			// below finds nothing and the parent lookup runs a second time for the same name.
 			if (CollectionUtils.isEmpty(entities)) {
-				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 				result.put(name, superResult);
 			}
 			Optional<Map<String, Object>> optionalMap = entities.stream().filter(u -> name.equals(u.get("name"))).findFirst();
 
 			if (!optionalMap.isPresent()) {
-				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+				Map<String, Object> superResult = (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 				result.put(name, superResult);
 				continue;
 			}
@@ -527,7 +527,7 @@ public class DataSet extends Model {
 		Map<String, List<String>> ip2EntityIds = (Map<String, List<String>>) rs.getMeta()
 				.get("iiot_thing_entity")
 				.call("getIpAddressByIds",
-						new Object[]{entityIds, "websocket"});
+						entityIds, "websocket");
 		//数据集：实体ID 对应的 topic列表
 		//实体ID 对应topic列表
 		for (Map<String, Object> entityMap : iotEntityMapList) {
@@ -603,17 +603,17 @@ public class DataSet extends Model {
 	public Map<String, Object> getWebSocketSetInfoByName(RecordSet rs, String name) {
 		Map<String, Object> context = rs.getMeta().getContext();
 		if (!context.containsKey("designid")) {
-			return (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+			return (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 		}
 		List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta()
 				.get("iiot_thing_entity")
-				.call("search", new Object[]{Filter.equal("name", name),
+				.call("search", Filter.equal("name", name),
 						Arrays.asList("name"),
 						1,
 						0,
-						""});
+						"");
 		if (Objects.isNull(entities) || entities.isEmpty()) {
-			return (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", new Object[]{name});
+			return (Map<String, Object>) rs.callSuper(DataSet.class, "getWebSocketSetInfoByName", name);
 		}
 		String designid = (String) context.get("designid");
 		List<Map<String, Object>> resources = rs.getMeta().get("mi_ida_resource")
@@ -685,7 +685,7 @@ public class DataSet extends Model {
 		Map<String, Object> dataSourceMap = searchResult.get(0);
 		String wsAddress = "";
 		if (StringUtils.isNotBlank(entityId)) {
-			wsAddress = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", new Object[]{entityId, "websocket"});
+			wsAddress = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", entityId, "websocket");
 			dataSourceMap.put("uri", wsAddress);
 		}
 

@@ -593,7 +593,7 @@ public class DeviceSchedule extends Model {
                 entityMap.put("isSchedule", false);
                 String redisKey = String.format("iiot:entity_connect:%s", gatewayId);
                 Map<String, String> connectMap =
-                    (Map<String, String>) redisRs.call("hgetAll", new Object[] { redisKey });
+                    (Map<String, String>) redisRs.call("hgetAll", redisKey);
                 if (MapUtils.isNotEmpty(connectMap)) {
                     String replicaName = connectMap.get("replicaName");
                     entityMap.put("replicaName", replicaName);

@@ -27,21 +27,21 @@ public class Startup extends BaseModel {
     public void startUp(RecordSet rs) {
         logger.info("驱动管理启动事件开始");
         // 应用初始化
-        rs.getMeta().get("iiot_base_monitor").call("initApp",new Object[]{"iiot_edge_drive_app"});
+        rs.getMeta().get("iiot_base_monitor").call("initApp","iiot_edge_drive_app");
         // 应用初始化完成 启动状态置为成功
-        rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_edge_drive_app", "执行成功", ""});
+        rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_edge_drive_app", "执行成功", "");
         RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         // The upgrade schedule is started with the upgrade channel key as its only argument.
-        task.call("realTimeTaskWithArgs", new Object[]{"iiot_drive_upgrade_schedule", "init", null, Collections.singletonList(DriveConstant.RedisKey.DRIVE_UPGRADE_CHANNEL)});
+        task.call("realTimeTaskWithArgs", "iiot_drive_upgrade_schedule", "init", null, Collections.singletonList(DriveConstant.RedisKey.DRIVE_UPGRADE_CHANNEL));
         // handle_timeout runs every 60 * 1000 ms, which is 60 seconds. The task name must match
         // the one cancelled in stop.
-        task.call("cycle", new Object[]{"iiot_edge_drive_startup.handle_timeout", "iiot_edge_drive_startup", "handle_timeout", 60 * 1000, null});
+        task.call("cycle", "iiot_edge_drive_startup.handle_timeout", "iiot_edge_drive_startup", "handle_timeout", 60 * 1000, null);
         try {
             RecordSet processorCacheRs = rs.getMeta().get("iiot_message_processor_cache");
-            processorCacheRs.call("addProcessor", new Object[]{"Json", "DriveUpgradeAck", "iiot_edgedriveack_processor"});
+            processorCacheRs.call("addProcessor", "Json", "DriveUpgradeAck", "iiot_edgedriveack_processor");
             // Binary messages are keyed by the char code of 'D', which is 68. stop removes the
             // processors with this same key.
-            processorCacheRs.call("addProcessor", new Object[]{"Binary", (int) '\u0044' , "iiot_edgedriveack_processor"});
+            processorCacheRs.call("addProcessor", "Binary", (int) '\u0044' , "iiot_edgedriveack_processor");
         } catch (Exception e) {
             logger.error("驱动升级-->找不到处理器缓存模型，处理器注入失败");
         }
@@ -52,10 +52,10 @@ public class Startup extends BaseModel {
         logger.info("驱动管理-->正在执行stop服务");
         try {
             RecordSet task_rs = rs.getMeta().get("iiot_task_scheduler");
-            task_rs.call("cancelTask", new Object[]{"iiot_edge_drive_startup.handle_timeout"});
+            task_rs.call("cancelTask", "iiot_edge_drive_startup.handle_timeout");
             RecordSet processorCacheRs = rs.getMeta().get("iiot_message_processor_cache");
-            processorCacheRs.call("removeProcessor", new Object[]{"Json", "DriveUpgradeAck"});
-            processorCacheRs.call("removeProcessor", new Object[]{"Binary", (int) '\u0044' });
+            processorCacheRs.call("removeProcessor", "Json", "DriveUpgradeAck");
+            processorCacheRs.call("removeProcessor", "Binary", (int) '\u0044');
         } catch (Exception e) {
             logger.error("驱动管理-->找不到处理器缓存模型，处理器移除注入失败", e);
         }
@@ -81,12 +81,12 @@ public class Startup extends BaseModel {
             // "id" is read though only drive_id and job_id were requested, so it relies on search
             // returning the id as well.
             String job_detail_id = (String) job_detail_map.get("id");
-            job_detail_rs.browse(new String[]{job_detail_id}).update(new HashMap<String, Object>() {{
+            job_detail_rs.browse(job_detail_id).update(new HashMap<String, Object>() {{
                 put("status", "failed");
                 put("detail", "升级超时，更新失败");
 
             }});
-            rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job_detail_map.get("job_id"), job_detail_id});
+            rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job_detail_map.get("job_id"), job_detail_id);
         }
     }
 }

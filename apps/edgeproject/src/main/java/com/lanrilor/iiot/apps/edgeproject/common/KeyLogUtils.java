@@ -20,44 +20,44 @@ public class KeyLogUtils {
         }
         // The labels are read from the static fields on every call, so changes to the service or
         // replica names take effect right away. Until they are set, the values are null.
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("debugWithLabels", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     public static void info(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("infoWithLabels", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     public static void warn(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("warnWithLabels", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     public static void error(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("errorWithLabels", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -70,43 +70,43 @@ public class KeyLogUtils {
         }
         // The argument order is content, labels, args. The called method relies on this position
         // order.
-        logRs.call("debugWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("debugWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     public static void infoReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("infoWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     public static void warnReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("warnWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     public static void errorReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("errorWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", EdgeProjectConstant.CURRENT_SERVICE_NAME);
             put("replica", EdgeProjectConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 }

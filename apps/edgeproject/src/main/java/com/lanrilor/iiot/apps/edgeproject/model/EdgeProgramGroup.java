@@ -95,7 +95,7 @@ public class EdgeProgramGroup extends Model {
                 }
             }
         }
-        return (RecordSet) rs.callSuper(EdgeProgramGroup.class,"create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(EdgeProgramGroup.class,"create", valuesList);
     }
 
     /**
@@ -126,7 +126,7 @@ public class EdgeProgramGroup extends Model {
         }
         // Runs before the path rewrite, because updateChildGroupName reads the new name back from
         // storage.
-        rs.callSuper(EdgeProgramGroup.class,"update", new Object[]{values});
+        rs.callSuper(EdgeProgramGroup.class,"update", values);
         if (values!=null&&values.containsKey("name")){
             String oldName=MapUtils.getString(oldGroup,"name");
             if (!oldName.equals(values.get("name"))){

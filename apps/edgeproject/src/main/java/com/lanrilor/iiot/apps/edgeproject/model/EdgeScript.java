@@ -38,7 +38,7 @@ public class EdgeScript extends Model {
             }
         }
 
-        return (RecordSet) rs.callSuper(EdgeScript.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(EdgeScript.class, "create", valuesList);
     }
 
 
@@ -156,14 +156,14 @@ public class EdgeScript extends Model {
                 }};
 
                 HashMap maching = (HashMap) rs.getMeta().get("iiot_program_script_processor")
-                        .call("execScript",new Object[]{scriptCode, args});  //Map<String,Map>
+                        .call("execScript",scriptCode, args);  //Map<String,Map>
 
                 for(Map<String, Object>  ioTagDetail:ioTagDetails){
 
                     if(Objects.isNull(maching) || !maching.containsKey(ioTagDetail.get("iotag_name"))) { //脚本对点进行规则匹配、未匹配到点
 
                         //更新该点信息thing_property 为空
-                        iotag_detail_rs.browse(new String[]{(String) ioTagDetail.get("id")}).update(new HashMap<String, Object>() {
+                        iotag_detail_rs.browse((String) ioTagDetail.get("id")).update(new HashMap<String, Object>() {
                             {
                                 put("thing_property", "");
                             }
@@ -184,14 +184,14 @@ public class EdgeScript extends Model {
 
                         for(Map<String, Object> enginTag:enginTags){
 
-                            RecordSet browseResult = engintag_detail_rs.browse(new String[]{(String) enginTag.get("id")});
+                            RecordSet browseResult = engintag_detail_rs.browse((String) enginTag.get("id"));
                             Map<String, Object> engineTagMap = new HashMap<String, Object>(){{put("thing_property", "");}};
                             browseResult.update(engineTagMap);
                         }
                     }
 
                     //更新该点信息thing_property
-                    iotag_detail_rs.browse(new String[]{(String) ioTagDetail.get("id")}).update(new HashMap<String, Object>() {
+                    iotag_detail_rs.browse((String) ioTagDetail.get("id")).update(new HashMap<String, Object>() {
                         {
                             put("thing_property", matchingProperty.get("id"));
                         }

@@ -110,7 +110,7 @@ public class IoTagDetail extends Model {
         }
 
         // callSuper runs the engine's own search, which avoids re-entering this override.
-        List<Map<String, Object>> ioTagDetailMapList = (List<Map<String, Object>>) rs.callSuper(IoTagDetail.class, "search", new Object[]{filter, propertiesCopy, limit, offset, order});
+        List<Map<String, Object>> ioTagDetailMapList = (List<Map<String, Object>>) rs.callSuper(IoTagDetail.class, "search", filter, propertiesCopy, limit, offset, order);
 
         if (CollectionUtils.isNotEmpty(ioTagDetailMapList)) {
             //thing_entity_id字段特殊处理
@@ -410,7 +410,7 @@ public class IoTagDetail extends Model {
                 }
             }
         }
-        rs.callSuper(IoTagDetail.class, "batchUpdate", new Object[]{valuesList});
+        rs.callSuper(IoTagDetail.class, "batchUpdate", valuesList);
     }
 
     /**
@@ -427,7 +427,7 @@ public class IoTagDetail extends Model {
                 values.put("thing_entity", entityId);
             }
         }
-        return (RecordSet) rs.callSuper(IoTagDetail.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(IoTagDetail.class, "update", values);
     }
 
     @SDK.MethodService(description = "批量移除IO设备详情绑定关系")

@@ -1114,7 +1114,7 @@ public class CommonUtils {
                 MinIOConfig minIOConfig = getMinIOConfig();
                 String unzipPath = getUnzipPath(fileId, minIOConfig);
                 RecordSet edgeSyncRs = getRecordSetByModelName(rs, "iiot_edgesync");
-                edgeSyncRs.browse(new String[]{edgeSyncId}).update(new HashMap<String, Object>(){{
+                edgeSyncRs.browse(edgeSyncId).update(new HashMap<String, Object>(){{
                     put("unzip_path", unzipPath);
                 }});
                 filePath = unzipPath;

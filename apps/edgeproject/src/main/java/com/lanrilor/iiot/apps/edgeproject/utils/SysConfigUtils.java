@@ -30,7 +30,7 @@ public class SysConfigUtils {
         // empty or whitespace only, and counts as not found.
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
 
-        String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+        String value = (String) sysConfigRs.call("getByKey", key);
         if (StringUtils.isBlank(value)) {
             LOGGER.info("从【系统配置】未获取到配置项【{}】，尝试从【配置文件】获取", key);
             value = ConfigUtils.get(key);
@@ -46,7 +46,7 @@ public class SysConfigUtils {
             RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
             // A value found only in the config file is written to the shared hash, keyed by the
             // config key.
-            redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+            redisRs.call("hset", "iiot:system_configuration:map", key, value);
         }
 
         return value;
@@ -58,7 +58,7 @@ public class SysConfigUtils {
     public static String getByKeyOrDefault(Meta meta, String key, String defaultValue) {
         RecordSet sysConfigRs = CommonUtils.getRecordSetByModelName(meta, "iiot_system_configuration");
 
-        String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+        String value = (String) sysConfigRs.call("getByKey", key);
         if (StringUtils.isBlank(value)) {
             value = ConfigUtils.get(key);
             if (StringUtils.isBlank(value)) {
@@ -67,7 +67,7 @@ public class SysConfigUtils {
                 // Only the default value is written to the hash. A value found in the config file
                 // is returned without being cached.
                 RecordSet redisRs = CommonUtils.getRecordSetByModelName(meta, "redis_utils");
-                redisRs.call("hset", new Object[]{"iiot:system_configuration:map", key, value});
+                redisRs.call("hset", "iiot:system_configuration:map", key, value);
             }
         }
 

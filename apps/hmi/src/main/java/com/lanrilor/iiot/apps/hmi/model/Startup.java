@@ -44,9 +44,8 @@ public class Startup extends BaseModel<Startup> {
 		initSeedData(rs);
 		// Registers a recurring task that calls checkStatus on iiot_hmi_file_free. The period is 5
 		// * 60 * 1000 = 300000 ms, which is five minutes.
-		rs.getMeta().get("iiot_task_scheduler").call("cycle", new Object[]{
-				"iiot_hmi_file_free.checkStatus", "iiot_hmi_file_free", "checkStatus", 5 * 60 * 1000, null
-		});
+		rs.getMeta().get("iiot_task_scheduler").call("cycle",
+				"iiot_hmi_file_free.checkStatus", "iiot_hmi_file_free", "checkStatus", 5 * 60 * 1000, null);
 	}
 
 	private void initSeedData(RecordSet rs) {

@@ -105,7 +105,7 @@ public class MessageSendPolicy extends Model {
         // 如果是子模型调用该方法，则调用父模型的search方法
         if (!rs.getModel().getName().equals("iiot_message_sendpolicy")) {
             // Child models delegate with the caller's limit, offset and order.
-            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", new Object[]{filter, final_properties, limit, offset, order});
+            return (List<Map<String, Object>>) rs.callSuper(MessageSendPolicy.class, "search", filter, final_properties, limit, offset, order);
         }
         // 设置分页
         int startIndex = offset;
@@ -237,7 +237,7 @@ public class MessageSendPolicy extends Model {
         if (!rs.getModel().getName().equals("iiot_message_sendpolicy")) {
             // Child models delegate to the parent create; only the parent model routes by
             // type_key.
-            return (RecordSet) rs.callSuper(MessageSendPolicy.class, "create", new Object[]{valuesList});
+            return (RecordSet) rs.callSuper(MessageSendPolicy.class, "create", valuesList);
         }
         // Only the first values map is created; any further entries in valuesList are ignored.
         Map<String, Object> createMap = valuesList.get(0);
@@ -262,7 +262,7 @@ public class MessageSendPolicy extends Model {
         // 如果是子类调用，则直接调用父类的方法
         if (!rs.getModel().getName().equals("iiot_message_sendpolicy")) {
             // For child models the parent update result is discarded and true is always returned.
-            rs.callSuper(MessageSendPolicy.class, "update", new Object[]{values});
+            rs.callSuper(MessageSendPolicy.class, "update", values);
             return true;
         }
         if (Objects.isNull(values)) throw new AppException("参数values不能为空");

@@ -66,7 +66,7 @@ public class AlarmSendPolicy extends Model {
     }
     List<Map<String, Object>> rowList =
         (List<Map<String, Object>>) rs.callSuper(AlarmSendPolicy.class, "search",
-            new Object[] {filter, properties, limit, offset, order});
+            filter, properties, limit, offset, order);
     // Rows with no alarm_class are reported as "3", the same as the field default, but only when
     // that field or "*" was requested.
     if (CollectionUtils.isNotEmpty(rowList)
@@ -84,7 +84,7 @@ public class AlarmSendPolicy extends Model {
    * 增加，修改，删除方法增加刷新redis
    */
   public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
-    RecordSet result = (RecordSet) rs.callSuper(AlarmSendPolicy.class, "create", new Object[] {valuesList});
+    RecordSet result = (RecordSet) rs.callSuper(AlarmSendPolicy.class, "create", valuesList);
     // 提交事务
     rs.getMeta().flush();
     rs.getMeta().commit();
@@ -94,7 +94,7 @@ public class AlarmSendPolicy extends Model {
       String idStr = StringUtils.join(result.getIds(), ",");
       String message = String.format("addPolicy|%s", idStr);
       // Message format is "addPolicy|" plus comma-joined ids, e.g. "addPolicy|a1,b2".
-      redis.call("publish", new Object[] {MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message});
+      redis.call("publish", MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message);
     } catch (Exception e) {
       logger.error("修改报警发送策略时异常，id:{}", rs.getId(),e);
     }
@@ -102,7 +102,7 @@ public class AlarmSendPolicy extends Model {
   }
 
   public Boolean update(RecordSet rs, Map<String, Object> values) {
-    Boolean result = (Boolean) rs.callSuper(AlarmSendPolicy.class, "update", new Object[] {values});
+    Boolean result = (Boolean) rs.callSuper(AlarmSendPolicy.class, "update", values);
     // 提交事务
     rs.getMeta().flush();
     rs.getMeta().commit();
@@ -111,12 +111,12 @@ public class AlarmSendPolicy extends Model {
       RecordSet redis = rs.getMeta().get("redis_utils");
       String idStr = StringUtils.join(rs.getIds(), ",");
       String message = String.format("updatePolicy|%s", idStr);
-      redis.call("publish", new Object[] {MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message});
+      redis.call("publish", MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message);
       // The stop message is sent after the update message, and only when is_enable is the String
       // "0"; a numeric 0 does not match.
       if (values.containsKey("is_enable") && "0".equals(values.get("is_enable"))){
         String stopMessage = String.format("stopPolicy|%s", idStr);
-        redis.call("publish", new Object[] {MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, stopMessage});
+        redis.call("publish", MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, stopMessage);
       }
     } catch (Exception e) {
       logger.error("修改报警发送策略时异常，id:{}", rs.getId(),e);
@@ -125,7 +125,7 @@ public class AlarmSendPolicy extends Model {
   }
 
   public boolean delete(RecordSet rs) {
-    boolean result = (boolean) rs.callSuper(AlarmSendPolicy.class, "delete", new Object[] {});
+    boolean result = (boolean) rs.callSuper(AlarmSendPolicy.class, "delete");
     // 提交事务
     rs.getMeta().flush();
     rs.getMeta().commit();
@@ -135,7 +135,7 @@ public class AlarmSendPolicy extends Model {
       // Ids are read from rs after the delete so the message names the removed records.
       String idStr = StringUtils.join(rs.getIds(), ",");
       String message = String.format("delPolicy|%s", idStr);
-      redis.call("publish", new Object[] {MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message});
+      redis.call("publish", MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL, message);
     } catch (Exception e) {
       logger.error("修改报警发送策略时异常，id:{}", rs.getId(),e);
     }

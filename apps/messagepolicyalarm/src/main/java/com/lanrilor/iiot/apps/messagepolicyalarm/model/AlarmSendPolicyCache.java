@@ -70,7 +70,7 @@ public class AlarmSendPolicyCache extends Model {
             }
         }
 
-        return (RecordSet) rs.callSuper(AlarmSendPolicyCache.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(AlarmSendPolicyCache.class, "create", valuesList);
     }
 
     /**
@@ -88,7 +88,7 @@ public class AlarmSendPolicyCache extends Model {
             values.put("channel_configs", JSONObject.toJSONString(values.get("channel_configs")));
         }
 
-        return (RecordSet) rs.callSuper(AlarmSendPolicyCache.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(AlarmSendPolicyCache.class, "update", values);
     }
 
     /**

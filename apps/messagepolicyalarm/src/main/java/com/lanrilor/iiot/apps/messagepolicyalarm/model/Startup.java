@@ -29,12 +29,12 @@ public class Startup extends Model {
       MessagePolicyAlarmConstant.Rs.RS_POLICY_CACHE = rs.getMeta().get("iiot_message_sendpolicy_alarm_cache");
       RecordSet taskSchedulerRs = rs.getMeta().get("iiot_task_scheduler");
       //定时任务用于调度报警发送任务
-      taskSchedulerRs.call("cycle", new Object[] {
+      taskSchedulerRs.call("cycle",
           "iiot_message_sendpolicy_alarmsendscheduler.alarm_message_sendpolicy",
-          "iiot_message_sendpolicy_alarmsendscheduler", "alarm_message_sendpolicy", 10000, null});
+          "iiot_message_sendpolicy_alarmsendscheduler", "alarm_message_sendpolicy", 10000, null);
 
       rs.getMeta().get("iiot_task_scheduler")
-              .call("realTimeTaskWithArgs", new Object[] {"iiot_messagepolicy_alarm_send_job_datasync", "init", null, Collections.singletonList(MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL)});
+              .call("realTimeTaskWithArgs", "iiot_messagepolicy_alarm_send_job_datasync", "init", null, Collections.singletonList(MessagePolicyAlarmConstant.RedisKey.DATA_CHANNEL));
 
       //初始化报警发送策略缓存详细数据进内存
       rs.getMeta().get("iiot_message_sendpolicy_alarm_cache")
@@ -50,7 +50,7 @@ public class Startup extends Model {
    */
   public void stop(RecordSet rs) {
     RecordSet taskSchedulerRs = rs.getMeta().get("iiot_task_scheduler");
-    taskSchedulerRs.call("cancelTask", new Object[] {
-        "iiot_message_sendpolicy_alarmsendscheduler.alarm_message_sendpolicy"});
+    taskSchedulerRs.call("cancelTask",
+        "iiot_message_sendpolicy_alarmsendscheduler.alarm_message_sendpolicy");
   }
 }

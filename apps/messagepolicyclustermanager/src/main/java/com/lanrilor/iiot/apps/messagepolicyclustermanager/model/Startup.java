@@ -126,7 +126,7 @@ public class Startup extends Model {
                             // Placeholders are only substituted when the content contains "#"; the
                             // template map is then changed locally before sending.
                             if (messageContent.contains("#")) {
-                                String replaced_message = (String) meta.get("iiot_messagepush_template").call("message_replace", new Object[]{messageContent, monitorValueMap});
+                                String replaced_message = (String) meta.get("iiot_messagepush_template").call("message_replace", messageContent, monitorValueMap);
                                 templateMap.put("content", replaced_message);
                             }
                             // 发送消息
@@ -135,7 +135,7 @@ public class Startup extends Model {
                             context.put("from", "集群监控发送策略APP");
                             // Sending is asynchronous, so a send failure is not caught by the
                             // surrounding try block.
-                            meta.get("iiot_messagepush_sender").callAsync("send_to_users", new Object[]{channelName, templateMap, userLogins});
+                            meta.get("iiot_messagepush_sender").callAsync("send_to_users", channelName, templateMap, userLogins);
 
                         }
                     }

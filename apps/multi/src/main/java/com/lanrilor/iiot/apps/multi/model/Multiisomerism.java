@@ -92,14 +92,14 @@ public class Multiisomerism extends Model {
         properties.add("id");
         // The search arguments ask for the "id" field with a limit of 1 and offset 0; only
         // existence matters.
-        List<Map<String,Object>> entityList= (List<Map<String, Object>>) recordSet.getMeta().get("iiot_thing_entity").call("search",new Object[]{filter,properties,1,0,null});
+        List<Map<String,Object>> entityList= (List<Map<String, Object>>) recordSet.getMeta().get("iiot_thing_entity").call("search",filter,properties,1,0,null);
         if (entityList == null || entityList.size() == 0){
             resultItem.put("success",false);
             resultItem.put("errorMsg","物实体"+entityId+"不存在");
             return result;
         }
         //文件上传
-        List<Map<String,Object>> fileDatas= (List<Map<String, Object>>) recordSet.getMeta().get("base_file").call("upload",new Object[]{files});
+        List<Map<String,Object>> fileDatas= (List<Map<String, Object>>) recordSet.getMeta().get("base_file").call("upload",files);
         if (fileDatas == null || fileDatas.size() == 0){
             resultItem.put("success",false);
             resultItem.put("errorMsg","文件上传失败，请稍后重试");
@@ -122,7 +122,7 @@ public class Multiisomerism extends Model {
         valueMaps.add(valueMap);
         // The create result is not checked, so success stays true once the upload has returned
         // data.
-        recordSet.call("create",new Object[]{valueMaps});
+        recordSet.call("create",valueMaps);
         return result;
     }
 }

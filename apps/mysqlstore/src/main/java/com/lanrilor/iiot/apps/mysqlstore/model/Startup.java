@@ -41,7 +41,7 @@ public class Startup extends BaseModel<Startup> {
     public void startUp(RecordSet rs) {
         try {
             //初始化应用
-            rs.getMeta().get("iiot_base_monitor").call("initApp", new Object[]{"iiot_mysql_store"});
+            rs.getMeta().get("iiot_base_monitor").call("initApp", "iiot_mysql_store");
             MysqlStoreConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             MysqlStoreConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
             MysqlStoreConstant.CURRENT_REPLICA_NAME = AppUtil.getHostName();
@@ -125,7 +125,7 @@ public class Startup extends BaseModel<Startup> {
             // A failure here is only logged, so startup is still reported as successful.
             try {
                 List<Map<String, Object>> dbConfifTypeResult = (List<Map<String, Object>>) rs.getMeta().get("iiot_db_config_type")
-                        .callSuper(null, "search", new Object[]{Filter.equal("db_type_key", dbTypeKey), Collections.singletonList("id"), 1, 0, ""});
+                        .callSuper(null, "search", Filter.equal("db_type_key", dbTypeKey), Collections.singletonList("id"), 1, 0, "");
                 // Creates the type only when no record with this key exists, so repeated startups
                 // do not add duplicates.
                 if (CollectionUtils.isEmpty(dbConfifTypeResult)) {
@@ -138,11 +138,11 @@ public class Startup extends BaseModel<Startup> {
                 logger.error("iiot_db_config_type模型注册失败", e);
             }
             //推送成功消息
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus",  new Object[]{"iiot_mysql_store", "执行成功", ""});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus",  "iiot_mysql_store", "执行成功", "");
         } catch (Exception e) {
             logger.error("mysql存储服务，启动事件异常", e);
             // The exception message goes to the monitor as the failure detail.
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus",  new Object[]{"iiot_mysql_store","执行失败", e.getMessage()});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus",  "iiot_mysql_store","执行失败", e.getMessage());
         }
     }
 

@@ -146,7 +146,7 @@ public class EdgeNodeLog extends Model {
         // The JSON order is stored in Redis under the entity ID before sending, so the latest
         // switch command per entity is kept even if delivery fails. The binary path skips this.
         this.saveStatusToRedis(rs, smdcId, JSON.toJSONString(msg));
-        rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice", new Object[]{smdcId, sn, msg});
+        rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice", smdcId, sn, msg);
     }
 
     /**
@@ -210,7 +210,7 @@ public class EdgeNodeLog extends Model {
         RecordSet netManager = rs.getMeta().get("net_manager");
         String app_name = "iiot_access";
         RecordSet sessions = (RecordSet) netManager.call("findSessions",
-                new Object[]{"netty_channel", app_name, "1", smdcId});
+                "netty_channel", app_name, "1", smdcId);
         // With no live session the frame is dropped and only an error is logged; the caller is not
         // told.
         if (sessions != null && sessions.any()) {
@@ -219,7 +219,7 @@ public class EdgeNodeLog extends Model {
             for (RecordSet session : sessions) {
                 // The same byte array is published to every matching session on the device's
                 // SIIOT/ORDER topic with QoS 1 and no retain.
-                session.call("publish", new Object[]{byteArray, topic, 1, false});
+                session.call("publish", byteArray, topic, 1, false);
                 logger.info("【实体服务发送指令下发消息】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } else {
@@ -232,14 +232,14 @@ public class EdgeNodeLog extends Model {
      */
     public void saveStatusToRedis(RecordSet rs, String smdcId, String msg) {
         RecordSet redis = rs.getMeta().get("redis_utils");
-        redis.call("hset", new Object[]{"iiot:order:edgelog", smdcId, msg});
+        redis.call("hset", "iiot:order:edgelog", smdcId, msg);
     }
 
 
     @SDK.MethodService(name = "queryRange", description = "loki日志查询")
     public Map<String, Object> queryRange(RecordSet rs, Map<String, String> labels, Long start, Long end, Long limit, String direction, List<String> highLightLevels) {
         Map<String, Object> result = new HashMap<>();
-        Object logResult = rs.getMeta().get("iiot_log_loki").call("queryRange", new Object[]{labels, start, end, limit, direction, ""});
+        Object logResult = rs.getMeta().get("iiot_log_loki").call("queryRange", labels, start, end, limit, direction, "");
         result.put("logs", logResult);
         result.put("highLightLevels", highLightLevels);
         return result;
@@ -247,13 +247,13 @@ public class EdgeNodeLog extends Model {
 
     @SDK.MethodService(name = "queryCount", description = "loki日志总数")
     public long queryCount(RecordSet rs, Map<String, String> labels, Long start, Long end, String direction) {
-        return (Long) rs.getMeta().get("iiot_log_loki").call("queryCount", new Object[]{labels, start, end, 0, direction, ""});
+        return (Long) rs.getMeta().get("iiot_log_loki").call("queryCount", labels, start, end, 0, direction, "");
     }
 
 
     @SDK.MethodService(description = "边缘日志Excel导出")
     public void excelExport(RecordSet rs, Map<String, String> labels, Long start, Long end, Long limit, String direction) {
-        JSONObject logResult = (JSONObject) rs.getMeta().get("iiot_log_loki").call("queryRange", new Object[]{labels, start, end, limit, direction, ""});
+        JSONObject logResult = (JSONObject) rs.getMeta().get("iiot_log_loki").call("queryRange", labels, start, end, limit, direction, "");
         if (Objects.isNull(logResult)) {
             throw new AppException("Loki查询异常，请检查Loki的状态是否正常");
         }
@@ -306,7 +306,7 @@ public class EdgeNodeLog extends Model {
         exportDatas.put("日志", result);
 
         // The file name is the current epoch millis plus ".xlsx", with one sheet named 日志.
-        rs.getMeta().get("iiot_importexportexcel").call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", exportDatas, System.currentTimeMillis() + ".xlsx");
 
     }
 

@@ -14,11 +14,11 @@ public class KeyLogUtils {
         }
         // Every level attaches the same labels; service and replica are read when the call runs,
         // so calls made before startup set them carry nulls.
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("debugWithLabels", content, new HashMap<String, String>() {{
             put("service", OceanBaseStoreConstant.CURRENT_SERVICE_NAME);
             put("replica", OceanBaseStoreConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -28,11 +28,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("infoWithLabels", content, new HashMap<String, String>() {{
             put("service", OceanBaseStoreConstant.CURRENT_SERVICE_NAME);
             put("replica", OceanBaseStoreConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -42,11 +42,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("warnWithLabels", content, new HashMap<String, String>() {{
             put("service", OceanBaseStoreConstant.CURRENT_SERVICE_NAME);
             put("replica", OceanBaseStoreConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -56,10 +56,10 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("errorWithLabels", content, new HashMap<String, String>() {{
             put("service", OceanBaseStoreConstant.CURRENT_SERVICE_NAME);
             put("replica", OceanBaseStoreConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 }

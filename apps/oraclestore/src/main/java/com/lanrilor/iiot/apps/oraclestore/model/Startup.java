@@ -36,7 +36,7 @@ public class Startup extends BaseModel<Startup> {
      */
     public void startUp(RecordSet rs) {
         try {
-            rs.getMeta().get("iiot_base_monitor").call("initApp", new Object[]{"iiot_oracle_store"});
+            rs.getMeta().get("iiot_base_monitor").call("initApp", "iiot_oracle_store");
             OracleStoreConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             OracleStoreConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
             OracleStoreConstant.CURRENT_REPLICA_NAME = AppUtil.getHostName();
@@ -102,7 +102,7 @@ public class Startup extends BaseModel<Startup> {
             // still report success.
             try {
                 List<Map<String, Object>> dbConfifTypeResult = (List<Map<String, Object>>)
-                        rs.getMeta().get("iiot_db_config_type").callSuper(null, "search", new Object[]{Filter.equal("db_type_key", dbTypeKey), Collections.singletonList("id"), 1, 0, ""});
+                        rs.getMeta().get("iiot_db_config_type").callSuper(null, "search", Filter.equal("db_type_key", dbTypeKey), Collections.singletonList("id"), 1, 0, "");
                 // Creates the Oracle type entry only when none with this key exists, so repeated
                 // startups add no duplicates.
                 if (CollectionUtils.isEmpty(dbConfifTypeResult)) {
@@ -115,10 +115,10 @@ public class Startup extends BaseModel<Startup> {
                 logger.error("iiot_db_config_type模型注册失败：", e);
             }
 
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_oracle_store", "执行成功", ""});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_oracle_store", "执行成功", "");
         } catch (Exception e) {
             logger.error("oracle存储服务，启动事件异常", e);
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_oracle_store", "执行失败", e.getMessage()});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_oracle_store", "执行失败", e.getMessage());
         }
 
     }

@@ -17,7 +17,7 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("debugWithLabels", content, new HashMap<String, String>() {
             {
                 // The labels are read at call time, so entries logged before Startup fills these
                 // fields carry whatever values they held then.
@@ -25,45 +25,45 @@ public class KeyLogUtils {
                 put("replica", PostgresqlStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void info(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("infoWithLabels", content, new HashMap<String, String>() {
             {
                 put("service", PostgresqlStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", PostgresqlStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void warn(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("warnWithLabels", content, new HashMap<String, String>() {
             {
                 put("service", PostgresqlStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", PostgresqlStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void error(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("errorWithLabels", content, new HashMap<String, String>() {
             {
                 put("service", PostgresqlStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", PostgresqlStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
             }
-        }});
+        });
     }
 }

@@ -36,7 +36,7 @@ public class Startup extends BaseModel<Startup> {
     public void startUp(RecordSet rs) {
         try {
             // 外部调用模型初始化
-            rs.getMeta().get("iiot_base_monitor").call("initApp", new Object[]{"iiot_postgresql_store"});
+            rs.getMeta().get("iiot_base_monitor").call("initApp", "iiot_postgresql_store");
             PostgresqlStoreConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             PostgresqlStoreConstant.DEPLOYMENT = ConfigUtils.getOrDefault("engine.run.mode", "SINGLE");
             PostgresqlStoreConstant.CURRENT_REPLICA_NAME = AppUtil.getHostName();
@@ -53,7 +53,7 @@ public class Startup extends BaseModel<Startup> {
                 PostgresqlStoreConstant.CURRENT_REPLICA_NAME = "server";
             }
             // 查询系统配置的数据库
-            RecordSet dbRs = rs.getMeta().get("iiot_db_config", new String[] {}).find(
+            RecordSet dbRs = rs.getMeta().get("iiot_db_config").find(
                 Filter.AND(Filter.equal("type", "iiot_postgresql"), Filter.equal("is_sys_db", true)), 1, 0, "");
             // Only the first system PostgreSQL config is touched, since the query limit is 1.
             if (!Objects.isNull(dbRs) && dbRs.any()) {
@@ -123,7 +123,7 @@ public class Startup extends BaseModel<Startup> {
             // A failure to register the type is only logged and does not mark startup as failed.
             try {
                 List<Map<String, Object>> dbConfifTypeResult = (List<Map<String, Object>>)rs.getMeta().get("iiot_db_config_type").callSuper(null,
-                    "search", new Object[] {Filter.equal("db_type_key", dbTypeKey),Collections.singletonList("id"), 1, 0, ""});
+                    "search", Filter.equal("db_type_key", dbTypeKey),Collections.singletonList("id"), 1, 0, "");
                 // The type is created only when no entry with this key exists, so repeated starts
                 // stay idempotent.
                 if (CollectionUtils.isEmpty(dbConfifTypeResult)) {
@@ -139,12 +139,12 @@ public class Startup extends BaseModel<Startup> {
             }
             
             // 应用启动改为成功状态
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行成功", ""});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_postgresql_store","执行成功", "");
         } catch(Exception e) {
             logger.error("postgre存储服务，启动事件异常", e);
             // Any exception from the earlier steps marks the app startup as failed and records its
             // message.
-            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", new Object[]{"iiot_postgresql_store","执行失败", e.getMessage()});
+            rs.getMeta().get("iiot_base_monitor").call("updateAppStartupStatus", "iiot_postgresql_store","执行失败", e.getMessage());
         }
     }
 

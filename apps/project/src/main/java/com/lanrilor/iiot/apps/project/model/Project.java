@@ -35,7 +35,7 @@ public class Project extends Model {
     )
     public List<Map<String, Object>> searchIncludeAll(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         // The result list must be mutable, because a row is inserted at its head below.
-        List<Map<String, Object>> result = (List<Map<String, Object>>) rs.call("search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> result = (List<Map<String, Object>>) rs.call("search", filter, properties, limit, offset, order);
         Map<String, Object> all = new HashMap<>();
         // Builds the synthetic "all" row from exactly the requested properties. A null properties
         // list throws here.

@@ -55,17 +55,16 @@ public class AsyncDebugSubscribeUtils {
                  if (nettyChannelResult != null && nettyChannelResult.any()) {
                      // The write is handed to the task scheduler, so send does not wait for the
                      // channel write to finish.
-                     taskSchedulerRs.call("realTimeTaskWithArgs", new Object[]{
+                     taskSchedulerRs.call("realTimeTaskWithArgs",
                              "netty_channel",
                              "write",
                              new HashMap<String, Object>() {{
                                  put("browseIds", nettyChannelResult.getIds());
                              }},
-                             responseStr.getBytes(StandardCharsets.UTF_8)
-                     });
+                             responseStr.getBytes(StandardCharsets.UTF_8));
                      LOGGER.info("规则引擎-->发送【{}】消息给订阅者，sessionId: {}，message: {}", subscribeType, sessionId, responseStr);
                  } else {
-                     nodeSubscribeRs.call("deleteBySessionId", new Object[]{sessionId});
+                     nodeSubscribeRs.call("deleteBySessionId", sessionId);
                  }
             }
         }

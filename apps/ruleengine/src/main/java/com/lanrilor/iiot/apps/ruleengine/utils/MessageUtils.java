@@ -120,9 +120,9 @@ public class MessageUtils {
 
             // Real-time and history batches go to separate queue methods of the same record set.
             if (isRealTime) {
-                subscribeQueueRs.call("addMessage", new Object[]{dataMap});
+                subscribeQueueRs.call("addMessage", dataMap);
             } else {
-                subscribeQueueRs.call("addHistoryMessage", new Object[]{dataMap});
+                subscribeQueueRs.call("addHistoryMessage", dataMap);
             }
         }
 

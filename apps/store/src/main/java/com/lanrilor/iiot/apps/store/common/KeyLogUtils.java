@@ -13,13 +13,13 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("debugWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", StoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void info(RecordSet logRs, String content) {
@@ -28,13 +28,13 @@ public class KeyLogUtils {
             return;
         }
 
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("infoWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", StoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
 
     }
 
@@ -42,26 +42,26 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("warnWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", StoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void error(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("errorWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", StoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
     }
 
 }

@@ -2111,7 +2111,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         List<Map<String, Object>> propertyStateList = new ArrayList<>();
         try {
             //当前时间的 上一时间的最近状态（state）
-            List<Map<String, Object>> lastPropertyData = (List) rs.call("last", new Object[]{entityIds, propertyIds, 0L, startTime});
+            List<Map<String, Object>> lastPropertyData = (List) rs.call("last", entityIds, propertyIds, 0L, startTime);
             if(lastPropertyData!=null && lastPropertyData.size()>0) {
                 for (Map<String, Object> propertyItem : lastPropertyData) {
                     //为了不和 下一个status的时间冲突，自动减去1 个毫秒
@@ -2120,7 +2120,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
                 propertyStateList.addAll(lastPropertyData);
             }
             //获取当前时间之后的 状态（state）
-            List<Map<String, Object>> statePropertyData = (List) rs.call("state", new Object[]{entityIds, propertyIds, startTime, endTime});
+            List<Map<String, Object>> statePropertyData = (List) rs.call("state", entityIds, propertyIds, startTime, endTime);
             if(statePropertyData!=null && statePropertyData.size()>0) {
                 for (Map<String, Object> propertyItem : statePropertyData) {
                     Object time = propertyItem.get("time");
@@ -2140,7 +2140,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
         }
         // The timeList returned here is used without a null check. A null result would throw on
         // size().
-        List<Map<String, Object>> timeList = (List<Map<String, Object>>) rs.getMeta().get("iiot_poland").call("parsePolandList", new Object[]{condition, propertyStateList, endTime});
+        List<Map<String, Object>> timeList = (List<Map<String, Object>>) rs.getMeta().get("iiot_poland").call("parsePolandList", condition, propertyStateList, endTime);
         //有开始时间但没有结束时间的区间，以传过来的结束时间补齐
         if(timeList.size()>0 ) {
             for (Map<String, Object> timeItem : timeList) {

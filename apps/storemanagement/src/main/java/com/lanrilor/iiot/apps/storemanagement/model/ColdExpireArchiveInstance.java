@@ -180,7 +180,7 @@ public class ColdExpireArchiveInstance extends Model {
             }
 
             int manuRetryCnt = MapUtils.getIntValue(cInstance, "manu_retry_cnt");
-            rs.browse(new String[]{cInstanceId}).update(new HashMap<String, Object>() {{
+            rs.browse(cInstanceId).update(new HashMap<String, Object>() {{
                 put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
                 put("execute_end_time", null);
                 put("status", ExpireArchiveInstanceStatus.RETRYING.getV());

@@ -52,7 +52,7 @@ public class ColdExpireArchiveRecord extends Model {
         // Any status sent by the caller is replaced with the PENDING value, so a new record always
         // starts pending.
         values.put("status", ExpireArchiveInstanceStatus.PENDING.getV());
-        RecordSet result = (RecordSet) rs.callSuper(ColdExpireArchiveRecord.class, "create", new Object[]{valuesList});
+        RecordSet result = (RecordSet) rs.callSuper(ColdExpireArchiveRecord.class, "create", valuesList);
         // Flush and commit right away, so the new record is visible to other sessions before the
         // caller goes on.
         rs.getMeta().flush();
@@ -64,7 +64,7 @@ public class ColdExpireArchiveRecord extends Model {
         // An update needs a non-empty value map and exactly one selected record. Empty values or a
         // multi-record set fall through to the exception.
         if (!MapUtils.isEmpty(values) && rs.size() == 1) {
-            RecordSet result = (RecordSet) rs.callSuper(ColdExpireArchiveRecord.class, "update", new Object[]{values});
+            RecordSet result = (RecordSet) rs.callSuper(ColdExpireArchiveRecord.class, "update", values);
             // Committed straight away, like create, so status and count changes are seen by other
             // readers without delay.
             rs.getMeta().flush();

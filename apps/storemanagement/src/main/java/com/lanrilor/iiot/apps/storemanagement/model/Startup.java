@@ -40,7 +40,7 @@ public class Startup extends Model {
         try {
             // 初始化应用启动信息
             RecordSet baseMonitorRs = CommonUtils.getRecordSetByModelName(rs, "iiot_base_monitor");
-            baseMonitorRs.call("initApp", new Object[]{"iiot_store_management",});
+            baseMonitorRs.call("initApp", "iiot_store_management");
 
             // 初始化存储配置
             RecordSet storeConfigRs = CommonUtils.getRecordSetByModelName(rs, "iiot_store_config");
@@ -55,10 +55,10 @@ public class Startup extends Model {
 
             // 启动任务
             RecordSet taskSchedulerRs = CommonUtils.getRecordSetByModelName(rs, "iiot_task_scheduler");
-            taskSchedulerRs.call("realTimeTask", new Object[]{"iiot_alarm_event_cache", "initAllNeedDealAlarm", null,});
+            taskSchedulerRs.call("realTimeTask", "iiot_alarm_event_cache", "initAllNeedDealAlarm", null);
             // Disk check runs every 60000 ms (1 minute). The task name here must match the one
             // cancelled in stop().
-            taskSchedulerRs.call("cycle", new Object[]{"iiot_store_config.checkDish", "iiot_store_config", "checkDish", 60000, null,});
+            taskSchedulerRs.call("cycle", "iiot_store_config.checkDish", "iiot_store_config", "checkDish", 60000, null);
             LOGGER.info("存储管理服务-->磁盘检测任务启动完成");
             // With no engine.run.mode set, the service treats itself as SINGLE, and the model-sync
             // subscription below is skipped.
@@ -67,7 +67,7 @@ public class Startup extends Model {
             // 订阅存储模型
             if (!"SINGLE".equals(StoreConstant.DEPLOYMENT)) {
                 LOGGER.info("存储管理服务-->当前为分布式部署，开始订阅存储模型同步");
-                taskSchedulerRs.call("realTimeTaskWithArgs", new Object[]{"iiot_store_async", "init", null, Collections.singletonList("iiot:queue:data:store_model"),});
+                taskSchedulerRs.call("realTimeTaskWithArgs", "iiot_store_async", "init", null, Collections.singletonList("iiot:queue:data:store_model"));
                 LOGGER.info("存储管理服务-->启动存储模型同步完成");
             }
 
@@ -82,18 +82,18 @@ public class Startup extends Model {
                 StoreConstant.CURRENT_SERVICE_NAME = "server";
             }
             // This is reached only if every earlier step succeeded.
-            baseMonitorRs.call("updateAppStartupStatus", new Object[]{"iiot_store_management", "执行成功", ""});
+            baseMonitorRs.call("updateAppStartupStatus", "iiot_store_management", "执行成功", "");
 
             // 温数据过期归档定时任务
-            taskSchedulerRs.call("cycle", new Object[]{"iiot_store_config.checkWarmExpireArchive", "iiot_store_config", "checkWarmExpireArchive", 5 * 60000, null,});
+            taskSchedulerRs.call("cycle", "iiot_store_config.checkWarmExpireArchive", "iiot_store_config", "checkWarmExpireArchive", 5 * 60000, null);
             LOGGER.info("存储管理服务-->启动温数据过期归档任务完成");
-            taskSchedulerRs.call("cycle", new Object[]{"iiot_store_config.checkWarmExpireArchiveRetry", "iiot_store_config", "checkWarmExpireArchiveRetry", 10 * 60000, null,});
+            taskSchedulerRs.call("cycle", "iiot_store_config.checkWarmExpireArchiveRetry", "iiot_store_config", "checkWarmExpireArchiveRetry", 10 * 60000, null);
             LOGGER.info("存储管理服务-->启动温数据过期归档重试任务完成");
 
             // 冷数据过期归档定时任务
-            taskSchedulerRs.call("cycle", new Object[]{"iiot_store_config.checkColdExpireArchive", "iiot_store_config", "checkColdExpireArchive", 5 * 60000, null,});
+            taskSchedulerRs.call("cycle", "iiot_store_config.checkColdExpireArchive", "iiot_store_config", "checkColdExpireArchive", 5 * 60000, null);
             LOGGER.info("存储管理服务-->启动冷数据过期归档任务完成");
-            taskSchedulerRs.call("cycle", new Object[]{"iiot_store_config.checkColdExpireArchiveRetry", "iiot_store_config", "checkColdExpireArchiveRetry", 10 * 60000, null,});
+            taskSchedulerRs.call("cycle", "iiot_store_config.checkColdExpireArchiveRetry", "iiot_store_config", "checkColdExpireArchiveRetry", 10 * 60000, null);
             LOGGER.info("存储管理服务-->启动冷数据过期归档重试任务完成");
 
             // 更新 "待归档、执行中、重试中" 状态的归档实例为失败
@@ -147,11 +147,11 @@ public class Startup extends Model {
     public void stop(RecordSet rs) {
         try {
             RecordSet taskSchedulerRs = CommonUtils.getRecordSetByModelName(rs, "iiot_task_scheduler");
-            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkDish"});
-            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkWarmExpireArchive"});
-            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkWarmExpireArchiveRetry"});
-            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkColdExpireArchive"});
-            taskSchedulerRs.call("cancelTask", new Object[]{"iiot_store_config.checkColdExpireArchiveRetry"});
+            taskSchedulerRs.call("cancelTask", "iiot_store_config.checkDish");
+            taskSchedulerRs.call("cancelTask", "iiot_store_config.checkWarmExpireArchive");
+            taskSchedulerRs.call("cancelTask", "iiot_store_config.checkWarmExpireArchiveRetry");
+            taskSchedulerRs.call("cancelTask", "iiot_store_config.checkColdExpireArchive");
+            taskSchedulerRs.call("cancelTask", "iiot_store_config.checkColdExpireArchiveRetry");
         } catch (Exception e) {
             LOGGER.error("存储管理服务，停止事件异常", e);
         }

@@ -872,7 +872,7 @@ public class StoreConfig extends Model {
 				for(Map<String, Object> wInstanceTimeOut : wInstanceTimeOutList) {
 					// 更新实例状态
 					String wInstanceTimeOutId = MapUtils.getString(wInstanceTimeOut, "id");
-					wInstanceRs.browse(new String[] {wInstanceTimeOutId}).update(new HashMap<String, Object>() {
+					wInstanceRs.browse(wInstanceTimeOutId).update(new HashMap<String, Object>() {
 						{
 							put("status", ExpireArchiveInstanceStatus.FAILED.getV());
 							put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
@@ -924,7 +924,7 @@ public class StoreConfig extends Model {
 			// happen at counts 0, 1 and 2.
 			if(wStatus.equals(ExpireArchiveInstanceStatus.FAILED) && autoRetryCnt < maxAutoRetryCnt) {
 				// 更新最新开始执行时间，执行记录
-				wInstanceRs.browse(new String[] {wInstanceId}).update(new HashMap<String, Object>() {
+				wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {
 					{
 						put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
 						put("end_time", null);
@@ -933,7 +933,7 @@ public class StoreConfig extends Model {
 					}
 				});
 				// 记录重试次数
-				wInstanceRs.browse(new String[] {wInstanceId}).update(new HashMap<String, Object>() {
+				wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {
 					{
 						put("auto_retry_cnt", autoRetryCnt + 1);
 					}
@@ -1115,7 +1115,7 @@ public class StoreConfig extends Model {
 				for(Map<String, Object> cInstanceTimeOut : cInstanceTimeOutList) {
 					// 更新实例状态
 					String cInstanceTimeOutId = MapUtils.getString(cInstanceTimeOut, "id");
-					cInstanceRs.browse(new String[] {cInstanceTimeOutId}).update(new HashMap<String, Object>() {
+					cInstanceRs.browse(cInstanceTimeOutId).update(new HashMap<String, Object>() {
 						{
 							put("status", ExpireArchiveInstanceStatus.FAILED.getV());
 							put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
@@ -1166,7 +1166,7 @@ public class StoreConfig extends Model {
 			// Retries while auto_retry_cnt is below the configured maximum, which defaults to 3.
 			if(cStatus.equals(ExpireArchiveInstanceStatus.FAILED) && autoRetryCnt < maxAutoRetryCnt) {
 				// 更新最新开始执行时间，执行记录
-				cInstanceRs.browse(new String[] {cInstanceId}).update(new HashMap<String, Object>() {
+				cInstanceRs.browse(cInstanceId).update(new HashMap<String, Object>() {
 					{
 						put("start_time", execStartTime.format(StoreConstant.DATE_SECOND_DTF));
 						put("end_time", null);
@@ -1175,7 +1175,7 @@ public class StoreConfig extends Model {
 					}
 				});
 				// 记录重试次数
-				cInstanceRs.browse(new String[] {cInstanceId}).update(new HashMap<String, Object>() {
+				cInstanceRs.browse(cInstanceId).update(new HashMap<String, Object>() {
 					{
 						put("auto_retry_cnt", autoRetryCnt + 1);
 					}

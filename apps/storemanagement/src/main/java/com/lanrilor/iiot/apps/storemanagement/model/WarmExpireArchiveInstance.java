@@ -73,7 +73,7 @@ public class WarmExpireArchiveInstance extends Model {
         // A caller-supplied status is always overwritten, so new instances start pending.
         values.put("status", ExpireArchiveInstanceStatus.PENDING.getV());
 
-        RecordSet result = (RecordSet) rs.callSuper(WarmExpireArchiveInstance.class, "create", new Object[]{valuesList});
+        RecordSet result = (RecordSet) rs.callSuper(WarmExpireArchiveInstance.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return result;
@@ -93,14 +93,14 @@ public class WarmExpireArchiveInstance extends Model {
             // match the values used in store_type.
             filter.and(Filter.equal("store_type", DataSourceType.ofL2(storeType).getV()));
         }
-        return (List) rs.callSuper(WarmExpireArchiveInstance.class, "search", new Object[]{filter, properties, limit, offset, order});
+        return (List) rs.callSuper(WarmExpireArchiveInstance.class, "search", filter, properties, limit, offset, order);
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         // Updates only a single record with a non-empty map. Anything else throws, so bulk status
         // changes through this method fail.
         if (!MapUtils.isEmpty(values) && rs.size() == 1) {
-            RecordSet result = (RecordSet) rs.callSuper(WarmExpireArchiveInstance.class, "update", new Object[]{values});
+            RecordSet result = (RecordSet) rs.callSuper(WarmExpireArchiveInstance.class, "update", values);
             rs.getMeta().flush();
             rs.getMeta().commit();
             return result;
@@ -136,7 +136,7 @@ public class WarmExpireArchiveInstance extends Model {
             // Marks the instance RETRYING before the task starts, so a second retry call is rejected
             // by the status check above. The start time is reset, the end time is cleared, and the
             // manual retry count is raised by one. For example, a stored count of 2 becomes 3.
-            rs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {
+            rs.browse(wInstanceId).update(new HashMap<String, Object>() {
                 {
                     put("execute_start_time", now.format(StoreConstant.DATE_SECOND_DTF));
                     put("execute_end_time", null);

@@ -68,7 +68,7 @@ public class WarmExpireArchiveTask implements Runnable {
             wInstanceId = wInstanceResult.getId();
             LOGGER.info("温数据过期归档任务【{}】负责执行【{}】温数据归档...", wInstanceId, wInstanceExecStartTime.format(StoreConstant.DATE_DTF));
 
-            wInstanceRs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {{
+            wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {{
                 put("status", ExpireArchiveInstanceStatus.RUNNING.getV());
             }});
 
@@ -167,11 +167,11 @@ public class WarmExpireArchiveTask implements Runnable {
             // without archive_end_time. In that case only
             // archive_end_time is written, and archive_start_time stays unset on the instance.
             if (StringUtils.isBlank(strArchiveStartTime)) {
-                wInstanceRs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {{
+                wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {{
                     put("archive_end_time", finalStrArchiveEndTime);
                 }});
             } else {
-                wInstanceRs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {{
+                wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {{
                     put("archive_start_time", finalStrArchiveStartTime);
                     put("archive_end_time", finalStrArchiveEndTime);
                 }});
@@ -224,7 +224,7 @@ public class WarmExpireArchiveTask implements Runnable {
 
                 // Each record is created as PENDING and then set to RUNNING straight away,
                 // matching the instance lifecycle above.
-                wRecordRs.browse(new String[]{wRecordId}).update(new HashMap<String, Object>() {{
+                wRecordRs.browse(wRecordId).update(new HashMap<String, Object>() {{
                     put("status", WarmExpireArchiveRecordStatus.RUNNING.getV());
                 }});
 
@@ -248,7 +248,7 @@ public class WarmExpireArchiveTask implements Runnable {
             // wInstanceId is still null if the failure happened before the instance was created.
             // The update then targets a null id.
             RecordSet wInstanceRs = CommonUtils.getRecordSetByModelNameInAsync(meta, "iiot_warm_expire_archive_instance");
-            wInstanceRs.browse(new String[]{wInstanceId}).update(new HashMap<String, Object>() {{
+            wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {{
                 put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
                 put("status", ExpireArchiveInstanceStatus.FAILED.getV());
                 put("description", "实例执行失败，原因：" + e.getMessage());

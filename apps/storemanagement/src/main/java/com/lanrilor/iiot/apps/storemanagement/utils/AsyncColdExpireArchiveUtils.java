@@ -125,7 +125,7 @@ public class AsyncColdExpireArchiveUtils {
             meta = CommonUtils.createMeta();
             RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
             // browse wraps the single id, and update applies all entries of values to that record.
-            cInstanceRs.browse(new String[] {id}).update(values);
+            cInstanceRs.browse(id).update(values);
             // On first-attempt success control falls past the catch to finally, so no return is
             // needed here.
             LOGGER.info("冷数据过期归档实例【{}】更新成功，参数values: {}", id, JSON.toJSONString(values));
@@ -137,7 +137,7 @@ public class AsyncColdExpireArchiveUtils {
                         meta = CommonUtils.createMeta();
                     }
                     RecordSet cInstanceRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_instance");
-                    cInstanceRs.browse(new String[] {id}).update(values);
+                    cInstanceRs.browse(id).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新成功，参数values: {}", id, JSON.toJSONString(values));
                     // Needed to leave the otherwise endless loop once a retry succeeds.
                     return;
@@ -298,7 +298,7 @@ public class AsyncColdExpireArchiveUtils {
             meta = CommonUtils.createMeta();
             RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
             // Updates exactly the one record wrapped by browse.
-            cRecordRs.browse(new String[] {cRecordId}).update(values);
+            cRecordRs.browse(cRecordId).update(values);
             LOGGER.info("冷数据过期归档实例【{}】更新记录【{}】成功，参数values: {}", cInstanceId, cRecordId, JSON.toJSONString(values));
         } catch (Exception e) {
             int retryCount = 1; // 重试次数
@@ -308,7 +308,7 @@ public class AsyncColdExpireArchiveUtils {
                         meta = CommonUtils.createMeta();
                     }
                     RecordSet cRecordRs = CommonUtils.getRecordSetByModelName(meta, "iiot_cold_expire_archive_record");
-                    cRecordRs.browse(new String[] {cRecordId}).update(values);
+                    cRecordRs.browse(cRecordId).update(values);
                     LOGGER.info("冷数据过期归档实例【{}】更新记录【{}】成功，参数values: {}", cInstanceId, cRecordId, JSON.toJSONString(values));
                     // Exits the retry loop on success.
                     return;

@@ -18,7 +18,7 @@ public class KeyLogUtils {
         }
         // Every entry carries the same three labels: current service name, replica name and type
         // "keylog".
-        logRs.call("debugWithLabels", new Object[]{
+        logRs.call("debugWithLabels",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -26,15 +26,14 @@ public class KeyLogUtils {
                         put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                         put("type", "keylog");
                     }
-                }
-        });
+                });
     }
 
     public static void info(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{
+        logRs.call("infoWithLabels",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -42,15 +41,14 @@ public class KeyLogUtils {
                         put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                         put("type", "keylog");
                     }
-                }
-        });
+                });
     }
 
     public static void warn(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{
+        logRs.call("warnWithLabels",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -58,15 +56,14 @@ public class KeyLogUtils {
                         put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                         put("type", "keylog");
                     }
-                }
-        });
+                });
     }
 
     public static void error(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{
+        logRs.call("errorWithLabels",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -74,8 +71,7 @@ public class KeyLogUtils {
                         put("replica", StoreConstant.CURRENT_REPLICA_NAME);
                         put("type", "keylog");
                     }
-                }
-        });
+                });
     }
 
     /**
@@ -88,7 +84,7 @@ public class KeyLogUtils {
         }
         // The remote method name is the level name plus "WithLabelsReduction"; renaming either
         // side breaks the call at runtime.
-        logRs.call("debugWithLabelsReduction", new Object[]{
+        logRs.call("debugWithLabelsReduction",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -97,15 +93,14 @@ public class KeyLogUtils {
                         put("type", "keylog");
                     }
                 },
-                args
-        });
+                args);
     }
 
     public static void infoReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabelsReduction", new Object[]{
+        logRs.call("infoWithLabelsReduction",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -114,15 +109,14 @@ public class KeyLogUtils {
                         put("type", "keylog");
                     }
                 },
-                args
-        });
+                args);
     }
 
     public static void warnReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabelsReduction", new Object[]{
+        logRs.call("warnWithLabelsReduction",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -131,15 +125,14 @@ public class KeyLogUtils {
                         put("type", "keylog");
                     }
                 },
-                args
-        });
+                args);
     }
 
     public static void errorReduction(RecordSet logRs, String content, Object... args) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabelsReduction", new Object[]{
+        logRs.call("errorWithLabelsReduction",
                 content,
                 new HashMap<String, String>() {
                     {
@@ -148,7 +141,6 @@ public class KeyLogUtils {
                         put("type", "keylog");
                     }
                 },
-                args
-        });
+                args);
     }
 }

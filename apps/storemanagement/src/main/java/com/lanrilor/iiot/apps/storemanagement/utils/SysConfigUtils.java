@@ -28,7 +28,7 @@ public class SysConfigUtils {
         try {
             RecordSet sysConfigRs = CommonUtils.getRecordSetByModelNameInAsync(
                     meta, "iiot_system_configuration");
-            String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+            String value = (String) sysConfigRs.call("getByKey", key);
             // Lookup order is the system configuration model first, then the config file; a blank
             // value at either level counts as missing.
             if (StringUtils.isBlank(value)) {
@@ -60,7 +60,7 @@ public class SysConfigUtils {
         try {
             RecordSet sysConfigRs = CommonUtils.getRecordSetByModelNameInAsync(
                     meta, "iiot_system_configuration");
-            String value = (String) sysConfigRs.call("getByKey", new Object[]{key});
+            String value = (String) sysConfigRs.call("getByKey", key);
             if (StringUtils.isBlank(value)) {
                 value = ConfigUtils.get(key);
                 if (StringUtils.isBlank(value)) {

@@ -15,22 +15,22 @@ public class KeyLogUtils {
         }
         // The anonymous HashMap subclass is created per call; all four level methods send the same
         // three labels and differ only in the invoked method name.
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("debugWithLabels", content, new HashMap<String, String>() {{
                 put("service", SystemStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", SystemStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
-            }}});
+            }});
     }
 
     public static void info(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("infoWithLabels", content, new HashMap<String, String>() {{
                 put("service", SystemStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", SystemStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
-            }}});
+            }});
     }
 
     /**
@@ -40,11 +40,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("warnWithLabels", content, new HashMap<String, String>() {{
                 put("service", SystemStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", SystemStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
-            }}});
+            }});
     }
 
     /**
@@ -55,10 +55,10 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>() {{
+        logRs.call("errorWithLabels", content, new HashMap<String, String>() {{
                 put("service", SystemStoreConstant.CURRENT_SERVICE_NAME);
                 put("replica", SystemStoreConstant.CURRENT_REPLICA_NAME);
                 put("type", "keylog");
-            }}});
+            }});
     }
 }

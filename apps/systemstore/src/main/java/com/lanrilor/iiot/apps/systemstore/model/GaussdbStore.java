@@ -106,7 +106,7 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
                 rs = rs.create(Collections.singletonList(connectMapNew));
                 checkSchema(rs);
             } else {
-                rs = rs.browse(new String[]{MapUtils.getString(storeMapList.get(0), "id")});
+                rs = rs.browse(MapUtils.getString(storeMapList.get(0), "id"));
                 rs.update(connectMapNew);
             }
 
@@ -1915,13 +1915,13 @@ public class GaussdbStore extends BaseModel<GaussdbStore> {
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
             String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
-            redisRs.call("setString", new Object[]{key, msg, 120L});
+            redisRs.call("setString", key, msg, 120L);
             queryMapList = queryMapList.stream().limit(max_limit).collect(Collectors.toList());
 
         }
         Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
         exportDatas.put("结果", queryMapList);
-        rs.getMeta().get("iiot_importexportexcel").call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
+        rs.getMeta().get("iiot_importexportexcel").call("fileExport", exportDatas, System.currentTimeMillis() + ".xlsx");
     }
 
     private Connection createTempConnection(Map<String, Object> dbConfigMap) {

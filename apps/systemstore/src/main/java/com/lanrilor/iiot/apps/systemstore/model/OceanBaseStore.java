@@ -149,7 +149,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
                 rs = rs.create(Collections.singletonList(connectMapNew));
                 checkDB(rs);
             } else {
-                rs = rs.browse(new String[]{MapUtils.getString(storeMapList.get(0),"id")});
+                rs = rs.browse(MapUtils.getString(storeMapList.get(0),"id"));
                 rs.update(connectMapNew);
             }
             // 1、判断表是否存在
@@ -1686,7 +1686,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1778,7 +1778,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1831,7 +1831,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1879,7 +1879,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1914,7 +1914,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1956,7 +1956,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -1999,7 +1999,7 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
         if (StringUtils.isBlank(dbConfigId)) {
             throw new AppException("存储数据库配置ID不能为空");
         }
-        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config", new String[]{} )
+        List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config" )
                 .search(Filter.equal("id", dbConfigId), Collections.singletonList("*"), 1, 0 , "");
         if (CollectionUtils.isEmpty(dbConfigMapList)) {
             throw new AppException("未找到相关数据库配置信息");
@@ -2046,13 +2046,13 @@ public class OceanBaseStore extends BaseModel<OceanBaseStore> {
             RecordSet redisRs = rs.getMeta().get("redis_utils");
             String key = String.format("iiot:tempmsg:exportToExcel:%s", requestId);
             String msg = "当前连接数据库类型，仅支持导出最新的20万条数据";
-            redisRs.call("setString", new Object[]{key, msg, 120L});
+            redisRs.call("setString", key, msg, 120L);
             queryMapList = queryMapList.stream().limit(max_limit).collect(Collectors.toList());
         }
         Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
         exportDatas.put("结果", queryMapList);
-        rs.getMeta().get("iiot_importexportexcel", new String[]{} )
-                .call("fileExport", new Object[]{exportDatas, System.currentTimeMillis() + ".xlsx"});
+        rs.getMeta().get("iiot_importexportexcel" )
+                .call("fileExport", exportDatas, System.currentTimeMillis() + ".xlsx");
     }
 
     private Connection createTempConnection(Map<String, Object> dbConfigMap) {

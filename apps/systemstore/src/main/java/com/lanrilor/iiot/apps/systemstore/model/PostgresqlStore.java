@@ -119,7 +119,7 @@ public class PostgresqlStore extends BaseModel<PostgresqlStore> {
                 rs = rs.create(Collections.singletonList(connectMapNew));
                 checkSchema(rs);
             } else {
-                rs = rs.browse(new String[]{MapUtils.getString(storeMapList.get(0), "id")});
+                rs = rs.browse(MapUtils.getString(storeMapList.get(0), "id"));
                 rs.update(connectMapNew);
             }
 

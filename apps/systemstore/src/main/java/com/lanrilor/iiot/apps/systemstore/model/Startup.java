@@ -36,7 +36,7 @@ public class Startup extends BaseModel<Startup> {
         EnumSystemStoreType enumSystemStoreType = EnumSystemStoreType.NULL;
         RecordSet baseMonitorRs = rs.getMeta().get("iiot_base_monitor");
         try {
-            baseMonitorRs.call("initApp", new Object[] {"iiot_system_store"});
+            baseMonitorRs.call("initApp", "iiot_system_store");
             SystemStoreConstant.CURRENT_APP_NAME = AppUtil.getAppName(rs);
             // Service and replica names must be set before any KeyLogUtils call, which reads them
             // as labels.
@@ -137,13 +137,13 @@ public class Startup extends BaseModel<Startup> {
             }
             //db配置类型
             RecordSet dbConfigTypeRs = rs.getMeta().get("iiot_db_config_type");
-            List<Map<String, Object>> dbConfigTypeMapList = (List<Map<String, Object>>)dbConfigTypeRs.call("searchOrigin", new Object[] {Filter.equal("db_type_key",enumSystemStoreType.getName()), Collections.singletonList("id"), 1, 0, ""});
+            List<Map<String, Object>> dbConfigTypeMapList = (List<Map<String, Object>>)dbConfigTypeRs.call("searchOrigin", Filter.equal("db_type_key",enumSystemStoreType.getName()), Collections.singletonList("id"), 1, 0, "");
             if (CollectionUtils.isEmpty(dbConfigTypeMapList)) {
                 RecordSet redisRs = rs.getMeta().get("redis_utils");
                 // The lock, held up to 60 seconds, keeps replicas starting together from each
                 // creating the type record. A replica that fails to get it skips creation
                 // silently.
-                boolean isLock = (boolean) redisRs.call("tryGetLockV2", new Object[]{"iiot:db_management:db_type_creation_lock",60 * 1000});
+                boolean isLock = (boolean) redisRs.call("tryGetLockV2", "iiot:db_management:db_type_creation_lock",60 * 1000);
                 if (isLock) {
                     try {
                         dbConfigTypeRs.create(new HashMap<String, Object>() {
@@ -155,16 +155,16 @@ public class Startup extends BaseModel<Startup> {
                     } finally {
                         // Released in finally so a failed create does not leave the lock held
                         // until it expires.
-                        redisRs.call("releaseLock", new Object[]{"iiot:db_management:db_type_creation_lock"});
+                        redisRs.call("releaseLock", "iiot:db_management:db_type_creation_lock");
                     }
                 }
             }
             // Success is reported only after every step above completed without an exception.
-            baseMonitorRs.call("updateAppStartupStatus", new Object[] {"iiot_system_store","执行成功",""});
+            baseMonitorRs.call("updateAppStartupStatus", "iiot_system_store","执行成功","");
         } catch (Exception e){
             LOGGER.error("系统数据存储-->启动事件，【{}】类型数据库配置初始化异常",enumSystemStoreType.getName(),e);
             // The exception message is passed as the failure detail and may be null.
-            baseMonitorRs.call("updateAppStartupStatus", new Object[] {"iiot_system_store","执行失败",e.getMessage()});
+            baseMonitorRs.call("updateAppStartupStatus", "iiot_system_store","执行失败",e.getMessage());
         }
     }
 

@@ -22,16 +22,14 @@ public class Startup extends Model {
         RecordSet task = rs.getMeta().get("iiot_task_scheduler");
 
         // Runs iiot_task_monitor.monitorToLoki every 60 * 1000 = 60000 ms with jobRank 1.
-        task.call("cycle", new Object[]{
+        task.call("cycle",
                 "iiot_task_monitor.monitorToLoki", "iiot_task_monitor", "monitorToLoki",
-                60 * 1000L,new HashMap<String, Object>(){{put("jobRank", 1);}}
-        });
+                60 * 1000L,new HashMap<String, Object>(){{put("jobRank", 1);}});
 
         // Starts the config-update listener, calling init with the queue
         // iiot:queue:data:config_update.
-        task.call("realTimeTaskWithArgs", new Object[]{
-                "iiot_taskscheduler_config_async","init",null,Collections.singletonList("iiot:queue:data:config_update")
-        });
+        task.call("realTimeTaskWithArgs",
+                "iiot_taskscheduler_config_async","init",null,Collections.singletonList("iiot:queue:data:config_update"));
     }
 
     /**

@@ -15,13 +15,13 @@ public class KeyLogUtils {
             return;
         }
 
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("infoWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", TDStoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", TDStoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
 
     }
 
@@ -29,26 +29,26 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("warnWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", TDStoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", TDStoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
     }
 
     public static void error(RecordSet logRs, String content) {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>() {
+        logRs.call("errorWithLabels", content, new HashMap<String, String>() {
             {
                 this.put("service", TDStoreConstant.CURRENT_SERVICE_NAME);
                 this.put("replica", TDStoreConstant.CURRENT_REPLICA_NAME);
                 this.put("type", "keylog");
             }
-        }});
+        });
     }
 
 }

@@ -29,7 +29,7 @@ public class ConfigUpdateAsync extends Model {
         // Needs at least three parts or indexing throws; the proxy URL is pushed only when the
         // value actually changed.
         if (!arrays[1].equals(arrays[2])) {
-            rs.getMeta().get("iiot_tdengine").call("setProxyUrl", new Object[]{arrays[2]});
+            rs.getMeta().get("iiot_tdengine").call("setProxyUrl", arrays[2]);
         }
     }
 }

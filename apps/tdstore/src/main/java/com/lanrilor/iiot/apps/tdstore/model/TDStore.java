@@ -2286,7 +2286,7 @@ public class TDStore extends Model {
     }
 
     public void createRetentionPolicy(RecordSet rs, String policyName, String duration, int replication, Boolean isDefault) {
-        rs.call("createRetentionPolicyForDatabase", new Object[]{ TDStore.dbName, policyName, duration, isDefault});
+        rs.call("createRetentionPolicyForDatabase", TDStore.dbName, policyName, duration, isDefault);
     }
 
     public boolean existsRetentionPolicyForDatabase(RecordSet rs, String database, String policyName) throws SQLException {

@@ -38,7 +38,7 @@ public class FileRedisUtil {
             String minioBucketName = ConfigUtils.get("minio.bucketName");
             String flag;
             try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
-                Map<String, Object> metaObj = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", new Object[] {fileInputStream, fileName, minioBucketName});
+                Map<String, Object> metaObj = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", fileInputStream, fileName, minioBucketName);
                 flag = metaObj.get("name") + "|" + metaObj.get("key");
 
                 rs.getMeta().commit();
@@ -68,7 +68,7 @@ public class FileRedisUtil {
                 logger.error("接入服务-->不支持的文件：{}", fileName);
                 return new Tuple<>(false, null);
             }
-            rs.getMeta().get("redis_utils").call("saddOne", new Object[]{key, System.currentTimeMillis(), flag});
+            rs.getMeta().get("redis_utils").call("saddOne", key, System.currentTimeMillis(), flag);
 
             return new Tuple<>(true, flag);
         } catch (Exception e) {
@@ -150,7 +150,7 @@ public class FileRedisUtil {
             logger.error("接入服务-->不支持的文件：{}", fileName);
             return false;
         }
-        rs.getMeta().get("redis_utils").call("zrem", new Object[]{key, new String[]{flag}});
+        rs.getMeta().get("redis_utils").call("zrem", key, new String[]{flag});
         return true;
     }
 }

@@ -24,11 +24,11 @@ public class KeyLogUtils {
         }
         // The double-brace map is an anonymous HashMap subclass; a new one is built per call, so
         // the label values are read from ThingConstant each time.
-        logRs.call("debugWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("debugWithLabels", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -41,11 +41,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("infoWithLabels", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -60,11 +60,11 @@ public class KeyLogUtils {
         }
         // Every level method passes the same three labels; only the method name sent to the record
         // set differs.
-        logRs.call("warnWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("warnWithLabels", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -77,11 +77,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabels", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("errorWithLabels", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}});
+        }});
     }
 
     /**
@@ -97,11 +97,11 @@ public class KeyLogUtils {
         }
         // args is wrapped as one Object[] element rather than spread, so the callee sees it as a
         // single array argument.
-        logRs.call("debugWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("debugWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     /**
@@ -115,11 +115,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("infoWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("infoWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     /**
@@ -133,11 +133,11 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("warnWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("warnWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 
     /**
@@ -151,10 +151,10 @@ public class KeyLogUtils {
         if (logRs == null) {
             return;
         }
-        logRs.call("errorWithLabelsReduction", new Object[]{content, new HashMap<String, String>(){{
+        logRs.call("errorWithLabelsReduction", content, new HashMap<String, String>(){{
             put("service", ThingConstant.CURRENT_SERVICE_NAME);
             put("replica", ThingConstant.CURRENT_REPLICA_NAME);
             put("type", "keylog");
-        }}, args});
+        }}, args);
     }
 }

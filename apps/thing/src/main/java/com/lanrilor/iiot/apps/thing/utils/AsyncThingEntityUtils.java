@@ -59,7 +59,7 @@ public class AsyncThingEntityUtils {
             // 获取对象实体数据集
             RecordSet entityRs = CommonUtils.getRecordSetByModelName(meta, "iiot_thing_entity");
             // 更新数据
-            entityRs.browse(new String[]{id}).update(values);
+            entityRs.browse(id).update(values);
         } finally {
             CommonUtils.destroyMeta(meta);
         }

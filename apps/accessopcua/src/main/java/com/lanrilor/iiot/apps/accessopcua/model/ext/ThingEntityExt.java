@@ -206,15 +206,15 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
                 map.put("DeviceType", values.get("DeviceType"));
                 map.put("EntityId", entityId);
             }
-            rs.getMeta().get("iiot_access_opcua_iotags").call("batchSave", new Object[]{addressConfigs});
+            rs.getMeta().get("iiot_access_opcua_iotags").call("batchSave", addressConfigs);
             status = true;
         }
         // Reads the stored connection settings before the parent update overwrites them; the limit
         // of 1 keeps only the matching row.
         List<Map<String, Object>> oldEntityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin",
-                new Object[]{com.lanrilor.snest.engine.rule.Filter.equal("id", entityId),
+                com.lanrilor.snest.engine.rule.Filter.equal("id", entityId),
                         Arrays.asList(new String[]{"opcua_ip", "opcua_port", "opcua_host_name", "opcua_request_type", "opcua_security_policy", "opcua_message_security_mode", "opcua_authentication_mode", "opcua_username", "opcua_password", "opcua_certificate", "opcua_private_key", "opcua_connect_timeout", "opcua_session_timeout", "opcua_reconnect_interval"}),
-                        1, 0, ""});
+                        1, 0, "");
         // If no stored row is found, entityPayload stays false and only a tag save can send a
         // message.
         if (CollectionUtils.isNotEmpty(oldEntityList)) {
@@ -234,7 +234,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
 
         // Runs after the comparison, which needs the old values, and before publishing, so
         // listeners read the saved data.
-        RecordSet rspn = (RecordSet) rs.callSuper(ThingEntityExt.class, "update", new Object[]{values});
+        RecordSet rspn = (RecordSet) rs.callSuper(ThingEntityExt.class, "update", values);
 
         // The message is entity|update|<id>|<true or false>; true only when connection settings
         // changed, false when only tags were saved.
@@ -245,7 +245,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
             KeyLogUtils.info(rs.getMeta().get("iiot_log_loki"),"opcua接入服务-->即将发送有状态实体更新信息："+message);
             // Published to the Redis channel iiot:queue:data:access_opcua; nothing is sent when
             // status is false.
-            redis.call("publish", new Object[]{"iiot:queue:data:access_opcua", message});
+            redis.call("publish", "iiot:queue:data:access_opcua", message);
         }
 
         return rspn;
@@ -278,7 +278,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
      */
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         //调用父model的search方法进行查询
-        List<Map<String,Object>> result = (List<Map<String, Object>>) rs.callSuper(ThingEntityExt.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String,Object>> result = (List<Map<String, Object>>) rs.callSuper(ThingEntityExt.class, "search", filter, properties, limit, offset, order);
 
         if (result == null) {
             result = new ArrayList<>();

@@ -125,7 +125,7 @@ public class AggRuleAsync extends BaseModel<AggRuleAsync> {
             KeyLogUtils.warn(logRs,"设备服务-->聚合规则同步: 开始同步聚合规则："+ JSONObject.toJSONString(ids));
             //注入引擎
             rs.getMeta().get("iiot_aggregation_rule").call("registerAggModelToEngine",
-                    new Object[] { newList });
+                    newList);
         }
 
         } finally {
@@ -145,7 +145,7 @@ public class AggRuleAsync extends BaseModel<AggRuleAsync> {
         }
         //清除聚合模型
         rs.getMeta().get("iiot_aggregation_rule").call("removeAggModelFromEngine",
-                new Object[] { new HashSet<String>(Arrays.asList(ids)) });
+                new HashSet<String>(Arrays.asList(ids)));
 
         logger.info("设备服务-->聚合规则同步：聚合规则删除已完成：{}", (Object) ids);
     }
@@ -201,12 +201,12 @@ public class AggRuleAsync extends BaseModel<AggRuleAsync> {
                     logger.error("设备服务-->聚合规则同步：找不到模型：{}, 重新注册", id);
                     KeyLogUtils.error(logRs,"设备服务-->聚合规则同步：找不到模型："+id+",重新注册");
                     rs.getMeta().get("iiot_aggregation_rule").call("registerAggModelToEngine",
-                            new Object[] { Arrays.asList(aggItem) });
+                            Arrays.asList(aggItem));
                     continue;
                 }
                 //聚合规则更新
                 rs.getMeta().get("iiot_aggregation_rule").call("updateAggModelToEngine",
-                        new Object[] { aggItem });
+                        aggItem);
             }
         }
         // Reached on both the found and not-found paths.

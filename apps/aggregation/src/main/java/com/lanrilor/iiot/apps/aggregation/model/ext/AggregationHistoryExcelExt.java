@@ -20,7 +20,7 @@ public class AggregationHistoryExcelExt extends BaseModel<AggregationHistoryExce
     public void excelExport(RecordSet rs, Filter filter) {
         // Fetches up to one million rows with the grid view description, so column order and
         // labels follow the configured grid.
-        Map<String, Object> searchStruct = (Map<String, Object>) rs.call("searchStruct", new Object[] {filter, Arrays.asList("*"), 1000000, 0, null});
+        Map<String, Object> searchStruct = (Map<String, Object>) rs.call("searchStruct", filter, Arrays.asList("*"), 1000000, 0, null);
         Map<String, Object> fields = (Map<String, Object>) searchStruct.get("fields");
         List<Object> columns = getColumns(searchStruct);
         List<String> columnNameList = new ArrayList<>();
@@ -85,7 +85,7 @@ public class AggregationHistoryExcelExt extends BaseModel<AggregationHistoryExce
 
         rs.getMeta().get("iiot_importexportexcel").
                 call("exportWithStyle",
-                        new Object[] {System.currentTimeMillis() + ".xlsx", exportDatas, null, null});
+                        System.currentTimeMillis() + ".xlsx", exportDatas, null, null);
     }
 
     /**

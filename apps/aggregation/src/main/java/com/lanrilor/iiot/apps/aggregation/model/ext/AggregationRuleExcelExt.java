@@ -90,7 +90,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         exportProperties.add("exec_strategy");
 
         List<Map<String, Object>> aggRuleMapList = (List<Map<String, Object>>) rs.call("searchOrigin",
-                new Object[]{filter, exportProperties, 100000000, 0, ""}
+                filter, exportProperties, 100000000, 0, ""
         );
         if (CollectionUtils.isEmpty(aggRuleMapList)) {
             // 下载模板
@@ -140,7 +140,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         Map<String, Map<String, List<Object>>> validationMaps = getValidationMap(rs);
         rs.getMeta().get("iiot_importexportexcel").call(
                 "exportWithStyle",
-                new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps}
+                System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps
         );
     }
 
@@ -157,7 +157,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         String result = "";
         Integer successCount = 0;
         int errorCount = 0;
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
 
         List<Map<String, Object>> propertyExcelList = fileMap.get("聚合规则");
         if (CollectionUtils.isEmpty(propertyExcelList)) {
@@ -270,7 +270,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
 
         if (updateList.size() > 0) {
             try {
-                rs.call("batchUpdateAgg", new Object[]{updateList});
+                rs.call("batchUpdateAgg", updateList);
             } catch (Exception e) {
                 logger.error("聚合规则导入时，批量更新异常", e);
                 List<LinkedHashMap<String, Object>> errorMapList = this.getErrorMapList(e.getMessage(), updateExcelDataList);
@@ -514,7 +514,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         if (StringUtils.isBlank((String) rowData.get("agg_dest_table"))) {
             throw new AppException("【目标数据表】不能为空");
         }
-        rs.call("validate", new Object[]{rowData, true});
+        rs.call("validate", rowData, true);
     }
 
 
@@ -530,7 +530,7 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
         Map<String, Map<String, List<Object>>> validationMaps = getValidationMap(rs);
         rs.getMeta().get("iiot_importexportexcel").call(
                 "exportWithStyle",
-                new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps}
+                System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps
         );
     }
 

@@ -190,7 +190,7 @@ public class AlarmQueue extends Model {
             // If updateBatch throws, the merged entries are kept ahead of the next polled entries,
             // so a later pass writes them again in order, and the failure is logged.
             try {
-                AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", new Object[]{storeList});
+                AlarmConstant.Rs.RS_ALARM_HISTORY.call("updateBatch", storeList);
             } catch (Exception e) {
                 alarm_store_retry.addAll(storeList);
                 throw e;
@@ -202,7 +202,7 @@ public class AlarmQueue extends Model {
                 // channel so that listeners can drop their event caches.
                 String eventIdStr = StringUtils.join(delAlarmHistoryIds, ",");
                 String message = String.format("rule|delEventCache|%s", eventIdStr);
-                AlarmConstant.Rs.RS_REDIS.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+                AlarmConstant.Rs.RS_REDIS.call("publish", "iiot:queue:data:alarm_rule", message);
             }
         } catch (Exception e) {
             logger.error("报警服务, 处理报警落库异常", e);
@@ -289,13 +289,12 @@ public class AlarmQueue extends Model {
                 // Each consumer is a scheduled real-time task running consume on this model. A
                 // failure to schedule one is ignored, so the returned size may be lower than
                 // requested.
-                CompletableFuture<Object> consumer  = (CompletableFuture<Object>) task.call("realTimeTask", new Object[]{
+                CompletableFuture<Object> consumer  = (CompletableFuture<Object>) task.call("realTimeTask",
                         "alarm_queue",
                         "consume",
                         new HashMap<String, Object>() {{
                             put("jobRank", 1);
-                        }}
-                });
+                        }});
                 consumers.add(consumer);
             }catch (Exception e){
 
@@ -342,7 +341,7 @@ public class AlarmQueue extends Model {
         if(CollectionUtils.isEmpty(alarmNeedDealList)){
             String key = String.format("iiot:data:alarm_event:%s", alarmData.get("alarm_id").toString());
             List<String> entityIds = Collections.singletonList(alarmData.get("eId").toString());
-            List<String> alarmCacheList = (List<String>) redisUtilsRs.call("hmget", new Object[]{key, entityIds});
+            List<String> alarmCacheList = (List<String>) redisUtilsRs.call("hmget", key, entityIds);
             if (CollectionUtils.isNotEmpty(alarmCacheList)) {
                 alarmNeedDealList = new ArrayList<>();
                 Map<String, Object> alarmEventData = JSONObject.parseObject(alarmCacheList.get(0));
@@ -385,7 +384,7 @@ public class AlarmQueue extends Model {
             alarmEventCacheRs.create(alarmCreateList);
             newAlarmData.put("id",id);
             putAlarmEventRedisAdd(meta, alarmData.get("alarm_id").toString(), alarmData.get("eId").toString(), newAlarmData);
-            alarmHistoryRs.call("notice",new Object[]{alarmCreateList});
+            alarmHistoryRs.call("notice",alarmCreateList);
         }else{
             Map<String, Object> alarmNeedDealItem = alarmNeedDealList.get(0);
             // A Redis-restored event may carry no id, so one is assigned before being reused as
@@ -436,7 +435,7 @@ public class AlarmQueue extends Model {
                 alarmEventCacheRs.create(alarmUpdateList);
             }
             putAlarmEventRedisUpdate(meta, alarmData.get("alarm_id").toString(), alarmData.get("eId").toString(), alarmUpdateData);
-            alarmHistoryRs.call("notice",new Object[]{noticeList});
+            alarmHistoryRs.call("notice",noticeList);
         }
     }
 
@@ -515,7 +514,7 @@ public class AlarmQueue extends Model {
             // for the delete.
             putAlarmEventRedisDel(meta, alarmData.get("alarm_id").toString(), alarmData.get("eId").toString(), alarmHistoryCacheIds);
 
-            alarmHistoryRs.call("cancelNotice",new Object[]{alarmUpdateList});
+            alarmHistoryRs.call("cancelNotice",alarmUpdateList);
         }
 
     }
@@ -524,17 +523,17 @@ public class AlarmQueue extends Model {
     private void putAlarmEventRedisAdd(Meta meta,String alarm_id, String entity_id,Map<String, Object> alarmEvent) {
         String key  = String.format("iiot:data:alarm_event:%s", alarm_id);
         RecordSet redis = meta.get("redis_utils");
-        redis.call("hsetObject", new Object[]{key,entity_id,alarmEvent});
+        redis.call("hsetObject", key,entity_id,alarmEvent);
     }
     private void putAlarmEventRedisUpdate(Meta meta,String alarm_id, String entity_id,Map<String, Object> alarmEvent) {
         String key  = String.format("iiot:data:alarm_event:%s", alarm_id);
         RecordSet redis = meta.get("redis_utils");
-        redis.call("hsetObject", new Object[]{key,entity_id,alarmEvent});
+        redis.call("hsetObject", key,entity_id,alarmEvent);
     }
     private void putAlarmEventRedisDel(Meta meta,String alarm_id, String entity_id,List<String> alarmHistoryCacheIds) {
         String key  = String.format("iiot:data:alarm_event:%s", alarm_id);
         RecordSet redis = meta.get("redis_utils");
-        redis.call("hdel", new Object[]{key,Collections.singletonList(entity_id)});
+        redis.call("hdel", key,Collections.singletonList(entity_id));
     }
 
     //配置中心的最大保留周期有变化，如果已经超过了，那告警就需要重新计时

@@ -76,11 +76,11 @@ public class AlarmRules extends Model {
             });
             // The cache row is enabled as well, so rule evaluation sees the change. deactivate
             // updates the cache through update.
-            recordSet.getMeta().get("iiot_alarm_rules_cache").browse(recordSet.getId()).call("update", new Object[]{new HashMap<String, Object>() {
+            recordSet.getMeta().get("iiot_alarm_rules_cache").browse(recordSet.getId()).call("update", new HashMap<String, Object>() {
                 {
                     put("is_enable", "1");
                 }
-            }});
+            });
         }
         return JsonRpcServiceResponse.message("启用成功");
     }
@@ -263,7 +263,7 @@ public class AlarmRules extends Model {
         }
         // The flush and commit come before the cache sync and the publish. This keeps readers of
         // the queue message from missing the new rows.
-        RecordSet createResult = (RecordSet) rs.callSuper(AlarmRules.class, "create", new Object[]{valuesList});
+        RecordSet createResult = (RecordSet) rs.callSuper(AlarmRules.class, "create", valuesList);
         createResult.getMeta().flush();
         createResult.getMeta().commit();
         String[] ids = createResult.getIds();
@@ -276,14 +276,14 @@ public class AlarmRules extends Model {
             }
         }
         // 同步数据到缓存
-        rs.getMeta().get("iiot_alarm_rules_cache").call("create", new Object[]{valuesList});
+        rs.getMeta().get("iiot_alarm_rules_cache").call("create", valuesList);
         //规则添加
         RecordSet redis = rs.getMeta().get("redis_utils");
         String idStr = StringUtils.join(createResult.getIds(),",");
         String message = String.format("rule|add|%s", idStr);
         // The message format is "rule|<add|update|delete>|<comma-separated ids>", for example
         // "rule|add|12,13". Subscribers on this channel split on "|".
-        redis.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+        redis.call("publish", "iiot:queue:data:alarm_rule", message);
 
         return createResult;
     }
@@ -328,7 +328,7 @@ public class AlarmRules extends Model {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String idStr = StringUtils.join(rs.getIds(),",");
         String message = String.format("rule|delete|%s", idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+        redis.call("publish", "iiot:queue:data:alarm_rule", message);
         return deleteResult;
     }
 
@@ -372,7 +372,7 @@ public class AlarmRules extends Model {
                 this.checkCondition(rs.getId(), values);
             }
         }
-       RecordSet updateResult = (RecordSet) rs.callSuper(AlarmRules.class, "update", new Object[]{values});
+       RecordSet updateResult = (RecordSet) rs.callSuper(AlarmRules.class, "update", values);
        updateResult.getMeta().flush();
        updateResult.getMeta().commit();
         String idStr = StringUtils.join(rs.getIds(), ",");
@@ -380,14 +380,14 @@ public class AlarmRules extends Model {
         try {
             // Sends the same partial values map to the cache. A failure is logged and not
             // rethrown, because the database change is already committed.
-            rs.getMeta().get("iiot_alarm_rules_cache").browse(rs.getIds()).call("update", new Object[]{values});
+            rs.getMeta().get("iiot_alarm_rules_cache").browse(rs.getIds()).call("update", values);
         } catch (Exception e) {
             logger.error("报警缓存更新异常。id:{}，values:{}", idStr, values);
         }
         //规则更新
         RecordSet redis = rs.getMeta().get("redis_utils");
         String message = String.format("rule|update|%s",idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+        redis.call("publish", "iiot:queue:data:alarm_rule", message);
         return updateResult;
     }
 
@@ -625,7 +625,7 @@ public class AlarmRules extends Model {
             parentModelIds.add(modelId);
             transferFilterModelId(filter, parentModelIds);
         }
-        Long search = (Long)rs.callSuper(AlarmRules.class, "count", new Object[]{filter});
+        Long search = (Long)rs.callSuper(AlarmRules.class, "count", filter);
         return search;
     }
 

@@ -131,7 +131,7 @@ public class AlarmEventCache extends Model {
             valueItem.putIfAbsent("entity_id", "");
             valueItem.putIfAbsent("link_custom_property_ids", "");
         }
-        return (RecordSet) rs.callSuper(AlarmEventCache.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(AlarmEventCache.class, "create", valuesList);
     }
 
     /**
@@ -171,7 +171,7 @@ public class AlarmEventCache extends Model {
         if (values.containsKey("entity_id")) {
             values.putIfAbsent("entity_id", "");
         }
-        return (RecordSet) rs.callSuper(AlarmEventCache.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(AlarmEventCache.class, "update", values);
     }
 
 
@@ -509,7 +509,7 @@ public class AlarmEventCache extends Model {
         List<RecordSet> alarmRules = new ArrayList<>();
 
         RecordSet iiot_alarm_rules_cache = rs.getMeta().get("iiot_alarm_rules_cache");
-        String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
         List<String> parentIds = ModelUtil.getParentIdsNewMeta(rs, modelId);
         // The entity's own model is added last, so rules defined on any ancestor model also count.
         parentIds.add(modelId);

@@ -280,7 +280,7 @@ public class AlarmRulesCache extends Model {
                 logger.error("报警服务，报警规则缓存初始化异常:{}", ruleItem, e);
             }
         }
-        return (RecordSet) rs.callSuper(AlarmRulesCache.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(AlarmRulesCache.class, "create", valuesList);
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
@@ -290,7 +290,7 @@ public class AlarmRulesCache extends Model {
         // A change that only toggles is_enable skips all re-derivation, so enabling or disabling
         // does not re-parse rules or query linked alarms.
         if (values.size() == 1 && values.containsKey("is_enable")) {
-            return (RecordSet) rs.browse(rs.getId()).callSuper(AlarmRulesCache.class, "update", new Object[]{values});
+            return (RecordSet) rs.browse(rs.getId()).callSuper(AlarmRulesCache.class, "update", values);
         }
         // Derived fields are computed from the incoming values, with model_id falling back to the
         // stored record when it is absent.
@@ -320,7 +320,7 @@ public class AlarmRulesCache extends Model {
         // empty strings for missing values.
         propertyDealNull(values);
 
-        return (RecordSet) rs.browse(rs.getId()).callSuper(AlarmRulesCache.class, "update", new Object[]{values});
+        return (RecordSet) rs.browse(rs.getId()).callSuper(AlarmRulesCache.class, "update", values);
     }
 
     /**
@@ -356,7 +356,7 @@ public class AlarmRulesCache extends Model {
             }
             String entityId = (String) values.get("entity_id");
             if (StringUtils.isBlank(modelId)) {
-                modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+                modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
             }
 
             //解析 自定义规则、简易规则，取其中的属性id集合

@@ -63,7 +63,7 @@ public class AlarmRuleExcelOperationExt extends Model {
         Map<String, Map<String, String>> commentMaps = getCommentMap(rs);
 
         Map<String, Map<String, List<Object>>> validationMaps = getValidationMap(rs);
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
     }
 
     public List<Map<String, Object>> getExportList(RecordSet rs, List<Map<String, Object>> alarmList) {
@@ -172,7 +172,7 @@ public class AlarmRuleExcelOperationExt extends Model {
         Integer successCount = 0;
         int errorCount = 0;
 
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
         List<Map<String, Object>> propertyExcelList = fileMap.get("报警规则");
 
         if (CollectionUtils.isEmpty(propertyExcelList)) {
@@ -363,7 +363,7 @@ public class AlarmRuleExcelOperationExt extends Model {
                 // Message format is "rule|update|" plus comma-joined IDs, e.g. IDs a1 and b2 give
                 // "rule|update|a1,b2". Only updates are published; created rules send no message.
                 String message = String.format("rule|update|%s", idStr);
-                redis.call("publish", new Object[]{"iiot:queue:data:alarm_rule", message});
+                redis.call("publish", "iiot:queue:data:alarm_rule", message);
                 successCount += updateList.size();
             } catch (Exception e) {
                 for (Map<String, Object> excelData : updateExcelDataList) {
@@ -412,7 +412,7 @@ public class AlarmRuleExcelOperationExt extends Model {
         Map<String, Map<String, String>> commentMaps = getCommentMap(rs);
 
         Map<String, Map<String, List<Object>>> validationMaps = getValidationMap(rs);
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
 
     }
 
@@ -487,7 +487,7 @@ public class AlarmRuleExcelOperationExt extends Model {
 
         // The model's own validate runs last, after the sheet-specific messages, so users see
         // those clearer messages first.
-        rs.call("validate", new Object[]{rowData, true});
+        rs.call("validate", rowData, true);
     }
 
     /** 根据物模型判断属性是否存在*/

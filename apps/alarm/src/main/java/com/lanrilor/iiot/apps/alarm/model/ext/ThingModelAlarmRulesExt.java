@@ -43,7 +43,7 @@ public class ThingModelAlarmRulesExt extends Model {
     static Property iiot_alarm_rules_ids = Property.OneToMany("iiot_alarm_rules", "model_id").onDelete("cascade").displayName("报警规则");
 
     public void afterCopy(RecordSet rs, String old_model_id, String new_model_id) {
-        rs.callSuper(ThingModelAlarmRulesExt.class, "afterCopy", new Object[]{old_model_id, new_model_id});
+        rs.callSuper(ThingModelAlarmRulesExt.class, "afterCopy", old_model_id, new_model_id);
         // Copying needs both ids; with either one blank the parent copy still runs but no alarm
         // rules are copied.
         if (StringUtils.isBlank(old_model_id) || StringUtils.isBlank(new_model_id)) {
@@ -96,7 +96,7 @@ public class ThingModelAlarmRulesExt extends Model {
 
         // All copied rules are created in one call; it is reached only when at least one rule was
         // found.
-        alarmRuleRs.call("create", new Object[]{ruleMapList});
+        alarmRuleRs.call("create", ruleMapList);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ThingModelAlarmRulesExt extends Model {
     public static Map<String, List<Map<String, Object>>> getExportSheet(RecordSet rs, List<String> modelIds) {
         // Adds the "报警规则" sheet to the sheets built by the parent; any exception is logged and the
         // parent result is returned without this sheet.
-        Map<String, List<Map<String, Object>>> result = (Map) rs.callSuper(ThingModelAlarmRulesExt.class, "getExportSheet", new Object[]{modelIds});
+        Map<String, List<Map<String, Object>>> result = (Map) rs.callSuper(ThingModelAlarmRulesExt.class, "getExportSheet", modelIds);
         try {
             if (result == null) {
                 result = new HashMap<>();
@@ -155,7 +155,7 @@ public class ThingModelAlarmRulesExt extends Model {
                     // look it up again by name.
                     String modelName = DataUtil2.transFinalName2OriginalName(modelNameWithTenantId, tenantId);
                     List<Map<String, Object>> alarmList = modelIdDataMap.get(modelId);
-                    List<Map<String, Object>> exportListByModel = (List<Map<String, Object>>) rs.getMeta().get("iiot_alarm_rules").call("getExportList", new Object[]{alarmList});
+                    List<Map<String, Object>> exportListByModel = (List<Map<String, Object>>) rs.getMeta().get("iiot_alarm_rules").call("getExportList", alarmList);
                     for (Map<String, Object> exportItemByAlarm : exportListByModel) {
                         Map<String, Object> exportData = new LinkedHashMap<>();
                         exportData.put("所属模型名称", modelName);
@@ -203,7 +203,7 @@ public class ThingModelAlarmRulesExt extends Model {
     }
 
     public LinkedHashMap<String, Object> excelImportProcess(RecordSet rs, String fileId, Map<String, List<Map<String, Object>>> fileMap) {
-        LinkedHashMap<String, Object> result = (LinkedHashMap<String, Object>) rs.callSuper(ThingModelAlarmRulesExt.class, "excelImportProcess", new Object[]{fileId, fileMap});
+        LinkedHashMap<String, Object> result = (LinkedHashMap<String, Object>) rs.callSuper(ThingModelAlarmRulesExt.class, "excelImportProcess", fileId, fileMap);
         try {
             if (!fileMap.containsKey("报警规则")) {
                 return result;
@@ -299,7 +299,7 @@ public class ThingModelAlarmRulesExt extends Model {
                             throw new AppException("【报警名称】不能为空");
                         }
                         // 检查每行数据的合法性
-                        rs.getMeta().get("iiot_alarm_rules").call("checkImportRowData", new Object[]{rowData});
+                        rs.getMeta().get("iiot_alarm_rules").call("checkImportRowData", rowData);
                         // 检查报警id在excel文件里是不是重复
                         String alarmId = MapUtils.getString(rowData, "id");
                         if (StringUtils.isBlank(alarmId)) {
@@ -367,7 +367,7 @@ public class ThingModelAlarmRulesExt extends Model {
                         String idStr = StringUtils.join(rsIds, ",");
                         RecordSet redis = rs.getMeta().get("redis_utils");
                         String message = String.format("rule|update|%s", idStr);
-                        redis.call("publish", new Object[] {"iiot:queue:data:alarm_rule", message});
+                        redis.call("publish", "iiot:queue:data:alarm_rule", message);
                     } catch (Exception e) {
                         String message = e.getMessage();
                         if (StringUtils.isBlank(message)) {

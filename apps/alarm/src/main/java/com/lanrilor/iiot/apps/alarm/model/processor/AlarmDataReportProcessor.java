@@ -429,7 +429,7 @@ public class AlarmDataReportProcessor extends Model {
         // With linkage type "1" the condition is the result of another rule; that rule is
         // evaluated in full, including handle, with needDelay=false.
         if ("1".equals(alarmCustom.alarm_linkage_type) && StringUtils.isNotBlank(alarmCustom.alarm_id)) {
-            RecordSet iiot_alarm_rules = alarmRule.getMeta().get(IIOT_ALARM_RULES_CACHE).browse(new String[]{alarmCustom.alarm_id});
+            RecordSet iiot_alarm_rules = alarmRule.getMeta().get(IIOT_ALARM_RULES_CACHE).browse(alarmCustom.alarm_id);
             if (iiot_alarm_rules != null && iiot_alarm_rules.any()) {
                 return dealWithRule(iiot_alarm_rules, date, entityId, false, realDataMap);
             }

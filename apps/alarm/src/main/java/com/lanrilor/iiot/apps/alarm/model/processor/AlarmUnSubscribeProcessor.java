@@ -78,13 +78,12 @@ public class AlarmUnSubscribeProcessor extends Model {
                 // Replace the "all" subscription with one per entity, except the one being unsubscribed
                 subAllRs.delete();
 
-                List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{
+                List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin",
                         null,
                         Arrays.asList("id"),
                         1000000,
                         0,
-                        null
-                });
+                        null);
                 if (entityList == null || entityList.size() == 0) {
                     return;
                 }

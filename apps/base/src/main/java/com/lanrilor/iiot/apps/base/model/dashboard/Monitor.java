@@ -106,7 +106,7 @@ public class Monitor extends BaseModel<Monitor> {
         valueItem.put("startup_error", startupError);
         String modelName = rs.getModel().getName();
         // The record id equals the model name, matching the id written by init.
-        rs.browse(new String[]{modelName}).update(valueItem);
+        rs.browse(modelName).update(valueItem);
     }
 
     public void updateAppStartupStatus(RecordSet rs, String app, String startupStatus, String startupError) {
@@ -117,7 +117,7 @@ public class Monitor extends BaseModel<Monitor> {
         valueItem.put("startup_status", startupStatus);
         valueItem.put("startup_error", startupError);
         // The record id equals the app name, matching the id written by initApp.
-        rs.browse(new String[]{app}).update(valueItem);
+        rs.browse(app).update(valueItem);
     }
 
     @MethodService(name = "getSystemHealthy", description = "系统健康程度", auth = "healthy")

@@ -23,7 +23,7 @@ public class BaseDeployment extends BaseModel<BaseDeployment> {
     public void init(RecordSet rs, List<String> channel) {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String modelName = rs.getModel().getName();
-        redis.call("subscribe", new Object[]{channel, modelName, "messageCallBack"});
+        redis.call("subscribe", channel, modelName, "messageCallBack");
     }
 
     public void messageCallBack(RecordSet rs, String channel, String message) {
@@ -63,7 +63,7 @@ public class BaseDeployment extends BaseModel<BaseDeployment> {
     public void init_binary(RecordSet rs, byte[] channel) {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String modelName = rs.getModel().getName();
-        redis.call("subscribe_binary", new Object[]{channel, modelName, "messageCallBackBinary"});
+        redis.call("subscribe_binary", channel, modelName, "messageCallBackBinary");
     }
 
     public void messageCallBackBinary(RecordSet rs, byte[] channel, byte[] message) {

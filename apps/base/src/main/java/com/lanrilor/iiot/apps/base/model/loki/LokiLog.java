@@ -475,7 +475,7 @@ public class LokiLog extends BaseModel<LokiLog> {
         RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
         // Looks up the configured Loki address through the platform's configuration model and
         // fails if it is blank.
-        String lokiUrl = (String) configRs.call("getByKey", new Object[]{"iiot_loki_url"});
+        String lokiUrl = (String) configRs.call("getByKey", "iiot_loki_url");
         if(StringUtils.isBlank(lokiUrl)){
             throw new AppException("缺少loki配置信息，请联系IOT平台进行处理");
         }

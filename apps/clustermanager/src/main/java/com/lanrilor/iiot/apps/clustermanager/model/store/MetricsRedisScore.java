@@ -52,7 +52,7 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
         // Both bounds are brought to seconds because scores are written as epoch seconds; mixing
         // units would give an empty range.
         endTime = DateUtil.isMillisecondTimestamp(endTime) ? endTime / 1000 : endTime;
-        List<String> range = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrangeByScore", new Object[]{rs, key, String.valueOf(startTime), String.valueOf(endTime)});
+        List<String> range = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrangeByScore", rs, key, String.valueOf(startTime), String.valueOf(endTime));
         if (CollectionUtils.isEmpty(range)) {
             logger.info("MetricsRedisScore->queryByTimeRange未查询到数据[{}, {}, {}, {}]", key, replicaName, startTime, endTime);
             // Returns null, not an empty list, when nothing is in range, so callers must check for
@@ -77,7 +77,7 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
         long end = -1;
         // start and end are the rank range of the newest samples, not scores: all scores are read
         // newest first and only the first count entries are kept below.
-        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", new Object[]{rs, key, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY});
+        List<String> zrevrange = (List<String>) ClusterConstant.Rs.RS_REDIS.call("zrevrangeByScore", rs, key, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
         if (CollectionUtils.isEmpty(zrevrange)) {
             logger.info("MetricsRedisScore->getLatestData未查询到数据[{}, {}, {}, {}]", key, replicaName, start, end);
             // Like the range query, an empty result yields null rather than an empty list.
@@ -121,13 +121,13 @@ public class MetricsRedisScore extends BaseModel<MetricsRedisScore> {
         // The score is the write time in whole seconds. The order matters: write first, then drop
         // members older than METRICS_STORE_DURATION seconds, then set the expiry to twice that
         // duration, so a key that stops receiving writes is eventually removed.
-        ClusterConstant.Rs.RS_REDIS.call("saddOne", new Object[]{rs, key, score, JSONObject.toJSONString(metrics)});
+        ClusterConstant.Rs.RS_REDIS.call("saddOne", rs, key, score, JSONObject.toJSONString(metrics));
         // Calculate the minimum score to remove outdated data
         long minScore = timestamp - ClusterConstant.METRICS_STORE_DURATION;
         // Remove outdated data
-        ClusterConstant.Rs.RS_REDIS.call("zremrangeByScore", new Object[]{rs, key, String.valueOf(0), String.valueOf(minScore)});
+        ClusterConstant.Rs.RS_REDIS.call("zremrangeByScore", rs, key, String.valueOf(0), String.valueOf(minScore));
         // Set an expire time for the key to prevent it from lingering indefinitely
-        ClusterConstant.Rs.RS_REDIS.call("expire", new Object[]{rs, key, ClusterConstant.METRICS_STORE_DURATION * 2});
+        ClusterConstant.Rs.RS_REDIS.call("expire", rs, key, ClusterConstant.METRICS_STORE_DURATION * 2);
     }
 
 }

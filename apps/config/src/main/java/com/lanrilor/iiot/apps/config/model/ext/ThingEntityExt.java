@@ -76,7 +76,7 @@ public class ThingEntityExt  extends Model {
             logger.error("工程配置， update异常", e);
         }
 
-        updateResultRs = (RecordSet) rs.callSuper(ThingEntityExt.class, "update", new Object[]{ values });
+        updateResultRs = (RecordSet) rs.callSuper(ThingEntityExt.class, "update", values);
 
         //如果包含设备类型，则为工程配置保存设置通讯配置
         if (edgeConfig != null && edgeConfig.get("DeviceType") != null
@@ -87,7 +87,7 @@ public class ThingEntityExt  extends Model {
             edgeConfig.put("DefaultDevice", "IO." + edgeConfig.get("Name"));
             edgeConfig.put("DeviceGroupName", "IO");
             edgeConfigList.add(edgeConfig);
-            rs.getMeta().get("iiot_config_iolink_device").call("saveConfig", new Object[]{edgeConfigList });
+            rs.getMeta().get("iiot_config_iolink_device").call("saveConfig", edgeConfigList);
         }
 
         if (ioTags != null && ioTags.size() > 0) {
@@ -98,7 +98,7 @@ public class ThingEntityExt  extends Model {
                 map.put("DeviceType", values.get("DeviceType"));
                 map.put("EntityId", entityId);
             }
-            rs.getMeta().get("iiot_config_base_iotags").call("batchSave", new Object[]{ioTags });
+            rs.getMeta().get("iiot_config_base_iotags").call("batchSave", ioTags);
         }
 
         if (variables != null && variables.size() > 0) {
@@ -107,12 +107,12 @@ public class ThingEntityExt  extends Model {
                 map.put("EntityId", entityId);
             }
 
-            rs.getMeta().get("iiot_config_tag_variable").call("save", new Object[]{entityId, variables });
+            rs.getMeta().get("iiot_config_tag_variable").call("save", entityId, variables);
         }
 
         if (rddcs != null && rddcs.size() > 0) {
             //配置保存
-            rs.getMeta().get("iiot_smdc_rddc").call("save", new Object[]{entityId, rddcs });
+            rs.getMeta().get("iiot_smdc_rddc").call("save", entityId, rddcs);
         }
 
         return updateResultRs;
@@ -139,7 +139,7 @@ public class ThingEntityExt  extends Model {
                 String clientId = (String) map.get("id");
                 try {
                     // Each client disconnects on its own, so one failure does not stop the others.
-                    clientRs.browse(new String[]{clientId}).call("disconnect", new Object[]{true, "物实体停用，断开连接"});
+                    clientRs.browse(clientId).call("disconnect", true, "物实体停用，断开连接");
                 }catch(Exception e){
                     logger.error("停用物实体{}，断开opcua连接异常", clientId);
                 }
@@ -172,7 +172,7 @@ public class ThingEntityExt  extends Model {
 
         // Falls back to the stored gateway when the update does not carry one.
         if(StringUtils.isBlank(gatewayId)){
-            gatewayId = (String)rs.getMeta().get("iiot_thing_entity").call("getGatewayId", new Object[]{entityId});
+            gatewayId = (String)rs.getMeta().get("iiot_thing_entity").call("getGatewayId", entityId);
         }
 
         Filter filter = Filter.equal("gateway", gatewayId);

@@ -83,7 +83,7 @@ public class ConfigAckProcessor extends Model
         String resultKey = String.format("iiot:data:edgeConfig:result:%s", gatewayIdRequestId);
         // The result code is cached for 300 (seconds, by the third argument) under a key built
         // from reporter and request id, e.g. "gw1_42" gives "iiot:data:edgeConfig:result:gw1_42".
-        redis.call("setString", new Object[]{resultKey, code, 300});
+        redis.call("setString", resultKey, code, 300);
         rs.getMeta().get("iiot_config_log").create(
                 new HashMap<String,Object>(){
                     {

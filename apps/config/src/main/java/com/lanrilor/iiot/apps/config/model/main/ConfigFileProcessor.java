@@ -104,14 +104,14 @@ public class ConfigFileProcessor extends  Model{
         RecordSet redis = rs.getMeta().get("redis_utils");
         // The payload is "gatewayId|operation string"; the operation string may be null and is
         // then appended as "null".
-        redis.call("publish", new Object[]{"iiot:queue:data:order:project_config", gatewayId + "|" + optEntityIdRequestId});
+        redis.call("publish", "iiot:queue:data:order:project_config", gatewayId + "|" + optEntityIdRequestId);
         return true;
     }
 
 
     public Boolean executeConfigSendSmdc(RecordSet rs, String gatewayId, String optEntityIdRequestId) {
         // 查找设备关联的smdc连接方式
-        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", gatewayId});
+        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", gatewayId);
         // Without an active netty session for the gateway, nothing is generated and the user gets
         // an error.
         if ((sessions != null) && (sessions.any())) {
@@ -142,7 +142,7 @@ public class ConfigFileProcessor extends  Model{
             // The SMDC is removed from the offline hash only after the publish attempt. This
             // happens even if publishing to a session failed, because that failure is only
             // recorded in the log row.
-            redis.call("hdel", new Object[]{"iiot:data:edgeConfig:offline", Arrays.asList(gatewayId)});
+            redis.call("hdel", "iiot:data:edgeConfig:offline", Arrays.asList(gatewayId));
             //将工程配置数据同步至工程协同
             try {
                 // A sync failure here is only logged. The files have already been sent and the
@@ -268,7 +268,7 @@ public class ConfigFileProcessor extends  Model{
         data.dataType = "IOTService/DownloadProjectConfig";
         data.params = new LinkedHashMap<>();
         // 拼接消息推送的文件地址
-        String fullUrl = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", new Object[]{entityId, "api"});
+        String fullUrl = (String) rs.getMeta().get("iiot_thing_entity").call("getIpAddressById", entityId, "api");
         URL url = null;
         try {
             url = new URL(fullUrl);
@@ -289,7 +289,7 @@ public class ConfigFileProcessor extends  Model{
             for (RecordSet session: sessions) {
                 // The same UTF-8 payload goes to every session. The first failing session stops
                 // the loop, and the run is logged as failed.
-                session.call("publish", new Object[] {sendStr.getBytes(StandardCharsets.UTF_8), topic, 0, false});
+                session.call("publish", sendStr.getBytes(StandardCharsets.UTF_8), topic, 0, false);
             }
             logger.debug(sendMsg);
         } catch (Exception ex) {
@@ -352,7 +352,7 @@ public class ConfigFileProcessor extends  Model{
         String fileKey = "";
         try {
             FileInputStream fileInputStream = new FileInputStream(zipPath);
-            Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", new Object[]{fileInputStream, "org.sppkg", "apps"});
+            Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", fileInputStream, "org.sppkg", "apps");
             fileId = (String) upload.get("id");
             fileKey = (String) upload.get("key");
         } catch (FileNotFoundException e) {
@@ -402,7 +402,7 @@ public class ConfigFileProcessor extends  Model{
         } else if ("start".equals(opt) && disableDeviceIds.contains(optEntityId)) {
             disableDeviceIds.remove(optEntityId);
         }
-        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.getMeta().get("iiot_config_iolink_device").call("getJsonByEntityIds", new Object[]{deviceIds});
+        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.getMeta().get("iiot_config_iolink_device").call("getJsonByEntityIds", deviceIds);
         // A gateway with no configured child devices cannot produce a project, so this is an error
         // rather than an empty file.
         if ((deviceList==null)||(deviceList.isEmpty())){
@@ -444,13 +444,13 @@ public class ConfigFileProcessor extends  Model{
         iolinkData.put("Description", "");
 
         // IOTServer json数据
-        List<Map<String, Object>> smdcVariableList = (List<Map<String, Object>>) rs.getMeta().get("iiot_config_tag_variable").call("searchVariablesList", new Object[]{
+        List<Map<String, Object>> smdcVariableList = (List<Map<String, Object>>) rs.getMeta().get("iiot_config_tag_variable").call("searchVariablesList",
                 Filter.equal("EntityId", gatewayId),
                 Arrays.asList("*"),
                 30000,
                 0,
-                null});
-        Map<String, Object> iotServiceData = (Map<String, Object>) rs.getMeta().get("iiot_config_iot_service_property").call("getIotServiceSmdcJson", new Object[]{gatewayId, smdcVariableList});
+                null);
+        Map<String, Object> iotServiceData = (Map<String, Object>) rs.getMeta().get("iiot_config_iot_service_property").call("getIotServiceSmdcJson", gatewayId, smdcVariableList);
         List<Map<String, Object>> propertyUpdataModel = (List<Map<String, Object>>) iotServiceData.get("PropertyUpdataModel");
         //处理停用/启用 下发工程时  smdc和其下设备修改是否上报
         if (StringUtils.isNotBlank(optEntityIdRequestId) && gatewayId.equals(optEntityId)) {
@@ -470,10 +470,10 @@ public class ConfigFileProcessor extends  Model{
         }
 
         // TagInfo json 数据
-        Map<String, Object> tagInfoData = (Map<String, Object>) rs.getMeta().get(EdgeConfigConstants.IIOT_CONFIG_TAG_VARIABLE).call("getTagInfoJson", new Object[]{smdcVariableList});
+        Map<String, Object> tagInfoData = (Map<String, Object>) rs.getMeta().get(EdgeConfigConstants.IIOT_CONFIG_TAG_VARIABLE).call("getTagInfoJson", smdcVariableList);
 
         // RDDCJson数据
-        String rddcJson = (String) rs.getMeta().get(EdgeConfigConstants.IIOT_SMDC_RDDC).call("getRddcJson", new Object[]{gatewayId});
+        String rddcJson = (String) rs.getMeta().get(EdgeConfigConstants.IIOT_SMDC_RDDC).call("getRddcJson", gatewayId);
         Map<String, Object> result = new HashMap<>();
         result.put("iolink", iolinkData);
         result.put("iotService", iotServiceData);
@@ -542,7 +542,7 @@ public class ConfigFileProcessor extends  Model{
                     // DeviceType is stored on the entity even when it is null or blank. In that
                     // case the device config save below is skipped, but the IoTags still get a
                     // null DeviceType.
-                    rs.getMeta().get("iiot_thing_entity").browse(new String[]{entityId}).callSuper(ConfigFileProcessor.class,"update",new Object[]{entityMap});
+                    rs.getMeta().get("iiot_thing_entity").browse(entityId).callSuper(ConfigFileProcessor.class,"update",entityMap);
 
                     if(edgeConfig!=null && deviceType != null && StringUtils.isNotBlank(deviceType.toString())){
                         List<Map<String,Object>> edgeConfigList = new ArrayList<>();
@@ -579,7 +579,7 @@ public class ConfigFileProcessor extends  Model{
                             edgeConfig.put("EnableRDDCPort",false);
                         }
                         edgeConfigList.add(edgeConfig);
-                        rs.getMeta().get("iiot_config_iolink_device").call("saveConfig",new Object[]{edgeConfigList});
+                        rs.getMeta().get("iiot_config_iolink_device").call("saveConfig",edgeConfigList);
                     }
 
 
@@ -624,7 +624,7 @@ public class ConfigFileProcessor extends  Model{
                         // persisted.
                         List<Map<String, Object>> saveList = ioTags.stream().filter(u -> u.containsKey("CustomPropertyId")).collect(Collectors.toList());
                         if (CollectionUtils.isNotEmpty(saveList)) {
-                            rs.getMeta().get("iiot_config_base_iotags").call("batchSave", new Object[]{saveList});
+                            rs.getMeta().get("iiot_config_base_iotags").call("batchSave", saveList);
                         }
                     }
                 }
@@ -670,7 +670,7 @@ public class ConfigFileProcessor extends  Model{
                     String dataType = getDataType(classType);
                     map.put("AddressDataType", dataType);
                 }
-                configTagVariableRs.call("save",new Object[]{entityId,tempList});
+                configTagVariableRs.call("save",entityId,tempList);
             }
         }
 
@@ -744,7 +744,7 @@ public class ConfigFileProcessor extends  Model{
             // files.
             Map<String, Object> jsonResult;
             try {
-                jsonResult = (Map<String, Object>) rs.call("getAllJson", new Object[]{id, null});
+                jsonResult = (Map<String, Object>) rs.call("getAllJson", id, null);
             } catch (Exception e) {
                 // Across all SMDCs, one that cannot be built is skipped so the rest are repaired.
                 if (StringUtils.isNotBlank(smdcId)) {
@@ -781,7 +781,7 @@ public class ConfigFileProcessor extends  Model{
             }
 
             logger.info("工程配置数据同步至工程协同开始，文件Key:{},smdcId:{}", fileKey, id);
-            edgeProjectRs.call("importEngin", new Object[]{fileKey, id});
+            edgeProjectRs.call("importEngin", fileKey, id);
             logger.info("工程配置数据同步至工程协同结束，文件Key:{},smdcId:{}", fileKey, id);
         }
         return true;

@@ -238,7 +238,7 @@ public class ConfigIolinkDevice extends Model {
         deviceData.put("RDDCChannels",new ArrayList<>());
 
         //获取classtype
-        String classType = (String) rs.call("getClassType",new Object[]{deviceData.get("DeviceType")});
+        String classType = (String) rs.call("getClassType",deviceData.get("DeviceType"));
         deviceData.put("ClassType",classType);
         return deviceData;
     }

@@ -51,13 +51,13 @@ public class ConfigLog extends Model {
             valueItem.putIfAbsent("entity_id", "");
             valueItem.putIfAbsent("request_id", "");
         }
-        return (RecordSet)rs.callSuper(ConfigLog.class, "create", new Object[]{valuesList});
+        return (RecordSet)rs.callSuper(ConfigLog.class, "create", valuesList);
     }
 
 
     @SDK.MethodService(description = "查询网关下发日志列表")
     public List<Map<String, Object>> searchByEntityId(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        List<Map<String, Object>> logList = (List<Map<String, Object>>) rs.callSuper(ConfigLog.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> logList = (List<Map<String, Object>>) rs.callSuper(ConfigLog.class, "search", filter, properties, limit, offset, order);
         if (CollectionUtils.isEmpty(logList)) {
             return logList;
         }
@@ -103,7 +103,7 @@ public class ConfigLog extends Model {
      */
     @SDK.MethodService(description = "查询网关下发日志总数")
     public long countByEntityId(RecordSet rs, Filter filter) {
-        return (Long) rs.callSuper(ConfigLog.class, "count", new Object[]{filter});
+        return (Long) rs.callSuper(ConfigLog.class, "count", filter);
     }
 
 

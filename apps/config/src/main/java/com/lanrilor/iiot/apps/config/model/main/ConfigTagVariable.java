@@ -295,7 +295,7 @@ public class ConfigTagVariable extends Model {
                     .findFirst().orElse(null);
             if (tagItem == null) {
                 //变量值不存在，需要给自定义值赋默认值
-                Map<String, Object> defaultTagValue = (Map<String, Object>) rs.call("getDefaultVariableValue", new Object[]{propertyItem, fields});
+                Map<String, Object> defaultTagValue = (Map<String, Object>) rs.call("getDefaultVariableValue", propertyItem, fields);
                 if (defaultTagValue != null) {
                     propertyItem.putAll(defaultTagValue);
                 }
@@ -541,7 +541,7 @@ public class ConfigTagVariable extends Model {
         } else {
             smdcVariableList = new ArrayList<>();
         }
-        return (Map<String, Object>) rs.call("getTagInfoJson", new Object[]{smdcVariableList});
+        return (Map<String, Object>) rs.call("getTagInfoJson", smdcVariableList);
     }
 
     public Map<String, Object> getTagInfoJson(RecordSet rs, List<Map<String, Object>> variables) {
@@ -555,7 +555,7 @@ public class ConfigTagVariable extends Model {
         if (variables != null && variables.size() > 0) {
             List<Map<String, Object>> tagInfoList = new ArrayList<>();
             for (Map<String, Object> variableItem : variables) {
-                Map<String, Object> tagInfoItem = (Map<String, Object>) rs.call("getTagInfoItemJson", new Object[]{variableItem});
+                Map<String, Object> tagInfoItem = (Map<String, Object>) rs.call("getTagInfoItemJson", variableItem);
                 tagInfoList.add(tagInfoItem);
             }
             result.put("Tags", tagInfoList);
@@ -637,7 +637,7 @@ public class ConfigTagVariable extends Model {
         Map<String, List<Map<String, Object>>> exportDatas = new LinkedHashMap<>();
         exportDatas.put("Sheet1", tagResult);
         // The file name is the current time in milliseconds with an .xlsx extension.
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, null, null});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, null, null);
     }
 
 
@@ -652,7 +652,7 @@ public class ConfigTagVariable extends Model {
         Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs
                 .getMeta()
                 .get("iiot_importexportexcel")
-                .call("fileImport", new Object[]{FileId});
+                .call("fileImport", FileId);
         Set<String> sheetKeys = fileMap.keySet();
         // Only one sheet is accepted, so the loop below leaves sheetName as that single key.
         if (sheetKeys.size() > 1) {
@@ -702,7 +702,7 @@ public class ConfigTagVariable extends Model {
                 if (StringUtils.isNotBlank((String) variableItem.get("CustomPropertyId"))) {
                     // save runs per row, so a failing row does not block the others. A row without
                     // CustomPropertyId is not saved but is still counted as a success.
-                    rs.call("save", new Object[]{EntityId, variableList});
+                    rs.call("save", EntityId, variableList);
                 }
                 successCount++;
             } catch (Exception e) {

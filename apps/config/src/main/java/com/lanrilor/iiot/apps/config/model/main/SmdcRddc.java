@@ -121,7 +121,7 @@ public class SmdcRddc extends Model {
             rs.create(values);
         }else {
             String id = MapUtils.getString(searchResult.get(0), "id");
-            rs.browse(new String[]{id}).update(values);
+            rs.browse(id).update(values);
         }
         // Always returns true; failures surface only as exceptions.
         return true;

@@ -74,7 +74,7 @@ public class FabricModelUpdateAsync extends BaseModel<FabricModelUpdateAsync> {
             Meta meta = rs.getMeta().createNewMeta();
             try {
                 BaseContextHandler.setMeta(meta);
-                meta.get("iiot_data_model").call("removeCache", new Object[]{dataModelIdentify});
+                meta.get("iiot_data_model").call("removeCache", dataModelIdentify);
             } catch (Exception e) {
                 logger.error("数据编织缓存刷新异常：", e);
             } finally {

@@ -138,7 +138,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
             logger.info("iiot_fabric_realtime_store_after_processor--> addDataSubscribe 模型标识[{}]model设置redis[{}]", modelIdentify, JSONObject.toJSONString(redisMap));
             // The Redis hash is keyed by modelIdentify, each value the JSON of modelId ->
             // {"entityIds","propertyIds"}; refreshSubInfo reads the same layout back.
-            FabricConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:datafabric:realtime:check:model", redisMap});
+            FabricConstant.Rs.RS_REDIS.call("hmset", "iiot:datafabric:realtime:check:model", redisMap);
         }
 
         //处理实体的订阅关系
@@ -187,7 +187,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
             logger.info("iiot_fabric_realtime_store_after_processor--> addDataSubscribe 模型标识[{}]entity设置redis[{}]", modelIdentify, JSONObject.toJSONString(redisMap));
             // Entity hash: field is entityId, value is JSON of propertyId -> set of modelIdentify,
             // the same shape as entityAndPropertiesSub.
-            FabricConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:datafabric:realtime:check:entity", redisMap});
+            FabricConstant.Rs.RS_REDIS.call("hmset", "iiot:datafabric:realtime:check:entity", redisMap);
         }
         // Publishing after the Redis writes lets every node reload through refreshSubInfo and see
         // the new state; publishing earlier could let a node reload stale data.
@@ -200,7 +200,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
             modelAndPropertiesSub.remove(modelIdentify);
 
             FabricConstant.Rs.RS_REDIS.call("hdel",
-                    new Object[]{"iiot:datafabric:realtime:check:model", Arrays.asList(modelIdentify)});
+                    "iiot:datafabric:realtime:check:model", Arrays.asList(modelIdentify));
             logger.info("iiot_fabric_realtime_store_after_processor--> removeDataSubscribe 模型订阅移除[{}]模型标识", modelIdentify);
         } else {
             logger.info("iiot_fabric_realtime_store_after_processor--> removeDataSubscribe 没有可移除的模型订阅[{}]数据", modelIdentify);
@@ -254,12 +254,12 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
 
         if (!updateRedisMap.isEmpty()) {
             logger.info("iiot_fabric_realtime_store_after_processor--> removeDataSubscribe 标识[{}]更新实体redis[{}]", modelIdentify, JSONObject.toJSONString(updateRedisMap));
-            FabricConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:datafabric:realtime:check:entity", updateRedisMap});
+            FabricConstant.Rs.RS_REDIS.call("hmset", "iiot:datafabric:realtime:check:entity", updateRedisMap);
         }
 
         if (!deleteRedisMap.isEmpty()) {
             logger.info("iiot_fabric_realtime_store_after_processor--> removeDataSubscribe 标识[{}]删除实体redis[{}]", modelIdentify, JSONObject.toJSONString(deleteRedisMap));
-            FabricConstant.Rs.RS_REDIS.call("hdel", new Object[]{"iiot:datafabric:realtime:check:entity", deleteRedisMap});
+            FabricConstant.Rs.RS_REDIS.call("hdel", "iiot:datafabric:realtime:check:entity", deleteRedisMap);
         }
         pubDataSubChangeEvent();
     }
@@ -299,7 +299,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
 
             if (!redisMap.isEmpty()) {
                 logger.info("iiot_fabric_realtime_store_after_processor--> updateDataSubscribe 更新模型标识[{}]的redis[{}]", modelIdentify, JSONObject.toJSONString(redisMap));
-                FabricConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:datafabric:realtime:check:model", redisMap});
+                FabricConstant.Rs.RS_REDIS.call("hmset", "iiot:datafabric:realtime:check:model", redisMap);
             }
         }
 
@@ -346,12 +346,12 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
 
             if (!updateRedisMap.isEmpty()) {
                 logger.info("iiot_fabric_realtime_store_after_processor--> updateDataSubscribe 标识[{}]更新实体redis[{}]", modelIdentify, JSONObject.toJSONString(updateRedisMap));
-                FabricConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:datafabric:realtime:check:entity", updateRedisMap});
+                FabricConstant.Rs.RS_REDIS.call("hmset", "iiot:datafabric:realtime:check:entity", updateRedisMap);
             }
 
             if (!deleteRedisMap.isEmpty()) {
                 logger.info("iiot_fabric_realtime_store_after_processor--> updateDataSubscribe 标识[{}]删除实体redis[{}]", modelIdentify, JSONObject.toJSONString(deleteRedisMap));
-                FabricConstant.Rs.RS_REDIS.call("hdel", new Object[]{"iiot:datafabric:realtime:check:entity", deleteRedisMap});
+                FabricConstant.Rs.RS_REDIS.call("hdel", "iiot:datafabric:realtime:check:entity", deleteRedisMap);
             }
 
             logger.info("iiot_fabric_realtime_store_after_processor--> updateDataSubscribe 重新增加模型标识[{}]实体属性订阅[{}]", modelIdentify, JSONObject.toJSONString(entitySub));
@@ -370,7 +370,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
         // The message names the method to run on receipt, "receiveEvent|refreshSubInfo", so
         // listeners call refreshSubInfo.
         String message = String.format("receiveEvent|refreshSubInfo");
-        FabricConstant.Rs.RS_REDIS.call("publish", new Object[]{"iiot:queue:data:fabric:realtime_sub", message});
+        FabricConstant.Rs.RS_REDIS.call("publish", "iiot:queue:data:fabric:realtime_sub", message);
     }
 
     /**
@@ -381,9 +381,9 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
     public void refreshSubInfo(RecordSet rs) {
         logger.info("iiot_fabric_realtime_store_after_processor--> refreshSubInfo 刷新订阅数据");
         Map<String, String> modelSub = (Map<String, String>) FabricConstant.Rs.RS_REDIS.call(
-                "hgetAll", new Object[]{"iiot:datafabric:realtime:check:model"});
+                "hgetAll", "iiot:datafabric:realtime:check:model");
         Map<String, String> entitySub = (Map<String, String>) FabricConstant.Rs.RS_REDIS.call(
-                "hgetAll", new Object[]{"iiot:datafabric:realtime:check:entity"});
+                "hgetAll", "iiot:datafabric:realtime:check:entity");
 
         if (MapUtils.isNotEmpty(modelSub)) {
             logger.info("iiot_fabric_realtime_store_after_processor--> refreshSubInfo 加载model数据");
@@ -440,7 +440,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
     private Set<String> checkIsSub(RecordSet rs, String entityId, Set<String> propertyIds) {
         //获取实体的模型ID
         String modelId = (String) rs.getMeta().get("iiot_thing_entity")
-                .call("getModelId", new Object[]{entityId});
+                .call("getModelId", entityId);
 
         Set<String> modelIdentifies = new HashSet<>();
 
@@ -608,7 +608,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
                     Map<String,Map<String,Object>> data = (Map<String,Map<String,Object>>) message.get("data");
 
                     rs.getMeta().get("iiot_fabric_realtime_store_handler")
-                            .call("process", new Object[]{dataModelIds, data});
+                            .call("process", dataModelIds, data);
                 } else {
                     logger.info("iiot_fabric_realtime_store_after_processor-->接收到的消息为空");
                 }
@@ -640,7 +640,7 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
                     // History messages go to the history store handler; the message shape is the
                     // same as the real-time queue.
                     rs.getMeta().get("iiot_fabric_history_store_handler")
-                            .call("process", new Object[]{dataModelIds, data});
+                            .call("process", dataModelIds, data);
                 } else {
                     logger.info("iiot_fabric_realtime_store_after_processor-->historyConsume 接收到的消息为空");
                 }
@@ -685,9 +685,9 @@ public class FabricRealTimeStoreAfterProcessor extends BaseModel<FabricRealTimeS
             try {
                 // Only real-time consumers are tracked here; historyConsume tasks are not started
                 // or counted by this method.
-                CompletableFuture<Object> consumer = (CompletableFuture<Object>) task.call("realTimeTask", new Object[]{"iiot_fabric_realtime_store_after_processor", "consume", new HashMap<String, Object>() {{
+                CompletableFuture<Object> consumer = (CompletableFuture<Object>) task.call("realTimeTask", "iiot_fabric_realtime_store_after_processor", "consume", new HashMap<String, Object>() {{
                     put("jobRank", 1);
-                }}});
+                }});
                 consumers.add(consumer);
             } catch (Exception ignored) {}
         }

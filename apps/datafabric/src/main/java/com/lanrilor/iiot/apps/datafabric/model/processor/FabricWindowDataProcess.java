@@ -90,14 +90,14 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
         Map<String, Object> columns = MapUtils.getMap(args, "data");
 
         //获取模型列
-        Set<String> allColumnsByIdentify = (Set<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2FieldsMap", new Object[]{fabricIdentify});
+        Set<String> allColumnsByIdentify = (Set<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2FieldsMap", fabricIdentify);
         // Copied so removing "time" and unique fields does not alter the set returned by the data
         // model.
         Set<String> allColumns = new HashSet<>(allColumnsByIdentify);
         allColumns.remove("time");
 
         //获取唯一列
-        List<String> uniqueFields = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", new Object[]{fabricIdentify});
+        List<String> uniqueFields = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", fabricIdentify);
         if (CollectionUtils.isNotEmpty(uniqueFields)) {
             allColumns.removeAll(uniqueFields);
         }
@@ -161,7 +161,7 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
                 return;
             }
 
-            Map<String, Object> fabricData = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("getIdentify2Map", new Object[]{dataModelIdentify});
+            Map<String, Object> fabricData = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("getIdentify2Map", dataModelIdentify);
 
             String destSource = MapUtils.getString(fabricData, "dest_source");
             String type = MapUtils.getString(fabricData, "type");
@@ -178,7 +178,7 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
                     return;
                 }
                 // fillValue returns the map that is stored, replacing the buffered one.
-                columns = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("fillValue", new Object[]{dataModelIdentify, entityId, columns, isHistory});
+                columns = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("fillValue", dataModelIdentify, entityId, columns, isHistory);
                 insertMap.add(columns);
 
                 String subTableName = getSubTableName(rs, dataModelIdentify, entityId, columns);
@@ -187,7 +187,7 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
                 TimeSeriesStoreModel.addBatchStoreData(destSource, tableName, valueList);
             } else {
                 insertMap.add(columns);
-                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("createDataToNormalTable", new Object[]{destSource, tableName, insertMap});
+                rs.getMeta().get("iiot_data_fabric_timeseries_store").call("createDataToNormalTable", destSource, tableName, insertMap);
             }
 
             // This fallback only feeds the trace log; the stored row keeps whatever dataTime was,
@@ -231,14 +231,14 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
                     windowInitIdentifies.clear();
                 }
                 if (!isHistory) {
-                    rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkWindowData", "storeCallback"});
+                    rs.getMeta().get("iiot_time_window").call("initWindow", delayKey, "iiot_fabric_window_data_process", "checkWindowData", "storeCallback");
                 } else {
-                    rs.getMeta().get("iiot_time_window").call("initWindow", new Object[]{delayKey, "iiot_fabric_window_data_process", "checkHistoryWindowData", "storeHistoryCallback"});
+                    rs.getMeta().get("iiot_time_window").call("initWindow", delayKey, "iiot_fabric_window_data_process", "checkHistoryWindowData", "storeHistoryCallback");
                 }
                 windowInitIdentifies.add(delayKey);
             }
         }
-        Map<String, Object> fabricData = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("getIdentify2Map", new Object[]{dataModelIdentify});
+        Map<String, Object> fabricData = (Map<String, Object>) rs.getMeta().get("iiot_data_model").call("getIdentify2Map", dataModelIdentify);
         String type = MapUtils.getString(fabricData, "type");
 
         // 取出时间列
@@ -253,14 +253,14 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
             String entity_id = (String) data.get("entity_id");
             String dataIdentify = getSubTableName(rs, dataModelIdentify, entity_id, data);
             Map<String, Object> uniqueIdentifyMap = getUniqueIdentifyMap(rs, dataModelIdentify, dataIdentify, data);
-            rs.getMeta().get("iiot_time_window").call("addWindowDataWithArgs", new Object[]{delayKey, dataIdentify, time, data, delay, uniqueIdentifyMap});
+            rs.getMeta().get("iiot_time_window").call("addWindowDataWithArgs", delayKey, dataIdentify, time, data, delay, uniqueIdentifyMap);
         } else {
-            rs.getMeta().get("iiot_time_window").call("addWindowData", new Object[]{delayKey, dataModelIdentify, time, data, delay});
+            rs.getMeta().get("iiot_time_window").call("addWindowData", delayKey, dataModelIdentify, time, data, delay);
         }
     }
 
     private void windowTraceLog(RecordSet rs, String entityId, String groupTime, Supplier<String> msgSupplier) {
-        rs.getMeta().get("iiot_time_window").call("traceLogForBuz", new Object[]{entityId, groupTime, msgSupplier});
+        rs.getMeta().get("iiot_time_window").call("traceLogForBuz", entityId, groupTime, msgSupplier);
     }
 
     /**
@@ -269,7 +269,7 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
      */
     private String getSubTableName(RecordSet rs, String dataModelIdentify, String entityId, Map<String, Object> columns) {
         // 获取在columns中的唯一标识
-        List<String> uniqueIdentifyList = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", new Object[]{dataModelIdentify});
+        List<String> uniqueIdentifyList = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", dataModelIdentify);
         Map<String, Object> tapValueMap = new HashMap<>();
         for (String uniqueIdentifyItem : uniqueIdentifyList) {
             if (columns.get(uniqueIdentifyItem) != null) {
@@ -286,7 +286,7 @@ public class FabricWindowDataProcess extends BaseModel<FabricWindowDataProcess> 
     private Map<String, Object> getUniqueIdentifyMap(RecordSet rs, String dataModelIdentify, String entityId, Map<String, Object> columns) {
         Map<String, Object> uniqueIdentifyMap = new HashMap<>();
         // 获取在columns中的唯一标识
-        List<String> uniqueIdentifyList = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", new Object[]{dataModelIdentify});
+        List<String> uniqueIdentifyList = (List<String>) rs.getMeta().get("iiot_data_model").call("getIdentify2UniqueFieldMap", dataModelIdentify);
         for (String uniqueIdentifyItem : uniqueIdentifyList) {
             if (columns.get(uniqueIdentifyItem) != null) {
                 uniqueIdentifyMap.put(uniqueIdentifyItem, columns.remove(uniqueIdentifyItem));

@@ -107,7 +107,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         String key = String.format("iiot:datafabric:file:error:store:%s",  service);
         // The end index of zrevrangeWithScores is inclusive, so limit was reduced by one above.
         // For example, offset 20 and limit 10 read ranks 20 to 29, newest score first.
-        List<Tuple> results = (List<Tuple>) FabricConstant.Rs.RS_REDIS.call("zrevrangeWithScores", new Object[]{key, offset, offset + limit});
+        List<Tuple> results = (List<Tuple>) FabricConstant.Rs.RS_REDIS.call("zrevrangeWithScores", key, offset, offset + limit);
         List<Map<String, Object>> valuesList = new ArrayList<>();
         if(CollectionUtils.isEmpty(results)){
             return valuesList;
@@ -359,7 +359,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
             fieldList.add(property.getName());
         }
         RecordSet uiView = meta.get("ui_view");
-        Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields", new Object[]{"iiot_data_field",fieldList});
+        Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields", "iiot_data_field",fieldList);
         return (Map<String, Object>) loadFieldsData.get("fields");
     }
 
@@ -376,7 +376,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         String key = String.format("iiot:datafabric:file:error:store:%s",  service);
         // Counts members of the same sorted set that search pages through, so the total and the
         // pages agree.
-        return (long)FabricConstant.Rs.RS_REDIS.call("zcard", new Object[]{key});
+        return (long)FabricConstant.Rs.RS_REDIS.call("zcard", key);
     }
 
     @MethodService(description = "获取异常文件数据数量")
@@ -406,7 +406,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         // The member format must match the one split in search: measurement, file name and file
         // key joined by "|".
         String fileFlag = measurement + "|" +  fileName + "|" + fileKey;
-        Double score = (Double) FabricConstant.Rs.RS_REDIS.call("zscore", new Object[]{key, fileFlag});
+        Double score = (Double) FabricConstant.Rs.RS_REDIS.call("zscore", key, fileFlag);
         // A score of zero or more means the file is still listed as an error entry. Any other
         // result is reported as background makeup in progress.
         if (null != score && score >= 0) {
@@ -516,7 +516,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                     // The old entry is removed only after the failed rows are stored again as a new
                     // error file. If that store fails, the old file is kept.
 
-                    Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) FabricConstant.Rs.RS_TD_BATCH_STORE.call("saveToErrorFile", new Object[]{fieldDatas, error, measurement});
+                    Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) FabricConstant.Rs.RS_TD_BATCH_STORE.call("saveToErrorFile", fieldDatas, error, measurement);
                     String newfileFlag = saveResult.getItem2();
                     // A valid flag has three "|" parts. Any other shape is treated as a storage
                     // failure.
@@ -580,7 +580,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                 String.format("iiot:datafabric:file:error:store:%s", "server") :
                 String.format("iiot:datafabric:file:error:store:%s", FabricConstant.CURRENT_SERVICE_NAME);
         String fileFlag = measurement + "|" + fileName + "|" + fileKey;
-        Double score = (Double) FabricConstant.Rs.RS_REDIS.call("zscore", new Object[]{key, fileFlag});
+        Double score = (Double) FabricConstant.Rs.RS_REDIS.call("zscore", key, fileFlag);
         // Discard needs the same set membership that save checks before it removes the file.
         if (null != score && score >= 0) {
             return FileRedisUtil.removeByManualRetry(rs, FabricConstant.TEMP_DIR, measurement , fileName, fileKey);
@@ -619,7 +619,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         Map<String, Map<String,String>> commentMaps = getCommentMap(rs,fields);
 
         // The workbook is named with the current epoch milliseconds plus ".xlsx".
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, null});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, null);
     }
 
     @MethodService(description = "回补的数据导入")
@@ -636,7 +636,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         Integer successCount = 0;
         String excelFileName = (String)fileResult.get(0).get("name");
 
-        Map<String, List<Map<String, Object>>> fileMap =  (Map)rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap =  (Map)rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
         List<Map<String, Object>> excelList = fileMap.get("数据");
 
         if(CollectionUtils.isEmpty(excelList)){
@@ -696,7 +696,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         Map<String, Object> errorValuesMap = JSON.parseObject(fileStr, Map.class);
         String error = MapUtils.getString(errorValuesMap, "error");
         Tuple<Boolean, String> saveResult = (Tuple<Boolean, String>) FabricConstant.Rs.RS_TD_BATCH_STORE.call("saveToErrorFile",
-                new Object[]{valuesList, error,  measurement});
+                valuesList, error,  measurement);
 
 
         String fileFlag = saveResult.getItem2();
@@ -728,7 +728,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
         try {
             RecordSet timeseriesStore = rs.getMeta().get("iiot_data_fabric_timeseries_store");
             // Any exception from the store call counts as a plain failure, not a thrown error.
-            result = (String) timeseriesStore.call("createDataAndReturn", new Object[]{"TDengine", tableName, subTableDatas});
+            result = (String) timeseriesStore.call("createDataAndReturn", "TDengine", tableName, subTableDatas);
         } catch (Exception e) {
             logger.error("iiot_data_fabric_file_makeup->batchInsertData 回补调用【createDataAndReturn】发生异常：", e);
             return false;
@@ -747,7 +747,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
             } else if (result.startsWith("expire")) {
                 logger.info("iiot_data_fabric_file_makeup--> batchInsertData 包含过期数据，过滤数据后重试");
                 RecordSet timeseriesStore = rs.getMeta().get("iiot_data_fabric_timeseries_store");
-                int durationDay = (int) timeseriesStore.call("getRetentionPolicyDayForDatabase", new Object[]{"TDengine"});
+                int durationDay = (int) timeseriesStore.call("getRetentionPolicyDayForDatabase", "TDengine");
                 if (durationDay <= 0) {
                     logger.error("iiot_data_fabric_file_makeup--> batchInsertData [{}]数据过期策略天数错误", "TDengine");
                 }
@@ -767,7 +767,7 @@ public class FileErrorMakeup extends BaseModel<FileErrorMakeup> {
                     try {
                         Thread.sleep(1000);
                         logger.info("iiot_data_fabric_file_makeup--> batchInsertData 批量写入数据第【{}】次重试",(i + 1));
-                        if ("success".equals(timeseriesStore.call("createDataAndReturn", new Object[]{"TDengine", tableName, subTableDatas}))) {
+                        if ("success".equals(timeseriesStore.call("createDataAndReturn", "TDengine", tableName, subTableDatas))) {
                             return true;
                         }
                     } catch (Exception e) {

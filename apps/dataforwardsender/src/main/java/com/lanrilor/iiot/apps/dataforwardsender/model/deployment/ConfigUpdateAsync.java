@@ -61,7 +61,7 @@ public class ConfigUpdateAsync extends BaseModel<ConfigUpdateAsync> {
         if (!arrays[1].equals(newValue)) {
             logger.info("系统配置修改同步模型-->更新转发模式，旧值-{}，新值-{}", arrays[1], newValue);
             // 如果有变化再进行变更
-            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", new Object[]{newValue});
+            rs.getMeta().get("iiot_dataforward_forwarder_factory").call("init", newValue);
         }
     }
 

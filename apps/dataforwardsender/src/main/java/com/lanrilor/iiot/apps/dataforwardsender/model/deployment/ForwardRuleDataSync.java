@@ -60,7 +60,7 @@ public class ForwardRuleDataSync extends BaseModel<ForwardRuleDataSync> {
         if (ArrayUtils.isEmpty(ids)) {
             return;
         }
-        rs.getMeta().get("iiot_forward_rule_engine").call("addRuleByForward", new Object[]{forwardConfigCacheModel, Arrays.asList(ids)});
+        rs.getMeta().get("iiot_forward_rule_engine").call("addRuleByForward", forwardConfigCacheModel, Arrays.asList(ids));
         logger.info("转发规则引擎-->转发配置数据同步：转发规则add已完成 [{},{}]", forwardConfigCacheModel, ids);
     }
 
@@ -82,7 +82,7 @@ public class ForwardRuleDataSync extends BaseModel<ForwardRuleDataSync> {
         if (ArrayUtils.isEmpty(ids)) {
             return;
         }
-        rs.getMeta().get("iiot_forward_rule_engine").call("deleteRuleByForward", new Object[]{forwardConfigCacheModel, Arrays.asList(ids)});
+        rs.getMeta().get("iiot_forward_rule_engine").call("deleteRuleByForward", forwardConfigCacheModel, Arrays.asList(ids));
         logger.info("转发规则引擎-->转发配置数据同步：转发规则delete已完成 [{},{}]", forwardConfigCacheModel, ids);
     }
 
@@ -105,7 +105,7 @@ public class ForwardRuleDataSync extends BaseModel<ForwardRuleDataSync> {
         if (ArrayUtils.isEmpty(ids)) {
             return;
         }
-        rs.getMeta().get("iiot_forward_rule_engine").call("refreshRuleByForward", new Object[]{forwardConfigCacheModel, Arrays.asList(ids)});
+        rs.getMeta().get("iiot_forward_rule_engine").call("refreshRuleByForward", forwardConfigCacheModel, Arrays.asList(ids));
         logger.info("转发规则引擎-->转发配置数据同步：转发规则update已完成 [{},{}]", forwardConfigCacheModel, ids);
     }
 }

@@ -70,7 +70,7 @@ public class WsSubscribeDataSync extends BaseModel<WsSubscribeDataSync> {
         // The payload must be a JSON array of objects; malformed JSON makes parseArray throw out
         // of this method.
         List<Map> valuesList = JSON.parseArray(params, Map.class);
-        rs.getMeta().get("iiot_forward_rule_engine").call("websocketConfigMapAdd", new Object[]{valuesList});
+        rs.getMeta().get("iiot_forward_rule_engine").call("websocketConfigMapAdd", valuesList);
         logger.info("iiot_dataservice_ws_subscribe_update_async-> create，websocketGroup:[{}], arams:{}", websocketGroup, params);
     }
 
@@ -101,7 +101,7 @@ public class WsSubscribeDataSync extends BaseModel<WsSubscribeDataSync> {
         String entityId = splits[0];
         String propertyId = splits[1];
         String sessionId = splits[2];
-        rs.getMeta().get("iiot_forward_rule_engine").call("idPathSessionIdMapDelete", new Object[]{entityId, propertyId, sessionId});
+        rs.getMeta().get("iiot_forward_rule_engine").call("idPathSessionIdMapDelete", entityId, propertyId, sessionId);
         logger.info("iiot_dataservice_ws_subscribe_update_async-> idPathSessionIdMapDelete，websocketGroup:[{}], params:{}", websocketGroup, params);
     }
 
@@ -124,7 +124,7 @@ public class WsSubscribeDataSync extends BaseModel<WsSubscribeDataSync> {
         String params = arrays[3];
         // The whole fourth segment is taken as the session id, with no further splitting.
         String sessionId = params;
-        rs.getMeta().get("iiot_forward_rule_engine").call("clearSessionCache", new Object[]{sessionId});
+        rs.getMeta().get("iiot_forward_rule_engine").call("clearSessionCache", sessionId);
         logger.info("iiot_dataservice_ws_subscribe_update_async-> clearSessionCache，websocketGroup:[{}], params:{}", websocketGroup, params);
     }
 
@@ -145,7 +145,7 @@ public class WsSubscribeDataSync extends BaseModel<WsSubscribeDataSync> {
         }
         String msg = arrays[3];
         String sessionId = arrays[4];
-        rs.getMeta().get("iiot_forward_rule_engine").call("websocketAlarmConfigMapAdd", new Object[]{msg, sessionId});
+        rs.getMeta().get("iiot_forward_rule_engine").call("websocketAlarmConfigMapAdd", msg, sessionId);
     }
 
     /**
@@ -165,7 +165,7 @@ public class WsSubscribeDataSync extends BaseModel<WsSubscribeDataSync> {
         }
         String msg = arrays[3];
         String sessionId = arrays[4];
-        rs.getMeta().get("iiot_forward_rule_engine").call("websocketAlarmConfigMapDelete", new Object[]{msg, sessionId});
+        rs.getMeta().get("iiot_forward_rule_engine").call("websocketAlarmConfigMapDelete", msg, sessionId);
     }
 
 }

@@ -64,7 +64,7 @@ public class ClientAbstract extends Model {
         if (created) {
             logger.info("转发服务-->协议ID：{} 即将开启消费线程", forwardId);
             DataServiceConstant.Rs.RS_TASK.call("realTimeTaskWithArgs",
-                new Object[]{"iiot_forward_client", "consume", null, forwardId});
+                "iiot_forward_client", "consume", null, forwardId);
         }
 
     }
@@ -134,13 +134,11 @@ public class ClientAbstract extends Model {
             String type = configCacheRs.getStr("type");
 
             if ("rabbitmq".equals(type)) {
-                rs.getMeta().get("iiot_forward_client_rabbitmq").call("sendBytes", new Object[]{
-                    forwardId, forwardConfigId, byteSendMsg
-                });
+                rs.getMeta().get("iiot_forward_client_rabbitmq").call("sendBytes",
+                    forwardId, forwardConfigId, byteSendMsg);
             } else if ("mqtt".equals(type)) {
-                rs.getMeta().get("iiot_forward_client_mqtt").call("sendBytes", new Object[]{
-                    forwardId, forwardConfigId, byteSendMsg
-                });
+                rs.getMeta().get("iiot_forward_client_mqtt").call("sendBytes",
+                    forwardId, forwardConfigId, byteSendMsg);
             }
 
             return true;
@@ -169,13 +167,11 @@ public class ClientAbstract extends Model {
             String type = configCacheRs.getStr("type");
 
             if ("rabbitmq".equals(type)) {
-                rs.getMeta().get("iiot_forward_client_rabbitmq").call("sendIfSessionExit", new Object[]{
-                    configId, message
-                });
+                rs.getMeta().get("iiot_forward_client_rabbitmq").call("sendIfSessionExit",
+                    configId, message);
             } else if ("mqtt".equals(type)) {
-                rs.getMeta().get("iiot_forward_client_mqtt").call("sendIfSessionExit", new Object[]{
-                    configId, message
-                });
+                rs.getMeta().get("iiot_forward_client_mqtt").call("sendIfSessionExit",
+                    configId, message);
             }
 
             return true;
@@ -201,7 +197,7 @@ public class ClientAbstract extends Model {
             // so an empty set, a bad flag or a failed send ends this run. What is left waits for
             // the next call.
             do {
-                String fileFlag = (String) DataServiceConstant.Rs.RS_REDIS.call("zfirst", new Object[]{key});
+                String fileFlag = (String) DataServiceConstant.Rs.RS_REDIS.call("zfirst", key);
                 if (StringUtils.isBlank(fileFlag)) {
                     isSuccess = false;
                 } else {
@@ -211,7 +207,7 @@ public class ClientAbstract extends Model {
                     if (fileFlagArray.length != 3) {
                         isSuccess = false;
                         logger.error("转发服务-->转发文件标识长度异常，删除标识{}", fileFlag);
-                        DataServiceConstant.Rs.RS_REDIS.call("zrem", new Object[]{key, new String[]{fileFlag}});
+                        DataServiceConstant.Rs.RS_REDIS.call("zrem", key, new String[]{fileFlag});
                     } else {
                         String configId = fileFlagArray[0];
                         String fileName = fileFlagArray[1];
@@ -358,7 +354,7 @@ public class ClientAbstract extends Model {
                     // Only the lowest-scored member is read. The score is treated as the creation
                     // time in milliseconds, so files are checked oldest first.
                     List<Tuple<String, Double>> fileFlags = (List<Tuple<String, Double>>) DataServiceConstant.Rs.RS_REDIS.call(
-                            "zrangeWithScores", new Object[]{key, 0, 0});
+                            "zrangeWithScores", key, 0, 0);
                     if (CollectionUtils.isEmpty(fileFlags)) {
                         break;
                     }
@@ -368,7 +364,7 @@ public class ClientAbstract extends Model {
                     // member.
                     if (fileFlagArray.length != 3) {
                         logger.error("转发服务-->转发文件标识长度异常，删除标识{}", fileFlag);
-                        DataServiceConstant.Rs.RS_REDIS.call("zrem", new Object[]{key, new String[]{fileFlag}});
+                        DataServiceConstant.Rs.RS_REDIS.call("zrem", key, new String[]{fileFlag});
                     } else {
                         double createTime = fileFlags.get(0).getItem2();
                         // Retention is in milliseconds. With 7 days the limit is 7 × 86400 × 1000

@@ -65,14 +65,14 @@ public class MqttConsumer extends Model {
             if(DataServiceConstant.DEPLOYMENT.toLowerCase().contains("distributed")){
                 client_id = client_id + "_" + DataServiceConstant.CURRENT_REPLICA_NAME;
             }
-            RecordSet sessions = (RecordSet) netManager.call("findClientSession", new Object[]{"netty_channel", DataServiceConstant.CURRENT_APP_NAME,client_id});
+            RecordSet sessions = (RecordSet) netManager.call("findClientSession", "netty_channel", DataServiceConstant.CURRENT_APP_NAME,client_id);
             if(sessions == null || !sessions.any()){
                 logger.error("转发服务，mqtt找不到channel通道，转发协议:{}",forwardId);
                 return;
             }
         } else {
             //转发协议不存在，则启动相关转发监听
-            rs.getMeta().get("iiot_task_scheduler").call("realTimeTaskWithArgs", new Object[]{"iiot_forward_client_mqtt", "startMqttClient", null, forwardId});
+            rs.getMeta().get("iiot_task_scheduler").call("realTimeTaskWithArgs", "iiot_forward_client_mqtt", "startMqttClient", null, forwardId);
         }
     }
 
@@ -108,7 +108,7 @@ public class MqttConsumer extends Model {
                     // callbacks with the arguments in this order: forward id, client id, concrete
                     // topic, message text, subscription pattern and extra info. A failing callback
                     // is logged and does not stop the remaining ones.
-                    rs.getMeta().get(modelName).call(serviceName, new Object[]{forwardId, clientId, topic, msg, subTopic, extInfo});
+                    rs.getMeta().get(modelName).call(serviceName, forwardId, clientId, topic, msg, subTopic, extInfo);
                 } catch (Exception e) {
                     logger.error("mqtt消息接收，模型:{}, 服务:{}, 转发协议id:{}, 客户端id:{}, topic:{}, 消息:{}, 订阅topic:{}, 异常", modelName, serviceName, forwardId, clientId, topic, msg, subTopic, e);
                 }
@@ -194,7 +194,7 @@ public class MqttConsumer extends Model {
 
         // This runs for every registration, including duplicates. The asynchronous call starts the
         // client if needed and subscribes under the Redis lock.
-        rs.callAsync("addSubscribeAndCheckClient", new Object[]{forwardId, qos, isRetain, topic});
+        rs.callAsync("addSubscribeAndCheckClient", forwardId, qos, isRetain, topic);
     }
 
     /**
@@ -251,7 +251,7 @@ public class MqttConsumer extends Model {
                         clientId2Map.remove(topic);
                         if(forwardIdSubTopicCache.containsKey(forwardId)){
                             forwardIdSubTopicCache.get(forwardId).removeIf(item -> item.getItem1().equals(topic));
-                            rs.callAsync("removeSubscribe", new Object[]{forwardId, topic});
+                            rs.callAsync("removeSubscribe", forwardId, topic);
                         }
                     }
                     // Emptied maps are pruned at each level, so an empty forward entry never
@@ -368,34 +368,34 @@ public class MqttConsumer extends Model {
         // The lock is held for at most 60 seconds. If it is not acquired, this call does nothing,
         // so some other caller is assumed to be handling the subscription for this forward
         // protocol.
-        Boolean getLock = (Boolean) redis.call("tryGetLockV2", new Object[]{lockRedisKey, 60 * 1000});
+        Boolean getLock = (Boolean) redis.call("tryGetLockV2", lockRedisKey, 60 * 1000);
         if (getLock) { //获取锁后判断是否由当前Pod订阅
-            String dataServicePodId = (String) redis.call("getString", new Object[]{redisKey});
+            String dataServicePodId = (String) redis.call("getString", redisKey);
             // The Redis key records which pod owns the subscriptions for this forward protocol,
             // and it is refreshed with a 180 second lifetime. If no pod owns it, this pod takes
             // ownership and subscribes. If this pod already owns it, it only renews the key, and
             // subscribes again only when asked to, such as after a reconnect.
             if (StringUtils.isBlank(dataServicePodId)) {
-                redis.call("setString", new Object[]{redisKey, Startup.dataServicePodId, 180});
+                redis.call("setString", redisKey, Startup.dataServicePodId, 180);
                 //记录被哪个Pod订阅
                 if (qos == null || qos == 2) {//qos为空或为2时设置为1
                     qos = 1;
                 }
-                rs.getMeta().get("mqtt_client_handler").browse(new String[]{mqttClientHandlerId}).call("subscribe", new Object[]{qos, isRetain, new String[]{topic}});
+                rs.getMeta().get("mqtt_client_handler").browse(mqttClientHandlerId).call("subscribe", qos, isRetain, new String[]{topic});
 
                 logger.info("MQTT客户端订阅消息，转发协议:{}，订阅topic:{}", forwardId, topic);
             } else if (Startup.dataServicePodId.equals(dataServicePodId)) {
-                redis.call("setString", new Object[]{redisKey, Startup.dataServicePodId, 180});
+                redis.call("setString", redisKey, Startup.dataServicePodId, 180);
                 //记录被哪个Pod订阅
                 if (needSeedSubscribe) {
                     if (qos == null || qos == 2) {//qos为空或为2时设置为1
                         qos = 1;
                     }
-                    rs.getMeta().get("mqtt_client_handler").browse(new String[]{mqttClientHandlerId}).call("subscribe", new Object[]{qos, isRetain, new String[]{topic}});
+                    rs.getMeta().get("mqtt_client_handler").browse(mqttClientHandlerId).call("subscribe", qos, isRetain, new String[]{topic});
                     logger.info("MQTT客户端建立连接后，订阅消息，转发协议:{}，订阅topic:{}", forwardId, topic);
                 }
             }
-            redis.call("releaseLock", new Object[]{lockRedisKey});
+            redis.call("releaseLock", lockRedisKey);
         }
     }
 
@@ -414,7 +414,7 @@ public class MqttConsumer extends Model {
         String qosLevel = configRs.getStr("sub_qos_level");
         //qos为空或为2时设置为1；SUBSCRIBE报文不带保留标识
         int qos = StringUtils.isBlank(qosLevel) || "2".equals(qosLevel) ? 1 : Integer.parseInt(qosLevel);
-        rs.getMeta().get("mqtt_client_handler").browse(new String[]{mqttClientHandlerId}).call("subscribe", new Object[]{qos, false, new String[]{topic}});
+        rs.getMeta().get("mqtt_client_handler").browse(mqttClientHandlerId).call("subscribe", qos, false, new String[]{topic});
         logger.info("MQTT客户端订阅转发配置的主题，转发协议:{}，客户端id:{}，订阅topic:{}", forwardId, clientId, topic);
     }
 
@@ -424,7 +424,7 @@ public class MqttConsumer extends Model {
     public void addSubscribeAndCheckClient(RecordSet rs, String forwardId, Integer qos, Boolean isRetain, String topic){
         // The client is started before subscribing, so that the handler id lookup in
         // addSubscribeByLock can find a handler.
-        rs.getMeta().get("iiot_forward_client_mqtt").call("startMqttClientIfNotStart", new Object[]{forwardId});
+        rs.getMeta().get("iiot_forward_client_mqtt").call("startMqttClientIfNotStart", forwardId);
 
         addSubscribeByLock(rs, forwardId, qos, isRetain, topic, true);
     }
@@ -439,7 +439,7 @@ public class MqttConsumer extends Model {
         }
         // The unsubscribe is sent without taking the Redis lock or checking which pod owns the
         // subscription.
-        rs.getMeta().get("mqtt_client_handler").browse(new String[]{mqttClientHandlerId}).call("unsubscribe", new Object[]{Arrays.asList(topic)});
+        rs.getMeta().get("mqtt_client_handler").browse(mqttClientHandlerId).call("unsubscribe", Arrays.asList(topic));
         logger.info("MQTT客户端取消订阅消息，转发协议:{}，订阅topic:{}", forwardId, topic);
     }
 }

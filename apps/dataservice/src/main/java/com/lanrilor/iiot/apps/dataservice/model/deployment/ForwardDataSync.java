@@ -128,7 +128,7 @@ public class ForwardDataSync extends Model {
                     .find(Filter.AND(Filter.equal("forward_id",id),Filter.equal("is_enable","1")),100000,0,"");
             if (!Objects.isNull(mqttConfigRs) && mqttConfigRs.any()){
                 for (RecordSet mqttConfig : mqttConfigRs) {
-                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",new Object[]{typeKey,mqttConfig.getId()});
+                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",typeKey,mqttConfig.getId());
                 }
             }
 
@@ -154,7 +154,7 @@ public class ForwardDataSync extends Model {
                     .find(Filter.AND(Filter.equal("forward_id",id),Filter.equal("is_enable","1")),100000,0,"");
             if (!Objects.isNull(mqttConfigRs) && mqttConfigRs.any()){
                 for (RecordSet mqttConfig : mqttConfigRs) {
-                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",new Object[]{typeKey,mqttConfig.getId()});
+                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",typeKey,mqttConfig.getId());
                 }
             }
 
@@ -175,7 +175,7 @@ public class ForwardDataSync extends Model {
                     .find(Filter.AND(Filter.equal("forward_id",id),Filter.equal("is_enable","1")),100000,0,"");
             if (!Objects.isNull(mqttConfigRs) && mqttConfigRs.any()){
                 for (RecordSet mqttConfig : mqttConfigRs) {
-                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",new Object[]{typeKey,mqttConfig.getId()});
+                    rs.getMeta().get("iiot_forwardconfig_datasync").call("updateConfig",typeKey,mqttConfig.getId());
                 }
             }
 
@@ -238,7 +238,7 @@ public class ForwardDataSync extends Model {
             //获取删除的点位最新配置
             RecordSet configRs = rs.getMeta().get("iiot_forwardconfig_mqtt")
                     .find(Filter.AND(Filter.in("forward_id", ids), Filter.equal("is_enable", "1")), 100000, 0, "");
-            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", new Object[]{typeKey, configRs.getIds()});
+            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", typeKey, configRs.getIds());
             //更新缓存
             for (String id : ids) {
                 // An id that was never cached gives a null name, so the second remove is a no-op
@@ -252,7 +252,7 @@ public class ForwardDataSync extends Model {
             //获取删除的点位最新配置
             RecordSet configRs = rs.getMeta().get("iiot_forwardconfig_rabbitmq")
                     .find(Filter.AND(Filter.in("forward_id", ids), Filter.equal("is_enable", "1")), 100000, 0, "");
-            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", new Object[]{typeKey, configRs.getIds()});
+            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", typeKey, configRs.getIds());
             //更新缓存
             for (String id : ids) {
                 String name = RabbitMQForward.idToName.get(id);
@@ -264,7 +264,7 @@ public class ForwardDataSync extends Model {
             //获取删除的点位最新配置
             RecordSet configRs = rs.getMeta().get("iiot_forwardconfig_api")
                     .find(Filter.AND(Filter.in("forward_id", ids), Filter.equal("is_enable", "1")), 100000, 0, "");
-            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", new Object[]{typeKey, configRs.getIds()});
+            rs.getMeta().get("iiot_forwardconfig_datasync").call("delConfig", typeKey, configRs.getIds());
             //更新缓存
             for (String id : ids) {
                 String name = RabbitMQForward.idToName.get(id);
@@ -290,7 +290,7 @@ public class ForwardDataSync extends Model {
             throw new AppException(String.format("转发服务-->未找到typeKey：【%s】对应的客户端模型信息", typeKey));
         }
         RecordSet client_manager = rs.getMeta().get(clientModelName);
-        client_manager.call("exitClient", new Object[]{id});
+        client_manager.call("exitClient", id);
     }
 
 }

@@ -26,11 +26,11 @@ public class AlarmHistoryExt extends Model {
             }
             RecordSet processor = rs.getMeta().get("iiot_dataservice_datareport_processor");
             for (Map<String, Object> valuesMap : valuesList) {
-                processor.call("processAlarmMessage", new Object[]{valuesMap, false});
+                processor.call("processAlarmMessage", valuesMap, false);
             }
         } catch (Exception ex) {
             logger.error("转发服务（报警）处理异常：{}", ex.getMessage());
         }
-        rs.callSuper(AlarmHistoryExt.class, "notice", new Object[]{valuesList});
+        rs.callSuper(AlarmHistoryExt.class, "notice", valuesList);
     }
 }

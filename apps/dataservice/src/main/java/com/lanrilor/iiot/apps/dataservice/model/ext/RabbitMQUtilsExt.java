@@ -29,12 +29,12 @@ public class RabbitMQUtilsExt extends Model {
      */
     public void onClientConnected(RecordSet rs,String channelId){
         logger.info("rabbit协议客户端建立连接:{}",channelId);
-        rs.callSuper(RabbitMQUtilsExt.class,"onClientConnected",new Object[]{channelId});
+        rs.callSuper(RabbitMQUtilsExt.class,"onClientConnected",channelId);
         // Subscribing runs first; both steps catch their own errors, so a subscribe failure does
         // not stop the buffer drain.
         dealSubscribe(rs,channelId);
         try {
-            rs.getMeta().get("iiot_forward_client").call("consumeRedisCacheMsg",new Object[]{"rabbitmq",channelId});
+            rs.getMeta().get("iiot_forward_client").call("consumeRedisCacheMsg","rabbitmq",channelId);
         }catch (Exception e){
             logger.error("rabbitmq客户端处理缓存数据失败：" + e);
         }
@@ -64,7 +64,7 @@ public class RabbitMQUtilsExt extends Model {
                 String forwardConfigId = (String) forwardConfigItem.get("forward_config_id");
                 forwardConfigIdMqUtilsId.put(forwardConfigId,id);
                 rs.getMeta().get("iiot_forwardconfig_cache")
-                        .call("addSubscribeWithLock",new Object[]{"rabbitmq",forwardId,forwardConfigId,""});
+                        .call("addSubscribeWithLock","rabbitmq",forwardId,forwardConfigId,"");
             }
         }catch (Exception e){
             logger.error("rabbitmq 建立连接事件异常",e);            
@@ -75,10 +75,10 @@ public class RabbitMQUtilsExt extends Model {
      * The payload is decoded with the platform charset before it is passed on as text.
      */
     public void onReceive(RecordSet rs, String bussId, String topic, byte[] buffer) {
-        rs.callSuper(RabbitMQUtilsExt.class, "onReceive", new Object[]{bussId, topic, buffer});
+        rs.callSuper(RabbitMQUtilsExt.class, "onReceive", bussId, topic, buffer);
         //检测到取订阅了信息
         String msg = new String(buffer);
-        rs.getMeta().get("iiot_rabbitmq_consumer").call("onReceive",new Object[]{bussId,topic,msg});
+        rs.getMeta().get("iiot_rabbitmq_consumer").call("onReceive",bussId,topic,msg);
     }
 
     public static String getRabbitMqUtilsId(String forwardConfigId){

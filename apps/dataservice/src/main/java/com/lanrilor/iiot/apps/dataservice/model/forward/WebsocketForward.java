@@ -64,7 +64,7 @@ public class WebsocketForward extends Model {
     public Object computeConnected(RecordSet rs, String propertyName){
         RecordSet netManager = rs.getMeta().get("net_manager");
         String flag = this.getWsClientFlag(rs, rs.getId());
-        RecordSet checkExists = (RecordSet)netManager.call("findSessions", new Object[]{"netty_channel", flag, "2", null});
+        RecordSet checkExists = (RecordSet)netManager.call("findSessions", "netty_channel", flag, "2", null);
 
         return Objects.nonNull(checkExists) && checkExists.any();
     }
@@ -106,10 +106,10 @@ public class WebsocketForward extends Model {
 
                 String route = (String)forward_map.get("route");
                 String flag = this.getWsClientFlag(rs, id);
-                RecordSet checkExists = (RecordSet)netManager.call("findSessions", new Object[]{"netty_channel", flag, "2", null});
+                RecordSet checkExists = (RecordSet)netManager.call("findSessions", "netty_channel", flag, "2", null);
                 Boolean canConnect;
                 if (Objects.isNull(checkExists) || !checkExists.any()) {
-                    canConnect = (Boolean) mqtt_handler.call("testConnection", new Object[]{request_agreement, ip, port, route, 3000});
+                    canConnect = (Boolean) mqtt_handler.call("testConnection", request_agreement, ip, port, route, 3000);
                 } else {
                     canConnect = checkExists.getBoolean("is_connected");
                 }
@@ -149,13 +149,13 @@ public class WebsocketForward extends Model {
         if (Objects.nonNull(values.get("is_certify")) && (Boolean)values.get("is_certify")) {
             return false;
         } else {
-            return (Boolean)rs.getMeta().get("websocket_client_handler").call("testConnection", new Object[]{request_agreement, ip, port, route, 3000});
+            return (Boolean)rs.getMeta().get("websocket_client_handler").call("testConnection", request_agreement, ip, port, route, 3000);
         }
     }
 
     @SDK.MethodService(description = "启用")
     public boolean startUsing(RecordSet rs){
-        rs.callSuper(WebsocketForward.class, "update", new Object[]{new HashMap<String, Object>(){{put("is_enable", "1");}}});
+        rs.callSuper(WebsocketForward.class, "update", new HashMap<String, Object>(){{put("is_enable", "1");}});
         rs.getMeta().flush();
         rs.getMeta().commit();
         return true;
@@ -163,17 +163,17 @@ public class WebsocketForward extends Model {
 
     @SDK.MethodService(description = "停用")
     public boolean stopUsing(RecordSet rs){
-        rs.callSuper(WebsocketForward.class, "update", new Object[]{new HashMap<String, Object>(){{put("is_enable", "0");}}});
+        rs.callSuper(WebsocketForward.class, "update", new HashMap<String, Object>(){{put("is_enable", "0");}});
         rs.getMeta().flush();
         rs.getMeta().commit();
         RecordSet redis = rs.getMeta().get("redis_utils");
         String message = String.format("websocket|update|%s", rs.getId());
-        redis.call("publish", new Object[]{"iiot:queue:data:forward", message});
+        redis.call("publish", "iiot:queue:data:forward", message);
         return true;
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
-        RecordSet updateResult = (RecordSet)rs.callSuper(WebsocketForward.class, "update", new Object[]{values});
+        RecordSet updateResult = (RecordSet)rs.callSuper(WebsocketForward.class, "update", values);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return updateResult;
@@ -195,7 +195,7 @@ public class WebsocketForward extends Model {
         if (CollectionUtils.isNotEmpty(exixtsForward)) {
             throw new AppException("转发协议名称重复，请检查");
         }
-        RecordSet createResult = (RecordSet)rs.callSuper(WebsocketForward.class, "create", new Object[]{valuesList});
+        RecordSet createResult = (RecordSet)rs.callSuper(WebsocketForward.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return createResult;

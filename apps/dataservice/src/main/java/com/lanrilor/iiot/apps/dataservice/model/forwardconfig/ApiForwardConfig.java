@@ -134,7 +134,7 @@ public class ApiForwardConfig extends Model {
         }
         // The super create must run and be committed before publishing, so that listeners reacting
         // to the queue message can already read the new rows.
-        RecordSet createResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "create", new Object[]{valuesList});
+        RecordSet createResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
 
@@ -157,7 +157,7 @@ public class ApiForwardConfig extends Model {
                 throw new IllegalArgumentException("更新失败，消息体格式不正确");
             }
         }
-        RecordSet updateResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "update", new Object[]{values});
+        RecordSet updateResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "update", values);
         rs.getMeta().flush();
         rs.getMeta().commit();
 
@@ -177,13 +177,13 @@ public class ApiForwardConfig extends Model {
             throw new IllegalArgumentException("参数异常，请选择要启用的转发配置");
         }
 
-        rs.callSuper(ApiForwardConfig.class, "update", new Object[]{new HashMap<String, Object>() {
+        rs.callSuper(ApiForwardConfig.class, "update", new HashMap<String, Object>() {
             {
                 // is_enable is stored as the string "1" or "0"; initForwardConfig compares against
                 // these strings, not booleans.
                 put("is_enable", "1");
             }
-        }});
+        });
         rs.getMeta().flush();
         rs.getMeta().commit();
 
@@ -216,11 +216,11 @@ public class ApiForwardConfig extends Model {
             throw new IllegalArgumentException("参数异常，请选择要停用的转发配置");
         }
 
-        rs.callSuper(ApiForwardConfig.class, "update", new Object[]{new HashMap<String, Object>() {
+        rs.callSuper(ApiForwardConfig.class, "update", new HashMap<String, Object>() {
             {
                 put("is_enable", "0");
             }
-        }});
+        });
         rs.getMeta().flush();
         rs.getMeta().commit();
 
@@ -430,7 +430,7 @@ public class ApiForwardConfig extends Model {
             sendContent = String.format(config_message, readyEntityId, timestamp, readyCustomPropertyId, getVal(readyCustomPropertyIdType), timestamp);
         } else {
             //调用两个transfer实现获取接口数据
-            Map<String, Map<String, Map<String, Object>>> dataMap = (Map<String, Map<String, Map<String, Object>>>) transferRs.call("getReadyDataInfo", new Object[]{originalMsg});
+            Map<String, Map<String, Map<String, Object>>> dataMap = (Map<String, Map<String, Map<String, Object>>>) transferRs.call("getReadyDataInfo", originalMsg);
             //查无数据，则调用Transfer失败
             if (ObjectUtils.isEmpty(dataMap)) {
                 throw new IllegalArgumentException("获取实体工况实时信息数据失败,本次调试失败");
@@ -442,7 +442,7 @@ public class ApiForwardConfig extends Model {
                     // The real-time data lookup runs once per entity-property pair and only fills
                     // values that are still null.
                     List<Map<String, Object>> valueList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property")
-                            .call("searchRealData", new Object[]{Arrays.asList(entity_id), Arrays.asList(property_id)});
+                            .call("searchRealData", Arrays.asList(entity_id), Arrays.asList(property_id));
 
                     for (Map.Entry<String, Object> entry : property.getValue().entrySet()) {
                         String key = entry.getKey();
@@ -474,7 +474,7 @@ public class ApiForwardConfig extends Model {
                 }
             }
             logger.info("api调试准备的实体数据结果【{}】", dataMap);
-            List<String> resultSendMsg = (List<String>) transferRs.call("transfer", new Object[]{dataMap});
+            List<String> resultSendMsg = (List<String>) transferRs.call("transfer", dataMap);
             // Only the first message produced by the transfer is sent during debugging.
             sendContent = resultSendMsg.get(0);
         }
@@ -541,7 +541,7 @@ public class ApiForwardConfig extends Model {
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         List<Map<String, Object>> result = (List<Map<String, Object>>) rs.callSuper(ApiForwardConfig.class, "search",
-                new Object[]{filter, properties, limit, offset, order});
+                filter, properties, limit, offset, order);
         // The statistics are looked up in Redis only when the caller asked for at least one of the
         // three virtual columns, which avoids one Redis round trip per row on ordinary searches.
         if (result != null && (properties.contains("msg_total") || properties.contains("msg_success") || properties.contains("msg_cache"))) {
@@ -568,7 +568,7 @@ public class ApiForwardConfig extends Model {
     public Map<String, Long> getAllStatMsg(RecordSet rs, String configId) {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String statRedisKey = String.format("iiot-dataservice:msg:stat:%s", configId);
-        Map<String, String> values = (Map<String, String>) redis.call("hgetAll", new Object[]{statRedisKey});
+        Map<String, String> values = (Map<String, String>) redis.call("hgetAll", statRedisKey);
         // Each counter defaults to 0 when the stats hash or its field is absent, so a config with
         // no traffic yet reports all zeros.
         Long total = 0L;
@@ -590,7 +590,7 @@ public class ApiForwardConfig extends Model {
         // The cache count is the number of fields in this per-config hash; a missing key gives no
         // count and the value stays 0.
         String cacheRedisKey = String.format("iiot:data:dataservice:hashCache:%s", configId);
-        Long currCacheCount = (Long) redis.call("hlen", new Object[]{cacheRedisKey});
+        Long currCacheCount = (Long) redis.call("hlen", cacheRedisKey);
         if (currCacheCount != null) {
             cache = currCacheCount;
         }
@@ -624,7 +624,7 @@ public class ApiForwardConfig extends Model {
             return false;
         }
 
-        List<String> sendMsgs = (List<String>) rs.call("getAlarmSendMsg", new Object[]{message});
+        List<String> sendMsgs = (List<String>) rs.call("getAlarmSendMsg", message);
         if (CollectionUtils.isEmpty(sendMsgs)) {
             return false;
         }
@@ -637,7 +637,7 @@ public class ApiForwardConfig extends Model {
         // the send later succeeds.
         ForwardCache.last_reportdata_time.put(forward_id, System.currentTimeMillis());
         // The send result comes from the API forward client and is returned to the caller.
-        return (boolean) rs.getMeta().get("iiot_forward_client_api").call("send", new Object[]{sendMsg});
+        return (boolean) rs.getMeta().get("iiot_forward_client_api").call("send", sendMsg);
     }
 
     public boolean handlerMatchReportMessage(RecordSet rs, Object message) {
@@ -656,7 +656,7 @@ public class ApiForwardConfig extends Model {
             return false;
         }
 
-        List<String> sendMsgs = (List<String>) rs.call("getReportSendMsg", new Object[]{message});
+        List<String> sendMsgs = (List<String>) rs.call("getReportSendMsg", message);
         if (CollectionUtils.isEmpty(sendMsgs)) {
             return false;
         }
@@ -666,7 +666,7 @@ public class ApiForwardConfig extends Model {
         sendMsg.ForwardConfigId = rs.getId();
         sendMsg.SendMessage = sendMsgs;
         ForwardCache.last_reportdata_time.put(forward_id, System.currentTimeMillis());
-        return (boolean) rs.getMeta().get("iiot_forward_client_api").call("send", new Object[]{sendMsg});
+        return (boolean) rs.getMeta().get("iiot_forward_client_api").call("send", sendMsg);
     }
 
     public RecordSet matchingConfigByReportData(RecordSet rs, Map<String, Set<String>> reportDataMap, Boolean isCycleForward) {
@@ -685,7 +685,7 @@ public class ApiForwardConfig extends Model {
         for (String entityId : entityIds) {
             // The model id is resolved for each reported entity, so each entity looks up only the
             // configs of its own model.
-            String modelId = (String) configCacheRs.call("getModelId", new Object[]{entityId});
+            String modelId = (String) configCacheRs.call("getModelId", entityId);
             Filter filter = Filter.AND(Filter.equal("model_id", modelId), Filter.equal("type", "api"), Filter.equal("event_mode", "working_data"));
             // In cycle mode only timed configs are queried; in report mode timed configs are
             // skipped in the loop below, so each config is handled by exactly one path.
@@ -941,7 +941,7 @@ public class ApiForwardConfig extends Model {
         Set<String> config_ids = new HashSet<>();
         String entityId = (String) alarmMap.get("entity_id");
         RecordSet configCacheRs = rs.getMeta().get("iiot_forwardconfig_cache");
-        String modelId = (String) configCacheRs.call("getModelId", new Object[]{entityId});
+        String modelId = (String) configCacheRs.call("getModelId", entityId);
         // Unlike the report path, this query is not filtered by model, so configs with no model
         // match every alarm.
         Filter filter = Filter.AND(Filter.equal("type", "api"), Filter.equal("event_mode", "alarm"));
@@ -996,7 +996,7 @@ public class ApiForwardConfig extends Model {
         }
         Map<String, Object> map = searchMapList.get(0);
         RecordSet forwardConfig = rs.getMeta().get("iiot_forwardconfig");
-        String newName = (String) forwardConfig.call("copyedByName", new Object[]{"iiot_forwardconfig_api", map.get("name")});
+        String newName = (String) forwardConfig.call("copyedByName", "iiot_forwardconfig_api", map.get("name"));
         map.put("name", newName);
         // Removing the id makes create insert a new record; the name comes from copyedByName so
         // the copy differs from the source.

@@ -260,7 +260,7 @@ public class ForwardConfigCache extends Model {
                 if(!updateRedisStarted){
                     //启动定时任务
                     rs.getMeta().get("iiot_task_scheduler")
-                            .call("realTimeTask", new Object[]{"iiot_forwardconfig_cache","startUpdateRedisStat", null});
+                            .call("realTimeTask", "iiot_forwardconfig_cache","startUpdateRedisStat", null);
                 }
                 updateRedisStarted = true;
             }
@@ -343,7 +343,7 @@ public class ForwardConfigCache extends Model {
             AtomicLong currentTotal = totalConfigItem.getValue();
             String redisKey = String.format("iiot-dataservice:msg:stat:%s", configId);
             // 从Redis中查询该configId的消息总量
-            String totalByRedis = (String) redis.call("hget", new Object[]{redisKey, type});
+            String totalByRedis = (String) redis.call("hget", redisKey, type);
             AtomicLong total = new AtomicLong();
             if (totalByRedis != null) {
                 // A non-numeric value stored in Redis throws NumberFormatException here and aborts
@@ -353,7 +353,7 @@ public class ForwardConfigCache extends Model {
             // 将该configId的消息总量更新到Redis中
             long delta = currentTotal.get();
             total.addAndGet(delta);
-            redis.call("hset", new Object[]{redisKey, type, total.get()});
+            redis.call("hset", redisKey, type, total.get());
 
             //一轮结束后，清空缓存
             currentTotal.addAndGet(-delta);
@@ -400,32 +400,32 @@ public class ForwardConfigCache extends Model {
 
         // The lock is held for 60 seconds at most. If it is not acquired, another instance is
         // handling this config in this round, so the call returns without touching the owner key.
-        Boolean getLock = (Boolean) redis.call("tryGetLockV2", new Object[]{lockRedisKey, 60 * 1000});
+        Boolean getLock = (Boolean) redis.call("tryGetLockV2", lockRedisKey, 60 * 1000);
         if (!getLock) return;
 
-        String dataServicePodId = (String) redis.call("getString", new Object[]{redisKey});
+        String dataServicePodId = (String) redis.call("getString", redisKey);
         // No instance owns this config, so this one claims it for 180 seconds and subscribes. The
         // 180-second TTL spans three 60-second checkSubscribe rounds, so one missed refresh does
         // not hand the subscription to another instance.
         if (StringUtils.isBlank(dataServicePodId)) {
-            redis.call("setString", new Object[]{redisKey, Startup.dataServicePodId, 180});
+            redis.call("setString", redisKey, Startup.dataServicePodId, 180);
 
             if ("mqtt".equals(type)) {
-                rs.getMeta().get("iiot_mqtt_consumer").call("addSubscribe", new Object[]{forwardId, forwardConfigId, clientId});
+                rs.getMeta().get("iiot_mqtt_consumer").call("addSubscribe", forwardId, forwardConfigId, clientId);
             } else {
-                rs.getMeta().get("iiot_rabbitmq_consumer").call("addSubscribe", new Object[]{forwardId, forwardConfigId, ""});
+                rs.getMeta().get("iiot_rabbitmq_consumer").call("addSubscribe", forwardId, forwardConfigId, "");
             }
         } else {
             // Only the owning instance refreshes the TTL. If the owner stops, the key expires
             // after 180 seconds and the next instance to take the lock claims it.
             if (Startup.dataServicePodId.equals(dataServicePodId)) {
-                redis.call("expire", new Object[]{redisKey, 180});
+                redis.call("expire", redisKey, 180);
             }
 
         }
         // The lock is released only on this path. An exception thrown by a consumer's addSubscribe
         // would skip the release, and the lock would then expire after its 60 seconds.
-        redis.call("releaseLock", new Object[]{lockRedisKey});
+        redis.call("releaseLock", lockRedisKey);
     }
 
     /**
@@ -438,7 +438,7 @@ public class ForwardConfigCache extends Model {
         String redisField = forwardId + "_" + clientId;
         String redisKey = String.format("iiot:dataservice:subscribe:%s", redisField);
 
-        String dataServicePodId = (String) redis.call("getString", new Object[]{redisKey});
+        String dataServicePodId = (String) redis.call("getString", redisKey);
         if (StringUtils.isBlank(dataServicePodId)) {
             return true;
         }

@@ -903,7 +903,7 @@ public class RabbitMQForwardConfig extends Model {
                     sendmsg = Arrays.asList(JSONHelper.toJSONString(oriMsg));
                 } else {
                     Map<String, Map<String, Map<String, Object>>> dataMap =
-                            (Map<String, Map<String, Map<String, Object>>>) transferRs.call("getReadyDataInfo", new Object[]{originalMsg});
+                            (Map<String, Map<String, Map<String, Object>>>) transferRs.call("getReadyDataInfo", originalMsg);
 
                     if (MapUtils.isNotEmpty(dataMap)) {
                         for (Map.Entry<String, Map<String, Map<String, Object>>> data : dataMap.entrySet()) {

@@ -98,11 +98,10 @@ public class WebSocketAlarmSubscribe extends Model {
             int time = 0;
             String appName = DataServiceConstant.CURRENT_APP_NAME;
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{
+                sessions = (RecordSet) netManager.call("findClientSession",
                         "netty_channel",
                         appName,
-                        wsClientId
-                });
+                        wsClientId);
                 if (sessions != null && sessions.any()) {
                     break;
                 }
@@ -133,7 +132,7 @@ public class WebSocketAlarmSubscribe extends Model {
             // Each session receives the same UTF-8 JSON payload through a scheduled netty_channel
             // write task.
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{
+                task.call("realTimeTaskWithArgs",
                         "netty_channel",
                         "write",
                         new HashMap<String, Object>() {{
@@ -141,8 +140,7 @@ public class WebSocketAlarmSubscribe extends Model {
                             // getId() under the same key.
                             put("browseIds", session.getIds());
                         }},
-                        message.getBytes(StandardCharsets.UTF_8)
-                });
+                        message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【转发服务发送报警订阅消息】客户端session【" + session.getId() + "】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

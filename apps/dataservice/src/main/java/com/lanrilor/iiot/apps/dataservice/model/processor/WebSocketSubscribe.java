@@ -119,11 +119,10 @@ public class WebSocketSubscribe extends Model {
             int time = 0;
             String appName = DataServiceConstant.CURRENT_APP_NAME;
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{
+                sessions = (RecordSet) netManager.call("findClientSession",
                         "netty_channel",
                         appName,
-                        wsClientId
-                });
+                        wsClientId);
                 if (sessions != null && sessions.any()) {
                     break;
                 }
@@ -146,7 +145,7 @@ public class WebSocketSubscribe extends Model {
             final String message = JSON.toJSONString(msg);
 
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{
+                task.call("realTimeTaskWithArgs",
                         "netty_channel",
                         "write",
                         new HashMap<String, Object>() {{
@@ -154,8 +153,7 @@ public class WebSocketSubscribe extends Model {
                             // sender.
                             put("browseIds", session.getId());
                         }},
-                        message.getBytes(StandardCharsets.UTF_8)
-                });
+                        message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【转发服务-->发送订阅消息】" + "【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

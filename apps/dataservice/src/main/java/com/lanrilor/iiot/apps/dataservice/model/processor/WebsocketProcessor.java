@@ -41,14 +41,13 @@ public class WebsocketProcessor extends Model {
             logger.info("转发服务-->WebSocket客户端【{}】20秒后将执行订阅流程", clientId);
             // Schedules delaySubscribe 20000 ms later instead of subscribing inline. A scheduling
             // failure is logged, and no subscription is sent for this connection.
-            task.call("delay_with_args", new Object[]{
+            task.call("delay_with_args",
                     "iiot_dataservice_websocket_processor.delaySubscribe",
                     "iiot_dataservice_websocket_processor",
                     "delaySubscribe",
                     clientId,
                     20000,
-                    null
-            });
+                    null);
         } catch (Exception e) {
             logger.error("转发服务-->websocket客户端连接建立成功，发送订阅失败：", e);
             e.printStackTrace();
@@ -72,7 +71,7 @@ public class WebsocketProcessor extends Model {
                     args.put("entityPropertyIds", config2EntityMap.getValue());
                     // One scheduled task per config. failedRetry with a count of -1 is handed to
                     // the scheduler unchanged.
-                    task.call("realTimeTaskWithArgs", new Object[]{
+                    task.call("realTimeTaskWithArgs",
                             "iiot_forward_websocket_subscribe",
                             "subscribe1",
                             new HashMap<String, Object>() {{
@@ -80,8 +79,7 @@ public class WebsocketProcessor extends Model {
                                 put("failedRetry", true);
                                 put("failedRetryCount", -1);
                             }},
-                            args
-                    });
+                            args);
                 }
             }
 
@@ -96,7 +94,7 @@ public class WebsocketProcessor extends Model {
                     // Only entity ids are forwarded for alarms. Property sets in this map are
                     // ignored.
                     args.put("entityIds", config2EntityMap.getValue().keySet());
-                    task.call("realTimeTaskWithArgs", new Object[]{
+                    task.call("realTimeTaskWithArgs",
                             "iiot_forward_websocket_alarm_subscribe",
                             "subscribe1",
                             new HashMap<String, Object>() {{
@@ -104,8 +102,7 @@ public class WebsocketProcessor extends Model {
                                 put("failedRetry", true);
                                 put("failedRetryCount", -1);
                             }},
-                            args
-                    });
+                            args);
                 }
             }
         } catch (Exception e) {
@@ -144,7 +141,7 @@ public class WebsocketProcessor extends Model {
                         logger.info("转发服务-->onClientDisconnected 即将执行取消订阅逻辑，客户端ID:{},配置ID:{},物实体ID:{}", clientId_temp, configId, entityId);
                         // Arguments follow unSubscribe's order: client id, then config id as the
                         // group, then a single-entity list.
-                        subscribeRs.call("unSubscribe", new Object[]{clientId_temp, configId, Collections.singletonList(entityId)});
+                        subscribeRs.call("unSubscribe", clientId_temp, configId, Collections.singletonList(entityId));
                     }
                 }
             }

@@ -321,12 +321,12 @@ public class MessageTransfer extends com.lanrilor.snest.sdk.Model {
     public void  addEntityInfoCache(com.lanrilor.snest.engine.data.RecordSet rs, String entityId) {
         // Asks for display values, so project_id comes back as a map with a name.
         rs.getMeta().addArgument("useDisplayForModel", true);
-        List<Map<String, Object>> entityMapList = (List<Map<String, Object>>)rs.getMeta().get("iiot_thing_entity").call("search", new Object[]{
+        List<Map<String, Object>> entityMapList = (List<Map<String, Object>>)rs.getMeta().get("iiot_thing_entity").call("search",
                 Filter.equal("id", entityId),
                 Arrays.asList("mark", "labels", "model_number", "manufactor", "group_id", "project_id", "description", "conn_account"),
                 1,
                 0,
-                ""});
+                "");
         if(CollectionUtils.isEmpty(entityMapList)) {
             logger.warn("转发服务-->processEntityMsg获取实体信息异常，");
             return;

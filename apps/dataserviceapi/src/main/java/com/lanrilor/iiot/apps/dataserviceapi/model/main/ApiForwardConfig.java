@@ -249,7 +249,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
             }
         }
         //创建
-        RecordSet createResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "create", new Object[]{valuesList});
+        RecordSet createResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "create", valuesList);
         // Flushed and committed before initForwardConfig so its search sees the new rows.
         createResult.getMeta().flush();
         createResult.getMeta().commit();
@@ -322,7 +322,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
         }
 
         //更新
-        RecordSet updateResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "update", new Object[]{values});
+        RecordSet updateResult = (RecordSet) rs.callSuper(ApiForwardConfig.class, "update", values);
         updateResult.getMeta().flush();
         updateResult.getMeta().commit();
         // This re-initializes the cache for every enabled config, not only this one.
@@ -462,7 +462,7 @@ public class ApiForwardConfig extends BaseModel<ApiForwardConfig> {
             Map<String, Object> updateValue = new HashMap<>();
             updateValue.put("request_fields", apiRequestFieldsList);
             // Each id is updated on its own, so any update override runs once per config.
-            rs.browse(new String[]{id}).update(updateValue);
+            rs.browse(id).update(updateValue);
         }
 
         return true;

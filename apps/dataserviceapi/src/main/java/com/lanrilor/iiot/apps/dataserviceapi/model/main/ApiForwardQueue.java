@@ -97,7 +97,7 @@ public class ApiForwardQueue extends BaseModel {
                 try {
                     // The consumer is started through the model call, and consumeApiQueue loops
                     // until interrupted.
-                    rs.call("consumeApiQueue", new Object[]{number});
+                    rs.call("consumeApiQueue", number);
                 } catch (Exception e) {
                     logger.error("api转发的队列" + queueName + "消费进程启动失败", e);
                 }
@@ -166,11 +166,11 @@ public class ApiForwardQueue extends BaseModel {
                 if("ReportAlarm".equals(apiMsg.getDataType())){
                     //上报告警任务
                     CommonUtils.setToken(DataServiceAPIConstant.RS_ALARM_PROCESSOR);
-                    DataServiceAPIConstant.RS_ALARM_PROCESSOR.call("process", new Object[]{apiMsg.getMsg()});
+                    DataServiceAPIConstant.RS_ALARM_PROCESSOR.call("process", apiMsg.getMsg());
                 }else{
                     //api转发处理
                     CommonUtils.setToken(DataServiceAPIConstant.RS_API_PROCESSOR);
-                    DataServiceAPIConstant.RS_API_PROCESSOR.call("process", new Object[]{apiMsg.getMsg(), false});
+                    DataServiceAPIConstant.RS_API_PROCESSOR.call("process", apiMsg.getMsg(), false);
                 }
             }catch (InterruptedException ex){
                 logger.info("【api转发-->消费消息】队列："+ queueName+ "interrupt task ProgramQueue consume");
@@ -219,7 +219,7 @@ public class ApiForwardQueue extends BaseModel {
         //设置核心线程数、最大线程数
         try{
             String corePoolSizeKey = "api.corePoolSize";
-            String corePoolSizeValue = (String)configRs.call("getByKey", new Object[]{corePoolSizeKey});
+            String corePoolSizeValue = (String)configRs.call("getByKey", corePoolSizeKey);
             if(StringUtils.isBlank(corePoolSizeValue)){
                 configRs.create(new HashMap<String, Object>(){{
                     put("category", "iiot_task_scheduler");
@@ -233,7 +233,7 @@ public class ApiForwardQueue extends BaseModel {
                 api_corePoolSize = Integer.parseInt(corePoolSizeValue);
             }
             String maxPoolSizeKey = "api.maxPoolSize";
-            String maxPoolSizeValue = (String)configRs.call("getByKey", new Object[]{maxPoolSizeKey});
+            String maxPoolSizeValue = (String)configRs.call("getByKey", maxPoolSizeKey);
             if(StringUtils.isBlank(maxPoolSizeValue)){
                 configRs.create(new HashMap<String, Object>(){{
                     put("category", "iiot_task_scheduler");
@@ -265,7 +265,7 @@ public class ApiForwardQueue extends BaseModel {
         //设置队列数量
         try{
             String apiQueueSizeKey = "api.queueSize";
-            String apiQueueSizeValue = (String)configRs.call("getByKey", new Object[]{apiQueueSizeKey});
+            String apiQueueSizeValue = (String)configRs.call("getByKey", apiQueueSizeKey);
             if(StringUtils.isBlank(apiQueueSizeValue)){
                 configRs.create(new HashMap<String, Object>(){{
                     put("category", "iiot_task_scheduler");

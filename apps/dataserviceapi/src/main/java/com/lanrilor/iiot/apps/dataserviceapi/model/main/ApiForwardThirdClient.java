@@ -39,7 +39,7 @@ public class ApiForwardThirdClient extends BaseModel {
                 // finally block closes it and clears the context so the thread does not keep it.
                 meta = new Meta("rbac_user_superuser", new HashMap<>());
                 BaseContextHandler.setMeta(meta);
-                res = meta.get(DataServiceAPIConstant.API_INFO_THIRD).call("callThird", new Object[]{apiCode, reqObj});
+                res = meta.get(DataServiceAPIConstant.API_INFO_THIRD).call("callThird", apiCode, reqObj);
             }catch (Exception e){
                 if(meta != null){
                     // Flags the Meta as failed before it is closed.

@@ -87,7 +87,7 @@ public class WebSocketAlarmSubscribe extends BaseModel {
             // Polls at most 10 times, sleeping 1 second after each miss, so the caller's thread
             // can block for about 10 seconds.
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{"netty_channel", appName, wsClientId});
+                sessions = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, wsClientId);
                 if (null != sessions && sessions.any()) {
                     break;
                 }
@@ -112,9 +112,9 @@ public class WebSocketAlarmSubscribe extends BaseModel {
             // The same UTF-8 JSON payload is written to every matching session through a scheduled
             // task.
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{"netty_channel", "write", new HashMap<String, Object>() {{
+                task.call("realTimeTaskWithArgs", "netty_channel", "write", new HashMap<String, Object>() {{
                     put("browseIds", session.getIds());
-                }}, message.getBytes(StandardCharsets.UTF_8)});
+                }}, message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【API转发服务发送报警订阅消息】客户端session【" + session.getIds().toString() + "】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

@@ -66,7 +66,7 @@ public class WebSocketSubscribe extends BaseModel {
                 // searches entity_id = e1 and id in (p1, p2).
                 entityIdFilter.and(Filter.in("id", entityPropertyIds.get(entityId)));
             }
-            List<Map<String, Object>> properties = (List<Map<String, Object>>) propertyRs.call("search", new Object[]{entityIdFilter, Collections.singleton("custom_property_id"), 10000, 0, ""});
+            List<Map<String, Object>> properties = (List<Map<String, Object>>) propertyRs.call("search", entityIdFilter, Collections.singleton("custom_property_id"), 10000, 0, "");
             // An entity with no matching properties is left out of entity2PropertyIds, but the
             // second loop still sends a message for it.
             if (CollectionUtils.isEmpty(properties)) continue;
@@ -112,7 +112,7 @@ public class WebSocketSubscribe extends BaseModel {
             String appName = DataServiceAPIConstant.CURRENT_APP_NAME;
             // Same polling as the alarm subscription: up to 10 tries, 1 second apart.
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{"netty_channel", appName, wsClientId});
+                sessions = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, wsClientId);
                 if (null != sessions && sessions.any()) {
                     break;
                 }
@@ -134,11 +134,11 @@ public class WebSocketSubscribe extends BaseModel {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             String message = JSON.toJSONString(msg);
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{"netty_channel", "write", new HashMap<String, Object>() {{
+                task.call("realTimeTaskWithArgs", "netty_channel", "write", new HashMap<String, Object>() {{
                     // Passes the single id from getId(), whereas the alarm subscription passes the
                     // id collection from getIds().
                     put("browseIds", session.getId());
-                }}, message.getBytes(StandardCharsets.UTF_8)});
+                }}, message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【API转发服务发送订阅消息】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

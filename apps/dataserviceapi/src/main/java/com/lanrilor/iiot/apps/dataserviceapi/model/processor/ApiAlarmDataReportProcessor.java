@@ -43,13 +43,13 @@ public class ApiAlarmDataReportProcessor extends BaseModel {
             List<String> entityIds = Arrays.asList(entityId);
             // FALSE selects configs matched for event-driven forwarding, in contrast to
             // processAlarmCycle.
-            RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByEventMode", new Object[]{entityIds, "alarm", Boolean.FALSE});
+            RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByEventMode", entityIds, "alarm", Boolean.FALSE);
             if (!Objects.isNull(matchingConfigRs) && matchingConfigRs.any()) {
                 for (RecordSet configRs : matchingConfigRs) {
-                    configRs.call("handlerMatchAlarmMessage", new Object[]{alarmData});
+                    configRs.call("handlerMatchAlarmMessage", alarmData);
                     // The forwarding counter goes up once per matching config, after its handler
                     // returns.
-                    rs.getMeta().get("iiot_forwardconfig_api_cache").call("incrStatTotal", new Object[]{configRs.getId()});
+                    rs.getMeta().get("iiot_forwardconfig_api_cache").call("incrStatTotal", configRs.getId());
                 }
             }
         }
@@ -64,11 +64,11 @@ public class ApiAlarmDataReportProcessor extends BaseModel {
         String entityId = alarmData.get("entity_id").toString();
         List<String> entityIds = Arrays.asList(entityId);
         Boolean isCycle = true;
-        RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByEventMode", new Object[]{entityIds, "alarm", isCycle});
+        RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByEventMode", entityIds, "alarm", isCycle);
         if (!Objects.isNull(matchingConfigRs) && matchingConfigRs.any()) {
             for (RecordSet configRs : matchingConfigRs) {
-                configRs.call("handlerMatchAlarmMessage", new Object[]{alarmData});
-                rs.getMeta().get("iiot_forwardconfig_api_cache").call("incrStatTotal", new Object[]{configRs.getId()});
+                configRs.call("handlerMatchAlarmMessage", alarmData);
+                rs.getMeta().get("iiot_forwardconfig_api_cache").call("incrStatTotal", configRs.getId());
             }
         }
     }

@@ -32,12 +32,12 @@ public class ApiDataReportProcessor extends BaseModel {
             reportDataMap.put(entityMap, stringMapMap.keySet());
         });
 
-        RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByReportData", new Object[]{reportDataMap, isCycleForward});
+        RecordSet matchingConfigRs = (RecordSet) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("matchingConfigByReportData", reportDataMap, isCycleForward);
         if (!Objects.isNull(matchingConfigRs) && matchingConfigRs.any()) {
             for (RecordSet configRs : matchingConfigRs) {
                 // Each matching config gets its own deep copy of the message
                 Map<String, Map<String, Map<String, Object>>> messageCopy = JSON.parseObject(JSON.toJSONString(message), Map.class);
-                configRs.call("handlerMatchReportMessage", new Object[]{messageCopy});
+                configRs.call("handlerMatchReportMessage", messageCopy);
                 // Unlike the alarm processor, this updates the counter through the static cache
                 // helper rather than a model call.
                 ApiForwardConfigCache.incrStatTotal(DataServiceAPIConstant.RS_API_CONFIG_CACHE, configRs.getId());

@@ -70,7 +70,7 @@ public class EntityScheduleAsync extends BaseModel {
             continue;
         }
         // The reload of this id's cached entity info is delegated to the message-transfer model.
-        rs.getMeta().get("iiot_messagetransfer_api").call("addEntityInfoCache", new Object[]{id});
+        rs.getMeta().get("iiot_messagetransfer_api").call("addEntityInfoCache", id);
         }
     }
 
@@ -89,7 +89,7 @@ public class EntityScheduleAsync extends BaseModel {
         }
         // This returns a map from ip to the entity ids served there, restricted to the websocket
         // transport.
-        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) rs.getMeta().get("iiot_thing_entity").call("getIpAddressByIds", new Object[]{entityIds, "websocket"});
+        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) rs.getMeta().get("iiot_thing_entity").call("getIpAddressByIds", entityIds, "websocket");
 
         if (ip2EntityIdsWorkingData == null || ip2EntityIdsWorkingData.size() == 0) {
             return;
@@ -125,7 +125,7 @@ public class EntityScheduleAsync extends BaseModel {
         // Only working-data configs dispatched as "direct" or "valuechange" are considered.
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
         //这个map 的接口id和下边多实体属性的搜索key对应
-        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{Filter.equal("is_enable", "1"), workingFilter});
+        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", Filter.equal("is_enable", "1"), workingFilter);
         if (configId2WorkingDataEntityProperties == null || configId2WorkingDataEntityProperties.size() == 0) {
             return;
         }
@@ -211,7 +211,7 @@ public class EntityScheduleAsync extends BaseModel {
             if (finalPropertiesByEntityId != null && finalPropertiesByEntityId.size() > 0) {
                 // A channel is looked up by app name and ip. When none exists, a WebSocket client
                 // is started instead of sending a subscribe.
-                RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, ip});
+                RecordSet channel = (RecordSet) netManager.call("findClientChannel", appName, ip);
                 if (Objects.isNull(channel) || !channel.any()) {
                     Tuple3<Boolean, String, Integer> resolevIpResult = IpHelper.resolveIp(ip);
                     // Item1 of the result tells whether the ip string could be parsed into a host
@@ -237,9 +237,9 @@ public class EntityScheduleAsync extends BaseModel {
                     logger.info("提交初始化ws客户端任务，ip：{},port:{}", ip, portNumber);
                     // The task is queued and returns before the client connects. jobRank 1 is
                     // passed as the scheduling option for the job.
-                    task.call("realTimeTaskWithArgs", new Object[]{"net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
+                    task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}, args});
+                    }}, args);
                     logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", new Object[]{ipAddress, portNumber, ip});
                 } else {
                     // The subscribe payload carries only this one entity and its property set.
@@ -248,9 +248,9 @@ public class EntityScheduleAsync extends BaseModel {
                     Map<String, Object> args = new HashMap<>();
                     args.put("wsClientId", ip);
                     args.put("entityPropertyIds", entityPropertyIdsSub);
-                    task.call("realTimeTaskWithArgs", new Object[]{"iiot_forward_api_websocket_subscribe", "subscribe1", new HashMap<String, Object>() {{
+                    task.call("realTimeTaskWithArgs", "iiot_forward_api_websocket_subscribe", "subscribe1", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}, args});
+                    }}, args);
                 }
             }
 
@@ -262,7 +262,7 @@ public class EntityScheduleAsync extends BaseModel {
         // Only alarm configs dispatched as "direct" or "valuechange" are considered.
         Filter workingFilter = Filter.equal("event_mode", "alarm");
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
-        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{Filter.equal("is_enable", "1"), workingFilter});
+        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", Filter.equal("is_enable", "1"), workingFilter);
         if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() == 0) {
             return;
         }
@@ -326,7 +326,7 @@ public class EntityScheduleAsync extends BaseModel {
                 finalEntityIdNew.add(entityId);
             }
             if (finalEntityIdNew != null && finalEntityIdNew.size() > 0) {
-                RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, ip});
+                RecordSet channel = (RecordSet) netManager.call("findClientChannel", appName, ip);
                 if (Objects.isNull(channel) || !channel.any()) {
                     //todo 需要重接
                     Tuple3<Boolean, String, Integer> resolevIpResult = IpHelper.resolveIp(ip);
@@ -347,9 +347,9 @@ public class EntityScheduleAsync extends BaseModel {
                     Map<String, String> callMap = (Map<String, String>) rs.getMeta().get("iiot_dataservice_forwardconfig_api").call("getApiWsCallMap");
                     args.put("callBackMap", callMap);
                     logger.info("提交初始化ws客户端任务，ip：{},port:{}", ip, portNumber);
-                    task.call("realTimeTaskWithArgs", new Object[]{"net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
+                    task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}, args});
+                    }}, args);
                     logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", new Object[]{ipAddress, portNumber, ip});
                 } else {
                     Map<String, Object> args = new HashMap<>();
@@ -357,9 +357,9 @@ public class EntityScheduleAsync extends BaseModel {
                     // A copy as a list is passed, so the task does not share the set built in this
                     // loop.
                     args.put("entityIds", new ArrayList<>(finalEntityIdNew));
-                    task.call("realTimeTaskWithArgs", new Object[]{"iiot_forward_api_websocket_alarm_subscribe", "subscribe1", new HashMap<String, Object>() {{
+                    task.call("realTimeTaskWithArgs", "iiot_forward_api_websocket_alarm_subscribe", "subscribe1", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}, args});
+                    }}, args);
                 }
             }
         }

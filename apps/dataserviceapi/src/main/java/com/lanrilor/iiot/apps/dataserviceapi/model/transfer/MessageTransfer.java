@@ -280,7 +280,7 @@ public class MessageTransfer extends BaseModel {
                 meta.addArgument("useDisplayForModel", true);
                 BaseContextHandler.setMeta(meta);
                 List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search",
-                        new Object[]{Filter.equal("id", entityId), Arrays.asList("mark", "labels", "model_number", "manufactor", "group_id", "project_id", "description", "conn_account"), 1, 0, ""});
+                        Filter.equal("id", entityId), Arrays.asList("mark", "labels", "model_number", "manufactor", "group_id", "project_id", "description", "conn_account"), 1, 0, "");
                 if (CollectionUtils.isEmpty(entityMapList)) {
                     logger.warn("转发服务-->processEntityMsg获取实体信息异常，");
                     return;

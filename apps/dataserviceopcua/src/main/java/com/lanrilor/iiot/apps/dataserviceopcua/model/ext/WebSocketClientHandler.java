@@ -38,9 +38,9 @@ public class WebSocketClientHandler extends BaseModel {
 
         // The payload is decoded as UTF-8 and queued before the inherited onReceive runs, so a
         // failure in addMessage stops the inherited handling too.
-        this.iiotOpcuaMessageQueueRs.call("addMessage", new Object[]{message});
+        this.iiotOpcuaMessageQueueRs.call("addMessage", message);
 
-        rs.callSuper(WebSocketClientHandler.class, "onReceive", new Object[]{topic, buffer});
+        rs.callSuper(WebSocketClientHandler.class, "onReceive", topic, buffer);
     }
 
     public void onClientConnected(RecordSet rs, String clientId) {
@@ -61,9 +61,9 @@ public class WebSocketClientHandler extends BaseModel {
                 // The map is copied so the task gets a snapshot rather than the shared static map.
                 args.put("entityPropertyIds",new HashMap<>(entityIds));
 
-                task.call("realTimeTaskWithArgs",new Object[]{"iiot_forward_opcua_websocket_subscribe","subscribe1",new HashMap<String, Object>(){{
+                task.call("realTimeTaskWithArgs","iiot_forward_opcua_websocket_subscribe","subscribe1",new HashMap<String, Object>(){{
                     put("jobRank",1);
-                }},args});
+                }},args);
             }
 
             // Alarm subscriptions are kept apart from working-data ones and go to their own
@@ -76,9 +76,9 @@ public class WebSocketClientHandler extends BaseModel {
                 args.put("wsClientId", clientId);
                 args.put("entityIds",new ArrayList<>(entityIdsByAlarm));
 
-                task.call("realTimeTaskWithArgs",new Object[]{"iiot_forward_opcua_websocket_alarm_subscribe","subscribe1",new HashMap<String, Object>(){{
+                task.call("realTimeTaskWithArgs","iiot_forward_opcua_websocket_alarm_subscribe","subscribe1",new HashMap<String, Object>(){{
                     put("jobRank",1);
-                }},args});
+                }},args);
             }
 
         } catch (Exception e) {
@@ -86,11 +86,11 @@ public class WebSocketClientHandler extends BaseModel {
             e.printStackTrace();
         }
 
-        rs.callSuper(WebSocketClientHandler.class, "onClientConnected", new Object[]{clientId});
+        rs.callSuper(WebSocketClientHandler.class, "onClientConnected", clientId);
     }
 
     public void onClientDisconnected(RecordSet rs, String clientId) {
         logger.info("WebSocket客户端【{}】已断开连接", clientId);
-        rs.callSuper(WebSocketClientHandler.class, "onClientDisconnected", new Object[]{clientId});
+        rs.callSuper(WebSocketClientHandler.class, "onClientDisconnected", clientId);
     }
 }

@@ -220,7 +220,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
         try {
             RecordSet redis = rs.getMeta().get("redis_utils");
             String message = String.format("%s|%s|%s", forwardConfigType, type, forwardConfigIds);
-            redis.call("publish", new Object[]{"iiot:queue:data:forward:rule_engine", message});
+            redis.call("publish", "iiot:queue:data:forward:rule_engine", message);
             logger.info("OpcuaForwardConfig-->publishForwardRuleEngine {} 发布转发配置缓存数据[{}]", type, forwardConfigIds);
         } catch (Exception ex){
             logger.error("OpcuaForwardConfig-->publishForwardRuleEngine {} 异常", type, ex);
@@ -910,7 +910,7 @@ public class OpcuaForwardConfig extends BaseModel<OpcuaForwardConfig> {
 
         // The statistics hash is keyed by configuration id. A missing or empty hash gives zeros.
         // msg_cache is never read, so it is always 0.
-        Map<String, String> values = (Map<String, String>) redis.call("hgetAll", new Object[]{statRedisKey});
+        Map<String, String> values = (Map<String, String>) redis.call("hgetAll", statRedisKey);
         Long total = 0L;
         Long success = 0L;
         Long cache = 0L;

@@ -68,7 +68,7 @@ public class WebSocketAlarmSubscribe extends BaseModel {
             RecordSet sessions = null;
             String appName = DataServiceOpcuaConstant.CURRENT_APP_NAME;
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{"netty_channel", appName, wsClientId});
+                sessions = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, wsClientId);
                 if (sessions != null && sessions.any()) {
                     break;
                 }
@@ -87,9 +87,9 @@ public class WebSocketAlarmSubscribe extends BaseModel {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             String message = JSON.toJSONString(msg);
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{"netty_channel", "write", new HashMap<String, Object>() {{
+                task.call("realTimeTaskWithArgs", "netty_channel", "write", new HashMap<String, Object>() {{
                     put("browseIds", session.getIds());
-                }}, message.getBytes(StandardCharsets.UTF_8)});
+                }}, message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【OPCUA转发服务发送报警订阅消息】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

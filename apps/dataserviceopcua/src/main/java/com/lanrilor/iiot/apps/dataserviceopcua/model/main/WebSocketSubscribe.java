@@ -53,14 +53,13 @@ public class WebSocketSubscribe extends BaseModel {
                 entity2PropertyIds.put(entityId, new ArrayList<>(Collections.singleton("*")));
                 continue;
             }
-            List<Map<String, Object>> properties = (List<Map<String, Object>>) propertyRs.call("search", new Object[]{
+            List<Map<String, Object>> properties = (List<Map<String, Object>>) propertyRs.call("search",
                     Filter.AND(
                             Filter.equal("entity_id", entityId),
                             Filter.in("id", propertyIds)
                     ),
                     Collections.singleton("custom_property_id"),
-                    100000, 0, ""
-            });
+                    100000, 0, "");
 
             if (CollectionUtils.isEmpty(properties)) {
                 continue;
@@ -96,7 +95,7 @@ public class WebSocketSubscribe extends BaseModel {
             RecordSet sessions = null;
             String appName = DataServiceOpcuaConstant.CURRENT_APP_NAME;
             while (time < 10) {
-                sessions = (RecordSet) netManager.call("findClientSession", new Object[]{"netty_channel", appName, wsClientId});
+                sessions = (RecordSet) netManager.call("findClientSession", "netty_channel", appName, wsClientId);
                 if (sessions != null && sessions.any()) {
                     break;
                 }
@@ -115,9 +114,9 @@ public class WebSocketSubscribe extends BaseModel {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             String message = JSON.toJSONString(msg);
             for (RecordSet session : sessions) {
-                task.call("realTimeTaskWithArgs", new Object[]{"netty_channel", "write", new HashMap<String, Object>() {{
+                task.call("realTimeTaskWithArgs", "netty_channel", "write", new HashMap<String, Object>() {{
                     put("browseIds", session.getId());
-                }}, message.getBytes(StandardCharsets.UTF_8)});
+                }}, message.getBytes(StandardCharsets.UTF_8));
                 logger.info("【OPCUA转发服务发送订阅消息】【" + session.getStr("remote_ip") + ":" + session.getInt("remote_port") + "】" + message);
             }
         } catch (Exception ex) {

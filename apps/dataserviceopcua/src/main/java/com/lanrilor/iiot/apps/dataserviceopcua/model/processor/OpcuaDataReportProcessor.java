@@ -80,7 +80,7 @@ public class OpcuaDataReportProcessor  extends BaseModel {
         for (Map.Entry<String, Set<String>> entry : entityPropertyIds.entrySet()) {
             String entityId = entry.getKey();
             List<String> propertyIds = new ArrayList<>(entry.getValue());
-            RecordSet matchingConfigRecordSet = (RecordSet) forwardConfigRs.call("matchingConfigByReportData", new Object[]{entityId, propertyIds});
+            RecordSet matchingConfigRecordSet = (RecordSet) forwardConfigRs.call("matchingConfigByReportData", entityId, propertyIds);
             //不存在直接跳过
             if (matchingConfigRecordSet == null) {
                 continue;
@@ -104,9 +104,9 @@ public class OpcuaDataReportProcessor  extends BaseModel {
         for(RecordSet matchingConfigRecordSet : matchingConfigRecordSetList){
             logger.debug( String.format("OPCUA转发服务-->转发配置信息: %s", matchingConfigRecordSet.getId()));
             //消息转发到各个平台
-            matchingConfigRecordSet.call("handlerMatchMessage",new Object[]{"working_data",message});
+            matchingConfigRecordSet.call("handlerMatchMessage","working_data",message);
             //更新上流消息次数
-            rs.getMeta().get("iiot_forwardconfig_opcua_cache").call("incrStatTotal",new Object[]{matchingConfigRecordSet.getId()});
+            rs.getMeta().get("iiot_forwardconfig_opcua_cache").call("incrStatTotal",matchingConfigRecordSet.getId());
         }
     }
 

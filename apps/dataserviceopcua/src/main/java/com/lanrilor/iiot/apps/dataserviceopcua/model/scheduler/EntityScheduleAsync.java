@@ -68,7 +68,7 @@ public class EntityScheduleAsync extends BaseModel {
         //查询该实体在的ip
         RecordSet thingEntityRs = rs.getMeta().get("iiot_thing_entity");
         //获得那些在线设备拥有该实体
-        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) thingEntityRs.call("getIpAddressByIds", new Object[]{entityIds,"websocket"});
+        Map<String, List<String>> ip2EntityIdsWorkingData = (Map<String, List<String>>) thingEntityRs.call("getIpAddressByIds", entityIds,"websocket");
         if (ip2EntityIdsWorkingData == null || ip2EntityIdsWorkingData.size() == 0) {
             return;
         }
@@ -103,9 +103,8 @@ public class EntityScheduleAsync extends BaseModel {
         Filter workingFilter = Filter.equal("event_mode", "working_data");
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
         //获取转发配置信息
-        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{
-                Filter.equal("event_mode", "working_data"), workingFilter
-        });
+        Map<String, Map<String, Set<String>>> configId2WorkingDataEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty",
+                Filter.equal("event_mode", "working_data"), workingFilter);
         if (configId2WorkingDataEntityProperties == null || configId2WorkingDataEntityProperties.size() == 0) {
             return;
         }
@@ -184,7 +183,7 @@ public class EntityScheduleAsync extends BaseModel {
                 continue;
             }
             //预留机制：首先检查实体所在的ip是否存在client连接通道，若存在，直接发送订阅消息，不存在则检查ip是否可用，若可用则新建client连接，若不可用则跳过
-            RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, clientId});
+            RecordSet channel = (RecordSet) netManager.call("findClientChannel", appName, clientId);
             if (Objects.isNull(channel) || !channel.any()) {
                 //获取ip和端口
                 Tuple3<Boolean, String, Integer> resolevIpResult = IpHelper.resolveIp(ip);
@@ -241,9 +240,8 @@ public class EntityScheduleAsync extends BaseModel {
         Filter workingFilter = Filter.equal("event_mode", "alarm");
         workingFilter.and(Filter.in("dispatcher_config", Arrays.asList("direct", "valuechange")));
         //获取转发配置信息
-        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty", new Object[]{
-                Filter.equal("event_mode", "alarm"), workingFilter
-        });
+        Map<String, Map<String, Set<String>>> configId2AlarmEntityProperties = (Map<String, Map<String, Set<String>>>) forwardConfigRs.call("getForwardId2EntityProperty",
+                Filter.equal("event_mode", "alarm"), workingFilter);
         // Returns when the map is null or empty, so the body below runs only when alarm configs
         // exist.
         if (configId2AlarmEntityProperties == null || configId2AlarmEntityProperties.size() == 0) {
@@ -309,7 +307,7 @@ public class EntityScheduleAsync extends BaseModel {
                 continue;
             }
             //预留机制：首先检查实体所在的ip是否存在client连接通道，若存在，直接发送订阅消息，不存在则检查ip是否可用，若可用则新建client连接，若不可用则跳过
-            RecordSet channel = (RecordSet) netManager.call("findClientChannel", new Object[]{appName, ip});
+            RecordSet channel = (RecordSet) netManager.call("findClientChannel", appName, ip);
             if (Objects.isNull(channel) || !channel.any()) {
                 //获取ip和端口
                 Tuple3<Boolean, String, Integer> resolevIpResult = IpHelper.resolveIp(ip);

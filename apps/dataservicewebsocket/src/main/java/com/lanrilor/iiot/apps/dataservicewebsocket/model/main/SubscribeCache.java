@@ -134,7 +134,7 @@ public class SubscribeCache extends BaseModel<SubscribeCache> {
         String msg = JSON.toJSONString(valuesList);
         String websocketGroup = AppUtil.getWebsocketGroup();
         String message = String.format("ws_subscribe|create|%s|%s", websocketGroup, msg);
-        redis.call("publish", new Object[]{"iiot:queue:data:ws_subscribe", message});
+        redis.call("publish", "iiot:queue:data:ws_subscribe", message);
         return rs.browse(ids);
     }
 
@@ -188,7 +188,7 @@ public class SubscribeCache extends BaseModel<SubscribeCache> {
                     String msg = dataById.get("entity_id") + "," + propertyId + "," + sessionId;
                     String websocketGroup = AppUtil.getWebsocketGroup();
                     String message = String.format("ws_subscribe|idPathSessionIdMapDelete|%s|%s", websocketGroup, msg);
-                    redis.call("publish", new Object[]{"iiot:queue:data:ws_subscribe", message});
+                    redis.call("publish", "iiot:queue:data:ws_subscribe", message);
                 }
 
                 // entityIdMap
@@ -240,7 +240,7 @@ public class SubscribeCache extends BaseModel<SubscribeCache> {
             RecordSet redis = rs.getMeta().get("redis_utils");
             String websocketGroup = AppUtil.getWebsocketGroup();
             String message = String.format("ws_subscribe|clearSessionCache|%s|%s", websocketGroup, sessionId);
-            redis.call("publish", new Object[]{"iiot:queue:data:ws_subscribe", message});
+            redis.call("publish", "iiot:queue:data:ws_subscribe", message);
         } catch (Exception e) {
             logger.error("clearSessionCache清除session缓存异常", e);
         }

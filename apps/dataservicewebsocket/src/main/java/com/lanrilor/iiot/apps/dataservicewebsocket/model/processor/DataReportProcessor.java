@@ -29,12 +29,12 @@ public class DataReportProcessor extends BaseModel {
                 return false;
             }
 
-            DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(sessionId).call("write", new Object[]{msg.getBytes(StandardCharsets.UTF_8)});
+            DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(sessionId).call("write", msg.getBytes(StandardCharsets.UTF_8));
             logger.debug("【Websocket转发服务-->发送消息给订阅者】【{}】{}", sessionId, msg);
             return true;
         } catch (Exception ex) {
             // 执行异常,通道可能不存在,删除该通道订阅
-            DataServiceWebsocketConstant.Rs.RS_SUBSCRIBE.call("deleteBySessionId", new Object[]{sessionId});
+            DataServiceWebsocketConstant.Rs.RS_SUBSCRIBE.call("deleteBySessionId", sessionId);
             return false;
         }
     }

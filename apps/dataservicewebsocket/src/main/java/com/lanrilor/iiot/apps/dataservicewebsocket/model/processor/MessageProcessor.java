@@ -35,7 +35,7 @@ public class MessageProcessor extends BaseModel {
                 logger.warn("Websocket转发服务-->接收到的消息内容为空，处理结束");
                 continue;
             }
-            DataServiceWebsocketConstant.Rs.RS_WEBSOCKET_SERVER_HANDLER.call("dealReceiveMessage", new Object[]{message, sessionId});
+            DataServiceWebsocketConstant.Rs.RS_WEBSOCKET_SERVER_HANDLER.call("dealReceiveMessage", message, sessionId);
         }
     }
 }

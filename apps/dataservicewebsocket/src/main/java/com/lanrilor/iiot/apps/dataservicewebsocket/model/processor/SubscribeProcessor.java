@@ -93,7 +93,7 @@ public class SubscribeProcessor extends BaseModel {
         }
         Message result = MessageHelper.getSubscribeResponse(entities);
         String responseStr = JSONHelper.toJSONString(result, true);
-        DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(sessionId).call("write", new Object[]{responseStr.getBytes(StandardCharsets.UTF_8)});
+        DataServiceWebsocketConstant.Rs.RS_CHANNEL.browse(sessionId).call("write", responseStr.getBytes(StandardCharsets.UTF_8));
         logger.debug("【Websocket转发服务-->发送消息】【{}】{}", sessionId, responseStr);
 
         return true;
@@ -185,7 +185,7 @@ public class SubscribeProcessor extends BaseModel {
                 // For a "*" subscription the property IDs come from the entity's model metadata,
                 // using the custom_property_id attribute of each property.
                 if (isSubAll) {
-                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entity_id});
+                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
                     ModelMeta modelMeta = ModelUtil.getModelMetaById(rs, modelId);
                     if (modelMeta == null) {
                         // Returning null here also skips any remaining property groups for this
@@ -203,10 +203,9 @@ public class SubscribeProcessor extends BaseModel {
                 Meta meta = CommonUtils.createMeta();
                 try {
                     List<Map<String, Object>> tagsMapList = (List<Map<String, Object>>) meta.get("iiot_thing_property").call("searchRealData",
-                            new Object[]{
+
                                     Arrays.asList(entity_id),
-                                    propertyIds
-                            });
+                                    propertyIds);
                     if (result == null && CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
                         Entity entity = new Entity();
                         entity.id = entity_id;
@@ -299,7 +298,7 @@ public class SubscribeProcessor extends BaseModel {
                 }
                 List<String> propertyIds = property_ids;
                 if (isSubAll) {
-                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entity_id});
+                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
                     ModelMeta modelMeta = ModelUtil.getModelMetaById(rs, modelId);
                     if (modelMeta == null) {
                         return null;
@@ -311,10 +310,9 @@ public class SubscribeProcessor extends BaseModel {
                     }).collect(Collectors.toList());
                 }
                 List<Map<String, Object>> tagsMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("searchRealData",
-                        new Object[]{
+
                                 Arrays.asList(entity_id),
-                                propertyIds
-                        });
+                                propertyIds);
                 if (result == null && CollectionUtils.isNotEmpty(tagsMapList)) {  // 获取最新数据
                     Entity entity = new Entity();
                     entity.id = entity_id;

@@ -86,7 +86,7 @@ public class DriveUpgradeSchedule extends BaseModel {
             for(String entityId : entityIds) {
                 // Only entities with at least one live session are handled. Job details for
                 // offline entities stay to_be_pushed, so a later run can pick them up.
-                RecordSet sessions = (RecordSet) netManagerRs.call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", entityId});
+                RecordSet sessions = (RecordSet) netManagerRs.call("findSessions", "netty_channel", "iiot_access", "1", entityId);
                 if (!Objects.isNull(sessions) && sessions.any()) {
                     //查升级子任务
                     List<Map<String, Object>> jobDetailMapList = jobDetailRs.search(Filter.AND(
@@ -165,7 +165,7 @@ public class DriveUpgradeSchedule extends BaseModel {
 
                         //推送消息
                         for (RecordSet session : sessions) {
-                            session.call("publish", new Object[]{byteArray, topic, 0, false});
+                            session.call("publish", byteArray, topic, 0, false);
                         }
 
                         //更新升级子任务的升级状态
@@ -331,7 +331,7 @@ public class DriveUpgradeSchedule extends BaseModel {
         String redisValue = String.format("%s-%s-%s", System.currentTimeMillis(), driveMap.get("id"), job_detail_id);
         // The key holds only the sequence, so a later frame that reuses the same sequence number
         // overwrites this mapping.
-        redisUtils.call("setString", new Object[]{redisKey, redisValue, 0});
+        redisUtils.call("setString", redisKey, redisValue, 0);
 
         return byteArray;
     }

@@ -97,7 +97,7 @@ public class DriveJob extends BaseModel<DriveJob> {
      */
     @SuppressWarnings({"unchecked", "deprecation"})
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        List<Map<String, Object>> result = rs.callSuper(DriveJob.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> result = rs.callSuper(DriveJob.class, "search", filter, properties, limit, offset, order);
         // The statistics are computed per row with one detail query each, and only when the caller
         // asked for "upgrade_statistics"; a null properties list throws here.
         if (result != null && properties.contains("upgrade_statistics")) {
@@ -165,7 +165,7 @@ public class DriveJob extends BaseModel<DriveJob> {
         }
         // Detail rows were already committed by create_job_details, so a failure here leaves
         // details and a pushed message without a job.
-        return rs.callSuper(DriveJob.class, "create", new Object[]{valuesList});
+        return rs.callSuper(DriveJob.class, "create", valuesList);
     }
 
     @SuppressWarnings("unchecked")
@@ -248,7 +248,7 @@ public class DriveJob extends BaseModel<DriveJob> {
         rs.getMeta().flush();
         rs.getMeta().commit();
         // 推送升级消息
-        List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{Filter.in("id", entityIds), Collections.singletonList("*"), 20000, 0, ""});
+        List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", Filter.in("id", entityIds), Collections.singletonList("*"), 20000, 0, "");
         if (Objects.isNull(entityMapList) || entityMapList.isEmpty()) return;
         List<String> onlineIds = entityMapList.stream().filter(entityMap -> "1".equals(entityMap.get("sie_online"))).map(entityMap -> (String) entityMap.get("id")).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(onlineIds)) {
@@ -256,7 +256,7 @@ public class DriveJob extends BaseModel<DriveJob> {
             // Message format is "upgrade|<driveId>|<JSON array of online entity ids>", e.g.
             // upgrade|d1|["e1","e2"]. Offline entities keep their to_be_pushed detail.
             String message = String.format("upgrade|%s|%s", driveId, JSON.toJSONString(onlineIds));
-            redis.call("publish", new Object[]{"iiot:queue:data:drive_upgrade", message});
+            redis.call("publish", "iiot:queue:data:drive_upgrade", message);
         }
     }
 

@@ -114,7 +114,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", msg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                 break;
             case "201":
                 job_detail.update(new HashMap<String, Object>() {
@@ -123,7 +123,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", msg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
 
                 // 通道升级成功后，驱动版本需要更新到升级历史中
                 List<Map<String, Object>> driveMapList = rs.getMeta().get("iiot_edge_drive").search(Filter.equal("id", driveId), Collections.singletonList("running_dll_version"), 1, 0, "");
@@ -147,7 +147,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                     }});
                 }
                 // 再次检查所有实体是否升级完成
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
 
                 break;
             case "400":
@@ -157,7 +157,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", msg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                 break;
 
             default:
@@ -196,7 +196,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
 
         RecordSet redisUtils = rs.getMeta().get("redis_utils");
         String redisKey = String.format("iiot:queue:data:binary_mapping:drive:%s", ackSeq);
-        String redisValue = (String) redisUtils.call("getString", new Object[]{redisKey});
+        String redisValue = (String) redisUtils.call("getString", redisKey);
         if (redisValue == null || redisValue.split("-").length != 3) {
             logger.error("驱动升级二进制ACK应答redisValue错误,key为" + redisKey);
             return;
@@ -245,7 +245,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", ackMsg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                 break;
             case 2:
                 job_detail.update(new HashMap<String, Object>() {
@@ -254,7 +254,7 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", ackMsg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                 // 通道升级成功后，驱动版本需要更新到升级历史中
                 List<Map<String, Object>> driveMapList = rs.getMeta().get("iiot_edge_drive").search(Filter.equal("id", driveId), Collections.singletonList("running_dll_version"), 1, 0, "");
                 if (CollectionUtils.isEmpty(driveMapList)) {
@@ -277,8 +277,8 @@ public class EdgeDriveAckProcessor extends BaseModel {
                     }});
                 }
                 // 再次检查所有实体是否升级完成
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
-                redisUtils.call("del", new Object[]{Collections.singleton(redisKey)});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
+                redisUtils.call("del", Collections.singleton(redisKey));
                 break;
             case 3:
                 job_detail.update(new HashMap<String, Object>() {
@@ -287,8 +287,8 @@ public class EdgeDriveAckProcessor extends BaseModel {
                         put("detail", ackMsg);
                     }
                 });
-                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
-                redisUtils.call("del", new Object[]{Collections.singleton(redisKey)});
+                rs.getMeta().get("iiot_edge_drive_job").call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
+                redisUtils.call("del", Collections.singleton(redisKey));
                 break;
             default:
                 throw new AppException(String.format("驱动升级-->未识别的应答状态码：%s", ackResult));

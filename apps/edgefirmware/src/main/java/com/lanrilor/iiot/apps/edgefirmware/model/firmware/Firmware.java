@@ -201,7 +201,7 @@ public class Firmware extends Model {
             }
         };
 
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, null});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, null);
     }
 
     public Long get_upgrade_entity_count(RecordSet rs, String propertyName) {

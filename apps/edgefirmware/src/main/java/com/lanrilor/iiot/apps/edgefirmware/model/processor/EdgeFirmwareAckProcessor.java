@@ -104,7 +104,7 @@ public class EdgeFirmwareAckProcessor extends Model {
                     // Each final or near-final state asks the job to check whether all its
                     // entities are done.
                     rs.getMeta().get("iiot_edge_firmware_job")
-                            .call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                            .call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                     break;
 
                 case "201": // 升级成功-操作成功
@@ -113,7 +113,7 @@ public class EdgeFirmwareAckProcessor extends Model {
                         put("detail",msg);
                     }});
                     rs.getMeta().get("iiot_edge_firmware_job")
-                            .call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                            .call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                     break;
 
                 case "400": // 升级失败
@@ -122,7 +122,7 @@ public class EdgeFirmwareAckProcessor extends Model {
                         put("detail",msg);
                     }});
                     rs.getMeta().get("iiot_edge_firmware_job")
-                            .call("checkAllEntitiesUpgraded", new Object[]{job.getId(), job_detail.getId()});
+                            .call("checkAllEntitiesUpgraded", job.getId(), job_detail.getId());
                     break;
                 default:
                     // An unknown code throws; the data access is closed in the finally block below.
@@ -144,7 +144,7 @@ public class EdgeFirmwareAckProcessor extends Model {
         try {
         RecordSet smdc_entity = rs.getMeta().get("iiot_thing_entity").find(Filter.equal("id", clientId), 1, 0, "");
         if(!Objects.isNull(smdc_entity) && smdc_entity.any()){
-            RecordSet session = (RecordSet)rs.getMeta().get("net_manager").call("findSessions",new Object[]{"netty_channel",null,"1",clientId});
+            RecordSet session = (RecordSet)rs.getMeta().get("net_manager").call("findSessions","netty_channel",null,"1",clientId);
             String remote_ip = session.getStr("remote_ip");
             int bufferLength = buffer.length;
             ByteBuf buf = Unpooled.wrappedBuffer(buffer);

@@ -135,7 +135,7 @@ public class FirmwareScheduler extends Model {
 
                     // 真正地发送下发数据
                     for (RecordSet session : sessions) {
-                        session.call("publish", new Object[]{byteArray, topic, 0, false});
+                        session.call("publish", byteArray, topic, 0, false);
                     }
 
                     logger.info(String.format("固件升级-->固件升级消息推送：topic:【%s】,消息内容：【%s】", topic, sendStr));
@@ -269,7 +269,7 @@ public class FirmwareScheduler extends Model {
             // Called per detail so the parent job can recompute its overall state once its last
             // entity finishes.
             rs.getMeta().get("iiot_edge_firmware_job")
-                    .call("checkAllEntitiesUpgraded", new Object[]{job_detail_map.get("job_id"), job_detail_id});
+                    .call("checkAllEntitiesUpgraded", job_detail_map.get("job_id"), job_detail_id);
         }
 
     }
@@ -319,7 +319,7 @@ public class FirmwareScheduler extends Model {
             client_id = gateway.getId();
         }
 
-        return (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", client_id});
+        return (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", client_id);
     }
 
 }

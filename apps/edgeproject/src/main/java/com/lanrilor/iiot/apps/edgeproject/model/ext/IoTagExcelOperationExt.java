@@ -67,7 +67,7 @@ public class IoTagExcelOperationExt extends Model {
         exportDatas.put("IO", result);
 
         //查询io详情
-        List<Map<String, Object>> detailList = (List<Map<String, Object>>) rs.getMeta().get("iiot_edgesync_iotag_detail").call("getIODetailData", new Object[]{Filter.in("iotag_id", deviceIdNameMap.keySet()), deviceIdNameMap});
+        List<Map<String, Object>> detailList = (List<Map<String, Object>>) rs.getMeta().get("iiot_edgesync_iotag_detail").call("getIODetailData", Filter.in("iotag_id", deviceIdNameMap.keySet()), deviceIdNameMap);
         exportDatas.put("IO详情", detailList);
 
         Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
@@ -82,7 +82,7 @@ public class IoTagExcelOperationExt extends Model {
 
         // The file name is the current epoch milliseconds, so two exports in the same millisecond
         // share a name.
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
 
     }
 
@@ -111,7 +111,7 @@ public class IoTagExcelOperationExt extends Model {
 
         List<LinkedHashMap<String, Object>> errorData = new LinkedList<>();
         //解析导入文件
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
         List<Map<String, Object>> ioExcelList = fileMap.get("IO");
         if (CollectionUtils.isEmpty(ioExcelList)) {
             throw new AppException("导入的设备名称不能为空，请检查导入文件");
@@ -241,7 +241,7 @@ public class IoTagExcelOperationExt extends Model {
             iotag_rs.create(createList);
 
         //处理IO详情
-        Map<String, Object> detailRes = (Map<String, Object>) rs.getMeta().get("iiot_edgesync_iotag_detail").call("dealIODetailImportData", new Object[]{ioDetailExcelList, deviceList, edgeId});
+        Map<String, Object> detailRes = (Map<String, Object>) rs.getMeta().get("iiot_edgesync_iotag_detail").call("dealIODetailImportData", ioDetailExcelList, deviceList, edgeId);
         LinkedHashMap<String, Object> entityErrorMap = new LinkedHashMap<>();
 
         if (!errorData.isEmpty()) {
@@ -316,7 +316,7 @@ public class IoTagExcelOperationExt extends Model {
             put("IO详情", EdgeProjectConstant.IO_DETAIL_VALIDATION_MAP);
         }};
 
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
     }
 
     @SDK.MethodService(description = "获取描述信息")

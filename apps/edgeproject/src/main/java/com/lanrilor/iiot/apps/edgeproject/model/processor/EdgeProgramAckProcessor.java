@@ -93,6 +93,6 @@ public class EdgeProgramAckProcessor extends Model {
 
         // Updates the single log row addressed by requestId; ack_content keeps the whole raw
         // message.
-        meta.get("iiot_edge_program_publish_log").browse(new String[]{logId}).update(updateValues);
+        meta.get("iiot_edge_program_publish_log").browse(logId).update(updateValues);
     }
 }

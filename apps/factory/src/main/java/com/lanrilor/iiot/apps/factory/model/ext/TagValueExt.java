@@ -21,7 +21,7 @@ public class TagValueExt extends BaseModel<TagValueExt> {
     public void initTagValueing(RecordSet rs, String tagValueId, Map<String, Object> property) {
         // The parent initialisation always runs first; the sampling cache is filled afterwards,
         // and its failures are only logged.
-        rs.callSuper(TagValueExt.class, "initTagValueing", new Object[]{tagValueId, property});
+        rs.callSuper(TagValueExt.class, "initTagValueing", tagValueId, property);
 
         try {
             // 初始化采样类型的逻辑变量至缓存
@@ -43,7 +43,7 @@ public class TagValueExt extends BaseModel<TagValueExt> {
     public void deleteAndCacheToRedising(RecordSet rs, String tagValueId) {
         // The cache entry is removed after the parent delete; removeData ignores ids that are not
         // cached.
-        rs.callSuper(TagValueExt.class, "deleteAndCacheToRedising", new Object[]{tagValueId});
+        rs.callSuper(TagValueExt.class, "deleteAndCacheToRedising", tagValueId);
 
         try {
             SamplingTagValue.removeData(tagValueId);

@@ -95,10 +95,10 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
             // Goes through callSuper rather than a plain update so this class's own handling is
             // bypassed; every factory entity's model, including those just re-parented above, ends
             // with parents set to "factory_model".
-            modelRs.browse(modelId).callSuper(ThingEntityExt.class, "update", new Object[]{new HashMap<String, Object>() {{
+            modelRs.browse(modelId).callSuper(ThingEntityExt.class, "update", new HashMap<String, Object>() {{
                 put("id", modelId);
                 put("parents", "factory_model");
-            }}});
+            }});
         }
         return true;
     }
@@ -168,8 +168,8 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
         }
         // Order: the entity, then its own model, then its deploy links; the model was created
         // one-to-one for this entity by createFactoryEntity.
-        rs.getMeta().get("iiot_thing_entity").call("delete", new Object[]{rs});
-        modelRs.call("delete", new Object[]{modelRs.browse(modelId)});
+        rs.getMeta().get("iiot_thing_entity").call("delete", rs);
+        modelRs.call("delete", modelRs.browse(modelId));
 
 
         RecordSet deploys = rs.getMeta().get("iiot_factory_entity_deploy")
@@ -471,8 +471,8 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
         CacheManager.factoryEntityStatusUpdateQueue.put(factoryEntityId, System.currentTimeMillis());
         String jobName = "thingEntity.checkFactoryFactoryEntityOnlineStatus." + factoryEntityId;
         rs.getMeta().get("iiot_task_scheduler")
-                .call("delay_with_args", new Object[]{jobName, "iiot_thing_entity",
-                        "updateFactoryEntityOnlineStatus", factoryEntityId, 5000L, null});
+                .call("delay_with_args", jobName, "iiot_thing_entity",
+                        "updateFactoryEntityOnlineStatus", factoryEntityId, 5000L, null);
     }
 
     /**
@@ -500,7 +500,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
             // depends on children having been updated first.
             if (!haveOnline) {
                 Set<String> childFactoryEntityIds = (Set<String>) meta.get("iiot_thing_entity")
-                        .call("getChildFactoryEntityIds", new Object[]{factoryEntityId});
+                        .call("getChildFactoryEntityIds", factoryEntityId);
                 if (childFactoryEntityIds != null && !childFactoryEntityIds.isEmpty()) {
                     for (String childFactoryEntityId : childFactoryEntityIds) {
                         if (FactoryEntityDeploy.onlineFactoryIds.contains(childFactoryEntityId)) {
@@ -530,8 +530,8 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
                     Filter filter = Filter.equal("custom_property_id", "sie_online");
                     filter.and(Filter.equal("entity_id", factoryEntityId));
                     List<Map<String, Object>> searchResult = (List<Map<String, Object>>) meta.get("iiot_thing_property")
-                            .call("searchNodeData", new Object[]{filter, new ArrayList<String>(
-                                    Arrays.asList("custom_property_id", "value")), 1, 0, ""});
+                            .call("searchNodeData", filter, new ArrayList<String>(
+                                    Arrays.asList("custom_property_id", "value")), 1, 0, "");
                     //未查到在线状态记录时不处理
                     if (!CollectionUtils.isNotEmpty(searchResult)) {
                         return;
@@ -565,14 +565,14 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
     private void updateEntityOnlineStatus(Meta meta, String entityId, String onlineStatus) {
         // One timestamp serves as both the value time and the write time passed to writeValue2.
         long ts = System.currentTimeMillis();
-        String modelId = (String) meta.get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String) meta.get("iiot_thing_entity").call("getModelId", entityId);
         RecordSet sie_online = (RecordSet) meta.get("iiot_thing_entity_tagvalue")
-                .call("getTagValue", new Object[]{entityId, "sie_online"});
+                .call("getTagValue", entityId, "sie_online");
         //未创建在线状态属性时不写入
         if (sie_online == null || !sie_online.any()) {
             return;
         }
         ModelMeta modelMeta = ModelUtil.getModelById(meta, modelId);
-        meta.get("iiot_thing_entity_tagvalue").call("writeValue2", new Object[]{modelMeta, entityId, "sie_online", onlineStatus, ts, ts});
+        meta.get("iiot_thing_entity_tagvalue").call("writeValue2", modelMeta, entityId, "sie_online", onlineStatus, ts, ts);
     }
 }

@@ -36,7 +36,7 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
         List<Map<String, Object>> childList = new ArrayList<>();
         // The set returned here is copied into a new list, so deployed entity ids can be appended
         // without changing it.
-        Set<String> childEntityIdSet = (Set<String>) rs.getMeta().get("iiot_thing_entity").call("getChildFactoryEntityIds", new Object[]{factoryEntityId});
+        Set<String> childEntityIdSet = (Set<String>) rs.getMeta().get("iiot_thing_entity").call("getChildFactoryEntityIds", factoryEntityId);
         List<String> childEntityIds = new ArrayList<>(childEntityIdSet);
 
         //查出来部署的实体，也加入到子列表
@@ -98,7 +98,7 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
     public ProgramConfig getProgramConfig(RecordSet rs, String modelId, String entityId, Filter property_filter){
         // The parent result is round-tripped through JSON to convert whatever object it returns
         // into a ProgramConfig.
-        Object getProgramConfig = rs.callSuper(com.lanrilor.iiot.apps.factory.model.ext.ThingModelExt.class, "getProgramConfig", new Object[]{modelId,entityId,property_filter});
+        Object getProgramConfig = rs.callSuper(com.lanrilor.iiot.apps.factory.model.ext.ThingModelExt.class, "getProgramConfig", modelId,entityId,property_filter);
         ProgramConfig config = null;
         if(!Objects.isNull(getProgramConfig)){
             String jsonString = JSON.toJSONString(getProgramConfig);
@@ -107,7 +107,7 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
         if(StringUtils.isNotBlank(entityId)){
             // The tree is only built when an entity id is given. It is only attached when the
             // parent returned a config.
-            List<Map<String, Object>> childList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").call("getFactoryChild", new Object[]{entityId});
+            List<Map<String, Object>> childList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_model").call("getFactoryChild", entityId);
             if(!Objects.isNull(config)){
                 config.factoryChild.addAll(childList);
             }

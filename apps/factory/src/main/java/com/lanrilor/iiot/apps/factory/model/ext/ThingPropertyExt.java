@@ -64,7 +64,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
      * @param values
      */
     public void afterUpdateTagValue(RecordSet rs, String tagValueId, java.util.Map<String, Object> values) {
-        rs.callSuper(ThingPropertyExt.class, "afterUpdateTagValue", new Object[]{tagValueId, values});
+        rs.callSuper(ThingPropertyExt.class, "afterUpdateTagValue", tagValueId, values);
         try {
             Object value = values.get("sampling_scheme");
             if(value == null) {
@@ -158,7 +158,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         // codes. The switches below translate those codes into labels.
         rs.getMeta().addArgument("useDisplayForModel", false);
 
-        List<Map<String, Object>> propertyList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", new Object[]{Filter.in("id", ids), Arrays.asList(new String[]{"*"}), 100000000, 0, ""});
+        List<Map<String, Object>> propertyList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", Filter.in("id", ids), Arrays.asList(new String[]{"*"}), 100000000, 0, "");
         // Only non-null passthrough ids are collected. They are resolved in one batch query rather
         // than one query per row.
         List<String> passthroughPropertyIds = propertyList.stream().filter(u -> u.get("passthrough_property_id") != null).map(u -> (String) u.get("passthrough_property_id")).collect(Collectors.toList());
@@ -166,7 +166,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         if (CollectionUtils.isNotEmpty(passthroughPropertyIds)) {
             // Maps each referenced property's record id to its custom_property_id. The sheet shows
             // the id the user knows, not the internal key.
-            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", new Object[]{Filter.in("id", passthroughPropertyIds), Collections.singletonList("custom_property_id"), 100000000, 0, ""});
+            List<Map<String, Object>> propertyMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", Filter.in("id", passthroughPropertyIds), Collections.singletonList("custom_property_id"), 100000000, 0, "");
             for (Map<String, Object> map : propertyMapList) {
                 String pid = (String) map.get("id");
                 String propertyId = (String) map.get("custom_property_id");
@@ -451,7 +451,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
 
         // The file name is a millisecond timestamp. The call relies on exportWithStyle to deliver
         // the workbook.
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
         return;
     }
 
@@ -489,7 +489,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         Map<String, Object> factoryEntityMap = entityMapList.get(0);
         String factoryEntityId = (String) factoryEntityMap.get("id");
 
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
 
         List<Map<String, Object>> propertyExcelList = fileMap.get("属性");
         if (CollectionUtils.isEmpty(propertyExcelList)) {
@@ -540,7 +540,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
                                 String passthroughEntityId = (String) excelData.get("透传实体节点ID");
                                 String passthroughPropertyId = (String) excelData.get(key);
                                 if (StringUtils.isNotBlank(passthroughEntityId) && StringUtils.isNotBlank(passthroughPropertyId)) {
-                                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{passthroughEntityId});
+                                    String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", passthroughEntityId);
                                     PropertyMeta propertyById = PropertyUtil.getPropertyById(rs, modelId, passthroughPropertyId);
                                     String finalId = DataUtil2.transFinalId2OriginalId((String) propertyById.getAttr("id"));
                                     rowData.put(newKey, finalId);
@@ -812,7 +812,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         // 数据更新，通过redis发布消息
         String message = String.format("update|%s", model_id);
         // The update notice is published even when no row succeeded.
-        rs.getMeta().get("redis_utils").call("publish", new Object[]{MODEL_ASYNC_CHANNEL, message});
+        rs.getMeta().get("redis_utils").call("publish", MODEL_ASYNC_CHANNEL, message);
 
         //导入异常文件
         if (!errorData.isEmpty()) {
@@ -883,7 +883,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
             this.put("属性", PROPERTY_VALIDATION_MAP_EXT);
         }};
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
         return;
     }
 
@@ -981,7 +981,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
             throw new AppException("【属性ID】的值["+custom_property_id+"] 在表格里存在多条，不允许重复");
         }
 //        验证必填信息
-        rs.call("validate", new Object[]{rowData, true});
+        rs.call("validate", rowData, true);
 
     }
 
@@ -1099,7 +1099,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         }
 
         RecordSet iiotThingEntity = rs.getMeta().get("iiot_thing_entity");
-        String modelId = (String) iiotThingEntity.call("getModelId", new Object[]{entityId});
+        String modelId = (String) iiotThingEntity.call("getModelId", entityId);
         if (StringUtils.isBlank(modelId)) {
             throw new AppException(String.format("工厂实体-->根据实体ID【%s】未获取到模型ID", entityId));
         }

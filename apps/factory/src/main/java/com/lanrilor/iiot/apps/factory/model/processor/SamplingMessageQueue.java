@@ -108,11 +108,11 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
             try {
                 // Each consumer is a long-running task that runs consume on this model; a failure
                 // to start one is skipped, so the returned size may be below the request.
-                CompletableFuture<Object> consumer = (CompletableFuture<Object>) task.call("realTimeTask", new Object[]{"iiot_sampling_message_queue", "consume", new HashMap<String, Object>() {
+                CompletableFuture<Object> consumer = (CompletableFuture<Object>) task.call("realTimeTask", "iiot_sampling_message_queue", "consume", new HashMap<String, Object>() {
                     {
                         put("jobRank", 1);
                     }
-                }});
+                });
                 consumers.add(consumer);
             } catch (Exception e) {
 
@@ -151,7 +151,7 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
             return;
         }
         String pCustomId  = tagValueRs.getStr(FactoryConstant.CUSTOM_PROPERTY_ID);
-        String modelId = (String)rs.getMeta().get(FactoryConstant.IIOT_THING_ENTITY).call("getModelId",new Object[]{entityId});
+        String modelId = (String)rs.getMeta().get(FactoryConstant.IIOT_THING_ENTITY).call("getModelId",entityId);
         ModelMeta modelMeta = ModelUtil.getModelById(rs, modelId);
         if (modelMeta == null) {
             return;
@@ -219,7 +219,7 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
 
         String customPropertyId = (String) propertyMetaOriginal.getAttr("custom_property_id");
         List<Map<String, Object>> valueList = (List<Map<String, Object>>)rs.getMeta().get("iiot_thing_property").call("searchRealData",
-                new Object[]{Arrays.asList(passEntityId),Arrays.asList(customPropertyId)});
+                Arrays.asList(passEntityId),Arrays.asList(customPropertyId));
 
         if (CollectionUtils.isEmpty(valueList)) {
             logger.warn("设备服务-->工厂实体采集测点数据异常，未找到实体【{}】属性【{}】的值", passEntityId, customPropertyId);
@@ -262,18 +262,18 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
         reportData.put(entity_id, propertyMap);
 
         // A failed enqueue is only logged; the tag value and storage are still written below.
-        boolean addResult = (boolean) rs.getMeta().get("iiot_processor").call("addMessageQueue", new Object[]{reportData});
+        boolean addResult = (boolean) rs.getMeta().get("iiot_processor").call("addMessageQueue", reportData);
         if (!addResult) {
             logger.warn("设备服务-->工厂实体测点数据上报异常");
         }
         RecordSet redis = rs.getMeta().get("redis_utils");
         RecordSet tag_value_rs = rs.getMeta().get(FactoryConstant.IIOT_THING_TAGVALUE);
         RecordSet store = rs.getMeta().get("time_series_store");
-        RecordSet tagValue = (RecordSet) tag_value_rs.call("getTagValue", new Object[]{entity_id, property_id});
+        RecordSet tagValue = (RecordSet) tag_value_rs.call("getTagValue", entity_id, property_id);
         // writeValue returns the tags it changed; an empty result means there is nothing to cache
         // or store.
         RecordSet tagList = (RecordSet) tagValue.call("writeValue",
-                new Object[]{propertyMeta, entity_id, property_id, value, ts, ts, qs});
+                propertyMeta, entity_id, property_id, value, ts, ts, qs);
         if (tagList == null || !tagList.any()) {
             return;
         }
@@ -283,7 +283,7 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
             Object newValue = tag.get(FactoryConstant.VALUE);
             String propertyId = tag.getStr(FactoryConstant.CUSTOM_PROPERTY_ID);
             final Object oldBasicTs = tag.get(FactoryConstant.OLD_BASIC_TS);
-            redis.call("putToHashQueue", new Object[]{entity_id, propertyId,
+            redis.call("putToHashQueue", entity_id, propertyId,
                     new HashMap<String, Object>() {
                         {
                             put(FactoryConstant.OLD_VALUE, oldValue);
@@ -293,21 +293,21 @@ public class SamplingMessageQueue extends BaseModel<SamplingMessageQueue> {
                             put(FactoryConstant.CLOUD_TS, ts);
                             put(FactoryConstant.QS, qs);
                         }
-                    }});
+                    });
             String data_save_mode = propertyMeta.getAttrAsStr("data_save_mode");
             Long basic_ts = tag.getLong(FactoryConstant.BASIC_TS);
             // Save mode "1" stores every sample, "3" only when the new non-null value differs from
             // the old, and "4" stores a snapshot of all tags.
             if ("1".equals(data_save_mode)) {
-                store.call("storeTagValue", new Object[]{ts, ts, entity_id, propertyId, basic_ts, qs, newValue});
+                store.call("storeTagValue", ts, ts, entity_id, propertyId, basic_ts, qs, newValue);
             }
             if ("3".equals(data_save_mode)) {
                 if (newValue != null && !newValue.equals(oldValue)) {
-                    store.call("storeTagValue", new Object[]{ts, ts, entity_id, propertyId, basic_ts, qs, newValue});
+                    store.call("storeTagValue", ts, ts, entity_id, propertyId, basic_ts, qs, newValue);
                 }
             }
             if ("4".equals(data_save_mode)) {
-                store.call("storeAllTags", new Object[]{entity_id, basic_ts});
+                store.call("storeAllTags", entity_id, basic_ts);
             }
         }
     }

@@ -105,7 +105,7 @@ public class Dataflow extends BaseModel<Dataflow> {
                 String rule_engine_id = (String)dataflowList.get(0).get("rule_engine_id");
                 Boolean fromDataflow = true;
                 // If rule_engine_id is null, a browse on a null id is still issued.
-                rs.getMeta().get("iiot_ruleengine").browse(new String[]{rule_engine_id}).call("startUsing", new Object[]{fromDataflow});
+                rs.getMeta().get("iiot_ruleengine").browse(rule_engine_id).call("startUsing", fromDataflow);
             }
         }
         return true;
@@ -125,7 +125,7 @@ public class Dataflow extends BaseModel<Dataflow> {
             if(dataflowList.size()>0){
                 String rule_engine_id = (String)dataflowList.get(0).get("rule_engine_id");
                 Boolean fromDataflow = true;
-                rs.getMeta().get("iiot_ruleengine").browse(new String[]{rule_engine_id}).call("stopUsing", new Object[]{fromDataflow});
+                rs.getMeta().get("iiot_ruleengine").browse(rule_engine_id).call("stopUsing", fromDataflow);
             }
         }
         return true;
@@ -146,7 +146,7 @@ public class Dataflow extends BaseModel<Dataflow> {
         if(dataflowDraftList.size()>0){
             throw new AppException("该规则引擎 '"+values.get("rule_engine_name")+"' 已被连接流'"+dataflowDraftList.get(0).get("name")+"'绑定, 请修改关联的规则引擎");
         }
-        rs.getMeta().get("iiot_dataflow_draft").browse(new String[]{rs.getId()}).update(values);
+        rs.getMeta().get("iiot_dataflow_draft").browse(rs.getId()).update(values);
         return true;
     }
 
@@ -268,7 +268,7 @@ public class Dataflow extends BaseModel<Dataflow> {
         // If the referenced engine exists it is updated in place; otherwise a new one is created
         // and its id written back to the draft.
         if(existRuleEngine){
-            rs.getMeta().get("iiot_ruleengine").browse(new String[]{rule_engine_id}).call("update", new Object[]{ruleEngineValues});
+            rs.getMeta().get("iiot_ruleengine").browse(rule_engine_id).call("update", ruleEngineValues);
         }else{
             // A new engine is named after rule_engine_id, which may be blank at this point, and
             // this replaces any stored rule_engine_name.
@@ -276,11 +276,11 @@ public class Dataflow extends BaseModel<Dataflow> {
             ruleEngineValues.put("name", rule_engine_name);
             List<Map<String, Object>> ruleValueList = new ArrayList<>();
             ruleValueList.add(ruleEngineValues);
-            RecordSet ruleEngineRs = (RecordSet)rs.getMeta().get("iiot_ruleengine").call("create", new Object[]{ruleValueList});
+            RecordSet ruleEngineRs = (RecordSet)rs.getMeta().get("iiot_ruleengine").call("create", ruleValueList);
             rule_engine_id = ruleEngineRs.getId();
             Map<String, Object> updateFlowDraft = new HashMap<>();
             updateFlowDraft.put("rule_engine_id", rule_engine_id);
-            rs.getMeta().get("iiot_dataflow_draft").browse(new String[]{id}).update(updateFlowDraft);
+            rs.getMeta().get("iiot_dataflow_draft").browse(id).update(updateFlowDraft);
         }
         Map<String,Object> flowValues = new HashMap<>();
         flowValues.put("rule_engine_id", rule_engine_id);

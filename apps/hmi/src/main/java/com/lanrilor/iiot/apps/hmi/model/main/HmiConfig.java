@@ -50,6 +50,6 @@ public class HmiConfig extends BaseModel<HmiConfig> {
         Map<String, Object> map = new HashMap<>();
         map.put("id", "hmi_config");
         map.put("local_topic_file_id", fileId);
-        rs.browse(new String[]{"hmi_config"}).update(map);
+        rs.browse("hmi_config").update(map);
     }
 }

@@ -116,7 +116,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
                 }
             }
         }
-        rs.callSuper(HmiFileFree.class, "create", new Object[]{valuesList});
+        rs.callSuper(HmiFileFree.class, "create", valuesList);
         rs.getMeta().flush();
         rs.getMeta().commit();
         return codes;
@@ -136,13 +136,13 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
             LocalDateTime now = LocalDateTime.now();
             values.put("status", values.get("date") != null && checkDateIsExpire(now, values.get("date").toString()) ? "2" : "1");
         }
-        rs.callSuper(HmiFileFree.class, "update", new Object[]{values});
+        rs.callSuper(HmiFileFree.class, "update", values);
 
         return code;
     }
 
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order){
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(HmiFileFree.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(HmiFileFree.class, "search", filter, properties, limit, offset, order);
         if(!valuesList.isEmpty()) {
             Set<Object> ids = new HashSet<>();
             for(Map<String, Object> values : valuesList) {
@@ -251,7 +251,7 @@ public class HmiFileFree extends BaseModel<HmiFileFree> {
             Map<String, Object> currUser = userList.get(0);
             String userId = currUser.get("id").toString();
             // 校验账密
-            rs.getMeta().get("rbac_user").browse(new String[]{userId}).call("checkCredentials",userId,currUser.get("login"), pwd,new HashMap<String, Object>());
+            rs.getMeta().get("rbac_user").browse(userId).call("checkCredentials",userId,currUser.get("login"), pwd,new HashMap<String, Object>());
             List<Map<String, Object>> tokenList = rs.getMeta().get("rbac_token").search(Filter.in("user_ids", userId), Arrays.asList("token"),1,0,null);
             if(tokenList == null || tokenList.size() == 0) {
                 throw new AppException("免密登录校验失败: 获取token失败");

@@ -116,7 +116,7 @@ public class ViewGroup extends BaseModel<ViewGroup> {
     }
 
     public List<Map<String, Object>> search(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(HmiFileFree.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> valuesList = (List<Map<String, Object>>) rs.callSuper(HmiFileFree.class, "search", filter, properties, limit, offset, order);
         if(!valuesList.isEmpty()){
             try {
                 valuesList.sort((o1, o2) -> {

@@ -177,7 +177,7 @@ public class AlarmSendJobSync extends Model {
 
         // Creates cache rows with the same field set, including id, as the source rows. A cache
         // entry keeps the policy's id.
-        rs.getMeta().get("iiot_message_sendpolicy_alarm_cache").call("create", new Object[]{valuesList});
+        rs.getMeta().get("iiot_message_sendpolicy_alarm_cache").call("create", valuesList);
         logger.info("报警发送策略服务-->报警发送策略数据同步：报警策略注入已完成新增:{}", ids);
     }
 
@@ -219,7 +219,7 @@ public class AlarmSendJobSync extends Model {
             rs
                     .getMeta()
                     .get("iiot_message_sendpolicy_alarm_cache")
-                    .browse(new String[]{values.get("id").toString()})
+                    .browse(values.get("id").toString())
                     .update(values);
         }
         logger.info("报警发送策略服务-->报警发送策略数据同步：报警策略注入已完成更新:{}", policyIds);

@@ -75,7 +75,7 @@ public class AlarmHistoryExt extends Model {
                 RecordSet alarmRule = rs
                         .getMeta()
                         .get("iiot_alarm_rules_cache")
-                        .browse(new String[]{alarmRuleId});
+                        .browse(alarmRuleId);
                 // Alarms whose rule is missing from the rule cache are skipped, with no message
                 // sent.
                 if(Objects.isNull(alarmRule) || !alarmRule.any()){

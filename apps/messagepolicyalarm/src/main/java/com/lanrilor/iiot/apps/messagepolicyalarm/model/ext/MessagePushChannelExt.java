@@ -19,7 +19,7 @@ public class MessagePushChannelExt extends Model {
      */
     public void stop_use(RecordSet rs, String channel_id, String channel_type_key) {
         //调用父方法
-        rs.callSuper(MessagePushChannelExt.class,"stop_use",new Object[] {channel_id,channel_type_key});
+        rs.callSuper(MessagePushChannelExt.class,"stop_use",channel_id,channel_type_key);
         //查找该渠道对应的发送任务（停用指定渠道时，需要删除这些任务）
         RecordSet job_rs = rs.getMeta().get("iiot_message_sendpolicy_alarmsendjob").find(Filter.equal("channel_id",channel_id), 1000, 0, "");
         if(!Objects.isNull(job_rs) && job_rs.any()){

@@ -84,7 +84,7 @@ public class ReceiveGroupDetail extends Model {
         // The engine search runs with no filter and a fixed limit of 100000, so it reads the
         // user_id of every detail row across all groups, not just the caller's filter; the
         // requested page is fetched only afterwards.
-        List<Map<String, Object>> oldResult = (List<Map<String, Object>>) rs.callSuper(ReceiveGroupDetail.class, "search", new Object[]{null, Collections.singletonList("user_id"), 100000, 0, order});
+        List<Map<String, Object>> oldResult = (List<Map<String, Object>>) rs.callSuper(ReceiveGroupDetail.class, "search", null, Collections.singletonList("user_id"), 100000, 0, order);
 
         //根据用户ID过滤已失效的用户
         List<String> userIds = oldResult.stream().map(map -> MapUtils.getString(map, "user_id")).collect(Collectors.toList());
@@ -111,7 +111,7 @@ public class ReceiveGroupDetail extends Model {
         // The display flag is set again before the second search; the engine search may consume or
         // reset it.
         rs.getMeta().addArgument("useDisplayForModel", false);
-        return (List<Map<String, Object>>) rs.callSuper(ReceiveGroupDetail.class, "search", new Object[]{filter, properties, limit, offset, order});
+        return (List<Map<String, Object>>) rs.callSuper(ReceiveGroupDetail.class, "search", filter, properties, limit, offset, order);
     }
 
 

@@ -182,7 +182,7 @@ public class PushAbstractTemplate extends Model {
 
 
         } else {
-            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", new Object[]{filter, final_properties, limit, offset, order});
+            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, "search", filter, final_properties, limit, offset, order);
         }
     }
 
@@ -231,7 +231,7 @@ public class PushAbstractTemplate extends Model {
 
 
         } else {
-            return (RecordSet) rs.callSuper(PushAbstractTemplate.class, "create", new Object[]{valuesList});
+            return (RecordSet) rs.callSuper(PushAbstractTemplate.class, "create", valuesList);
         }
     }
 
@@ -240,7 +240,7 @@ public class PushAbstractTemplate extends Model {
         if (!rs.getModel().getName().equals("iiot_messagepush_template")) {
             // On a child model the change is flushed and committed at once, before this method
             // returns.
-            rs.callSuper(PushAbstractTemplate.class, "update", new Object[]{values});
+            rs.callSuper(PushAbstractTemplate.class, "update", values);
             rs.getMeta().flush();
             rs.getMeta().commit();
             return true;

@@ -81,7 +81,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
         ctx.writeAndFlush(connectMessage);
         // This is called right after CONNECT is written, before any CONNACK is seen, so the
         // connection may not yet be accepted.
-        rs.call("clientConnected", new Object[]{ctx.channel()});
+        rs.call("clientConnected", ctx.channel());
     }
 
     @Override
@@ -171,7 +171,7 @@ public class NettyMqttClientHandler extends SimpleChannelInboundHandler<Object> 
         extInfo.put("isRetain", isRetain);
         // Retain is passed alongside the payload so the receiver can tell stored messages from
         // live ones.
-        handler.call("receive", new Object[]{topicName, content, extInfo});
+        handler.call("receive", topicName, content, extInfo);
     }
 
 }

@@ -162,7 +162,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
             // 设置nettyTimestamp到当前线程上下文
             BaseContextHandler.set("nettyTimestamp", timestamp);
             // 调用处理逻辑
-            handler.call("receive", new Object[]{topic, payloadBytes});
+            handler.call("receive", topic, payloadBytes);
 
             // 通过EventLoop发送PUBACK
             if (pubAckMessage != null) {
@@ -287,7 +287,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
             // 直接处理消息
             RecordSet handler=rs.find(Filter.equal("client_channel_id", ctx.channel().id().asShortText()), 1, 0, "");
-            handler.call("receive", new Object[]{topic, payload});
+            handler.call("receive", topic, payload);
 
             // 发送PUBACK
             if (pubAckMessage != null) {
@@ -306,7 +306,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
      */
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
-        rs.call("clientDisconnected", new Object[]{ctx.channel()});
+        rs.call("clientDisconnected", ctx.channel());
         ctx.fireChannelInactive();
     }
 
@@ -361,7 +361,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
 
         // 调用鉴权逻辑验证客户端ID、用户名和密码
-        boolean isAuthSuccess = (Boolean) authRs.call("onAuthorize", new Object[]{map});;
+        boolean isAuthSuccess = (Boolean) authRs.call("onAuthorize", map);;
         // 如果验证失败，发送连接失败的确认消息
         if (!isAuthSuccess) {
 
@@ -381,7 +381,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
 
 
         // newClientAccepted writes the CONNACK itself, then runs the accept callbacks
-        rs.call("newClientAccepted", new Object[]{ch, clientId, ctx});
+        rs.call("newClientAccepted", ch, clientId, ctx);
     }
     /**
      * 处理收到的MQTT发布消息
@@ -412,7 +412,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         byte[] content = new byte[message.content().readableBytes()];
         message.content().getBytes(0, content);
         RecordSet handler=rs.find(Filter.equal("client_channel_id", ctx.channel().id().asShortText()), 1, 0, "");
-        handler.call("receive", new Object[]{topicName, content});
+        handler.call("receive", topicName, content);
 
         if (pubAckMessage != null) {
             ctx.writeAndFlush(pubAckMessage);
@@ -441,7 +441,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         // 遍历每个订阅的主题，将其添加到相应的订阅列表中，并记录QoS级别
         for (MqttTopicSubscription topicSubscription : subscriptions) {
             String topicName = topicSubscription.topicName();
-            handler.call("addTopic", new Object[]{topicName});
+            handler.call("addTopic", topicName);
             logger.debug("通讯服务-->会话【{}】新增订阅topic【{}】", session_id, topicName);
             qosList.add(topicSubscription.qualityOfService().value());
         }
@@ -470,7 +470,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         // 遍历所有topic，将其从每个相关的订阅列表中移除
         for (String topic : topics) {
 
-            handler.call("removeTopic", new Object[]{topic});
+            handler.call("removeTopic", topic);
             logger.debug("通讯服务-->会话【{}】移除订阅topic【{}】", session_id, topic);
         }
 
@@ -503,7 +503,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
         Channel ch = ctx.channel();
 
         RecordSet handler = rs.find(Filter.equal("client_channel_id", ch.id().asShortText()), 1, 0, "");
-        handler.call("ping", new Object[]{ch});
+        handler.call("ping", ch);
 
         // 构建并发送PONG响应消息
         MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
@@ -520,7 +520,7 @@ public class NettyMqttServerHandler extends SimpleChannelInboundHandler<Object> 
     private void onDisconnect(ChannelHandlerContext ctx) {
         Channel ch = ctx.channel();
 
-        rs.call("clientDisconnected", new Object[]{ch});
+        rs.call("clientDisconnected", ch);
         ctx.close();;
     }
 

@@ -62,7 +62,7 @@ public class NettyWebSocketServerHandler extends SimpleChannelInboundHandler<Obj
         Channel ch = ctx.channel();
 
         //调用clientDisconnected服务，参数为该渠道的 channel
-        rs.call("clientDisconnected", new Object[]{ch});
+        rs.call("clientDisconnected", ch);
 
         ctx.close();
     }
@@ -109,7 +109,7 @@ public class NettyWebSocketServerHandler extends SimpleChannelInboundHandler<Obj
             //如果路径为物联网系统的路径，则调用该通道对应处理器的 receive 方法
             if (IIOT_ROUTE.equals(path)) {
                 RecordSet handler = rs.find(Filter.equal("client_channel_id", ctx.channel().id().asShortText()), 1, 0, "");
-                handler.call("receive", new Object[]{path, content});
+                handler.call("receive", path, content);
             }
 
             //回调其他的模型的 service
@@ -122,7 +122,7 @@ public class NettyWebSocketServerHandler extends SimpleChannelInboundHandler<Obj
                     //调用 model 的 service 服务，并把建立的 channel的id、路由、收到的信息内容 作为参数传给回调的model
                     String channelId = ctx.channel().id().asShortText();
                     String msg = new String(content, CharsetUtil.UTF_8);
-                    rs.getMeta().get(modelName).call(serviceName, new Object[]{channelId, path, msg});
+                    rs.getMeta().get(modelName).call(serviceName, channelId, path, msg);
                 }
             }
 
@@ -167,7 +167,7 @@ public class NettyWebSocketServerHandler extends SimpleChannelInboundHandler<Obj
             ctx.channel().attr(pathKey).set(uri);
 
             handshaker.handshake(ctx.channel(), req);
-            rs.call("newClientAccepted", new Object[]{ch, clientId});
+            rs.call("newClientAccepted", ch, clientId);
         }
 
     }

@@ -22,7 +22,7 @@ public class NetScheduler
         // single argument.
         rs.getMeta().get("iiot_task_scheduler").call(
                 "delay_with_args",
-                new Object[]{jobName, "iiot_net_scheduler", "execWebSocketStartTask", handlerId, delayTime, null}
+                jobName, "iiot_net_scheduler", "execWebSocketStartTask", handlerId, delayTime, null
         );
     }
 
@@ -36,7 +36,7 @@ public class NetScheduler
         String jobName = "iiot_net_mqtt:" + handlerId;
         rs.getMeta().get("iiot_task_scheduler").call(
                 "delay_with_args",
-                new Object[]{jobName, "iiot_net_scheduler", "execMqttStartTask", handlerId, delayTime, null}
+                jobName, "iiot_net_scheduler", "execMqttStartTask", handlerId, delayTime, null
         );
     }
 
@@ -60,7 +60,7 @@ public class NetScheduler
         String jobName = "iiot_net_mqtt:" + handlerId;
         rs.getMeta().get("iiot_task_scheduler").call(
                 "cancelTask",
-                new Object[]{jobName}
+                jobName
         );
     }
 
@@ -82,7 +82,7 @@ public class NetScheduler
         String jobName = "iiot_net_websocket:" + handlerId;
         rs.getMeta().get("iiot_task_scheduler").call(
                 "cancelTask",
-                new Object[]{jobName}
+                jobName
         );
     }
 }

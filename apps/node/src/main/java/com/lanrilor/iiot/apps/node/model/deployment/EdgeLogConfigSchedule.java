@@ -85,12 +85,11 @@ public class EdgeLogConfigSchedule extends Model {
             RecordSet netManager = rs.getMeta().get("net_manager");
             String app_name = "iiot_access";
 
-            RecordSet session = (RecordSet)netManager.call("findSessions", new Object[]{
+            RecordSet session = (RecordSet)netManager.call("findSessions",
                     "netty_channel",
                     app_name,
                     "1",
-                    entityId
-            });
+                    entityId);
             if(session == null || !session.any()) {
                 logger.info("边缘管理-->该实体不是直连设备，或不在当前服务运行，不需要下发");
                 return;
@@ -104,12 +103,11 @@ public class EdgeLogConfigSchedule extends Model {
                 return;
             }
             Map<String, Object> entityMap = entityMapList.get(0);
-            rs.getMeta().get("iiot_edge_node_log").call("sendEdgeNodeLogOrder", new Object[]{
+            rs.getMeta().get("iiot_edge_node_log").call("sendEdgeNodeLogOrder",
                     entityId,
                     entityMap.get("log_status"),
                     entityMap.get("log_level"),
-                    entityMap.get("mark")
-            });
+                    entityMap.get("mark"));
             logger.info("边缘管理-->下发边缘日志配置成功");
         } catch (Exception ex) {
             // Failures are logged and swallowed, so the caller never sees an error for a failed
@@ -147,21 +145,19 @@ public class EdgeLogConfigSchedule extends Model {
                 String entityId = (String)entityMap.get("id");
                 String app_name = "iiot_access";
                 //判断实体有没有链接在本服务
-                RecordSet session = (RecordSet)netManager.call("findSessions", new Object[]{
+                RecordSet session = (RecordSet)netManager.call("findSessions",
                         "netty_channel",
                         app_name,
                         "1",
-                        entityId
-                });
+                        entityId);
                 if(session != null && session.any()) {
                     String sn = (String)entityMap.get("mark");
                     //直接下发删除指令
-                    edgeNodeLogRs.call("sendEdgeNodeLogOrder", new Object[]{
+                    edgeNodeLogRs.call("sendEdgeNodeLogOrder",
                             entityId,
                             false,
                             null,
-                            sn
-                    });
+                            sn);
                 } else {
                     logger.info("边缘管理-->该实体不是直连设备，或不在当前服务运行，不需要下发");
                 }

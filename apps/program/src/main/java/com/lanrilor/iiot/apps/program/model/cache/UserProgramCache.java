@@ -114,7 +114,7 @@ public class UserProgramCache extends BaseModel<UserProgramCache> {
 
         // The value maps are changed in place, so the caller's maps also carry the filled-in
         // defaults afterwards.
-        return (RecordSet) rs.callSuper(UserProgramCache.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(UserProgramCache.class, "create", valuesList);
 
     }
 
@@ -133,7 +133,7 @@ public class UserProgramCache extends BaseModel<UserProgramCache> {
                 values.put(entry.getKey(), "");
             }
         }
-        return (RecordSet) rs.callSuper(UserProgramCache.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(UserProgramCache.class, "update", values);
     }
 
 

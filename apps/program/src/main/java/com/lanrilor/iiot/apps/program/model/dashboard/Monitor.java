@@ -48,7 +48,7 @@ public class Monitor extends BaseModel<Monitor> {
 
         // The record is read by using the model name as its id, so it expects one record keyed by
         // that name.
-        List<Map<String, Object>> monitorList = rs.browse(new String[]{rs.getModel().getName()}).read(Arrays.asList("startup_status", "startup_error"));
+        List<Map<String, Object>> monitorList = rs.browse(rs.getModel().getName()).read(Arrays.asList("startup_status", "startup_error"));
         if (monitorList == null || monitorList.size() == 0) {
             monitorData.health = false;
             monitorData.reason = "原因：启动事件未执行";

@@ -80,11 +80,11 @@ public class UserProgramDataSync extends Model {
             } else if(operation == Operation.DELETE){
                 // DELETE still needs the source row to exist, because only ids returned by the
                 // search above are removed from the cache.
-                cacheRs.browse(new String[]{id}).delete();
+                cacheRs.browse(id).delete();
             } else if(operation == Operation.UPDATE){
                 // 更新时不携带id字段
                 dataMap.remove("id");
-                cacheRs.browse(new String[]{id}).update(dataMap);
+                cacheRs.browse(id).update(dataMap);
             }
         }
 

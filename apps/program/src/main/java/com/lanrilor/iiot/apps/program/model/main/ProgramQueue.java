@@ -69,7 +69,7 @@ public class ProgramQueue {
      * @param number
      */
     public void initQueueByNumber(RecordSet rs, Integer number) {
-        RecordSet programQueueItem = rs.browse(new String[]{"program_queue_id"});
+        RecordSet programQueueItem = rs.browse("program_queue_id");
         Map messageQueueMap = (Map) programQueueItem.getObject("message_queue_map");
         if (messageQueueMap == null) {
             messageQueueMap = new HashMap<String, LinkedBlockingQueue<String>>();
@@ -91,7 +91,7 @@ public class ProgramQueue {
 
             // The consumer is started only when the queue is first created, so each queue number
             // gets a single consumer.
-            rs.callAsync("consumeProgramQueue", new Object[]{number});
+            rs.callAsync("consumeProgramQueue", number);
         }
     }
 
@@ -105,7 +105,7 @@ public class ProgramQueue {
     public void pushMessage(RecordSet rs, Integer number, Map<String, Object> programMessage) {
         String queueName = getQueueName(number);
 
-        RecordSet programQueueItem = rs.browse(new String[]{"program_queue_id"});
+        RecordSet programQueueItem = rs.browse("program_queue_id");
         Map messageQueueMap = (Map) programQueueItem.getObject("message_queue_map");
         if (!messageQueueMap.containsKey(queueName)) {
             logger.error("用户编程的队列" + queueName + "还没初始化，无法写入消息");
@@ -126,7 +126,7 @@ public class ProgramQueue {
      */
     public void consumeProgramQueue(RecordSet rs, Integer number) {
         String queueName = getQueueName(number);
-        RecordSet programQueueItem = rs.browse(new String[]{"program_queue_id"});
+        RecordSet programQueueItem = rs.browse("program_queue_id");
 
         Map messageQueueMap = (Map) programQueueItem.getObject("message_queue_map");
         if (!messageQueueMap.containsKey(queueName)) {
@@ -143,7 +143,7 @@ public class ProgramQueue {
                 String programId = (String) message.get("program_id");
                 Filter filter = Filter.equal("id", programId).and(Filter.equal("is_enable", "1"));
                 List<Map<String, Object>> userProgramList = (List<Map<String, Object>>) rs.getMeta().get("iiot_program_user_program_cache")//
-                        .call("search", new Object[]{filter, Arrays.asList("id", "content", "queue", "source"), 1, 0, null});
+                        .call("search", filter, Arrays.asList("id", "content", "queue", "source"), 1, 0, null);
                 if (userProgramList == null || userProgramList.size() == 0) {
                     logger.error("用户编程:{}找不到或者停止使用，无法执行", programId);
                     // Business data access is closed on this early path too, since the finally
@@ -185,12 +185,12 @@ public class ProgramQueue {
                     } else {
                         // 不同的规则引擎，使用各自的引擎上下文
                         Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
-                                .call("getRuleContext", new Object[]{ruleId});
+                                .call("getRuleContext", ruleId);
 
                         Map<String, Object> params = new HashMap<>();
                         params.putAll(ruleContext);
                         rs.getMeta().get("iiot_program_script_processor")//
-                                .call("execScript", new Object[]{content, params});
+                                .call("execScript", content, params);
                     }
                 } catch (Exception e) {
                     logger.error("用户编程脚本{}，规则引擎id:{}, 执行异常", programId, ruleId, e);
@@ -224,7 +224,7 @@ public class ProgramQueue {
 
     @SDK.MethodService(name = "getAllQueueSize", description = "队列size", auth = "getAllQueueSize")
     public Map<String, Integer> getAllQueueSize(RecordSet rs) {
-        RecordSet programQueueItem = rs.browse(new String[]{"program_queue_id"});
+        RecordSet programQueueItem = rs.browse("program_queue_id");
 
         Map messageQueueMap = (Map) programQueueItem.getObject("message_queue_map");
         Map<String, Integer> result = new HashMap<>();
@@ -253,15 +253,15 @@ public class ProgramQueue {
         // missed windows is caught up in one call.
         do {
             Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
-                    .call("getRuleContext", new Object[]{ruleId});
+                    .call("getRuleContext", ruleId);
             // The context is read again after a possible reinit because initAggContextById writes
             // it server-side and the local map does not change by itself.
             if (!ruleContext.containsKey("aggEndTime")) {
                 // 规则上下文不存在，重新给规则上下文初始值
                 rs.getMeta().get("iiot_ruleengine")//
-                        .call("initAggContextById", new Object[]{ruleId});
+                        .call("initAggContextById", ruleId);
                 ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")//
-                        .call("getRuleContext", new Object[]{ruleId});
+                        .call("getRuleContext", ruleId);
             }
 
             // 没有上下文信息，表示该聚合规则已经被删除
@@ -315,7 +315,7 @@ public class ProgramQueue {
             try {
                 params.put("ruleId", ruleId);
                 result = rs.getMeta().get("iiot_program_script_processor")//
-                        .call("execScript", new Object[]{content, params});
+                        .call("execScript", content, params);
             } catch (Exception e) {
                 logger.error("聚合规则，脚本执行异常, 规则id：{}, 聚合开始时间:{},聚合结束时间:{}", ruleId, startTime, endTime, e);
             }
@@ -323,7 +323,7 @@ public class ProgramQueue {
             if (!ruleContext.containsKey("aggStartTime")) {
                 // 上下文缺少开始时间时，重新初始化规则上下文
                 rs.getMeta().get("iiot_ruleengine")//
-                        .call("initAggContextById", new Object[]{ruleId});
+                        .call("initAggContextById", ruleId);
             }
 
             logger.debug("聚合执行,规则引擎id:{}：{} 到 {}", ruleId, startTime, endTime);
@@ -333,7 +333,7 @@ public class ProgramQueue {
             if (aggNextDuration == null || aggNextDuration == 0L) {
                 // 间隔为0时，重新获取聚合间隔
                 aggNextDuration = (Long) rs.getMeta().get("iiot_ruleengine")//
-                        .call("getAggDuration", new Object[]{ruleId, aggEndTime});
+                        .call("getAggDuration", ruleId, aggEndTime);
             }
             updateAggTimeContext(rs, ruleId, ruleContext, aggEndTime);
 
@@ -376,20 +376,20 @@ public class ProgramQueue {
 
         // 先使用老的时间间隔，执行
         Long duration = (Long) rs.getMeta().get("iiot_ruleengine")//
-                .call("getAggDuration", new Object[]{ruleId, ruleContext.get("aggEndTime")});
+                .call("getAggDuration", ruleId, ruleContext.get("aggEndTime"));
         ruleContext.put("aggNextDuration", duration);
         // 写回规则上下文
         rs.getMeta().get("iiot_ruleengine")//
-                .call("addRuleContext", new Object[]{ruleId, JSONObject.toJSONString(ruleContext)});
+                .call("addRuleContext", ruleId, JSONObject.toJSONString(ruleContext));
 
         // 更新下次执行聚合规则的时间点
         Long aggExecDelayDuration = (Long) rs.getMeta().get("iiot_ruleengine")//
-                .call("getAggExecDelayDuration", new Object[]{aggNextDuration});
+                .call("getAggExecDelayDuration", aggNextDuration);
         // The next scheduled run is placed after the new window closes plus a delay derived from
         // the interval, so the window has ended before aggregation starts.
         Long nextExecTime = aggEndTime + aggNextDuration + aggExecDelayDuration;
         rs.getMeta().get("iiot_ruleengine")//
-                .call("updateNextExecTime", new Object[]{ruleId, DateUtil.formatDateMilliSecond(nextExecTime)});
+                .call("updateNextExecTime", ruleId, DateUtil.formatDateMilliSecond(nextExecTime));
     }
 
     /**
@@ -409,7 +409,7 @@ public class ProgramQueue {
         filter.and(Filter.equal("is_enable", "1"));
         filter.and(Filter.in("sie_online", Arrays.asList("1", "2")));
         List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity")//
-                .call("search_origin", new Object[]{filter, Arrays.asList("id"), entityIds.size(), 0, null});
+                .call("search_origin", filter, Arrays.asList("id"), entityIds.size(), 0, null);
         if (entityList == null || entityList.size() == 0) {
             return new ArrayList<>();
         }

@@ -149,7 +149,7 @@ public class ProgramStoreQueue extends Model {
                 List<Map<String, String>> copies = new ArrayList<>();
                 for (Map<String, String> item : fieldList)
                     copies.add(new HashMap<>(item));
-                rs.getMeta().get("iiot_program_user_program").call("saveProgramResult", new Object[]{measurement, tagKeys, copies});
+                rs.getMeta().get("iiot_program_user_program").call("saveProgramResult", measurement, tagKeys, copies);
             } catch (Exception ex) {
                 logger.error("用户编程-->存储【{}】发生异常：{}", measurement, ex.toString());
                 for (Map<String, String> item : fieldList) {

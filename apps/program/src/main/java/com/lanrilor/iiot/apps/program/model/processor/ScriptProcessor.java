@@ -126,7 +126,7 @@ public class ScriptProcessor extends Model {
             //如果是调试模式，则首先调用检查方法
             if (debugOnline) {
                 try {
-                    rs.getMeta().get(sysFunction.getModelName()).call(sysFunction.getCheckParamMethod(), new Object[]{sysFunctionParam.params});
+                    rs.getMeta().get(sysFunction.getModelName()).call(sysFunction.getCheckParamMethod(), sysFunctionParam.params);
                 } catch (Exception e) {
                     throw new UserException(sysFunctionStr + e.getMessage());
                 }

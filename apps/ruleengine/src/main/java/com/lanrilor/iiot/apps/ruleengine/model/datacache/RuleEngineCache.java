@@ -354,7 +354,7 @@ public class RuleEngineCache extends Model {
             return entityId2ModelIdMap.get(entityId);
         }
         Meta meta = BaseContextHandler.getMeta();
-        String modelId = (String) meta.get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String) meta.get("iiot_thing_entity").call("getModelId", entityId);
         if(org.apache.commons.lang3.StringUtils.isBlank(modelId)){
             return null;
         }

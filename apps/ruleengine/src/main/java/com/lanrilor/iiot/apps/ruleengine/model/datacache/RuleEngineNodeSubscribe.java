@@ -55,7 +55,7 @@ public class RuleEngineNodeSubscribe extends BaseModel<RuleEngineNodeSubscribe> 
             valueItem.putIfAbsent("rule_engine_id", "");
             valueItem.putIfAbsent("subscribe_type", "");
         }
-        return (RecordSet) rs.callSuper(RuleEngineNodeSubscribe.class, "create", new Object[]{valuesList});
+        return (RecordSet) rs.callSuper(RuleEngineNodeSubscribe.class, "create", valuesList);
     }
 
     /**
@@ -74,7 +74,7 @@ public class RuleEngineNodeSubscribe extends BaseModel<RuleEngineNodeSubscribe> 
         if (values.containsKey("subscribe_type")) {
             values.putIfAbsent("subscribe_type", "");
         }
-        return (RecordSet) rs.callSuper(RuleEngineNodeSubscribe.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(RuleEngineNodeSubscribe.class, "update", values);
     }
 
     /**

@@ -395,7 +395,7 @@ public class RuleEngineDataSync extends Model {
         if (oldRuleEngineValue == null) {
             meta.get("iiot_ruleengine_cache").call("create", valuesList);
         } else {
-            meta.get("iiot_ruleengine_cache").browse(new String[]{ruleId}).update(ruleEngineData);
+            meta.get("iiot_ruleengine_cache").browse(ruleId).update(ruleEngineData);
         }
         logger.info("规则引擎服务-->规则引擎数据同步：规则引擎数据更新已完成：{}", ruleId);
 
@@ -497,7 +497,7 @@ public class RuleEngineDataSync extends Model {
         if (CollectionUtils.isEmpty(oldList)) {
             meta.get("iiot_ruleengine_cache").call("create", valuesList);
         } else {
-            meta.get("iiot_ruleengine_cache").browse(new String[]{ruleId}).update(ruleEngineValue);
+            meta.get("iiot_ruleengine_cache").browse(ruleId).update(ruleEngineValue);
         }
         logger.info("规则引擎服务-->规则引擎数据同步：规则引擎数据更新已完成：{}", ruleId);
 
@@ -582,7 +582,7 @@ public class RuleEngineDataSync extends Model {
         // Stopping a rule only updates an existing cache row; a rule without a cache row is not
         // added to the cache.
         if (CollectionUtils.isNotEmpty(oldList)) {
-            meta.get("iiot_ruleengine_cache").browse(new String[]{ruleId}).update(ruleEngineValue);
+            meta.get("iiot_ruleengine_cache").browse(ruleId).update(ruleEngineValue);
         }
         logger.info("规则引擎服务-->规则引擎数据同步：规则引擎数据更新已完成：{}", ruleId);
 

@@ -188,7 +188,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
         // The file name is the current millisecond time, so two exports started in the same
         // millisecond get the same name.
         String fileName = System.currentTimeMillis() + ".json";
-        importExportJsonRs.call("fileExport", new Object[]{ruleEngineMapList, fileName});
+        importExportJsonRs.call("fileExport", ruleEngineMapList, fileName);
 
     }
 
@@ -209,7 +209,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
         }
 
         RecordSet importExportJsonRs = rs.getMeta().get("iiot_importexportjson");
-        List<Map<String, Object>> dataMapList = (List<Map<String, Object>>) importExportJsonRs.call("fileImport", new Object[]{fileId});
+        List<Map<String, Object>> dataMapList = (List<Map<String, Object>>) importExportJsonRs.call("fileImport", fileId);
 
         // An empty file is reported in the return value and the log, not by throwing, and nothing
         // is changed.
@@ -469,7 +469,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
                 nRuleEngineIds.add(oRuleEngineId2nRuleEngineIdMap.get(oRuleEngineId));
             }
 
-            ruleEngineVersionRs.call("batchRelease", new Object[]{nRuleEngineIds});
+            ruleEngineVersionRs.call("batchRelease", nRuleEngineIds);
 
         }
 

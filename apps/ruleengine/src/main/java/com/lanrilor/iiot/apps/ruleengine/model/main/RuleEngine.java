@@ -1822,7 +1822,7 @@ public class RuleEngine extends Model {
                 if (dataflowList.size() > 0) {
                     String dataFlowId = (String) dataflowList.get(0).get("id");
                     Boolean fromRuleEngine = true;
-                    flowRs.browse(new String[]{dataFlowId}).call(service, fromRuleEngine);
+                    flowRs.browse(dataFlowId).call(service, fromRuleEngine);
                 }
             }
         }

@@ -73,7 +73,7 @@ public class RuleEngineEnvironmentVar extends Model {
         if (newList.size() > 0) {
             // Only new rows go to the parent create; existing ones are written by batchUpdate
             // instead, so the same key never gets a second row.
-            RecordSet creatRs = (RecordSet) rs.callSuper(RuleEngineEnvironmentVar.class, "create", new Object[]{newList});
+            RecordSet creatRs = (RecordSet) rs.callSuper(RuleEngineEnvironmentVar.class, "create", newList);
             finalIds.addAll(Arrays.asList(creatRs.getIds()));
         }
         if (updateList.size() > 0) {
@@ -90,7 +90,7 @@ public class RuleEngineEnvironmentVar extends Model {
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         checkData(values);
         List<Map<String, Object>> oldList = rs.search(Filter.in("id", Arrays.asList(rs.getIds())), Arrays.asList("*"), 100000000, 0, null);
-        rs.callSuper(RuleEngineEnvironmentVar.class, "update", new Object[]{values});
+        rs.callSuper(RuleEngineEnvironmentVar.class, "update", values);
         Map<String, Object> envVars = new HashMap<>();
         // If the update values lack "key", the entry is stored under "tenant:null".
         envVars.put(MapUtils.getString(values, "key"), MapUtils.getObject(values, "value"));
@@ -103,7 +103,7 @@ public class RuleEngineEnvironmentVar extends Model {
 
     public void batchUpdate(RecordSet rs, List<Map<String, Object>> valuesList) {
         checkData(valuesList);
-        rs.callSuper(RuleEngineEnvironmentVar.class, "batchUpdate", new Object[]{valuesList});
+        rs.callSuper(RuleEngineEnvironmentVar.class, "batchUpdate", valuesList);
         Map<String, Object> envVars = new HashMap<>();
         for (Map<String, Object> values : valuesList) {
             envVars.put(MapUtils.getString(values, "key"), MapUtils.getObject(values, "value"));

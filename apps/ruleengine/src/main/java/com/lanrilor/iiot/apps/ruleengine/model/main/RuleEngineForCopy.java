@@ -76,17 +76,17 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
         String currentVersionId = IdGenerator.nextId();
         ruleEngine.put("current_version_id", currentVersionId);
         // 添加
-        rs.callSuper(null, "create", new Object[]{ruleEngineList});
+        rs.callSuper(null, "create", ruleEngineList);
 
         // 当前版本
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> ruleEngineVersionList = (List<Map<String, Object>>) rs.getMeta().get("iiot_ruleengine_version").call("searchWithNode", new Object[]{
+        List<Map<String, Object>> ruleEngineVersionList = (List<Map<String, Object>>) rs.getMeta().get("iiot_ruleengine_version").call("searchWithNode",
                 Filter.equal("rule_engine_id", rs.getId()),
                 Arrays.asList("*"),
-                1, 0, "create_date desc"});
+                1, 0, "create_date desc");
         if (CollectionUtils.isEmpty(ruleEngineVersionList)) {
             // With no version to copy, only the new engine is returned.
-            return rs.browse(new String[]{ruleEngineIdNew});
+            return rs.browse(ruleEngineIdNew);
         }
         Map<String, Object> ruleEngineVersion = ruleEngineVersionList.get(0);
         // 节点
@@ -161,9 +161,9 @@ public class RuleEngineForCopy extends BaseModel<RuleEngineForCopy> {
             ruleEngineVersion.put("execution_status", EnumRuntimeStatus.STOPPED.getCode());
         }
         // 添加
-        RecordSet versionRs = (RecordSet) rs.getMeta().get("iiot_ruleengine_version").call("save", new Object[]{ruleEngineVersion});
+        RecordSet versionRs = (RecordSet) rs.getMeta().get("iiot_ruleengine_version").call("save", ruleEngineVersion);
         // Returns the new engine, like the early return above.
-        return rs.browse(new String[]{ruleEngineIdNew});
+        return rs.browse(ruleEngineIdNew);
     }
 
 

@@ -193,11 +193,11 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
                 // Each consumer runs consume as a real-time task; its future is kept so
                 // removeConsumer can cancel it. A failed start is logged and skipped, so the
                 // returned count may be lower than requested.
-                CompletableFuture<Object> consumer = (CompletableFuture<Object>) RuleEngineConstant.Rs.RS_TASK.call("realTimeTaskWithArgs", new Object[]{"iiot_ruleengine_function_node_log", "consume", new HashMap<String, Object>() {
+                CompletableFuture<Object> consumer = (CompletableFuture<Object>) RuleEngineConstant.Rs.RS_TASK.call("realTimeTaskWithArgs", "iiot_ruleengine_function_node_log", "consume", new HashMap<String, Object>() {
                     {
                         put("jobRank", 1);
                     }
-                }, args});
+                }, args);
                 FUNCTION_NODE_LOG_CONSUMERS.add(new Tuple<>(consumerCode, consumer));
             } catch (Exception ex) {
                 LOGGER.error("规则引擎服务-->添加函数节点日志存储消费者失败", ex);
@@ -295,7 +295,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         List<Map<String, Object>> tagsList = tagsFieldsResult.get("tags");
         List<Map<String, Object>> fieldsList = tagsFieldsResult.get("fields");
         String result = (String) rs.getMeta().get(storeModelName).call("batchInsertWithSubPre",
-                new Object[]{"iiot_ruleengine", "iiot_ruleengine_function_node_log", "", "function_log_", tagsList, fieldsList});
+                "iiot_ruleengine", "iiot_ruleengine_function_node_log", "", "function_log_", tagsList, fieldsList);
         // A failed insert is only logged; those rows are already off the queue and are not
         // retried.
         if (!"success".equals(result)) {
@@ -403,7 +403,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         String propertyStr = String.join(",", propertiesCustom);
         transferFilter(filter);
         List<Map<String, Object>> result = (List<Map<String, Object>>) rs.getMeta().get(storeModelName)
-                .call("queryByFilter", new Object[]{filter, "iiot_ruleengine", "", "iiot_ruleengine_function_node_log", propertyStr, limit, offset});
+                .call("queryByFilter", filter, "iiot_ruleengine", "", "iiot_ruleengine_function_node_log", propertyStr, limit, offset);
         if (result != null && result.size() > 0) {
             for (Map<String, Object> resultItem : result) {
                 String utcTimeStr = MapUtils.getString(resultItem, "time");
@@ -428,7 +428,7 @@ public class RuleEngineFunctionNodeLog extends BaseModel<RuleEngineFunctionNodeL
         String storeModelName = (String) rs.getMeta().get("time_series_store").call("getDefault_store_model");
         // Filter的时候，需要把时间字段的过滤换成Long类型
         transferFilter(filter);
-        return (Long) rs.getMeta().get(storeModelName).call("queryCountByFilter", new Object[]{filter, "time", "iiot_ruleengine", "", "iiot_ruleengine_function_node_log"});
+        return (Long) rs.getMeta().get(storeModelName).call("queryCountByFilter", filter, "time", "iiot_ruleengine", "", "iiot_ruleengine_function_node_log");
     }
 
     private void transferFilter(Filter filter) {

@@ -97,9 +97,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "httpInConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "httpInConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                 }
             }
@@ -150,9 +150,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "streamInConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "streamInConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                     LOGGER.error("addStreamInConsumer执行异常:", e);
                 }
@@ -169,9 +169,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "mqttInConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "mqttInConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                 }
             }
@@ -187,9 +187,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "rabbitInConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "rabbitInConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                     LOGGER.error("addRabbitInConsumer执行异常:", e);
                 }
@@ -206,9 +206,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "websocketInConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "websocketInConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                 }
             }
@@ -300,9 +300,9 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
             RecordSet task = rs.getMeta().get("iiot_task_scheduler");
             for (int i = 0; i < num; i++) {
                 try {
-                    CompletableFuture cb = task.call("realTimeTask", new Object[]{"iiot_ruleengine_node", "injectConsume", new HashMap<String, Object>() {{
+                    CompletableFuture cb = task.call("realTimeTask", "iiot_ruleengine_node", "injectConsume", new HashMap<String, Object>() {{
                         put("jobRank", 1);
-                    }}});
+                    }});
                 } catch (Exception e) {
                 }
             }
@@ -533,7 +533,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         groovyParams.put("$service$", service);
         groovyParams.put("$ids$", _ids_);
 
-        return rs.getMeta().get("iiot_program_script_processor").call("execScript", new Object[]{groovyStr.toString(), groovyParams});
+        return rs.getMeta().get("iiot_program_script_processor").call("execScript", groovyStr.toString(), groovyParams);
     }
 
     private String getColumnType(String javaType) {
@@ -547,7 +547,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
     @MethodService(description = "函数节点快速添加列表")
     public List<Map<String, Object>> searchEasyList(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
         RecordSet programRs = rs.getMeta().get("iiot_program_user_program");
-        List<Map<String, Object>> easyMapList = programRs.call("searchEasyList", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> easyMapList = programRs.call("searchEasyList", filter, properties, limit, offset, order);
 
         List<Map<String, Object>> controllerList = VarEnums.getVarList();
         Map<String, Object> varController = new HashMap<>();

@@ -512,7 +512,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                         Map<String, Object> paramMap = new HashMap<>();
                         paramMap.put("iiot", iiotParam);
                         try {
-                            RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", new Object[]{ruleEngineId, paramMap});
+                            RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", ruleEngineId, paramMap);
                         } catch (Exception e) {
                             LOGGER.error("规则引擎服务-->实时数据处理发生异常：实体id:{}, 规则引擎id:{}, 参数:{}", new Object[]{entityId, ruleEngineId, paramMap, e});
 
@@ -756,9 +756,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             try {
                 CompletableFuture<Map<String, Object>> consumer = (CompletableFuture<Map<String, Object>>) rs_task.call(
                         "realTimeTask",
-                        new Object[]{"iiot_ruleengine_subscribe_queue", "consume", new HashMap<String, Object>() {{
+                        "iiot_ruleengine_subscribe_queue", "consume", new HashMap<String, Object>() {{
                             put("jobRank", 1);
-                        }}});
+                        }});
                 consumers.add(consumer);
             } catch (Exception e) {
             }
@@ -783,9 +783,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             try {
                 CompletableFuture<Map<String, Object>> consumer = (CompletableFuture<Map<String, Object>>) rs_task.call(
                         "realTimeTask",
-                        new Object[]{"iiot_ruleengine_subscribe_queue", "historyConsume", new HashMap<String, Object>() {{
+                        "iiot_ruleengine_subscribe_queue", "historyConsume", new HashMap<String, Object>() {{
                             put("jobRank", 1);
-                        }}});
+                        }});
                 historyConsumers.add(consumer);
             } catch (Exception e) {
             }
@@ -945,7 +945,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     private void initRealConsumer(RecordSet rs) {
         String processThreadNumStr = "2";
         try {
-            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", new Object[]{"ruleengine.real_process", "1"});
+            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", "ruleengine.real_process", "1");
         } catch (Exception e) {
             LOGGER.error("获取实时数据处理线程数失败", e);
         }
@@ -960,7 +960,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     private void initHistoryConsumer(RecordSet rs) {
         String processThreadNumStr = "1";
         try {
-            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", new Object[]{"ruleengine.history_process", "1"});
+            processThreadNumStr = (String) rs.getMeta().get("iiot_system_configuration").call("getByKeyOrDefault", "ruleengine.history_process", "1");
         } catch (Exception e) {
             LOGGER.error("获取历史流数据处理线程数失败", e);
         }
@@ -975,11 +975,11 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
     private void initConfigUpdateProcess(RecordSet rs) {
         RecordSet task = rs.getMeta().get("iiot_task_scheduler");
         task.call("realTimeTaskWithArgs",
-                new Object[]{
+
                         "iiot_ruleengine_config_async",
                         "init",
                         null,
-                        Collections.singletonList("iiot:queue:data:config_update")});
+                        Collections.singletonList("iiot:queue:data:config_update"));
         // Set here as well, so a direct call also blocks a second start.
         config_update_init = true;
     }

@@ -230,7 +230,7 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
                                             Integer offset, String order) {
         // The stored rows are read through the parent search. Text columns that hold JSON are then
         // turned back into structures in place, on the same maps that are returned.
-        List<Map<String, Object>> ruleEngineVersionMapList = (List<Map<String, Object>>) rs.callSuper(RuleEngineVersion.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> ruleEngineVersionMapList = (List<Map<String, Object>>) rs.callSuper(RuleEngineVersion.class, "search", filter, properties, limit, offset, order);
         if (CollectionUtils.isEmpty(ruleEngineVersionMapList)) {
             // An empty or null result is returned as a new empty list, so callers never receive
             // null.
@@ -300,7 +300,7 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
             }
             finalList.add(finalItem);
         }
-        return (RecordSet) rs.callSuper(RuleEngineVersion.class, "create", new Object[]{finalList});
+        return (RecordSet) rs.callSuper(RuleEngineVersion.class, "create", finalList);
     }
 
     /**
@@ -309,7 +309,7 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
     @MethodService(name = "searchWithNode", description = "查询版本列表/详情（带节点信息）")
     public List<Map<String, Object>> searchWithNode(RecordSet rs, Filter filter, List<String> properties, Integer limit,
                                                     Integer offset, String order) {
-        List<Map<String, Object>> ruleEngineVersionMapList = (List<Map<String, Object>>) rs.callSuper(RuleEngineVersion.class, "search", new Object[]{filter, properties, limit, offset, order});
+        List<Map<String, Object>> ruleEngineVersionMapList = (List<Map<String, Object>>) rs.callSuper(RuleEngineVersion.class, "search", filter, properties, limit, offset, order);
         if (CollectionUtils.isEmpty(ruleEngineVersionMapList)) {
             // Unlike search, the parent's result is returned as it is when empty, which may be
             // null.
@@ -452,9 +452,9 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
 
             if (CollectionUtils.isNotEmpty(historyVersionIds)) {
                 // 所有历史版本全部停用，仅保留最新版本
-                RecordSet historyVersionUpdateResult = (RecordSet) ruleEngineVersionRs.browse(historyVersionIds).callSuper(RuleEngineVersion.class, "update", new Object[]{new HashMap<String, Object>() {{
+                RecordSet historyVersionUpdateResult = (RecordSet) ruleEngineVersionRs.browse(historyVersionIds).callSuper(RuleEngineVersion.class, "update", new HashMap<String, Object>() {{
                     put("version_status", EnumVersionStatus.STOPPED.getCode());
-                }}});
+                }});
                 historyVersionUpdateResult.getMeta().flush();
                 historyVersionUpdateResult.getMeta().commit();
             }
@@ -651,7 +651,7 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
             // published on the rule-engine Redis channel. It is sent whatever the mode of those
             // versions.
             String message = String.format("stopLowCode|%s", ruleEngineVersionIdStr);
-            redis.call("publish", new Object[]{"iiot:queue:data:ruleengine", message});
+            redis.call("publish", "iiot:queue:data:ruleengine", message);
             LOGGER.info("规则引擎-->发布规则引擎版本【{}】，停用规则引擎版本【{}】", ruleEngineVersionId, ruleEngineVersionIdStr);
         }
 
@@ -910,7 +910,7 @@ public class RuleEngineVersion extends BaseModel<RuleEngineVersion> {
             // Runtime message format: "startLowCode|" followed by comma-separated version ids. It
             // is sent even when the set is empty, which gives "startLowCode|".
             String message = String.format("startLowCode|%s", strEnabledRuleEngineVersionIds);
-            redis.call("publish", new Object[]{"iiot:queue:data:ruleengine", message});
+            redis.call("publish", "iiot:queue:data:ruleengine", message);
         } catch (Exception e) {
             LOGGER.error("批量发布规则引擎【{}】失败", ruleEngineIds, e);
             throw new AppException(String.format("批量发布规则引擎【%s】失败", ruleEngineIds), e);

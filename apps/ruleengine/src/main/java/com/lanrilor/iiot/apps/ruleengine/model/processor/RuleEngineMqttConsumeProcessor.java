@@ -81,7 +81,7 @@ public class RuleEngineMqttConsumeProcessor extends BaseModel<RuleEngineMqttCons
                 // The id key is read although only name is requested in the search, so the cache
                 // rows are assumed to carry id as well.
                 String ruleId = ruleEngine.get("id").toString();
-                RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", new Object[]{ruleId, paramsTemp});
+                RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", ruleId, paramsTemp);
             }
         }
     }

@@ -57,7 +57,7 @@ public class RuleEngineRabbitMQConsumeProcessor extends Model {
         filterRuleEngine.and(Filter.equal("is_enable","1"));
         filterRuleEngine.and(Filter.equal("trigger_type","rabbitmq"));
         // 查询规则引擎
-        List<Map<String, Object>> ruleEngineList =rs.getMeta().get("iiot_ruleengine_cache",new String[] {}).search(
+        List<Map<String, Object>> ruleEngineList =rs.getMeta().get("iiot_ruleengine_cache").search(
                 filterRuleEngine, Arrays.asList("name"), 100000, 0, null);
         // Matching configs with no enabled rule also end the call silently.
         if (CollectionUtils.isEmpty(ruleEngineList)){

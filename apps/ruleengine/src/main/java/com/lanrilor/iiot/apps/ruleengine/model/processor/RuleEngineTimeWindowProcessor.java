@@ -105,7 +105,7 @@ public class RuleEngineTimeWindowProcessor extends BaseModel<RuleEngineTimeWindo
         paramMap.put("iiot", iiotParam);
 
 
-        RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", new Object[]{ruleEngineId, paramMap});
+        RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", ruleEngineId, paramMap);
     }
 
 
@@ -115,7 +115,7 @@ public class RuleEngineTimeWindowProcessor extends BaseModel<RuleEngineTimeWindo
     public static void addWindowData(Meta meta, String ruleEngineId, Map<String, Object> data, int delay) {
         synchronized (RuleEngineTimeWindowProcessor.class) {
             if(!windowInitRuleEngineIds.contains(ruleEngineId)) {
-                meta.get("iiot_time_window").call("initWindow", new Object[]{ruleEngineId, "iiot_ruleengine_time_window_processor", "checkFunc", "execute"});
+                meta.get("iiot_time_window").call("initWindow", ruleEngineId, "iiot_ruleengine_time_window_processor", "checkFunc", "execute");
                 windowInitRuleEngineIds.add(ruleEngineId);
             }
         }
@@ -124,6 +124,6 @@ public class RuleEngineTimeWindowProcessor extends BaseModel<RuleEngineTimeWindo
         // A time that is not a Long fails the cast.
         String entity_id = (String)data.remove("entity_id");
         Long time = (Long)data.remove("time");
-        meta.get("iiot_time_window").call("addWindowData", new Object[]{ruleEngineId , entity_id, time, data, delay});
+        meta.get("iiot_time_window").call("addWindowData", ruleEngineId , entity_id, time, data, delay);
     }
 }

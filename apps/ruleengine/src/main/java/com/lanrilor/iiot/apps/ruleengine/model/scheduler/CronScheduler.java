@@ -303,14 +303,13 @@ public class CronScheduler extends BaseModel<CronScheduler> {
         @Override
         public void execute(JobExecutionContext context) {
             try {
-                rs.getMeta().get(modelName).call(serviceName, new Object[]{
+                rs.getMeta().get(modelName).call(serviceName,
                     new HashMap<String, Object>() {{
                         put("rule_engine_id", ruleEngineId);
                         put("rule_engine_current_version_id", ruleEngineCurrentVersionId);
                         put("rule_engine_node_id", ruleEngineNodeId);
                         put("windowSeconds", windowSeconds);
-                    }}
-                });
+                    }});
             } catch (Exception e) {
                 LOGGER.error("规则引擎-->任务调度模型【iiot_cron_scheduler】执行任务【{}.{}】失败，流程: {}，节点: {}", modelName, serviceName, ruleEngineId, ruleEngineNodeId, e);
             }

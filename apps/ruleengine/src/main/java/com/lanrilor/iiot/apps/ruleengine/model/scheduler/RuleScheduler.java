@@ -32,15 +32,14 @@ public class RuleScheduler {
         // name, and cancelRuleTask finds the job by rebuilding it.
         final String jobName = RuleEngineConstant.CURRENT_APP_NAME + ":" + ruleId;
         // Runs execRuleByTimer on iiot_ruleengine once, after delayTime.
-        ruleEngineRs.getMeta().get("iiot_task_scheduler").call("delay_with_args", new Object[]{
+        ruleEngineRs.getMeta().get("iiot_task_scheduler").call("delay_with_args",
 
                 jobName,
                 "iiot_ruleengine",
                 "execRuleByTimer",
                 params,
                 delayTime,
-                null
-        });
+                null);
     }
 
 
@@ -57,14 +56,13 @@ public class RuleScheduler {
         // Runs execRuleByTimer repeatedly every delayTime. This targets iiot_ruleengine,
         // like the one-off task.
         ruleEngineRs.getMeta().get("iiot_task_scheduler")
-                .call("cycle_with_args", new Object[]{
+                .call("cycle_with_args",
                         jobName,
                         "iiot_ruleengine",
                         "execRuleByTimer",
                         params,
                         delayTime,
-                        null
-                });
+                        null);
     }
 
     /**
@@ -72,9 +70,8 @@ public class RuleScheduler {
      */
     public void execRuleTask(RecordSet rs, Map ruleParams) {
         logger.info("规则引擎的调度执行");
-        rs.getMeta().get("iiot_ruleengine").call("execRuleByTimer", new Object[]{
-                ruleParams
-        });
+        rs.getMeta().get("iiot_ruleengine").call("execRuleByTimer",
+                ruleParams);
     }
 
 
@@ -86,9 +83,8 @@ public class RuleScheduler {
         final String jobName = RuleEngineConstant.CURRENT_APP_NAME + ":" + ruleId;
         // If cancelling fails, the error is logged and swallowed, so callers carry on.
         try {
-            ruleEngineRs.getMeta().get("iiot_task_scheduler").call("cancelTask", new Object[]{
-                    jobName
-            });
+            ruleEngineRs.getMeta().get("iiot_task_scheduler").call("cancelTask",
+                    jobName);
         } catch (Exception e) {
             logger.error("取消定时任务【{}】失败:", ruleId, e);
         }

@@ -154,7 +154,7 @@ public class RuleEngineInjectNode extends AbsNode {
             synchronized (RuleEngineInjectNode.class) {
                 if (!initConsumeFinished) {
                     Meta meta = BaseContextHandler.getMeta();
-                    meta.get("iiot_ruleengine_node").call("addInjectConsumer", new Object[]{1});
+                    meta.get("iiot_ruleengine_node").call("addInjectConsumer", 1);
                     initConsumeFinished = Boolean.TRUE;
                 }
             }
@@ -282,7 +282,7 @@ public class RuleEngineInjectNode extends AbsNode {
             RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
             // Passes the job name, the target model, the method name, the argument map, the delay
             // in ms and a trailing null. The argument keys must match what executeInject reads.
-            taskSchedulerRs.call("delay_with_args", new Object[]{
+            taskSchedulerRs.call("delay_with_args",
                     jobName,
                     "iiot_ruleengine_node",
                     "executeInject",
@@ -294,8 +294,7 @@ public class RuleEngineInjectNode extends AbsNode {
                         }
                     }
                     , initDelay
-                    , null
-            });
+                    , null);
 
             LOGGER.info("规则引擎【{}】注入节点【{}】调度单次注入成功, 延迟【{}ms】执行", getFlowName(), getName(), initDelay);
         } catch (Exception e) {
@@ -316,7 +315,7 @@ public class RuleEngineInjectNode extends AbsNode {
 
             Meta meta = BaseContextHandler.getMeta();
             RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
-            taskSchedulerRs.call("cancelTask", new Object[]{jobName});
+            taskSchedulerRs.call("cancelTask", jobName);
 
             LOGGER.info("规则引擎【{}】注入节点【{}】停止单次注入成功", getFlowName(), getName());
         } catch (Exception e) {
@@ -347,7 +346,7 @@ public class RuleEngineInjectNode extends AbsNode {
 
         Meta meta = BaseContextHandler.getMeta();
         RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
-        taskSchedulerRs.call("cycle_with_args", new Object[]{
+        taskSchedulerRs.call("cycle_with_args",
                 jobName,
                 "iiot_ruleengine_node",
                 "executeInject",
@@ -359,8 +358,7 @@ public class RuleEngineInjectNode extends AbsNode {
                     }
                 }
                 , interval
-                , null
-        });
+                , null);
 
         LOGGER.info("规则引擎【{}】注入节点【{}】调度【{}ms】周期性执行", getFlowName(), getName(), interval);
     }
@@ -388,7 +386,7 @@ public class RuleEngineInjectNode extends AbsNode {
 
         final Meta meta = BaseContextHandler.getMeta();
         final RecordSet taskSchedulerRs = meta.get("iiot_task_scheduler");
-        taskSchedulerRs.call("cancelTask", new Object[]{jobName});
+        taskSchedulerRs.call("cancelTask", jobName);
 
         LOGGER.info("规则引擎【{}】注入节点【{}】停止【{}ms】周期性执行", getFlowName(), getName(), interval);
     }
@@ -404,14 +402,13 @@ public class RuleEngineInjectNode extends AbsNode {
             final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler");
             // The cron job is identified by model, method, flow, version and node instead of by a
             // job name. cancelWithArgs must be given the same five values.
-            cronSchedulerRs.call("executeWithArgs", new Object[]{
+            cronSchedulerRs.call("executeWithArgs",
                     "iiot_ruleengine_node",
                     "executeInject",
                     getFlowId(),
                     getFlowCurrentVersionId(),
                     getId(),
-                    cronExpr
-            });
+                    cronExpr);
 
             LOGGER.info("规则引擎【{}】注入节点【{}】调度【{}】指定时间段/时间周期性执行", getFlowName(), getName(), crontab);
         } catch (Exception e) {
@@ -428,13 +425,12 @@ public class RuleEngineInjectNode extends AbsNode {
         try {
             final Meta meta = BaseContextHandler.getMeta();
             final RecordSet cronSchedulerRs = meta.get("iiot_cron_scheduler");
-            cronSchedulerRs.call("cancelWithArgs", new Object[]{
+            cronSchedulerRs.call("cancelWithArgs",
                     "iiot_ruleengine_node",
                     "executeInject",
                     getFlowId(),
                     getFlowCurrentVersionId(),
-                    getId()
-            });
+                    getId());
 
             LOGGER.info("规则引擎【{}】注入节点【{}】停止【{}】指定时间段/时间周期性执行", getFlowName(), getName(), crontab);
         } catch (Exception e) {

@@ -638,7 +638,7 @@ public class RuleEngineEntityTagNode extends AbsNode {
                 LOGGER.info("规则引擎-->实体【{}】设置测点值：{}", eId, JSON.toJSONString(pCustomId2FieldValueMap));
                 // One setTagValueByEntity call per entity, with a map of custom property id ->
                 // value.
-                tagValueFuncRs.call("setTagValueByEntity", new Object[]{eId, pCustomId2FieldValueMap});
+                tagValueFuncRs.call("setTagValueByEntity", eId, pCustomId2FieldValueMap);
             }
         }
 

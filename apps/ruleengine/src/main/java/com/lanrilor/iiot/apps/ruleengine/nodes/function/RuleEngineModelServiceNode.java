@@ -208,7 +208,7 @@ public class RuleEngineModelServiceNode extends AbsNode {
         // The script runs through the "iiot_program_script_processor" model's execScript. After
         // it, the changes are committed and then flushed, and the raw result is returned to
         // processMessage.
-        Object execResult = meta.get("iiot_program_script_processor").call("execScript", new Object[]{groovyStr.toString(), groovyParams});
+        Object execResult = meta.get("iiot_program_script_processor").call("execScript", groovyStr.toString(), groovyParams);
         //释放環境
         meta.commit();
         meta.flush();

@@ -55,6 +55,6 @@ public class TaskMonitor extends Model {
         labelMap.put("app","iiot_task_scheduler");labelMap.put("business","monitor");labelMap.put("replica",TaskSchedulerConstant.CURRENT_REPLICA_NAME);
         // The current time is passed as the entry's timestamp, so entries are stamped when they
         // are sent.
-        rs.getMeta().get("iiot_log_loki").call("infoWithTimestamp",new Object[]{ System.currentTimeMillis(),json, labelMap});
+        rs.getMeta().get("iiot_log_loki").call("infoWithTimestamp",System.currentTimeMillis(),json, labelMap);
     }
 }

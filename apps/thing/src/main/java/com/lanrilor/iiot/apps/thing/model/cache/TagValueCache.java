@@ -395,7 +395,7 @@ public class TagValueCache extends Model {
 		String id = idPathMap.get(entity_id + "_" + custom_property_id);
 
 		if (StringUtils.isNotBlank(id)) {
-			return rs.browse(new String[]{id});
+			return rs.browse(id);
 		}
 
 		return null;

@@ -115,7 +115,7 @@ public class AggRuleAsync extends Model {
         if (newList.size() > 0) {
             logger.info("设备服务-->聚合规则同步：" + notExistAggModelIds);
             KeyLogUtils.warn(logRs, "设备服务-->聚合规则同步: 开始同步聚合规则：" + Arrays.toString(ids));
-            rs.getMeta().get("iiot_aggregation_rule").call("registerAggModelToEngine", new Object[]{newList});
+            rs.getMeta().get("iiot_aggregation_rule").call("registerAggModelToEngine", newList);
         }
         } finally {
             // Runs on every path past the id check, including when nothing was registered, the
@@ -137,7 +137,7 @@ public class AggRuleAsync extends Model {
         }
         // Ids are passed straight to the engine without a lookup, so a delete does not depend on
         // the rule rows still existing; duplicate ids collapse in the set.
-        rs.getMeta().get("iiot_aggregation_rule").call("removeAggModelFromEngine", new Object[]{new HashSet<>(Arrays.asList(ids))});
+        rs.getMeta().get("iiot_aggregation_rule").call("removeAggModelFromEngine", new HashSet<>(Arrays.asList(ids)));
         logger.info("设备服务-->聚合规则同步：聚合规则删除已完成：{}", (Object) ids);
     }
 
@@ -196,7 +196,7 @@ public class AggRuleAsync extends Model {
                     KeyLogUtils.error(logRs, "设备服务-->聚合规则同步：找不到模型：" + id);
                     continue;
                 }
-                rs.getMeta().get("iiot_aggregation_rule").call("updateAggModelToEngine", new Object[]{aggItem});
+                rs.getMeta().get("iiot_aggregation_rule").call("updateAggModelToEngine", aggItem);
             }
         }
         // Reached whether or not any rows were found, as in add.

@@ -92,7 +92,7 @@ public class EntityCacheAsync extends Model {
             // a message.
             filter.and(Filter.in("entity_type", Arrays.asList("1", "4")));
             // The search limit is the requested id count, so every matching row fits in one page.
-            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{filter, propertyList, entityIds.size(), 0, null});
+            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", filter, propertyList, entityIds.size(), 0, null);
             if(CollectionUtils.isEmpty(entities)){
                 return;
             }
@@ -108,7 +108,7 @@ public class EntityCacheAsync extends Model {
             }
             if (CollectionUtils.isNotEmpty(keys)) {
                 keys.forEach(p -> {
-                    Map<String, String> values = (Map) ThingConstant.Rs.RS_REDIS.call("hgetAll", new Object[]{p});
+                    Map<String, String> values = (Map) ThingConstant.Rs.RS_REDIS.call("hgetAll", p);
                     allValues.putAll(values);
                 });
             }
@@ -152,8 +152,8 @@ public class EntityCacheAsync extends Model {
                     // The entityInfo record is created before the model and entity property tag
                     // values are initialised for that id.
                     ThingConstant.Rs.RS_ENTITY_INFO.create(entityInfoValues);
-                    ThingConstant.Rs.RS_THING_ENTITY.call("initModelPropertyTagValue", new Object[]{entityId,eName,modelId,allValues,tagValueCounter,counter});
-                    ThingConstant.Rs.RS_THING_ENTITY.call("initEntityPropertyTagValue", new Object[]{entityId,eName,modelId,allValues,tagValueCounter,counter});
+                    ThingConstant.Rs.RS_THING_ENTITY.call("initModelPropertyTagValue", entityId,eName,modelId,allValues,tagValueCounter,counter);
+                    ThingConstant.Rs.RS_THING_ENTITY.call("initEntityPropertyTagValue", entityId,eName,modelId,allValues,tagValueCounter,counter);
                 } catch (Exception e) {
                     logger.error("实体缓存同步-->新增实体调度信息，初始化iiot_entity_info信息异常, 物实体: {}", entityId, e);
                 }
@@ -198,7 +198,7 @@ public class EntityCacheAsync extends Model {
             try {
                 // Each entity has its own try block, so a failed lookup or exit for one id does
                 // not stop the others.
-                RecordSet clientSessions = (RecordSet) netManager.call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", entityId});
+                RecordSet clientSessions = (RecordSet) netManager.call("findSessions", "netty_channel", "iiot_access", "1", entityId);
                 if (clientSessions != null && clientSessions.any()) {
                     logger.info("实体缓存同步-->实体【{}】通过设备节点调度到【{}】，需在当前副本断开连接", entityId, targetReplicaName);
                     // The offline reason is stored before the sessions are exited, so it is
@@ -249,7 +249,7 @@ public class EntityCacheAsync extends Model {
             return;
         }
         RecordSet netManager = rs.getMeta().get("net_manager");
-        RecordSet clientSessions = (RecordSet)netManager.call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", entityId});
+        RecordSet clientSessions = (RecordSet)netManager.call("findSessions", "netty_channel", "iiot_access", "1", entityId);
         if (clientSessions != null && clientSessions.any()) {
             logger.info("实体缓存同步-->实体【{}】在副本【{}】最后连接，但当前副本存在连接，需要先断开实体连接", entityId, replicaName);
             //设置原因
@@ -287,7 +287,7 @@ public class EntityCacheAsync extends Model {
             BaseContextHandler.setMeta(meta);
             // Only mark and is_enable are read here. The full record is fetched per id later, in
             // updateEntity.
-            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{Filter.in("id", entityIds), Arrays.asList("mark", "is_enable"), entityIds.size(), 0, null});
+            List<Map<String, Object>> entities = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", Filter.in("id", entityIds), Arrays.asList("mark", "is_enable"), entityIds.size(), 0, null);
             if(CollectionUtils.isEmpty(entities)){
                 return;
             }
@@ -307,7 +307,7 @@ public class EntityCacheAsync extends Model {
                 String mark = MapUtils.getString(entity, "mark");
                 // The mark cache is updated for every entity found, whether it is deleted or
                 // refreshed.
-                rs.getMeta().get("iiot_thing_entity").call("updateMarkCache", new Object[]{entityId, mark});
+                rs.getMeta().get("iiot_thing_entity").call("updateMarkCache", entityId, mark);
             }
             // Deletions run before updates, and both use the same Meta, which is flushed once at
             // the end.
@@ -390,7 +390,7 @@ public class EntityCacheAsync extends Model {
         keys.add(key);
         if (keys != null) {
             keys.forEach(p -> {
-                Map<String, String> values = (Map) ThingConstant.Rs.RS_REDIS.call("hgetAll", new Object[]{p});
+                Map<String, String> values = (Map) ThingConstant.Rs.RS_REDIS.call("hgetAll", p);
                 allValues.putAll(values);
             });
         }
@@ -411,8 +411,8 @@ public class EntityCacheAsync extends Model {
                 }
             };
             ThingConstant.Rs.RS_ENTITY_INFO.create(entityInfoValues);
-            ThingConstant.Rs.RS_THING_ENTITY.call("initModelPropertyTagValue", new Object[]{entityId,eName,model_id,allValues,tagValueCounter,counter});
-            ThingConstant.Rs.RS_THING_ENTITY.call("initEntityPropertyTagValue", new Object[]{entityId,eName,model_id,allValues,tagValueCounter,counter});
+            ThingConstant.Rs.RS_THING_ENTITY.call("initModelPropertyTagValue", entityId,eName,model_id,allValues,tagValueCounter,counter);
+            ThingConstant.Rs.RS_THING_ENTITY.call("initEntityPropertyTagValue", entityId,eName,model_id,allValues,tagValueCounter,counter);
         } catch (Exception e) {
             logger.error("实体缓存同步-->初始化iiot_entity_info信息异常, 物实体: {}", entityId, e);
         }
@@ -475,7 +475,7 @@ public class EntityCacheAsync extends Model {
                 // separate offline call. Other entities cached on this replica are sent to the
                 // offline processor with reason "entity schedule delete".
                 if(directConnEntityIds.contains(entityId)){
-                    RecordSet clientSessions = (RecordSet) netManager.call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", entityId});
+                    RecordSet clientSessions = (RecordSet) netManager.call("findSessions", "netty_channel", "iiot_access", "1", entityId);
                     if (clientSessions != null && clientSessions.any()) {
                         logger.info("实体缓存同步-->删除设备时，强制断开mqtt连接, 物实体：{}", entityId);
                         for (RecordSet clientSession : clientSessions) {
@@ -493,7 +493,7 @@ public class EntityCacheAsync extends Model {
                     args.put("disconnectTs", System.currentTimeMillis());
                     args.put("isDisconnectLogging", true);
                     args.put("disconnectReason", "entity schedule delete");
-                    rs.getMeta().get("iiot_device_offline_processor").call("execute", new Object[]{entityId,null,false, args});
+                    rs.getMeta().get("iiot_device_offline_processor").call("execute", entityId,null,false, args);
                 }
             } catch (Exception e) {
                 logger.error("实体缓存同步-->删除设备失败, 物实体：{}", entityId, e);
@@ -503,7 +503,7 @@ public class EntityCacheAsync extends Model {
                 // always removed.
                 logger.info("实体缓存同步-->即将删除实体【{}】entityInfo缓存及测点tagValue信息", entityId);
                 //即使上面的操作有异常，也需要向下执行
-                ThingConstant.Rs.RS_ENTITY_INFO.browse(new String[]{entityId}).delete();
+                ThingConstant.Rs.RS_ENTITY_INFO.browse(entityId).delete();
                 //测点也清掉
                 ThingConstant.Rs.RS_TAG.find(Filter.equal("entity_id", entityId),null, null, null).delete();
             }
@@ -557,7 +557,7 @@ public class EntityCacheAsync extends Model {
             if(!oldGateway.equals(newGateway)) {
                 // The gateway-change offline handling runs before the cache update below is
                 // applied.
-                entityInfo.getMeta().get("iiot_thing_entity").call("dealChangeGatewayOffline", new Object[]{entityInfo.getId(), oldGateway, newGateway});
+                entityInfo.getMeta().get("iiot_thing_entity").call("dealChangeGatewayOffline", entityInfo.getId(), oldGateway, newGateway);
             }
         }
         // These optional fields are copied only when they are non-null, so missing values keep

@@ -271,8 +271,8 @@ public class EntitySchedule extends Model {
                     // one session per entity; when it throws, this entity is skipped by the catch
                     // without a disconnect.
                     RecordSet clientSessions = (RecordSet) netManager.call(
-                            "findSessions", new Object[]{"netty_channel", "iiot_access",
-                                    "1", entityId});
+                            "findSessions", "netty_channel", "iiot_access",
+                                    "1", entityId);
                     if (clientSessions != null && clientSessions.any()) {
                         clientSessions.ensureOne();
                         logger.info("设备服务-->设备调度：删除设备时，强制断开mqtt连接, 物实体：{}", entityId);

@@ -61,7 +61,7 @@ public class ModelServiceAsync extends Model {
         String model_id = arrays[1];
         String program_id = arrays[2];
         String order_name = arrays[3];
-        rs.getMeta().get("iiot_thing_model").call("registerServiceToEngine", new Object[]{model_id, program_id, order_name});
+        rs.getMeta().get("iiot_thing_model").call("registerServiceToEngine", model_id, program_id, order_name);
     }
 
     /**
@@ -80,7 +80,7 @@ public class ModelServiceAsync extends Model {
             return;
         }
         // The ids go into a HashSet, so duplicate ids in the message are removed once.
-        rs.getMeta().get("iiot_thing_model").call("removeModelFromEngine", new Object[]{new HashSet<>(Arrays.asList(ids))});
+        rs.getMeta().get("iiot_thing_model").call("removeModelFromEngine", new HashSet<>(Arrays.asList(ids)));
         logger.info("设备服务-->模型同步：模型删除已完成：{}", (Object) ids);
     }
 
@@ -113,7 +113,7 @@ public class ModelServiceAsync extends Model {
         rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> propertyValuesList = (List<Map<String, Object>>) propertyModel.call(
                 "search_original",
-                new Object[]{
+
                         Filter.equal("model_id", id),
                         Arrays.asList("property_source", "custom_property_id", "model_id", "name", "description", "data_type"
                                 , "default_value", "data_save_mode", "cycle_save_second"
@@ -121,8 +121,7 @@ public class ModelServiceAsync extends Model {
                                 , "status", "length", "is_linear_relationship", "linear_relationship_exp", "multi_power", "offset", "read_write_conf", "property_source", "trigger_mode", "trigger_second"
                                 , "constant", "value_map", "unit", "labels", "sampling_scheme", "passthrough_entity_id", "passthrough_property_id"),
                         100000000,
-                        null, null
-                });
+                        null, null);
         // A row is "added" when its id matches no engine property id. This rebuilds the id list
         // for every row, which costs quadratic time in the property count.
         List<Map<String, Object>> addProperties = propertyValuesList.stream().filter(p -> !propertyMetas.stream().map(q -> q.getAttrAsStr("id")).collect(Collectors.toList())
@@ -186,7 +185,7 @@ public class ModelServiceAsync extends Model {
         // The model is updated before its properties; if no model row is found, property sync
         // still runs.
         if (CollectionUtils.isNotEmpty(valuesList)) {
-            rs.getMeta().get("iiot_thing_model").call("updateModelToEngine", new Object[]{valuesList.get(0)});
+            rs.getMeta().get("iiot_thing_model").call("updateModelToEngine", valuesList.get(0));
             logger.info("设备服务-->模型同步：模型注入已完成");
         } else {
             logger.error("设备服务-->模型同步：找不到模型信息 {}", id);
@@ -195,13 +194,13 @@ public class ModelServiceAsync extends Model {
         logger.info("设备服务-->模型同步：准备注入的属性：{}", addPropertyIds);
         if (CollectionUtils.isNotEmpty(addProperties)) {
             // Properties are registered in the engine before their tag values are initialised.
-            propertyModel.call("registerPropertyToEngine", new Object[]{modelMeta, addProperties});
-            propertyModel.call("initTagValue", new Object[]{modelMeta.getName(), addProperties});
+            propertyModel.call("registerPropertyToEngine", modelMeta, addProperties);
+            propertyModel.call("initTagValue", modelMeta.getName(), addProperties);
         }
         logger.info("设备服务-->模型同步：准备删除的属性：{}", delPropertyIds1);
         if (CollectionUtils.isNotEmpty(delPropertyIds)) {
             propertyModel.call("removePropertyFromEngine", new Object[]{delPropertyIds.toArray(new String[0])});
-            propertyModel.call("removeTagValue", new Object[]{id, delPropertyIds1});
+            propertyModel.call("removeTagValue", id, delPropertyIds1);
         }
         logger.info("设备服务-->模型同步：准备更新的属性：{}", updateProperties.stream().map(p -> MapUtils.getString(p, "custom_property_id")).collect(Collectors.toList()));
         if (CollectionUtils.isNotEmpty(updateProperties)) {
@@ -212,8 +211,8 @@ public class ModelServiceAsync extends Model {
                 // do not reach the engine as attributes.
                 updateProperty.remove("oldCustomPropertyId");
                 updateProperty.remove("oldDataSaveMode");
-                propertyModel.call("updatePropertyToEngine", new Object[]{modelMeta, updateProperty});
-                propertyModel.call("updateTagValue", new Object[]{modelMeta.getName(), oldCustomPropertyId, oldDataSaveMode, updateProperty});
+                propertyModel.call("updatePropertyToEngine", modelMeta, updateProperty);
+                propertyModel.call("updateTagValue", modelMeta.getName(), oldCustomPropertyId, oldDataSaveMode, updateProperty);
             }
         }
         // Closes the business data access for this meta at the end; an exception thrown earlier

@@ -83,7 +83,7 @@ public class OrderCommonMsgSchedule extends Model {
         }
 
         // gatewayId may be null here when the entity has no gateway.
-        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", "iiot_access", "1", gatewayId});
+        RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", gatewayId);
         if (sessions == null || !sessions.any()) {
             logger.info("设备关联的smdc未连接，无法通用指令");
             return;
@@ -92,7 +92,7 @@ public class OrderCommonMsgSchedule extends Model {
         // first failure is logged and skips the remaining sessions.
         try {
             for (RecordSet session : sessions) {
-                session.call("publish", new Object[]{msg.getBytes(StandardCharsets.UTF_8), topic, 0, false});
+                session.call("publish", msg.getBytes(StandardCharsets.UTF_8), topic, 0, false);
             }
         } catch (Exception ex) {
             logger.error("发送指令异常", ex);

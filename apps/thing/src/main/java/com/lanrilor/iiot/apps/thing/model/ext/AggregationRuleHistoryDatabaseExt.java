@@ -61,7 +61,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
 
             // Only the first matching rule is used (limit 1). A blank entityId matches rows whose
             // entity_id is null or empty.
-            List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>) rs.call("searchOrigin", new Object[]{filter, Arrays.asList("program_id", "rule_engine_id", "history_exec_time"), 1, 0, null});
+            List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>) rs.call("searchOrigin", filter, Arrays.asList("program_id", "rule_engine_id", "history_exec_time"), 1, 0, null);
             if (aggRuleList == null || aggRuleList.size() == 0) {
                 return;
             }
@@ -141,7 +141,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
             // A null history_exec_time means no earlier progress, so the start comes from the rule
             // engine; otherwise the run resumes from the stored time.
             if (historyExecTime == null) {
-                startTime = (Long) rs.getMeta().get("iiot_ruleengine").call("getInitAggStartTime", new Object[]{ruleEngineId});
+                startTime = (Long) rs.getMeta().get("iiot_ruleengine").call("getInitAggStartTime", ruleEngineId);
             } else {
                 startTime = DateUtil.objToTimeMillis(historyExecTime);
             }
@@ -156,13 +156,13 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
             // 实例化的第一个时间
             Long endTime = startTime;
             // 获取最后一个聚合时长
-            Long lastDuration = (Long) rs.getMeta().get("iiot_ruleengine").call("getLastAggDurationMs", new Object[]{ruleEngineId, startTime});
+            Long lastDuration = (Long) rs.getMeta().get("iiot_ruleengine").call("getLastAggDurationMs", ruleEngineId, startTime);
             // 第二个时间
             startTime = endTime - lastDuration;
             /*
             获取实体id
              */
-            Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine").call("getRuleContext", new Object[]{ruleEngineId});
+            Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine").call("getRuleContext", ruleEngineId);
             // A null entity list is passed through and counts as empty, which ends the run as
             // success.
             List<String> entityIdsContext = (List<String>) ruleContext.get("entityIds");
@@ -194,7 +194,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
                 params.put("aggStartTime", startTime);
                 params.put("aggEndTime", endTime);
                 rs.getMeta().get("iiot_program_user_program").browse(programId)
-                        .call("execute", new Object[]{params});
+                        .call("execute", params);
                 logger.debug("聚合规则，应用历史库聚合执行{}-{}", DateUtil.formatDateMilliSecond(startTime), DateUtil.formatDateMilliSecond(endTime));
 
                 // Progress is saved after every slice so that a restart resumes from the last
@@ -202,7 +202,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
                 updateHistory(rs, id, null, startTime);
 
                 endTime = startTime;
-                lastDuration = (Long) rs.getMeta().get("iiot_ruleengine").call("getLastAggDurationMs", new Object[]{ruleEngineId, startTime});
+                lastDuration = (Long) rs.getMeta().get("iiot_ruleengine").call("getLastAggDurationMs", ruleEngineId, startTime);
                 // A null or zero duration means there is no earlier aggregation window, so the run
                 // is marked as success.
                 if (lastDuration == null || lastDuration == 0) {
@@ -248,7 +248,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
             }
             // callSuper runs the parent update directly, bypassing any overrides in this
             // extension.
-            rs.browse(id).callSuper(AggregationRuleHistoryDatabaseExt.class,"update", new Object[]{finalMap});
+            rs.browse(id).callSuper(AggregationRuleHistoryDatabaseExt.class,"update", finalMap);
         } catch (Exception e) {
             logger.error("更新历史库结果失败");
         }
@@ -280,7 +280,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
         // 浏览结构
         List<String> properties = Arrays.asList("program_id", "rule_engine_id", "history_exec_time");
         // 获取需要被执行的聚合规则列表
-        List<Map<String, Object>> aggRuleExecList = (List<Map<String, Object>>) rs.call("searchOrigin", new Object[]{filter, properties, 1000000, 0, null});
+        List<Map<String, Object>> aggRuleExecList = (List<Map<String, Object>>) rs.call("searchOrigin", filter, properties, 1000000, 0, null);
         if (aggRuleExecList == null || aggRuleExecList.size() == 0) {
             logger.info("应用历史库====>回补结束， 没有需要执行的聚合规则需要进行应用历史库执行");
             return;
@@ -336,7 +336,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
         try {
             // The check and the set are two separate steps, so two hosts can both see the key as
             // absent.
-            Boolean exist = (Boolean) redis.call("exists", new Object[]{redisKey});
+            Boolean exist = (Boolean) redis.call("exists", redisKey);
             if (!exist) {
                 // 设置锁时间
                 setHistoryLock(rs, ruleEngineId);
@@ -368,7 +368,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
             Long expireTime = 60000L;
             RecordSet redis = rs.getMeta().get("redis_utils");
             String redisKey = String.format("iiot:ruleengine:history:%s", ruleEngineId);
-            redis.call("setString", new Object[]{redisKey, hostName, expireTime});
+            redis.call("setString", redisKey, hostName, expireTime);
         } catch (Exception e) {
             logger.error("设置", e);
         }
@@ -382,7 +382,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
     private void releaseLock(RecordSet rs, String ruleEngineId) {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String redisKey = String.format("iiot:ruleengine:history:%s", ruleEngineId);
-        redis.call("del", new Object[]{Arrays.asList(redisKey)});
+        redis.call("del", Arrays.asList(redisKey));
     }
 
 
@@ -403,7 +403,7 @@ public class AggregationRuleHistoryDatabaseExt extends Model {
         filter.and(Filter.equal("is_enable", "1"));
         filter.and(Filter.in("sie_online", Arrays.asList("1","2")));
 
-        List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", new Object[]{filter, Arrays.asList("id"), entityIds.size(), 0, null});
+        List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", filter, Arrays.asList("id"), entityIds.size(), 0, null);
         if (entityList == null || entityList.size() == 0) {
             return new ArrayList<>();
         }

@@ -61,7 +61,7 @@ public class HistoryTagValueExcelOperationExt extends Model {
     public void excelExportByCondition(RecordSet rs, Filter filter, List<Map<String, Object>> exportDataList, String condition) {
         // A condition that the aggregation rule model does not accept as an easy condition is
         // dropped and filtering uses only the filter.
-        Boolean hasCondition = (Boolean) rs.getMeta().get("iiot_aggregation_rule").call("hasEasyCondition", new Object[]{condition});
+        Boolean hasCondition = (Boolean) rs.getMeta().get("iiot_aggregation_rule").call("hasEasyCondition", condition);
         if (!hasCondition) {
             condition = null;
         }
@@ -85,7 +85,7 @@ public class HistoryTagValueExcelOperationExt extends Model {
             searchResult = exportDataList;
         } else {
             // At most 100000 rows are exported.
-            searchResult = (List<Map<String, Object>>) rs.call("searchByCondition", new Object[]{filter, property_list, 100000, 0, "", condition});
+            searchResult = (List<Map<String, Object>>) rs.call("searchByCondition", filter, property_list, 100000, 0, "", condition);
         }
         List<Map<String,Object>> result = new ArrayList<>();
         // With no rows, a single all-empty row is added so the sheet still has its headers. This
@@ -116,7 +116,7 @@ public class HistoryTagValueExcelOperationExt extends Model {
         Map<String, Map<String,List<Object>>> validationMaps = new HashMap<>();
 
         // The file name is the current time in milliseconds.
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",new Object[]{System.currentTimeMillis()+ ".xlsx",exportResult, commentMaps,validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",System.currentTimeMillis()+ ".xlsx",exportResult, commentMaps,validationMaps);
     }
 
 

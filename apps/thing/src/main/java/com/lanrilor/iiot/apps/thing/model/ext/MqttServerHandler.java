@@ -26,9 +26,9 @@ public class MqttServerHandler extends Model {
         if (!connectClientIds.contains(clientId)) {
             connectClientIds.add(clientId);
             rs.getMeta().get("iiot_thing_order")
-                    .call("sendOrderWhenSMDCConnected", new Object[]{clientId});
+                    .call("sendOrderWhenSMDCConnected", clientId);
         }
-        rs.callSuper(MqttServerHandler.class, "onPing", new Object[]{clientId});
+        rs.callSuper(MqttServerHandler.class, "onPing", clientId);
     }
 
     public void onClientDisconnected(RecordSet rs, String sessionId, Map<String, Object> extendArgs) {
@@ -36,7 +36,7 @@ public class MqttServerHandler extends Model {
         // sends again.
         String clientId = rs.getMeta().get("netty_channel").browse(sessionId).getStr("client_id");
         connectClientIds.remove(clientId);
-        rs.callSuper(MqttServerHandler.class, "onClientDisconnected", new Object[]{sessionId, extendArgs});
+        rs.callSuper(MqttServerHandler.class, "onClientDisconnected", sessionId, extendArgs);
     }
 
 }

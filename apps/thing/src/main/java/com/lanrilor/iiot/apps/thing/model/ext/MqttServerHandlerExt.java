@@ -46,7 +46,7 @@ public class MqttServerHandlerExt extends Model {
         }
         // The parent handler runs even if recording failed, so a disconnect is never blocked by
         // this step.
-        rs.callSuper(MqttServerHandlerExt.class, "beforeClientDisconnect", new Object[]{sessionId, reasonCode, isDisconnectLogging});
+        rs.callSuper(MqttServerHandlerExt.class, "beforeClientDisconnect", sessionId, reasonCode, isDisconnectLogging);
     }
 
 

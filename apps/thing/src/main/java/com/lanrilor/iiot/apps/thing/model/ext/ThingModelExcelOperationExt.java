@@ -617,7 +617,7 @@ public class ThingModelExcelOperationExt extends Model {
                         model_id_list.add(model_id);
 
                         // This is one browse per order row, done to resolve the model name.
-                        String modelName = model_rs.browse(new String[]{model_id}).getStr("name");
+                        String modelName = model_rs.browse(model_id).getStr("name");
                         map.put(displayName, modelName);
                         break;
 

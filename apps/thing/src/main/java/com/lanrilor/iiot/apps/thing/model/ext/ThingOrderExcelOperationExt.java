@@ -78,7 +78,7 @@ public class ThingOrderExcelOperationExt extends Model {
         List<String> order_ids = Arrays.asList(rs.getIds());
         // This loads every order of the model with only the listed properties, capped at 1000000
         // rows. The loop below then keeps just the ids in rs.
-        List<Map<String, Object>> search  = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_order").callSuper(ThingOrderExcelOperationExt.class,"search",new Object[]{Filter.in("model_id", model_id_list),order_property_list,1000000,0,""});
+        List<Map<String, Object>> search  = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_order").callSuper(ThingOrderExcelOperationExt.class,"search",Filter.in("model_id", model_id_list),order_property_list,1000000,0,"");
         List<Map<String, Object>> result = new ArrayList<>();
 
         //指令筛选
@@ -162,7 +162,7 @@ public class ThingOrderExcelOperationExt extends Model {
 
         // The file is named after the current epoch milliseconds, for example 1700000000000.xlsx.
         rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",
-                new Object[]{System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps});
+                System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps);
     }
 
     @SDK.MethodService(description = "指令Excel导入")
@@ -172,7 +172,7 @@ public class ThingOrderExcelOperationExt extends Model {
         }
         // The result maps each sheet name to its rows, and each row maps a header to a cell value.
         Map<String,List<Map<String,Object>>> fileMap = (Map<String,List<Map<String,Object>>>) rs.getMeta().get("iiot_importexportexcel").call("fileImport",
-                new Object[]{fileId});
+                fileId);
         List<Map<String,Object>> fileResult = rs.getMeta().get("meta_attachment")
                 .search(Filter.equal("key",fileId), Arrays.asList("name"),1,0,"");
         if(Objects.isNull(fileResult) || fileResult.isEmpty()){
@@ -428,7 +428,7 @@ public class ThingOrderExcelOperationExt extends Model {
         }};
 
         rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle",
-                new Object[]{System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps});
+                System.currentTimeMillis()+".xlsx",exportDatas,commentMaps,validationMaps);
     }
 
 

@@ -105,7 +105,7 @@ public class ThingPropertyExcelOperationExt extends Model {
         // that the switch below can translate. Only ids that matched the filter are exported, and of
         // those only the selected ones when rows are selected.
         List<Map<String, Object>> propertyList= (List) rs.getMeta().get("iiot_thing_property").call("search_original",
-                new Object[]{com.lanrilor.snest.engine.rule.Filter.in("id", ids), Arrays.asList("*"), 100000000, 0, ""});
+                com.lanrilor.snest.engine.rule.Filter.in("id", ids), Arrays.asList("*"), 100000000, 0, "");
         for (Map<String, Object> property : propertyList){
             Map map = new LinkedHashMap();
             for(String property_key : propertyExportlist){
@@ -313,7 +313,7 @@ public class ThingPropertyExcelOperationExt extends Model {
         Map<String, Map<String,List<Object>>> validationMaps = getValidationMap(rs);
         // The file name is the current epoch millisecond time plus .xlsx, so two exports within
         // the same millisecond get the same name.
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis()+".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis()+".xlsx", exportDatas, commentMaps, validationMaps);
     }
 
     @SDK.MethodService(description = "属性Excel导入")
@@ -333,7 +333,7 @@ public class ThingPropertyExcelOperationExt extends Model {
         // The workbook is read as sheet name to rows, each row mapping header text to cell value;
         // only the "属性" sheet is imported, and if it is missing, propertyExcelList is null and the
         // loop below throws.
-        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>)rs.getMeta().get("iiot_importexportexcel").call("fileImport", new Object[]{fileId});
+        Map<String, List<Map<String, Object>>> fileMap = (Map<String, List<Map<String, Object>>>)rs.getMeta().get("iiot_importexportexcel").call("fileImport", fileId);
 
         List<Map<String, Object>> propertyExcelList = fileMap.get("属性");
 
@@ -579,7 +579,7 @@ public class ThingPropertyExcelOperationExt extends Model {
                 Map<String, Object> propertyExistItem = existPropertyList.stream().filter(bean -> bean.get("custom_property_id").equals(rowData.get("custom_property_id"))).findFirst().orElse(null);
                 if(propertyExistItem != null) {
                     try {
-                        RecordSet recNew = rs.browse(new String[]{propertyExistItem.get("id").toString()});
+                        RecordSet recNew = rs.browse(propertyExistItem.get("id").toString());
                         recNew.update(rowData);
                         successCount++;
                     } catch (Exception e) {
@@ -612,7 +612,7 @@ public class ThingPropertyExcelOperationExt extends Model {
 		RecordSet redis = rs.getMeta().get("redis_utils");
 		String message = String.format("update|%s", model_id);
 		// The update notice is always published, even when no row was saved.
-		redis.call("publish", new Object[]{"iiot:queue:data:model", message});
+		redis.call("publish", "iiot:queue:data:model", message);
 
         //将错误数据保存为导入异常记录
         if(!errorData.isEmpty()) {
@@ -685,7 +685,7 @@ public class ThingPropertyExcelOperationExt extends Model {
                 put("属性", ThingConstant.PROPERTY_VALIDATION_MAP);
             }
         };
-        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", new Object[]{System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps});
+        rs.getMeta().get("iiot_importexportexcel").call("exportWithStyle", System.currentTimeMillis() + ".xlsx", exportDatas, commentMaps, validationMaps);
     }
 
     @SDK.MethodService(description = "获取描述信息")
@@ -779,7 +779,7 @@ public class ThingPropertyExcelOperationExt extends Model {
 
         // The final check is handed to the model's validate call with the converted row, after the
         // local checks.
-        rs.call("validate", new Object[]{rowData, true});
+        rs.call("validate", rowData, true);
     }
 
     private void addErrorMsg(List<LinkedHashMap<String, Object>> errorData, Map<String, Object> excelData, String errorMsg) {

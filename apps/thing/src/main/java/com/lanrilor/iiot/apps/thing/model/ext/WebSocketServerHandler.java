@@ -22,9 +22,8 @@ public class WebSocketServerHandler extends Model {
         String message = new String(buffer,StandardCharsets.UTF_8);
 
         //缓存接收到的消息，等待统一接收。
-        rs.getMeta().get("iiot_thing_message_queue" ).call("addMessage" , new Object[]{
-                String.format("%s|%s" , sessionId , message)
-        });
+        rs.getMeta().get("iiot_thing_message_queue" ).call("addMessage" ,
+                String.format("%s|%s" , sessionId , message));
     }
 
     /**
@@ -35,7 +34,7 @@ public class WebSocketServerHandler extends Model {
         RecordSet st = rs.getMeta().get("iiot_thing_startup" ).find(null , 1 , 0 , null);
         st.set("websocket_server_session_id" , sessionId);
         logger.info("设备服务-->websocket服务初始化完成，端口号：{}",
-                rs.getMeta().get("netty_channel" ).browse(new String[]{sessionId}).get("local_port"));
+                rs.getMeta().get("netty_channel" ).browse(sessionId).get("local_port"));
     }
 
     /**
@@ -62,7 +61,7 @@ public class WebSocketServerHandler extends Model {
      */
     public void onClientDisconnected( RecordSet rs , String sessionId ){
         // Falls back to the session id when the channel has no client_id.
-        String clientId = rs.getMeta().get("netty_channel" ).browse(new String[]{sessionId}).getStr("client_id");
+        String clientId = rs.getMeta().get("netty_channel" ).browse(sessionId).getStr("client_id");
         logger.info("设备服务-->websocket客户端断开连接:{}" ,
                 clientId == null ? sessionId : clientId);
         rs.callSuper(WebSocketServerHandler.class, "onClientDisconnected", sessionId);

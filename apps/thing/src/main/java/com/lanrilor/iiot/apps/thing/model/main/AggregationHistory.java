@@ -94,7 +94,7 @@ public class AggregationHistory extends Model {
         if(dest_store == null) {
             return new HashMap<>();
         }
-        String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName",new Object[]{dest_store});
+        String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName",dest_store);
 
         Filter filterAggData = Filter.equal("entity_id", entityId);
         filterAggData.and(Filter.equal("model_id", modelId));
@@ -116,7 +116,7 @@ public class AggregationHistory extends Model {
         // Rows come newest first by time. limit and offset are passed through unchanged for
         // paging.
         List<Map<String, Object>> historyDataList = (List) rs.getMeta().get(dataModelName).call("searchData",
-                new Object[]{filterAggData, Arrays.asList("*"), limit, offset, "time desc"});
+                filterAggData, Arrays.asList("*"), limit, offset, "time desc");
         Map<String, Object> result = new HashMap<>();
         List<Map<String, Object>> propertyList;
         String gridKey = null;
@@ -186,7 +186,7 @@ public class AggregationHistory extends Model {
         if(dest_store == null) {
             return 0L;
         }
-        String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName",new Object[]{dest_store});
+        String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName",dest_store);
 
 
         Filter filterAggData = Filter.equal("entity_id", entityId);
@@ -204,7 +204,7 @@ public class AggregationHistory extends Model {
             }
         }
 
-        return (Long) rs.getMeta().get(dataModelName).call("countData",new Object[]{filterAggData});
+        return (Long) rs.getMeta().get(dataModelName).call("countData",filterAggData);
     }
 
 
@@ -386,7 +386,7 @@ public class AggregationHistory extends Model {
             fieldList.add(property.getName());
         }
         RecordSet uiView = meta.get("ui_view");
-        Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields",new Object[]{model, fieldList});
+        Map<String, Object> loadFieldsData = (Map<String, Object>) uiView.call("loadFields",model, fieldList);
         return (Map<String, Object>) loadFieldsData.get("fields");
     }
 }

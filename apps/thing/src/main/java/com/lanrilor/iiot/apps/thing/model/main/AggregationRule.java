@@ -149,7 +149,7 @@ public class AggregationRule extends Model {
             valueItem.put("rule_engine_id", ruleEngineIdNew);
         }
 
-        RecordSet rsResult = (RecordSet) rs.callSuper(AggregationRule.class, "create", new Object[]{valuesList});
+        RecordSet rsResult = (RecordSet) rs.callSuper(AggregationRule.class, "create", valuesList);
         // The rows are flushed and committed before the asynchronous history run and the rule
         // engine wiring, which read this data.
         rsResult.getMeta().flush();
@@ -158,7 +158,7 @@ public class AggregationRule extends Model {
             if(valueItem.containsKey("history_database_exec") && valueItem.get("history_database_exec") != null
                 && (boolean)valueItem.get("history_database_exec")){
                 // 异步执行历史库操作
-                rs.callAsync("execHistoryData", new Object[]{valueItem.get("model_id"), valueItem.get("aggregation_rule_id"), valueItem.get("entity_id")});
+                rs.callAsync("execHistoryData", valueItem.get("model_id"), valueItem.get("aggregation_rule_id"), valueItem.get("entity_id"));
             }
 
             String entityId = (String)valueItem.get("entity_id");
@@ -182,19 +182,19 @@ public class AggregationRule extends Model {
             String ruleEngineIdNew = createAggRuleEngine(rs, valueItem);
             if(entityIds != null && entityIds.size() > 0){
                 // 增加实体
-                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineIdNew, entityIds});
+                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineIdNew, entityIds);
             }
         }
         RecordSet redis = rs.getMeta().get("redis_utils");
         String idStr = StringUtils.join(rsResult.getIds(), ",");
         String message = String.format("add|%s", idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+        redis.call("publish", "iiot:queue:data:agg_rule", message);
 
         return rsResult;
     }
 
     public List<Map<String, Object>> searchOrigin(RecordSet rs, Filter filter, List<String> properties, Integer limit, Integer offset, String order) {
-        return (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", new Object[]{filter, properties, limit, offset, order});
+        return (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search", filter, properties, limit, offset, order);
     }
 
     /**
@@ -215,11 +215,11 @@ public class AggregationRule extends Model {
         List<Map<String, Object>> aggRuleList = null;
         if(StringUtils.isBlank(entityId)) {
             aggRuleList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{filter, finalProperties, limit, offset, order});
+                    filter, finalProperties, limit, offset, order);
         } else {
             // 实体id不为空, 先根据实体id去查询子实体的聚合规则
             List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{filter, finalProperties, 100000, 0, order});
+                    filter, finalProperties, 100000, 0, order);
             List<String> aggRuleIdsByEntity = aggDataByEntityId.stream().map(bean -> (String) bean.get("aggregation_rule_id")).collect(Collectors.toList());
 
             // Rewrites the entity_id condition to "is null" so the next search returns model level
@@ -232,7 +232,7 @@ public class AggregationRule extends Model {
                 filter.and(Filter.notIn("aggregation_rule_id", aggRuleIdsByEntity));
             }
             List<Map<String, Object>> aggDataByModel = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{filter, finalProperties, 100000, 0, order});
+                    filter, finalProperties, 100000, 0, order);
             List<Map<String, Object>> allList = new ArrayList<>();
             if(aggDataByModel.size() > 0) {
                 allList.addAll(aggDataByModel);
@@ -308,11 +308,11 @@ public class AggregationRule extends Model {
         String entityId = (String)filter.getParameter("entity_id");
         List<Map<String, Object>> aggRuleList = null;
         if(StringUtils.isBlank(entityId)) {
-            return (Long) rs.callSuper(AggregationRule.class, "count", new Object[]{filter});
+            return (Long) rs.callSuper(AggregationRule.class, "count", filter);
         }
         // 实体id不为空, 先根据实体id去查询子实体的聚合规则
         List<Map<String, Object>> aggDataByEntityId = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                new Object[]{filter, Arrays.asList("aggregation_rule_id"), 100000, 0, null});
+                filter, Arrays.asList("aggregation_rule_id"), 100000, 0, null);
         List<String> aggRuleIdsByEntity = aggDataByEntityId.stream().map(bean -> (String) bean.get("aggregation_rule_id")).collect(Collectors.toList());
 
         transferFilterEntityId(filter);
@@ -320,7 +320,7 @@ public class AggregationRule extends Model {
         if(aggRuleIdsByEntity.size() > 0) {
             filter.and(Filter.notIn("aggregation_rule_id", aggRuleIdsByEntity));
         }
-        Long countByModel = (Long) rs.callSuper(AggregationRule.class, "count", new Object[]{filter});
+        Long countByModel = (Long) rs.callSuper(AggregationRule.class, "count", filter);
         // Entity rows are counted from a search capped at 100000.
         return countByModel + aggDataByEntityId.size();
     }
@@ -336,7 +336,7 @@ public class AggregationRule extends Model {
             values.put("history_database_exec", false);
         }
         List<Map<String, Object>> oldAggList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                                                        new Object[]{Filter.equal("id", rs.getId()), Arrays.asList("*"), 1, 0, null});
+                                                        Filter.equal("id", rs.getId()), Arrays.asList("*"), 1, 0, null);
         // Assumes the record exists; an empty result throws here.
         Map<String, Object> oldAggRule = oldAggList.get(0);
         String modelId = oldAggRule.get("model_id").toString();
@@ -357,16 +357,16 @@ public class AggregationRule extends Model {
                 List<String> entityIds = getEnableEntityId(rs, modelId, entityId, aggregationRuleId);
                 if(entityIds.size() > 0){
                     // 需要把实体id加到规则中
-                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineId, entityIds});
+                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, entityIds);
                 }
             } else {
                 // 从执行的规则中剔除实体id
                 Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")
-                        .call("getRuleContext", new Object[]{ruleEngineId});
+                        .call("getRuleContext", ruleEngineId);
                 if(ruleContext.containsKey("entityIds")) {
                     List<String> entityIds = (List<String>) ruleContext.get("entityIds");
                     if (entityIds != null && entityIds.size() > 0) {
-                        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", new Object[]{ruleEngineId, entityIds});
+                        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", ruleEngineId, entityIds);
                     }
                 }
 
@@ -411,7 +411,7 @@ public class AggregationRule extends Model {
             aggEntityIdFilter.and(Filter.equal("aggregation_rule_id", aggregationRuleId));
             aggEntityIdFilter.and(Filter.notEqualNull("entity_id").or(Filter.equal("entity_id", "")));
             List<Map<String, Object>> aggEntityList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null});
+                    aggEntityIdFilter, Arrays.asList("model_id", "program_id", "entity_id"), 100000, 0, null);
             if(aggEntityList != null && aggEntityList.size() > 0){
                 for(Map<String, Object> aggEntity : aggEntityList){
                     // Each copy keeps its own id, execution strategy and destination, which live
@@ -433,7 +433,7 @@ public class AggregationRule extends Model {
             aggEntityIdFilter.and(Filter.equal("aggregation_rule_id", aggregationRuleId));
             aggEntityIdFilter.and(Filter.equal("entity_id", values.get("entity_id")));
             List<Map<String, Object>> ruleByEntity = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{aggEntityIdFilter, Arrays.asList("id"), 1, 0, null});
+                    aggEntityIdFilter, Arrays.asList("id"), 1, 0, null);
 
             if (ruleByEntity != null && ruleByEntity.size() != 0) {
                 // 规则已经存在, 更新对应的实体规则
@@ -463,7 +463,7 @@ public class AggregationRule extends Model {
             // 要把原规则中的实体id删除
             if(StringUtils.isNotBlank(ruleEngineId)) {
                 rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId",
-                        new Object[]{ruleEngineId, Arrays.asList(values.get("entity_id").toString())});
+                        ruleEngineId, Arrays.asList(values.get("entity_id").toString()));
             }
             return rs;
         }
@@ -499,13 +499,13 @@ public class AggregationRule extends Model {
             }
         }
 
-        RecordSet updateResult = (RecordSet) rs.callSuper(AggregationRule.class, "update", new Object[]{values});
+        RecordSet updateResult = (RecordSet) rs.callSuper(AggregationRule.class, "update", values);
         updateResult.getMeta().commit();
         updateResult.getMeta().flush();
         RecordSet redis = rs.getMeta().get("redis_utils");
         String idStr = StringUtils.join(updateResult.getIds(), ",");
         String message = String.format("update|%s", idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+        redis.call("publish", "iiot:queue:data:agg_rule", message);
         return updateResult;
     }
 
@@ -534,8 +534,8 @@ public class AggregationRule extends Model {
             filter.and(Filter.equal("entity_id", entityId));
         }
         List<Map<String, Object>> needDeleteRules = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class, "search",
-                new Object[]{filter, Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"),
-                        1000000, 0, null});
+                filter, Arrays.asList("model_id", "entity_id", "rule_engine_id", "program_id", "agg_dest_table", "aggregation_rule_id"),
+                        1000000, 0, null);
         if(needDeleteRules == null || needDeleteRules.size() == 0){
             return false;
         }
@@ -575,7 +575,7 @@ public class AggregationRule extends Model {
         // The delete message lists agg model ids, whereas add and update list record ids.
         String idStr = StringUtils.join(aggModelIdList, ",");
         String message = String.format("delete|%s", idStr);
-        redis.call("publish", new Object[]{"iiot:queue:data:agg_rule", message});
+        redis.call("publish", "iiot:queue:data:agg_rule", message);
         return true;
     }
 
@@ -614,7 +614,7 @@ public class AggregationRule extends Model {
         // 找到对应的聚合规则实体, 设置状态为 停用
         filter.and(Filter.equal("aggregation_rule_id", aggregationRuleId));
         List<Map<String, Object>> aggRulesAll = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class, "search",
-                new Object[]{filter, Arrays.asList("rule_engine_id", "program_id", "model_id", "aggregation_rule_id"), 1000000, 0, null});
+                filter, Arrays.asList("rule_engine_id", "program_id", "model_id", "aggregation_rule_id"), 1000000, 0, null);
         for(Map<String, Object> item : aggRulesAll) {
             rs.browse(item.get("id").toString()).update(new HashMap<String, Object>() {{
                 put("is_enable", "0");
@@ -623,8 +623,8 @@ public class AggregationRule extends Model {
             String programId = (String) item.get("program_id");
             // 停用规则引擎
             if (StringUtils.isNotBlank(ruleEngineId)) {
-                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("stopUsing", new Object[]{false});
-                rs.getMeta().get("iiot_ruleengine").call("removeRuleContext", new Object[]{Arrays.asList(ruleEngineId)});
+                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("stopUsing", false);
+                rs.getMeta().get("iiot_ruleengine").call("removeRuleContext", Arrays.asList(ruleEngineId));
             }
             // 停用脚本
             if (StringUtils.isNotBlank(programId)) {
@@ -652,7 +652,7 @@ public class AggregationRule extends Model {
         Filter filter = Filter.equal("model_id", modelId);
         filter.and(Filter.equal("aggregation_rule_id", aggregationRuleId));
         List<Map<String, Object>> aggRulesAll = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class, "search",
-                new Object[]{filter, Arrays.asList("rule_engine_id", "program_id", "model_id", "entity_id", "aggregation_rule_id"), 1000000, 0, null});
+                filter, Arrays.asList("rule_engine_id", "program_id", "model_id", "entity_id", "aggregation_rule_id"), 1000000, 0, null);
         for(Map<String, Object> item : aggRulesAll){
             rs.browse(item.get("id").toString()).update(new HashMap<String, Object>(){{
                 put("is_enable", "1");
@@ -672,11 +672,11 @@ public class AggregationRule extends Model {
                         filterEntity, Arrays.asList("id"), 1000000, 0, null);
                 if(entityList.size() > 0) {
                     List<String> entityIds = entityList.stream().map(bean -> bean.get("id").toString()).collect(Collectors.toList());
-                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineId, entityIds});
+                    rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, entityIds);
                 }
                 // 启用规则引擎
-                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", new Object[]{false});
-                rs.getMeta().get("iiot_ruleengine").call("initAggContextById", new Object[]{ruleEngineId});
+                rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", false);
+                rs.getMeta().get("iiot_ruleengine").call("initAggContextById", ruleEngineId);
             }
             if(StringUtils.isNotBlank(programId)){
                 // 启用脚本
@@ -704,7 +704,7 @@ public class AggregationRule extends Model {
         if(StringUtils.isBlank(entityId)){
             throw new UserException("物实体id不能为空");
         }
-        String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
 
         // 先找到物模型下面的聚合规则
         Filter filterAgg = Filter.equal("model_id", modelId);
@@ -729,7 +729,7 @@ public class AggregationRule extends Model {
 
         List<String> entityIds = new ArrayList<>();
         entityIds.add(entityId);
-        rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineId, entityIds});
+        rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, entityIds);
         return true;
     }
     /**
@@ -741,7 +741,7 @@ public class AggregationRule extends Model {
         if(StringUtils.isBlank(entityId)){
             throw new UserException("物实体id不能为空");
         }
-        String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
 
         // 先找到物模型下面的聚合规则
         Filter filterAgg = Filter.equal("model_id", modelId);
@@ -762,13 +762,13 @@ public class AggregationRule extends Model {
 
         List<String> entityIds = new ArrayList<>();
         entityIds.add(entityId);
-        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", new Object[]{ruleEngineId, entityIds});
+        rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", ruleEngineId, entityIds);
         return true;
     }
 
     public String getEasyConditionByRuleEngineId(RecordSet rs, String ruleEngineId){
         List<Map<String, Object>> ruleList = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class,"search",
-                new Object[]{Filter.equal("rule_engine_id", ruleEngineId), Arrays.asList("condition_easy"), 1, 0, null});
+                Filter.equal("rule_engine_id", ruleEngineId), Arrays.asList("condition_easy"), 1, 0, null);
         if(ruleList == null || ruleList.size() == 0){
             return null;
         }
@@ -785,7 +785,7 @@ public class AggregationRule extends Model {
         List<String> properties = Arrays.asList("model_id", "program_id", "agg_mode", "agg_strategy_sequence", "agg_strategy_struct",
                 "entity_id", "condition_easy");
         List<Map<String, Object>> ruleList = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class,"search",
-                new Object[]{filter, properties, 10000000, 0, null});
+                filter, properties, 10000000, 0, null);
         if(ruleList == null || ruleList.size() == 0){
             return "无聚合规则，修复完成";
         }
@@ -822,10 +822,10 @@ public class AggregationRule extends Model {
     public List<Map<String, Object>> testSelectTimeList(RecordSet rs, List<String> entityIds, String aggRuleId,
                                                         Long startTime, Long endTime){
         List<Map<String, Object>> ruleList = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class,"search",
-                new Object[]{Filter.equal("id", aggRuleId), Arrays.asList("condition_easy"), 1, 0, null});
+                Filter.equal("id", aggRuleId), Arrays.asList("condition_easy"), 1, 0, null);
         String condition = JSONObject.toJSONString(ruleList.get(0).get("condition_easy"));
-        return (List<Map<String, Object>>)rs.getMeta().get("iiot_tdengine").call("searchTimeList", new Object[]{entityIds,
-                condition, startTime, endTime});
+        return (List<Map<String, Object>>)rs.getMeta().get("iiot_tdengine").call("searchTimeList", entityIds,
+                condition, startTime, endTime);
     }
 
     /**
@@ -987,7 +987,7 @@ public class AggregationRule extends Model {
      */
     public void addEntityIdToAllAggRule(RecordSet rs, List<String> entityIds){
         for(String entityId : entityIds) {
-            String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+            String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
             Filter filter = Filter.equal("entity_id", entityId);
             filter.and(Filter.equal("model_id", modelId));
             List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("rule_engine_id", "is_enable", "auto_exec"), 1000000, 0, null);
@@ -1002,20 +1002,20 @@ public class AggregationRule extends Model {
                 // 如果是自动执行的
                 if(aggRuleItem.get("auto_exec") == null || (boolean)aggRuleItem.get("auto_exec")) {
                     Map<String, Object> ruleContext = (Map<String, Object>) rs.getMeta().get("iiot_ruleengine")
-                            .call("getRuleContext", new Object[]{ruleEngineId});
+                            .call("getRuleContext", ruleEngineId);
                     if(ruleContext == null || !ruleContext.containsKey("entityIds")) {
-                        rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", new Object[]{false});
+                        rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", false);
                     } else {
                         List<String> entityIdsByRuleEngine = (List<String>)ruleContext.get("entityIds");
                         // 如果此时实体id一个也没有, 就可以启用规则
                         if(entityIdsByRuleEngine == null || entityIdsByRuleEngine.size() == 0) {
                             // 启用规则引擎
-                            rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", new Object[]{false});
+                            rs.getMeta().get("iiot_ruleengine").browse(ruleEngineId).call("startUsing", false);
                         }
                     }
                 }
                 // 增加实体ID
-                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", new Object[]{ruleEngineId, Arrays.asList(entityId)});
+                rs.getMeta().get("iiot_ruleengine").call("addRuleContextEntityIds", ruleEngineId, Arrays.asList(entityId));
             }
         }
     }
@@ -1025,7 +1025,7 @@ public class AggregationRule extends Model {
      */
     public void removeEntityIdToAllAggRule(RecordSet rs, List<String> entityIds){
         for(String entityId : entityIds) {
-            String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+            String modelId = (String)rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
             Filter filter = Filter.equal("entity_id", entityId);
             filter.and(Filter.equal("model_id", modelId));
             List<Map<String, Object>> aggRuleList = rs.search(filter, Arrays.asList("rule_engine_id"), 1000000, 0, null);
@@ -1038,7 +1038,7 @@ public class AggregationRule extends Model {
                 }
                 String ruleEngineId = aggRuleItem.get("rule_engine_id").toString();
                 // 移除实体ID
-                rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", new Object[]{ruleEngineId, Arrays.asList(entityId)});
+                rs.getMeta().get("iiot_ruleengine").call("removeAggRuleContextEntityId", ruleEngineId, Arrays.asList(entityId));
             }
         }
     }
@@ -1311,13 +1311,13 @@ public class AggregationRule extends Model {
         } else if("other".equals(destStore.get("dest_source"))){
             if("mysql".equals(destStore.get("dest_data_type"))) {
                 Map<String, Object> connectInfoByStore = getMysqlConnectInfo(destStore);
-                Tuple resultByMysql = (Tuple) rs.getMeta().get("iiot_mysql_data_model").call("testConnection", new Object[]{connectInfoByStore});
+                Tuple resultByMysql = (Tuple) rs.getMeta().get("iiot_mysql_data_model").call("testConnection", connectInfoByStore);
                 result.put("result", resultByMysql.getItem1());
                 result.put("msg", resultByMysql.getItem2());
                 return result;
             } else if("oracle".equals(destStore.get("dest_data_type"))) {
                 Map<String, Object> connectInfoByStore = getOracleConnectInfo(destStore);
-                Tuple resultByOracle = (Tuple) rs.getMeta().get("iiot_oracle_data_model").call("testConnection", new Object[]{connectInfoByStore});
+                Tuple resultByOracle = (Tuple) rs.getMeta().get("iiot_oracle_data_model").call("testConnection", connectInfoByStore);
                 result.put("result", resultByOracle.getItem1());
                 result.put("msg", resultByOracle.getItem2());
                 return result;
@@ -1340,7 +1340,7 @@ public class AggregationRule extends Model {
             filter.and(Filter.equal("aggregation_rule_id", aggRuleId));
         }
         List<Map<String, Object>> aggRuleList = (List<Map<String, Object>>)rs.callSuper(AggregationRule.class, "search",
-                new Object[]{filter, Arrays.asList("name", "aggregation_rule_id", "rule_engine_id"), 1000, 0, null});
+                filter, Arrays.asList("name", "aggregation_rule_id", "rule_engine_id"), 1000, 0, null);
         RecordSet redis = rs.getMeta().get("redis_utils");
         for(Map<String, Object> aggRuleItem : aggRuleList){
             if(aggRuleItem.get("rule_engine_id") == null || StringUtils.isBlank(aggRuleItem.get("rule_engine_id").toString())){
@@ -1348,7 +1348,7 @@ public class AggregationRule extends Model {
             }
             String ruleEngineId = aggRuleItem.get("rule_engine_id").toString();
             Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine")
-                    .call("getRuleContext", new Object[]{ruleEngineId});
+                    .call("getRuleContext", ruleEngineId);
             // The times are read as Long epoch milliseconds.
             if(ruleContext.containsKey("aggStartTime")) {
                 aggRuleItem.put("start_time", DateUtil.formatDateMilliSecond((Long)ruleContext.get("aggStartTime")));
@@ -1364,10 +1364,10 @@ public class AggregationRule extends Model {
             }
 
             String jobName = ThingConstant.RULE_ENGINE_APP_NAME + ":"  + ruleEngineId;
-            Map<String, Object> jobDetail = (Map<String, Object>)rs.getMeta().get("iiot_task_info").call("getJobDetail", new Object[]{jobName});
+            Map<String, Object> jobDetail = (Map<String, Object>)rs.getMeta().get("iiot_task_info").call("getJobDetail", jobName);
             aggRuleItem.put("job_detail", jobDetail);
             String ruleDataRedisKey = String.format("iiot:ruleEngine:%s", ruleEngineId);
-            Map<String, Object> ruleItemByRedis = (Map<String, Object>)redis.call("hgetAll", new Object[]{ruleDataRedisKey});
+            Map<String, Object> ruleItemByRedis = (Map<String, Object>)redis.call("hgetAll", ruleDataRedisKey);
             aggRuleItem.put("next_time", ruleItemByRedis.get("next_time"));
         }
 
@@ -1555,7 +1555,7 @@ public class AggregationRule extends Model {
         connectInfo.put("table_tags", tagMap);
         Map<String, Object> tableFields = getCreateTableData(rs, values);
         connectInfo.put("table_fields", tableFields);
-        rs.getMeta().get("iiot_tdengine_data_model").call("init", new Object[]{connectInfo});
+        rs.getMeta().get("iiot_tdengine_data_model").call("init", connectInfo);
     }
 
     private void initMysqlDefault(RecordSet rs, Boolean isDefaultMysql, String aggRuleId, Map<String, Object> values){
@@ -1596,7 +1596,7 @@ public class AggregationRule extends Model {
         connectInfo.put("table_tags", tagMap);
         Map<String, Object> tableFields = getCreateTableData(rs, values);
         connectInfo.put("table_fields", tableFields);
-        rs.getMeta().get("iiot_mysql_data_model").call("init", new Object[]{connectInfo});
+        rs.getMeta().get("iiot_mysql_data_model").call("init", connectInfo);
     }
 
     private void initOracleDefault(RecordSet rs, Boolean isDefaultOracle, String aggRuleId, Map<String, Object> values){
@@ -1634,7 +1634,7 @@ public class AggregationRule extends Model {
         connectInfo.put("table_tags", tagMap);
         Map<String, Object> tableFields = getCreateTableData(rs, values);
         connectInfo.put("table_fields", tableFields);
-        rs.getMeta().get("iiot_oracle_data_model").call("init", new Object[]{connectInfo});
+        rs.getMeta().get("iiot_oracle_data_model").call("init", connectInfo);
     }
 
     private Map<String, Object> getMysqlConnectInfo(Map<String, Object> destStore){
@@ -1836,7 +1836,7 @@ public class AggregationRule extends Model {
             return "stop";
         }
         Map<String, Object> ruleContext = (Map<String, Object>)rs.getMeta().get("iiot_ruleengine")
-                .call("getRuleContext", new Object[]{ruleEngineId});
+                .call("getRuleContext", ruleEngineId);
         List<String> entityIds = (List<String>)ruleContext.get("entityIds");
         if(entityIds == null || entityIds.size() == 0 || entityIds.indexOf(currEntityId) < 0){
             return "stop";
@@ -1900,7 +1900,7 @@ public class AggregationRule extends Model {
             aggRuleFilter.and(Filter.equal("aggregation_rule_id", aggRuleId));
             aggRuleFilter.and(Filter.in("entity_id", entityIds));
             List<Map<String, Object>> aggEntityIdList = (List<Map<String, Object>>) rs.callSuper(AggregationRule.class, "search",
-                    new Object[]{aggRuleFilter, Arrays.asList("entity_id"), entityIds.size(), 0, null});
+                    aggRuleFilter, Arrays.asList("entity_id"), entityIds.size(), 0, null);
             // 从实体中把有相同聚合规则的id去掉
             if (aggEntityIdList.size() > 0) {
                 List<String> entityIdsByAgg = aggEntityIdList.stream().map(bean -> bean.get("entity_id").toString()).collect(Collectors.toList());
@@ -1970,9 +1970,9 @@ public class AggregationRule extends Model {
             historyDatabaseExecOld = false;
         }
         if(historyDatabaseExecNew && !historyDatabaseExecOld){ // 之前不应用 , 现在应用
-            rs.callAsync("execHistoryData", new Object[]{newValues.get("model_id"), newValues.get("aggregation_rule_id"), newValues.get("entity_id")});
+            rs.callAsync("execHistoryData", newValues.get("model_id"), newValues.get("aggregation_rule_id"), newValues.get("entity_id"));
         } else if(!historyDatabaseExecNew && historyDatabaseExecOld){
-            rs.call("stopExecHistory", new Object[]{rs.getId()});
+            rs.call("stopExecHistory", rs.getId());
         }
     }
 
@@ -1987,7 +1987,7 @@ public class AggregationRule extends Model {
         // 删除之前先判断是否还有其他聚合规则也用了这张表
         Filter filterDestTable = Filter.notIn("id", deleteIds);
         filterDestTable.and(Filter.equal("agg_dest_table", destTable));
-        Long countSize = (Long) rs.callSuper(AggregationRule.class, "count", new Object[]{filterDestTable});
+        Long countSize = (Long) rs.callSuper(AggregationRule.class, "count", filterDestTable);
         if (countSize == 0) {
             ModelMeta modelMeta = AggModelUtil.getModelById(rs, aggModelId);
             if (modelMeta == null) {
@@ -1997,8 +1997,8 @@ public class AggregationRule extends Model {
             if (dest_store == null) {
                 return;
             }
-            String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName", new Object[]{dest_store});
-            rs.getMeta().get(dataModelName).call("dropTable", new Object[]{aggModelId});
+            String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName", dest_store);
+            rs.getMeta().get(dataModelName).call("dropTable", aggModelId);
         }
     }
 }

@@ -210,7 +210,7 @@ public class PolandExpress extends Model {
         String currPropertyId = conditionCustom.property_id;
         // The entity's model is looked up on every call, which means once per timestamp for each
         // condition.
-        String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+        String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
         ModelMeta modelMeta = ModelUtil.getModelById(rs, modelId);
         if (modelMeta == null) {
             return false;

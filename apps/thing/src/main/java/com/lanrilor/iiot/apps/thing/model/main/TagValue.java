@@ -80,7 +80,7 @@ public class TagValue  extends Model {
         if (redisValues == null || redisValues.size() == 0) {
             redisValues = new HashMap<>();
             String key = String.format("%s:%s", "iiot:data:tag_value", Math.abs(entity_id.hashCode() % 1000));
-            Map<String, String> valuesByRedis = (Map<String, String>)redis.call("hgetAll", new Object[]{key});
+            Map<String, String> valuesByRedis = (Map<String, String>)redis.call("hgetAll", key);
             if (valuesByRedis != null){
                 for (Map<String, Object> property : properties){
                     String custom_property_id = (String)property.get("custom_property_id");
@@ -144,7 +144,7 @@ public class TagValue  extends Model {
                 continue;
             }
             if (values.containsKey("ts") && values.containsKey("cloud_ts")) {
-                String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entity_id});
+                String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
                 ModelMeta modelMeta = ModelUtil.getModelById(rs, model_id);
                 if (modelMeta == null) {
                     throw new ModelException(String.format("找不到模型：%s", model_id));
@@ -176,11 +176,11 @@ public class TagValue  extends Model {
         if (CollectionUtils.isEmpty(addValuesList)) {
             return null;
         }
-        RecordSet result = (RecordSet) rs.callSuper(TagValue.class, "create", new Object[]{addValuesList});
+        RecordSet result = (RecordSet) rs.callSuper(TagValue.class, "create", addValuesList);
         for (RecordSet recordSet : result) {
             String entity_id = recordSet.getStr("entity_id");
             String pid = recordSet.getStr("custom_property_id");
-            String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entity_id});
+            String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
             PropertyMeta propertyMeta = PropertyUtil.getPropertyById(rs, model_id, pid);
             if (propertyMeta == null) {
                 throw new ModelException(String.format("实体id:%s找不到属性信息：%s.%s", entity_id, model_id, pid));
@@ -215,9 +215,9 @@ public class TagValue  extends Model {
             SamplingTagValue.removeData(recordSet.getId());
         }
         for (Map.Entry<String, List<String>> kfMap : kfMaps.entrySet()) {
-            redis.call("hdel", new Object[]{kfMap.getKey(), kfMap.getValue()});
+            redis.call("hdel", kfMap.getKey(), kfMap.getValue());
         }
-        redis.call("hdel", new Object[]{"iiot:data:entity_status", new ArrayList<>(entityIds)});
+        redis.call("hdel", "iiot:data:entity_status", new ArrayList<>(entityIds));
         return (boolean) rs.call("delete");
     }
 
@@ -228,7 +228,7 @@ public class TagValue  extends Model {
             if (StringUtils.isBlank(entity_id)) {
                 entity_id = oldEntityId;
             }
-            String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entity_id});
+            String model_id = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entity_id);
             ModelMeta modelMeta = ModelUtil.getModelById(rs, model_id);
             if (modelMeta == null) {
                 throw new ModelException(String.format("找不到模型：%s", model_id));
@@ -256,7 +256,7 @@ public class TagValue  extends Model {
             }
             values.put("basic_ts", basic_ts);
         }
-        return (RecordSet) rs.callSuper(TagValue.class, "update", new Object[]{values});
+        return (RecordSet) rs.callSuper(TagValue.class, "update", values);
     }
 
     /**
@@ -320,7 +320,7 @@ public class TagValue  extends Model {
         if (StringUtils.isBlank(model_id)) {
             throw new UserException("参数【model_id】不能为空");
         }
-        List<String> entity_ids = (List<String>) rs.getMeta().get("iiot_thing_model").call("getEntitiesByModelId", new Object[]{model_id});
+        List<String> entity_ids = (List<String>) rs.getMeta().get("iiot_thing_model").call("getEntitiesByModelId", model_id);
         if (CollectionUtils.isEmpty(entity_ids)) {
             return null;
         }
@@ -358,17 +358,17 @@ public class TagValue  extends Model {
         while (!isStop) {
             try {
                 Thread.sleep(interval);
-                List<String> distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", new Object[]{ThingConstant.CURRENT_SERVICE_NAME});
+                List<String> distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", ThingConstant.CURRENT_SERVICE_NAME);
                 if (CollectionUtils.isEmpty(distributedEntityIds)) {
                     logger.info("当前服务没有运行无实体，不需要同步测点实时值");
                     continue;
                 }
                 // 找出所有以iiot:data:tag_value开头的key
-                Set<String> keys = (Set<String>) redis.call("scan", new Object[]{"iiot:data:tag_value*"});
+                Set<String> keys = (Set<String>) redis.call("scan", "iiot:data:tag_value*");
                 //遍历keys查出全部val最后将 key val 都放到一个map里
                 Map<String, String> allValues = new HashMap<>();
                 keys.forEach(p -> {
-                    Map<String, String> values = (Map<String, String>) redis.call("hgetAll", new Object[]{p});
+                    Map<String, String> values = (Map<String, String>) redis.call("hgetAll", p);
                     allValues.putAll(values);
                 });
                 RecordSet allTagValues = rs.find(new com.lanrilor.snest.engine.rule.Filter(), 10000000, 0, "");
@@ -588,14 +588,14 @@ public class TagValue  extends Model {
                 put("qs", "good");
             }});
             // 更新缓存
-            redis.call("putToHashQueue", new Object[]{entity_id, "sie_last_report_time", new HashMap<String, Object>() {{
+            redis.call("putToHashQueue", entity_id, "sie_last_report_time", new HashMap<String, Object>() {{
                 put("old_value", old_value);
                 put("value", cloud_ts);
                 put("ts", cloud_ts);
                 put("old_basic_ts", old_basic_ts);
                 put("cloud_ts", cloud_ts);
                 put("qs", "good");
-            }}});
+            }});
             // 第一次上报数据，需要更新“首次上报时间”，同时补上其他常量值
             if (StringUtils.isBlank(old_value)) {
                 RecordSet time2 = getTagValue(rs, entity_id, "sie_first_report_time");
@@ -607,14 +607,14 @@ public class TagValue  extends Model {
                     put("qs", "good");
                 }});
                 // 更新缓存
-                redis.call("putToHashQueue", new Object[]{entity_id, "sie_first_report_time", new HashMap<String, Object>() {{
+                redis.call("putToHashQueue", entity_id, "sie_first_report_time", new HashMap<String, Object>() {{
                     put("old_value", old_value);
                     put("value", cloud_ts);
                     put("ts", cloud_ts);
                     put("old_basic_ts", 0L);
                     put("cloud_ts", cloud_ts);
                     put("qs", "good");
-                }}});
+                }});
                 // 补存常量值
                 storeConstantFirstTime(rs, modelMeta, entity_id, cloud_ts);
                 // 补存“首次上报数据”时，还没有赋值的属性。
@@ -827,7 +827,7 @@ public class TagValue  extends Model {
         for (PropertyMeta constantsPropertyMeta : constantsPropertyMetas) {
             String propertyId = constantsPropertyMeta.getAttrAsStr("custom_property_id");
             Object value = constantsPropertyMeta.getDefaultValue();
-            store.call("storeTagValue", new Object[]{cloud_ts, cloud_ts, entity_id, propertyId, cloud_ts, "good", value});
+            store.call("storeTagValue", cloud_ts, cloud_ts, entity_id, propertyId, cloud_ts, "good", value);
         }
     }
 

@@ -27,7 +27,7 @@ public class TagValueForInit extends Model {
             redisValues = new HashMap<>();
             String key = ThingConstant.getTagValueKey(entity_id);
             //从 Redis 缓存中加载实时值
-            Map<String, String> valuesByRedis = (Map<String, String>) ThingConstant.Rs.RS_REDIS.call("hgetAll", new Object[]{key});
+            Map<String, String> valuesByRedis = (Map<String, String>) ThingConstant.Rs.RS_REDIS.call("hgetAll", key);
             if (valuesByRedis != null) {
                 for (Map<String, Object> property : properties) {
                     String custom_property_id = (String) property.get("custom_property_id");
@@ -73,7 +73,7 @@ public class TagValueForInit extends Model {
                 tagValueMap.putAll(redisValue);
             }
             valuesList.add(tagValueMap);
-            rs.call("initTagValueing", new Object[]{tagValueId, property});
+            rs.call("initTagValueing", tagValueId, property);
         }
         if (valuesList.size() > 0) {
             rs.create(valuesList);

@@ -34,17 +34,17 @@ public class TagValueForJob extends Model {
                 Thread.sleep(interval);
 
                 // 当前服务没有分配实体时跳过本轮同步
-                List<String> distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", new Object[]{ThingConstant.CURRENT_SERVICE_NAME});
+                List<String> distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", ThingConstant.CURRENT_SERVICE_NAME);
                 if (CollectionUtils.isEmpty(distributedEntityIds)) {
                     logger.info("当前服务没有运行无实体，不需要同步测点实时值");
                     continue;
                 }
 
                 // 从 Redis 缓存中加载实时值
-                Set<String> keys = (Set<String>) ThingConstant.Rs.RS_REDIS.call("scan", new Object[]{"iiot:data:tag_value*"});
+                Set<String> keys = (Set<String>) ThingConstant.Rs.RS_REDIS.call("scan", "iiot:data:tag_value*");
                 Map<String, String> allValues = new HashMap<>();
                 keys.forEach(tagKey -> {
-                    Map<String, String> values = (Map<String, String>) ThingConstant.Rs.RS_REDIS.call("hgetAll", new Object[]{tagKey});
+                    Map<String, String> values = (Map<String, String>) ThingConstant.Rs.RS_REDIS.call("hgetAll", tagKey);
                     allValues.putAll(values);
                 });
 

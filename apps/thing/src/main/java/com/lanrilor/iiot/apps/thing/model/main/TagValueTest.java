@@ -65,7 +65,7 @@ public class TagValueTest extends Model {
                     property_id = PropertyUtil.getCustomPropertyId(tagValue, entityId, property_id);
                     String substring = ruleStartWithPid.substring((ruleStartWithPid.lastIndexOf(".") + 1));
                     Object value = null;
-                    RecordSet tag = (RecordSet) tagValue.call("getTagValue", new Object[]{entityId, property_id});
+                    RecordSet tag = (RecordSet) tagValue.call("getTagValue", entityId, property_id);
                     if (tag != null && tag.any()) {
                         String nameByTag = GroovyTagNameEnums.getTagAttrName(substring);
                         value = tag.get(nameByTag);

@@ -211,7 +211,7 @@ public class ThingEntity extends Model {
         // The field inside the bucket is "<entityId>_<propertyName>", the same layout used for
         // "<entityId>_<custom_property_id>" when tags are deleted or loaded.
         String field = String.format("%s_%s", entity_id, propertyName);
-        String redisValueStr = (String)redis.call("hget", new Object[]{key, field});
+        String redisValueStr = (String)redis.call("hget", key, field);
         if(StringUtils.isNotBlank(redisValueStr)){
             // The stored value is a JSON object. Only its "value" entry is returned, and a missing
             // or blank entry leaves the result null.
@@ -685,15 +685,15 @@ public class ThingEntity extends Model {
             // One field per model property, e.g. id "e1" with properties "t" and "p" gives "e1_t"
             // and "e1_p".
             List<String> fields = model_properties.stream().map(p -> String.format("%s_%s", id, p.getAttrAsStr("custom_property_id"))).collect(Collectors.toList());
-            redis.call("hdel", new Object[]{key, fields});
+            redis.call("hdel", key, fields);
         }
 
         //从聚合规则中删除物实体（其模型由实体缓存信息查得，先于缓存删除）
         recordSets.getMeta().get("iiot_aggregation_rule").call("removeEntityIdToAllAggRule", Arrays.asList(recordSets.getIds()));
 
         //删除物实体缓存信息和状态
-        redis.call("hdel", new Object[]{"iiot:data:entity_info", Arrays.asList(recordSets.getIds())});
-        redis.call("hdel", new Object[]{"iiot:data:entity_status", Arrays.asList(recordSets.getIds())});
+        redis.call("hdel", "iiot:data:entity_info", Arrays.asList(recordSets.getIds()));
+        redis.call("hdel", "iiot:data:entity_status", Arrays.asList(recordSets.getIds()));
 
         //删除调度
         recordSets.getMeta().get("iiot_entity_schedule").browse("schedule").call("deleteSchedule", new Object[]{recordSets.getIds()});
@@ -992,7 +992,7 @@ public class ThingEntity extends Model {
             case "distributed":
             case "docker-distributed":
                 List<Map<String, Object>> servicesMap = (List<Map<String, Object>>) rs.getMeta().get("ApiProxy")
-                        .call("searchAllServiceNames", new Object[]{ThingConstant.CURRENT_APP_NAME});
+                        .call("searchAllServiceNames", ThingConstant.CURRENT_APP_NAME);
                 result = servicesMap.stream().map(p -> MapUtils.getString(p, "name")).collect(Collectors.toList());
                 break;
             case "SINGLE":
@@ -1316,7 +1316,7 @@ public class ThingEntity extends Model {
 
         if (!haveOnline){
             // 判断当前工厂实体是否有在线的子工厂节点
-            Set<String> childFactoryEntityIds = (Set<String>)rs.call("getChildFactoryEntityIds",new Object[]{factoryEntityId});
+            Set<String> childFactoryEntityIds = (Set<String>)rs.call("getChildFactoryEntityIds",factoryEntityId);
             if (!Objects.isNull(childFactoryEntityIds) && !childFactoryEntityIds.isEmpty()){
                 for(String childFactoryEntityId: childFactoryEntityIds){
                     if (FactoryEntityDeploy.onlineFactoryIds.contains(childFactoryEntityId)){
@@ -1934,14 +1934,14 @@ public class ThingEntity extends Model {
      */
     private List<String> getEntityIdsByOnlineStatus(RecordSet rs, String onlineStatus) {
         RecordSet redis = rs.getMeta().get("redis_utils");
-        Set<String> keys = (Set<String>) redis.call("scan", new Object[]{"iiot:data:entity_status"});
+        Set<String> keys = (Set<String>) redis.call("scan", "iiot:data:entity_status");
         if (keys == null || keys.size() == 0) {
             return new ArrayList<>();
         }
         List<String> resultIds = new ArrayList<>();
         for (String keyItem : keys) {
 
-            Map<String, Object> values = (Map<String, Object>) redis.call("hgetAll", new Object[]{"iiot:data:entity_status"});
+            Map<String, Object> values = (Map<String, Object>) redis.call("hgetAll", "iiot:data:entity_status");
             if (values == null) {
                 continue;
             }
@@ -1992,7 +1992,7 @@ public class ThingEntity extends Model {
             Map<String, String> valueMap = JSON.parseObject(fieldItem.getValue(), Map.class);
             if ("1".equals(valueMap.get("value"))) {
                 valueMap.put("value", "2");
-                redis.call("hsetObject", new Object[]{redisKey, fieldItem.getKey(), valueMap});
+                redis.call("hsetObject", redisKey, fieldItem.getKey(), valueMap);
             }
         }
         return values;
@@ -2371,7 +2371,7 @@ public class ThingEntity extends Model {
 
                         }else{
                             RecordSet redis = rs.getMeta().get("redis_utils");
-                            redis.call("hset", new Object[]{"iiot:data:edgeConfig:offline", currEntityId,optEntityIdRequestId});
+                            redis.call("hset", "iiot:data:edgeConfig:offline", currEntityId,optEntityIdRequestId);
                         }
                     }
                 }
@@ -2393,7 +2393,7 @@ public class ThingEntity extends Model {
                         //网关离线时存进离线表
                         else {
                             RecordSet redis = rs.getMeta().get("redis_utils");
-                            redis.call("hset", new Object[]{"iiot:data:edgeConfig:offline", gatewayId,optEntityIdRequestId});
+                            redis.call("hset", "iiot:data:edgeConfig:offline", gatewayId,optEntityIdRequestId);
                         }
                     }
                     else {
@@ -2434,7 +2434,7 @@ public class ThingEntity extends Model {
                 throw new RuntimeException(e);
             }
                 String resultKey = String.format("iiot:data:edgeConfig:result:%s", gatewayIdRequestId);
-                String codeBySendOrder = (String)redis.call("getString", new Object[]{resultKey});
+                String codeBySendOrder = (String)redis.call("getString", resultKey);
                 if (StringUtils.isNotBlank(codeBySendOrder)){
                     return EdgeConfigAckCode.isSuccess(codeBySendOrder);
                 }
@@ -2443,7 +2443,7 @@ public class ThingEntity extends Model {
     }
 
     public RecordSet updateOrigin(RecordSet rs, Map<String, Object> values) {
-        rs.callSuper(ThingEntity.class, "update", new Object[]{values});
+        rs.callSuper(ThingEntity.class, "update", values);
         return rs;
     }
 

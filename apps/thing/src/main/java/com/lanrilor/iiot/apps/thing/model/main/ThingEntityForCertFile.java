@@ -129,7 +129,7 @@ public class ThingEntityForCertFile extends Model {
                     // The file is uploaded as entityId.pem into "apps". The returned key becomes
                     // cert_file_key, which downloadCertFileIfNotExist later uses to restore the
                     // local file.
-                    Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", new Object[]{fileInputStream, entityId + ".pem", "apps"});
+                    Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", fileInputStream, entityId + ".pem", "apps");
                     fileId = (String) upload.get("id");
                     fileKey = (String) upload.get("key");
                     result.put("fileId", fileId);
@@ -156,7 +156,7 @@ public class ThingEntityForCertFile extends Model {
                     }
                     // The record is updated only after a successful upload. If the upload throws,
                     // the entity keeps its previous keys.
-                    rs.browse(new String[]{entityId}).call("update", new Object[]{updateValues});
+                    rs.browse(entityId).call("update", updateValues);
 
                     String fileName = entityId + ".pem";
                     // This flags the call as one whose response body is written directly below.
@@ -219,8 +219,8 @@ public class ThingEntityForCertFile extends Model {
             RecordSet systemConfigRs = rs.getMeta().get("iiot_system_configuration");
             String caCertContent = null;
             String caKeyPairContent = null;
-            String caCertContentEncryption = (String) systemConfigRs.call("getByKey", new Object[]{"mqtts.server_crt"});
-            String caKeyContentEncryption = (String) systemConfigRs.call("getByKey", new Object[]{"mqtts.server_key"});
+            String caCertContentEncryption = (String) systemConfigRs.call("getByKey", "mqtts.server_crt");
+            String caKeyContentEncryption = (String) systemConfigRs.call("getByKey", "mqtts.server_key");
             // Both stored values must be present to reuse the existing CA. If either is blank, a
             // new CA pair is generated and both entries are overwritten, so client certificates
             // issued earlier chain to a CA that is no longer the one written here.
@@ -365,7 +365,7 @@ public class ThingEntityForCertFile extends Model {
                 //上传文件到Minio
                 try (FileInputStream fileInputStream = new FileInputStream(filePath)) {
 
-                    Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", new Object[]{fileInputStream, entityId + ".pem", "apps"});
+                    Map<String, Object> upload = (Map<String, Object>) rs.getMeta().get("meta_attachment").call("putObject", fileInputStream, entityId + ".pem", "apps");
                     fileId = (String) upload.get("id");
                     fileKey = (String) upload.get("key");
                     result.put("fileId", fileId);
@@ -381,7 +381,7 @@ public class ThingEntityForCertFile extends Model {
                         updateValues.put("old_cert_file_key", oldEntity.get("cert_file_key"));
                     }
                     updateValues.put("old_cert_file_remain_type", "2");
-                    rs.browse(new String[]{entityId}).call("update", new Object[]{updateValues});
+                    rs.browse(entityId).call("update", updateValues);
 
                     String fileName = entityId + ".pem";
                     rs.getMeta().getArguments().put("@file_return", "@file_return");
@@ -500,7 +500,7 @@ public class ThingEntityForCertFile extends Model {
     @SDK.MethodService(description = "检查当前证书是否有效")
     public Boolean checkCertValidCurr(RecordSet rs, String entityId, String certFileContent) throws Exception {
         try {
-            List<Map<String, Object>> propertyMaps = rs.getMeta().get("iiot_entity_info").browse(new String[]{entityId})
+            List<Map<String, Object>> propertyMaps = rs.getMeta().get("iiot_entity_info").browse(entityId)
                     .read(Arrays.asList("account", "password", "auth_type", "cert_file_key", "old_cert_file_key", "old_cert_file_remain_type"));
             if (CollectionUtils.isEmpty(propertyMaps)) {
                 logger.info("检查证书是否有效失败，不存在该物实体:{}", entityId);
@@ -560,7 +560,7 @@ public class ThingEntityForCertFile extends Model {
     @SDK.MethodService(description = "检查旧证书是否有效")
     public Boolean checkCertValidOld(RecordSet rs, String entityId, String certFileContent) throws Exception {
         try {
-            List<Map<String, Object>> propertyMaps = rs.getMeta().get("iiot_entity_info").browse(new String[]{entityId})
+            List<Map<String, Object>> propertyMaps = rs.getMeta().get("iiot_entity_info").browse(entityId)
                     .read(Arrays.asList("account", "password", "auth_type", "cert_file_key", "old_cert_file_key", "old_cert_file_remain_type"));
             if (CollectionUtils.isEmpty(propertyMaps)) {
                 logger.info("检查证书是否有效失败，不存在该物实体:{}", entityId);
@@ -619,7 +619,7 @@ public class ThingEntityForCertFile extends Model {
         try {
             Map<String, Object> entityItem = new HashMap<>();
             entityItem.put("old_cert_file_key", "");
-            rs.browse(new String[]{entityId}).update(entityItem);
+            rs.browse(entityId).update(entityItem);
         } catch (Exception e) {
             logger.error("物实体把旧证书设置为无效证书:{}", entityId, e);
         }
@@ -657,7 +657,7 @@ public class ThingEntityForCertFile extends Model {
 
             }});
         } else {
-            systemConfigRs.call("setByKey", new Object[]{"mqtts.server_crt", serverCrtContentEncryption});
+            systemConfigRs.call("setByKey", "mqtts.server_crt", serverCrtContentEncryption);
         }
 
         List<Map<String, Object>> mqttsKeyList = systemConfigRs.search(Filter.equal("key", "mqtts.server_key"), Collections.singletonList("value"), 1, 0, "");
@@ -671,7 +671,7 @@ public class ThingEntityForCertFile extends Model {
                 put("description", "MQTTS密钥KEY文件内容，不允许修改，会影响MQTTS连接");
             }});
         } else {
-            systemConfigRs.call("setByKey", new Object[]{"mqtts.server_key", serverKeyContentEncryption});
+            systemConfigRs.call("setByKey", "mqtts.server_key", serverKeyContentEncryption);
         }
 
     }

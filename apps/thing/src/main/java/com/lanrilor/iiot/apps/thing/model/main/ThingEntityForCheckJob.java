@@ -71,8 +71,8 @@ public class ThingEntityForCheckJob extends Model {
             // 查询在线的直连、网关连接及子设备
             List<Map<String, Object>> entitiyList = (List<Map<String, Object>>) rs
                     .call("search_origin",
-                            new Object[] {checkJobFilter, Arrays.asList("id", "networkmode", "protocol_type"), 100000, 0,
-                                    ""});
+                            checkJobFilter, Arrays.asList("id", "networkmode", "protocol_type"), 100000, 0,
+                                    "");
 
             // The business data access for this model is closed right after the bulk search and
             // before the long per-entity loop.

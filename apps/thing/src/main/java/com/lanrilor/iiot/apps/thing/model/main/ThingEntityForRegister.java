@@ -75,7 +75,7 @@ public class ThingEntityForRegister extends Model {
         // Matches every entity connection hash. The entity id is taken from the last
         // colon-separated segment of each matched key.
         String keys = String.format("iiot:entity_connect:%s", "*");
-        Set<String> entityKeys = (Set<String>) Rs.RS_REDIS.call("scan", new Object[]{keys});
+        Set<String> entityKeys = (Set<String>) Rs.RS_REDIS.call("scan", keys);
 
         if (CollectionUtils.isEmpty(entityKeys)) {
             logger.info("建模服务-->searchDistributedEntityIdsFromReplica当前为分布式部署，但未找到任何实体信息");
@@ -86,7 +86,7 @@ public class ThingEntityForRegister extends Model {
 
         Set<String> distributedEntityIds = new HashSet<>();
         for (String entityKey : entityKeys) {
-            Map<String, String> values = (Map<String, String>) Rs.RS_REDIS.call("hgetAll", new Object[]{entityKey});
+            Map<String, String> values = (Map<String, String>) Rs.RS_REDIS.call("hgetAll", entityKey);
 
             if (MapUtils.isNotEmpty(values)) {
                 String replicaName = values.get("replicaName");
@@ -134,7 +134,7 @@ public class ThingEntityForRegister extends Model {
                 } else {
                     logger.info("建模服务-->当前为分布式部署，通过服务名[{}]加载设备实体ID列表", ThingConstant.CURRENT_SERVICE_NAME);
                     RecordSet sideCar = rs.getMeta().get("ApiProxy");
-                    distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", new Object[]{ThingConstant.CURRENT_SERVICE_NAME});
+                    distributedEntityIds = (List<String>) sideCar.call("searchResourceByService", ThingConstant.CURRENT_SERVICE_NAME);
                     if (CollectionUtils.isEmpty(distributedEntityIds)) {
                         // In distributed mode with no ids from either the replica or the service,
                         // nothing is loaded. It does not fall back to loading all entities.
@@ -163,7 +163,7 @@ public class ThingEntityForRegister extends Model {
 
         // The field names of the entity_info hash are the entity ids already cached in Redis. A
         // null reply is treated as an empty cache.
-        Set<String> allEntityIds = (Set<String>) Rs.RS_REDIS.call("hkeys", new Object[]{"iiot:data:entity_info"});
+        Set<String> allEntityIds = (Set<String>) Rs.RS_REDIS.call("hkeys", "iiot:data:entity_info");
         if (allEntityIds == null) {
             allEntityIds = new HashSet<>();
         }
@@ -201,7 +201,7 @@ public class ThingEntityForRegister extends Model {
         // 批量写入redis
         if (MapUtils.isNotEmpty(entityInfoMap)) {
             // Skipped when every entity is already cached, which avoids an hmset with no fields.
-            Rs.RS_REDIS.call("hmset", new Object[]{"iiot:data:entity_info", entityInfoMap});
+            Rs.RS_REDIS.call("hmset", "iiot:data:entity_info", entityInfoMap);
         }
         logger.info("建模服务-->redis缓存设备信息数量：{}", entityInfoMap.size());
 
@@ -261,7 +261,7 @@ public class ThingEntityForRegister extends Model {
 
                 // 当列表达到批量大小时执行调用并清空列表
                 if (keysList.size() >= 10) {
-                    Map<String, String> allValuesPart = (Map<String, String>) Rs.RS_REDIS.call("hgetAllBatch", new Object[]{keysList});
+                    Map<String, String> allValuesPart = (Map<String, String>) Rs.RS_REDIS.call("hgetAllBatch", keysList);
                     if (allValuesPart != null) {
                         // Results from all batches are merged into one field-to-JSON map. A field
                         // returned twice keeps the value from the later batch.
@@ -274,7 +274,7 @@ public class ThingEntityForRegister extends Model {
             // Flushes the last partial batch. For example, 13 keys give one batch of 10 and one of
             // 3.
             if (keysList.size() > 0) {
-                Map<String, String> allValuesPart = (Map<String, String>) Rs.RS_REDIS.call("hgetAllBatch", new Object[]{keysList});
+                Map<String, String> allValuesPart = (Map<String, String>) Rs.RS_REDIS.call("hgetAllBatch", keysList);
                 if (allValuesPart != null) {
                     allValues.putAll(allValuesPart);
                 }
@@ -352,7 +352,7 @@ public class ThingEntityForRegister extends Model {
         });
         // Called once per entity even when the model has no properties, in which case both
         // collections are empty.
-        Rs.RS_TAG.call("initTagValue", new Object[]{eId, eName, propertyMaps, redisValues});
+        Rs.RS_TAG.call("initTagValue", eId, eName, propertyMaps, redisValues);
         tagValueCounter.addAndGet(propertyMaps.size());
         counter.getAndIncrement();
 
@@ -390,7 +390,7 @@ public class ThingEntityForRegister extends Model {
                     redisValues.put(pCustomId, redisValue);
                 }
             });
-            Rs.RS_TAG.call("initTagValue", new Object[]{eId, eName, propertyMaps, redisValues});
+            Rs.RS_TAG.call("initTagValue", eId, eName, propertyMaps, redisValues);
             tagValueCounter.addAndGet(propertyMaps.size());
             counter.getAndIncrement();
 
@@ -420,13 +420,12 @@ public class ThingEntityForRegister extends Model {
         }
 
         List<Map<String, Object>> properties = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original",
-                new Object[]{
+
                         propertyFilter,
                         Collections.singletonList("*"),
                         100000000,
                         0,
-                        ""
-                });
+                        "");
         if (CollectionUtils.isNotEmpty(properties)) {
             try {
                 int count = 0;
@@ -696,9 +695,8 @@ public class ThingEntityForRegister extends Model {
             allProperties.addAll(allPropertiesByModel);
         }
 
-        rs.getMeta().get("iiot_thing_property").call("computeReferences", new Object[]{
-                entityMeta, allProperties
-        });
+        rs.getMeta().get("iiot_thing_property").call("computeReferences",
+                entityMeta, allProperties);
     }
 
     /**
@@ -786,10 +784,9 @@ public class ThingEntityForRegister extends Model {
         // 查询
         List<String> loadEntityIds = new ArrayList<>(gatewayIds);
 
-        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin", new Object[]{
+        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin",
                 Filter.equal("is_enable", "1").and(Filter.in("gateway", gatewayIds)),
-                Collections.singletonList("id"), 100000, 0, ""
-        });
+                Collections.singletonList("id"), 100000, 0, "");
         List<String> deviceIdList = deviceList.stream().map(p -> MapUtils.getString(p, "id")).collect(Collectors.toList());
         loadEntityIds.addAll(deviceIdList);
         registerEntities(rs, loadEntityIds);
@@ -802,10 +799,9 @@ public class ThingEntityForRegister extends Model {
     public void checkAndInitEntities(RecordSet rs, String gatewayId) {
         // 查询
         List<String> loadEntityIds = new ArrayList<>();
-        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin", new Object[]{
+        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin",
                 Filter.equal("is_enable", "1").and(Filter.equal("gateway", gatewayId)),
-                Collections.singletonList("id"), 100000, 0, ""
-        });
+                Collections.singletonList("id"), 100000, 0, "");
 
         if (CollectionUtils.isEmpty(deviceList)) {
             logger.warn("接入与建模-->checkAndInitEntities-->网关{}下没有设备", gatewayId);
@@ -835,10 +831,9 @@ public class ThingEntityForRegister extends Model {
      */
     public void checkAndInitEntity(RecordSet rs, String entityId) {
         // 查询
-        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin", new Object[]{
+        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin",
                 Filter.equal("is_enable", "1").and(Filter.equal("id", entityId)),
-                Collections.singletonList("id"), 1, 0, ""
-        });
+                Collections.singletonList("id"), 1, 0, "");
         if (CollectionUtils.isEmpty(deviceList)) {
             logger.warn("接入与建模-->checkAndInitEntity-->数据库没有找到启用的实体[{}]", entityId);
             return;
@@ -873,7 +868,7 @@ public class ThingEntityForRegister extends Model {
 
         // Same rule as the full load: existing Redis entity_info entries are kept and only missing
         // ones are written.
-        Set<String> allEntityIds = (Set<String>) Rs.RS_REDIS.call("hkeys", new Object[]{"iiot:data:entity_info"});
+        Set<String> allEntityIds = (Set<String>) Rs.RS_REDIS.call("hkeys", "iiot:data:entity_info");
         if (allEntityIds == null) {
             allEntityIds = new HashSet<>();
         }
@@ -910,7 +905,7 @@ public class ThingEntityForRegister extends Model {
 
         // 批量写入redis
         if (MapUtils.isNotEmpty(entityInfoMap)) {
-            Rs.RS_REDIS.call("hmset", new Object[]{"iiot:data:entity_info", entityInfoMap});
+            Rs.RS_REDIS.call("hmset", "iiot:data:entity_info", entityInfoMap);
         }
         logger.info("ThingEntityForRegister 初始化实体信息 建模服务-->redis缓存设备信息数量：{}", entityInfoMap.size());
 
@@ -961,7 +956,7 @@ public class ThingEntityForRegister extends Model {
             keys.add(key);
         }
         keys.forEach(p -> {
-            Map<String, String> values = (Map<String, String>) Rs.RS_REDIS.call("hgetAll", new Object[]{p});
+            Map<String, String> values = (Map<String, String>) Rs.RS_REDIS.call("hgetAll", p);
             allValues.putAll(values);
         });
 
@@ -1012,10 +1007,9 @@ public class ThingEntityForRegister extends Model {
         // 查询
         List<String> loadEntityIds = new ArrayList<>();
         loadEntityIds.add(gatewayId);
-        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin", new Object[]{
+        List<Map<String, Object>> deviceList = (List<Map<String, Object>>) rs.call("search_origin",
                 Filter.equal("is_enable", "1").and(Filter.equal("gateway", gatewayId)),
-                Collections.singletonList("id"), 100000, 0, ""
-        });
+                Collections.singletonList("id"), 100000, 0, "");
         List<String> deviceIdList = deviceList.stream().map(p -> MapUtils.getString(p, "id")).collect(Collectors.toList());
         loadEntityIds.addAll(deviceIdList);
 
@@ -1069,7 +1063,7 @@ public class ThingEntityForRegister extends Model {
             logger.info("建模服务-->设备懒加载执行调度：设备实体的测点初始化完成：{}", loadEntityIds);
         } else {
             RecordSet sideCar = rs.getMeta().get("ApiProxy");
-            Boolean succeed = (Boolean) sideCar.call("registerAndRemoveResourcesToService", new Object[]{loadEntityIds, ThingConstant.CURRENT_SERVICE_NAME});
+            Boolean succeed = (Boolean) sideCar.call("registerAndRemoveResourcesToService", loadEntityIds, ThingConstant.CURRENT_SERVICE_NAME);
             logger.info("建模服务-->设备懒加载执行调度：registerAndRemoveResourcesToService({},{})，{}", loadEntityIds, ThingConstant.CURRENT_SERVICE_NAME, Boolean.FALSE.equals(succeed) ? "失败" : "成功");
             // 重试
             int i = 0;
@@ -1079,7 +1073,7 @@ public class ThingEntityForRegister extends Model {
                 // logged as a failure.
                 while (i++ < 10 && Boolean.FALSE.equals(succeed)) {
                     Thread.sleep(200);
-                    succeed = (Boolean) sideCar.call("registerAndRemoveResourcesToService", new Object[]{loadEntityIds, ThingConstant.CURRENT_SERVICE_NAME});
+                    succeed = (Boolean) sideCar.call("registerAndRemoveResourcesToService", loadEntityIds, ThingConstant.CURRENT_SERVICE_NAME);
                     logger.warn("建模服务-->设备懒加载执行调度：registerAndRemoveResourcesToService重试{}次，{}", i, Boolean.FALSE.equals(succeed) ? "失败" : "成功");
                     KeyLogUtils.warn(Rs.RS_LOG, "建模服务-->设备懒加载执行调度：registerAndRemoveResourcesToService重试" + i + "次," + (Boolean.FALSE.equals(succeed) ? "失败" : "成功"));
                 }

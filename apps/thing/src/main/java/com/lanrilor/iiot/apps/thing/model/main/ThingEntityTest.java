@@ -69,7 +69,7 @@ public class ThingEntityTest extends Model {
             entityInfoMap.put(MapUtils.getString(notCacheEntity, "id"), JSONHelper.toJSONString(values));
         });
         if (MapUtils.isNotEmpty(entityInfoMap)) {
-            ThingConstant.Rs.RS_REDIS.call("hmset", new Object[]{"iiot:data:entity_info", entityInfoMap});
+            ThingConstant.Rs.RS_REDIS.call("hmset", "iiot:data:entity_info", entityInfoMap);
         }
         return "修复成功， 修复物实体数量:"+entities.size();
     }

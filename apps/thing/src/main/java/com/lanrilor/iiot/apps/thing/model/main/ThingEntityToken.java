@@ -66,7 +66,7 @@ public class ThingEntityToken {
         RecordSet redis = rs.getMeta().get("redis_utils");
         String tokenKey = String.format(ThingConstant.RedisKey.ACCESS_TOKEN_KEY, entity_id,entityItem.get("protocol_type"));
         Long expireTime = 604800L;
-        redis.call("setString", new Object[]{tokenKey, token,expireTime});
+        redis.call("setString", tokenKey, token,expireTime);
         return token;
     }
 
@@ -93,7 +93,7 @@ public class ThingEntityToken {
         }
         RecordSet redis = rs.getMeta().get("redis_utils");
         String tokenKey = String.format(ThingConstant.RedisKey.ACCESS_TOKEN_KEY, entityId, protocolType);
-        String tokenByRedis = (String) redis.call("getString", new Object[]{tokenKey});
+        String tokenByRedis = (String) redis.call("getString", tokenKey);
         if (StringUtils.isBlank(tokenByRedis)) {
             throw new AppException("查不到保存的token：" + entityId);
         }

@@ -98,7 +98,7 @@ public class ThingOverview extends Model {
         if (properties.contains("tags_total_count")) {// 获取测点数量
             // The tag count is only fetched when it is requested, because it is a separate call to
             // another model. The same projectId is passed through even when it is null.
-            Long tagTotalCount = (Long) rs.getMeta().get("iiot_thing_property").call("getOverviewTagCount",new Object[] {projectId});
+            Long tagTotalCount = (Long) rs.getMeta().get("iiot_thing_property").call("getOverviewTagCount",projectId);
             result.put("tags_total_count",tagTotalCount);
         }
 
@@ -358,6 +358,6 @@ public class ThingOverview extends Model {
             String key = String.format("%s:%s", "iiot:data:tag_value", i);
             keys.add(key);
         }
-        return (Long) redis.call("hlenAll", new Object[] {keys});
+        return (Long) redis.call("hlenAll", keys);
     }
 }

@@ -337,7 +337,7 @@ public class ThingEntityOrder extends Model {
                                 // The changed context is written back as a JSON string; removing
                                 // an entity ID is done only when it was present, so untouched
                                 // rules are not rewritten.
-                                ruleEngineRs.call("addRuleContext", new Object[]{ruleengineId, JSON.toJSONString(ruleContext)});
+                                ruleEngineRs.call("addRuleContext", ruleengineId, JSON.toJSONString(ruleContext));
                             }
                         }
                     }

@@ -261,7 +261,7 @@ public class ThingOrder extends Model {
 
         // callSuper is used because calling create on this model would re-enter this override and
         // repeat the duplicate checks.
-        return (RecordSet) rs.callSuper(ThingOrder.class, "create", new Object[]{Collections.singletonList(orderMap)});
+        return (RecordSet) rs.callSuper(ThingOrder.class, "create", Collections.singletonList(orderMap));
     }
 
     private void createOrder(RecordSet rs, Map<String, Object> orderMap, String programScript, String orderDesc) throws Exception {
@@ -271,7 +271,7 @@ public class ThingOrder extends Model {
         createProgramAndRuleEngine(rs, orderMap, programScript, orderDesc, null);
         // The program and rule engine are created first, so that program_id and ruleengine_ids are
         // already in orderMap when the order record is stored.
-        rs.callSuper(ThingOrder.class, "create", new Object[]{Collections.singletonList(orderMap)});
+        rs.callSuper(ThingOrder.class, "create", Collections.singletonList(orderMap));
     }
 
     public void createProgramAndRuleEngine(RecordSet rs, Map<String, Object> orderMap, String programScript, String orderDesc, List<String> entityIds) throws Exception {
@@ -361,7 +361,7 @@ public class ThingOrder extends Model {
             }
             // The context keys $orderId$, $triggerPolicy$ and $entityIds$ match the placeholders
             // in the program scripts built in create. Renaming one side breaks the substitution.
-            rs.getMeta().get("iiot_ruleengine").call("addRuleContext", new Object[]{ruleEngineResult.getId(), JSON.toJSONString(ruleContextValueMap)});
+            rs.getMeta().get("iiot_ruleengine").call("addRuleContext", ruleEngineResult.getId(), JSON.toJSONString(ruleContextValueMap));
         }
         //非周期下发，不关联规则引擎
         else {
@@ -546,7 +546,7 @@ public class ThingOrder extends Model {
             }
         }
 
-        return (RecordSet)rs.callSuper(ThingOrder.class, "update", new Object[]{values});
+        return (RecordSet)rs.callSuper(ThingOrder.class, "update", values);
 
     }
 
@@ -611,7 +611,7 @@ public class ThingOrder extends Model {
                     while (StringUtils.isNotBlank(modelId) &&
                             !SysModelEnums.SYS_THING_MODEL.getId().equals(modelId)) {
                         modelIds.add(modelId);
-                        RecordSet parentModelRs = model_rs.browse(new String[]{modelId});
+                        RecordSet parentModelRs = model_rs.browse(modelId);
                         modelId = parentModelRs.getStr("parents");
                     }
                     child.setOp("in");
@@ -626,7 +626,7 @@ public class ThingOrder extends Model {
                         while (StringUtils.isNotBlank(modelId) &&
                                 !SysModelEnums.SYS_THING_MODEL.getId().equals(modelId)) {
                             modelIds.add(modelId);
-                            RecordSet parentModelRs = model_rs.browse(new String[]{modelId});
+                            RecordSet parentModelRs = model_rs.browse(modelId);
                             modelId = parentModelRs.getStr("parents");
                         }
                     }
@@ -640,7 +640,7 @@ public class ThingOrder extends Model {
         if(properties.contains("value")){
             properties.remove("value");
         }
-        return (List<Map<String, Object>>)rs.callSuper(ThingOrder.class, "search", new Object[]{filter, properties, limit, offset, order});
+        return (List<Map<String, Object>>)rs.callSuper(ThingOrder.class, "search", filter, properties, limit, offset, order);
     }
 
     public long count(RecordSet rs,Filter filter){
@@ -662,7 +662,7 @@ public class ThingOrder extends Model {
                     while (StringUtils.isNotBlank(modelId) &&
                             !SysModelEnums.SYS_THING_MODEL.getId().equals(modelId)) {
                         modelIds.add(modelId);
-                        RecordSet parentModelRs = model_rs.browse(new String[]{modelId});
+                        RecordSet parentModelRs = model_rs.browse(modelId);
                         modelId = parentModelRs.getStr("parents");
                     }
                     child.setOp("in");
@@ -677,7 +677,7 @@ public class ThingOrder extends Model {
                         while (StringUtils.isNotBlank(modelId) &&
                                 !SysModelEnums.SYS_THING_MODEL.getId().equals(modelId)) {
                             modelIds.add(modelId);
-                            RecordSet parentModelRs = model_rs.browse(new String[]{modelId});
+                            RecordSet parentModelRs = model_rs.browse(modelId);
                             modelId = parentModelRs.getStr("parents");
                         }
                     }
@@ -685,7 +685,7 @@ public class ThingOrder extends Model {
                 }
             }
         }
-        return (long)rs.callSuper(ThingOrder.class, "count", new Object[]{filter});
+        return (long)rs.callSuper(ThingOrder.class, "count", filter);
     }
 
     // 写值指令显示为 "属性:值" 列表，自定义指令显示指令文本
@@ -838,7 +838,7 @@ public class ThingOrder extends Model {
                 return;
             }
 
-            RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(new String[]{entity_id});
+            RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(entity_id);
 
             Integer expirationTime = advancedSetting.command_expiration_time;
             TimeUnit timeUnit = advancedSetting.time_unit;
@@ -863,7 +863,7 @@ public class ThingOrder extends Model {
 
             // Directly connected entities receive orders under their own ID. Otherwise the order
             // goes through the entity's gateway record.
-            String gatawayId = entity.getStr("networkmode").equals("directConn") ? entity.getId() : rs.getMeta().get("iiot_thing_entity").browse(new String[]{entity.getStr("gateway")}).getId();
+            String gatawayId = entity.getStr("networkmode").equals("directConn") ? entity.getId() : rs.getMeta().get("iiot_thing_entity").browse(entity.getStr("gateway")).getId();
 
             /*保存指令缓存到redis中*/
 
@@ -878,7 +878,7 @@ public class ThingOrder extends Model {
             // Keyed by gateway (or by the entity itself when directly connected) in a single hash.
             // Each hset replaces the previous cached order for that gateway, so only the latest
             // order per gateway is kept.
-            redis.call("hset", new Object[]{"iiot:data:order:offline", gatawayId, JSON.toJSONString(cacheMap)});
+            redis.call("hset", "iiot:data:order:offline", gatawayId, JSON.toJSONString(cacheMap));
         } catch (Exception e) {
             logger.error("指令缓存（高级设置配置了离线下发）失败：实体ID：【{}】，指令ID：【{}】", entity_id, order_id);
         }
@@ -905,14 +905,13 @@ public class ThingOrder extends Model {
                 args.put("delaySecond", delaySecond - 180);
                 rs.getMeta().get("iiot_task_scheduler").call(
                         "delay_with_args",
-                        new Object[]{
+
                                 "iiot_thing_order.retryExecuteOrderAction",
                                 "iiot_thing_order",
                                 "retryExecuteOrderAction",
                                 args,
                                 1000 * 60 * 3,
                                 null
-                        }
                 );
             } else {
                 // Remove the key so that when the final delayed call arrives, it takes the
@@ -920,14 +919,13 @@ public class ThingOrder extends Model {
                 args.remove("delaySecond");
                 rs.getMeta().get("iiot_task_scheduler").call(
                         "delay_with_args",
-                        new Object[]{
+
                                 "iiot_thing_order.retryExecuteOrderAction",
                                 "iiot_thing_order",
                                 "retryExecuteOrderAction",
                                 args,
                                 1000 * delaySecond,
                                 null
-                        }
                 );
             }
             return true;
@@ -935,7 +933,7 @@ public class ThingOrder extends Model {
             boolean result = false;
 
             try {
-                RecordSet orderRs = rs.browse(new String[]{id});
+                RecordSet orderRs = rs.browse(id);
                 Boolean isDynamicParameter = orderRs.getBoolean("is_dynamic_parameter");
                 // Dynamic-parameter orders replay the parameters stored in redis for this entity
                 // and order. If the key is missing or blank, result stays false and the attempt
@@ -944,14 +942,14 @@ public class ThingOrder extends Model {
                     // 如果是动态参数属性点下发类型，从redis中获取参数
                     RecordSet redis = rs.getMeta().get("redis_utils");
                     String parameterCacheKey = String.format("iiot:data:order:parameter:%s:%s", entityId, id);
-                    String parameterStr = (String)redis.call("getString", new Object[]{parameterCacheKey});
+                    String parameterStr = (String)redis.call("getString", parameterCacheKey);
 
                     if (StringUtils.isNotBlank(parameterStr)) {
                         Map map = JSON.parseObject(parameterStr, Map.class);
-                        result = (boolean) orderRs.call("executePropertyUpdateOrderWithParams", new Object[]{entityId, map});
+                        result = (boolean) orderRs.call("executePropertyUpdateOrderWithParams", entityId, map);
                     }
                 } else {
-                    result = (boolean) orderRs.call("executeOrderAction", new Object[]{entityId, null, null, "触发失败重试策略"});
+                    result = (boolean) orderRs.call("executeOrderAction", entityId, null, null, "触发失败重试策略");
                 }
             } catch (Exception e) {
                 logger.error("设备服务-->指令重试失败,指令ID：【{}】，实体ID：【{}】：，异常信息：{}", id, entityId, e);
@@ -959,7 +957,7 @@ public class ThingOrder extends Model {
             }
 
             RecordSet entityOrderRs = rs.getMeta().get("iiot_entity_order");
-            List<Map<String, Object>> entityOrderMapList = (List<Map<String, Object>>) entityOrderRs.call("getOrderByEntity", new Object[]{id, entityId});
+            List<Map<String, Object>> entityOrderMapList = (List<Map<String, Object>>) entityOrderRs.call("getOrderByEntity", id, entityId);
             // Reaching this point without a matching entity-order row is an error, even when the
             // execution itself succeeded.
             if (Objects.isNull(entityOrderMapList) || entityOrderMapList.isEmpty()) {
@@ -975,7 +973,7 @@ public class ThingOrder extends Model {
             Integer finalCurrentRetryCount = currentRetryCount;
             // The incremented count is written back, together with entity and order IDs, on the
             // first matching entity-order row only.
-            entityOrderRs.browse(new String[]{entityOrderId}).update(new HashMap<String, Object>() {
+            entityOrderRs.browse(entityOrderId).update(new HashMap<String, Object>() {
                 {
                     put("current_retry_count", finalCurrentRetryCount);
                     put("entity_id", entityId);
@@ -993,7 +991,7 @@ public class ThingOrder extends Model {
         // Queue message format "add|orderId|entityId". A consumer on the channel is expected to
         // run the actual execution, and this method returns true before anything is sent.
         String message = String.format("add|%s|%s", rs.getId(), entityId);
-        redis.call("publish", new Object[]{"iiot:queue:data:execute_order", message});
+        redis.call("publish", "iiot:queue:data:execute_order", message);
         return true;
     }
 
@@ -1015,13 +1013,13 @@ public class ThingOrder extends Model {
         // Same channel as standardOrder, with a fourth pipe-separated field carrying
         // triggerPolicy.
         String message = String.format("add|%s|%s|%s", rs.getId(), entityId, triggerPolicy);
-        redis.call("publish", new Object[]{"iiot:queue:data:execute_order", message});
+        redis.call("publish", "iiot:queue:data:execute_order", message);
         return true;
     }
 
     public boolean executePropertyUpdateOrder(RecordSet rs, String entityId, String requestId, String parentRequestId, String triggerPolicy) {
         try {
-            RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(new String[]{entityId});
+            RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(entityId);
             List<Map<String, Object>> orderMapList = rs.search(Filter.equal("id", rs.getId()), Arrays.asList("property_map", "order_timeout", "name", "order_type"), 1, 0, "");
             if (Objects.isNull(orderMapList) || orderMapList.isEmpty()) {
                 throw new UserException(String.format("设备服务-->未找到ID为【%s】的指令信息", rs.getId()));
@@ -1050,9 +1048,9 @@ public class ThingOrder extends Model {
             msg.data.params.put("id", entityId);
 
 
-            String clientId = entity.getStr("networkmode").equals("directConn") ? entity.getId() : rs.getMeta().get("iiot_thing_entity").browse(new String[]{entity.getStr("gateway")}).getId();
+            String clientId = entity.getStr("networkmode").equals("directConn") ? entity.getId() : rs.getMeta().get("iiot_thing_entity").browse(entity.getStr("gateway")).getId();
 
-            String sn = entity.getStr("networkmode").equals("directConn") ? entity.getStr("mark") : rs.getMeta().get("iiot_thing_entity").browse(new String[]{entity.getStr("gateway")}).getStr("mark");
+            String sn = entity.getStr("networkmode").equals("directConn") ? entity.getStr("mark") : rs.getMeta().get("iiot_thing_entity").browse(entity.getStr("gateway")).getStr("mark");
             msg.data.params.put("client_id", clientId);
             msg.data.params.put("sn", sn);
             msg.data.params.put("ordertype", "propertyupdate");
@@ -1076,7 +1074,7 @@ public class ThingOrder extends Model {
             for (OrderDefine orderDefine : property_map1) {
                 // Model lookup is repeated for every property entry, although it depends only on
                 // entityId.
-                String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", new Object[]{entityId});
+                String modelId = (String) rs.getMeta().get("iiot_thing_entity").call("getModelId", entityId);
                 ModelMeta modelMeta = ModelUtil.getModelById(rs, modelId);
                 PropertyMeta currentPropertyMeta = PropertyUtil.getPropertyById(rs, modelMeta, orderDefine.property_id);
                 String dataType = (String) currentPropertyMeta.getAttr("data_type");
@@ -1121,7 +1119,7 @@ public class ThingOrder extends Model {
 
             // The message is sent before the history row is created, so a failure while creating
             // the row leaves a sent order with no record.
-            rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice", new Object[]{clientId, sn, msg});
+            rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice", clientId, sn, msg);
 
 
             RecordSet create_result = order_history_rs.create(new HashMap<String, Object>() {
@@ -1151,13 +1149,12 @@ public class ThingOrder extends Model {
             //超时后由延时任务更新未上报执行结果的下发记录
             rs.getMeta().get("iiot_task_scheduler").call(
                     "delay_with_args",
-                    new Object[]{
+
                             "thing_order.updateResultTimeout",
                             "iiot_thing_order_history",
                             "updateResultTimeout",
-                            rs.getMeta().get("iiot_thing_order_history").browse(new String[]{create_result.getId()}), 1000 * timeout,
+                            rs.getMeta().get("iiot_thing_order_history").browse(create_result.getId()), 1000 * timeout,
                             null
-                    }
             );
             return true;
         } catch (MetaException e) {
@@ -1172,7 +1169,7 @@ public class ThingOrder extends Model {
 
     public boolean executeCustomOrder(RecordSet rs, String entityId) {
         // Passing null parameters means the custom order runs without caller-supplied values.
-        return (boolean) rs.call("executeCustomOrderWithParams", new Object[]{entityId, null});
+        return (boolean) rs.call("executeCustomOrderWithParams", entityId, null);
     }
 
     @SDK.MethodService(description = "组合指令服务")
@@ -1180,7 +1177,7 @@ public class ThingOrder extends Model {
         RecordSet redis = rs.getMeta().get("redis_utils");
         // Shares the execute_order channel and message layout with propertyUpdateOrder.
         String message = String.format("add|%s|%s|%s", rs.getId(), entityId, triggerPolicy);
-        redis.call("publish", new Object[]{"iiot:queue:data:execute_order", message});
+        redis.call("publish", "iiot:queue:data:execute_order", message);
         return true;
     }
 
@@ -1247,8 +1244,8 @@ public class ThingOrder extends Model {
                     // The format "combin-<top>-<node>" is what isCombinationOrder and
                     // handleCombinationOrder split on, so the segment order must stay as it is.
                     String sendRequestId = String.format("combin-%s-%s", topCombinRequestId, orderNodeRequestId);
-                    rs.browse(combinationOrder.order_id).callAsync("executeDelayOrderAction", new Object[]{
-                            entityId, sendRequestId, requestId, combinationOrder.delay_second});
+                    rs.browse(combinationOrder.order_id).callAsync("executeDelayOrderAction",
+                            entityId, sendRequestId, requestId, combinationOrder.delay_second);
                 }
                 // 更新节点执行状态为正在执行中
                 orderNode1.status = NodeStatusEnums.RUNNING;
@@ -1375,7 +1372,7 @@ public class ThingOrder extends Model {
                 throw new RuntimeException(e);
             }
         }
-        rs.browse(rs.getId()).callAsync("executeOrderAction", new Object[]{entityId, requestId, parentRequestId, ""});
+        rs.browse(rs.getId()).callAsync("executeOrderAction", entityId, requestId, parentRequestId, "");
     }
 
     /**

@@ -54,7 +54,7 @@ public class ThingOrderExecute extends Model {
         // and can be compared below.
         rs.getMeta().addArgument("useDisplayForModel", false);
         List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity")
-                .call("search_origin", new Object[]{Filter.equal("id", entity_id), Collections.singletonList("*"),1, 0, ""});
+                .call("search_origin", Filter.equal("id", entity_id), Collections.singletonList("*"),1, 0, "");
         if (Objects.isNull(entityMapList) || entityMapList.isEmpty()){
             throw new MetaException("没有相关实体信息："+entity_id);
         }
@@ -67,7 +67,7 @@ public class ThingOrderExecute extends Model {
         if ("0".equals(orderIsEnable)) throw new MetaException("指令停用的状态下，不能执行指令");
 
         List<Map<String, Object>> entityOrderMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_entity_order")
-                .call("getOrderByEntity", new Object[]{rs.getId(), entity_id});
+                .call("getOrderByEntity", rs.getId(), entity_id);
         if(CollectionUtils.isEmpty(entityOrderMapList)){
            throw new UserException("未找到相关实体的指令信息");
         }
@@ -82,7 +82,7 @@ public class ThingOrderExecute extends Model {
                 advancedSetting = JSON.parseObject(extendInfo, ThingOrder.AdvancedSetting.class);
             }
             if (Objects.isNull(advancedSetting) || !advancedSetting.is_offline_dispatch) throw new MetaException("设备未连接，执行结束");
-            rs.call("saveOrderCache", new Object[]{rs.getId(), entity_id, advancedSetting});
+            rs.call("saveOrderCache", rs.getId(), entity_id, advancedSetting);
             logger.info("指令下发-->指令缓存（高级设置配置了离线下发）");
         }
         // Parameters are validated against the entity's model before its model id is consumed by
@@ -143,7 +143,7 @@ public class ThingOrderExecute extends Model {
         args.put("$entityIds$", Collections.singletonList(entity_id));
         args.put("$triggerPolicy$","");
         logger.info("指令下发-->即将执行用户编程，ID：{}",programId);
-        userProgram.call("execute", new Object[]{args});
+        userProgram.call("execute", args);
         logger.info("指令下发-->用户编程执行完成，ID：{}",programId);
         return true;
     }
@@ -274,9 +274,9 @@ public class ThingOrderExecute extends Model {
         // Message format: pipe-separated "executeOrderWithParams|orderId|entityId|json". An id or
         // JSON containing '|' would break splitting on that character.
         String message = String.format("executeOrderWithParams|%s|%s|%s",rs.getId(),entityId,JSON.toJSONString(parameterMap));
-        redis.call("publish", new Object[]{"iiot:queue:data:execute_order", message});
+        redis.call("publish", "iiot:queue:data:execute_order", message);
         String parameterCacheKey = String.format("iiot:data:order:parameter:%s:%s",entityId,rs.getId());
-        redis.call("setString", new Object[]{parameterCacheKey,JSON.toJSONString(parameterMap),650L});
+        redis.call("setString", parameterCacheKey,JSON.toJSONString(parameterMap),650L);
         return true;
     }
 
@@ -319,7 +319,7 @@ public class ThingOrderExecute extends Model {
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             RecordSet order_history_rs = rs.getMeta().get("iiot_thing_order_history");
             rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice",
-                    new Object[]{clientId,sn,msg});
+                    clientId,sn,msg);
 
             //存储指令记录
             RecordSet create_result = order_history_rs.create(new HashMap<String, Object>(){{
@@ -340,9 +340,9 @@ public class ThingOrderExecute extends Model {
             rs.getMeta().commit();
             //延时任务处理超时问题
             rs.getMeta().get("iiot_task_scheduler").call("delay_with_args",
-                    new Object[]{"thing_order.updateResultTimeout","iiot_thing_order_history",
+                    "thing_order.updateResultTimeout","iiot_thing_order_history",
                             "updateResultTimeout",rs.getMeta().get("iiot_thing_order_history").
-                            browse(create_result.getId()),timeout*1000,null});
+                            browse(create_result.getId()),timeout*1000,null);
             return true;
         }catch (MetaException e){
             throw new MetaException(String.format("执行失败:%s",e.getMessage()));
@@ -357,7 +357,7 @@ public class ThingOrderExecute extends Model {
     //自定义指令不做在线校验
     public boolean executeCustomOrderWithParams(RecordSet rs, String entityId, Map<String, Object> parameterMap) {
         List<Map<String, Object>> entityOrderMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_entity_order")
-                .call("getOrderByEntity", new Object[]{rs.getId(), entityId});
+                .call("getOrderByEntity", rs.getId(), entityId);
         // Unlike execute_order_with_params, an empty result is not checked here. An empty or null
         // list throws.
         Map<String, Object> entityOrderMap = entityOrderMapList.get(0);
@@ -374,18 +374,18 @@ public class ThingOrderExecute extends Model {
             if (MapUtils.isNotEmpty(parameterMap)) {
                 args.putAll(parameterMap);
             }
-            userProgram.call("execute", new Object[]{args});
+            userProgram.call("execute", args);
         }else{
             RecordSet ruleengine_rs = rs.getMeta().get("iiot_ruleengine");
             for (String ruleEngineId : ruleengine_ids) {
-                ruleengine_rs.browse(ruleEngineId).call("startUsing",new Object[]{false});
+                ruleengine_rs.browse(ruleEngineId).call("startUsing",false);
                 Map ruleContextValue = new HashMap<String, Object>() {
                     {
                         put("$entityIds$", Collections.singletonList(entityId));
                         put("$orderId$", rs.getId());
                     }
                 };
-                ruleengine_rs.call("addRuleContext",new Object[]{ruleEngineId,JSON.toJSONString(ruleContextValue)});
+                ruleengine_rs.call("addRuleContext",ruleEngineId,JSON.toJSONString(ruleContextValue));
             }
         }
         return true;

@@ -99,7 +99,7 @@ public class ThingOrderHistory extends Model {
                 if(!Objects.isNull(parentOrderHistory) && !parentOrderHistory.isEmpty()){
                     Map<String, Object> parentOrderHistoryMap = parentOrderHistory.get(0);
                     String parentHistoryId = (String) parentOrderHistoryMap.get("id");
-                    RecordSet parentOrderHistoryRs = rs.browse(new String[]{parentHistoryId});
+                    RecordSet parentOrderHistoryRs = rs.browse(parentHistoryId);
                     // The parent gets its own retry check first. Only when the parent will not
                     // retry is it marked "执行失败" with a timeout message naming the child order.
                     boolean parentRetryonFailure = dealRetryonFailure(parentOrderHistoryRs);
@@ -146,7 +146,7 @@ public class ThingOrderHistory extends Model {
             String orderId = (String) orderHistoryMap.get("order_id");
             String entityId = (String) orderHistoryMap.get("entity_id");
 
-            List<Map<String, Object>> orderEntityMapList = (List) entityOrderRs.call("getOrderByEntity", new Object[]{orderId, entityId});
+            List<Map<String, Object>> orderEntityMapList = (List) entityOrderRs.call("getOrderByEntity", orderId, entityId);
             if(Objects.isNull(orderEntityMapList) || orderEntityMapList.isEmpty()){
                 // No entity-order link means no advanced settings, so no retry happens.
                 return retryonFailure;
@@ -172,7 +172,7 @@ public class ThingOrderHistory extends Model {
                 }else {
                     // 所有重试均失败, 恢复计数数值
                     orderEntity.put("current_retry_count", 0);
-                    entityOrderRs.browse(new String[]{(String) orderEntity.get("entity_order_id")}).update(new HashMap<String, Object>() {{
+                    entityOrderRs.browse((String) orderEntity.get("entity_order_id")).update(new HashMap<String, Object>() {{
                         put("current_retry_count", 0);
                         put("entity_id", entityId);
                         put("order_id", orderEntity.get("id"));
@@ -199,7 +199,7 @@ public class ThingOrderHistory extends Model {
             // it is now + 300000.
             long nextTs = System.currentTimeMillis() + extendInfo.retry_interval*1000;
             RecordSet entityOrderRs = rs.getMeta().get("iiot_entity_order");
-            entityOrderRs.browse(new String[]{entityOrderId}).update(new HashMap<String, Object>() {{
+            entityOrderRs.browse(entityOrderId).update(new HashMap<String, Object>() {{
                 put("next_execute_ts", nextTs);
                 put("entity_id", entityId);
                 put("order_id", orderId);
@@ -212,14 +212,14 @@ public class ThingOrderHistory extends Model {
 
             String job = "iiot_task_scheduler";
             RecordSet jobRs = rs.getMeta().get(job);
-            jobRs.call("delay_with_args", new Object[]{jobName, "iiot_thing_order","retryExecuteOrderAction", args, 3 * 60 * 1000, null});
+            jobRs.call("delay_with_args", jobName, "iiot_thing_order","retryExecuteOrderAction", args, 3 * 60 * 1000, null);
         }else {
             Map<String, Object> args = new HashMap<>();
             args.put("id", orderId);
             args.put("entityId", entityId);
             String job = "iiot_task_scheduler";
             RecordSet jobRs = rs.getMeta().get(job);
-            jobRs.call("delay_with_args", new Object[]{jobName,"iiot_thing_order","retryExecuteOrderAction", args, 1000*extendInfo.retry_interval, null});
+            jobRs.call("delay_with_args", jobName,"iiot_thing_order","retryExecuteOrderAction", args, 1000*extendInfo.retry_interval, null);
         }
 
     }

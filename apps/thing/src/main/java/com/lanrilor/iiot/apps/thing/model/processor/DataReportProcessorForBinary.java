@@ -73,7 +73,7 @@ public class DataReportProcessorForBinary extends Model {
         buf.skipBytes(3);
 
         //当前网关下的子设备
-        Set<String> childDeviceIds = (Set) ThingConstant.Rs.RS_ENTITY_INFO.call("getByGateway", new Object[]{clientId});
+        Set<String> childDeviceIds = (Set) ThingConstant.Rs.RS_ENTITY_INFO.call("getByGateway", clientId);
 
         //本次报文中解析出的设备
         List<String> entityIds = new ArrayList<>();
@@ -116,14 +116,14 @@ public class DataReportProcessorForBinary extends Model {
                 }
             }
 
-            RecordSet onlineTag = (RecordSet) ThingConstant.Rs.RS_TAG.call("getTagValue", new Object[]{entityId, "sie_online"});
-            RecordSet entityInfo = ThingConstant.Rs.RS_ENTITY_INFO.browse(new String[]{entityId});
+            RecordSet onlineTag = (RecordSet) ThingConstant.Rs.RS_TAG.call("getTagValue", entityId, "sie_online");
+            RecordSet entityInfo = ThingConstant.Rs.RS_ENTITY_INFO.browse(entityId);
             Object onlineVersion = entityInfo.get("online_version");
             //子设备写入在线
             Object gatewayId = entityInfo.get("gateway");
             if (null != gatewayId && !"".equals(gatewayId)) {
                 if (!Objects.equals(Integer.valueOf(1), onlineVersion) && !"1".equals(onlineTag.get("value"))) {
-                    Map<String, Object> tagValueMap = (Map) ThingConstant.Rs.RS_TAG.call("writeValue2", new Object[]{modelMeta, entityId, "sie_online", "1", cloudTs, cloudTs});
+                    Map<String, Object> tagValueMap = (Map) ThingConstant.Rs.RS_TAG.call("writeValue2", modelMeta, entityId, "sie_online", "1", cloudTs, cloudTs);
                     if (MapUtils.isEmpty(tagValueMap)) {
                         logger.warn("建模服务-->实时值写入内存失败：{}", entityId + "." + "sie_online");
                         KeyLogUtils.warnReduction(ThingConstant.Rs.RS_LOG, "建模服务-->实时值写入内存失败：%s", entityId + "." + "sie_online");
@@ -182,7 +182,7 @@ public class DataReportProcessorForBinary extends Model {
                         value = buf.readBoolean();
                     }
 
-                    Map<String, Object> tagValueMap = (Map) ThingConstant.Rs.RS_TAG.call("writeValue2", new Object[]{modelMeta, entityId, pid, value, currentTs, cloudTs});
+                    Map<String, Object> tagValueMap = (Map) ThingConstant.Rs.RS_TAG.call("writeValue2", modelMeta, entityId, pid, value, currentTs, cloudTs);
                     if (MapUtils.isEmpty(tagValueMap)) {
                         logger.warn("建模服务-->实时值写入内存失败：{}", entityId + "." + pid);
                         KeyLogUtils.warnReduction(ThingConstant.Rs.RS_LOG, "建模服务-->实时值写入内存失败：%s", entityId + "." + pid);
@@ -198,7 +198,7 @@ public class DataReportProcessorForBinary extends Model {
         }
 
         if (result.size() > 0) {
-            ThingConstant.Rs.RS_PROCESSOR.call("addMessageQueue", new Object[]{result});
+            ThingConstant.Rs.RS_PROCESSOR.call("addMessageQueue", result);
         }
 
         if (ThingConstant.ENABLE_ORIGINAL_MESSAGE) {
@@ -208,7 +208,7 @@ public class DataReportProcessorForBinary extends Model {
 
 	//校验物实体数据有效性
     private static Tuple3<Boolean, ModelMeta, RecordSet> checkEntity(String clientId, String entityId, Set<String> childDeviceIds) {
-        RecordSet entityInfo = ThingConstant.Rs.RS_ENTITY_INFO.browse(new String[]{entityId});
+        RecordSet entityInfo = ThingConstant.Rs.RS_ENTITY_INFO.browse(entityId);
         String modelId;
         try {
             modelId = entityInfo.getStr("model_id");

@@ -74,7 +74,7 @@ public class DataReportQueue extends Model {
         RecordSet configRs = rs.getMeta().get("iiot_system_configuration");
         // If process.thread_num is missing, the default is 4. A value that is not numeric also
         // falls back to 4 queues.
-        String processThreadNumStr = (String)configRs.call("getByKeyOrDefault", new Object[]{"process.thread_num", "4"});
+        String processThreadNumStr = (String)configRs.call("getByKeyOrDefault", "process.thread_num", "4");
         int processThreadNum = 4;
 
         if(NumberUtils.isCreatable(processThreadNumStr)){
@@ -338,7 +338,7 @@ public class DataReportQueue extends Model {
             }
         }
         if(result.size() > 0) {
-            processorRs.call("addMessageQueue", new Object[] {result});
+            processorRs.call("addMessageQueue", result);
         }
 
     }
@@ -359,7 +359,7 @@ public class DataReportQueue extends Model {
             return new Tuple3(false, null, null);
         }
 
-        String modelId = (String)entityRs.call("getModelId", new Object[]{entityId});
+        String modelId = (String)entityRs.call("getModelId", entityId);
         if (StringUtils.isBlank(modelId)) {
             logger.warn("设备服务-->找不到实体{}的模型ID", entityId);
             KeyLogUtils.warnReduction(logRs, "设备服务-->找不到实体%s的模型ID", entityId);
@@ -415,7 +415,7 @@ public class DataReportQueue extends Model {
 
         Map<String, Map<String, Object>> resultsMap = new HashMap<>();
 
-        RecordSet tag = (RecordSet) tagRs.call("getTagValue", new Object[] {entityId, "sie_online"});
+        RecordSet tag = (RecordSet) tagRs.call("getTagValue", entityId, "sie_online");
         if(tag == null) {
             logger.warn("设备服务-->找不到设备的在线状态测点：{}", entityId);
             KeyLogUtils.warnReduction(logRs, "设备服务-->找不到设备的在线状态测点：%s", entityId);
@@ -425,10 +425,10 @@ public class DataReportQueue extends Model {
         // 在线状态测点值不为1时，上线并写入T表
         if(!"1".equals(tag.get("value"))) {
             //判断网关还是设备
-            RecordSet entityInfo = entityInfoRs.browse(new String[]{entityId});
+            RecordSet entityInfo = entityInfoRs.browse(entityId);
             String gatewayId = entityInfo.getStr("gateway");
             boolean isDirect = StringUtils.isBlank(gatewayId);
-            RecordSet sieOnline = (RecordSet) tagRs.call("writeValue", new Object[]{modelMeta.getProperty("在线状态"), entityId, "sie_online", "1", cloudTs, cloudTs, "good"});
+            RecordSet sieOnline = (RecordSet) tagRs.call("writeValue", modelMeta.getProperty("在线状态"), entityId, "sie_online", "1", cloudTs, cloudTs, "good");
             Object qs = sieOnline.get("qs");
             Object oldValue = sieOnline.get("old_value");
             Object oldBasicTs = sieOnline.get("old_basic_ts");
@@ -440,12 +440,12 @@ public class DataReportQueue extends Model {
             redisMap.put("old_basic_ts", oldBasicTs);
             redisMap.put("cloud_ts", cloudTs);
             redisMap.put("qs", qs);
-            redisRs.call("putToHashQueue", new Object[]{entityId, "sie_online", redisMap});
+            redisRs.call("putToHashQueue", entityId, "sie_online", redisMap);
 
             //如果是直连设备不需要进行落库
             if(!isDirect) {
                 // 存入时序数据库
-                storeRs.call("storeTagValue", new Object[]{cloudTs, cloudTs, entityId, "sie_online", cloudTs, qs, "1"});
+                storeRs.call("storeTagValue", cloudTs, cloudTs, entityId, "sie_online", cloudTs, qs, "1");
                 logger.info("cloudTs为"+cloudTs);
                 logger.info("开始调用onLineLog,entityId:{},oldValue:{}",entityId,oldValue);
                 logger.info("开始调用onLineLog,entityId:{},Value:{}",entityId,sieOnline.get("value"));
@@ -454,7 +454,7 @@ public class DataReportQueue extends Model {
                 extendArgs.put("isReconnectOnline", false);
                 String remoteIp = getRemoteIp(entityInfoRs, gatewayId);
                 extendArgs.put("remote_ip", remoteIp);
-                entityRs.call("onLineLog", new Object[]{entityId, oldValue, extendArgs});
+                entityRs.call("onLineLog", entityId, oldValue, extendArgs);
                 ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(entityRs.getMeta());
 
                 Map<String, Object> resultMap = new HashMap<>();
@@ -468,7 +468,7 @@ public class DataReportQueue extends Model {
         }
         // The report time is written for every accepted entity, even if all of its timestamps are
         // later dropped as too old.
-        tagRs.call("writeReportTime", new Object[] {modelMeta, entityId, cloudTs, pMap});
+        tagRs.call("writeReportTime", modelMeta, entityId, cloudTs, pMap);
 
         // 校验上报时间是否在配置的有效时间内
         for(Entry<String, Map<String, Object>> tss : pMap.entrySet()) {
@@ -502,7 +502,7 @@ public class DataReportQueue extends Model {
         simpleDateFormat.format(new Date(ts));
         for (Map.Entry<String, Object> property : propertyMap.entrySet()) {
             String currentPropertyId = property.getKey();
-            RecordSet currentTag = (RecordSet) tagRs.call("getTagValue", new Object[] {entityId, currentPropertyId});
+            RecordSet currentTag = (RecordSet) tagRs.call("getTagValue", entityId, currentPropertyId);
             if(null == currentTag || !currentTag.any()) {
                 logger.warn("设备服务-->找不到测点：{}.{}",  entityId, currentPropertyId);
                 KeyLogUtils.warnReduction(logRs, "设备服务-->找不到测点：%s.%s", entityId, currentPropertyId);
@@ -526,7 +526,7 @@ public class DataReportQueue extends Model {
                 }
             }
 
-            RecordSet tag = (RecordSet) currentTag.call("writeValue", new Object[] {currentPropertyMeta, entityId, currentPropertyId, value, ts, cloudTs, qs});
+            RecordSet tag = (RecordSet) currentTag.call("writeValue", currentPropertyMeta, entityId, currentPropertyId, value, ts, cloudTs, qs);
             if(tag== null || !tag.any()) {
                 logger.warn("设备服务-->实时值写入内存失败：{}", entityId + "." + currentPropertyId);
                 KeyLogUtils.warnReduction(logRs, "设备服务-->实时值写入内存失败：%s", entityId + "." + currentPropertyId);
@@ -548,17 +548,17 @@ public class DataReportQueue extends Model {
             redisMap.put("old_basic_ts", oldBasicTs);
             redisMap.put("cloud_ts", cloudTs);
             redisMap.put("qs", qs);
-            redisRs.call("putToHashQueue", new Object[]{entityId, propertyId, redisMap});
+            redisRs.call("putToHashQueue", entityId, propertyId, redisMap);
             String propertyName = tag.getStr("name");
             PropertyMeta propertyMeta = modelMeta.getProperty(propertyName);
             Object dataSaveMode=propertyMeta.getAttr("data_save_mode");
             Object basicTs = tag.get("basic_ts");
             // 存入时序数据库
             if("1".equals(dataSaveMode)){
-                storeRs.call("storeTagValue",new Object[]{ts, cloudTs, entityId, propertyId, basicTs, qs, newValue});
+                storeRs.call("storeTagValue",ts, cloudTs, entityId, propertyId, basicTs, qs, newValue);
             }else if("3".equals(dataSaveMode)){
                 if(!newValue.equals(oldValue)){
-                    storeRs.call("storeTagValue",new Object[]{ts, cloudTs, entityId, propertyId, basicTs, qs, newValue});
+                    storeRs.call("storeTagValue",ts, cloudTs, entityId, propertyId, basicTs, qs, newValue);
                 }
             }
             // basic_ts is added to the result after the hash-queue call, so it appears only in the
@@ -655,7 +655,7 @@ public class DataReportQueue extends Model {
     private String getRemoteIp(RecordSet rs, String client_id){
         try {
             String app_name = "iiot_access";
-            RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", new Object[]{"netty_channel", app_name, "1", client_id});
+            RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", app_name, "1", client_id);
             if (sessions == null || !sessions.any()) {
                 // "无" means no session was found. An empty string means the lookup failed.
                 return "无";

@@ -67,7 +67,7 @@ public class OrderAckProcessor extends Model {
         }
         // Reports the verdict together with the raw message, whether or not a history record was
         // found; the session is closed only after this call.
-        rs.getMeta().get("iiot_thing_order").call("orderAck", new Object[]{message.requestId, isSuccess, msg});
+        rs.getMeta().get("iiot_thing_order").call("orderAck", message.requestId, isSuccess, msg);
         // 关闭当前会话
         ModelDataAccessFactory
                 .getDataAccess(ModelTypeEnum.Buss)

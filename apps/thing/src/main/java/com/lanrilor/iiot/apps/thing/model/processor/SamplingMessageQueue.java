@@ -132,7 +132,7 @@ public class SamplingMessageQueue extends Model {
 
     public void execute_sampling(RecordSet rs, String tagValueId) {
         // 采样
-        RecordSet tagValue = rs.getMeta().get("iiot_thing_entity_tagvalue").browse(new String[]{tagValueId});
+        RecordSet tagValue = rs.getMeta().get("iiot_thing_entity_tagvalue").browse(tagValueId);
         if (Objects.isNull(tagValue) || !tagValue.any()) {
             logger.warn("设备服务-->工厂实体测点采集失败：未找到ID为【{}】的tagValue信息", tagValueId);
             return;

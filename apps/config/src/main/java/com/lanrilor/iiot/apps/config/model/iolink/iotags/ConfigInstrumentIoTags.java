@@ -247,7 +247,7 @@ public class ConfigInstrumentIoTags extends Model {
             // callSuper is given this class and the device type as its single argument; its result
             // is cast to String, so a non-String return would throw ClassCastException.
             return (String) rs.callSuper(ConfigInstrumentIoTags.class, "getGridViewKey",
-                    new Object[]{deviceType});
+                    deviceType);
         }
 
     }
@@ -264,7 +264,7 @@ public class ConfigInstrumentIoTags extends Model {
             // The parent handles every device type the enum does not map, so its answer is
             // returned unchanged.
             return (String) rs.callSuper(ConfigInstrumentIoTags.class, "getProcessModelName",
-                    new Object[]{deviceType});
+                    deviceType);
         }
 
     }

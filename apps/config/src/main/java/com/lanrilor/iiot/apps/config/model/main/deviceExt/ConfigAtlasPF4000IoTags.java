@@ -58,7 +58,7 @@ public class ConfigAtlasPF4000IoTags extends Model {
         if ("PF4000".equals(deviceType)) {
             return "config_atlas_pf4000_iotags_grid";
         } else {
-            return (String) rs.callSuper(ConfigAtlasPF4000IoTags.class, "getGridViewKey", new Object[]{deviceType});
+            return (String) rs.callSuper(ConfigAtlasPF4000IoTags.class, "getGridViewKey", deviceType);
         }
     }
 
@@ -70,7 +70,7 @@ public class ConfigAtlasPF4000IoTags extends Model {
         if ("PF4000".equals(deviceType)) {
             return "iiot_config_atlas_pf4000_iotags_processor";
         } else {
-            return (String) rs.callSuper(ConfigAtlasPF4000IoTags.class, "getProcessModelName", new Object[]{deviceType});
+            return (String) rs.callSuper(ConfigAtlasPF4000IoTags.class, "getProcessModelName", deviceType);
         }
     }
 

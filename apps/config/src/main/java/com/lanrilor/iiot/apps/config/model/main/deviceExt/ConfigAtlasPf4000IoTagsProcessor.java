@@ -19,7 +19,7 @@ public class ConfigAtlasPf4000IoTagsProcessor extends Model {
         // The parent builds the common fields first; the Address keys are removed from the top
         // level afterwards, so they appear only inside Address.
         tagData = (Map<String, Object>)rs.callSuper(ConfigAtlasPf4000IoTagsProcessor.class, "getJson",
-                new Object[]{tagData,deviceData});
+                tagData,deviceData);
 
         // 寄存器相关数据
         Map<String, Object> addressPart = new HashMap<>();
@@ -78,7 +78,7 @@ public class ConfigAtlasPf4000IoTagsProcessor extends Model {
             return "地址";
         } else {
             return (String) rs.callSuper(ConfigAtlasPf4000IoTagsProcessor.class, "getExcelHeadDisplayName",
-                    new Object[]{property});
+                    property);
         }
     }
 
@@ -87,7 +87,7 @@ public class ConfigAtlasPf4000IoTagsProcessor extends Model {
             return "AddressRegister";
         } else {
             return (String) rs.callSuper(ConfigAtlasPf4000IoTagsProcessor.class, "getExcelHeadValue",
-                    new Object[]{displayName});
+                    displayName);
         }
     }
 

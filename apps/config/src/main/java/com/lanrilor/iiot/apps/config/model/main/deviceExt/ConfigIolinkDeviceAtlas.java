@@ -18,7 +18,7 @@ public class ConfigIolinkDeviceAtlas extends Model {
         if ("PF4000".equals(deviceType)) {
             return "SIE.SCADA.IO.PF4000.PF4000Device,SIE.SCADA.IO.PF4000.dll";
         } else {
-            return (String) rs.callSuper(ConfigIolinkDeviceAtlas.class, "getClassType", new Object[]{deviceType});
+            return (String) rs.callSuper(ConfigIolinkDeviceAtlas.class, "getClassType", deviceType);
         }
     }
 
@@ -31,7 +31,7 @@ public class ConfigIolinkDeviceAtlas extends Model {
         if ("PF4000".equals(deviceType)) {
             return "iiot_config_atlas_pf4000_protocol";
         } else {
-            return (String) rs.callSuper(ConfigIolinkDeviceAtlas.class, "getProtocolModel", new Object[]{deviceType});
+            return (String) rs.callSuper(ConfigIolinkDeviceAtlas.class, "getProtocolModel", deviceType);
         }
     }
 }

@@ -106,7 +106,7 @@ public class WebSocketClientHandler extends Model {
       if (StringUtils.isNotBlank(start_callBack_model) && StringUtils.isNotBlank(start_callBack_service)) {
         // The start callback runs before connect is attempted and receives client_id; it does not
         // mean the connection succeeded.
-        rs.getMeta().get(start_callBack_model).call(start_callBack_service, new Object[]{channel.getStr("client_id")});
+        rs.getMeta().get(start_callBack_model).call(start_callBack_service, channel.getStr("client_id"));
       }
       // connect returns at once. Success is only known in the listeners, and both connect and
       // handshake failures end in clientDisconnected.
@@ -154,13 +154,13 @@ public class WebSocketClientHandler extends Model {
       channelMap.remove(rs.getId());
       channel.delete();
       rs.delete();
-      rs.getMeta().get("iiot_net_scheduler").call("cancelWebSocketTask", new Object[]{rs.getId()});
+      rs.getMeta().get("iiot_net_scheduler").call("cancelWebSocketTask", rs.getId());
     }
     // The stop callback runs in both branches, with client_id.
     String stop_callBack_model = channel.getStr("stop_callback_model");
     String stop_callBack_service = channel.getStr("stop_callback_service");
     if (StringUtils.isNotBlank(stop_callBack_model) && StringUtils.isNotBlank(stop_callBack_service)) {
-      rs.getMeta().get(stop_callBack_model).call(stop_callBack_service, new Object[]{channel.getStr("client_id")});
+      rs.getMeta().get(stop_callBack_model).call(stop_callBack_service, channel.getStr("client_id"));
     }
     return true;
   }
@@ -255,7 +255,7 @@ public class WebSocketClientHandler extends Model {
     String connected_callBack_model = session.getStr("connected_callback_model");
     String connected_callBack_service = session.getStr("connected_callback_service");
     if (StringUtils.isNotBlank(connected_callBack_model) && StringUtils.isNotBlank(connected_callBack_service)) {
-      rs.getMeta().get(connected_callBack_model).call(connected_callBack_service, new Object[]{session.getStr("client_id")});
+      rs.getMeta().get(connected_callBack_model).call(connected_callBack_service, session.getStr("client_id"));
     }
   }
 
@@ -278,7 +278,7 @@ public class WebSocketClientHandler extends Model {
     // teardown branch below.
     if(reconnectTime >= 5000 && !actively_disconnected) {
       logger.error("通讯服务-->websocket连接失败或已断开，{}秒后准备重连({}:{})", reconnectTime / 1000, ip, port);
-      rs.getMeta().get("iiot_net_scheduler").call("submitWebSocketTaskOnce", new Object[]{reconnectTime, rs.getId()});
+      rs.getMeta().get("iiot_net_scheduler").call("submitWebSocketTaskOnce", reconnectTime, rs.getId());
     } else {
       logger.error("通讯服务-->websocket连接失败或已断开({}:{})", ip, port);
       // Teardown order: shut down and forget the event loop group, drop the channel entry, delete
@@ -289,14 +289,14 @@ public class WebSocketClientHandler extends Model {
       channelMap.remove(rs.getId());
       channel.delete();
       rs.delete();
-      rs.getMeta().get("iiot_net_scheduler").call("cancelWebSocketTask", new Object[]{rs.getId()});
+      rs.getMeta().get("iiot_net_scheduler").call("cancelWebSocketTask", rs.getId());
     }
     // The disconnected callback runs after either branch, so it fires on every disconnect,
     // including ones that schedule a reconnect.
     String disconnected_callBack_model = channel.getStr("disconnected_callback_model");
     String disconnected_callBack_service = channel.getStr("disconnected_callback_service");
     if (StringUtils.isNotBlank(disconnected_callBack_model) && StringUtils.isNotBlank(disconnected_callBack_service)) {
-      rs.getMeta().get(disconnected_callBack_model).call(disconnected_callBack_service, new Object[]{channel.getStr("client_id")});
+      rs.getMeta().get(disconnected_callBack_model).call(disconnected_callBack_service, channel.getStr("client_id"));
     }
   }
 
@@ -337,7 +337,7 @@ public class WebSocketClientHandler extends Model {
       String receive_callBack_service = channel.getStr("receive_callback_service");
       if (StringUtils.isNotBlank(receive_callBack_model) && StringUtils.isNotBlank(receive_callBack_service)) {
         // The receive callback gets client_id, topic and the raw bytes, in that order.
-        rs.getMeta().get(receive_callBack_model).call(receive_callBack_service, new Object[]{channel.getStr("client_id"), topic, buffer});
+        rs.getMeta().get(receive_callBack_model).call(receive_callBack_service, channel.getStr("client_id"), topic, buffer);
       }
     } catch (Exception e) {
       logger.error("通讯服务-->websocket_client_handler接收消息异常：", e);

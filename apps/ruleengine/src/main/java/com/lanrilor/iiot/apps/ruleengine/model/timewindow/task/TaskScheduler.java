@@ -111,7 +111,7 @@ public class TaskScheduler {
 	 * @param jobName 任务名称，任务唯一标识符
 	 */
 	public void cancelTask(RecordSet rs, String jobName) {
-		RecordSet job = rs.getMeta().get("iiot_time_window_task_info", new String[] {}).find(
+		RecordSet job = rs.getMeta().get("iiot_time_window_task_info").find(
 			Filter.equal("name", jobName),
 			1,
 			0,
@@ -151,12 +151,11 @@ public class TaskScheduler {
 			throw new IllegalArgumentException("时间不能小于0");
 		}
 		// 获取任务
-		RecordSet job = (RecordSet) rs.getMeta().get("iiot_time_window_task_info", new String[] {}).call("getJob",
-			new Object[] {
+		RecordSet job = (RecordSet) rs.getMeta().get("iiot_time_window_task_info").call("getJob",
+
 				jobName,
 				modelName,
 				serviceName
-			}
 		);
 		// 执行任务
 		job.call("startTask");
@@ -168,7 +167,7 @@ public class TaskScheduler {
 				try {
 					executor.submit(() -> {
 						try (Meta meta = rs.getMeta().createNewMeta()) {
-							RecordSet taskRecordSet = meta.get("iiot_task_scheduler", new String[] {});
+							RecordSet taskRecordSet = meta.get("iiot_task_scheduler");
 							TaskScheduler.this.doTask(taskRecordSet, jobName, modelName, serviceName, hasArgs, argument, extendArgs, isCycle);
 							// 周期性任务未取消时重新加入时间轮
 							if (isCycle) {
@@ -204,12 +203,11 @@ public class TaskScheduler {
 	 * @param isPeriod    是否为周期性任务
 	 */
 	private void doTask(RecordSet rs, String jobName, String modelName, String serviceName, Boolean hasArgs, Object argument, Map<String, Object> extendArgs, Boolean isPeriod) {
-		RecordSet job = (RecordSet) rs.getMeta().get("iiot_time_window_task_info", new String[] {}).call("getJob",
-			new Object[] {
+		RecordSet job = (RecordSet) rs.getMeta().get("iiot_time_window_task_info").call("getJob",
+
 				jobName,
 				modelName,
 				serviceName
-			}
 		);
 		String status = job.getStr("status");
 		// 如果任务被取消了
@@ -224,19 +222,19 @@ public class TaskScheduler {
 			if (!Objects.isNull(extendArgs) && extendArgs.containsKey("pre_execute_model") && extendArgs.containsKey("pre_execute_service")) {
 				String preModelName = (String) extendArgs.get("pre_execute_model");
 				String preServiceName = (String) extendArgs.get("pre_execute_service");
-				rs.getMeta().get(preModelName, new String[] {}).call(preServiceName);
+				rs.getMeta().get(preModelName).call(preServiceName);
 			}
 			// 执行任务，支持IIoT中所有模型
 			if (!hasArgs) {
-				rs.getMeta().get(modelName, new String[] {}).call(serviceName);
+				rs.getMeta().get(modelName).call(serviceName);
 			} else {
-				rs.getMeta().get(modelName, new String[] {}).call(serviceName, new Object[]{argument});
+				rs.getMeta().get(modelName).call(serviceName, argument);
 			}
 			// 后置任务，支持IIoT中所有模型
 			if (!Objects.isNull(extendArgs) && extendArgs.containsKey("post_execute_model") && extendArgs.containsKey("post_execute_service")) {
 				String postModelName = (String) extendArgs.get("post_execute_model");
 				String postServiceName = (String) extendArgs.get("post_execute_service");
-				rs.getMeta().get(postModelName, new String[] {}).call(postServiceName);
+				rs.getMeta().get(postModelName).call(postServiceName);
 			}
 			rs.getMeta().commit();
 			long endTime = System.currentTimeMillis();

@@ -28,7 +28,7 @@ public class ConfigCncFanucIoTagsProcessor extends Model {
     public Map<String, Object> getJson(final RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The base cleanup has to run first. It turns ReadWriteMode into an Integer, which RwMode
         // reads below, and it may return null when tagData is null.
-        tagData = (Map<String, Object>) rs.callSuper(ConfigCncFanucIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map<String, Object>) rs.callSuper(ConfigCncFanucIoTagsProcessor.class, "getJson", tagData, deviceData);
         // Address
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
@@ -83,7 +83,7 @@ public class ConfigCncFanucIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)) return "地址";
         // Every header except the address one is delegated through the EapLogFile processor's
         // super chain.
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",property);
     }
     /**
      * 标签导入表头与数据字段名的映射
@@ -92,7 +92,7 @@ public class ConfigCncFanucIoTagsProcessor extends Model {
         // This must mirror the "地址" mapping in getExcelHeadDisplayName so that an import
         // round-trips the exported address column.
         if("地址".equals(displayName)) return "AddressRegister";
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",displayName);
     }
 
     /**

@@ -28,7 +28,7 @@ public class ConfigCncHaasIoTagsProcessor extends Model {
     public Map<String, Object> getJson(final RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The base getJson must run first so that ReadWriteMode is already an Integer when RwMode
         // copies it.
-        tagData = (Map<String, Object>) rs.callSuper(ConfigCncHaasIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map<String, Object>) rs.callSuper(ConfigCncHaasIoTagsProcessor.class, "getJson", tagData, deviceData);
         // Address
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
@@ -83,7 +83,7 @@ public class ConfigCncHaasIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)) return "地址";
         // The address header is handled here. Everything else goes through the EapLogFile
         // processor's super chain.
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",property);
     }
     /**
      * 标签导入表头与数据字段名的映射
@@ -91,7 +91,7 @@ public class ConfigCncHaasIoTagsProcessor extends Model {
     public String getExcelHeadValue(final RecordSet rs, String displayName) {
         // The reverse of the "地址" export mapping, kept in step with it.
         if("地址".equals(displayName)) return "AddressRegister";
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",displayName);
     }
     /**
      * 获取不同标签类型模型的字段，用于派生模型

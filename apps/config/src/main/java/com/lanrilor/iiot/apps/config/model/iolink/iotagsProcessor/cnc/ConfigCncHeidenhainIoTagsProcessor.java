@@ -27,7 +27,7 @@ public class ConfigCncHeidenhainIoTagsProcessor extends Model {
      */
     public Map<String, Object> getJson(final RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // Base normalisation runs first and gives RwMode an Integer ReadWriteMode.
-        tagData = (Map<String, Object>) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map<String, Object>) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getJson", tagData, deviceData);
         // Address
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
@@ -83,14 +83,14 @@ public class ConfigCncHeidenhainIoTagsProcessor extends Model {
     public String getExcelHeadDisplayName(final RecordSet rs, String property) {
         // Nothing is overridden here; this defers to the parent through its own class, so there is
         // no special "地址" header.
-        return (String) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getExcelHeadDisplayName",new Object[]{property});
+        return (String) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getExcelHeadDisplayName",property);
     }
     /**
      * 标签导入表头与数据字段名的映射
      */
     public String getExcelHeadValue(final RecordSet rs, String displayName) {
         // Import headers are resolved entirely by the parent chain.
-        return (String) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getExcelHeadValue",new Object[]{displayName});
+        return (String) rs.callSuper(ConfigCncHeidenhainIoTagsProcessor.class, "getExcelHeadValue",displayName);
     }
     /**
      * 获取不同标签类型模型的字段，用于派生模型

@@ -27,7 +27,7 @@ public class ConfigCncSiemens840DslDaTagsProcessor extends Model {
      */
     public Map<String, Object> getJson(final RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The base getJson runs first, so ReadWriteMode is an Integer before RwMode copies it.
-        tagData = (Map<String, Object>) rs.callSuper(ConfigCncSiemens840DslDaTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map<String, Object>) rs.callSuper(ConfigCncSiemens840DslDaTagsProcessor.class, "getJson", tagData, deviceData);
         // Address
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
@@ -81,7 +81,7 @@ public class ConfigCncSiemens840DslDaTagsProcessor extends Model {
         // processor's super chain.
         if("AddressRegister".equals(property)) return "地址";
 
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName",property);
     }
     /**
      * 标签导入表头与数据字段名的映射
@@ -90,7 +90,7 @@ public class ConfigCncSiemens840DslDaTagsProcessor extends Model {
         // Keep this in step with the export header so that the address column imports back to
         // AddressRegister.
         if("地址".equals(displayName)) return "AddressRegister";
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue",displayName);
     }
     /**
      * 获取不同标签类型模型的字段，用于派生模型

@@ -22,7 +22,7 @@ public class ConfigCncSyntecIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The parent's getJson runs first so its output is the map reshaped here; the Address*
         // keys must still be present in it or their entries become null.
-        tagData = (Map) rs.callSuper(ConfigCncSyntecIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map) rs.callSuper(ConfigCncSyntecIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         // Each remove both fills the nested Address map and drops the flat key, so a flat Address*
         // field never appears beside Address in the result.
@@ -78,7 +78,7 @@ public class ConfigCncSyntecIoTagsProcessor extends Model {
         }
         // Other properties fall through to callSuper with the EapLogFile processor class, not this
         // class.
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
@@ -87,7 +87,7 @@ public class ConfigCncSyntecIoTagsProcessor extends Model {
         if ("地址".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

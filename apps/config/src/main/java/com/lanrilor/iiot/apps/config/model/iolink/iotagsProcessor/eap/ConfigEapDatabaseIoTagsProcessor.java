@@ -20,7 +20,7 @@ public class ConfigEapDatabaseIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // Runs the parent getJson first, then moves the flat Address* keys into a nested Address
         // map.
-        tagData = (Map) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         // Register, RegNo, FilterString and RefreshModel are moved across without conversion; a
         // key that is absent gives a null entry.
@@ -82,14 +82,14 @@ public class ConfigEapDatabaseIoTagsProcessor extends Model {
         if ("AddressRegister".equals(property)) {
             return "表/视图名";
         }
-        return (String) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
         if ("表/视图名".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapDatabaseIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

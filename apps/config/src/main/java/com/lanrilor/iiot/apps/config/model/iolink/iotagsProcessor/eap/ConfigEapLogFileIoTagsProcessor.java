@@ -19,7 +19,7 @@ public class ConfigEapLogFileIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The parent result is reshaped here, so the parent must leave AddressRegNo,
         // AddressDataType and AddressCycle in place.
-        tagData =(Map) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData =(Map) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("RegNo", tagData.remove("AddressRegNo"));
         String dataType = (String) tagData.remove("AddressDataType");
@@ -65,7 +65,7 @@ public class ConfigEapLogFileIoTagsProcessor extends Model {
         if ("AddressRegNo".equals(property)) {
             return "节点路径";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
@@ -74,6 +74,6 @@ public class ConfigEapLogFileIoTagsProcessor extends Model {
         if ("节点路径".equals(displayName)) {
             return "AddressRegNo";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 }

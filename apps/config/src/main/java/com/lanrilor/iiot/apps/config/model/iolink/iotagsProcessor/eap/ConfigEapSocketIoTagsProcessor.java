@@ -19,7 +19,7 @@ public class ConfigEapSocketIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // Parent getJson runs first; the Address* keys removed below must come out of its result.
-        tagData = (Map) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
         addressPart.put("RegNo", tagData.remove("AddressRegNo"));
@@ -71,7 +71,7 @@ public class ConfigEapSocketIoTagsProcessor extends Model {
         } else if ("AddressRegNo".equals(property)) {
             return "节点路径";
         }
-        return (String) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
@@ -81,7 +81,7 @@ public class ConfigEapSocketIoTagsProcessor extends Model {
         } else if ("节点路径".equals(displayName)) {
             return "AddressRegNo";
         }
-        return (String) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapSocketIoTagsProcessor.class, "getExcelHeadValue", displayName);
 
     }
 }

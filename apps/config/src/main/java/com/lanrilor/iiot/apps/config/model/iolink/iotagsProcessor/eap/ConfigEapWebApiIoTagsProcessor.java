@@ -20,7 +20,7 @@ public class ConfigEapWebApiIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // Reshapes the parent result; the keys removed below must still be flat in that map.
-        tagData = (Map) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
         addressPart.put("RegNo", tagData.remove("AddressRegNo"));
@@ -75,7 +75,7 @@ public class ConfigEapWebApiIoTagsProcessor extends Model {
         } else if ("AddressRegNo".equals(property)) {
             return "节点路径";
         }
-        return (String) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
@@ -84,7 +84,7 @@ public class ConfigEapWebApiIoTagsProcessor extends Model {
         } else if ("节点路径".equals(displayName)) {
             return "AddressRegNo";
         }
-        return (String) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapWebApiIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public  Map<String, Object> getModelFields(RecordSet rs) {

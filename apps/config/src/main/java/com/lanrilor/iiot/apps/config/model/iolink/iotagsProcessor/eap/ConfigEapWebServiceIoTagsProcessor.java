@@ -20,7 +20,7 @@ public class ConfigEapWebServiceIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The parent's getJson output is the input here; Address* keys are removed from it and
         // nested under Address.
-        tagData = (Map) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        tagData = (Map) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> addressPart = new HashMap<>();
         addressPart.put("Register", tagData.remove("AddressRegister"));
         addressPart.put("RegNo", tagData.remove("AddressRegNo"));
@@ -70,7 +70,7 @@ public class ConfigEapWebServiceIoTagsProcessor extends Model {
         } else if ("AddressRegNo".equals(property)) {
             return "节点路径";
         }
-        return (String) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     public String getExcelHeadValue(RecordSet rs, String displayName) {
@@ -80,6 +80,6 @@ public class ConfigEapWebServiceIoTagsProcessor extends Model {
         } else if ("节点路径".equals(displayName)) {
             return "AddressRegNo";
         }
-        return (String) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapWebServiceIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 }

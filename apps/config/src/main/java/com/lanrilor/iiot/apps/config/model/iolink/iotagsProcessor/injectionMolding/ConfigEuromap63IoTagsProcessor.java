@@ -32,7 +32,7 @@ public class ConfigEuromap63IoTagsProcessor extends Model {
         }
         // Falls back to the ConfigSmtAsmIoTagsProcessor lookup, not to this class, so other
         // headers match that model's wording.
-        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     /**
@@ -43,13 +43,13 @@ public class ConfigEuromap63IoTagsProcessor extends Model {
         if ("地址".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> jData, Map<String, Object> customFiledsJsonTemplete) {
         // The parent builds the flat JSON first; the Address* keys are only regrouped after that,
         // so they must already be present.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigEuromap63IoTagsProcessor.class, "getJson", new Object[]{jData, customFiledsJsonTemplete});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigEuromap63IoTagsProcessor.class, "getJson", jData, customFiledsJsonTemplete);
         // move the flat Address* fields into a nested "Address" object
         Map<String, Object> address = new HashMap<>();
         // remove() both moves the value and drops the flat key, so no Address* key is left at top

@@ -25,7 +25,7 @@ public class ConfigInstrumentAiKeJiSuanYiIoTagsProcessor extends Model{
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> jData, Map<String, Object> customFiledsJsonTemplete) {
         // The Address* keys come from the parent's flat output and are regrouped only after that
         // call returns.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentAiKeJiSuanYiIoTagsProcessor.class, "getJson", new Object[]{jData, customFiledsJsonTemplete});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentAiKeJiSuanYiIoTagsProcessor.class, "getJson", jData, customFiledsJsonTemplete);
         // move the flat Address* fields into a nested "Address" object
         Map<String, Object> address = new HashMap<>();
         address.put("Register", jsonData.remove("AddressRegister"));
@@ -83,7 +83,7 @@ public class ConfigInstrumentAiKeJiSuanYiIoTagsProcessor extends Model{
         if ("AddressRegister".equals(property)) {
             return "地址";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     /**
@@ -93,6 +93,6 @@ public class ConfigInstrumentAiKeJiSuanYiIoTagsProcessor extends Model{
         if ("地址".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 }

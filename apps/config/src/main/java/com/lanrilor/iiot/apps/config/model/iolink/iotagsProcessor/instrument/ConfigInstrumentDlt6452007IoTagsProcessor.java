@@ -24,7 +24,7 @@ import java.util.Map;
 public class ConfigInstrumentDlt6452007IoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> jData, Map<String, Object> customFiledsJsonTemplete) {
         // The parent output must already hold the flat Address* keys that are regrouped below.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentDlt6452007IoTagsProcessor.class, "getJson", new Object[]{jData, customFiledsJsonTemplete});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentDlt6452007IoTagsProcessor.class, "getJson", jData, customFiledsJsonTemplete);
         // move the flat Address* fields into a nested "Address" object
         Map<String, Object> address = new HashMap<>();
         address.put("Register", jsonData.remove("AddressRegister"));
@@ -82,7 +82,7 @@ public class ConfigInstrumentDlt6452007IoTagsProcessor extends Model {
         if ("AddressRegister".equals(property)) {
             return "地址";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ConfigInstrumentDlt6452007IoTagsProcessor extends Model {
         if ("地址".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

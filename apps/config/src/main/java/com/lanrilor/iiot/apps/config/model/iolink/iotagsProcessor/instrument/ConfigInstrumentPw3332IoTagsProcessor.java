@@ -24,7 +24,7 @@ import java.util.Map;
 public class ConfigInstrumentPw3332IoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> jData, Map<String, Object> customFiledsJsonTemplete) {
         // Flat Address* keys from the parent are regrouped below, so this call must come first.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3332IoTagsProcessor.class, "getJson", new Object[]{jData, customFiledsJsonTemplete});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.callSuper(ConfigInstrumentPw3332IoTagsProcessor.class, "getJson", jData, customFiledsJsonTemplete);
         // move the flat Address* fields into a nested "Address" object
         Map<String, Object> address = new HashMap<>();
         // Unlike the PW3335 and PW3337 models, there is no RegNo entry here; a flat AddressRegNo
@@ -81,7 +81,7 @@ public class ConfigInstrumentPw3332IoTagsProcessor extends Model {
         if ("AddressRegister".equals(property)) {
             return "地址";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadDisplayName", property);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ConfigInstrumentPw3332IoTagsProcessor extends Model {
         if ("地址".equals(displayName)) {
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigEapLogFileIoTagsProcessor.class, "getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

@@ -23,7 +23,7 @@ public class ConfigSecsIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // Every Address* key removed below is left out of the top-level tag map, so the address
         // values appear only once in the output.
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSecsIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         address.put("Register", iotag.remove("AddressRegister"));
         address.put("RegNo", iotag.remove("AddressRegNo"));
@@ -78,7 +78,7 @@ public class ConfigSecsIoTagsProcessor extends Model {
         }else if("AddressRegNo".equals(property)){
             return "变量ID";
         }
-        return (String) rs.callSuper(ConfigSecsIoTagsProcessor.class,"getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSecsIoTagsProcessor.class,"getExcelHeadDisplayName", property);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ConfigSecsIoTagsProcessor extends Model {
         } else if("变量ID".equals(displayName)) {
             return "AddressRegNo";
         }
-        return (String) rs.callSuper(ConfigSecsIoTagsProcessor.class,"getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSecsIoTagsProcessor.class,"getExcelHeadValue", displayName);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Map;
 public class ConfigSmtAsmIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         // The key is renamed here: the stored AddressRegister value becomes RegNo, and no Register
         // entry is written.
@@ -73,7 +73,7 @@ public class ConfigSmtAsmIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)){
             return "地址";
         }
-        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class,"getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class,"getExcelHeadDisplayName", property);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ConfigSmtAsmIoTagsProcessor extends Model {
         if("地址".equals(displayName)){
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class,"getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSmtAsmIoTagsProcessor.class,"getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

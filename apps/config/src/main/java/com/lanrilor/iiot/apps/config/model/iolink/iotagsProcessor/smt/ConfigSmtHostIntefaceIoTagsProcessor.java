@@ -21,7 +21,7 @@ import java.util.Map;
 public class ConfigSmtHostIntefaceIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         // AddressRegister is written out as RegNo, and no Register key is produced.
         address.put("RegNo", iotag.remove("AddressRegister"));
@@ -72,7 +72,7 @@ public class ConfigSmtHostIntefaceIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)){
             return "地址";
         }
-        return (String) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class,"getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class,"getExcelHeadDisplayName", property);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ConfigSmtHostIntefaceIoTagsProcessor extends Model {
         if("地址".equals(displayName)){
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class,"getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSmtHostIntefaceIoTagsProcessor.class,"getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

@@ -20,7 +20,7 @@ import java.util.Map;
 public class ConfigSmtJutzeAoiIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         // The register value is moved into the address under the RegNo key, and no Register key is
         // written.
@@ -72,7 +72,7 @@ public class ConfigSmtJutzeAoiIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)){
             return "地址";
         }
-        return (String) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class,"getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class,"getExcelHeadDisplayName", property);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ConfigSmtJutzeAoiIoTagsProcessor extends Model {
         if("地址".equals(displayName)){
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class,"getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSmtJutzeAoiIoTagsProcessor.class,"getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

@@ -21,7 +21,7 @@ import java.util.Map;
 public class ConfigSmtKohYoungSpiIoTagsProcessor extends Model {
 
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         // AddressRegister is written into the address as RegNo.
         address.put("RegNo", iotag.remove("AddressRegister"));
@@ -72,7 +72,7 @@ public class ConfigSmtKohYoungSpiIoTagsProcessor extends Model {
         if("AddressRegister".equals(property)){
             return "地址";
         }
-        return (String) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class,"getExcelHeadDisplayName", new Object[]{property});
+        return (String) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class,"getExcelHeadDisplayName", property);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ConfigSmtKohYoungSpiIoTagsProcessor extends Model {
         if("地址".equals(displayName)){
             return "AddressRegister";
         }
-        return (String) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class,"getExcelHeadValue", new Object[]{displayName});
+        return (String) rs.callSuper(ConfigSmtKohYoungSpiIoTagsProcessor.class,"getExcelHeadValue", displayName);
     }
 
     public Map<String, Object> getModelFields(RecordSet rs) {

@@ -35,7 +35,7 @@ public class ConfigCncFanucProtocol extends Model {
         }
         // getBaseJson runs through the record set, so base field stripping and type conversion
         // apply before the fixed ClassType below.
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
         jsonData.put("ClassType","SIE.SCADA.IO.CNC.Fanuc.FanucConfig,SIE.SCADA.IO.CNC.dll");
         return jsonData;
     }

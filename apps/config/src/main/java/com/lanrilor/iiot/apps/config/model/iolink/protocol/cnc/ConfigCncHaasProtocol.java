@@ -39,7 +39,7 @@ public class ConfigCncHaasProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
 
         // The cast assumes CommunicationModel is still a String after base conversion. Blank or
         // "0" (Tcp) drops the key entirely, so only Serial is sent as the integer 1.

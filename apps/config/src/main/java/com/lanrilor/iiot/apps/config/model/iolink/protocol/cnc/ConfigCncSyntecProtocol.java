@@ -52,7 +52,7 @@ public class ConfigCncSyntecProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
         // The cast assumes Version is still a String. Blank or "0" (V2) removes the key, so only
         // V4 is written, as the integer 1.
         if (StringUtils.isBlank((String) jsonData.get("Version")) || "0".equals(jsonData.get("Version"))) {

@@ -27,7 +27,7 @@ public class ConfigPlcSiemens840DslDaProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
 
         jsonData.put("ClassType","SIE.SCADA.IO.CNC.CNC840DA.CNC840DaConfig,SIE.SCADA.IO.CNC.dll");
         jsonData.put("Port",8193);

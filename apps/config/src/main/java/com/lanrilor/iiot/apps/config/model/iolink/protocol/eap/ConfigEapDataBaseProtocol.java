@@ -77,7 +77,7 @@ public class ConfigEapDataBaseProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
 
         /**
          * {

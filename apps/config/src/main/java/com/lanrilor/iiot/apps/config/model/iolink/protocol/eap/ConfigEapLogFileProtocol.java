@@ -95,7 +95,7 @@ public class ConfigEapLogFileProtocol extends Model {
         if (protocolData == null) {
             return null;
         }
-        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", new Object[] {protocolData});
+        Map<String, Object> jsonData = (Map<String, Object>) rs.call("getBaseJson", protocolData);
         // 数据包数据文件日志配置 DataFileConfig
         Map<String, Object> dataFileConfig = new HashMap<>();
         // A null path type is treated like Local below.

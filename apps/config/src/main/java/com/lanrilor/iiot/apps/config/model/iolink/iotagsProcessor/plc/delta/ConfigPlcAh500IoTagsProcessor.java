@@ -23,7 +23,7 @@ public class ConfigPlcAh500IoTagsProcessor extends Model {
      */
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> data, Map<String, Object> additional) {
         //1.调用父类填充数据
-        data = (Map<String, Object>) rs.callSuper(ConfigPlcAh500IoTagsProcessor.class, "getJson", new Object[]{data, additional});
+        data = (Map<String, Object>) rs.callSuper(ConfigPlcAh500IoTagsProcessor.class, "getJson", data, additional);
 
         //2.处理json
         Map<String, Object> address = new HashMap<>();

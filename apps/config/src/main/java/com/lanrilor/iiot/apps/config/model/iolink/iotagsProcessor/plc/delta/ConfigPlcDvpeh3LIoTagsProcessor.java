@@ -23,7 +23,7 @@ public class ConfigPlcDvpeh3LIoTagsProcessor extends Model {
      */
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> data, Map<String, Object> additional) {
         //1.调用父类填充数据
-        data = (Map<String, Object>) rs.callSuper(ConfigPlcDvpeh3LIoTagsProcessor.class, "getJson", new Object[]{data, additional});
+        data = (Map<String, Object>) rs.callSuper(ConfigPlcDvpeh3LIoTagsProcessor.class, "getJson", data, additional);
 
         //2.处理json
         Map<String, Object> address = new HashMap<>();

@@ -26,7 +26,7 @@ public class ConfigPlcMc3eIoTagsProcessor extends Model {
      * with its prefix dropped, so the returned map no longer holds the flat address keys.
      */
     public Map<String, Object> getJson(RecordSet rs, Map<String,Object> values, Map<String, Object> contextInfo) {
-        Map<String,Object> calculatedValues=(Map<String,Object>)rs.callSuper(ConfigPlcMc3eIoTagsProcessor.class,"getJson",new Object[]{values,contextInfo});
+        Map<String,Object> calculatedValues=(Map<String,Object>)rs.callSuper(ConfigPlcMc3eIoTagsProcessor.class,"getJson",values,contextInfo);
 
         Map<String, Object> address=new HashMap<>();
         // remove() both reads and deletes the key. A key that is absent yields a null entry in the

@@ -24,7 +24,7 @@ public class ConfigPlcMemobusExtensionIoTagsProcessor extends Model {
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> tagData, Map<String, Object> deviceData) {
         // The parent builds the flat tag map; the Address* keys are removed from that map here so
         // each one appears only inside "Address" in the output.
-        Map<String, Object> iotag = (Map) rs.callSuper(ConfigPlcMemobusExtensionIoTagsProcessor.class, "getJson", new Object[]{tagData, deviceData});
+        Map<String, Object> iotag = (Map) rs.callSuper(ConfigPlcMemobusExtensionIoTagsProcessor.class, "getJson", tagData, deviceData);
         Map<String, Object> address = new HashMap<>();
         address.put("Register", iotag.remove("AddressRegister"));
         address.put("RegNo", iotag.remove("AddressRegNo"));

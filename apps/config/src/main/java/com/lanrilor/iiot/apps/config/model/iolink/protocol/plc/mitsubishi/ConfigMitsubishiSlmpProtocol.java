@@ -42,7 +42,7 @@ public class ConfigMitsubishiSlmpProtocol extends com.lanrilor.snest.sdk.Model {
         }
         // The base model builds the shared fields, and this method only adds or overwrites keys on
         // top of them.
-        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", new Object[] { protocolData });
+        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", protocolData);
         // 在此处修改数据
         jsonData.put("CommunicationModel",NumberUtils.parseInteger(jsonData.get("CommunicationModel")));
         // Enum values are stored as string keys; the consumer gets the integer form, so "4"

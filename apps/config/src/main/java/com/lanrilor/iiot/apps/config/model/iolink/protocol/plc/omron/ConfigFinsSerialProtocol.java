@@ -26,7 +26,7 @@ public class ConfigFinsSerialProtocol extends com.lanrilor.snest.sdk.Model {
         }
         // The base model builds the shared fields, and this method only adds or overwrites keys on
         // top of them.
-        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", new Object[] { protocolData });
+        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", protocolData);
         // 在此处修改数据
         jsonData.put("StringFormat",NumberUtils.parseInteger(jsonData.get("StringFormat")));
         // Always sent as 1, because this model has no DeviceNo property to take it from.

@@ -32,7 +32,7 @@ public class ConfigPanasonicMewtocolProtocol extends com.lanrilor.snest.sdk.Mode
         }
         // The base model builds the shared fields, and this method only adds or overwrites keys on
         // top of them.
-        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", new Object[] { protocolData });
+        Map<String, Object> jsonData = (Map<String, Object>)rs.call("getBaseJson", protocolData);
         // 在此处修改数据
         jsonData.put("StringFormat",NumberUtils.parseInteger(jsonData.get("StringFormat")));
 
