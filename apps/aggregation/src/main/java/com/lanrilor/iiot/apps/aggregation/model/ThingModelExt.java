@@ -229,7 +229,7 @@ public class ThingModelExt extends BaseModel<ThingModelExt> {
             Map<String, List<Object>> alarmComment = new HashMap<>();
             // The owning-model column is limited to 128 characters; the other list entries are
             // passed through as they stand.
-            alarmComment.put("所属模型名称", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
+            alarmComment.put("所属模型名称", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
             alarmComment.putAll(AggregationConstant.AGG_RULE_VALIDATION_MAP);
             result.put("聚合规则", alarmComment);
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
         // The filter is on "id", so at most one row is expected; the sort and the 10000 limit only
         // decide which row wins if ids were ever duplicated.
         if (CollectionUtils.isEmpty(dataModelList)) {
-            throw new AppException("该数据模型【%s】不存在", new Object[]{dataModelId});
+            throw new AppException("该数据模型【%s】不存在", dataModelId);
         }
         Map<String, Object> dataModel = dataModelList.get(0);
 
@@ -77,7 +77,7 @@ public class DataModelForView extends BaseModel<DataModelForView> {
         // A model with no fields is refused, because every view below is derived from the field
         // list.
         if (CollectionUtils.isEmpty(dataFieldList)) {
-            throw new AppException("该数据模型【%s】不存在数据字段", new Object[]{dataModelId});
+            throw new AppException("该数据模型【%s】不存在数据字段", dataModelId);
         }
 
         List<Map<String, Object>> searchColumns = new ArrayList<>();

@@ -341,7 +341,7 @@ public class Startup extends BaseModel {
                 Map<String, Object> selfCheckingResult = (Map)forwardOpcuaRs.browse(id).call("selfChecking");
                 if(MapUtils.isNotEmpty(selfCheckingResult)){
                     logger.info("---------------begin");
-                    logger.info("协议【{}】-{}检查结果：{}", new Object[]{name, id, JSON.toJSONString(selfCheckingResult, true)});
+                    logger.info("协议【{}】-{}检查结果：{}", name, id, JSON.toJSONString(selfCheckingResult, true));
                     logger.info("---------------end");
                 }
             }

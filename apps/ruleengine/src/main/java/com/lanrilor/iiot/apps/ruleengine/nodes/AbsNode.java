@@ -513,7 +513,7 @@ public abstract class AbsNode implements Cloneable {
             // 最终catch执行失败，更新执行实例
 
             LOGGER.error("规则引擎【{}({})】节点【{}({})】处理消息异常",
-                    new Object[]{this.getFlowName(), this.getFlowId(), this.getName(), this.getId(), e});
+                    this.getFlowName(), this.getFlowId(), this.getName(), this.getId(), e);
 
             // exeInstanceRs is still null if the failure happened before meta.get succeeded. In
             // that case no instance record is written.

@@ -2389,7 +2389,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             }
             return result;
         } catch (Exception e) {
-            logger.error("influxdbStore查询 id：:{}, 实体id:{},属性id:{}, 开始时间:{}, 结束时间:{}", new Object[]{rs.getIds(), entityIds, customPropertyIds, startTime, endTime});
+            logger.error("influxdbStore查询 id：:{}, 实体id:{},属性id:{}, 开始时间:{}, 结束时间:{}", rs.getIds(), entityIds, customPropertyIds, startTime, endTime);
         }
         return new ArrayList<>();
     }

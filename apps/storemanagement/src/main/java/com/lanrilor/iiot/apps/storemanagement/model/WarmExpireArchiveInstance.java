@@ -123,14 +123,14 @@ public class WarmExpireArchiveInstance extends Model {
             // caller's copy.
             wInstanceList = rs.search(Filter.equal("id", wInstanceId), Collections.singletonList("*"), 1, 0, "");
             if (CollectionUtils.isEmpty(wInstanceList)) {
-                throw new AppException("温数据过期归档实例【{}】不存在", new Object[]{wInstanceId});
+                throw new AppException("温数据过期归档实例【{}】不存在", wInstanceId);
             }
             wInstance = wInstanceList.get(0);
             ExpireArchiveInstanceStatus status = ExpireArchiveInstanceStatus.of(MapUtils.getIntValue(wInstance, "status"));
             // Only FAILED instances can be retried. This stops a second run on an instance that is
             // still pending, running or retrying.
             if (!status.equals(ExpireArchiveInstanceStatus.FAILED)) {
-                throw new AppException("温数据过期归档实例【{}】状态【{}】不支持该操作", new Object[]{wInstanceId, status.getL()});
+                throw new AppException("温数据过期归档实例【{}】状态【{}】不支持该操作", wInstanceId, status.getL());
             }
             int manuRetryCnt = MapUtils.getIntValue(wInstance, "manu_retry_cnt");
             // Marks the instance RETRYING before the task starts, so a second retry call is rejected

@@ -76,7 +76,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             return true;
         } catch (SQLException exception){
             LOGGER.error("MySQL存储服务--->createTable失败，tableName: {}, columns: {}", tableName, columns, exception);
-            throw new AppException("MySQL存储服务--->createTable失败，tableName: {}, columns: {}", new Object[]{tableName, columns});
+            throw new AppException("MySQL存储服务--->createTable失败，tableName: {}, columns: {}", tableName, columns);
         }
     }
 
@@ -114,7 +114,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             LOGGER.info("MySQL存储服务--->dropTable成功，tableName: {}", tableName);
         } catch (Exception ex) {
             LOGGER.error("MySQL存储服务--->dropTable失败，tableName: {}", tableName, ex);
-            throw new AppException("MySQL存储服务--->dropTable失败，tableName: {}", new Object[]{tableName});
+            throw new AppException("MySQL存储服务--->dropTable失败，tableName: {}", tableName);
         }
     }
 
@@ -171,7 +171,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             return true;
         } catch (SQLException exception){
             LOGGER.error("MySQL存储服务--->updateTable失败，tableName: {}, columns: {}", tableName, columns, exception);
-            throw new AppException("MySQL存储服务--->updateTable失败，tableName: {}, columns: {}", new Object[]{tableName, columns});
+            throw new AppException("MySQL存储服务--->updateTable失败，tableName: {}, columns: {}", tableName, columns);
         }
     }
 
@@ -219,7 +219,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             return true;
         } catch (SQLException exception){
             LOGGER.error("MySQL存储服务--->modifyColumnLength失败，tableName: {}, columnName: {}, length: {}", tableName, columnName, stringLength, exception);
-            throw new AppException("MySQL存储服务--->modifyColumnLength失败，tableName: {}, column: {}", new Object[]{tableName, columnName});
+            throw new AppException("MySQL存储服务--->modifyColumnLength失败，tableName: {}, column: {}", tableName, columnName);
         }
     }
 
@@ -272,7 +272,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             return true;
         } catch (SQLException exception){
             LOGGER.error("MySQL存储服务--->dropColumns失败，tableName: {}, columns: {}", tableName, columns, exception);
-            throw new AppException("MySQL存储服务--->dropColumns失败，tableName: {}, columns: {}", new Object[]{tableName, columns});
+            throw new AppException("MySQL存储服务--->dropColumns失败，tableName: {}, columns: {}", tableName, columns);
         }
     }
 
@@ -344,7 +344,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             return rs.browse(ids);
         } catch (Exception ex) {
             LOGGER.error("MySQL存储服务--->createData失败，tableName: {}, valueList: {}", tableName, valueList, ex);
-            throw new AppException("MySQL存储服务--->createData失败，tableName: {}, valueList: {}", new Object[]{tableName, valueList});
+            throw new AppException("MySQL存储服务--->createData失败，tableName: {}, valueList: {}", tableName, valueList);
         }
     }
 
@@ -398,7 +398,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             LOGGER.info("MySQL存储服务--->updateData成功更新【{}】条数据", result);
         } catch (SQLException sqlException) {
             LOGGER.error("MySQL存储服务--->updateData失败，ids: {}, tableName: {}, valueList: {}", ids, tableName, values, sqlException);
-            throw new AppException("MySQL存储服务--->updateData失败，ids: {}, tableName: {}, valueList: {}", new Object[]{ids, tableName, values});
+            throw new AppException("MySQL存储服务--->updateData失败，ids: {}, tableName: {}, valueList: {}", ids, tableName, values);
         }
     }
 
@@ -478,7 +478,7 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
             LOGGER.info("MySQL存储服务--->deleteData成功删除【{}】条数据", result);
         } catch (SQLException sqlException) {
             LOGGER.error("MySQL存储服务--->deleteData失败，ids: {}, tableName: {}", ids, tableName, sqlException);
-            throw new AppException("MySQL存储服务--->deleteData失败，ids: {}, tableName: {}", new Object[]{ids, tableName});
+            throw new AppException("MySQL存储服务--->deleteData失败，ids: {}, tableName: {}", ids, tableName);
         }
     }
 

@@ -1103,8 +1103,8 @@ public class OracleStore extends BaseModel<OracleStore> {
                         Timestamp t2 = ((TIMESTAMP) time2).timestampValue();
                         return t1.compareTo(t2);
                     } catch (SQLException e) {
-                        LOGGER.error("时间解析异常：{},{}", new Object[]{time1, time2, e});
-                        throw new AppException("时间解析异常：{},{}", new Object[]{time1, time2});
+                        LOGGER.error("时间解析异常：{},{}", time1, time2, e);
+                        throw new AppException("时间解析异常：{},{}", time1, time2);
                     }
                 } else {
                     throw new AppException("time数据类型异常:time1类型为：" + time1.getClass().getSimpleName());
@@ -1810,7 +1810,7 @@ public class OracleStore extends BaseModel<OracleStore> {
                     return resultMapList;
                 }
             } catch (Exception e) {
-                LOGGER.error("iiot_oracle_store查询相邻值数据聚合异常, id:{},method:{},entityIds:{},customPropertyIds:{}, startTime:{}, endTime:{}", new Object[]{rs.getIds(), adjacentType.getFunctionName(), entityIds, customPropertyIds, startTime, endTime, e});
+                LOGGER.error("iiot_oracle_store查询相邻值数据聚合异常, id:{},method:{},entityIds:{},customPropertyIds:{}, startTime:{}, endTime:{}", rs.getIds(), adjacentType.getFunctionName(), entityIds, customPropertyIds, startTime, endTime, e);
                 return new ArrayList<>();
             }
         } else {

@@ -213,7 +213,7 @@ public class ThingEntityExt extends BaseModel<ThingEntityExt> {
         // of 1 keeps only the matching row.
         List<Map<String, Object>> oldEntityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin",
                 com.lanrilor.snest.engine.rule.Filter.equal("id", entityId),
-                        Arrays.asList(new String[]{"opcua_ip", "opcua_port", "opcua_host_name", "opcua_request_type", "opcua_security_policy", "opcua_message_security_mode", "opcua_authentication_mode", "opcua_username", "opcua_password", "opcua_certificate", "opcua_private_key", "opcua_connect_timeout", "opcua_session_timeout", "opcua_reconnect_interval"}),
+                        Arrays.asList("opcua_ip", "opcua_port", "opcua_host_name", "opcua_request_type", "opcua_security_policy", "opcua_message_security_mode", "opcua_authentication_mode", "opcua_username", "opcua_password", "opcua_certificate", "opcua_private_key", "opcua_connect_timeout", "opcua_session_timeout", "opcua_reconnect_interval"),
                         1, 0, "");
         // If no stored row is found, entityPayload stays false and only a tag save can send a
         // message.

@@ -307,7 +307,7 @@ public class AlarmRules extends Model {
                 if (splitStr.endsWith(".value") || splitStr.endsWith(".ts") || splitStr.endsWith(".qs") || splitStr.endsWith(".prevalue") || splitStr.endsWith(".prets")) {
                     String[] tempStr = splitStr.split("\\.");
                     if (tempStr.length != 3 && tempStr.length != 4) {
-                        throw new AppException("报警规则片段【%s】不合法，请检查元素数", new Object[]{splitStr});
+                        throw new AppException("报警规则片段【%s】不合法，请检查元素数", splitStr);
                     }
                 }
             }
@@ -692,11 +692,11 @@ public class AlarmRules extends Model {
                     // at once, so it is rejected. Equal bounds pass, even with strict symbols.
                     if (leftSymbolIsLess && rightSymbolIsMore) {
                         if (lvalue < rvalue) {
-                            throw new AppException("报警条件永远无法满足，无法满足小于%s，同时大于%s", new Object[]{alarmCustom.lvalue, alarmCustom.rvalue});
+                            throw new AppException("报警条件永远无法满足，无法满足小于%s，同时大于%s", alarmCustom.lvalue, alarmCustom.rvalue);
                         }
                     } else if (leftSymbolIsMore && rightSymbolIsLess) {
                         if (lvalue > rvalue) {
-                            throw new AppException("报警条件永远无法满足，无法满足大于%s，同时小于%s", new Object[]{alarmCustom.lvalue, alarmCustom.rvalue});
+                            throw new AppException("报警条件永远无法满足，无法满足大于%s，同时小于%s", alarmCustom.lvalue, alarmCustom.rvalue);
                         }
 
                     }

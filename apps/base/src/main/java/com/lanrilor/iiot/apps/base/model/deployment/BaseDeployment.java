@@ -27,7 +27,7 @@ public class BaseDeployment extends BaseModel<BaseDeployment> {
     }
 
     public void messageCallBack(RecordSet rs, String channel, String message) {
-        logger.debug("状态调度-->接收到状态调度消息：频道-{}，消息-{},回调模型-{}", new Object[]{channel, message, rs.getMeta().getModelName()});
+        logger.debug("状态调度-->接收到状态调度消息：频道-{}，消息-{},回调模型-{}", channel, message, rs.getMeta().getModelName());
         if (StringUtils.isBlank(message)) {
             //无消息、跳过
             return;

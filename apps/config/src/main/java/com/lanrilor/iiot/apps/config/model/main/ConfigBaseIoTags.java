@@ -518,7 +518,7 @@ public class ConfigBaseIoTags extends Model {
             filterByProperty.and(Filter.equal("status", "1"));
             filterByProperty.and(Filter.equal("property_type", "0"));
 
-            List<String> propertiesByEntity = Arrays.asList(new String[]{"name", "custom_property_id", "data_type", "labels"});
+            List<String> propertiesByEntity = Arrays.asList("name", "custom_property_id", "data_type", "labels");
             // 查询所有属性
             List<Map<String, Object>> propertyList = rs.getMeta().get("iiot_thing_property").search(filterByProperty, propertiesByEntity, 100000, 0, "id");
 
@@ -1183,7 +1183,7 @@ public class ConfigBaseIoTags extends Model {
         filterByProperty.and(Filter.equal("property_source", "1"));
         filterByProperty.and(Filter.equal("status", "1"));
 
-        List<String> propertiesByEntity = Arrays.asList(new String[]{"name", "custom_property_id", "data_type", "labels"});
+        List<String> propertiesByEntity = Arrays.asList("name", "custom_property_id", "data_type", "labels");
         // 查询所有属性
         List<Map<String, Object>> propertyList = rs.getMeta().get("iiot_thing_property").search(filterByProperty, propertiesByEntity, 100000, 0, "id");
 

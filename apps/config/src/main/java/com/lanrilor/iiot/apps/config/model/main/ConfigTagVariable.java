@@ -868,13 +868,13 @@ public class ConfigTagVariable extends Model {
     }
 
     private Map<String, Object> getJsonBeforeExport(RecordSet rs, Map<String, Object> rowData) {
-        List<String> hasDigitsAddressDataType = Arrays.asList(new String[]{IoTagDataTypeEnums.DoubleIOTag.getDataType(), IoTagDataTypeEnums.FloatIOTag.getDataType()});
+        List<String> hasDigitsAddressDataType = Arrays.asList(IoTagDataTypeEnums.DoubleIOTag.getDataType(), IoTagDataTypeEnums.FloatIOTag.getDataType());
         // Digits only applies to the Double and Float tag types. Other types export "N/A", which
         // import reads back as null.
         if (!hasDigitsAddressDataType.contains(rowData.get("AddressDataType"))) {
             rowData.put("Digits", "N/A");
         }
-        List<String> noMaxValueAddressDataType = Arrays.asList(new String[]{IoTagDataTypeEnums.BoolIOTag.getDataType(), IoTagDataTypeEnums.StringIOTag.getDataType(), IoTagDataTypeEnums.DynamicIOTag.getDataType()});
+        List<String> noMaxValueAddressDataType = Arrays.asList(IoTagDataTypeEnums.BoolIOTag.getDataType(), IoTagDataTypeEnums.StringIOTag.getDataType(), IoTagDataTypeEnums.DynamicIOTag.getDataType());
         // Boolean, String and Dynamic have no range, so their bounds export as "N/A".
         if (noMaxValueAddressDataType.contains(rowData.get("AddressDataType"))) {
             rowData.put("MinValue", "N/A");

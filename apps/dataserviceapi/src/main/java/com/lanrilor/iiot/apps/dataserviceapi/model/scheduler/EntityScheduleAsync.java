@@ -240,7 +240,7 @@ public class EntityScheduleAsync extends BaseModel {
                     task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
                         put("jobRank", 1);
                     }}, args);
-                    logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", new Object[]{ipAddress, portNumber, ip});
+                    logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", ipAddress, portNumber, ip);
                 } else {
                     // The subscribe payload carries only this one entity and its property set.
                     Map<String, Set<String>> entityPropertyIdsSub = new HashMap<>();
@@ -350,7 +350,7 @@ public class EntityScheduleAsync extends BaseModel {
                     task.call("realTimeTaskWithArgs", "net_manager", "startWebSocketClient2Agg", new HashMap<String, Object>() {{
                         put("jobRank", 1);
                     }}, args);
-                    logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", new Object[]{ipAddress, portNumber, ip});
+                    logger.info("API转发服务-->开启websocket客户端，ip:{},port:{},clientId:{}", ipAddress, portNumber, ip);
                 } else {
                     Map<String, Object> args = new HashMap<>();
                     args.put("wsClientId", ip);

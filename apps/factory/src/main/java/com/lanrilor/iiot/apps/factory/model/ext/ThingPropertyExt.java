@@ -158,7 +158,7 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
         // codes. The switches below translate those codes into labels.
         rs.getMeta().addArgument("useDisplayForModel", false);
 
-        List<Map<String, Object>> propertyList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", Filter.in("id", ids), Arrays.asList(new String[]{"*"}), 100000000, 0, "");
+        List<Map<String, Object>> propertyList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("search_original", Filter.in("id", ids), Arrays.asList("*"), 100000000, 0, "");
         // Only non-null passthrough ids are collected. They are resolved in one batch query rather
         // than one query per row.
         List<String> passthroughPropertyIds = propertyList.stream().filter(u -> u.get("passthrough_property_id") != null).map(u -> (String) u.get("passthrough_property_id")).collect(Collectors.toList());
@@ -1009,29 +1009,28 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
      * exportWithStyle.
      */
     public static final Map<String, List<Object>> PROPERTY_VALIDATION_MAP_EXT = new HashMap<String, List<Object>>() {{
-        this.put("所属模型名称", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
-        this.put("所属实体名称", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
-        this.put("属性名称", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
-        this.put("属性ID", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
-        this.put("数据类型", Arrays.asList(new Object[]{3, new String[]{"String", "Integer",
-                "Long", "Double", "Boolean", "DateTime", "JSON"}}));
-        this.put("读写操作设置", Arrays.asList(new Object[]{3, new String[]{"读写", "只读", "只写"}}));
-        this.put("属性值来源", Arrays.asList(new Object[]{3, new String[]{"透传", "逻辑变量", "常量"}}));
-        this.put("是否sie_online除外", Arrays.asList(new Object[]{3, new String[]{"是", "否"}}));
-        this.put("触发方式设置", Arrays.asList(new Object[]{3, new String[]{"模型内任一属性有工况值上报即触发",
+        this.put("所属模型名称", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
+        this.put("所属实体名称", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
+        this.put("属性名称", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
+        this.put("属性ID", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
+        this.put("数据类型", Arrays.asList(3, new String[]{"String", "Integer",
+                "Long", "Double", "Boolean", "DateTime", "JSON"}));
+        this.put("读写操作设置", Arrays.asList(3, new String[]{"读写", "只读", "只写"}));
+        this.put("属性值来源", Arrays.asList(3, new String[]{"透传", "逻辑变量", "常量"}));
+        this.put("是否sie_online除外", Arrays.asList(3, new String[]{"是", "否"}));
+        this.put("触发方式设置", Arrays.asList(3, new String[]{"模型内任一属性有工况值上报即触发",
                 "参与规则的任一属性有工况上报即触发",
-                "参与规则的所有属性同时有工况上报即触发"}}));
-        this.put("线性关系", Arrays.asList(new Object[]{3, new String[]{"无", "线性关系", "非线性关系"}}));
-        this.put("属性值小数点位数保留方式", Arrays.asList(new Object[]{3, new String[]{"无", "保留1位（例如：9.9）", "保留2位（例如：9.99）", "保留3位（例如：9.999）",
+                "参与规则的所有属性同时有工况上报即触发"}));
+        this.put("线性关系", Arrays.asList(3, new String[]{"无", "线性关系", "非线性关系"}));
+        this.put("属性值小数点位数保留方式", Arrays.asList(3, new String[]{"无", "保留1位（例如：9.9）", "保留2位（例如：9.99）", "保留3位（例如：9.999）",
                 "保留4位（例如：9.9999）", "保留5位（例如：9.99999）", "保留6位（例如：9.999999）",
-                "保留7位（例如：9.9999999）", "保留8位（例如：9.99999999）", "保留9位（例如：9.999999999）"}
-        }));
-        this.put("历史数据保存方式", Arrays.asList(new Object[]{3, new String[]{"上报保存", "周期保存", "变化保存", "全部保存", "不保存"}}));
-        this.put("周期间隔（秒）", Arrays.asList(new Object[]{1, 0, 1, 999999999, "输入范围为1到999999999"}));
-        this.put("标签", Arrays.asList(new Object[]{6, 7, 128, null, "长度不能大于128"}));
-        this.put("数据长度", Arrays.asList(new Object[]{1, 0, 1, 999999999, "输入范围为1到999999999"}));
-        this.put("描述", Arrays.asList(new Object[]{6, 7, 500, null, "长度不能大于500"}));
-        this.put("排序", Arrays.asList(new Object[]{1, 0, 1, 999999999, null, "长度不能大于999999999"}));
+                "保留7位（例如：9.9999999）", "保留8位（例如：9.99999999）", "保留9位（例如：9.999999999）"}));
+        this.put("历史数据保存方式", Arrays.asList(3, new String[]{"上报保存", "周期保存", "变化保存", "全部保存", "不保存"}));
+        this.put("周期间隔（秒）", Arrays.asList(1, 0, 1, 999999999, "输入范围为1到999999999"));
+        this.put("标签", Arrays.asList(6, 7, 128, null, "长度不能大于128"));
+        this.put("数据长度", Arrays.asList(1, 0, 1, 999999999, "输入范围为1到999999999"));
+        this.put("描述", Arrays.asList(6, 7, 500, null, "长度不能大于500"));
+        this.put("排序", Arrays.asList(1, 0, 1, 999999999, null, "长度不能大于999999999"));
 
     }};
 

@@ -205,7 +205,7 @@ public class RuleEngineJsonOperationExt extends BaseModel<RuleEngineJsonOperatio
                 Collections.singletonList("name"), 1, 0, "");
 
         if (CollectionUtils.isEmpty(fileMapList)) {
-            throw new AppException("文件【%s】不存在，请检查", new Object[]{fileId});
+            throw new AppException("文件【%s】不存在，请检查", fileId);
         }
 
         RecordSet importExportJsonRs = rs.getMeta().get("iiot_importexportjson");

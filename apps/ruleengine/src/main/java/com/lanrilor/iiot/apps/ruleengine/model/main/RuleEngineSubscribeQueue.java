@@ -471,7 +471,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
         // Only the listed fields plus id are needed. The limit equals the number of ids, so every
         // requested rule can come back in one page.
-        List<Map<String, Object>> ruleEngineList = RuleEngineConstant.Rs.RULE_ENGINE_CACHE_RS.search(Filter.in("id", ruleEngineIds), Arrays.asList(new String[]{"subscribe_property", "subscribe_trigger_type", "store_delay", "store_delay_duration"}), ruleEngineIds.size(), 0, null);
+        List<Map<String, Object>> ruleEngineList = RuleEngineConstant.Rs.RULE_ENGINE_CACHE_RS.search(Filter.in("id", ruleEngineIds), Arrays.asList("subscribe_property", "subscribe_trigger_type", "store_delay", "store_delay_duration"), ruleEngineIds.size(), 0, null);
         // Collectors.toMap throws on a duplicate id. The consumer loop would then log and drop the
         // message.
         Map<String, Map<String, Object>> ruleEngineMap = ruleEngineList.stream().collect(Collectors.toMap(ruleEngine -> (String) ruleEngine.get("id"), ruleEngine -> ruleEngine));
@@ -514,7 +514,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                         try {
                             RuleEngineConstant.Rs.RULE_ENGINE_RS.call("execRuleBySubscribe", ruleEngineId, paramMap);
                         } catch (Exception e) {
-                            LOGGER.error("规则引擎服务-->实时数据处理发生异常：实体id:{}, 规则引擎id:{}, 参数:{}", new Object[]{entityId, ruleEngineId, paramMap, e});
+                            LOGGER.error("规则引擎服务-->实时数据处理发生异常：实体id:{}, 规则引擎id:{}, 参数:{}", entityId, ruleEngineId, paramMap, e);
 
                             // The key is per entity and rule, so repeated failures of the same
                             // pair are reduced into one log entry.
@@ -641,7 +641,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
                 Filter tagFilter = Filter.equal("entity_id", entityId);
                 // The large limit fetches every tag of the entity, so a wildcard subscription
                 // means all of its properties.
-                List<Map<String, Object>> tagList = RuleEngineConstant.Rs.TAG_VALUE_RS.search(tagFilter, Arrays.asList(new String[]{"custom_property_id"}), 10000000, 0, null);
+                List<Map<String, Object>> tagList = RuleEngineConstant.Rs.TAG_VALUE_RS.search(tagFilter, Arrays.asList("custom_property_id"), 10000000, 0, null);
                 customPropertyIdsSubscribe = tagList.stream().map(tag -> (String) tag.get("custom_property_id")).collect(Collectors.toList());
             }
             // System properties are never required for a type 3 match.
@@ -872,7 +872,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
         if (queueIndex == null) {
             List<Map<String, Object>> entityList = RuleEngineConstant.Rs.RS_ENTITY_INFO.search(
                     Filter.equal("id", entityId),
-                    Arrays.asList(new String[]{"gateway"}),
+                    Arrays.asList("gateway"),
                     1, 0, null);
             if (CollectionUtils.isEmpty(entityList)) {
                 // An unknown entity goes to queue 0 and is not cached, so the lookup runs again
@@ -914,7 +914,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
         if (queueIndex == null) {
             List<Map<String, Object>> entityList = RuleEngineConstant.Rs.RS_ENTITY_INFO.search(
                     Filter.equal("id", entityId),
-                    Arrays.asList(new String[]{"gateway"}),
+                    Arrays.asList("gateway"),
                     1, 0, null);
             if (CollectionUtils.isEmpty(entityList)) {
                 return 0;

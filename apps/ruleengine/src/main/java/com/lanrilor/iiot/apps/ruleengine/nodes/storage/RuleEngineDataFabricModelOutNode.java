@@ -70,7 +70,7 @@ public class RuleEngineDataFabricModelOutNode extends AbsNode {
         } catch (Exception ex) {
             // The exception is the last array element, so SLF4J logs it as a throwable with its
             // stack trace.
-            LOGGER.error("规则引擎【{}】数据编织模型节点【{}】存储数据异常", new Object[]{getFlowName(), getName(), ex});
+            LOGGER.error("规则引擎【{}】数据编织模型节点【{}】存储数据异常", getFlowName(), getName(), ex);
         }
         return newMessage;
     }

@@ -2178,7 +2178,7 @@ public class ThingEntity extends Model {
         Map<String,String> labelMap = new HashMap<>();
         labelMap.put("entity_id", entity_id);
         labelMap.put("iiot_thing_entity","onoffline");
-        logger.info("onoffline:实体ID：{},logInfo:{},labelMap:{}",new Object[]{entity_id,logInfo,JSON.toJSONString(labelMap)});
+        logger.info("onoffline:实体ID：{},logInfo:{},labelMap:{}",entity_id,logInfo,JSON.toJSONString(labelMap));
         rs.getMeta().get("iiot_log_loki").call("infoWithTimestamp", ts,logInfo,labelMap);
 
     }
@@ -2320,7 +2320,7 @@ public class ThingEntity extends Model {
         Map<String, String> labelMap = new HashMap<>();
         labelMap.put("entity_id", entityId);
         labelMap.put("iiot_thing_entity", "onoffline");
-        logger.info("onoffline:实体ID：{},cloud_ts:{},logInfo:{},labelMap:{}", new Object[]{entityId, ts, logInfo, JSON.toJSONString(labelMap)});
+        logger.info("onoffline:实体ID：{},cloud_ts:{},logInfo:{},labelMap:{}", entityId, ts, logInfo, JSON.toJSONString(labelMap));
         rs.getMeta().get("iiot_log_loki").call("infoWithTimestamp", ts, logInfo, labelMap);
     }
 
