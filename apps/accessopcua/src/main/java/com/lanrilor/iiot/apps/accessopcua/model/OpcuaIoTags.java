@@ -689,14 +689,13 @@ public class OpcuaIoTags extends BaseModel<OpcuaIoTags> {
     */
     @MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {
+        return new HashMap<String, Map<String, List<Object>>>() {
             {
                 // The validation rules are keyed by "Sheet1", the same sheet name the export
                 // writes.
                 put("Sheet1", AccessOpcuaConstant.MODEL_VALIDATION_MAP);
             }
         };
-        return validationMaps;
     }
 
     /**

@@ -427,8 +427,7 @@ public class AggregationHistory extends BaseModel<AggregationHistory> {
             if(viewList!=null &&viewList.size()!=0){
                 Map<String, Object> viewItem = viewList.get(0);
                 String bodyStr = viewItem.get("body").toString();
-                Map body = JSONObject.parseObject(bodyStr, Map.class);
-                return body;
+                return JSONObject.parseObject(bodyStr, Map.class);
             }
             return null;
         }

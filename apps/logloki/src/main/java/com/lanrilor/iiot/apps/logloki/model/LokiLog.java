@@ -255,8 +255,7 @@ public class LokiLog extends Model {
             if (responseCode == 200) {
                 String responseBody = response.body();
                 JSONObject responseJson = JSONObject.parseObject(responseBody);
-                JSONObject dataJson = responseJson.getJSONObject("data");
-                return dataJson;
+                return responseJson.getJSONObject("data");
             } else {
                 System.out.println("HTTP GET request failed with response code: " + responseCode);
                 return response.body();

@@ -39,8 +39,7 @@ public class InfluxDBFlux extends BaseModel<InfluxDBFlux> {
             client = InfluxDBClientFactory.createV1(InfluxDBStore.dbUrl, InfluxDBStore.dbUsername, InfluxDBStore.dbPassword == null ? null : InfluxDBStore.dbPassword.toCharArray()
                     , InfluxDBStore.dbName,
                     "autogen");
-            List<FluxTable> tables = client.getQueryApi().query(sql);
-            return tables;
+            return client.getQueryApi().query(sql);
         } catch (Exception e) {
             logger.error("influxdb flux服务，查询异常, sql:{}", sql, e);
             return "查询异常" + e.getMessage();

@@ -672,18 +672,16 @@ public class AggregationRuleExcelExt extends BaseModel<AggregationRuleExcelExt> 
 
     @MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs) {
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
+        return new HashMap<String, Map<String, String>>() {{
             put("聚合规则", AggregationConstant.AGG_RULE_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     @MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             put("聚合规则", AggregationConstant.AGG_RULE_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 
 

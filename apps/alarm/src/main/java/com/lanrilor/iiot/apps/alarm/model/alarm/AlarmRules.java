@@ -625,8 +625,7 @@ public class AlarmRules extends Model {
             parentModelIds.add(modelId);
             transferFilterModelId(filter, parentModelIds);
         }
-        Long search = (Long)rs.callSuper(AlarmRules.class, "count", filter);
-        return search;
+        return (Long)rs.callSuper(AlarmRules.class, "count", filter);
     }
 
     /**

@@ -141,20 +141,18 @@ public class AlarmRuleExcelOperationExt extends Model {
     @SDK.MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs) {
         //获取描述
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
+        return new HashMap<String, Map<String, String>>() {{
             put("报警规则", AlarmConstant.ALARM_RULE_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     /** 获取验证信息 */
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
         //获取验证
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             put("报警规则", AlarmConstant.ALARM_RULE_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 
     @SDK.MethodService(description = "报警规则Excel导入")

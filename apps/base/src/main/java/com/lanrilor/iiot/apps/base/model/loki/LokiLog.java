@@ -372,8 +372,7 @@ public class LokiLog extends BaseModel<LokiLog> {
                 String responseBody = response.body();
                 // 将JSON字符串中第一级的"data"字段解析为JSONObject
                 JSONObject responseJson = JSONObject.parseObject(responseBody);
-                JSONObject dataJson = responseJson.getJSONObject("data");
-                return dataJson;
+                return responseJson.getJSONObject("data");
             }else {
                 System.out.println("HTTP GET request failed with response code: " + responseCode);
             }

@@ -972,10 +972,9 @@ public class ConfigBaseIoTags extends Model {
      */
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             put("Sheet1", EdgeConfigConstants.MODEL_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 
 

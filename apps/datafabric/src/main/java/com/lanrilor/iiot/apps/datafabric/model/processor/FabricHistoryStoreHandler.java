@@ -339,8 +339,7 @@ public class FabricHistoryStoreHandler extends BaseModel<FabricHistoryStoreHandl
         // A window counts as complete once every field with no fill strategy ("None" or absent),
         // scoped to this entity or to no entity, has a column. Fields that have a fill strategy
         // never hold it back.
-        Boolean checkIsAllColumns = this.checkIsAllColumns(entityId, columns, fieldMap);
-        return checkIsAllColumns;
+        return this.checkIsAllColumns(entityId, columns, fieldMap);
     }
 
     /**

@@ -303,8 +303,7 @@ public class FabricRealTimeStoreHandler extends BaseModel<FabricRealTimeStoreHan
         Map<String, Object> columns = MapUtils.getMap(args, "data");
         Map<String/*dataModelIdentify*/, Map<String /*fieldIdentify*/, Map<String /*数据类型*/, Object>>> belongDataModel = getBelongDataModel(rs, Stream.of(dataModelIdentify).collect(Collectors.toSet()));
         Map<String, Map<String, Object>> fieldMap = belongDataModel.get(dataModelIdentify);
-        Boolean checkIsAllColumns = checkIsAllColumns(entityId, columns, fieldMap);
-        return checkIsAllColumns;
+        return checkIsAllColumns(entityId, columns, fieldMap);
     }
 
     /**

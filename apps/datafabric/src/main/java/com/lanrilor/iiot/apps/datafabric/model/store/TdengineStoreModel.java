@@ -904,8 +904,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
         String selectSql = String.format("SELECT count(`time`) as `count` FROM %s.`%s` %s ", systemDefaultDbName, escapeIdentifier(tableName), whereSql);
         try {
             List<Map<String, Object>> result = (List<Map<String, Object>>) tdModel.call("query", selectSql);
-            long count = Long.parseLong(result.get(0).get("count").toString());
-            return count;
+            return Long.parseLong(result.get(0).get("count").toString());
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> countData 失败", e);
             return -1L;
@@ -934,8 +933,7 @@ public class TdengineStoreModel extends BaseModel<TdengineStoreModel> {
             if (CollectionUtils.isEmpty(result)) {
                 logger.warn("iiot_data_fabric_tdengine_store-> tableCount 未查询到表[{}]的子表数量，请检查", tableName);
             }
-            long count = Long.parseLong(result.get(0).get("count").toString());
-            return count;
+            return Long.parseLong(result.get(0).get("count").toString());
         } catch (Exception e) {
             logger.error("iiot_data_fabric_tdengine_store-> tableCount 失败", e);
             return -1L;

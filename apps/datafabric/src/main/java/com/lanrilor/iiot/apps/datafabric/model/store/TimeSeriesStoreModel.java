@@ -330,8 +330,7 @@ public class TimeSeriesStoreModel extends BaseModel<TimeSeriesStoreModel> {
         if(model == null){
             return -1;
         }
-        Long result = (Long)rs.getMeta().get(model).call("countData", tableName, filter);
-        return result;
+        return (Long)rs.getMeta().get(model).call("countData", tableName, filter);
     }
 
     @MethodService(description = "tableCount")
@@ -342,8 +341,7 @@ public class TimeSeriesStoreModel extends BaseModel<TimeSeriesStoreModel> {
         if(model == null){
             return -1;
         }
-        Long result = (Long)rs.getMeta().get(model).call("tableCount", tableName);
-        return result;
+        return (Long)rs.getMeta().get(model).call("tableCount", tableName);
     }
 
     @MethodService(description = "获取子表列表")

@@ -194,8 +194,7 @@ public class SubscribeProcessor extends BaseModel {
                     }
                     Collection<PropertyMeta> properties = modelMeta.getProperties();
                     propertyIds = properties.stream().map(p -> {
-                        String customPropertyId = p.getAttrAsStr("custom_property_id");
-                        return customPropertyId;
+                        return p.getAttrAsStr("custom_property_id");
                     }).collect(Collectors.toList());
                 }
                 // A separate Meta is used for the real-data query and is always destroyed in
@@ -305,8 +304,7 @@ public class SubscribeProcessor extends BaseModel {
                     }
                     Collection<PropertyMeta> properties = modelMeta.getProperties();
                     propertyIds = properties.stream().map(p -> {
-                        String customPropertyId = p.getAttrAsStr("custom_property_id");
-                        return customPropertyId;
+                        return p.getAttrAsStr("custom_property_id");
                     }).collect(Collectors.toList());
                 }
                 List<Map<String, Object>> tagsMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_property").call("searchRealData",

@@ -155,12 +155,11 @@ public class Drive extends BaseModel<Drive> {
      */
     public Long get_upgrade_entity_count(RecordSet rs) {
         List<Map<String, Object>> search = rs.getMeta().get("iiot_edge_drive_job_detail").search(Filter.equal("drive_id", rs.getId()), Arrays.asList("thing_entity"), 100000, 0, "");
-        long uniqueCount = search.stream()
+        return search.stream()
                 .map(map -> map.get("thing_entity"))  // 提取 `thing_entity` 字段
                 .filter(Objects::nonNull)  // 排除 null 值
                 .distinct()  // 去重
                 .count();  // 统计去重后的个数
-        return uniqueCount;
     }
 
     /**
@@ -168,18 +167,15 @@ public class Drive extends BaseModel<Drive> {
      * to the total.
      */
     public Long get_upgrade_success_count(RecordSet rs) {
-        long count = rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "success")));
-        return count;
+        return rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "success")));
     }
 
     public Long get_upgrading_count(RecordSet rs) {
-        long count = rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "upgrading")));
-        return count;
+        return rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "upgrading")));
     }
 
     public Long get_upgrade_failure_count(RecordSet rs) {
-        long count = rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "failed")));
-        return count;
+        return rs.getMeta().get("iiot_edge_drive_job_detail").count(Filter.AND(Filter.equal("drive_id", rs.getId()), Filter.equal("status", "failed")));
     }
 
     @MethodService(description = "获取上传配置文件信息")

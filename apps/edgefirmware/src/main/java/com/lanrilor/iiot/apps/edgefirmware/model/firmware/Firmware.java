@@ -207,30 +207,26 @@ public class Firmware extends Model {
     public Long get_upgrade_entity_count(RecordSet rs, String propertyName) {
         // 固件升级实体总数
         List<Map<String, Object>> search = rs.getMeta().get("iiot_edge_firmware_job_detail").search(Filter.equal("firmware_id", rs.getId()), Arrays.asList("thing_entity"), 100000, 0, "");
-        long count = search.stream()
+        return search.stream()
                 .map(map -> map.get("thing_entity"))
                 .filter(Objects::nonNull)
                 .distinct()
                 .count();
-        return count;
     }
 
     public Long get_upgrade_success_count(RecordSet rs, String propertyName) {
         //升级成功数
-        long count = rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "success")));
-        return count;
+        return rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "success")));
     }
 
     public Long get_upgrading_count(RecordSet rs, String propertyName) {
         // 正在升级数
-        long count = rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "upgrading")));
-        return count;
+        return rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "upgrading")));
     }
 
     public Long get_upgrade_failure_count(RecordSet rs, String propertyName) {
         // 升级失败数
-        long count = rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "failed")));
-        return count;
+        return rs.getMeta().get("iiot_edge_firmware_job_detail").count(Filter.AND(Filter.equal("firmware_id", rs.getId()), Filter.equal("status", "failed")));
     }
 
 }

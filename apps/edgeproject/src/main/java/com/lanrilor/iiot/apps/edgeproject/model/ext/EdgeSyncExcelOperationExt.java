@@ -1068,13 +1068,12 @@ public class EdgeSyncExcelOperationExt extends Model {
     @SDK.MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs) {
         // 批注map
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
+        return new HashMap<String, Map<String, String>>() {{
             put("IO", EdgeProjectConstant.IO_COMMENT_MAP);
             put("IO详情", EdgeProjectConstant.IO_DETAIL_COMMENT_MAP);
             put("Tag", EdgeProjectConstant.TAG_COMMENT_MAP);
             put("Tag详情", EdgeProjectConstant.TAG_DETAIL_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     /**
@@ -1083,12 +1082,11 @@ public class EdgeSyncExcelOperationExt extends Model {
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
         // 验证、下拉框信息
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             put("IO", EdgeProjectConstant.IO_VALIDATION_MAP);
             put("IO详情", EdgeProjectConstant.IO_DETAIL_VALIDATION_MAP);
             put("Tag", EdgeProjectConstant.TAG_VALIDATION_MAP);
             put("Tag详情", EdgeProjectConstant.TAG_DETAIL_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 }

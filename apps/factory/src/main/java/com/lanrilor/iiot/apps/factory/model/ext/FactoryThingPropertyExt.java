@@ -18,23 +18,21 @@ public class FactoryThingPropertyExt extends BaseModel {
     public Map getCommentMap(RecordSet rs) {
         // Double-brace initialisation builds an anonymous HashMap subclass, and each call returns
         // a fresh outer map.
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>(){
+        return new HashMap<String, Map<String, String>>(){
             {
                 // The map under "属性" is whatever ThingPropertyExt holds, placed in without
                 // copying, so a caller that changes it changes the shared map too.
                 put("属性", ThingPropertyExt.PROPERTY_COMMENT_MAP_EXT);
             }
         };
-        return commentMaps;
     }
 
     @MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>(){
+        return new HashMap<String, Map<String, List<Object>>>(){
             {
                 put("属性", ThingPropertyExt.PROPERTY_VALIDATION_MAP_EXT);
             }
         };
-        return validationMaps;
     }
 }

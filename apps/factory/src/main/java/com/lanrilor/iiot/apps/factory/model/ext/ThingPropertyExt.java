@@ -889,19 +889,17 @@ public class ThingPropertyExt extends BaseModel<ThingPropertyExt> {
 
     @MethodService(description = "获取描述信息")
     public java.util.Map getCommentMapExt(RecordSet rs) {
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
+        return new HashMap<String, Map<String, String>>() {{
             this.put("属性", PROPERTY_COMMENT_MAP_EXT);
         }};
-        return commentMaps;
     }
 
     @MethodService(description = "获取验证信息")
     public java.util.Map getValidationMapExt(RecordSet rs) {
         //每列表头的数据验证
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             this.put("属性", PROPERTY_VALIDATION_MAP_EXT);
         }};
-        return validationMaps;
     }
 
     /**

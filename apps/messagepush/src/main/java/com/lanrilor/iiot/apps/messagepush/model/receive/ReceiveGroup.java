@@ -33,8 +33,7 @@ public class ReceiveGroup extends Model {
    * Computed total: the number of detail rows whose group_id is this record's id.
    */
   public Object get_total_count(RecordSet rs, String propertyName) {
-    long count = rs.getMeta().get("iiot_messagepush_receive_group_detail").count(Filter.equal("group_id", rs.getId()));
-    return count;
+    return rs.getMeta().get("iiot_messagepush_receive_group_detail").count(Filter.equal("group_id", rs.getId()));
 
   }
 

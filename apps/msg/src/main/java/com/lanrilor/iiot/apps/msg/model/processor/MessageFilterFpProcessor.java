@@ -53,8 +53,7 @@ public class MessageFilterFpProcessor extends Model {
             }
         }
         // Fastjson, not Jackson, writes the output, so the @JSONType order applies.
-        String result = JSONObject.toJSONString(message);
-        return result;
+        return JSONObject.toJSONString(message);
     }
 
     /**

@@ -244,8 +244,7 @@ public class PropertyFunc extends Model {
         return realData.stream().map((Map<String, Object> bean) -> {
             // One entry is produced per realData row, null when the row has no "value". The order
             // follows searchRealData, and nothing links a value back to its entity.
-            Object value = bean.get("value");
-            return value;
+            return bean.get("value");
         }).collect(Collectors.toList());
     }
 }

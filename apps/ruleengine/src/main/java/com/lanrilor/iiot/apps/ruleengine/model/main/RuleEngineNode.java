@@ -116,9 +116,7 @@ public class RuleEngineNode extends BaseModel<RuleEngineNode> {
         response.setStatus(HttpServletResponse.SC_OK);
         Cookie cookie = new Cookie("cookieName", "cookieValue");
         response.addCookie(cookie);
-        Map<String, Object> resultByHttpIn = RuleEngineHttpInNode.executeHttp(httpServletRequest, ruleEngineId, nodeName, payload);
-
-        return resultByHttpIn;
+        return RuleEngineHttpInNode.executeHttp(httpServletRequest, ruleEngineId, nodeName, payload);
     }
 
     @MethodService(description = "获取httpin节点名称缓存")

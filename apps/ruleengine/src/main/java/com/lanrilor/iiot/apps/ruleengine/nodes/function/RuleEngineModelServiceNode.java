@@ -255,13 +255,11 @@ public class RuleEngineModelServiceNode extends AbsNode {
             if(!IDS_PARAM.equals(paramName)){
                 return transformType(valueObj, dataType);
             }else if(valueObj instanceof List){
-                List<String> ids = (List<String>) valueObj;
-                return ids;
+                return (List<String>) valueObj;
             }else if(valueObj instanceof String) {
                 String ids = ((String) valueObj).trim();
                 if(ids.startsWith("[")){
-                    List<String> idList = JSONObject.parseArray(ids, String.class);
-                    return idList;
+                    return JSONObject.parseArray(ids, String.class);
                 }else{
                     List<String> idList = new ArrayList<>();
                     idList.add(ids);

@@ -519,10 +519,9 @@ public class ThingEntityExcelOperationExt extends Model {
      */
     @SDK.MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs){
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>(){{
+        return new HashMap<String, Map<String, String>>(){{
             put("物实体", ThingConstant.ENTITY_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     /**
@@ -530,10 +529,9 @@ public class ThingEntityExcelOperationExt extends Model {
      */
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs){
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>(){{
+        return new HashMap<String, Map<String, List<Object>>>(){{
             put("物实体", ThingConstant.ENTITY_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 
 }

@@ -1416,12 +1416,11 @@ public class ThingModelExcelOperationExt extends Model {
      */
     @SDK.MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs) {
-        Map<String,Map<String,String>> commentMaps = new HashMap<String,Map<String,String>>(){{
+        return new HashMap<String,Map<String,String>>(){{
             put("模型信息", ThingConstant.MODEL_COMMENT_MAP);
             put("属性", ThingConstant.PROPERTY_COMMENT_MAP);
             put("指令", ThingConstant.ORDER_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     /**
@@ -1429,11 +1428,10 @@ public class ThingModelExcelOperationExt extends Model {
      */
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String,Map<String,List<Object>>> validationMaps = new HashMap<String,Map<String,List<Object>>>(){{
+        return new HashMap<String,Map<String,List<Object>>>(){{
             put("模型信息", ThingConstant.MODEL_VALIDATION_MAP);
             put("属性", ThingConstant.PROPERTY_VALIDATION_MAP);
             put("指令", ThingConstant.ORDER_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 }

@@ -439,10 +439,9 @@ public class ThingOrderExcelOperationExt extends Model {
     public Map getCommentMap(RecordSet rs){
         // The key 指令 must equal the sheet name used in the export data so the comments attach to
         // that sheet.
-        Map<String,Map<String,String>> commentMaps = new HashMap<String,Map<String,String>>(){{
+        return new HashMap<String,Map<String,String>>(){{
             put("指令",ThingConstant.ORDER_COMMENT_MAP);
         }};
-        return commentMaps;
     }
 
     /**
@@ -451,11 +450,10 @@ public class ThingOrderExcelOperationExt extends Model {
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs){
         //导出单元格校验数据
-        Map<String,Map<String,List<Object>>> validationMaps = new HashMap<String,Map<String,List<Object>>>(){{
+        return new HashMap<String,Map<String,List<Object>>>(){{
             // The key 指令 must equal the sheet name used in the export data so the validations
             // attach to that sheet.
             put("指令",ThingConstant.ORDER_VALIDATION_MAP);
         }};
-        return validationMaps;
     }
 }

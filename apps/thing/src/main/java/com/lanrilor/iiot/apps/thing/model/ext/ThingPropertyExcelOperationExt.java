@@ -691,23 +691,21 @@ public class ThingPropertyExcelOperationExt extends Model {
     @SDK.MethodService(description = "获取描述信息")
     public Map getCommentMap(RecordSet rs){
         //注释
-        Map<String, Map<String,String>> commentMaps = new HashMap<String, Map<String,String>>(){
+        return new HashMap<String, Map<String,String>>(){
             {
                 put("属性", ThingConstant.PROPERTY_COMMENT_MAP);
             }
         };
-        return commentMaps;
     }
 
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs){
         //下拉框校验
-        Map<String, Map<String,List<Object>>> validationMaps = new HashMap<String, Map<String,List<Object>>>(){
+        return new HashMap<String, Map<String,List<Object>>>(){
             {
                 put("属性", ThingConstant.PROPERTY_VALIDATION_MAP);
             }
         };
-        return validationMaps;
     }
 
     /**

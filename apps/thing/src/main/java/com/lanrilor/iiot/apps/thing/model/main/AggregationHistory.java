@@ -347,8 +347,7 @@ public class AggregationHistory extends Model {
             }
             Map<String, Object> viewItem = viewList.get(0);
             String bodyStr = viewItem.get("body").toString();
-            Map body = JSONObject.parseObject(bodyStr, Map.class);
-            return body;
+            return JSONObject.parseObject(bodyStr, Map.class);
         } else {
             // 结构化的 根据聚合规则策略生成视图
             Map<String, Object> bodyResult = new HashMap<>();

@@ -198,8 +198,7 @@ public class Category {
         }
         // Drops chains that are a subset of a longer chain, so only complete root-to-leaf paths
         // are returned.
-        Set<LinkedHashSet<String>> longestChain = getLongestChains(result);
-        return longestChain;
+        return getLongestChains(result);
     }
 
     /**

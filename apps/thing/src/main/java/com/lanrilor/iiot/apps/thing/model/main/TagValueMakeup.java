@@ -660,7 +660,7 @@ public class TagValueMakeup extends Model {
     public Map getCommentMap(RecordSet rs) {
         // These notes are attached to the export columns. They tell users which cells the import
         // expects unchanged; only 当前值 is meant to be edited.
-        Map<String, Map<String, String>> commentMaps = new HashMap<String, Map<String, String>>() {{
+        return new HashMap<String, Map<String, String>>() {{
             put("工况回补", new HashMap<String, String>() {{
                 put("基准时间", "不允许修改，格式必须为yyyy-MM-dd HH:mm:ss.SSS");
                 put("属性ID", "不允许修改，格式必须为 设备ID_自定义属性ID");
@@ -670,17 +670,15 @@ public class TagValueMakeup extends Model {
                 put("质量戳", "不允许修改");
             }});
         }};
-        return commentMaps;
     }
 
 
     @SDK.MethodService(description = "获取验证信息")
     public Map getValidationMap(RecordSet rs) {
-        Map<String, Map<String, List<Object>>> validationMaps = new HashMap<String, Map<String, List<Object>>>() {{
+        return new HashMap<String, Map<String, List<Object>>>() {{
             put("工况回补", new HashMap<String, List<Object>>() {{
                 put("模型名称", Arrays.asList(6, 7, 1024, null, "长度不能大于1024"));
             }});
         }};
-        return validationMaps;
     }
 }
