@@ -26,7 +26,7 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -71,9 +71,9 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
 
     private static volatile boolean historyIsStop = false;
 
-    private static final ConcurrentLinkedQueue<CompletableFuture<Map<String, Object>>> consumers = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedDeque<CompletableFuture<Map<String, Object>>> consumers = new ConcurrentLinkedDeque<>();
 
-    private static final ConcurrentLinkedQueue<CompletableFuture<Map<String, Object>>> historyConsumers = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedDeque<CompletableFuture<Map<String, Object>>> historyConsumers = new ConcurrentLinkedDeque<>();
 
     private static final AtomicInteger nextQueueIndex = new AtomicInteger(0);
 
@@ -802,9 +802,11 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             return -1;
         }
         for (int i = 0; i < num; i++) {
-            // Consumers are cancelled in the order they were added. A poll from an empty list
+            // The newest consumer is cancelled first. Cancelling the oldest while newer ones had
+            // not started yet could end every running consumer, and the last of them keeps its
+            // queue (see consume), which no consumer then takes. A poll from an empty list
             // returns null and is skipped.
-            CompletableFuture<Map<String, Object>> consumer = consumers.poll();
+            CompletableFuture<Map<String, Object>> consumer = consumers.pollLast();
             // The cancelled consumer's queue is removed when its loop ends.
             if (consumer != null) {
                 consumer.cancel(true);
@@ -822,7 +824,7 @@ public class RuleEngineSubscribeQueue extends BaseModel<RuleEngineSubscribeQueue
             return -1;
         }
         for (int i = 0; i < num; i++) {
-            CompletableFuture<Map<String, Object>> consumer = historyConsumers.poll();
+            CompletableFuture<Map<String, Object>> consumer = historyConsumers.pollLast();
             if (consumer != null) {
                 consumer.cancel(true);
             }
