@@ -286,6 +286,17 @@ class ApiForwardJobsTest {
     }
 
     @Test
+    void anExpressionTakesATextValueAsAValue() {
+        Map<String, Object> values = new HashMap<>();
+        values.put("message_format", "{\"s\":\"$e.x.state.value$\"}");
+        values.put("expression", "$e.x.state.value$.toUpperCase()");
+        Map<String, Map<String, Map<String, Object>>> datas = new HashMap<>();
+        datas.put(entityId, new HashMap<>(Map.of("state", new HashMap<>(Map.of("value", "run")))));
+        List<String> messages = model("iiot_messagetransfer_api").create(values).call("transfer", datas);
+        assertEquals(Arrays.asList("{\"s\":\"RUN\"}"), messages);
+    }
+
+    @Test
     void entityInfoIsCachedForAnEntityWithoutGroup() {
         String ungrouped = ThingEngine.entityInPlace(modelId, unique("dev_"), null);
         ForwardCache.entityInfoCache.remove(ungrouped);

@@ -66,6 +66,14 @@ class MessageTransferTest {
     }
 
     @Test
+    void anExpressionTakesATextValueAsAValue() {
+        RecordSet rs = template("{\"s\":\"$e.x.state.value$\"}", "$e.x.state.value$.toUpperCase()", null);
+        @SuppressWarnings("unchecked")
+        List<String> messages = (List<String>) rs.call("transfer", datas());
+        assertEquals(Arrays.asList("{\"s\":\"RUN\"}"), messages);
+    }
+
+    @Test
     void wildcardGivesOneMessagePerPropertyAndQuotesText() {
         RecordSet rs = template("{\"v\":$e.x.#value$}", null, null);
         @SuppressWarnings("unchecked")

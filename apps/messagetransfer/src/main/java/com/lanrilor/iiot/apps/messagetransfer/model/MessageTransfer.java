@@ -212,11 +212,20 @@ public class MessageTransfer extends Model {
             // 只处理数据本身的值
             String exp = Arrays.stream(exps).filter(p -> p.contains(variable)).findFirst().orElse(null);
             if (StringUtils.isNotBlank(exp)) {
-                String exp1 = exp.replace(variable, valueStr); // 属性值
+                String exp1;
+                HashMap<String, Object> bindings = new HashMap<>();
+                // Numeric values are written into the script literally; any other value is passed
+                // as the binding __value__, so text never becomes script syntax.
+                if (isNumeric(valueStr)) {
+                    exp1 = exp.replace(variable, valueStr); // 属性值
+                } else {
+                    exp1 = exp.replace(variable, "__value__");
+                    bindings.put("__value__", valueStr);
+                }
                 ScriptManager scriptManager = new ScriptManager();
                 scriptManager.start();
                 try {
-                    valueStr = Objects.toString(scriptManager.execute(exp1, new HashMap<>()));
+                    valueStr = Objects.toString(scriptManager.execute(exp1, bindings));
                 } catch (ScriptException e) {
                     logger.error("脚本计算引擎报错:{}", exp1);
                 } finally {

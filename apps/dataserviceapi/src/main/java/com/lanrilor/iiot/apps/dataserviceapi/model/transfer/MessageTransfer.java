@@ -352,9 +352,18 @@ public class MessageTransfer extends BaseModel {
             String valueStr = MapUtils.getString(originValueMap, key, Objects.toString(value, ""));
             String exp = Arrays.stream(exps).filter(p -> p.contains(variable)).findFirst().orElse(null);
             if (StringUtils.isNotBlank(exp)) { // 查找表达式并处理
-                String exp1 = exp.replace(variable, valueStr);
+                String exp1;
+                HashMap<String, Object> bindings = new HashMap<>();
+                // Numeric values are written into the script literally; any other value is passed
+                // as the binding __value__, so text never becomes script syntax.
+                if (isNumeric(valueStr)) {
+                    exp1 = exp.replace(variable, valueStr);
+                } else {
+                    exp1 = exp.replace(variable, "__value__");
+                    bindings.put("__value__", valueStr);
+                }
                 try {
-                    valueStr = Objects.toString(GroovyUtils.execute(rs, exp1, new HashMap<>()));
+                    valueStr = Objects.toString(GroovyUtils.execute(rs, exp1, bindings));
                 } catch (ScriptException e) {
                     logger.error("脚本计算引擎报错:{}", exp1);
                 }
