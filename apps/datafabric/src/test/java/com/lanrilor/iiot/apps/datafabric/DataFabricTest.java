@@ -127,6 +127,10 @@ class DataFabricTest {
         assertEquals(3L, business.count(byModel));
         AppException refused = assertThrows(AppException.class, () -> model("iiot_data_model").call("searchDataBySql", identify, "delete from " + table));
         assertTrue(refused.getMessage().contains("SELECT"));
+        // a second statement after a SELECT is refused before anything runs
+        refused = assertThrows(AppException.class, () -> model("iiot_data_model").call("searchDataBySql", identify, "select code from " + table + "; delete from " + table));
+        assertTrue(refused.getMessage().contains("SELECT 语句"), refused.getMessage());
+        assertEquals(3L, business.count(byModel));
 
         // update and delete a row, as the row form does
         String a1 = (String) business.search(byModel.and(Filter.equal("code", "A1")), Collections.singletonList("*"), 10, 0, "").get(0).get("id");

@@ -158,7 +158,8 @@ public class DataModelForThird extends BaseModel<DataModelForThird> {
     public List<Map<String, Object>> searchDataBySql(RecordSet rs, String identify, String sql) {
         // 对sql安全性进行拦截。判断SQL语句，只能允许SELECT操作
         String trimmedSql = sql.trim().toUpperCase(); // 去除SQL语句首尾空格，并将其转换为大写
-        if (!trimmedSql.startsWith("SELECT")) {
+        // 只允许单条语句：末尾的分号之外不能再有分号
+        if (!trimmedSql.startsWith("SELECT") || StringUtils.removeEnd(trimmedSql, ";").contains(";")) {
             throw new AppException("数据编织查询 方法只能执行 SELECT 语句，当前 SQL: " + sql);
         }
 

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -159,7 +160,8 @@ public class ThingModelForAi extends Model {
             entityMap.put("networkmode","directConn");
             entityMap.put("auth_type","password");
             entityMap.put("conn_account","admin");
-            entityMap.put("conn_password","admin123");
+            // 每个网关生成自己的随机认证密钥
+            entityMap.put("conn_password",UUID.randomUUID().toString().replace("-", ""));
             entityMap.put("data_format","Json");
             entityMap.put("entity_type","3");
             entityMap.put("group_id", Arrays.asList(Arrays.asList("entity_group_all")));
