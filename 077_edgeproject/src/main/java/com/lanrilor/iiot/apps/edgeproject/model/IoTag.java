@@ -140,6 +140,7 @@ public class IoTag extends Model {
         // The platform never receives is_binding_entity or is_binding_property as columns;
         // convertFilter rewrites or drops them before the query.
         final Filter filterByConvert = convertFilter(rs, filter, properties);
+        boolean byBindingProperty = false;
         if (filter != null) {
             // A filter on is_binding_property needs that computed value in each row so
             // getResultByFilter can test it; the field is added to the requested properties here.
@@ -150,6 +151,7 @@ public class IoTag extends Model {
                     String field = child.getField().toString();
                     if (field.equals("is_binding_property")) {
                         properties.add("is_binding_property");
+                        byBindingProperty = true;
                     }
                 }
             }
@@ -157,12 +159,15 @@ public class IoTag extends Model {
         // Rows carry the raw thing_entity_id; the entity is rebuilt below as a value/label map for
         // display.
         rs.getMeta().addArgument("useDisplayForModel", false);
-        List<Map<String, Object>> resultList = rs.callSuper(IoTag.class, "search", filterByConvert, properties, limit, offset, order);
+        List<Map<String, Object>> resultList = rs.callSuper(IoTag.class, "search", filterByConvert, properties,
+                byBindingProperty ? 1000000 : limit, byBindingProperty ? 0 : offset, order);
 
         // is_binding_property is computed, not stored, so its filter can only be applied to rows
-        // after the query returns. Limit and offset have already been applied by then, so a page
-        // may hold fewer rows than the limit.
+        // after the query returns; such a search reads every matching row and pages them after it.
         List<Map<String, Object>> result = getResultByFilter(resultList, filter);
+        if (byBindingProperty && result != null) {
+            result = result.stream().skip(offset == null ? 0 : offset).limit(limit == null || limit <= 0 ? Long.MAX_VALUE : limit).collect(Collectors.toList());
+        }
 
         if (CollectionUtils.isNotEmpty(result)) {
             final List<String> entityIds = result.stream().filter(u -> StringUtils.isNotBlank((String) u.get("thing_entity_id"))).map(u -> (String) u.get("thing_entity_id")).collect(Collectors.toList());

@@ -138,6 +138,7 @@ public class IoTag extends Model {
             properties = new LinkedList<>(properties);
         }
         Filter filterByConvert = convertFilter(rs, filter, properties);
+        boolean byBindingProperty = false;
         if (filter != null) {
             for (Object filterOp : filter) {
                 if (!(filterOp instanceof Filter.FilterOp)) continue;
@@ -147,14 +148,19 @@ public class IoTag extends Model {
                 // requested whenever it is filtered on.
                 if (field.equals("is_binding_property")) {
                     properties.add("is_binding_property");
+                    byBindingProperty = true;
                 }
             }
         }
         // Turns off display formatting for related models; thing_entity is filled below as a
         // {value, label} map built from thing_entity_id.
         rs.getMeta().addArgument("useDisplayForModel",false);
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) rs.callSuper(IoTag.class, "search", filterByConvert, properties, limit, offset, order);
+        List<Map<String, Object>> resultList = (List<Map<String, Object>>) rs.callSuper(IoTag.class, "search", filterByConvert, properties,
+                byBindingProperty ? 1000000 : limit, byBindingProperty ? 0 : offset, order);
         List<Map<String, Object>> result = getResultByFilter(resultList, filter);
+        if (byBindingProperty && result != null) {
+            result = result.stream().skip(offset == null ? 0 : offset).limit(limit == null || limit <= 0 ? Long.MAX_VALUE : limit).collect(Collectors.toList());
+        }
         if (CollectionUtils.isNotEmpty(result)) {
             List<String> entityIds = result.stream().filter(u -> StringUtils.isNotBlank((String) u.get("thing_entity_id"))).map(u -> (String) u.get("thing_entity_id")).collect(Collectors.toList());
             // Entity names are fetched in one query capped at 10000 rows; entities beyond that cap

@@ -155,7 +155,7 @@ public class TagValueStoreMonitor extends BaseModel<TagValueStoreMonitor> {
 
             // 获取指定范围内的同一属性的数据总条数和存储空间大小
             RecordSet storeRs = rs.getMeta().get(storeModel, new String[0]);
-            String selectSQL = CommonUtils.makeSelectSQL(timeRange, pMeasurementsMap, properties, limit, offset, order);
+            String selectSQL = CommonUtils.makeSelectSQL(timeRange, pMeasurementsMap, properties, null, null, order);
             List<Map<String, Object>> rowList = (List<Map<String, Object>>) storeRs.call("query", selectSQL);
 
             List<String> rowCustomPropertyIds = rowList.stream().map(row -> MapUtils.getString(row, "custom_property_id")).collect(Collectors.toList());

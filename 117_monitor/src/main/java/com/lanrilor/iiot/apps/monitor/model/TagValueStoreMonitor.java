@@ -144,7 +144,7 @@ public class TagValueStoreMonitor extends BaseModel<TagValueStoreMonitor> {
             // 存储实体
             RecordSet storeRs = rs.getMeta().get(storeModel);
             // 执行SQL
-            String selectSQL = CommonUtils.makeSelectSQL(timeRange, customPropertyIds, properties, limit, offset, order);
+            String selectSQL = CommonUtils.makeSelectSQL(timeRange, customPropertyIds, properties, null, null, order);
             List<Map<String, Object>> rowList = (List<Map<String, Object>>) storeRs.call("query", selectSQL);
             // 补全缺失的属性
             List<String> rowCustomPropertyIds = rowList.stream().map(row -> MapUtils.getString(row, "custom_property_id")).collect(Collectors.toList());

@@ -67,6 +67,21 @@ class BindingTest {
     }
 
     @Test
+    void aPageOfDevicesWithABoundPointHoldsThem() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("ep_p_"));
+        String unbound = Fixture.imported(Fixture.gateway("1"));
+        String gw = Fixture.gateway("1");
+        String bound = Fixture.imported(gw);
+        String dev = Fixture.device(gw, modelId);
+        ThingEngine.sql("UPDATE iiot_edgesync_iotag_detail SET thing_property = ? WHERE edge_id = ? AND iotag_name = 'IO.PLC1.Temp'", property(dev, "temp"), bound);
+        // the flag is worked out per row, so the first page is taken from the rows that have it
+        List<Map<String, Object>> page = EdgeEngine.model("iiot_edgesync_iotag").search(Filter.in("edge_id", List.of(unbound, bound))
+                .and(Filter.equal("is_binding_property", true)), List.of("id", "edge_id"), 1, 0, "create_date");
+        assertEquals(1, page.size());
+        assertEquals(bound, page.get(0).get("edge_id"));
+    }
+
+    @Test
     void aRuleAndAScriptBindThroughTheirPrograms() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("ep_r_"));
         String gw = Fixture.gateway("1");

@@ -60,10 +60,9 @@ public class PushAbstractTemplate extends Model {
         final String a_current_model_name = "iiot_messagepush_template", s_search = "search";
 
         if (!rs.getModel().getName().equals(a_current_model_name)) {
-            // Calls made on a concrete sub-model skip the fan-out and run the inherited search.
-            // Paging and order are passed as 0, 0 and "", so the caller's limit, offset and order
-            // are dropped on this path.
-            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, s_search, filter, properties, 0, 0, "");
+            // Calls made on a concrete sub-model skip the fan-out and run the inherited search
+            // with the caller's limit, offset and order.
+            return (List<Map<String, Object>>) rs.callSuper(PushAbstractTemplate.class, s_search, filter, properties, limit, offset, order);
         }
         // Paging is applied after merging every sub-model's rows, so offset and limit count over
         // the combined list. With limit 0 and offset 0 the end becomes 1000, which caps an unpaged

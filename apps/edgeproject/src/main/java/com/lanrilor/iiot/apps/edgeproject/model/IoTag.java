@@ -132,6 +132,7 @@ public class IoTag extends Model {
         }
 
         Filter filterByConvert = convertFilter(rs, filter, properties);
+        boolean byBindingProperty = false;
 
         if (filter != null) {
             for (Object filterOp : filter) {
@@ -142,6 +143,7 @@ public class IoTag extends Model {
                 String field = child.getField().toString();
                 if (field.equals("is_binding_property")) {
                     properties.add("is_binding_property");
+                    byBindingProperty = true;
                 }
             }
         }
@@ -150,11 +152,16 @@ public class IoTag extends Model {
         // written into thing_entity by this method instead.
         rs.getMeta().addArgument("useDisplayForModel", false);
 
-        // limit and offset apply before the in-memory is_binding_property filter. A page can
-        // therefore come back shorter than limit, and counts are taken after that filtering.
-        List<Map<String, Object>> resultList = (List<Map<String, Object>>) rs.callSuper(IoTag.class, "search", filterByConvert, properties, limit, offset, order);
+        // A filter on is_binding_property is applied in memory, so such a search reads every
+        // matching row and limit and offset are applied after that filtering.
+        List<Map<String, Object>> resultList = (List<Map<String, Object>>) rs.callSuper(IoTag.class, "search", filterByConvert, properties,
+                byBindingProperty ? 1000000 : limit, byBindingProperty ? 0 : offset, order);
 
         List<Map<String, Object>> result = getResultByFilter(resultList, filter);
+
+        if (byBindingProperty && result != null) {
+            result = result.stream().skip(offset == null ? 0 : offset).limit(limit == null || limit <= 0 ? Long.MAX_VALUE : limit).collect(Collectors.toList());
+        }
 
         if (CollectionUtils.isNotEmpty(result)) {
             List<String> entityIds = result.stream().filter(u -> StringUtils.isNotBlank((String) u.get("thing_entity_id"))).map(u -> (String) u.get("thing_entity_id")).collect(Collectors.toList());

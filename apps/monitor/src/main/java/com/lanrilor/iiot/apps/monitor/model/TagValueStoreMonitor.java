@@ -263,7 +263,9 @@ public class TagValueStoreMonitor extends BaseModel<TagValueStoreMonitor> {
                                                             List<String> properties,
                                                             Integer limit, Integer offset, String order) {
         RecordSet storeRs = rs.getMeta().get(EnumStoreModel.TDENGINE.getV());
-        String selectSQL = CommonUtils.makeTDengineSelectSQL(timeRange, measurement2cpIdSetMap, properties, limit, offset, order);
+        // Every property's row is read here; page() sorts and pages them once the rows without
+        // data are added.
+        String selectSQL = CommonUtils.makeTDengineSelectSQL(timeRange, measurement2cpIdSetMap, properties, null, null, order);
         List<Map<String, Object>> rowList = (List<Map<String, Object>>) storeRs.call("query", selectSQL);
         List<String> rowCustomPropertyIds = rowList.stream().map(row -> MapUtils.getString(row, "custom_property_id")).collect(Collectors.toList());
         for (String eIdJoinCpId : eIdJoinCpIds) {
