@@ -15,6 +15,7 @@ import com.lanrilor.iiot.apps.archive.utils.IFileTransfer;
 import com.lanrilor.snest.engine.utils.ConfigUtils;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -386,16 +387,20 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
                 LocalDateTime t = LocalDateTime.parse(this.padZero(value), ArchiveConstants.DATE_TIME_DTF);
                 return t.toInstant(ZoneOffset.of("+8")).toEpochMilli();
             case TINYINT:
-            case UTINYINT:
                 return Byte.parseByte(value);
+            case UTINYINT:
+                // Unsigned values are parsed into a wider type and narrowed to the same bit pattern.
+                return (byte) Short.parseShort(value);
             case SMALLINT:
             case USMALLINT:
             case INT:
-            case UINT:
                 return Integer.parseInt(value);
+            case UINT:
+                return (int) Long.parseLong(value);
             case BIGINT:
-            case UBIGINT:
                 return Long.parseLong(value);
+            case UBIGINT:
+                return new BigInteger(value).longValue();
             case FLOAT:
                 return Float.parseFloat(value);
             case DOUBLE:

@@ -16,6 +16,7 @@ import com.lanrilor.iiot.apps.archive.utils.SysConfigUtils;
 import com.lanrilor.iiot.apps.archive.utils.TDengineUtils;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -437,9 +438,8 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
             return null;
         }
 
-        // Every case parses the JDBC string form of the value. Unsigned types are parsed as signed
-        // Java types, so UINT values above Integer.MAX_VALUE and UBIGINT values above
-        // Long.MAX_VALUE throw NumberFormatException.
+        // Every case parses the JDBC string form of the value. UINT and UBIGINT are parsed into a
+        // wider type and narrowed to the same bit pattern, so values above the signed maximum are kept.
         switch (TDengineDataType.ofTaosTypeName(column.getType())) {
             case TIMESTAMP:
                 // 时间戳转换为 Long 型毫秒值
@@ -450,11 +450,13 @@ public class TDengineArchiveTaskExecutor implements IArchiveTaskExecutor {
             case SMALLINT:
             case USMALLINT:
             case INT:
-            case UINT:
                 return Integer.parseInt(value);
+            case UINT:
+                return (int) Long.parseLong(value);
             case BIGINT:
-            case UBIGINT:
                 return Long.parseLong(value);
+            case UBIGINT:
+                return new BigInteger(value).longValue();
             case FLOAT:
                 return Float.parseFloat(value);
             case DOUBLE:

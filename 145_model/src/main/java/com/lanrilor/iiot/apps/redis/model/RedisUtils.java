@@ -248,8 +248,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// matches "nothing deleted".
 			return (Long) jedis.del(keys);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常del，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -272,8 +274,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// false on error as well as for a missing key.
 			return jedis.exists(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常exists，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -296,8 +300,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// The reply is 1 only when the timeout was set, so a missing key gives false.
 			return jedis.expire(key, seconds) == 1;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常expire，key:{}, seconds:{}", key, seconds, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -320,8 +326,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// ts is an absolute Unix time in milliseconds, not a duration.
 			return jedis.pexpireAt(key, ts) == 1;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常pexpireAt，key:{}, ts:{}", key, ts, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -346,6 +354,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 		} catch (Exception e) {
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 			logger.error("redis异常keys，pattern:{}", pattern, e);
 		} finally {
@@ -383,6 +392,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 		} catch (Exception e) {
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 			logger.error("redis异常scan，pattern:{}", pattern, e);
 		} finally {
@@ -404,8 +414,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.persist(key) == 1;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常persist，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -426,8 +438,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.pttl(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常pttl，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -449,8 +463,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.ttl(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常ttl，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -484,8 +500,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 				return jedis.set(key, value);
 			}
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常setString，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -509,8 +527,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.incr(key);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常incr，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -536,8 +556,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.incrBy(key, increment);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常incrBy，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -561,8 +583,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Double ok = jedis.incrByFloat(key, increment);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常incrByFloat，key:{},increment:{}", key, increment, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -589,8 +613,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			String ok = jedis.mset(keysvalues);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常msetString，key:{}", keysvalues, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -615,8 +641,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			value = jedis.get(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常getString，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -640,8 +668,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> values = jedis.mget(keys);
 			return values;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常mgetString，key:{}", keys, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -672,8 +702,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.hset(key, field, value);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hset，key:{}", field, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -704,8 +736,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.hset(key, field, temp);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hsetObject，key:{}, field:{}, value:{}", key, field, value, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -735,8 +769,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			String ok = jedis.hmset(key, hash);
 			return "OK".equals(ok);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hmset，key:{}, hash:{}", key, hash, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -771,8 +807,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			pipeline.sync();
 			return true;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hmsetAll，hashes:{}", hashes, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -793,8 +831,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.hdel(key, field.toArray(new String[0]));
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hdel，key:{},field:{}", key, field, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -817,8 +857,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Boolean ok = jedis.hexists(key, field);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hexists，key:{},field:{}", key, field, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -845,6 +887,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 		} catch (Exception e) {
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 			logger.error("redis获取值异常，hget命令, key:{},field:{}", key, field, e);
 		} finally {
@@ -871,6 +914,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 		} catch (Exception e) {
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 			logger.error("redis异常hgetAll，key:{}", key, e);
 		} finally {
@@ -913,8 +957,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return result;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hgetAllBatch，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool) {
@@ -944,8 +990,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Set<String> value = jedis.hkeys(key);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hkeys，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -969,8 +1017,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long value = jedis.hlen(key);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hlen，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1007,8 +1057,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return result;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hlenAll，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool) {
@@ -1038,8 +1090,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> value = jedis.hmget(key, fields);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hmget，key:{},fields:{}", key, fields, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1063,8 +1117,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> value = jedis.hvals(key);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hvals，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1100,8 +1156,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			} while (scanCursor > 0);
 			return results;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常hscan，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1125,8 +1183,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.hincrBy(key, field, increment);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常incrBy，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1156,8 +1216,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.linsert(key, where, pivot, value);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常linsert，key:{},where:{},pivot:{},value:{}", key, where, pivot, value, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1182,8 +1244,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.lpush(key, values);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lpush，key:{},values:{}", key, values, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1209,8 +1273,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.rpush(key, values);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常rpush，key:{},values:{}", key, values, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1238,8 +1304,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			String ok = jedis.lset(key, index, value);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lset，key:{},index:{},value:{}", key, index, value, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1265,8 +1333,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.lrem(key, count, value);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lrem，key:{},count:{},value:{}", key, count, value, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1292,8 +1362,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> ok = jedis.rpop(key, count);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常rpop，key:{},count:{}", key, count, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1318,8 +1390,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> ok = jedis.lpop(key, count);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lpop，key:{},count:{}", key, count, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1345,8 +1419,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> value = jedis.lrange(key, start, stop);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lrange，key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1373,8 +1449,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> value = jedis.blpop(timeout, key);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常blpop，key:{},timeout:{}", key, timeout, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1399,8 +1477,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> value = jedis.brpop(timeout, key);
 			return value;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常brpop，key:{},timeout:{}", key, timeout, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1425,8 +1505,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			String ok = jedis.lindex(key, index);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常lindex，key:{},index:{}", key, index, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1450,8 +1532,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.llen(key);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常llen，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1468,8 +1552,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.sadd(key, members);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sadd，key:{}, members:{}", key, members, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1486,8 +1572,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.srem(key, members);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常srem，key:{}, members:{}", key, members, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1504,8 +1592,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.scard(key);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常scard，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1522,8 +1612,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Set<String> ok = jedis.sdiff(keys);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sdiff，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1540,8 +1632,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Set<String> ok = jedis.sinter(keys);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sinter，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1558,8 +1652,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Set<String> ok = jedis.sunion(keys);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sunion，keys:{}", keys, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1586,8 +1682,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Boolean ok = jedis.sismember(key, member);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常linsert，key:{},member:{}", member, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1610,8 +1708,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.smembers(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常smembers，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1638,8 +1738,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.zadd(key, score, member);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常saddOne，key:{},score:{},member:{}", key, score, member, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1665,8 +1767,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.zadd(key, scoreMembers);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sadd，key:{},scoreMembers:{}", key, scoreMembers, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1690,8 +1794,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> ok = jedis.zrange(key, start, stop);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常sadd，key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1719,8 +1825,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return result.getElement();
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zpopmin，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1747,8 +1855,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return result.getElement();
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zpopmax，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1776,8 +1886,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return results.get(0);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zfirst，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1805,8 +1917,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return results.get(0);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zlast，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1834,8 +1948,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			return new com.lanrilor.snest.engine.utils.Tuple(results.get(0).getElement(),
 					results.get(0).getScore());
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zFirstWithScores，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1863,8 +1979,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			return new com.lanrilor.snest.engine.utils.Tuple(results.get(0).getElement(),
 					results.get(0).getScore());
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zLastWithScores，key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1895,8 +2013,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			return temp.stream().map(p -> new com.lanrilor.snest.engine.utils.Tuple(p.getElement(), p.getScore()))
 					.collect(Collectors.toList());
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrangeWithScores，key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1923,8 +2043,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			List<String> temp = jedis.zrangeByScore(key, start, stop);
 			return temp;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrangeByScores，key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1944,8 +2066,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			long count = jedis.zremrangeByScore(key, start, stop);
 			return count;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zremrangeByScore，key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -1971,8 +2095,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.zrevrange(key, start, stop);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrevrange, key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2000,6 +2126,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 		} catch (Exception e) {
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 			logger.error("redis异常zrevrangeWithScores, key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
@@ -2030,8 +2157,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			return temp.stream().map(p -> new com.lanrilor.snest.engine.utils.Tuple(p.getElement(), p.getScore()))
 					.collect(Collectors.toList());
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrevrangeWithScores, key:{},start:{},stop:{}", key, start, stop, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2054,8 +2183,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.zcard(key);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zcard, key:{}", key, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2080,8 +2211,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			jedis = redis_pool.getResource();
 			return jedis.zcount(key, min, max);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zcount, key:{}, min:{}, max:{}", key, min, max, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2107,8 +2240,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// member.
 			return jedis.zrank(key, member);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrank, key:{}, member:{}", key, member, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2133,8 +2268,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			Long ok = jedis.zrem(key, members);
 			return ok;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrem, key:{}, members:{}", key, members, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2159,8 +2296,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// Same fallback as zrank: 0 is also the top rank.
 			return jedis.zrevrank(key, member);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zrevrank, key:{}, member:{}", key, member, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2185,8 +2324,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			// null when the member is absent. The error fallback 0.0 is a valid score.
 			return jedis.zscore(key, member);
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常zscore, key:{}, member:{}", key, member, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2220,8 +2361,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 				return true;
 			}
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常tryGetLock, lockKey:{}, requestId:{}, expireTime:{}",lockKey, requestId, expireTime, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2255,8 +2398,10 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			}
 			return true;
 		} catch (Exception e) {
-			if (null != jedis)
+			if (null != jedis) {
 				jedis.close();
+				jedis = null;
+			}
 			logger.error("redis异常releaseLock, lockKey:{}, requestId:{}", lockKey, requestId, e);
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2285,6 +2430,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2314,6 +2460,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			logger.error("向{}通道发布消息‘{}’发生异常", channel, messages, e);
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 		} finally {
 			if (null != redis_pool && null != jedis) {
@@ -2383,6 +2530,7 @@ public class RedisUtils extends BaseModel<RedisUtils> {
 			logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
 			if (null != jedis) {
 				jedis.close();
+				jedis = null;
 			}
 		} finally {
 			if (null != redis_pool && null != jedis) {

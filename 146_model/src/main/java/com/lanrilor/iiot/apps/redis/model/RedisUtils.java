@@ -133,6 +133,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常exists，key:{}", key, e);
         } finally {
@@ -155,6 +156,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常expire，key:{}, seconds:{}", key, seconds, e);
         } finally {
@@ -176,6 +178,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常pexpireAt，key:{}, ts:{}", key, ts, e);
         } finally {
@@ -196,6 +199,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常keys，pattern:{}", pattern, e);
         } finally {
@@ -232,6 +236,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常scan，pattern:{}", pattern, e);
         } finally {
@@ -254,6 +259,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常persist，key:{}", key, e);
         } finally {
@@ -276,6 +282,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常pttl，key:{}", key, e);
         } finally {
@@ -297,6 +304,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常ttl，key:{}", key, e);
         } finally {
@@ -321,6 +329,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常setString，key:{}", key, e);
         } finally {
@@ -342,6 +351,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incr，key:{}", key, e);
         } finally {
@@ -361,6 +371,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrBy，key:{}", key, e);
         } finally {
@@ -380,6 +391,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrByFloat，key:{},increment:{}", key, increment, e);
         } finally {
@@ -402,6 +414,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常msetString，key:{}", keysvalues, e);
         } finally {
@@ -422,6 +435,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常getString，key:{}", key, e);
         } finally {
@@ -444,6 +458,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常mgetString，key:{}", keys, e);
         } finally {
@@ -467,6 +482,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hset，key:{}", field, e);
         } finally {
@@ -491,6 +507,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hsetObject，key:{}, field:{}, value:{}", key, field, value, e);
         } finally {
@@ -514,6 +531,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmset，key:{}, hash:{}", key, hash, e);
         } finally {
@@ -543,6 +561,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmsetAll，hashes:{}", hashes, e);
         } finally {
@@ -566,6 +585,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hdel，key:{},field:{}", key, field, e);
         } finally {
@@ -584,6 +604,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hexists，key:{},field:{}", key, field, e);
         } finally {
@@ -602,6 +623,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis获取值异常，hget命令, key:{},field:{}", key, field, e);
         } finally {
@@ -620,6 +642,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hgetAll，key:{}", key, e);
         } finally {
@@ -638,6 +661,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hkeys，key:{}", key, e);
         } finally {
@@ -656,6 +680,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hlen，key:{}", key, e);
         } finally {
@@ -693,6 +718,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hlenAll，keys:{}", keys, e);
         } finally {
@@ -716,6 +742,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hmget，key:{},fields:{}", key, fields, e);
         } finally {
@@ -734,6 +761,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hvals，key:{}", key, e);
         } finally {
@@ -764,6 +792,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常hscan，key:{}", key, e);
         } finally {
@@ -782,6 +811,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常incrBy，key:{}", key, e);
         } finally {
@@ -805,6 +835,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常linsert，key:{},where:{},pivot:{},value:{}", key, where, pivot, value, e);
         } finally {
@@ -823,6 +854,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lpush，key:{},values:{}", key, values, e);
         } finally {
@@ -841,6 +873,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常rpush，key:{},values:{}", key, values, e);
         } finally {
@@ -864,6 +897,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lset，key:{},index:{},value:{}", key, index, value, e);
         } finally {
@@ -886,6 +920,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lrem，key:{},count:{},value:{}", key, count, value, e);
         } finally {
@@ -907,6 +942,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常rpop，key:{},count:{}", key, count, e);
         } finally {
@@ -925,6 +961,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lpop，key:{},count:{}", key, count, e);
         } finally {
@@ -943,6 +980,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lrange，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -967,6 +1005,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常blpop，key:{},timeout:{}", key, timeout, e);
         } finally {
@@ -988,6 +1027,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常brpop，key:{},timeout:{}", key, timeout, e);
         } finally {
@@ -1006,6 +1046,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常lindex，key:{},index:{}", key, index, e);
         } finally {
@@ -1024,6 +1065,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常llen，key:{}", key, e);
         } finally {
@@ -1042,6 +1084,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{}, members:{}", key, members, e);
         } finally {
@@ -1060,6 +1103,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常srem，key:{}, members:{}", key, members, e);
         } finally {
@@ -1078,6 +1122,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常scard，key:{}", key, e);
         } finally {
@@ -1096,6 +1141,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sdiff，keys:{}", keys, e);
         } finally {
@@ -1114,6 +1160,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sinter，keys:{}", keys, e);
         } finally {
@@ -1132,6 +1179,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sunion，keys:{}", keys, e);
         } finally {
@@ -1155,6 +1203,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常linsert，key:{},member:{}", key, member, e);
         } finally {
@@ -1173,6 +1222,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常smembers，key:{}", key, e);
         } finally {
@@ -1196,6 +1246,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常saddOne，key:{},score:{},member:{}", key, score, member, e);
         } finally {
@@ -1218,6 +1269,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{},scoreMembers:{}", key, scoreMembers, e);
         } finally {
@@ -1236,6 +1288,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常sadd，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1260,6 +1313,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zfirst，key:{}", key, e);
         } finally {
@@ -1283,6 +1337,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zlast，key:{}", key, e);
         } finally {
@@ -1309,6 +1364,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrangeWithScores，key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1327,6 +1383,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrange, key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1349,6 +1406,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrangeWithScores, key:{},start:{},stop:{}", key, start, stop, e);
         } finally {
@@ -1367,6 +1425,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zcard, key:{}", key, e);
         } finally {
@@ -1389,6 +1448,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zcount, key:{}, min:{}, max:{}", key, min, max, e);
         } finally {
@@ -1411,6 +1471,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrank, key:{}, member:{}", key, member, e);
         } finally {
@@ -1429,6 +1490,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrem, key:{}, members:{}", key, members, e);
         } finally {
@@ -1450,6 +1512,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zrevrank, key:{}, member:{}", key, member, e);
         } finally {
@@ -1471,6 +1534,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常zscore, key:{}, member:{}", key, member, e);
         } finally {
@@ -1506,6 +1570,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常tryGetLock, lockKey:{}, requestId:{}, expireTime:{}", lockKey, requestId, expireTime, e);
         } finally {
@@ -1537,6 +1602,7 @@ public class RedisUtils extends Model {
         } catch (Exception e) {
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
             logger.error("redis异常releaseLock, lockKey:{}, requestId:{}", lockKey, requestId, e);
         } finally {
@@ -1559,6 +1625,7 @@ public class RedisUtils extends Model {
             logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
         } finally {
             if (null != redis_pool && null != jedis) {
@@ -1625,6 +1692,7 @@ public class RedisUtils extends Model {
             logger.error("向{}通道发布消息‘{}’发生异常", channel, message, e);
             if (null != jedis) {
                 jedis.close();
+                jedis = null;
             }
         } finally {
             if (null != redis_pool && null != jedis) {

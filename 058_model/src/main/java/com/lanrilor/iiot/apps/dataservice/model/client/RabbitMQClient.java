@@ -207,8 +207,8 @@ public class RabbitMQClient extends Model {
     }
 
     /**
-     * The channel is closed before its record is deleted. This does not remove the forward_id
-     * record, so the next send will not restart the client.
+     * The channel is closed before its record is deleted, then the forward_id records are
+     * removed, so the next send starts the client again.
      */
     public void exitClient(RecordSet rs, String forwardId) {
         RecordSet rabbitmqManager = rs.getMeta().get("rabbitmq_utils");
@@ -217,7 +217,10 @@ public class RabbitMQClient extends Model {
             mq.call("close");
             mq.delete();
         }
-
+        RecordSet forwardClientRs = rs.find(Filter.equal("forward_id", forwardId), 10000, 0, "");
+        if (forwardClientRs != null && forwardClientRs.any()) {
+            forwardClientRs.delete();
+        }
     }
 
     public void sendMessage(RecordSet rs, String forwardName, String topic, String msg) {
