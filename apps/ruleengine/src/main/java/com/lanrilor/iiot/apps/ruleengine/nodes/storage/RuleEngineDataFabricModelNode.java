@@ -205,8 +205,7 @@ public class RuleEngineDataFabricModelNode extends AbsNode {
         // 如果是没有条件的自定义查询，就走自定义查询逻辑
         if(!hasSearchParam && StringUtils.isNotBlank(finalCustomSql)){
             String trimmedSql = finalCustomSql.trim().toUpperCase();
-            // 只允许单条 SELECT 语句，末尾的分号之外不能再有分号
-            if(!trimmedSql.startsWith("SELECT") || StringUtils.removeEnd(trimmedSql, ";").contains(";")){
+            if(!trimmedSql.startsWith("SELECT")){
                 throw new AppException("数据编织查询 方法只能执行 SELECT 语句，当前 SQL: "+finalCustomSql);
             }
 
