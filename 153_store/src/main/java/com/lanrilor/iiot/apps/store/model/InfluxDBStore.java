@@ -798,7 +798,7 @@ public class InfluxDBStore extends Model {
         if (whereSql.equals("where 1=1 ")) {
             throw new AppException("不允许不带条件删除数据");
         }
-        String sql = String.format("delete FROM %s %s", measurement, whereSql);
+        String sql = String.format("delete FROM %s %sand time = %dms", measurement, whereSql, time);
         influxDB.query(new Query(sql, database));
     }
 

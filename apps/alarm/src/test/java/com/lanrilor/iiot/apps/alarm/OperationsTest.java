@@ -1,11 +1,13 @@
 package com.lanrilor.iiot.apps.alarm;
 
 import static com.lanrilor.iiot.apps.thing.ThingEngine.model;
+import static com.lanrilor.iiot.apps.thing.ThingEngine.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrilor.iiot.apps.alarm.common.dashboard.MonitorQueue;
 import com.lanrilor.iiot.apps.alarm.common.dashboard.MonitorResult;
+import com.lanrilor.snest.engine.rule.Filter;
 
 import java.util.List;
 import java.util.Map;
@@ -41,5 +43,22 @@ class OperationsTest {
         assertEquals(-1, (int) (Integer) model("alarm_queue").call("addConsumer", -1));
         int receive = model("iiot_alarm_receive_queue").call("addConsumer", 1);
         assertEquals(receive - 1, (int) (Integer) model("iiot_alarm_receive_queue").call("removeConsumer", 1));
+    }
+
+    @Test
+    void aGroupSubscribeReplacesTheEntitySubscriptionsLeftByAnUnsubscribe() throws Exception {
+        String kept = AlarmEngine.entity();
+        String dropped = AlarmEngine.entity();
+        String session = unique("sess_");
+        String group = unique("grp_");
+        String all = "{\"group\":\"" + group + "\",\"data\":{\"models\":[{\"id\":\"all\",\"mode\":\"all\"}]}}";
+        model("iiot_alarm_subscribe_processor").call("execute", all, session);
+        model("iiot_alarm_unsubscribe_processor").call("execute",
+                "{\"data\":{\"models\":[{\"id\":\"" + dropped + "\",\"mode\":\"entity\"}]}}", session);
+        assertEquals(1L, model("iiot_alarm_subscribe").count(Filter.equal("session_id", session).and(Filter.equal("entity_id", kept))));
+        // the group's new subscription replaces all of its earlier ones
+        model("iiot_alarm_subscribe_processor").call("execute",
+                "{\"group\":\"" + group + "\",\"data\":{\"models\":[{\"id\":\"" + dropped + "\",\"mode\":\"entity\"}]}}", session);
+        assertEquals(1L, model("iiot_alarm_subscribe").count(Filter.equal("session_id", session)));
     }
 }

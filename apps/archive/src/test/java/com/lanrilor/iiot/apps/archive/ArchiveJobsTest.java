@@ -185,16 +185,7 @@ class ArchiveJobsTest {
 
     @Test
     void aFailedRestoreRetriedLeavesTheTaskPending() throws Exception {
-        td("CREATE STABLE " + SRC_DB + ".meter3 (ts TIMESTAMP, v DOUBLE) TAGS (dev VARCHAR(32))");
-        long old = LocalDateTime.now().minusDays(3).toInstant(ZoneOffset.of("+8")).toEpochMilli();
-        td("INSERT INTO " + SRC_DB + ".r1 USING " + SRC_DB + ".meter3 TAGS ('d1') VALUES (" + old + ", 1.5)");
-        Map<String, Object> target = sftpTarget(ArchiveEngine.SFTP_PASSWORD);
-        target.put("server_directory", "/restore-retry");
-        String taskId = createTask(target, 1100, SRC_DB + "|meter3");
-        assertTrue(new DataArchiveTaskProcessor().process(context(taskId)).isSuccess());
-        ArchiveEngine.meta();
-        model("iiot_data_archive_task").browse(taskId).call("stop");
-        model("iiot_data_archive_task").browse(taskId).call("restore");
+        String taskId = archivedTaskToRestore("meter3", "r1", "restore-retry");
 
         // the archive file is away while the restore runs: it fails and the task stays restoring
         Path archive;
@@ -212,6 +203,38 @@ class ArchiveJobsTest {
         assertTrue(retry.isSuccess(), retry.getMsg());
         assertEquals(1L, num(td("SELECT count(*) FROM " + SRC_DB + ".meter3")));
         assertEquals(1L, num(model("iiot_data_archive_task").search(Filter.equal("id", taskId), Collections.singletonList("status"), 1, 0, "").get(0).get("status")));
+    }
+
+    @Test
+    void aRetryWhoseDecompressionFailsStaysAtDecompression() throws Exception {
+        String taskId = archivedTaskToRestore("meter6", "s1", "decompress-retry");
+        // the archive file is not gzip: it downloads, then decompression fails on every attempt
+        try (Stream<Path> files = Files.walk(ArchiveEngine.sftpRoot.resolve("decompress-retry"))) {
+            Files.writeString(files.filter(Files::isRegularFile).findFirst().orElseThrow(), "not gzip");
+        }
+        assertFalse(new DataArchiveRestoreTaskProcessor().process(context(taskId)).isSuccess());
+        assertFalse(new DataArchiveRestoreRetryTaskProcessor().process(context(null)).isSuccess());
+        ArchiveEngine.meta();
+        Object status = model("iiot_data_archive_restore_record").search(Filter.equal("task_id", taskId),
+                Collections.singletonList("status"), 1, 0, "").get(0).get("status");
+        // it would fail every later retry of another test
+        model("iiot_data_archive_restore_instance").deleteByFilter(Filter.equal("task_id", taskId));
+        assertEquals(2L, num(status));
+    }
+
+    /** Archives one old row of a new super table to the SFTP directory, then asks to restore it. */
+    private String archivedTaskToRestore(String stable, String table, String directory) throws Exception {
+        td("CREATE STABLE " + SRC_DB + "." + stable + " (ts TIMESTAMP, v DOUBLE) TAGS (dev VARCHAR(32))");
+        long old = LocalDateTime.now().minusDays(3).toInstant(ZoneOffset.of("+8")).toEpochMilli();
+        td("INSERT INTO " + SRC_DB + "." + table + " USING " + SRC_DB + "." + stable + " TAGS ('d1') VALUES (" + old + ", 1.5)");
+        Map<String, Object> target = sftpTarget(ArchiveEngine.SFTP_PASSWORD);
+        target.put("server_directory", "/" + directory);
+        String taskId = createTask(target, 1100, SRC_DB + "|" + stable);
+        assertTrue(new DataArchiveTaskProcessor().process(context(taskId)).isSuccess());
+        ArchiveEngine.meta();
+        model("iiot_data_archive_task").browse(taskId).call("stop");
+        model("iiot_data_archive_task").browse(taskId).call("restore");
+        return taskId;
     }
 
     @Test

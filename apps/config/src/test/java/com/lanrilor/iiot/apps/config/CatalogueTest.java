@@ -64,9 +64,10 @@ class CatalogueTest {
     @Test
     void protocolValuesAreTypedByTheirFields() {
         RecordSet protocol = ConfigEngine.model("iiot_config_modbus_ethernet_protocol");
-        Map<String, Object> data = new HashMap<>(Map.of("DeviceNo", "5", "id", "x1"));
+        Map<String, Object> data = new HashMap<>(Map.of("DeviceNo", "5", "StringFormat", "3", "id", "x1"));
         Map<String, Object> json = protocol.call("getJson", protocol.<Map<String, Object>>call("getBaseJson", data));
         assertEquals(5, json.get("DeviceNo"));
+        assertEquals(3, json.get("StringFormat"));
         assertTrue(!json.containsKey("id"), json.toString());
     }
 

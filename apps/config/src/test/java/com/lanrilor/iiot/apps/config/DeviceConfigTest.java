@@ -58,6 +58,7 @@ class DeviceConfigTest {
         // base, PLC, SMT, instrument, car and environment mixins
         assertEquals("检查正常", devices.call("checkDeviceConfig", Fixture.list("ModbusEthernet", "S71200", "HJ212_2017", "PW3332", "Maha")));
         assertEquals("iiot_config_environment_hj212_2017_protocol", devices.call("getProtocolModel", "HJ212_2017"));
+        assertEquals("iiot_config_instrument_pw3337_protocol", devices.call("getProtocolModel", "PW3337"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> devices.call("checkDeviceConfig", Fixture.list("NoSuchDevice")));
         assertTrue(e.getMessage().contains("NoSuchDevice"), e.getMessage());
     }

@@ -98,6 +98,9 @@ class BindingTest {
         for (String program : List.of(rule.getStr("entity_program_id"), rule.getStr("property_program_id"))) {
             ThingEngine.await(() -> EdgeEngine.model("iiot_program_user_program_cache").browse(program).getStr("content") != null, 10000);
         }
+        // renaming the rule leaves its programs as they are
+        rule.call("update", Fixture.map("name", "by name, renamed"));
+        assertEquals(entityScript, EdgeEngine.model("iiot_edgesync_binding_rule").browse(rule.getId()).getStr("entity_program_script"));
         assertTrue((Boolean) rule.call("execute", gw, new Filter()));
         assertEquals(dev, ((RecordSet) EdgeEngine.model("iiot_edgesync_iotag").find(Filter.equal("edge_id", edgeId), 1, 0, null).get("thing_entity")).getId());
         assertEquals(propertyId, pointProperty(edgeId, "IO.PLC1.Temp"));

@@ -128,6 +128,19 @@ class InfluxDbStoreTest {
         assertTrue(empty.isEmpty());
     }
 
+    /** updateByTag replaces only the point at the given time; the tag's points at other times stay. */
+    @Test
+    void updateByTagReplacesOnlyThePointAtItsTime() {
+        Map<String, String> tag = Collections.singletonMap("custom_property_id", "u1");
+        store().call("batchInsert", DB, "upd_t", "", Arrays.asList(tag, tag),
+                Arrays.asList(map("current_value", "1", "time", T0), map("current_value", "2", "time", T0 + 1000)));
+        store().call("updateByTag", Collections.singletonList(tag), Collections.singletonList(T0), Collections.singletonList(tag),
+                Collections.singletonList(map("current_value", "3", "time", T0)), DB, "", "upd_t");
+        List<Map<String, Object>> rows = store().call("queryByFilter", Filter.equal("custom_property_id", "u1"), DB, "",
+                "upd_t", "current_value", 10, 0, "desc");
+        assertEquals(Arrays.asList("2", "3"), rows.stream().map(r -> r.get("current_value")).collect(Collectors.toList()));
+    }
+
     @Test
     void databaseBrowsingThroughAConfiguredConnection() {
         RecordSet config = model("iiot_db_config").create(Collections.singletonList(map("name", "t_influx_" + RUN,

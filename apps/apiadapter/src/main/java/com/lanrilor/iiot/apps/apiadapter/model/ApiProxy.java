@@ -108,7 +108,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     private String appName;
 
     @MethodService(name = "setCustomData", description = "\u8bbe\u7f6e\u7528\u6237\u6570\u636e")
-    public Boolean setCustomData(RecordSet rs, String key, String value, String tenantId) {
+    public synchronized Boolean setCustomData(RecordSet rs, String key, String value, String tenantId) {
         try{
             Map<String, String> dataMap = new HashMap<>();
             RecordSet redisRs = rs.getMeta().get("redis_utils");
@@ -239,7 +239,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
 
 
     @MethodService(name = "registerResourceToService", description = "\u5355\u4e2a\u8d44\u6e90\u6ce8\u518c\u670d\u52a1")
-    public Boolean registerOneResourceToService(RecordSet rs,String resourceName,String serviceName){
+    public synchronized Boolean registerOneResourceToService(RecordSet rs,String resourceName,String serviceName){
         if(StringUtils.isEmpty(serviceName)){
             LOGGER.error("\u670d\u52a1\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u53d6\u6d88\u6ce8\u518c\uff01");
             return Boolean.FALSE;
@@ -274,7 +274,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     }
 
     @MethodService(name = "registerResourcesToService", description = "\u591a\u4e2a\u8d44\u6e90\u6ce8\u518c\u670d\u52a1")
-    public Boolean registerResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
+    public synchronized Boolean registerResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
         if(StringUtils.isEmpty(serviceName)){
             LOGGER.error("\u670d\u52a1\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u6ce8\u518c\uff01");
             return Boolean.FALSE;
@@ -308,7 +308,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     }
 
     @MethodService(description = "\u591a\u4e2a\u8d44\u6e90\u6ce8\u518c\u670d\u52a1,\u5e76\u4ece\u539f\u670d\u52a1\u79fb\u9664\u8d44\u6e90")
-    public Boolean registerAndRemoveResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
+    public synchronized Boolean registerAndRemoveResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
         if(StringUtils.isEmpty(serviceName)){
             LOGGER.error("\u670d\u52a1\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u6ce8\u518c\uff01");
             return Boolean.FALSE;
@@ -350,7 +350,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     }
 
     @MethodService(description = "\u6279\u91cf\u8bbe\u7f6e\u7528\u6237\u6570\u636e")
-    public Boolean setCustomDataBatch(RecordSet rs, Map<String, JSONArray> customMap, String tenantId) {
+    public synchronized Boolean setCustomDataBatch(RecordSet rs, Map<String, JSONArray> customMap, String tenantId) {
         try{
             Map<String, String> dataMap = new HashMap<>();
             RecordSet redisRs = rs.getMeta().get("redis_utils");
@@ -393,7 +393,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     }
 
     @MethodService(name = "cancelRegisterResourceToService", description = "\u5355\u4e2a\u8d44\u6e90\u53d6\u6d88\u6ce8\u518c\u670d\u52a1")
-    public Boolean cancelRegisterResourceToService(RecordSet rs,String resourceName,String serviceName) {
+    public synchronized Boolean cancelRegisterResourceToService(RecordSet rs,String resourceName,String serviceName) {
         if(StringUtils.isEmpty(serviceName)){
             LOGGER.error("\u670d\u52a1\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u53d6\u6d88\u6ce8\u518c\uff01");
             return Boolean.FALSE;
@@ -424,7 +424,7 @@ public class ApiProxy extends BaseModel<ApiProxy> {
     }
 
     @MethodService(name = "cancelRegisterResourcesToService", description = "\u591a\u4e2a\u8d44\u6e90\u53d6\u6d88\u6ce8\u518c\u670d\u52a1")
-    public Boolean cancelRegisterResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
+    public synchronized Boolean cancelRegisterResourcesToService(RecordSet rs,List<String> resourceNames, String serviceName) {
         if(StringUtils.isEmpty(serviceName)){
             LOGGER.error("\u670d\u52a1\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u53d6\u6d88\u6ce8\u518c\uff01");
             return Boolean.FALSE;

@@ -11,11 +11,15 @@ import com.lanrilor.iiot.apihelper.ApiHelper;
 import com.lanrilor.snest.engine.boot.EngineBoot;
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -140,6 +144,30 @@ class ApiProxyTest {
             assertEquals(Boolean.TRUE, proxy().call("cancelRegisterResourcesToService", List.of("dev-2"), "svc-b"));
             assertTrue(((List<?>) proxy().call("searchResourceByService", "svc-a")).isEmpty());
             assertEquals("", proxy().call("searchServiceNameByResource", "dev-2"));
+        }
+
+        @Test
+        void concurrentRegistrationsLoseNoChange() throws Exception {
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            List<Future<?>> done = new ArrayList<>();
+            for (int t = 0; t < 8; t++) {
+                String svc = "svc-" + t;
+                done.add(pool.submit(() -> {
+                    for (int i = 0; i < 10; i++) {
+                        proxy().call("registerOneResourceToService", svc + "-dev-" + i, svc);
+                        proxy().call("registerOneResourceToService", "shared-" + i + "-" + svc, "svc-shared");
+                    }
+                }));
+            }
+            for (Future<?> f : done) {
+                f.get();
+            }
+            pool.shutdown();
+            Map<String, List<String>> all = proxy().call("getAllData");
+            for (int t = 0; t < 8; t++) {
+                assertEquals(10, all.get("svc-" + t).size());
+            }
+            assertEquals(80, all.get("svc-shared").size());
         }
 
         @Test

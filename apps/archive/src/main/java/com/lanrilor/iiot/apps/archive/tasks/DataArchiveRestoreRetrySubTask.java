@@ -175,7 +175,7 @@ public class DataArchiveRestoreRetrySubTask implements Runnable {
                         AsyncArchiveRestoreUtils.doUpdateArchiveRestoreRecord(rRecordId, new HashMap<String, Object>() {
                             {
                                 this.put("end_time", LocalDateTime.now().format(ArchiveConstants.DATE_SECOND_DTF));
-                                this.put("status", RestoreRecordStatus.DOWNLOAD_FAILED.getV());
+                                this.put("status", RestoreRecordStatus.DECOMPRESSION_FAILED.getV());
                             }
                         });
                         String message = String.format("数据备份任务【%s】恢复实例【%s】针对备份实例【%s】表【%s.%s】解压失败", taskId, rInstanceId, aInstanceId, dsDatabase, dsTable);
@@ -228,7 +228,7 @@ public class DataArchiveRestoreRetrySubTask implements Runnable {
                         AsyncArchiveRestoreUtils.doUpdateArchiveRestoreRecord(rRecordId, new HashMap<String, Object>() {
                             {
                                 this.put("end_time", LocalDateTime.now().format(ArchiveConstants.DATE_SECOND_DTF));
-                                this.put("status", RestoreRecordStatus.DOWNLOAD_FAILED.getV());
+                                this.put("status", RestoreRecordStatus.COUNT_FAILED.getV());
                             }
                         });
                         String message = String.format("数据备份任务【%s】恢复实例【%s】针对备份实例【%s】表【%s.%s】统数失败", taskId, rInstanceId, aInstanceId, dsDatabase, dsTable);

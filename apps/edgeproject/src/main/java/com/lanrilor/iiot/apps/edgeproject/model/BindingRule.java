@@ -164,9 +164,9 @@ public class BindingRule extends Model {
 
     /**
      * Each script is reconciled against the current record's program id. Missing id plus script
-     * creates a program. Id plus script rewrites its content. Id plus blank or absent script
-     * deletes the program and clears the id. A key missing from values counts as blank here, so an
-     * update that omits a script deletes that program.
+     * creates a program. Id plus script rewrites its content. Id plus a given blank script
+     * deletes the program and clears the id. A key missing from values leaves that program as it
+     * is.
      */
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         RecordSet program_rs = rs.getMeta().get("iiot_program_user_program");
@@ -222,11 +222,11 @@ public class BindingRule extends Model {
         }
 
         // 删除
-        if (StringUtils.isNotBlank(entityProgramId) && StringUtils.isBlank(entityScript)) {
+        if (StringUtils.isNotBlank(entityProgramId) && values.containsKey("entity_program_script") && StringUtils.isBlank(entityScript)) {
             program_rs.browse(entityProgramId).delete();
             values.put("entity_program_id", null);
         }
-        if (StringUtils.isNotBlank(propertyProgramId) && StringUtils.isBlank(propertyScript)) {
+        if (StringUtils.isNotBlank(propertyProgramId) && values.containsKey("property_program_script") && StringUtils.isBlank(propertyScript)) {
             program_rs.browse(propertyProgramId).delete();
             values.put("property_program_id", null);
         }

@@ -652,7 +652,7 @@ public class InfluxDBStore extends BaseModel<InfluxDBStore> {
             throw new AppException("不允许不带条件删除数据");
         }
 
-        String sql = String.format("delete FROM %s %s", measurement, whereSql);
+        String sql = String.format("delete FROM %s %sand time = %dms", measurement, whereSql, time);
         influxDB.query(new Query(sql, database));
     }
 

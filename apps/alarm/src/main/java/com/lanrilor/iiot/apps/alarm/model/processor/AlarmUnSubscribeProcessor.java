@@ -75,7 +75,8 @@ public class AlarmUnSubscribeProcessor extends Model {
             RecordSet subAllRs = subscribe_model.find(filter, null, null, null);
 
             if (subAllRs != null && subAllRs.any()) {
-                // Replace the "all" subscription with one per entity, except the one being unsubscribed
+                // Replace the "all" subscription with one per entity in its group, except the one being unsubscribed
+                String group = subAllRs.getStr("group");
                 subAllRs.delete();
 
                 List<Map<String, Object>> entityList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin",
@@ -98,6 +99,7 @@ public class AlarmUnSubscribeProcessor extends Model {
                         {
                             put("session_id", session_id);
                             put(AlarmConstant.ENTITY_ID, entityIdByItem);
+                            put("group", group);
                         }
                     };
 

@@ -6,10 +6,12 @@ import com.lanrilor.snest.engine.rule.Filter;
 import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.SDK;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.MapUtils;
@@ -24,7 +26,8 @@ public class ThingPropertyExt extends Model {
 
     /**
      * After the parent removes the properties, drop the edge-sync IO points and tags whose names
-     * match the removed properties' link_tag values. Each entity is handled separately.
+     * match the removed properties' link_tag values and that are bound to the same entity. Each
+     * entity is handled separately.
      */
     public void deleteEntityPropertyForSMDC(RecordSet rs, Map<String, List<Map<String, Object>>> entityId2PropertyIdMap) {
         rs.callSuper(ThingPropertyExt.class, "deleteEntityPropertyForSMDC", entityId2PropertyIdMap);
@@ -49,15 +52,19 @@ public class ThingPropertyExt extends Model {
                 }
                 RecordSet ioTagDetailRs = CommonUtils.getRecordSetByModelName(rs,"iiot_edgesync_iotag_detail");
                 if(CollectionUtils.isNotEmpty(dLinkTagSet)){
-                    // Matching is by tag name only and is not restricted to this entity.
-                    ioTagDetailRs.deleteByFilter(Filter.in("iotag_name",dLinkTagSet));
+                    // Matching is by tag name, restricted to the IO points bound to this entity.
+                    ioTagDetailRs.deleteByFilter(Filter.AND(Filter.in("iotag_name",dLinkTagSet), Filter.equal("thing_entity", eId)));
                     // Flush and commit per entity, so the deletes of entities already handled
                     // persist even if a later one throws.
                     ioTagDetailRs.getMeta().flush();
                     ioTagDetailRs.getMeta().commit();
                 }
                 RecordSet enginTagRs = CommonUtils.getRecordSetByModelName(rs,"iiot_edgesync_engintag");
-                enginTagRs.deleteByFilter(Filter.in("tag_name",dLinkTagSet),true);
+                // Only the engine tags whose detail rows bind them to this entity.
+                Set<String> enginTagIdSet = CommonUtils.getRecordSetByModelName(rs,"iiot_edgesync_engintag_detail")
+                        .search(Filter.equal("thing_entity", eId), Collections.singletonList("engintag_id"), 0, 0, "")
+                        .stream().map(m -> MapUtils.getString(m, "engintag_id")).collect(Collectors.toSet());
+                enginTagRs.deleteByFilter(Filter.AND(Filter.in("tag_name",dLinkTagSet), Filter.in("id", enginTagIdSet)),true);
                 enginTagRs.getMeta().flush();
                 enginTagRs.getMeta().commit();
 

@@ -9,7 +9,7 @@ import com.lanrilor.snest.engine.data.RecordSet;
 public enum InstrumentProtocolEnums {
     INSTRUMENT_PW3332_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3332, "iiot_config_instrument_pw3332_protocol"),
     INSTRUMENT_PW3335_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3335, "iiot_config_instrument_pw3335_protocol"),
-    INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337, "iiot_config_instrument_pw3335_protocol"),
+    INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337, "iiot_config_instrument_pw3337_protocol"),
     INSTRUMENT_DLT6452007_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_DLT6452007, "iiot_config_instrument_dlt6452007_protocol"),
     INSTRUMENT_AIKEJISUANYI_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_AIKEJISUANYI, "iiot_config_instrument_aikejisuanyi_protocol"),
     INSTRUMENT_IEC60870102_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_IEC60870102, "iiot_config_instrument_iec102_protocol"),

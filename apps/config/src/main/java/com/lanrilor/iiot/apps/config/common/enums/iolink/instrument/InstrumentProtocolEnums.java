@@ -15,7 +15,7 @@ public enum InstrumentProtocolEnums {
             "iiot_config_instrument_pw3335_protocol"),
 
     INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337,
-            "iiot_config_instrument_pw3335_protocol"),
+            "iiot_config_instrument_pw3337_protocol"),
 
     INSTRUMENT_DLT6452007_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_DLT6452007,
             "iiot_config_instrument_dlt6452007_protocol"),

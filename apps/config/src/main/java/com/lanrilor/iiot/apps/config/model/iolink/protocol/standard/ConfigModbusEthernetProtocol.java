@@ -114,8 +114,8 @@ public class ConfigModbusEthernetProtocol extends Model {
 
 
     /**
-     * Unlike the serial model, StringFormat is left as the base JSON gives it and is not converted
-     * to an integer.
+     * As in the serial model, StringFormat is converted to an integer along with the other enum
+     * fields.
      */
     public Map<String, Object> getJson(RecordSet rs, Map<String, Object> protocolData) {
         if (protocolData == null) {
@@ -128,6 +128,7 @@ public class ConfigModbusEthernetProtocol extends Model {
         // Enum keys are strings such as "3" for TCP; the consumer gets the number, e.g. "3"
         // becomes 3.
         jsonData.put("ProtocolFormat", NumberUtils.parseInteger(jsonData.get("ProtocolFormat")));
+        jsonData.put("StringFormat", NumberUtils.parseInteger(jsonData.get("StringFormat")));
         jsonData.put("CRCFormat", NumberUtils.parseInteger(jsonData.get("CRCFormat")));
         jsonData.put("Int16Swap", NumberUtils.parseInteger(jsonData.get("Int16Swap")));
         jsonData.put("Real32Swap", NumberUtils.parseInteger(jsonData.get("Real32Swap")));
