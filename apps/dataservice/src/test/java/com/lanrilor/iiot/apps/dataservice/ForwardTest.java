@@ -282,6 +282,17 @@ class ForwardTest {
                 cached = model("redis_utils").call("hkeys", cacheKey);
             }
             assertFalse(((java.util.Collection<?>) cached).isEmpty(), "the refused message is cached");
+            // with the cache cap at 1, further refused messages keep a single cached entry
+            System.setProperty("iiot_dataservice.cache", "1");
+            try {
+                for (int i = 0; i < 3; i++) {
+                    report(entityId, r);
+                    Thread.sleep(700);
+                }
+                assertEquals(1L, (Long) model("redis_utils").call("hlen", cacheKey));
+            } finally {
+                System.clearProperty("iiot_dataservice.cache");
+            }
 
             // the endpoint accepts again: the scheduled job sends the cached message
             code.set("200");

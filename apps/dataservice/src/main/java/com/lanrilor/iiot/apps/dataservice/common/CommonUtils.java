@@ -55,17 +55,16 @@ public class CommonUtils {
     }
 
     /**
-     * Builds a meta for the superuser, stores the superuser token in its context and binds it to
-     * the current thread.
+     * Builds a meta for the superuser, binds it to the current thread and stores the superuser
+     * token in its context.
      */
     public static Meta createMeta() {
         Map<String, Object> context = new HashMap<>();
         Meta meta = new Meta("rbac_user_superuser", context);
         Map<String, Object> metaContext = meta.getContext();
-        // getRbacTokenSuperuser runs before setMeta, so when no meta is bound yet it creates and
-        // binds another meta first.
-        metaContext.put("token", getRbacTokenSuperuser());
+        // The meta is bound before getRbacTokenSuperuser, so the token lookup reads through it.
         BaseContextHandler.setMeta(meta);
+        metaContext.put("token", getRbacTokenSuperuser());
         return meta;
     }
 

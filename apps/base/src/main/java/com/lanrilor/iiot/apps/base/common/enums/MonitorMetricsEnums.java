@@ -258,11 +258,10 @@ public class MonitorMetricsEnums {
         }
 
         /**
-         * Searches ContainerMetrics rather than JvmMetrics and returns a ContainerMetrics; a JVM
-         * key gives null unless a container key has the same text.
+         * Linear scan over the JVM metrics; returns null for an unknown key.
          */
-        public static ContainerMetrics getByKey(String key){
-            for(ContainerMetrics metric: ContainerMetrics.values()){
+        public static JvmMetrics getByKey(String key){
+            for(JvmMetrics metric: JvmMetrics.values()){
                 if(metric.getKey().equals(key)){
                     return metric;
                 }

@@ -13,7 +13,11 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -120,11 +124,15 @@ public class ApiClient extends Model {
         // each other.
         String snowId = IdGenerator.nextId();
         //推送到数据队列
-        Long currCacheCount = (Long) redis.call("hset", redisKey, snowId, cacheSendMsgVal);
+        redis.call("hset", redisKey, snowId, cacheSendMsgVal);
+        Long currCacheCount = (Long) redis.call("hlen", redisKey);
         // The cap defaults to 100000 entries when the config value is absent.
         Integer cacheCountConfig = ConfigUtils.getInt("iiot_dataservice.cache", 100000);
+        // Over the cap the oldest fields are removed; the generated ids sort by creation time.
         if (currCacheCount > cacheCountConfig) {
-            redis.call("lpop", redisKey, currCacheCount - cacheCountConfig);
+            List<String> fields = new ArrayList<>((Set<String>) redis.call("hkeys", redisKey));
+            Collections.sort(fields);
+            redis.call("hdel", redisKey, new ArrayList<>(fields.subList(0, fields.size() - cacheCountConfig)));
         }
 
         // The TTL is reset on every failed send, so the key lives cache_time minutes past the most

@@ -13,7 +13,11 @@ import com.lanrilor.snest.engine.utils.IdGenerator;
 import com.lanrilor.snest.sdk.BaseModel;
 import com.lanrilor.snest.sdk.annotation.meta.Model;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -124,16 +128,18 @@ public class ApiClient extends BaseModel {
         String snowId = IdGenerator.nextId();
         // Each message gets its own hash field, keyed by a generated id, so entries for the same
         // config never overwrite one another.
-        Long currCacheCount = redis.call("hset", redisKey, snowId,  cacheSendMsgVal);
+        redis.call("hset", redisKey, snowId,  cacheSendMsgVal);
+        Long currCacheCount = redis.call("hlen", redisKey);
         // 判断是否大于最大缓存数量
         Integer cacheCountConfig = ConfigUtils.getInt("iiot_dataservice.cache",100000);
         // The cap is read from the iiot_dataservice.cache setting and defaults to 100000. With
         // 100005 entries and the default cap, 5 are removed.
         if( currCacheCount > cacheCountConfig){
             // 如果当前缓存数量大于最大缓存数量
-            long remove = currCacheCount - cacheCountConfig;
-            // 删除列表左边几个元素
-            redis.call("lpop",redisKey, remove);
+            List<String> fields = new ArrayList<>((Set<String>) redis.call("hkeys", redisKey));
+            // 删除最早的几个字段 (the generated ids sort by creation time)
+            Collections.sort(fields);
+            redis.call("hdel", redisKey, new ArrayList<>(fields.subList(0, fields.size() - cacheCountConfig)));
         }
         // 设置过期时间
         redis.call("expire", redisKey, cacheTimeSeconds);
