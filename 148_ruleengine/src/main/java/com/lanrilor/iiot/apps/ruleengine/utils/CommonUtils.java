@@ -60,9 +60,9 @@ public class CommonUtils {
      */
     public static Meta createMeta() {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         LOGGER.warn("创建meta对象: {}", meta);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 
@@ -75,10 +75,10 @@ public class CommonUtils {
 
     public static Meta createMetaWithTenantAndUser(String tenantId, String userId) {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

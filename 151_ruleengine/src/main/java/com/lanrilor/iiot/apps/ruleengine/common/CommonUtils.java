@@ -52,8 +52,8 @@ public class CommonUtils {
         // Binds the new meta to the current thread context; pair it with destroyMeta so the
         // handler is cleared and the meta closed.
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
-        meta.getContext().put("token", CommonUtils.getRbacTokenSuperuser());
         BaseContextHandler.setMeta(meta);
+        meta.getContext().put("token", CommonUtils.getRbacTokenSuperuser());
         return meta;
     }
 
@@ -77,13 +77,12 @@ public class CommonUtils {
      * @return 元数据对象
      */
     public static Meta createMetaWithTenant(String tenantId, String userId) {
-        // Same as createMeta, plus tenant and user ids set before the meta is bound to the
-        // context.
+        // Same as createMeta, plus tenant and user ids set on the bound meta.
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", CommonUtils.getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

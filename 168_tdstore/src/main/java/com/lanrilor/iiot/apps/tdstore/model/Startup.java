@@ -49,8 +49,8 @@ public class Startup extends Model {
             TDStoreConstant.CURRENT_SERVICE_NAME = "server";
         }
 
-        // 将删除状态的tdengine db 重新启用
-        RecordSet dbRs = rs.getMeta().get("iiot_db_config", new String[0]).find(Filter.equal("type", "iiot_tdengine").and(Filter.equal("is_delete", true)), 1, 0, "");
+        // 将系统tdengine db 重新启用
+        RecordSet dbRs = rs.getMeta().get("iiot_db_config", new String[0]).find(Filter.equal("type", "iiot_tdengine").and(Filter.equal("is_sys_db", true)), 1, 0, "");
         if(dbRs != null && dbRs.any()){
             dbRs.update(new HashMap<String, Object>() {{
                 put("is_delete", false);
@@ -69,8 +69,8 @@ public class Startup extends Model {
     public void stop(RecordSet rs) {
         logger.info("iiot_tdstore的stop事件开始执行");
 
-        // 将 iiot_tdengine 标记为删除状态
-        RecordSet dbRs = rs.getMeta().get("iiot_db_config", new String[0]).find(Filter.equal("type", "iiot_tdengine").and(Filter.equal("is_delete", false)), 1, 0, "");
+        // 将系统 iiot_tdengine 标记为删除状态
+        RecordSet dbRs = rs.getMeta().get("iiot_db_config", new String[0]).find(Filter.equal("type", "iiot_tdengine").and(Filter.equal("is_sys_db", true)), 1, 0, "");
         if(dbRs != null && dbRs.any()){
             dbRs.update(new HashMap<String, Object>() {{
                 put("is_delete", true);

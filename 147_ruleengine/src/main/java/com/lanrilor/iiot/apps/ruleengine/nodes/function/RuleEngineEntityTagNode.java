@@ -636,9 +636,8 @@ public class RuleEngineEntityTagNode extends AbsNode {
         List<String> eIds = (List<String>) objEntityVar;
         Map<String, List<String>> eId2pCustomIdsMap = (Map<String, List<String>>) objPropertyVar;
         Map<String, Map<String, List<FieldMappingItem>>> eId2pCustomId2FieldMappingItemList = new HashMap<>();
-        // One item is created for each pair of entity and listed property, times each element of
-        // the message "map" list. With N list elements, each property therefore gets N items, all
-        // sharing the same value settings.
+        // One item is created for each pair of entity and listed property from each element of the
+        // message "map" list that names that entity and property, with that element's own names.
         for (String eId : eIds) {
             // An entity that has no key in the property map yields no items and is left out of the
             // output.
@@ -653,6 +652,7 @@ public class RuleEngineEntityTagNode extends AbsNode {
                     if (!pId2FieldMappingItemList.containsKey(pCustomId)) {
                         pId2FieldMappingItemList.put(pCustomId, new ArrayList<>());
                     }
+                    if (!eId.equals(MapUtils.getString(dataMap, "entity_id")) || !pCustomId.equals(MapUtils.getString(dataMap, "custom_property_id"))) continue;
                     List<FieldMappingItem> fieldMappingItems = pId2FieldMappingItemList.get(pCustomId);
                     FieldMappingItem fieldMappingItem = new FieldMappingItem();
                     fieldMappingItem.setEntityId(eId);

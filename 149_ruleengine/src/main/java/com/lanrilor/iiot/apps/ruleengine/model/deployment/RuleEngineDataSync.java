@@ -504,15 +504,12 @@ public class RuleEngineDataSync extends Model {
                     }
                 }
                 if (isSingleService) {
-                    // Only the replica that finds this key blank claims it and runs the flow, so
-                    // an inject-node flow starts on one replica. The claim expires after 120
-                    // (units set by redis_utils) unless renewed elsewhere. The read and the write
-                    // are two calls, so two replicas can both see it blank.
+                    // Only the replica that sets this key while it is absent, in one atomic step,
+                    // claims it and runs the flow, so an inject-node flow starts on one replica.
+                    // The claim expires after 120 seconds unless renewed elsewhere.
                     String kRuleEngineKey = String.format("iiot:ruleengine:single_node_service:%s:%s", ruleEngineId, ruleEngineVersionId);
-                    String kRuleEngineValue = (String) redisRs.call("getString", new Object[]{kRuleEngineKey});
-                    if (StringUtils.isBlank(kRuleEngineValue)) {
-                        kRuleEngineValue = String.format("%s-%s", RuleEngineConstant.CURRENT_REPLICA_NAME, RuleEngineConstant.TIMESTAMP_DTF.format(LocalDateTime.now()));
-                        redisRs.call("setString", new Object[]{kRuleEngineKey, kRuleEngineValue, 120});
+                    String kRuleEngineValue = String.format("%s-%s", RuleEngineConstant.CURRENT_REPLICA_NAME, RuleEngineConstant.TIMESTAMP_DTF.format(LocalDateTime.now()));
+                    if (Boolean.TRUE.equals(redisRs.call("tryGetLock", new Object[]{kRuleEngineKey, kRuleEngineValue, 120 * 1000}))) {
                         try {
                             // 执行规则
                             executor.start(CommonUtils.makeFlow(meta.get("iiot_ruleengine"), ruleEngineVersionMap));

@@ -73,10 +73,10 @@ public class CommonUtils {
 
     public static Meta createMetaWithTenantAndUser(String tenantId, String userId) {
         Meta meta = new Meta("rbac_user_superuser", new HashMap());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 
