@@ -132,7 +132,7 @@ public class ApiClient extends Model {
         if (currCacheCount > cacheCountConfig) {
             List<String> fields = new ArrayList<>((Set<String>) redis.call("hkeys", redisKey));
             Collections.sort(fields);
-            redis.call("hdel", redisKey, new ArrayList<>(fields.subList(0, fields.size() - cacheCountConfig)));
+            redis.call("hdel", redisKey, fields.subList(0, fields.size() - cacheCountConfig));
         }
 
         // The TTL is reset on every failed send, so the key lives cache_time minutes past the most

@@ -139,7 +139,7 @@ public class ApiClient extends BaseModel {
             List<String> fields = new ArrayList<>((Set<String>) redis.call("hkeys", redisKey));
             // 删除最早的几个字段 (the generated ids sort by creation time)
             Collections.sort(fields);
-            redis.call("hdel", redisKey, new ArrayList<>(fields.subList(0, fields.size() - cacheCountConfig)));
+            redis.call("hdel", redisKey, fields.subList(0, fields.size() - cacheCountConfig));
         }
         // 设置过期时间
         redis.call("expire", redisKey, cacheTimeSeconds);
