@@ -674,11 +674,12 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
         final SaveJobInfoRequest request = CommonUtils.makeRestoreTaskRequest(values);
         // 提交数据恢复任务
         final ResultDTO<Long> saveRes = PowerJobUtils.getClient().saveJob(request);
-        // A failed save is only logged. The null job id is then stored and passed to runJob, and
-        // the status still changes to RESTORING.
+        // A failed save or run fails the call, so no null job id is stored and the status is not
+        // changed to RESTORING.
         if (!saveRes.isSuccess())
         {
-            LOGGER.error("数据归档任务【{}】提交【PowerJob】失败, 详情: {}", id, saveRes.getMessage());
+            throw new AppException(String.format("数据归档任务【%s】提交【PowerJob】失败, 详情: %s",
+                    id, saveRes.getMessage()));
         }
         // 将恢复任务ID记录到任务表单
         values.put("pj_restore_task_id", saveRes.getData());
@@ -686,8 +687,8 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
         final ResultDTO<Long> runRes = PowerJobUtils.getClient().runJob(saveRes.getData());
         if (!runRes.isSuccess())
         {
-            LOGGER.error("数据归档任务【{}】触发【PowerJob】-【{}】失败, 详情: {}",
-                    id, saveRes.getData(), runRes.getMessage());
+            throw new AppException(String.format("数据归档任务【%s】触发【PowerJob】-【%s】失败, 详情: %s",
+                    id, saveRes.getData(), runRes.getMessage()));
         }
 
         // 【功能逻辑 2】 修改任务状态
@@ -1019,11 +1020,10 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
                             "business_data_type"),
                     10000, 0, "");
 
-            // Only the first matching row is compared. If several tasks already hold the same
-            // business-data item, the later ones are not checked against this range.
-            if (CollectionUtils.isNotEmpty(cBdList))
+            // Every matching row is compared, so each task already holding the same
+            // business-data item is checked against this range.
+            for (final Map<String, Object> cBd : cBdList)
             {
-                final Map<String, Object> cBd = cBdList.get(0);
                 final String taskId = MapUtils.getString(cBd, "task_id");
                 // When the match belongs to the task being validated, as on update, it is skipped
                 // so a task never conflicts with itself.

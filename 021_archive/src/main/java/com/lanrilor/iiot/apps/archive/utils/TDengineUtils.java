@@ -161,10 +161,13 @@ public class TDengineUtils {
         final StringBuilder sb = new StringBuilder();
         sb.append("SELECT table_name FROM information_schema.ins_tables ")
                 .append("WHERE db_name = '").append(escapeSqlString(dsDatabase)).append("' AND stable_name = '").append(escapeSqlString(dsStable)).append("'");
+        // tabNameLike is used as a LIKE pattern, where % is the wildcard meant and _ a separator;
+        // LIKE also reads _ as a wildcard, so the names it gives are matched again with _ taken
+        // literally (entity 12's pattern must not give entity 123's tables).
+        Pattern namePattern = null;
         if (StringUtils.isNotBlank(tabNameLike)) {
-            // tabNameLike is passed through as a LIKE pattern, so a caller's % and _ keep their
-            // wildcard meaning.
             sb.append(" AND table_name LIKE '").append(escapeSqlString(tabNameLike)).append("'");
+            namePattern = Pattern.compile(Pattern.quote(tabNameLike).replace("%", "\\E.*\\Q"));
         }
 
         try (Connection conn = getConnection(dsUrl, dsUser, dsPassword, dsDatabase, true);
@@ -184,7 +187,7 @@ public class TDengineUtils {
 
                 // Names with characters such as '-' or '.' are dropped, not rejected.
                 boolean matches = TABLE_NAME_PATTERN.matcher(tableName).matches();
-                if (!matches) {
+                if (!matches || (namePattern != null && !namePattern.matcher(tableName).matches())) {
                     continue;
                 }
 

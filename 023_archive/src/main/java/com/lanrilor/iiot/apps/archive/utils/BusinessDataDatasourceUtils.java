@@ -242,12 +242,14 @@ public class BusinessDataDatasourceUtils implements IDatasourceUtils {
             RecordSet storeModelRs = CommonUtils.getRecordSetByModelName(meta, storeModelType);
 
             // 源端历史告警数据表以 sub_ 开头且表名包含实体id，目标表为 iiot_alarm_history
+            // Names follow "sub_<x>_<entityId>_<suffix>", so the id is matched between underscores
+            // (entity 42 must not take entity 142's tables).
             String aTableSql = "SHOW TABLES LIKE 'sub_%'";
             List<Map<String, Object>> aTables = (List<Map<String, Object>>) storeModelRs.call("query", new Object[]{aTableSql});
             if (CollectionUtils.isNotEmpty(aTables)) {
                 for (Map<String, Object> row : aTables) {
                     String table = MapUtils.getString(row, "table_name");
-                    if (table.contains(thingEntityId)) {
+                    if (table.startsWith("sub_") && table.indexOf("_" + thingEntityId + "_", 4) >= 0) {
                         tableList.add(new Tuple<>("iiot_alarm_history", table));
                     }
                 }
