@@ -59,10 +59,10 @@ public class CommonUtils {
      */
     public static Meta createMetaWithTenant(String tenantId, String userId) {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

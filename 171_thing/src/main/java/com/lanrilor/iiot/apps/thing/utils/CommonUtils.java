@@ -65,17 +65,17 @@ public class CommonUtils {
     }
 
     /**
-     * Same as createMeta, with tenant and user set before the meta is bound to the thread.
+     * Same as createMeta, with tenant and user set on the bound meta.
      */
     public static Meta createMetaWithTenant(String tenantId, String userId){
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         // 设置 token
         meta.getContext().put("token", getRbacTokenSuperuser());
 
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
 
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

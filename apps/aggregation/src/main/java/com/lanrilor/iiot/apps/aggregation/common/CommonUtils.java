@@ -78,10 +78,10 @@ public class CommonUtils {
     public static Meta createMetaWithTenant(String tenantId, String userId) {
         String user = "rbac_user_superuser";
         Meta meta = new Meta(user, new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         meta.getContext().put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

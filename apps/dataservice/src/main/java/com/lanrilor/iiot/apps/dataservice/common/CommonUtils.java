@@ -99,11 +99,11 @@ public class CommonUtils {
     public static Meta createMetaWithTenant(String tenantId, String userId) {
         Map<String, Object> context = new HashMap<>();
         Meta meta = new Meta("rbac_user_superuser", context);
+        BaseContextHandler.setMeta(meta);
         Map<String, Object> metaContext = meta.getContext();
         metaContext.put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

@@ -84,12 +84,12 @@ public class CommonUtils {
      */
     public static Meta createMetaWithTenant(String tenantId, String userId) {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        BaseContextHandler.setMeta(meta);
         //顶级用户
         //顶级用户的token
         meta.getContext().put("token", getRbacTokenSuperuser());
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 

@@ -77,13 +77,13 @@ public class CommonUtils {
 
     public static Meta createMetaWithTenant(String tenantId, String userId) {
         Meta meta = new Meta("rbac_user_superuser", new HashMap<>());
+        // 设置会话
+        BaseContextHandler.setMeta(meta);
         // 获取token
         meta.getContext().put("token", getRbacTokenSuperuser());
         // 设置租户
         meta.setTenantId(tenantId);
         meta.setUserId(userId);
-        // 设置会话
-        BaseContextHandler.setMeta(meta);
         return meta;
     }
 
