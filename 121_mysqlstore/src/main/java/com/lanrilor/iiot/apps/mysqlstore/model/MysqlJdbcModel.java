@@ -559,6 +559,9 @@ public class MysqlJdbcModel extends BaseModel<MysqlJdbcModel> {
     private String getSqlFromFilter(String tableName, Filter filter, List<String> properties,
                                     Integer limit, Integer offset, String order) {
         String whereSql = getWhereSqlFromFilter(filter);
+        // 未分页时（limit、offset为空）查询全部
+        limit = limit == null ? Integer.MAX_VALUE : limit;
+        offset = offset == null ? 0 : offset;
         if (StringUtils.isBlank(order)) {
             return String.format("SELECT * FROM %s %s limit %s offset %s ", quoteIdentifier(tableName), whereSql, limit, offset);
         }

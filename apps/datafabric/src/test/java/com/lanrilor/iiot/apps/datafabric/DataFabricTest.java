@@ -148,6 +148,8 @@ class DataFabricTest {
         Map<String, Object> menu = model("ui_menu").browse(menuId).read(list("display_name", "parent_ids", "name")).get(0);
         assertEquals("物料台账", menu.get("display_name"));
         assertEquals(productLine, menu.get("parent_ids"));
+        model("iiot_data_model").browse(modelId).update(map("custom_menu", true, "menu_name", "物料台账二"));
+        assertEquals("物料台账二", model("ui_menu").browse(menuId).read(list("display_name")).get(0).get("display_name"));
         List<Map<String, Object>> seeds = model("ui_view_seed").search(Filter.equal("model", "iiot_data_model").and(Filter.like("key", modelId)), list("type", "body"), 10, 0, "");
         assertEquals(3, seeds.size(), seeds.toString());
         assertTrue(seeds.stream().anyMatch(v -> "grid".equals(v.get("type")) && String.valueOf(v.get("body")).contains("qty")));

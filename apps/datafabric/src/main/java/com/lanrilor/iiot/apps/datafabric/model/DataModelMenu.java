@@ -185,11 +185,13 @@ public class DataModelMenu extends BaseModel<DataModel> {
                 exist = true;
             }
         }
-        // For an existing menu, the id is returned unchanged and the prepared values are not
-        // written.
+        // An existing menu takes the prepared values but keeps its name, which its views were built
+        // with; the id is returned unchanged.
         if (exist) {
             //该菜单已存在
             menuRs.search(Filter.equal("id", menuId), Arrays.asList("name"), 1, 0, null);
+            values.remove("name");
+            menuRs.browse(menuId).update(values);
             return menuId;
         } else {
             //该菜单不存在

@@ -7,23 +7,20 @@ import com.lanrilor.snest.engine.data.RecordSet;
  * and returns the first match.
  */
 public enum InstrumentProtocolEnums {
-    INSTRUMENT_PW3332_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3332, "iiot_config_instrument_pw3332_protocol"),
-    INSTRUMENT_PW3335_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3335, "iiot_config_instrument_pw3335_protocol"),
-    INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337, "iiot_config_instrument_pw3337_protocol"),
-    INSTRUMENT_DLT6452007_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_DLT6452007, "iiot_config_instrument_dlt6452007_protocol"),
-    INSTRUMENT_AIKEJISUANYI_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_AIKEJISUANYI, "iiot_config_instrument_aikejisuanyi_protocol"),
-    INSTRUMENT_IEC60870102_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_IEC60870102, "iiot_config_instrument_iec102_protocol"),
-    INSTRUMENT_IEC60870104_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_IEC60870104, "iiot_config_instrument_iec104_protocol"),
-    INSTRUMENT_SITUOLIGPS_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_SITUOLIGPS, "iiot_config_instrument_situoli_gps_protocol"),
-    INSTRUMENT_STEN_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_STEN, "iiot_config_instrument_sten_protocol");
+    INSTRUMENT_PW3332_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3332, "iiot_config_instrument_pw3332_protocol", "SIE.SCADA.IO.PW3332.PW3332Config,SIE.SCADA.IO.PW3332.dll"),
+    INSTRUMENT_PW3335_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3335, "iiot_config_instrument_pw3335_protocol", "SIE.SCADA.IO.PW3335.PW3335Config,SIE.SCADA.IO.PW3335.dll"),
+    INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337, "iiot_config_instrument_pw3337_protocol", "SIE.SCADA.IO.PW3337.PW3337Config,SIE.SCADA.IO.PW3337.dll"),
+    INSTRUMENT_DLT6452007_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_DLT6452007, "iiot_config_instrument_dlt6452007_protocol", "SIE.SCADA.IO.DLT645.DLT645Config,SIE.SCADA.IO.DLT645.dll"),
+    INSTRUMENT_AIKEJISUANYI_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_AIKEJISUANYI, "iiot_config_instrument_aikejisuanyi_protocol", "SIE.SCADA.IO.AiKe.AiKeConfig,SIE.SCADA.IO.AiKe.dll"),
+    INSTRUMENT_IEC60870102_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_IEC60870102, "iiot_config_instrument_iec102_protocol", "SIE.SCADA.IO.IEC102.IEC102Config,SIE.SCADA.IO.IEC102.dll"),
+    INSTRUMENT_IEC60870104_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_IEC60870104, "iiot_config_instrument_iec104_protocol", "SIE.SCADA.IO.IEC104.IEC104Config,SIE.SCADA.IO.IEC104.dll"),
+    INSTRUMENT_SITUOLIGPS_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_SITUOLIGPS, "iiot_config_instrument_situoli_gps_protocol", "SIE.SCADA.IO.SiTuoLi.SiTuoLiConfig,SIE.SCADA.IO.SiTuoLi.dll"),
+    INSTRUMENT_STEN_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_STEN, "iiot_config_instrument_sten_protocol", "SIE.SCADA.IO.GDWHX.GDWHXDeviceSetting,SIE.SCADA.IO.GDWHX.dll");
 
     private InstrumentDeviceTypeEnums deviceType;
     private String modelName;
     private String classType;
 
-    /**
-     * All constants above use this constructor, so classType stays null for each of them.
-     */
     private InstrumentProtocolEnums(InstrumentDeviceTypeEnums deviceType, String modelName) {
         this.deviceType = deviceType;
         this.modelName = modelName;

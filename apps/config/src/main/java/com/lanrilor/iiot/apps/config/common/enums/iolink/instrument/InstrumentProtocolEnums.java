@@ -9,19 +9,19 @@ public enum InstrumentProtocolEnums {
 
 
     INSTRUMENT_PW3332_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3332,
-            "iiot_config_instrument_pw3332_protocol" ),
+            "iiot_config_instrument_pw3332_protocol", "SIE.SCADA.IO.PW3332.PW3332Config,SIE.SCADA.IO.PW3332.dll" ),
 
     INSTRUMENT_PW3335_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3335,
-            "iiot_config_instrument_pw3335_protocol"),
+            "iiot_config_instrument_pw3335_protocol", "SIE.SCADA.IO.PW3335.PW3335Config,SIE.SCADA.IO.PW3335.dll"),
 
     INSTRUMENT_PW3337_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_PW3337,
-            "iiot_config_instrument_pw3337_protocol"),
+            "iiot_config_instrument_pw3337_protocol", "SIE.SCADA.IO.PW3337.PW3337Config,SIE.SCADA.IO.PW3337.dll"),
 
     INSTRUMENT_DLT6452007_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_DLT6452007,
-            "iiot_config_instrument_dlt6452007_protocol"),
+            "iiot_config_instrument_dlt6452007_protocol", "SIE.SCADA.IO.DLT645.DLT645Config,SIE.SCADA.IO.DLT645.dll"),
 
     INSTRUMENT_AIKEJISUANYI_PROTOCOL(InstrumentDeviceTypeEnums.DEVICE_INSTRUMENT_AIKEJISUANYI,
-            "iiot_config_instrument_aikejisuanyi_protocol" )
+            "iiot_config_instrument_aikejisuanyi_protocol", "SIE.SCADA.IO.AiKe.AiKeConfig,SIE.SCADA.IO.AiKe.dll" )
 
     ;
 
