@@ -88,10 +88,14 @@ class AlarmSendPolicyTest {
     }
 
     private static String create(String name, String alarmType) {
+        return create(name, alarmType, templateId);
+    }
+
+    private static String create(String name, String alarmType, String template) {
         return model("iiot_message_sendpolicy_alarm").create(new ArrayList<>(Collections.singletonList(values("name", name, "is_enable", "1",
                 "receive_group_ids", new ArrayList<>(Collections.singletonList(groupId)), "alarm_type", new ArrayList<>(Collections.singletonList(alarmType)),
                 "alarm_class", "3", "use_all_entity", true,
-                "channel_configs", JSON.toJSONString(Collections.singletonList(values("channel_type", "webhook", "channel_id", channelId, "template_id", templateId))))))).getId();
+                "channel_configs", JSON.toJSONString(Collections.singletonList(values("channel_type", "webhook", "channel_id", channelId, "template_id", template))))))).getId();
     }
 
     private static boolean cached(String policyId) {
@@ -152,6 +156,24 @@ class AlarmSendPolicyTest {
         assertNotNull(await(() -> received(name + " on " + entityName) == 1 ? true : null, 15000), "the raised alarm was not sent");
         queue("putToAlarmQueueFalse", ruleId, name, "2");
         assertNotNull(await(() -> received(name + " on " + entityName) == 2 ? true : null, 15000), "the relieved alarm was not sent");
+    }
+
+    @Test
+    void anAlarmThatFailsToSendDoesNotStopTheRestOfItsBatch() throws Exception {
+        // a template with an unpaired '#' makes the text replacement throw for the first alarm only
+        String odd = model("iiot_messagepush_template").create(values("type_key", "webhook", "name", "pao_" + RUN,
+                "content", "Alarm #1: #alarm_name#", "content_type", "text")).getId();
+        String bad = create("pab_" + RUN, "0", odd);
+        policies.add(bad);
+        String good = policy("pak_" + RUN, "1");
+        assertNotNull(await(() -> cached(bad) && cached(good) ? true : null, 10000));
+        String name = "batch_" + RUN;
+        String ruleId = rule(name, "1", "0");
+        assertNotNull(await(() -> model("iiot_alarm_rules_cache").count(Filter.equal("id", ruleId)) > 0 ? true : null, 10000));
+        model("iiot_alarm_history").call("notice", new ArrayList<>(Arrays.asList(
+                values("id", "b1_" + RUN, "alarm_id", ruleId, "entity_id", entity, "alarm_type", "0", "alarm_name", "first_" + RUN),
+                values("id", "b2_" + RUN, "alarm_id", ruleId, "entity_id", entity, "alarm_type", "1", "alarm_name", name))));
+        assertNotNull(await(() -> received(name + " on " + entityName) == 1 ? true : null, 15000), "the second alarm of the batch was not sent");
     }
 
     @Test

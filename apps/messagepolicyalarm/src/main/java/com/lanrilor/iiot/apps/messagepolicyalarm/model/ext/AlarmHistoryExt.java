@@ -64,10 +64,10 @@ public class AlarmHistoryExt extends Model {
      * @param isTriggerAlarmClass 是否触发报警类型
      */
     private void sendMessage(RecordSet rs, List<Map<String, Object>> valuesList, boolean isTriggerAlarmClass) {
-        // A single failure aborts the remaining alarms in the batch. Errors are logged and not
-        // rethrown, so notice and cancelNotice still call the parent.
+        // A failure skips only that alarm; the rest of the batch is still sent. Errors are logged and
+        // not rethrown, so notice and cancelNotice still call the parent.
         try {
-            for (Map<String, Object> valueMap : valuesList) {
+            for (Map<String, Object> valueMap : valuesList) try {
                 String alarmRuleId = (String) valueMap.get("alarm_id");//报警规则id
                 String alarmHistoryId = (String) valueMap.get("id");//报警历史id
                 String entityId = (String) valueMap.get("entity_id");//报警的实例id
@@ -276,9 +276,9 @@ public class AlarmHistoryExt extends Model {
                         }
                     }
                 }
+            }catch(Exception ex){
+                logger.error("消息推送（报警）处理异常：", ex);
             }
-        }catch(Exception ex){
-            logger.error("消息推送（报警）处理异常：", ex);
         }finally{
             try {
                 ModelDataAccessFactory.getDataAccess(ModelTypeEnum.Buss).close(rs.getMeta());

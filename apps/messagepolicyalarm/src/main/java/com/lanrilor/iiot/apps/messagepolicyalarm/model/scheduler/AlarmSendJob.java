@@ -21,6 +21,10 @@ public class AlarmSendJob extends Model {
             .isRequired())
             .displayName("报警历史ID");
 
+    static Property alarm_rule_id = Property.String().displayName("报警规则ID");
+
+    static Property policy_alarm_id = Property.String().displayName("报警发送策略ID");
+
     static Property job_name = ((StringProperty) (Object) Property.String()
             .isRequired())
             .displayName("任务名称");
@@ -34,7 +38,7 @@ public class AlarmSendJob extends Model {
             .displayName("发送消息对象");
 
     /**
-     * The only optional field; it is passed to the sender as is, so it may be null.
+     * Optional; it is passed to the sender as is, so it may be null.
      */
     static Property user_logins = Property.List(String.class)
             .displayName("发送人列表");
