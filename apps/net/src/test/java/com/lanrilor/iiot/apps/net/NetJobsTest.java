@@ -130,6 +130,14 @@ class NetJobsTest {
     }
 
     @Test
+    void aProxyHeaderSplitOverTwoReadsKeepsTheSourceAddress() throws Exception {
+        try (Socket client = rawConnect("raw-proxy-1", "PROXY TCP4 10.1.2.3 ", "127.0.0.1 5555 1883\r\n")) {
+            RecordSet session = meta().get("net_manager").call("findSessions", "netty_channel", "net_test", "1", "raw-proxy-1");
+            assertEquals("10.1.2.3", session.getStr("remote_ip"));
+        }
+    }
+
+    @Test
     void theConnectedCallbackGetsTheConnectingClientsId() throws Exception {
         RecordSet server = listener("net_test");
         server.update(Map.of("connected_callback_model", "net_test_probe", "connected_callback_service", "onConnected"));
@@ -331,7 +339,7 @@ class NetJobsTest {
     }
 
     /** An MQTT 3.1.1 client written by hand: CONNECT with user and password, CONNACK read. */
-    static Socket rawConnect(String clientId) throws Exception {
+    static Socket rawConnect(String clientId, String... before) throws Exception {
         ByteArrayOutputStream connect = new ByteArrayOutputStream();
         connect.write(new byte[]{0, 4, 'M', 'Q', 'T', 'T', 4, (byte) 0xC2, 0, 60});
         for (String field : new String[]{clientId, "u", "p"}) {
@@ -341,6 +349,11 @@ class NetJobsTest {
         }
         Socket s = new Socket("127.0.0.1", mqttPort);
         s.setSoTimeout(10000);
+        // bytes sent ahead of the CONNECT, each in its own write and read
+        for (String b : before) {
+            s.getOutputStream().write(b.getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(300);
+        }
         s.getOutputStream().write(0x10);
         s.getOutputStream().write(connect.size());
         connect.writeTo(s.getOutputStream());
