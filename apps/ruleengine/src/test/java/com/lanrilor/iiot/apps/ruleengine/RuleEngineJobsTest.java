@@ -101,6 +101,8 @@ class RuleEngineJobsTest {
 
         assertTrue((Boolean) model("iiot_ruleengine").browse(id).call("delete"));
         assertFalse(model("iiot_ruleengine").browse(id).exists());
+        // an update of a rule that is gone fails instead of answering as done
+        org.junit.jupiter.api.Assertions.assertThrows(RuntimeException.class, () -> model("iiot_ruleengine").browse(id).call("update", change));
     }
 
     static Object jobStatus(String ruleId) {
@@ -675,6 +677,21 @@ class RuleEngineJobsTest {
         String key = unique("on_"), inject = unique("n"), function = unique("n");
         String[] flow = releasedFlow(new ArrayList<>(List.of(
                 node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), function),
+                node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("x", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aDelayNodeOfPauseTypeRateForwardsItsMessage() throws Exception {
+        String key = unique("dl_"), inject = unique("n"), delay = unique("n"), function = unique("n");
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), delay),
+                node(delay, "node_type_delay", new HashMap<>(Map.of("pauseType", "rate", "rate", 1, "rateUnits", "second", "nbRateUnits", 1)), function),
                 node(function, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', msg.getPayload()); return msg", "outputs", 1))))));
         Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
         assertEquals("x", String.valueOf(await(() -> {

@@ -966,7 +966,7 @@ public class RuleEngine extends BaseModel<RuleEngine> {
      * Single-record update. It validates the cron, turns strategy maps into JSON, recomputes
      * status and next time for timer rules that carry an execution mode, saves, refreshes the
      * aggregation context when the strategy changed, and publishes "update". Any exception is
-     * logged and gives null instead of being thrown.
+     * logged and thrown on.
      */
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
         // 校验cron表单式
@@ -1079,7 +1079,7 @@ public class RuleEngine extends BaseModel<RuleEngine> {
         }
         catch (Exception e) {
             LOGGER.error("规则引擎update异常, 规则id:{}", values.get("id"), e);
-            return null;
+            throw e;
         }
     }
 

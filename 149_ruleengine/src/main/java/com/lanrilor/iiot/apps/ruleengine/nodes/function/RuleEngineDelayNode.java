@@ -150,13 +150,13 @@ public class RuleEngineDelayNode extends AbsNode {
                     if (handleRandomDelay(message) != null) super.onMessage(message);
                     break;
                 case "rate": //固定速率
-                    handleRateLimit(message);
+                    if (handleRateLimit(message) != null) super.onMessage(message);
                     break;
                 case "timed": //限时消息
-                    handleTimed(message);
+                    if (handleTimed(message) != null) super.onMessage(message);
                     break;
                 case "queue": //队列消息
-                    handleQueue(message);
+                    if (handleQueue(message) != null) super.onMessage(message);
                     break;
 
                 default:

@@ -418,8 +418,8 @@ public class RuleEngine extends Model {
             return updateResult;
         } catch (Exception e) {
             logger.error("规则引擎update异常, 规则id:{}", values.get("id"), e);
+            throw e;
         }
-        return null;
     }
 
     /**

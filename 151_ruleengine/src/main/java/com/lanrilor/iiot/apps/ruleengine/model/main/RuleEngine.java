@@ -463,11 +463,11 @@ public class RuleEngine extends Model {
 
             return updateResult;
         } catch (Exception e) {
-            // Any failure is logged and the method returns null instead of throwing, so callers
-            // must check for null. Writes made before the failure may already be committed.
+            // Any failure is logged and thrown on to the caller. Writes made before the failure
+            // may already be committed.
             logger.error("规则引擎update异常, 规则id:{}", values.get("id"), e);
+            throw e;
         }
-        return null;
     }
 
 

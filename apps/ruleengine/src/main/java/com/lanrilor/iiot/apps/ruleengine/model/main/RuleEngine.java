@@ -1243,7 +1243,7 @@ public class RuleEngine extends Model {
             return updateResult;
         } catch (Exception e) {
             LOGGER.error("规则引擎update异常, 规则id:{}", values.get("id"), e);
-            return null;
+            throw e;
         }
     }
 

@@ -208,15 +208,13 @@ public class RuleEngineDelayNode extends AbsNode {
                     ready = handleRandomDelay(message);
                     break;
                 case "rate":
-                    // The result of rate, queue and timed is discarded, so ready stays null and
-                    // these messages are not forwarded at all.
-                    handleRateLimit(message);
+                    ready = handleRateLimit(message);
                     break;
                 case "queue":
-                    handleQueue(message);
+                    ready = handleQueue(message);
                     break;
                 case "timed":
-                    handleTimed(message);
+                    ready = handleTimed(message);
                     break;
                 default:
                     LOGGER.error("delay节点:【{}】,延迟类型配置错误,pauseType: {}", getFlowName() + "_" + getName(), this.pauseType);

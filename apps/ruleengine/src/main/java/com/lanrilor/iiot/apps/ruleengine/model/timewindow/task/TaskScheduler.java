@@ -248,10 +248,10 @@ public class TaskScheduler {
 			rs.getMeta().close();
 		} catch (Exception ex) {
 			logger.error("{}->doTask {}任务【{}】调度失败，模型【{}】,服务【{}】,错误信息：{}", "iiot_time_window_task_scheduler", isPeriod ? "定时" : "延时", jobName, modelName, serviceName, ex.getMessage(), ex);
-			rs.getMeta().close();
 			if (this.shouldRetry(extendArgs)) {
 				this.scheduleRetryTask(rs, modelName, serviceName, extendArgs, hasArgs, argument);
 			}
+			rs.getMeta().close();
 		} finally {
 			TaskUtil.taskMap.remove(job.getId());
 		}
