@@ -149,6 +149,36 @@ class ExpireArchiveTest {
         // one run a day: a second check on the same day does nothing
         model("iiot_store_config").call("checkWarmExpireArchive");
         assertEquals(1, model("iiot_warm_expire_archive_instance").search(new Filter(), Collections.singletonList("id"), 10, 0, "").size());
+
+        // failed after its last table succeeded (as the start fails an unfinished run): the retry closes it
+        model("iiot_warm_expire_archive_instance").browse((String) instance.get("id")).update(map("status", "3"));
+        model("iiot_store_config").call("checkWarmExpireArchiveRetry");
+        assertEquals("4", status("iiot_warm_expire_archive_instance", (String) instance.get("id")));
+        assertEquals(2L, ((Number) only("iiot_warm_expire_archive_instance").get("data_archive_cnt")).longValue());
+        assertEquals(Collections.singletonList(path), archives());
+    }
+
+    @Test
+    void aWarmRunWithNoValueTableSucceedsAndSoDoTheRetryAndTheColdRunOverIt() throws Exception {
+        tagValues();
+        model("iiot_store_config").call("checkWarmExpireArchive");
+        String earlier = (String) only("iiot_warm_expire_archive_instance").get("id");
+        model("iiot_warm_expire_archive_instance").browse(earlier).update(map("execute_date", LocalDate.now().minusDays(2).toString()));
+        // no value table left: today's warm run has nothing to do
+        influx.query(new Query("DROP SERIES FROM " + MEASUREMENT, INFLUX_DB));
+        model("iiot_store_config").call("checkWarmExpireArchive");
+        String id = (String) model("iiot_warm_expire_archive_instance").search(Filter.equal("execute_date", LocalDate.now().toString()),
+                Collections.singletonList("id"), 1, 0, "").get(0).get("id");
+        assertEquals("4", status("iiot_warm_expire_archive_instance", id));
+        model("iiot_warm_expire_archive_instance").browse(id).update(map("status", "3"));
+        model("iiot_store_config").call("checkWarmExpireArchiveRetry");
+        assertEquals("4", status("iiot_warm_expire_archive_instance", id));
+
+        // the cold run takes the warm runs newest first, so the one without records comes last
+        model("iiot_warm_expire_archive_instance").browse(id).update(map("execute_date", LocalDate.now().minusDays(3).toString()));
+        model("iiot_store_config").call("checkColdExpireArchive");
+        assertEquals("4", String.valueOf(only("iiot_cold_expire_archive_instance").get("status")));
+        assertTrue(archives().isEmpty());
     }
 
     @Test
@@ -304,6 +334,12 @@ class ExpireArchiveTest {
         assertEquals("3", String.valueOf(only("iiot_cold_expire_archive_record").get("status")));
         assertFalse(archives().contains(path));
         assertEquals(Boolean.TRUE, only("iiot_warm_expire_archive_record").get("is_expire_archive"));
+
+        // failed after its last record succeeded (as the start fails an unfinished run): the retry closes it
+        model("iiot_cold_expire_archive_instance").browse((String) cold.get("id")).update(map("status", "3"));
+        model("iiot_store_config").call("checkColdExpireArchiveRetry");
+        assertEquals("4", status("iiot_cold_expire_archive_instance", (String) cold.get("id")));
+        assertEquals(2L, ((Number) only("iiot_cold_expire_archive_instance").get("data_archive_cnt")).longValue());
     }
 
     @Test

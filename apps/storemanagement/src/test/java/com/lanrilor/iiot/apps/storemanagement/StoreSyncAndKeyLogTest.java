@@ -37,6 +37,9 @@ class StoreSyncAndKeyLogTest {
             model("redis_utils").call("publish", CHANNEL, "update|iiot_influxdb");
             return "iiot_influxdb".equals(model("time_series_store").call("getDefault_store_model"));
         }));
+        // a store model without a system database config leaves the default store as it is
+        model("iiot_store_async").call("messageCallBack", CHANNEL, "update|iiot_tdengine_none");
+        assertEquals("iiot_influxdb", model("time_series_store").call("getDefault_store_model"));
     }
 
     @Test

@@ -46,17 +46,17 @@ public class StoreAsync extends Model {
             return;
         }
 
-        //修改默认存储库
-        rs.getMeta().get("time_series_store").call("setDefault_store_model", storeModelName);
-
         //按存储模型类型读取数据库配置并初始化
         List<Map<String, Object>> dbValuesList = rs.getMeta().get("iiot_db_config").search(Filter.equal("type", storeModelName), Arrays.asList("url", "database", "username", "password"), 1, 0, "");
-        // Nothing is initialised when no config row matches, though the default store was already
-        // switched above.
+        // Nothing is initialised, and the default store is not switched, when no config row
+        // matches.
         if (CollectionUtils.isEmpty(dbValuesList)) {
             logger.info("设备服务-->存储模型同步：找不到数据库配置，初始化失败：{}", storeModelName);
             return;
         }
+
+        //修改默认存储库
+        rs.getMeta().get("time_series_store").call("setDefault_store_model", storeModelName);
         // Only the first matching config row is used; the search limit is 1.
         String url = MapUtils.getString(dbValuesList.get(0), "url");
         String database = MapUtils.getString(dbValuesList.get(0), "database");

@@ -174,6 +174,9 @@ public class ColdExpireArchiveRetryTask implements Runnable {
             // work follows.
             long wInstanceSize = wInstanceList.size();
             long wInstanceCnt = 0;
+            // Stays true when no sub task ran with hasNext false; the instance is then closed
+            // after the loops.
+            boolean hasNext = true;
             for (Map<String, Object> wInstance : wInstanceList) {
                 wInstanceCnt++;
 
@@ -182,8 +185,7 @@ public class ColdExpireArchiveRetryTask implements Runnable {
 
                 RecordSet wRecordRs = CommonUtils.getRecordSetByModelNameInAsync(meta, "iiot_warm_expire_archive_record");
                 // Warm records are taken in creation order, up to 10000 per instance. An instance
-                // with none is skipped, but its counter has already advanced, so hasNext stays
-                // correct.
+                // with none is skipped, but its counter has already advanced.
                 List<Map<String, Object>> wRecordList = wRecordRs.search(Filter.equal("instance_id", wInstanceId), Collections.singletonList("*"), 10000, 0, "create_date");
                 if (CollectionUtils.isEmpty(wRecordList)) continue;
 
@@ -236,13 +238,22 @@ public class ColdExpireArchiveRetryTask implements Runnable {
                     String targetArchivePath = MapUtils.getString(wRecord, "target_archive_path");
                     // hasNext is false only for the last record of the last warm instance. For
                     // example, with 2 instances holding 3 records each, only instance 2, record 3
-                    // gets false. If the final instance has no records, no record ever gets false.
-                    boolean hasNext = wInstanceCnt < wInstanceSize || wRecordCnt < wRecordSize;
+                    // gets false. If the final instance has no records, or its last record had
+                    // already succeeded, no record gets false.
+                    hasNext = wInstanceCnt < wInstanceSize || wRecordCnt < wRecordSize;
 
                     // 执行子任务
                     new ColdExpireArchiveSubTask(cInstance, cRecord, datasource, dataArchiveCnt, targetArchivePath, hasNext, atomicDataArchiveCnt).run();
                     LOGGER.info("冷数据过期归档实例【{}】提交子任务【{}】至任务调度服务执行{}", cInstanceId, targetArchivePath, retryType.getL());
                 }
+            }
+            // 所有记录均已成功，但没有子任务收到 hasNext=false 时，在此标记实例执行成功
+            if (hasNext) {
+                CommonUtils.doColdInstanceUpdateWithRetry(meta, cInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.SUCCEED.getV());
+                    put("description", "");
+                }});
             }
         } finally {
             CommonUtils.destroyMeta(meta);

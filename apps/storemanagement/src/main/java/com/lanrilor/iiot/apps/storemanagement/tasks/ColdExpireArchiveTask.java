@@ -243,6 +243,9 @@ public class ColdExpireArchiveTask implements Runnable {
             long wInstanceCnt = 0;
             // The counters count every warm instance, including ones skipped for having no
             // records. This is what decides hasNext.
+            // Stays true when no sub-task ran with hasNext false; the instance is then closed
+            // after the loops.
+            boolean hasNext = true;
             for (Map<String, Object> wInstance : wInstanceList) {
                 wInstanceCnt += 1;
                 String wInstanceId = MapUtils.getString(wInstance, "id");
@@ -298,14 +301,22 @@ public class ColdExpireArchiveTask implements Runnable {
                     String targetArchivePath = MapUtils.getString(wRecord, "target_archive_path");
                     // This is false only for the last record of the last warm instance. If that
                     // final warm instance has no records, no sub-task ever sees false, and the
-                    // instance is never marked SUCCEED.
-                    boolean hasNext = wInstanceCnt < wInstanceSize || wRecordCnt < wRecordSize;
+                    // instance is marked SUCCEED after the loops.
+                    hasNext = wInstanceCnt < wInstanceSize || wRecordCnt < wRecordSize;
                     ColdExpireArchiveSubTask task = new ColdExpireArchiveSubTask(cInstance, cRecord, datasource, dataArchiveCnt, targetArchivePath, hasNext, atomicDataArchiveCnt);
                     // Sub-tasks run one at a time on this thread. A sub-task failure throws out of
                     // both loops, so the remaining records are not processed.
                     task.run();
                     LOGGER.info("冷数据过期归档实例【{}】提交子任务【{}】至任务调度服务执行", cInstanceId, targetArchivePath);
                 }
+            }
+            // 没有子任务收到 hasNext=false 时，在此标记实例执行成功
+            if (hasNext) {
+                cInstanceRs.browse(cInstanceId).update(new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.SUCCEED.getV());
+                    put("description", "");
+                }});
             }
         } catch (Exception e) {
             // cInstanceId may be null if creation itself failed. In that case browse(null) is

@@ -183,9 +183,11 @@ public class WarmExpireArchiveRetryTask implements Runnable {
                     wRecord = MapUtils.getMap(tableWRecordMap, table);
                     WarmExpireArchiveRecordStatus wStatus = WarmExpireArchiveRecordStatus.of(MapUtils.getIntValue(wRecord, "status"));
                     // Succeeded tables are skipped; tableCnt was already incremented, so hasNext
-                    // for later tables is still correct.
+                    // for later tables is still correct. The last table still goes to its
+                    // sub-task, which skips every step of a succeeded record and closes the
+                    // instance.
                     if (wStatus.equals(WarmExpireArchiveRecordStatus.SUCCEED)) {
-                        continue;
+                        if (tableCnt < tableSize) continue;
                     } else {
                         String wRecordId = MapUtils.getString(wRecord, "id");
                         // Failed or unfinished records keep their counts; only the start time is
@@ -197,12 +199,20 @@ public class WarmExpireArchiveRetryTask implements Runnable {
                 }
 
                 // False only for the last table in the list, e.g. with 3 tables it is true, true,
-                // false; if the last table was skipped as succeeded, no sub-task receives false.
+                // false; the last table is never skipped, so its sub-task receives false.
                 boolean hasNext = tableCnt < tableSize;
                 // Runs synchronously on this thread, so tables are processed one after another
                 // despite the log wording.
                 new WarmExpireArchiveSubTask(wInstance, wRecord, datasource, hasNext, atomicDataArchiveCnt).run();
                 LOGGER.info("温数据过期归档实例【{}】提交子任务【{}.{}】至任务调度服务{}", wInstanceId, database, table, retryType.getL());
+            }
+            // 没有表时没有子任务收尾，在此标记实例执行成功
+            if (tables.isEmpty()) {
+                CommonUtils.doWarmInstanceUpdateWithRetry(meta, wInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.SUCCEED.getV());
+                    put("description", "暂无待归档的过期温数据");
+                }});
             }
         } finally {
             CommonUtils.destroyMeta(meta);

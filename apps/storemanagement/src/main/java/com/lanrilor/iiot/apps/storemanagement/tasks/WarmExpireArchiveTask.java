@@ -242,6 +242,14 @@ public class WarmExpireArchiveTask implements Runnable {
                 new WarmExpireArchiveSubTask(wInstance, wRecord, datasource, hasNext, atomicDataArchiveCnt).run();
                 LOGGER.info("温数据过期归档实例【{}】提交子任务【{}.{}】至任务调度服务执行", wInstanceId, database, table);
             }
+            // 没有表时没有子任务收尾，在此标记实例执行成功
+            if (tables.isEmpty()) {
+                wInstanceRs.browse(wInstanceId).update(new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.SUCCEED.getV());
+                    put("description", "暂无待归档的过期温数据");
+                }});
+            }
         } catch (Exception e) {
             LOGGER.error("温数据过期归档任务实例【{}】执行失败", wInstanceId, e);
 

@@ -49,7 +49,6 @@ public class StoreAsync extends Model {
         Meta meta = rs.getMeta().createNewMeta();
         try {
             BaseContextHandler.setMeta(meta);
-            rs.getMeta().get("time_series_store").call("setDefault_store_model", storeModel);
             List<Map<String, Object>> dbConfigMapList = rs.getMeta().get("iiot_db_config").search(
                     Filter.AND(
                             Filter.equal("type", storeModel),
@@ -60,12 +59,13 @@ public class StoreAsync extends Model {
                     0,
                     ""
             );
-            // Without a system database config of this type the store model is not initialised,
-            // but the default store model set above stays changed.
+            // Without a system database config of this type the store model is not initialised
+            // and the default store model stays unchanged.
             if (CollectionUtils.isEmpty(dbConfigMapList)) {
                 logger.info("设备服务-->存储模型同步：找不到数据库配置，初始化失败：{}", storeModel);
                 return;
             }
+            rs.getMeta().get("time_series_store").call("setDefault_store_model", storeModel);
             rs.getMeta().get(storeModel).call("init", dbConfigMapList.get(0));
             // Close the Buss data access for the old meta so later access picks up the newly
             // initialised store.
