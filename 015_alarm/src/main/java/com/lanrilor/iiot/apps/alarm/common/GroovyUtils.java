@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.alarm.common;
 
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -10,10 +11,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptException;
-
-import org.apache.commons.collections.MapUtils;
 
 public class GroovyUtils {
 	private final static GroovyShell shell;
@@ -30,7 +30,7 @@ public class GroovyUtils {
 
 	static {
 		shell = new GroovyShell();
-		scripts = new HashMap<>();
+		scripts = new ConcurrentHashMap<>();
 		varKeys = new ArrayList<>(Arrays.asList("$a$", "$b$", "$c$", "$d$", "$e$", "$f$", "$g$", "$h$", "$i$", "$j$",
 				"$k$", "$l$", "$m$", "$n$", "$o$", "$p$", "$q$", "$r$", "$s$", "$t$", "$u$", "$v$", "$w$", "$x$",
 				"$y$", "$z$"));
@@ -65,9 +65,7 @@ public class GroovyUtils {
 			variables.putAll(iotParams);
 		}
 		synchronized (script) {
-			if (MapUtils.isNotEmpty(variables)) {
-				variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
-			}
+			script.setBinding(new Binding(variables));
 			return script.run();
 		}
 	}

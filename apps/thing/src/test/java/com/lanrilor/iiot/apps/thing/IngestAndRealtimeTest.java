@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrilor.snest.engine.data.RecordSet;
+import com.lanrilor.snest.engine.rule.Filter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +88,25 @@ class IngestAndRealtimeTest {
     void groovyExpressionOverTagValues() {
         Object result = model("iiot_thing_entity_tagvalue").call("testGroovy", entityId, "$this.温度.value$ * 2", "Double");
         assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
+    }
+
+    @Test
+    void aCachedExpressionDoesNotSeeTheVariablesOfAnEarlierRun() {
+        String exp = "n = (binding.hasVariable('n') ? n : 0) + 1";
+        assertEquals(1, ((Number) model("iiot_thing_entity_tagvalue").call("testGroovy2", exp)).intValue());
+        assertEquals(1, ((Number) model("iiot_thing_entity_tagvalue").call("testGroovy2", exp)).intValue());
+    }
+
+    @Test
+    void aTagMovedToAnotherEntityIsFoundUnderIt() {
+        String from = ThingEngine.entityInPlace(modelId, unique("dev_"), null), to = unique("dev_");
+        RecordSet tag = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", from, "temp");
+        tag.update(new java.util.HashMap<>(Map.of("entity_id", to)));
+        RecordSet moved = (RecordSet) model("iiot_thing_entity_tagvalue").call("getTagValue", to, "temp");
+        assertEquals(tag.getId(), moved == null ? null : moved.getId());
+        assertEquals(1, model("iiot_thing_entity_tagvalue").count(Filter.equal("entity_id", to)));
+        RecordSet left = model("iiot_thing_entity_tagvalue").find(Filter.equal("entity_id", from));
+        assertTrue(left == null || !left.idList().contains(tag.getId()));
     }
 
     @Test

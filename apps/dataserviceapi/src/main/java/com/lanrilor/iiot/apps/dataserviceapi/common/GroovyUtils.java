@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.dataserviceapi.common;
 
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -58,10 +59,10 @@ public class GroovyUtils {
         GroovyContext.setParams(variables);
 
         Map<String, Object> finalVariables = variables;
-        // A cached Script shares one binding, so variables from earlier runs stay set unless
-        // overwritten here.
+        // A cached Script is shared, so each run gets its own binding and no variable of an
+        // earlier run stays set.
         synchronized (script) {
-            finalVariables.forEach((k, v) -> script.getBinding().setProperty(k, v));
+            script.setBinding(new Binding(finalVariables));
 
             return script.run();
         }

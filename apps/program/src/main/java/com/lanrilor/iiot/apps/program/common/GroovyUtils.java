@@ -3,6 +3,7 @@ package com.lanrilor.iiot.apps.program.common;
 import com.lanrilor.iiot.apps.program.model.sysFunc.ProgramContext;
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -58,9 +59,7 @@ public class GroovyUtils {
 			}
 		}
 		synchronized (script) {
-			variables.forEach((k, v) -> {
-				script.getBinding().setProperty(k, v);
-			});
+			script.setBinding(new Binding(variables));
 
 			return script.run();
 		}

@@ -2,6 +2,7 @@ package com.lanrilor.iiot.apps.thing.common;
 
 import com.lanrilor.snest.engine.data.RecordSet;
 
+import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 import groovy.lang.Script;
 
@@ -12,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.collections.MapUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,10 +75,8 @@ public class GroovyUtils {
             }
 
             synchronized (script) {
-                if (MapUtils.isNotEmpty(variables)) {
-                    //为运行前的表达式中的变量绑定值
-                    variables.forEach((k, v) -> script.getBinding().setVariable(k, v));
-                }
+                //为运行前的表达式中的变量绑定值，每次执行使用自己的绑定
+                script.setBinding(new Binding(variables));
                 return script.run();
             }
         } catch (Exception e) {

@@ -86,8 +86,16 @@ public class TagValueCache extends Model {
     @Override
     public RecordSet update(RecordSet rs, Map<String, Object> values) {
 		String id = rs.getId();
-		// Only custom_property_id is re-indexed on update; the path keeps the stored entity_id
-		// read before putAll below.
+		// entity_id, property_id and custom_property_id are re-indexed on update; the path is moved
+		// after putAll below when its entity_id or custom_property_id changes.
+		if (values.containsKey("entity_id") && !Objects.equals(dataMap.get(id).get("entity_id"), values.get("entity_id"))) {
+			entityIdMap.get(dataMap.get(id).get("entity_id")).remove(id);	//删除旧 entity_id 索引
+			entityIdMap.computeIfAbsent(values.get("entity_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 entity_id 索引
+		}
+		if (values.containsKey("property_id") && !Objects.equals(dataMap.get(id).get("property_id"), values.get("property_id"))) {
+			propertyIdMap.get(dataMap.get(id).get("property_id")).remove(id);	//删除旧 property_id 索引
+			propertyIdMap.computeIfAbsent(values.get("property_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 property_id 索引
+		}
 		if (values.containsKey("custom_property_id")) {
 			Object newValue = values.get("custom_property_id");
 			Object oldValue = dataMap.get(id).get("custom_property_id");
@@ -96,18 +104,16 @@ public class TagValueCache extends Model {
 					customPropertyIdMap.get(oldValue).remove(id);	//删除旧 custom_property_id 索引
 				}
 				customPropertyIdMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 custom_property_id 索引
-
-				// Both paths are built before putAll, so dataMap still holds the old
-				// custom_property_id at this point.
-				String oldPath = dataMap.get(id).get("entity_id") + "_" + oldValue;
-				String newPath = dataMap.get(id).get("entity_id") + "_" + newValue;
-
-				idPathMap.remove(oldPath, id);	//删除旧 id 索引缓存路径
-				idPathMap.put(newPath, id);	//添加新 id 索引缓存路径
 			}
 		}
+		String oldPath = dataMap.get(id).get("entity_id") + "_" + dataMap.get(id).get("custom_property_id");
 		// 更新数据
 		dataMap.get(id).putAll(values);
+		String newPath = dataMap.get(id).get("entity_id") + "_" + dataMap.get(id).get("custom_property_id");
+		if (!oldPath.equals(newPath)) {
+			idPathMap.remove(oldPath, id);	//删除旧 id 索引缓存路径
+			idPathMap.put(newPath, id);	//添加新 id 索引缓存路径
+		}
 		return rs;
 	}
 
