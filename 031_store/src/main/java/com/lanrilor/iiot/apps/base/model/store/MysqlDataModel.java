@@ -115,10 +115,11 @@ public class MysqlDataModel extends Model {
         List<Map<String,Object>> checkMapList = (List<Map<String, Object>>) iiotMysqlStore.call("checkExistsData",
                 dataList, Arrays.asList("time", "entity_id", "custom_property_id"));
 
+        boolean stored = true;
         // A null or empty answer means nothing already exists, so the whole list is inserted in
         // one call and no per-row matching is done.
         if(Objects.isNull(checkMapList)|| checkMapList.isEmpty()){
-            iiotMysqlStore.call("createData",dataList);
+            stored = (Boolean) iiotMysqlStore.call("createData",dataList);
         }else{
             List<Map<String,Object>> updateList=new ArrayList<>();
             List<Map<String,Object>> addList=new ArrayList<>();
@@ -161,17 +162,17 @@ public class MysqlDataModel extends Model {
             }
             // Inserts run before updates, and each list is sent only when it has rows.
             if(!addList.isEmpty()){
-                iiotMysqlStore.call("createData",addList);
+                stored = (Boolean) iiotMysqlStore.call("createData",addList);
             }
             if(!updateList.isEmpty()){
                 for (Map<String,Object> map:updateList){
-                    iiotMysqlStore.call("updateData",map);
+                    stored &= (Boolean) iiotMysqlStore.call("updateData",map);
                 }
             }
         }
-        // true only means the store calls returned without throwing; it is returned whether rows
-        // were inserted, updated, or both.
-        return true;
+        // true only when every store call reported success, whether rows were inserted, updated,
+        // or both; a store call that throws still propagates.
+        return stored;
     }
 
     /**

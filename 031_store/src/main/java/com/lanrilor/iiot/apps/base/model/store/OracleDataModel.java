@@ -53,8 +53,9 @@ public class OracleDataModel extends Model {
 
     @SDK.MethodService(description = "插入数据")
     public Boolean createData(RecordSet rs, String aggName, List<Map<String, Object>> dataList) {
-        // Returns false only when the aggregation model is not found; every other path returns
-        // true, and failures from the store calls propagate as exceptions.
+        // Returns false when the aggregation model is not found or a store call reports a failure;
+        // failures the store calls throw propagate as exceptions.
+        boolean stored = true;
         ModelMeta modelMeta = AggModelUtil.getModelById(rs, aggName);
         if (modelMeta == null) {
             return false;
@@ -95,7 +96,7 @@ public class OracleDataModel extends Model {
             // inserted in one call.
             if (Objects.isNull(checkMapList) || checkMapList.isEmpty()) {
                 // 没有重复数据，直接全部插入
-                iiotMysqlStore.call("createData", dataList);
+                stored = (Boolean) iiotMysqlStore.call("createData", dataList);
             } else {
                 // 循环匹配，进行插入或更新
                 List<Map<String, Object>> updateList = new ArrayList<>(); // 已经存在的数据
@@ -136,16 +137,16 @@ public class OracleDataModel extends Model {
                 // New rows are inserted in one batch, while existing rows are updated one call per
                 // row below.
                 if (!addList.isEmpty()) {
-                    iiotMysqlStore.call("createData", addList);
+                    stored = (Boolean) iiotMysqlStore.call("createData", addList);
                 }
                 if (!updateList.isEmpty()) {
                     for (Map<String, Object> map : updateList) {
-                        iiotMysqlStore.call("updateData", map);
+                        stored &= (Boolean) iiotMysqlStore.call("updateData", map);
                     }
                 }
             }
         }
-        return true;
+        return stored;
     }
 
     @SDK.MethodService(description = "查询数据")

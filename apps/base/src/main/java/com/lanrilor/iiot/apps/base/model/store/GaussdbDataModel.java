@@ -85,12 +85,11 @@ public class GaussdbDataModel extends BaseModel<GaussdbDataModel> {
         }
         RecordSet record = rs.getMeta().get("iiot_gaussdb_store").browse(aggRuleId);
         try {
-            record.call("createData", dataList);
+            return (Boolean) record.call("createData", dataList);
         } catch (Exception e) {
             logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}", dataList, e);
             return false;
         }
-        return true;
     }
 
     @MethodService(description = "查询数据")

@@ -71,10 +71,9 @@ public class InfluxDBDataModel extends BaseModel<InfluxDBDataModel> {
         // so the id is translated before browsing; passing modelMeta.getId() directly would
         // address a different record.
         String aggRuleId = AggDataUtil.transFinalId2OriginalId(modelMeta.getId());
-        // Any exception from the store propagates to the caller; true is returned only when the
-        // call completed without throwing.
-        rs.getMeta().get("iiot_influxdb_store").browse(aggRuleId).call("createData", dataList);
-        return true;
+        // Any exception from the store propagates to the caller; otherwise the store's answer
+        // (false when the write failed) is returned.
+        return (Boolean) rs.getMeta().get("iiot_influxdb_store").browse(aggRuleId).call("createData", dataList);
     }
     
     // endregion

@@ -100,12 +100,11 @@ public class MysqlDataModel extends BaseModel<MysqlDataModel> {
         }
         RecordSet iiotMysqlStore = rs.getMeta().get("iiot_mysql_store").browse(aggRuleId);
         try {
-            iiotMysqlStore.call("createData", dataList);
+            return (Boolean) iiotMysqlStore.call("createData", dataList);
         } catch (Exception e) {
             logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}", dataList, e);
             return false;
         }
-        return true;
     }
 
     @MethodService(description = "查询数据")

@@ -95,7 +95,7 @@ public class OceanBaseDataModel extends BaseModel<OceanBaseDataModel> {
         List<Map<String, Object>> checkMapList = (List<Map<String, Object>>)iiotoceanbaseStore
             .call("checkExistsData", dataList, Arrays.asList("time", "entity_id","custom_property_id"));
         if(Objects.isNull(checkMapList) || checkMapList.isEmpty()){
-            iiotoceanbaseStore.call("createData", dataList);
+            return (Boolean) iiotoceanbaseStore.call("createData", dataList);
         }else{
             List<Map<String,Object>> addList = new ArrayList<>();
             List<String> deleteIds = new ArrayList<>();
@@ -132,7 +132,7 @@ public class OceanBaseDataModel extends BaseModel<OceanBaseDataModel> {
                 iiotoceanbaseStore.call("deleteData", deleteIds);
             }
             if(!addList.isEmpty()){
-                iiotoceanbaseStore.call("createData", addList);
+                return (Boolean) iiotoceanbaseStore.call("createData", addList);
             }
 
         }

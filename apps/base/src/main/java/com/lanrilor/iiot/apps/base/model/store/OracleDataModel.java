@@ -103,12 +103,11 @@ public class OracleDataModel extends BaseModel<OracleDataModel> {
         modelMeta.getAttrAsStr("agg_mode");
         RecordSet iiotOracleStore = rs.getMeta().get("iiot_oracle_store").browse(aggRuleId);
         try {
-            iiotOracleStore.call("createData", dataList);
+            return (Boolean) iiotOracleStore.call("createData", dataList);
         } catch (Exception e) {
             logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}", dataList, e);
             return false;
         }
-        return true;
     }
 
     @MethodService(description = "查询数据")

@@ -125,18 +125,14 @@ public class PostgresqlDataModel extends BaseModel<PostgresqlDataModel> {
         // runs, with time, entity_id and custom_property_id as the keys passed to the check.
         List<Map<String, Object>> checkMapList = (List<Map<String, Object>>) iiotGaussdbStore.call("checkExistsData", dataList,Arrays.asList("time","entity_id","custom_property_id"));
        
-        // A failed insert is logged and the method returns false, so a caller can tell a stored
-        // batch from a rejected one, such as a unique-key conflict.
+        // The store's answer is returned, and a failed insert the store throws is logged and gives
+        // false, so a caller can tell a stored batch from a rejected one, such as a unique-key conflict.
         try {
-			iiotGaussdbStore.call("createData", dataList);
+			return (Boolean) iiotGaussdbStore.call("createData", dataList);
 		} catch (Exception e) {
 			logger.error("Mysql存储异常, 如果是唯一键冲突，可忽略，数据:{}",dataList,e);
 			return false;
 		}
-
-        // The result is false when no model is found for aggName or the insert fails. Every
-        // other outcome reaches this line.
-        return true;
     }
 
     @MethodService(description = "查询数据")

@@ -78,8 +78,7 @@ public class TdengineDataModel extends BaseModel<TdengineDataModel> {
         // is translated back before the browse.
         String aggRuleId = AggDataUtil.transFinalId2OriginalId(modelMeta.getId());
 
-        rs.getMeta().get("iiot_tdengine_store").browse(aggRuleId).call("createData", dataList);
-        return true;
+        return (Boolean) rs.getMeta().get("iiot_tdengine_store").browse(aggRuleId).call("createData", dataList);
     }
 
     /**
