@@ -75,6 +75,9 @@ class AggregationTargetsTest {
         assertNotNull(made, "the table is made in PostgreSQL");
         store(model("iiot_aggregation_rule").browse(id), entityId, 7.5);
         assertEquals(1, count(table));
+        // a row the target refuses is answered as not stored
+        assertFalse((Boolean) model("iiot_ruleengine").call("store", model("iiot_aggregation_rule").browse(id).getStr("rule_engine_id"),
+                new ArrayList<>(List.of(map("entity_id", entityId, "custom_property_id", "temp_avg", "no_such_column", 1, "time", System.currentTimeMillis())))));
         AggEngine.delete(id);
     }
 

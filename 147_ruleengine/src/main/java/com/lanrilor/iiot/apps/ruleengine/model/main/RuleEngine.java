@@ -1303,6 +1303,8 @@ public class RuleEngine extends BaseModel<RuleEngine> {
         if (programResult == null || programResult.size() == 0) {
             return true;
         }
+        // false when a createData call reports the rows were not stored
+        boolean stored = true;
         try {
             // The aggregation model id is the rule id without its first "aggregation_" prefix.
             String aggModelId = ruleId.replaceFirst("aggregation_", "");
@@ -1378,18 +1380,18 @@ public class RuleEngine extends BaseModel<RuleEngine> {
             }
             String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName", rules.get(0).get("dest_store"));
             if(storeResult.size() < batchSize) {
-                rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
+                stored = (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
             } else {
                 List<Map<String, Object>> storePartList = new ArrayList<>();
                 for (Map<String, Object> storeItem : storeResult) {
                     storePartList.add(storeItem);
                     if (storePartList.size() >= batchSize) {
-                        rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                        stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                         storePartList.clear();
                     }
                 }
                 if (storePartList.size() > 0) {
-                    rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                    stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                 }
             }
             LOGGER.debug("聚合服务store, ruleId:{}, 结果:{}", ruleId, storeResult);
@@ -1398,7 +1400,7 @@ public class RuleEngine extends BaseModel<RuleEngine> {
             LOGGER.error("聚合执行插入结果失败,规则引擎id:{}, 插入数据:{}", ruleId, programResult, e);
             return false;
         }
-        return true;
+        return stored;
     }
 
     // 针对定时规则引擎，更新配置是否需要再次提交

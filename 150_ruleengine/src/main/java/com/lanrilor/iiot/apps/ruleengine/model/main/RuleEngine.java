@@ -636,6 +636,8 @@ public class RuleEngine extends Model {
         if (programResult == null || programResult.size() == 0) {
             return true;
         }
+        // false when a createData call reports the rows were not stored
+        boolean stored = true;
         try {
 
             // The rule id has the form "aggregation_<model id>"; the prefix is stripped to find
@@ -693,19 +695,19 @@ public class RuleEngine extends Model {
             // Writes are chunked at 3000 rows per createData call. For example, 7000 rows give
             // calls of 3000, 3000 and 1000.
             if (storeResult.size() < 3000) {
-                rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
+                stored = (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
             } else {
                 List<Map<String, Object>> storePartList = new ArrayList<>();
                 for (Map<String, Object> storeItem : storeResult) {
                     storePartList.add(storeItem);
                     if (storePartList.size() >= 3000) {
-                        rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                        stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                         storePartList.clear();
                     }
                 }
                 // Sends the remainder smaller than one chunk.
                 if (storePartList.size() > 0) {
-                    rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                    stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                 }
             }
             logger.debug("聚合服务store, ruleId:{}, 结果:{}", ruleId, storeResult);
@@ -713,7 +715,7 @@ public class RuleEngine extends Model {
             logger.error("聚合执行插入结果失败,规则引擎id:{}, 插入数据:{}", ruleId, programResult, e);
             return false;
         }
-        return true;
+        return stored;
     }
 
     /**

@@ -707,6 +707,8 @@ public class RuleEngine extends Model {
         if (programResult == null || programResult.size() == 0) {
             return true;
         }
+        // false when a createData call reports the rows were not stored
+        boolean stored = true;
         try {
             // Rule ids of aggregation rules carry the prefix "aggregation_"; stripping it gives
             // the aggregation model's origin id.
@@ -782,20 +784,20 @@ public class RuleEngine extends Model {
             String dataModelName = (String) rs.getMeta().get("iiot_aggregation_rule").call("getDataModelName", rules.get(0).get("dest_store"));
             // Below one batch everything goes in a single createData call.
             if (storeResult.size() < batchSize) {
-                rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
+                stored = (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
             } else {
                 List<Map<String, Object>> storePartList = new ArrayList<>();
                 for (Map<String, Object> storeItem : storeResult) {
                     storePartList.add(storeItem);
                     if (storePartList.size() >= batchSize) {
-                        rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                        stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                         // The buffer is cleared after each call. The last partial batch is flushed
                         // after the loop.
                         storePartList.clear();
                     }
                 }
                 if (storePartList.size() > 0) {
-                    rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                    stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                 }
             }
             logger.debug("聚合服务store, ruleId:{}, 结果:{}", ruleId, storeResult);
@@ -803,7 +805,7 @@ public class RuleEngine extends Model {
             logger.error("聚合执行插入结果失败,规则引擎id:{}, 插入数据:{}", ruleId, programResult, e);
             return false;
         }
-        return true;
+        return stored;
     }
 
 

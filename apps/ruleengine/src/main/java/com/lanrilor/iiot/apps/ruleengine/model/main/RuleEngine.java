@@ -1476,6 +1476,8 @@ public class RuleEngine extends Model {
         if (programResult == null || programResult.size() == 0) {
             return true;
         }
+        // false when a createData call reports the rows were not stored
+        boolean stored = true;
         try {
             // An aggregation rule id is the aggregation model id with the prefix "aggregation_".
             String aggModelId = ruleId.replaceFirst("aggregation_", "");
@@ -1548,18 +1550,18 @@ public class RuleEngine extends Model {
             // Fewer rows than one batch are written in a single call. Otherwise full batches are
             // written, then the remainder.
             if (storeResult.size() < batchSize) {
-                rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
+                stored = (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storeResult);
             } else {
                 List<Map<String, Object>> storePartList = new ArrayList<>();
                 for (Map<String, Object> storeItem : storeResult) {
                     storePartList.add(storeItem);
                     if (storePartList.size() >= batchSize) {
-                        rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                        stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                         storePartList.clear();
                     }
                 }
                 if (storePartList.size() > 0) {
-                    rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
+                    stored &= (Boolean) rs.getMeta().get(dataModelName).call("createData", aggModelId, storePartList);
                 }
             }
             LOGGER.debug("聚合服务store, ruleId:{}, 结果:{}", ruleId, storeResult);
@@ -1568,7 +1570,7 @@ public class RuleEngine extends Model {
             return false;
         }
 
-        return true;
+        return stored;
     }
 
     /**
