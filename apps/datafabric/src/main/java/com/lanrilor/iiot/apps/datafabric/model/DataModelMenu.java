@@ -189,7 +189,6 @@ public class DataModelMenu extends BaseModel<DataModel> {
         // with; the id is returned unchanged.
         if (exist) {
             //该菜单已存在
-            menuRs.search(Filter.equal("id", menuId), Arrays.asList("name"), 1, 0, null);
             values.remove("name");
             menuRs.browse(menuId).update(values);
             return menuId;

@@ -88,24 +88,9 @@ public class TagValueCache extends Model {
 		String id = rs.getId();
 		// entity_id, property_id and custom_property_id are re-indexed on update; the path is moved
 		// after putAll below when its entity_id or custom_property_id changes.
-		if (values.containsKey("entity_id") && !Objects.equals(dataMap.get(id).get("entity_id"), values.get("entity_id"))) {
-			entityIdMap.get(dataMap.get(id).get("entity_id")).remove(id);	//删除旧 entity_id 索引
-			entityIdMap.computeIfAbsent(values.get("entity_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 entity_id 索引
-		}
-		if (values.containsKey("property_id") && !Objects.equals(dataMap.get(id).get("property_id"), values.get("property_id"))) {
-			propertyIdMap.get(dataMap.get(id).get("property_id")).remove(id);	//删除旧 property_id 索引
-			propertyIdMap.computeIfAbsent(values.get("property_id"), k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 property_id 索引
-		}
-		if (values.containsKey("custom_property_id")) {
-			Object newValue = values.get("custom_property_id");
-			Object oldValue = dataMap.get(id).get("custom_property_id");
-			if (!Objects.equals(oldValue, newValue)) {
-				if(customPropertyIdMap.get(oldValue) != null) {
-					customPropertyIdMap.get(oldValue).remove(id);	//删除旧 custom_property_id 索引
-				}
-				customPropertyIdMap.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新 custom_property_id 索引
-			}
-		}
+		reindex(entityIdMap, "entity_id", id, values);
+		reindex(propertyIdMap, "property_id", id, values);
+		reindex(customPropertyIdMap, "custom_property_id", id, values);
 		String oldPath = dataMap.get(id).get("entity_id") + "_" + dataMap.get(id).get("custom_property_id");
 		// 更新数据
 		dataMap.get(id).putAll(values);
@@ -115,6 +100,22 @@ public class TagValueCache extends Model {
 			idPathMap.put(newPath, id);	//添加新 id 索引缓存路径
 		}
 		return rs;
+	}
+
+	/**
+	 * Moves the record from its old index bucket to the new one when the update changes the field.
+	 */
+	private static void reindex(ConcurrentHashMap<Object, ConcurrentHashMap<String, Object>> index, String field, String id, Map<String, Object> values) {
+		if (values.containsKey(field)) {
+			Object newValue = values.get(field);
+			Object oldValue = dataMap.get(id).get(field);
+			if (!Objects.equals(oldValue, newValue)) {
+				if(index.get(oldValue) != null) {
+					index.get(oldValue).remove(id);	//删除旧索引
+				}
+				index.computeIfAbsent(newValue, k -> new ConcurrentHashMap<>()).put(id, EMPTY_OBJECT);	//添加新索引
+			}
+		}
 	}
 
 	@Override
