@@ -2,6 +2,9 @@ package com.lanrilor.iiot.apps.datafabric.utils;
 
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -44,11 +47,13 @@ public class CommonUtils {
         if (Objects.isNull(filter)) {
             return null;
         }
-        // Builds a new filter and leaves the input untouched, but non-FilterOp entries are dropped
-        // and every kept term is rejoined with AND.
+        // Builds a new filter and leaves the input untouched; operators and nested groups are kept
+        // (as one flat prefix expression, see flatPolish).
         Filter filterCopy = new Filter();
-        for (Object filterOp : filter) {
+        for (Object filterOp : flatPolish(filter)) {
             if (!(filterOp instanceof Filter.FilterOp)) {
+                //运算符原样保留
+                filterCopy.add(filterOp);
                 continue;
             }
             Filter.FilterOp child = (Filter.FilterOp) filterOp;
@@ -56,10 +61,13 @@ public class CommonUtils {
             Object value = child.getValue();
             // Throws NullPointerException when fieldByRemove is null.
             if (!fieldByRemove.equals(field)) {
-                filterCopy.and(Filter.where(field, child.op, value));
+                filterCopy.add(Filter.where(field, child.op, value));
+            } else {
+                //去掉的条件以空Filter占位（不再限制），运算符的操作数保持完整
+                filterCopy.add(new Filter());
             }
         }
-        return filterCopy;
+        return flatPolish(filterCopy);
     }
 
     public static Filter removeDataModelIdByFilter(Filter filter) {
@@ -67,18 +75,51 @@ public class CommonUtils {
             return null;
         }
         Filter filterCopy = new Filter();
-        for (Object filterOp : filter) {
+        for (Object filterOp : flatPolish(filter)) {
             if (!(filterOp instanceof Filter.FilterOp)) {
+                //运算符原样保留
+                filterCopy.add(filterOp);
                 continue;
             }
             Filter.FilterOp child = (Filter.FilterOp) filterOp;
             String field = child.getField().toString();
             Object value = child.getValue();
             if (!"data_model_id".equals(field)) {
-                filterCopy.and(Filter.where(field, child.op, value));
+                filterCopy.add(Filter.where(field, child.op, value));
+            } else {
+                //去掉的条件以空Filter占位（不再限制），运算符的操作数保持完整
+                filterCopy.add(new Filter());
             }
         }
-        return filterCopy;
+        return flatPolish(filterCopy);
+    }
+
+    /**
+     * The filter as one flat prefix (Polish) expression, the form the stores' SQL translators read
+     * (only "&", "|" and conditions, one expression): top-level expressions are joined by "&" and
+     * a nested Filter becomes one expression in place. An empty Filter (a condition taken out)
+     * restricts nothing: under "&" the other side is kept, under "|" or "!" the whole expression
+     * restricts nothing. Example: [["a","=",1], "|", [], ["b","=",2]] gives [["a","=",1]].
+     */
+    private static Filter flatPolish(Filter filter) {
+        Deque<Filter> stack = new ArrayDeque<>();
+        for (int i = filter.size() - 1; i >= 0; i--) {
+            Object item = filter.get(i);
+            if ("&".equals(item) || "|".equals(item)) {
+                Filter left = stack.poll(), right = stack.poll();
+                boolean free = left == null || left.isEmpty() || right == null || right.isEmpty();
+                stack.push("&".equals(item) ? Filter.AND(left, right) : free ? new Filter() : Filter.OR(left, right));
+            } else if ("!".equals(item)) {
+                if (stack.peek() != null && !stack.peek().isEmpty()) stack.peek().add(0, "!");
+            } else {
+                stack.push(item instanceof Filter ? flatPolish((Filter) item) : new Filter(Collections.singletonList(item)));
+            }
+        }
+        Filter flat = new Filter();
+        for (Filter expression : stack) {
+            flat.and(expression);
+        }
+        return flat;
     }
 
     /**

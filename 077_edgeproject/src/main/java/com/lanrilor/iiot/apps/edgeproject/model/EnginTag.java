@@ -157,8 +157,9 @@ public class EnginTag extends Model {
         Filter newFilter = new Filter();
         String entity_id_filter = "";
         if (filter != null) {
-            for (Object filterOp : filter) {
+            for (Object filterOp : IoTag.flatPolish(filter)) {
                 if (!(filterOp instanceof Filter.FilterOp)) {
+                    newFilter.add(filterOp); // 运算符原样保留
                     continue;
                 }
                 Filter.FilterOp child = (Filter.FilterOp) filterOp;
@@ -167,8 +168,11 @@ public class EnginTag extends Model {
                 String op = child.getOp();
                 if (field.equals("entity_ids")) {
                     entity_id_filter = (String) value;
+                    newFilter.add(new Filter()); // 空Filter占位（不再限制），运算符的操作数保持完整
                 } else if (!(field.equals("is_binding_entity") || field.equals("is_binding_property"))) {
-                    newFilter.and(Filter.where(field, op, value));
+                    newFilter.add(Filter.where(field, op, value));
+                } else {
+                    newFilter.add(new Filter());
                 }
             }
         }
@@ -177,12 +181,12 @@ public class EnginTag extends Model {
         if (StringUtils.isBlank(entity_id_filter)) {
             // With no entity_ids filter the base search is capped at 100000 rows, so limit and
             // offset only apply after the in-memory filtering below.
-            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),100000,0,order);
+            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",IoTag.flatPolish(newFilter),new ArrayList<>(searchProperty),100000,0,order);
         } else {
             String finalEntity_name_filter = entity_id_filter;
             // With an entity_ids filter the base search is called with limit 0, so the whole
             // candidate set comes back before filtering.
-            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),0,0,order);
+            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",IoTag.flatPolish(newFilter),new ArrayList<>(searchProperty),0,0,order);
             // This is a substring match on the comma-joined id list, so a filter value that is
             // part of a longer id also matches that row.
             resultList = resultList.stream().filter(u -> ((String) u.get("entity_ids")).contains(finalEntity_name_filter)).collect(Collectors.toList());

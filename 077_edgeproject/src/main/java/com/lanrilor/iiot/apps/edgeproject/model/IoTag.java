@@ -13,9 +13,11 @@ import com.lanrilor.snest.sdk.properties.BooleanProperty;
 import com.lanrilor.snest.sdk.properties.ManyToOneProperty;
 import com.lanrilor.snest.sdk.properties.StringProperty;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -235,7 +237,7 @@ public class IoTag extends Model {
     private Filter convertFilter(RecordSet rs, final Filter filter, List<String> properties) {
         final Filter newFilter = new Filter();
         if (filter != null) {
-            for (Object filterOp : filter) {
+            for (Object filterOp : flatPolish(filter)) {
                 if (filterOp instanceof Filter.FilterOp) {
                     Filter.FilterOp child = (Filter.FilterOp) filterOp;
 
@@ -243,25 +245,59 @@ public class IoTag extends Model {
                     final Object value = child.getValue();
                     final String op = child.getOp();
                     // Every condition except the two computed flags is passed through unchanged
-                    // and joined with AND.
+                    // in its place, the operators and nested groups kept (see flatPolish).
                     if (!field.equals("is_binding_entity") && !field.equals("is_binding_property")) {
-                        newFilter.and(Filter.where(field, op, value));
+                        newFilter.add(Filter.where(field, op, value));
                     }
 
                     // Binding to an entity is expressed as thing_entity being set or null.
                     if (field.equals("is_binding_entity")) {
                         if (value instanceof Boolean) {
                             if ((boolean) value) {
-                                newFilter.and(Filter.notEqualNull("thing_entity"));
+                                newFilter.add(Filter.notEqualNull("thing_entity"));
                             } else {
-                                newFilter.and(Filter.equalNull("thing_entity"));
+                                newFilter.add(Filter.equalNull("thing_entity"));
                             }
+                        } else {
+                            newFilter.add(new Filter()); // 空Filter占位（不再限制），运算符的操作数保持完整
                         }
+                    } else if (field.equals("is_binding_property")) {
+                        newFilter.add(new Filter());
                     }
+                } else {
+                    newFilter.add(filterOp); // 运算符原样保留
                 }
             }
         }
-        return newFilter;
+        return flatPolish(newFilter);
+    }
+
+    /**
+     * The filter as one flat prefix (Polish) expression, the form the stores' SQL translators read
+     * (only "&", "|" and conditions, one expression): top-level expressions are joined by "&" and
+     * a nested Filter becomes one expression in place. An empty Filter (a condition taken out)
+     * restricts nothing: under "&" the other side is kept, under "|" or "!" the whole expression
+     * restricts nothing. Example: [["a","=",1], "|", [], ["b","=",2]] gives [["a","=",1]].
+     */
+    static Filter flatPolish(Filter filter) {
+        Deque<Filter> stack = new ArrayDeque<>();
+        for (int i = filter.size() - 1; i >= 0; i--) {
+            Object item = filter.get(i);
+            if ("&".equals(item) || "|".equals(item)) {
+                Filter left = stack.poll(), right = stack.poll();
+                boolean free = left == null || left.isEmpty() || right == null || right.isEmpty();
+                stack.push("&".equals(item) ? Filter.AND(left, right) : free ? new Filter() : Filter.OR(left, right));
+            } else if ("!".equals(item)) {
+                if (stack.peek() != null && !stack.peek().isEmpty()) stack.peek().add(0, "!");
+            } else {
+                stack.push(item instanceof Filter ? flatPolish((Filter) item) : new Filter(Collections.singletonList(item)));
+            }
+        }
+        Filter flat = new Filter();
+        for (Filter expression : stack) {
+            flat.and(expression);
+        }
+        return flat;
     }
 
     @SDK.MethodService(description = "批量移除IO设备绑定关系")

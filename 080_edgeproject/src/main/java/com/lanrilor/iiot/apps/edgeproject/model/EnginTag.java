@@ -182,8 +182,9 @@ public class EnginTag extends Model {
         String entity_id_filter ="";
         if(filter!=null){
             //去掉特殊字段的filter
-            for (Object filterOp : filter) {
+            for (Object filterOp : IoTag.flatPolish(filter)) {
                 if (!(filterOp instanceof Filter.FilterOp)) {
+                    newFilter.add(filterOp); // 运算符原样保留
                     continue;
                 }
                 Filter.FilterOp child = (Filter.FilterOp) filterOp;
@@ -193,15 +194,18 @@ public class EnginTag extends Model {
                 if (field.equals("entity_ids")) {
                     // Holds only the last entity_ids value and is left out of the stored query.
                     entity_id_filter = (String) value;
+                    newFilter.add(new Filter()); // 空Filter占位（不再限制），运算符的操作数保持完整
                 }
                 else if (field.equals("is_binding_entity")){
+                    newFilter.add(new Filter());
                     continue;
                 }
                 else if (field.equals("is_binding_property")) {
+                    newFilter.add(new Filter());
                     continue;
                 }
                 else {
-                    newFilter.and(Filter.where(field, op, value));
+                    newFilter.add(Filter.where(field, op, value));
                 }
             }
         }
@@ -211,13 +215,13 @@ public class EnginTag extends Model {
 
         // With no entity_ids or binding-flag condition, paging is left to the parent search.
         if(StringUtils.isBlank(entity_id_filter) && !binding_filter){ //不是特殊字段 正常filter
-            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),limit,offset,order);
+            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",IoTag.flatPolish(newFilter),new ArrayList<>(searchProperty),limit,offset,order);
         }
         else{ //物实体 ID串 的过滤，搜索全部值，然后方法过滤，再处理limit和offset
             String finalEntity_name_filter = entity_id_filter;
             // Passes limit 0 and offset 0 to fetch every row, because the entity_ids and binding-flag
             // matches run afterwards in Java and paging first would drop rows that match.
-            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",newFilter,new ArrayList<>(searchProperty),0,0,order);
+            resultList = (List<Map<String, Object>>) rs.callSuper(EnginTag.class,"search",IoTag.flatPolish(newFilter),new ArrayList<>(searchProperty),0,0,order);
             // Matches whole ids in the comma-joined id string.
             if(!StringUtils.isBlank(finalEntity_name_filter)){
                 resultList =resultList.stream().filter(u -> Arrays.asList(((String)u.get("entity_ids")).split(",")).contains(finalEntity_name_filter)).collect(Collectors.toList());

@@ -125,6 +125,10 @@ class DataFabricTest {
         // program's data-fabric function (its 3-argument createData form)
         IiotFabricFunc.getInstance().create(identify, map("code", "C3", "qty", 9), false);
         assertEquals(3L, business.count(byModel));
+        // conditions joined by OR stay joined by OR once the model's own condition (data_model_id or identify) is taken out
+        Filter a1OrC3 = Filter.OR(Filter.equal("code", "A1"), Filter.equal("code", "C3"));
+        assertEquals(2L, business.count(Filter.AND(Filter.equal("data_model_id", modelId), a1OrC3)));
+        assertEquals(2, business.search(Filter.AND(Filter.equal("identify", identify), a1OrC3), Collections.singletonList("*"), 10, 0, "").size());
         AppException refused = assertThrows(AppException.class, () -> model("iiot_data_model").call("searchDataBySql", identify, "delete from " + table));
         assertTrue(refused.getMessage().contains("SELECT"));
         // a second statement after a SELECT is refused before anything runs

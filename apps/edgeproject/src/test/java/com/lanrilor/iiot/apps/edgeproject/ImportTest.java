@@ -42,6 +42,19 @@ class ImportTest {
     }
 
     @Test
+    void aSearchOfTagsOrDevicesKeepsItsOr() throws Exception {
+        String edgeId = Fixture.imported(Fixture.gateway("1"));
+        // (name = A or name = B), next to a flag worked out per row that stays out of the table's query
+        Filter speedOrFlow = Filter.AND(Filter.equal("edge_id", edgeId), Filter.equal("is_binding_entity", false),
+                Filter.OR(Filter.equal("tag_name", "Tag.Speed"), Filter.equal("tag_name", "Tag.Line1.Flow")));
+        List<Map<String, Object>> tags = EdgeEngine.model("iiot_edgesync_engintag").search(speedOrFlow, List.of("tag_name"), 10, 0, null);
+        assertEquals(List.of("Tag.Line1.Flow", "Tag.Speed"), tags.stream().map(d -> (String) d.get("tag_name")).sorted().collect(Collectors.toList()));
+        Filter plc1OrPlc9 = Filter.AND(Filter.equal("edge_id", edgeId), Filter.equal("is_binding_entity", false),
+                Filter.OR(Filter.equal("device_name", "IO.PLC1"), Filter.equal("device_name", "IO.PLC9")));
+        assertEquals(1, EdgeEngine.model("iiot_edgesync_iotag").count(plc1OrPlc9));
+    }
+
+    @Test
     void nestedTagGroupsGiveEachTagOnce() throws Exception {
         // group Line1 holds Pump, which holds Motor; group Line2 is written without a TagGroups list
         Map<String, Object> motor = Map.of("Name", "Motor", "Tags", List.of(Map.of("Name", "Amp", "ClassType", "Float")), "TagGroups", List.of());

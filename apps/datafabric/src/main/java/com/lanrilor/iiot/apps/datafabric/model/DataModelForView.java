@@ -1266,17 +1266,17 @@ public class DataModelForView extends BaseModel<DataModelForView> {
 
         thingStatusList.add(new HashMap<String, Object>() {{
             put("value", "2");
-            put("label", "Tech.$t('fabric.online', '离线')");
+            put("label", "Tech.$t('fabric.offline', '离线')");
         }});
 
         thingStatusList.add(new HashMap<String, Object>() {{
             put("value", "3");
-            put("label", "Tech.$t('fabric.online', '未激活')");
+            put("label", "Tech.$t('fabric.inactive', '未激活')");
         }});
 
         thingStatusList.add(new HashMap<String, Object>() {{
             put("value", "4");
-            put("label", "Tech.$t('fabric.online', '停用')");
+            put("label", "Tech.$t('fabric.disabled', '停用')");
         }});
 
         return thingStatusList;

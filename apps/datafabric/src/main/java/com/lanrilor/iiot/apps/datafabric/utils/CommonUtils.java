@@ -6,7 +6,9 @@ import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,19 +75,23 @@ public class CommonUtils {
         }
 
         Filter filterCopy = new Filter();
-        for (Object filterOp: filter) {
+        for (Object filterOp: flatPolish(filter)) {
             if (!(filterOp instanceof Filter.FilterOp)){
-                //非Filter类型过滤直接跳过
+                //运算符原样保留
+                filterCopy.add(filterOp);
                 continue;
             }
             Filter.FilterOp child = (Filter.FilterOp) filterOp;
             String field = child.getField().toString();
             Object value = child.getValue();
             if(!fieldByRemove.equals(field)){
-                filterCopy.and(Filter.where(field, child.op, value));
+                filterCopy.add(Filter.where(field, child.op, value));
+            } else {
+                //去掉的条件以空Filter占位（不再限制），运算符的操作数保持完整
+                filterCopy.add(new Filter());
             }
         }
-        return filterCopy;
+        return flatPolish(filterCopy);
     }
 
     /**
@@ -97,19 +103,51 @@ public class CommonUtils {
         }
 
         Filter filterCopy = new Filter();
-        for (Object filterOp: filter) {
+        for (Object filterOp: flatPolish(filter)) {
             if (!(filterOp instanceof Filter.FilterOp)){
-                //非Filter类型过滤直接跳过
+                //运算符原样保留
+                filterCopy.add(filterOp);
                 continue;
             }
             Filter.FilterOp child = (Filter.FilterOp) filterOp;
             String field = child.getField().toString();
             Object value = child.getValue();
             if(!"data_model_id".equals(field)){
-                filterCopy.and(Filter.where(field, child.op, value));
+                filterCopy.add(Filter.where(field, child.op, value));
+            } else {
+                //去掉的条件以空Filter占位（不再限制），运算符的操作数保持完整
+                filterCopy.add(new Filter());
             }
         }
-        return filterCopy;
+        return flatPolish(filterCopy);
+    }
+
+    /**
+     * The filter as one flat prefix (Polish) expression, the form the stores' SQL translators read
+     * (only "&", "|" and conditions, one expression): top-level expressions are joined by "&" and
+     * a nested Filter becomes one expression in place. An empty Filter (a condition taken out)
+     * restricts nothing: under "&" the other side is kept, under "|" or "!" the whole expression
+     * restricts nothing. Example: [["a","=",1], "|", [], ["b","=",2]] gives [["a","=",1]].
+     */
+    private static Filter flatPolish(Filter filter) {
+        Deque<Filter> stack = new ArrayDeque<>();
+        for (int i = filter.size() - 1; i >= 0; i--) {
+            Object item = filter.get(i);
+            if ("&".equals(item) || "|".equals(item)) {
+                Filter left = stack.poll(), right = stack.poll();
+                boolean free = left == null || left.isEmpty() || right == null || right.isEmpty();
+                stack.push("&".equals(item) ? Filter.AND(left, right) : free ? new Filter() : Filter.OR(left, right));
+            } else if ("!".equals(item)) {
+                if (stack.peek() != null && !stack.peek().isEmpty()) stack.peek().add(0, "!");
+            } else {
+                stack.push(item instanceof Filter ? flatPolish((Filter) item) : new Filter(Collections.singletonList(item)));
+            }
+        }
+        Filter flat = new Filter();
+        for (Filter expression : stack) {
+            flat.and(expression);
+        }
+        return flat;
     }
 
     /**

@@ -177,11 +177,12 @@ public class EnginTag extends Model {
 		String entityFilterValue = "";
 		// Entity_ids and the two binding flags are not columns of this table; they are computed
 		// from detail rows below. So those terms are held back from the base query and applied
-		// after the join. Every other term is rebuilt into newFilter, and only when joined with
-		// and.
+		// after the join; in newFilter they restrict nothing. Every other term is copied into
+		// newFilter in its place, with the operators and nested groups kept (see IoTag.flatPolish).
 		if (filter != null) { // 不能将过滤条件传递到enginTag查询中，是否绑定实体和属性的字段由detail表提供，或含物实体ID的字段
-			for (Object filterOp : filter) {
+			for (Object filterOp : IoTag.flatPolish(filter)) {
 				if (!(filterOp instanceof Filter.FilterOp)) {
+					newFilter.add(filterOp); // 运算符原样保留
 					continue;
 				}
 				Filter.FilterOp child = (Filter.FilterOp) filterOp;
@@ -190,19 +191,21 @@ public class EnginTag extends Model {
 				String op = child.getOp();
 				if (field.equals("entity_ids")) {
 					entityFilterValue = (String) value;
+					newFilter.add(new Filter()); // 空Filter占位（不再限制），运算符的操作数保持完整
 					continue;
 				}
 				if (field.equals("is_binding_entity") || field.equals("is_binding_property")) {
+					newFilter.add(new Filter());
 					continue;
 				}
-				newFilter.and(Filter.where(field, op, value));
+				newFilter.add(Filter.where(field, op, value));
 			}
 		}
 
 		// The base query takes up to 1000000 rows from offset 0, because the true offset and limit
 		// can only be applied after the in-memory filtering below.
 		List<Map<String, Object>> enginTagMapList = (List<Map<String, Object>>) rs.callSuper(
-				EnginTag.class, "search", newFilter, new ArrayList<>(searchProperty), 1000000, 0, order);
+				EnginTag.class, "search", IoTag.flatPolish(newFilter), new ArrayList<>(searchProperty), 1000000, 0, order);
 
 		if (CollectionUtils.isNotEmpty(enginTagMapList)) {
 			// 获取所有enginTag明细数据

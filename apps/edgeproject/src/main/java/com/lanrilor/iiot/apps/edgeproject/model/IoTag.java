@@ -10,9 +10,11 @@ import com.lanrilor.snest.sdk.Model;
 import com.lanrilor.snest.sdk.Property;
 import com.lanrilor.snest.sdk.SDK;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -230,16 +232,18 @@ public class IoTag extends Model {
     }
 
     /**
-     * Rebuilds the filter as a flat AND of its top-level FilterOp entries; non-FilterOp entries
-     * are skipped. is_binding_entity=true/false becomes thing_entity not-null/null; a non-Boolean
-     * value is dropped. A null filter gives an empty Filter.
+     * Rebuilds the filter with its operators and nested groups kept, as one flat prefix
+     * expression (see flatPolish); each condition is rebuilt in its place.
+     * is_binding_entity=true/false becomes thing_entity not-null/null; is_binding_property and a
+     * non-Boolean is_binding_entity restrict nothing here. A null filter gives an empty Filter.
      */
     private Filter convertFilter(RecordSet rs, Filter filter, List<String> properties) {
         final Filter newFilter = new Filter();
 
         if (filter != null) {
-            for (Object filterOp : filter) {
+            for (Object filterOp : flatPolish(filter)) {
                 if (!(filterOp instanceof Filter.FilterOp)) {
+                    newFilter.add(filterOp); // 运算符原样保留
                     continue;
                 }
                 Filter.FilterOp child = (Filter.FilterOp) filterOp;
@@ -248,20 +252,50 @@ public class IoTag extends Model {
                 String op = child.getOp();
 
                 if (!field.equals("is_binding_entity") && !field.equals("is_binding_property")) {
-                    newFilter.and(Filter.where(field, op, value));
+                    newFilter.add(Filter.where(field, op, value));
                 }
 
                 if (field.equals("is_binding_entity") && value instanceof Boolean) {
                     if ((Boolean) value) {
-                        newFilter.and(Filter.notEqualNull("thing_entity"));
+                        newFilter.add(Filter.notEqualNull("thing_entity"));
                     } else {
-                        newFilter.and(Filter.equalNull("thing_entity"));
+                        newFilter.add(Filter.equalNull("thing_entity"));
                     }
+                } else if (field.equals("is_binding_entity") || field.equals("is_binding_property")) {
+                    newFilter.add(new Filter()); // 空Filter占位（不再限制），运算符的操作数保持完整
                 }
             }
         }
 
-        return newFilter;
+        return flatPolish(newFilter);
+    }
+
+    /**
+     * The filter as one flat prefix (Polish) expression, the form the stores' SQL translators read
+     * (only "&", "|" and conditions, one expression): top-level expressions are joined by "&" and
+     * a nested Filter becomes one expression in place. An empty Filter (a condition taken out)
+     * restricts nothing: under "&" the other side is kept, under "|" or "!" the whole expression
+     * restricts nothing. Example: [["a","=",1], "|", [], ["b","=",2]] gives [["a","=",1]].
+     */
+    static Filter flatPolish(Filter filter) {
+        Deque<Filter> stack = new ArrayDeque<>();
+        for (int i = filter.size() - 1; i >= 0; i--) {
+            Object item = filter.get(i);
+            if ("&".equals(item) || "|".equals(item)) {
+                Filter left = stack.poll(), right = stack.poll();
+                boolean free = left == null || left.isEmpty() || right == null || right.isEmpty();
+                stack.push("&".equals(item) ? Filter.AND(left, right) : free ? new Filter() : Filter.OR(left, right));
+            } else if ("!".equals(item)) {
+                if (stack.peek() != null && !stack.peek().isEmpty()) stack.peek().add(0, "!");
+            } else {
+                stack.push(item instanceof Filter ? flatPolish((Filter) item) : new Filter(Collections.singletonList(item)));
+            }
+        }
+        Filter flat = new Filter();
+        for (Filter expression : stack) {
+            flat.and(expression);
+        }
+        return flat;
     }
 
     @SDK.MethodService(description = "批量移除IO设备绑定关系")
