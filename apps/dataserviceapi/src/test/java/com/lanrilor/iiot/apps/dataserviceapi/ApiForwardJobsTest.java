@@ -1,11 +1,13 @@
 package com.lanrilor.iiot.apps.dataserviceapi;
 
+import com.lanrilor.iiot.apps.dataserviceapi.common.CommonUtils;
 import com.lanrilor.iiot.apps.dataserviceapi.common.ForwardCache;
 import com.lanrilor.iiot.apps.dataserviceapi.common.program.ProgramConfig;
 import com.lanrilor.iiot.apps.dataserviceapi.model.main.WebSocketSubscribe;
 import com.lanrilor.iiot.apps.thing.ThingEngine;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.lanrilor.snest.engine.context.BaseContextHandler;
 import com.lanrilor.snest.engine.data.RecordSet;
 import com.lanrilor.snest.engine.rule.Filter;
 import com.sun.net.httpserver.HttpServer;
@@ -248,6 +250,49 @@ class ApiForwardJobsTest {
         model("iiot_api_dataservice_scheduler").call("forwardByCycle");
         assertNotNull(sentContaining("77.25"), "sent: " + received);
         model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+    }
+
+    @Test
+    void startModeCyclesSkipAnOnlineEntityWithoutFirstReportAndFinishTheirRun() throws Exception {
+        // the only entity of its model, online but never reported: no sie_first_report_time row in its real data
+        String ownModel = ThingEngine.deviceModelWithTag(unique("stm_"));
+        String online = ThingEngine.entityInPlace(ownModel, unique("dev_"), null);
+        model("redis_utils").call("putToHashQueue", online, "sie_online", new HashMap<>(Map.of("value", "1", "ts", System.currentTimeMillis())));
+        List<Map<String, Object>> real = await(() -> {
+            List<Map<String, Object>> rows = model("iiot_thing_property").call("searchRealData", Arrays.asList(online), Arrays.asList("sie_online", "sie_first_report_time"));
+            return rows.stream().anyMatch(r -> "1".equals(r.get("value"))) ? rows : null;
+        }, 10000);
+        assertNotNull(real);
+        assertFalse(real.stream().anyMatch(r -> "sie_first_report_time".equals(r.get("custom_property_id"))), real.toString());
+
+        Map<String, Object> f = new HashMap<>();
+        f.put("id", "row_1");
+        f.put("fieldName", "alarm");
+        f.put("fieldType", "attribute");
+        f.put("variable", "$alarm_name$");
+        List<String> configIds = Arrays.asList(createConfig(unique("sta_"), "time", new ArrayList<>(Arrays.asList(f))),
+                createConfig(unique("stw_"), "time", null));
+        // on that model in start mode, due now (the scheduled run may have timed them already)
+        for (String configId : configIds) {
+            model("iiot_forwardconfig_api_cache").find(Filter.equal("forward_config_id", configId), 1, 0, null)
+                    .update(new HashMap<>(Map.of("model_id", ownModel, "time_mode", "start", "next_execute_ts", 0L)));
+        }
+        model("iiot_api_dataservice_scheduler").call("forwardByCycle");
+        // each run went through its entities and set its next execution time
+        for (String configId : configIds) {
+            RecordSet cache = model("iiot_forwardconfig_api_cache").find(Filter.equal("forward_config_id", configId), 1, 0, null);
+            assertTrue(cache.getLong("next_execute_ts") > 0, configId);
+            model("iiot_dataservice_forwardconfig_api").browse(configId).call("stopUsing");
+        }
+    }
+
+    @Test
+    void aRecordSetWithoutTokenGetsTheSuperuserTokenOnAThreadWithoutMeta() {
+        // as the queue consumers' record sets: made once, used on a thread that has no meta
+        RecordSet processor = ThingEngine.engine().meta().get("iiot_api_datareport_processor");
+        BaseContextHandler.remove();
+        CommonUtils.setToken(processor);
+        assertNotNull(processor.getMeta().getContext().get("token"));
     }
 
     @Test

@@ -46,13 +46,11 @@ public class CommonUtils {
             LOGGER.debug("setToken return");
             return;
         }
-        // With no thread meta, the token goes into a new meta, not into the context of the given
-        // record set.
+        // The token lookup needs a meta bound to the thread, so one is created when absent.
         if (BaseContextHandler.getMeta() == null) {
             createMeta();
-        } else {
-            context.put("token", getRbacTokenSuperuser());
         }
+        context.put("token", getRbacTokenSuperuser());
     }
 
     public static void setMetaIfNull() {

@@ -206,7 +206,7 @@ public class DataServiceScheduler extends Model {
                 //启动首次执行时间 筛选
                 Map<String, Object> firstReportMap = entityProperties.stream()
                         .filter(u -> u.get("custom_property_id").equals("sie_first_report_time"))
-                        .findFirst().get();
+                        .findFirst().orElse(Collections.emptyMap());
                 Long firstReportTs = (Long) firstReportMap.get("value");
                 // In "start" mode an entity is skipped until it has a first report time no later
                 // than now.
@@ -338,7 +338,7 @@ public class DataServiceScheduler extends Model {
                 //启动首次执行时间 筛选
                 Map<String, Object> firstReportMap = entityProperties.stream()
                         .filter(u -> u.get("custom_property_id").equals("sie_first_report_time"))
-                        .findFirst().get();
+                        .findFirst().orElse(Collections.emptyMap());
                 Long firstReportTs = (Long) firstReportMap.get("value");
                 if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) continue;
             }

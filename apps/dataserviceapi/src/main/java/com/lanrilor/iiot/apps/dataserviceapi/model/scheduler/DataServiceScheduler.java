@@ -166,10 +166,10 @@ public class DataServiceScheduler extends BaseModel {
             if (onlineMap == null || !"1".equals(onlineMap.get("value"))) {
                 continue;
             }
-            // In start mode an entity with no sie_first_report_time row makes get throw; a null or
-            // future timestamp skips the entity.
+            // In start mode an entity with no sie_first_report_time row, or with a null or future
+            // timestamp, is skipped.
             if ("start".equals(timeMode)) {
-                Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().get();
+                Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().orElse(Collections.emptyMap());
                 Long firstReportTs = (Long) firstReportMap.get("value");
                 if (firstReportTs == null || firstReportTs > System.currentTimeMillis()) {
                     continue;
@@ -291,7 +291,7 @@ public class DataServiceScheduler extends BaseModel {
                 continue;
             }
             if ("start".equals(timeMode)) {
-                Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().get();
+                Map<String, Object> firstReportMap = entityProperties.stream().filter(u -> u.get("custom_property_id").equals("sie_first_report_time")).findFirst().orElse(Collections.emptyMap());
                 // A first-report value that is not a Long is swallowed here, so the entity is
                 // still forwarded.
                 try {
