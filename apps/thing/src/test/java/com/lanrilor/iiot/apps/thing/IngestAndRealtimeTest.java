@@ -138,5 +138,8 @@ class IngestAndRealtimeTest {
         // thing's entity rows carry their id as mark
         Object result = model("iiot_program_script_processor").call("testScript", "iiot.entity.getTagValue(\"" + entityId + "\", \"温度\") * 2", new java.util.HashMap<>());
         assertEquals(46.8, ((Number) result).doubleValue(), 1e-9);
+        // the same tag written as $this.<tag>.value$, run for the entity given by its plain mark
+        Object entityResult = model("iiot_program_script_processor").call("execEntityScript", "$this.温度.value$ * 2", entityId);
+        assertEquals(46.8, ((Number) entityResult).doubleValue(), 1e-9);
     }
 }

@@ -130,6 +130,28 @@ class ThingEntityJobsTest {
         assertEquals(2L, model("iiot_entity_order").count(Filter.equal("order_id", orderId)));
     }
 
+    /** A standard order run as a combination's child writes its history row under the child's request id and its parent's. */
+    @Test
+    void aStandardChildOfACombinationIsLinkedToItsParentRun() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(unique("e_cmb_"));
+        String entityId = ThingEngine.entityRow(modelId, unique("dev_"), null);
+        String orderId = unique("o");
+        model("iiot_thing_order").call("create", new ArrayList<>(Collections.singletonList(new HashMap<>(Map.of("id", orderId, "model_id", modelId,
+                "name", orderId, "order_id", orderId, "order_timeout", 15, "order_type", "1", "is_enable", "1")))));
+        // the device's session, as the MQTT server's handler records it (no handler: the publish goes nowhere)
+        RecordSet session = model("netty_channel").create(new HashMap<>(Map.of("protocol_type", "tcp", "type", "mqtt", "role", "1",
+                "flag", "iiot_access", "is_listener", false, "is_connected", true, "is_running", true, "client_id", entityId)));
+        try {
+            String parentSeq = String.valueOf(System.currentTimeMillis()), seq = "combin-" + parentSeq + "-" + System.nanoTime();
+            assertEquals(Boolean.TRUE, model("iiot_thing_order").browse(orderId).call("executeOrderAction", entityId, seq, parentSeq, ""));
+            RecordSet history = model("iiot_thing_order_history").find(Filter.equal("order_id", orderId), 1, 0, "");
+            assertEquals(seq, history.getStr("seq"));
+            assertEquals(parentSeq, history.getStr("parent_seq"));
+        } finally {
+            model("netty_channel").browse(session.getId()).delete();
+        }
+    }
+
     @Test
     void failedOrderRetryAfterMoreThanThreeMinutesIsScheduled() throws Exception {
         String modelId = ThingEngine.deviceModelWithTag(unique("e_rty_"));

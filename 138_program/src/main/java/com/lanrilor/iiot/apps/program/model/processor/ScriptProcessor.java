@@ -149,15 +149,15 @@ public class ScriptProcessor extends Model {
             String valueType = entityPath.substring(entityPath.lastIndexOf(".") + 1);
             switch (valueType) {
                 case "ts":
-                    String funcStrTs = String.format("iiot.entity.getTagTs(%s,%s)", entityMark, customId);
+                    String funcStrTs = String.format("iiot.entity.getTagTs(\"%s\",\"%s\")", entityMark, customId);
                     script = script.replace(replace, funcStrTs);
                     break;
                 case "qs":
-                    String funcStrQs = String.format("iiot.entity.getTagQs(%s,%s)", entityMark, customId);
+                    String funcStrQs = String.format("iiot.entity.getTagQs(\"%s\",\"%s\")", entityMark, customId);
                     script = script.replace(replace, funcStrQs);
                     break;
                 case "value":
-                    String funcStrValue = String.format("iiot.entity.getTagValue(%s,%s)", entityMark, customId);
+                    String funcStrValue = String.format("iiot.entity.getTagValue(\"%s\",\"%s\")", entityMark, customId);
                     script = script.replace(replace, funcStrValue);
                     break;
                 default:

@@ -64,7 +64,7 @@ public class ThingOrderForStatefulExecute extends Model {
         String orderType = rs.getStr("order_type");
         switch (orderType) {
             case "1":
-                result = executeStandardOrder(rs, entityId);
+                result = executeStandardOrder(rs, entityId, requestId, parentRequestId);
                 break;
             case "2":
                 //属性写值
@@ -104,14 +104,20 @@ public class ThingOrderForStatefulExecute extends Model {
      * @param entityId:
      * @return: java.lang.Boolean
      **/
-    public Boolean executeOrderHandler(RecordSet rs, String entityId) {
+    public Boolean executeOrderHandler(RecordSet rs, String entityId, String requestId, String parentRequestId) {
         RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(entityId);
         String clientId;
         String sn;
 
         long currentTimeMillis = System.currentTimeMillis();
         OrderMessage msg = new OrderMessage();
-        msg.requestId = String.valueOf(currentTimeMillis);
+        // A caller-supplied requestId is reused as seq, so a combination child's history row
+        // carries the id its parent generated.
+        if (StringUtils.isNotBlank(requestId)) {
+            msg.requestId = requestId;
+        } else {
+            msg.requestId = String.valueOf(currentTimeMillis);
+        }
         msg.ts = currentTimeMillis;
         msg.reporter = "iiot_thing";
         msg.type = "OrderIssued";
@@ -243,6 +249,7 @@ public class ThingOrderForStatefulExecute extends Model {
         rs.call("sendOrderToDeviceWithTimeout", clientId, sn, msg, timeout);
         RecordSet create_result = order_history_rs.create(new HashMap<String, Object>() {{
             put("seq", msg.requestId);
+            put("parent_seq", parentRequestId);
             put("order_id", rs.getId());
             put("entity_id", entityId);
             put("trigger_time", new Date());
@@ -409,9 +416,9 @@ public class ThingOrderForStatefulExecute extends Model {
      * @param rs
      * @return
      */
-    public boolean executeStandardOrder(RecordSet rs, String entityId) {
+    public boolean executeStandardOrder(RecordSet rs, String entityId, String requestId, String parentRequestId) {
         try {
-            executeOrderHandler(rs, entityId);
+            executeOrderHandler(rs, entityId, requestId, parentRequestId);
         } catch (AppException e) {
             throw new AppException(String.format("执行失败:%s", e.getMessage()));
         }

@@ -108,7 +108,7 @@ public class OrderServiceSchedule extends Model{
         switch (orderType) {
             case "1":
                 String executeServiceName = "executeStandardOrder";
-                thingOrder.call(executeServiceName, entityId);
+                thingOrder.call(executeServiceName, entityId, null, null);
                 break;
             case "2":{
                 String executeServiceName1 = "executePropertyUpdateOrder";
@@ -205,11 +205,9 @@ public class OrderServiceSchedule extends Model{
                 break;
             case "3":{
                 String executeServiceName9 = "executeWebapiOrder";
-                // In this method index 3 is also the parameter map parsed above, so a type "3"
-                // message reuses that field as the URL.
-                String url = arrays[3];
-                String mapStr = arrays[4];
-                thingOrder.call(executeServiceName9, entityId, url, JSON.parseObject(mapStr, Map.class));
+                // No URL is carried on this path; the parameters are the map parsed from index 3 above.
+                String url = null;
+                thingOrder.call(executeServiceName9, entityId, url, paramMap);
                 break;
             }
             default:

@@ -28,7 +28,7 @@ public class ScriptProcessor extends Model {
 
     /**
      * 将属性表达式转化为根据entity实体动态获取的函数调用
-     * 例如$this.customId.value$ 转化为：iiot.entity.getTagValue(entityMark,customId)
+     * 例如$this.customId.value$ 转化为：iiot.entity.getTagValue("entityMark","customId")
      *
      * @param script     原始脚本
      * @param entityMark 机器实体标识
@@ -54,15 +54,15 @@ public class ScriptProcessor extends Model {
                 String valueType = ruleStartWithPid.substring(ruleStartWithPid.lastIndexOf(".") + 1);
                 switch (valueType) {
                     case "ts":
-                        String funcStrTs = String.format("iiot.entity.getTagTs(%s,%s)", entityMark, customId);
+                        String funcStrTs = String.format("iiot.entity.getTagTs(\"%s\",\"%s\")", entityMark, customId);
                         script = script.replace(replace, funcStrTs);
                         break;
                     case "qs":
-                        String funcStrQs = String.format("iiot.entity.getTagQs(%s,%s)", entityMark, customId);
+                        String funcStrQs = String.format("iiot.entity.getTagQs(\"%s\",\"%s\")", entityMark, customId);
                         script = script.replace(replace, funcStrQs);
                         break;
                     case "value":
-                        String funcStrValue = String.format("iiot.entity.getTagValue(%s,%s)", entityMark, customId);
+                        String funcStrValue = String.format("iiot.entity.getTagValue(\"%s\",\"%s\")", entityMark, customId);
                         script = script.replace(replace, funcStrValue);
                     default:
                         break;
@@ -167,7 +167,7 @@ public class ScriptProcessor extends Model {
      */
     @SDK.MethodService(description = "脚本是否能执行")
     public Boolean checkScript(RecordSet rs, String script) {
-        //如果使用物实体标签，需要将其替换掉。例如 $this.customId.value$ 替换成 iiot.entity.getTagValue(mockEntityMark,customId)
+        //如果使用物实体标签，需要将其替换掉。例如 $this.customId.value$ 替换成 iiot.entity.getTagValue("mockEntityMark","customId")
         script = transferScript(script, "mockEntityMark");
         doExecScript(rs, script, true, null, null);
         return true;

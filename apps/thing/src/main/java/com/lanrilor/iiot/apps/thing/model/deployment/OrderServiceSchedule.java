@@ -75,7 +75,7 @@ public class OrderServiceSchedule extends Model {
       switch (orderType) {
         case "1": { //标准指令
           String executeServiceName = "executeStandardOrder";
-          thingOrder.call(executeServiceName, entityId);
+          thingOrder.call(executeServiceName, entityId, null, null);
           break;
         }
         case "2": { //属性修改指令

@@ -736,7 +736,7 @@ public class ThingOrder extends Model {
         switch (orderType){
             case "1":
                 // 标准指令
-                result = executeStandardOrder(rs,entityId);
+                result = executeStandardOrder(rs,entityId,requestId,parentRequestId);
                 break;
             case "2":
                 // 写值指令
@@ -995,9 +995,9 @@ public class ThingOrder extends Model {
         return true;
     }
 
-    public boolean executeStandardOrder(RecordSet rs, String entityId) {
+    public boolean executeStandardOrder(RecordSet rs, String entityId, String requestId, String parentRequestId) {
         try {
-            executeOrderHandler(rs, entityId);
+            executeOrderHandler(rs, entityId, requestId, parentRequestId);
             return true;
         } catch (MetaException e) {
             // Rewraps only MetaException with a prefix. Other runtime exceptions propagate
@@ -2595,14 +2595,19 @@ public class ThingOrder extends Model {
      * @param entityId 设备实例id
      * @return 是否已下发
      */
-    public Boolean executeOrderHandler(RecordSet rs, String entityId) {
+    public Boolean executeOrderHandler(RecordSet rs, String entityId, String requestId, String parentRequestId) {
 
         RecordSet entity = rs.getMeta().get("iiot_thing_entity").browse(entityId);
         long currentTimeMillis = System.currentTimeMillis();
         OrderMessage msg = new OrderMessage();
-        // The request id is the send time in milliseconds, and it is stored as "seq" on the
-        // history row, so two sends in the same millisecond get the same seq.
-        msg.requestId = String.valueOf(currentTimeMillis);
+        // A caller-supplied requestId, such as one mapped from a combination order, is kept.
+        // Otherwise the request id is the send time in milliseconds, and it is stored as "seq" on
+        // the history row, so two sends in the same millisecond get the same seq.
+        if (StringUtils.isNotBlank(requestId)) {
+            msg.requestId = requestId;
+        } else {
+            msg.requestId = String.valueOf(currentTimeMillis);
+        }
         msg.ts = currentTimeMillis;
         msg.reporter = "iiot_thing";
         msg.type = "OrderIssued";
@@ -2685,6 +2690,7 @@ public class ThingOrder extends Model {
         rs.getMeta().get("iiot_thing_order").call("sendOrderToDevice", clientId, sn, msg);
         RecordSet create_result = order_history_rs.create(new HashMap<String, Object>() {{
             put("seq", msg.requestId);
+            put("parent_seq", parentRequestId);
             put("order_id", rs.getId());
             put("entity_id", entityId);
             put("trigger_time", new Date());
