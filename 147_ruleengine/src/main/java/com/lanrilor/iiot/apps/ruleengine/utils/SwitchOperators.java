@@ -353,7 +353,7 @@ public class SwitchOperators {
      * 空规则：为筛选空（兼容字符串/数组/集合/Map/二进制/对象）
      */
     private static boolean matchEmpty(Object value) {
-        // Unlike "null", "empty" treats null as not empty, so nempty is true for null.
+        // Unlike "null", "empty" treats null as not empty; nempty is false for null too.
         if (value == null) {
             return false;
         }
@@ -393,10 +393,10 @@ public class SwitchOperators {
     }
 
     /**
-     * nempty规则：不为筛选空（empty取反）
+     * nempty规则：不为筛选空（empty取反，null 除外）
      */
     private static boolean matchNempty(Object value) {
-        return !matchEmpty(value);
+        return value != null && !matchEmpty(value);
     }
 
     /**

@@ -327,8 +327,8 @@ public class PropertyUtils {
                 return Message.EnumDataType.DATE.getCode();
             }
 
-            // Any string whose length is a multiple of 4 and uses only Base64 letters counts as
-            // BINARY, so plain words such as "test" or "abcd" are reported as binary, not text.
+            // A string whose length is a multiple of 4 and uses only Base64 letters counts as
+            // BINARY, except plain letters-and-digits words such as "test" or "abcd", which are text.
             if (isBase64String(str)) {
                 return Message.EnumDataType.BINARY.getCode();
             }
@@ -370,6 +370,10 @@ public class PropertyUtils {
         }
         // 通过正则表达式初筛
         if (!BASE64_PATTERN.matcher(str).matches()) {
+            return false;
+        }
+        // 只含字母和数字的普通单词（如 "test"、"abcd"）按文本处理，不视为Base64
+        if (StringUtils.isAlphanumeric(str)) {
             return false;
         }
 

@@ -369,6 +369,21 @@ class RuleEngineJobsTest {
         assertFalse(model("iiot_ruleengine").browse(id).exists());
     }
 
+    @Test
+    void theSingleNodeClaimRefreshRenewsOnlyTheClaimsOfThisReplica() {
+        RecordSet redis = model("redis_utils");
+        String own = "iiot:ruleengine:single_node_service:" + unique("r") + ":" + unique("v");
+        String other = "iiot:ruleengine:single_node_service:" + unique("r") + ":" + unique("v");
+        // claims as the executor takes them: "<replica>-<timestamp>", here with a short lease
+        redis.call("tryGetLock", own, com.lanrilor.iiot.apps.ruleengine.common.RuleEngineConstant.CURRENT_REPLICA_NAME + "-20240101000000000", 10000);
+        redis.call("tryGetLock", other, "gone-replica-20240101000000000", 10000);
+        model("iiot_ruleengine_single_service_ttl").call("refresh");
+        assertTrue((Long) redis.call("pttl", own) > 10000, "this replica's claim is renewed");
+        long otherTtl = redis.call("pttl", other);
+        assertTrue(otherTtl <= 10000, "a dead replica's claim is left to expire: " + otherTtl);
+        redis.call("del", List.of(own, other));
+    }
+
     /** A low-code rule with these nodes, saved as a version and released; returns {ruleId, versionId}. */
     static String[] releasedFlow(List<Map<String, Object>> nodes) {
         Map<String, Object> base = new HashMap<>();
@@ -603,6 +618,25 @@ class RuleEngineJobsTest {
     }
 
     @Test
+    void aSwitchNemptyRuleDoesNotMatchAMissingProperty() throws Exception {
+        String key = unique("ne_"), inject = unique("n"), route = unique("n"), fa = unique("n"), fb = unique("n");
+        Map<String, Object> switchNode = node(route, "node_type_switch", new HashMap<>(Map.of("property", "payload.missing", "propertyType", "msg", "outputs", 2,
+                "rules", List.of(Map.of("t", "nempty"), Map.of("t", "else")))));
+        switchNode.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(fa)), new ArrayList<>(List.of(fb)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "{\"v\":1}", "payloadType", "json", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), route),
+                switchNode,
+                node(fa, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'nempty'); return msg", "outputs", 1))),
+                node(fb, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'else'); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("else", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
     void aChangeNodeSetsASubfieldOfAJsonPayloadItSetFromText() throws Exception {
         String key = unique("ch_"), inject = unique("n"), change = unique("n"), function = unique("n");
         String[] flow = releasedFlow(new ArrayList<>(List.of(
@@ -617,6 +651,27 @@ class RuleEngineJobsTest {
             return globalVar(key);
         }, 10000);
         assertEquals(2, com.alibaba.fastjson.JSON.parseObject(String.valueOf(payload)).getIntValue("b"), String.valueOf(payload));
+        model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
+    }
+
+    @Test
+    void aWordSetByAChangeNodeIsTypedAsAString() throws Exception {
+        String key = unique("ty_"), inject = unique("n"), change = unique("n"), route = unique("n"), fa = unique("n"), fb = unique("n");
+        Map<String, Object> switchNode = node(route, "node_type_switch", new HashMap<>(Map.of("property", "payload", "propertyType", "msg", "outputs", 2,
+                "rules", List.of(Map.of("t", "istype", "v", "string", "vt", "str"), Map.of("t", "else")))));
+        switchNode.put("wires", new ArrayList<>(List.of(new ArrayList<>(List.of(fa)), new ArrayList<>(List.of(fb)))));
+        String[] flow = releasedFlow(new ArrayList<>(List.of(
+                node(inject, "node_type_inject", new HashMap<>(Map.of("payload", "x", "payloadType", "str", "once", false, "repeat", "", "crontab", "", "props", List.of(Map.of("p", "payload")))), change),
+                // a plain word of four letters, as long as a Base64 group
+                node(change, "node_type_change", new HashMap<>(Map.of("rules", List.of(Map.of("t", "set", "p", "payload", "pt", "msg", "to", "test", "tot", "str")))), route),
+                switchNode,
+                node(fa, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'string'); return msg", "outputs", 1))),
+                node(fb, "node_type_function", new HashMap<>(Map.of("func", "global.set('" + key + "', 'else'); return msg", "outputs", 1))))));
+        Map<String, Object> args = new HashMap<>(Map.of("rule_engine_id", flow[0], "rule_engine_current_version_id", flow[1], "rule_engine_node_id", inject));
+        assertEquals("string", String.valueOf(await(() -> {
+            model("iiot_ruleengine_node").call("executeInject", args);
+            return globalVar(key);
+        }, 10000)));
         model("iiot_ruleengine").browse(flow[0]).call("stopUsing");
     }
 

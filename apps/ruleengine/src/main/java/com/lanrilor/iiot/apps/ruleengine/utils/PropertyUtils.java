@@ -237,8 +237,8 @@ public class PropertyUtils {
             if (isTimestamp(str)) {
                 return Message.EnumDataType.DATE.getCode();
             }
-            // Base64 comes last among the string checks, so word-like strings of length divisible
-            // by 4, for example "abcd", are still reported as BINARY when nothing earlier matched.
+            // Base64 comes last among the string checks; plain letters-and-digits words such as
+            // "abcd" are not taken as Base64, so they stay TEXT.
             if (isBase64String(str)) {
                 return Message.EnumDataType.BINARY.getCode();
             }
@@ -277,6 +277,10 @@ public class PropertyUtils {
 
         // 正则表达式检查
         if (!BASE64_PATTERN.matcher(str).matches()) {
+            return false;
+        }
+        // 只含字母和数字的普通单词（如 "test"、"abcd"）按文本处理，不视为Base64
+        if (StringUtils.isAlphanumeric(str)) {
             return false;
         }
 

@@ -413,7 +413,7 @@ public class SwitchOperators {
     private static boolean matchEmpty(Object target) {
         // 为null直接返回false（避免空指针）
         if (target == null) {
-            // For null, empty returns false, while nempty (its negation) returns true.
+            // For null, empty returns false, and nempty returns false too.
             return false;
         }
 
@@ -455,13 +455,13 @@ public class SwitchOperators {
     }
 
     /**
-     * 非空规则：判断目标值是否不为空（逻辑与 empty 相反）
+     * 非空规则：判断目标值是否不为空（逻辑与 empty 相反，null 除外）
      *
      * @param target 目标值
-     * @return true=非空，false=空
+     * @return true=非空，false=空或null
      */
     private static boolean matchNempty(Object target) {
-        return !matchEmpty(target);
+        return target != null && !matchEmpty(target);
     }
 
     // ------------------------------ istype：判断属性值是否为指点类型 ------------------------------

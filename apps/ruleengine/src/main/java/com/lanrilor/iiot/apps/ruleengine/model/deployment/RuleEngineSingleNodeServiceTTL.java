@@ -6,6 +6,7 @@ import com.lanrilor.snest.sdk.SDK;
 
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.lanrilor.iiot.apps.ruleengine.common.RuleEngineConstant;
@@ -16,11 +17,15 @@ public class RuleEngineSingleNodeServiceTTL extends Model {
 
     public void refresh(RecordSet rs) {
         RecordSet redisRs = rs.getMeta().get("redis_utils");
-        // All matching keys are collected by one scan, then each key's TTL is reset to 120
-        // seconds. This method must run more often than every 120 seconds, or keys expire between
-        // runs.
+        // All matching keys are collected by one scan, then each key this replica holds (value
+        // "<replica>-<timestamp>", as the claim writes it) gets its TTL reset to 120 seconds.
+        // This method must run more often than every 120 seconds, or keys expire between runs.
         Set<String> keys = (Set<String>) redisRs.call("scan", "iiot:ruleengine:single_node_service:*");
         for (String key : keys) {
+            String owner = StringUtils.substringBeforeLast((String) redisRs.call("getString", key), "-");
+            if (!RuleEngineConstant.CURRENT_REPLICA_NAME.equals(owner)) {
+                continue;
+            }
             // A false result, such as a key that expired after the scan, is only logged and not
             // retried.
             boolean isSuccess = (boolean) redisRs.call("expire", key, RuleEngineConstant.TTL_KEY_SINGLE_NODE_SERVICE);
