@@ -90,4 +90,24 @@ class SystemConfigurationTest {
         assertFalse((Boolean) redis.call("hexists", CACHE, key));
         redis.call("hdel", CACHE, Arrays.asList(missing));
     }
+
+    @Test
+    void aKeyReadWithItsDefaultBeforeItsRowExistsGivesTheCreatedValue() {
+        Meta meta = TestEngine.meta();
+        RecordSet conf = meta.get("iiot_system_configuration");
+        String key = "test.conf.later." + TestEngine.RUN;
+        assertEquals("dflt", conf.call("getByKeyOrDefault", key, "dflt"));
+
+        RecordSet row = conf.create(new HashMap<String, Object>() {{
+            put("category", "test");
+            put("key", key);
+            put("value", "real");
+        }});
+        try {
+            assertEquals("real", conf.call("getByKeyOrDefault", key, "dflt"));
+            assertEquals("real", conf.call("getByKey", key));
+        } finally {
+            conf.browse(row.getId()).call("delete");
+        }
+    }
 }

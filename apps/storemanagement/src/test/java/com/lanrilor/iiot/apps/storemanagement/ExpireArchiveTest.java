@@ -394,6 +394,24 @@ class ExpireArchiveTest {
     }
 
     @Test
+    void aWarmRetryWithNoSupportedDefaultStoreEndsFailed() {
+        String id = model("iiot_warm_expire_archive_instance").create(map("store_type", "1001", "execute_date", LocalDate.now().toString())).getId();
+        model("iiot_warm_expire_archive_instance").browse(id).update(map("status", "3"));
+        // no concrete default store chosen: the retry cannot run and ends the instance failed
+        StoreEngine.setConfig("store.default", "time_series_store");
+        try {
+            model("iiot_store_config").call("checkWarmExpireArchiveRetry");
+        } finally {
+            StoreEngine.setConfig("store.default", "iiot_influxdb");
+        }
+        Map<String, Object> instance = only("iiot_warm_expire_archive_instance");
+        assertEquals("3", String.valueOf(instance.get("status")), String.valueOf(instance));
+        assertTrue(instance.get("execute_end_time") != null, String.valueOf(instance));
+        assertEquals(1, ((Number) instance.get("auto_retry_cnt")).intValue());
+        assertEquals(id, instance.get("id"));
+    }
+
+    @Test
     void aFailedInstanceIsRetriedAutomaticallyUpToTheLimit() throws Exception {
         tagValues();
         pointAtS3("http://127.0.0.1:1");

@@ -118,7 +118,7 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
                 logger.warn("系统配置-->缺少键【{}】记录，请通知管理员添加相关配置，否则将使用默认值【{}】", key, defaultValue);
                 // The default is written into the cache, so later calls with the same key return
                 // it from the cache without querying or warning, even if a different default is
-                // passed.
+                // passed, until a row for the key is created.
                 redisRs.call("hset", "iiot:system_configuration:map", key, defaultValue);
                 return defaultValue;
             }
@@ -166,6 +166,17 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
             return true;
         }
         return false;
+    }
+
+    public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
+        RecordSet result = (RecordSet) rs.callSuper(SystemConfiguration.class, "create", valuesList);
+        // As in update, the cache takes the new value, replacing a default cached while the key
+        // had no row.
+        RecordSet redisRs = CommonUtils.getRecordSetByModelName(rs, "redis_utils");
+        for (Map<String, Object> values : valuesList) {
+            redisRs.call("hset", "iiot:system_configuration:map", MapUtils.getString(values, "key"), MapUtils.getString(values, "value"));
+        }
+        return result;
     }
 
     public RecordSet update(RecordSet rs, Map<String, Object> values) {

@@ -81,6 +81,11 @@ public class WarmExpireArchiveRetryTask implements Runnable {
                 String message = String.format("温数据过期归档任务实例【%s】查询【存储管理】信息异常，详情：未找到存储配置", wInstanceId);
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
+                CommonUtils.doWarmInstanceUpdateWithRetry(meta, wInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                    put("description", message);
+                }});
                 return;
             }
             Map<String, Object> storeConfig = storeConfigList.get(0);
@@ -91,6 +96,11 @@ public class WarmExpireArchiveRetryTask implements Runnable {
                 String message = String.format("系统暂未支持存储类型【%s】温数据过期归档", dsType.getL2());
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
+                CommonUtils.doWarmInstanceUpdateWithRetry(meta, wInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                    put("description", message);
+                }});
                 return;
             }
 
@@ -103,6 +113,11 @@ public class WarmExpireArchiveRetryTask implements Runnable {
                 String message = String.format("温数据过期归档任务实例【%s】查询【数据库管理】信息异常，详情：未找到数据库配置", wInstanceId);
                 LOGGER.error(message);
                 KeyLogUtils.error(logLokiRs, message);
+                CommonUtils.doWarmInstanceUpdateWithRetry(meta, wInstanceId, new HashMap<String, Object>() {{
+                    put("execute_end_time", LocalDateTime.now().format(StoreConstant.DATE_SECOND_DTF));
+                    put("status", ExpireArchiveInstanceStatus.FAILED.getV());
+                    put("description", message);
+                }});
                 return;
             }
 
