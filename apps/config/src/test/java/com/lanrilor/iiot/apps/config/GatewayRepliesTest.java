@@ -19,7 +19,9 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +124,45 @@ class GatewayRepliesTest {
             assertTrue(logs.stream().anyMatch(l -> "201".equals(String.valueOf(l.get("code"))) && "成功".equals(l.get("result"))), logs.toString());
             assertTrue(logs.stream().anyMatch(l -> "收到消息".equals(l.get("result"))), logs.toString());
             assertEquals("201", ConfigEngine.model("redis_utils").call("getString", "iiot:data:edgeConfig:result:" + gw + "_r1"));
+        } finally {
+            replies.shutdownNow();
+            gateway.disconnect();
+        }
+    }
+
+    @Test
+    void aBinaryGatewayGetsTheAddressRequestFrameAsBuilt() throws Exception {
+        String modelId = ThingEngine.deviceModelWithTag(ThingEngine.unique("cfg_f_"));
+        String gw = Fixture.gateway("1", modelId);
+        Fixture.sql("UPDATE iiot_thing_entity SET data_format = 'Binary' WHERE id = ?", gw);
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        MqttClient gateway = ProjectPushTest.connect(gw, new LinkedBlockingQueue<>());
+        gateway.subscribe("SIIOT/Edge/" + gw, 0, (topic, message) -> frames.add(message.getPayload()));
+        ExecutorService replies = Executors.newSingleThreadExecutor();
+        try {
+            ThingEngine.await(() -> "1".equals(ThingEngine.tagValue(gw, "sie_online")), 10000);
+            String dev = Fixture.device(gw, modelId);
+            ConfigEngine.model("iiot_thing_entity").call("initTagValuesByFilter", "1", Fixture.list(dev));
+            // a config of 128 to 255 bytes: its length field (low byte >= 0x80, then 0x00) is no UTF-8
+            Map<String, Object> config = Map.of("Ip", "127.0.0.1", "Port", 502, "Note", "x".repeat(150));
+            Map<String, Object> args = new HashMap<>(Map.of("entityId", dev, "deviceType", "ModbusEthernet", "config", config));
+            Future<Object> tree = replies.submit(() -> rpc("iiot_config_address_info", "getAddressPath", args));
+
+            // GS, length, type 0x3b, sequence, timestamp, request id, max package, config length, config, CRC16
+            byte[] frame = frames.poll(20, TimeUnit.SECONDS);
+            assertNotNull(frame, "no address request reached the gateway");
+            ByteBuffer in = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(frame.length, in.getInt(2));
+            assertEquals(0x3b, frame[6]);
+            int configLength = in.getShort(2 + 4 + 3 + 8 + 1 + 4);
+            assertTrue(configLength >= 128 && configLength < 256, String.valueOf(configLength));
+            assertEquals(frame.length, 2 + 4 + 3 + 8 + 1 + 4 + 2 + configLength + 2);
+            assertEquals((short) CRC16.getCRC16(frame, frame.length - 2), ByteBuffer.wrap(frame, frame.length - 2, 2).getShort());
+
+            // the gateway answers (the frame's request id is 0: the row is the device's) and the wait ends
+            String requestId = (String) ConfigEngine.model("iiot_config_address_info").search(Filter.equal("entity_id", dev), List.of("id"), 1, 0, null).get(0).get("id");
+            publish(gateway, "EdgeConfigAddress", gw, requestId, Map.of("code", 200, "currIndex", 1, "total", 1, "msg", NODES));
+            assertEquals(true, ((JSONObject) tree.get(60, TimeUnit.SECONDS)).get("dataFromSmdc"));
         } finally {
             replies.shutdownNow();
             gateway.disconnect();

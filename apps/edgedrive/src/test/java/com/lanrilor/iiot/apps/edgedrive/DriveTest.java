@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 6 and 7: the driver catalogue and its upgrade jobs, the gateway played by an MQTT client. */
@@ -169,6 +170,35 @@ class DriveTest {
             gateway.publish("data", ack.array(), 1, false);
             assertEquals(true, ThingEngine.await(() -> "4".equals(EdgeEngine.model("iiot_edge_drive_job").browse(jobId).getStr("status")), 10000), detail(jobId).toString());
             assertEquals("success", detail(jobId).get("status"));
+        } finally {
+            gateway.disconnect();
+        }
+    }
+
+    @Test
+    void aJobListFailingAtItsLastJobPublishesNoUpgrade() throws Exception {
+        String gw = EdgeEngine.gateway();
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        MqttClient gateway = EdgeEngine.connect(gw, received);
+        try {
+            String driveId = drive(ThingEngine.unique("drv"), ThingEngine.unique("cat"), ThingEngine.unique("manu"));
+            List<Map<String, Object>> jobs = new ArrayList<>();
+            for (List<String> entityIds : List.of(List.of(gw), List.<String>of())) {
+                Map<String, Object> values = new HashMap<>();
+                values.put("drive_info", driveId);
+                values.put("wait_upgrade_version", new ArrayList<>(List.of("default")));
+                values.put("use_all_entity", false);
+                values.put("entitiy_ids", new ArrayList<>(entityIds));
+                values.put("upgrade_mode", "silent_upgrade");
+                values.put("upgrade_timeout", 15);
+                jobs.add(values);
+            }
+            // the second job names no entity: the create fails after the first job's details are written
+            assertThrows(Exception.class, () -> EdgeEngine.model("iiot_edge_drive_job").call("create", jobs));
+            assertEquals(0, EdgeEngine.model("iiot_edge_drive_job").count(Filter.equal("drive_id", driveId)));
+            assertNull(received.poll(5, TimeUnit.SECONDS), "an upgrade was published for a job that was not created");
+            List<Map<String, Object>> details = EdgeEngine.model("iiot_edge_drive_job_detail").search(Filter.equal("drive_id", driveId), List.of("status"), 10, 0, null);
+            assertTrue(details.stream().noneMatch(d -> "pushed".equals(d.get("status"))), details.toString());
         } finally {
             gateway.disconnect();
         }

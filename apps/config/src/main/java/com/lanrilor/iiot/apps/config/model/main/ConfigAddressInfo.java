@@ -410,6 +410,7 @@ public class ConfigAddressInfo extends Model {
     private void sendOrderToSmdc(RecordSet rs, String entityId, String gatewayId
             , String gatewayMark, String dataFormat, String deviceType, String config) {
         String sendStr = "";
+        byte[] sendBytes = null;
         if ("Binary".equals(dataFormat)) {
             // The binary payload is built in this order: 8-byte little-endian timestamp, 1-byte
             // request id 0, 4-byte maximum package size, 2-byte config length, then the config
@@ -471,6 +472,7 @@ public class ConfigAddressInfo extends Model {
                 byteArray[i] = data.get(i);
             }
             sendStr = new String(byteArray, StandardCharsets.UTF_8);
+            sendBytes = byteArray;
         } else {
             long ts = System.currentTimeMillis();
             Message msg = new Message();
@@ -508,11 +510,22 @@ public class ConfigAddressInfo extends Model {
         if (httpServletRequest == null) {
             throw new AppException("httpServletRequest为空");
         }
-        RecordSet redis = rs.getMeta().get("redis_utils");
-        String message = (String) rs.getMeta().get("iiot_order_common_schedule").call("getMsg", gatewayId, topic, sendStr);
-        // The message is handed to a Redis channel for another component to deliver, rather than
-        // being sent from here.
-        redis.call("publish", "iiot:queue:data:execute_order_common", message);
+        if (sendBytes != null) {
+            // The binary frame goes to the gateway's sessions as its own bytes: the Redis channel
+            // below carries text and would re-encode it as UTF-8.
+            RecordSet sessions = (RecordSet) rs.getMeta().get("net_manager").call("findSessions", "netty_channel", "iiot_access", "1", gatewayId);
+            if (sessions != null && sessions.any()) {
+                for (RecordSet session : sessions) {
+                    session.call("publish", sendBytes, topic, 0, false);
+                }
+            }
+        } else {
+            RecordSet redis = rs.getMeta().get("redis_utils");
+            String message = (String) rs.getMeta().get("iiot_order_common_schedule").call("getMsg", gatewayId, topic, sendStr);
+            // The JSON message is handed to a Redis channel for another component to deliver,
+            // rather than being sent from here.
+            redis.call("publish", "iiot:queue:data:execute_order_common", message);
+        }
         String requestIp = IPUtil.getIpAddr(httpServletRequest);
         //写入日志
         rs.getMeta().get("iiot_config_log").create(new HashMap<String, Object>() {{

@@ -157,19 +157,28 @@ public class DriveJob extends BaseModel<DriveJob> {
         if (drive_ids.stream().distinct().count() != 1) {
             throw new AppException("只能新增同一个驱动升级的任务");
         }
+        List<String> messages = new ArrayList<>();
         for (Map<String, Object> jobMap : valuesList) {
             // The id is assigned before the super create because create_job_details writes it into
             // each detail's job_id, so detail rows exist before the job row itself.
             jobMap.put("id", IdGenerator.nextId());
-            create_upgrade_job(rs, jobMap);
+            create_upgrade_job(rs, jobMap, messages);
         }
-        // Detail rows were already committed by create_job_details, so a failure here leaves
-        // details and a pushed message without a job.
-        return rs.callSuper(DriveJob.class, "create", valuesList);
+        RecordSet created = rs.callSuper(DriveJob.class, "create", valuesList);
+        // Details and jobs are flushed and committed only once every job is created, and before
+        // publishing so that listeners receiving the message can already read the to_be_pushed
+        // rows; a job failing before this leaves no committed detail and no message.
+        rs.getMeta().flush();
+        rs.getMeta().commit();
+        RecordSet redis = rs.getMeta().get("redis_utils");
+        for (String message : messages) {
+            redis.call("publish", "iiot:queue:data:drive_upgrade", message);
+        }
+        return created;
     }
 
     @SuppressWarnings("unchecked")
-    private void create_upgrade_job(RecordSet rs, Map<String, Object> jobMap) {
+    private void create_upgrade_job(RecordSet rs, Map<String, Object> jobMap, List<String> messages) {
         String driveId = (String) jobMap.get("drive_info");
         // 搜索驱动
         List<Map<String, Object>> driveMapList = rs.getMeta().get("iiot_edge_drive").search(Filter.equal("id", driveId),
@@ -197,7 +206,7 @@ public class DriveJob extends BaseModel<DriveJob> {
                 // 到实体表中查询类型为3的实体
                 List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(Filter.equal("entity_type", "3"), Arrays.asList("id", "name"), 100000, 0, "");
                 if (CollectionUtils.isNotEmpty(entities)) {
-                    create_job_details(rs, jobMap, driveMap, runningDllVersion, entities);
+                    create_job_details(rs, jobMap, driveMap, runningDllVersion, entities, messages);
                 }
             } else {
                 // 到历史表中查询待升级版本对应的实体
@@ -207,7 +216,7 @@ public class DriveJob extends BaseModel<DriveJob> {
                     List<String> entityIds = historyEntities.stream().map(u -> (String) u.get("entity_id")).collect(Collectors.toList());
                     List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(Filter.in("id", entityIds), Arrays.asList("id", "name"), 100000, 0, "");
                     if (CollectionUtils.isNotEmpty(entities)) {
-                        create_job_details(rs, jobMap, driveMap, runningDllVersion, entities);
+                        create_job_details(rs, jobMap, driveMap, runningDllVersion, entities, messages);
                     }
                 }
             }
@@ -217,12 +226,12 @@ public class DriveJob extends BaseModel<DriveJob> {
                 throw new AppException("升级范围中实体不能为空，请选择");
             }
             List<Map<String, Object>> entities = rs.getMeta().get("iiot_thing_entity").search(Filter.in("id", entitiyIds), Arrays.asList("id", "name"), 100000, 0, "");
-            create_job_details(rs, jobMap, driveMap, runningDllVersion, entities);
+            create_job_details(rs, jobMap, driveMap, runningDllVersion, entities, messages);
         }
     }
 
-    // 创建任务详情并推送升级任务
-    private void create_job_details(RecordSet rs, Map<String, Object> jobMap, Map<String, Object> driveMap, String version, List<Map<String, Object>> entities) {
+    // 创建任务详情并生成升级消息（由 create 发布）
+    private void create_job_details(RecordSet rs, Map<String, Object> jobMap, Map<String, Object> driveMap, String version, List<Map<String, Object>> entities, List<String> messages) {
         String driveId = (String) driveMap.get("id");
         List<String> entityIds = new ArrayList<>();
         for (Map<String, Object> entityMap : entities) {
@@ -243,20 +252,15 @@ public class DriveJob extends BaseModel<DriveJob> {
                 put("upgrade_mode", jobMap.get("upgrade_mode"));
             }});
         }
-        // Details are flushed and committed before publishing so that listeners receiving the
-        // message can already read the to_be_pushed rows.
-        rs.getMeta().flush();
-        rs.getMeta().commit();
-        // 推送升级消息
+        // 升级消息（由 create 在所有任务创建成功后发布）
         List<Map<String, Object>> entityMapList = (List<Map<String, Object>>) rs.getMeta().get("iiot_thing_entity").call("search_origin", Filter.in("id", entityIds), Collections.singletonList("*"), 20000, 0, "");
         if (Objects.isNull(entityMapList) || entityMapList.isEmpty()) return;
         List<String> onlineIds = entityMapList.stream().filter(entityMap -> "1".equals(entityMap.get("sie_online"))).map(entityMap -> (String) entityMap.get("id")).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(onlineIds)) {
-            RecordSet redis = rs.getMeta().get("redis_utils");
             // Message format is "upgrade|<driveId>|<JSON array of online entity ids>", e.g.
             // upgrade|d1|["e1","e2"]. Offline entities keep their to_be_pushed detail.
             String message = String.format("upgrade|%s|%s", driveId, JSON.toJSONString(onlineIds));
-            redis.call("publish", "iiot:queue:data:drive_upgrade", message);
+            messages.add(message);
         }
     }
 
