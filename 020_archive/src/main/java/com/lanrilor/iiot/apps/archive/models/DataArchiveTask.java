@@ -306,6 +306,11 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
         values.remove("pj_restore_task_id");
 
         final Map<String, Object> cValues = taskList.get(0);
+        // An update without is_enable keeps the stored one, for the status and the new job alike.
+        if (StringUtils.isBlank(MapUtils.getString(values, "is_enable")))
+        {
+            values.put("is_enable", cValues.get("is_enable"));
+        }
         // 【数据校验 4】 完成状态的，变更是否生效
         TaskStatus cStatus = TaskStatus.of(MapUtils.getInteger(cValues, "status"));
         // Only a FINISHED task changes status on update. A new is_enable value wins; if it is
@@ -371,7 +376,7 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
         values.put("pj_archive_task_id", saveRes.getData());
         // 如果任务的状态为非生效,需要将任务进行禁用
         String isEnable = MapUtils.getString(values, "is_enable");
-        // Unlike create, a blank is_enable here leaves the new job enabled.
+        // Unlike create, a blank is_enable (none sent and none stored) leaves the new job enabled.
         if (StringUtils.isNotBlank(isEnable) && !CommonUtils.parseBoolean(isEnable))
         {
             final ResultDTO<Void> disableRes = PowerJobUtils.getClient().disableJob(saveRes.getData());

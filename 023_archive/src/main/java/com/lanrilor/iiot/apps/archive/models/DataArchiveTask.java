@@ -287,6 +287,9 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask>
 
         checkParameters(rs, values);
         Map<String, Object> cValues = taskList.get(0);
+        // An update without is_enable keeps the stored one, for the status and the new job alike.
+        if(StringUtils.isBlank(MapUtils.getString(values, "is_enable")))
+            values.put("is_enable", cValues.get("is_enable"));
         TaskStatus cStatus =
                 TaskStatus.of(MapUtils.getIntValue(cValues, "status"));
         // Saving a FINISHED task reopens it. The status follows is_enable, the same way as on

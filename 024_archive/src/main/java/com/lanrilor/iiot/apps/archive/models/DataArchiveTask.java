@@ -364,6 +364,10 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
 
         // 更新数据归档任务时，若当前数据归档任务为已结束状态，按更新后的启用标识重新设置任务状态
         Map<String, Object> cValues = taskList.get(0);
+        // An update without is_enable keeps the stored one, for the status and the new job alike.
+        if (StringUtils.isBlank(MapUtils.getString(values, "is_enable"))) {
+            values.put("is_enable", cValues.get("is_enable"));
+        }
         TaskStatus cStatus = TaskStatus.of(MapUtils.getIntValue(cValues, "status"));
         if (cStatus.equals(TaskStatus.FINISHED)) {
             String isEnable = MapUtils.getString(values, "is_enable");

@@ -395,7 +395,7 @@ public class DataArchiveTaskProcessor implements BasicProcessor {
                 });
                 // 删除归档数量为0的归档记录
                 AsyncArchiveUtils.doDeleteArchiveRecord(
-                        Filter.lessOrEqual("data_archive_cnt", 0),
+                        Filter.AND(Filter.equal("instance_id", aInstanceId), Filter.lessOrEqual("data_archive_cnt", 0)),
                         true
                 );
             }

@@ -101,6 +101,25 @@ class AlarmRulesTest {
     }
 
     @Test
+    void aCacheUpdateOfOtherFieldsKeepsTheParsedRule() {
+        Map<String, Object> f = new HashMap<>();
+        f.put("entity_id", AlarmEngine.entity());
+        f.put("alarm_easy_rules", easy(cond("temp", "0", ">", "30", null, null)));
+        String id = createRule(rule("relabelled", f));
+        List<?> linked = (List<?>) cached(id).get("link_custom_property_ids");
+        assertFalse(linked.isEmpty());
+
+        // the change of the label alone, as iiot_alarm_rules.update passes it on
+        Map<String, Object> change = new HashMap<>();
+        change.put("label", "relabelled");
+        model("iiot_alarm_rules_cache").browse(id).call("update", change);
+        assertEquals("relabelled", cached(id).getStr("label"));
+        assertEquals(linked, cached(id).get("link_custom_property_ids"));
+        List<?> parsed = (List<?>) cached(id).get("alarm_easy_rules_parse");
+        assertEquals("30", ((AlarmCustom) parsed.get(0)).lvalue);
+    }
+
+    @Test
     void validationExpressionRefusesFragmentsOfTheWrongLength() {
         RecordSet rules = model("iiot_alarm_rules");
         assertTrue((Boolean) rules.call("validationExpression", "$this.temp.value$ > 1 && $model.m.temp.prevalue$ < 2"));

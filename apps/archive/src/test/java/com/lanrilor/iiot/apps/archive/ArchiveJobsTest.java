@@ -315,6 +315,34 @@ class ArchiveJobsTest {
     }
 
     @Test
+    void anUpdateWithoutIsEnableKeepsTheTaskAndItsJobAsStored() {
+        for (String isEnable : Arrays.asList("0", "1")) {
+            long n = System.nanoTime();
+            String name = "arc-enable-" + isEnable + "-" + n;
+            Map<String, Object> values = map("name", name, "source_type", 1000, "archive_dimension", 2,
+                    "source_configuration", map("tables", Arrays.asList(SRC_DB, SRC_DB + "|enable" + n)),
+                    "source_strategy_type", 1, "target_type", 1100, "target_configuration", sftpTarget(ArchiveEngine.SFTP_PASSWORD),
+                    "target_strategy_type", 1, "schedule_type", 2, "schedule_configuration", map("start_time", "2020-01-01 00:00:00"),
+                    "is_enable", isEnable);
+            model("iiot_data_archive_task").call("create", Collections.singletonList(new HashMap<>(values)));
+            String id = (String) taskRow(name).get("id");
+
+            // the whole form again, but without is_enable: the task keeps its setting and the new job follows it
+            values.remove("is_enable");
+            values.put("id", id);
+            model("iiot_data_archive_task").browse(id).update(new HashMap<>(values));
+            Map<String, Object> row = taskRow(name);
+            assertEquals(isEnable, String.valueOf(row.get("is_enable")));
+            assertEquals("1".equals(isEnable) ? PowerJobStandIn.ENABLE : PowerJobStandIn.DISABLE,
+                    ArchiveEngine.powerJob.job(num(row.get("pj_archive_task_id"))).getIntValue("status"), isEnable);
+            if ("1".equals(isEnable)) {
+                model("iiot_data_archive_task").browse(id).call("stop");
+            }
+            model("iiot_data_archive_task").browse(id).delete();
+        }
+    }
+
+    @Test
     void startSubmitsRetryJobsAndFailsStaleInstances() {
         RecordSet redis = model("redis_utils");
         redis.call("del", (Object) new String[]{"iiot:data_archive:archive_retry_task", "iiot:data_archive:archive_restore_retry_task"});

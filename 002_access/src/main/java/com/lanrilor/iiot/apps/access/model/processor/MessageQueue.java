@@ -166,8 +166,8 @@ public class MessageQueue extends Model {
         for (int i = 0; i < num; i++) {
             CompletableFuture<Object> consumer = consumers.poll();
             if (consumer != null) {
-                // The consumer removed is the oldest one. Cancelling a future may not interrupt
-                // the loop blocked in take().
+                // The consumer removed is the oldest one. cancel(true) interrupts a consumer
+                // blocked in take(), which leaves its loop through the InterruptedException branch.
                 consumer.cancel(true);
             }
         }

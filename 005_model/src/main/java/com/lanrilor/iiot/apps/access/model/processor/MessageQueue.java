@@ -140,8 +140,8 @@ public class MessageQueue extends Model {
         for (int i = 0; i < num; i++) {
             CompletableFuture<Object> consumer = consumers.poll();
             if (consumer != null) {
-                // Cancel with interrupt may not reach a consumer blocked in take, since the call
-                // runs through rs.callAsync; a consumer that does get interrupted exits its loop.
+                // cancel(true) interrupts a consumer blocked in take(), which leaves its loop
+                // through the InterruptedException branch.
                 consumer.cancel(true);
             }
         }

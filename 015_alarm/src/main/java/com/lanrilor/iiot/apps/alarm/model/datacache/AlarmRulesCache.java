@@ -196,12 +196,16 @@ public class AlarmRulesCache extends Model {
         if (values.size() == 1 && values.containsKey("is_enable")) {
             return (RecordSet) rs.callSuper(AlarmRulesCache.class, "update", values);
         }
-        // Unlike create, only the changed values are given here. Fields missing from this map are
-        // treated as absent, except model_id, which falls back to the stored record.
-        List<String> linkPropertyIds = getLinkPropertyIds(rs,values);
+        // Unlike create, only the changed values are given here, so derived fields are computed
+        // from the stored record with these values laid over it.
+        List<Map<String, Object>> stored = rs.read(Arrays.asList("model_id", "complex_rules", "alarm_conditions",
+                "alarm_custom_rules", "alarm_easy_rules", "alarm_release_value"));
+        Map<String, Object> rule = stored == null || stored.isEmpty() ? new HashMap<>() : new HashMap<>(stored.get(0));
+        rule.putAll(values);
+        List<String> linkPropertyIds = getLinkPropertyIds(rs,rule);
         values.put("link_custom_property_ids",linkPropertyIds);
 
-        List<String> changeRateAlarmPropertyIds = getChangeRateAlarmProperty(rs,values);
+        List<String> changeRateAlarmPropertyIds = getChangeRateAlarmProperty(rs,rule);
         if(changeRateAlarmPropertyIds == null || changeRateAlarmPropertyIds.size() == 0){
             // Unlike create, change_rate_alarm_property is not cleared when the flag turns false,
             // so the old property list stays on the record.
@@ -211,9 +215,9 @@ public class AlarmRulesCache extends Model {
             values.put("change_rate_alarm_property",changeRateAlarmPropertyIds);
 
         }
-        List<Object> easyRuleParse = getEasyRuleParse(rs, values);
+        List<Object> easyRuleParse = getEasyRuleParse(rs, rule);
         values.put("alarm_easy_rules_parse",easyRuleParse);
-        List<Object> conditionParse = getConditionsParse(rs, values);
+        List<Object> conditionParse = getConditionsParse(rs, rule);
         values.put("alarm_condition_parse",conditionParse);
 
         return (RecordSet) rs.callSuper(AlarmRulesCache.class, "update", values);

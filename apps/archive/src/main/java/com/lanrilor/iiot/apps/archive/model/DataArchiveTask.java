@@ -347,6 +347,10 @@ public class DataArchiveTask extends BaseModel<DataArchiveTask> {
 
         // 已结束的任务修改后，按是否生效重置状态
         Map<String, Object> cValues = taskList.get(0);
+        // An update without is_enable keeps the stored one, for the status and the new job alike.
+        if (StringUtils.isBlank(MapUtils.getString(values, "is_enable"))) {
+            values.put("is_enable", cValues.get("is_enable"));
+        }
         TaskStatus cStatus = TaskStatus.of(MapUtils.getIntValue(cValues, "status"));
         if (cStatus.equals(TaskStatus.FINISHED)) {
             String isEnable = MapUtils.getString(values, "is_enable");

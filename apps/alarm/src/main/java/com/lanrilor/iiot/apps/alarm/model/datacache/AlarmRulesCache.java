@@ -292,13 +292,17 @@ public class AlarmRulesCache extends Model {
         if (values.size() == 1 && values.containsKey("is_enable")) {
             return (RecordSet) rs.browse(rs.getId()).callSuper(AlarmRulesCache.class, "update", values);
         }
-        // Derived fields are computed from the incoming values, with model_id falling back to the
-        // stored record when it is absent.
-        List<String> linkPropertyIds = getLinkPropertyIds(rs, values);
+        // Derived fields are computed from the stored record with the incoming values laid over
+        // it, so a change of some fields (e.g. only the label) keeps what the others give.
+        List<Map<String, Object>> stored = rs.read(Arrays.asList("model_id", "entity_id", "complex_rules", "alarm_conditions",
+                "alarm_custom_rules", "alarm_easy_rules", "alarm_release_value"));
+        Map<String, Object> rule = stored == null || stored.isEmpty() ? new HashMap<>() : new HashMap<>(stored.get(0));
+        rule.putAll(values);
+        List<String> linkPropertyIds = getLinkPropertyIds(rs, rule);
         values.put("link_custom_property_ids", linkPropertyIds);
 
         //解析变化率报警的属性id信息
-        List<String> changeRateAlarmPropertyIds = getChangeRateAlarmProperty(rs, values);
+        List<String> changeRateAlarmPropertyIds = getChangeRateAlarmProperty(rs, rule);
         // Unlike create, an empty result leaves change_rate_alarm_property untouched here, so an
         // older property list stays stored beside change_rate_alarm=false.
         if (changeRateAlarmPropertyIds == null || changeRateAlarmPropertyIds.size() == 0) {
@@ -309,11 +313,11 @@ public class AlarmRulesCache extends Model {
         }
 
         //解析简易规则
-        List<Object> easyRuleParse = getEasyRuleParse(rs, values);
+        List<Object> easyRuleParse = getEasyRuleParse(rs, rule);
         values.put("alarm_easy_rules_parse", easyRuleParse);
 
         //处理前置条件解析
-        List<Object> conditionParse = getConditionsParse(rs, values);
+        List<Object> conditionParse = getConditionsParse(rs, rule);
         values.put("alarm_condition_parse", conditionParse);
 
         // Runs after derivation here, the reverse of create, so the helpers see nulls rather than
