@@ -170,12 +170,15 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
 
     public RecordSet create(RecordSet rs, List<Map<String, Object>> valuesList) {
         RecordSet result = (RecordSet) rs.callSuper(SystemConfiguration.class, "create", valuesList);
-        // As in update, the cache takes the new value, replacing a default cached while the key
-        // had no row.
+        // As in delete, the keys leave the cache, so a default cached while a key had no row is
+        // replaced by the row's value on the next read.
+        List<String> keyList = valuesList.stream()
+                .map(m -> MapUtils.getString(m, "key"))
+                .filter(StringUtils::isNotBlank)
+                .distinct()
+                .collect(Collectors.toList());
         RecordSet redisRs = CommonUtils.getRecordSetByModelName(rs, "redis_utils");
-        for (Map<String, Object> values : valuesList) {
-            redisRs.call("hset", "iiot:system_configuration:map", MapUtils.getString(values, "key"), MapUtils.getString(values, "value"));
-        }
+        redisRs.call("hdel", "iiot:system_configuration:map", keyList);
         return result;
     }
 
