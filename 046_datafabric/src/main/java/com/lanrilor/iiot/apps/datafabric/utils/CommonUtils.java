@@ -71,27 +71,7 @@ public class CommonUtils {
     }
 
     public static Filter removeDataModelIdByFilter(Filter filter) {
-        if (Objects.isNull(filter)) {
-            return null;
-        }
-        Filter filterCopy = new Filter();
-        for (Object filterOp : flatPolish(filter)) {
-            if (!(filterOp instanceof Filter.FilterOp)) {
-                //运算符原样保留
-                filterCopy.add(filterOp);
-                continue;
-            }
-            Filter.FilterOp child = (Filter.FilterOp) filterOp;
-            String field = child.getField().toString();
-            Object value = child.getValue();
-            if (!"data_model_id".equals(field)) {
-                filterCopy.add(Filter.where(field, child.op, value));
-            } else {
-                //去掉的条件以空Filter占位（不再限制），运算符的操作数保持完整
-                filterCopy.add(new Filter());
-            }
-        }
-        return flatPolish(filterCopy);
+        return removeFieldByFilter(filter, "data_model_id");
     }
 
     /**

@@ -172,13 +172,7 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
         RecordSet result = (RecordSet) rs.callSuper(SystemConfiguration.class, "create", valuesList);
         // As in delete, the keys leave the cache, so a default cached while a key had no row is
         // replaced by the row's value on the next read.
-        List<String> keyList = valuesList.stream()
-                .map(m -> MapUtils.getString(m, "key"))
-                .filter(StringUtils::isNotBlank)
-                .distinct()
-                .collect(Collectors.toList());
-        RecordSet redisRs = CommonUtils.getRecordSetByModelName(rs, "redis_utils");
-        redisRs.call("hdel", "iiot:system_configuration:map", keyList);
+        removeKeysFromCache(rs, valuesList);
         return result;
     }
 
@@ -289,6 +283,11 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
         rs.getMeta().flush();
         rs.getMeta().commit();
 
+        removeKeysFromCache(rs, valuesList);
+        return deleteResult;
+    }
+
+    private void removeKeysFromCache(RecordSet rs, List<Map<String, Object>> valuesList) {
         // Blank keys are dropped and duplicates merged before the hdel call.
         List<String> keyList = valuesList.stream()
                 .map(m -> MapUtils.getString(m, "key"))
@@ -297,7 +296,6 @@ public class SystemConfiguration extends BaseModel<SystemConfiguration> {
                 .collect(Collectors.toList());
         RecordSet redisRs = CommonUtils.getRecordSetByModelName(rs, "redis_utils");
         redisRs.call("hdel", "iiot:system_configuration:map", keyList);
-        return deleteResult;
     }
 
     @MethodService(description = "清理系统配置缓存")
